@@ -1,0 +1,4 @@
+package com.fennoria;
+
+public class DataBindingInfo {
+}

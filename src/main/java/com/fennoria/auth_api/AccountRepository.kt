@@ -1,0 +1,46 @@
+/*
+ * Defines the contract for an ordered store of accounts keyed by AccountIdWIN, covering lookup,
+ * counting per service, editing, adding, reordering and deleting. Only getAccountIndex has a
+ * default body, and it works over the accounts list, so the positions it returns are positions in
+ * that list.
+ */
+package com.fennoria.auth_api
+
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+
+interface AccountRepository {
+    val accounts: List<TPAccount>
+    /**
+     * Scans linearly and returns the position of the first match. Returns -1 when there is no
+     * match, so callers must check the result before using it as an index into accounts.
+     */
+    fun getAccountIndex(accountIdWIN: AccountIdWIN): Int {
+        accounts.forEachIndexed { index, account ->
+            if (account.accountIdWIN == accountIdWIN) {
+                return index
+            }
+        }
+        return -1
+    }
+    fun getAccountCount(vararg serviceTypes: ServiceType): Int
+    fun getAccountByAccountId(accountIdWIN: AccountIdWIN): TPAccount?
+    fun getAccountByScreenNameWIN(screenNameWIN: ScreenNameWIN, serviceType: ServiceType?): TPAccount?
+    fun saveAccountAlias(accountIdWIN: AccountIdWIN, alias: String): Boolean
+    fun saveAccountColor(accountIdWIN: AccountIdWIN, color: Int?): Boolean
+    fun updateAccount(account: TPAccount): Boolean
+    fun updateAccountOAuth2Info(
+        accountId: AccountId,
+        accessToken: String,
+        refreshToken: String,
+        tokenType: String,
+        expiredAtMillis: Long?,
+    ): Boolean
+    fun addNewAccount(account: TPAccount)
+    fun moveAccount(fromIndex: Int, toIndex: Int)
+    fun deleteAccount(accountIdWIN: AccountIdWIN): Boolean
+    fun getAccountJsonForDebug(accountIdWIN: AccountIdWIN): String
+}

@@ -1,0 +1,53 @@
+package com.fennoria.compose
+
+import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.launch
+
+class ComposeActivityViewModel(
+    handle: SavedStateHandle,
+) : ViewModel() {
+    val logger = MyLogger("")
+    sealed class Effect {
+        /**
+         * 投稿
+         */
+        data object Submit : Effect()
+
+        /**
+         * タイトル更新
+         */
+        data object UpdateTitle : Effect()
+    }
+
+
+    /**
+     * No replay and no extra buffer, so an effect emitted while nothing collects is dropped, and
+     * emit waits until every active collector has taken it.
+     */
+    private val _effect = MutableSharedFlow<Effect>()
+    val effect: SharedFlow<Effect> = _effect.asSharedFlow()
+
+    /**
+     * Ctrl+Enter sends the same Submit effect as submit().
+     */
+    fun onCtrlEnter() {
+        viewModelScope.launch { _effect.emit(Effect.Submit) }
+    }
+
+    fun submit() {
+        viewModelScope.launch { _effect.emit(Effect.Submit) }
+    }
+
+    var mBaseTitle: CharSequence = ""
+    fun updateTitle() {
+        viewModelScope.launch {
+            _effect.emit(Effect.UpdateTitle)
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package com.fennoria.compose;
+
+import d.i.h.ActivityCompat;
+
+import java.util.Arrays;
+
+import k.v.d.Intrinsics;
+
+import o.a.PermissionUtils;
+
+/**
+ * Runs showPictureQuickAction only once WRITE_EXTERNAL_STORAGE is granted. If the permission is
+ * missing, it either shows the rationale first or asks the system directly.
+ */
+public final class MessageComposeActivityPermissionsDispatcher {
+   public static final void showPictureQuickActionWithPermissionCheck(MessageComposeActivity activity) {
+      Intrinsics.b(activity, "$this$showPictureQuickActionWithPermissionCheck");
+      if (PermissionUtils.hasSelfPermissions(activity, (String[])Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
+         activity.showPictureQuickAction();
+      } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, (String[])Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
+         activity.showRationaleForExternalStorage(new MessageComposeActivityShowPictureQuickActionPermissionRequest(activity));
+      } else {
+         // Request code 0 must match the check in onRequestPermissionsResult and the code used in
+         // the PermissionRequest's proceed(). TweetComposeActivity uses 1.
+         ActivityCompat.requestPermissions(activity, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, 0);
+      }
+
+   }
+
+   public static final void onRequestPermissionsResult(MessageComposeActivity activity, int requestCode, int[] grantResults) {
+      Intrinsics.b(activity, "$this$onRequestPermissionsResult");
+      Intrinsics.b(grantResults, "grantResults");
+      // Results for any other request code are ignored.
+      if (requestCode != 0) {
+         return;
+      }
+      if (PermissionUtils.verifyPermissions(Arrays.copyOf(grantResults, grantResults.length))) {
+         activity.showPictureQuickAction();
+      } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, (String[])Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
+         activity.showNeverAskForExternalStorage();
+      } else {
+         activity.showDeniedForExternalStorage();
+      }
+
+   }
+
+   /**
+    * Must stay equal to the literal 0 used in requestPermissions and in the result check.
+    */
+   public static final int REQUEST_SHOWPICTUREQUICKACTION = 0;
+   public static final String[] PERMISSION_SHOWPICTUREQUICKACTION;
+
+   static {
+      PERMISSION_SHOWPICTUREQUICKACTION = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+   }
+}

@@ -1,0 +1,211 @@
+package com.fennoria.compose;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.fennoria.compose.util.ComposeImageUtil;
+import com.fennoria.compose.util.ComposeUtil;
+import com.fennoria.core.util.MyTwitterAsyncTaskWithInstance;
+import com.fennoria.shared_core.TPConfig;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.Arrays;
+
+import jp.quasatro.util.DialogUtil;
+import jp.quasatro.util.MyLog;
+
+import k.c0.c.Function2;
+import k.c0.d.Intrinsics;
+import k.Unit;
+
+import twitter4j.DirectMessage;
+import twitter4j.Twitter;
+import twitter4j.TwitterException;
+import twitter4j.UploadedMedia;
+import twitter4j.User;
+
+/**
+ * Sends one direct message, optionally with a single attachment, and reports progress in a dialog.
+ * The activity is held weakly so a pending send does not keep a closed screen alive.
+ */
+public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String, Integer, DirectMessage> {
+    private final WeakReference<MessageComposeActivity> mMessageComposeActivityRef;
+    private final long mRecipientId;
+    private final String mRecipientScreenName;
+    private final String mBodyText;
+    /**
+     * A null value means a text-only message. Set it through setUploadMediaFile before the task
+     * runs.
+     */
+    private AttachedMedia mUploadMediaFile;
+
+    public MessagePostTask(MessageComposeActivity activity, long recipientId, String recipientScreenName, String bodyText) {
+        super(activity, activity.getMAccountId());
+        Intrinsics.e(activity, "activity");
+        Intrinsics.e(recipientScreenName, "mRecipientScreenName");
+        Intrinsics.e(bodyText, "mBodyText");
+        mRecipientId = recipientId;
+        mRecipientScreenName = recipientScreenName;
+        mBodyText = bodyText;
+
+        mMessageComposeActivityRef = new WeakReference<>(activity);
+    }
+
+    private int uploadImage(File file, Twitter twitter, long[] mediaIds) throws TwitterException {
+        MyLog.dd("uploading...[" + file.getAbsolutePath() + "]");
+        UploadedMedia m = twitter.uploadMedia(file);
+        MyLog.dd("uploaded[" + m.getMediaId() + "]");
+        // Returns 100 as the final maximum; the caller publishes it as both value and max to fill
+        // the bar.
+        mediaIds[0] = m.getMediaId();
+        publishProgress(70, 100);
+        return 100;
+    }
+
+    private int uploadVideo(File file, Twitter twitter, long[] mediaIds) {
+        return ComposeUtil.INSTANCE.uploadVideo(file, false, twitter, mediaIds, new Function2<Integer, Integer, Unit>() {
+            @Override
+            public Unit invoke(Integer uploaded, Integer total) {
+                // Unboxes and hands off to the int overload. The Unit return only satisfies
+                // Function2.
+                invoke(uploaded.intValue(), total.intValue());
+                return Unit.a;
+            }
+
+            public final void invoke(int uploaded, int total) {
+                publishProgress(uploaded, total);
+            }
+        });
+    }
+
+    @Override
+    public DirectMessage doInBackgroundWithInstance(Twitter twitter, String... params) throws TwitterException {
+        MessageComposeActivity activity = mMessageComposeActivityRef.get();
+
+        if (activity == null) {
+            // A null result makes onPostExecuteWithContext show the generic error toast.
+            return null;
+        }
+
+        MyLog.ii("recipientId[" + mRecipientId + "], screenName[" + mRecipientScreenName + "]");
+        long recipientId = mRecipientId;
+        // -1 means the id is unknown, so it is looked up by screen name. This costs one extra API
+        // call before sending.
+        if (recipientId == -1) {
+            // 送信先が不明
+            MyLog.dd("送信先が不明なのでここで解決する");
+            User user = twitter.showUser(mRecipientScreenName);
+            recipientId = user.getId();
+            MyLog.dd("resolved recipientId[" + recipientId + "]");
+        }
+
+        if (mUploadMediaFile != null) {
+            // アップロードのあるパターン
+            File file = mUploadMediaFile.toFile(activity);
+            if (!file.exists()) {
+                MyLog.e("Twitterに投稿するファイルが見つかりませんでした");
+                // Returning null here means no message is sent at all.
+                return null;
+            }
+
+            if (!mUploadMediaFile.isVideo()) {
+                int maxLength = TPConfig.INSTANCE.getUploadImageSize(activity);
+                int uploadImageQuality = TPConfig.INSTANCE.getUploadImageQuality(activity);
+
+                // 添付ファイルが画像の場合のみ圧縮
+                MyLog.dd("resizing...");
+
+                ComposeImageUtil composeImageUtil = ComposeImageUtil.INSTANCE;
+                String absolutePath = file.getAbsolutePath();
+                Intrinsics.d(absolutePath, "file.absolutePath");
+                // The size limit is 512 * 6 * 1024 = 3,145,728 bytes. A false result is only
+                // logged, and the upload goes ahead with the file as it then is.
+                if (!composeImageUtil.overwriteShrunkImageIfJpegImage(activity, absolutePath, maxLength, uploadImageQuality, 512 * 6 * 1024)) {
+                    MyLog.ee("cannot resize[" + file.getAbsolutePath() + "]");
+                    // 続行
+                }
+
+                int progress = 30;
+                publishProgress(progress, 100);
+            }
+
+            // The one-slot array is the out-parameter the upload helpers fill with the media id.
+            long[] mediaIds = new long[1];
+            int progress = mUploadMediaFile.isVideo() ? uploadVideo(file, twitter, mediaIds) : uploadImage(file, twitter, mediaIds);
+
+            MyLog.dd("with media id[" + mediaIds[0] + "]");
+            DirectMessage message = twitter.sendDirectMessage(recipientId, mBodyText, mediaIds[0]);
+            // Value equal to max marks the bar as complete for either upload path.
+            publishProgress(progress, progress);
+            return message;
+
+        } else {
+            return twitter.sendDirectMessage(recipientId, mBodyText);
+        }
+    }
+
+    @Override
+    public void onPostExecuteWithContext(DirectMessage result, Context context) {
+        Intrinsics.e(context, "context");
+        myCloseProgressDialog();
+
+        if (result == null) {
+            showCommonTwitterErrorMessageToast();
+        } else {
+            MessageComposeActivity activity = mMessageComposeActivityRef.get();
+            if (activity != null) {
+                Toast.makeText(activity, R.string.write_view_sent_dm, Toast.LENGTH_SHORT).show();
+                activity.setResult(Activity.RESULT_OK, new Intent());
+                activity.finish();
+            }
+        }
+        // The base handler runs only after the dialog is closed and the result has been handled.
+        super.onPostExecute(result);
+    }
+
+    @Override
+    public void onPreExecute() {
+        super.onPreExecute();
+        DialogUtil dialogUtil = DialogUtil.INSTANCE;
+        MessageComposeActivity messageComposeActivity = mMessageComposeActivityRef.get();
+        // A maximum of 100 fits the image path's percentages. Video progress resets the maximum
+        // through onProgressUpdate.
+        setMDialog(dialogUtil.showHorizontalProgressDialog(messageComposeActivity, "Sending...", 100));
+    }
+
+    @Override
+    public void onProgressUpdate(Integer... values) {
+        Intrinsics.e(values, "values");
+        super.onProgressUpdate(Arrays.copyOf(values, values.length));
+        // Every publishProgress call here passes exactly two values, the progress and the maximum.
+        // A shorter array would fail at values[1].
+        Integer obj = values[0];
+        Intrinsics.c(obj);
+        int value = obj.intValue();
+        Integer obj2 = values[1];
+        Intrinsics.c(obj2);
+        int max = obj2.intValue();
+
+        MyLog.dd("progress " + value + "/" + max);
+
+        ProgressDialog mDialog = getMDialog();
+        if (mDialog != null) {
+            mDialog.setProgress(value);
+        }
+        ProgressDialog mDialog2 = getMDialog();
+        if (mDialog2 != null) {
+            mDialog2.setMax(max);
+        }
+    }
+
+    public final MessagePostTask setUploadMediaFile(AttachedMedia attachedMedia) {
+        Intrinsics.e(attachedMedia, "attachedMedia");
+        mUploadMediaFile = attachedMedia;
+        // Returns this so the call can be chained before execute.
+        return this;
+    }
+}

@@ -1,0 +1,8 @@
+package com.fennoria.core;
+
+/**
+ * Has no members and, being abstract, can never be instantiated.
+ */
+public abstract class LoginActivityAlias {
+
+}

@@ -1,0 +1,284 @@
+package com.fennoria.core
+
+import android.content.Context
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.di.asAuthInstanceProvider
+import com.fennoria.domain.PaneInfo
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.domain.TabKey
+import com.fennoria.public_resource.R
+import com.fennoria.shared_core.util.accountAliasOrScreenName
+import com.fennoria.shared_core.util.isNotMainAccountId
+import icons.AppIcon
+import icons.ExtraIcon
+import icons.IconId
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+object PaneInfoPropertyCollection : KoinComponent {
+    /**
+     * Koin resolves this lazily on first access, so the object can be loaded before the DI graph
+     * is started.
+     */
+    private val accountProvider: AccountProvider by inject()
+
+    /**
+     * This cache is keyed by PaneType and filled by get().
+     */
+    private val hash: HashMap<PaneType, PaneInfoProperty> = hashMapOf()
+
+    @Suppress("ComplexMethod", "LongMethod")
+    private fun paneInfoProperty(pt: PaneType): PaneInfoProperty? {
+        // The `when` is used as an expression over the enum, so it must be exhaustive. Adding a
+        // PaneType will not compile until it gets a branch here, either a property or null.
+        return when (pt) {
+            PaneType.TW_HOME_TIMELINE -> object : PaneInfoProperty {
+                override fun tabKey(pi: PaneInfo) = TabKey.TW_TIMELINE
+
+                override fun getDefaultPageTitle(context: Context, pi: PaneInfo) =
+                    context.getString(R.string.pane_name_timeline)
+
+                override fun getIconId(pi: PaneInfo?): IconId = AppIcon.HOME
+
+                override val isDBStorableType: Boolean = true
+            }
+
+            PaneType.TW2_HOME_TIMELINE -> PaneInfoProperty2()
+            PaneType.TW_SEARCH_EDITION_HOME -> PaneInfoProperty3()
+            PaneType.TW_REPLY -> PaneInfoProperty4()
+            PaneType.MST_REPLY -> PaneInfoProperty5()
+            PaneType.MKY_REPLY -> PaneInfoProperty6()
+            PaneType.TW_LIKE -> PaneInfoProperty7()
+            PaneType.TW_BOOKMARK -> PaneInfoProperty8()
+            PaneType.TW_QUOTED_TWEETS_OF_USER -> PaneInfoProperty9()
+            PaneType.TW_QUOTED_TWEETS_OF_TWEET -> object : PaneInfoProperty {
+                // The key includes the tweet's status id, so each tweet's quoted-tweets pane gets
+                // its own tab. With statusId 123 the key is "quoted_tweets_of_123".
+                override fun tabKey(pi: PaneInfo) =
+                    TabKey("quoted_tweets_of_" + pi.param.statusId)
+
+                override fun getDefaultPageTitle(context: Context, pi: PaneInfo) =
+                    context.getString(R.string.pane_name_quoted_tweets)
+
+                override fun getIconId(pi: PaneInfo?): IconId = AppIcon.CHAT
+
+                override val isDBStorableType: Boolean = true
+            }
+
+            PaneType.TW_RT_OF_ME -> PaneInfoProperty11()
+            PaneType.TW_USER_TWEET -> PaneInfoProperty12()
+            PaneType.MST_USER_TOOTS -> PaneInfoProperty13()
+            PaneType.MKY_USER_NOTES -> PaneInfoProperty14()
+            PaneType.TW_LIST -> PaneInfoProperty15()
+            PaneType.MST_LIST -> PaneInfoProperty16()
+            PaneType.MKY_LIST -> PaneInfoProperty17()
+            PaneType.BS_LIST -> PaneInfoProperty18()
+            PaneType.MKY_CHANNEL -> PaneInfoProperty19()
+            PaneType.MKY_ANTENNA -> PaneInfoProperty20()
+            PaneType.MKY_CLIP -> PaneInfoProperty21()
+            PaneType.MST_EMOJI_REACTIONS -> PaneInfoProperty22()
+            PaneType.MST_PERSONAL_TIMELINE -> PaneInfoProperty23()
+            PaneType.MKY_EMOJI_REACTIONS -> PaneInfoProperty24()
+            PaneType.TW_LISTS -> PaneInfoProperty25()
+            PaneType.MST_LISTS -> PaneInfoProperty26()
+            PaneType.MKY_LISTS -> PaneInfoProperty27()
+            PaneType.MKY_CHANNELS -> PaneInfoProperty28()
+            PaneType.MKY_ANTENNAS -> PaneInfoProperty29()
+            PaneType.MKY_CLIPS -> PaneInfoProperty30()
+            PaneType.TW_LISTS_MEMBERSHIPS -> PaneInfoProperty31()
+            PaneType.TW_SEARCH -> PaneInfoProperty32()
+            PaneType.MST_SEARCH -> PaneInfoProperty33()
+            PaneType.MKY_SEARCH -> PaneInfoProperty34()
+            PaneType.BS_SEARCH -> PaneInfoProperty35()
+            PaneType.BS_SEARCH_USER -> PaneInfoProperty36()
+            PaneType.TW_PROFILE -> PaneInfoProperty37()
+            PaneType.TW2_PROFILE -> PaneInfoProperty38()
+            PaneType.TW_TREND -> PaneInfoProperty39()
+            PaneType.TW_CONVERSATION -> PaneInfoProperty40()
+            PaneType.MST_CONVERSATION -> PaneInfoProperty41()
+            PaneType.MKY_CONVERSATION -> PaneInfoProperty42()
+            PaneType.BS_CONVERSATION -> PaneInfoProperty43()
+            PaneType.TW_RT_USERS -> PaneInfoProperty44()
+            PaneType.TW_FOLLOW -> PaneInfoProperty45()
+            PaneType.TW_FOLLOWER -> PaneInfoProperty46()
+            PaneType.MST_FOLLOW -> PaneInfoProperty47()
+            PaneType.MST_FOLLOWER -> PaneInfoProperty48()
+            PaneType.MKY_FOLLOW -> PaneInfoProperty49()
+            PaneType.MKY_FOLLOWER -> PaneInfoProperty50()
+            PaneType.BS_FOLLOW -> PaneInfoProperty51()
+            PaneType.BS_FOLLOWER -> PaneInfoProperty52()
+            PaneType.TAI_FOLLOW -> PaneInfoProperty53()
+            PaneType.TAI_FOLLOWER -> PaneInfoProperty54()
+            PaneType.BS_KNOWN_FOLLOWER -> PaneInfoProperty55()
+            PaneType.TW_LIST_MEMBER -> PaneInfoProperty56()
+            PaneType.MST_LIST_MEMBER -> PaneInfoProperty57()
+            PaneType.MKY_LIST_MEMBER -> PaneInfoProperty58()
+            PaneType.TW_LIST_SUBSCRIBERS -> PaneInfoProperty59()
+            PaneType.TW_COLOR_LABEL_MEMBER -> PaneInfoProperty60()
+            // The three block types share one class. The cache stores a separate instance per
+            // PaneType, because each call here creates a new object.
+            PaneType.TW_BLOCKS, PaneType.MST_BLOCKS, PaneType.MKY_BLOCKS -> PaneInfoProperty61()
+            PaneType.MST_FOLLOW_REQUESTS -> PaneInfoProperty62()
+            PaneType.MKY_FOLLOW_REQUESTS -> PaneInfoProperty63()
+            PaneType.MST_SUGGESTED_USERS -> PaneInfoProperty64()
+            PaneType.MKY_SUGGESTED_USERS -> PaneInfoProperty65()
+            PaneType.TW_SEARCH_USER -> PaneInfoProperty66()
+            PaneType.MKY_SEARCH_USER -> PaneInfoProperty67()
+            PaneType.MST_SEARCH_USER -> PaneInfoProperty68()
+            PaneType.MST_HOME_TIMELINE -> PaneInfoProperty69()
+            PaneType.MKY_HOME_TIMELINE -> PaneInfoProperty70()
+            PaneType.MKY_LOCAL_TIMELINE -> PaneInfoProperty71()
+            PaneType.MKY_GLOBAL_TIMELINE -> PaneInfoProperty72()
+            PaneType.MKY_SOCIAL_TIMELINE -> PaneInfoProperty73()
+            PaneType.MST_TREND -> PaneInfoProperty74()
+            PaneType.MKY_TREND -> PaneInfoProperty75()
+            PaneType.MST_FAVORITE -> PaneInfoProperty76()
+            PaneType.MKY_FAVORITE -> PaneInfoProperty77()
+            PaneType.MST_BOOKMARK -> PaneInfoProperty78()
+            PaneType.MST_PROFILE -> PaneInfoProperty79()
+            PaneType.MKY_PROFILE -> PaneInfoProperty80()
+            PaneType.MST_USER_PINNED_TOOTS -> PaneInfoProperty81()
+            PaneType.MKY_USER_PINNED_NOTES -> PaneInfoProperty82()
+            PaneType.MST_NOTIFICATIONS -> PaneInfoProperty83()
+            PaneType.MKY_NOTIFICATIONS -> PaneInfoProperty84()
+            PaneType.MST_DM_THREAD_LIST -> PaneInfoProperty85()
+            PaneType.MST_LOCAL_TIMELINE -> PaneInfoProperty86()
+            PaneType.MST_PUBLIC_TIMELINE -> PaneInfoProperty87()
+            PaneType.BS_HOME_TIMELINE -> PaneInfoProperty88()
+            PaneType.BS_NOTIFICATIONS -> PaneInfoProperty89()
+            PaneType.BS_LISTS -> PaneInfoProperty90()
+            PaneType.BS_LIKE -> PaneInfoProperty91()
+            PaneType.BS_CHAT_LIST -> PaneInfoProperty92()
+            PaneType.BS_CHAT -> PaneInfoProperty93()
+            PaneType.BS_FEEDS -> PaneInfoProperty94()
+            PaneType.BS_FEED -> PaneInfoProperty95()
+            PaneType.BS_QUOTED_POSTS -> PaneInfoProperty96()
+            PaneType.BS_PROFILE -> PaneInfoProperty97()
+            PaneType.BS_USER_POSTS -> PaneInfoProperty98()
+            PaneType.TAI_TREND -> PaneInfoProperty99()
+            PaneType.TAI_NEWS -> object : PaneInfoProperty {
+                override fun tabKey(pi: PaneInfo) = TabKey("tai_news")
+                override fun getDefaultPageTitle(context: Context, pi: PaneInfo) =
+                    context.getString(R.string.pane_name_news)
+
+                override fun getIconId(pi: PaneInfo?): IconId = AppIcon.NEWSPAPER
+
+                // TAI_NEWS, TAI_SEARCH and TAI_LIKE are flagged as not DB-storable, unlike the
+                // home and quoted-tweets panes above.
+                override val isDBStorableType: Boolean = false
+            }
+
+            PaneType.TAI_SEARCH -> object : PaneInfoProperty {
+                // The key is null when searchName is null. Otherwise it is "tai_search_" plus the
+                // name, so different searches get different tabs.
+                override fun tabKey(pi: PaneInfo): TabKey? {
+                    return pi.param.searchName?.run {
+                        TabKey("tai_search_$this")
+                    }
+                }
+
+                override fun getDefaultPageTitle(context: Context, pi: PaneInfo) =
+                    customTabNameOrSearchName(context, pi)
+
+                override fun getIconId(pi: PaneInfo?): IconId = AppIcon.SEARCH
+
+                override val isDBStorableType: Boolean = false
+            }
+
+            PaneType.TAI_LIKE -> object : PaneInfoProperty {
+                override fun tabKey(pi: PaneInfo) = TabKey("tai_like")
+                override fun getDefaultPageTitle(context: Context, pi: PaneInfo) =
+                    context.getString(R.string.pane_name_favorite_like)
+
+                override fun getIconId(pi: PaneInfo?): IconId = ExtraIcon.HEART
+
+                override val isDBStorableType: Boolean = false
+            }
+
+            PaneType.TAI_PROFILE -> PaneInfoProperty103()
+            PaneType.TAI_USER_TAIITSU -> PaneInfoProperty104()
+            PaneType.TAI_HOME_TIMELINE -> PaneInfoProperty105()
+            PaneType.TAI_NOTIFICATIONS -> PaneInfoProperty106()
+            PaneType.TAI_REPLY -> PaneInfoProperty107()
+            PaneType.TAI_PUBLIC_TIMELINE -> PaneInfoProperty108()
+            PaneType.INVALID -> null
+        }
+    }
+
+    private fun customTabNameOrSearchName(context: Context, pi: PaneInfo): String {
+        // The order of precedence is a non-empty custom tab name, then the search label with the
+        // search name in parentheses, then the bare search label. With searchName "kotlin" and no
+        // custom name, the result is "<search label>(kotlin)".
+        val tabName = if (!pi.param.customTabName.isNullOrEmpty()) {
+            // The `!!` follows the isNullOrEmpty check on the line above.
+            pi.param.customTabName!!
+        } else if (!pi.param.searchName.isNullOrEmpty()) {
+            "${context.getString(R.string.pane_name_search)}(${pi.param.searchName!!})"
+        } else {
+            context.getString(R.string.pane_name_search)
+        }
+        return tabName
+    }
+
+    fun accountNameIfSpecified(context: Context, pi: PaneInfo): String {
+        // Mastodon なら、マストドンの接頭辞「*」＋インスタンス名を返す
+        if (pi.isMastodonVirtualAccount) {
+            // This gives "*[instance]", or just "*" when the pane has no instance name.
+            return "*" + instanceNameIfSpecified(pi)
+        }
+
+        // 以降は Mastodon じゃない場合
+        val accountIdWIN = pi.accountIdWIN
+        // The main account gets no prefix, so its panes show an empty string.
+        if (accountIdWIN.isNotMainAccountId()) {
+            val account =
+                context.asAuthInstanceProvider().accountRepository.getAccountByAccountId(accountIdWIN)
+            // If no account matches the id, the result is "" rather than a placeholder.
+            if (account != null) {
+                return "[" + account.accountAliasOrScreenName + "]"
+            }
+        }
+        return ""
+    }
+
+    private fun instanceNameIfSpecified(pi: PaneInfo): String {
+        // A null instance name gives "", so callers can append the result unconditionally.
+        pi.tabAccountInstanceName?.let {
+            return "[$it]"
+        }
+        return ""
+    }
+    /**
+     * Builds the property on first request for a type and reuses it afterwards. INVALID yields
+     * null and is never stored, so each lookup for it runs the `when` again and returns null.
+     */
+    fun get(type: PaneType):PaneInfoProperty? {
+        return if (type in hash) {
+            hash[type]
+        } else {
+            val pi = paneInfoProperty(type)
+            // Only non-null results go into the cache, so `type in hash` never finds a key mapped
+            // to null.
+            pi?.let {
+                hash[type] = it
+            }
+            pi
+        }
+
+    }
+
+    private fun titleOfUser(userSpecifierWIN: ScreenNameWIN, tabPaneInfo: PaneInfo): String {
+        val instanceName = userSpecifierWIN.instanceName
+        // A pane without its own instance falls back to the main account's instance.
+        val tabName = tabPaneInfo.tabAccountInstanceName ?: accountProvider.getMainAccountInstanceName()
+        // The short "@screenName" form is used only when the user's instance matches the pane's
+        // instance.
+        if (instanceName == tabName) {
+            return "@${userSpecifierWIN.screenName}"
+        } else {
+            // For any other instance, the whole userSpecifierWIN string form follows the "@".
+            return "@$userSpecifierWIN"
+        }
+    }
+}

@@ -1,0 +1,26 @@
+package com.fennoria.core
+
+import icons.IconId
+import icons.PaneIcon
+import android.content.Context
+import com.fennoria.domain.PaneInfo
+import com.fennoria.domain.TabKey
+import com.fennoria.public_resource.R
+
+/**
+ * Trend pane whose title and icon ignore pi entirely; it has no tab key and is never DB-storable.
+ */
+class PaneInfoPropertyTrendByUserPlace(
+) : PaneInfoProperty {
+    override val isDBStorableType = false
+
+    override fun tabKey(pi: PaneInfo): TabKey? = null
+
+    override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
+        return context.getString(R.string.pane_name_trend)
+    }
+
+    override fun getIconId(info: PaneInfo): IconId {
+        return PaneIcon.LINE_GRAPH
+    }
+}

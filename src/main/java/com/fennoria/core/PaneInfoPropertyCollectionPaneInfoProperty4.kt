@@ -1,0 +1,25 @@
+package com.fennoria.core
+
+import icons.IconId
+import icons.SpecialIcon
+import android.content.Context
+import com.fennoria.domain.PaneInfo
+import com.fennoria.domain.TabKey
+import com.fennoria.public_resource.R
+
+class PaneInfoPropertyRepliesPanePublicTwitter : PaneInfoProperty {
+    /**
+     * A fixed key shared by every pane of this type. It differs from the Mastodon replies key
+     * "mst_reply".
+     */
+    override fun tabKey(pi: PaneInfo) = TabKey("reply")
+    override val isDBStorableType = true
+
+    override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
+        return context.getString(R.string.pane_name_reply)
+    }
+
+    override fun getIconId(info: PaneInfo): IconId {
+        return SpecialIcon.AT
+    }
+}

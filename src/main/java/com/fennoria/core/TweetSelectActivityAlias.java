@@ -1,0 +1,5 @@
+package com.fennoria.core;
+
+public abstract class TweetSelectActivityAlias {
+
+}

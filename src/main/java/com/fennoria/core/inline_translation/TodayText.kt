@@ -1,0 +1,6 @@
+package com.fennoria.core.inline_translation
+
+/**
+ * Wraps the day string so it is not mixed up with other strings. Equality compares rawValue.
+ */
+data class TodayText(val rawValue: String)

@@ -1,0 +1,11 @@
+package com.fennoria.core.mediaurldispacher;
+
+import android.content.Context;
+
+/**
+ * Resolves a service URL to a movie URL and the way it should be played.
+ */
+public interface MovieUrlExtractor {
+
+    MovieUrlWithType getMovieUrl(String url, Context context, JsonLoader jsonLoader);
+}

@@ -1,0 +1,28 @@
+package com.fennoria.core.ui
+
+import android.graphics.drawable.Drawable
+import b.j_2
+import jp.quasatro.util.MyLog
+
+class EmojiImageGetterWithRedrawLogic(
+    activity: j_2,
+    private val redrawLogic: () -> Unit
+) : EmojiImageGetterBase(activity) {
+
+    /**
+     * redrawLogic runs whether or not loading succeeded. Its exceptions are logged and do not
+     * reach the caller.
+     */
+    override fun onAfterLoaded(loaded: Boolean, needsRelayout: Boolean) {
+        MyLog.dd("result: $loaded")
+        try {
+            redrawLogic()
+        } catch (e: Exception) {
+            jp.quasatro.util.MyLog.ee(e)
+        }
+    }
+
+    override fun onAnimationDrawableCreated(drawable: Drawable) {
+        // Nothing to do
+    }
+}

@@ -1,0 +1,34 @@
+package com.fennoria.core.util;
+
+import android.content.Context;
+
+import com.fennoria.auth_api.di.AuthInstanceProviderExtKt;
+import com.fennoria.domain.AccountId;
+
+import i.f.b.g_2;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Holds the AccountId extension as a static method; the receiver is passed as the first parameter.
+ */
+public final class AccountIdExtKt {
+    /**
+     * accountId が Null・未選択を示す値の場合にはメインアカウントを取得して返す
+     */
+    @NotNull
+    public static final AccountId orMainAccountId(@NotNull AccountId $this$orMainAccountId, @NotNull Context context) {
+        g_2.b($this$orMainAccountId, "$this$orMainAccountId");
+        g_2.b(context, "context");
+
+        // An id that is already set is returned unchanged. Only the default id triggers a lookup
+        // of the main account through the context's provider.
+        if ($this$orMainAccountId.isNotDefaultAccountId()) {
+            // アカウント指定済みならそのまま
+            return $this$orMainAccountId;
+        }
+
+        // アカウント未選択なのでメインアカウントを取得して使う
+        return AuthInstanceProviderExtKt.asAuthInstanceProvider(context).accountProvider().getMainAccountId();
+    }
+}

@@ -1,0 +1,9 @@
+package com.fennoria.core_compose
+
+import androidx.compose.ui.graphics.Color
+import com.fennoria.domain.TPColor
+
+/**
+ * Builds a Compose Color from the raw value this TPColor holds.
+ */
+fun TPColor.getToColor() = Color(value)

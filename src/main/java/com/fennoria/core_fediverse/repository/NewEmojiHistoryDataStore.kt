@@ -1,0 +1,95 @@
+package com.fennoria.core_fediverse.repository
+
+import com.google.gson.Gson
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.InstanceName
+import com.fennoria.shared_core.repository.AccountCacheFileDataStore
+import com.fennoria.shared_core.repository.NewEmojiHistory
+import jp.quasatro.util.MyLogger
+import misskey4j.internal.api.AbstractResourceImpl
+
+class NewEmojiHistoryDataStore(
+    val logger: MyLogger,
+    val instanceName: InstanceName,
+) {
+    /**
+     * Keyed by instance name under the fixed account id "0", so every account on the same instance
+     * shares one file. 3,153,600,000 ms is 36.5 days.
+     */
+    val store = AccountCacheFileDataStore(AccountId("0"),
+        fileName = "new_emojis_$instanceName.json",
+        cacheDurationMs = 3153600000L
+    )
+
+    private fun save(newEmojiHistory: NewEmojiHistory) {
+        val json = gson.toJson(newEmojiHistory)
+        store.saveAsString(json)
+    }
+
+    fun addAndSave(newEmojiNames: ArrayList<String>) {
+        val h = load()
+        val todayMs = System.currentTimeMillis()
+        // The date field holds a raw epoch-millisecond value, and an entry is merged only when it
+        // equals this value exactly.
+        val todayEntry = h.newEmojiHistory.firstOrNull { entry -> entry.date == todayMs }
+        if (todayEntry != null) {
+            logger.dd { "今日の日付のデータがあるので追加する[$todayMs]" }
+            val todayModifiedEntry = todayEntry.let {
+                val newList = it.emojiNames.toMutableList()
+                // Skips names already in the entry and repeats within the input, keeping the
+                // first-seen order.
+                newEmojiNames.forEach { e ->
+                    if (!newList.contains(e)) {
+                        logger.dd { " add new emoji: $e" }
+                        newList.add(e)
+                    }
+                }
+                NewEmojiHistory.Entry(
+                    date = todayMs,
+                    emojiNames = newList
+                )
+            }
+
+            // Rebuilding with map keeps each entry's position and replaces every entry with the
+            // same date.
+            val entryList = h.newEmojiHistory.map { entry ->
+                if (entry.date == todayMs) {
+                    todayModifiedEntry
+                } else {
+                    entry
+                }
+            }
+            val newHistory = NewEmojiHistory(newEmojiHistory = entryList)
+            save(newHistory)
+        } else {
+            logger.dd { "今日の日付のデータがないので新しいデータを追加する[$todayMs]" }
+            val newEntry = NewEmojiHistory.Entry(
+                date = todayMs,
+                emojiNames = newEmojiNames
+            )
+            // The new entry goes at the end. Nothing here ever removes old entries.
+            val newHistory = NewEmojiHistory(h.newEmojiHistory + newEntry)
+            save(newHistory)
+        }
+    }
+
+    fun load(): NewEmojiHistory {
+        return try {
+            // A missing file is treated as an empty history.
+            val text = store.loadAsString() ?: return NewEmojiHistory(listOf())
+            val h = gson.fromJson(text, NewEmojiHistory::class.java)
+            logger.dd { "loaded: ${h.newEmojiHistory.size}" }
+            h
+        } catch (e: Exception) {
+            logger.ee(e)
+            NewEmojiHistory(listOf())
+        }
+    }
+
+    /**
+     * The same Gson instance serves save and load, so the written format always matches what is
+     * parsed back.
+     */
+    private val gson: Gson
+        get() = AbstractResourceImpl.getGsonInstance()
+}

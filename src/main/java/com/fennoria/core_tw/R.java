@@ -1,0 +1,5 @@
+package com.fennoria.core_tw;
+
+public final class R {
+	private R() {}
+}

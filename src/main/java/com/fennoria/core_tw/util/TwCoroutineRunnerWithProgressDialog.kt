@@ -1,0 +1,25 @@
+package com.fennoria.core_tw.util
+
+import android.content.Context
+import com.fennoria.domain.AccountId
+import com.fennoria.shared_core.util.TPCoroutineRunner
+import jp.quasatro.util.MyLog
+import jp.quasatro.util.MyLogger
+import twitter4j.Twitter
+
+class TwCoroutineRunnerWithProgressDialog(context: Context, logger: MyLogger) : TPCoroutineRunner(context, logger) {
+    suspend fun <T> runWithTwitterInstance(
+        accountId: AccountId,
+        actionName: String?,
+        isIOContext: Boolean = false,
+        twitterLogic: suspend (twitter: Twitter) -> T
+    ): T {
+        logger.d(MyLog.callerMethodName + ": start")
+        // actionName goes to the runner, and the Twitter instance is looked up inside the block so
+        // it shares the context chosen by isIOContext.
+        return super.runWithInstance(actionName = actionName, isIOContext = isIOContext) {
+            val twitter = Twitter4JUtil.getTwitterInstance(accountId)
+            twitterLogic(twitter)
+        }
+    }
+}

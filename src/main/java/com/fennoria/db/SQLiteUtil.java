@@ -1,0 +1,121 @@
+package com.fennoria.db;
+
+import android.annotation.TargetApi;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDiskIOException;
+import android.database.sqlite.SQLiteException;
+
+import com.fennoria.domain.Stats;
+
+import i.f.a.a_2;
+import i.f.b.g_2;
+
+import jp.quasatro.util.MyLog;
+
+public final class SQLiteUtil {
+    public final <T> T transactionWithDBAccessCount(SQLiteDatabase db, final a_2<? extends T> block) {
+        g_2.b(db, "db");
+        g_2.b(block, "block");
+
+        // DBアクセス数をカウントしつつトランザクション内で block を実行する
+        return (T) Stats.INSTANCE.useDBAccessNoSuspend(new SQLiteUtil$transactionWithDBAccessCount$1(db, block));
+    }
+
+    /**
+     * Runs block in a non-exclusive transaction and returns its result. The transaction is marked
+     * successful only if block returns normally, so an exception rolls it back and propagates.
+     */
+    final <T> T transaction(SQLiteDatabase db, a_2<? extends T> block) {
+        T result = null;
+        try {
+            beginTransactionNonExclusive(db);
+            result = block.invoke();
+            // Skips setTransactionSuccessful when the transaction is no longer open by the time
+            // block returns.
+            if (db.inTransaction()) {
+                db.setTransactionSuccessful();
+            } else {
+                MyLog.ww("no transaction");
+            }
+        } finally {
+            // Errors from endTransaction are only logged. A commit failure still returns result,
+            // and if block threw, its exception is the one that propagates.
+            try {
+                if (db.inTransaction()) {
+                    db.endTransaction();
+                } else {
+                    MyLog.ww("no transaction");
+                }
+            } catch (SQLiteDiskIOException e) {
+                MyLog.e(e);
+            } catch (SQLiteException e) {
+                MyLog.e(e);
+            }
+        }
+        return result;
+    }
+
+    @TargetApi(11)
+    public final void beginTransactionNonExclusive(SQLiteDatabase db) {
+        g_2.b(db, "db");
+        db.beginTransactionNonExclusive();
+    }
+
+    public final int doRemoveRawData(SQLiteDatabase db) {
+        g_2.b(db, "db");
+        return db.delete("raw_data", null, null);
+    }
+
+    /**
+     * Returns the first column of the first row, or defaultVal when there are no rows or that
+     * value is NULL.
+     */
+    public final int getIntVal(SQLiteDatabase db, String sql, String[] projection, int defaultVal) {
+        g_2.b(db, "db");
+        g_2.b(sql, "sql");
+        int result = defaultVal;
+        Cursor c = db.rawQuery(sql, projection);
+        if (c.getCount() > 0) {
+            c.moveToFirst();
+            if (!c.isNull(0)) {
+                result = c.getInt(0);
+            }
+        }
+        c.close();
+        return result;
+    }
+
+    public final long getLongVal(SQLiteDatabase db, String sql, String[] projection, long defaultVal) {
+        g_2.b(db, "db");
+        g_2.b(sql, "sql");
+        g_2.b(projection, "selectionArgs");
+        long result = defaultVal;
+        Cursor c = db.rawQuery(sql, projection);
+        if (c.getCount() > 0) {
+            c.moveToFirst();
+            if (!c.isNull(0)) {
+                result = c.getLong(0);
+            }
+        }
+        c.close();
+        return result;
+    }
+
+    /**
+     * Always returns true; a failed VACUUM is only logged.
+     */
+    public final boolean doVacuum(SQLiteDatabase db) {
+        g_2.b(db, "db");
+        MyLog.d("MyDatabaseUtil.doVacuum");
+        try {
+            db.execSQL("VACUUM");
+        } catch (SQLException e) {
+            MyLog.e(e);
+        }
+        return true;
+    }
+
+    public static final SQLiteUtil INSTANCE = new SQLiteUtil();
+}

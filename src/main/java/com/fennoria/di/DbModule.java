@@ -1,0 +1,50 @@
+package com.fennoria.di;
+
+import android.content.Context;
+
+import com.fennoria.db_api.DatabaseRepository;
+import com.fennoria.db_api.MessageRepository;
+import com.fennoria.db_api.RawDataRepository;
+import com.fennoria.db_api.TabRepository;
+import com.fennoria.db_api.UserInfoRepository;
+import com.fennoria.db_impl.DatabaseRepositoryImpl;
+import com.fennoria.db_impl.MessageRepositoryImpl;
+import com.fennoria.db_impl.RawDataRepositoryImpl;
+import com.fennoria.db_impl.TabRepositoryImpl;
+import com.fennoria.db_impl.UserInfoRepositoryImpl;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Every repository is built from the single Context given here. Each provide call constructs a
+ * fresh object, so two lookups of the same repository type get two separate instances.
+ */
+public final class DbModule {
+
+    public final Context context;
+
+    public DbModule(Context context) {
+        Intrinsics.b(context, "context");
+        this.context = context;
+    }
+
+    public final DatabaseRepository provideDatabaseRepository() {
+        return new DatabaseRepositoryImpl(context);
+    }
+
+    public final MessageRepository provideMessageRepository() {
+        return new MessageRepositoryImpl(context);
+    }
+
+    public final RawDataRepository provideRawDataRepository() {
+        return new RawDataRepositoryImpl(context);
+    }
+
+    public final TabRepository provideTabRepository() {
+        return new TabRepositoryImpl(context);
+    }
+
+    public final UserInfoRepository provideUserInfoRepository() {
+        return new UserInfoRepositoryImpl(context);
+    }
+}

@@ -1,0 +1,14 @@
+package com.fennoria.di;
+
+import com.fennoria.emoji_api.EmojiHelperInterface;
+import com.fennoria.emoji_impl.EmojiHelperImpl;
+
+/**
+ * Holds no state. Every call returns a new EmojiHelperImpl.
+ */
+public final class EmojiModule {
+
+    public final EmojiHelperInterface provideEmojiHelper() {
+        return new EmojiHelperImpl();
+    }
+}

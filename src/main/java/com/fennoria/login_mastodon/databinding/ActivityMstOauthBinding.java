@@ -1,0 +1,62 @@
+package com.fennoria.login_mastodon.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import b5.a_2;
+import b5.b_2;
+
+import com.fennoria.login_mastodon.R;
+
+/**
+ * Binds only closeButton from activity_mst_oauth. An instance exists only after bind has found it.
+ */
+public final class ActivityMstOauthBinding implements a_2 {
+    private final ConstraintLayout rootView;
+    public final Button closeButton;
+
+    private ActivityMstOauthBinding(ConstraintLayout rootView, Button closeButton) {
+        this.rootView = rootView;
+        this.closeButton = closeButton;
+    }
+
+    @Override
+    public ConstraintLayout getRoot() {
+        return this.rootView;
+    }
+
+    public static ActivityMstOauthBinding inflate(LayoutInflater inflater) {
+        return inflate(inflater, null, false);
+    }
+
+    /**
+     * Attach is never passed to the inflater; addView does it afterwards, so attachToParent true
+     * needs a non-null parent.
+     */
+    public static ActivityMstOauthBinding inflate(LayoutInflater inflater, ViewGroup parent,
+            boolean attachToParent) {
+        View root = inflater.inflate(R.layout.activity_mst_oauth, parent, false);
+        if (attachToParent) {
+            parent.addView(root);
+        }
+        return bind(root);
+    }
+
+    /**
+     * One required view. If the lookup returns null, the thrown NullPointerException names
+     * close_button; a non-ConstraintLayout root fails the cast.
+     */
+    public static ActivityMstOauthBinding bind(View rootView) {
+        int id = R.id_2.close_button;
+        Button closeButton = (Button) b_2.a(rootView, id);
+        if (closeButton != null) {
+            return new ActivityMstOauthBinding((ConstraintLayout) rootView, closeButton);
+        }
+        String missingId = rootView.getResources().getResourceName(id);
+        throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+    }
+}

@@ -1,0 +1,33 @@
+package com.fennoria.main.util;
+
+import android.content.Context;
+
+import androidx.fragment.app.Fragment;
+
+import com.fennoria.core.ui.fragments.MyFragment;
+import com.fennoria.domain.PaneInfo;
+
+import i.f.b.g_2;
+
+/**
+ * Builds a tab title from the pane's default title, e.g. count 3 gives "title (3)".
+ */
+public final class PaneInfoExtKt {
+    public static final String actualTitle(PaneInfo $this$actualTitle, Context context, Fragment fragment, Integer initialCount) {
+        g_2.b($this$actualTitle, "$this$actualTitle");
+        g_2.b(context, "context");
+        MyFragment myFragment = fragment instanceof MyFragment ? (MyFragment) fragment : null;
+        // The fragment's count wins; initialCount is used only when the fragment isn't a
+        // MyFragment or reports null.
+        Integer unreadCount = myFragment != null ? myFragment.getUnreadCount() : null;
+        if (unreadCount == null) {
+            unreadCount = initialCount;
+        }
+        String result = $this$actualTitle.getDefaultPageTitle(context);
+        // Zero, negative or null counts add no suffix.
+        if (unreadCount != null && unreadCount.intValue() >= 1) {
+            result = result + " (" + unreadCount + ')';
+        }
+        return result;
+    }
+}

@@ -1,0 +1,19 @@
+package com.fennoria.pf_core
+
+import android.content.ComponentCallbacks
+import com.fennoria.shared_core.EventBus
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersDefinition
+import org.koin.core.qualifier.Qualifier
+
+private class InjectEventBus(
+    private val callbacks: ComponentCallbacks,
+    private val qualifier: Qualifier?,
+    private val parameters: ParametersDefinition?
+) : (() -> EventBus) {
+    override operator fun invoke(): EventBus {
+        // Looks up the bus in the Koin scope of these callbacks on every call; Koin throws if none
+        // is defined.
+        return callbacks.getKoinScope().get(EventBus::class, qualifier, parameters)
+    }
+}

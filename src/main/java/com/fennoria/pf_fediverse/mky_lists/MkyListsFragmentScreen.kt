@@ -1,0 +1,330 @@
+package com.fennoria.pf_fediverse.mky_lists
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.material.Divider
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.collectAsState
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.fennoria.core_compose.TPComposeCollectListEvent
+import com.fennoria.core_compose.TPComposeFontProvider
+import com.fennoria.core_compose.TPComposeUtil
+import com.fennoria.domain.FontSize
+import com.fennoria.domain.Theme
+import com.fennoria.pf_core.lazy_column.pullrefresh.PullRefreshLayout
+import com.fennoria.public_resource.R
+import com.fennoria.shared_core.util.SharedResourceUtil
+import jp.quasatro.util.toCommaSeparatedString
+import misskey4j.entity.List
+
+@Composable
+fun ComposeListItemView(
+    list: List,
+    pinned: Boolean,
+    modifier: Modifier = Modifier,
+    onPinnedToggle: ((List) -> Unit)? = null,
+    onClick: (() -> Unit)? = null,
+    onLongClick: (() -> Unit)? = null,
+    isLast: Boolean = false,
+) {
+    val name = list.name
+    val composeFontScale = FontSize.getComposeFontScale()
+    val currentTheme = Theme.getCurrentTheme()
+
+    // The caller's modifier, which carries the row click and long-click handlers, goes on this
+    // outer Row. Taps anywhere reach them except on the pin image, whose own clickable takes its
+    // taps. IntrinsicSize.Min sizes the row to its content's minimum intrinsic height.
+    Row(
+        modifier = TPComposeUtil.backgroundByColorAndGradient(
+            modifier.fillMaxWidth(),
+            currentTheme.bgColor,
+            currentTheme.bgGradDiffLevel,
+            currentTheme.customBg
+        )
+            .height(IntrinsicSize.Min),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Column(modifier = Modifier) {
+            // The pin image is sized to 48dp before clickable and padded by 12dp after it. The
+            // whole 48dp square takes taps while the icon draws in the inner 24dp (48 - 2 × 12).
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(start = 4.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // The weight lets the text column take all width left after the 48dp pin and the
+                // 16dp end spacer. The second line adds "s" only from two ids upward, so three ids
+                // read "3 members" and one reads "1 member".
+                Column(
+                    modifier = Modifier
+                        .padding(8.dp)
+                        .weight(1f)
+                ) {
+                    Row(
+                        modifier = Modifier,
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        // 一行目：リスト名
+                        Text(
+                            text = name,
+                            modifier = Modifier,
+                            textAlign = TextAlign.Start,
+                            style = TextStyle(
+                                color = Color(currentTheme.bodyTextColor.value),
+                                fontSize = 14.sp * composeFontScale,
+                                fontFamily = TPComposeFontProvider.myFontFamily
+                            ),
+                        )
+                    }
+                    // 二行目：メンバー数
+                    Text(
+                        text = list.userIds.size.toCommaSeparatedString() + " member" + if (list.userIds.size >= 2) "s" else "",
+                        modifier = Modifier,
+                        textAlign = TextAlign.Start,
+                        style = TextStyle(
+                            color = Color(currentTheme.dateTextColor.value),
+                            fontSize = 10.sp * composeFontScale,
+                            fontFamily = TPComposeFontProvider.myFontFamily
+                        ),
+                    )
+                }
+                // ==========ピン止め ここから
+                Image(
+                    painter = painterResource(SharedResourceUtil.getPinnedDrawableResource(pinned, currentTheme.isLightTheme)),
+                    contentDescription = if (pinned) "pinned" else "not pinned",
+                    modifier = Modifier
+                        .size(48.dp)
+                        .clickable {
+                            println("pinned: $pinned")
+                            // The toggle passes the list itself, not a new flag. This view keeps
+                            // no pinned state of its own.
+                            onPinnedToggle?.invoke(list)
+                        }
+                        .padding(12.dp)
+                )
+                // ==========ピン止め ここまで
+                Spacer(modifier = Modifier.width(16.dp))
+            }
+
+            // The divider is skipped on the final row, so nothing is drawn below the last list.
+            if (!isLast) {
+                Divider(
+                    color = Color(currentTheme.listDividerColor.value),
+                )
+            }
+        }
+    }
+}
+
+@Preview(name = "ListItemItems")
+@Composable
+fun MkyListsFragmentScreenPreview_Items() {
+    TPComposeUtil.prepareCommonPreviewConfig()
+    // Previews build the view model directly and inject a fixed UiState. The screen then renders
+    // without loading anything.
+    val model = MkyListsFragmentViewModel()
+
+    model.setPreviewData(
+        MkyListsFragmentViewModel.UiState(
+            loading = false,
+            items = listOf(
+                List().apply {
+                    id = "1"
+                    createdAt = "2021-01-01T00:00:00Z"
+                    name = "リスト名A"
+                    userIds = listOf("1", "2", "3")
+                },
+                List().apply {
+                    id = "2"
+                    createdAt = "2021-01-01T00:00:00Z"
+                    name = "リスト名B"
+                    userIds = listOf("1", "2", "3")
+                }
+            ),
+            pinnedListIds = setOf("1")
+        )
+    )
+
+    MkyListsFragmentScreen(viewModel = model)
+}
+
+@Preview(name = "loading")
+@Composable
+fun MkyListsFragmentScreenPreview_loading() {
+    TPComposeUtil.prepareCommonPreviewConfig()
+    val model = MkyListsFragmentViewModel()
+
+    model.setPreviewData(
+        MkyListsFragmentViewModel.UiState(
+            loading = true
+        )
+    )
+
+    MkyListsFragmentScreen(viewModel = model)
+}
+
+@Preview(name = "No items")
+@Composable
+fun MkyListsFragmentScreenPreview_noItems() {
+    TPComposeUtil.prepareCommonPreviewConfig()
+    val model = MkyListsFragmentViewModel()
+
+    model.setPreviewData(
+        MkyListsFragmentViewModel.UiState(
+            loading = false
+        )
+    )
+
+    MkyListsFragmentScreen(viewModel = model)
+}
+
+/**
+ * リスト一覧画面
+ */
+@Composable
+fun MkyListsFragmentScreen(
+    modifier: Modifier = Modifier,
+    viewModel: MkyListsFragmentViewModel
+) {
+    // Reading redrawCount here makes the screen recompose each time the view model emits a new
+    // count, even when uiState is unchanged. Collection starts at 0 until the flow delivers a
+    // value.
+    val redrawCount by viewModel.redrawCount.collectAsState(0) // 明示的な再描画用イベント
+    println("MkyListsFragmentScreen: " + redrawCount)
+
+    // Keyed on the redraw count; the effect itself does nothing
+    LaunchedEffect(redrawCount) {
+    }
+
+    val listState = rememberLazyListState()
+
+    val uiState by viewModel.uiState.collectAsState()
+    val items = uiState.items
+    val composeFontScale = FontSize.getComposeFontScale()
+    val currentTheme = Theme.getCurrentTheme()
+    val isRefreshing by viewModel.isRefreshing.collectAsState()
+    val haptics = LocalHapticFeedback.current
+    val pinnedListIds = uiState.pinnedListIds
+
+    // The pull indicator follows isRefreshing, which is separate from uiState.loading. A refresh
+    // can show the spinner while the old rows stay visible.
+    PullRefreshLayout(
+        refreshing = isRefreshing,
+        onRefresh = { viewModel.refresh() },
+    ) {
+        // While uiState.loading is true the column emits no items and stays blank. The "no lists"
+        // text shows only once loading is false and items is empty.
+        LazyColumn(
+            modifier = modifier.fillMaxSize(),
+            state = listState
+        ) {
+            // loading
+            if (!uiState.loading) {
+                // リストが入っている
+                if (items.isNotEmpty()) {
+                    // Rows are added by position with no key, so a row's state follows its index
+                    // rather than its list id. The index also drives isLast and the log lines.
+                    items.forEachIndexed { index, list ->
+                        item {
+                            // Pinned is worked out from the id set on each composition. After a
+                            // toggle, the icon changes only when the view model publishes new
+                            // pinnedListIds.
+                            val pinned = pinnedListIds.contains(list.id)
+                            ComposeListItemView(
+                                list = list,
+                                pinned = pinned,
+                                modifier = Modifier
+                                    .combinedClickable(
+                                        onLongClick = {
+                                            haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+                                            println("MkyListsFragmentScreen: onLongClick($index)")
+                                            viewModel.onLongClick(list)
+                                        },
+                                        onClick = {
+                                            println("MkyListsFragmentScreen: onClick($index)")
+                                            viewModel.onClick(list)
+                                        },
+                                    ),
+                                onPinnedToggle = { l -> viewModel.toggleListPinned(l) },
+                                isLast = index == items.lastIndex
+                            )
+                            // The spacer goes inside the last row's item, so it scrolls with the
+                            // list and appears only when at least one list exists.
+                            if (index == items.lastIndex) {
+                                TPComposeUtil.MyDummySpacer(viewModel.dummySpacerRatioForCompose)
+                            }
+                        }
+                    }
+                } else {
+                    // no items
+                    item {
+                        Text(
+                            text = stringResource(R.string.no_lists_yet),
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(16.dp),
+                            textAlign = TextAlign.Start,
+                            style = TextStyle(
+                                color = Color(currentTheme.bodyTextColor.value),
+                                fontSize = 14.sp * composeFontScale,
+                                fontFamily = TPComposeFontProvider.myFontFamily
+                            )
+                        )
+                    }
+                }
+            }
+        }
+    }
+
+    // These observers share listState with the LazyColumn. Positions flow out to the view model,
+    // and scroll and shift events flow back in.
+    TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(
+        { index, offset ->
+            viewModel.updateScrollPositionFromScreen(index, offset)
+        },
+        listState
+    )
+
+    TPComposeCollectListEvent.CollectScrollPositionToScreen(
+        viewModel.scrollPositionToScreen,
+        listState
+    )
+
+    TPComposeCollectListEvent.CollectShiftUpLittleEvent(
+        viewModel.shiftUpLittleEvent,
+        listState
+    )
+
+    TPComposeCollectListEvent.CollectShiftDownLittleEvent(
+        viewModel.shiftDownLittleEvent,
+        listState
+    )
+}

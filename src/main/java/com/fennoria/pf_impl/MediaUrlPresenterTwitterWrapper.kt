@@ -1,0 +1,133 @@
+package com.fennoria.pf_impl
+
+import androidx.activity.ComponentActivity
+
+import com.fennoria.core.util.SaveFileDisplayNameProvider
+import com.fennoria.core_tw.AppCacheTwitter
+import com.fennoria.core_tw.util.getId
+import com.fennoria.domain_tw.TweetWrap
+import com.fennoria.shared_api.RenderMediaEntity
+import com.fennoria.shared_api.RenderVideoEntity
+
+import twitter4j.EntitySupport
+import twitter4j.Media
+import twitter4j.Status
+
+import java.util.Date
+
+/**
+ * Entity-backed tweets go through openMedia2ForTw, and TweetWrap-based ones go through
+ * openMediaForTw2.
+ */
+class MediaUrlPresenterTwitterWrapper(private val mediaUrlPresenter: MediaUrlPresenterImpl) {
+    private val mediaUrlDispatcher = mediaUrlPresenter.mediaUrlDispatcher
+    private val logger = mediaUrlDispatcher.getLogger
+
+    /**
+     * Both lists share length and order. A video slot is null unless its entry is an AnimatedGif
+     * or a Video.
+     */
+    private fun convertToRenderEntities(support: EntitySupport): Pair<List<RenderMediaEntity>, List<RenderVideoEntity?>> {
+        val mediaEntities = mediaUrlDispatcher.getRenderMediaEntities(support)
+        return Pair(mediaEntities, convertToVideoEntities(support, mediaEntities))
+    }
+
+    private fun convertToVideoEntities(
+        support: EntitySupport,
+        mediaEntities: List<RenderMediaEntity>
+    ): List<RenderVideoEntity?> {
+        // The cached complemented medias for this tweet id are also searched when resolving
+        // videos.
+        val complementedMedias = AppCacheTwitter.getComplementedMedias(support.getId())
+        return mediaEntities.map { entity ->
+            when (entity.type) {
+                RenderMediaEntity.Type.AnimatedGif,
+                RenderMediaEntity.Type.Video -> {
+                    // 動画
+                    mediaUrlDispatcher.getRenderVideoEntity(entity.url, support.mediaEntities, complementedMedias)
+                }
+                else -> null
+            }
+        }
+    }
+
+    private fun openMedia2ForTw2(
+        activity: ComponentActivity, impl: PagerFragmentImpl?, mediaUrl: String,
+        mediaEntities: List<RenderMediaEntity>, medias: List<Media>?
+    ) {
+        // medias に動画があれば動画プレイヤーで開く
+        val videoEntity = mediaUrlDispatcher.getRenderVideoEntity(mediaUrl, null, medias?.toTypedArray())
+        if (videoEntity != null) {
+            // このメディア画像ファイルは media にも存在するため、動画の場合もある
+            logger.dd( "Mediaとしてメニュー登録してたけど Entities or medias にも存在するので animated_gif/video の判定をする[${mediaUrl}]")
+            mediaUrlPresenter.openMoviePlayer(activity, videoEntity.expandedURL, videoEntity.maxBitrateVariant?.url, null, null)
+        } else {
+            // 画像ビューアーで開く
+            val displayNames = null
+            val delegate = MediaUrlPresenterDelegate(activity, impl, mediaUrlPresenter.mediaUrlDispatcher)
+            // No video entities or display names are passed, so the viewer gets images only and no
+            // save names.
+            delegate.openMedia(mediaUrl, mediaEntities, emptyList(), displayNames)
+        }
+    }
+
+    fun openMedia2ForTw(activity: ComponentActivity, impl: PagerFragmentImpl?, entitySupport: EntitySupport, mediaUrl: String) {
+        // キャッシュ済みの補完メディアを取得する
+        val complementedMedias = AppCacheTwitter.getComplementedMedias(entitySupport.getId())
+
+        // Entitiesから動画エンティティを取得してそれを使う
+        val videoEntity = mediaUrlDispatcher.getRenderVideoEntity(
+            mediaUrl,
+            entitySupport.mediaEntities,
+            complementedMedias
+        )
+        // A video match goes straight to the player. Only non-video URLs reach the viewer with the
+        // whole list.
+        if (videoEntity != null) {
+            // このメディア画像ファイルは media にも存在するため、動画の場合もある
+            logger.dd( "Mediaとしてメニュー登録してたけど Entities or medias にも存在するので animated_gif/video の判定をする[${mediaUrl}]")
+
+            // 保存ファイル名用(作者名+日付+連番)
+            val index = entitySupport.mediaEntities.indexOfFirst { it.mediaURLHttps == mediaUrl }
+            val status = entitySupport as? Status
+            val displayName = SaveFileDisplayNameProvider.createDisplayName(
+                status?.createdAt ?: Date(), status?.user?.screenName, index
+            )
+            mediaUrlPresenter.openMoviePlayer(activity, videoEntity.expandedURL, videoEntity.maxBitrateVariant?.url, null, displayName)
+        } else {
+            // 画像ビューアーを開く
+            // 動画URLを渡す
+            val (mediaEntities, videoEntities) = convertToRenderEntities(entitySupport)
+
+            // 保存ファイル名用に配列(作者名+日付+連番)
+            val displayNames = mediaEntities.indices.map { i ->
+                val status = entitySupport as? Status
+                SaveFileDisplayNameProvider.createDisplayName(
+                    status?.createdAt ?: Date(), status?.user?.screenName, i
+                )
+            }
+
+            // 画像ビューアーを開く
+            val delegate = MediaUrlPresenterDelegate(activity, impl, mediaUrlPresenter.mediaUrlDispatcher)
+            delegate.openMedia(mediaUrl, mediaEntities, videoEntities, displayNames)
+        }
+    }
+
+    @Suppress("unused")
+    fun openMediaForTw(fragment: PagerFragmentImpl, entitySupport: EntitySupport, mediaUrl: String) {
+        // A fragment detached from its activity opens nothing.
+        val activity = fragment.activity ?: return
+        openMedia2ForTw(activity, fragment, entitySupport, mediaUrl)
+    }
+
+    fun openMediaForTw2(activity: ComponentActivity, impl: PagerFragmentImpl?, tweetWrap: TweetWrap, index: Int) {
+        val target = mediaUrlDispatcher.getRenderMediaEntitiesFromTweet(tweetWrap)
+        // An index past the end opens nothing.
+        if (index < target.size) {
+            val targetMedia = target[index]
+            logger.dd("index[${index}], target[${targetMedia}]")
+
+            openMedia2ForTw2(activity, impl, targetMedia.url, target, tweetWrap.medias)
+        }
+    }
+}

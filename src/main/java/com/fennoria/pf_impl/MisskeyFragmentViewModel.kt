@@ -1,0 +1,9 @@
+package com.fennoria.pf_impl
+
+import com.fennoria.pf_api.MisskeyFragmentViewModelInterface
+
+/**
+ * Adds no members, so everything it offers comes from the interface.
+ */
+class MisskeyFragmentViewModel : MisskeyFragmentViewModelInterface {
+}

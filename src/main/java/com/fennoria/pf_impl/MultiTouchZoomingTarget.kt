@@ -1,0 +1,11 @@
+package com.fennoria.pf_impl
+
+/**
+ * Kinds of target a multi-touch zoom can apply to.
+ */
+enum class MultiTouchZoomingTarget {
+    Font,
+    SingleThumbnailImage,
+    MultiThumbnailImage,
+    LinkThumbnailImage,
+}

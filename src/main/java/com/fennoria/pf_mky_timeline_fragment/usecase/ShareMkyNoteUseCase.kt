@@ -1,0 +1,40 @@
+package com.fennoria.pf_mky_timeline_fragment.usecase
+
+import android.content.Intent
+import com.fennoria.domain.actualUri
+import com.fennoria.domain.getDisplayName
+import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
+import jp.quasatro.util.MyLog
+import misskey4j.entity.Note
+
+internal class ShareMkyNoteUseCase(private val f: TimelineFragment) {
+    fun share(note: Note?) {
+        if (note == null) {
+            return
+        }
+
+        // A note without a user shares nothing, like a null note.
+        val user = note.user ?: return
+        var message = ""
+        message += "@" + user.getScreenNameWithHost() + "(" + user.getDisplayName() + ")"
+
+        MyLog.dd("共有 [$message]")
+        message += "\n"
+        // Layout: "@" + screen name with host + "(" + display name + ")", a newline, the text,
+        // then the URI appended right after it.
+        message += note.text
+
+        // URLを付加
+        message += note.actualUri(f.tabAccountIdWIN.instanceName)
+
+        val sendIntent = Intent()
+        sendIntent.action = Intent.ACTION_SEND
+        sendIntent.type = "text/plain"
+        sendIntent.putExtra(
+            Intent.EXTRA_TEXT,
+            message
+        )
+        f.startActivity(sendIntent)
+    }
+}

@@ -1,0 +1,60 @@
+package com.fennoria.pf_mst_notifications_fragment.presenter
+
+import com.fennoria.domain.TPIcons
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import com.fennoria.pf_mst_notifications_fragment.R
+import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
+import jp.quasatro.util.TkConfig
+import jp.quasatro.util.toCommaSeparatedStringIfLong
+import mastodon4j.api.entity.Account
+import mastodon4j.api.entity.Notification
+
+class ShowMstNotificationLongClickMenuPresenter(
+    private val fragment: TimelineFragment
+) {
+    fun show(
+        notification: Notification,
+        account: Account?
+    ): Boolean {
+        // Returns true even without an activity, so the long click is consumed and no dialog
+        // appears.
+        val activity = fragment.activity ?: return true
+        val dialog = activity.createIconAlertDialogBuilderFromIconProvider()
+        if (account != null) {
+            // The title is set only when the account is known.
+            dialog.setTitle("@" + account.acct)
+        }
+        dialog.addMenu(
+            R.string.menu_scroll_to_top,
+            TPIcons.scrollToTop,
+            onClickListener = {
+                fragment.pagerFragmentViewModel.scrollToTop()
+            }
+        )
+        dialog.addMenu(
+            R.string.menu_scroll_to_bottom,
+            TPIcons.scrollToBottom,
+            onClickListener = {
+                fragment.pagerFragmentViewModel.scrollToBottom()
+            }
+        )
+
+        // デバッグ情報表示
+        if (TkConfig.debugMode.value) {
+            // Debug mode only. The label shows the notification id and its typeValue.
+            dialog.addMenu(
+                text = fragment.getString(R.string.menu_debug) +
+                        ":id=" + notification.id.toCommaSeparatedStringIfLong +
+                        ", type=" + notification.typeValue,
+                icon = TPIcons.debugInfo,
+                onClickListener = {
+                    ShowMstNotificationDebugMenuPresenter(fragment).showDebugMenu(notification)
+                }
+            )
+        }
+
+        val alertDialog = dialog.create()
+        alertDialog.show()
+        return true
+    }
+}

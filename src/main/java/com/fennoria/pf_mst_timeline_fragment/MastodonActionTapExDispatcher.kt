@@ -1,0 +1,171 @@
+package com.fennoria.pf_mst_timeline_fragment
+
+import androidx.lifecycle.lifecycleScope
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.domain.TapExAction
+import com.fennoria.pf_mst_timeline_fragment.presenter.MstBookmarkPresenter
+import com.fennoria.pf_mst_timeline_fragment.presenter.MstBoostPresenter
+import com.fennoria.pf_mst_timeline_fragment.presenter.MstFavoritePresenter
+import com.fennoria.pf_mst_timeline_fragment.presenter.MstQuoteTootPresenter
+import com.fennoria.pf_mst_timeline_fragment.presenter.MstReplyPresenter
+import com.fennoria.pf_mst_timeline_fragment.presenter.MstSelectCopyContentUseCase
+import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstEmojiReactionMenuPresenter
+import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstUserTimelinePresenter
+import com.fennoria.pf_mst_timeline_fragment.presenter.newMstInstanceCompatChecker
+import com.fennoria.pf_mst_timeline_fragment.usecase.SearchAroundTootsPresenter
+import com.fennoria.pf_mst_timeline_fragment.usecase.ShareMstTootUseCase
+import com.fennoria.pf_timeline_fragment_impl.usecase.TranslateUseCase
+import com.fennoria.shared_core.util.Mastodon4jUtil
+import com.fennoria.shared_core.util.boostable
+import com.fennoria.shared_core.util.humanReadableContent
+import kotlinx.coroutines.launch
+import mastodon4j.api.entity.Account
+import mastodon4j.api.entity.Status
+
+/**
+ * Maps a configured tap action to a presenter. Boost state, unboost, favourite and the reaction
+ * target use data; reply, bookmark, quote, share and copy use status.
+ */
+class MastodonActionTapExDispatcher(
+        private val f: MstTimelineFragment,
+        private val data: Status,
+        private val status: Status,
+        private val user: Account?
+) {
+
+    private val logger = f.logger
+
+    /**
+     * Returns false when nothing was handled: a guest account, or NONE. Every other action returns
+     * true, even when it ends up doing nothing.
+     */
+    fun doAction(actionId: TapExAction): Boolean {
+        logger.dd("actionId[${actionId.name}]")
+        val accountIdWIN = f.tabAccountIdWIN
+        val boostedByMe = Mastodon4jUtil.isBoostedByMe(data, accountIdWIN)
+        val isGuestAccount = f.pagerFragmentViewModel.isVirtualAccount
+        if (isGuestAccount) {
+            // Guest (virtual) accounts get no tap actions at all.
+            return false // disabled
+        }
+        when (actionId) {
+            TapExAction.NONE -> {
+                // doNothing
+                return false
+            }
+            TapExAction.REPLY -> {
+                MstReplyPresenter(f).replyAll(status, user)
+            }
+            TapExAction.RETWEET -> {
+                // Without an account nothing happens. Boosting needs a boostable visibility, but
+                // unboosting does not check visibility.
+                if (user != null) {
+                    if (!boostedByMe && status.visibility.boostable) {
+                        // ブースト
+                        MstBoostPresenter(f).boostWithConfirmDialogIfNeeded(status)
+                    } else if (boostedByMe) {
+                        // アンブースト
+                        MstBoostPresenter(f).unboostWithConfirmDialog(data)
+                    } else {
+                        // doNothing
+                    }
+                }
+            }
+            TapExAction.ADD_EMOJI_REACTION -> {
+                // Emoji Reactionのサポートチェック後に表示
+                f.viewLifecycleOwner.lifecycleScope.launch {
+                    val emojiReactionsEnabled = newMstInstanceCompatChecker(f).canEmojiReaction
+                    // The menu also opens on servers without reaction support if the status
+                    // already carries reactions.
+                    if (emojiReactionsEnabled || status.emojiReactions.isNotEmpty()) {
+                        ShowMstEmojiReactionMenuPresenter(f).startEmojiReactionOrShowMenu(status, emojiReactionsEnabled, data.id)
+                    }
+                }
+            }
+            TapExAction.ADD_BOOKMARK -> {
+                val alreadyMarked = status.isBookmarked
+                if (alreadyMarked) {
+                    MstBookmarkPresenter(f).unbookmarkWithConfirmDialogIfNeeded(status)
+                } else {
+                    MstBookmarkPresenter(f).bookmarkWithConfirmDialogIfNeeded(status)
+                }
+            }
+            TapExAction.UNOFFICIAL_RT -> {
+                // 非公式RT(引用ツイート)
+                MstQuoteTootPresenter(f).let { presenter ->
+                    if (presenter.isQuoteTootAvailable(status)) {
+                        presenter.startQuoteToot(status)
+                    }
+                }
+            }
+            TapExAction.CREATE_FAVORITE -> {
+                if (!status.isFavourited) {
+                    // 未お気に入り状態
+                    MstFavoritePresenter(f).addFavoriteWithConfirmDialogIfNeeded(data)
+                } else {
+                    // お気に入り済
+                    MstFavoritePresenter(f).removeFavoriteWithConfirmDialogIfNeeded(data)
+                }
+            }
+            TapExAction.SHOW_PROFILE -> {
+                if (user != null) {
+                    // The true flag is the only difference from SHOW_TIMELINE below.
+                    ShowMstUserTimelinePresenter(f).showUserTimeline(
+                            ScreenNameMstUserWIN(user, f.tabAccountIdWIN.instanceName),
+                            true
+                    )
+                }
+            }
+            TapExAction.SHOW_TIMELINE -> {
+                if (user != null) {
+                    ShowMstUserTimelinePresenter(f).showUserTimeline(
+                            ScreenNameMstUserWIN(user, f.tabAccountIdWIN.instanceName),
+                            false
+                    )
+                }
+            }
+            TapExAction.SET_COLOR_LABEL -> {
+                // No activity means the action is dropped but still counted as handled.
+                val fennoRiaActivity = f.fennoRiaActivity ?: return true
+                fennoRiaActivity.mainUseCaseProvider.showColorLabelSettingDialog(
+                        fennoRiaActivity,
+                        f.tabAccountIdWIN.instanceName,
+                        user
+                )
+            }
+            TapExAction.SHARE_TWEET -> {
+                ShareMstTootUseCase(f).share(status)
+            }
+            TapExAction.SHOW_CONVERSATION -> {
+                val fennoRiaActivity = f.fennoRiaActivity ?: return true
+                LaunchMstMainActivityPresenter(
+                    fennoRiaActivity,
+                    f.tabAccountIdWIN
+                ).showConversation(status)
+            }
+            TapExAction.SEARCH_AROUND_TWEETS -> {
+                // The gathered search target is passed on to a second presenter instance that
+                // starts the search.
+                SearchAroundTootsPresenter(f).gatherAroundSearchTarget(data, user)
+                    .let {
+                        SearchAroundTootsPresenter(f).startSearch(it)
+                    }
+            }
+            TapExAction.OPEN_OFFICIAL_TWITTER_APP -> {
+                // 何もしない
+            }
+            TapExAction.COPY -> {
+                MstSelectCopyContentUseCase(f).selectCopyContent(status, user)
+            }
+            TapExAction.TRANSLATE -> {
+                val content = status.humanReadableContent
+                TranslateUseCase(f).translateWithConfirm(content)
+            }
+            TapExAction.INVALID -> {
+                // Logged only; falls through to return true.
+                logger.w("nothing(invalid)")
+            }
+        }
+        return true
+    }
+}

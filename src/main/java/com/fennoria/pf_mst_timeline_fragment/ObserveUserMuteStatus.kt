@@ -1,0 +1,11 @@
+package com.fennoria.pf_mst_timeline_fragment
+
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+
+fun MstTimelineFragment.observeUserMuteStatus() {
+    // Collection is cancelled when the lifecycle is destroyed. Each call adds another collector.
+    lifecycleScope.launch {
+        eventBus.userMuteStatusChanged.collect(UserMuteStatusCollector(this@observeUserMuteStatus))
+    }
+}

@@ -1,0 +1,89 @@
+package com.fennoria.pf_mst_timeline_fragment.presenter
+
+import com.fennoria.domain.TPIcons
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
+import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
+import com.fennoria.pf_timeline_fragment_impl.R
+import com.fennoria.shared_api.RenderMediaEntity
+import jp.quasatro.util.MyLogger
+import mastodon4j.api.entity.Status
+import org.koin.core.component.KoinComponent
+
+internal class ShowMstMediaUrlSubMenuPresenter(
+    private val f: PagerFragmentImpl,
+) : KoinComponent {
+    private val logger: MyLogger = f.logger
+
+    fun show(
+        status: Status,
+        mediaUrl: String,
+    ) {
+        logger.dd("url[$mediaUrl]")
+        val activity = f.activity ?: return
+        val builder = activity.createIconAlertDialogBuilderFromIconProvider()
+        val renderMediaEntityList = f.mediaUrlDispatcher.getRenderMediaEntitiesFromMstStatus(status)
+        // The index is -1 when mediaUrl is not among the status's media entities. In that case ee
+        // is null and isVideo is false, so the menu uses the image wording.
+        val index = renderMediaEntityList.indexOfFirst { it.url == mediaUrl }
+        val ee = if (index != -1) {
+            renderMediaEntityList[index]
+        } else {
+            null
+        }
+        val isVideo = ee?.type == RenderMediaEntity.Type.Video
+        logger.dd("isVideo[$isVideo], index[$index], ee[$ee]")
+        builder.setTitle(if (isVideo) R.string.video_menu else R.string.image_menu)
+
+        // altText
+        ee?.extAltText?.also { altText ->
+            // 代替テキストの表示のみ(現状できることなし)
+            builder.addMenu(altText, TPIcons.mediaAltText) {}
+        }
+
+        // プレビュー
+        builder.addMenu(
+            R.string.media_menu_preview,
+            if (isVideo) TPIcons.previewVideo else TPIcons.previewImage
+        ) {
+            val mediaUrlPresenter = f.mediaUrlPresenter
+            // The index is passed on as found, including -1 when no entity matched.
+            mediaUrlPresenter.openMediaForMastodon(f.requireActivity(), f, status, index)
+            f.safeCloseCurrentDialog()
+        }
+
+        // ブラウザで開く
+        builder.addMenu(R.string.browser_open_browser_button, TPIcons.shareWithBrowser) {
+            // Opening the browser does nothing unless the activity is a FennoRiaActivity.
+            val fennoRiaActivity = f.fennoRiaActivity ?: return@addMenu
+            // for video
+            val extractedUrl = if (isVideo) {
+                logger.dd(
+                    "mediaUrl[$mediaUrl], ee[$ee], renderMediaEntityList[" +
+                        "${renderMediaEntityList.joinToString(",")}]"
+                )
+                // ee cannot be null here because isVideo requires it, and its url was matched
+                // against mediaUrl.
+                ee?.url
+            } else {
+                // for image
+                mediaUrl
+            }
+            fennoRiaActivity.openExternalBrowser(extractedUrl)
+            f.safeCloseCurrentDialog()
+        }
+
+        // Saving is offered only on Mastodon timeline fragments. Other PagerFragmentImpl types get
+        // no save item.
+        when (f) {
+            is MstTimelineFragment -> {
+                // 保存
+                builder.addMenu(R.string.image_menu_save, TPIcons.download) {
+                    f.saveImageOrVideoWithCheck(mediaUrl, status)
+                    f.safeCloseCurrentDialog()
+                }
+            }
+        }
+        builder.create().show()
+    }
+}

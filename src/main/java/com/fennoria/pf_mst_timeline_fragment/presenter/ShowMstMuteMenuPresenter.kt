@@ -1,0 +1,37 @@
+package com.fennoria.pf_mst_timeline_fragment.presenter
+
+import com.fennoria.domain.TPIcons
+import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import com.fennoria.pf_timeline_fragment_impl.presenter.MuteUserPresenter
+import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
+import com.fennoria.pf_timeline_fragment_impl.usecase.MuteHashtagUseCase
+import mastodon4j.api.entity.Status
+
+class ShowMstMuteMenuPresenter(
+    val f: TimelineFragment,
+) {
+    fun showMuteMenu(status: Status) {
+        val activity = f.activity ?: return
+        val builder = activity.createIconAlertDialogBuilderFromIconProvider()
+        builder.setTitle("Mute Target")
+        // The account may be null, and then only hashtag items are listed. The screen name is
+        // qualified with the tab's instance name.
+        val screenNameWIN = status.account?.toScreenNameWIN(f.tabAccountIdWIN.instanceName)
+        if (screenNameWIN != null) {
+            builder.addMenu("user:@$screenNameWIN", TPIcons.muteUser) {
+                MuteUserPresenter(f).confirmMastodonOrMisskeyUserMute(screenNameWIN)
+            }
+        }
+        // One item is added per tag, in the status's order. With no tags and no account, the
+        // dialog shows only its title.
+        status.tags.forEach { tag ->
+            builder.addMenu("#" + tag.name, TPIcons.muteHashtag) {
+                // The hashtag is passed with its leading "#".
+                val hashtagWithHash = "#" + tag.name
+                MuteHashtagUseCase(f).confirmHashtagMute(hashtagWithHash)
+            }
+        }
+        builder.create().show()
+    }
+}

@@ -1,0 +1,113 @@
+package com.fennoria.pf_mst_timeline_fragment.presenter
+
+import android.text.SpannableStringBuilder
+import com.fennoria.domain.TPIcons
+import com.fennoria.domain.getScreenName
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
+import com.fennoria.pf_timeline_fragment_impl.R
+import com.fennoria.shared_core.loadMstInstanceInfoFromFile
+import com.fennoria.shared_core.util.isCalckeyInstance
+import jp.quasatro.util.TkConfig
+import jp.quasatro.util.getToCommaSeparatedString
+import jp.quasatro.util.getToCommaSeparatedStringIfLong
+import mastodon4j.api.entity.Account
+import mastodon4j.api.entity.Status
+import mastodon4j.api.entity.util.CalckeyCompatUtil
+
+/**
+ * Builds the long-press menu for a status; the items offered depend on virtual-account mode and
+ * debug mode.
+ */
+class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
+    /**
+     * ポストのメニュー表示
+     * @return 長押しイベントを消費するか
+     */
+    fun show(data: Status, status: Status, account: Account?): Boolean {
+        // Empty when account is null; the title is skipped in that case.
+        val screenName = account?.getScreenName() ?: ""
+        // True when the status account is this tab's own account, in which case blocking is not
+        // offered.
+        val sameTabAccountAndRetweeter =
+            account?.id == f.tabAccountIdWIN.accountId.value
+        // Still returns true with no activity, so the long press is consumed even though no menu
+        // appears.
+        val activity = f.activity ?: return true
+
+        val dialogBuilder = activity.createIconAlertDialogBuilderFromIconProvider()
+        if (account != null) {
+            dialogBuilder.setTitle("@$screenName")
+        }
+
+        // 一番上に出す
+        dialogBuilder.addMenu(R.string.menu_scroll_to_top, TPIcons.scrollToTop) {
+            f.pagerFragmentViewModel.scrollToTop()
+        }
+        dialogBuilder.addMenu(R.string.menu_scroll_to_bottom, TPIcons.scrollToBottom) {
+            f.pagerFragmentViewModel.scrollToBottom()
+        }
+
+        // Mute and block are offered only for non-virtual accounts.
+        if (!f.pagerFragmentViewModel.isVirtualAccount) {
+            // ミュートメニュー
+            dialogBuilder.addMenu(R.string.menu_mute, TPIcons.mute) {
+                ShowMstMuteMenuPresenter(f).showMuteMenu(status)
+            }
+
+            // ブロックメニュー(自分 or RT主以外)
+            if (account != null && !sameTabAccountAndRetweeter) {
+                dialogBuilder.addMenu(R.string.menu_block_dots, TPIcons.block) {
+                    MstBlockUserPresenter(f).confirmBlockUser(account) {
+                        f.onAfterBlockUser(it)
+                    }
+                }
+            }
+        }
+
+        // アプリ
+        if (status.application?.name.isNullOrEmpty().not()) {
+            // The check above guarantees application and its name are non-null here.
+            val application = status.application!!
+            dialogBuilder.addMenu(application.name, TPIcons.app) {
+                f.fennoRiaActivity?.openExternalBrowser(application.website)
+            }
+        }
+
+        // 再読み込み
+        dialogBuilder.addMenu(com.fennoria.pf_mst_timeline_fragment.R.string.reload_button, TPIcons.reload) {
+            // The reload uses data.id, while mute and the app entry use status, and the two may
+            // differ.
+            f.mastodonFragmentViewModel.reloadStatus(
+                data.id,
+                f.tabAccountIdWIN,
+                f.requireContext(),
+                f.viewModel
+            )
+        }
+
+        // ［デバッグ］メニュー
+        if (TkConfig.debugMode.value) {
+            val spannable = SpannableStringBuilder()
+            spannable.append(f.getString(R.string.menu_debug) + ":" + data.id.getToCommaSeparatedStringIfLong())
+            spannable.append("\n")
+            spannable.append("account: @${data.account?.acct}=${data.account?.id}")
+            val instanceInfo = loadMstInstanceInfoFromFile(f.tabAccountIdWIN.instanceName, f.logger)
+            // The calckeyId line appears only when the stored instance info marks a Calckey
+            // instance and the author id is known.
+            if (instanceInfo != null && instanceInfo.isCalckeyInstance()) {
+                val aid = data.account?.id
+                if (aid != null) {
+                    spannable.append("\n")
+                    spannable.append("calckeyId=${CalckeyCompatUtil.aidToCalckeyId(aid).getToCommaSeparatedString()}")
+                }
+            }
+            dialogBuilder.addMenu(spannable, TPIcons.debugInfo) {
+                ShowTootDebugMenuPresenter(f).showDebugMenu(data)
+            }
+        }
+
+        dialogBuilder.create().show()
+        return true
+    }
+}

@@ -1,0 +1,116 @@
+package com.fennoria.pf_mst_timeline_fragment.presenter
+
+import android.content.Intent
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.TPIcons
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
+import com.fennoria.pf_timeline_fragment_impl.R
+import com.fennoria.pf_timeline_fragment_impl.util.addColorLabelItem
+import mastodon4j.api.entity.Account
+
+/**
+ * Builds the menu shown on a user click; list, block and follow-request items depend on the pane
+ * type.
+ */
+class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
+
+    /**
+     * ユーザのメニュー表示
+     *
+     */
+    fun show(account: Account?) {
+        // Nothing is shown for a null account.
+        account ?: return
+
+        // No dialog when the fragment has no activity.
+        val activity = f.activity ?: return
+
+        val dialogBuilder = activity.createIconAlertDialogBuilderFromIconProvider()
+        dialogBuilder.setTitle("@${account.acct}")
+
+        val presenter =
+            MstClickMenuDelegate(
+                f,
+                f.mastodonFragmentViewModel
+            )
+
+        // メンション送信メニュー
+        dialogBuilder.addMenu(R.string.send_toot_mention_button, TPIcons.reply) {
+            val intent = f.activityProvider.createTootComposeActivityIntent(
+                activity,
+                f.tabAccountIdWIN
+            )
+            // Pre-fills the body with "@acct " so the user starts typing after the mention.
+            intent.putExtra("BODY", "@" + account.acct + " ")
+            f.startActivity(intent)
+        }
+
+        // ユーザメニューの拡張ポイントに追加のメニュー項目を追加させる
+        presenter.addUserMenu(dialogBuilder, account)
+
+        // リストメンバーに追加メニュー
+        dialogBuilder.addMenu(R.string.menu_add_list, TPIcons.addToList) {
+            MstListMemberPresenter(
+                f,
+                f.mastodonFragmentViewModel
+            ).addListMember(account)
+        }
+
+        val paneInfo = f.paneInfo
+        // Removing a user from a list makes sense only in a list-member pane.
+        if (paneInfo.type == PaneType.MST_LIST_MEMBER) {
+            // リストメンバーから削除メニュー
+            dialogBuilder.addMenu(R.string.menu_delete_user_from_list, TPIcons.delete) {
+                MstListMemberPresenter(
+                    f,
+                    f.mastodonFragmentViewModel
+                ).confirmRemoveListMember(account)
+            }
+        }
+
+        // Unblocking is offered only in the blocks pane.
+        if (paneInfo.type == PaneType.MST_BLOCKS) {
+            // ブロック解除
+            dialogBuilder.addMenu(R.string.menu_delete_from_block_list, TPIcons.block) {
+                MstBlockUserPresenter(f).confirmUnblockUser(account) {
+                    f.onAfterDestroyBlockUser(it)
+                }
+            }
+        }
+
+        // ブラウザで開く
+        dialogBuilder.addMenu(R.string.browser_open_browser_button, TPIcons.shareWithBrowser) {
+            f.fennoRiaActivity?.openExternalBrowser(account.url)
+        }
+
+        // 色マークメニュー
+        dialogBuilder.addColorLabelItem(
+            activity,
+            f.fennoRiaActivity?.mainUseCaseProvider,
+            f.pagerFragmentViewModel.tabAccountInstanceName,
+            account
+        )
+
+        if (paneInfo.type == PaneType.MST_FOLLOW_REQUESTS) {
+            // フォローリクエストの場合のみのメニュー
+
+            // フォローリクエストを認可する
+            dialogBuilder.addMenu(R.string.menu_authorize_follow_request, TPIcons.authorizeFollowRequest) {
+                MstFollowRequestPresenter(f).authorizeFollowRequest(account)
+            }
+
+            // フォローリクエストを拒否する
+            dialogBuilder.addMenu(R.string.menu_reject_follow_request, TPIcons.rejectFollowRequest) {
+                MstFollowRequestPresenter(f).rejectFollowRequest(account)
+            }
+        }
+
+        // Unlike the status menu, this dialog is also stored in f.currentDialog after show().
+        val alertDialog = dialogBuilder.create()
+
+        // ダイアログ表示(＋参照の保持)
+        alertDialog.show()
+        f.currentDialog = alertDialog
+    }
+}

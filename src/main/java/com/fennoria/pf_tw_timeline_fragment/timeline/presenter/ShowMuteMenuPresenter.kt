@@ -1,0 +1,51 @@
+package com.fennoria.pf_tw_timeline_fragment.timeline.presenter
+
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.TPIcons
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import com.fennoria.pf_timeline_fragment_impl.presenter.MuteUserPresenter
+import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
+import com.fennoria.pf_timeline_fragment_impl.usecase.MuteHashtagUseCase
+import com.fennoria.pf_tw_timeline_fragment.timeline.usecase.MuteAppUseCase
+import com.fennoria.shared_core.util.Twitter4JUtil
+
+import twitter4j.Status
+
+/**
+ * Offers the status's user, its source app and each of its hashtags as mute targets. Each entry
+ * opens its own confirmation step.
+ */
+class ShowMuteMenuPresenter(
+    private val f: TimelineFragment
+) {
+    fun showMuteMenu(status: Status) {
+        val activity = f.activity ?: return
+        val builder = createIconAlertDialogBuilderFromIconProvider(activity)
+        builder.setTitle("Mute Target")
+
+        // User
+        val userName =
+            ScreenName(status.user?.screenName ?: "")
+        val userKey = "user:@$userName"
+        builder.addMenu(userKey, TPIcons.muteUser, onClickListener = {
+            MuteUserPresenter(f).confirmTwitterUserMute(userName)
+        })
+
+        // App
+        val appName = Twitter4JUtil.getSourceName(status.source)
+        val appKey = "app:$appName"
+        builder.addMenu(appKey, TPIcons.muteApp, onClickListener = {
+            MuteAppUseCase(f).confirmAppMute(appName)
+        })
+
+        // Hashtags
+        for (entity in status.hashtagEntities) {
+            val hashtagKey = "#${entity.text}"
+            builder.addMenu(hashtagKey, TPIcons.muteHashtag, onClickListener = {
+                val hashtag = "#${entity.text}"
+                MuteHashtagUseCase(f).confirmHashtagMute(hashtag)
+            })
+        }
+        builder.create().show()
+    }
+}

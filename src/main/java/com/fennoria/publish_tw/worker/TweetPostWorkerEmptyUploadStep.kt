@@ -1,0 +1,5 @@
+package com.fennoria.publish_tw.worker
+
+// Intentionally does nothing.
+internal fun emptyUploadStep() {
+}

@@ -1,0 +1,30 @@
+package com.fennoria.rx;
+
+import com.fennoria.core.data.ListData;
+import com.fennoria.core.rx.TPRxUtil;
+import com.fennoria.core.ui.fragments.MyFragment;
+import com.fennoria.ui.fragments.TimelineFragment;
+
+import jp.quasatro.util.Logger;
+
+public final class TPRxUtil2 {
+
+    public static final TPRxUtil2 INSTANCE = new TPRxUtil2();
+
+    private TPRxUtil2() {
+    }
+
+    /**
+     * Resets every loading indicator after a job ends: the job info, the main toolbar, the refresh
+     * spinner and the PAGER list items.
+     */
+    public final void clearLoadingState(TimelineFragment f) {
+        f.clearCurrentJobInfo();
+
+        Logger.trace("updateMainToolbar(clear)");
+        TPRxUtil.updateMainToolbar((MyFragment) f);
+
+        f.setSwipeRefreshLayoutRefreshing(false);
+        f.setAllPagerObjectsNotLoading(ListData.Type.PAGER);
+    }
+}

@@ -1,0 +1,31 @@
+package com.fennoria.shared_core.util
+
+import Mc.KoinComponent
+import Mc.inject
+
+import com.fennoria.auth_api.FlavorConstants
+import com.fennoria.shared_core.CustomConsumerKeyUtil
+
+object SharedTwitterConsumerKeyUtil : KoinComponent {
+    private val flavorConstants: FlavorConstants by inject()
+
+    fun getCurrentConsumerKey(): String {
+        // A custom key, when set, always takes precedence over the flavor's built-in key.
+        val maybeCustomKey = CustomConsumerKeyUtil.customConsumerKey
+        return if (maybeCustomKey != null) {
+            maybeCustomKey
+        } else {
+            flavorConstants.twitterConsumerKey
+        }
+    }
+
+    fun getConsumerSecret(consumerKey: String): String {
+        // The secret is looked up for the given key, so each key pairs with its own secret. A
+        // custom secret is tried first, then the flavor constants.
+        val maybeCustomSecret = CustomConsumerKeyUtil.customConsumerSecret(consumerKey)
+        if (maybeCustomSecret != null) {
+            return maybeCustomSecret
+        }
+        return flavorConstants.getConsumerSecret(consumerKey)
+    }
+}

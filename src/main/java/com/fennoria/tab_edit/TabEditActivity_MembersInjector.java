@@ -1,0 +1,93 @@
+package com.fennoria.tab_edit;
+
+import com.fennoria.auth_api.AccountProvider;
+import com.fennoria.auth_api.AccountRepository;
+import com.fennoria.icon_api.di.IconProvider;
+import com.fennoria.main_usecase_api.MainUseCaseProvider;
+import com.fennoria.shared_api.SharedUtilProvider;
+
+import g.b;
+
+import j.a.a;
+
+/**
+ * Fills the five injectable fields of an already-built TabEditActivity. The stored sources are not
+ * read until injectMembers runs, so building this object fetches nothing.
+ */
+public final class TabEditActivity_MembersInjector implements b<TabEditActivity> {
+  public final a<SharedUtilProvider> sharedUtilProvider;
+
+  public final a<AccountProvider> accountProvider;
+
+  public final a<AccountRepository> accountRepositoryProvider;
+
+  public final a<IconProvider> iconProvider;
+
+  public final a<MainUseCaseProvider> mainUseCaseProvider;
+
+  public TabEditActivity_MembersInjector(a<SharedUtilProvider> sharedUtilProvider,
+      a<AccountProvider> accountProvider,
+      a<AccountRepository> accountRepositoryProvider,
+      a<IconProvider> iconProvider,
+      a<MainUseCaseProvider> mainUseCaseProvider) {
+    this.sharedUtilProvider = sharedUtilProvider;
+    this.accountProvider = accountProvider;
+    this.accountRepositoryProvider = accountRepositoryProvider;
+    this.iconProvider = iconProvider;
+    this.mainUseCaseProvider = mainUseCaseProvider;
+  }
+
+  /**
+   * Same as the constructor. The arguments are only stored, and no get() call happens here.
+   */
+  public static b<TabEditActivity> create(
+      a<SharedUtilProvider> sharedUtilProvider,
+      a<AccountProvider> accountProvider,
+      a<AccountRepository> accountRepositoryProvider,
+      a<IconProvider> iconProvider,
+      a<MainUseCaseProvider> mainUseCaseProvider) {
+    return new TabEditActivity_MembersInjector(sharedUtilProvider, accountProvider, accountRepositoryProvider, iconProvider, mainUseCaseProvider);
+  }
+
+  /**
+   * Each call runs get() once per field. Injecting the same activity twice therefore assigns fresh
+   * results. If a get() throws, the fields before it stay set and the ones after it keep their old
+   * values.
+   */
+  @Override
+  public void injectMembers(TabEditActivity instance) {
+    injectSharedUtilProvider(instance, sharedUtilProvider.get());
+    injectAccountProvider(instance, accountProvider.get());
+    injectAccountRepository(instance, accountRepositoryProvider.get());
+    injectIconProvider(instance, iconProvider.get());
+    injectMainUseCaseProvider(instance, mainUseCaseProvider.get());
+  }
+
+  /**
+   * The setters assign with no check, so whatever get() returns, null included, ends up in the
+   * field.
+   */
+  public static void injectSharedUtilProvider(TabEditActivity instance,
+      SharedUtilProvider sharedUtilProvider) {
+    instance.sharedUtilProvider = sharedUtilProvider;
+  }
+
+  public static void injectAccountProvider(TabEditActivity instance,
+      AccountProvider accountProvider) {
+    instance.accountProvider = accountProvider;
+  }
+
+  public static void injectAccountRepository(TabEditActivity instance,
+      AccountRepository accountRepository) {
+    instance.accountRepository = accountRepository;
+  }
+
+  public static void injectIconProvider(TabEditActivity instance, IconProvider iconProvider) {
+    instance.iconProvider = iconProvider;
+  }
+
+  public static void injectMainUseCaseProvider(TabEditActivity instance,
+      MainUseCaseProvider mainUseCaseProvider) {
+    instance.mainUseCaseProvider = mainUseCaseProvider;
+  }
+}

@@ -1,0 +1,16 @@
+package com.fennoria.timeline_fragment_impl.timeline.usecase
+
+import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
+import com.fennoria.timeline_fragment_impl.R
+import jp.quasatro.util.TkUtil
+import twitter4j.User
+
+internal class CopyUserNameAgain(private val activity: FragmentActivity, private val user: User) : Function0<Unit> {
+    override fun invoke() {
+        // 名前をクリップボードにコピーして通知
+        TkUtil.setTextToClipboard(activity, user.name)
+        Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.fennoria.timeline_fragment_impl.timeline.usecase
+
+import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
+import com.fennoria.timeline_fragment_impl.R
+import jp.quasatro.util.TkUtil
+import twitter4j.User
+
+internal class CopyUserScreenName(private val activity: FragmentActivity,
+                                  private val user: User) : Function0<Unit> {
+    override fun invoke() {
+        // Prefixed with "@" so the copy reads as a mention; e.g. screenName "alice" copies as
+        // "@alice".
+        TkUtil.setTextToClipboard(activity, "@" + user.screenName)
+        Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
+    }
+}

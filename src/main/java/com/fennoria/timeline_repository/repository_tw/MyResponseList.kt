@@ -1,0 +1,40 @@
+package com.fennoria.timeline_repository.repository_tw
+
+import twitter4j.RateLimitStatus
+import twitter4j.ResponseList
+import twitter4j.Status
+import java.util.ArrayList
+
+internal class MyResponseList(
+    @Transient
+    override val rateLimitStatus: RateLimitStatus
+) : ArrayList<Status>(), ResponseList<Status>{
+    /**
+     * Always reports 1.
+     */
+    override val accessLevel: Int
+        get() = 1
+
+    /**
+     * These overrides only delegate to ArrayList.
+     */
+    override fun removeAt(index: Int): Status {
+        return super.removeAt(index)
+    }
+
+    override fun contains(element: Status): Boolean {
+        return super.contains(element)
+    }
+
+    override fun indexOf(element: Status): Int {
+        return super.indexOf(element)
+    }
+
+    override fun lastIndexOf(element: Status): Int {
+        return super.lastIndexOf(element)
+    }
+
+    override fun remove(element: Status): Boolean {
+        return super.remove(element)
+    }
+}

@@ -1,0 +1,7 @@
+package com.socdm.d.adgeneration.video.view;
+
+/**
+ * Final class with no members; it provides no behavior.
+ */
+public final class VideoViewHelper {
+}
