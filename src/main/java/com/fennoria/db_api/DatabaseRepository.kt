@@ -7,7 +7,7 @@
 package com.fennoria.db_api
 
 import android.content.Context
-import androidx.lifecycle.l_2
+import androidx.lifecycle.LifecycleCoroutineScope
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.PaneInfo
@@ -25,8 +25,8 @@ interface DatabaseRepository {
      * The limits come from tabRecordsLimitInfo, and the callback receives a String and returns
      * nothing.
      */
-    suspend fun deleteOldTabRecords(tabId: TabId, tabRecordsLimitInfo: TabRecordsLimitInfo, queryWhereExpired: (String) -> Unit)
-    fun deleteOldUserPinnedTweetRecords(screenName: ScreenName)
+    suspend fun deleteOldTabRecords(tabId: TabId, tabRecordsLimitInfo: TabRecordsLimitInfo?, queryWhereExpired: (String) -> Unit)
+    fun deleteOldUserPinnedTweetRecords(screenName: ScreenName?)
 
     fun getSQLiteRawDataCount(): Int
     fun getSQLiteCompressedRawDataCount(): Int
@@ -37,10 +37,10 @@ interface DatabaseRepository {
 
     val tabRecordCount: Int
 
-    fun showVacuumDBTaskConfirmDialog(context: Context, lifecycleOwner: l_2, showNoChange: Boolean)
+    fun showVacuumDBTaskConfirmDialog(context: Context, lifecycleScope: LifecycleCoroutineScope, showNoChange: Boolean)
 
     fun getTabInfoForDebug(paneInfo: PaneInfo, accountId: AccountIdWIN): String
-    fun gatherDatabaseInfoForDebug(paneInfo: PaneInfo, accountId: AccountIdWIN): String
+    fun gatherDatabaseInfoForDebug(paneInfo: PaneInfo?, accountId: AccountIdWIN): String
 
     /**
      * removeUnreferenced decides whether unused records are also deleted while the tab's records

@@ -49,6 +49,7 @@ abstract class ListData(val type: Type, private val did: DataId) {
         MST_ANNOUNCEMENT,
         MST_PAGER,
         MST_USER,
+        MST_LIST,
 
         MKY_PAGER,
         MKY_NOTE,
@@ -57,6 +58,7 @@ abstract class ListData(val type: Type, private val did: DataId) {
         MKY_NOTIFICATION,
         MKY_USER,
         MKY_ANNOUNCEMENT,
+        MKY_LIST,
         ;
 
         /**

@@ -19,16 +19,16 @@ class MkyFavoriteListData constructor(
 ): ListData(Type.MKY_FAVORITE, id), KoinComponent {
 
     /**
-     * Passes null so init skips f, then calls f here itself, so f runs exactly once per instance.
+     * Passes null so init skips the cache put, then puts here itself, so it runs exactly once per instance.
      */
     constructor(favorite: IFavoritesResponse): this(DataId(favorite.id), null) {
-        DBCache.sMkyFavoriteCache.f(id, favorite)
+        DBCache.sMkyFavoriteCache.put(id, favorite)
     }
 
     init {
-        // Only a non-null favorite goes to f. With null, the getter falls back to the database.
+        // Only a non-null favorite goes into the cache. With null, the getter falls back to the database.
         if (favorite != null) {
-            DBCache.sMkyFavoriteCache.f(id, favorite)
+            DBCache.sMkyFavoriteCache.put(this.id, favorite)
         }
     }
 
@@ -40,7 +40,7 @@ class MkyFavoriteListData constructor(
         get() {
             // Checks the cache first, then the repository, and returns null when neither has an
             // entry for this id.
-            var f = DBCache.sMkyFavoriteCache.d(id)
+            var f = DBCache.sMkyFavoriteCache.get(id)
             if (f != null) {
                 return f as IFavoritesResponse
             }

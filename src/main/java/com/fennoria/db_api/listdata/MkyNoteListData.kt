@@ -19,15 +19,15 @@ class MkyNoteListData constructor(
 ) : ListData(Type.MKY_NOTE, id), KoinComponent {
 
     /**
-     * Passes null so init skips f, then calls f here itself, so f runs exactly once per instance.
+     * Passes null so init skips the cache put, then puts here itself, so it runs exactly once per instance.
      */
     constructor(note: Note) : this(DataId(note.id), null) {
-        DBCache.sMkyNoteCache.f(id, note)
+        DBCache.sMkyNoteCache.put(id, note)
     }
 
     init {
         if (note != null) {
-            DBCache.sMkyNoteCache.f(id, note)
+            DBCache.sMkyNoteCache.put(this.id, note)
         }
     }
 
@@ -45,7 +45,7 @@ class MkyNoteListData constructor(
         get() {
             // Checks the cache first, then the repository, and returns null when neither has an
             // entry for this id.
-            var f = DBCache.sMkyNoteCache.d(id)
+            var f = DBCache.sMkyNoteCache.get(id)
             if (f != null) {
                 return f as Note
             }

@@ -19,15 +19,15 @@ class MkyNotificationListData constructor(
 ): ListData(Type.MKY_NOTIFICATION, id), KoinComponent {
 
     /**
-     * Passes null so init skips f, then calls f here itself, so f runs exactly once per instance.
+     * Passes null so init skips the cache put, then puts here itself, so it runs exactly once per instance.
      */
     constructor(notification: Notification): this(DataId(notification.id), null) {
-        DBCache.sMkyNotificationCache.f(id, notification)
+        DBCache.sMkyNotificationCache.put(id, notification)
     }
 
     init {
         if (notification != null) {
-            DBCache.sMkyNotificationCache.f(id, notification)
+            DBCache.sMkyNotificationCache.put(this.id, notification)
         }
     }
 
@@ -39,7 +39,7 @@ class MkyNotificationListData constructor(
         get() {
             // Checks the cache first, then the repository, and returns null when neither has an
             // entry for this id.
-            var f = DBCache.sMkyNotificationCache.d(id)
+            var f = DBCache.sMkyNotificationCache.get(id)
             if (f != null) {
                 return f as Notification
             }

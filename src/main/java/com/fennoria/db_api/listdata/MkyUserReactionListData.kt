@@ -32,7 +32,7 @@ class MkyUserReactionListData(
     init {
         if (response != null) {
             // ↑実体あり
-            DBCache.sMkyUserReactionCache[id] = response
+            DBCache.sMkyUserReactionCache.put(this.id, response)
         }
     }
 

@@ -26,7 +26,7 @@ class MstConversationListData(
     init {
         if (conversation != null) {
             // ↑実体あり
-            DBCache.sMstConversationCache[id] = conversation
+            DBCache.sMstConversationCache.put(this.id, conversation)
         }
     }
 

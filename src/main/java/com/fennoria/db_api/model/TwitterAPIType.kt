@@ -18,7 +18,7 @@ enum class TwitterAPIType (val displayName: String) {
      * Every entry has its own branch, so the initial value is always overwritten. V1ReadTweet
      * shares the V1ReadTweets label, matching how daily stats merge the two.
      */
-    fun getLocalizedDisplayName(): CharSequence {
+    val localizedDisplayName: CharSequence get() {
         var name = "ツイート取得(v1.1)"
         when (this) {
             V1ReadTweets -> name = "ツイート取得(v1.1)"
