@@ -2,7 +2,7 @@ package com.fennoria.common;
 
 import android.graphics.Bitmap;
 
-import d.f.LruCache;
+import androidx.collection.LruCache;
 
 /**
  * 画像キャッシュ

@@ -8,9 +8,6 @@
  */
 package jp.quasatro.util
 
-import Ac.B_2
-import Ac.D_2
-import Ac.z_2
 import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.content.ClipData
@@ -24,6 +21,9 @@ import android.os.Debug
 import android.view.View
 import java.io.FilenameFilter
 import java.util.Locale
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 
 object TkUtil {
 
@@ -182,7 +182,7 @@ object TkUtil {
     /**
      * Returns only the body text, or null on any failure.
      */
-    fun downloadStringWithRedirect(client: z_2, urlString: String?, block: (B_2.a_2.() -> Unit)? = null): String? {
+    fun downloadStringWithRedirect(client: OkHttpClient, urlString: String?, block: (Request.Builder.() -> Unit)? = null): String? {
         return downloadStringWithRedirectAsResponsePairOrNull(client, urlString, block).second
     }
 
@@ -191,18 +191,18 @@ object TkUtil {
      * the same argument. A missing body is logged and thrown; every throwable is logged and
      * rethrown. The body is read in full as text and the reader is closed by use.
      */
-    fun downloadStringWithRedirectAsResponsePair(client: z_2, urlString: String?, block: (B_2.a_2.() -> Unit)? = null): Pair<D_2?, String?> {
-        var response: D_2? = null
+    fun downloadStringWithRedirectAsResponsePair(client: OkHttpClient, urlString: String?, block: (Request.Builder.() -> Unit)? = null): Pair<Response?, String?> {
+        var response: Response? = null
         try {
             response = OkHttp3Util.getUrlResponseWithRedirect(client, urlString) {
-                it.a(
+                it.header(
                     "user-agent",
                     "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/118.0.0.0 Safari/537.36"
                 )
                 block?.invoke(it)
             }
             // レスポンスボディの InputStream
-            val responseBody = response?.a()?.a()
+            val responseBody = response?.body?.byteStream()
 
             if (responseBody == null) {
                 MyLog.e("response is null")
@@ -223,7 +223,7 @@ object TkUtil {
      * Never throws: any failure, including a missing body, becomes Pair(null, null), so callers
      * cannot tell the causes apart.
      */
-    fun downloadStringWithRedirectAsResponsePairOrNull(client: z_2, urlString: String?, block: (B_2.a_2.() -> Unit)? = null): Pair<D_2?, String?> {
+    fun downloadStringWithRedirectAsResponsePairOrNull(client: OkHttpClient, urlString: String?, block: (Request.Builder.() -> Unit)? = null): Pair<Response?, String?> {
         return try {
             downloadStringWithRedirectAsResponsePair(client, urlString, block)
         } catch (e: Throwable) {

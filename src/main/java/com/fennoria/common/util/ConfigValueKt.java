@@ -22,6 +22,13 @@ public final class ConfigValueKt {
   }
 
   /**
+   * Allows a null default and a null stored value.
+   */
+  public static final void loadStringValueN(ConfigValue<String> configValue, SharedPreferences pref) {
+    configValue.setValue(pref.getString(configValue.getPrefKey(), configValue.getDefaultValue()));
+  }
+
+  /**
    * Reads an int stored as text, e.g. "15" gives 15. Unparsable text is logged and the default is
    * used, so the value is always set.
    */
@@ -71,6 +78,21 @@ public final class ConfigValueKt {
   public static final void saveIntValueAsString(ConfigValue<Integer> configValue, SharedPreferences.Editor editor) {
     if (editor != null) {
       editor.putString(configValue.getPrefKey(), "" + configValue.getValue().intValue());
+    }
+  }
+
+  public static final void saveStringValue(ConfigValue<String> configValue, SharedPreferences.Editor editor) {
+    if (editor != null) {
+      editor.putString(configValue.getPrefKey(), configValue.getValue());
+    }
+  }
+
+  /**
+   * A null value is stored as null, which removes the key.
+   */
+  public static final void saveStringValueN(ConfigValue<String> configValue, SharedPreferences.Editor editor) {
+    if (editor != null) {
+      editor.putString(configValue.getPrefKey(), configValue.getValue());
     }
   }
 

@@ -255,7 +255,7 @@ public final class AdUtil {
      * デバッグモード時のみTextViewを追加する。
      */
     public final void addErrorTextViewIfDebugMode(RelativeLayout adArea, String message, Context context) {
-        if (!TkConfig.debugMode.getValue()) {
+        if (!TkConfig.getDebugMode()) {
             // デバッグモードじゃないのでなにもしない
             return;
         }

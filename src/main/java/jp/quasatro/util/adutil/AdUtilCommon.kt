@@ -4,6 +4,7 @@ import android.content.Context
 import android.preference.PreferenceManager
 import com.fennoria.common.util.CoroutineTarget
 import jp.quasatro.util.MyLog
+import jp.quasatro.util.OkHttp3Util
 import jp.quasatro.util.TkUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -33,7 +34,7 @@ object AdUtilCommon {
 
                 val text = withContext(Dispatchers.IO) {
                     MyLog.dd("start : $configUrl")
-                    TkUtil.downloadStringWithRedirect(configUrl)
+                    TkUtil.downloadStringWithRedirect(OkHttp3Util.getOkHttpClient(), configUrl)
                 }
                 MyLog.dd("done[${text?.length}]")
 
