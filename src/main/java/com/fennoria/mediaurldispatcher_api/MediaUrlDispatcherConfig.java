@@ -1,6 +1,6 @@
 package com.fennoria.mediaurldispatcher_api;
 
-import jp.quasatro.util.ConfigValue;
+import com.fennoria.common.util.ConfigValue;
 
 public final class MediaUrlDispatcherConfig {
     private MediaUrlDispatcherConfig() {}

@@ -41,7 +41,7 @@ import com.fennoria.shared_core.theme.ThemePreference
 import com.fennoria.shared_core.util.DailyCounterConfig
 import com.fennoria.shared_core.util.FavLikeSelector
 
-import jp.quasatro.util.ConfigValue
+import com.fennoria.common.util.ConfigValue
 import jp.quasatro.util.MyContext
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig

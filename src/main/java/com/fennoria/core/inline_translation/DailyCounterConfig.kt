@@ -4,7 +4,7 @@ import com.fennoria.common.util.PrefUtil
 
 import java.util.Date
 
-import jp.quasatro.util.ConfigValue
+import com.fennoria.common.util.ConfigValue
 import jp.quasatro.util.loadIntValue
 import jp.quasatro.util.loadStringValueN
 import jp.quasatro.util.MyLogger

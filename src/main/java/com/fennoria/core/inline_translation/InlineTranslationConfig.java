@@ -7,7 +7,7 @@ import com.fennoria.common.util.PrefUtil;
 import java.util.Arrays;
 import java.util.Date;
 
-import jp.quasatro.util.ConfigValue;
+import com.fennoria.common.util.ConfigValue;
 import jp.quasatro.util.ConfigValueKt;
 import jp.quasatro.util.MyLog;
 

@@ -2,7 +2,7 @@ package com.fennoria.core.inline_translation;
 
 import com.fennoria.shared_core.repository.FirebaseRemoteConfigRepository;
 
-import jp.quasatro.util.ConfigValue;
+import com.fennoria.common.util.ConfigValue;
 import jp.quasatro.util.MyLog;
 
 import lb.k_2;

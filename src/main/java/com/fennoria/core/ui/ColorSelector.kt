@@ -15,7 +15,7 @@ import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.public_resource.R as PublicResourceIds
 import com.fennoria.shared_core.util.appendWith
-import jp.quasatro.util.ConfigValue
+import com.fennoria.common.util.ConfigValue
 import jp.quasatro.util.loadBooleanValue
 import jp.quasatro.util.saveBooleanValue
 import S4.a_2
