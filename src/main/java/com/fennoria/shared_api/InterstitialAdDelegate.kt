@@ -1,6 +1,6 @@
 package com.fennoria.shared_api
 
-import b.j_2
+import androidx.activity.ComponentActivity
 import kotlinx.coroutines.flow.StateFlow
 
 interface InterstitialAdDelegate {
@@ -12,7 +12,7 @@ interface InterstitialAdDelegate {
      */
     val state: StateFlow<String>
 
-    fun onCreate(activity: j_2)
+    fun onCreate(activity: ComponentActivity)
     fun prepareAd()
     suspend fun showAd(
         onAdDismissedFullScreenContent: () -> Unit

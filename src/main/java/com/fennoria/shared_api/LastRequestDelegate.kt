@@ -8,20 +8,20 @@ abstract class LastRequestDelegate {
     var elapsedTimeOfMerge = 0L
     var elapsedTimeOfSaveRawData = 0L
     var elapsedTimeOfSaveTabRecords = 0L
-    abstract val autoUpdateMode: Boolean
-    abstract suspend fun <T> withProfile(profileName: String, profileTag: String, cache: Boolean = true, block: suspend () -> T): T
+    abstract var autoUpdateMode: Boolean
+    abstract suspend fun <T> withProfile(profileName: String?, profileTag: String, cache: Boolean = true, block: suspend () -> T): T
 
-    abstract fun getLastRateLimit(): SharedRateLimit
+    abstract val lastRateLimit: SharedRateLimit?
 
     /**
      * Nullable, so callers must handle the case with no value.
      */
     abstract fun getElapsedTimeOfLastRequest(): Long?
 
-    abstract fun getElapsedTimeSinceLastRequest(): Long
+    abstract val elapsedTimeSinceLastRequest: Long
 
     /**
      * cache defaults to true, as in withProfile.
      */
-    abstract suspend fun <T> withProfileRateLimit(profileName: String, profileTag: String, cache: Boolean = true, block: suspend () -> T): T
+    abstract suspend fun <T> withProfileRateLimit(profileName: String?, profileTag: String, cache: Boolean = true, block: suspend () -> T): T
 }

@@ -1,11 +1,11 @@
 package com.fennoria.shared_api
 
-import jc.D_2
-import jc.w_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
 interface MyTrafficStatsInterface {
     /**
-     * A function value taking w_2.a_2 and returning D_2.
+     * An OkHttp interceptor that counts the traffic of each call.
      */
-    val interceptor: (w_2.a_2) -> D_2
+    val interceptor: (Interceptor.Chain) -> Response
 }
