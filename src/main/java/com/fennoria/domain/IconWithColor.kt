@@ -1,13 +1,13 @@
 /*
  * Pairs an icon with a TPColor; withColor returns a new pair, and the extension wraps any
- * IconSource directly.
+ * Icon directly.
  */
 package com.fennoria.domain
 
-import icon.IconSource
+import com.atermenji.android.iconicdroid.icon.Icon
 
 data class IconWithColor(
-    val icon: IconSource,
+    val icon: Icon,
     val color: TPColor = TPColor.ICON_DEFAULT_COLOR
 ) {
     fun withColor(newColor: TPColor): IconWithColor =
@@ -17,5 +17,5 @@ data class IconWithColor(
         withColor(TPColor.ICON_DEFAULT_COLOR)
 }
 
-fun IconSource.withColor(color: TPColor = TPColor.ICON_DEFAULT_COLOR): IconWithColor =
+fun Icon.withColor(color: TPColor = TPColor.ICON_DEFAULT_COLOR): IconWithColor =
     IconWithColor(this, color)

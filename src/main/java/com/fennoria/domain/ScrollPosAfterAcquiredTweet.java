@@ -1,6 +1,6 @@
 package com.fennoria.domain;
 
-import nb.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 // 新ツイートを取得したあとのスクロール位置
 public enum ScrollPosAfterAcquiredTweet {
@@ -28,7 +28,7 @@ public enum ScrollPosAfterAcquiredTweet {
         private Companion() {
         }
 
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -1,12 +1,10 @@
 /*
  * Holds one custom emoji with its shortcode, optional domain, static and actual image URLs, picker
- * visibility, size, category and aliases; toJson passes the whole object to f_2().v.
+ * visibility, size, category and aliases; toJson serializes the whole object with Gson.
  */
 package com.fennoria.domain
 
-import U7.f_2
-import jb.E_2
-import jb.v_2
+import com.google.gson.Gson
 
 data class TPEmoji(
     // ex) ":istyping:"
@@ -32,12 +30,12 @@ data class TPEmoji(
 ) {
 
     /**
-     * Returns E_2.i0 applied to _aliases, or v_2.l() when _aliases is null.
+     * A copy of _aliases, or an empty list when _aliases is null.
      */
     val aliases:List<String>
-        get() = _aliases?.let { E_2.i0(it) }?:v_2.l()
+        get() = _aliases?.toList() ?: emptyList()
 
-    fun toJson(): String = f_2().v(this)
+    fun toJson(): String = Gson().toJson(this)
 
     // 自然なエイリアスのキャッシュ
     @Suppress("JoinDeclarationAndAssignment")

@@ -45,7 +45,7 @@ data class Theme(
      * every system color getter below.
      */
     val isLightTheme: Boolean
-        get() = id.isLightTheme()
+        get() = id.isLightTheme
 
     fun setIdByThemeName(themeName: ThemeName) {
         id = ThemeId.fromThemeName(themeName)

@@ -1,7 +1,7 @@
 package com.fennoria.domain_bsky
 
 import com.fennoria.domain.UserWrap
-import u.x_2
+import androidx.collection.LruCache
 import work.socialhub.kbsky.model.app.bsky.actor.ActorDefsProfileView
 import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsFeedViewPost
 import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsPostView
@@ -15,18 +15,18 @@ object BlueskyDBCache {
     private const val STATUS_CACHE_SIZE = 2000
     private const val USER_CACHE_SIZE1 = 100
     private const val USER_CACHE_SIZE2 = 1000
-    val sBsKeyToStatusCache = x_2<String, FeedDefsFeedViewPost>(STATUS_CACHE_SIZE)
+    val sBsKeyToStatusCache = LruCache<String, FeedDefsFeedViewPost>(STATUS_CACHE_SIZE)
     /**
      * Holds notifications but is sized with a user constant, so it changes along with sBsFeedCache
      * and sDidToUserCache.
      */
-    val sBsNotificationCache = x_2<String, NotificationListNotificationsNotification>(USER_CACHE_SIZE2)
+    val sBsNotificationCache = LruCache<String, NotificationListNotificationsNotification>(USER_CACHE_SIZE2)
     /**
      * Same value type as sBsUriToPostCache; one is keyed by cid and the other by uri.
      */
-    val sBsCidToPostCache = x_2<String, FeedDefsPostView>(STATUS_CACHE_SIZE)
-    val sBsUriToPostCache = x_2<String, FeedDefsPostView>(STATUS_CACHE_SIZE)
-    val sBsFeedCache = x_2<String, BsFeed>(USER_CACHE_SIZE2)
-    val sScreenNameToUserWrapCache = x_2<String, UserWrap>(USER_CACHE_SIZE1)
-    val sDidToUserCache = x_2<String, ActorDefsProfileView>(USER_CACHE_SIZE2)
+    val sBsCidToPostCache = LruCache<String, FeedDefsPostView>(STATUS_CACHE_SIZE)
+    val sBsUriToPostCache = LruCache<String, FeedDefsPostView>(STATUS_CACHE_SIZE)
+    val sBsFeedCache = LruCache<String, BsFeed>(USER_CACHE_SIZE2)
+    val sScreenNameToUserWrapCache = LruCache<String, UserWrap>(USER_CACHE_SIZE1)
+    val sDidToUserCache = LruCache<String, ActorDefsProfileView>(USER_CACHE_SIZE2)
 }

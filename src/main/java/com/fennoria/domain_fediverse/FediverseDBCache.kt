@@ -8,7 +8,7 @@ import misskey4j.api.response.i.IFavoritesResponse
 import misskey4j.api.response.notes.UsersReactionsResponse
 import misskey4j.entity.Note
 import misskey4j.entity.User
-import u.x_2
+import androidx.collection.LruCache
 
 /**
  * All keys are Strings. Entries sharing one value type are kept in separate caches per service.
@@ -21,17 +21,17 @@ object FediverseDBCache {
     private const val MST_USER_CACHE_SIZE = 20
     private const val MKY_USER_CACHE_SIZE = 100
 
-    val sMstStatusCache = x_2<String, Status>(STATUS_CACHE_SIZE)
+    val sMstStatusCache = LruCache<String, Status>(STATUS_CACHE_SIZE)
     /**
      * The literal 1000 sizes are set per cache and are not tied to the constants above.
      */
-    val sMstNotificationCache = x_2<String, Notification>(1000)
-    val sMstConversationCache = x_2<String, Conversation>(1000)
-    val sMkyNoteCache = x_2<String, Note>(STATUS_CACHE_SIZE)
-    val sMkyFavoriteCache = x_2<String, IFavoritesResponse>(1000)
-    val sMkyNotificationCache = x_2<String, misskey4j.entity.Notification>(1000)
-    val sMkyUserReactionCache = x_2<String, UsersReactionsResponse>(1000)
+    val sMstNotificationCache = LruCache<String, Notification>(1000)
+    val sMstConversationCache = LruCache<String, Conversation>(1000)
+    val sMkyNoteCache = LruCache<String, Note>(STATUS_CACHE_SIZE)
+    val sMkyFavoriteCache = LruCache<String, IFavoritesResponse>(1000)
+    val sMkyNotificationCache = LruCache<String, misskey4j.entity.Notification>(1000)
+    val sMkyUserReactionCache = LruCache<String, UsersReactionsResponse>(1000)
 
-    val sMkyUserCacheByUserId = x_2<String, User>(MKY_USER_CACHE_SIZE)
-    val sMstUserCacheByUserId = x_2<String, Account>(MST_USER_CACHE_SIZE)
+    val sMkyUserCacheByUserId = LruCache<String, User>(MKY_USER_CACHE_SIZE)
+    val sMstUserCacheByUserId = LruCache<String, Account>(MST_USER_CACHE_SIZE)
 }
