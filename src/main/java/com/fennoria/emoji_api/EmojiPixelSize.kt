@@ -1,0 +1,9 @@
+package com.fennoria.emoji_api
+
+/**
+ * The size of an emoji image in pixels.
+ */
+data class EmojiPixelSize(
+    val width: Int,
+    val height: Int
+)
