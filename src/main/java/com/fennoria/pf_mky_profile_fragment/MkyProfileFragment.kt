@@ -40,7 +40,7 @@ import com.fennoria.domain.displayName
 import com.fennoria.domain.screenNameWithHost
 import com.fennoria.domain.toScreenNameWIN
 import com.fennoria.emoji_api.EmojiHelper
-import com.fennoria.emoji_api.EmojiImageSpan
+import com.fennoria.emoji.ui.EmojiImageSpan
 import com.fennoria.emoji_api.EmojiSizeType
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.mst_core.MkyUtil

@@ -45,7 +45,7 @@ import com.fennoria.domain_fediverse.displayName
 import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.emoji_api.EmojiHelper
-import com.fennoria.emoji_api.EmojiImageSpan
+import com.fennoria.emoji.ui.EmojiImageSpan
 import com.fennoria.emoji_api.EmojiSizeType
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.toDrawable

@@ -13,7 +13,7 @@ import com.fennoria.domain.TPColor
 import com.fennoria.domain.Theme
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.emoji_api.EmojiImageGetter
-import com.fennoria.emoji_api.EmojiImageSpan
+import com.fennoria.emoji.ui.EmojiImageSpan
 import com.fennoria.emoji_api.EmojiSizeType
 import com.fennoria.mst_core.MkyUtil
 import com.fennoria.mst_core.toARGBInt

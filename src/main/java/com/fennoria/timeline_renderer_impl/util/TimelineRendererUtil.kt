@@ -3,7 +3,7 @@ package com.fennoria.timeline_renderer_impl.util
 import android.text.Spanned
 import android.widget.TextView
 import com.fennoria.common.ui.ShiftedImageSpan
-import com.fennoria.emoji_api.EmojiImageSpan
+import com.fennoria.emoji.ui.EmojiImageSpan
 import com.fennoria.timeline_renderer_impl.RemoteInstanceBarImageSpan
 import com.fennoria.timeline_renderer_impl.ui.EmojiReactionImageSpan
 

@@ -16,7 +16,7 @@ import com.fennoria.domain.TPColor
 import com.fennoria.domain.Theme
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.emoji_api.EmojiImageGetter
-import com.fennoria.emoji_api.EmojiImageSpan
+import com.fennoria.emoji.ui.EmojiImageSpan
 import com.fennoria.emoji_api.EmojiSizeType
 import com.fennoria.shared_core.util.appendWith
 import com.fennoria.timeline_renderer_api.MfmToSpannedConverter
