@@ -1,4 +1,4 @@
-package com.fennoria.core.mediaurldispacher;
+package com.fennoria.mediaurldispatcher_api;
 
 /**
  * Immutable result of one media URL check, handed to MediaUrlCheckResultReceiver.

@@ -1,4 +1,4 @@
-package com.fennoria.core.mediaurldispacher;
+package com.fennoria.mediaurldispatcher_api;
 
 /**
  * Called from onPostExecute, always with a non-null movieUrlWithType.

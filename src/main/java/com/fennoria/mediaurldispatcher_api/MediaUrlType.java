@@ -1,4 +1,4 @@
-package com.fennoria.core.mediaurldispacher;
+package com.fennoria.mediaurldispatcher_api;
 
 /**
  * メディアタイプ種類
@@ -20,6 +20,14 @@ public enum MediaUrlType {
      * 画像イメージ
      */
     IMAGE,
+    /**
+     * Gif画像(直リンク)
+     */
+    GIF,
+    /**
+     * APNG画像(直リンク)
+     */
+    APNG,
     /**
      * 画像でGifの場合. 動画として再生する
      */

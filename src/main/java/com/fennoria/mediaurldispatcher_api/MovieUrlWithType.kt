@@ -1,4 +1,4 @@
-package com.fennoria.core.mediaurldispacher
+package com.fennoria.mediaurldispatcher_api
 
 data class MovieUrlWithType(val urlType: MediaUrlType, val movieUrl: String?) {
     /**
