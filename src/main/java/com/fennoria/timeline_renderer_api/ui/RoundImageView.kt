@@ -15,10 +15,10 @@ import com.fennoria.timeline_renderer_api.R
 
 import jp.quasatro.util.MyLog
 
-import widget.BaseImageView
+import androidx.appcompat.widget.AppCompatImageView
 
 class RoundImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null)
-    : BaseImageView(context, attrs) {
+    : AppCompatImageView(context, attrs) {
 
     private var mEnableRound = false
     private var mAltText: String? = null
