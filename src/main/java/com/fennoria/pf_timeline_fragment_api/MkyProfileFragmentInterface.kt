@@ -1,12 +1,10 @@
-package com.fennoria.pf_timeline_fragment_api;
+package com.fennoria.pf_timeline_fragment_api
 
-import androidx.annotation.Nullable;
+import misskey4j.entity.User
 
-import misskey4j.entity.User;
-
-public interface MkyProfileFragmentInterface {
+interface MkyProfileFragmentInterface {
     /**
-     * May return null, so callers must check before use.
+     * May be null, so callers must check before use.
      */
-    @Nullable User getUser();
+    val user: User?
 }

@@ -1,6 +1,6 @@
 package com.fennoria.pf_timeline_fragment_api
 
-import androidx.lifecycle.b0_2
+import androidx.lifecycle.LiveData
 
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.InstanceName
@@ -26,9 +26,9 @@ interface PagerFragmentViewModel {
     fun isFragmentAlive(): Boolean
     fun isCurrentJobRunning(): Boolean
 
-    val scrollUpEvent: b0_2<Unit>
-    val scrollDownEvent: b0_2<Unit>
-    val scrollToTopOrReloadEvent: b0_2<Unit>
+    val scrollUpEvent: LiveData<Unit>
+    val scrollDownEvent: LiveData<Unit>
+    val scrollToTopOrReloadEvent: LiveData<Unit>
 
     // タブユーザーのアカウント情報
     val tabAccountIdWIN: AccountIdWIN

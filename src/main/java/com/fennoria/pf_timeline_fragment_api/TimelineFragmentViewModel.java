@@ -4,6 +4,7 @@ import androidx.annotation.Nullable;
 
 import com.fennoria.db_api.listdata.ListData;
 import com.fennoria.domain.TranslatedText;
+import com.fennoria.pf_api.PagerFragmentViewModel;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,12 +1,10 @@
-package com.fennoria.pf_timeline_fragment_api;
+package com.fennoria.pf_timeline_fragment_api
 
-import androidx.annotation.Nullable;
+import twitter4j.User
 
-import twitter4j.User;
-
-public interface TwProfileFragmentInterface {
+interface TwProfileFragmentInterface {
     /**
-     * May return null, so callers must check before use.
+     * May be null, so callers must check before use.
      */
-    @Nullable User getUser();
+    val user: User?
 }

@@ -1,0 +1,6 @@
+package com.fennoria.pf_api
+
+/**
+ * Marks a timeline page that may be reloaded automatically.
+ */
+interface AutoUpdatableFragmentInterface

@@ -1,0 +1,5 @@
+package com.fennoria.pf_api
+
+interface TrendFragmentInterface {
+    fun notifyListDataChanged()
+}
