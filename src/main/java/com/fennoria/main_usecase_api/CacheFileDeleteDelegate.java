@@ -1,4 +1,4 @@
-package com.fennoria.config.task;
+package com.fennoria.main_usecase_api;
 
 import android.content.Context;
 import android.os.SystemClock;

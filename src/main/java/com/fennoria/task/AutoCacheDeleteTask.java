@@ -8,7 +8,7 @@ import android.os.SystemClock;
 
 import com.fennoria.PaneInfo;
 import com.fennoria.PaneInfoFactory;
-import com.fennoria.config.task.CacheFileDeleteDelegate;
+import com.fennoria.main_usecase_api.CacheFileDeleteDelegate;
 import com.fennoria.core.db.MyDatabaseUtil;
 import com.fennoria.core.util.PrefUtil;
 import com.fennoria.db.SQLiteUtil;

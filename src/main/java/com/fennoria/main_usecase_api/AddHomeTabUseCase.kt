@@ -1,0 +1,20 @@
+package com.fennoria.main_usecase_api
+
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.AccountIdWIN
+
+/**
+ * Adds a tab to the home deck. targetAccountIdWIN is the account the new tab reads with;
+ * currentTabAccountIdWIN is the account of the tab the request came from.
+ */
+interface AddHomeTabUseCase {
+    fun addSearchTabToHome(searchText: String)
+    fun addUserQuotedTweetsToHome()
+    fun addUserListToHome(listId: Long, listName: String, targetAccountId: AccountId)
+    fun addMstListToHome(listId: Long, listName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
+    fun addMkyListToHome(listId: String, listName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
+    fun addMkyAntennaToHome(antennaId: String, antennaName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
+    fun addMkyClipToHome(clipId: String, clipName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
+    fun addMkyChannelToHome(channelId: String, channelName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
+    fun addBsListToHome(listUri: String, listName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
+}
