@@ -28,7 +28,7 @@ import coil.target.Target
 import coil.transform.CircleCropTransformation
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.displayName
+import com.fennoria.domain_fediverse.displayName
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.mky_profile_edit.databinding.ActivityMkyProfileEditBinding
 import com.fennoria.shared_api.ActivityProvider

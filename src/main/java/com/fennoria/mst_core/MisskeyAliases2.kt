@@ -1,6 +1,6 @@
 package com.fennoria.mst_core
 
-import com.fennoria.domain.MkyVisibilityType
+import com.fennoria.domain_fediverse.MkyVisibilityType
 import com.fennoria.domain.TPEmoji
 import com.fennoria.shared_api.RenderMediaEntity
 import mastodon4j.api.entity.Status

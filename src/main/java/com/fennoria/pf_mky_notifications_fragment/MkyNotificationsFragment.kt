@@ -14,7 +14,7 @@ import com.fennoria.db_api.listdata.MkyPagerListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScrollPosAfterFetch
-import com.fennoria.domain.getRenotedNoteOrNote
+import com.fennoria.domain_fediverse.getRenotedNoteOrNote
 import com.fennoria.mst_core.MkyNotificationType
 import com.fennoria.mst_core.getNotificationType
 import com.fennoria.pf_mky_timeline_fragment.MkyTimelineFragment

@@ -1,7 +1,7 @@
 package com.fennoria.pf_mky_notifications_fragment
 
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.mst_core.getNotificationType

@@ -5,7 +5,7 @@ import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.fennoria.domain.actualUrl
+import com.fennoria.domain_fediverse.actualUrl
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentViewModelImpl
 import com.fennoria.shared_core.repository.MkyEmojisRepository
 import jp.quasatro.util.MyLogger

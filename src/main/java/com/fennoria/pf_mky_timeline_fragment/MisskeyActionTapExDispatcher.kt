@@ -4,9 +4,9 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.TapExAction
-import com.fennoria.domain.getHumanReadableContent
-import com.fennoria.domain.getVisibilityType
-import com.fennoria.domain.isRenoteByMe
+import com.fennoria.domain_fediverse.getHumanReadableContent
+import com.fennoria.domain_fediverse.getVisibilityType
+import com.fennoria.domain_fediverse.isRenoteByMe
 import com.fennoria.pf_mky_timeline_fragment.presenter.MkyClipPresenter
 import com.fennoria.pf_mky_timeline_fragment.presenter.MkyFavoritePresenter
 import com.fennoria.pf_mky_timeline_fragment.presenter.MkyQuoteNotePresenter

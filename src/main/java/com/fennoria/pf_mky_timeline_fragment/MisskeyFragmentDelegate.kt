@@ -10,8 +10,8 @@ import com.fennoria.db_api.listdata.MkyNotificationListData
 import com.fennoria.db_api.listdata.MkyUserListData
 import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.getRenotedNoteOrNote
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.getRenotedNoteOrNote
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mky_timeline_fragment.presenter.ShowMkyEmojiReactionDirectActionConfirmDialogPresenter
 import com.fennoria.pf_mky_timeline_fragment.presenter.ShowMkyEmojiReactionMenuPresenter

@@ -23,7 +23,7 @@ import com.fennoria.db_api.listdata.MkyUserListData
 import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.getRenotedNoteOrNote
+import com.fennoria.domain_fediverse.getRenotedNoteOrNote
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.mst_core.guessRenderMediaType
 import com.fennoria.pf_mky_timeline_fragment.fetcher.MisskeyFetcher

@@ -3,8 +3,8 @@ package com.fennoria.pf_mky_timeline_fragment
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
-import com.fennoria.domain.getInstanceName
-import com.fennoria.domain.getScreenName
+import com.fennoria.domain_fediverse.getInstanceName
+import com.fennoria.domain_fediverse.getScreenName
 import misskey4j.entity.User
 
 data class ScreenNameMkyUserWIN(

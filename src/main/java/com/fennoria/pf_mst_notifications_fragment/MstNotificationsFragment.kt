@@ -11,7 +11,7 @@ import com.fennoria.db_api.listdata.MstNotificationListData
 import com.fennoria.db_api.listdata.MstPagerListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.pf_mst_notifications_fragment.presenter.ShowMstNotificationLongClickMenuPresenter
 import com.fennoria.pf_mst_timeline_fragment.MastodonFragmentDelegate
 import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment

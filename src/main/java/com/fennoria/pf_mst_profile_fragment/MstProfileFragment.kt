@@ -32,8 +32,8 @@ import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
-import com.fennoria.domain.getDisplayNameOrUserName
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.getDisplayNameOrUserName
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.emoji_api.EmojiSizeType
 import com.fennoria.icon_api.toDrawable

@@ -3,7 +3,7 @@ package com.fennoria.pf_mst_timeline_fragment
 import android.net.Uri
 import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain.InstanceName
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.shared_core.presenter.MstUserLookupDelegate
 
 /**

@@ -8,9 +8,9 @@ import com.fennoria.db_api.listdata.MstStatusListData
 import com.fennoria.db_api.listdata.MstUserListData
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.getBoostedStatusOrStatus
-import com.fennoria.domain.getInstanceName
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.getInstanceName
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mst_timeline_fragment.presenter.MstEmojiReactionPresenter
 import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstEmojiReactionDirectActionConfirmDialogPresenter

@@ -28,7 +28,7 @@ import com.fennoria.db_api.listdata.MstUserListData
 import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.mst_core.MstUtil
 import com.fennoria.pf_mky_timeline_fragment.EmojiPickerDelegate

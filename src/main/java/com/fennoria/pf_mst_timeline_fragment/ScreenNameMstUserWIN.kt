@@ -3,8 +3,8 @@ package com.fennoria.pf_mst_timeline_fragment
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
-import com.fennoria.domain.instanceName
-import com.fennoria.domain.screenName
+import com.fennoria.domain_fediverse.instanceName
+import com.fennoria.domain_fediverse.screenName
 import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.Mention
 

@@ -10,7 +10,7 @@ import coil.transform.CircleCropTransformation
 import com.fennoria.core.ui.EmojiImageGetterForTextView
 import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.domain.SideMenuBackgroundImageConfig
-import com.fennoria.domain.getDisplayNameOrUserName
+import com.fennoria.domain_fediverse.getDisplayNameOrUserName
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.emoji_api.EmojiSizeType
 import com.fennoria.main.databinding.FragmentNavigationDrawerBinding

@@ -10,8 +10,8 @@ import coil.transform.CircleCropTransformation
 import com.fennoria.core.ui.EmojiImageGetterForTextView
 import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.domain.SideMenuBackgroundImageConfig
-import com.fennoria.domain.getDisplayName
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.getDisplayName
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.emoji_api.EmojiSizeType
 import com.fennoria.main.databinding.FragmentNavigationDrawerBinding

@@ -6,8 +6,8 @@ import androidx.lifecycle.viewModelScope
 import com.fennoria.core.repository.MkyUserRepository
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.InstanceName
-import com.fennoria.domain.actualUrl
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.actualUrl
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.launch
 import misskey4j.entity.User

@@ -2,7 +2,7 @@ package com.fennoria.core.presenter
 
 import android.content.Context
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.actualUri
+import com.fennoria.domain_fediverse.actualUri
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.Misskey4jUtil
 import jp.quasatro.util.MyLogger

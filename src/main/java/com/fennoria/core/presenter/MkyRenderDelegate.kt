@@ -5,8 +5,8 @@ import android.text.Spanned
 import android.text.style.URLSpan
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.InstanceName
-import com.fennoria.domain.getScreenName
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.getScreenName
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.mst_core.MkyFileUtil
 import com.fennoria.mst_core.guessRenderMediaType
 import com.fennoria.shared_api.RenderMediaEntity

@@ -7,12 +7,12 @@ import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.DMPager
-import com.fennoria.domain.MkyPager
-import com.fennoria.domain.MstPager
+import com.fennoria.domain_fediverse.MkyPager
+import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.getCreatedAtAsDate
-import com.fennoria.domain.isRenoteByMe
+import com.fennoria.domain_fediverse.getCreatedAtAsDate
+import com.fennoria.domain_fediverse.isRenoteByMe
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.TPDateTimeUtil

@@ -9,8 +9,8 @@ import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.toBitmap
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.IconSize
-import com.fennoria.domain.getDisplayNameOrUserName
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.getDisplayNameOrUserName
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.mst_core.SSUtil
 import com.fennoria.shared_core.util.AccountIconLoader
 import com.fennoria.shared_core.util.Mastodon4jUtil

@@ -12,9 +12,9 @@ import androidx.core.graphics.drawable.toBitmap
 import com.fennoria.core.R
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.IconSize
-import com.fennoria.domain.getDisplayName
-import com.fennoria.domain.getHumanReadableContent
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.getDisplayName
+import com.fennoria.domain_fediverse.getHumanReadableContent
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.mst_core.SSUtil
 import com.fennoria.shared_core.util.AccountIconLoader
 import com.fennoria.shared_core.util.Misskey4jUtil

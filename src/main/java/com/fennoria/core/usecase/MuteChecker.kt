@@ -7,10 +7,10 @@ import com.fennoria.domain.MuteCheckResult
 import com.fennoria.domain.MuteConfig
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
-import com.fennoria.domain.getBoostedStatusOrStatus
-import com.fennoria.domain.getHumanReadableContent
-import com.fennoria.domain.getRenotedNoteOrNote
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.getHumanReadableContent
+import com.fennoria.domain_fediverse.getRenotedNoteOrNote
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.shared_core.util.getHumanReadableContent
 

@@ -2,7 +2,7 @@ package com.fennoria.db_api.listdata
 
 import com.fennoria.db_api.model.DataId
 import com.fennoria.db_api.model.TabRecord
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import jp.quasatro.util.MyLog
 import org.json.JSONException
 import org.json.JSONObject

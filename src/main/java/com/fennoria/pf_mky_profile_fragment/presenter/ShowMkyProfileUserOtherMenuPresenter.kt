@@ -3,7 +3,7 @@ package com.fennoria.pf_mky_profile_fragment.presenter
 import android.text.SpannableStringBuilder
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mky_profile_fragment.MkyProfileFragment
 import com.fennoria.pf_mky_profile_fragment.MkyProfileFragmentViewModel

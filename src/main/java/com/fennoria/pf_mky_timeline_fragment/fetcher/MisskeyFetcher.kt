@@ -2,7 +2,7 @@ package com.fennoria.pf_mky_timeline_fragment.fetcher
 
 import androidx.lifecycle.viewModelScope
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScrollPosAfterFetch
 import com.fennoria.pf_mky_timeline_fragment.usecase.UserNotesUtil

@@ -8,10 +8,10 @@ import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.isRenote
-import com.fennoria.domain.renotedNoteOrNote
-import com.fennoria.domain.screenName
-import com.fennoria.domain.screenNameWithHost
+import com.fennoria.domain_fediverse.isRenote
+import com.fennoria.domain_fediverse.renotedNoteOrNote
+import com.fennoria.domain_fediverse.screenName
+import com.fennoria.domain_fediverse.screenNameWithHost
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.IconItem
 import com.fennoria.pf_mky_timeline_fragment.MisskeyFragmentViewModel

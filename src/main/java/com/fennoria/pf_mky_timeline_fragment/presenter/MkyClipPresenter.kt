@@ -9,7 +9,7 @@ import com.fennoria.domain.RowType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.renotedNoteOrNote
+import com.fennoria.domain_fediverse.renotedNoteOrNote
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mky_timeline_fragment.usecase.MkyAddNoteToClipActionUseCase
 import com.fennoria.pf_mky_timeline_fragment.usecase.MkyRemoveNoteFromClipActionUseCase

@@ -10,8 +10,8 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.RowType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
-import com.fennoria.domain.actualUri
-import com.fennoria.domain.getRenotedNoteOrNote
+import com.fennoria.domain_fediverse.actualUri
+import com.fennoria.domain_fediverse.getRenotedNoteOrNote
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.mst_core.SSUtil
 import com.fennoria.pf_mky_timeline_fragment.usecase.MkyAddFavoriteActionUseCase

@@ -2,7 +2,7 @@ package com.fennoria.pf_mky_timeline_fragment.presenter
 
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.pf_mky_timeline_fragment.MkyTimelineFragment
 import com.fennoria.pf_mky_timeline_fragment.usecase.MkyFollowRequestConsumeUseCase
 import com.fennoria.pf_mst_timeline_fragment.R

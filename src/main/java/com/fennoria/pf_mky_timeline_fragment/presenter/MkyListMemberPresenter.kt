@@ -6,8 +6,8 @@ import com.fennoria.core.ListInfoForMisskey
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.getScreenNameWithHost
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.getScreenNameWithHost
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mky_timeline_fragment.MisskeyFragmentViewModel
 import com.fennoria.pf_mky_timeline_fragment.usecase.MkyAddListMemberUseCase

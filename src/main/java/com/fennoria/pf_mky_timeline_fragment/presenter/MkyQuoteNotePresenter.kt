@@ -1,7 +1,7 @@
 package com.fennoria.pf_mky_timeline_fragment.presenter
 
 import com.fennoria.db_api.DBCache
-import com.fennoria.domain.getRenotedNoteOrNote
+import com.fennoria.domain_fediverse.getRenotedNoteOrNote
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import misskey4j.entity.Note
 

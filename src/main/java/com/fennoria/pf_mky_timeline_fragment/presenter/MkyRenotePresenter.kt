@@ -7,10 +7,10 @@ import com.fennoria.core.presenter.MstStatusLookupDelegate
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
-import com.fennoria.domain.actualUri
-import com.fennoria.domain.getScreenNameWithHost
-import com.fennoria.domain.isRenote
-import com.fennoria.domain.isRenoteByMe
+import com.fennoria.domain_fediverse.actualUri
+import com.fennoria.domain_fediverse.getScreenNameWithHost
+import com.fennoria.domain_fediverse.isRenote
+import com.fennoria.domain_fediverse.isRenoteByMe
 import com.fennoria.mst_core.SSUtil
 import com.fennoria.pf_mky_timeline_fragment.usecase.MkyRenoteActionUseCase
 import com.fennoria.pf_mky_timeline_fragment.usecase.MkyUnrenoteActionUseCase

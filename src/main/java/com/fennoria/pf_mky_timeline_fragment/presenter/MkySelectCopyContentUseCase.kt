@@ -3,10 +3,10 @@ package com.fennoria.pf_mky_timeline_fragment.presenter
 import android.widget.Toast
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.actualUri
-import com.fennoria.domain.displayName
-import com.fennoria.domain.getHumanReadableContent
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.actualUri
+import com.fennoria.domain_fediverse.displayName
+import com.fennoria.domain_fediverse.getHumanReadableContent
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.R

@@ -1,6 +1,6 @@
 package com.fennoria.pf_mky_timeline_fragment.presenter
 
-import com.fennoria.domain.getHumanReadableContent
+import com.fennoria.domain_fediverse.getHumanReadableContent
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.usecase.TranslateUseCase
 import misskey4j.entity.Note

@@ -9,7 +9,7 @@ import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.TapExAction
 import com.fennoria.domain.TapMenuShortcutButtonAction
-import com.fennoria.domain.actualUri
+import com.fennoria.domain_fediverse.actualUri
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.mst_core.SSUtil

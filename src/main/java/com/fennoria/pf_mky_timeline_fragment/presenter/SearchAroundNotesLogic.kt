@@ -6,7 +6,7 @@ import android.text.SpannableStringBuilder
 import android.widget.Toast
 import com.fennoria.core.util.AccountChangeDetector
 import com.fennoria.domain.ScreenNameWIN
-import com.fennoria.domain.createdAtAsDate
+import com.fennoria.domain_fediverse.createdAtAsDate
 import com.fennoria.pf_mky_timeline_fragment.repository.SearchAroundNotesRepository
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment

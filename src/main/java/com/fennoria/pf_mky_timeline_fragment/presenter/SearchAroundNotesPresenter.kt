@@ -3,10 +3,10 @@ package com.fennoria.pf_mky_timeline_fragment.presenter
 import android.widget.Toast
 import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.getCreatedAtAsDate
-import com.fennoria.domain.getScreenNameWithHost
-import com.fennoria.domain.isRenote
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.getCreatedAtAsDate
+import com.fennoria.domain_fediverse.getScreenNameWithHost
+import com.fennoria.domain_fediverse.isRenote
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.pf_mst_timeline_fragment.R
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.shared_core.util.NetworkUtil

@@ -7,7 +7,7 @@ import android.widget.Button
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.common.ui.view.MyDialogListView
-import com.fennoria.domain.getRenotedNoteOrNote
+import com.fennoria.domain_fediverse.getRenotedNoteOrNote
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.mst_core.MkyUtil
 import com.fennoria.pf_mky_timeline_fragment.MkyTimelineFragment

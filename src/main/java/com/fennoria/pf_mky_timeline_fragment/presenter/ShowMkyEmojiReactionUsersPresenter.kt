@@ -1,7 +1,7 @@
 package com.fennoria.pf_mky_timeline_fragment.presenter
 
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.pf_mky_timeline_fragment.ScreenNameMkyUserWIN
 import com.fennoria.pf_mky_timeline_fragment.usecase.GetMkyEmojiReactionedByUsersUseCase
 import com.fennoria.pf_mst_timeline_fragment.presenter.EmojiReactionedUsersContainer

@@ -21,11 +21,11 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPEmoji
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.actualUri
-import com.fennoria.domain.getScreenName
-import com.fennoria.domain.getVisibilityType
-import com.fennoria.domain.isRenote
-import com.fennoria.domain.isRenoteByMe
+import com.fennoria.domain_fediverse.actualUri
+import com.fennoria.domain_fediverse.getScreenName
+import com.fennoria.domain_fediverse.getVisibilityType
+import com.fennoria.domain_fediverse.isRenote
+import com.fennoria.domain_fediverse.isRenoteByMe
 import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider

@@ -2,7 +2,7 @@ package com.fennoria.pf_mky_timeline_fragment.presenter
 
 import android.text.SpannableStringBuilder
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.screenName
+import com.fennoria.domain_fediverse.screenName
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mky_timeline_fragment.MkyTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.R

@@ -2,8 +2,8 @@ package com.fennoria.pf_mky_timeline_fragment.presenter
 
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.actualUrl
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.actualUrl
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mky_timeline_fragment.MkyTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.R

@@ -9,8 +9,8 @@ import com.fennoria.core.ui.EmojiImageGetterWithRedrawLogic
 import com.fennoria.db_api.model.UserInfo
 import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.ScreenName
-import com.fennoria.domain.getDisplayName
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.getDisplayName
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.mst_core.MkyUtil
 import com.fennoria.mst_core.SSUtil

@@ -6,12 +6,12 @@ import com.fennoria.db_api.AnyStatusMap
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RowType
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.TabKey
-import com.fennoria.domain.getCreatedAtAsDate
+import com.fennoria.domain_fediverse.getCreatedAtAsDate
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentViewModelImpl
 import com.fennoria.shared_core.MisskeyIdConverter
 import com.fennoria.shared_core.TPConfig

@@ -15,7 +15,7 @@ import com.fennoria.db_api.listdata.MkyPagerListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType
 import com.fennoria.domain.IconSize
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RecentHashtags
 import com.fennoria.domain.ScrollPosAfterFetch

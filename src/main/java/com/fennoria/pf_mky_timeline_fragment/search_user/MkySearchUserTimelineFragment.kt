@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import com.fennoria.core.C
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_mky_timeline_fragment.search_user.usecase.MkySearchUserUseCase
 import com.fennoria.pf_mky_timeline_fragment.user.MkyUserTimelineFragment

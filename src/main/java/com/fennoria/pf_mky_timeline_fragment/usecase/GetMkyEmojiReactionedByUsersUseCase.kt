@@ -1,9 +1,9 @@
 package com.fennoria.pf_mky_timeline_fragment.usecase
 
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.getDisplayName
-import com.fennoria.domain.getScreenName
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.getDisplayName
+import com.fennoria.domain_fediverse.getScreenName
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.mst_core.MkyUtil
 import com.fennoria.shared_core.util.Misskey4jUtil
 import jp.quasatro.util.MyLogger

@@ -1,7 +1,7 @@
 package com.fennoria.pf_mky_timeline_fragment.usecase
 
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.getRenotedNoteOrNote
+import com.fennoria.domain_fediverse.getRenotedNoteOrNote
 import com.fennoria.pf_mky_timeline_fragment.MkyTimelineFragment
 import com.fennoria.pf_mst_timeline_fragment.R
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil

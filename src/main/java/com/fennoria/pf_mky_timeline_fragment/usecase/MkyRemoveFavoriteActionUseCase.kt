@@ -1,8 +1,8 @@
 package com.fennoria.pf_mky_timeline_fragment.usecase
 
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.getRenotedNoteOrNote
-import com.fennoria.domain.isRenote
+import com.fennoria.domain_fediverse.getRenotedNoteOrNote
+import com.fennoria.domain_fediverse.isRenote
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.Misskey4jUtil

@@ -1,9 +1,9 @@
 package com.fennoria.pf_mky_timeline_fragment.usecase
 
 import android.content.Intent
-import com.fennoria.domain.actualUri
-import com.fennoria.domain.getDisplayName
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.actualUri
+import com.fennoria.domain_fediverse.getDisplayName
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import jp.quasatro.util.MyLog
 import misskey4j.entity.Note

@@ -8,7 +8,7 @@ import com.fennoria.core.C
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.MkyPagerListData
 import com.fennoria.db_api.model.DataId
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_mky_timeline_fragment.MkyTimelineFragment
 import com.fennoria.pf_mky_timeline_fragment.user.usecase.MkyFriendFetcher

@@ -13,7 +13,7 @@ import com.fennoria.db_api.listdata.MstConversationListData
 import com.fennoria.db_api.listdata.MstPagerListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.pf_mst_notifications_fragment.R
 import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
 import com.fennoria.pf_mst_timeline_fragment.fetcher.MastodonConversationFetcher

@@ -5,7 +5,7 @@ import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.mst_core.SSUtil
 import com.fennoria.pf_mst_profile_fragment.MstProfileFragment

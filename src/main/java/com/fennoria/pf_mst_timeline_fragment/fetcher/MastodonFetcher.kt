@@ -3,7 +3,7 @@ package com.fennoria.pf_mst_timeline_fragment.fetcher
 import androidx.lifecycle.viewModelScope
 
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.domain.MstPager
+import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScrollPosAfterFetch
 import com.fennoria.pf_mst_timeline_fragment.usecase.UserTootsUtil

@@ -2,7 +2,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 
 import android.widget.Toast
 import com.fennoria.domain.ServiceType
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineRunner

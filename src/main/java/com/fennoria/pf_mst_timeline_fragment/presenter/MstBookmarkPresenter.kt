@@ -6,7 +6,7 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RowType
 import com.fennoria.domain.TPAccount
-import com.fennoria.domain.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.pf_mst_timeline_fragment.usecase.MstBookmarkActionUseCase
 import com.fennoria.pf_mst_timeline_fragment.usecase.MstRemoveBookmarkActionUseCase
 import com.fennoria.pf_timeline_fragment_impl.R

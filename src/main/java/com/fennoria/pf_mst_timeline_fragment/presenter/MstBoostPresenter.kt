@@ -7,7 +7,7 @@ import com.fennoria.core.presenter.MkyNoteLookupDelegate
 import com.fennoria.core.presenter.MstStatusLookupDelegate
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
-import com.fennoria.domain.isBoost
+import com.fennoria.domain_fediverse.isBoost
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mky_timeline_fragment.presenter.MkyRenotePresenter

@@ -9,8 +9,8 @@ import com.fennoria.domain.FuncColor
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.getScreenName
-import com.fennoria.domain.isBoost
+import com.fennoria.domain_fediverse.getScreenName
+import com.fennoria.domain_fediverse.isBoost
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.IconItem
 import com.fennoria.pf_mst_timeline_fragment.MastodonFragmentViewModel

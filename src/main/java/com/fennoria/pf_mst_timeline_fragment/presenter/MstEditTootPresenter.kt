@@ -3,7 +3,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.repository.MstStatusRepository
 import com.fennoria.db_api.DBCache
-import com.fennoria.domain.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mst_timeline_fragment.R
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment

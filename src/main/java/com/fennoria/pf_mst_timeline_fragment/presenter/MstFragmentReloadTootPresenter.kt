@@ -6,7 +6,7 @@ import com.fennoria.core.util.TPCoroutineRunner
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.RowType
-import com.fennoria.domain.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragmentViewModelImpl
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentUtil

@@ -6,7 +6,7 @@ import com.fennoria.core.ListInfoForMastodon
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mst_timeline_fragment.MastodonFragmentViewModel
 import com.fennoria.pf_mst_timeline_fragment.usecase.MstAddListMemberUseCase

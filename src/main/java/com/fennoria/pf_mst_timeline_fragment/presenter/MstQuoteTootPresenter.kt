@@ -1,7 +1,7 @@
 package com.fennoria.pf_mst_timeline_fragment.presenter
 
 import com.fennoria.db_api.DBCache
-import com.fennoria.domain.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
 import com.fennoria.shared_core.MstInstanceCompatChecker
 import com.fennoria.shared_core.loadMstInstanceInfoFromFile

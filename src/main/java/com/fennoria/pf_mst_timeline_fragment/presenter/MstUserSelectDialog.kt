@@ -3,7 +3,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import android.content.Context
 import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.InstanceName
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider

@@ -18,7 +18,7 @@ import com.fennoria.core.ui.EmojiImageGetterWithRedrawLogic
 import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.db_api.model.UserInfo
 import com.fennoria.domain.ScreenName
-import com.fennoria.domain.getDisplayNameOrUserName
+import com.fennoria.domain_fediverse.getDisplayNameOrUserName
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.mst_core.toTPEmoji

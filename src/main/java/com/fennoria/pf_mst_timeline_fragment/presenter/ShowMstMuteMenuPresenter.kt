@@ -1,7 +1,7 @@
 package com.fennoria.pf_mst_timeline_fragment.presenter
 
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_timeline_fragment_impl.presenter.MuteUserPresenter
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment

@@ -23,9 +23,9 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPEmoji
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.instanceName
-import com.fennoria.domain.isBoost
-import com.fennoria.domain.screenName
+import com.fennoria.domain_fediverse.instanceName
+import com.fennoria.domain_fediverse.isBoost
+import com.fennoria.domain_fediverse.screenName
 import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider

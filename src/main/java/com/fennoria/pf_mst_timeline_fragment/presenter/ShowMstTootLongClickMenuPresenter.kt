@@ -2,7 +2,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 
 import android.text.SpannableStringBuilder
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.getScreenName
+import com.fennoria.domain_fediverse.getScreenName
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.R

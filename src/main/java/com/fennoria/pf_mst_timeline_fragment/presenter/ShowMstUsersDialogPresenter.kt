@@ -7,7 +7,7 @@ import com.fennoria.core.ui.EmojiImageGetterWithRedrawLogic
 import com.fennoria.db_api.model.UserInfo
 import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.ScreenName
-import com.fennoria.domain.getDisplayNameOrUserName
+import com.fennoria.domain_fediverse.getDisplayNameOrUserName
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.mst_core.SSUtil
 import com.fennoria.mst_core.getToTPEmoji

@@ -6,7 +6,7 @@ import com.fennoria.db_api.AnyStatusMap
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MstPager
+import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RowType
 import com.fennoria.domain.ScreenNameWIN

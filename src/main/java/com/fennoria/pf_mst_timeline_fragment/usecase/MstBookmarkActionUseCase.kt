@@ -2,8 +2,8 @@ package com.fennoria.pf_mst_timeline_fragment.usecase
 
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.RowType
-import com.fennoria.domain.getBoostedStatusOrStatus
-import com.fennoria.domain.isBoost
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.isBoost
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil

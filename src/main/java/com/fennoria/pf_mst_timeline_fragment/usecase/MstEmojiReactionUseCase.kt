@@ -1,7 +1,7 @@
 package com.fennoria.pf_mst_timeline_fragment.usecase
 
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.getBoostedStatusOrStatus
+import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil

@@ -3,8 +3,8 @@ package com.fennoria.pf_mst_timeline_fragment.usecase
 import android.widget.Toast
 import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.isBoost
-import com.fennoria.domain.toScreenNameWIN
+import com.fennoria.domain_fediverse.isBoost
+import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.pf_mst_timeline_fragment.R
 import com.fennoria.pf_mst_timeline_fragment.presenter.MstUserSelectDialog
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment

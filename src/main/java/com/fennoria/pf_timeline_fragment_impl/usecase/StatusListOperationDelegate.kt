@@ -17,7 +17,7 @@ import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.db_api.model.DataId
 import com.fennoria.db_api.model.TabRecord
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.shared_core.TPConfig
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.CoroutineScope

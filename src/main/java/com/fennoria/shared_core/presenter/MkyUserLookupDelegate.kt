@@ -4,7 +4,7 @@ import android.content.Context
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenName
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.Misskey4jUtil
 import df.d1_2

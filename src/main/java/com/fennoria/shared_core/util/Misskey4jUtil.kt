@@ -1,9 +1,9 @@
 package com.fennoria.shared_core.util
 
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MkyVisibilityType
+import com.fennoria.domain_fediverse.MkyVisibilityType
 import com.fennoria.domain.TPAccount
-import com.fennoria.domain.getHumanReadableContent
+import com.fennoria.domain_fediverse.getHumanReadableContent
 import com.fennoria.mst_core.MisskeyAccountProvider
 import com.fennoria.shared_core.R
 import jp.quasatro.util.MyLogger

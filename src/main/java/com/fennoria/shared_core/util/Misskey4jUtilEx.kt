@@ -1,6 +1,6 @@
 package com.fennoria.shared_core.util
 
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import misskey4j.api.MetaResource
 import misskey4j.api.request.meta.MetaRequest
 import misskey4j.api.request.protocol.PagingBuilder

@@ -6,7 +6,7 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.MstPagerListData
 import com.fennoria.db_api.listdata.MstStatusListData
 import com.fennoria.db_api.listdata.SimpleLabelListData
-import com.fennoria.domain.MstPager
+import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
 import com.fennoria.shared_core.util.getGuessPagerType

@@ -3,7 +3,7 @@ package com.fennoria.timeline_repository.repository
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MstPager
+import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.mst_core.MstUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil

@@ -4,7 +4,7 @@ import android.content.Context
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MstPager
+import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.mst_core.MstUtil
 import com.fennoria.shared_core.MstInstanceCompatChecker

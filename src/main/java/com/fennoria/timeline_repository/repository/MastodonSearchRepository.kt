@@ -5,7 +5,7 @@ import com.fennoria.core.LastMastodonRequestDelegate
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MstPager
+import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.collectJsonToByString

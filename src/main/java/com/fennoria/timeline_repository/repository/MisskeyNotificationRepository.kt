@@ -2,7 +2,7 @@ package com.fennoria.timeline_repository.repository
 
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
 import com.fennoria.shared_core.LastMisskeyRequestDelegate

@@ -3,9 +3,9 @@ package com.fennoria.timeline_repository.repository
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneInfo
-import com.fennoria.domain.createdAtAsDate
+import com.fennoria.domain_fediverse.createdAtAsDate
 import com.fennoria.mst_core.MkyUtil
 import com.fennoria.shared_core.util.Misskey4jUtil
 import com.fennoria.timeline_repository.merger.MergeResult

@@ -4,9 +4,9 @@ import android.content.Context
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneInfo
-import com.fennoria.domain.getCreatedAtAsDate
+import com.fennoria.domain_fediverse.getCreatedAtAsDate
 import com.fennoria.mst_core.MkyUtil
 import com.fennoria.shared_core.util.Misskey4jUtil
 import com.fennoria.timeline_repository.merger.MergeResult

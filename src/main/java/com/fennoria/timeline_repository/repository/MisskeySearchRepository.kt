@@ -7,7 +7,7 @@ import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.db_api.listdata.MkyUserListData
 import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.shared_core.LastMisskeyRequestDelegate
 import com.fennoria.shared_core.util.Misskey4jUtil

@@ -4,7 +4,7 @@ import android.content.Context
 import com.fennoria.core.repository.MkyUserRepository
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
 import com.fennoria.shared_core.LastMisskeyRequestDelegate

@@ -5,7 +5,7 @@ import com.fennoria.core.ui.RecyclerViewScrollInfoHelper
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.OneStatusLoaderListData
-import com.fennoria.domain.getScreenNameWithHost
+import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.pf_mky_timeline_fragment.conversation.MkyConversationTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragmentViewModelImpl

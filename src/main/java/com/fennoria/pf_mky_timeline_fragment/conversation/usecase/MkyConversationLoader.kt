@@ -8,7 +8,7 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.domain.RowType
 import com.fennoria.domain.ScrollPosAfterFetch
-import com.fennoria.domain.getCreatedAtAsDate
+import com.fennoria.domain_fediverse.getCreatedAtAsDate
 import com.fennoria.pf_mky_timeline_fragment.conversation.MkyConversationTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.reflector.MergedDataReflector
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineRunner

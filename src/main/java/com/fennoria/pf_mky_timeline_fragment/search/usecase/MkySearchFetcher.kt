@@ -1,7 +1,7 @@
 package com.fennoria.pf_mky_timeline_fragment.search.usecase
 
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.ScrollPosAfterFetch
 import com.fennoria.pf_mky_timeline_fragment.MkyTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.reflector.MergedDataReflector

@@ -1,6 +1,6 @@
 package com.fennoria.pf_mky_timeline_fragment.user.usecase
 
-import com.fennoria.domain.MkyPager
+import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_mky_timeline_fragment.user.MkyUserTimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineRunner
