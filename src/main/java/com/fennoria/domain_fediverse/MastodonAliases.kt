@@ -1,5 +1,6 @@
 package com.fennoria.domain_fediverse
 
+import android.text.Html
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
@@ -55,6 +56,10 @@ fun Status.isBoost(): Boolean {
     return reblog != null
 }
 
+@get:JvmName("isBoostValue")
+val Status.isBoost: Boolean
+    get() = isBoost()
+
 fun Account.toFullAcct(tabInstanceName: InstanceName): String {
     // @を含むacctの場合はtabInstanceNameを利用しない
     return if (acct.contains("@")) {
@@ -74,3 +79,45 @@ val Mention.instanceName: InstanceName?
     get() {
         return getInstanceNameFromAcct(acct)
     }
+
+// The same values in the call forms other callers use: as member-style functions and as
+// top-level functions taking the receiver.
+
+@JvmName("boostedStatusOrStatusOf")
+fun Status.getBoostedStatusOrStatus(): Status = boostedStatusOrStatus
+
+@JvmName("boostedStatusOrStatusOfStatus")
+fun getBoostedStatusOrStatus(status: Status): Status = status.boostedStatusOrStatus
+
+@JvmName("displayNameOrAcctOf")
+fun Account.getDisplayNameOrAcct(): String = displayNameOrAcct
+
+@JvmName("displayNameOrUserNameOf")
+fun Account.getDisplayNameOrUserName(): String = displayNameOrUserName
+
+@JvmName("displayNameOrUserNameOfAccount")
+fun getDisplayNameOrUserName(account: Account): String = account.displayNameOrUserName
+
+@JvmName("instanceNameOf")
+fun Account.getInstanceName(): InstanceName? = instanceName
+
+@JvmName("instanceNameOf")
+fun Mention.getInstanceName(): InstanceName? = instanceName
+
+@JvmName("screenNameOf")
+fun Account.getScreenName(): String = screenName
+
+@JvmName("screenNameOfAccount")
+fun getScreenName(account: Account): String = account.screenName
+
+/**
+ * The status text without its HTML markup.
+ */
+val Status.humanReadableContent: String
+    get() = Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY).toString()
+
+@JvmName("humanReadableContentOf")
+fun Status.getHumanReadableContent(): String = humanReadableContent
+
+@JvmName("humanReadableContentOfStatus")
+fun getHumanReadableContent(status: Status): String = status.humanReadableContent

@@ -116,3 +116,53 @@ val UsersReactionsResponse.createdAtAsDate: Date
     get() {
         return CalckeyCompatUtil.parseDate(createdAt)
     }
+
+// The same values in the call forms other callers use: as member-style functions and as
+// top-level functions taking the receiver.
+
+@JvmName("screenNameWithHostOf")
+fun User.getScreenNameWithHost(): String = screenNameWithHost
+
+@JvmName("screenNameWithHostOfUser")
+fun getScreenNameWithHost(user: User): String = user.screenNameWithHost
+
+@JvmName("renotedNoteOrNoteOf")
+fun Note.getRenotedNoteOrNote(): Note = renotedNoteOrNote
+
+@JvmName("renotedNoteOrNoteOfNote")
+fun getRenotedNoteOrNote(note: Note): Note = note.renotedNoteOrNote
+
+@JvmName("screenNameOf")
+fun User.getScreenName(): String = screenName
+
+@JvmName("screenNameOfUser")
+fun getScreenName(user: User): String = user.screenName
+
+@JvmName("displayNameOf")
+fun User.getDisplayName(): String = displayName
+
+@JvmName("displayNameOfUser")
+fun getDisplayName(user: User): String = user.displayName
+
+@JvmName("humanReadableContentOf")
+fun Note.getHumanReadableContent(): String = humanReadableContent
+
+@JvmName("humanReadableContentOfNote")
+fun getHumanReadableContent(note: Note): String = note.humanReadableContent
+
+@JvmName("createdAtAsDateOf")
+fun Note.getCreatedAtAsDate(): Date = createdAtAsDate
+
+@JvmName("createdAtAsDateOfNote")
+fun getCreatedAtAsDate(note: Note): Date = note.createdAtAsDate
+
+@JvmName("instanceNameOf")
+fun User.getInstanceName(): InstanceName? = instanceName
+
+@JvmName("isRenoteOf")
+fun Note.isRenote(): Boolean = isRenote
+
+@JvmName("isRenoteOfNote")
+fun isRenote(note: Note): Boolean = note.isRenote
+
+fun Note.getVisibilityType(): MkyVisibilityType = MkyVisibilityType.fromValue(visibility)
