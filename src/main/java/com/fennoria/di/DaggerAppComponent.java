@@ -103,7 +103,7 @@ import com.fennoria.shared_core.util.MediaDownloadSaveTask;
 import com.fennoria.shared_core.util.MediaDownloadSaveTask_MembersInjector;
 import com.fennoria.tab_edit.TabEditActivity;
 import com.fennoria.tab_edit.TabEditActivity_MembersInjector;
-import com.fennoria.timeline_fragment_api.CreateFragmentByPaneTypeUseCase;
+import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase;
 import com.fennoria.timeline_fragment_api.MediaUrlPresenterInterface;
 import com.fennoria.timeline_fragment_impl.PagerFragmentImpl;
 import com.fennoria.timeline_fragment_impl.PagerFragmentImpl_MembersInjector;

@@ -1,7 +1,7 @@
 package com.fennoria.di;
 
 import com.fennoria.mediaurldispacher_impl.MediaUrlDispatcherImpl;
-import com.fennoria.timeline_fragment_api.CreateFragmentByPaneTypeUseCase;
+import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase;
 import com.fennoria.timeline_fragment_api.MediaUrlPresenterInterface;
 import com.fennoria.timeline_fragment_impl.timeline.presenter.MediaUrlPresenter;
 import com.fennoria.timeline_fragment_impl.usecase.CreateFragmentByPaneTypeUseCaseImpl;

@@ -7,7 +7,7 @@ import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.TweetListData
 import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
-import com.fennoria.pf_api.TimelineFragmentInterface
+import com.fennoria.pf_api.LegacyTimelineFragmentInterface as TimelineFragmentInterface
 import com.fennoria.shared_api.RenderMediaEntity
 import com.fennoria.timeline_renderer_api.ui.RoundAltImageView
 import jp.quasatro.util.MyLogger

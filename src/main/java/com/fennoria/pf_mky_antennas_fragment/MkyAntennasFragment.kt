@@ -17,7 +17,7 @@ import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.pf_mky_antennas_fragment.presenter.ShowMkyAntennasClickMenuPresenter
 import com.fennoria.pf_mky_antennas_fragment.presenter.ShowMkyCreateAntennaMenuPresenter
 import com.fennoria.pf_mky_antennas_fragment.presenter.ToggleAntennaPinnedPresenter
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
+import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.lazy_column.LazyColumnFragmentDelegate
 import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter

@@ -17,7 +17,7 @@ import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.pf_mky_clips_fragment.presenter.ShowMkyClipsClickMenuPresenter
 import com.fennoria.pf_mky_clips_fragment.presenter.ShowMkyCreateClipMenuPresenter
 import com.fennoria.pf_mky_clips_fragment.presenter.ToggleClipPinnedPresenter
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
+import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.lazy_column.LazyColumnFragmentDelegate
 import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter

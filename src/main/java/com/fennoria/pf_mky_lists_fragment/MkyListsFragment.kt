@@ -27,8 +27,8 @@ import com.fennoria.pf_mky_lists_fragment.presenter.ShowMkyUserListClickMenuPres
 import com.fennoria.pf_mky_lists_fragment.usecase.MkyListsCacheFileLoadUseCase
 import com.fennoria.pf_mky_lists_fragment.usecase.MkyListsLoadUseCase
 import com.fennoria.pf_mky_timeline_fragment.MisskeyFragmentViewModel
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
-import com.fennoria.pf_timeline_fragment_api.ListsFragmentInterface
+import com.fennoria.pf_api.BottomToolbarListener
+import com.fennoria.pf_api.ListsFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.SharedTimelineFragmentViewModel
 import com.fennoria.pf_timeline_fragment_impl.lists.ListsAdapterConfig

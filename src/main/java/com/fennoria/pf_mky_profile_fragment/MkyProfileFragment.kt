@@ -54,7 +54,7 @@ import com.fennoria.pf_mky_profile_fragment.usecase.MkyRelationshipLoader
 import com.fennoria.pf_mky_profile_fragment.util.MkyProfileFragmentUtil
 import com.fennoria.pf_mky_timeline_fragment.MisskeyFragmentViewModel
 import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMkyHashtagSearchActivityPresenter
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
+import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.pf_timeline_fragment_api.MkyProfileFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter

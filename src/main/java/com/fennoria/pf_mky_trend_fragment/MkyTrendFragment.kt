@@ -14,7 +14,7 @@ import com.fennoria.core.C
 import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.pf_mky_trend_fragment.presenter.ShowMkyTendClickMenuPresenter
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
+import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.lazy_column.LazyColumnFragmentDelegate
 import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter

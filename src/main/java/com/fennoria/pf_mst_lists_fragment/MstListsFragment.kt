@@ -24,8 +24,8 @@ import com.fennoria.pf_mst_lists_fragment.presenter.ShowMstUserListClickMenuPres
 import com.fennoria.pf_mst_lists_fragment.usecase.MstListsCacheFileLoadUseCase
 import com.fennoria.pf_mst_lists_fragment.usecase.MstListsLoadUseCase
 import com.fennoria.pf_mst_timeline_fragment.MastodonFragmentViewModel
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
-import com.fennoria.pf_timeline_fragment_api.ListsFragmentInterface
+import com.fennoria.pf_api.BottomToolbarListener
+import com.fennoria.pf_api.ListsFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.SharedTimelineFragmentViewModel
 import com.fennoria.pf_timeline_fragment_impl.lists.ListsAdapterConfig

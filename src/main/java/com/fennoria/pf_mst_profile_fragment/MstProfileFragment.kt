@@ -48,7 +48,7 @@ import com.fennoria.pf_mst_profile_fragment.usecase.MstRelationshipLoaderForProf
 import com.fennoria.pf_mst_profile_fragment.util.MstProfileFragmentUtil
 import com.fennoria.pf_mst_timeline_fragment.MastodonFragmentViewModel
 import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstHashtagSearchActivityPresenter
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
+import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.pf_timeline_fragment_api.MstProfileFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter

@@ -21,8 +21,8 @@ import com.fennoria.pf_mst_trend_fragment.databinding.FragmentMstTrendBinding
 import com.fennoria.pf_mst_trend_fragment.usecase.MstTrendCacheFileLoader
 import com.fennoria.pf_mst_trend_fragment.usecase.MstTrendLoader
 import com.fennoria.pf_mst_trend_fragment.util.MstTrendUtil
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
-import com.fennoria.pf_timeline_fragment_api.TrendFragmentInterface
+import com.fennoria.pf_api.BottomToolbarListener
+import com.fennoria.pf_api.TrendFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.SharedTimelineFragmentViewModel
 import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter

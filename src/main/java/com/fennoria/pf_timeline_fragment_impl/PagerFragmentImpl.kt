@@ -30,7 +30,7 @@ import com.fennoria.domain.FontSize
 import com.fennoria.domain.PaneInfo
 import com.fennoria.main_usecase_api.MainUseCaseProvider
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
-import com.fennoria.pf_timeline_fragment_api.PagerFragment
+import com.fennoria.pf_api.PagerFragment
 import com.fennoria.pf_timeline_fragment_impl.presenter.MediaUrlPresenterImpl
 import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter
 import com.fennoria.shared_api.ActivityProvider

@@ -24,7 +24,7 @@ import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain.TabId
-import com.fennoria.pf_timeline_fragment_api.PagerFragmentViewModel
+import com.fennoria.pf_api.PagerFragmentViewModel
 import com.fennoria.shared_core.LastMisskeyRequestDelegate
 import com.fennoria.shared_core.lifecycle.SingleLiveEvent
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus

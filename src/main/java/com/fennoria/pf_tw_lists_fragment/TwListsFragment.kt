@@ -22,8 +22,8 @@ import com.fennoria.domain.Deck
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
-import com.fennoria.pf_timeline_fragment_api.ListsFragmentInterface
+import com.fennoria.pf_api.BottomToolbarListener
+import com.fennoria.pf_api.ListsFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.SharedTimelineFragmentViewModel
 import com.fennoria.pf_timeline_fragment_impl.lists.ListsAdapterConfig

@@ -41,7 +41,7 @@ import com.fennoria.domain.Theme
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.main_usecase_api.EditionDetector
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
+import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.pf_timeline_fragment_api.TwProfileFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter

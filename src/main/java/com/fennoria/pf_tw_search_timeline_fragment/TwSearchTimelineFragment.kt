@@ -26,7 +26,7 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_timeline_fragment_api.SearchTimelineFragmentInterface
+import com.fennoria.pf_api.SearchTimelineFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.presenter.ScrollPosChooser
 import com.fennoria.pf_timeline_fragment_impl.presenter.SearchFragmentDelegate
 import com.fennoria.pf_tw_search_timeline_fragment.usecase.CreateSavedSearchUseCase

@@ -29,8 +29,8 @@ import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
-import com.fennoria.pf_timeline_fragment_api.TrendFragmentInterface
+import com.fennoria.pf_api.BottomToolbarListener
+import com.fennoria.pf_api.TrendFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.SharedTimelineFragmentViewModel
 import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter

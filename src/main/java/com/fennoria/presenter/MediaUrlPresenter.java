@@ -7,10 +7,10 @@ import android.widget.Toast;
 
 import com.fennoria.FennoRia;
 import com.fennoria.core.data.ListData;
-import com.fennoria.core.mediaurldispacher.MediaUrlCheckResult;
-import com.fennoria.core.mediaurldispacher.MediaUrlCheckResultReceiver;
+import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResult;
+import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResultReceiver;
 import com.fennoria.core.mediaurldispacher.MediaUrlDispatcher;
-import com.fennoria.core.mediaurldispacher.MovieUrlWithType;
+import com.fennoria.mediaurldispatcher_api.MovieUrlWithType;
 import com.fennoria.ui.ImageViewerActivity;
 import com.fennoria.ui.fragments.FragmentUtil;
 import com.fennoria.ui.fragments.TimelineFragment;

@@ -17,7 +17,7 @@ import com.fennoria.domain.AccountId
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.LabelColor
 import com.fennoria.domain.ThemeColor
-import com.fennoria.timeline_fragment_api.TimelineFragmentInterface
+import com.fennoria.pf_timeline_fragment_api.TimelineFragmentInterface
 import com.fennoria.timeline_renderer.util.MuteChecker
 import com.fennoria.timeline_renderer_api.TimelineAdapterViewHolder
 import jp.quasatro.util.TkUtil

@@ -68,7 +68,7 @@ import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcherInterface
 import com.fennoria.mediaurldispatcher_api.MediaUrlType
 import com.fennoria.mediaurldispatcher_api.MediaUrlWithEntity
 import com.fennoria.timeline_fragment_api.MessageEventTimelineFragmentInterface
-import com.fennoria.timeline_fragment_api.TimelineFragmentInterface
+import com.fennoria.pf_timeline_fragment_api.TimelineFragmentInterface
 import com.fennoria.timeline_renderer.util.MuteChecker
 import com.fennoria.timeline_renderer_api.StatusFormatterInterface
 import com.fennoria.timeline_renderer_api.TimelineAdapterConfig

@@ -8,7 +8,7 @@ import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment;
 import com.fennoria.db_api.DBCache;
 import com.fennoria.db_api.RawDataRepository;
-import com.fennoria.timeline_fragment_api.PagerFragment;
+import com.fennoria.pf_api.PagerFragment;
 import com.fennoria.timeline_renderer_api.TimelineAdapterViewHolder;
 
 import java.lang.ref.WeakReference;

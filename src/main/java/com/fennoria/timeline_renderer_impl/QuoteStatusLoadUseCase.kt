@@ -5,7 +5,7 @@ import android.content.Context
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.shared_core.util.CoroutineUtil
-import com.fennoria.timeline_fragment_api.PagerFragment
+import com.fennoria.pf_api.PagerFragment
 
 import jp.quasatro.util.MyLogger
 

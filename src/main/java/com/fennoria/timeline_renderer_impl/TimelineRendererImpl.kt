@@ -63,9 +63,9 @@ import com.fennoria.shared_core.util.TPDateTimeUtil
 import com.fennoria.shared_core.util.TPImageUtil
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.shared_core.util.getOtherPersonUserId
-import com.fennoria.timeline_fragment_api.MessageTimelineFragmentInterface
-import com.fennoria.timeline_fragment_api.PagerFragment
-import com.fennoria.timeline_fragment_api.TimelineFragmentInterface
+import com.fennoria.pf_timeline_fragment_api.MessageTimelineFragmentInterface
+import com.fennoria.pf_api.PagerFragment
+import com.fennoria.pf_timeline_fragment_api.TimelineFragmentInterface
 import com.fennoria.timeline_renderer_api.StatusFormatterInterface
 import com.fennoria.timeline_renderer_api.TimelineAdapterConfig
 import com.fennoria.timeline_renderer_api.TimelineAdapterViewHolder

@@ -15,7 +15,7 @@ import com.fennoria.domain.InstanceName
 import com.fennoria.domain.MuteCheckResult
 import com.fennoria.domain.ScreenName
 import com.fennoria.pf_timeline_fragment_api.MessageTimelineFragmentInterface
-import com.fennoria.pf_timeline_fragment_api.PagerFragment
+import com.fennoria.pf_api.PagerFragment
 import com.fennoria.pf_timeline_fragment_api.TimelineFragmentInterface
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.TPDateTimeUtil

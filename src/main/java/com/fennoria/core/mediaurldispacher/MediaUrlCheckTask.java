@@ -1,5 +1,10 @@
 package com.fennoria.core.mediaurldispacher;
 
+import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResult;
+import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResultReceiver;
+import com.fennoria.mediaurldispatcher_api.MediaUrlType;
+import com.fennoria.mediaurldispatcher_api.MovieUrlWithType;
+
 import android.content.Context;
 
 import java.lang.ref.WeakReference;

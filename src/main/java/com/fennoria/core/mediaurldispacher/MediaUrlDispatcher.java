@@ -1,5 +1,10 @@
 package com.fennoria.core.mediaurldispacher;
 
+import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResult;
+import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResultReceiver;
+import com.fennoria.mediaurldispatcher_api.MediaUrlType;
+import com.fennoria.mediaurldispatcher_api.MovieUrlWithType;
+
 import android.content.Context;
 
 import com.fennoria.domain.ProfileImage;
@@ -15,7 +20,7 @@ import twitter4a.EntitySupport;
 import twitter4a.MediaEntity;
 import twitter4a.URLEntity;
 
-import static com.fennoria.core.mediaurldispacher.MediaUrlType.*;
+import static com.fennoria.mediaurldispatcher_api.MediaUrlType.*;
 
 /**
  * Stateless singleton. The static helpers and the INSTANCE methods share no fields.

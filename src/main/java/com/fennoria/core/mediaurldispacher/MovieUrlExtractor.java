@@ -1,5 +1,7 @@
 package com.fennoria.core.mediaurldispacher;
 
+import com.fennoria.mediaurldispatcher_api.MovieUrlWithType;
+
 import android.content.Context;
 
 /**

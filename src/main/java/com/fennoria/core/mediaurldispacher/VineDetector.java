@@ -1,5 +1,8 @@
 package com.fennoria.core.mediaurldispacher;
 
+import com.fennoria.mediaurldispatcher_api.MediaUrlType;
+import com.fennoria.mediaurldispatcher_api.MovieUrlWithType;
+
 import android.content.Context;
 
 import jp.quasatro.util.MyLog;

@@ -3,7 +3,7 @@ package com.fennoria.core.util;
 import android.content.Context;
 
 import com.fennoria.domain.AccountId;
-import com.fennoria.timeline_fragment_api.PagerFragment;
+import com.fennoria.pf_api.PagerFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;

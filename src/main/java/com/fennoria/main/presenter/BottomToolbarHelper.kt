@@ -19,7 +19,7 @@ import com.fennoria.domain.ThemeColor
 import com.fennoria.domain.FennoRiaType
 import com.fennoria.icon_api.IconUtil
 import com.fennoria.main.R
-import com.fennoria.timeline_fragment_api.BottomToolbarListener
+import com.fennoria.pf_api.BottomToolbarListener
 
 import jp.quasatro.util.TkUtil
 

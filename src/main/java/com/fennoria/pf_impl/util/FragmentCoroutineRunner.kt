@@ -5,7 +5,7 @@ import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.core_tw.util.Twitter4JUtil
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.pf_api.PagerFragmentViewModel
-import com.fennoria.pf_api.TimelineFragmentViewModel
+import com.fennoria.pf_api.LegacyTimelineFragmentViewModel as TimelineFragmentViewModel
 import com.fennoria.pf_impl.PagerFragmentViewModelImpl
 import com.fennoria.shared_core.util.AccountChangeDetector
 import java.util.concurrent.CancellationException

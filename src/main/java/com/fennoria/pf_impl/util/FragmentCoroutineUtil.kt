@@ -2,7 +2,7 @@ package com.fennoria.pf_impl.util
 
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Stats
-import com.fennoria.pf_api.TimelineFragmentViewModel
+import com.fennoria.pf_api.LegacyTimelineFragmentViewModel as TimelineFragmentViewModel
 import com.fennoria.pf_impl.PagerFragmentViewModelImpl
 import jp.quasatro.util.MyLog
 import java.util.concurrent.CancellationException

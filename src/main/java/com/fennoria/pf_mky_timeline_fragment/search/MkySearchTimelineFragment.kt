@@ -23,7 +23,7 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.pf_mky_timeline_fragment.MkyTimelineFragment
 import com.fennoria.pf_mky_timeline_fragment.search.usecase.MkySearchFetcher
-import com.fennoria.pf_timeline_fragment_api.SearchTimelineFragmentInterface
+import com.fennoria.pf_api.SearchTimelineFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.presenter.ScrollPosChooser
 import com.fennoria.pf_timeline_fragment_impl.presenter.SearchFragmentDelegate

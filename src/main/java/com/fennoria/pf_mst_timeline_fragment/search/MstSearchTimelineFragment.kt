@@ -20,7 +20,7 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
 import com.fennoria.pf_mst_timeline_fragment.search.usecase.MstSearchFetcher
-import com.fennoria.pf_timeline_fragment_api.SearchTimelineFragmentInterface
+import com.fennoria.pf_api.SearchTimelineFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.presenter.SearchFragmentDelegate
 import com.fennoria.shared_core.TPConfig

@@ -19,7 +19,7 @@ import com.fennoria.domain.TweetWrap
 import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResult
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 import com.fennoria.mediaurldispatcher_api.MediaUrlType
-import com.fennoria.pf_timeline_fragment_api.MediaUrlPresenter
+import com.fennoria.pf_api.MediaUrlPresenter
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentUtil
 import com.fennoria.shared_api.ImageViewerMediaParam

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.toDrawable
-import com.fennoria.pf_timeline_fragment_api.SearchTimelineFragmentInterface
+import com.fennoria.pf_api.SearchTimelineFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.databinding.FragmentTimelineBinding
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment

@@ -40,7 +40,7 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher
-import com.fennoria.pf_timeline_fragment_api.BottomToolbarListener
+import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.pf_timeline_fragment_api.TimelineFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.DBLoadState
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl

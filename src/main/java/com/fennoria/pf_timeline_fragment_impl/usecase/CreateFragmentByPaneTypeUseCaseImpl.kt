@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
-import com.fennoria.pf_timeline_fragment_api.CreateFragmentByPaneTypeUseCase
+import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase
 import com.fennoria.pf_timeline_fragment_impl.DummySectionFragment
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.shared_api.FragmentProvider

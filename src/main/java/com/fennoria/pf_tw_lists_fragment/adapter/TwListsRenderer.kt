@@ -19,7 +19,7 @@ import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.Theme
 import com.fennoria.emoji_api.EmojiHelper
-import com.fennoria.pf_timeline_fragment_api.PagerFragment
+import com.fennoria.pf_api.PagerFragment
 import com.fennoria.pf_timeline_fragment_impl.lists.ListsAdapterConfig
 import com.fennoria.pf_timeline_fragment_impl.lists.ListsAdapterViewHolder
 import com.fennoria.pf_tw_lists_fragment.R

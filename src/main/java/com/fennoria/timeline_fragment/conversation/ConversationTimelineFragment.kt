@@ -16,7 +16,7 @@ import com.fennoria.timeline_fragment.conversation.usecase.FutureReplySearchTask
 import com.fennoria.timeline_fragment.conversation.usecase.OneStatusLoadTask
 import com.fennoria.timeline_fragment.timeline.TimelineFragment
 import com.fennoria.timeline_fragment.usecase.LookupTweetForMultiImageTask
-import com.fennoria.timeline_fragment_api.ConversationTimelineFragmentInterface
+import com.fennoria.pf_timeline_fragment_api.ConversationTimelineFragmentInterface
 
 import java.util.ArrayList
 

@@ -48,7 +48,7 @@ import com.fennoria.timeline_fragment.search.usecase.DeleteSavedSearchTask
 import com.fennoria.timeline_fragment.search.usecase.SavedSearchLoadTask
 import com.fennoria.timeline_fragment.search.usecase.SearchUseCase
 import com.fennoria.timeline_fragment.timeline.TimelineFragment
-import com.fennoria.timeline_fragment_api.SearchTimelineFragmentInterface
+import com.fennoria.pf_api.SearchTimelineFragmentInterface
 
 import jp.quasatro.ui.MyAlertDialog
 import jp.quasatro.util.MyLog

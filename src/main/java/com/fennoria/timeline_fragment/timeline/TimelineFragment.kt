@@ -92,8 +92,8 @@ import com.fennoria.timeline_fragment.timeline.usecase.SaveScrollInfoUseCase
 import com.fennoria.timeline_fragment.timeline.usecase.SearchAroundTweetsUseCase
 import com.fennoria.timeline_fragment.timeline.usecase.TwitterLoadUseCase
 import com.fennoria.timeline_fragment.util.FragmentUtil
-import com.fennoria.timeline_fragment_api.BottomToolbarListener
-import com.fennoria.timeline_fragment_api.TimelineFragmentInterface
+import com.fennoria.pf_api.BottomToolbarListener
+import com.fennoria.pf_timeline_fragment_api.TimelineFragmentInterface
 import com.fennoria.timeline_renderer_api.TimelineAdapter
 import com.fennoria.timeline_renderer_api.TimelineAdapterConfig
 import com.fennoria.timeline_renderer_api.TimelineAdapterProvider

@@ -36,7 +36,7 @@ import com.fennoria.timeline_fragment.trend.usecase.AvailableLocationLoadTask
 import com.fennoria.timeline_fragment.trend.usecase.ClosestLocationLoadTask
 import com.fennoria.timeline_fragment.trend.usecase.TrendCacheFileLoadTask
 import com.fennoria.timeline_fragment.trend.usecase.TrendLoadTask
-import com.fennoria.timeline_fragment_api.BottomToolbarListener
+import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.timeline_fragment_api.TrendListFragmentInterface
 
 import java.util.ArrayList

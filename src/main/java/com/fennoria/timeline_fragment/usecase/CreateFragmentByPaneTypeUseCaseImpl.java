@@ -16,7 +16,7 @@ import com.fennoria.timeline_fragment.search.SearchTimelineFragment;
 import com.fennoria.timeline_fragment.search_user.SearchUserTimelineFragment;
 import com.fennoria.timeline_fragment.timeline.TimelineFragment;
 import com.fennoria.timeline_fragment.trend.TrendListFragment;
-import com.fennoria.timeline_fragment_api.CreateFragmentByPaneTypeUseCase;
+import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase;
 
 import i.f.b.g_2;
 

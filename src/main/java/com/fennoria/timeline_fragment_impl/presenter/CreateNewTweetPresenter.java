@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment_impl.presenter;
 import android.content.Intent;
 
 import com.fennoria.core.FennoRiaInterface;
-import com.fennoria.timeline_fragment_api.SearchTimelineFragmentInterface;
+import com.fennoria.pf_api.SearchTimelineFragmentInterface;
 
 import k.v.d.j_2;
 

@@ -40,8 +40,8 @@ import com.fennoria.shared_core.util.ProfileUtil
 import com.fennoria.shared_core.util.SharedUtil
 import com.fennoria.shared_core.util.TPDateTimeUtil
 import com.fennoria.shared_core.util.TwitterUrlUtil
-import com.fennoria.timeline_fragment_api.BottomToolbarListener
-import com.fennoria.timeline_fragment_api.ProfileFragmentInterface
+import com.fennoria.pf_api.BottomToolbarListener
+import com.fennoria.pf_api.ProfileFragmentInterface
 import com.fennoria.timeline_fragment_impl.MyFragmentImpl
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.presenter.CreateNewTweetPresenter

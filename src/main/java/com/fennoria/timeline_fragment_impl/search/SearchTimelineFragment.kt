@@ -36,7 +36,7 @@ import com.fennoria.domain.TPColor
 import com.fennoria.domain.FennoRiaType
 import com.fennoria.icon_api.IconUtil
 import com.fennoria.shared_core.TPConfig
-import com.fennoria.timeline_fragment_api.SearchTimelineFragmentInterface
+import com.fennoria.pf_api.SearchTimelineFragmentInterface
 import com.fennoria.timeline_fragment_impl.R
 import com.fennoria.timeline_fragment_impl.search.usecase.CreateSavedSearchTask
 import com.fennoria.timeline_fragment_impl.search.usecase.DeleteSavedSearchTask

@@ -16,7 +16,7 @@ import com.fennoria.db_api.listdata.StatusListData
 import com.fennoria.domain.TranslatedText
 import com.fennoria.shared_core.lifecycle.SingleLiveEvent
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
-import com.fennoria.timeline_fragment_api.TimelineFragmentViewModel
+import com.fennoria.pf_timeline_fragment_api.TimelineFragmentViewModel
 import com.fennoria.timeline_fragment_impl.DBLoadState
 import com.fennoria.timeline_fragment_impl.PagerFragmentViewModelImpl
 import com.fennoria.timeline_fragment_impl.timeline.usecase.FirstRTOnlyModeDelegate

@@ -28,7 +28,7 @@ import com.fennoria.domain.Stats
 import com.fennoria.domain.FennoRiaType
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_core.TPConfig
-import com.fennoria.timeline_fragment_api.BottomToolbarListener
+import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.timeline_fragment_api.TrendListFragmentInterface
 import com.fennoria.timeline_fragment_impl.MyFragmentImpl
 import com.fennoria.timeline_fragment_impl.R

@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment_impl.util;
 import android.content.Context;
 
 import com.fennoria.core.util.MyTwitterAsyncTask;
-import com.fennoria.timeline_fragment_api.PagerFragment;
+import com.fennoria.pf_api.PagerFragment;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;

@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment_impl.util
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Stats
 import com.fennoria.shared_core.util.CoroutineUtil
-import com.fennoria.timeline_fragment_api.PagerFragment
+import com.fennoria.pf_api.PagerFragment
 import com.fennoria.timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 

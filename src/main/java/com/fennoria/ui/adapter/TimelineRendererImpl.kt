@@ -37,7 +37,7 @@ import com.fennoria.core.data.ThreadListData
 import com.fennoria.core.data.UserListData
 import com.fennoria.core.data.UserlistListData
 import com.fennoria.core.mediaurldispacher.MediaUrlDispatcher
-import com.fennoria.core.mediaurldispacher.MediaUrlType
+import com.fennoria.mediaurldispatcher_api.MediaUrlType
 import com.fennoria.core.ui.ImageLoadTaskDelegate
 import com.fennoria.core.ui.adapter.BackgroundDrawableHelper
 import com.fennoria.core.ui.adapter.MyRowAdapterForTimeline

@@ -1,6 +1,6 @@
 package com.fennoria.main.ui.adapter;
 
-import com.fennoria.timeline_fragment_api.CreateFragmentByPaneTypeUseCase;
+import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase;
 
 import dagger.MembersInjector;
 

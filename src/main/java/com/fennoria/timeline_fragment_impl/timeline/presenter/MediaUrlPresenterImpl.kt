@@ -16,7 +16,7 @@ import com.fennoria.shared_api.RenderVideoEntity
 import com.fennoria.shared_core.asMainActivityProvider
 import com.fennoria.shared_core.util.getId
 import com.fennoria.shared_core.util.TwitterUrlUtil
-import com.fennoria.timeline_fragment_api.MediaUrlPresenter
+import com.fennoria.pf_api.MediaUrlPresenter
 import com.fennoria.timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.timeline_fragment_impl.util.FragmentUtil
 import jp.quasatro.util.MyLogger
