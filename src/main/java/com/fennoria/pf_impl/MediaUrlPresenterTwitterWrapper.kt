@@ -5,7 +5,7 @@ import androidx.activity.ComponentActivity
 import com.fennoria.core.util.SaveFileDisplayNameProvider
 import com.fennoria.core_tw.AppCacheTwitter
 import com.fennoria.core_tw.util.getId
-import com.fennoria.domain_tw.TweetWrap
+import com.fennoria.domain.TweetWrap
 import com.fennoria.shared_api.RenderMediaEntity
 import com.fennoria.shared_api.RenderVideoEntity
 

@@ -9,7 +9,7 @@ import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.InstanceName
-import com.fennoria.domain_tw.TweetWrap
+import com.fennoria.domain.TweetWrap
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.appendWith
 

@@ -5,7 +5,7 @@ import android.annotation.SuppressLint
 import com.fennoria.core_tw.util.TwitterObjectFactory2
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.domain.RowType
-import com.fennoria.domain_tw.TweetWrap
+import com.fennoria.domain.TweetWrap
 import com.fennoria.domain_tw.TwitterDBCache
 
 import jp.quasatro.util.MyLogger

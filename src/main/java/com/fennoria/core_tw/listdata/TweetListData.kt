@@ -3,7 +3,7 @@ package com.fennoria.core_tw.listdata
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.model.DataId
-import com.fennoria.domain_tw.TweetWrap
+import com.fennoria.domain.TweetWrap
 import com.fennoria.domain_tw.TwitterDBCache
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger

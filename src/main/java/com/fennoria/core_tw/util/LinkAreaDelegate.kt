@@ -2,7 +2,7 @@ package com.fennoria.core_tw.util
 
 import com.fennoria.core_tw.AppCacheTwitter
 import com.fennoria.core_tw.mediaurldispatcher.hasMediaUrl
-import com.fennoria.domain_tw.TweetWrap
+import com.fennoria.domain.TweetWrap
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig

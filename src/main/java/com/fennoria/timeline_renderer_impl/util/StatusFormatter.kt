@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.core_tw.util.TwitterUrlUtil
 import com.fennoria.domain.Theme
-import com.fennoria.domain_tw.TweetWrap
+import com.fennoria.domain.TweetWrap
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.shared_core.AppStartupInfo
 import com.fennoria.shared_core.TPConfig

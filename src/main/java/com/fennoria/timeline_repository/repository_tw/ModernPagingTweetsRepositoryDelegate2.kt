@@ -6,7 +6,7 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.ModernPager
 import com.fennoria.domain.PaneInfo
-import com.fennoria.domain_tw.TweetWrap
+import com.fennoria.domain.TweetWrap
 import com.fennoria.shared_api.LastRequestDelegate
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import com.fennoria.shared_core.util.RepositoryUtil

@@ -14,7 +14,7 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.RowType
 import com.fennoria.domain.TabKey
-import com.fennoria.domain_tw.TweetWrap
+import com.fennoria.domain.TweetWrap
 import com.fennoria.shared_api.LastRequestDelegate
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger

@@ -3,7 +3,7 @@ package com.fennoria.pf_tw.timeline2.loader
 import com.fennoria.core_tw.listdata.loadTweetWrapFromJson
 import com.fennoria.db_api.AnyStatusMap
 import com.fennoria.db_api.model.TabRecord
-import com.fennoria.domain_tw.TweetWrap
+import com.fennoria.domain.TweetWrap
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragmentViewModelImpl
 import com.fennoria.pf_legacy_timeline.timeline.loader.DBLoaderDelegate
