@@ -8,8 +8,8 @@ import androidx.databinding.ViewDataBinding;
 
 import com.fennoria.config_api.databinding.BottomToolbarBindingImpl;
 
-import d.l.DataBinderMapper;
-import d.l.DataBindingComponent;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import java.util.List;
  * Resolves bindings for this module's single layout, bottom_toolbar. Any layout id or tag it does
  * not know yields null or 0 rather than an error.
  */
-public class DataBinderMapperImpl extends d.l.DataBinderMapper {
+public class DataBinderMapperImpl extends DataBinderMapper {
   public static final int LAYOUT_BOTTOMTOOLBAR = 1;
 
   /**
@@ -33,8 +33,8 @@ public class DataBinderMapperImpl extends d.l.DataBinderMapper {
   }
 
   @Override
-  public java.util.List<d.l.DataBinderMapper> collectDependencies() {
-    ArrayList<d.l.DataBinderMapper> result = new ArrayList<d.l.DataBinderMapper>(1);
+  public java.util.List<DataBinderMapper> collectDependencies() {
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(1);
     // Returns a fresh instance of this same class as the only dependency.
     result.add(new com.fennoria.config_api.DataBinderMapperImpl());
     return result;

@@ -5,8 +5,8 @@
  */
 package com.fennoria.icon_api
 
-import icons.IconSource
-import icons.IconState
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import android.graphics.drawable.Drawable
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.IconWithColor
@@ -38,10 +38,10 @@ interface IconItem {
     ): IconItem
 
     /**
-     * Without an icon argument, the row shows IconState.CHEVRON_SMALL_RIGHT.
+     * Without an icon argument, the row shows EntypoIcon.CHEVRON_SMALL_RIGHT.
      */
     fun setRightIcon(
-        icon: IconSource = IconState.CHEVRON_SMALL_RIGHT,
+        icon: Icon = EntypoIcon.CHEVRON_SMALL_RIGHT,
         onClick: () -> Unit
     ): IconItem
 

@@ -1,11 +1,11 @@
 /*
- * Converts an IconWithColor into an IconDrawable. The dip overloads turn IconSize into pixels and
+ * Converts an IconWithColor into an IconicFontDrawable. The dip overloads turn IconSize into pixels and
  * pass the result to the pixel overloads. The WithBounds variants also set bounds, so the drawable
  * can be drawn directly without a view sizing it first.
  */
 package com.fennoria.icon_api
 
-import drawable.IconDrawable
+import com.atermenji.android.iconicdroid.IconicFontDrawable
 import android.content.Context
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.IconWithColor
@@ -14,25 +14,25 @@ import jp.quasatro.util.TkUtil
 /**
  * [IconWithColor] の拡張関数群
  *
- * - [IconDrawable] への変換
+ * - [IconicFontDrawable] への変換
  * - etc.
  */
 
-fun IconWithColor.toDrawable(context: Context, sizeDip: IconSize = IconSize.DEFAULT_DIP): IconDrawable {
+fun IconWithColor.toDrawable(context: Context, sizeDip: IconSize = IconSize.DEFAULT_DIP): IconicFontDrawable {
     return toDrawable(context, sizeDip.toPixel(context))
 }
 
 fun IconWithColor.toDrawableWithBounds(
     context: Context,
     sizeDip: IconSize = IconSize.DEFAULT_DIP
-): IconDrawable {
+): IconicFontDrawable {
     return toDrawableWithBounds(context, sizeDip.toPixel(context))
 }
 
-fun IconWithColor.toDrawable(context: Context, sizePx: Int): IconDrawable {
+fun IconWithColor.toDrawable(context: Context, sizePx: Int): IconicFontDrawable {
     // Intrinsic width and height are both sizePx, so the result is square. There is a fixed 4dip
     // padding inside it.
-    val drawable = IconDrawable(context).apply {
+    val drawable = IconicFontDrawable(context).apply {
         setIcon(this@toDrawable.icon)
         setIconColor(this@toDrawable.color.value)
         setIntrinsicHeight(sizePx)
@@ -42,7 +42,7 @@ fun IconWithColor.toDrawable(context: Context, sizePx: Int): IconDrawable {
     return drawable
 }
 
-fun IconWithColor.toDrawableWithBounds(context: Context, sizePx: Int): IconDrawable {
+fun IconWithColor.toDrawableWithBounds(context: Context, sizePx: Int): IconicFontDrawable {
     return toDrawable(context, sizePx).apply {
         // Bounds start at the origin and match the intrinsic size, for example 0,0,48,48 when
         // sizePx is 48.

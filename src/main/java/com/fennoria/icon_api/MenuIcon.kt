@@ -1,6 +1,6 @@
 package com.fennoria.icon_api
 
-import icons.Icon
+import com.atermenji.android.iconicdroid.icon.Icon
 import android.content.Context
 import android.graphics.drawable.Drawable
 import com.fennoria.domain.IconSize

@@ -2,7 +2,7 @@
 
 package com.fennoria.icon_api
 
-import icons.Icon
+import com.atermenji.android.iconicdroid.icon.Icon
 import android.graphics.drawable.Drawable
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.IconWithColor

@@ -12,7 +12,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.fennoria.config_api.R;
 
-import d.l.DataBindingUtil;
+import androidx.databinding.DataBindingUtil;
 
 /**
  * Binding for bottom_toolbar: seven slots, each a RelativeLayout holding an ImageButton and an

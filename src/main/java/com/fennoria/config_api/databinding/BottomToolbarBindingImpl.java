@@ -11,7 +11,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.fennoria.config_api.R;
 
-import d.l.DataBindingComponent;
+import androidx.databinding.DataBindingComponent;
 
 public class BottomToolbarBindingImpl extends BottomToolbarBinding {
 
