@@ -2,8 +2,8 @@ package com.fennoria.pf_timeline_fragment_impl
 
 import android.view.MotionEvent
 
-import com.fennoria.db_api.listdata.StatusListData
-import com.fennoria.db_api.listdata.TweetListData
+import com.fennoria.core_tw.listdata.StatusListData
+import com.fennoria.core_tw.listdata.TweetListData
 import com.fennoria.pf_timeline_fragment_api.TimelineFragmentInterface
 import com.fennoria.shared_api.RenderMediaEntity
 import com.fennoria.shared_core.util.retweetedStatusOrStatus

@@ -15,7 +15,7 @@ import com.fennoria.core.C
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core.presenter.ShowHashtagListMenuPresenter
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.QueryListData
+import com.fennoria.core_tw.listdata.QueryListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType

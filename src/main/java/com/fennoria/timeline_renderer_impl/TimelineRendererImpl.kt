@@ -33,7 +33,7 @@ import com.fennoria.db_api.listdata.DMEventThreadData
 import com.fennoria.db_api.listdata.DMEventThreadListData
 import com.fennoria.db_api.listdata.DummySpacerListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.RetweetUserListData
+import com.fennoria.core_tw.listdata.RetweetUserListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.db_api.listdata.UserlistListData
 import com.fennoria.domain.AccountId

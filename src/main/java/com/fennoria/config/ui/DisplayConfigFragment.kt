@@ -17,7 +17,7 @@ import com.fennoria.core.AppCache
 import com.fennoria.core.ui.MyImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.ThemeColor
 import com.fennoria.shared_api.SharedUtilProvider

@@ -1,7 +1,7 @@
 package com.fennoria.core.util
 
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import java.util.LinkedList
 
 object StatusListUtil {

@@ -12,7 +12,7 @@ import com.fennoria.core.dialog.ScreenNameSelectDialogAdapter
 import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.IconAlertDialog

@@ -14,7 +14,7 @@ import com.fennoria.db_api.listdata.MkyNotificationListData
 import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.db_api.listdata.MstNotificationListData
 import com.fennoria.db_api.listdata.MstStatusListData
-import com.fennoria.db_api.listdata.TweetListData
+import com.fennoria.core_tw.listdata.TweetListData
 import com.fennoria.domain.TweetWrap
 import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResult
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher

@@ -1,7 +1,7 @@
 package com.fennoria.pf_timeline_fragment_impl.presenter
 
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.QueryListData
+import com.fennoria.core_tw.listdata.QueryListData
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl

@@ -32,7 +32,7 @@ import com.fennoria.db_api.MessageDataStore
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.db_api.UserInfoDataStore
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName

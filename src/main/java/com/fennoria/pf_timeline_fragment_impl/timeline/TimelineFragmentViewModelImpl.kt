@@ -13,7 +13,7 @@ import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.model.DataId
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RowType

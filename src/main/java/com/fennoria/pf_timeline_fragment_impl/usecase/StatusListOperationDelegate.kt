@@ -11,9 +11,9 @@ import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.db_api.listdata.MkyUserListData
 import com.fennoria.db_api.listdata.MstStatusListData
 import com.fennoria.db_api.listdata.MstUserListData
-import com.fennoria.db_api.listdata.PagingListData
-import com.fennoria.db_api.listdata.RetweetUserListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.PagingListData
+import com.fennoria.core_tw.listdata.RetweetUserListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.db_api.model.DataId
 import com.fennoria.db_api.model.TabRecord

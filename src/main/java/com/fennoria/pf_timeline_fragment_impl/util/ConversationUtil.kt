@@ -2,7 +2,7 @@ package com.fennoria.pf_timeline_fragment_impl.util
 
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.OneStatusLoaderListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.shared_core.util.TPDateTimeUtil
 import jp.quasatro.util.MyLog

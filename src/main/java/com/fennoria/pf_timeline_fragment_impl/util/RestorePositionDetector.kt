@@ -1,7 +1,7 @@
 package com.fennoria.pf_timeline_fragment_impl.util
 
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import jp.quasatro.util.MyLogger
 import java.util.LinkedList
 

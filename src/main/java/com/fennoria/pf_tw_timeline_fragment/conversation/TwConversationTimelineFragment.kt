@@ -12,7 +12,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.OneStatusLoaderListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_timeline_fragment_api.ConversationTimelineFragmentInterface
 import com.fennoria.pf_timeline_fragment_impl.R

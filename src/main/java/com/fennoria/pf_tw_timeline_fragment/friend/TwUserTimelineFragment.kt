@@ -6,9 +6,9 @@ import android.widget.ImageButton
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.C
-import com.fennoria.db_api.listdata.CursorListData
+import com.fennoria.core_tw.listdata.CursorListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.RetweetUserListData
+import com.fennoria.core_tw.listdata.RetweetUserListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName

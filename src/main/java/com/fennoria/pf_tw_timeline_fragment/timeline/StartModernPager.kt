@@ -1,7 +1,7 @@
 package com.fennoria.pf_tw_timeline_fragment.timeline
 
 import android.content.Context
-import com.fennoria.db_api.listdata.ModernPagingListData
+import com.fennoria.core_tw.listdata.ModernPagingListData
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_timeline_fragment_impl.presenter.ScrollPosChooser
 import com.fennoria.pf_tw_timeline_fragment.TwTimelineFragment

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.OneStatusLoaderListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.PaneType
 import com.fennoria.timeline_fragment.R
 import com.fennoria.timeline_fragment.conversation.usecase.FutureReplySearchTask

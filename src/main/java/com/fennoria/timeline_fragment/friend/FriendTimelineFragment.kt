@@ -10,9 +10,9 @@ import com.fennoria.core.C
 import com.fennoria.core.TPConfig
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
-import com.fennoria.db_api.listdata.CursorListData
+import com.fennoria.core_tw.listdata.CursorListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.RetweetUserListData
+import com.fennoria.core_tw.listdata.RetweetUserListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.PaneType

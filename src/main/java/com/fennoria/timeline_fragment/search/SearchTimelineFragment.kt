@@ -33,7 +33,7 @@ import com.fennoria.core.TPConfig
 import com.fennoria.core.bridge.CoreBridge
 import com.fennoria.core.presenter.ShowHashtagMenuPresenter
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.QueryListData
+import com.fennoria.core_tw.listdata.QueryListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.IconSize

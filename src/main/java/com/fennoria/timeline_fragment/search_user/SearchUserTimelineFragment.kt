@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennoria.core.C
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.PageListData
+import com.fennoria.core_tw.listdata.PageListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.FennoRiaType

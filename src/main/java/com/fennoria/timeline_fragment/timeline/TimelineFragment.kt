@@ -45,10 +45,10 @@ import com.fennoria.db_api.TabRepository
 import com.fennoria.db_api.UserInfoRepository
 import com.fennoria.db_api.listdata.DummySpacerListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.PagingListData
-import com.fennoria.db_api.listdata.RetweetUserListData
+import com.fennoria.core_tw.listdata.PagingListData
+import com.fennoria.core_tw.listdata.RetweetUserListData
 import com.fennoria.db_api.listdata.SearchAroundTweetsPagerListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.db_api.listdata.UserlistListData
 import com.fennoria.db_api.model.TabRecord

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment;
 import com.fennoria.db_api.listdata.ListData;
-import com.fennoria.db_api.listdata.StatusListData;
+import com.fennoria.core_tw.listdata.StatusListData;
 import com.fennoria.timeline_fragment.timeline.TimelineFragment;
 
 import i.f.b.g_2;

@@ -12,7 +12,7 @@ import com.fennoria.db_api.listdata.DMEventListData;
 import com.fennoria.db_api.listdata.DMEventThreadData;
 import com.fennoria.db_api.listdata.DMEventThreadListData;
 import com.fennoria.db_api.listdata.ListData;
-import com.fennoria.db_api.listdata.StatusListData;
+import com.fennoria.core_tw.listdata.StatusListData;
 import com.fennoria.db_api.listdata.UserListData;
 import com.fennoria.domain.AccountId;
 import com.fennoria.domain.IconSize;

@@ -12,7 +12,7 @@ import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.TranslatedText
 import com.fennoria.shared_core.lifecycle.SingleLiveEvent
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus

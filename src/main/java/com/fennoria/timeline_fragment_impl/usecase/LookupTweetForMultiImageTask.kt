@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment_impl.usecase
 import android.content.Context
 
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 

@@ -5,9 +5,9 @@ import com.fennoria.db_api.listdata.DMEventListData
 import com.fennoria.db_api.listdata.DMEventThreadData
 import com.fennoria.db_api.listdata.DummySpacerListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.PagingListData
-import com.fennoria.db_api.listdata.RetweetUserListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.PagingListData
+import com.fennoria.core_tw.listdata.RetweetUserListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.db_api.model.TabRecord
 import com.fennoria.shared_core.TPConfig

@@ -2,7 +2,7 @@ package com.fennoria.pf_tw_timeline_fragment.timeline.loader
 
 import com.fennoria.core.AppCache
 import com.fennoria.db_api.AnyStatusMap
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.model.DataId
 import com.fennoria.db_api.model.TabRecord
 import com.fennoria.domain.PaneType

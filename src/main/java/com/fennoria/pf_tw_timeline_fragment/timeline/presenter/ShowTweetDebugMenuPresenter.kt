@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core.util.LinkAreaDelegate
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.R

@@ -2,7 +2,7 @@ package com.fennoria.pf_tw_timeline_fragment.timeline.presenter
 
 import androidx.lifecycle.viewModelScope
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import jp.quasatro.util.MyLog
 import twitter4j.User

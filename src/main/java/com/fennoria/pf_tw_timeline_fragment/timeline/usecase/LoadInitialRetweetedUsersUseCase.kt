@@ -5,7 +5,7 @@ import android.widget.Toast
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.OneStatusLoaderListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.shared_core.util.CoroutineUtil

@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.fennoria.core.util.AccountChangeDetector
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.Stats
 import com.fennoria.pf_timeline_fragment_impl.R
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment

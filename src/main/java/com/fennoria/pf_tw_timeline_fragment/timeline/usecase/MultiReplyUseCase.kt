@@ -3,7 +3,7 @@ package com.fennoria.pf_tw_timeline_fragment.timeline.usecase
 import android.content.Intent
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import jp.quasatro.util.MyLog

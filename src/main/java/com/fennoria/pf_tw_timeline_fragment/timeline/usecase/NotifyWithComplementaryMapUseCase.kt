@@ -4,7 +4,7 @@ import android.util.LongSparseArray
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.core.util.LinkAreaDelegate
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.shared_core.util.headingText

@@ -6,7 +6,7 @@ import android.widget.Toast
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
 import com.fennoria.db_api.DBCache
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.timeline_fragment.R
 import com.fennoria.timeline_fragment.conversation.ConversationTimelineFragment
 

@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment.timeline.presenter
 
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.timeline_fragment.timeline.TimelineFragment
 import jp.quasatro.util.MyLog
 import kotlinx.coroutines.Dispatchers

@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment.timeline.presenter
 import com.fennoria.common.ImageCache
 import com.fennoria.core.util.TPImageUtil
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.timeline_fragment.R
 import com.fennoria.timeline_fragment.timeline.TimelineFragment
 import com.fennoria.timeline_fragment.timeline.usecase.JsonDumpForDebugTask

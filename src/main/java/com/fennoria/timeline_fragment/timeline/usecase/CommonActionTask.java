@@ -11,7 +11,7 @@ import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.core.util.FavLikeSelector;
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment;
 import com.fennoria.db_api.listdata.ListData;
-import com.fennoria.db_api.listdata.StatusListData;
+import com.fennoria.core_tw.listdata.StatusListData;
 import com.fennoria.domain.AccountId;
 import com.fennoria.domain.TPAccount;
 import com.fennoria.timeline_fragment.R;

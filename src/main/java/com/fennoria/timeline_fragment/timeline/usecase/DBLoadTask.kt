@@ -9,8 +9,8 @@ import com.fennoria.core.util.PerfLogManager
 import com.fennoria.db_api.listdata.DMEventListData
 import com.fennoria.db_api.listdata.DMPagingListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.PagingListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.PagingListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.model.TabRecord
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType

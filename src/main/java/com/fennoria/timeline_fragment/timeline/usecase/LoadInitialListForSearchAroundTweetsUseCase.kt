@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment.timeline.usecase
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.SearchAroundTweetsPagerListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.timeline_fragment.timeline.TimelineFragment
 
 import jp.quasatro.util.MyLog

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fennoria.core.TPConfig;
 import com.fennoria.db_api.listdata.ListData;
-import com.fennoria.db_api.listdata.StatusListData;
+import com.fennoria.core_tw.listdata.StatusListData;
 import com.fennoria.domain.AccountId;
 import com.fennoria.domain.DMPager;
 import com.fennoria.domain.PaneInfo;

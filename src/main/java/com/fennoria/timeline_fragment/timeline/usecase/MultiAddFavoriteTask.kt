@@ -8,7 +8,7 @@ import com.fennoria.core.MenuAction
 import com.fennoria.core.util.FavLikeSelector
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.timeline_fragment.R
 import com.fennoria.timeline_fragment.timeline.TimelineFragment
 

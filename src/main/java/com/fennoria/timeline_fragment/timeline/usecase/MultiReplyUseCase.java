@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.fennoria.core.bridge.CoreActivityProvider;
 import com.fennoria.db_api.DBCache;
 import com.fennoria.db_api.listdata.ListData;
-import com.fennoria.db_api.listdata.StatusListData;
+import com.fennoria.core_tw.listdata.StatusListData;
 import com.fennoria.timeline_fragment.timeline.TimelineFragment;
 
 import java.util.ArrayList;

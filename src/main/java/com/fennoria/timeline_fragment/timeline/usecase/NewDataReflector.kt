@@ -5,9 +5,9 @@ import com.fennoria.core.TPConfig
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.PagingListData
-import com.fennoria.db_api.listdata.QueryListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.PagingListData
+import com.fennoria.core_tw.listdata.QueryListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.PaneType
 import com.fennoria.timeline_fragment.timeline.TimelineFragment
 import jp.quasatro.util.MyLog

@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment_impl.timeline.loader
 
 import android.annotation.SuppressLint
 import com.fennoria.core.util.AccountChangeDetector
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.model.TabRecord
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType

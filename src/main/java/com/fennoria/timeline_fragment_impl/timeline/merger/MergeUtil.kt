@@ -1,10 +1,10 @@
 package com.fennoria.timeline_fragment_impl.timeline.merger
 
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.ModernPagingListData
-import com.fennoria.db_api.listdata.PagingListData
-import com.fennoria.db_api.listdata.QueryListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.ModernPagingListData
+import com.fennoria.core_tw.listdata.PagingListData
+import com.fennoria.core_tw.listdata.QueryListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.shared_core.util.guessPagerType
 import com.fennoria.shared_core.util.headingText
 import jp.quasatro.util.MyLogger

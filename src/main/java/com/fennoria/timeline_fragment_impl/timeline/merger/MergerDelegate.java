@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment_impl.timeline.merger;
 
 import com.fennoria.db_api.listdata.ListData;
-import com.fennoria.db_api.listdata.StatusListData;
+import com.fennoria.core_tw.listdata.StatusListData;
 import com.fennoria.shared_core.util.PagerType;
 import com.fennoria.shared_core.util.UsedPagerType;
 

@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment_impl.timeline.merger
 
 import com.fennoria.db_api.listdata.FunctionButtonListData
-import com.fennoria.db_api.listdata.QueryListData
+import com.fennoria.core_tw.listdata.QueryListData
 import com.fennoria.timeline_fragment_impl.usecase.StatusListOperationDelegate
 import jp.quasatro.util.MyLogger
 import twitter4j.Query

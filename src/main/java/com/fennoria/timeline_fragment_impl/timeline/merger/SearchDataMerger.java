@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment_impl.timeline.merger;
 
 import com.fennoria.db_api.listdata.FunctionButtonListData;
 import com.fennoria.db_api.listdata.ListData;
-import com.fennoria.db_api.listdata.QueryListData;
+import com.fennoria.core_tw.listdata.QueryListData;
 import com.fennoria.shared_core.util.Twitter4JUtilExKt;
 import com.fennoria.shared_core.util.UsedPagerType;
 

@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment_impl.timeline.merger;
 
 import com.fennoria.db_api.listdata.ListData;
-import com.fennoria.db_api.listdata.TokenPagingListData;
+import com.fennoria.core_tw.listdata.TokenPagingListData;
 import com.fennoria.shared_core.util.PagerType;
 
 import java.util.Iterator;

@@ -7,7 +7,7 @@ import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.MenuAction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.TPAccount

@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment_impl.timeline.usecase;
 
 import com.fennoria.db_api.listdata.ListData;
-import com.fennoria.db_api.listdata.StatusListData;
+import com.fennoria.core_tw.listdata.StatusListData;
 import com.fennoria.domain.AccountId;
 import com.fennoria.domain.DMPager;
 import com.fennoria.domain.PaneInfo;

@@ -6,7 +6,7 @@ import android.widget.Toast
 
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.StatusListData
+import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.MenuAction
 import com.fennoria.shared_core.util.FavLikeSelector
 import com.fennoria.timeline_fragment_impl.R

@@ -3,11 +3,11 @@ package com.fennoria.timeline_fragment_impl.timeline.usecase;
 import com.fennoria.db_api.listdata.DMEventListData;
 import com.fennoria.db_api.listdata.DMPagingListData;
 import com.fennoria.db_api.listdata.ListData;
-import com.fennoria.db_api.listdata.ModernPagingListData;
-import com.fennoria.db_api.listdata.PagingListData;
-import com.fennoria.db_api.listdata.QueryListData;
-import com.fennoria.db_api.listdata.StatusListData;
-import com.fennoria.db_api.listdata.TokenPagingListData;
+import com.fennoria.core_tw.listdata.ModernPagingListData;
+import com.fennoria.core_tw.listdata.PagingListData;
+import com.fennoria.core_tw.listdata.QueryListData;
+import com.fennoria.core_tw.listdata.StatusListData;
+import com.fennoria.core_tw.listdata.TokenPagingListData;
 import com.fennoria.db_api.model.TabRecord;
 import com.fennoria.domain.RowType;
 
