@@ -1,0 +1,68 @@
+package jp.quasatro.util
+
+import android.app.ProgressDialog
+import android.content.Context
+
+/**
+ * 処理中に表示するプログレスダイアログを1つ保持して、表示・メッセージ変更・進捗更新・クローズを行う。
+ */
+@Suppress("DEPRECATION")
+class ProgressDialogSupport {
+
+    /**
+     * 表示中のダイアログ。未表示またはクローズ後は null。
+     */
+    var mDialog: ProgressDialog? = null
+
+    /**
+     * 回転するプログレスダイアログを表示する。表示中のダイアログがあれば閉じてから表示する。
+     */
+    @JvmOverloads
+    fun show(context: Context?, message: String, cancelable: Boolean = false) {
+        close()
+        mDialog = DialogUtil.showProgressDialog(context, message, cancelable)
+    }
+
+    /**
+     * 表示中ならメッセージだけ変更し、未表示なら表示する。
+     */
+    fun showOrSetMessage(context: Context?, message: String) {
+        val dialog = mDialog
+        if (dialog != null && dialog.isShowing) {
+            dialog.setMessage(message)
+        } else {
+            show(context, message)
+        }
+    }
+
+    /**
+     * 横棒のプログレスダイアログを最大値 max で表示する。setup でキャンセル可否などを設定できる。
+     */
+    @JvmOverloads
+    fun showHorizontal(context: Context?, message: String, max: Int, setup: ((ProgressDialog) -> Unit)? = null) {
+        close()
+        val dialog = DialogUtil.showHorizontalProgressDialog(context, message, max) ?: return
+        setup?.invoke(dialog)
+        mDialog = dialog
+    }
+
+    fun setMessage(message: String) {
+        mDialog?.setMessage(message)
+    }
+
+    fun setProgress(progress: Int) {
+        mDialog?.progress = progress
+    }
+
+    fun setProgressMax(progress: Int, max: Int) {
+        mDialog?.let {
+            it.max = max
+            it.progress = progress
+        }
+    }
+
+    fun close() {
+        DialogUtil.safeCloseDialog(mDialog)
+        mDialog = null
+    }
+}
