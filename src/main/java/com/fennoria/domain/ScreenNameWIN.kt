@@ -31,6 +31,12 @@ class ScreenNameWIN(
             toAcct
         }
 
+    /**
+     * The older name of [stripTwTaiBsInstance].
+     */
+    val stripTwitterInstance
+        get() = stripTwTaiBsInstance
+
     val toAcct
         get() = "$screenName@$instanceName"
 
