@@ -29,7 +29,7 @@ fun User.actualUrl(instanceName: InstanceName): String {
     }
 }
 
-val Note.createdAtAsDate: Date
+val Note.createdAtAsDate: Date?
     get() {
         return CalckeyCompatUtil.parseDate(createdAt)
     }
@@ -107,12 +107,12 @@ fun User.toScreenNameWIN(tabInstanceName: InstanceName): ScreenNameWIN {
 }
 
 
-val IFavoritesResponse.createdAtAsDate: Date
+val IFavoritesResponse.createdAtAsDate: Date?
     get() {
         return CalckeyCompatUtil.parseDate(createdAt)
     }
 
-val UsersReactionsResponse.createdAtAsDate: Date
+val UsersReactionsResponse.createdAtAsDate: Date?
     get() {
         return CalckeyCompatUtil.parseDate(createdAt)
     }
@@ -151,10 +151,10 @@ fun Note.getHumanReadableContent(): String = humanReadableContent
 fun getHumanReadableContent(note: Note): String = note.humanReadableContent
 
 @JvmName("createdAtAsDateOf")
-fun Note.getCreatedAtAsDate(): Date = createdAtAsDate
+fun Note.getCreatedAtAsDate(): Date? = createdAtAsDate
 
 @JvmName("createdAtAsDateOfNote")
-fun getCreatedAtAsDate(note: Note): Date = note.createdAtAsDate
+fun getCreatedAtAsDate(note: Note): Date? = note.createdAtAsDate
 
 @JvmName("instanceNameOf")
 fun User.getInstanceName(): InstanceName? = instanceName
