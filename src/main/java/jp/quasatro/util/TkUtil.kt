@@ -16,6 +16,9 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.content.res.Resources
+import android.graphics.drawable.Drawable
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.Debug
 import android.view.View
@@ -86,6 +89,10 @@ object TkUtil {
             dip * it.displayMetrics.density
         } ?: dip
     }
+
+    fun dipToPx(context: Context?, dip: Int): Int = dipToPixel(context, dip)
+
+    fun dipToPxByResources(res: Resources?, dip: Int): Int = dipToPixel(res, dip)
 
     /**
      * Returns from inside the nested run blocks only when both context and resources are present;
@@ -179,6 +186,40 @@ object TkUtil {
         view?.setLayerType(View.LAYER_TYPE_SOFTWARE, null)
     }
 
+    fun setBackground(view: View, drawable: Drawable?) {
+        view.background = drawable
+    }
+
+    /**
+     * True when the active network can reach the internet; a null context gives false.
+     */
+    fun isNetworkAvailable(context: Context?): Boolean {
+        val cm = context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return false
+        val capabilities = cm.getNetworkCapabilities(cm.activeNetwork) ?: return false
+        return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    }
+
+    /**
+     * The first length characters of text, or all of it when shorter.
+     */
+    fun getHeadingText(text: String, length: Int): String {
+        return if (text.length > length) text.substring(0, length) else text
+    }
+
+    /**
+     * Like getHeadingText, with "..." appended only when text was cut.
+     */
+    fun getHeadingTextWithDots(text: String, length: Int): String {
+        return getHeadingText(text, length) + if (text.length > length) "..." else ""
+    }
+
+    /**
+     * Downloads with the app's shared client; see the overload below.
+     */
+    fun downloadStringWithRedirect(urlString: String?): String? {
+        return downloadStringWithRedirect(OkHttp3Util.getOkHttpClient(), urlString)
+    }
+
     /**
      * Returns only the body text, or null on any failure.
      */
@@ -264,6 +305,10 @@ object TkUtil {
             context.resources.getDimensionPixelSize(resourceId)
         } else result
     }
+
+    @get:JvmName("pendingIntentImmutableFlagIfOverMValue")
+    val pendingIntentImmutableFlagIfOverM: Int
+        get() = getPendingIntentImmutableFlagIfOverM()
 
     /**
      * Below M the result is 0, so OR-ing it into other flags leaves them unchanged.

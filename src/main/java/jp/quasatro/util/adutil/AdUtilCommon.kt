@@ -4,7 +4,6 @@ import android.content.Context
 import android.preference.PreferenceManager
 import com.fennoria.common.util.CoroutineTarget
 import jp.quasatro.util.MyLog
-import jp.quasatro.util.OkHttp3Util
 import jp.quasatro.util.TkUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -34,7 +33,7 @@ object AdUtilCommon {
 
                 val text = withContext(Dispatchers.IO) {
                     MyLog.dd("start : $configUrl")
-                    TkUtil.downloadStringWithRedirect(OkHttp3Util.getOkHttpClient(), configUrl)
+                    TkUtil.downloadStringWithRedirect(configUrl)
                 }
                 MyLog.dd("done[${text?.length}]")
 
