@@ -58,6 +58,10 @@ class MyAlertDialog(val alertDialog: AlertDialog) {
 
     fun getButton(whichButton: Int): Button = alertDialog.getButton(whichButton)
 
+    fun setIcon(icon: Drawable?) {
+        alertDialog.setIcon(icon)
+    }
+
     fun <T : View> findViewById(id: Int): T? = alertDialog.findViewById(id)
 
     fun setOnCancelListener(listener: DialogInterface.OnCancelListener?) {

@@ -24,6 +24,11 @@ object IOUtil {
     }
 
     /**
+     * 以前の版の呼び出し元が使う名前の進捗通知。
+     */
+    fun interface Callback : OnDownloadCallback
+
+    /**
      * 入力を最後まで出力に書き込む。どちらのストリームも閉じない。
      *
      * @return 書き込んだバイト数

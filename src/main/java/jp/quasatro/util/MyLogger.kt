@@ -71,6 +71,16 @@ class MyLogger(private val tagPrefix: String = "") {
         }
     }
 
+    /**
+     * block を実行し、かかった時間を msg とともに出力して block の結果を返す。
+     */
+    inline fun <T> ddWithElapsedTime(msg: String, block: () -> T): T {
+        val start = System.currentTimeMillis()
+        val result = block()
+        ddWithElapsedTime("$msg elapsed[{elapsed}ms]", start)
+        return result
+    }
+
     // info
 
     fun i(msg: String?) {

@@ -9,6 +9,20 @@ import android.content.Context
 @Suppress("DEPRECATION")
 class ProgressDialogSupport {
 
+    companion object {
+        /**
+         * 新しい ProgressDialogSupport で block を実行し、終了時(例外の場合も)にダイアログを閉じる。
+         */
+        inline fun <T> progress(block: (ProgressDialogSupport) -> T): T {
+            val support = ProgressDialogSupport()
+            try {
+                return block(support)
+            } finally {
+                support.close()
+            }
+        }
+    }
+
     /**
      * 表示中のダイアログ。未表示またはクローズ後は null。
      */
@@ -36,12 +50,12 @@ class ProgressDialogSupport {
     }
 
     /**
-     * 横棒のプログレスダイアログを最大値 max で表示する。setup でキャンセル可否などを設定できる。
+     * 横棒のプログレスダイアログを最大値 progressMax で表示する。setup でキャンセル可否などを設定できる。
      */
     @JvmOverloads
-    fun showHorizontal(context: Context?, message: String, max: Int, setup: ((ProgressDialog) -> Unit)? = null) {
+    fun showHorizontal(context: Context?, title: String, progressMax: Int, setup: ((ProgressDialog) -> Unit)? = null) {
         close()
-        val dialog = DialogUtil.showHorizontalProgressDialog(context, message, max) ?: return
+        val dialog = DialogUtil.showHorizontalProgressDialog(context, title, progressMax) ?: return
         setup?.invoke(dialog)
         mDialog = dialog
     }
