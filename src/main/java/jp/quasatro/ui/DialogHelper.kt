@@ -29,6 +29,12 @@ class DialogHelper(val myAlertDialog: MyAlertDialog) {
         myAlertDialog.dismiss()
     }
 
+    fun showDialog(): DialogHelper = show()
+
+    fun setIcon(icon: Drawable?) {
+        myAlertDialog.setIcon(icon)
+    }
+
     fun getButton(whichButton: Int): Button = myAlertDialog.getButton(whichButton)
 
     class Builder(context: Context?) {

@@ -119,6 +119,9 @@ object StringUtil {
         return urlEncode(s ?: "") ?: ""
     }
 
+    @JvmStatic
+    fun my_urlencode(s: String?): String = urlEncodeNN(s)
+
     /**
      * UTF-8 で URL デコードする。null や不正な文字列の場合は null を返す。
      */
