@@ -18,8 +18,8 @@ import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.IconUtil
 import com.fennoria.icon_api.di.asIconProvider
 
-import jp.quasatro.iconfont.EntypoIcon
-import jp.quasatro.iconfont.FontAwesomeIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.FontAwesomeIcon
 import jp.quasatro.ui.MyAlertDialog
 
 class ConfigSubFragment_MuteSettings : ConfigFragmentBase() {
