@@ -7,7 +7,7 @@
 set -euo pipefail
 root=$1 aars=$2 out=$3
 gen=$out/generated-sources/r
-rm -rf "$gen"; mkdir -p "$gen" "$out/test-classes/com/android/tools"
+rm -rf "$gen"; mkdir -p "$gen" "$out/test-classes/com/android/tools" "$out/src-included"
 res_args=(-S "$root/src/main/res")
 while read -r dir; do res_args+=(-S "$dir"); done < <(python3 "$root/scripts/fix-library-res.py" "$aars" "$out/library-res")
 aapt package -f -m --auto-add-overlay --non-constant-id \
@@ -23,8 +23,8 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     cd "$out/src-included"
     { grep -rlE '(^|[^.A-Za-z0-9_])R\.[a-z]+\.' --include=*.kt --include=*.java . | xargs -r dirname | sed 's|^\./||'
       grep -rhoE '^import [a-z][A-Za-z0-9_.]*\.R\b' --include=*.kt --include=*.java . | sed -E 's/^import //; s/\.R$//; s|\.|/|g'
-    } | sort -u | while read -r dir; do [ -f "$dir/R.java" ] || echo "${dir//\//.}"; done
-} | sort -u | grep -vx 'com.fennoria' | python3 "$root/scripts/alias-r.py" "$gen"
+    } || true | sort -u | while read -r dir; do [ -f "$dir/R.java" ] || echo "${dir//\//.}"; done
+} | sort -u | { grep -vx 'com.fennoria' || true; } | python3 "$root/scripts/alias-r.py" "$gen"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_resource_apk=$out/resources.ap_
