@@ -1,0 +1,7 @@
+// Stand-in for the misskey4j library, written from the app's calls.
+package misskey4j.api.response.notes;
+
+import misskey4j.entity.Note;
+
+public class NotesRepliesResponse extends Note {
+}

@@ -1,0 +1,23 @@
+// Stand-in for the misskey4j library, written from the app's calls.
+package misskey4j.api.response.notes;
+
+import misskey4j.entity.Note;
+
+public class UsersReactionsResponse {
+
+    private String id;
+    private String createdAt;
+    private Note note;
+
+    public String getId() {
+        return id;
+    }
+
+    public String getCreatedAt() {
+        return createdAt;
+    }
+
+    public Note getNote() {
+        return note;
+    }
+}
