@@ -8,7 +8,7 @@ import com.fennoria.domain.DeckType
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
 import com.fennoria.icon_api.IconAlertDialogBuilder
-import menu.OptionMenuBuilder
+import quickaction.QuickAction
 
 abstract class PagerFragment : Fragment() {
     abstract fun onKeyUpCompat(keyCode: Int, event: KeyEvent): Boolean
@@ -21,7 +21,7 @@ abstract class PagerFragment : Fragment() {
     open fun addMainOtherMenuItems(ab: IconAlertDialogBuilder) {}
     open fun addTabConfigMenuItems1(ab: IconAlertDialogBuilder, pi: PaneInfo) {}
     open fun addTabConfigMenuItems2(ab: IconAlertDialogBuilder, pi: PaneInfo) {}
-    open fun addMainOptionMenuItems(qa: OptionMenuBuilder, deckType: DeckType) {}
+    open fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {}
     /**
      * Returns whether the link was consumed; by default nothing is handled.
      */
