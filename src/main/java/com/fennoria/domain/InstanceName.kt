@@ -27,6 +27,7 @@ data class InstanceName(val rawValue: String) {
         /**
          * The older name of [twitter].
          */
+        @JvmField
         val Twitter = twitter
     }
 }
