@@ -21,9 +21,9 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     # the app's packages that read R unqualified or that others import R from, except those that
     # hold an R class of their own
     cd "$out/src-included"
-    { grep -rlE '(^|[^.A-Za-z0-9_])R\.[a-z]+\.' --include=*.kt --include=*.java . | xargs -r dirname | sed 's|^\./||'
-      grep -rhoE '^import [a-z][A-Za-z0-9_.]*\.R\b' --include=*.kt --include=*.java . | sed -E 's/^import //; s/\.R$//; s|\.|/|g'
-    } || true | sort -u | while read -r dir; do [ -f "$dir/R.java" ] || echo "${dir//\//.}"; done
+    { grep -rlE '(^|[^.A-Za-z0-9_])R\.[a-z]+\.' --include=*.kt --include=*.java . | xargs -r dirname | sed 's|^\./||' || true
+      grep -rhoE '^import [a-z][A-Za-z0-9_.]*\.R\b' --include=*.kt --include=*.java . | sed -E 's/^import //; s/\.R$//; s|\.|/|g' || true
+    } | sort -u | while read -r dir; do [ -f "$dir/R.java" ] || echo "${dir//\//.}"; done
 } | sort -u | { grep -vx 'com.fennoria' || true; } | python3 "$root/scripts/alias-r.py" "$gen"
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$root/src/main/AndroidManifest.xml
