@@ -86,12 +86,12 @@ public final class ThemeColor {
     public static TPColor tabColor = new TPColor(0xff33b5e5);
 
     @NonNull
-    public static TPColor mySelectDialogItemRightIconColor = TPColor.Companion.getCOLOR_BLACK2();
+    public static TPColor mySelectDialogItemRightIconColor = TPColor.Companion.getCOLOR_BLACK_20();
 
     @NonNull
-    public static TPColor writeViewPreviewDialogTextColor = TPColor.Companion.getCOLOR_BLACK2();
+    public static TPColor writeViewPreviewDialogTextColor = TPColor.Companion.getCOLOR_BLACK_20();
 
-    public static int bgGradDiffLevel = TPColor.Companion.getGRAD_DIFF_DEFAULT();
+    public static int bgGradDiffLevel = TPColor.GRAD_DIFF_DEFAULT;
 
     public final TPColor getTitleTextColor() {
         return titleTextColor;
@@ -484,7 +484,7 @@ public final class ThemeColor {
     private void loadDefaultThemeColors(int themeCode) {
         switch (themeCode) {
             case ThemeColor.Theme_Paris:
-                ThemeColor.bgGradDiffLevel = TPColor.Companion.getGRAD_DIFF_DEEP1();
+                ThemeColor.bgGradDiffLevel = TPColor.GRAD_DIFF_DEEP1;
                 ThemeColor.bgMentionColor = new TPColor(0xff343440);
                 ThemeColor.bgRtColor = new TPColor(0xff343440);
                 ThemeColor.titleTextColor = new TPColor(0xffdecfa6);
@@ -500,7 +500,7 @@ public final class ThemeColor {
                 break;
 
             case ThemeColor.Theme_ModernGreen:
-                ThemeColor.bgGradDiffLevel = TPColor.Companion.getGRAD_DIFF_DEEP1();
+                ThemeColor.bgGradDiffLevel = TPColor.GRAD_DIFF_DEEP1;
                 ThemeColor.bgMentionColor = new TPColor(0xff263838);
                 ThemeColor.bgRtColor = new TPColor(0xff263838);
                 ThemeColor.titleTextColor = new TPColor(0xff177975);
@@ -515,7 +515,7 @@ public final class ThemeColor {
                 break;
 
             case ThemeColor.Theme_Char:
-                ThemeColor.bgGradDiffLevel = TPColor.Companion.getGRAD_DIFF_DEEP1();
+                ThemeColor.bgGradDiffLevel = TPColor.GRAD_DIFF_DEEP1;
                 ThemeColor.bgMentionColor = new TPColor(0xff202020);
                 ThemeColor.bgRtColor = new TPColor(0xff202020);
                 ThemeColor.titleTextColor = new TPColor(0xffa0a0a0);
@@ -530,7 +530,7 @@ public final class ThemeColor {
                 break;
 
             case ThemeColor.Theme_Sakura:
-                ThemeColor.bgGradDiffLevel = TPColor.Companion.getGRAD_DIFF_NONE();
+                ThemeColor.bgGradDiffLevel = TPColor.GRAD_DIFF_NONE;
                 ThemeColor.bgMentionColor = new TPColor(0xfffff8f8);
                 ThemeColor.bgRtColor = new TPColor(0xfff0f0ff);
                 ThemeColor.titleTextColor = new TPColor(0xff66665e);
@@ -545,7 +545,7 @@ public final class ThemeColor {
                 break;
 
             case android.R.style.Theme_Black:
-                ThemeColor.bgGradDiffLevel = TPColor.Companion.getGRAD_DIFF_NONE();
+                ThemeColor.bgGradDiffLevel = TPColor.GRAD_DIFF_NONE;
                 ThemeColor.bgMentionColor = new TPColor(0xff343440);
                 ThemeColor.bgRtColor = new TPColor(0xff343440);
                 ThemeColor.titleTextColor = new TPColor(0xffffffff);
@@ -561,7 +561,7 @@ public final class ThemeColor {
 
             case android.R.style.Theme_Light:
             default:
-                ThemeColor.bgGradDiffLevel = TPColor.Companion.getGRAD_DIFF_NONE();
+                ThemeColor.bgGradDiffLevel = TPColor.GRAD_DIFF_NONE;
                 ThemeColor.bgMentionColor = new TPColor(0xfff8f0f0);
                 ThemeColor.bgRtColor = new TPColor(0xfff0f0ff);
                 ThemeColor.titleTextColor = new TPColor(0xff000000);
@@ -614,15 +614,15 @@ public final class ThemeColor {
         // 0xffcccccc. Dark themes get rgb 51, which is 0x33.
         if (theme.isLightTheme()) {
             ThemeColor.listDividerColor = new TPColor(Color.rgb(204, 204, 204));
-            mySelectDialogItemRightIconColor = TPColor.Companion.getCOLOR_BLACK3();
+            mySelectDialogItemRightIconColor = TPColor.Companion.getCOLOR_BLACK_30();
         } else {
             ThemeColor.listDividerColor = new TPColor(Color.rgb(51, 51, 51));
-            mySelectDialogItemRightIconColor = TPColor.Companion.getCOLOR_WHITE2();
+            mySelectDialogItemRightIconColor = TPColor.Companion.getCOLOR_WHITE_E0();
         }
 
         writeViewPreviewDialogTextColor = theme.isLightTheme() ?
-                TPColor.Companion.getCOLOR_BLACK2() :
-                TPColor.Companion.getCOLOR_WHITE1();
+                TPColor.Companion.getCOLOR_BLACK_20() :
+                TPColor.Companion.getCOLOR_WHITE_FF();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 
