@@ -43,7 +43,7 @@ import com.fennoria.pf_api.TwitterFragmentViewModelInterface
 import com.fennoria.pf_impl.presenter.RecyclerViewPresenter
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.SharedUtilProvider
-import com.fennoria.shared_core.C
+import com.fennoria.core.C
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.repository.AccountCacheFileDataStoreWrapper

@@ -25,7 +25,7 @@ import com.fennoria.icon_api.toDrawable
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.main_usecase_api.EditionDetector
 import com.fennoria.public_resource.R as PublicResourceR
-import com.fennoria.shared_core.C
+import com.fennoria.core.C
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.AccountLoader
 import com.fennoria.shared_core.util.SharedResourceUtil

@@ -63,7 +63,7 @@ import com.fennoria.pf_fediverse.mky_profile.util.MkyProfileFragmentUtil
 import com.fennoria.pf_fediverse.mky_timeline.MisskeyFragmentViewModel
 import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMkyHashtagSearchActivityPresenter
 import com.fennoria.shared_api.ImageViewerMediaParam
-import com.fennoria.shared_core.C
+import com.fennoria.core.C
 import com.fennoria.shared_core.TextFormatUtil
 import com.fennoria.shared_core.util.FontUtil
 import com.fennoria.shared_core.util.ProfileUtil

@@ -32,7 +32,7 @@ import com.fennoria.pf_fediverse.mst_list_edit_dialog.MstListEditDialogFragment
 import com.fennoria.pf_fediverse.mst_lists.presenter.ShowMstUserListClickMenuPresenter
 import com.fennoria.pf_fediverse.mst_timeline.MastodonFragmentViewModel
 import com.fennoria.public_resource.R
-import com.fennoria.shared_core.C
+import com.fennoria.core.C
 import com.fennoria.shared_core.util.SharedUtil
 import kotlinx.coroutines.launch
 import mastodon4j.api.entity.MstList

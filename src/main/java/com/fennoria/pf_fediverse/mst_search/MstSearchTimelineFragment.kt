@@ -22,7 +22,7 @@ import com.fennoria.pf_api.SearchTimelineFragmentInterface
 import com.fennoria.pf_fediverse.mst_search.usecase.MstSearchFetcher
 import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
 import com.fennoria.pf_legacy_timeline.presenter.SearchFragmentDelegate
-import com.fennoria.shared_core.C
+import com.fennoria.core.C
 import com.fennoria.shared_core.TPConfig
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

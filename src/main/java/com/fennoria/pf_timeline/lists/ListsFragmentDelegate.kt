@@ -21,7 +21,7 @@ import com.fennoria.pf_impl.SharedTimelineFragmentViewModel
 import com.fennoria.pf_impl.StatusListOperationDelegate
 import com.fennoria.pf_timeline.R
 import com.fennoria.pf_timeline.usecase.ForceReloadUseCase
-import com.fennoria.shared_core.C
+import com.fennoria.core.C
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.ChatteringChecker
 

@@ -31,7 +31,7 @@ import com.fennoria.pf_tw.lists.presenter.ShowUserListClickMenuPresenter
 import com.fennoria.pf_tw.timeline.TwitterFragmentViewModel
 import com.fennoria.pf_tw.tw_list_edit_dialog.TwListEditDialogFragment
 import com.fennoria.public_resource.R
-import com.fennoria.shared_core.C
+import com.fennoria.core.C
 import com.fennoria.shared_core.util.SharedUtil
 import kotlinx.coroutines.launch
 import twitter4j.UserList
