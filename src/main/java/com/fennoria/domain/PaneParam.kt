@@ -7,17 +7,17 @@
 package com.fennoria.domain
 
 interface PaneParam {
-    var title: String
-    var customTabName: String
+    var title: String?
+    var customTabName: String?
 
     fun deleteColor()
     var colorId: Long
-    var colorName: String
+    var colorName: String?
     var color: TPColor
-    var searchName: String
-    var searchQuery: String
+    var searchName: String?
+    var searchQuery: String?
     var searchId: Long
-    var initialSearchText: String
+    var initialSearchText: String?
     var searchAroundTweetsMode: Boolean
     var autoSearchReplyTweets: Boolean
     var userOnUserTootsDeck: Boolean
@@ -26,29 +26,29 @@ interface PaneParam {
     var hideRepliesByLikeCount: Int
     var retweetDisabled: Boolean
     var searchTargetStatusIdLong: Long
-    var searchTargetStatusIdString: String
+    var searchTargetStatusIdString: String?
     var listIdAsLong: Long
     var listIdAsString: String
-    var listName: String
-    var listUri: String
+    var listName: String?
+    var listUri: String?
     var channelId: String
-    var channelName: String
+    var channelName: String?
     var userTweetMode: UserTweetMode
     var withReplies: Boolean
     val isUserTweetMediaTab: Boolean
     var convoId: String
     var convoName: String
     var antennaId: String
-    var antennaName: String
-    var statusId: String
+    var antennaName: String?
+    var statusId: String?
     var userId: String
-    var screenName: ScreenName
-    var screenNameWIN: ScreenNameWIN
+    var screenName: ScreenName?
+    var screenNameWIN: ScreenNameWIN?
     var feedName: String
     var feedUri: String
-    var postUri: String
+    var postUri: String?
     var clipId: String
-    var clipName: String
+    var clipName: String?
     var excludeChannelNotes: Boolean
     var blueskyHideRepostMode: BlueskyHideRepostMode
 
