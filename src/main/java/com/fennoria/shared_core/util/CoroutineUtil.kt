@@ -1,4 +1,4 @@
-package com.fennoria.core.util
+package com.fennoria.shared_core.util
 
 import android.app.ProgressDialog
 import android.content.Context
