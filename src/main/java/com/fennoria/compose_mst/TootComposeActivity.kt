@@ -31,7 +31,7 @@ import com.fennoria.compose_mst.presenter.TootStartPresenter
 import com.fennoria.core.ui.EmojiImageGetterBase
 import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.toMkyVisibility
 import com.fennoria.core_fediverse.loadMstInstanceInfoFromFile
 import com.fennoria.core_fediverse.MstInstanceCompatChecker

@@ -1,5 +1,7 @@
 package com.fennoria.core_fediverse
 
+import com.fennoria.shared_core.util.Mastodon4jUtil
+
 import com.fennoria.core_fediverse.repository.MstInstanceInfoRepository
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ServiceType

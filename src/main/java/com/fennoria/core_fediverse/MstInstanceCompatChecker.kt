@@ -1,5 +1,7 @@
 package com.fennoria.core_fediverse
 
+import com.fennoria.shared_core.util.Mastodon4jUtil
+
 import com.fennoria.core_fediverse.util.getVersionLong
 import com.fennoria.core_fediverse.util.isCalckeyInstance
 import jp.quasatro.util.MyLogger

@@ -13,7 +13,7 @@ import com.fennoria.core_bsky.repository.BlueskyAccountLoader
 import com.fennoria.core_bsky.util.BlueskyListDataMuteChecker
 import com.fennoria.core_fediverse.LastMastodonRequestDelegate
 import com.fennoria.core_fediverse.LastMisskeyRequestDelegate
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MisskeyIdConverter
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.core_fediverse.listdata.FediverseListDataToRecordDataConverter
@@ -32,7 +32,7 @@ import com.fennoria.core_tw.listdata.TweetListData
 import com.fennoria.core_tw.listdata.TwitterListDataToRecordDataConverter
 import com.fennoria.core_tw.util.RemoteConfigRestrictionUtil
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.TwitterAccountLoader
 import com.fennoria.db_api.TabRecordToSave
 import com.fennoria.db_api.listdata.ListData

@@ -6,7 +6,7 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.core.DeckFactory
 import com.fennoria.core.NotificationConfig
 import com.fennoria.core.event_log.EventLogAdapterUtil
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.domain.AccountIdWIN

@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse
 
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.pf_core.util.FragmentCoroutineRunner
 import jp.quasatro.util.MyLog

@@ -8,7 +8,7 @@ import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fennoria.core_fediverse.LastMastodonRequestDelegate
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.profile_edit_mst.databinding.ActivityMstProfileEditBinding
 import com.fennoria.shared_core.util.CoroutineUtil

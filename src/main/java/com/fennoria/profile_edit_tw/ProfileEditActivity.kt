@@ -19,7 +19,7 @@ import coil.load
 import coil.transform.CircleCropTransformation
 import com.fennoria.core_tw.getUrl
 import com.fennoria.core_tw.util.TwProfileUtil
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.TwitterTextUtil
 import com.fennoria.domain.ProfileImage
 import com.fennoria.profile_edit_tw.databinding.ActivityProfileEditBinding

@@ -5,7 +5,7 @@
 package com.fennoria.profile_edit_tw
 
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.v1
 import com.fennoria.domain.AccountId
 import com.fennoria.shared_core.util.CoroutineUtil

@@ -31,7 +31,7 @@ import coil.request.ImageRequest
 import com.fennoria.common.R as CommonResourceR
 import com.fennoria.core_tw.getUrl
 import com.fennoria.core_tw.util.TwProfileUtil
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.TwitterTextUtil
 import com.fennoria.domain.ProfileImage
 import com.fennoria.profile_edit_tw.databinding.ActivityProfileEditBinding

@@ -17,7 +17,7 @@ import com.google.android.material.appbar.MaterialToolbar
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MstInstanceCompatChecker
 import com.fennoria.core_fediverse.SpecialInstanceType
 import com.fennoria.core_fediverse.listdata.MstStatusListData

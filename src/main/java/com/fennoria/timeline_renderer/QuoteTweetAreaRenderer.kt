@@ -11,7 +11,7 @@ import com.fennoria.core.TPConfig
 import com.fennoria.core.ui.adapter.MyRowAdapterUtil
 import com.fennoria.core.ui.fragments.MyFragment
 import com.fennoria.core.util.FontUtil
-import com.fennoria.core.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.FontSize

@@ -7,7 +7,7 @@ import android.text.Spannable
 import android.text.SpannableStringBuilder
 import android.text.style.ImageSpan
 import com.fennoria.core.util.iconicFontDrawableIcon
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.Theme
 import com.fennoria.emoji_api.EmojiHelper

@@ -8,7 +8,7 @@ import com.fennoria.core_compose.getMyComposeTheme
 import com.fennoria.core_tw.listdata.loadStatuses
 import com.fennoria.core_tw.mediaurldispatcher.getRenderMediaEntities
 import com.fennoria.core_tw.usecase.TwMuteChecker
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.MuteCheckResult
 import com.fennoria.domain.Theme

@@ -9,7 +9,7 @@ import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.core_tw.listdata.loadStatuses
 import com.fennoria.core_tw.repository.TwStatusDataStore
 import com.fennoria.core_tw.usecase.TwMuteChecker
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.InstanceName

@@ -8,7 +8,7 @@ import com.fennoria.common.R as CommonR
 import com.fennoria.compose_mst.TootComposeActivity
 import com.fennoria.core.ui.EmojiImageGetterForTextView
 import com.fennoria.core.util.CoreEmojiUtil
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MstEmojisRepository
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.domain.IconSize

@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.compose.presenter.ShowLinkToOtherStatusMenuDelegate
 import com.fennoria.compose_mst.TootComposeActivity
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain_fediverse.FediverseDBCache

@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.getV1
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.ScreenName

@@ -18,7 +18,7 @@ import com.fennoria.compose_tw.draft.TweetDraftRepository
 import com.fennoria.compose_tw.usecase.ReplyParametersConverterForV1Compat
 import com.fennoria.core.repository.RecentHashtagsRepository
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.TwitterExceptionToMessageConverter
 import com.fennoria.core_tw.util.TwitterUrlUtil
 import com.fennoria.core_tw.util.getStatusUrl

@@ -1,5 +1,7 @@
 package com.fennoria.core.util;
 
+import com.fennoria.shared_core.util.Twitter4JUtil;
+
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.res.Resources;

@@ -32,7 +32,7 @@ import com.fennoria.common.R as CommonResources
 import com.fennoria.core.R as CoreResources
 import com.fennoria.core.dialog.ScreenNameSelectDialogAdapter
 import com.fennoria.core.ui.EmojiImageGetterWithRedrawLogic
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.core_fediverse.toTPEmoji
 import com.fennoria.core_fediverse.util.Misskey4jUtil

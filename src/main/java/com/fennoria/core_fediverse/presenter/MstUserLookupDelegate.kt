@@ -1,7 +1,7 @@
 package com.fennoria.core_fediverse.presenter
 
 import android.content.Context
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_core.util.CoroutineUtil

@@ -1,6 +1,6 @@
 package com.fennoria.core_fediverse.repository
 
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MastodonObjectFactory
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.Stats

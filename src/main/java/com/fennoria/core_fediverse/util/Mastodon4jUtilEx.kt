@@ -1,6 +1,6 @@
 package com.fennoria.core_fediverse.util
 
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.db_api.JsonDumpDataByString
 import mastodon4j.MastodonRequest
 import mastodon4j.api.Pageable

@@ -1,7 +1,7 @@
 package com.fennoria.core_fediverse.util
 
 import com.fennoria.auth_api.AccountRepository
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MastodonExceptionToMessageConverter
 import com.fennoria.core_fediverse.MastodonObjectFactory
 import com.fennoria.core_fediverse.getToUserWrap

@@ -1,5 +1,7 @@
 package com.fennoria.core_tw.util
 
+import com.fennoria.shared_core.util.Twitter4JUtil
+
 import com.fennoria.core_tw.AppCacheTwitter
 import com.fennoria.core_tw.mediaurldispatcher.hasMediaUrl
 import com.fennoria.domain.TweetWrap

@@ -1,5 +1,7 @@
 package com.fennoria.core_tw.util
 
+import com.fennoria.shared_core.util.Twitter4JUtil
+
 import com.fennoria.domain.AccountId
 import com.fennoria.shared_core.util.TPCoroutineRunner
 import jp.quasatro.util.MyContext

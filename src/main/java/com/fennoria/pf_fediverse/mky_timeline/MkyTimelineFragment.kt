@@ -18,7 +18,7 @@ import com.fennoria.core.DBLoadState
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
 import com.fennoria.core_fediverse.FediverseMakeNewPagerUseCase
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MisskeyFetcherDirection
 import com.fennoria.core_fediverse.guessRenderMediaType
 import com.fennoria.core_fediverse.listdata.MkyFavoriteListData

@@ -14,7 +14,7 @@ import com.fennoria.core.DBLoadState
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
 import com.fennoria.core_fediverse.FediverseMakeNewPagerUseCase
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.core_fediverse.guessPagerType
 import com.fennoria.core_fediverse.listdata.MstNotificationListData

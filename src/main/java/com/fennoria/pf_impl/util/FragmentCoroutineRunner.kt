@@ -1,8 +1,8 @@
 package com.fennoria.pf_impl.util
 
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.util.Misskey4jUtil
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.pf_api.PagerFragmentViewModel
 import com.fennoria.pf_api.LegacyTimelineFragmentViewModel as TimelineFragmentViewModel

@@ -32,7 +32,7 @@ import com.fennoria.core_tw.presenter.ScreenNameTwUser
 import com.fennoria.core_tw.usecase.TwMakeNewPagerUseCase
 import com.fennoria.core_tw.util.LinkAreaDelegate
 import com.fennoria.core_tw.util.PollsDelegate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.getGuessPagerType
 import com.fennoria.core_tw.util.retweetedStatusOrStatus
 import com.fennoria.core_tw.util.TwitterUrlUtil

@@ -10,7 +10,7 @@ package com.fennoria.publish_mst.presenter
 
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MstEmojisRepository
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.core_fediverse.repository.MstStatusRepository

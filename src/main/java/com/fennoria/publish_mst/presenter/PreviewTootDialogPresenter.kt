@@ -11,7 +11,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.fennoria.core.ui.EmojiImageGetterForTextView
 import com.fennoria.core.util.CoreEmojiUtil
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MstEmojisRepository
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.domain.IconSize

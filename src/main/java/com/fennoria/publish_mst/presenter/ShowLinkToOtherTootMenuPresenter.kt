@@ -2,7 +2,7 @@ package com.fennoria.publish_mst.presenter
 
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_fediverse.FediverseDBCache

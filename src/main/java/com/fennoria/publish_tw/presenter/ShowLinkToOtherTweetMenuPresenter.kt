@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.util.RemoteConfigRestrictionUtil
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_tw.TwitterDBCache

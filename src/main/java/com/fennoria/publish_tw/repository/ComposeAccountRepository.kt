@@ -1,7 +1,7 @@
 package com.fennoria.publish_tw.repository
 
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain_tw.TwitterDBCache

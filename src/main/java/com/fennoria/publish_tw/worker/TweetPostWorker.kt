@@ -13,7 +13,7 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.core.repository.RecentHashtagsRepository
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.TwitterExceptionToMessageConverter
 import com.fennoria.core_tw.util.TwitterUrlUtil
 import com.fennoria.core_tw.util.getStatusUrl

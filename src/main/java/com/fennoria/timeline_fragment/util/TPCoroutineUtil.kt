@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment.util
 
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.ui.fragments.MyFragment
-import com.fennoria.core.util.CoroutineUtil
+import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Stats
 import com.fennoria.timeline_fragment.timeline.TimelineFragment

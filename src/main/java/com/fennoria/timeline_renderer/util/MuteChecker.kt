@@ -2,7 +2,7 @@ package com.fennoria.timeline_renderer.util
 
 import com.fennoria.core.AppCache
 import com.fennoria.core.util.TPCoreUtil
-import com.fennoria.core.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.Mute
 

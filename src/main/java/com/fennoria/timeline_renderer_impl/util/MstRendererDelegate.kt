@@ -2,7 +2,7 @@ package com.fennoria.timeline_renderer_impl.util
 
 import android.content.Context
 import android.text.SpannableStringBuilder
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.util.TPFediverseDateTimeUtil
 import com.fennoria.domain.TPColor
 import com.fennoria.shared_core.util.appendWith

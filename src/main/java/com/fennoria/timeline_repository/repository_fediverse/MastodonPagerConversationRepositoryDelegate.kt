@@ -1,7 +1,7 @@
 package com.fennoria.timeline_repository.repository_fediverse
 
 import com.fennoria.core.repository.MergeResult
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MstPageableResultWithJsonDumpList
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.db_api.listdata.ListData

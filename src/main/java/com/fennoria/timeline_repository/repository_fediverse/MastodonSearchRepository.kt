@@ -2,7 +2,7 @@ package com.fennoria.timeline_repository.repository_fediverse
 
 import android.content.Context
 import com.fennoria.core.repository.MergeResult
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.util.collectJsonToByString
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.listdata.ListData

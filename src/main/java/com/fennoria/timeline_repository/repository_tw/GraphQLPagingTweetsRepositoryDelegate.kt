@@ -2,7 +2,7 @@ package com.fennoria.timeline_repository.repository_tw
 
 import com.fennoria.core.repository.MergeResult
 import com.fennoria.core_tw.AppCacheTwitter
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneInfo

@@ -4,7 +4,7 @@ import android.util.LruCache
 import com.fennoria.core.repository.MergeResult
 import com.fennoria.core_tw.AppCacheTwitter
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneInfo

@@ -6,7 +6,7 @@ import com.fennoria.core_tw.AppCacheTwitter
 import com.fennoria.core_tw.mediaurldispatcher.hasMediaUrl
 import com.fennoria.core_tw.repository.TwGraphQLUserByScreenNameRepository
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.countExcludePinnedTweet
 import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
 import com.fennoria.core_tw.util.hasPinnedTweet

@@ -1,7 +1,7 @@
 package com.fennoria.timeline_repository.repository_tw
 
 import com.fennoria.core.repository.MergeResult
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.ModernPager

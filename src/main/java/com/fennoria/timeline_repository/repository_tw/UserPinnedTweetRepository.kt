@@ -5,7 +5,7 @@ import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.core_tw.listdata.loadStatus
 import com.fennoria.core_tw.repository.TwStatusDataStore
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.UserPinnedTweetDataStore
 import com.fennoria.domain.AccountId

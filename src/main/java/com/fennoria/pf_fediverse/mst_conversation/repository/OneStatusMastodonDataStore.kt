@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mst_conversation.repository
 
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import com.fennoria.common.R as CommonResources
 import com.fennoria.core.MainActivityViewModelImpl
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.presenter.MkyNoteLookupDelegate
 import com.fennoria.core_fediverse.presenter.MstStatusLookupDelegate
 import com.fennoria.db_api.listdata.ListData

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import android.widget.Toast
 import com.fennoria.core_fediverse.CustomEmojiPickerProvider
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.domain.ServiceType
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.TimelineViewModel

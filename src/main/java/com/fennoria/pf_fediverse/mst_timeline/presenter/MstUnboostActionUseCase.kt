@@ -3,7 +3,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.RowType
 import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.pf_core.TimelineViewModel
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.shared_api.LastRequestDelegate

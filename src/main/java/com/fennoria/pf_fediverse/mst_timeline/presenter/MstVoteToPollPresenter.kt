@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder
 import androidx.appcompat.app.AlertDialog
 import com.fennoria.core.ui.EmojiImageGetterWithRedrawLogic
 import com.fennoria.core.util.CoreEmojiUtil
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.getToTPEmoji
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.emoji_api.EmojiSizeType

@@ -18,7 +18,7 @@ import com.fennoria.core.R as CoreR
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_fediverse.CustomEmojiPickerProvider
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.getToTPEmoji
 import com.fennoria.core_fediverse.getToUserWrap
 import com.fennoria.core_fediverse.MstInstanceCompatChecker

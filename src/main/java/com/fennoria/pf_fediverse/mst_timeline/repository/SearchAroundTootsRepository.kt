@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_timeline.repository
 
 import android.content.Context
 import com.fennoria.core.PaneInfoImpl
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.util.collectJsonToByString
 import com.fennoria.db_api.AnyStatusMap
 import com.fennoria.db_api.TabDataStore

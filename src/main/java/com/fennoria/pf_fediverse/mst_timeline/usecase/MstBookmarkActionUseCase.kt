@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mst_timeline.usecase
 
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.util.collectJsonToByString
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.RowType

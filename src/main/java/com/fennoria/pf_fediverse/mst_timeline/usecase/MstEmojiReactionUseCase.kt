@@ -4,7 +4,7 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext

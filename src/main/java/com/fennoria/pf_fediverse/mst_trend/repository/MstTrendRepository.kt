@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mst_trend.repository
 
 import com.fennoria.core_fediverse.LastMastodonRequestDelegate
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.loadMstInstanceInfoFromFileOrNull
 import com.fennoria.core_fediverse.MastodonObjectFactory
 import com.fennoria.core_fediverse.util.versionLong

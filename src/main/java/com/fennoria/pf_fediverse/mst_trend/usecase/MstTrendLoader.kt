@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mst_trend.usecase
 
-import com.fennoria.core_fediverse.Mastodon4jUtil
+import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.pf_fediverse.mst_trend.MstTrendFragment
 import com.fennoria.pf_fediverse.mst_trend.repository.MstTrendRepository
 import com.fennoria.pf_impl.util.FragmentCoroutineUtil

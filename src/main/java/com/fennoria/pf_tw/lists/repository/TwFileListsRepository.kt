@@ -2,7 +2,7 @@ package com.fennoria.pf_tw.lists.repository
 
 import com.fennoria.core_tw.LastTwitterRequestDelegate
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.getV1
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneInfo

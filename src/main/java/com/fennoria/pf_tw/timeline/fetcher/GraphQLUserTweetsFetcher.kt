@@ -3,7 +3,7 @@ package com.fennoria.pf_tw.timeline.fetcher
 import androidx.lifecycle.viewModelScope
 
 import com.fennoria.core_tw.listdata.StatusListData
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.DeckType
 import com.fennoria.domain.PaneType

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
 import com.fennoria.core.domain.ButtonIconDescription
 import com.fennoria.core.domain.MenuActionProvider
 import com.fennoria.core.domain.MenuActionType
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons

@@ -10,7 +10,7 @@ import com.fennoria.core_tw.AppCacheTwitter
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.util.RemoteConfigRestrictionUtil
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.JsonDumpDataByLong
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.domain.AccountId

@@ -1,7 +1,7 @@
 package com.fennoria.pf_tw.timeline.usecase
 
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import kotlinx.coroutines.Dispatchers

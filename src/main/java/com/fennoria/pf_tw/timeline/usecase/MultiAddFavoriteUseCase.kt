@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.v1
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Stats

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.text.SpannableStringBuilder
 import android.widget.Toast
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.domain.ScreenName
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment

@@ -1,6 +1,6 @@
 package com.fennoria.pf_tw.timeline.usecase
 
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.TPTwitterAPIGate
 import com.fennoria.core_tw.util.v1
 import com.fennoria.domain.AccountId

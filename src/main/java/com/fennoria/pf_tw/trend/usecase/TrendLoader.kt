@@ -1,6 +1,6 @@
 package com.fennoria.pf_tw.trend.usecase
 
-import com.fennoria.core_tw.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.pf_impl.util.FragmentCoroutineUtil
 import com.fennoria.pf_tw.trend.TwTrendFragment
 import com.fennoria.pf_tw.trend.repository.TrendRepository

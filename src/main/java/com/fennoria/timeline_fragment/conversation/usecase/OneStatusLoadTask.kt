@@ -4,7 +4,7 @@ import android.content.Context
 import android.widget.Toast
 
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
-import com.fennoria.core.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.PaneType

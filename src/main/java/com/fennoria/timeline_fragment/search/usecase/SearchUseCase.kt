@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment.search.usecase
 
 import android.widget.Button
 
-import com.fennoria.core.util.CoroutineUtil
+import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.domain.FennoRiaType
 import com.fennoria.timeline_fragment.R
 import com.fennoria.timeline_fragment.search.SearchTimelineFragment

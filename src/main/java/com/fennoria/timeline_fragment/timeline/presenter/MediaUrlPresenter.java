@@ -11,7 +11,7 @@ import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.core.bridge.CoreActivityProvider;
 import com.fennoria.core.bridge.CoreBridge;
 import com.fennoria.core.util.OfficialAppUtil;
-import com.fennoria.core.util.Twitter4JUtil;
+import com.fennoria.shared_core.util.Twitter4JUtil;
 import com.fennoria.db_api.listdata.ListData;
 import com.fennoria.domain.FennoRiaType;
 import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResult;

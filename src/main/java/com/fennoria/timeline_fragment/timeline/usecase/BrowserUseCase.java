@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment.timeline.usecase;
 
 import com.fennoria.core.FennoRiaInterface;
-import com.fennoria.core.util.Twitter4JUtil;
+import com.fennoria.shared_core.util.Twitter4JUtil;
 import com.fennoria.timeline_fragment.timeline.TimelineFragment;
 
 import twitter4j.Status;

@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment.timeline.usecase
 import android.widget.Toast
 import com.fennoria.core.MenuAction
 import com.fennoria.core.presenter.ShowTwitterExceptionMessagePresenter
-import com.fennoria.core.util.CoroutineUtil
+import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.timeline_fragment.R
 import com.fennoria.timeline_fragment.timeline.TimelineFragment
 import com.fennoria.timeline_fragment.util.TPCoroutineUtil

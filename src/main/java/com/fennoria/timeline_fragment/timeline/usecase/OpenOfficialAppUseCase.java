@@ -7,7 +7,7 @@ import b.m.a.FragmentActivity;
 
 import com.fennoria.common.util.PrefUtil;
 import com.fennoria.core.util.OfficialAppUtil;
-import com.fennoria.core.util.Twitter4JUtil;
+import com.fennoria.shared_core.util.Twitter4JUtil;
 import com.fennoria.timeline_fragment.R;
 import com.fennoria.timeline_fragment.timeline.TimelineFragment;
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.bridge.CoreActivityProvider;
-import com.fennoria.core.util.Twitter4JUtil;
+import com.fennoria.shared_core.util.Twitter4JUtil;
 import com.fennoria.db_api.DBCache;
 import com.fennoria.db_api.listdata.ListData;
 import com.fennoria.timeline_fragment.timeline.TimelineFragment;

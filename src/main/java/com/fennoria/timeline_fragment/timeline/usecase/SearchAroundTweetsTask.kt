@@ -12,7 +12,7 @@ import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
 import com.fennoria.core.util.NoRetweetsIdsManager
 import com.fennoria.core.util.TPDateTimeUtil
-import com.fennoria.core.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.StatusDumpInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.timeline_fragment.R

@@ -6,7 +6,7 @@ import c.b.a.a.a.a_2
 import c.b.a.a.a.c_2
 
 import com.fennoria.core.util.TPCoreUtil
-import com.fennoria.core.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.timeline_fragment.MyFragmentImpl
 import com.fennoria.timeline_fragment.R
 

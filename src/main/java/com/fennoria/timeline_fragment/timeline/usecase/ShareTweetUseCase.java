@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment.timeline.usecase;
 import android.content.Intent;
 
 import com.fennoria.core.util.TPCoreUtil;
-import com.fennoria.core.util.Twitter4JUtil;
+import com.fennoria.shared_core.util.Twitter4JUtil;
 import com.fennoria.timeline_fragment.timeline.TimelineFragment;
 
 import jp.quasatro.util.MyLog;

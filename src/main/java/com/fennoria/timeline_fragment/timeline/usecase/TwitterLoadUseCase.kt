@@ -3,10 +3,10 @@ package com.fennoria.timeline_fragment.timeline.usecase
 import com.fennoria.common.AppInjector
 import com.fennoria.core.NotificationStaticData
 import com.fennoria.core.PeriodicConfig
-import com.fennoria.core.util.CoroutineUtil
+import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.core.util.NoRetweetsIdsManager
 import com.fennoria.core.util.TPCoreUtil
-import com.fennoria.core.util.Twitter4JUtil
+import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.FennoRiaType
 import com.fennoria.periodic_job_api.PeriodicJobProvider
