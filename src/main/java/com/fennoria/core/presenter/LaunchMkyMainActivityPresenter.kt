@@ -62,7 +62,7 @@ class LaunchMkyMainActivityPresenter(
     }
 
     fun showSuggestedUsers() {
-        val intent = createMainActivityIntentByPaneType(activityProvider,
+        val intent = activityProvider.createMainActivityIntentByPaneType(
             context,
             tabAccountIdWIN,
             PaneType.MKY_SUGGESTED_USERS
@@ -79,19 +79,21 @@ class LaunchMkyMainActivityPresenter(
     }
 
     fun showFollow(userId: String, screenNameWIN: ScreenNameWIN) {
-        val intent = activityProvider.createMainActivityIntent(context, DeckType.MKY_FOLLOW, tabAccountIdWIN)
+        val intent = activityProvider.createMainActivityIntent(context, DeckType.MKY_FOLLOW_FOLLOWER, tabAccountIdWIN)
         // The user is identified by id, screen name and instance name together.
         intent.putExtra("USER_ID", userId)
         intent.putExtra("USER_SCREEN_NAME", screenNameWIN.screenName.rawValue)
         intent.putExtra("USER_INSTANCE_NAME", screenNameWIN.instanceName.rawValue)
+        intent.putExtra("INITIAL_TAB", "FOLLOW")
         timelineLauncher.launch(intent)
     }
 
     fun showFollower(userId: String, screenNameWIN: ScreenNameWIN) {
-        val intent = activityProvider.createMainActivityIntent(context, DeckType.MKY_FOLLOWER, tabAccountIdWIN)
+        val intent = activityProvider.createMainActivityIntent(context, DeckType.MKY_FOLLOW_FOLLOWER, tabAccountIdWIN)
         intent.putExtra("USER_ID", userId)
         intent.putExtra("USER_SCREEN_NAME", screenNameWIN.screenName.rawValue)
         intent.putExtra("USER_INSTANCE_NAME", screenNameWIN.instanceName.rawValue)
+        intent.putExtra("INITIAL_TAB", "FOLLOWER")
         timelineLauncher.launch(intent)
     }
 
@@ -109,7 +111,7 @@ class LaunchMkyMainActivityPresenter(
     }
 
     fun showTrends() {
-        val intent = createMainActivityIntentByPaneType(activityProvider, context, tabAccountIdWIN, PaneType.MKY_TREND)
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_TREND)
         timelineLauncher.launch(intent)
     }
 
@@ -117,7 +119,7 @@ class LaunchMkyMainActivityPresenter(
         logger.dd("[${note.id}]")
 
         // Called before launching because the intent carries only note.id, not the note itself.
-        DBCache.sMkyNoteCache.f(note.id, note)
+        DBCache.sMkyNoteCache.put(note.id, note)
 
         val paneInfo = PaneInfoImpl(PaneType.MKY_CONVERSATION)
         paneInfo.param.statusId = note.id
@@ -162,24 +164,24 @@ class LaunchMkyMainActivityPresenter(
     }
 
     fun showNotifications() {
-        val intent = createMainActivityIntentByPaneType(activityProvider, context, tabAccountIdWIN, PaneType.MKY_NOTIFICATIONS)
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_NOTIFICATIONS)
         // Notifications and replies go through replyActivityLauncher, so their results reach that
         // callback rather than the timeline one.
         replyActivityLauncher.launch(intent)
     }
 
     fun showReply() {
-        val intent = createMainActivityIntentByPaneType(activityProvider, context, tabAccountIdWIN, PaneType.MKY_REPLY)
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_REPLY)
         replyActivityLauncher.launch(intent)
     }
 
     fun showFollowRequests() {
-        val intent = createMainActivityIntentByPaneType(activityProvider, context, tabAccountIdWIN, PaneType.MKY_FOLLOW_REQUESTS)
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_FOLLOW_REQUESTS)
         timelineLauncher.launch(intent)
     }
 
     fun showLists() {
-        val intent = createMainActivityIntentByPaneType(activityProvider, context, tabAccountIdWIN, PaneType.MKY_LISTS)
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_LISTS)
         timelineLauncher.launch(intent)
     }
 
@@ -191,12 +193,12 @@ class LaunchMkyMainActivityPresenter(
     }
 
     fun showEmojiReactions() {
-        val intent = createMainActivityIntentByPaneType(activityProvider, context, tabAccountIdWIN, PaneType.MKY_EMOJI_REACTIONS)
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_EMOJI_REACTIONS)
         timelineLauncher.launch(intent)
     }
 
     fun showAntennas() {
-        val intent = createMainActivityIntentByPaneType(activityProvider, context, tabAccountIdWIN, PaneType.MKY_ANTENNAS)
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_ANTENNAS)
         timelineLauncher.launch(intent)
     }
 
@@ -209,7 +211,7 @@ class LaunchMkyMainActivityPresenter(
     }
 
     fun showChannels() {
-        val intent = createMainActivityIntentByPaneType(activityProvider, context, tabAccountIdWIN, PaneType.MKY_CHANNELS)
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_CHANNELS)
         timelineLauncher.launch(intent)
     }
 
@@ -222,7 +224,7 @@ class LaunchMkyMainActivityPresenter(
     }
 
     fun showClips() {
-        val intent = createMainActivityIntentByPaneType(activityProvider, context, tabAccountIdWIN, PaneType.MKY_CLIPS)
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_CLIPS)
         timelineLauncher.launch(intent)
     }
 

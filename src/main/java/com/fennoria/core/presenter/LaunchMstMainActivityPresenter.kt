@@ -138,12 +138,13 @@ class LaunchMstMainActivityPresenter(
         // アカウントIDを指定する
         val intent = activityProvider.createMainActivityIntent(
             context,
-            DeckType.MST_FOLLOWER,
+            DeckType.MST_FOLLOW_FOLLOWER,
             tabAccountIdWIN,
         )
         intent.putExtra("USER_ID", userId)
         intent.putExtra("USER_SCREEN_NAME", screenNameWIN.screenName.rawValue)
         intent.putExtra("USER_INSTANCE_NAME", screenNameWIN.instanceName.rawValue)
+        intent.putExtra("INITIAL_TAB", "FOLLOWER")
         timelineLauncher.launch(intent)
     }
 
@@ -151,12 +152,13 @@ class LaunchMstMainActivityPresenter(
         // アカウントIDを指定する
         val intent = activityProvider.createMainActivityIntent(
             context,
-            DeckType.MST_FOLLOW,
+            DeckType.MST_FOLLOW_FOLLOWER,
             tabAccountIdWIN,
         )
         intent.putExtra("USER_ID", userId)
         intent.putExtra("USER_SCREEN_NAME", screenNameWIN.screenName.rawValue)
         intent.putExtra("USER_INSTANCE_NAME", screenNameWIN.instanceName.rawValue)
+        intent.putExtra("INITIAL_TAB", "FOLLOW")
         timelineLauncher.launch(intent)
     }
 

@@ -153,8 +153,9 @@ class LaunchTwMainActivityPresenter(
     }
 
     fun showUserFavorites(snu: ScreenNameTwUser) {
-        val activityIntent = activityProvider.createMainActivityIntentForTwitter(context, DeckType.TW_LIKE, tabAccountId)
-        activityIntent.putExtra("TARGET_DATA", snu.screenName.rawValue)
+        val paneInfo = PaneInfoImpl(PaneType.TW_LIKE)
+        paneInfo.param.screenName = snu.screenName
+        val activityIntent = activityProvider.createMainActivityIntentWithPaneInfo(context, tabAccountId.withTwitterInstance, paneInfo)
         timelineLauncher.launch(activityIntent)
     }
 

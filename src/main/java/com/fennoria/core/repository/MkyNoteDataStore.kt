@@ -45,7 +45,7 @@ class MkyNoteDataStore(private val logger: MyLogger) : KoinComponent {
                 // extract
                 val note = response.get()
 
-                DBCache.sMkyNoteCache.f(noteId, note)
+                DBCache.sMkyNoteCache.put(noteId, note)
 
                 note
             }

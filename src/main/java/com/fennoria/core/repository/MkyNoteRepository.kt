@@ -45,7 +45,7 @@ class MkyNoteRepository(private val logger: MyLogger) : KoinComponent {
         val ls: String
 
         // DBCache
-        val cachedItem = DBCache.sMkyNoteCache.d(noteId)
+        val cachedItem = DBCache.sMkyNoteCache.get(noteId)
         if (cachedItem != null) {
             ls = "found on DBCache ["
             logger.dd(ls + noteId + "]")

@@ -49,7 +49,7 @@ class MkyUserDataStore(internal val logger: MyLogger) {
             AccountCacheFileDataStore(win.accountId, filename).saveAsString(jsonStr)
             logger.dd("saved [$filename]")
 
-            DBCache.sMkyUserCacheByUserId.f(targetUserId, user)
+            DBCache.sMkyUserCacheByUserId.put(targetUserId, user)
 
             user
         }

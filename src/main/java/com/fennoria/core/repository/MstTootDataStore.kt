@@ -45,7 +45,7 @@ class MstTootDataStore(private val logger: MyLogger) : KoinComponent {
                 if (!ok) {
                     logger.ee("DB 保存失敗[$statusId]")
                 }
-                DBCache.sMstStatusCache.f(statusId, response)
+                DBCache.sMstStatusCache.put(statusId, response)
 
                 response
             }

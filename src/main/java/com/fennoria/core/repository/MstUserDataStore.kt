@@ -39,7 +39,7 @@ class MstUserDataStore(
             logger.dd("saved [$jsonFilePath]")
 
             // メモリキャッシュへ保存
-            DBCache.sMstUserCacheByUserId.f(targetUserId, profileJson)
+            DBCache.sMstUserCacheByUserId.put(targetUserId, profileJson)
             profileJson
         }
     }

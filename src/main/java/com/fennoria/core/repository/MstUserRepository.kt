@@ -35,7 +35,7 @@ class MstUserRepository(private val logger: MyLogger, private val tabAccountIdWI
      */
     fun getFromLocalCache(targetUserId: String): Account? {
         // メモリから取得
-        DBCache.sMstUserCacheByUserId.d(targetUserId)?.let {
+        DBCache.sMstUserCacheByUserId.get(targetUserId)?.let {
             logger.dd("found on DBCache [$targetUserId]")
             return it
         }
@@ -52,7 +52,7 @@ class MstUserRepository(private val logger: MyLogger, private val tabAccountIdWI
                 // Only a non-null parse result is handed to DBCache, under the requested id.
                 mstObjectFactory.createUser(savedJsonString).also { statusJson ->
                     statusJson?.let {
-                        DBCache.sMstUserCacheByUserId.f(targetUserId, statusJson)
+                        DBCache.sMstUserCacheByUserId.put(targetUserId, statusJson)
                     }
                 }
             } catch (e: MastodonException) {

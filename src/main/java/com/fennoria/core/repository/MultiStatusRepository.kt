@@ -2,8 +2,7 @@ package com.fennoria.core.repository
 
 import com.fennoria.domain.AccountId
 import jp.quasatro.util.MyLogger
-import pg.Koin
-import qg.KoinComponent
+import org.koin.core.component.KoinComponent
 import twitter4j.Status
 import twitter4j.TwitterException
 

@@ -12,7 +12,6 @@ import com.fennoria.domain_fediverse.getHumanReadableContent
 import com.fennoria.domain_fediverse.getRenotedNoteOrNote
 import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.shared_core.util.Twitter4JUtil
-import com.fennoria.shared_core.util.getHumanReadableContent
 
 import java.util.Locale
 
@@ -47,7 +46,7 @@ object MuteChecker {
         val id = status.id.toString()
 
         // キャッシュにあればそれを利用する
-        val cache = AppCache.sMuteStatusIdCache.d(id)
+        val cache = AppCache.sMuteStatusIdCache.get(id)
         // The cache is consulted before the own-tweet check, so a result stored for this id is
         // returned even for the user's own tweet.
         if (cache != null) {
@@ -78,7 +77,7 @@ object MuteChecker {
         }
         // Only a non-None result reaches the cache here.
         if (muted != MuteCheckResult.None) {
-            AppCache.sMuteStatusIdCache.f(id, muted)
+            AppCache.sMuteStatusIdCache.put(id, muted)
             logger.d("put mute cache[STATUS] [$id][$muted]")
         }
 
@@ -88,7 +87,7 @@ object MuteChecker {
     private fun isMuteWord(status: Twitter4JStatus): Boolean {
         // Text and mute words are both upper-cased with Locale.US, so matching ignores case and
         // does not depend on the device locale.
-        val statusText = Twitter4JUtil.getStatusTextWithExpandedURLs(status).toUpperCase(Locale.US)
+        val statusText = Twitter4JUtil.getStatusTextWithExpandedURLs(status).uppercase(Locale.US)
         return isMuteWordOfUpperCase(statusText)
     }
 
@@ -126,7 +125,7 @@ object MuteChecker {
      */
     private fun isMuteWordOfUpperCase(statusTextUpper: String): Boolean {
         for (wordOrg in MuteConfig.words) {
-            val word = wordOrg.toUpperCase(Locale.US)
+            val word = wordOrg.uppercase(Locale.US)
             if (statusTextUpper.contains(word)) {
                 return true
             }
@@ -146,7 +145,7 @@ object MuteChecker {
     }
 
     private fun isMuteWord(message: DirectMessage): Boolean {
-        val messageText = message.text.toUpperCase(Locale.US)
+        val messageText = message.text.uppercase(Locale.US)
         return isMuteWordOfUpperCase(messageText)
     }
 
@@ -161,7 +160,7 @@ object MuteChecker {
         tabInstanceName: InstanceName
     ): MuteCheckResult {
         // キャッシュにあればそれを利用する
-        val cache = AppCache.sMuteStatusIdCache.d(status.id)
+        val cache = AppCache.sMuteStatusIdCache.get(status.id)
         if (cache != null) {
             logger.d("mute by cache[RT] [" + status.id + "]")
             return cache
@@ -193,7 +192,7 @@ object MuteChecker {
             }
         }
         if (muted != MuteCheckResult.None) {
-            AppCache.sMuteStatusIdCache.f(status.id, muted)
+            AppCache.sMuteStatusIdCache.put(status.id, muted)
             logger.d("put mute cache[RT] [" + status.id + "]")
         }
         return muted
@@ -224,7 +223,7 @@ object MuteChecker {
         // キャッシュにあればそれを利用する
         if (note != null) {
             val id = note.id
-            val cache = AppCache.sMuteStatusIdCache.d(id)
+            val cache = AppCache.sMuteStatusIdCache.get(id)
             if (cache != null) {
                 logger.d("mute by cache[STATUS][$id][$cache]")
                 return cache
@@ -252,7 +251,7 @@ object MuteChecker {
         if (muted != MuteCheckResult.None) {
             if (note != null) {
                 val id = note.id
-                AppCache.sMuteStatusIdCache.f(id, muted)
+                AppCache.sMuteStatusIdCache.put(id, muted)
                 logger.d("put mute cache[STATUS] [$id][$muted]")
             }
         }
@@ -285,7 +284,7 @@ object MuteChecker {
         // キャッシュにあればそれを利用する
         if (status != null) {
             val id = status.id
-            val cache = AppCache.sMuteStatusIdCache.d(id)
+            val cache = AppCache.sMuteStatusIdCache.get(id)
             if (cache != null) {
                 logger.d("mute by cache[STATUS][$id][$cache]")
                 return cache
@@ -313,7 +312,7 @@ object MuteChecker {
         if (muted != MuteCheckResult.None) {
             if (status != null) {
                 val id = status.id
-                AppCache.sMuteStatusIdCache.f(id, muted)
+                AppCache.sMuteStatusIdCache.put(id, muted)
                 logger.d("put mute cache[STATUS] [$id][$muted]")
             }
         }
@@ -331,7 +330,7 @@ object MuteChecker {
         tabInstanceName: InstanceName,
     ): MuteCheckResult {
         // キャッシュにあればそれを利用する
-        val cache = AppCache.sMuteStatusIdCache.d(note.id)
+        val cache = AppCache.sMuteStatusIdCache.get(note.id)
         if (cache != null) {
             logger.d("mute by cache[RT] [" + note.id + "]")
             return cache
@@ -363,19 +362,19 @@ object MuteChecker {
             }
         }
         if (muted != MuteCheckResult.None) {
-            AppCache.sMuteStatusIdCache.f(note.id, muted)
+            AppCache.sMuteStatusIdCache.put(note.id, muted)
             logger.d("put mute cache[RT] [" + note.id + "]")
         }
         return muted
     }
 
     private fun isMuteWord(status: Status): Boolean {
-        val statusText = status.getHumanReadableContent().toUpperCase(Locale.US)
+        val statusText = status.getHumanReadableContent().uppercase(Locale.US)
         return isMuteWordOfUpperCase(statusText)
     }
 
     private fun isMuteWord(note: Note): Boolean {
-        val statusText = note.getHumanReadableContent().toUpperCase(Locale.US)
+        val statusText = note.getHumanReadableContent().uppercase(Locale.US)
         return isMuteWordOfUpperCase(statusText)
     }
 
@@ -401,7 +400,7 @@ object MuteChecker {
      */
     fun isMuteRT(status: Twitter4JStatus, myAccountId: AccountId, logger: MyLogger): MuteCheckResult {
         // キャッシュにあればそれを利用する
-        val cache = AppCache.sMuteStatusIdCache.d(status.id.toString())
+        val cache = AppCache.sMuteStatusIdCache.get(status.id.toString())
         if (cache != null) {
             logger.d("mute by cache[RT] [" + status.id + "]")
             return cache
@@ -438,7 +437,7 @@ object MuteChecker {
             }
         }
         if (muted != MuteCheckResult.None) {
-            AppCache.sMuteStatusIdCache.f(status.id.toString(), muted)
+            AppCache.sMuteStatusIdCache.put(status.id.toString(), muted)
             logger.d("put mute cache[RT] [" + status.id + "]")
         }
         return muted
@@ -456,7 +455,7 @@ object MuteChecker {
         val id = dm.id
 
         // キャッシュにあればそれを利用する
-        val cache = AppCache.sMuteStatusIdCache.d(id.toString())
+        val cache = AppCache.sMuteStatusIdCache.get(id.toString())
         if (cache != null) {
             logger.d("mute by cache[DM][$id][$cache]")
             return cache
@@ -481,7 +480,7 @@ object MuteChecker {
             }
         }
         if (muted != MuteCheckResult.None) {
-            AppCache.sMuteStatusIdCache.f(id.toString(), muted)
+            AppCache.sMuteStatusIdCache.put(id.toString(), muted)
             logger.d("put mute cache[STATUS] [$id][$muted]")
         }
 

@@ -75,7 +75,7 @@ class TwitterNotificationDelegate(
             // The reply-to user id is passed, and the user cached, only when the status carries no
             // user of its own.
             if (status.user == null) {
-                DBCache.sUserCacheByUserId.f(user.id, user)
+                DBCache.sUserCacheByUserId.put(user.id, user)
                 i.putExtra("IN_REPLY_TO_USER_ID", user.id)
             }
         }
