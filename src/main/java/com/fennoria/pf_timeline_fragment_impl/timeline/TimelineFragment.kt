@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.core.C
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
-import com.fennoria.core.usecase.NotificationDelegate
+import com.fennoria.shared_core.usecase.NotificationDelegate
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.MessageDataStore
 import com.fennoria.db_api.TabDataStore

@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.NotificationConfig
 import com.fennoria.core.NotificationStaticData
-import com.fennoria.core.usecase.NotificationDelegate
+import com.fennoria.shared_core.usecase.NotificationDelegate
 import com.fennoria.core.util.TPCoroutineUtil
 import com.fennoria.domain.PaneType
 import com.fennoria.shared_core.EventBus
