@@ -12,6 +12,7 @@ import com.fennoria.domain.IconSize
 import com.fennoria.domain_fediverse.getDisplayNameOrUserName
 import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.mst_core.SSUtil
+import com.fennoria.shared_core.usecase.NotificationDelegate
 import com.fennoria.shared_core.util.AccountIconLoader
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.NotificationUtil

@@ -16,6 +16,7 @@ import com.fennoria.domain_fediverse.getDisplayName
 import com.fennoria.domain_fediverse.getHumanReadableContent
 import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.mst_core.SSUtil
+import com.fennoria.shared_core.usecase.NotificationDelegate
 import com.fennoria.shared_core.util.AccountIconLoader
 import com.fennoria.shared_core.util.Misskey4jUtil
 import com.fennoria.shared_core.util.NotificationUtil

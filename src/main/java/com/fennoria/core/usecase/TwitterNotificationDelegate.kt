@@ -20,6 +20,7 @@ import com.fennoria.domain.AccountId
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.ScreenName
 import com.fennoria.shared_core.asMainActivityProvider
+import com.fennoria.shared_core.usecase.NotificationDelegate
 import com.fennoria.shared_core.util.AccountIconLoader
 import com.fennoria.shared_core.util.NotificationUtil
 import com.fennoria.shared_core.util.Twitter4JUtil
@@ -189,7 +190,7 @@ class TwitterNotificationDelegate(
         rawDataRepository: RawDataRepository
     ) {
         // Channels are created before building, so the notification has a channel to be posted to.
-        NotificationUtil.createNotificationChannels(context, delegate.getNotificationRepository())
+        NotificationUtil.createNotificationChannels(context, delegate.notificationRepository)
 
         // Notification の作成
         val builder = delegate._createNewMessageNotificationBuilder(icon)
@@ -226,9 +227,9 @@ class TwitterNotificationDelegate(
 
     @SuppressLint("InlinedApi")
     private fun showTwitterNewReplyNotificationIn(status: Status?, icon: Bitmap) {
-        val sp = delegate.getPreferenceForNotification()
+        val sp = delegate.preferenceForNotification
 
-        NotificationUtil.createNotificationChannels(context, delegate.getNotificationRepository())
+        NotificationUtil.createNotificationChannels(context, delegate.notificationRepository)
 
         // Notification builderの作成
         val pair = delegate._createNewReplyNotificationBuilder(icon)
@@ -292,7 +293,7 @@ class TwitterNotificationDelegate(
 
             // 「Reply」ボタンを付加
             // replyTo用にリツイートを展開する
-            val replyToStatus = getRetweetedStatusOrStatus(status!!)
+            val replyToStatus = status!!.getRetweetedStatusOrStatus()
 
             // キャッシュに登録
             AppCache.saveTweetStatuses(replyToStatus)
