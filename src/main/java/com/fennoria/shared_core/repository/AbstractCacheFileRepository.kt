@@ -14,13 +14,13 @@ abstract class AbstractCacheFileRepository<T>(
 
     abstract suspend fun loadJsonFromAPI(): String
 
-    abstract fun getStore(): AccountCacheFileDataStore
+    abstract val store: AccountCacheFileDataStore
 
     val expired: Boolean
-        get() = getStore().isExpired
+        get() = store.isExpired
 
     fun deleteCacheFile(): Boolean {
-        return getStore().delete()
+        return store.delete()
     }
 
     open suspend fun loadAsync(onlyRefreshCache: Boolean): T {
@@ -63,7 +63,7 @@ abstract class AbstractCacheFileRepository<T>(
 
     suspend fun loadJsonFromFile(): String? {
         val json = withContext(Dispatchers.IO) {
-            getStore().loadAsString()
+            store.loadAsString()
         }
         logger.dd { "loaded from cache file[${json?.length?.toCommaSeparatedString}]" }
         return json
@@ -77,8 +77,8 @@ abstract class AbstractCacheFileRepository<T>(
             // cache file stays untouched.
             val json = loadJsonFromAPI()
             logger.dd { "loaded from API[${json.length.toCommaSeparatedString}]" }
-            getStore().saveAsString(json)
-            logger.dd { "saved: ${getStore().cacheFilename}" }
+            store.saveAsString(json)
+            logger.dd { "saved: ${store.cacheFilename}" }
             json
         }
     }
@@ -88,7 +88,7 @@ abstract class AbstractCacheFileRepository<T>(
      * launched coroutine are only logged. An elapsedSec equal to limitSec counts as not expired.
      */
     fun refreshOnAnotherCoroutineIfExpired(limitSec: Int, coroutineScope: CoroutineScope): Boolean {
-        val elapsedSec = getStore().elapsedSec
+        val elapsedSec = store.elapsedSec
 
         val result = if (elapsedSec > limitSec) {
             // 期限切れ

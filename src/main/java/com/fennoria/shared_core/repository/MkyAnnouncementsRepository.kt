@@ -35,7 +35,7 @@ class MkyAnnouncementsRepository(
      * Returns the raw response JSON rather than parsed objects; createObject turns that text into
      * the list.
      */
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
         val result = Stats.useNetworkConnection {
             // The client lookup and the request both run on the IO dispatcher, keeping network

@@ -27,7 +27,7 @@ class MkyAntennasRepository(
     /**
      * Returns the raw list JSON, which createObject later parses.
      */
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
         // The block's result is discarded, so the JSON is carried out through this variable.
         var jsonText = ""

@@ -28,7 +28,7 @@ class MkyChannelsRepository(
      */
     override val store = AccountCacheFileDataStore(accountIdWIN.accountId, "mky_channels.json")
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
 
         var jsonText = ""

@@ -18,7 +18,7 @@ class MkyClipsRepository(
      */
     override val store = AccountCacheFileDataStore(accountIdWIN.accountId, "mky_clips.json")
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
 
         var jsonText = ""

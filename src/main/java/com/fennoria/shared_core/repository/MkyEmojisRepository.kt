@@ -26,7 +26,7 @@ class MkyEmojisRepository(logger: MyLogger, private val instanceName: InstanceNa
         return MisskeyObjectFactory(logger).createEmojis(jsonText)
     }
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("start")
 
         // サーバー情報のキャッシュから取得を優先

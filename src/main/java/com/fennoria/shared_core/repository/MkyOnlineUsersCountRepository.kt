@@ -24,7 +24,7 @@ class MkyOnlineUsersCountRepository(
         return MisskeyObjectFactory(logger).createOnlineUsersCount(jsonText).count
     }
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
         return Stats.useNetworkConnection {
             withContext(Dispatchers.IO) {

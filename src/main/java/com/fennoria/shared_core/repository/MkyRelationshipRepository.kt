@@ -27,7 +27,7 @@ class MkyRelationshipRepository(
         86400L
     )
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
         val response = Stats.useNetworkConnection {
             withContext(Dispatchers.IO) {

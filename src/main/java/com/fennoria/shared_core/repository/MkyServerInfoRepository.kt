@@ -24,7 +24,7 @@ class MkyServerInfoRepository(
         "server_info_" + instanceName + ".json"
     )
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
 
         var jsonText = ""

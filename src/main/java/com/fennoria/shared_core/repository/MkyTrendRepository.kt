@@ -21,7 +21,7 @@ class MkyTrendRepository(
         accountIdWIN.accountId, "mky_trends.json"
     )
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
         var jsonText = ""
         Stats.useNetworkConnection {

@@ -20,7 +20,7 @@ class MstAnnouncementsRepository(
      * Returns the raw JSON array text, not parsed entities, so the base class can cache it and
      * later rebuild the list through createObject.
      */
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
         // Stays empty if the JSON callback never fires, and that empty text is then returned.
         var jsonText = ""

@@ -32,7 +32,7 @@ class MstInstanceInfoRepository(
 
     private val accountRepository: AccountRepository by inject()
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API[${instanceName}]")
         var jsonText = ""
         Stats.useNetworkConnection {

@@ -19,13 +19,13 @@ class MstRelationshipRepository(
     /**
      * Cache file is per account and per target user; 24 * 60 * 60 = 86400 seconds, one day.
      */
-    private val store = AccountCacheFileDataStore(
+    override val store = AccountCacheFileDataStore(
         accountIdWIN.accountId,
         "mst_relationship_$userId.json",
         24 * 60 * 60
     )
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
         val relationships = Stats.useNetworkConnection {
             withContext(Dispatchers.IO) {
@@ -52,9 +52,5 @@ class MstRelationshipRepository(
 
     override fun createObject(jsonText: String): Relationship {
         return MastodonObjectFactory(logger).createRelationship(jsonText)
-    }
-
-    override fun getStore(): AccountCacheFileDataStore {
-        return store
     }
 }

@@ -1,0 +1,18 @@
+package com.fennoria.shared_core
+
+import android.content.Context
+import okhttp3.OkHttpClient
+
+/**
+ * The application's shared OkHttpClient (one connection pool and cache for the whole app).
+ */
+interface MainOkHttpClientProvider {
+    val provideOkHttpClient: OkHttpClient
+}
+
+/**
+ * The application object as MainOkHttpClientProvider (it must implement it).
+ */
+fun Context.asMainOkHttpClientProvider(): MainOkHttpClientProvider {
+    return applicationContext as MainOkHttpClientProvider
+}
