@@ -6,7 +6,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.fennoria.core.ui.InscribeCutImageTask;
+import com.fennoria.shared_core.ui.InscribeCutImageTask;
 import com.fennoria.icon_api.IconItem;
 
 import java.lang.ref.WeakReference;
