@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.SharedPreferences
 import android.graphics.Color
 import android.text.SpannableStringBuilder
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import com.fennoria.common.R as CommonResources
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.domain.R as DomainResources
@@ -18,7 +19,7 @@ import com.fennoria.shared_core.util.appendWith
 import com.fennoria.common.util.ConfigValue
 import jp.quasatro.util.loadBooleanValue
 import jp.quasatro.util.saveBooleanValue
-import S4.a_2
+import yuku.ambilwarna.AmbilWarnaDialog
 
 /**
  * Shows a color choice menu in one of two styles, Material shade families or the classic fixed
@@ -58,7 +59,7 @@ class ColorSelector(private val activity: Activity, private val currentColor: TP
                     // Besides the check icon, the text suffix marks the current color in the list.
                     Pair(TPIcons.checkIcon, names[i] + " [CURRENT]")
                 } else {
-                    Pair(a_2.STOP, names[i])
+                    Pair(EntypoIcon.STOP, names[i])
                 }
             )
 
@@ -98,14 +99,14 @@ class ColorSelector(private val activity: Activity, private val currentColor: TP
     private fun showColorPicker(activity: Activity, color: TPColor, onColorSelectedListener: (TPColor) -> Unit) {
         // The picker works on the raw int. Cancelling does nothing, so the listener fires only on
         // OK.
-        wd.a_2(activity, color.value, object : wd.a_2.h_2 {
-            override fun onOk(dialog: wd.a_2, color: Int) {
+        AmbilWarnaDialog(activity, color.value, object : AmbilWarnaDialog.OnAmbilWarnaListener {
+            override fun onOk(dialog: AmbilWarnaDialog, color: Int) {
                 onColorSelectedListener.invoke(TPColor(color))
             }
 
-            override fun onCancel(dialog: wd.a_2) {
+            override fun onCancel(dialog: AmbilWarnaDialog) {
             }
-        }).i()
+        }).show()
     }
 
     fun showColorSelectMenu(onColorSelectedListener: (TPColor) -> Unit) {
@@ -157,7 +158,7 @@ class ColorSelector(private val activity: Activity, private val currentColor: TP
                 if (entry.colorValues.any { Color.parseColor(it.second) == this.currentColor.value }) {
                     Pair(TPIcons.checkIcon, entry.colorName)
                 } else {
-                    Pair(a_2.STOP, entry.colorName)
+                    Pair(EntypoIcon.STOP, entry.colorName)
                 }
             )
 
@@ -206,7 +207,7 @@ class ColorSelector(private val activity: Activity, private val currentColor: TP
         // the dialog is dismissed by the menu handlers themselves
         builder.setAutoCloseDialog(false)
 
-        dialog = builder.create().show()
+        dialog = builder.show()
     }
 
     /**
@@ -225,7 +226,7 @@ class ColorSelector(private val activity: Activity, private val currentColor: TP
             val check = items[i]
 
             val color = TPColor(Color.parseColor(check.second))
-            val colorResId = if (color == this.currentColor) TPIcons.checkIcon else a_2.STOP
+            val colorResId = if (color == this.currentColor) TPIcons.checkIcon else EntypoIcon.STOP
             builder
                 .addMenu(
                     MenuIcon(colorResId, color),

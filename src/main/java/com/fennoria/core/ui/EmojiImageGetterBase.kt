@@ -3,13 +3,14 @@ package com.fennoria.core.ui
 import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Bitmap
+import android.graphics.drawable.Animatable
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.DisplayMetrics
 import androidx.core.graphics.drawable.toBitmap
+import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
-import b.j_2
 import coil.Coil
 import coil.ImageLoader
 import coil.decode.DataSource
@@ -29,17 +30,14 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import o4.c_2
-import o4.d_2
-import U8.b_2
 import java.lang.ref.WeakReference
 import kotlin.math.max
 
-abstract class EmojiImageGetterBase internal constructor(activity: j_2) : EmojiImageGetter {
+abstract class EmojiImageGetterBase internal constructor(activity: FragmentActivity) : EmojiImageGetter {
     private val logger: MyLogger
     private var useDebugLog = false
     private var maxWidth = 0
-    private val mActivityRef: WeakReference<j_2>
+    private val mActivityRef: WeakReference<FragmentActivity>
     var emojiCustomZoomRate = 1.0f
 
     abstract fun onAnimationDrawableCreated(drawable: Drawable)
@@ -62,25 +60,13 @@ abstract class EmojiImageGetterBase internal constructor(activity: j_2) : EmojiI
      * Returns true when the drawable was started and registered with the wrapper. Returns false
      * for BitmapDrawable and any unmatched type, which are then converted to a bitmap.
      */
-    private fun collectAnimationDrawable(drawable: Drawable, drawableWrapper: MyEmojiDrawableWrapper): Boolean {
+    private fun collectAnimationDrawable(drawable: Drawable, drawableWrapper: MyDrawableWrapper): Boolean {
         // アニメーション Drawable であれば再生を開始して wrapper に登録する
         when (drawable) {
             is BitmapDrawable -> {
                 return false
             }
-            is b_2 -> {
-                drawable.start()
-                drawableWrapper.setAnimationDrawable(drawable)
-                onAnimationDrawableCreated(drawable)
-                return true
-            }
-            is d_2 -> {
-                drawable.start()
-                drawableWrapper.setAnimationDrawable(drawable)
-                onAnimationDrawableCreated(drawable)
-                return true
-            }
-            is c_2 -> {
+            is Animatable -> {
                 drawable.start()
                 drawableWrapper.setAnimationDrawable(drawable)
                 onAnimationDrawableCreated(drawable)
@@ -133,7 +119,7 @@ abstract class EmojiImageGetterBase internal constructor(activity: j_2) : EmojiI
         lifecycleOwner: LifecycleOwner,
         imageWidth: Float,
         imageHeight: Float,
-        drawableWrapper: MyEmojiDrawableWrapper
+        drawableWrapper: MyDrawableWrapper
     ) {
         val imageLoader = resolveImageLoader(context)
         val getRequest = ImageRequest.Builder(context)
@@ -318,7 +304,7 @@ abstract class EmojiImageGetterBase internal constructor(activity: j_2) : EmojiI
         val realFinalWidth: Int = newBounds.first
         val realFinalHeight: Int = newBounds.second
 
-        var savedDrawableWrapper: MyEmojiDrawableWrapper? = null
+        var savedDrawableWrapper: MyDrawableWrapper? = null
         var savedDrawable: Drawable? = null
         var from = "DISK_OR_NETWORK"
 
@@ -465,7 +451,7 @@ abstract class EmojiImageGetterBase internal constructor(activity: j_2) : EmojiI
             debugLog(logger, "キャッシュがなかったので DrawableWrapper 返却")
 
             // キャッシュから同期的に取得できなかった場合は空の Drawable を持つ wrapper を返す
-            val dummyDrawableWrapper = MyEmojiDrawableWrapper(getBlankImageDrawable(activity))
+            val dummyDrawableWrapper = MyDrawableWrapper(getBlankImageDrawable(activity))
             savedDrawableWrapper = dummyDrawableWrapper
             savedDrawable = dummyDrawableWrapper
         }
@@ -481,7 +467,7 @@ abstract class EmojiImageGetterBase internal constructor(activity: j_2) : EmojiI
     }
 
     private fun replaceDrawableWrapperAndRedraw(
-        drawableWrapper: MyEmojiDrawableWrapper,
+        drawableWrapper: MyDrawableWrapper,
         newBitmap: Bitmap,
         isTwitterEmoji: Boolean,
         layoutRequired: Boolean,
@@ -490,7 +476,7 @@ abstract class EmojiImageGetterBase internal constructor(activity: j_2) : EmojiI
     ) {
         @Suppress("DEPRECATION")
         val drawable = BitmapDrawable(newBitmap).fixGravity(isTwitterEmoji)
-        drawableWrapper.setDrawable(drawable)
+        drawableWrapper.drawable = drawable
 
         // サイズ合わせ
         val currentBounds = drawableWrapper.bounds

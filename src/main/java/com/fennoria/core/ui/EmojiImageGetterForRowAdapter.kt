@@ -3,12 +3,12 @@ package com.fennoria.core.ui
 import android.annotation.SuppressLint
 import android.graphics.drawable.Drawable
 import androidx.recyclerview.widget.RecyclerView
-import b.j_2
+import androidx.fragment.app.FragmentActivity
 import com.fennoria.timeline_renderer_api.TimelineAdapter
 import java.lang.ref.WeakReference
 
 class EmojiImageGetterForRowAdapter(
-    activity: j_2,
+    activity: FragmentActivity,
     adapter: RecyclerView.Adapter<*>
 ) : EmojiImageGetterBase(activity) {
 

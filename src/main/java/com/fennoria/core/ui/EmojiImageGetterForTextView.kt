@@ -2,12 +2,12 @@ package com.fennoria.core.ui
 
 import android.graphics.drawable.Drawable
 import android.widget.TextView
-import b.j_2
+import androidx.fragment.app.FragmentActivity
 import jp.quasatro.util.MyLog
 import java.lang.ref.WeakReference
 
 class EmojiImageGetterForTextView(
-    activity: j_2
+    activity: FragmentActivity
 ) : EmojiImageGetterBase(activity) {
 
     /**

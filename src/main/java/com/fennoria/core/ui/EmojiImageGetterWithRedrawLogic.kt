@@ -1,11 +1,11 @@
 package com.fennoria.core.ui
 
 import android.graphics.drawable.Drawable
-import b.j_2
+import androidx.fragment.app.FragmentActivity
 import jp.quasatro.util.MyLog
 
 class EmojiImageGetterWithRedrawLogic(
-    activity: j_2,
+    activity: FragmentActivity,
     private val redrawLogic: () -> Unit
 ) : EmojiImageGetterBase(activity) {
 

@@ -5,9 +5,11 @@ import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.View;
 
-import com.fennoria.core.util.PerfLogManager;
-import com.fennoria.core.util.TPImageUtil;
 import com.fennoria.domain.Stats;
+import com.fennoria.shared_core.util.ImageLoadTaskBaseThreadPool;
+import com.fennoria.shared_core.util.ImageLoadTaskDelegate;
+import com.fennoria.shared_core.util.PerfLogManager;
+import com.fennoria.shared_core.util.TPImageUtil;
 
 import java.lang.ref.WeakReference;
 
@@ -41,7 +43,7 @@ abstract public class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
         this.delegate = new ImageLoadTaskDelegate(context, heightPixel, imageUrl);
         // Paired with incClosedImageLoadTaskCount in doInBackground. A task that never runs is
         // counted only here.
-        Stats.sImageLoadTaskCount++;
+        Stats.INSTANCE.setSImageLoadTaskCount(Stats.INSTANCE.getSImageLoadTaskCount() + 1);
     }
 
     /**
@@ -71,7 +73,7 @@ abstract public class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
                 // 待ち時間後に再チェックして不要なら中断する
                 if (delegate.isImageLoadCanceled()) {
                     MyLog.d("ImageLoadTaskForListView: load canceled(遅延後) time[" + time + "/" + mDelayLoadMsec + "]");
-                    PerfLogManager.LogItem.addEvent(logItem, "X");
+                    PerfLogManager.LogItem.Companion.addEvent(logItem, "X");
                     cancel(true);
                     return true;
                 }
@@ -86,13 +88,13 @@ abstract public class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
             long now = System.currentTimeMillis();
             MyLog.d("ImageLoadTaskForListView: invalid tag after delay"
                     + ", elapsed[" + (now - mStartTime)+ "ms],[" + (now - start) + "ms]");
-            PerfLogManager.LogItem.addEvent(logItem, "X");
+            PerfLogManager.LogItem.Companion.addEvent(logItem, "X");
             cancel(true);
             return true;
         }
 
         if (isCancelled()) {
-            MyLog.dWithElapsedTime("ImageLoadTaskForListView: canceled(1: delaying[{elapsed}ms])[" + delegate.mImageUrl + "]", mStartTime);
+            MyLog.dWithElapsedTime("ImageLoadTaskForListView: canceled(1: delaying[{elapsed}ms])[" + delegate.getMImageUrl() + "]", mStartTime);
             return true;
         }
 
@@ -106,7 +108,7 @@ abstract public class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
         }
 
         if (isCancelled()) {
-            MyLog.d("ImageLoadTaskForListView: canceled(2: after delay)[" + delegate.mImageUrl + "]");
+            MyLog.d("ImageLoadTaskForListView: canceled(2: after delay)[" + delegate.getMImageUrl() + "]");
             return true;
         }
 
@@ -121,7 +123,7 @@ abstract public class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
 
         if (mInscribeCutMode) {
             try {
-                newBmp = TPImageUtil.getInscribeCutImage(bmp);
+                newBmp = TPImageUtil.INSTANCE.getInscribeCutImage(bmp);
             } catch (Throwable e) {
                 MyLog.e(e);
             }
@@ -139,7 +141,7 @@ abstract public class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
             return null;
         }
 
-        int maxSize = TPImageUtil.getViewableImageMaxSize();
+        int maxSize = TPImageUtil.INSTANCE.getViewableImageMaxSize();
         int w = bmp.getWidth();
         int h = bmp.getHeight();
         // Scales only when a side exceeds the maximum, keeping the aspect ratio. Example: max 2048
@@ -178,20 +180,20 @@ abstract public class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
             return null;
         }
 
-        PerfLogManager.LogItem.addEvent(logItem, "C");
+        PerfLogManager.LogItem.Companion.addEvent(logItem, "C");
         // The context may already be null here.
         Bitmap bmp = this.delegate.exec(mContextRef.get(), logItem, mStartTime);
         if (bmp == null) {
             // Null with the delegate cancelled marks this task cancelled; any other null is a
             // plain failure.
-            if (this.delegate.mCanceled) {
+            if (this.delegate.getMCanceled()) {
                 cancel(true);
             }
             return null;
         }
 
         if (isCancelled()) {
-            MyLog.d("ImageLoadTaskForListView: canceled(2:after dl)[" + delegate.mImageUrl + "]");
+            MyLog.d("ImageLoadTaskForListView: canceled(2:after dl)[" + delegate.getMImageUrl() + "]");
             return null;
         }
         return bmp;
@@ -199,11 +201,11 @@ abstract public class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
 
     @Override
     public final Bitmap doInBackground(String... params) {
-        MyLog.dd("image load task start[" + delegate.mImageUrl + "]");
-        PerfLogManager.LogItem logItem = PerfLogManager.sInstance.addLogItem(mPerfLogEventTitle, "I");
+        MyLog.dd("image load task start[" + delegate.getMImageUrl() + "]");
+        PerfLogManager.LogItem logItem = PerfLogManager.Companion.getSInstance().addLogItem(mPerfLogEventTitle, "I");
         try {
             if (isCancelled()) {
-                MyLog.dWithElapsedTime("ImageLoadTaskForListView: canceled(0: startup[{elapsed}ms])[" + delegate.mImageUrl + "]", mStartTime);
+                MyLog.dWithElapsedTime("ImageLoadTaskForListView: canceled(0: startup[{elapsed}ms])[" + delegate.getMImageUrl() + "]", mStartTime);
                 return null;
             }
 

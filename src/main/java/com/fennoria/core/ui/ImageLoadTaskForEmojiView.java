@@ -19,7 +19,7 @@ import jp.quasatro.util.ImageUtil;
 import jp.quasatro.util.MyLog;
 import jp.quasatro.util.StringUtil;
 
-import k.v.d.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Loads one emoji bitmap for mImageUrl. It reads the saved file under filesDir/twemoji/ if there

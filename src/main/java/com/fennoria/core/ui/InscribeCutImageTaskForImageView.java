@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
 
 import jp.quasatro.util.MyLog;
 
-import k.v.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Applies the cut image only while the ImageView still exists and its tag still equals the one
