@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.PaneIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 
 import android.content.Context
 
@@ -24,7 +24,7 @@ class ChatListPaneInfoProperty : PaneInfoProperty {
         return context.getString(R.string.pane_name_chat_list)
     }
 
-    override fun getIconId(info: PaneInfo?): IconId {
-        return PaneIcon.MAIL
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.MAIL
     }
 }

@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.PaneIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 
 import android.content.Context
 
@@ -22,7 +22,7 @@ class DmThreadPaneInfoProperty : PaneInfoProperty {
         return pi.param.convoName
     }
 
-    override fun getIconId(info: PaneInfo?): IconId {
-        return PaneIcon.MAIL
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.MAIL
     }
 }

@@ -1,6 +1,6 @@
 package com.fennoria.core
 
-import icons.IconId
+import com.atermenji.android.iconicdroid.icon.Icon
 
 import android.content.Context
 
@@ -23,7 +23,7 @@ class FeedPaneInfoProperty : PaneInfoProperty {
         return pi.param.feedName
     }
 
-    override fun getIconId(info: PaneInfo?): IconId {
+    override fun getIconId(info: PaneInfo?): Icon {
         return TPIcons.listIcon
     }
 }

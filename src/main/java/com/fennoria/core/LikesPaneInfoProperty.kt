@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.LikeIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 
 import android.content.Context
 
@@ -28,7 +28,7 @@ class LikesPaneInfoProperty : PaneInfoProperty {
         return context.getString(R.string.pane_name_likes_of, screenName)
     }
 
-    override fun getIconId(info: PaneInfo?): IconId {
-        return LikeIcon.HEART
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.HEART
     }
 }

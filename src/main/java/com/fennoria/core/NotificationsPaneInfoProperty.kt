@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.PaneIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 
 import android.content.Context
 
@@ -29,7 +29,7 @@ class NotificationsPaneInfoProperty : PaneInfoProperty {
         return context.getString(R.string.pane_name_notifications)
     }
 
-    override fun getIconId(info: PaneInfo?): IconId {
-        return PaneIcon.BELL
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.BELL
     }
 }

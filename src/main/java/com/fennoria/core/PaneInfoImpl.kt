@@ -8,9 +8,9 @@
  */
 package com.fennoria.core
 
-import icon.IconSource
-import icon.IconState
 import android.content.Context
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import android.text.SpannableStringBuilder
 import com.fennoria.auth_api.di.asAuthInstanceProvider
 import com.fennoria.domain.AccountId
@@ -164,8 +164,8 @@ class PaneInfoImpl(type: PaneType): PaneInfo {
         return spannableStringBuilder
     }
 
-    override val iconId: IconSource
-        get() = PaneInfoPropertyCollection[type]?.getIconId(this) ?: IconState.DOC
+    override val iconId: Icon
+        get() = PaneInfoPropertyCollection[type]?.getIconId(this) ?: EntypoIcon.DOC
 
     override val tabKey: TabKey?
         get() = PaneInfoPropertyCollection[type]?.tabKey(this)

@@ -10,9 +10,8 @@ import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.accountAliasOrScreenName
 import com.fennoria.shared_core.util.isNotMainAccountId
-import icons.AppIcon
-import icons.ExtraIcon
-import icons.IconId
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -39,19 +38,19 @@ object PaneInfoPropertyCollection : KoinComponent {
                 override fun getDefaultPageTitle(context: Context, pi: PaneInfo) =
                     context.getString(R.string.pane_name_timeline)
 
-                override fun getIconId(pi: PaneInfo?): IconId = AppIcon.HOME
+                override fun getIconId(pi: PaneInfo?): Icon = EntypoIcon.HOME
 
                 override val isDBStorableType: Boolean = true
             }
 
             PaneType.TW2_HOME_TIMELINE -> PaneInfoProperty2()
             PaneType.TW_SEARCH_EDITION_HOME -> PaneInfoProperty3()
-            PaneType.TW_REPLY -> PaneInfoProperty4()
-            PaneType.MST_REPLY -> PaneInfoProperty5()
+            PaneType.TW_REPLY -> PaneInfoPropertyRepliesPanePublicTwitter()
+            PaneType.MST_REPLY -> PaneInfoPropertyRepliesPanePublicMastodon()
             PaneType.MKY_REPLY -> PaneInfoProperty6()
             PaneType.TW_LIKE -> PaneInfoProperty7()
             PaneType.TW_BOOKMARK -> PaneInfoProperty8()
-            PaneType.TW_QUOTED_TWEETS_OF_USER -> PaneInfoProperty9()
+            PaneType.TW_QUOTED_TWEETS_OF_USER -> QuotedTweetsPaneInfoProperty()
             PaneType.TW_QUOTED_TWEETS_OF_TWEET -> object : PaneInfoProperty {
                 // The key includes the tweet's status id, so each tweet's quoted-tweets pane gets
                 // its own tab. With statusId 123 the key is "quoted_tweets_of_123".
@@ -61,7 +60,7 @@ object PaneInfoPropertyCollection : KoinComponent {
                 override fun getDefaultPageTitle(context: Context, pi: PaneInfo) =
                     context.getString(R.string.pane_name_quoted_tweets)
 
-                override fun getIconId(pi: PaneInfo?): IconId = AppIcon.CHAT
+                override fun getIconId(pi: PaneInfo?): Icon = EntypoIcon.CHAT
 
                 override val isDBStorableType: Boolean = true
             }
@@ -93,21 +92,21 @@ object PaneInfoPropertyCollection : KoinComponent {
             PaneType.BS_SEARCH -> PaneInfoProperty35()
             PaneType.BS_SEARCH_USER -> PaneInfoProperty36()
             PaneType.TW_PROFILE -> PaneInfoProperty37()
-            PaneType.TW2_PROFILE -> PaneInfoProperty38()
-            PaneType.TW_TREND -> PaneInfoProperty39()
-            PaneType.TW_CONVERSATION -> PaneInfoProperty40()
-            PaneType.MST_CONVERSATION -> PaneInfoProperty41()
-            PaneType.MKY_CONVERSATION -> PaneInfoProperty42()
-            PaneType.BS_CONVERSATION -> PaneInfoProperty43()
-            PaneType.TW_RT_USERS -> PaneInfoProperty44()
-            PaneType.TW_FOLLOW -> PaneInfoProperty45()
-            PaneType.TW_FOLLOWER -> PaneInfoProperty46()
-            PaneType.MST_FOLLOW -> PaneInfoProperty47()
-            PaneType.MST_FOLLOWER -> PaneInfoProperty48()
-            PaneType.MKY_FOLLOW -> PaneInfoProperty49()
-            PaneType.MKY_FOLLOWER -> PaneInfoProperty50()
-            PaneType.BS_FOLLOW -> PaneInfoProperty51()
-            PaneType.BS_FOLLOWER -> PaneInfoProperty52()
+            PaneType.TW2_PROFILE -> PaneInfoPropertyUserById()
+            PaneType.TW_TREND -> PaneInfoPropertyTrendByUserPlace()
+            PaneType.TW_CONVERSATION -> PaneInfoPropertyDirectMessagesPaneTwitterDMsV1()
+            PaneType.MST_CONVERSATION -> PaneInfoPropertyDMPanePleroma()
+            PaneType.MKY_CONVERSATION -> PaneInfoPropertyChatDirectMessagesPaneMisskey()
+            PaneType.BS_CONVERSATION -> PaneInfoPropertyGroupChatPaneMisskey()
+            PaneType.TW_RT_USERS -> PaneInfoPropertyMastodonRTUsersPane()
+            PaneType.TW_FOLLOW -> PaneInfoPropertyFollowingsIdsPaneTwitterV1()
+            PaneType.TW_FOLLOWER -> PaneInfoPropertyFollowersIdsPaneTwitterV1()
+            PaneType.MST_FOLLOW -> PaneInfoPropertyFollowingsIdsPaneMisskeyV1()
+            PaneType.MST_FOLLOWER -> PaneInfoPropertyFollowersIdsPaneMisskeyV1()
+            PaneType.MKY_FOLLOW -> PaneInfoPropertyFollowingIdsPaneMstV1()
+            PaneType.MKY_FOLLOWER -> PaneInfoPropertyFollowersIdsPaneMstV1()
+            PaneType.BS_FOLLOW -> PaneInfoPropertyFollowingsIdsPanePixelfedV1()
+            PaneType.BS_FOLLOWER -> PaneInfoPropertyFollowersIdsPanePixelfedV1()
             PaneType.TAI_FOLLOW -> PaneInfoProperty53()
             PaneType.TAI_FOLLOWER -> PaneInfoProperty54()
             PaneType.BS_KNOWN_FOLLOWER -> PaneInfoProperty55()
@@ -146,23 +145,23 @@ object PaneInfoPropertyCollection : KoinComponent {
             PaneType.MST_LOCAL_TIMELINE -> PaneInfoProperty86()
             PaneType.MST_PUBLIC_TIMELINE -> PaneInfoProperty87()
             PaneType.BS_HOME_TIMELINE -> PaneInfoProperty88()
-            PaneType.BS_NOTIFICATIONS -> PaneInfoProperty89()
-            PaneType.BS_LISTS -> PaneInfoProperty90()
-            PaneType.BS_LIKE -> PaneInfoProperty91()
-            PaneType.BS_CHAT_LIST -> PaneInfoProperty92()
-            PaneType.BS_CHAT -> PaneInfoProperty93()
-            PaneType.BS_FEEDS -> PaneInfoProperty94()
-            PaneType.BS_FEED -> PaneInfoProperty95()
-            PaneType.BS_QUOTED_POSTS -> PaneInfoProperty96()
-            PaneType.BS_PROFILE -> PaneInfoProperty97()
-            PaneType.BS_USER_POSTS -> PaneInfoProperty98()
-            PaneType.TAI_TREND -> PaneInfoProperty99()
+            PaneType.BS_NOTIFICATIONS -> NotificationsPaneInfoProperty()
+            PaneType.BS_LISTS -> ListsPaneInfoProperty()
+            PaneType.BS_LIKE -> LikesPaneInfoProperty()
+            PaneType.BS_CHAT_LIST -> ChatListPaneInfoProperty()
+            PaneType.BS_CHAT -> DmThreadPaneInfoProperty()
+            PaneType.BS_FEEDS -> FeedsPaneInfoProperty()
+            PaneType.BS_FEED -> FeedPaneInfoProperty()
+            PaneType.BS_QUOTED_POSTS -> QuotedPostsPaneInfoProperty()
+            PaneType.BS_PROFILE -> ProfilePaneInfoProperty()
+            PaneType.BS_USER_POSTS -> UserPostsPaneInfoProperty()
+            PaneType.TAI_TREND -> TrendPaneInfoProperty()
             PaneType.TAI_NEWS -> object : PaneInfoProperty {
                 override fun tabKey(pi: PaneInfo) = TabKey("tai_news")
                 override fun getDefaultPageTitle(context: Context, pi: PaneInfo) =
                     context.getString(R.string.pane_name_news)
 
-                override fun getIconId(pi: PaneInfo?): IconId = AppIcon.NEWSPAPER
+                override fun getIconId(pi: PaneInfo?): Icon = EntypoIcon.DOC
 
                 // TAI_NEWS, TAI_SEARCH and TAI_LIKE are flagged as not DB-storable, unlike the
                 // home and quoted-tweets panes above.
@@ -181,7 +180,7 @@ object PaneInfoPropertyCollection : KoinComponent {
                 override fun getDefaultPageTitle(context: Context, pi: PaneInfo) =
                     customTabNameOrSearchName(context, pi)
 
-                override fun getIconId(pi: PaneInfo?): IconId = AppIcon.SEARCH
+                override fun getIconId(pi: PaneInfo?): Icon = EntypoIcon.SEARCH
 
                 override val isDBStorableType: Boolean = false
             }
@@ -191,7 +190,7 @@ object PaneInfoPropertyCollection : KoinComponent {
                 override fun getDefaultPageTitle(context: Context, pi: PaneInfo) =
                     context.getString(R.string.pane_name_favorite_like)
 
-                override fun getIconId(pi: PaneInfo?): IconId = ExtraIcon.HEART
+                override fun getIconId(pi: PaneInfo?): Icon = EntypoIcon.HEART
 
                 override val isDBStorableType: Boolean = false
             }
@@ -253,7 +252,7 @@ object PaneInfoPropertyCollection : KoinComponent {
      * Builds the property on first request for a type and reuses it afterwards. INVALID yields
      * null and is never stored, so each lookup for it runs the `when` again and returns null.
      */
-    fun get(type: PaneType):PaneInfoProperty? {
+    operator fun get(type: PaneType): PaneInfoProperty? {
         return if (type in hash) {
             hash[type]
         } else {
@@ -268,10 +267,10 @@ object PaneInfoPropertyCollection : KoinComponent {
 
     }
 
-    private fun titleOfUser(userSpecifierWIN: ScreenNameWIN, tabPaneInfo: PaneInfo): String {
+    fun titleOfUser(userSpecifierWIN: ScreenNameWIN, tabPaneInfo: PaneInfo): String {
         val instanceName = userSpecifierWIN.instanceName
         // A pane without its own instance falls back to the main account's instance.
-        val tabName = tabPaneInfo.tabAccountInstanceName ?: accountProvider.getMainAccountInstanceName()
+        val tabName = tabPaneInfo.tabAccountInstanceName ?: accountProvider.mainAccountInstanceName
         // The short "@screenName" form is used only when the user's instance matches the pane's
         // instance.
         if (instanceName == tabName) {

@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.PaneIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import android.content.Context
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
@@ -21,7 +21,7 @@ class PaneInfoPropertyUserById(
         return context.getString(R.string.pane_name_profile)
     }
 
-    override fun getIconId(info: PaneInfo): IconId {
-        return PaneIcon.USER
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.USER
     }
 }

@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.PaneIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import android.content.Context
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
@@ -18,7 +18,7 @@ class PaneInfoPropertyDMPanePleroma : PaneInfoProperty {
         return pi.param.title ?: context.getString(R.string.pane_name_conversation)
     }
 
-    override fun getIconId(info: PaneInfo): IconId {
-        return PaneIcon.CHAT
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.CHAT
     }
 }

@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.PaneIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import android.content.Context
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
@@ -19,8 +19,8 @@ class PaneInfoPropertyMastodonRTUsersPane(
         return context.getString(R.string.pane_name_rt_users)
     }
 
-    override fun getIconId(info: PaneInfo): IconId {
-        return PaneIcon.CHAT
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.CHAT
     }
 
     override fun tabKey(pi: PaneInfo): TabKey? = null

@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.PaneIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import android.content.Context
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
@@ -31,7 +31,7 @@ class PaneInfoPropertyFollowingIdsPaneMstV1 : PaneInfoProperty {
 
     }
 
-    override fun getIconId(info: PaneInfo): IconId {
-        return PaneIcon.USERS
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.USERS
     }
 }

@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.SpecialIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import android.content.Context
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
@@ -19,7 +19,7 @@ class PaneInfoPropertyRepliesPanePublicMastodon : PaneInfoProperty {
         return context.getString(R.string.pane_name_reply)
     }
 
-    override fun getIconId(info: PaneInfo): IconId {
-        return SpecialIcon.AT
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.REPLY
     }
 }

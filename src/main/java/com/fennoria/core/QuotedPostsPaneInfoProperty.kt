@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.PaneIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 
 import android.content.Context
 
@@ -25,7 +25,7 @@ class QuotedPostsPaneInfoProperty : PaneInfoProperty {
         return context.getString(R.string.pane_name_quoted_posts)
     }
 
-    override fun getIconId(info: PaneInfo?): IconId {
-        return PaneIcon.QUOTE
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.QUOTE
     }
 }

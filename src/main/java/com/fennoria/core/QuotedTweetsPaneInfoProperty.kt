@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.PaneIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 
 import android.content.Context
 
@@ -27,7 +27,7 @@ class QuotedTweetsPaneInfoProperty : PaneInfoProperty {
         return context.getString(R.string.pane_name_quoted_tweets) + "(@" + screenName + ")"
     }
 
-    override fun getIconId(info: PaneInfo?): IconId {
-        return PaneIcon.COMMENT
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.CHAT
     }
 }

@@ -1,7 +1,7 @@
 package com.fennoria.core
 
-import icons.IconId
-import icons.PaneIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 
 import android.content.Context
 
@@ -71,7 +71,7 @@ class UserPostsPaneInfoProperty : PaneInfoProperty {
         }
     }
 
-    override fun getIconId(info: PaneInfo?): IconId {
-        return PaneIcon.USER
+    override fun getIconId(info: PaneInfo?): Icon {
+        return EntypoIcon.USER
     }
 }
