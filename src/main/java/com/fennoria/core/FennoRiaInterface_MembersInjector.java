@@ -11,9 +11,9 @@ import com.fennoria.main_usecase_api.MainUseCaseProvider;
 import com.fennoria.shared_api.ActivityProvider;
 import com.fennoria.shared_api.FragmentProvider;
 
-import g.MembersInjector;
+import dagger.MembersInjector;
 
-import j.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Sets ten fields on an existing FennoRiaInterface, one from each source passed to the

@@ -2,9 +2,9 @@ package com.fennoria.core;
 
 import com.fennoria.auth_api.AccountProvider;
 
-import g.MembersInjector;
+import dagger.MembersInjector;
 
-import j.a.Provider;
+import javax.inject.Provider;
 
 /**
  * Fills MainActivityViewModel.accountProvider from an AccountProvider source after the instance
