@@ -7,7 +7,7 @@ import com.fennoria.auth_api.AccountProvider
 import com.fennoria.core.NotificationConfig
 import com.fennoria.core.NotificationStaticData
 import com.fennoria.core.usecase.NotificationUseCase
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.Stats

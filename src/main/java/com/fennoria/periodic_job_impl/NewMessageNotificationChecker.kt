@@ -4,7 +4,7 @@ import android.content.Context
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.core.NotificationData
 import com.fennoria.core.usecase.TwitterNotificationDelegate
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.domain.AccountId

@@ -58,7 +58,7 @@ import com.fennoria.shared_core.BottomToolbarConfig
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.TPIcons2
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
-import com.fennoria.shared_core.util.CoreProfileUtil
+import com.fennoria.core.util.CoreProfileUtil
 import com.fennoria.shared_core.util.FontUtil
 import com.fennoria.shared_core.util.SharedResourceUtil
 import com.fennoria.shared_core.util.TextViewUtil

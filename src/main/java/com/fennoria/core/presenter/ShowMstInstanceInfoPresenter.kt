@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.R
 import com.fennoria.core.FennoRiaInterface
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.Stats
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider

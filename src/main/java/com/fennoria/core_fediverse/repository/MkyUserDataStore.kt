@@ -4,7 +4,7 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.shared_api.LastRequestDelegate
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
-import com.fennoria.shared_core.util.CoreProfileUtil
+import com.fennoria.core.util.CoreProfileUtil
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers

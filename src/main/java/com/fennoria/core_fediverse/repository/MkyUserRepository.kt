@@ -5,7 +5,7 @@ import com.fennoria.core_fediverse.MisskeyObjectFactory
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
-import com.fennoria.shared_core.util.CoreProfileUtil
+import com.fennoria.core.util.CoreProfileUtil
 import jp.quasatro.util.MyLogger
 import misskey4j.MisskeyException
 import misskey4j.entity.User

@@ -2,7 +2,7 @@ package com.fennoria.message_timeline_fragment_impl.usecase
 
 import android.annotation.SuppressLint
 import androidx.annotation.WorkerThread
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.db_api.model.TabRecord
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.RowType

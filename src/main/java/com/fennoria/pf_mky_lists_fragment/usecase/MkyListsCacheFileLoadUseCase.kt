@@ -3,7 +3,7 @@ package com.fennoria.pf_mky_lists_fragment.usecase
 import com.fennoria.domain.PaneInfo
 import com.fennoria.mst_core.MisskeyObjectFactory
 import com.fennoria.pf_mky_lists_fragment.MkyListsFragment
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers

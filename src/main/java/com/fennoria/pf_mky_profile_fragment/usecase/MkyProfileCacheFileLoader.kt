@@ -1,7 +1,7 @@
 package com.fennoria.pf_mky_profile_fragment.usecase
 
 import com.fennoria.core.repository.MkyUserRepository
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.domain.PaneInfo
 import com.fennoria.pf_mky_profile_fragment.MkyProfileFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil

@@ -2,7 +2,7 @@ package com.fennoria.pf_mky_profile_fragment.usecase
 
 import androidx.lifecycle.viewModelScope
 
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.mst_core.MisskeyObjectFactory
 import com.fennoria.pf_mky_profile_fragment.MkyProfileFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil

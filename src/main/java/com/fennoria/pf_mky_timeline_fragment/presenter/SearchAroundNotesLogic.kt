@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.text.SpannableStringBuilder
 import android.widget.Toast
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain_fediverse.createdAtAsDate
 import com.fennoria.pf_mky_timeline_fragment.repository.SearchAroundNotesRepository

@@ -1,6 +1,6 @@
 package com.fennoria.pf_mst_lists_fragment.usecase
 
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.domain.PaneInfo
 import com.fennoria.mst_core.MastodonObjectFactory
 import com.fennoria.pf_mst_lists_fragment.MstListsFragment

@@ -1,7 +1,7 @@
 package com.fennoria.pf_mst_profile_fragment.usecase
 
 import androidx.lifecycle.viewModelScope
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.pf_mst_profile_fragment.MstProfileFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.repository.MstRelationshipRepository

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.text.SpannableStringBuilder
 import android.widget.Toast
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.pf_mst_timeline_fragment.repository.SearchAroundTootsRepository
 import com.fennoria.pf_timeline_fragment_impl.R

@@ -6,7 +6,7 @@ import androidx.annotation.WorkerThread
 import androidx.lifecycle.v_2
 import com.fennoria.common.util.CoroutineTarget
 import com.fennoria.core.AppCache
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl

@@ -1,6 +1,6 @@
 package com.fennoria.pf_tw_lists_fragment.usecase
 
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.domain.PaneInfo
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.pf_tw_lists_fragment.TwListsFragment

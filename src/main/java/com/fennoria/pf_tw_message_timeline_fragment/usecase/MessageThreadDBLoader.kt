@@ -1,7 +1,7 @@
 package com.fennoria.pf_tw_message_timeline_fragment.usecase
 
 import android.annotation.SuppressLint
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.db_api.model.TabRecord
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.RowType

@@ -2,7 +2,7 @@ package com.fennoria.pf_tw_message_timeline_fragment.usecase
 
 import android.annotation.SuppressLint
 
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.db_api.model.MessageThreadTabRecord
 import com.fennoria.domain.PaneInfo

@@ -2,7 +2,7 @@ package com.fennoria.pf_tw_profile_fragment.usecase
 
 import androidx.lifecycle.viewModelScope
 import com.fennoria.core.AppCache
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.main_usecase_api.MainUseCaseProvider
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.pf_tw_profile_fragment.TwProfileFragment

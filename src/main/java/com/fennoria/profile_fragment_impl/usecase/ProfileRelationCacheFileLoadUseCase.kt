@@ -1,6 +1,6 @@
 package com.fennoria.profile_fragment_impl.usecase
 
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.domain.PaneInfo
 import com.fennoria.profile_fragment_impl.ProfileFragment
 import com.fennoria.timeline_fragment_impl.util.TPCoroutineUtil

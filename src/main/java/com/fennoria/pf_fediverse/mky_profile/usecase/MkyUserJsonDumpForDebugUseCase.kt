@@ -4,7 +4,7 @@ import com.fennoria.core_fediverse.repository.MkyUserDataStore
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
-import com.fennoria.shared_core.util.CoreProfileUtil
+import com.fennoria.core.util.CoreProfileUtil
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.JsonDumpUtil
 import jp.quasatro.util.MyLogger

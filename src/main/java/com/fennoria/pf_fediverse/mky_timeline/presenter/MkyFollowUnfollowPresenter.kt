@@ -14,7 +14,7 @@ import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_fediverse.mky_timeline.usecase.MkyFollowUnfollowUseCase
 import com.fennoria.public_resource.R
 import com.fennoria.shared_api.FollowUnfollowPresenterInterface
-import com.fennoria.shared_core.util.CoreProfileUtil
+import com.fennoria.core.util.CoreProfileUtil
 import jp.quasatro.ui.MyAlertDialog
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch

@@ -14,7 +14,7 @@ import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_fediverse.mst_timeline.usecase.MstFollowUnfollowUseCase
 import com.fennoria.public_resource.R
 import com.fennoria.shared_api.FollowUnfollowPresenterInterface
-import com.fennoria.shared_core.util.CoreProfileUtil
+import com.fennoria.core.util.CoreProfileUtil
 import jp.quasatro.ui.MyAlertDialog
 import mastodon4j.api.entity.Account
 import kotlinx.coroutines.delay

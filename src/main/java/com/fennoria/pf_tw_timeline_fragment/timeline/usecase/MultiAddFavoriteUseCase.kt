@@ -2,7 +2,7 @@ package com.fennoria.pf_tw_timeline_fragment.timeline.usecase
 
 import android.content.Context
 import android.widget.Toast
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.Stats

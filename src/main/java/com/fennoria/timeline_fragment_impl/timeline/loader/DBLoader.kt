@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment_impl.timeline.loader
 
 import android.annotation.SuppressLint
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.model.TabRecord
 import com.fennoria.domain.PaneInfo

@@ -1,6 +1,6 @@
 package com.fennoria.timeline_fragment_impl.timeline.loader
 
-import com.fennoria.core.util.AccountChangeDetector
+import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.listdata.FunctionButtonListData
 import com.fennoria.db_api.listdata.ListData
