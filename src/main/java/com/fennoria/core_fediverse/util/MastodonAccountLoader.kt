@@ -2,7 +2,7 @@ package com.fennoria.core_fediverse.util
 
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.shared_core.util.Mastodon4jUtil
-import com.fennoria.core_fediverse.MastodonExceptionToMessageConverter
+import com.fennoria.shared_core.util.MastodonExceptionToMessageConverter
 import com.fennoria.core_fediverse.MastodonObjectFactory
 import com.fennoria.core_fediverse.getToUserWrap
 import com.fennoria.core_fediverse.loadMstInstanceInfoAsyncOrThrow

@@ -13,7 +13,7 @@ import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.core.repository.RecentHashtagsRepository
 import com.fennoria.core_fediverse.LastMastodonRequestDelegate
 import com.fennoria.shared_core.util.Mastodon4jUtil
-import com.fennoria.core_fediverse.MastodonExceptionToMessageConverter
+import com.fennoria.shared_core.util.MastodonExceptionToMessageConverter
 import com.fennoria.core_fediverse.toTPEmoji
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_api.FediverseUserInfoDataStore

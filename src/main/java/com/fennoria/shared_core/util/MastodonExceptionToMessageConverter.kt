@@ -1,4 +1,4 @@
-package com.fennoria.core_fediverse
+package com.fennoria.shared_core.util
 
 import android.content.Context
 import android.text.SpannableStringBuilder
