@@ -11,7 +11,7 @@ import com.b.a.a.a.e_2;
 import com.fennoria.R;
 import com.fennoria.ScreenNameUser;
 import com.fennoria.core.AppCache;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.mediaurldispacher.MediaUrlDispatcher;
 import com.fennoria.core.ui.adapter.MyRowAdapterUtil;

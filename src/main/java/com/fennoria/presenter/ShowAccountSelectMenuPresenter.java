@@ -2,7 +2,7 @@ package com.fennoria.presenter;
 
 import android.support.v4.app.FragmentActivity;
 
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.ui.fragments.TimelineFragment;
 import com.fennoria.usecase.FavoriteUseCase;
 import com.fennoria.usecase.RetweetUseCase;

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.FragmentActivity;
 
 import com.fennoria.R;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.util.IconAlertDialogUtil;
 import com.fennoria.core.util.IconItem;
 import com.fennoria.core.util.IconUtil;

@@ -12,7 +12,7 @@ import com.fennoria.R;
 import com.fennoria.FennoRia;
 import com.fennoria.UserStreamManager;
 import com.fennoria.config.ui.ConfigActivity;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.QuickActionUtil;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.util.IconUtil;

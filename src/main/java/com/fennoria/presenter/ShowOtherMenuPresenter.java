@@ -13,7 +13,7 @@ import com.fennoria.AccountConfig;
 import com.fennoria.PaneInfo;
 import com.fennoria.R;
 import com.fennoria.FennoRia;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.util.IconAlertDialogUtil;
 import com.fennoria.core.util.IconItem;
 import com.fennoria.core.util.IconUtil;

@@ -26,7 +26,7 @@ import com.fennoria.R;
 import com.fennoria.ScreenNameUser;
 import com.fennoria.TPAccount;
 import com.fennoria.common.ui.view.MyDialogListView;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.util.FavLikeSelector;
 import com.fennoria.core.util.IconAlertDialogUtil;

@@ -8,7 +8,7 @@ import com.b.a.a.a.a_2;
 import com.b.a.a.a.c_2;
 import com.fennoria.R;
 import com.fennoria.FennoRia;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.util.IconAlertDialogUtil;
 import com.fennoria.core.util.IconItem;
 import com.fennoria.core.util.IconUtil;

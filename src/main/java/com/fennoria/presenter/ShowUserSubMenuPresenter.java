@@ -11,7 +11,7 @@ import com.fennoria.R;
 import com.fennoria.ScreenNameUser;
 import com.fennoria.FennoRia;
 import com.fennoria.core.AppCache;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.util.FavLikeSelector;
 import com.fennoria.core.util.FriendFollowerIds;
 import com.fennoria.core.util.IconAlertDialogUtil;

@@ -19,7 +19,7 @@ import com.fennoria.auth_api.AccountRepository;
 import com.fennoria.common.AppInjector;
 import com.fennoria.common.FirebaseAnalyticsCompat;
 import com.fennoria.core.C;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.PaneInfoImpl;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.FennoRiaInterface;

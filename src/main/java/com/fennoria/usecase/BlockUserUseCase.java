@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import com.fennoria.R;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.ui.fragments.MyFragmentImpl;
 import com.fennoria.ui.fragments.task.CommonUserActionTask;
 

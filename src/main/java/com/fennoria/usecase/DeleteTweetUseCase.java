@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.fennoria.R;
 import com.fennoria.FennoRia;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.presenter.ShowTwitterExceptionMessagePresenter;
 import com.fennoria.core.rx.TPRxUtil;
 import com.fennoria.rx.SingleWithTwitterInstanceFragment;

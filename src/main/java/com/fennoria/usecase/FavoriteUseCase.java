@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.fennoria.R;
 import com.fennoria.TPAccount;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.util.FavLikeSelector;
 import com.fennoria.ui.fragments.FragmentUtil;

@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
 import com.fennoria.R;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.util.IconAlertDialogUtil;
 import com.fennoria.core.util.IconUtil;
 import com.fennoria.ui.ListEditActivity;

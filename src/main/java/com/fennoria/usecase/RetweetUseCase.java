@@ -8,7 +8,7 @@ import com.fennoria.R;
 import com.fennoria.TPAccount;
 import com.fennoria.FennoRia;
 import com.fennoria.core.AppCache;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.TPConfig;
 import com.fennoria.ui.fragments.FragmentUtil;
 import com.fennoria.ui.fragments.TimelineFragment;

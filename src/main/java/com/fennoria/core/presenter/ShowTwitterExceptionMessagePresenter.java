@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.R;
 import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.core.util.FavLikeSelector;

@@ -11,7 +11,7 @@ import c.b.a.a.a.IconType
 
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.C
-import com.fennoria.core.MenuAction
+import com.fennoria.domain.MenuAction
 import com.fennoria.core.bridge.CoreActivityProvider
 import com.fennoria.core.bridge.CoreBridge
 import com.fennoria.core.ui.RecyclerViewUtil

@@ -24,7 +24,7 @@ import b.e.g_2
 import com.fennoria.common.AppInjector
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.C
-import com.fennoria.core.MenuAction
+import com.fennoria.domain.MenuAction
 import com.fennoria.core.NotificationStaticData
 import com.fennoria.core.TPConfig
 import com.fennoria.core.TweetSelectType

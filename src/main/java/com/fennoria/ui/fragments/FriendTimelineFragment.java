@@ -12,7 +12,7 @@ import com.fennoria.App;
 import com.fennoria.MyToolbarListener;
 import com.fennoria.PaneInfo;
 import com.fennoria.R;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.data.CursorListData;
 import com.fennoria.core.data.ListData;

@@ -16,7 +16,7 @@ import com.fennoria.MyToolbarListener;
 import com.fennoria.R;
 import com.fennoria.ScreenNameUser;
 import com.fennoria.FennoRia;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.UserlistListData;
 import com.fennoria.core.ui.RecyclerViewUtil;

@@ -11,7 +11,7 @@ import com.iconfont.typeface.android.icons.EditIcon;
 import com.iconfont.typeface.android.icons.GeneralIcon;
 import com.fennoria.R;
 import com.fennoria.FennoRia;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.PagingListData;

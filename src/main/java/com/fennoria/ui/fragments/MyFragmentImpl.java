@@ -16,7 +16,7 @@ import com.fennoria.AccountConfig;
 import com.fennoria.App;
 import com.fennoria.PaneInfo;
 import com.fennoria.FennoRia;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.ui.fragments.MyFragment;
 import com.fennoria.core.util.MyTwitterAsyncTask;

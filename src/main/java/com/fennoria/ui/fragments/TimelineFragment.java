@@ -35,7 +35,7 @@ import com.fennoria.ScreenNameUser;
 import com.fennoria.FennoRia;
 import com.fennoria.UserStreamManager;
 import com.fennoria.core.AppCache;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.data.DMListData;
 import com.fennoria.core.data.DummySpacerListData;

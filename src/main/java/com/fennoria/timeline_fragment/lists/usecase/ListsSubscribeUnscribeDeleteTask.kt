@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment.lists.usecase
 
 import android.content.Context
 import android.widget.Toast
-import com.fennoria.core.MenuAction
+import com.fennoria.domain.MenuAction
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.UserlistListData

@@ -8,7 +8,7 @@ import c.b.a.a.a.a_2;
 import c.b.a.a.a.b_2;
 
 import com.fennoria.core.AppCache;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.bridge.CoreBridge;
 import com.fennoria.core.util.FavLikeSelector;
 import com.fennoria.core.util.FriendFollowerIds;

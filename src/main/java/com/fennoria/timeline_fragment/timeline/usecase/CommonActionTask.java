@@ -6,7 +6,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fennoria.common.FirebaseAnalyticsCompat;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.core.util.FavLikeSelector;
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment;

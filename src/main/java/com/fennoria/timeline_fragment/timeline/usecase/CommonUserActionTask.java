@@ -4,7 +4,7 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.fennoria.common.FirebaseAnalyticsCompat;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment;
 import com.fennoria.timeline_fragment.MyFragmentImpl;

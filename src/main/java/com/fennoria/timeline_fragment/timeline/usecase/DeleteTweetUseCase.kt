@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment.timeline.usecase
 
 import android.widget.Toast
-import com.fennoria.core.MenuAction
+import com.fennoria.domain.MenuAction
 import com.fennoria.core.presenter.ShowTwitterExceptionMessagePresenter
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.timeline_fragment.R

@@ -4,7 +4,7 @@ import android.widget.Toast
 
 import c.b.a.a.a.a_2
 
-import com.fennoria.core.MenuAction
+import com.fennoria.domain.MenuAction
 import com.fennoria.core.bridge.CoreActivityProvider
 import com.fennoria.domain.TPColor
 import com.fennoria.timeline_fragment.MyFragmentImpl

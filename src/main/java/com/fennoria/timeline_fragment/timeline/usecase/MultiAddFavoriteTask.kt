@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 import android.widget.Toast
 
-import com.fennoria.core.MenuAction
+import com.fennoria.domain.MenuAction
 import com.fennoria.core.util.FavLikeSelector
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
 import com.fennoria.db_api.listdata.ListData

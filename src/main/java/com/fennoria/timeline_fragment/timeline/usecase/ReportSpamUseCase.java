@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment.timeline.usecase;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.timeline_fragment.MyFragmentImpl;
 import com.fennoria.timeline_fragment.R;
 

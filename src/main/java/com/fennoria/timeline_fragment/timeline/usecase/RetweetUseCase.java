@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.bridge.CoreBridge;
 import com.fennoria.db_api.DBCache;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.fennoria.R;
 import com.fennoria.TPAccount;
 import com.fennoria.FennoRia;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.StatusListData;
 import com.fennoria.core.util.FavLikeSelector;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.fennoria.PaneInfo;
 import com.fennoria.R;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.ui.fragments.TimelineFragment;
 import com.fennoria.util.MyTwitterAsyncTaskWithInstanceFragment;
 

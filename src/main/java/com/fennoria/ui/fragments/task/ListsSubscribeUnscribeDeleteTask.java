@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.fennoria.R;
 import com.fennoria.FennoRia;
-import com.fennoria.core.MenuAction;
+import com.fennoria.domain.MenuAction;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.UserlistListData;
 import com.fennoria.ui.fragments.ListsTimelineFragment;
