@@ -32,7 +32,7 @@ import com.fennoria.core.util.FavLikeSelector;
 import com.fennoria.core.util.IconAlertDialogUtil;
 import com.fennoria.core.util.IconItem;
 import com.fennoria.core.util.IconUtil;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 import com.fennoria.core.util.TwiccaUtil;
 import com.fennoria.domain.FuncColor;
 import com.fennoria.domain.PaneType;

@@ -10,7 +10,7 @@ import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.StatusListData;
 import com.fennoria.core.db.MyDatabaseUtil;
 import com.fennoria.core.mediaurldispacher.MediaUrlDispatcher;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 import com.fennoria.domain.Stats;
 import com.fennoria.ui.fragments.TimelineFragment;
 import com.fennoria.ui.fragments.task.JsonDumpForDebugTask;

@@ -12,7 +12,7 @@ import com.fennoria.common.ImageCache;
 import com.fennoria.core.TPConfig;
 import com.fennoria.core.ui.ImageLoadTaskBase;
 import com.fennoria.core.ui.adapter.MyRowAdapterUtil;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 
 import java.lang.ref.WeakReference;
 

@@ -31,7 +31,7 @@ import com.fennoria.core.TPConfig;
 import com.fennoria.core.ui.ImageLoadTaskDelegate;
 import com.fennoria.core.util.NotificationUtil;
 import com.fennoria.core.util.TPCoreUtil;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 import com.fennoria.domain.ProfileImage;
 import com.fennoria.ui.IntentAccepterForNotification;
 import com.fennoria.util.TPUtil;

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 
 import com.fennoria.common.ImageCache;
 import com.fennoria.core.util.TPCoreUtil;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 import com.fennoria.domain.ProfileImage;
 
 import java.io.File;

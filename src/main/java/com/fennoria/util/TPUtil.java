@@ -36,7 +36,7 @@ import com.fennoria.core.AppCache;
 import com.fennoria.core.ui.ImageLoadTaskDelegate;
 import com.fennoria.core.util.IconItem;
 import com.fennoria.core.util.PrefUtil;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 import com.fennoria.domain.ProfileImage;
 import com.fennoria.ui.MoviePlayerActivity;
 

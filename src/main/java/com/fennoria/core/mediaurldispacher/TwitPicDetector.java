@@ -5,7 +5,7 @@ import com.fennoria.mediaurldispatcher_api.MovieUrlWithType;
 
 import android.content.Context;
 
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 
 import java.io.File;
 

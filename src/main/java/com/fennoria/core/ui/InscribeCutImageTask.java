@@ -3,7 +3,7 @@ package com.fennoria.core.ui;
 import android.graphics.Bitmap;
 
 import com.fennoria.common.ImageCache;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 
 import java.lang.ref.WeakReference;
 

@@ -1,6 +1,7 @@
 package com.fennoria.core.util;
 
 import android.content.Context;
+import com.fennoria.shared_core.util.TPImageUtil;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;

@@ -35,7 +35,7 @@ import com.fennoria.core.util.AccountLoadTaskUtil
 import com.fennoria.core.util.MediaDownloadSaveTask
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstance
 import com.fennoria.core.util.TPCoreUtil
-import com.fennoria.core.util.TPImageUtil
+import com.fennoria.shared_core.util.TPImageUtil
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core.util.TwitterUrlUtil
 import com.fennoria.db_api.DBCache

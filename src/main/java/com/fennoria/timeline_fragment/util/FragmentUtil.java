@@ -7,7 +7,7 @@ import android.graphics.drawable.Drawable;
 
 import com.fennoria.common.ImageCache;
 import com.fennoria.core.ui.ImageLoadTaskDelegate;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 import com.fennoria.db_api.listdata.DMEventListData;
 import com.fennoria.db_api.listdata.DMEventThreadData;
 import com.fennoria.db_api.listdata.DMEventThreadListData;

@@ -17,7 +17,7 @@ import com.fennoria.common.ImageCache
 import com.fennoria.core.TPConfig
 import com.fennoria.core.db.UserInfo
 import com.fennoria.core.util.FontUtil
-import com.fennoria.core.util.TPImageUtil
+import com.fennoria.shared_core.util.TPImageUtil
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.ThemeColor
 import com.fennoria.ui.ImageLoadTaskForListView

@@ -59,7 +59,7 @@ import com.fennoria.core.util.IconItem;
 import com.fennoria.core.util.IconUtil;
 import com.fennoria.core.util.PrefUtil;
 import com.fennoria.core.util.TPCoreUtil;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 import com.fennoria.core.util.Twitter4AUtil;
 import com.fennoria.core.util.TwitterUrlUtil;
 import com.fennoria.db.RawDataUtil;

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.fennoria.core.ui.ImageLoadTaskDelegate;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 import com.fennoria.domain.ThemeColor;
 import com.fennoria.timeline_fragment.R;
 import com.fennoria.timeline_fragment.profile.ProfileFragment;

@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment.timeline.presenter
 
 import com.fennoria.common.ImageCache
-import com.fennoria.core.util.TPImageUtil
+import com.fennoria.shared_core.util.TPImageUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.timeline_fragment.R

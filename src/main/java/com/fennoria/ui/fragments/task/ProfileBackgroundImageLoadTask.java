@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import com.fennoria.R;
 import com.fennoria.core.ui.ImageLoadTaskDelegate;
-import com.fennoria.core.util.TPImageUtil;
+import com.fennoria.shared_core.util.TPImageUtil;
 import com.fennoria.domain.ThemeColor;
 import com.fennoria.ui.fragments.ProfileFragment;
 

@@ -1,6 +1,5 @@
-package com.fennoria.core.util;
+package com.fennoria.shared_core.util;
 
-import com.fennoria.shared_core.util.Twitter4JUtil;
 
 import android.annotation.TargetApi;
 import android.content.Context;
