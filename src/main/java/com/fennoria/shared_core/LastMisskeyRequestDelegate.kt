@@ -4,8 +4,8 @@ import com.fennoria.common.FirebaseAnalyticsCompat
 
 import jp.quasatro.util.MyLogger
 
-import qg.KoinComponent
-import qg.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import twitter4j.TwitterResponse
 

@@ -4,6 +4,7 @@ import com.fennoria.domain.InstanceName
 import com.fennoria.shared_core.repository.MstInstanceInfoRepository
 
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.runBlocking
 
 import mastodon4j.api.entity.Instance
 
@@ -19,6 +20,9 @@ suspend fun loadMstInstanceInfoAsyncOrThrow(instanceName: InstanceName, logger: 
     return MstInstanceInfoRepository(logger, instanceName).loadAsync(clearCache)
 }
 
-fun InstanceName.loadMstInstanceInfoFromFile(logger: MyLogger): Instance {
-    return MstInstanceInfoRepository(logger, this).loadFromFile()
+/**
+ * Blocks the calling thread until the saved file has been read; null without a (readable) file.
+ */
+fun loadMstInstanceInfoFromFile(instanceName: InstanceName, logger: MyLogger): Instance? {
+    return runBlocking { MstInstanceInfoRepository(logger, instanceName).loadFromFile() }
 }

@@ -4,6 +4,7 @@ import com.fennoria.domain.InstanceName
 import com.fennoria.shared_core.repository.MkyServerInfoRepository
 
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.runBlocking
 
 import misskey4j.entity.Meta
 
@@ -14,6 +15,9 @@ suspend fun loadMkyServerInfoAsyncOrNull(instanceName: InstanceName, logger: MyL
     return MkyServerInfoRepository(logger, instanceName).loadAsyncOrNull(clearCache)
 }
 
-fun InstanceName.loadMkyServerInfoFromFile(logger: MyLogger): Meta {
-    return MkyServerInfoRepository(logger, this).loadFromFile()
+/**
+ * Blocks the calling thread until the saved file has been read; null without a (readable) file.
+ */
+fun loadMkyServerInfoFromFile(instanceName: InstanceName, logger: MyLogger): Meta? {
+    return runBlocking { MkyServerInfoRepository(logger, instanceName).loadFromFile() }
 }

@@ -7,8 +7,8 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.Misskey4jUtil
-import df.d1_2
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import misskey4j.Misskey
 import misskey4j.MisskeyException
@@ -29,7 +29,7 @@ class MkyUserLookupDelegate(
         logger.dd("start: [$targetScreenName], [$targetInstanceName]")
         return CoroutineUtil.progressDialog(context, "Loading...", true) {
             try {
-                val newUser = withContext(d1_2.a()) {
+                val newUser = withContext(Dispatchers.IO) {
                     val misskey = Misskey4jUtil.getMisskeyInstance(accountIdWIN, logger)
                     findUserOnOtherInstance(misskey, targetScreenName, targetInstanceName, accountIdWIN)
                 }

@@ -5,9 +5,8 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.mst_core.MstUtil
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil
-import df.d1_2
-import ge.a0_2
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mastodon4j.MastodonClient
 import mastodon4j.api.entity.Account
@@ -25,7 +24,7 @@ class MstUserLookupDelegate(
         logger.dd("start: [$acct]")
         return CoroutineUtil.progressDialog(context, "Loading...", true) {
             try {
-                val newUser = withContext(d1_2.a()) {
+                val newUser = withContext(Dispatchers.IO) {
                     val client = Mastodon4jUtil.getMastodonClient(accountIdWIN, logger)
                     findUserOnOtherInstance(client, acct)
                 }
@@ -43,6 +42,6 @@ class MstUserLookupDelegate(
     fun findUserOnOtherInstance(client: MastodonClient, acct: String): Account? {
         // Search the account, resolving it on its remote instance if needed
         val accountListIterable = client.accounts.search(acct, resolve = true)
-        return a0_2.W(accountListIterable.execute())
+        return accountListIterable.execute().firstOrNull()
     }
 }

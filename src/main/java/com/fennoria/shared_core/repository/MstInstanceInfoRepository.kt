@@ -11,8 +11,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mastodon4j.api.entity.Instance
 import mastodon4j.api.exception.MastodonException
-import qg.KoinComponent
-import qg.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 /**
  * インスタンスの情報を取得する。

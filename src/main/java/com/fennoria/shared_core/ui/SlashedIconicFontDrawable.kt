@@ -1,6 +1,6 @@
 package com.fennoria.shared_core.ui
 
-import R4.a_2
+import com.atermenji.android.iconicdroid.IconicFontDrawable
 
 import android.content.Context
 import android.graphics.Canvas
@@ -9,7 +9,7 @@ import android.graphics.Paint
 /**
  * Draws a diagonal slash across the icon that the parent class renders.
  */
-class SlashedIconicFontDrawable(context: Context, private val slashStyle: SlashStyle) : a_2(context) {
+class SlashedIconicFontDrawable(context: Context, private val slashStyle: SlashStyle) : IconicFontDrawable(context) {
     enum class SlashStyle {
         RightTopToLeftBottom,
         LeftTopToRightBottom,

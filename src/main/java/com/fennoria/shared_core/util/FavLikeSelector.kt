@@ -7,9 +7,8 @@
  */
 package com.fennoria.shared_core.util
 
-import icons.HeartIcon
-import icons.IconSource
-import icons.IconState
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import android.content.SharedPreferences
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.IconWithColor
@@ -25,11 +24,11 @@ object FavLikeSelector {
      */
     private var useFavorite = false
 
-    val likeIcon: IconSource
+    val likeIcon: Icon
         get() = if (useFavorite) {
-            IconState.STAR
+            EntypoIcon.STAR
         } else {
-            HeartIcon.HEART
+            EntypoIcon.HEART
         }
 
     /**
@@ -42,7 +41,7 @@ object FavLikeSelector {
 
     fun getRemoveLikeIcon(): IconWithColor {
         return IconWithColor(
-            removeLikeIconSource,
+            removeLikeIcon,
             getLikeIconColor(FuncColor.twitterActionDelete)
         )
     }
@@ -63,7 +62,7 @@ object FavLikeSelector {
         // Gives an empty star in the date text color or an empty heart in COLOR_HEART_OFF,
         // choosing the color here instead of through getLikeIconColor.
         return IconWithColor(
-            removeLikeIconSource,
+            removeLikeIcon,
             if (useFavorite) {
                 theme.dateTextColor
             } else {
@@ -72,11 +71,11 @@ object FavLikeSelector {
         )
     }
 
-    private val removeLikeIconSource: IconSource
+    private val removeLikeIcon: Icon
         get() = if (useFavorite) {
-            IconState.STAR_EMPTY
+            EntypoIcon.STAR_EMPTY
         } else {
-            HeartIcon.HEART_EMPTY
+            EntypoIcon.HEART_EMPTY
         }
 
     /**

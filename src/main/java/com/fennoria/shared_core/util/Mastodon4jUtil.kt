@@ -7,10 +7,15 @@ import android.text.Spanned
 import android.text.style.QuoteSpan
 import androidx.annotation.StringRes
 import com.fennoria.auth_api.AccountProvider
-import com.fennoria.core_fediverse.presenter.MstUserLookupDelegate
-import com.fennoria.core_fediverse.repository.MstRelationshipRepository
-import com.fennoria.core_fediverse.util.hasQuote
-import com.fennoria.core_fediverse.util.humanReadableContent
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
+import com.fennoria.mst_core.MastodonAccountProvider
+import com.fennoria.mst_core.MstConstants
+import com.fennoria.mst_core.MstUtil
+import com.fennoria.shared_core.MstInstanceCompatChecker
+import com.fennoria.shared_core.presenter.MstUserLookupDelegate
+import com.fennoria.shared_core.repository.MstInstanceInfoRepository
+import com.fennoria.shared_core.repository.MstRelationshipRepository
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenNameWIN
@@ -22,10 +27,6 @@ import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.public_resource.R
 import com.fennoria.shared_api.ExceptionToMessageConverter
 import com.fennoria.shared_api.MultiAccountRelationItem
-import com.fennoria.shared_core.util.SharedUtil
-import com.fennoria.shared_core.util.TPHtmlUtil
-import icon.IconId
-import icon.Icons
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -50,7 +51,7 @@ object Mastodon4jUtil: KoinComponent {
             return ""
         }
         // Line breaks are escaped as a literal backslash-n so the heading stays on one line.
-        val text = status.humanReadableContent.replace("\n", "\\n")
+        val text = getHumanReadableContent(status).replace("\n", "\\n")
         return TkUtil.getHeadingTextWithDots(text, sizeLimit)
     }
 
@@ -131,9 +132,9 @@ object Mastodon4jUtil: KoinComponent {
         availablePaneList.add(PaneType.MST_PERSONAL_TIMELINE)
 
         // インスタンス情報によるフィルタリング
-        val mainAccount = accountProvider.getMainAccountIdWIN()
+        val mainAccount = accountProvider.mainAccountIdWIN
         // Blocks the calling thread until the instance info file has been read.
-        val mstInstanceInfo = runBlocking { loadMstInstanceInfoFromFileOrNull(mainAccount.instanceName, logger) }
+        val mstInstanceInfo = runBlocking { MstInstanceInfoRepository(logger, mainAccount.instanceName).loadFromFileOrNull() }
         val mstInstanceCompatChecker = MstInstanceCompatChecker(logger, mstInstanceInfo)
         // Panes the main account's instance cannot serve are removed. The remaining panes keep
         // their order: reply, emoji reactions, personal timeline, user search.
@@ -160,7 +161,7 @@ object Mastodon4jUtil: KoinComponent {
         // up as "a  b".
         return convertTootHtmlToSpanned(
             status.content,
-            status.hasQuote,
+            status.getHasQuote(),
             2.0f
         ).toString()
             .replace("\n", " ")
@@ -231,29 +232,29 @@ object Mastodon4jUtil: KoinComponent {
         }
     }
 
-    data class VisibilityResources(val visibility: Status.Visibility, @StringRes val textId: Int, val iconId: IconId)
+    data class VisibilityResources(val visibility: Status.Visibility, @StringRes val textId: Int, val iconId: Icon)
 
     val visibilityResources: Array<VisibilityResources> by lazy {
         arrayOf(
             VisibilityResources(
                 Status.Visibility.Public,
                 R.string.visibility_public,
-                Icons.GLOBE
+                EntypoIcon.GLOBE
             ),
             VisibilityResources(
                 Status.Visibility.Unlisted,
                 R.string.visibility_unlisted,
-                Icons.LOCK_OPEN
+                EntypoIcon.LOCK_OPEN
             ),
             VisibilityResources(
                 Status.Visibility.Private,
                 R.string.visibility_private,
-                Icons.LOCK
+                EntypoIcon.LOCK
             ),
             VisibilityResources(
                 Status.Visibility.Direct,
                 R.string.visibility_direct,
-                Icons.MAIL
+                EntypoIcon.MAIL
             )
         )
     }
@@ -268,7 +269,7 @@ object Mastodon4jUtil: KoinComponent {
             VisibilityResources(
                 Status.Visibility.PublicUnlisted,
                 R.string.visibility_public_unlisted,
-                Icons.CLOUD
+                EntypoIcon.CLOUD
             ),
             VisibilityResources(
                 Status.Visibility.Personal,
@@ -283,9 +284,9 @@ object Mastodon4jUtil: KoinComponent {
         return resources?.textId ?: R.string.visibility_public
     }
 
-    fun getVisibilityIcon(visibility: Status.Visibility): IconId {
+    fun getVisibilityIcon(visibility: Status.Visibility): Icon {
         val resources = visibilityExResources.firstOrNull { it.visibility == visibility }
-        return resources?.iconId ?: Icons.GLOBE
+        return resources?.iconId ?: EntypoIcon.GLOBE
     }
 
     fun isBoostedByMe(status: Status?, myAccountIdWIN: AccountIdWIN): Boolean {
@@ -332,12 +333,12 @@ object Mastodon4jUtil: KoinComponent {
             // RelationshipRepositoryを作成
             val followMuteBlockRepository = MstRelationshipRepository(
                 account.accountIdWIN,
-                myUser,
+                myUser.id,
                 logger
             )
 
             // RelationshipをAPIで取得
-            val relation = followMuteBlockRepository.loadAsyncOrThrow(false)
+            val relation = followMuteBlockRepository.loadAsync(false)
             logger.dd { "@${account.screenNameWIN} => following:${relation.isFollowing} followed:${relation.isFollowed} (${myUser.id})" }
 
             // State設定

@@ -21,7 +21,7 @@ object TPCalckeyUtil {
 
     fun aidToCalckeyIdIfCalckeyInstance(id: String, instance: Instance?): String {
         // Unknown or non-Calckey instances keep the id as is.
-        return if (instance != null && instance.isCalckeyInstance) {
+        return if (instance != null && instance.isCalckeyInstance()) {
             CalckeyCompatUtil.aidToCalckeyId(id).toString()
         } else {
             id

@@ -2,7 +2,9 @@ package com.fennoria.shared_core.util
 
 import android.content.Context
 
+import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.di.asAuthInstanceProvider
+import com.fennoria.domain.AccountId
 
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.OkHttp3Util
@@ -11,14 +13,42 @@ import jp.quasatro.util.StringUtil
 import okhttp3.ConnectionPool
 import okhttp3.OkHttpClient
 
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
 import twitter4j.AlternativeHttpClientImpl
+import twitter4j.DirectMessage
 import twitter4j.HttpClient
 import twitter4j.MediaEntity
 import twitter4j.Status
+import twitter4j.Tweet
 import twitter4j.Twitter
+import twitter4j.TwitterException
 import twitter4j.User
 
-object Twitter4JUtil {
+object Twitter4JUtil : KoinComponent {
+
+    private val accountProvider: AccountProvider by inject()
+
+    /**
+     * The account's Twitter instance; the default account id gives the main account's.
+     */
+    @JvmStatic
+    fun getTwitterInstance(accountId: AccountId = AccountId.DEFAULT): Twitter {
+        return if (accountId.isDefaultAccountId) {
+            accountProvider.twitterInstance
+        } else {
+            accountProvider.getTwitterInstanceByAccountId(accountId)
+        }
+    }
+
+    /**
+     * Whether twitter4j's HTTP client prefers HTTP/2; returns the setting now in force.
+     */
+    fun setPreferHttp2(preferHttp2: Boolean): Boolean {
+        AlternativeHttpClientImpl.sPreferHttp2 = preferHttp2
+        return AlternativeHttpClientImpl.sPreferHttp2
+    }
     @JvmStatic
     fun dumpHttp2Info(twitter: Twitter?): String {
         // When HTTP/2 is not preferred, no client lookup is done and only "HTTP/1.1" is reported.
@@ -73,7 +103,7 @@ object Twitter4JUtil {
 
     private fun getOkHttpClientFromTwitter4J(context: Context?): OkHttpClient? {
         return context?.let {
-            val accountProvider = it.asAuthInstanceProvider().accountProvider()
+            val accountProvider = it.asAuthInstanceProvider().accountProvider
             val twitter = accountProvider.twitterInstance
             getOkHttpClientFromTwitter4J(twitter)
         }
@@ -149,16 +179,87 @@ object Twitter4JUtil {
         return -1
     }
 
-    fun getStatusTextWithExpandedURLs(status: Status): String {
+    /**
+     * With useDisplayURL the short URLs become the shortened display form ("example.com/…"),
+     * otherwise the full expanded URLs.
+     */
+    fun getStatusTextWithExpandedURLs(status: Status, useDisplayURL: Boolean = false): String {
         var text = status.text
         for (urlEntity in status.urlEntities) {
             // Every occurrence of each short URL is replaced, link entities first and media
             // entities after.
-            text = text.replace(urlEntity.url, urlEntity.expandedURL)
+            text = text.replace(urlEntity.url, if (useDisplayURL) urlEntity.displayURL else urlEntity.expandedURL)
         }
         for (media in status.mediaEntities) {
-            text = text.replace(media.url, media.expandedURL)
+            text = text.replace(media.url, if (useDisplayURL) media.displayURL else media.expandedURL)
         }
         return text
+    }
+
+    /**
+     * The text to translate: the URLs (links and media) are left out, they need no translation.
+     */
+    fun getFilteredStatusTextForTranslation(status: Status): String {
+        var text = status.text
+        for (urlEntity in status.urlEntities) {
+            text = text.replace(urlEntity.url, "")
+        }
+        for (media in status.mediaEntities) {
+            text = text.replace(media.url, "")
+        }
+        return text.trim()
+    }
+
+    /**
+     * The first maxLength characters of the text on one line ("..." when cut).
+     */
+    fun getHeadingText(status: Status, maxLength: Int): String {
+        return jp.quasatro.util.TkUtil.getHeadingTextWithDots(getStatusTextWithExpandedURLs(status).replace("\n", " "), maxLength)
+    }
+
+    fun getHeadingText(tweet: Tweet, maxLength: Int): String {
+        return jp.quasatro.util.TkUtil.getHeadingTextWithDots(tweet.text.orEmpty().replace("\n", " "), maxLength)
+    }
+
+    /**
+     * "<a href=\"[URL]\" rel=\"nofollow\">[name]</a>" gives the name; other text is returned as it is.
+     */
+    @JvmStatic
+    fun getSourceName(source: String): String {
+        return StringUtil.extractBetweenStringNotNull(source, ">", "<", source)
+    }
+
+    /**
+     * True when the status is a retweet made by the account (the default id: the main account).
+     */
+    fun isRetweetedByMe(status: Status?, accountId: AccountId): Boolean {
+        if (status == null || !status.isRetweet) {
+            return false
+        }
+        return status.user?.id?.toString() == accountId.orMainAccountId().rawValue
+    }
+
+    /**
+     * True when the account sent the DM itself.
+     */
+    fun isSentFromMe(context: Context, accountId: AccountId, dm: DirectMessage): Boolean {
+        val myId = accountId.orMainAccountId(context)
+        if (dm.senderId.toString() == myId.rawValue) {
+            MyLog.dd("送信元が自分なので無視する myId[$myId], senderId[${dm.senderId}], id[${dm.id}]")
+            return true
+        }
+        MyLog.dd("送信元が自分ではないので新着チェックする myId[$myId], senderId[${dm.senderId}], id[${dm.id}]")
+        return false
+    }
+
+    /**
+     * The largest banner there is (1500x500, else the iPad retina one); null without a banner.
+     */
+    fun getProfileBannerURL(user: User): String? {
+        return user.profileBanner1500x500URL ?: user.profileBannerIPadRetinaURL ?: user.profileBannerURL
+    }
+
+    fun showPrivateAccountTimelineWarningToast(context: Context, e: TwitterException?): Boolean {
+        return SharedUtil.showPrivateAccountTimelineWarningToast(context, e)
     }
 }
