@@ -152,6 +152,7 @@ object MkyRenderDelegate {
             result.add(
                 RenderMediaEntity(
                     url,
+                    url,
                     file.guessRenderMediaType(),
                     null,
                     file.comment,

@@ -24,7 +24,7 @@ class MstStatusLookupDelegate(private val logger: MyLogger, private val context:
                     val client = Mastodon4jUtil.getMastodonClient(accountIdWIN, logger)
                     // The true argument allows the server to fetch the remote status. The network
                     // call runs on the IO dispatcher.
-                    client.search.getSearch2(url, true).execute()
+                    client.search.getSearch2(url, true).executeAndGetValue()
                 }
                 val newStatus = search2.statuses.firstOrNull()
                 logger.dd("new id[${newStatus?.id}]")

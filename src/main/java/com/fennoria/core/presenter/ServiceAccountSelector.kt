@@ -32,7 +32,7 @@ class ServiceAccountSelector(private val activity: Activity) {
     }
 
     fun selectAccountServiceTypeOrShowSelectDialog(composeLauncher: (TPAccount?) -> Unit) {
-        val accounts = accountRepository.getAccounts()
+        val accounts = accountRepository.accounts
         // Twitter accounts count only in the full edition. In other editions they are ignored, so
         // a Twitter-only account list ends in the "No Accounts" branch.
         val twitterAccountExist = edition.isFull() && accounts.any { it.serviceType == ServiceType.Twitter }

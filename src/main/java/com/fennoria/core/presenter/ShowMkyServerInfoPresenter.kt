@@ -86,7 +86,7 @@ class ShowMkyServerInfoPresenter(
             setPositiveButton(R.string.common_ok, null)
 
             // The raw JSON view is offered only in debug mode.
-            if (TkConfig.debugMode.value) {
+            if (TkConfig.debugMode) {
                 setNeutralButton("JSON(DEBUG)") {
                     showJson(json)
                 }
@@ -119,7 +119,7 @@ class ShowMkyServerInfoPresenter(
     }
 
     fun show(instanceName: InstanceName) {
-        tp.launch {
+        tp.lifecycleScope.launch {
             try {
                 val progressMessageRepository = ProgressDialogSupport()
                 val onlineUsersCount: Long?

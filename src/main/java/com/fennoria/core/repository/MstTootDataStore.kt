@@ -34,7 +34,7 @@ class MstTootDataStore(private val logger: MyLogger) : KoinComponent {
                 val response = Stats.useNetworkConnection {
                     client.statuses.getStatus(statusId)
                         .collectJsonToByString(mapIdToJsonString)
-                        .execute()
+                        .executeAndGetValue()
                 }
                 val jsonString = mapIdToJsonString[statusId]!!
 

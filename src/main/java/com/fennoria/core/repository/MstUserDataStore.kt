@@ -7,9 +7,9 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.collectJsonToByString
-import df.Dispatchers
-import df.withContext
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import mastodon4j.api.entity.Account
 
 class MstUserDataStore(
@@ -27,7 +27,7 @@ class MstUserDataStore(
             val rawJsonMap = HashMap<String, String>()
             val profileJson = delegate.withProfileRateLimit(null, "getAccount") {
                 logger.dd("lookup target user[$targetUserId]")
-                client.getAccounts().getAccount(targetUserId).collectJsonToByString(rawJsonMap).execute()
+                client.getAccounts().getAccount(targetUserId).collectJsonToByString(rawJsonMap).executeAndGetValue()
             }
             // プロフィールキャッシュへ保存
             val profileRawJsonString = rawJsonMap[targetUserId]!!

@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.toBitmap
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.IconSize
+import com.fennoria.domain.ServiceType
 import com.fennoria.domain_fediverse.getDisplayNameOrUserName
 import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.mst_core.SSUtil
@@ -48,7 +49,7 @@ class MastodonNotificationDelegate(private val logger: MyLogger, private val con
         val iconSizePx = IconSize(24).toPixel(context)
 
         val loader = AccountIconLoader(context, logger)
-        val d = loader.loadMastodonAccountIconDrawableWithRoundedAsync(mastodonClient, account.toScreenNameWIN(accountIdWIN.instanceName), iconSizePx)
+        val d = loader.loadAccountIconDrawableWithRoundedAsync(accountIdWIN, account.toScreenNameWIN(accountIdWIN.instanceName), ServiceType.Mastodon, iconSizePx)
         return d.toBitmap()
     }
 
@@ -143,7 +144,7 @@ class MastodonNotificationDelegate(private val logger: MyLogger, private val con
 
         // 通知作成
         val notificationBuilder = delegate._createNewReplyNotificationBuilder(originalIconImage)
-                .get()
+                .first
 
         // 基本情報
         val tickerType = prefer.getString("ReplyNotificationTickerType", "content")

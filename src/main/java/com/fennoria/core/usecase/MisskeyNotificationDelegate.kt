@@ -12,6 +12,7 @@ import androidx.core.graphics.drawable.toBitmap
 import com.fennoria.core.R
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.IconSize
+import com.fennoria.domain.ServiceType
 import com.fennoria.domain_fediverse.getDisplayName
 import com.fennoria.domain_fediverse.getHumanReadableContent
 import com.fennoria.domain_fediverse.toScreenNameWIN
@@ -175,9 +176,10 @@ class MisskeyNotificationDelegate(
         val w = IconSize(24).toPixel(context)
         val accountIconLoader = AccountIconLoader(context, logger)
         return accountIconLoader
-            .loadMisskeyAccountIconDrawableWithRoundedAsync(
-                misskey,
+            .loadAccountIconDrawableWithRoundedAsync(
+                accountIdWIN,
                 user.toScreenNameWIN(accountIdWIN.instanceName),
+                ServiceType.Misskey,
                 w,
             )
             .toBitmap()

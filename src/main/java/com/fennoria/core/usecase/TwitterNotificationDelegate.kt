@@ -19,6 +19,7 @@ import com.fennoria.db_api.RawDataRepository
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ServiceType
 import com.fennoria.shared_core.asMainActivityProvider
 import com.fennoria.shared_core.usecase.NotificationDelegate
 import com.fennoria.shared_core.util.AccountIconLoader
@@ -61,9 +62,10 @@ class TwitterNotificationDelegate(
         // 24 is converted to pixels for the current screen density.
         val iconPixel = IconSize(24).toPixel(context)
         val iconLoader = AccountIconLoader(context, logger)
-        return iconLoader.loadTwitterAccountIconDrawableWithRoundedAsync(
-            twitter,
+        return iconLoader.loadAccountIconDrawableWithRoundedAsync(
+            AccountId.DEFAULT.withTwitterInstance,
             ScreenName(user.screenName ?: "").withTwitterInstance,
+            ServiceType.Twitter,
             iconPixel
         ).toBitmap()
     }
@@ -89,7 +91,7 @@ class TwitterNotificationDelegate(
     ): Boolean {
         logger.dd("start, sender[" + message.senderId + "], recipient[" + message.recipientId + "]")
 
-        val accountId = context.asAuthInstanceProvider().accountProvider.getMainAccountId()
+        val accountId = context.asAuthInstanceProvider().accountProvider.mainAccountId
 
         if (delegate.isAlreadyNotificationSent(
                 "showTwitterNewDMNotification: ",
