@@ -13,6 +13,10 @@ import com.fennoria.emoji.util.EmojiFormatter;
 import com.fennoria.emoji.util.HashtagEmojiFormatter;
 import com.fennoria.emoji_api.EmojiHelperInterface;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function4;
+
 /**
  * Thin delegate to the formatter classes.
  */
@@ -29,7 +33,17 @@ public final class EmojiHelperImpl implements EmojiHelperInterface {
     }
 
     @Override
+    public int replaceEmojiToEmojiImageSpan(@NonNull SpannableStringBuilder ssb, @NonNull Function1<String, ImageSpan> spanFactory) {
+        return EmojiFormatter.INSTANCE.replaceEmojiToEmojiImageSpan(ssb, spanFactory);
+    }
+
+    @Override
     public void replaceHashtagEmojiToEmojiImageSpan(@NonNull SpannableStringBuilder ssb, @Nullable Html.ImageGetter getter) {
         HashtagEmojiFormatter.replaceHashtagEmojiToEmojiImageSpan(ssb, getter);
+    }
+
+    @Override
+    public void forEachEmojis(@NonNull String text, @NonNull Function4<Integer, Integer, String, String, Unit> action) {
+        EmojiFormatter.INSTANCE.forEachEmojis(text, action);
     }
 }
