@@ -19,7 +19,7 @@ import com.fennoria.domain.TPColor
 interface IconItem {
 
     val iconId: Int
-    val iconDrawable: Drawable
+    val iconDrawable: Drawable?
 
     // 左アイコンのサイズ
     val leftIconSizeDip: IconSize
@@ -29,7 +29,7 @@ interface IconItem {
     fun setLeftIconSizeDip(size: IconSize): IconItem
     fun setLeftIconRounded(rounded: Boolean): IconItem
 
-    fun setLeftIconUrl(iconUrl: String): IconItem
+    fun setLeftIconUrl(iconUrl: String?): IconItem
     fun setLeftColorLabel(color: TPColor): IconItem
 
     fun setRightIcon(
@@ -53,5 +53,5 @@ interface IconItem {
      * scaleMax and offset set the sub-icon's size and position relative to the main left icon.
      */
     fun setLeftSubIconDrawable(drawable: Drawable, scaleMax: Float, offset: Int): IconItem
-    fun setLeftSubIconUrl(iconUrl: String, scaleMax: Float, offset: Int): IconItem
+    fun setLeftSubIconUrl(iconUrl: String?, scaleMax: Float, offset: Int): IconItem
 }
