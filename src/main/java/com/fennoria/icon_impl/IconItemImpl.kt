@@ -7,7 +7,7 @@ import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.IconItem
-import icons.Icon
+import com.atermenji.android.iconicdroid.icon.Icon
 
 /**
  * Setters return this so calls can be chained after construction.
@@ -18,16 +18,21 @@ internal class IconItemImpl : IconItem {
     var leftColorLabel: TPColor = ColorLabel.LABEL_COLOR_NONE
     var leftIconUrl: String? = null
     var leftSubIconUrl: String? = null
+    var leftSubIconDrawable: Drawable? = null
     /**
-     * Only setLeftSubIconUrl changes this, always together with the sub icon URL.
+     * Only the sub icon setters change this and leftSubIconOffset, always together with the sub
+     * icon.
      */
     var leftSubIconRate = 0.4f
+    var leftSubIconOffset = 0
     var faviconLoadBaseUrl: String? = null
     var leftIconRounded = false
     override var leftIconSizeDip: IconSize = IconSize.DEFAULT_DIP
     var rightIcon: IconWithColor? = null
     var rightIconClickAction: (() -> Unit)? = null
     var clickAction: (() -> Unit)? = null
+    var backgroundDrawable: Drawable? = null
+    var backgroundColor: TPColor? = null
     override var iconDrawable: Drawable? = null
 
     /**
@@ -55,8 +60,8 @@ internal class IconItemImpl : IconItem {
 
     override fun setLeftColorLabel(color: TPColor) = apply { leftColorLabel = color }
 
-    override fun setLeftIconUrl(leftIconUrl: String?): IconItemImpl {
-        this.leftIconUrl = leftIconUrl
+    override fun setLeftIconUrl(iconUrl: String?): IconItemImpl {
+        this.leftIconUrl = iconUrl
         return this
     }
 
@@ -70,32 +75,50 @@ internal class IconItemImpl : IconItem {
         return this
     }
 
-    override fun setLeftSubIconUrl(leftSubIconUrl: String?, leftSubIconRate: Float): IconItemImpl {
-        this.leftSubIconUrl = leftSubIconUrl
-        this.leftSubIconRate = leftSubIconRate
+    override fun setLeftSubIconUrl(iconUrl: String?, scaleMax: Float, offset: Int): IconItemImpl {
+        this.leftSubIconUrl = iconUrl
+        this.leftSubIconRate = scaleMax
+        this.leftSubIconOffset = offset
+        return this
+    }
+
+    override fun setLeftSubIconDrawable(drawable: Drawable, scaleMax: Float, offset: Int): IconItemImpl {
+        this.leftSubIconDrawable = drawable
+        this.leftSubIconRate = scaleMax
+        this.leftSubIconOffset = offset
+        return this
+    }
+
+    override fun setBackgroundDrawable(drawable: Drawable): IconItemImpl {
+        this.backgroundDrawable = drawable
+        return this
+    }
+
+    override fun setBackgroundColor(color: TPColor): IconItemImpl {
+        this.backgroundColor = color
         return this
     }
 
     override fun setRightIcon(
-        rightIcon: Icon,
-        rightIconClickAction: () -> Unit,
+        icon: Icon,
+        onClick: () -> Unit,
     ): IconItem {
         // The tint is read from the theme current at call time, so a later theme change does not
         // update this item.
         val iconWithColor = IconWithColor(
-            rightIcon = rightIcon,
-            tintRightIconColor = Theme.currentTheme.mySelectDialogItemRightIconColor,
+            icon = icon,
+            color = Theme.currentTheme.mySelectDialogItemRightIconColor,
         )
-        return setRightIcon(iconWithColor, rightIconClickAction)
+        return setRightIcon(iconWithColor, onClick)
     }
 
     override fun setRightIcon(
-        rightIcon: IconWithColor,
-        rightIconClickAction: () -> Unit,
+        iconWithColor: IconWithColor,
+        onClick: () -> Unit,
     ): IconItem {
         // The icon and its click action are always replaced as a pair.
-        this.rightIconClickAction = rightIconClickAction
-        this.rightIcon = rightIcon
+        this.rightIconClickAction = onClick
+        this.rightIcon = iconWithColor
         return this
     }
 
