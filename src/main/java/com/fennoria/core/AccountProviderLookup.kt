@@ -18,7 +18,10 @@ class AccountProviderLookup(
 ) : () -> AccountProvider {
     override fun invoke(): AccountProvider {
         // A scope component resolves from its own scope, anything else from the root scope
-        val scope = if (thisInject is KoinScopeComponent) thisInject.scope else thisInject.getKoin().scopeRegistry.rootScope
-        return scope.get(AccountProvider::class, qualifier, parameters)
+        return if (thisInject is KoinScopeComponent) {
+            thisInject.scope.get(AccountProvider::class, qualifier, parameters)
+        } else {
+            thisInject.getKoin().get(AccountProvider::class, qualifier, parameters)
+        }
     }
 }

@@ -26,7 +26,7 @@ class MastodonCustomEmojiLoader(
      */
     override val store = AccountCacheFileDataStore(
         accountId = AccountId("0"), // ex: custom_emoji_mstdn.jp.json
-        fileName = cacheFilename
+        cacheFilename = cacheFilename
     )
 
     suspend fun loadAsyncAsTPEmoji(refresh: Boolean): List<TPEmoji> {
@@ -35,7 +35,7 @@ class MastodonCustomEmojiLoader(
         return emojis.map { it.toTPEmoji }
     }
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API: $instanceName")
         val emojiUrl = "https://${instanceName.rawValue}/api/v1/custom_emojis"
         val executorProvider = MyContext.getContext().asMainOkHttpClientProvider()

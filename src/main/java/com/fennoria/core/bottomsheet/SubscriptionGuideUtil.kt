@@ -28,7 +28,7 @@ object SubscriptionGuideUtil {
         editionType: EditionType
     ) {
         // The cast throws unless the application class implements AppBaseInterface.
-        if ((context.applicationContext as AppBaseInterface).isFreeEdition()) {
+        if ((context.applicationContext as AppBaseInterface).isFreeEdition) {
             // フリー版あぷり
             // 広告なし
             ssb.appendWith(context.getString(R.string.subs_guide_item_no_ads))
@@ -47,7 +47,7 @@ object SubscriptionGuideUtil {
             ssb.append("\n")
             appendSpacer(ssb)
         }
-        if ((context.applicationContext as AppBaseInterface).isPremiumEdition()) {
+        if ((context.applicationContext as AppBaseInterface).isPremiumEdition) {
             // プレミアム機能：マルチアカウント
             ssb.appendWith(context.getString(R.string.subs_guide_item_premium_more_accounts))
             ssb.append("\n")
@@ -117,7 +117,7 @@ object SubscriptionGuideUtil {
             .relativeSize(0.8f)
         ssb.append("\n")
 
-        if ((context.applicationContext as AppBaseInterface).isFreeEdition()) {
+        if ((context.applicationContext as AppBaseInterface).isFreeEdition) {
             // フリー版あぷり
             appendSpacer(ssb)
             ssb.appendWith(context.getString(R.string.subs_guide_item_view_quoted_tweets))

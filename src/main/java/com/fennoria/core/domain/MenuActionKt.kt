@@ -7,14 +7,14 @@ import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.IconItem
 import com.fennoria.icon_api.MenuIcon
 import com.fennoria.shared_core.util.addItem
-import vd.a_2
-import vd.c_2
+import quickaction.QuickActionItem
+import quickaction.QuickAction
 
 /**
  * The title and icon are looked up against the given context on every call, so nothing is cached
  * between calls.
  */
-fun c_2.addItemByAction(context: Context, action: MenuActionType, clickAction: Function0<Unit>): a_2 {
+fun QuickAction.addItemByAction(context: Context, action: MenuActionType, clickAction: Function0<Unit>): QuickActionItem {
     val menuAction = MenuActionProvider.getAction(action, context)
 
     return this.addItem(
@@ -31,7 +31,7 @@ fun IconAlertDialogBuilder.addMenuByAction(actionType: MenuActionType, suffix: S
     val menuAction = MenuActionProvider.getAction(actionType, context)
     // A null suffix adds nothing. For example, title "Copy" with suffix " (2)" becomes "Copy (2)".
     val title = menuAction.title + (suffix ?: "")
-    return this.addMenu(icon = menuAction.icon, title = title, action = clickAction)
+    return this.addMenu(icon = menuAction.icon, title = title, onClick = clickAction)
 }
 
 fun MenuAction.toButtonIconDescription(context: Context): ButtonIconDescription {
@@ -54,7 +54,7 @@ fun MenuAction.toButtonIconDescription(context: Context): ButtonIconDescription 
 /**
  * Same as the overload above, but also wires up a long-click handler.
  */
-fun c_2.addItemByAction(context: Context, action: MenuActionType, clickAction: Function0<Unit>, longClickAction: Function0<Unit>): a_2 {
+fun QuickAction.addItemByAction(context: Context, action: MenuActionType, clickAction: Function0<Unit>, longClickAction: Function0<Unit>): QuickActionItem {
     val menuAction = MenuActionProvider.getAction(action, context)
 
     return this.addItem(

@@ -164,10 +164,10 @@ object EventLogAdapterUtil {
                         } else {
                             "$notifiableTweetsCount/"
                         }
-                        val title = getShortTitle(result) + ": $classificationCount$newTweetsString"
+                        val title = result.getShortTitle() + ": $classificationCount$newTweetsString"
                         ssb.appendWith(title).relativeSize(0.8f)
                     } else {
-                        ssb.appendWith(getShortTitle(result)).relativeSize(0.8f)
+                        ssb.appendWith(result.getShortTitle()).relativeSize(0.8f)
                     }
                     // Rate limit and timing are shown only in debug mode, at a smaller size.
                     if (TkConfig.debugMode) {
@@ -230,7 +230,7 @@ object EventLogAdapterUtil {
                     } else {
                         errorMessage
                     }
-                    val title = getShortTitle(result) + ": $shortErrorMessage" + " (${elapsedMillis}ms)"
+                    val title = result.shortTitle + ": $shortErrorMessage" + " (${elapsedMillis}ms)"
                     ssb.appendWith(title).relativeSize(0.8f)
                 }
             }

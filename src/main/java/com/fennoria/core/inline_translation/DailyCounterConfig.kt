@@ -24,8 +24,8 @@ class DailyCounterConfig(
 
     fun load(): Boolean {
         PrefUtil.sharedPreferences.run {
-            loadIntValue(countOfDay, this)
-            loadStringValueN(targetDate, this)
+            countOfDay.loadIntValue(this)
+            targetDate.loadStringValueN(this)
             // A stored date other than today means the count belongs to an earlier day, so it
             // restarts at 0 under today's date. The reset stays in memory until save() runs.
             if (targetDate.value != today.rawValue) {
@@ -40,9 +40,18 @@ class DailyCounterConfig(
     internal fun save() {
         val sp = PrefUtil.sharedPreferences
         val editor = sp.edit()
-        saveIntValue(countOfDay, editor)
-        saveStringValueN(targetDate, editor)
+        countOfDay.saveIntValue(editor)
+        targetDate.saveStringValueN(editor)
         editor.apply()
+    }
+
+    /**
+     * Counts one more use today (a count of an earlier day starts again at 1) and stores it.
+     */
+    fun incrementOfDay() {
+        load()
+        countOfDay.value = countOfDay.value + 1
+        save()
     }
 
     override fun toString(): String {
