@@ -1,7 +1,7 @@
 package com.fennoria.core_compose
 
 import androidx.compose.runtime.Composable
-import h0.i_2
+import androidx.compose.ui.Modifier
 
 /**
  * drawable リソースを InlineTextContent として配置するための Composable lambda。
@@ -9,14 +9,14 @@ import h0.i_2
 private class AppendDrawableResourceInlineContentLambda(
     private val drawableId: Int,
     private val inlineContentId: String,
-    private val modifier: i_2,
+    private val modifier: Modifier,
 ) : @Composable (String) -> Unit {
     @Composable
     override fun invoke(it: String) {
         // The inline content id also serves as the content description; the lambda's String
         // argument is ignored.
         TPComposeUtil.ImageByIconRes(
-            iconResId = drawableId,
+            resId = drawableId,
             contentDescription = inlineContentId,
             modifier = modifier,
         )

@@ -1,13 +1,13 @@
 package com.fennoria.core_compose
 
-import H0.O_2
+import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalContext
+import androidx.core.graphics.drawable.toBitmap
 import com.fennoria.domain.IconWithColor
 import com.fennoria.icon_api.toDrawable
-import h0.i_2
-import o0.Q_2
-import v1.b_2
-import y.I_2
 
 /**
  * アイコンを InlineTextContent として配置するための Composable lambda。
@@ -15,14 +15,14 @@ import y.I_2
 private class AppendIconInlineContentLambda(
     private val iconWithColor: IconWithColor,
     private val inlineContentId: String,
-    private val modifier: i_2,
+    private val modifier: Modifier,
 ) : @Composable (String) -> Unit {
     @Composable
     override fun invoke(it: String) {
-        // The drawable is built against O_2.g().current on each call and then turned into a
+        // The drawable is built against LocalContext.current on each call and then turned into a
         // bitmap; the String argument is ignored.
-        I_2.b(
-            bitmap = Q_2.c(b_2.b(iconWithColor.toDrawable(O_2.g().current))),
+        Image(
+            bitmap = iconWithColor.toDrawable(LocalContext.current).toBitmap().asImageBitmap(),
             contentDescription = inlineContentId,
             modifier = modifier,
         )

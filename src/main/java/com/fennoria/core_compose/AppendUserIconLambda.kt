@@ -1,8 +1,8 @@
 package com.fennoria.core_compose
 
+import androidx.compose.foundation.Image
 import androidx.compose.runtime.Composable
-import h0.i_2
-import y.I_2
+import androidx.compose.ui.Modifier
 
 /**
  * ユーザーアイコンを InlineTextContent として配置するための Composable lambda。
@@ -10,12 +10,12 @@ import y.I_2
 private class AppendUserIconLambda(
     private val userIconUrl: String,
     private val contentDescription: String,
-    private val modifier: i_2,
+    private val modifier: Modifier,
 ) : @Composable (String) -> Unit {
     @Composable
     override fun invoke(it: String) {
         // The painter is resolved from userIconUrl on each call; the String argument is not used.
-        I_2.a(
+        Image(
             painter = TPComposeUtil.resolveUserIconPainter(userIconUrl),
             contentDescription = contentDescription,
             modifier = modifier,

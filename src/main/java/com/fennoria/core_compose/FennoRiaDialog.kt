@@ -43,8 +43,7 @@ fun FennoRiaDialog(
 ) {
     // A null titleText becomes a null content slot, so the dialog gets no title area at all rather
     // than an empty one.
-    FennoRiaDialog(
-        visible,
+    val content: (@Composable () -> Unit)? =
         if (titleText == null) {
             null
         } else {
@@ -72,7 +71,10 @@ fun FennoRiaDialog(
                     )
                 }
             }
-        },
+        }
+    FennoRiaDialog(
+        visible,
+        content,
         text,
         textStyle,
         onOkClick,

@@ -6,4 +6,5 @@ import com.fennoria.domain.TPColor
 /**
  * Builds a Compose Color from the raw value this TPColor holds.
  */
-fun TPColor.getToColor() = Color(value)
+val TPColor.toColor: Color
+    get() = Color(value)

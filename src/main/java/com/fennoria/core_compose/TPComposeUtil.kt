@@ -32,11 +32,13 @@ import androidx.compose.foundation.text.InlineTextContent
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.text.appendInlineContent
+import androidx.compose.material.Button
 import androidx.compose.material.ButtonColors
 import androidx.compose.material.ButtonDefaults
 import androidx.compose.material.Divider
 import androidx.compose.material.ExperimentalMaterialApi
 import androidx.compose.material.Text
+import androidx.compose.material.TextButton
 import androidx.compose.material.TextFieldDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -93,7 +95,7 @@ import com.fennoria.icon_api.toDrawable
 import com.fennoria.shared_core.BottomToolbarConfig
 import com.fennoria.shared_core.R
 import com.fennoria.shared_core.TPConfig
-import com.fennoria.shared_core.theme.ThemeImpl
+import com.fennoria.shared_core.util.SharedResourceUtil
 import com.fennoria.shared_core.util.TPDateTimeUtil
 import java.util.Date
 
@@ -231,8 +233,8 @@ object TPComposeUtil {
     fun prepareCommonPreviewConfig(theme: ThemeId = ThemeId.Light) {
         // Replaces the global Theme.currentTheme, which changes the theme for every later reader,
         // not only the preview.
-        Theme.currentTheme = ThemeImpl()
-        Theme.currentTheme.setIdByThemeValue(theme.themeValue)
+        Theme.currentTheme = Theme()
+        Theme.currentTheme.setIdByThemeName(theme.themeName)
         Theme.currentTheme.bodyTextColor.value = android.graphics.Color.DKGRAY
         Theme.currentTheme.dateTextColor.value = android.graphics.Color.GRAY
         Theme.currentTheme.bgRtColor.value = 0xffaaaaaa.toInt()
@@ -247,7 +249,7 @@ object TPComposeUtil {
         onClick: (() -> Unit)? = null
     ) {
         val textStyle = TextStyle(
-            color = Color(TPColor.COLOR_WHITE1.value),
+            color = Color(TPColor.COLOR_WHITE_FF.value),
             fontSize = 12.sp * scale,
             fontFamily = TPComposeFontProvider.myFontFamily
         )
@@ -300,11 +302,77 @@ object TPComposeUtil {
         )
     }
 
+    /**
+     * A flat text button for dialog button rows, in the dialog button colour of the current
+     * theme's lightness.
+     */
+    @Composable
+    fun DialogFlatButton(
+        text: String,
+        modifier: Modifier = Modifier,
+        onClick: () -> Unit,
+    ) {
+        val contentColor = if (Theme.currentTheme.isLightTheme) {
+            TPColor.DIALOG_FLAT_BUTTON_LIGHT
+        } else {
+            TPColor.DIALOG_FLAT_BUTTON_DARK
+        }
+        TextButton(
+            onClick = onClick,
+            modifier = modifier,
+            colors = ButtonDefaults.textButtonColors(contentColor = contentColor.toColor),
+        ) {
+            Text(text)
+        }
+    }
+
+    /**
+     * A filled button in the login button colour with white text.
+     */
+    @Composable
+    fun NormalButton(
+        text: String,
+        modifier: Modifier = Modifier,
+        enabled: Boolean = true,
+        onClick: () -> Unit,
+    ) {
+        Button(
+            onClick = onClick,
+            modifier = modifier,
+            enabled = enabled,
+            colors = ButtonDefaults.buttonColors(
+                backgroundColor = TPColor.COLOR_LOGIN_BUTTON.toColor,
+                contentColor = Color.White,
+            ),
+        ) {
+            Text(text)
+        }
+    }
+
+    /**
+     * The account colour as a left-to-right gradient behind the row, ending in the colour
+     * SharedResourceUtil gives for the right side. Without an account colour the modifier is
+     * returned unchanged, so the row keeps the surrounding background.
+     */
+    fun backgroundGradientForAccount(modifier: Modifier, accountColor: Int?): Modifier {
+        if (accountColor == null) {
+            return modifier
+        }
+        return modifier.background(
+            Brush.horizontalGradient(
+                listOf(
+                    Color(accountColor),
+                    Color(SharedResourceUtil.getRightSideGradientColor(accountColor))
+                )
+            )
+        )
+    }
+
     @OptIn(ExperimentalMaterialApi::class)
     @Composable
     fun CustomTextField(
         value: String,
-        placeholder: String = "",
+        hint: String = "",
         enabled: Boolean = true,
         singleLine: Boolean = true,
         visualTransformation: VisualTransformation = VisualTransformation.None,
@@ -316,7 +384,7 @@ object TPComposeUtil {
         trailingIcon: (@Composable () -> Unit)? = null,
         onValueChange: (String) -> Unit,
         modifier: Modifier,
-        style: TextStyle
+        textStyle: TextStyle
     ) {
         // All indicator colours are transparent, so no underline is drawn, even on focus or error.
         val textFieldModifier = with(TextFieldDefaults) {
@@ -339,7 +407,7 @@ object TPComposeUtil {
             },
             modifier = textFieldModifier,
             enabled = enabled,
-            textStyle = style,
+            textStyle = textStyle,
             keyboardOptions = keyboardOptions,
             keyboardActions = keyboardActions,
             singleLine = singleLine,
@@ -353,7 +421,7 @@ object TPComposeUtil {
                     singleLine = singleLine,
                     visualTransformation = visualTransformation,
                     interactionSource = interactionSource,
-                    placeholder = { Text(placeholder) },
+                    placeholder = { Text(hint) },
                     leadingIcon = leadingIcon,
                     trailingIcon = trailingIcon
                 )
@@ -364,7 +432,7 @@ object TPComposeUtil {
     @OptIn(ExperimentalMaterialApi::class)
     @Composable
     fun ChatTextField(
-        isLightTheme: Boolean,
+        lightTheme: Boolean,
         value: String,
         placeholder: @Composable () -> Unit,
         enabled: Boolean = true,
@@ -378,7 +446,7 @@ object TPComposeUtil {
         trailingIcon: (@Composable () -> Unit)? = null,
         onValueChange: (String) -> Unit,
         modifier: Modifier,
-        style: TextStyle
+        textStyle: TextStyle
     ) {
         val textFieldModifier = with(TextFieldDefaults) {
             modifier.indicatorLine(
@@ -394,7 +462,7 @@ object TPComposeUtil {
             )
         }
         // The cursor is black on a light theme and white otherwise.
-        val cursorBrush = SolidColor(if (isLightTheme) Color.Black else Color.White)
+        val cursorBrush = SolidColor(if (lightTheme) Color.Black else Color.White)
         BasicTextField(
             value = value,
             onValueChange = { newValue ->
@@ -402,7 +470,7 @@ object TPComposeUtil {
             },
             modifier = textFieldModifier,
             enabled = enabled,
-            textStyle = style,
+            textStyle = textStyle,
             keyboardOptions = keyboardOptions,
             keyboardActions = keyboardActions,
             singleLine = singleLine,
@@ -429,6 +497,7 @@ object TPComposeUtil {
     @Composable
     fun CustomTextFieldForSearch(
         textFieldValue: MutableState<TextFieldValue>,
+        keyboardDone: Boolean = false,
         enabled: Boolean = true,
         singleLine: Boolean = true,
         visualTransformation: VisualTransformation = VisualTransformation.None,
@@ -438,6 +507,7 @@ object TPComposeUtil {
         keyboardActions: KeyboardActions = KeyboardActions.Default,
         leadingIcon: (@Composable () -> Unit)? = null,
         trailingIcon: (@Composable () -> Unit)? = null,
+        placeholder: (@Composable () -> Unit)? = null,
         onValueChange: (String) -> Unit,
         modifier: Modifier,
         style: TextStyle
@@ -450,6 +520,13 @@ object TPComposeUtil {
                 colors = TextFieldDefaults.textFieldColors()
             )
         }
+        // With keyboardDone, the keyboard's action key runs onDone whatever imeAction it shows
+        // (a Search key would otherwise look for onSearch).
+        val actions = if (keyboardDone) {
+            KeyboardActions(onAny = { keyboardActions.onDone?.invoke(this) })
+        } else {
+            keyboardActions
+        }
         BasicTextField(
             value = textFieldValue.value,
             onValueChange = { newValue ->
@@ -460,7 +537,7 @@ object TPComposeUtil {
             enabled = enabled,
             textStyle = style,
             keyboardOptions = keyboardOptions,
-            keyboardActions = keyboardActions,
+            keyboardActions = actions,
             singleLine = singleLine,
             interactionSource = interactionSource,
             decorationBox = { innerTextField ->
@@ -471,6 +548,7 @@ object TPComposeUtil {
                     singleLine = singleLine,
                     visualTransformation = visualTransformation,
                     interactionSource = interactionSource,
+                    placeholder = placeholder,
                     leadingIcon = leadingIcon,
                     trailingIcon = trailingIcon
                 )
@@ -625,7 +703,7 @@ object TPComposeUtil {
         onClick: () -> Unit,
         onLongClick: () -> Unit
     ) {
-        val menuImageResId = if (theme.isLightTheme()) {
+        val menuImageResId = if (theme.isLightTheme) {
             com.fennoria.common.R.drawable.ic_menu_moreoverflow_normal_holo_light
         } else {
             com.fennoria.common.R.drawable.ic_menu_moreoverflow_normal_holo_dark
@@ -738,7 +816,7 @@ object TPComposeUtil {
             modifier = Modifier
                 .indication(interactionSource, LocalIndication.current)
                 .padding(8.dp),
-            style = style,
+            textStyle = style,
             onClick = { _, _, _ -> onClick() },
             onLongClick = { _, _, _ -> },
             inlineContent = inlineContentMap,
@@ -990,23 +1068,8 @@ object TPComposeUtil {
         onLongClick: (Float) -> Unit,
         interactionSource: MutableInteractionSource
     ): Modifier = pointerInput(Unit) {
-        // Callbacks receive the tap x position in dp, measured from startOffset
-        detectTapGestures(
-            onLongPress = { offset ->
-                onLongClick((offset.x.toDp() - startOffset).value)
-            },
-            onPress = { offset ->
-                val press = PressInteraction.Press(offset)
-                interactionSource.emit(press)
-                if (tryAwaitRelease()) {
-                    interactionSource.emit(PressInteraction.Release(press))
-                } else {
-                    interactionSource.emit(PressInteraction.Cancel(press))
-                }
-            },
-            onTap = { offset ->
-                onClickBody((offset.x.toDp() - startOffset).value)
-            }
-        )
+        // Callbacks receive the tap x as a fraction of the width past startOffset (the icon
+        // column), which the tap-area actions split into left, centre and right
+        this.tapEx(startOffset, onLongClick, interactionSource, onClickBody)
     }
 }

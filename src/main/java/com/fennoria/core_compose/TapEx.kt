@@ -1,17 +1,14 @@
 package com.fennoria.core_compose
 
-import A.B_2
-import A0.K_2
-import B.l_2
-import B.n_2
-import b1.r_2
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.unit.Dp
 import jp.quasatro.util.MyLog
-import n0.g_2
 
 /**
  * タップ・長押しを検出し、その x 座標を正規化して通知する。
- *
- * 実体は `A.B_2.j` に委譲する。
  *
  * 正規化後の値は (x - iconSize) / (横幅 - iconSize)。
  * 負数や 1.0 超の値になることもある。
@@ -21,36 +18,35 @@ import n0.g_2
  * @param interactionSource 押下・離した時の Interaction の通知先
  * @param onClickBody 正規化されたタップ位置の x を受け取る
  */
-private suspend fun K_2.tapEx(
-    iconSize: Float,
+internal suspend fun PointerInputScope.tapEx(
+    iconSize: Dp,
     onLongClick: (offset: Float) -> Unit,
-    interactionSource: l_2,
+    interactionSource: MutableInteractionSource,
     onClickBody: (offset: Float) -> Unit,
 ) {
-    // Example: x=150, width=350 and w1(iconSize)=50 give (150-50)/(350-50)=0.333. If the width
-    // equals w1(iconSize), the float division yields infinity or NaN instead of throwing. In
-    // onPress, the release is built from the same press object and is sent only after x1()
-    // returns.
-    B_2.j(
-        this,
+    // Example: x=150, width=350 and iconSize.toPx()=50 give (150-50)/(350-50)=0.333. If the width
+    // equals iconSize.toPx(), the float division yields infinity or NaN instead of throwing. In
+    // onPress, the release is built from the same press object and is sent only after
+    // tryAwaitRelease() returns.
+    detectTapGestures(
         onLongPress = { offset ->
-            MyLog.dd("detectTapGestures: onLongPress(${g_2.m(offset.v())} <- ${r_2.g(a())})")
-            val x2 = g_2.m(offset.v()) - w1(iconSize)
-            val w2 = r_2.g(a()) - w1(iconSize)
+            MyLog.dd("detectTapGestures: onLongPress(${offset.x} <- ${size.width})")
+            val x2 = offset.x - iconSize.toPx()
+            val w2 = size.width - iconSize.toPx()
             val xRate = x2 / w2
             MyLog.dd("detectTapGestures: 補正後のタップ位置: x=$x2, w=$w2, $xRate")
             onLongClick(xRate)
         },
         onPress = {
-            val press = n_2.b_2(it.v(), null)
-            interactionSource.b(press)
-            x1()
-            interactionSource.b(n_2.c_2(press))
+            val press = PressInteraction.Press(it)
+            interactionSource.emit(press)
+            tryAwaitRelease()
+            interactionSource.emit(PressInteraction.Release(press))
         },
         onTap = { offset ->
-            MyLog.dd("detectTapGestures: onTap(${g_2.m(offset.v())} <- ${r_2.g(a())})")
-            val x2 = g_2.m(offset.v()) - w1(iconSize)
-            val w2 = r_2.g(a()) - w1(iconSize)
+            MyLog.dd("detectTapGestures: onTap(${offset.x} <- ${size.width})")
+            val x2 = offset.x - iconSize.toPx()
+            val w2 = size.width - iconSize.toPx()
             val xRate = x2 / w2
             MyLog.dd("detectTapGestures: 補正後のタップ位置: x=$x2, w=$w2, $xRate")
             onClickBody(xRate)

@@ -29,7 +29,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import coil3.compose.AsyncImage
+import androidx.compose.ui.unit.times
+import coil.compose.AsyncImage
 import com.fennoria.domain.Theme
 import com.fennoria.domain.ThumbnailLayoutType
 import com.fennoria.shared_api.RenderMediaEntity

@@ -67,11 +67,10 @@ fun PublishReplyAreaPreview_1post() {
         state = MutableStateFlow(
             UniversalPostListContentUIState(
                 replyPosts = listOf(
-                    UniversalPost(
-                        id = "1",
-                        user = UniversalUser("サンプルユーザー", "sample_user", null),
-                        content = "ポストの本文テキストです",
-                        createdAt = Date(),
+                    UniversalPost.mock(
+                        userName = "サンプルユーザー",
+                        screenName = "sample_user",
+                        text = "ポストの本文テキストです",
                     )
                 )
             )

@@ -40,7 +40,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import coil3.compose.AsyncImage
+import coil.compose.AsyncImage
 
 import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.FontSize
@@ -56,9 +56,9 @@ import java.util.Date
 fun UniversalPostView(
     post: UniversalPost,
     modifier: Modifier = Modifier,
-    onThumbnailSizeChanged: (Float) -> Unit = {},
-    onFontScaleChanged: (Float) -> Unit = {},
-    onIconSizeChanged: (Int) -> Unit = {},
+    onClickBody: (Float) -> Unit = {},
+    onLongClickBody: (Float) -> Unit = {},
+    onClickPicture: (Int) -> Unit = {},
     content: @Composable BoxScope.() -> Unit = {}
 ) {
     val thumbnailSizeDp: Dp =
@@ -98,9 +98,9 @@ fun UniversalPostView(
         PostView(
             Modifier,
             thumbnailSizeDp,
-            onThumbnailSizeChanged,
-            onFontScaleChanged,
-            onIconSizeChanged,
+            onClickBody,
+            onLongClickBody,
+            onClickPicture,
             post,
             fontScale,
             theme,
@@ -127,10 +127,12 @@ fun UniversalUserIcon(
                 TPComposeUtil.ImageByIconRes(
                     url.resId,
                     "",
-                    TPComposeUtil.clipIfUseRoundedThumbnail(
+                    with(TPComposeUtil) {
                         Modifier
                             .size(thumbnailSize)
-                            .padding(4.dp))
+                            .padding(4.dp)
+                            .clipIfUseRoundedThumbnail()
+                    }
                 )
             }
             is IconResOrUrl.IconUrl -> {
@@ -143,10 +145,12 @@ fun UniversalUserIcon(
                         painterResource(id = com.fennoria.shared_core.R.drawable.ic_launcher)
                     } else null,
                     contentScale = ContentScale.Crop,
-                    modifier = TPComposeUtil.clipIfUseRoundedThumbnail(
+                    modifier = with(TPComposeUtil) {
                         Modifier
                             .size(thumbnailSize)
-                            .padding(4.dp))
+                            .padding(4.dp)
+                            .clipIfUseRoundedThumbnail()
+                    }
                         .clickable { onClick() }
                 )
             }
@@ -158,9 +162,9 @@ fun UniversalUserIcon(
 private fun PostView(
     modifier: Modifier,
     thumbnailSize: Dp,
-    onThumbnailSizeChanged: (Float) -> Unit,
-    onFontScaleChanged: (Float) -> Unit,
-    onIconSizeChanged: (Int) -> Unit,
+    onClickBody: (Float) -> Unit,
+    onLongClickBody: (Float) -> Unit,
+    onClickPicture: (Int) -> Unit,
     post: UniversalPost,
     fontScale: Float,
     theme: Theme,
@@ -180,13 +184,14 @@ private fun PostView(
                 .indication(interactionSource, indication)
         ) {
             Column(
-                modifier = TPComposeUtil.tapEx(
-                    Modifier,
-                    thumbnailSize,
-                    onThumbnailSizeChanged,
-                    onFontScaleChanged,
-                    interactionSource
-                )
+                modifier = with(TPComposeUtil) {
+                    Modifier.tapEx(
+                        thumbnailSize,
+                        onClickBody,
+                        onLongClickBody,
+                        interactionSource
+                    )
+                }
                     .fillMaxWidth()
                     .padding(start = 0.dp, top = 4.dp, end = 4.dp, bottom = 4.dp),
                 verticalArrangement = Arrangement.Top,
@@ -237,7 +242,7 @@ private fun PostView(
                                 theme,
                                 fontScale,
                                 thumbnailSize,
-                                onIconSizeChanged,
+                                onClickPicture,
                                 {}
                             )
                             run {
@@ -394,7 +399,7 @@ fun UniversalPostViewPreview() {
             .fillMaxHeight()
     ) {
         val post = UniversalPost(
-            postId = "${System.currentTimeMillis()}",
+            id = "${System.currentTimeMillis()}",
             user = UniversalUser(
                 "SampleApp",
                 "sampleapp",
@@ -410,8 +415,8 @@ fun UniversalPostViewPreview() {
         )
         UniversalPostView(post = post,
             modifier = Modifier.border(1.dp, Color.Gray, RoundedCornerShape(8.dp)),
-            onThumbnailSizeChanged = {},
-            onFontScaleChanged = {},
+            onClickBody = {},
+            onLongClickBody = {},
             content = {})
     }
 }

@@ -138,8 +138,8 @@ private fun AccountListAccountIcon(
         if (userWrap != null) {
             Image(
                 painter = rememberAsyncImagePainter(userWrap.avatarUrl),
-                contentDescription = getAccountAliasOrScreenName(item.account),
-                modifier = TPComposeUtil.clipIfUseRoundedThumbnail(Modifier.size(iconSize)),
+                contentDescription = item.account.getAccountAliasOrScreenName(),
+                modifier = with(TPComposeUtil) { Modifier.size(iconSize).clipIfUseRoundedThumbnail() },
             )
         }
 
@@ -147,7 +147,7 @@ private fun AccountListAccountIcon(
         if (accountServiceLogoUrl != null) {
             Image(
                 painter = rememberAsyncImagePainter(accountServiceLogoUrl),
-                contentDescription = getAccountAliasOrScreenName(item.account),
+                contentDescription = item.account.getAccountAliasOrScreenName(),
                 modifier = Modifier
                     .size(iconSize * 0.5f)
                     .align(Alignment.BottomEnd),
@@ -177,7 +177,7 @@ fun AccountListAccountName(
         // background colour for contrast. Without an account colour, the theme's system text
         // colour is used.
         val textColor = if (accountColor != null) {
-            val textColorInt = SharedResourceUtil.getTextColorOfBackgroundColor(accountColor)
+            val textColorInt = SharedResourceUtil.getTextColorOfBackgroundColor(LocalContext.current, accountColor)
             TPColor(textColorInt)
         } else {
             Theme.currentTheme.systemTextColor
@@ -408,7 +408,7 @@ private fun SubMenuIcon(
             // colour, 600 over a light one.
             val tintColor = when (val c = rightSideColor) {
                 null -> {
-                    if (Theme.currentTheme.isLightTheme()) {
+                    if (Theme.currentTheme.isLightTheme) {
                         TPColor.MD_GREY_600.toColor
                     } else {
                         TPColor.MD_GREY_500.toColor

@@ -132,7 +132,7 @@ class AccountListViewModel : ComposeViewModel(), KoinComponent {
      */
     private suspend fun loadItemsIn() {
         // アカウント一覧をとりあえず即時更新
-        val accounts = accountRepository.getAccounts()
+        val accounts = accountRepository.accounts
         _uiState.update {
             val list = accounts.map { account ->
                 AccountListItem(account = account)
@@ -218,7 +218,7 @@ class AccountListViewModel : ComposeViewModel(), KoinComponent {
         override fun onClick(account: TPAccount) {
             if (account.accountIdWIN == viewModel.uiState.value.currentAccountIdWIN) {
                 // 現在と同じアカウントはなにもしない
-                if (account.serviceType.isTwitter()) {
+                if (account.serviceType.isTwitter) {
                     logger.ii("現在と同じアカウントなので認証情報を再取得する")
                 }
             } else {

@@ -14,7 +14,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.fennoria.core_compose.ComposeDialogFragmentDelegate
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType
@@ -48,7 +48,7 @@ class MultiAccountRelationManagerDialogFragment : AppCompatDialogFragment() {
         viewModel.loadArgs(arguments)
 
         return content {
-            MaterialTheme(Theme.currentTheme.getMyComposeTheme()) {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 MultiAccountRelationManagerScreen(viewModel = viewModel)
             }
         }

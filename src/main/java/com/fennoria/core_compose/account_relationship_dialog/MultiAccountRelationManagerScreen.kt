@@ -185,6 +185,11 @@ fun ComposeListItemView(
     }
 }
 
+/**
+ * A plain holder, so counting does not itself cause a recomposition.
+ */
+private class RecompositionCounter(var value: Int)
+
 @Composable
 private fun LogCompositions(msg: String) {
     // Logging happens only in debug mode.

@@ -44,7 +44,6 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.shared_core.TPConfig
-import com.fennoria.shared_core.theme.ThemeImpl
 import kotlinx.coroutines.delay
 
 @Composable
@@ -234,7 +233,7 @@ fun ScreenPreview() {
  * sizes.
  */
 private fun preparePreviewConfig() {
-    Theme.currentTheme = ThemeImpl()
+    Theme.currentTheme = Theme()
     Theme.currentTheme.bodyTextColor.value = 0xFFCCCCCC.toInt()
     Theme.currentTheme.dateTextColor.value = 0xFFAAAAAA.toInt()
     TPConfig.fontSizeList.value = 100
