@@ -1,7 +1,7 @@
 package com.fennoria.di;
 
 import com.fennoria.emoji_api.EmojiHelperInterface;
-import com.fennoria.emoji_impl.EmojiHelperImpl;
+import com.fennoria.emoji.EmojiHelperImpl;
 
 /**
  * Holds no state. Every call returns a new EmojiHelperImpl.

@@ -28,7 +28,7 @@ import com.fennoria.db_impl.TabDataStoreImpl
 import com.fennoria.db_impl.UserInfoDataStoreImpl
 import com.fennoria.db_impl.UserPinnedTweetDataStoreImpl
 import com.fennoria.emoji_api.EmojiHelper
-import com.fennoria.emoji_impl.EmojiHelperImpl
+import com.fennoria.emoji.EmojiHelperImpl
 import com.fennoria.icon_api.di.IconProvider
 import com.fennoria.icon_impl.di.IconProviderImpl
 import com.fennoria.main.util.EditionDetectorImpl

@@ -1,6 +1,6 @@
 package com.fennoria.di;
 
-import com.fennoria.emoji_impl.EmojiHelperImpl;
+import com.fennoria.emoji.EmojiHelperImpl;
 import com.fennoria.timeline_renderer_api.StatusFormatterInterface;
 import com.fennoria.timeline_renderer_api.TimelineAdapterProvider;
 import com.fennoria.timeline_renderer_impl.TimelineAdapterProviderImpl;
