@@ -2,7 +2,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 
 import android.content.Context
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.core.util.TPCoroutineRunner
+import com.fennoria.shared_core.util.TPCoroutineRunner
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.RowType

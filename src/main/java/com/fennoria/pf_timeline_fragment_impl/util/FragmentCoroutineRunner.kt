@@ -1,6 +1,6 @@
 package com.fennoria.pf_timeline_fragment_impl.util
 
-import com.fennoria.core.util.TPCoroutineRunner
+import com.fennoria.shared_core.util.TPCoroutineRunner
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.Misskey4jUtil

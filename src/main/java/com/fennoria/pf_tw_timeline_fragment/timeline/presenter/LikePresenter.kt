@@ -6,7 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.AppCache
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core.util.OfficialAppUtil
-import com.fennoria.core.util.TPCoroutineRunner
+import com.fennoria.shared_core.util.TPCoroutineRunner
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneType

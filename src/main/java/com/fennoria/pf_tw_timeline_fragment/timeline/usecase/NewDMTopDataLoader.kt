@@ -6,7 +6,7 @@ import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.NotificationConfig
 import com.fennoria.core.NotificationData
 import com.fennoria.core.usecase.TwitterNotificationDelegate
-import com.fennoria.core.util.TPCoroutineRunner
+import com.fennoria.shared_core.util.TPCoroutineRunner
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentViewModelImpl
