@@ -6,7 +6,11 @@ package com.fennoria.domain
 
 enum class RowType(val rawValue: Int) {
     STATUS(0),
+    DM(1),
     PAGER(2),
+    DM_PAGER(3),
+    DM_EVENT(4),
+    DM_USER(5),
     TOKEN_PAGER(11),
     QUERY_PAGER(12),
     MODERN_PAGER(13),
