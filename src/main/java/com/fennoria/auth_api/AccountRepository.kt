@@ -36,7 +36,7 @@ interface AccountRepository {
         accountId: AccountId,
         accessToken: String,
         refreshToken: String,
-        tokenType: String,
+        scopes: String,
         expiredAtMillis: Long?,
     ): Boolean
     fun addNewAccount(account: TPAccount)

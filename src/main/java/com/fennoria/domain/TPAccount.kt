@@ -38,6 +38,18 @@ data class TPAccount(
                 oauth2ExpiredAt != null
             )
 
+    /**
+     * The same account of the same service, whatever its tokens, color and alias.
+     */
+    fun isSameAccount(other: TPAccount): Boolean =
+        serviceType == other.serviceType && accountIdWIN == other.accountIdWIN
+
+    /**
+     * A copy with the given color and alias.
+     */
+    fun update(accountColor: Int?, accountAlias: String?): TPAccount =
+        copy(accountColor = accountColor, accountAlias = accountAlias)
+
     companion object {
         fun of(
             accountId: String,
