@@ -4,7 +4,8 @@ import com.fennoria.common.util.PrefUtil
 
 /**
  * Which store keeps the raw JSON data. The choice lives in the "UseRawDataStoreRealm" preference
- * (true: Realm, the default), is read on first use and written back by save().
+ * (true: Realm), is read on first use and written back by save(). The Realm store is not part of
+ * this build (its native library can't run on the JVM host), so the default is SQLite.
  */
 object DBConfig {
     private const val PREF_KEY_USE_RAW_DATA_STORE_REALM = "UseRawDataStoreRealm"
@@ -13,7 +14,7 @@ object DBConfig {
 
     var useRawDataStoreRealm: Boolean
         get() = loadedUseRawDataStoreRealm
-            ?: PrefUtil.getSharedPreferences().getBoolean(PREF_KEY_USE_RAW_DATA_STORE_REALM, true)
+            ?: PrefUtil.getSharedPreferences().getBoolean(PREF_KEY_USE_RAW_DATA_STORE_REALM, false)
                 .also { loadedUseRawDataStoreRealm = it }
         set(value) {
             loadedUseRawDataStoreRealm = value
