@@ -14,7 +14,7 @@ object AccountTabInfoUtil {
     fun getTabId(db: SQLiteDatabase?, accountIdWIN: AccountIdWIN, tabKey: TabKey): TabId? {
         // Twitter rows keep instance_name NULL. They need "IS NULL", because "= ?" never matches
         // NULL.
-        val tabId = if (accountIdWIN.instanceName.isTwitter()) {
+        val tabId = if (accountIdWIN.instanceName.isTwitter) {
             SQLiteUtil.getLongVal(db!!,
                 "SELECT tabid FROM account_tab_info WHERE account_id=? AND instance_name IS NULL AND tab_key=?",
                 arrayOf(accountIdWIN.accountId.toString(), tabKey.value), -1)
@@ -50,7 +50,7 @@ object AccountTabInfoUtil {
             }
             // instance_name is left unset for Twitter so it stays NULL and the IS NULL lookup in
             // getTabId finds the row.
-            if (accountIdWIN.instanceName.isTwitter().not()) {
+            if (accountIdWIN.instanceName.isTwitter.not()) {
                 values.put("instance_name", accountIdWIN.instanceName.rawValue)
             }
             // The insert's row id becomes the tab id. A failed insert returns -1, which is wrapped

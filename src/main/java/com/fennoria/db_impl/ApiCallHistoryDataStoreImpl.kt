@@ -37,7 +37,7 @@ class ApiCallHistoryDataStoreImpl(
             // OR REPLACE overwrites a row conflicting on a unique key instead of failing.
             db.execSQL(
                 "INSERT OR REPLACE INTO api_call_history(id, service_name, api_method_name, elapsed_time, count) VALUES(?, ?, ?, ?, ?)",
-                arrayOf(info.id, info.serviceType.name, info.apiMethodName, info.elapsedTime, info.count)
+                arrayOf<Any>(info.id, info.serviceType.name, info.apiMethodName, info.elapsedTime, info.count)
             )
         } catch (e: SQLException) {
             // SQL errors are only logged, so addRecord never throws them.

@@ -43,6 +43,9 @@ import com.fennoria.common.R as CommonR
  * nothing between calls.
  */
 class DatabaseRepositoryImpl(private val context: Context, override val logger: MyLogger) : DatabaseRepository, KoinComponent {
+
+    constructor(context: Context) : this(context, MyLogger(""))
+
     /**
      * Runs a fresh count query on every read, so the value is never cached and always reflects the
      * table at that moment.
@@ -89,7 +92,7 @@ class DatabaseRepositoryImpl(private val context: Context, override val logger: 
             if (curPaneInfo != null) {
                 // Current-tab lines appear only when a pane is given and has a tab key. A tab id
                 // that is not found prints as null, and the per-tab record count is then skipped.
-                val tabKey = curPaneInfo.getTabKey()
+                val tabKey = curPaneInfo.tabKey
                 if (tabKey != null) {
                     val tabId = AccountTabInfoUtil.getTabId(db, accountIdWIN, tabKey)
                     info += "\n  tabid(current): $tabId"
@@ -350,7 +353,7 @@ class DatabaseRepositoryImpl(private val context: Context, override val logger: 
             var info = ""
             // Without a tab key the result is an empty string; with a key but no tab id it is
             // "tabid=null".
-            val tabKey = pi.getTabKey()
+            val tabKey = pi.tabKey
             if (tabKey != null) {
                 val tabId = AccountTabInfoUtil.getTabId(db, accountIdWIN, tabKey)
                 info = "tabid=$tabId"

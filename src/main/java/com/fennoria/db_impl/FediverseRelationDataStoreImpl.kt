@@ -161,7 +161,7 @@ class FediverseRelationDataStoreImpl(private val context: Context, private val l
                                               isFollowing, isFollowed, isBlocking, isBlocked, isShowBoost, created_at, updated_at)
                                               VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)
                                               """.trimIndent(),
-                arrayOf(
+                arrayOf<Any>(
                     relation.accountId,
                     relation.accountInstanceName,
                     relation.userFullAcct,

@@ -214,7 +214,7 @@ class FediverseUserInfoDataStoreImpl(
                 UPDATE fediverse_user_info
                   SET user_id=?, name=?, emojis_json_array=?, profile_url=?, last_mentioned_at=?, updated_at=?
                   WHERE account_id=? AND account_instance_name=? AND user_full_acct=?""".trimIndent(),
-                arrayOf(
+                arrayOf<Any?>(
                     userInfo.userId, userInfo.name, userInfo.emojisAsJsonArrayText, userInfo.profileUrl, userInfo.lastMentionedAt, userInfo.updatedAt,
                     userInfo.accountIdWIN.accountId.rawValue, userInfo.accountIdWIN.instanceName.rawValue, userInfo.fullAcct
                 )
@@ -232,7 +232,7 @@ class FediverseUserInfoDataStoreImpl(
                 INSERT OR REPLACE INTO fediverse_user_info(
                   account_id, account_instance_name, user_full_acct, user_id, name, emojis_json_array, profile_url, last_mentioned_at, created_at, updated_at
                 ) VALUES(?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""".trimIndent(),
-                arrayOf(
+                arrayOf<Any?>(
                     userInfo.accountIdWIN.accountId.rawValue, userInfo.accountIdWIN.instanceName.rawValue, userInfo.fullAcct, userInfo.userId, userInfo.name,
                     userInfo.emojisAsJsonArrayText, userInfo.profileUrl, userInfo.lastMentionedAt, userInfo.createdAt, userInfo.updatedAt
                 )

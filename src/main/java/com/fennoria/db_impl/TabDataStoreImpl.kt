@@ -1,8 +1,5 @@
 package com.fennoria.db_impl
 
-import Mc.KoinComponent
-import Mc.inject
-import Uc.parametersOf
 import android.content.Context
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
@@ -33,6 +30,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.yield
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+import org.koin.core.parameter.parametersOf
 
 class TabDataStoreImpl(private val context: Context, private val logger: MyLogger) : TabDataStore, KoinComponent {
 
@@ -198,7 +198,9 @@ class TabDataStoreImpl(private val context: Context, private val logger: MyLogge
             ListData.Type.SIMPLE_LABEL,
             ListData.Type.MST_ANNOUNCEMENT,
             ListData.Type.MST_USER,
+            ListData.Type.MST_LIST,
             ListData.Type.MKY_USER,
+            ListData.Type.MKY_LIST,
             ListData.Type.MKY_ANNOUNCEMENT -> {
                 logger.ee("unexpected listData type: ${listData.type}")
                 null

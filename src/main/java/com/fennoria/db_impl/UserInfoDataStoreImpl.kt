@@ -3,11 +3,17 @@ package com.fennoria.db_impl
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
+import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.UserInfoDataStore
 import com.fennoria.db_api.model.TwUserInfo
 import com.fennoria.db_util.SQLiteUtil
+import com.fennoria.domain.ScreenName
 import com.fennoria.domain.Stats
 import jp.quasatro.util.MyLogger
+import twitter4j.Status
+import twitter4j.Twitter
+import twitter4j.User
+import twitter4j.UserMentionEntity
 
 /**
  * Keeps user_info bounded and serves user lookups. Row reads and writes go through
@@ -118,4 +124,72 @@ internal class UserInfoDataStoreImpl(
 
         return updateCount
     }
+
+    /**
+     * A retweet's original author comes before the retweeter; each user id is saved once. The
+     * result is the number of distinct users passed to saveUsers, not the number of new rows.
+     */
+    override fun saveUserInfoInStatuses(statuses: List<Status>): Int {
+        val users = LinkedHashMap<Long, User>()
+        for (status in statuses) {
+            if (status.isRetweet) {
+                status.retweetedStatus.user?.let { users.putIfAbsent(it.id, it) }
+            }
+            status.user?.let { users.putIfAbsent(it.id, it) }
+        }
+        val now = System.currentTimeMillis()
+        return saveUsers(users.values.map { it.toTwUserInfo(now) })
+    }
+
+    /**
+     * A stored user only gets its screen name and mention time refreshed. Otherwise the user is
+     * looked up in the cache by id, then by screen name, then through twitter, and added as just
+     * mentioned; a user found nowhere is skipped.
+     */
+    override fun saveMentionUserInfo(mentions: Array<UserMentionEntity>, twitter: Twitter) {
+        val startTime = System.currentTimeMillis()
+        logger.d("saveMentionUserInfo: start [${mentions.size}]")
+        var inserted = 0
+        var updated = 0
+        MyDatabaseUtil.transactionWithDBAccessCount(context, logger) { db ->
+            // One timestamp is shared by every row written in this transaction.
+            val now = System.currentTimeMillis()
+            for (mention in mentions) {
+                val userId = mention.id.toString()
+                if (SQLiteUtil.getIntVal(db, "SELECT count(user_id) FROM user_info WHERE user_id=?", arrayOf(userId), 0) >= 1) {
+                    logger.d(" saveMentionUserInfo: updated  [${mention.name}][${mention.screenName}]")
+                    userInfoDelegate.updateUserInfo(db, userId, mention.screenName, now)
+                    updated++
+                } else {
+                    val user = DBCache.sUserCacheByUserId.get(mention.id)
+                        ?: DBCache.sUserCacheByScreenName.get(ScreenName(mention.screenName))
+                        ?: getUserInfoFromTwitter(twitter, mention.screenName)
+                    if (user != null) {
+                        userInfoDelegate.addUserInfo(db, user.toTwUserInfo(now), now, now, now)
+                        logger.d(" saveMentionUserInfo: inserted [${user.name}][${user.screenName}]")
+                        inserted++
+                    } else {
+                        logger.w(" saveMentionUserInfo: ユーザー情報不明のため挿入不可[${mention.name}][${mention.screenName}]")
+                    }
+                }
+            }
+        } ?: return
+        logger.dWithElapsedTime("saveMentionUserInfo: saved, updated=[${updated}users] inserted=[${inserted}users] elapsed[{elapsed}ms]", startTime)
+    }
+
+    /**
+     * Null when the lookup fails.
+     */
+    private fun getUserInfoFromTwitter(twitter: Twitter, screenName: String): User? {
+        logger.d("saveMentionUserInfo, getUserInfoFromTwitter: [$screenName]")
+        return try {
+            Stats.useNetworkConnectionNoSuspend { twitter.showUser(screenName) }
+        } catch (e: Exception) {
+            logger.e(e)
+            null
+        }
+    }
+
+    private fun User.toTwUserInfo(now: Long): TwUserInfo =
+        TwUserInfo(id.toString(), ScreenName(screenName), name, biggerProfileImageURLHttps, 0L, now, now)
 }

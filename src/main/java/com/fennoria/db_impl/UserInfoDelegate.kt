@@ -17,7 +17,7 @@ internal class UserInfoDelegate(private val logger: MyLogger) {
      * stored last_mentioned_at and created_at to keep them. A null db makes this a no-op. An
      * SQLException, such as a user_id that is not integer text, is logged and swallowed.
      */
-    private fun addUserInfo(
+    internal fun addUserInfo(
         db: SQLiteDatabase?,
         userInfo: TwUserInfo,
         lastMentionedAt: Long,
@@ -157,6 +157,21 @@ internal class UserInfoDelegate(private val logger: MyLogger) {
         MyLog.d(" saveUserInfo: [$userName][$screenName][$lastMentionedAt]$isNew")
 
         addUserInfo(db, user, lastMentionedAt, createdAt, now)
+    }
+
+    /**
+     * Sets the screen name and marks the user as mentioned at updatedAt. Nothing changes when no row
+     * has userId.
+     */
+    internal fun updateUserInfo(db: SQLiteDatabase, userId: String, screenName: String, updatedAt: Long) {
+        try {
+            db.execSQL(
+                "UPDATE user_info SET screen_name=?, last_mentioned_at=?, updated_at=? WHERE user_id=?",
+                arrayOf<Any>(screenName, updatedAt, updatedAt, userId)
+            )
+        } catch (e: SQLException) {
+            MyLog.e(e)
+        }
     }
 
     /**
