@@ -13,6 +13,7 @@ import android.content.SharedPreferences
 
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.FlavorConstants
+import com.fennoria.auth_api.TwitterInstanceProvider
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
@@ -21,15 +22,21 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
-import com.fennoria.domain.TwitterAccount
 
 import jp.quasatro.util.MyLog
+import jp.quasatro.util.StorageUtil
 
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
+import twitter4j.Twitter
+
+import java.io.File
+import java.io.IOException
+
 internal class AccountProviderImpl(private val context: Context) : AccountProvider, KoinComponent {
     private val flavorConstants: FlavorConstants by inject()
+    private val twitterInstanceProvider: TwitterInstanceProvider by inject()
 
     /**
      * Because getInstanceNameString supplies a default, an absent key yields the Twitter instance
@@ -89,18 +96,15 @@ internal class AccountProviderImpl(private val context: Context) : AccountProvid
 
     override fun saveCurrentAccountToSharedPreferences(account: TPAccount) {
         val accountId = account.accountId
-        val screenNameWIN = account.getScreenNameWIN()
-        val token = account.legacyToken
-        val tokenSecret = account.legacyTokenSecret
+        val screenNameWIN = account.screenNameWIN
+        val token = account.token
+        val tokenSecret = account.tokenSecret
         // Accounts that are not Twitter accounts store an empty consumer key and no cookie, so any
         // earlier TwitterCookie entry is removed below.
-        val (consumerKey, twitterCookie) = when (account) {
-            is TwitterAccount -> {
-                Pair(account.consumerKey ?: "", account.twitterCookie)
-            }
-            else -> {
-                Pair("", null)
-            }
+        val (consumerKey, twitterCookie) = if (account.serviceType == ServiceType.Twitter) {
+            Pair(account.consumerKey, account.twitterCookie)
+        } else {
+            Pair("", null)
         }
         val serviceType = account.serviceType
         MyLog.dd("[$accountId][$screenNameWIN]")
@@ -182,6 +186,77 @@ internal class AccountProviderImpl(private val context: Context) : AccountProvid
             getTwitterCookie()
             return true
         }
+
+    override fun isValidConsumerKey(): Boolean = isValidTwitterConsumerKey
+
+    override fun getMyScreenName(accountId: AccountId): String? = getMyScreenNameOfTwitter(accountId)?.rawValue
+
+    /**
+     * Built from the main account's credentials as saved by saveCurrentAccountToSharedPreferences.
+     */
+    override val twitterInstance: Twitter
+        get() {
+            val preferences = PrefUtil.sharedPreferences
+            val account = TPAccount(
+                ServiceType.Twitter,
+                getMainAccountId(preferences),
+                mainAccountScreenNameWIN ?: ScreenNameWIN(ScreenName(""), InstanceName.Twitter),
+                preferences.getString("TwitterToken", null) ?: "",
+                preferences.getString("TwitterTokenSecret", null) ?: "",
+                preferences.getString("TwitterConsumerKey", null) ?: "",
+                null,
+                null,
+                null,
+                null,
+                getTwitterCookie(),
+                null,
+                null,
+            )
+            return twitterInstanceProvider.getTwitterInstance(account)
+        }
+
+    /**
+     * The account is looked up on the Twitter instance; an unknown ID falls back to the main
+     * account, as getMyScreenNameOfTwitter does.
+     */
+    override fun getTwitterInstanceByAccountId(accountId: AccountId): Twitter {
+        val account = AccountRepositoryImpl(context).getAccountByAccountId(accountId.withTwitterInstance)
+            ?: return twitterInstance
+        return twitterInstanceProvider.getTwitterInstance(account)
+    }
+
+    /**
+     * <cache dir>/<account id>/<fileName>; the account directory is made when missing.
+     */
+    override fun getAccountCacheFile(accountId: AccountId, fileName: String): File {
+        val dir = File(StorageUtil.getAppCacheDir(context), accountId.rawValue)
+        dir.mkdirs()
+        return File(dir, fileName)
+    }
+
+    /**
+     * Write errors are only logged.
+     */
+    override fun dumpAccountCacheFile(accountId: AccountId, fileName: String, json: String) {
+        try {
+            getAccountCacheFile(accountId, fileName).writeText(json)
+        } catch (e: IOException) {
+            MyLog.e(e)
+        }
+    }
+
+    override fun loadAccountCacheFile(accountId: AccountId, fileName: String): String? {
+        val file = getAccountCacheFile(accountId, fileName)
+        if (!file.exists()) {
+            return null
+        }
+        return try {
+            file.readText()
+        } catch (e: IOException) {
+            MyLog.e(e)
+            null
+        }
+    }
 
     private fun getInstanceNameString(preferences: SharedPreferences): String? {
         // Returns the Twitter instance name when the key was never written.

@@ -19,7 +19,6 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
-import com.fennoria.domain.TwitterAccount
 import com.fennoria.domain.fromJson
 import com.fennoria.domain.toJson
 import jp.quasatro.util.MyLog
@@ -142,7 +141,7 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
         AccountProviderImpl(context).saveCurrentAccountToSharedPreferences(account)
 
         // 既存アカウントのリストに追加
-        val list = getAccounts()
+        val list = accounts
         // Matching uses isSameAccount, not accountIdWIN equality. On a match, the stored color and
         // alias are carried into the new object.
         val isExist = list.indexOfFirst { account.isSameAccount(it) }
@@ -162,7 +161,7 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
      */
     override fun deleteAccount(accountIdWIN: AccountIdWIN): Boolean {
         // Localデータを削除
-        val list = getAccounts()
+        val list = accounts
         val size = list.size
         for (i in 0 until size) {
             if (list[i].accountIdWIN == accountIdWIN) {
@@ -195,7 +194,7 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
 
     override fun getAccountByScreenNameWIN(
         screenNameWIN: ScreenNameWIN,
-        serviceType: ServiceType
+        serviceType: ServiceType?
     ): TPAccount? {
         val accounts = accountsShared
 
@@ -214,7 +213,7 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
         val accounts = accountsShared
         // The shortcut to the full size applies when no types are given or the array equals
         // getAll() element by element in the same order. Any other set is counted entry by entry.
-        if (serviceTypes.isEmpty() || serviceTypes.contentEquals(ServiceType.getAll().toTypedArray())) {
+        if (serviceTypes.isEmpty() || serviceTypes.contentEquals(ServiceType.All.toTypedArray())) {
             return accounts.size
         }
 
@@ -224,7 +223,7 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
     /**
      * @return 指定したアカウント情報のJSON（デバッグ用情報）
      */
-    override fun getAccountJsonForDebug(accountIdWIN: AccountIdWIN): String? {
+    override fun getAccountJsonForDebug(accountIdWIN: AccountIdWIN): String {
         // Reads preferences directly instead of the cache, so the result is the stored JSON,
         // including entries that loading would reject.
         val sharedPreferences: SharedPreferences = PrefUtil.getSharedPreferences()
@@ -245,24 +244,25 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
                 MyLog.e(e)
             }
         }
-        return null
+        return ""
     }
 
     /**
      * Copies the cache when present. Otherwise it loads a fresh list without filling the cache, so
      * edits to the result never touch shared state until save.
      */
-    override fun getAccounts(): MutableList<TPAccount> {
-        // コピーを返す（呼び出し側での変更が内部にも反映されないように注意）
-        return sAccountsCache?.let { ArrayList(it) } ?: loadAccounts()
-    }
+    override val accounts: MutableList<TPAccount>
+        get() {
+            // コピーを返す（呼び出し側での変更が内部にも反映されないように注意）
+            return sAccountsCache?.let { ArrayList(it) } ?: loadAccounts()
+        }
 
     /**
      * Both positions must be valid indexes and differ, or an IllegalArgumentException is thrown
      * before anything is saved.
      */
     override fun moveAccount(position: Int, newPosition: Int) {
-        val list = getAccounts()
+        val list = accounts
         if (position < 0 || position >= list.size || newPosition < 0 || newPosition >= list.size || position == newPosition) {
             throw IllegalArgumentException("invalid position [$position], new[$newPosition], size[" + list.size + "]")
         }
@@ -277,23 +277,22 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
         save(list)
     }
 
-    override fun saveAccountAlias(accountIdWIN: AccountIdWIN, alias: String?): Boolean {
-        val list = getAccounts()
+    override fun saveAccountAlias(accountIdWIN: AccountIdWIN, alias: String): Boolean {
+        val list = accounts
 
         val index = list.indexOfFirst { it.accountIdWIN == accountIdWIN }
         if (index < 0) {
             return false
         }
 
-        // Only the alias changes; the existing color is passed through. A null alias is stored as
-        // given.
+        // Only the alias changes; the existing color is passed through.
         list[index] = list[index].update(list[index].accountColor, alias)
         save(list)
         return true
     }
 
     override fun saveAccountColor(accountIdWIN: AccountIdWIN, newColor: Int?): Boolean {
-        val list = getAccounts()
+        val list = accounts
 
         val index = list.indexOfFirst { it.accountIdWIN == accountIdWIN }
         if (index < 0) {
@@ -310,7 +309,7 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
      * from the stored entry.
      */
     override fun updateAccount(newAccount: TPAccount): Boolean {
-        val list = getAccounts()
+        val list = accounts
         val position = list.indexOfFirst { it.accountIdWIN == newAccount.accountIdWIN }
         if (position == -1) {
             return false
@@ -323,31 +322,31 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
 
     override fun updateAccountOAuth2Info(
         accountId: AccountId,
-        oauth2BearerTokenOrNull: String?,
-        oauth2AccessTokenOrNull: String?,
-        oauth2AccessTokenSecretOrNull: String?,
-        oauth2ExpiresAtOrNull: Long?,
+        accessToken: String,
+        refreshToken: String,
+        scopes: String,
+        expiredAtMillis: Long?,
     ): Boolean {
-        val list = getAccounts()
+        val list = accounts
         // Matched by accountId alone, unlike the other updates, which use accountIdWIN.
         val position = list.indexOfFirst { it.accountId == accountId }
         if (position == -1) {
             return false
         }
         val account = list[position]
-        // Only TwitterAccount entries get the new token fields; other account types are left
-        // unchanged and not saved.
-        if (account is TwitterAccount) {
+        // Only Twitter accounts get the new token fields; other account types are left unchanged
+        // and not saved.
+        if (account.serviceType == ServiceType.Twitter) {
             val newAccount = account.copy(
-                oauth2BearerToken = oauth2BearerTokenOrNull,
-                oauth2AccessToken = oauth2AccessTokenOrNull,
-                oauth2AccessTokenSecret = oauth2AccessTokenSecretOrNull,
-                oauth2ExpiresAt = oauth2ExpiresAtOrNull
+                oauth2AccessToken = accessToken,
+                oauth2RefreshToken = refreshToken,
+                oauth2Scopes = scopes,
+                oauth2ExpiredAt = expiredAtMillis
             )
             list[position] = newAccount
             save(list)
         }
-        // True means an account with this id was found, whether or not it was a TwitterAccount
+        // True means an account with this id was found, whether or not it was a Twitter account
         // that got saved.
         return true
     }
