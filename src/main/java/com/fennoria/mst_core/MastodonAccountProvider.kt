@@ -22,7 +22,7 @@ class MastodonAccountProvider(
             // Client for the main account; null when the main account is a Twitter one or is not
             // stored.
             val mainAccountIdWIN = accountProvider.mainAccountIdWIN
-            if (mainAccountIdWIN.instanceName.isTwitter()) return null
+            if (mainAccountIdWIN.instanceName.isTwitter) return null
             val account = accountRepository.getAccountByAccountId(mainAccountIdWIN) ?: return null
             return getMastodonClient(account)
         }

@@ -25,7 +25,7 @@ class MisskeyAccountProvider(
         get() {
             val mainAccountIdWIN = accountProvider.mainAccountIdWIN
             // Null when the main account is a Twitter one or is not stored.
-            if (mainAccountIdWIN.instanceName.isTwitter()) return null
+            if (mainAccountIdWIN.instanceName.isTwitter) return null
             val account = accountRepository.getAccountByAccountId(mainAccountIdWIN) ?: return null
             return getMisskeyInstance(account)
         }
