@@ -2,17 +2,17 @@ package com.fennoria.db;
 
 import android.database.sqlite.SQLiteDatabase;
 
-import i.f.a.a_2;
-import i.f.b.h;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Lets Stats count the database access around the transaction; invoke returns the block's result.
  */
-public final class SQLiteUtil$transactionWithDBAccessCount$1 extends h implements a_2 {
-    public final a_2 $block;
+public final class SQLiteUtil$transactionWithDBAccessCount$1 extends Lambda implements Function0 {
+    public final Function0 $block;
     public final SQLiteDatabase $db;
 
-    public SQLiteUtil$transactionWithDBAccessCount$1(SQLiteDatabase db, a_2 block) {
+    public SQLiteUtil$transactionWithDBAccessCount$1(SQLiteDatabase db, Function0 block) {
         super(0);
         this.$db = db;
         this.$block = block;

@@ -9,15 +9,15 @@ import android.database.sqlite.SQLiteException;
 
 import com.fennoria.domain.Stats;
 
-import i.f.a.a_2;
-import i.f.b.g_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.quasatro.util.MyLog;
 
 public final class SQLiteUtil {
-    public final <T> T transactionWithDBAccessCount(SQLiteDatabase db, final a_2<? extends T> block) {
-        g_2.b(db, "db");
-        g_2.b(block, "block");
+    public final <T> T transactionWithDBAccessCount(SQLiteDatabase db, final Function0<? extends T> block) {
+        Intrinsics.checkNotNullParameter(db, "db");
+        Intrinsics.checkNotNullParameter(block, "block");
 
         // DBアクセス数をカウントしつつトランザクション内で block を実行する
         return (T) Stats.INSTANCE.useDBAccessNoSuspend(new SQLiteUtil$transactionWithDBAccessCount$1(db, block));
@@ -27,7 +27,7 @@ public final class SQLiteUtil {
      * Runs block in a non-exclusive transaction and returns its result. The transaction is marked
      * successful only if block returns normally, so an exception rolls it back and propagates.
      */
-    final <T> T transaction(SQLiteDatabase db, a_2<? extends T> block) {
+    final <T> T transaction(SQLiteDatabase db, Function0<? extends T> block) {
         T result = null;
         try {
             beginTransactionNonExclusive(db);
@@ -59,12 +59,12 @@ public final class SQLiteUtil {
 
     @TargetApi(11)
     public final void beginTransactionNonExclusive(SQLiteDatabase db) {
-        g_2.b(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         db.beginTransactionNonExclusive();
     }
 
     public final int doRemoveRawData(SQLiteDatabase db) {
-        g_2.b(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         return db.delete("raw_data", null, null);
     }
 
@@ -73,8 +73,8 @@ public final class SQLiteUtil {
      * value is NULL.
      */
     public final int getIntVal(SQLiteDatabase db, String sql, String[] projection, int defaultVal) {
-        g_2.b(db, "db");
-        g_2.b(sql, "sql");
+        Intrinsics.checkNotNullParameter(db, "db");
+        Intrinsics.checkNotNullParameter(sql, "sql");
         int result = defaultVal;
         Cursor c = db.rawQuery(sql, projection);
         if (c.getCount() > 0) {
@@ -88,9 +88,9 @@ public final class SQLiteUtil {
     }
 
     public final long getLongVal(SQLiteDatabase db, String sql, String[] projection, long defaultVal) {
-        g_2.b(db, "db");
-        g_2.b(sql, "sql");
-        g_2.b(projection, "selectionArgs");
+        Intrinsics.checkNotNullParameter(db, "db");
+        Intrinsics.checkNotNullParameter(sql, "sql");
+        Intrinsics.checkNotNullParameter(projection, "selectionArgs");
         long result = defaultVal;
         Cursor c = db.rawQuery(sql, projection);
         if (c.getCount() > 0) {
@@ -107,7 +107,7 @@ public final class SQLiteUtil {
      * Always returns true; a failed VACUUM is only logged.
      */
     public final boolean doVacuum(SQLiteDatabase db) {
-        g_2.b(db, "db");
+        Intrinsics.checkNotNullParameter(db, "db");
         MyLog.d("MyDatabaseUtil.doVacuum");
         try {
             db.execSQL("VACUUM");
