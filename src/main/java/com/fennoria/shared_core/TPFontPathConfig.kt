@@ -5,10 +5,9 @@ import com.fennoria.common.util.PrefUtil
 
 import java.io.File
 
-object FontPathConfig {
-    fun getFontPath(): String? {
-        return PrefUtil.getSharedPreferences().getString("FontPath", null)
-    }
+object TPFontPathConfig {
+    val fontPath: String?
+        get() = PrefUtil.getSharedPreferences().getString("FontPath", null)
 
     /**
      * Falls back to the file name of the stored path when no filename was saved. Returns null if
@@ -17,7 +16,7 @@ object FontPathConfig {
     fun getFontFilename(): String? {
         val filename = PrefUtil.getSharedPreferences().getString("FontFilename", null)
         if (filename != null) return filename
-        val fontPath = getFontPath() ?: return null
+        val fontPath = fontPath ?: return null
         return File(fontPath).name
     }
 

@@ -42,6 +42,6 @@ class MstUserLookupDelegate(
     fun findUserOnOtherInstance(client: MastodonClient, acct: String): Account? {
         // Search the account, resolving it on its remote instance if needed
         val accountListIterable = client.accounts.search(acct, resolve = true)
-        return accountListIterable.execute().firstOrNull()
+        return accountListIterable.execute().value.firstOrNull()
     }
 }

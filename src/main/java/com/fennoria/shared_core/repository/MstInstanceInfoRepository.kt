@@ -38,7 +38,7 @@ class MstInstanceInfoRepository(
         Stats.useNetworkConnection {
             withContext(Dispatchers.IO) {
                 // アカウントが設定されているなら認証ありクライアントを使う
-                val account = accountRepository.getAccounts().firstOrNull { it.instanceName == instanceName }
+                val account = accountRepository.accounts.firstOrNull { it.instanceName == instanceName }
                 // Uses the first account on this instance, if there is one; otherwise an
                 // unauthenticated client is used.
                 val client = if (account != null) {

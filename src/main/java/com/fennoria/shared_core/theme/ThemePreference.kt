@@ -55,10 +55,10 @@ class ThemePreference(
             MAIN_THEME_ARRAY.map { it.themeName }.toTypedArray()
         }
         val PREF_DARK_THEME_NAMES: Array<ThemeName> by lazy {
-            // The sentinel always comes first, followed only by themes whose isLightTheme() is
+            // The sentinel always comes first, followed only by themes whose isLightTheme is
             // false, in MAIN_THEME_ARRAY order.
             mutableListOf(DARK_THEME_NAME_SAME_AS_MAIN_THEME).apply {
-                addAll(MAIN_THEME_ARRAY.filter { !it.isLightTheme() }.map { it.themeName })
+                addAll(MAIN_THEME_ARRAY.filter { !it.isLightTheme }.map { it.themeName })
             }.toTypedArray()
         }
     }

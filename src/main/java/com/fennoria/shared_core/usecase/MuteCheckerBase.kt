@@ -9,7 +9,7 @@ import java.util.Locale
 abstract class MuteCheckerBase {
     fun isMuteUser(screenName: ScreenName): Boolean {
         // Entries in the users set carry a leading "@", so the name is prefixed before lookup.
-        return MuteConfig.getUsersSet().contains("@$screenName")
+        return MuteConfig.usersSet.contains("@$screenName")
     }
 
     /**
@@ -17,7 +17,7 @@ abstract class MuteCheckerBase {
      * matching ignores case and does not depend on the device locale.
      */
     fun isMuteWordOfUpperCase(upperText: String): Boolean {
-        for (muteWordOrig in MuteConfig.getWords()) {
+        for (muteWordOrig in MuteConfig.words) {
             val muteWordUpper = muteWordOrig.uppercase(Locale.US)
             // ex. muteWordUpper:"MUTE_WORD"
             if (upperText.contains(muteWordUpper)) {
@@ -38,6 +38,6 @@ abstract class MuteCheckerBase {
     }
 
     fun isMuteUser(screenName: ScreenNameWIN): Boolean {
-        return MuteConfig.getUsersSet().contains("@${screenName.toAcct()}")
+        return MuteConfig.usersSet.contains("@${screenName.toAcct}")
     }
 }

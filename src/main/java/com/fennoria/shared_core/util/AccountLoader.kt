@@ -29,8 +29,8 @@ class AccountLoader(
     private val mUserWrapMap = HashMap<String, UserWrap>()
 
     private fun getCurrentOrFirstAccount(type: ServiceType): TPAccount? {
-        val accounts = accountRepository.getAccounts()
-        val mainAccountIdWIN = accountProvider.getMainAccountIdWIN()
+        val accounts = accountRepository.accounts
+        val mainAccountIdWIN = accountProvider.mainAccountIdWIN
         val account = accounts.firstOrNull { it.accountIdWIN == mainAccountIdWIN }
 
         // メインアカウントが該当すればそれを、なければ該当する最初のアカウントを返す
@@ -95,7 +95,7 @@ class AccountLoader(
         serviceTypes: List<ServiceType>
     ): Result {
 
-        val tpAccounts = accountList ?: accountRepository.getAccounts()
+        val tpAccounts = accountList ?: accountRepository.accounts
 
         logger.dd { "accounts: ${tpAccounts.size}, serviceTypes: $serviceTypes" }
 
@@ -111,11 +111,11 @@ class AccountLoader(
         val useBluesky = serviceTypes.contains(ServiceType.Bluesky)
 
         val filteredSelectableAccounts = tpAccounts.filter {
-            (it.serviceType.isTwitter() && useTwitter)
-                    || (it.serviceType.isMastodon() && useMastodon)
-                    || (it.serviceType.isMisskey() && useMisskey)
-                    || (it.serviceType.isTaittsuu() && useTaittsuu)
-                    || (it.serviceType.isBluesky() && useBluesky)
+            (it.serviceType.isTwitter && useTwitter)
+                    || (it.serviceType.isMastodon && useMastodon)
+                    || (it.serviceType.isMisskey && useMisskey)
+                    || (it.serviceType.isTaittsuu && useTaittsuu)
+                    || (it.serviceType.isBluesky && useBluesky)
         }
 
         logger.dd { "filtered accounts: ${tpAccounts.size}->${filteredSelectableAccounts.size}, serviceTypes: $serviceTypes" }
@@ -146,7 +146,7 @@ class AccountLoader(
         if (contextForProgressDialog != null || onStartAPICallback != null) {
             withContext(Dispatchers.Main) {
                 // Twitter accounts show the bare screen name. Other services show the acct form.
-                val screenName =  if (screenNameWIN.instanceName.isTwitter()) {
+                val screenName =  if (screenNameWIN.instanceName.isTwitter) {
                     screenNameWIN.screenName.rawValue
                 } else {
                     screenNameWIN.toAcct

@@ -141,7 +141,7 @@ object Mastodon4jUtil: KoinComponent {
         if (!mstInstanceCompatChecker.canEmojiReaction) {
             availablePaneList.remove(PaneType.MST_EMOJI_REACTIONS)
         }
-        if (!mstInstanceCompatChecker.isVisibilityPersonalAvailable) {
+        if (!mstInstanceCompatChecker.isVisibilityPersonalAvailable()) {
             availablePaneList.remove(PaneType.MST_PERSONAL_TIMELINE)
         }
 
@@ -339,18 +339,18 @@ object Mastodon4jUtil: KoinComponent {
 
             // RelationshipをAPIで取得
             val relation = followMuteBlockRepository.loadAsync(false)
-            logger.dd { "@${account.screenNameWIN} => following:${relation.isFollowing} followed:${relation.isFollowed} (${myUser.id})" }
+            logger.dd { "@${account.screenNameWIN} => following:${relation.isFollowing} followed:${relation.isFollowedBy} (${myUser.id})" }
 
             // State設定
             item.userIdOnInstance = myUser.id
             item.userFullAcct = myUser.toScreenNameWIN(account.instanceName).toAcct
 
             // Maps the two follow flags onto the four loaded states.
-            item.state.value = if (relation.isFollowing && relation.isFollowed) {
+            item.state.value = if (relation.isFollowing && relation.isFollowedBy) {
                 MultiAccountRelationItem.State.Loaded1_MutualFollow
             } else if (relation.isFollowing) {
                 MultiAccountRelationItem.State.Loaded2_FollowingOnly
-            } else if (relation.isFollowed) {
+            } else if (relation.isFollowedBy) {
                 MultiAccountRelationItem.State.Loaded3_FollowedOnly
             } else {
                 MultiAccountRelationItem.State.Loaded4_NotFollowing_NotFollowed

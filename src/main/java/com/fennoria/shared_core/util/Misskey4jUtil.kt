@@ -12,8 +12,8 @@ import misskey4j.Misskey
 import misskey4j.MisskeyException
 import misskey4j.MisskeyFactory
 import misskey4j.entity.Note
-import v6.a_2
-import v6.d_2
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 
 object Misskey4jUtil {
     fun getMisskeyInstance(accountIdWIN: AccountIdWIN, logger: MyLogger): Misskey {
@@ -43,23 +43,23 @@ object Misskey4jUtil {
         return TkUtil.getHeadingText(text, length) + if (text.length > length) "..." else ""
     }
 
-    data class VisibilityResources(val visibility: MkyVisibilityType, val textId: Int, val iconId: d_2)
+    data class VisibilityResources(val visibility: MkyVisibilityType, val textId: Int, val iconId: Icon)
 
     /**
      * Each visibility appears once; lookups take the first match.
      */
     val visibilityResources: Array<VisibilityResources> by lazy {
         arrayOf(
-            VisibilityResources(MkyVisibilityType.Public, R.string.visibility_mky_public, a_2.GLOBE),
-            VisibilityResources(MkyVisibilityType.Home, R.string.visibility_mky_home, a_2.HOME),
-            VisibilityResources(MkyVisibilityType.Followers, R.string.visibility_mky_followers, a_2.LOCK),
-            VisibilityResources(MkyVisibilityType.Specified, R.string.visibility_mky_specified, a_2.MAIL),
+            VisibilityResources(MkyVisibilityType.Public, R.string.visibility_mky_public, EntypoIcon.GLOBE),
+            VisibilityResources(MkyVisibilityType.Home, R.string.visibility_mky_home, EntypoIcon.HOME),
+            VisibilityResources(MkyVisibilityType.Followers, R.string.visibility_mky_followers, EntypoIcon.LOCK),
+            VisibilityResources(MkyVisibilityType.Specified, R.string.visibility_mky_specified, EntypoIcon.MAIL),
         )
     }
 
-    fun getVisibilityIcon(visibility: MkyVisibilityType): d_2 {
-        // Visibilities not listed fall back to a_2.GLOBE, matching Public.
-        return visibilityResources.firstOrNull { it.visibility == visibility }?.iconId ?: a_2.GLOBE
+    fun getVisibilityIcon(visibility: MkyVisibilityType): Icon {
+        // Visibilities not listed fall back to GLOBE, matching Public.
+        return visibilityResources.firstOrNull { it.visibility == visibility }?.iconId ?: EntypoIcon.GLOBE
     }
 
     fun getVisibilityStringRes(visibility: MkyVisibilityType): Int {

@@ -37,10 +37,10 @@ object NotificationUtil : KoinComponent {
         val channel = NotificationChannel(channelId, channelName, importance)
 
         // LEDを点灯させる
-        val useNotificationLED = notificationRepository.isUseNotificationLED
+        val useNotificationLED = notificationRepository.isUseNotificationLED()
         if (useNotificationLED) {
             channel.enableLights(true)
-            val notificationLEDColor = notificationRepository.notificationLEDColor
+            val notificationLEDColor = notificationRepository.getNotificationLEDColor()
             // Identity comparison. A transparent color is never used as the light color, and a
             // fixed value is used instead.
             if (notificationLEDColor === TPColor.COLOR_TRANSPARENT) {
@@ -54,7 +54,7 @@ object NotificationUtil : KoinComponent {
         }
 
         // 通知時にバイブ
-        channel.enableVibration(notificationRepository.isUseNotificationVibration)
+        channel.enableVibration(notificationRepository.isUseNotificationVibration())
 
         // ロック画面における通知表示
         channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE

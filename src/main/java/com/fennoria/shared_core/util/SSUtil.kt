@@ -62,7 +62,7 @@ object SSUtil {
     // ぞーぺん用
     fun replaceToMMBStyleIfZonePane(context: Context, text: String, edition: EditionType): String {
         // Only ぞーぺん is rewritten. Other editions return the text as given.
-        return if (edition.isぞーぺん) {
+        return if (edition.isぞーぺん()) {
             replaceToMMBStyle(context, text)
         } else {
             text
@@ -140,7 +140,7 @@ object SSUtil {
 
     fun replaceToMisskeyStyleIfZonePane(context: Context, text: String, edition: EditionType): String {
         // Only ぞーぺん gets Misskey wording. Other editions pass through unchanged.
-        return if (edition.isぞーぺん) {
+        return if (edition.isぞーぺん()) {
             replaceToMisskeyStyle(context, text)
         } else {
             text

@@ -1,7 +1,7 @@
 package com.fennoria.shared_core.util
 
-import Mc.KoinComponent
-import Mc.inject
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.shared_core.CustomConsumerKeyUtil

@@ -1,0 +1,49 @@
+package com.fennoria.shared_core.util
+
+import android.app.AlertDialog
+import android.content.Context
+import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.ScreenNameWIN
+import com.fennoria.domain.ServiceType
+import jp.quasatro.ui.MyAlertDialog
+import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+object TPDialogUtil {
+
+    /**
+     * The dialog shows at once; the account's icon replaces its icon when it has been loaded
+     * (from the cache or the network). Without an icon the dialog keeps the one it has.
+     */
+    fun setAccountIconWithDelay(
+        dialog: MyAlertDialog,
+        context: Context,
+        coroutineScope: CoroutineScope,
+        screenNameWIN: ScreenNameWIN,
+        serviceType: ServiceType,
+        accountIdWIN: AccountIdWIN,
+    ) {
+        setAccountIconWithDelay(dialog.alertDialog, context, coroutineScope, screenNameWIN, serviceType, accountIdWIN)
+    }
+
+    fun setAccountIconWithDelay(
+        dialog: AlertDialog,
+        context: Context,
+        coroutineScope: CoroutineScope,
+        screenNameWIN: ScreenNameWIN,
+        serviceType: ServiceType,
+        accountIdWIN: AccountIdWIN,
+    ) {
+        coroutineScope.launch {
+            val logger = MyLogger("TPDialogUtil")
+            val drawable = AccountIconLoader(context, logger)
+                .loadAccountIconDrawableAsync(accountIdWIN, screenNameWIN, serviceType)
+            if (drawable != null) {
+                dialog.setIcon(drawable)
+            } else {
+                logger.dd { "no icon[$screenNameWIN]" }
+            }
+        }
+    }
+}
