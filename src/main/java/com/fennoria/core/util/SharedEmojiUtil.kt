@@ -28,7 +28,7 @@ object SharedEmojiUtil {
             ServiceType.Mastodon -> {
                 try {
                     val mkyEmojisRepository = MastodonCustomEmojiLoader(logger, accountInstanceName)
-                    val emojisJsonString = mkyEmojisRepository.loadJsonFromFile()
+                    val emojisJsonString = mkyEmojisRepository.store.loadAsString()
                     // A null result means the cached list could not be read, which is different
                     // from an emoji that is not in the list.
                     if (emojisJsonString == null) {
@@ -58,7 +58,7 @@ object SharedEmojiUtil {
             ServiceType.Misskey -> {
                 try {
                     val mkyEmojisRepository = MkyEmojisRepository(logger, accountInstanceName)
-                    val emojisJsonString = mkyEmojisRepository.loadJsonFromFile()
+                    val emojisJsonString = mkyEmojisRepository.store.loadAsString()
                     if (emojisJsonString == null) {
                         Toast.makeText(context, "ローカル絵文字一覧の取得に失敗しました(null)", Toast.LENGTH_SHORT).show()
                         return

@@ -26,21 +26,23 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 
-import c.b.a.a.IconDrawable
-import c.b.a.a.a.IconValue
+import com.atermenji.android.iconicdroid.IconicFontDrawable
+import com.atermenji.android.iconicdroid.icon.Icon
 
 import com.fennoria.core.R
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
+import com.fennoria.shared_core.repository.ColorLabelRepository
+import com.fennoria.shared_core.util.orMainAccountId
 import com.fennoria.core.bridge.CoreBridge
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.FontSize
-import com.fennoria.domain.LabelColor
 import com.fennoria.domain.LocaleConfig
 import com.fennoria.domain.TPColor
 
 import java.io.File
 
 import jp.quasatro.util.MyLog
+import jp.quasatro.util.MyLogger
 import jp.quasatro.util.StringUtil
 import jp.quasatro.util.TkUtil
 import jp.quasatro.util.VersionInfo
@@ -203,15 +205,15 @@ object TPCoreUtil {
         return text
     }
 
-    fun setViewPagerIcon(activity: Activity, sb: SpannableStringBuilder, icon: IconValue): Drawable {
+    fun setViewPagerIcon(activity: Activity, sb: SpannableStringBuilder, icon: Icon): Drawable {
         // ViewPagerのタブアイコン設定
         val textSizeDip = (FontSize.listTitleSize * 1.5).toInt() // タイトルフォントとサイズを合わせる
-        val d = IconDrawable(activity)
+        val d = IconicFontDrawable(activity)
         d.setIcon(icon)
-        d.setColor(0xfff0f0f0.toInt())
-        d.setWidth(TkUtil.dipToPixel(activity, textSizeDip))
-        d.setHeight(TkUtil.dipToPixel(activity, textSizeDip))
-        d.setPadding(TkUtil.dipToPixel(activity, textSizeDip / 9.0f).toInt())
+        d.setIconColor(0xfff0f0f0.toInt())
+        d.setIntrinsicWidth(TkUtil.dipToPixel(activity, textSizeDip))
+        d.setIntrinsicHeight(TkUtil.dipToPixel(activity, textSizeDip))
+        d.setIconPadding(TkUtil.dipToPixel(activity, textSizeDip / 9.0f).toInt())
         // ImageSpan draws nothing unless the drawable has bounds.
         d.setBounds(0, 0, d.intrinsicWidth, d.intrinsicHeight)
         // The icon replaces only the first character, so sb must hold at least one character.
@@ -230,20 +232,21 @@ object TPCoreUtil {
         val startMs = System.currentTimeMillis()
         MyLog.d("init app config start ------------------------------")
         // Must run first: the locale and font size steps below read values from TPConfig.
-        TPConfig.load(context)
+        val logger = MyLogger("[TPCoreUtil] ")
+        TPConfig(logger).load()
         // Every elapsed time is measured from startMs, so the logged times are cumulative.
         MyLog.dWithElapsedTime("[{elapsed}ms] init app config: app-config loaded", startMs)
 
         // ロケール変更処理
-        LocaleConfig.applyLocale(context, TPConfig.locale)
+        LocaleConfig(logger).applyLocale(context, TPConfig.locale.value)
         MyLog.dWithElapsedTime("[{elapsed}ms] init app config: set locale", startMs)
 
         // フォントサイズ
-        FontSize.load(TPConfig.fontSizeList)
+        FontSize.load(TPConfig.fontSizeList.value)
         MyLog.dWithElapsedTime("[{elapsed}ms] init app config: font size setup done", startMs)
 
         // ラベルカラー文字列パース
-        LabelColor.load(context, false)
+        ColorLabelRepository(logger).load(false)
         MyLog.dWithElapsedTime("[{elapsed}ms] init app config: label colors loaded", startMs)
 
         // フォント読み込み
