@@ -2,6 +2,8 @@ package com.fennoria.mst_core
 
 import com.fennoria.shared_api.AppBaseInterface
 import jp.quasatro.util.MyContext
+import jp.quasatro.util.MyLog
+import mastodon4j.api.exception.MastodonException
 
 object MstUtil {
 
@@ -15,5 +17,20 @@ object MstUtil {
         MstConstants.sOkHttpClientBuilder.networkInterceptors().clear()
         val context = MyContext.getContext().applicationContext as AppBaseInterface
         MstConstants.sOkHttpClientBuilder.addInterceptor(context.myTrafficStats.interceptor)
+    }
+
+    /**
+     * Logs with the caller's method name; error responses also log protocol, code, message, URL
+     * and body.
+     */
+    fun ee(ex: MastodonException) {
+        MyLog.e(MyLog.getCallerMethodName() + " : " + ex.message, ex)
+        if (ex.isErrorResponse()) {
+            // An error response is relied on to carry a body here.
+            val errorResponseBody = ex.responseBody!!
+            MyLog.ee(MyLog.getCallerMethodName() + " : protocol=${ex.protocol}, code=${ex.code}, " +
+                    "message=${ex.statusMessage}, " +
+                    "url=${ex.requestUrl}, body=${errorResponseBody}")
+        }
     }
 }
