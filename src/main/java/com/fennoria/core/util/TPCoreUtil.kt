@@ -58,7 +58,7 @@ object TPCoreUtil {
     fun isSentFromMe(context: Context, accountId: AccountId, dm: DirectMessage): Boolean {
         val accountIdWrapper = accountId.orMainAccountId(context)
         val dateText = TPDateTimeUtil.formatDateText(context, dm.createdAt)
-        if (dm.senderId == accountIdWrapper.value) {
+        if (dm.senderId.toString() == accountIdWrapper.value) {
             MyLog.dd("送信元が自分なので無視する myId[${accountIdWrapper}], senderId[${dm.senderId}], id[${dm.id}, $dateText]")
             return true
         }

@@ -1,0 +1,9 @@
+package com.fennoria.core;
+
+/**
+ * The name under which the manifest declares an activity-alias of the ProfileEdit screen, so that core
+ * code can start that screen without depending on the module that holds it.
+ */
+public abstract class ProfileEditActivityAlias {
+
+}
