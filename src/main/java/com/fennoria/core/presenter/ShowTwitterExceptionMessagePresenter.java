@@ -8,7 +8,7 @@ import android.widget.Toast;
 import com.fennoria.domain.MenuAction;
 import com.fennoria.core.R;
 import com.fennoria.core.FennoRiaInterface;
-import com.fennoria.core.util.FavLikeSelector;
+import com.fennoria.shared_core.util.FavLikeSelector;
 import com.fennoria.core.util.TwitterExceptionToMessageConverter;
 
 import jp.quasatro.ui.MyAlertDialog;
@@ -105,7 +105,7 @@ public class ShowTwitterExceptionMessagePresenter {
             if (context == null) {
                 return false;
             }
-            messageId = FavLikeSelector.favOrLike(R.string.cannot_favorite_duplicate_status_favorite);
+            messageId = FavLikeSelector.INSTANCE.favOrLike(R.string.cannot_favorite_duplicate_status_favorite);
         } else {
             return false;
         }
