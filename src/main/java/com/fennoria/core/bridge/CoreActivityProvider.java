@@ -13,7 +13,7 @@ import com.fennoria.core.TweetComposeActivityAlias;
 import com.fennoria.core.TweetSelectActivityAlias;
 import com.fennoria.domain.AccountId;
 
-import i.f.b.ParamChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import jp.quasatro.util.MyLog;
 
@@ -29,7 +29,7 @@ public final class CoreActivityProvider {
     public static final CoreActivityProvider INSTANCE = new CoreActivityProvider();
 
     public final Intent createInternalClassicBrowserIntent(Context context, String url, String browserUrl) {
-        ParamChecks.checkNotNullParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         MyLog.dd("url[" + url + "], browserUrl[" + browserUrl + "]");
         Intent intent = new Intent(context, ClassicBrowserActivityAlias.class);
         intent.putExtra("LOCATION", url);
@@ -38,7 +38,7 @@ public final class CoreActivityProvider {
     }
 
     public final Intent createListEditActivityIntent(Context context, long listId) {
-        ParamChecks.checkNotNullParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intent intent = new Intent(context, ListEditActivityAlias.class);
         // Stored as a long extra; reading it back with an int getter would return the default
         // instead.
@@ -47,8 +47,8 @@ public final class CoreActivityProvider {
     }
 
     public final Intent createLoginActivityIntent(Context context, String callbackUrl) {
-        ParamChecks.checkNotNullParam(context, "context");
-        ParamChecks.checkNotNullParam(callbackUrl, "callbackUrl");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callbackUrl, "callbackUrl");
         Intent intent = new Intent(context, LoginActivityAlias.class);
         // The login and OAuth intents share the "CallbackUrl" key.
         intent.putExtra("CallbackUrl", callbackUrl);
@@ -56,8 +56,8 @@ public final class CoreActivityProvider {
     }
 
     public final Intent createMessageComposeActivityIntent(Context context, AccountId accountId, String recipientScreenName, long recipientId, long replyToMessageId) {
-        ParamChecks.checkNotNullParam(accountId, "accountId");
-        ParamChecks.checkNotNullParam(recipientScreenName, "recipientScreenName");
+        Intrinsics.checkNotNullParameter(accountId, "accountId");
+        Intrinsics.checkNotNullParameter(recipientScreenName, "recipientScreenName");
         Intent intent = new Intent(context, MessageComposeActivityAlias.class);
         // The extra holds the raw value from getValue(), not the AccountId object.
         intent.putExtra("ACCOUNT_ID", accountId.getValue());
@@ -72,10 +72,10 @@ public final class CoreActivityProvider {
     }
 
     public final Intent createMoviePlayerActivityIntent(Context context, String url, String movieUrl, String title) {
-        ParamChecks.checkNotNullParam(context, "context");
-        ParamChecks.checkNotNullParam(url, "url");
-        ParamChecks.checkNotNullParam(movieUrl, "movieUrl");
-        ParamChecks.checkNotNullParam(title, "title");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(url, "url");
+        Intrinsics.checkNotNullParameter(movieUrl, "movieUrl");
+        Intrinsics.checkNotNullParameter(title, "title");
         Intent intent = new Intent(context, MoviePlayerActivityAlias.class);
         // "LOCATION" is the same key the classic browser intent uses for its url.
         intent.putExtra("LOCATION", url);
@@ -85,8 +85,8 @@ public final class CoreActivityProvider {
     }
 
     public final Intent createOAuthActivityIntent(Context context, boolean forceLogin, String callbackUrl) {
-        ParamChecks.checkNotNullParam(context, "context");
-        ParamChecks.checkNotNullParam(callbackUrl, "callbackUrl");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(callbackUrl, "callbackUrl");
         Intent intent = new Intent(context, OAuthActivityAlias.class);
         intent.putExtra("FORCE_LOGIN", forceLogin);
         intent.putExtra("CallbackUrl", callbackUrl);
@@ -94,14 +94,14 @@ public final class CoreActivityProvider {
     }
 
     public final Intent createTweetComposeActivityIntent(Context context, AccountId accountId) {
-        ParamChecks.checkNotNullParam(accountId, "accountId");
+        Intrinsics.checkNotNullParameter(accountId, "accountId");
         Intent intent = new Intent(context, TweetComposeActivityAlias.class);
         intent.putExtra("ACCOUNT_ID", accountId.getValue());
         return intent;
     }
 
     public final Intent createTweetSelectActivityIntent(Context context, int firstVisiblePosition, int positionY, boolean showFollowCount) {
-        ParamChecks.checkNotNullParam(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Intent intent = new Intent(context, TweetSelectActivityAlias.class);
         intent.putExtra("FIRST_VISIBLE_POSITION", firstVisiblePosition);
         intent.putExtra("POSITION_Y", positionY);

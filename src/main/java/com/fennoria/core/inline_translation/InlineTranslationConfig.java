@@ -11,9 +11,9 @@ import com.fennoria.common.util.ConfigValue;
 import jp.quasatro.util.ConfigValueKt;
 import jp.quasatro.util.MyLog;
 
-import lb.g_2;
-import lb.k_2;
-import lb.w_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.StringCompanionObject;
 
 /**
  * Daily translation usage kept in shared preferences. The count and custom limit apply only to the
@@ -31,7 +31,7 @@ public final class InlineTranslationConfig {
     }
 
     public InlineTranslationConfig(String today) {
-        k_2.f(today, "today");
+        Intrinsics.checkNotNullParameter(today, "today");
         this.today = today;
         this.countOfDay = new ConfigValue<>(0, "InlineTranslationCountOfDay");
         this.targetDate = new ConfigValue<>(today, "InlineTranslationCountTargetDate");
@@ -40,7 +40,7 @@ public final class InlineTranslationConfig {
     }
 
     // Default-argument constructor: bit 0 of mask means "today" was omitted
-    public InlineTranslationConfig(String str, int mask, g_2 marker) {
+    public InlineTranslationConfig(String str, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? Companion.makeTodayText() : str);
     }
 
@@ -70,7 +70,7 @@ public final class InlineTranslationConfig {
         ConfigValueKt.loadStringValueN(this.targetDate, sp);
         ConfigValueKt.loadIntValue(this.customLimitOfDay, sp);
         // Reset the daily counters when the stored date is not today
-        if (!k_2.a(this.targetDate.getValue(), this.today)) {
+        if (!Intrinsics.areEqual(this.targetDate.getValue(), this.today)) {
             MyLog.dd("今日ではないので 0 にクリアする: [" + this.targetDate.getValue() + "], [" + this.today + "]");
             this.targetDate.setValue(this.today);
             this.countOfDay.setValue(0);
@@ -81,7 +81,7 @@ public final class InlineTranslationConfig {
 
     public final void save() {
         SharedPreferences.Editor editor = PrefUtil.INSTANCE.getSharedPreferences().edit();
-        k_2.e(editor, "editor");
+        Intrinsics.checkNotNullExpressionValue(editor, "editor");
         ConfigValueKt.saveIntValue(this.countOfDay, editor);
         ConfigValueKt.saveStringValueN(this.targetDate, editor);
         ConfigValueKt.saveIntValue(this.customLimitOfDay, editor);
@@ -96,7 +96,7 @@ public final class InlineTranslationConfig {
         private Companion() {
         }
 
-        public Companion(g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -106,11 +106,11 @@ public final class InlineTranslationConfig {
          */
         private final String makeTodayText() {
             Date date = new Date();
-            w_2 stringCompanion = w_2.a;
+            StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
             // getYear() counts from 1900 and getMonth() from 0, hence the offsets. The zero-padded
             // yyyyMMdd text makes equal strings mean the same local calendar day.
             String format = String.format("%04d%02d%02d", Arrays.copyOf(new Object[]{Integer.valueOf(date.getYear() + 1900), Integer.valueOf(date.getMonth() + 1), Integer.valueOf(date.getDate())}, 3));
-            k_2.e(format, "format(format, *args)");
+            Intrinsics.checkNotNullExpressionValue(format, "format(format, *args)");
             return format;
         }
     }

@@ -5,13 +5,13 @@ import com.fennoria.shared_core.repository.FirebaseRemoteConfigRepository;
 import com.fennoria.common.util.ConfigValue;
 import jp.quasatro.util.MyLog;
 
-import lb.k_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InlineTranslationCountManager {
     private final InlineTranslationConfig config;
 
     public InlineTranslationCountManager(InlineTranslationConfig config) {
-        k_2.f(config, "config");
+        Intrinsics.checkNotNullParameter(config, "config");
         this.config = config;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.fennoria.auth_api.di.AuthInstanceProviderExtKt;
 import com.fennoria.domain.AccountId;
 
-import i.f.b.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -18,8 +18,8 @@ public final class AccountIdExtKt {
      */
     @NotNull
     public static final AccountId orMainAccountId(@NotNull AccountId $this$orMainAccountId, @NotNull Context context) {
-        g_2.b($this$orMainAccountId, "$this$orMainAccountId");
-        g_2.b(context, "context");
+        Intrinsics.checkNotNullParameter($this$orMainAccountId, "$this$orMainAccountId");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         // An id that is already set is returned unchanged. Only the default id triggers a lookup
         // of the main account through the context's provider.

@@ -6,7 +6,7 @@ import android.graphics.BitmapFactory;
 
 import com.fennoria.auth_api.di.AuthInstanceProviderExtKt;
 
-import i.f.b.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedInputStream;
 import java.io.InputStream;
@@ -33,8 +33,8 @@ public final class DMImageUtil {
      */
     @Nullable
     public final Bitmap downloadDMImage(@NotNull Context context, @NotNull String imageUrl) {
-        g_2.b(context, "context");
-        g_2.b(imageUrl, "imageUrl");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(imageUrl, "imageUrl");
 
         InputStream inputStream = getDMImageAsStream(context, imageUrl);
         if (inputStream == null) {
@@ -60,8 +60,8 @@ public final class DMImageUtil {
      */
     @Nullable
     public final InputStream getDMImageAsStream(@NotNull Context context, @NotNull String imageUrl) {
-        g_2.b(context, "context");
-        g_2.b(imageUrl, "imageUrl");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(imageUrl, "imageUrl");
 
         MyLog.dd("download image with twitter4j");
 

@@ -6,9 +6,8 @@ import android.os.Handler;
 import com.fennoria.auth_api.AccountProvider;
 import com.fennoria.auth_api.di.AuthInstanceProviderExtKt;
 import com.fennoria.core.FennoRiaInterface;
-import com.fennoria.shared_core.presenter.ShowTwitterExceptionMessagePresenter;
+import com.fennoria.core.presenter.ShowTwitterExceptionMessagePresenter;
 import com.fennoria.shared_core.util.SharedUtil;
-import com.fennoria.shared_core.util.TwitterExceptionToMessageConverter;
 
 import java.lang.ref.WeakReference;
 
@@ -89,7 +88,7 @@ public abstract class MyTwitterAsyncTask<Params, Progress, Result> extends MyAsy
             MyLog.ww("context is null");
             return;
         }
-        ShowTwitterExceptionMessagePresenter.INSTANCE.showErrorMessage(context, messageAndCode);
+        ShowTwitterExceptionMessagePresenter.showErrorMessage(context, messageAndCode);
     }
 
     /**

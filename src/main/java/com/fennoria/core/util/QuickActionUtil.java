@@ -7,7 +7,7 @@ import com.fennoria.core.R;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import o.a.a.a.QuickAction;
+import quickaction.QuickAction;
 
 public final class QuickActionUtil {
 

@@ -6,7 +6,7 @@ import com.fennoria.core.R;
 import com.fennoria.domain.ThemeColor;
 import com.fennoria.shared_api.ThemeType;
 
-import n.h_2;
+import kotlin.NoWhenBranchMatchedException;
 
 public final class ThemeUtil {
 
@@ -30,7 +30,7 @@ public final class ThemeUtil {
       case ComposeActivity: return lightTheme ? R.style.MyAppThemeActionBar_Light : R.style.MyAppThemeActionBar_Black;
 
       // Reached only by a ThemeType constant not listed above.
-      default: throw new h_2();
+      default: throw new NoWhenBranchMatchedException();
     }
   }
 
