@@ -1,4 +1,4 @@
-package com.fennoria.core;
+package com.fennoria.shared_core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,6 +7,7 @@ import com.fennoria.common.util.PrefUtil;
 
 import java.io.File;
 
+import jp.quasatro.util.MyContext;
 import jp.quasatro.util.StorageUtil;
 
 public class TPImageConfig {
@@ -39,5 +40,12 @@ public class TPImageConfig {
             }
         }
         return getDefaultImageSaveDirectory(context).getAbsolutePath();
+    }
+
+    /**
+     * The save directory of the app's context, as a directory path or a SAF document tree URI.
+     */
+    public static MediaSaveDirectory getImageSaveDirectory() {
+        return new MediaSaveDirectory(getImageSaveDirectory(MyContext.getContext()));
     }
 }

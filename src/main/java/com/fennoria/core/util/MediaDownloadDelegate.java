@@ -8,7 +8,7 @@ import android.net.Uri;
 import b.k.a.a_2;
 
 import com.fennoria.core.R;
-import com.fennoria.core.TPImageConfig;
+import com.fennoria.shared_core.TPImageConfig;
 
 import i.f.b.g_2;
 import i.j.n_2;
