@@ -171,7 +171,7 @@ object ShowExceptionMessagePresenter : KoinComponent {
                 coroutineScope!!,
                 screenName,
                 serviceType,
-                accountId
+                accountId!!
             )
             dialog.show()
         } else {

@@ -48,7 +48,7 @@ class MstInstanceInfoRepository(
                 }
 
                 try {
-                    client.getPublic().getInstance()
+                    client!!.getPublic().getInstance()
                         .doOnJson { json, _ ->
                             jsonText = json
                         }

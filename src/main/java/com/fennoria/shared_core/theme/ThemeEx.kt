@@ -48,5 +48,5 @@ fun Theme.loadDefault() {
 }
 
 fun Theme.toThemeUrl(logger: MyLogger): String {
-    return ThemeUrlConverter(logger).toUrl(this)
+    return ThemeUrlConverter(logger).toUrl(this).rawValue
 }

@@ -28,7 +28,7 @@ class ThemeMigrationManager {
             theme.load()
             logger.dd { "loaded: $theme" }
             val url = theme.toThemeUrl(logger)
-            themeUrlEntries.add(ThemeUrlEntry(theme.id.themeName.rawValue, url))
+            themeUrlEntries.add(ThemeUrlEntry(theme.id.themeName.rawValue, ThemeUrl(url)))
         }
 
         // The flag is written only after this call returns, so an exception while loading or

@@ -143,7 +143,7 @@ class ThemePreference(
             // removeIf then add moves the updated entry to the end. For example, [Light, Dark]
             // after saving Light becomes [Dark, Light].
             removeIf { (id, _) -> id == newId }
-            add(ThemeUrlEntry(newId, themeUrlStr))
+            add(ThemeUrlEntry(newId, ThemeUrl(themeUrlStr)))
             logger.dd { "save: 更新後のID: ${joinToString { it.themeId }}" }
         }
         saveAll(themeUrlEntryList)

@@ -16,7 +16,7 @@ import android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH
 import android.net.Uri
 import android.text.format.Formatter
 import android.widget.Toast
-import b.j
+import androidx.fragment.app.FragmentActivity
 import com.fennoria.common.R as CommonR
 import com.fennoria.shared_core.asMainOkHttpClientProvider
 import jp.quasatro.ui.MyAlertDialog
@@ -103,7 +103,7 @@ object MediaPropertyPresenter {
      * A null URI does nothing. Any Throwable from the three branches is logged and, when it has a
      * message, shown as a toast.
      */
-    suspend fun showImageProperty(context: j, uriString: String?) {
+    suspend fun showImageProperty(context: FragmentActivity, uriString: String?) {
         if (uriString == null) {
             return
         }

@@ -48,7 +48,7 @@ object RemoteConfigRestrictionUtil {
      */
     fun isUserTimelinePermittedOrSpecialAccountId(logger: MyLogger, accountId: AccountId): Boolean {
         // テストモードの故開発者アカウントの場合は特別に許可
-        if (TkConfig.debugMode.value && accountId.isQuasatroOrFennoRiaAccount()) {
+        if (TkConfig.debugMode && accountId.isQuasatroOrFennoRiaAccount()) {
             logger.dd("特別に許可されている")
             return true
         }
@@ -64,7 +64,7 @@ object RemoteConfigRestrictionUtil {
     @Throws(TwitterException::class)
     fun throwIfMentionTimelineRestricted(logger: MyLogger, accountId: AccountId) {
         // テストモードの故開発者アカウントの場合は特別に許可
-        if (TkConfig.debugMode.value && accountId.isQuasatroOrFennoRiaAccount()) {
+        if (TkConfig.debugMode && accountId.isQuasatroOrFennoRiaAccount()) {
             logger.dd("特別に許可されているので throw しない")
             return
         }

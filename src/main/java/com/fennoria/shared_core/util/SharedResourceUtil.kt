@@ -31,6 +31,14 @@ object SharedResourceUtil {
         return getTextColor(context, isDarkColor)
     }
 
+    /**
+     * The same choice without a Context: light grey (md_color_grey_200) on a dark background,
+     * near-black (md_color_grey_900) on a light one.
+     */
+    fun getTextColorOfBackgroundColor(@ColorInt backgroundColor: Int): Int {
+        return if (isDarkColor(backgroundColor)) 0xFFEEEEEE.toInt() else 0xFF212121.toInt()
+    }
+
     // 輝度(BT.709の係数)が160未満なら暗い色とみなす
     fun isDarkColor(color: Int): Boolean {
         // Alpha is ignored. Example: pure green (0,255,0) gives 0.7152*255 = 182, which is not
@@ -116,6 +124,18 @@ object SharedResourceUtil {
         )
     }
 
+    /**
+     * The right end of makeAccountBackgroundDrawable's gradient for the account color.
+     */
+    @ColorInt
+    fun getRightSideGradientColor(@ColorInt accountColor: Int): Int {
+        return if (Theme.currentTheme.isLightTheme) {
+            SharedColorUtil.darkenColor(accountColor, 1.2f)
+        } else {
+            SharedColorUtil.darkenColor(accountColor, 0.8f)
+        }
+    }
+
     // returns drawable
     fun makeAccountBackgroundDrawable(integer: Int?): Drawable {
         val backgroundDrawable: Drawable
@@ -131,7 +151,7 @@ object SharedResourceUtil {
                 intArrayOf(integer, startColor)
             )
         } else {
-            val drawableResId = if (Theme.currentTheme.isLightTheme) TPColor.COLOR_WHITE4 else TPColor.COLOR_BLACK3
+            val drawableResId = if (Theme.currentTheme.isLightTheme) TPColor.COLOR_WHITE_A0 else TPColor.COLOR_BLACK_20
             backgroundDrawable = ColorDrawable(drawableResId.value)
         }
         return backgroundDrawable

@@ -89,15 +89,19 @@ class SpannableRange(val spannable: Spannable, val start: Int, val end: Int) {
         return drawable(BitmapDrawable(Resources.getSystem(), bitmap), shiftYRatio)
     }
 
+    /**
+     * The text on a rounded block (RoundedBackgroundSpan: height ratio, vertical shift ratio,
+     * outline only when the last flag is set).
+     */
     fun roundedBackground(
         resources: Resources,
         backgroundColor: Int,
-        textColor: Int,
-        H: Float,
-        V: Float,
-        strokeMode: Boolean = false,
+        foregroundColor: Int,
+        relativeSizeRatio: Float,
+        roundedCornerRatio: Float,
+        needTrailingSpace: Boolean = false,
     ): SpannableRange {
-        return apply(RoundedBackgroundSpan(resources, backgroundColor, textColor, H, V, strokeMode))
+        return apply(RoundedBackgroundSpan(resources, backgroundColor, foregroundColor, relativeSizeRatio, roundedCornerRatio, needTrailingSpace))
     }
 }
 
