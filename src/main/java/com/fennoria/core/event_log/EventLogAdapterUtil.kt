@@ -287,9 +287,9 @@ object EventLogAdapterUtil {
         }
         val foreColor = ResourcesCompat.getColor(context.resources, android.R.color.white, context.theme)
 
-        // The badge is drawn at half size relative to the surrounding text. H and V are passed
-        // straight through to roundedBackground.
+        // The badge is drawn at half size relative to the surrounding text, on a block 0.7 of the
+        // line high with corners rounded by 0.3.
         ssb.appendWith(level.toString()).relativeSize(0.5f)
-            .roundedBackground(context.resources, backColor, foreColor, H = 0.7f, V = 0.3f)
+            .roundedBackground(context.resources, backColor, foreColor, 0.7f, 0.3f)
     }
 }

@@ -32,6 +32,7 @@ import com.atermenji.android.iconicdroid.icon.Icon
 import com.fennoria.core.R
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.repository.ColorLabelRepository
+import com.fennoria.shared_core.util.FontUtil
 import com.fennoria.shared_core.util.orMainAccountId
 import com.fennoria.core.bridge.CoreBridge
 import com.fennoria.domain.AccountId
@@ -250,7 +251,7 @@ object TPCoreUtil {
         MyLog.dWithElapsedTime("[{elapsed}ms] init app config: label colors loaded", startMs)
 
         // フォント読み込み
-        FontUtil.load(context)
+        FontUtil.load()
         MyLog.dWithElapsedTime("[{elapsed}ms] init app config: font loaded", startMs)
     }
 
