@@ -26,7 +26,6 @@ import com.fennoria.domain.Theme
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.SharedResourceUtil
 import com.fennoria.shared_core.util.accountAliasOrScreenName
-import com.fennoria.shared_core.util.isNotMainAccountId
 import jp.quasatro.util.MyLog
 import org.json.JSONException
 import org.json.JSONObject
@@ -147,7 +146,7 @@ class PaneInfoImpl(type: PaneType): PaneInfo {
         } else {
             // Tabs on the main account get the title alone. For other accounts, the alias or
             // screen name is added only if the repository still finds the account.
-            if (accountIdWIN.isNotMainAccountId()) {
+            if (accountIdWIN.isNotDefaultAccountId() && accountIdWIN != context.asAuthInstanceProvider().accountProvider.mainAccountIdWIN) {
                 context.asAuthInstanceProvider().accountRepository.getAccountByAccountId(accountIdWIN)?.let { account ->
                     val accountAliasOrScreenName = account.accountAliasOrScreenName
                     SharedResourceUtil.appendWithRoundedBorder(

@@ -9,7 +9,6 @@ import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.accountAliasOrScreenName
-import com.fennoria.shared_core.util.isNotMainAccountId
 import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import com.atermenji.android.iconicdroid.icon.Icon
 import org.koin.core.component.KoinComponent
@@ -230,7 +229,7 @@ object PaneInfoPropertyCollection : KoinComponent {
         // 以降は Mastodon じゃない場合
         val accountIdWIN = pi.accountIdWIN
         // The main account gets no prefix, so its panes show an empty string.
-        if (accountIdWIN.isNotMainAccountId()) {
+        if (accountIdWIN.isNotDefaultAccountId() && accountIdWIN != context.asAuthInstanceProvider().accountProvider.mainAccountIdWIN) {
             val account =
                 context.asAuthInstanceProvider().accountRepository.getAccountByAccountId(accountIdWIN)
             // If no account matches the id, the result is "" rather than a placeholder.

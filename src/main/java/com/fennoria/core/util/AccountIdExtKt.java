@@ -29,6 +29,6 @@ public final class AccountIdExtKt {
         }
 
         // アカウント未選択なのでメインアカウントを取得して使う
-        return AuthInstanceProviderExtKt.asAuthInstanceProvider(context).accountProvider().getMainAccountId();
+        return AuthInstanceProviderExtKt.asAuthInstanceProvider(context).getAccountProvider().getMainAccountId();
     }
 }
