@@ -17,9 +17,9 @@ import java.io.InputStream
 object ImageUtil {
 
     /**
-     * 読み込んだ画像。読み込めなかった場合 image は null。
+     * 読み込んだ画像。読み込めなかった場合 image は null。options は元画像のサイズ (outWidth, outHeight)。
      */
-    class LoadImageResult(@JvmField val image: Bitmap?)
+    class LoadImageResult(@JvmField val image: Bitmap?, @JvmField val options: BitmapFactory.Options? = null)
 
     /**
      * 同じ内容を2回読むための、先頭に戻せる入力ストリーム。
@@ -156,7 +156,7 @@ object ImageUtil {
         }
         val options = BitmapFactory.Options()
         options.inSampleSize = calcSampleSize(bounds.outWidth, bounds.outHeight, width, height)
-        return LoadImageResult(BitmapFactory.decodeFile(file.absolutePath, options))
+        return LoadImageResult(BitmapFactory.decodeFile(file.absolutePath, options), bounds)
     }
 
     /**
@@ -175,7 +175,7 @@ object ImageUtil {
         }
         val options = BitmapFactory.Options()
         options.inSampleSize = calcSampleSize(bounds.outWidth, bounds.outHeight, width, height)
-        return LoadImageResult(BitmapFactory.decodeStream(wrap.stream(), null, options))
+        return LoadImageResult(BitmapFactory.decodeStream(wrap.stream(), null, options), bounds)
     }
 
     @JvmStatic
