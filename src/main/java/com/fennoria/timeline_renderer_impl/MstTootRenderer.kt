@@ -18,7 +18,7 @@ import com.fennoria.core_fediverse.listdata.loadMstStatuses
 import com.fennoria.core_fediverse.repository.MstUserRepository
 import com.fennoria.core_fediverse.util.MstMuteChecker
 import com.fennoria.core_fediverse.util.hasQuote
-import com.fennoria.core_tw.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.FontSize

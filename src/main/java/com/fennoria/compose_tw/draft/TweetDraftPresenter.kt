@@ -9,7 +9,7 @@ import com.fennoria.compose.draft.Draft
 import com.fennoria.compose.draft.DraftPresenter
 import com.fennoria.compose.draft.DraftsDelegate
 import com.fennoria.compose_tw.TweetComposeActivity
-import com.fennoria.core_tw.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.UserWrap

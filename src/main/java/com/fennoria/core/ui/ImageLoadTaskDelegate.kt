@@ -10,7 +10,7 @@ import com.fennoria.common.ImageCache
 import com.fennoria.core.util.DMImageUtil
 import com.fennoria.core.util.PerfLogManager
 import com.fennoria.shared_core.util.TPImageUtil
-import com.fennoria.core.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.domain.Stats
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcherInterface
 

@@ -1,5 +1,7 @@
 package com.fennoria.core_tw.util
 
+import com.fennoria.shared_core.util.TwitterUrlUtil
+
 import extractor.Extractor
 import android.text.Html
 import android.text.SpannableStringBuilder

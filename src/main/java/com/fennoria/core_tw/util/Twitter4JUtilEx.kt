@@ -1,5 +1,7 @@
 package com.fennoria.core_tw.util
 
+import com.fennoria.shared_core.util.TwitterUrlUtil
+
 import com.fennoria.shared_core.util.Twitter4JUtil
 
 import com.fennoria.core_tw.getUrl

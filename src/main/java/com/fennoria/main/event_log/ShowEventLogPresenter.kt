@@ -17,7 +17,7 @@ import com.fennoria.core.event_log.EventLogAdapterUtil
 import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
-import com.fennoria.core_tw.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AutoUpdaterErrorResult
 import com.fennoria.domain.EditionType

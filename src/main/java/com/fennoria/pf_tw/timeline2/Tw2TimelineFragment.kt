@@ -28,7 +28,7 @@ import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
 import com.fennoria.core_tw.usecase.TwMakeNewPagerUseCase
 import com.fennoria.core_tw.util.LinkAreaDelegate
 import com.fennoria.core_tw.util.guessPagerType
-import com.fennoria.core_tw.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.db_api.listdata.FunctionButtonListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.BottomToolbarFunction

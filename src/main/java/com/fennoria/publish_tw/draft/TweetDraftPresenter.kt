@@ -2,7 +2,7 @@ package com.fennoria.publish_tw.draft
 
 import android.widget.EditText
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.core_tw.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ServiceType
 import com.fennoria.publish_common.R

@@ -1,7 +1,7 @@
 package com.fennoria.publish_tw.model
 
 import android.os.Bundle
-import com.fennoria.core_tw.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.domain_tw.TwitterDBCache
 import com.fennoria.publish_common.draft.Draft
 import jp.quasatro.util.MyLog

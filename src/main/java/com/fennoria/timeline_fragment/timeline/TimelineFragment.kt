@@ -37,7 +37,7 @@ import com.fennoria.core.util.MyTwitterAsyncTaskWithInstance
 import com.fennoria.core.util.TPCoreUtil
 import com.fennoria.shared_core.util.TPImageUtil
 import com.fennoria.shared_core.util.Twitter4JUtil
-import com.fennoria.core.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.MessageRepository
 import com.fennoria.db_api.RawDataRepository

@@ -10,7 +10,7 @@ import android.text.style.URLSpan
 import android.widget.TextView
 
 import com.fennoria.core.TPConfig
-import com.fennoria.core.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.domain.ThemeColor
 import com.fennoria.emoji_api.EmojiHelperInterface
 import com.fennoria.timeline_renderer_api.StatusFormatterInterface

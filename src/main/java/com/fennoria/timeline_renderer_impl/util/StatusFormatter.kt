@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan
 import android.text.style.URLSpan
 import android.widget.TextView
 import com.fennoria.core.util.CoreEmojiUtil
-import com.fennoria.core_tw.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.domain.Theme
 import com.fennoria.domain.TweetWrap
 import com.fennoria.emoji_api.EmojiHelper

@@ -3,7 +3,7 @@ package com.fennoria.timeline_repository.repository_tw
 import com.fennoria.core_tw.listdata.saveUserInfoInStatuses
 import com.fennoria.core_tw.listdata.saveUserInfoInTweetWraps
 import com.fennoria.core_tw.util.TPTwitterAPIGate
-import com.fennoria.core_tw.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.core_tw.util.v1
 import com.fennoria.db_api.DatabaseRepository
 import com.fennoria.db_api.JsonDumpDataByLong

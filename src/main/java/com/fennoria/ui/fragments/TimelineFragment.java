@@ -61,7 +61,7 @@ import com.fennoria.core.util.PrefUtil;
 import com.fennoria.core.util.TPCoreUtil;
 import com.fennoria.shared_core.util.TPImageUtil;
 import com.fennoria.core.util.Twitter4AUtil;
-import com.fennoria.core.util.TwitterUrlUtil;
+import com.fennoria.shared_core.util.TwitterUrlUtil;
 import com.fennoria.db.RawDataUtil;
 import com.fennoria.db.SQLiteUtil;
 import com.fennoria.domain.FuncColor;

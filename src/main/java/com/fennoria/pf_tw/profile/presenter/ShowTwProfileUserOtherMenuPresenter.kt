@@ -4,7 +4,7 @@ import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
-import com.fennoria.core_tw.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType

@@ -13,7 +13,7 @@ import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
 import com.fennoria.core_tw.repository.TwMultiStatusRepository
 import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
-import com.fennoria.core_tw.util.TwitterUrlUtil
+import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.domain.AccountId

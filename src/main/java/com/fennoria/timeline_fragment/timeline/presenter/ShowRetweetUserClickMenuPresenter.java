@@ -5,7 +5,7 @@ import androidx.fragment.app.FragmentActivity;
 import c.b.a.a.a.a_2;
 
 import com.fennoria.core.FennoRiaInterface;
-import com.fennoria.core.util.TwitterUrlUtil;
+import com.fennoria.shared_core.util.TwitterUrlUtil;
 import com.fennoria.domain.FuncColor;
 import com.fennoria.icon_api.IconAlertDialog;
 import com.fennoria.icon_api.IconAlertDialogBuilder;

@@ -1,4 +1,4 @@
-package com.fennoria.core_tw.util
+package com.fennoria.shared_core.util
 
 import java.net.URL
 import jp.quasatro.util.StringUtil
