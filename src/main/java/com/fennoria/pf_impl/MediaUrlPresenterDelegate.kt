@@ -5,7 +5,7 @@ import android.widget.Toast
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
-import com.fennoria.core_tw.util.OfficialAppUtil
+import com.fennoria.core.util.OfficialAppUtil
 import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResult
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher

@@ -45,7 +45,7 @@ import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewScrollInfoHelper
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.core.ui.adapter.BackgroundDrawableHelper
-import com.fennoria.core_tw.util.OfficialAppUtil
+import com.fennoria.core.util.OfficialAppUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.EditionType
