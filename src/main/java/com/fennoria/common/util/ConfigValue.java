@@ -34,6 +34,13 @@ public final class ConfigValue<T> {
     this.defaultValue = defaultValue;
   }
 
+  /**
+   * True while the value equals the default (nothing else was loaded or set).
+   */
+  public final boolean isDefaultValue() {
+    return value == null ? defaultValue == null : value.equals(defaultValue);
+  }
+
   public final void setValue(T value) {
     this.value = value;
   }
