@@ -1,5 +1,7 @@
 package com.fennoria.core.inline_translation
 
+import com.fennoria.shared_core.util.DailyCounterConfig
+
 import jp.quasatro.util.MyLogger
 
 class DailyCounter(

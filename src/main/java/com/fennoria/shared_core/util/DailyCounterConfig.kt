@@ -1,4 +1,4 @@
-package com.fennoria.core.inline_translation
+package com.fennoria.shared_core.util
 
 import com.fennoria.common.util.PrefUtil
 
@@ -16,6 +16,10 @@ class DailyCounterConfig(
     prefKeyPrefix:String,
     val today: TodayText = makeTodayText(),
 ) {
+    /**
+     * A counter of today under the key prefix (TPConfig's daily counts).
+     */
+    constructor(prefKeyPrefix: String) : this(MyLogger(prefKeyPrefix), prefKeyPrefix)
 
     internal val countOfDay =
         ConfigValue(0, prefKeyPrefix + "CountOfDay")

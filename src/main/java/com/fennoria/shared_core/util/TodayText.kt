@@ -1,4 +1,4 @@
-package com.fennoria.core.inline_translation
+package com.fennoria.shared_core.util
 
 /**
  * Wraps the day string so it is not mixed up with other strings. Equality compares rawValue.
