@@ -1,4 +1,4 @@
-package com.fennoria.core_tw.util
+package com.fennoria.core.util
 
 import android.content.ActivityNotFoundException
 import android.content.Context
