@@ -8,6 +8,12 @@ import okhttp3.OkHttpClient
  */
 interface MainOkHttpClientProvider {
     val provideOkHttpClient: OkHttpClient
+
+    /**
+     * Builds the client (and the image loader that shares it) anew, e.g. after the HTTP/2
+     * setting changed.
+     */
+    fun rebuildOkHttpClientAndCoilLoader()
 }
 
 /**

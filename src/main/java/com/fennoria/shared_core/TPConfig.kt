@@ -243,7 +243,7 @@ class TPConfig(private val logger: MyLogger) : KoinComponent {
         mainUseCaseProvider.updateFennoRia2Flag()
 
         // theme
-        Theme.getCurrentTheme().setIdByThemeName(getCurrentDarkOrMainThemeName(context))
+        Theme.currentTheme.setIdByThemeName(getCurrentDarkOrMainThemeName(context))
 
         // like rt like-color
         FavLikeSelector.load(sharedPref)
@@ -492,7 +492,7 @@ class TPConfig(private val logger: MyLogger) : KoinComponent {
         // サムネイルサイズ
         val localThumbnailSizeDip = loadIntValueFromStringField(sharedPref, thumbnailSizeDip.prefKey, thumbnailSizeDip.defaultValue.toString())
         // サムネイル品質もここでロードする
-        ProfileImage.thumbnailQuality = localThumbnailSizeDip
+        ProfileImage.setThumbnailQuality(localThumbnailSizeDip)
         // サムネイルサイズの品質部分を除去する(下3桁とする)
         thumbnailSizeDip.value = localThumbnailSizeDip % 1000
 

@@ -1,7 +1,11 @@
 package com.fennoria.shared_core.util
 
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import jp.quasatro.util.MyLog
 import twitter4j.api.DirectMessagesResources
+import java.io.BufferedInputStream
 import java.io.InputStream
 
 object DMImageUtil {
@@ -21,5 +25,19 @@ object DMImageUtil {
             }
         }
         return null
+    }
+
+    /**
+     * Null when no stream can be had or the bytes are no image.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    fun downloadDMImage(context: Context, imageUrl: String): Bitmap? {
+        val inputStream = getDMImageAsStream(imageUrl) ?: return null
+        // BitmapFactory.decodeStream returns null instead of throwing for data it cannot decode.
+        val bitmap = inputStream.use { BitmapFactory.decodeStream(BufferedInputStream(it)) }
+        if (bitmap == null) {
+            MyLog.w(" download twitter image, image load error [$imageUrl]")
+        }
+        return bitmap
     }
 }

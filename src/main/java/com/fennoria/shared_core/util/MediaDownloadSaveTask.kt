@@ -7,14 +7,15 @@ import android.content.Context
 import android.webkit.MimeTypeMap
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
-import com.fennoria.common.util.PrefUtil
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 import com.fennoria.shared_core.R
+import com.fennoria.shared_core.repository.NotificationRepository
 import java.lang.ref.WeakReference
 import java.util.Date
-import jp.quasatro.util.IOUtil
 import jp.quasatro.util.MyAsyncTask
 import jp.quasatro.util.MyLog
+import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.runBlocking
 import org.koin.android.ext.android.getKoin
 import twitter4j.MediaEntity
 
@@ -55,8 +56,7 @@ class MediaDownloadSaveTask private constructor(
     private fun showNotification(context: Context, s: String, i: Int, max: Int) {
         MyLog.dd("[$s][$i][$max]")
 
-        val pref = PrefUtil.getSharedPreferences(context)
-        NotificationUtil.createNotificationChannels(context, pref)
+        NotificationUtil.createNotificationChannels(context, NotificationRepository(MyLogger(""), context))
 
         // 通知作成
         val builder = NotificationCompat.Builder(context, "channel_download")
@@ -97,18 +97,17 @@ class MediaDownloadSaveTask private constructor(
             return null
         }
 
-        return MediaDownloadDelegate.downloadAndSaveTo(
-            context,
-            actualUrl,
-            mMimeType,
-            mDisplayName,
-            mFilenameExt,
-            object : IOUtil.OnDownloadCallback {
-                override fun onDownloaded(totalBytes: Long, contentLength: Long) {
-                    publishProgress(totalBytes, contentLength)
-                }
+        // The delegate suspends; this task already runs on its background thread.
+        return runBlocking {
+            MediaDownloadDelegate(context, MyLogger("")).downloadAndSaveTo(
+                actualUrl,
+                mMimeType,
+                mDisplayName,
+                mFilenameExt,
+            ) { totalBytes, contentLength ->
+                publishProgress(totalBytes, contentLength)
             }
-        )
+        }
     }
 
     override fun onPostExecute(s: String?) {
