@@ -24,7 +24,6 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TabId
-import com.fennoria.main.ui.IntentAccepterForNotification
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.getShortTitle
 import com.fennoria.shared_core.repository.NotificationRepository
@@ -53,6 +52,12 @@ class NotificationDelegate(
     }
 
     companion object {
+        /**
+         * The main module's trampoline activity that notification taps open (named, since this
+         * module sits below the main module).
+         */
+        private const val INTENT_ACCEPTER_FOR_NOTIFICATION = "com.fennoria.main.ui.IntentAccepterForNotification"
+
         /**
          * Distinct request codes keep the reply, DM and new-post PendingIntents apart.
          */
@@ -204,7 +209,7 @@ class NotificationDelegate(
         logger.dd {"通知内の件数: ${mergedFetchResults.size}"}
 
         // タップ時の起動Intent
-        val intent = Intent(context, IntentAccepterForNotification::class.java)
+        val intent = Intent().setClassName(context, INTENT_ACCEPTER_FOR_NOTIFICATION)
             .apply {
                 // The current time in the data makes each launch Intent differ under
                 // Intent.filterEquals. FLAG_UPDATE_CURRENT then creates a new PendingIntent
@@ -245,7 +250,7 @@ class NotificationDelegate(
         val onDeleteIntent = PendingIntent.getActivity(
             context,
             PI_REQUEST_CODE_NEW_TWEET,
-            Intent(context, IntentAccepterForNotification::class.java)
+            Intent().setClassName(context, INTENT_ACCEPTER_FOR_NOTIFICATION)
                 .apply {
                     putExtra(
                         "NOTIFICATION_TYPE",
@@ -335,7 +340,7 @@ class NotificationDelegate(
      */
     fun _createNewMessageNotificationBuilder(iconBitmap: Bitmap?): NotificationCompat.Builder {
         // DM通知のタップ時の起動Intent
-        val intent = Intent(context, IntentAccepterForNotification::class.java)
+        val intent = Intent().setClassName(context, INTENT_ACCEPTER_FOR_NOTIFICATION)
             .apply {
                 data = "https://app.example/dummy/2".toUri()
                 putExtra("NOTIFICATION_TYPE", 2)
@@ -366,7 +371,7 @@ class NotificationDelegate(
      */
     fun _createNewReplyNotificationBuilder(iconBitmap: Bitmap?): Pair<NotificationCompat.Builder, PendingIntent> {
         // リプライ通知のタップ時の起動Intent
-        val intent = Intent(context, IntentAccepterForNotification::class.java)
+        val intent = Intent().setClassName(context, INTENT_ACCEPTER_FOR_NOTIFICATION)
             .apply {
                 data = "https://app.example/dummy/1".toUri()
                 putExtra("NOTIFICATION_TYPE", 1)

@@ -88,7 +88,7 @@ class MediaDownloadSaveTask private constructor(
         val context = mContextRef.get() ?: return null
         val actualUrl =
             if (mediaUrlDispatcher.isMediaUrl(url)) {
-                mediaUrlDispatcher.getActualMediaUrl(url, true, context)
+                mediaUrlDispatcher.getActualMediaUrl(url, true, context).actualUrl
             } else {
                 url
             }
