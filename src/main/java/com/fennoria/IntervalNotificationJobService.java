@@ -6,7 +6,7 @@ import android.app.job.JobService;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.task.CheckNewNotificationTask;
 import com.fennoria.usecase.NotificationUseCase;
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.usecase.NotificationUseCase;
 
 import jp.quasatro.util.AppLog;

@@ -12,7 +12,7 @@ import com.fennoria.R;
 import com.fennoria.ScreenNameUser;
 import com.fennoria.core.AppCache;
 import com.fennoria.domain.MenuAction;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.mediaurldispacher.MediaUrlDispatcher;
 import com.fennoria.core.ui.adapter.MyRowAdapterUtil;
 import com.fennoria.core.util.IconItem;

@@ -18,7 +18,7 @@ import com.fennoria.R
 import com.fennoria.TPAccount
 import com.fennoria.FennoRia
 import com.fennoria.UserStreamManager
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.util.PrefUtil
 import com.fennoria.domain.ThemeColor
 import com.fennoria.usecase.UserStreamUseCase

@@ -14,7 +14,7 @@ import com.fennoria.UserStreamManager;
 import com.fennoria.config.ui.ConfigActivity;
 import com.fennoria.domain.MenuAction;
 import com.fennoria.core.QuickActionUtil;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.util.IconUtil;
 import com.fennoria.domain.FuncColor;
 import com.fennoria.domain.LabelColor;

@@ -27,7 +27,7 @@ import com.fennoria.ScreenNameUser;
 import com.fennoria.TPAccount;
 import com.fennoria.common.ui.view.MyDialogListView;
 import com.fennoria.domain.MenuAction;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.util.FavLikeSelector;
 import com.fennoria.core.util.IconAlertDialogUtil;
 import com.fennoria.core.util.IconItem;

@@ -21,7 +21,7 @@ import com.fennoria.common.FirebaseAnalyticsCompat;
 import com.fennoria.core.C;
 import com.fennoria.domain.MenuAction;
 import com.fennoria.core.PaneInfoImpl;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.core.ui.fragments.MyFragment;
 import com.fennoria.core.util.AccountIdExtKt;

@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment;
 
 import android.content.Context;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.domain.LabelColor;
 import com.fennoria.domain.ProfileImage;
 import com.fennoria.icon_api.IconAlertDialog;

@@ -7,7 +7,7 @@ import android.text.style.AbsoluteSizeSpan
 import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.ui.adapter.MyRowAdapterUtil
 import com.fennoria.core.ui.fragments.MyFragment
 import com.fennoria.core.util.FontUtil

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import androidx.annotation.Nullable;
 
 import com.fennoria.auth_api.AccountProvider;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.ui.adapter.MyRowAdapterUtil;
 import com.fennoria.db_api.DBCache;
 import com.fennoria.domain.Stats;

@@ -30,7 +30,7 @@ import com.fennoria.auth_api.AccountProvider
 import com.fennoria.common.AppInjector
 import com.fennoria.common.ImageCache
 import com.fennoria.core.AppCache
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.ui.ImageLoadTaskDelegate
 import com.fennoria.core.ui.ImageLoadTaskForListView

@@ -12,7 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import com.fennoria.R
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.presenter.ShowKeyboardShortCutHelpPresenter
 import com.fennoria.util.DebugUtil
 import com.fennoria.util.TPUtil

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.fennoria.R;
 import com.fennoria.common.ImageCache;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.ui.ImageLoadTaskBase;
 import com.fennoria.core.ui.adapter.MyRowAdapterUtil;
 import com.fennoria.shared_core.util.TPImageUtil;

@@ -21,7 +21,7 @@ import android.widget.Toast;
 import com.b.a.a.a.a_2;
 import com.fennoria.R;
 import com.fennoria.common.ui.view.MyViewPager;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.mediaurldispacher.MediaUrlDispatcher;
 import com.fennoria.core.util.IconAlertDialogUtil;
 import com.fennoria.core.util.IconUtil;

@@ -22,7 +22,7 @@ import android.widget.VideoView
 import com.b.a.a.a.a_2
 import com.fennoria.R
 import com.fennoria.core.QuickActionUtil
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.util.IconUtil
 import com.fennoria.core.util.PrefUtil
 import com.fennoria.core.util.TPCoreUtil

@@ -8,7 +8,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.fennoria.FennoRia;
 import com.fennoria.core.AppCache;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.StatusListData;
 import com.fennoria.core.db.MyDatabaseUtil;

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.view.WindowManager;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.util.IconAlertDialogUtil;
 import com.fennoria.core.util.IconItem;
 import com.fennoria.domain.LabelColor;

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.fennoria.R;
 import com.fennoria.TPAccount;
 import com.fennoria.domain.MenuAction;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.util.FavLikeSelector;
 import com.fennoria.ui.fragments.FragmentUtil;
 import com.fennoria.ui.fragments.TimelineFragment;

@@ -9,7 +9,7 @@ import android.net.Uri;
 
 import com.fennoria.R;
 import com.fennoria.core.C;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.util.PrefUtil;
 import com.fennoria.domain.ThemeColor;
 

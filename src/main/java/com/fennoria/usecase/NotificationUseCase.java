@@ -27,7 +27,7 @@ import com.fennoria.IntervalNotificationBroadcastReceiver;
 import com.fennoria.R;
 import com.fennoria.common.ImageCache;
 import com.fennoria.core.AppCache;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.ui.ImageLoadTaskDelegate;
 import com.fennoria.core.util.NotificationUtil;
 import com.fennoria.core.util.TPCoreUtil;

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.fennoria.compose.TweetComposeActivity;
 import com.fennoria.core.AppCache;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.util.Twitter4AUtil;
 import com.fennoria.ui.fragments.FragmentUtil;
 import com.fennoria.ui.fragments.TimelineFragment;

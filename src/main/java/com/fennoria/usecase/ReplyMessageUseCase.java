@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.fennoria.compose.MessageComposeActivity;
 import com.fennoria.core.AppCache;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.ThreadData;
 import com.fennoria.ui.fragments.TimelineFragment;

@@ -9,7 +9,7 @@ import com.fennoria.TPAccount;
 import com.fennoria.FennoRia;
 import com.fennoria.core.AppCache;
 import com.fennoria.domain.MenuAction;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.ui.fragments.FragmentUtil;
 import com.fennoria.ui.fragments.TimelineFragment;
 import com.fennoria.ui.fragments.task.CommonActionTask;

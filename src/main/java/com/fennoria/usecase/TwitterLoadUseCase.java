@@ -4,7 +4,7 @@ import com.fennoria.App;
 import com.fennoria.AppDebugDelegate;
 import com.fennoria.PaneInfo;
 import com.fennoria.FennoRia;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.rx.TPRxUtil;
 import com.fennoria.core.util.Twitter4AUtil;
 import com.fennoria.domain.PaneType;

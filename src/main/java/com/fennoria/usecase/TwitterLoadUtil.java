@@ -2,7 +2,7 @@ package com.fennoria.usecase;
 
 import android.content.Context;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.db.StatusDumpInfo;
 import com.fennoria.ui.fragments.task.SaveStatusToDatabaseTask;
 import com.fennoria.util.MyResponseList;

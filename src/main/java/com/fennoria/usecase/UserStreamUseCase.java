@@ -6,7 +6,7 @@ import android.view.WindowManager;
 
 import com.fennoria.FennoRia;
 import com.fennoria.UserStreamManager;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.task.TwitterStreamShutdownTask;
 import com.fennoria.ui.MyUserStreamAdapter;
 import com.fennoria.ui.fragments.TimelineFragment;

@@ -7,7 +7,7 @@ import android.widget.ListAdapter;
 
 import com.fennoria.R;
 import com.fennoria.TPAccount;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.util.IconAlertDialogUtil;
 import com.fennoria.core.util.IconItem;
 import com.fennoria.core.util.IconUtil;

@@ -12,7 +12,7 @@ import c.b.a.a.a.ActionIcons
 import c.b.a.a.a.GeneralIcons
 import com.fennoria.config.ConfigColor
 import com.fennoria.config.R
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.domain.FontSize
 import jp.quasatro.util.MyLog
 

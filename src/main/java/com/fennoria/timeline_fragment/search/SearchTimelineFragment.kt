@@ -29,7 +29,7 @@ import com.fennoria.core.C
 import com.fennoria.core.ConfigActivityAlias
 import com.fennoria.core.PaneInfoFactory
 import com.fennoria.core.PaneInfoImpl
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.bridge.CoreBridge
 import com.fennoria.core.presenter.ShowHashtagMenuPresenter
 import com.fennoria.db_api.listdata.ListData

@@ -26,7 +26,7 @@ import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.C
 import com.fennoria.domain.MenuAction
 import com.fennoria.core.NotificationStaticData
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.TweetSelectType
 import com.fennoria.core.bridge.CoreBridge
 import com.fennoria.core.ui.MyImageGetterForRowAdapter

@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.C
 import com.fennoria.core.LocationActivityAlias
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.bridge.CoreActivityProvider
 import com.fennoria.core.bridge.CoreBridge
 import com.fennoria.core.ui.RecyclerViewUtil

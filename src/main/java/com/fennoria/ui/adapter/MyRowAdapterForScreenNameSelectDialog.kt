@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.fennoria.App
 import com.fennoria.R
 import com.fennoria.common.ImageCache
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.db.UserInfo
 import com.fennoria.core.util.FontUtil
 import com.fennoria.shared_core.util.TPImageUtil

@@ -10,7 +10,7 @@ import android.view.ViewGroup.MarginLayoutParams
 
 import com.fennoria.R
 import com.fennoria.core.AppCache
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.mediaurldispacher.MediaUrlDispatcher
 import com.fennoria.core.ui.MyImageGetterForRowAdapter
 import com.fennoria.core.ui.adapter.MyRowAdapterForTimeline

@@ -4,7 +4,7 @@ import android.os.SystemClock;
 import android.widget.ImageView;
 
 import com.fennoria.core.AppCache;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.ui.adapter.MyRowAdapterUtil;
 import com.fennoria.core.util.TPCoreUtil;
 import com.fennoria.domain.Stats;

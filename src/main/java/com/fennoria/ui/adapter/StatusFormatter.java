@@ -7,7 +7,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.URLSpan;
 import android.widget.TextView;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.shared_core.util.TwitterUrlUtil;
 import com.fennoria.domain.ThemeColor;
 import com.fennoria.util.EmojiFormatter;

@@ -27,7 +27,7 @@ import com.fennoria.R
 import com.fennoria.FennoRia
 import com.fennoria.common.ImageCache
 import com.fennoria.core.AppCache
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.data.DMListData
 import com.fennoria.core.data.DummySpacerListData
 import com.fennoria.core.data.ListData

@@ -13,7 +13,7 @@ import com.fennoria.MyToolbarListener;
 import com.fennoria.PaneInfo;
 import com.fennoria.R;
 import com.fennoria.domain.MenuAction;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.data.CursorListData;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.RetweetUserListData;

@@ -11,7 +11,7 @@ import android.widget.Toast;
 
 import com.fennoria.R;
 import com.fennoria.FennoRia;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.PagingListData;
 import com.fennoria.core.data.ThreadData;

@@ -12,7 +12,7 @@ import com.iconfont.typeface.android.icons.GeneralIcon;
 import com.fennoria.R;
 import com.fennoria.FennoRia;
 import com.fennoria.domain.MenuAction;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.PagingListData;
 import com.fennoria.core.data.ThreadListData;

@@ -17,7 +17,7 @@ import com.fennoria.App;
 import com.fennoria.PaneInfo;
 import com.fennoria.FennoRia;
 import com.fennoria.domain.MenuAction;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.ui.fragments.MyFragment;
 import com.fennoria.core.util.MyTwitterAsyncTask;
 import com.fennoria.core.util.TPCoreUtil;

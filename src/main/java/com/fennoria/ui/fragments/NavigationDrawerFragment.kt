@@ -20,7 +20,7 @@ import com.fennoria.AccountConfig
 import com.fennoria.R
 import com.fennoria.FennoRia
 import com.fennoria.core.AppCache
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.util.IconUtil
 import com.fennoria.domain.ProfileImage
 import com.fennoria.domain.ThemeColor

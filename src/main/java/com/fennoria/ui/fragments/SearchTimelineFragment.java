@@ -33,7 +33,7 @@ import com.fennoria.R;
 import com.fennoria.FennoRia;
 import com.fennoria.compose.TweetComposeActivity;
 import com.fennoria.config.ui.ConfigActivity;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.QueryListData;
 import com.fennoria.core.util.IconAlertDialogUtil;

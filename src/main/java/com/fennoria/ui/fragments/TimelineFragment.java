@@ -36,7 +36,7 @@ import com.fennoria.FennoRia;
 import com.fennoria.UserStreamManager;
 import com.fennoria.core.AppCache;
 import com.fennoria.domain.MenuAction;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.data.DMListData;
 import com.fennoria.core.data.DummySpacerListData;
 import com.fennoria.core.data.ListData;

@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment.friend.usecase
 
 import android.content.Context
 import com.fennoria.common.FirebaseAnalyticsCompat
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstanceFragment
 import com.fennoria.domain.PaneType
 import com.fennoria.timeline_fragment.friend.FriendTimelineFragment

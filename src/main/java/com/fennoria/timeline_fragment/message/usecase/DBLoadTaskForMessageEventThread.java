@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import b.m.a.FragmentActivity;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.core.ui.RecyclerViewUtil;
 import com.fennoria.core.util.PerfLogManager;

@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment.message.usecase
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.db_api.listdata.DMEventListData
 import com.fennoria.db_api.listdata.ListData

@@ -1,6 +1,6 @@
 package com.fennoria.timeline_fragment.message.usecase
 
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.bridge.CoreActivityProvider
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.DMEventThreadData

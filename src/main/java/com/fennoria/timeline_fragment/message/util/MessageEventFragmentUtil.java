@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.db_api.listdata.DMPagingListData;
 import com.fennoria.db_api.listdata.ListData;
 import com.fennoria.db_api.model.TabRecord;

@@ -7,7 +7,7 @@ import c.b.a.a.a.c_2
 import c.b.a.a.a.e_2
 
 import com.fennoria.core.C
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.ui.adapter.MyRowAdapterUtil
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.FuncColor

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.view.View
 import android.widget.ImageButton
 
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.domain.TapMenuShortCutButtonAction
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.timeline_fragment.util.FragmentUtil

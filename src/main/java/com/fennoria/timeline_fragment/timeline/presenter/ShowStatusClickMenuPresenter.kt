@@ -15,7 +15,7 @@ import c.b.a.a.a.c_2
 import c.b.a.a.a.e_2
 
 import com.fennoria.core.C
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.util.FavLikeSelector
 import com.fennoria.core.util.TwiccaUtil
 import com.fennoria.domain.FuncColor

@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment.timeline.presenter
 
 import android.app.Activity
 import android.widget.ImageView
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.TPImageUtil
 import com.fennoria.timeline_fragment.util.FragmentUtil
 import jp.quasatro.util.MyLog

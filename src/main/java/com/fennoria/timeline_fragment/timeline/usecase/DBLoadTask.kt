@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment.timeline.usecase
 import android.annotation.SuppressLint
 import android.content.Context
 
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.core.util.PerfLogManager
 import com.fennoria.db_api.listdata.DMEventListData

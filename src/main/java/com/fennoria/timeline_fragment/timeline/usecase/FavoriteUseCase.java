@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.Toast;
 
 import com.fennoria.domain.MenuAction;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.util.FavLikeSelector;
 import com.fennoria.db_api.listdata.ListData;
 import com.fennoria.domain.TPAccount;

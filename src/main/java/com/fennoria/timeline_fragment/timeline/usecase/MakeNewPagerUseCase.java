@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment.timeline.usecase;
 
 import android.content.Context;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.db_api.listdata.ListData;
 import com.fennoria.core_tw.listdata.StatusListData;
 import com.fennoria.domain.AccountId;

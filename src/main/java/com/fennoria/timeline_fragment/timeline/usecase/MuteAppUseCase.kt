@@ -1,6 +1,6 @@
 package com.fennoria.timeline_fragment.timeline.usecase
 
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.domain.Mute
 import com.fennoria.timeline_fragment.R
 import com.fennoria.timeline_fragment.timeline.TimelineFragment

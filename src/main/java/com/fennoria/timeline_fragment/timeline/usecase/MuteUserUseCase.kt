@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment.timeline.usecase
 
 import android.content.DialogInterface
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.domain.Mute
 import com.fennoria.timeline_fragment.MyFragmentImpl
 import com.fennoria.timeline_fragment.R

@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment.timeline.usecase
 
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.db_api.listdata.ListData

@@ -2,7 +2,7 @@ package com.fennoria.timeline_fragment.timeline.usecase;
 
 import android.content.Intent;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.bridge.CoreActivityProvider;
 import com.fennoria.shared_core.util.Twitter4JUtil;
 import com.fennoria.db_api.DBCache;

@@ -3,7 +3,7 @@ package com.fennoria.timeline_fragment.timeline.usecase;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.bridge.CoreActivityProvider;
 import com.fennoria.db_api.DBCache;
 import com.fennoria.db_api.listdata.ListData;

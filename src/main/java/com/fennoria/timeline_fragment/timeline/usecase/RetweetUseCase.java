@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.fennoria.domain.MenuAction;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.bridge.CoreBridge;
 import com.fennoria.db_api.DBCache;
 import com.fennoria.db_api.listdata.ListData;

@@ -1,7 +1,7 @@
 package com.fennoria.timeline_fragment.timeline.usecase
 
 import android.content.Context
-import com.fennoria.core.TPConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.StatusDumpInfo
 import com.fennoria.db_api.TabRepository

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.fennoria.PaneInfo;
 import com.fennoria.FennoRia;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.data.DMListData;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.PagingListData;

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.fennoria.PaneInfo;
 import com.fennoria.FennoRia;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.data.ListData;
 import com.fennoria.core.data.ThreadData;
 import com.fennoria.core.db.MessageDBUtil;

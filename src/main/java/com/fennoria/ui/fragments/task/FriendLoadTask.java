@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.fennoria.PaneInfo;
 import com.fennoria.FennoRia;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.domain.PaneType;
 import com.fennoria.ui.fragments.FriendTimelineFragment;
 import com.fennoria.util.MyTwitterAsyncTaskWithInstanceFragment;

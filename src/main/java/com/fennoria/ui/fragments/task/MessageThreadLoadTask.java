@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.fennoria.FennoRia;
-import com.fennoria.core.TPConfig;
+import com.fennoria.shared_core.TPConfig;
 import com.fennoria.core.db.MessageDBUtil;
 import com.fennoria.core.db.MessageThreadItem;
 import com.fennoria.core.db.MyDatabaseUtil;
