@@ -50,6 +50,7 @@ abstract class ListData(val type: Type, private val did: DataId) {
         MST_PAGER,
         MST_USER,
         MST_LIST,
+        MST_TAG,
 
         MKY_PAGER,
         MKY_NOTE,
@@ -91,8 +92,8 @@ abstract class ListData(val type: Type, private val did: DataId) {
      * A did of "-1" maps straight to -1L without calling asLong, and any other did is converted by
      * asLong.
      */
-    open fun getIdAsLong() =
-        if (did.did != "-1") did.asLong()
+    open val idAsLong: Long
+        get() = if (did.did != "-1") did.asLong()
         else -1L
     open val key: String
         get() = id

@@ -76,7 +76,7 @@ object BackgroundDrawableHelper {
      */
     @JvmStatic
     fun prepareBackgroundForCustomBG(holder: TimelineAdapterViewHolder, data: ListData, forMe: Boolean) {
-        val status = if (data.type == ListData.Type.TW_STATUS) DBCache.sStatusCache.get(data.getIdAsLong()) else null
+        val status = if (data.type == ListData.Type.TW_STATUS) DBCache.sStatusCache.get(data.idAsLong) else null
         val background = when {
             status?.isRetweet == true -> {
                 holder.backgroundDrawableRT
