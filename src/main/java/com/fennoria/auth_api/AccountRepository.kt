@@ -32,6 +32,11 @@ interface AccountRepository {
     fun saveAccountAlias(accountIdWIN: AccountIdWIN, alias: String): Boolean
     fun saveAccountColor(accountIdWIN: AccountIdWIN, color: Int?): Boolean
     fun updateAccount(account: TPAccount): Boolean
+    /**
+     * Replaces the stored token pair (Bluesky: access and refresh JWT). False when no account
+     * matches.
+     */
+    fun updateAccountToken(accountIdWIN: AccountIdWIN, token: String, tokenSecret: String): Boolean
     fun updateAccountOAuth2Info(
         accountId: AccountId,
         accessToken: String,

@@ -320,6 +320,18 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
         return true
     }
 
+    override fun updateAccountToken(accountIdWIN: AccountIdWIN, token: String, tokenSecret: String): Boolean {
+        val list = accounts
+        val position = list.indexOfFirst { it.accountIdWIN == accountIdWIN }
+        if (position == -1) {
+            return false
+        }
+
+        list[position] = list[position].copy(token = token, tokenSecret = tokenSecret)
+        save(list)
+        return true
+    }
+
     override fun updateAccountOAuth2Info(
         accountId: AccountId,
         accessToken: String,
