@@ -109,6 +109,10 @@ class MyLogger(private val tagPrefix: String = "") {
         MyLog.ww(tagPrefix + msg)
     }
 
+    fun ww(tr: Throwable) {
+        MyLog.ww(tagPrefix + tr.toString(), tr)
+    }
+
     fun wwWithElapsedTime(msg: String?, start: Long) {
         MyLog.wwWithElapsedTime(tagPrefix + msg, start)
     }
