@@ -16,16 +16,16 @@ import jp.quasatro.ui.MyAlertDialog;
 import jp.quasatro.util.MyLog;
 import jp.quasatro.util.StringUtil;
 
-import n.a0.d.Checks;
-import n.g0.Strings;
-import n.v.Maps;
+import java.util.Collections;
+
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MovieUtil {
 
     public static final MovieUtil INSTANCE = new MovieUtil();
 
     public final void showProperty(Context context, String uriString) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
 
         MyAlertDialog.Builder builder = new MyAlertDialog.Builder(context);
 
@@ -40,7 +40,7 @@ public final class MovieUtil {
         File file = null;
         try {
             // 動画のサイズ取得のためにファイルパスを変換する
-            if (Strings.startsWith(uriString, "file:///", false, 2, null)) {
+            if (uriString.startsWith("file:///")) {
                 // ローカルファイル
                 URI uri = new URI(uriString);
                 // new File(URI) accepts only an absolute, hierarchical "file" URI. Anything else
@@ -50,7 +50,7 @@ public final class MovieUtil {
                 mmr.setDataSource(file.getAbsolutePath());
             } else {
                 // remote url
-                mmr.setDataSource(uriString, Maps.emptyMap());
+                mmr.setDataSource(uriString, Collections.emptyMap());
             }
         } catch(RuntimeException e) {
             // Any runtime failure while opening the source, local or remote, shows only a toast.

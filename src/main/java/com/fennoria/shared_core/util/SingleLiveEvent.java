@@ -2,9 +2,9 @@ package com.fennoria.shared_core.util;
 
 import android.util.Log;
 
-import d.r.LifecycleOwner;
-import d.r.LiveData;
-import d.r.Observer;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
