@@ -61,7 +61,7 @@ data class BlueskyClient(
             return BearerTokenAuthProvider(accessJwt).apply {
                 // The labelers list is read each time a provider is built, so later changes to
                 // labelers only reach providers built afterwards.
-                setAcceptLabelers(labelers)
+                acceptLabelers = labelers
             }
         }
 }

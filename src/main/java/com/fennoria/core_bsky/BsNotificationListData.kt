@@ -13,7 +13,7 @@ class BsNotificationListData : ListData {
     constructor(notification: NotificationListNotificationsNotification) : super(
         Type.BS_NOTIFICATION, DataId(notification.cid)
     ) {
-        BlueskyDBCache.sBsNotificationCache.f(id, notification)
+        BlueskyDBCache.sBsNotificationCache.put(id, notification)
     }
 
     /**
@@ -23,7 +23,7 @@ class BsNotificationListData : ListData {
         Type.BS_NOTIFICATION, id
     ) {
         if (notification != null) {
-            BlueskyDBCache.sBsNotificationCache.f(this.id, notification)
+            BlueskyDBCache.sBsNotificationCache.put(this.id, notification)
         }
     }
 

@@ -32,7 +32,7 @@ class BsStatusListData : ListData {
     }
 
     private fun setup(post: FeedDefsFeedViewPost) {
-        BlueskyDBCache.sBsKeyToStatusCache.f(id, post)
+        BlueskyDBCache.sBsKeyToStatusCache.put(id, post)
         // Overwrites any earlier pinned flag with the post's own state.
         pinnedTweet = post.isPinned()
     }
@@ -52,7 +52,7 @@ class BsStatusListData : ListData {
      * Asks the cache on every read instead of storing a flag.
      */
     val isStatusLoaded: Boolean
-        get() = BlueskyDBCache.sBsKeyToStatusCache.d(id) != null
+        get() = BlueskyDBCache.sBsKeyToStatusCache.get(id) != null
 
     override fun toString(): String {
         return "BsStatusListData(id=$id)"

@@ -11,7 +11,7 @@ class BsUserListData : ListData {
      * Users are keyed by their did.
      */
     constructor(user: ActorDefsProfileView) : super(Type.BS_USER, DataId(user.did)) {
-        BlueskyDBCache.sDidToUserCache.f(id, user)
+        BlueskyDBCache.sDidToUserCache.put(id, user)
     }
 
     /**
@@ -19,7 +19,7 @@ class BsUserListData : ListData {
      */
     constructor(id: DataId, view: ActorDefsProfileView?) : super(Type.BS_USER, id) {
         if (view != null) {
-            BlueskyDBCache.sDidToUserCache.f(this.id, view)
+            BlueskyDBCache.sDidToUserCache.put(this.id, view)
         }
     }
 

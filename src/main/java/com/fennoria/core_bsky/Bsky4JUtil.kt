@@ -159,9 +159,9 @@ object Bsky4JUtil: KoinComponent {
         return false
     }
 
-    fun FeedDefsPostView?.isReplyToMe(myAccountId: AccountId): Boolean {
-        // A null receiver or author compares as not equal, giving false.
-        return this?.author?.did == myAccountId.rawValue
+    fun isReplyToMe(post: FeedDefsPostView?, myAccountId: AccountId): Boolean {
+        // A null post or author compares as not equal, giving false.
+        return post?.author?.did == myAccountId.rawValue
     }
 
     fun makeListUrl(uri: String?): String? {

@@ -196,10 +196,10 @@ fun NotificationListNotificationsNotification.getReasonType(): BsNotificationRea
 
 fun EmbedExternalViewExternal.getToUniversalCard(): UniversalCard {
     return UniversalCard(
-        uri = uri,
+        url = uri,
         title = title,
         description = description,
-        thumbnail = thumb
+        thumbnailUrl = thumb
     )
 }
 

@@ -23,14 +23,13 @@ class LastBlueskyRequestDelegate(private val logger: MyLogger) : LastRequestDele
     /**
      * Null until a recording request has run, and also when the last one took under 1 ms.
      */
-    override val elapsedTimeOfLastRequest: Long?
-        get() {
-            return if (mLastRequestElapsedTime > 0) {
-                mLastRequestElapsedTime
-            } else {
-                null
-            }
+    override fun getElapsedTimeOfLastRequest(): Long? {
+        return if (mLastRequestElapsedTime > 0) {
+            mLastRequestElapsedTime
+        } else {
+            null
         }
+    }
 
     /**
      * Before any recording request the saved time is 0, so this equals the current epoch millis.

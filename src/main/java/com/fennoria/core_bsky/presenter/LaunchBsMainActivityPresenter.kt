@@ -6,7 +6,7 @@ import androidx.activity.result.ActivityResultLauncher
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.createMainActivityIntentByPaneType
-import com.fennoria.core_bsky.displayNameOrHandle
+import com.fennoria.core_bsky.getDisplayNameOrHandle
 import com.fennoria.core_bsky.otherMember
 import com.fennoria.core_bsky.toUserBasic
 import com.fennoria.domain.AccountIdWIN
@@ -42,7 +42,7 @@ class LaunchBsMainActivityPresenter(
     fun showChat(chat: ConvoDefsConvoView) {
         val paneInfo = PaneInfoImpl(PaneType.BS_CHAT)
         // Falls back to an empty name when otherMember finds no other participant.
-        paneInfo.param.convoName = chat.otherMember(tabAccountIdWIN.accountId.rawValue)?.toUserBasic?.displayNameOrHandle ?: ""
+        paneInfo.param.convoName = chat.otherMember(tabAccountIdWIN.accountId.rawValue)?.toUserBasic?.getDisplayNameOrHandle() ?: ""
         paneInfo.param.convoId = chat.id
         val intent = activityProvider.createMainActivityIntentWithPaneInfo(context, tabAccountIdWIN, paneInfo)
         timelineLauncher.launch(intent)

@@ -5,7 +5,7 @@ import com.fennoria.core_bsky.BlueskyExceptionToMessageConverter
 import com.fennoria.core_bsky.BlueskyObjectFactory
 import com.fennoria.core_bsky.Bsky4JUtil
 import com.fennoria.core_bsky.LastBlueskyRequestDelegate
-import com.fennoria.core_bsky.getToUserWrap
+import com.fennoria.core_bsky.toUserWrap
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.ScreenName
@@ -46,14 +46,14 @@ class BlueskyAccountLoader(private val logger: MyLogger) : ServiceAccountLoader 
                 val apiResponse = BlueskyObjectFactory(logger).createUserDetailed(jsonString)
 
                 // 取得成功
-                apiResponse.getToUserWrap()
+                apiResponse.toUserWrap
             } catch (e: Throwable) {
                 logger.e(e)
                 null
             }
         }
 
-        logger.ww("no json file:" + store.getCacheFilename() + ", fetch start.")
+        logger.ww("no json file:" + store.cacheFilename + ", fetch start.")
         try {
             // Called only when no cache file exists, just before the network fetch.
             onStartAPI?.invoke(win)
@@ -68,7 +68,7 @@ class BlueskyAccountLoader(private val logger: MyLogger) : ServiceAccountLoader 
             if (userResponseJsonString != null) {
                 store.saveAsString(userResponseJsonString)
             }
-            return userResponse.getToUserWrap()
+            return userResponse.toUserWrap
         } catch (e: Exception) {
             logger.ee(BlueskyExceptionToMessageConverter.makeExceptionReadableText("client", e).toString())
 

@@ -4,7 +4,6 @@ import com.fennoria.core_bsky.Bsky4JUtil
 import com.fennoria.core_bsky.LastBlueskyRequestDelegate
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.Stats
-import com.fennoria.shared_api.LastRequestDelegate
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -22,7 +21,7 @@ class BsGetLikedUsersRepository(
         // The call blocks, so it runs on the IO dispatcher, not on the caller's thread.
         val gotData = withContext(Dispatchers.IO) {
             Stats.useNetworkConnection {
-                LastRequestDelegate.withProfile(LastBlueskyRequestDelegate(logger), "/b/getLikes", "getLikes") {
+                LastBlueskyRequestDelegate(logger).withProfile("/b/getLikes", "getLikes") {
                     // This block runs again on a retry, so the request is rebuilt here from each
                     // attempt's client.
                     Bsky4JUtil.executeWithAutoRetry(accountIdWIN, logger) { client ->

@@ -15,7 +15,7 @@ class BsGetRepostUsersRepository(
     private val logger: MyLogger,
 ) {
     suspend fun loadAsync(
-        postUri: String?,
+        postUri: String,
         limit: Int? = null,
         cursor: String? = null,
     ): FeedGetRepostedByResponse {
