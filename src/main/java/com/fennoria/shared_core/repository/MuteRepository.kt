@@ -44,9 +44,9 @@ class MuteRepository private constructor() {
         private const val KEY_USERS = "MuteUsersJson"
         private const val KEY_APPS = "MuteAppsJson"
 
-        private val instance by lazy { MuteRepository() }
+        private val sharedInstance by lazy { MuteRepository() }
 
         @JvmStatic
-        fun getInstance(): MuteRepository = instance
+        fun getInstance(): MuteRepository = sharedInstance
     }
 }

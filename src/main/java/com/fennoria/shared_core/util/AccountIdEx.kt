@@ -51,6 +51,7 @@ fun AccountIdWIN.lookupServiceType(accountRepository: AccountRepository): Servic
     return accountRepository.getAccountByAccountId(this.orMainAccountIdWIN())?.serviceType
 }
 
+@JvmName("lookupServiceTypeOf")
 fun lookupServiceType(accountIdWIN: AccountIdWIN, accountRepository: AccountRepository): ServiceType? {
     return accountIdWIN.lookupServiceType(accountRepository)
 }

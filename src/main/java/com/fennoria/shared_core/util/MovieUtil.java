@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.fennoria.shared_core.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -107,7 +108,12 @@ public final class MovieUtil {
 
         // Must follow the last extractMetadata call, because the retriever cannot be queried after
         // release.
-        mmr.release();
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            // Closing failed; the metadata has been read already.
+            MyLog.e(e);
+        }
 
         builder.setMessage(message);
         builder.setPositiveButton(R.string.common_ok, (DialogInterface.OnClickListener) null);

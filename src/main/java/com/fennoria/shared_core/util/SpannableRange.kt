@@ -114,4 +114,5 @@ fun SpannableStringBuilder.appendWith(text: CharSequence?): SpannableRange {
     return SpannableRange(this, start, length)
 }
 
+@JvmName("appendWithTo")
 fun appendWith(ssb: SpannableStringBuilder, text: CharSequence?): SpannableRange = ssb.appendWith(text)

@@ -44,6 +44,11 @@ import okhttp3.Response;
  */
 @SuppressWarnings("FinalPrivateMethod")
 public class TPImageUtil {
+    /**
+     * For the callers that reach the helpers through an instance, as of a Kotlin object.
+     */
+    public static final TPImageUtil INSTANCE = new TPImageUtil();
+
 
     /**
      * Adapts a ByteArrayInputStream to ImageUtil.InputStreamWrap so the decoder can read the same

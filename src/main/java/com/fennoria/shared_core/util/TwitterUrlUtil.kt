@@ -6,6 +6,7 @@ import twitter4j.Status
 import twitter4j.User
 
 object TwitterUrlUtil {
+    @JvmStatic
     fun isTwitterHostUrl(imageUrl: URL): Boolean {
         val host = imageUrl.host
         // This is a suffix match, so subdomains such as mobile.twitter.com also count.
