@@ -32,7 +32,7 @@ import com.fennoria.compose_mst.presenter.EditFileDownloader
 import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.core_fediverse.MkyServerCompatChecker
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.loadMkyServerInfoFromFile
 import com.fennoria.core_fediverse.repository.MkyNoteRepository
 import com.fennoria.core_fediverse.toMstVisibility

@@ -17,7 +17,7 @@ import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MisskeyIdConverter
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.core_fediverse.listdata.FediverseListDataToRecordDataConverter
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMkyNote
 import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMstStatus

@@ -12,8 +12,8 @@ import com.fennoria.core_fediverse.FediverseMakeNewPagerUseCase
 import com.fennoria.core_fediverse.LastMastodonRequestDelegate
 import com.fennoria.core_fediverse.LastMisskeyRequestDelegate
 import com.fennoria.core_fediverse.MisskeyFetcherDirection
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
-import com.fennoria.core_fediverse.listdata.MstConversationListData
+import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MstConversationListData
 import com.fennoria.core_fediverse.listdata.MstNotificationListData
 import com.fennoria.core_tw.LastTwitterRequestDelegate
 import com.fennoria.core_tw.listdata.StatusListData

@@ -2,10 +2,10 @@ package com.fennoria.pf_fediverse
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
-import com.fennoria.core_fediverse.listdata.MkyFavoriteListData
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
-import com.fennoria.core_fediverse.listdata.MkyNotificationListData
-import com.fennoria.core_fediverse.listdata.MkyUserReactionListData
+import com.fennoria.db_api.listdata.MkyFavoriteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNotificationListData
+import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMkyNote
 import com.fennoria.core_fediverse.util.SaveFileDisplayNameFediverseProvider
 import com.fennoria.db_api.listdata.ListData

@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse
 
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.db_api.model.DataId
 import com.fennoria.pf_core.StatusListOperationDelegate

@@ -2,8 +2,8 @@ package com.fennoria.pf_impl
 
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
-import com.fennoria.core_fediverse.listdata.MkyUserReactionListData
+import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.UserListData

@@ -2,10 +2,10 @@ package com.fennoria.pf_impl
 
 import androidx.activity.ComponentActivity
 
-import com.fennoria.core_fediverse.listdata.MkyFavoriteListData
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
-import com.fennoria.core_fediverse.listdata.MkyNotificationListData
-import com.fennoria.core_fediverse.listdata.MkyUserReactionListData
+import com.fennoria.db_api.listdata.MkyFavoriteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNotificationListData
+import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.core_fediverse.listdata.MstNotificationListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_tw.listdata.TweetListData

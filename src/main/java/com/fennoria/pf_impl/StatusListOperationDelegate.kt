@@ -1,8 +1,8 @@
 package com.fennoria.pf_impl
 
 import com.fennoria.core.MainActivityViewModelImpl
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
-import com.fennoria.core_fediverse.listdata.MkyUserListData
+import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyUserListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_fediverse.listdata.MstUserListData
 import com.fennoria.core_tw.listdata.PagingListData

@@ -7,8 +7,8 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core.usecase.MakeNewPagerUseCase
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.MstNotificationListData
-import com.fennoria.db_api.listdata.MstPagerListData
+import com.fennoria.core_fediverse.listdata.MstNotificationListData
+import com.fennoria.core_fediverse.listdata.MstPagerListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain_fediverse.getBoostedStatusOrStatus

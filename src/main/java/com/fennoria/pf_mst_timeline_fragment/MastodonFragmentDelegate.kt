@@ -3,9 +3,9 @@ package com.fennoria.pf_mst_timeline_fragment
 import android.view.View
 import androidx.core.net.toUri
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.MstNotificationListData
-import com.fennoria.db_api.listdata.MstStatusListData
-import com.fennoria.db_api.listdata.MstUserListData
+import com.fennoria.core_fediverse.listdata.MstNotificationListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstUserListData
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain_fediverse.getBoostedStatusOrStatus

@@ -1,7 +1,7 @@
 package com.fennoria.pf_mst_timeline_fragment
 
 import android.content.Context
-import com.fennoria.db_api.listdata.MstPagerListData
+import com.fennoria.core_fediverse.listdata.MstPagerListData
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_mst_timeline_fragment.fetcher.MastodonFetcher
 import com.fennoria.pf_mst_timeline_fragment.search.usecase.MstSearchFetcher

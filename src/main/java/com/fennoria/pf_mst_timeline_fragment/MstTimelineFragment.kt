@@ -20,11 +20,11 @@ import com.fennoria.core.usecase.MakeNewPagerUseCase
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.FunctionButtonListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.MstNotificationListData
-import com.fennoria.db_api.listdata.MstPagerListData
-import com.fennoria.db_api.listdata.MstStatusListData
-import com.fennoria.db_api.listdata.MstTagListData
-import com.fennoria.db_api.listdata.MstUserListData
+import com.fennoria.core_fediverse.listdata.MstNotificationListData
+import com.fennoria.core_fediverse.listdata.MstPagerListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstTagListData
+import com.fennoria.core_fediverse.listdata.MstUserListData
 import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType

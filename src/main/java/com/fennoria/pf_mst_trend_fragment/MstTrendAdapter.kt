@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.core.ui.adapter.RendererDelegate
 import com.fennoria.db_api.listdata.DummySpacerListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.MstTagListData
+import com.fennoria.core_fediverse.listdata.MstTagListData
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.Theme
 import com.fennoria.pf_mst_trend_fragment.databinding.ListRowMstTrendBinding

@@ -12,7 +12,7 @@ import com.fennoria.core.C
 import com.fennoria.core.ui.RecyclerViewScrollInfoHelper
 import com.fennoria.db_api.listdata.DummySpacerListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.MstTagListData
+import com.fennoria.core_fediverse.listdata.MstTagListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.Theme
 import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstHashtagSearchActivityPresenter

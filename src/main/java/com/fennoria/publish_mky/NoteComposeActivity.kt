@@ -22,7 +22,7 @@ import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.core_fediverse.MkyServerCompatChecker
 import com.fennoria.core_fediverse.toMstVisibility
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.loadMkyServerInfoFromFileOrNull
 import com.fennoria.core_fediverse.repository.MkyNoteRepository
 import com.fennoria.core_fediverse.util.Misskey4jUtil

@@ -17,7 +17,7 @@ import com.fennoria.core.util.iconicFontDrawableIcon
 import com.fennoria.core_compose.getMyComposeTheme
 import com.fennoria.core_fediverse.getColorAsARGB
 import com.fennoria.core_fediverse.MkyUtil
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.listdata.loadMkyFavorites
 import com.fennoria.core_fediverse.listdata.loadMkyNotes
 import com.fennoria.core_fediverse.listdata.loadMkyUserReactions

@@ -11,9 +11,9 @@ import com.fennoria.db_api.listdata.MkyPagerListData
 import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.core_tw.listdata.ModernPagingListData
 import com.fennoria.db_api.listdata.MstConversationListData
-import com.fennoria.db_api.listdata.MstNotificationListData
-import com.fennoria.db_api.listdata.MstPagerListData
-import com.fennoria.db_api.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstNotificationListData
+import com.fennoria.core_fediverse.listdata.MstPagerListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_tw.listdata.PagingListData
 import com.fennoria.core_tw.listdata.QueryListData
 import com.fennoria.core_tw.listdata.StatusListData

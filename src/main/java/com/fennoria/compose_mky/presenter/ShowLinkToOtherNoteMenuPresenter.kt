@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.compose.presenter.ShowLinkToOtherStatusMenuDelegate
 import com.fennoria.compose_mky.NoteComposeActivity
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider

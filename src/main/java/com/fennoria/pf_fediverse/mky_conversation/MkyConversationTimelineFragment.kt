@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.PaneType
 import com.fennoria.domain_fediverse.FediverseDBCache

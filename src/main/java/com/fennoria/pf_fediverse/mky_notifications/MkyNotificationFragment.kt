@@ -8,8 +8,8 @@ import com.fennoria.core_fediverse.FediverseMakeNewPagerUseCase
 import com.fennoria.core_fediverse.MisskeyFetcherDirection
 import com.fennoria.core_fediverse.MkyNotificationType
 import com.fennoria.core_fediverse.getNotificationType
-import com.fennoria.core_fediverse.listdata.MkyNotificationListData
-import com.fennoria.core_fediverse.listdata.MkyPagerListData
+import com.fennoria.db_api.listdata.MkyNotificationListData
+import com.fennoria.db_api.listdata.MkyPagerListData
 import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.util.getGuessPagerType
 import com.fennoria.core.presenter.ScrollPosChooser

@@ -9,7 +9,7 @@ import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
 import com.fennoria.core.presenter.ShowHashtagListMenuPresenter
 import com.fennoria.core.repository.RecentHashtagsRepository
-import com.fennoria.core_fediverse.listdata.MkyPagerListData
+import com.fennoria.db_api.listdata.MkyPagerListData
 import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.util.getGuessPagerType
 import com.fennoria.db_api.listdata.ListData

@@ -4,11 +4,11 @@ import android.net.Uri
 import android.view.View
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
-import com.fennoria.core_fediverse.listdata.MkyFavoriteListData
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
-import com.fennoria.core_fediverse.listdata.MkyNotificationListData
-import com.fennoria.core_fediverse.listdata.MkyUserListData
-import com.fennoria.core_fediverse.listdata.MkyUserReactionListData
+import com.fennoria.db_api.listdata.MkyFavoriteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNotificationListData
+import com.fennoria.db_api.listdata.MkyUserListData
+import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain_fediverse.getRenotedNoteOrNote

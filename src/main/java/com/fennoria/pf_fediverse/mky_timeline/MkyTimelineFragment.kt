@@ -21,11 +21,11 @@ import com.fennoria.core_fediverse.FediverseMakeNewPagerUseCase
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MisskeyFetcherDirection
 import com.fennoria.core_fediverse.guessRenderMediaType
-import com.fennoria.core_fediverse.listdata.MkyFavoriteListData
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
-import com.fennoria.core_fediverse.listdata.MkyPagerListData
-import com.fennoria.core_fediverse.listdata.MkyUserListData
-import com.fennoria.core_fediverse.listdata.MkyUserReactionListData
+import com.fennoria.db_api.listdata.MkyFavoriteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyPagerListData
+import com.fennoria.db_api.listdata.MkyUserListData
+import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMkyNote
 import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.presenter.ShowMkyServerInfoPresenter

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mky_timeline
 
 import android.content.Context
 import com.fennoria.core.presenter.ScrollPosChooser
-import com.fennoria.core_fediverse.listdata.MkyPagerListData
+import com.fennoria.db_api.listdata.MkyPagerListData
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_fediverse.mky_timeline.fetcher.MisskeyFetcher
 import com.fennoria.shared_core.util.PagerType

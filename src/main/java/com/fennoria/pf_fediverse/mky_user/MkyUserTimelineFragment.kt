@@ -6,8 +6,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennoria.core.presenter.ScrollPosChooser
 import com.fennoria.core_fediverse.MisskeyIdConverter
-import com.fennoria.core_fediverse.listdata.MkyPagerListData
-import com.fennoria.core_fediverse.listdata.MkyUserListData
+import com.fennoria.db_api.listdata.MkyPagerListData
+import com.fennoria.db_api.listdata.MkyUserListData
 import com.fennoria.core_fediverse.util.getGuessPagerType
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.model.DataId

@@ -4,9 +4,9 @@ import Mc.a_2
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.core.DBLoadState
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
-import com.fennoria.core_fediverse.listdata.MkyNotificationListData
-import com.fennoria.core_fediverse.listdata.MkyUserListData
+import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNotificationListData
+import com.fennoria.db_api.listdata.MkyUserListData
 import com.fennoria.core_fediverse.listdata.MstNotificationListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_fediverse.listdata.MstUserListData

@@ -10,7 +10,7 @@ import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core.usecase.MakeNewPagerUseCase
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.MstConversationListData
-import com.fennoria.db_api.listdata.MstPagerListData
+import com.fennoria.core_fediverse.listdata.MstPagerListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain_fediverse.getBoostedStatusOrStatus

@@ -9,7 +9,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
 import com.fennoria.pf_mst_timeline_fragment.R

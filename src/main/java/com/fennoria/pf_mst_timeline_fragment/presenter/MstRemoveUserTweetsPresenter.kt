@@ -2,7 +2,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 
 import androidx.lifecycle.viewModelScope
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import jp.quasatro.util.MyLog

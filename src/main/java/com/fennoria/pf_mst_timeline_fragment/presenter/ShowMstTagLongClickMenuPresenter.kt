@@ -1,7 +1,7 @@
 package com.fennoria.pf_mst_timeline_fragment.presenter
 
 import android.content.Intent
-import com.fennoria.db_api.listdata.MstTagListData
+import com.fennoria.core_fediverse.listdata.MstTagListData
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl

@@ -1,7 +1,7 @@
 package com.fennoria.pf_mst_timeline_fragment.presenter
 
 import android.text.SpannableStringBuilder
-import com.fennoria.db_api.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
 import com.fennoria.pf_mst_timeline_fragment.usecase.TootJsonDumpForDebugUseCase

@@ -6,7 +6,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.C
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.MstPagerListData
+import com.fennoria.core_fediverse.listdata.MstPagerListData
 import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment

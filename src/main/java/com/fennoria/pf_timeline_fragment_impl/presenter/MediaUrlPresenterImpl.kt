@@ -12,8 +12,8 @@ import com.fennoria.db_api.listdata.MkyFavoriteListData
 import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.db_api.listdata.MkyNotificationListData
 import com.fennoria.db_api.listdata.MkyUserReactionListData
-import com.fennoria.db_api.listdata.MstNotificationListData
-import com.fennoria.db_api.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstNotificationListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_tw.listdata.TweetListData
 import com.fennoria.domain.TweetWrap
 import com.fennoria.mediaurldispatcher_api.MediaUrlCheckResult

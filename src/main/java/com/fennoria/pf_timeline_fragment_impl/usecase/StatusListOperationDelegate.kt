@@ -9,8 +9,8 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.ListData.Type
 import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.db_api.listdata.MkyUserListData
-import com.fennoria.db_api.listdata.MstStatusListData
-import com.fennoria.db_api.listdata.MstUserListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstUserListData
 import com.fennoria.core_tw.listdata.PagingListData
 import com.fennoria.core_tw.listdata.RetweetUserListData
 import com.fennoria.core_tw.listdata.StatusListData

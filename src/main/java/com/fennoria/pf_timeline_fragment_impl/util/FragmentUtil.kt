@@ -9,7 +9,7 @@ import com.fennoria.db_api.listdata.DMEventThreadData
 import com.fennoria.db_api.listdata.DMEventThreadListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.MkyNoteListData
-import com.fennoria.db_api.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.listdata.UserListData
 import com.fennoria.db_api.model.DataId

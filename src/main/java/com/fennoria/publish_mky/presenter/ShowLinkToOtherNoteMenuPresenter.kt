@@ -2,7 +2,7 @@ package com.fennoria.publish_mky.presenter
 
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.domain.TPAccount

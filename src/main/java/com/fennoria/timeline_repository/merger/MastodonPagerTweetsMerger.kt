@@ -3,8 +3,8 @@ package com.fennoria.timeline_repository.merger
 import android.content.Context
 
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.MstPagerListData
-import com.fennoria.db_api.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstPagerListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain.PaneInfo

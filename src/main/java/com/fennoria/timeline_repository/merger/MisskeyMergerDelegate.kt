@@ -1,7 +1,7 @@
 package com.fennoria.timeline_repository.merger
 
 import com.fennoria.core_fediverse.MisskeyIdConverter
-import com.fennoria.core_fediverse.listdata.MkyPagerListData
+import com.fennoria.db_api.listdata.MkyPagerListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.model.DataId
 import com.fennoria.domain_fediverse.MkyPager

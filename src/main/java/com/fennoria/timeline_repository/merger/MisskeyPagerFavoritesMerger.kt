@@ -1,8 +1,8 @@
 package com.fennoria.timeline_repository.merger
 
 import com.fennoria.core.repository.MergeResult
-import com.fennoria.core_fediverse.listdata.MkyFavoriteListData
-import com.fennoria.core_fediverse.listdata.MkyPagerListData
+import com.fennoria.db_api.listdata.MkyFavoriteListData
+import com.fennoria.db_api.listdata.MkyPagerListData
 import com.fennoria.core_fediverse.util.getGuessPagerType
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.PaneInfo

@@ -2,8 +2,8 @@ package com.fennoria.timeline_repository.repository_fediverse
 
 import android.content.Context
 import com.fennoria.core.repository.MergeResult
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
-import com.fennoria.core_fediverse.listdata.MkyUserListData
+import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyUserListData
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.core_fediverse.util.setPager
 import com.fennoria.db_api.JsonDumpDataByString

@@ -4,7 +4,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 import com.fennoria.core.repository.MergeResult
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.listdata.ListData

@@ -6,7 +6,7 @@ import android.view.View
 import b.j_2
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.util.CoreEmojiUtil
-import com.fennoria.core_fediverse.listdata.MkyListListData
+import com.fennoria.db_api.listdata.MkyListListData
 import com.fennoria.db_api.listdata.DummySpacerListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.FontSize

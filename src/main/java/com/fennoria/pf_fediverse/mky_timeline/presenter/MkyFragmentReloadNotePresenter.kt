@@ -2,8 +2,8 @@ package com.fennoria.pf_fediverse.mky_timeline.presenter
 
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core_fediverse.MisskeyIdConverter
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
-import com.fennoria.core_fediverse.listdata.MkyUserReactionListData
+import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.core_fediverse.util.MkyCoroutineRunner
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN

@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mky_timeline.presenter
 
 import androidx.lifecycle.viewModelScope
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain_fediverse.getRenotedNoteOrNote
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment

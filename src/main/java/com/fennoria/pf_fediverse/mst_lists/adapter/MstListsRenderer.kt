@@ -7,7 +7,7 @@ import androidx.activity.ComponentActivity
 import androidx.lifecycle.LifecycleOwner
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.util.CoreEmojiUtil
-import com.fennoria.core_fediverse.listdata.MstListListData
+import com.fennoria.db_api.listdata.MstListListData
 import com.fennoria.db_api.listdata.DummySpacerListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.FontSize

@@ -5,7 +5,7 @@ import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.MstStatusListData
+import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.domain.RowType
 import com.fennoria.domain.ScrollPosAfterFetch
 import com.fennoria.pf_mst_timeline_fragment.conversation.MstConversationTimelineFragment
