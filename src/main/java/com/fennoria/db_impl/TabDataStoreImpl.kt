@@ -199,6 +199,7 @@ class TabDataStoreImpl(private val context: Context, private val logger: MyLogge
             ListData.Type.MST_ANNOUNCEMENT,
             ListData.Type.MST_USER,
             ListData.Type.MST_LIST,
+            ListData.Type.MST_TAG,
             ListData.Type.MKY_USER,
             ListData.Type.MKY_LIST,
             ListData.Type.MKY_ANNOUNCEMENT -> {
