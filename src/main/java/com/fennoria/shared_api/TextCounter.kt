@@ -6,4 +6,9 @@ package com.fennoria.shared_api
 interface TextCounter {
 
     fun getTextCountAsFloat(text: String): Float
+
+    /**
+     * The count as a whole number (services counting whole characters give the same value).
+     */
+    fun getTextCountAsInt(text: String): Int = getTextCountAsFloat(text).toInt()
 }
