@@ -2,7 +2,7 @@ package com.fennoria.core_fediverse
 
 import com.fennoria.shared_core.util.Mastodon4jUtil
 
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_fediverse.util.headingText
 import com.fennoria.db_api.listdata.ListData

@@ -26,8 +26,8 @@ class LastMastodonRequestDelegate(private val logger: MyLogger) :
     /**
      * 0 means no request has been recorded yet, which is reported as null.
      */
-    override val elapsedTimeOfLastRequest: Long?
-        get() = if (mLastRequestElapsedTime > 0) mLastRequestElapsedTime else null
+    override fun getElapsedTimeOfLastRequest(): Long? =
+        if (mLastRequestElapsedTime > 0) mLastRequestElapsedTime else null
 
     /**
      * Before any recorded request the saved time is 0, so this returns the full current epoch
@@ -44,7 +44,7 @@ class LastMastodonRequestDelegate(private val logger: MyLogger) :
 
     override suspend fun <T> withProfile(
         itemId: String?,
-        method: String?,
+        method: String,
         updateLast: Boolean,
         block: suspend () -> T
     ): T {
@@ -53,7 +53,7 @@ class LastMastodonRequestDelegate(private val logger: MyLogger) :
 
     override suspend fun <T> withProfileRateLimit(
         itemId: String?,
-        method: String?,
+        method: String,
         updateLast: Boolean,
         block: suspend () -> T
     ): T {

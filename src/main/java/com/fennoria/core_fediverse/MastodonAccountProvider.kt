@@ -1,5 +1,6 @@
 package com.fennoria.core_fediverse
 
+import com.fennoria.mst_core.MstConstants
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.domain.AccountIdWIN
@@ -40,9 +41,9 @@ class MastodonAccountProvider(
 
     // メインアカウントを取得して MastodonClient インスタンスを生成する
     private fun getMastodonClient(): MastodonClient? {
-        val mainUserIdInfo = accountProvider.getMainAccountIdWIN()
+        val mainUserIdInfo = accountProvider.mainAccountIdWIN
         // A Twitter main account has no Mastodon client, so null is returned instead of a client.
-        if (mainUserIdInfo.instanceName.isTwitter()) {
+        if (mainUserIdInfo.instanceName.isTwitter) {
             // Twitterアカウントならnullを返す
             return null
         }

@@ -2,7 +2,7 @@ package com.fennoria.core_fediverse
 
 import com.fennoria.shared_core.util.Mastodon4jUtil
 
-import com.fennoria.core_fediverse.repository.MstInstanceInfoRepository
+import com.fennoria.shared_core.repository.MstInstanceInfoRepository
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPEmoji
@@ -20,9 +20,8 @@ import mastodon4j.api.entity.Notification
 import mastodon4j.api.entity.Status
 import java.util.Date
 
-fun Notification.getCreatedAtAsDate(): Date {
-    return Mastodon4jUtil.parseDate(createdAt)
-}
+val Notification.createdAtAsDate: Date?
+    get() = Mastodon4jUtil.parseDate(createdAt)
 
 /**
  * Shows "-" instead of a count when the account hides it. A null otherSettings counts as not
@@ -69,7 +68,7 @@ val Emoji.toTPEmoji: TPEmoji
         width = width,
         height = height,
         category = category,
-        aliases = aliases,
+        _aliases = aliases,
     )
 
 /**

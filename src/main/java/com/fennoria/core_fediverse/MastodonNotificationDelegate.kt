@@ -7,7 +7,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.core.app.NotificationCompat
 import androidx.core.graphics.drawable.toBitmap
-import com.fennoria.core_fediverse.util.getHumanReadableContent
+import com.fennoria.shared_core.util.getHumanReadableContent
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.ServiceType
@@ -53,7 +53,7 @@ class MastodonNotificationDelegate(private val logger: MyLogger, private val con
     @SuppressLint("InlinedApi")
     private fun showMastodonNewMessageNotificationIn(status: Status?, bitmap: Bitmap) {
         // Notification Channel 生成
-        NotificationUtil.createNotificationChannels(context, delegate.getNotificationRepository())
+        NotificationUtil.createNotificationChannels(context, delegate.notificationRepository)
 
         // 生成
         val builder = delegate._createNewMessageNotificationBuilder(bitmap)
@@ -88,10 +88,10 @@ class MastodonNotificationDelegate(private val logger: MyLogger, private val con
 
     @SuppressLint("InlinedApi")
     private fun showMastodonNewReplyNotificationIn(status: Status, bitmap: Bitmap) {
-        val preference = delegate.getPreferenceForNotification()
+        val preference = delegate.preferenceForNotification
 
         // Notification Channel 生成
-        NotificationUtil.createNotificationChannels(context, delegate.getNotificationRepository())
+        NotificationUtil.createNotificationChannels(context, delegate.notificationRepository)
 
         // 生成
         val (builder, _) = delegate._createNewReplyNotificationBuilder(bitmap)

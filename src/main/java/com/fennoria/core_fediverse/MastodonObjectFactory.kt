@@ -1,5 +1,6 @@
 package com.fennoria.core_fediverse
 
+import com.fennoria.mst_core.MstConstants
 import com.google.gson.reflect.TypeToken
 
 import jp.quasatro.util.MyLogger

@@ -47,7 +47,7 @@ class MisskeyAccountProvider(
     }
 
     private fun getMisskeyInstance(): Misskey? {
-        val accountIdWin = accountProvider.getMainAccountIdWIN()
+        val accountIdWin = accountProvider.mainAccountIdWIN
 
         // A Twitter main account has no Misskey client, so null is returned.
         return if (accountIdWin.instanceName.isTwitter) {

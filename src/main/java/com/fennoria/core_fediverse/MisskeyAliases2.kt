@@ -85,27 +85,27 @@ fun Emoji.getToTPEmoji(): TPEmoji {
     val emojiUrl = MkyUtil.convertNijimissEmojiUrl(url)
     return TPEmoji(
         shortcode = name,
-        host = host,
-        urlLarge = emojiUrl,
+        domain = host,
+        staticUrl = emojiUrl,
         url = emojiUrl,
-        widthPx = width?.toInt(),
-        heightPx = height?.toInt(),
+        width = width?.toInt(),
+        height = height?.toInt(),
         category = category,
-        aliases = aliases,
+        _aliases = aliases,
     )
 }
 
 fun User.getToUserWrap(): UserWrap {
     return UserWrap(
-        idStr = id.toString(),
-        displayName = getDisplayName(),
+        id = id.toString(),
+        name = getDisplayName(),
         screenName = getScreenName(),
-        screenName2 = getScreenNameWithHost(),
+        acct = getScreenNameWithHost(),
         emojis = emojisOrEmpty.map { it.getToTPEmoji() },
-        emojiSourceUrl = avatarUrl,
-        biggerIconUrl = avatarUrl,
-        profileBannerUrl = bannerUrl,
-        actualUrlProvider = { instanceName -> actualUrl(instanceName) },
+        avatarUrl = avatarUrl,
+        avatarUrlOriginal = avatarUrl,
+        bannerUrl = bannerUrl,
+        urlGetter = { instanceName -> actualUrl(instanceName) },
         serviceType = ServiceType.Misskey,
     )
 }

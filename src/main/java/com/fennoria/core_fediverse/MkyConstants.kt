@@ -1,5 +1,6 @@
 package com.fennoria.core_fediverse
 
+import com.fennoria.mst_core.MstOkHttpClientBuilder
 import com.google.gson.Gson
 
 object MkyConstants {

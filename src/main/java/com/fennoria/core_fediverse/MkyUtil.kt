@@ -144,7 +144,7 @@ object MkyUtil {
         // Emoji attached to the note come first and take priority over server emoji with the same
         // name.
         noteEmojis?.forEach {
-            emojis.add(it.toTPEmoji)
+            emojis.add(it.getToTPEmoji())
         }
         // 上記に含まれていない分を追加する
         val shortCodes = MstUtil.extractEmojiShortCodeList(text, ServiceType.Misskey)
@@ -152,11 +152,11 @@ object MkyUtil {
         // the map are skipped.
         serverEmojisMap?.let { emojisMap ->
             shortCodes.forEach { shortCode ->
-                if (emojis.any { it.name == shortCode }) {
+                if (emojis.any { it.shortcode == shortCode }) {
                     // すでに追加済み
                 } else {
                     emojisMap[shortCode]?.let {
-                        emojis.add(it.toTPEmoji)
+                        emojis.add(it.getToTPEmoji())
                     }
                 }
             }

@@ -2,8 +2,8 @@ package com.fennoria.core_fediverse
 
 import com.fennoria.shared_core.util.Mastodon4jUtil
 
-import com.fennoria.core_fediverse.util.getVersionLong
-import com.fennoria.core_fediverse.util.isCalckeyInstance
+import com.fennoria.shared_core.util.getVersionLong
+import com.fennoria.shared_core.util.isCalckeyInstance
 import jp.quasatro.util.MyLogger
 import mastodon4j.api.entity.Instance
 import mastodon4j.api.entity.Status

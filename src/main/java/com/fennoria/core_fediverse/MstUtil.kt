@@ -1,5 +1,6 @@
 package com.fennoria.core_fediverse
 
+import com.fennoria.mst_core.MstConstants
 import android.net.Uri
 import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.domain.ServiceType
@@ -61,10 +62,10 @@ object MstUtil {
     // replaces all interceptors with the app's traffic-stats interceptor
     fun initializeOkHttpClientBuilderInterceptors() {
         // Both lists are cleared first so repeated calls don't stack the interceptor.
-        MstConstants.sOkHttpClientBuilder.P().clear()
-        MstConstants.sOkHttpClientBuilder.O().clear()
+        MstConstants.sOkHttpClientBuilder.interceptors().clear()
+        MstConstants.sOkHttpClientBuilder.networkInterceptors().clear()
         // The application context must implement AppBaseInterface, or this cast throws.
         val context = MyContext.getContext().applicationContext as AppBaseInterface
-        MstConstants.sOkHttpClientBuilder.a(context.myTrafficStats.interceptor)
+        MstConstants.sOkHttpClientBuilder.addInterceptor(context.myTrafficStats.interceptor)
     }
 }

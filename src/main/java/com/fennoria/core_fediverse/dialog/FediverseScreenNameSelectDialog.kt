@@ -4,8 +4,6 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 
-import b.j_2
-
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
@@ -26,6 +24,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatDialog
+import androidx.fragment.app.FragmentActivity
 
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.common.R as CommonResources
@@ -34,6 +33,7 @@ import com.fennoria.core.dialog.ScreenNameSelectDialogAdapter
 import com.fennoria.core.ui.EmojiImageGetterWithRedrawLogic
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MstUtil
+import com.fennoria.core_fediverse.getToTPEmoji
 import com.fennoria.core_fediverse.toTPEmoji
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.core_fediverse.repository.MkyEmojisRepository
@@ -85,7 +85,7 @@ import kotlinx.coroutines.withContext
  */
 @Suppress("UNUSED_ANONYMOUS_PARAMETER")
 class FediverseScreenNameSelectDialog(
-    activity: j_2,
+    activity: FragmentActivity,
     private val lifecycleScope: CoroutineScope,
     internal val accountIdWIN: AccountIdWIN,
     private val onFinished: (customScreenName: String, tpUserInfo: TPUserInfo?) -> Unit,
@@ -169,7 +169,7 @@ class FediverseScreenNameSelectDialog(
             emojis.addAll(tpUserInfo.emojis)
             shortCodeList.forEach { shortcode ->
                 emojisMap[shortcode]?.let {
-                    emojis.add(it.toTPEmoji)
+                    emojis.add(it.getToTPEmoji())
                 }
             }
             tpUserInfo.emojis = emojis
@@ -300,7 +300,7 @@ class FediverseScreenNameSelectDialog(
             val fullAcct = user.toScreenNameWIN(tpAccount.instanceName).toAcct
             FediverseUserInfo(
                 accountIdWIN, fullAcct, user.id, user.getDisplayName(),
-                user.emojis?.map { it.toTPEmoji } ?: emptyList(),
+                user.emojis?.map { it.getToTPEmoji() } ?: emptyList(),
                 user.avatarUrl,
                 0,
                 currentMillis, currentMillis
@@ -316,7 +316,7 @@ class FediverseScreenNameSelectDialog(
         followerGet: Boolean,
         count: Int
     ): List<FediverseUserInfo> {
-        val mstInstance = Mastodon4jUtil.getMastodonClient(tpAccount, logger)
+        val mstInstance = Mastodon4jUtil.getMastodonClient(tpAccount, logger)!!
 
         val pageable: MastodonResponse<Pageable<Account>> = if (followerGet) {
             mstInstance.accounts.getFollowers(
@@ -625,7 +625,7 @@ class FediverseScreenNameSelectDialog(
 
         findViewById<RelativeLayout>(CoreResources.id.screenNameSelectDialogRoot)!!.let { rootLayout ->
             rootLayout.setBackgroundResource(
-                if (Theme.currentTheme.isLightTheme()) {
+                if (Theme.currentTheme.isLightTheme) {
                     CoreResources.drawable.screen_name_select_dialog_bg_white
                 } else {
                     CoreResources.drawable.screen_name_select_dialog_bg_black

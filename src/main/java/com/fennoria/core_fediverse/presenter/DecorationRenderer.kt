@@ -7,23 +7,28 @@ import android.view.View
 import android.widget.ImageView
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
+import coil.Coil
+import coil.ImageLoader
+import coil.decode.DataSource
+import coil.network.HttpException
+import coil.request.CachePolicy
+import coil.request.ErrorResult
+import coil.request.ImageRequest
+import coil.request.SuccessResult
+import coil.target.Target
+import coil.transform.CircleCropTransformation
 import com.fennoria.core.ui.EmojiImageGetterBase
 import com.fennoria.core.ui.LoadingEmojiImageCounter
 import com.fennoria.core_fediverse.R
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.ui.MisskeyDecorationDrawable
-import j4.h_2
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import m4.g_2
 import misskey4j.entity.AvatarDecoration
-import u4.b_2
-import u4.f_2
-import u4.i_2
 
 class DecorationRenderer(
     val logger: MyLogger,
@@ -140,7 +145,7 @@ class DecorationRenderer(
         }
     }
 
-    private fun prepareRenderDecorations(mainDrawable: Drawable?) {
+    private fun prepareRenderDecorations(mainDrawable: Drawable) {
         decorations ?: return
 
         val loadedDecorations = arrayListOf<MisskeyDecorationDrawable.Decoration>()
@@ -170,7 +175,7 @@ class DecorationRenderer(
     }
 
     private suspend fun loadAndRenderDecorations(
-        mainDrawable: Drawable?,
+        mainDrawable: Drawable,
         decoratedDrawables: ArrayList<MisskeyDecorationDrawable.Decoration>,
         maxDecorations: Int
     ) {
@@ -255,8 +260,8 @@ class DecorationRenderer(
         decoratedDrawables: ArrayList<MisskeyDecorationDrawable.Decoration>,
         decoration: AvatarDecoration,
         decorationDrawable: Drawable,
-        mainDrawable: Drawable?,
-        dataSource: g_2,
+        mainDrawable: Drawable,
+        dataSource: DataSource,
         maxDecorations: Int
     ) {
         // 指定のurlのgroupに追加する
@@ -286,7 +291,7 @@ class DecorationRenderer(
 
     private suspend fun loadImageFromAnySource(
         imageUrl: String, isRounded: Boolean,
-        onSuccess: (g_2, Drawable) -> Unit
+        onSuccess: (DataSource, Drawable) -> Unit
     ) {
         // ロード中かチェック
         val loadingEmojiImageCounter = LoadingEmojiImageCounter
@@ -316,15 +321,15 @@ class DecorationRenderer(
             }
         }
 
-        val imageLoader = j4.a_2.a(context)
+        val imageLoader = Coil.imageLoader(context)
         @Suppress("DEPRECATION")
-        val requestBuilder = i_2.a_2(context)
-            .b(imageUrl)
-            .f(lifecycleOwner)
+        val requestBuilder = ImageRequest.Builder(context)
+            .data(imageUrl)
+            .lifecycle(lifecycleOwner)
         // The target stores the drawable and the listener below hands it on. If the listener runs
         // first, the result is dropped with a warning.
         var loadedDrawable: Drawable? = null
-        requestBuilder.v(object : w4.c_2 {
+        requestBuilder.target(object : Target {
             override fun onSuccess(result: Drawable) {
                 loadedDrawable = result
             }
@@ -333,10 +338,10 @@ class DecorationRenderer(
             override fun onStart(placeholder: Drawable?) {}
         })
 
-        requestBuilder.g(object : i_2.b_2 {
-            override fun onStart(request: i_2) {}
-            override fun onSuccess(request: i_2, result: u4.r_2) {
-                val dataSource = result.c()
+        requestBuilder.listener(object : ImageRequest.Listener {
+            override fun onStart(request: ImageRequest) {}
+            override fun onSuccess(request: ImageRequest, result: SuccessResult) {
+                val dataSource = result.dataSource
                 logger.dd { "[$instanceNumber]画像ロード成功($dataSource), url[$imageUrl]" }
 
                 if (loadedDrawable == null) {
@@ -352,15 +357,15 @@ class DecorationRenderer(
                 loadingEmojiImageCounter.delete(imageUrl)
             }
 
-            override fun onError(request: i_2, throwable: f_2) {
-                val e = throwable.c()
+            override fun onError(request: ImageRequest, result: ErrorResult) {
+                val e = result.throwable
                 logger.ee("[$instanceNumber]画像ロード失敗: $imageUrl", e)
 
                 // ロード完了フラグ
                 loadingEmojiImageCounter.delete(imageUrl)
             }
 
-            override fun onCancel(request: i_2) {
+            override fun onCancel(request: ImageRequest) {
                 logger.dd { "[$instanceNumber]画像ロードキャンセル: $imageUrl" }
 
                 // ロード完了フラグ
@@ -369,28 +374,28 @@ class DecorationRenderer(
         })
 
         if (isRounded) {
-            requestBuilder.x(x4.b_2())
+            requestBuilder.transformations(CircleCropTransformation())
         }
 
         logger.dd { "[$instanceNumber]画像ロードリクエスト開始[$imageUrl]" }
-        imageLoader.b(requestBuilder.a())
+        imageLoader.enqueue(requestBuilder.build())
     }
 
     private fun loadDecorationImageFromMemory(
         imageUrl: String,
-        onSuccess: (g_2, Drawable) -> Unit
+        onSuccess: (DataSource, Drawable) -> Unit
     ) {
-        val imageLoader = j4.a_2.a(context)
+        val imageLoader = Coil.imageLoader(context)
         @Suppress("DEPRECATION")
-        val requestBuilder = i_2.a_2(context)
-            .b(imageUrl)
-            .f(lifecycleOwner)
-            .d(b_2.DISABLED)
-            .i(b_2.DISABLED)
+        val requestBuilder = ImageRequest.Builder(context)
+            .data(imageUrl)
+            .lifecycle(lifecycleOwner)
+            .diskCachePolicy(CachePolicy.DISABLED)
+            .networkCachePolicy(CachePolicy.DISABLED)
         // The memory-only loader keeps no counter entry, because a miss here is only retried later
         // by the delayed pass.
         var loadedDrawable: Drawable? = null
-        requestBuilder.v(object : w4.c_2 {
+        requestBuilder.target(object : Target {
             override fun onSuccess(result: Drawable) {
                 loadedDrawable = result
             }
@@ -399,10 +404,10 @@ class DecorationRenderer(
             override fun onStart(placeholder: Drawable?) {}
         })
 
-        requestBuilder.g(object : i_2.b_2 {
-            override fun onStart(request: i_2) {}
-            override fun onSuccess(request: i_2, result: u4.r_2) {
-                val dataSource = result.c()
+        requestBuilder.listener(object : ImageRequest.Listener {
+            override fun onStart(request: ImageRequest) {}
+            override fun onSuccess(request: ImageRequest, result: SuccessResult) {
+                val dataSource = result.dataSource
                 if (loadedDrawable == null) {
                     // target の onSuccess がまだ呼ばれていない(論理エラー)
                     logger.ww("target がまだ呼ばれていない(論理エラー): $imageUrl")
@@ -413,33 +418,33 @@ class DecorationRenderer(
                 }
             }
 
-            override fun onError(request: i_2, throwable: f_2) {
-                val e = throwable.c()
-                // Errors of type t4.f_2 are not logged. Other errors are.
-                if (e is t4.f_2) {
+            override fun onError(request: ImageRequest, result: ErrorResult) {
+                val e = result.throwable
+                // HTTP errors (the memory-only request's cache miss) are not logged. Other errors are.
+                if (e is HttpException) {
                     // この種類のエラーはログに出さない
                 } else {
                     logger.ee("[$instanceNumber]画像ロード失敗: $imageUrl", e)
                 }
             }
 
-            override fun onCancel(request: i_2) {}
+            override fun onCancel(request: ImageRequest) {}
         })
 
-        imageLoader.b(requestBuilder.a())
+        imageLoader.enqueue(requestBuilder.build())
     }
 
-    private fun resizeDrawable(drawable: Drawable, imageLoader: h_2): Drawable {
+    private fun resizeDrawable(drawable: Drawable, imageLoader: ImageLoader): Drawable {
         // Decoded images are redrawn as a square bitmap of imageSizeDip to limit memory. At a
         // density of 3.0, 48 dip becomes a 144×144 pixel bitmap.
         val resizeInPixel = TkUtil.dipToPixel(context, imageSizeDip)
         val density = context.resources?.displayMetrics?.densityDpi
         val size = EmojiImageGetterBase.convertDrawableToBitmap(
             drawable,
-            resizeInPixel,
-            resizeInPixel,
+            resizeInPixel.toFloat(),
+            resizeInPixel.toFloat(),
             density,
-            imageLoader.c().c()
+            imageLoader.defaults.allowRgb565
         )
         return BitmapDrawable(null, size)
     }

@@ -195,9 +195,9 @@ object MkyRenderDelegate {
                     url = link,
                     thumbnailUrl = link,
                     type = file.guessRenderMediaType(),
-                    name = null,
-                    comment = file.comment,
-                    blurHash = file.blurhash,
+                    size = null,
+                    extAltText = file.comment,
+                    blurhash = file.blurhash,
                     sensitive = file.sensitive,
                 )
             }

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.common.R
 import com.fennoria.core_fediverse.loadMstInstanceInfoAsyncOrThrow
-import com.fennoria.core_fediverse.repository.MstInstanceInfoRepository
+import com.fennoria.shared_core.repository.MstInstanceInfoRepository
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.Stats
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider

@@ -20,9 +20,9 @@ class MkyClipsRepository(
      */
     override val store = AccountCacheFileDataStore(accountIdWIN.accountId, "mky_clips.json")
 
-    override suspend fun loadJsonFromAPI(): String? {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd { "load from API" }
-        var jsonText: String? = ""
+        var jsonText = ""
         Stats.useNetworkConnection {
             val response = Misskey4jUtil.getMisskeyInstance(accountIdWIN, logger).clips().list()
             // The parsed array is read only for the debug log below.
@@ -35,7 +35,7 @@ class MkyClipsRepository(
         return jsonText
     }
 
-    override fun createObject(jsonText: String): List<Clip>? {
+    override fun createObject(jsonText: String): List<Clip> {
         return MisskeyObjectFactory(logger).createMkyClips(jsonText)
     }
 }

@@ -1,7 +1,7 @@
 package com.fennoria.core_fediverse.repository
 
 import com.fennoria.core_fediverse.MisskeyObjectFactory
-import com.fennoria.core_fediverse.toTPEmoji
+import com.fennoria.core_fediverse.getToTPEmoji
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.InstanceName
@@ -32,7 +32,7 @@ class MkyEmojisRepository(
     override suspend fun loadAsync(forceReload: Boolean): EmojisResponse {
         // A fresh cache is returned without diffing, so new emojis are detected only on a forced
         // reload or after the cache expires.
-        if (!forceReload && !store.isExpired()) {
+        if (!forceReload && !store.isExpired) {
             return super.loadAsync(false)
         }
 
@@ -87,7 +87,7 @@ class MkyEmojisRepository(
         val emojisResponse = loadAsync(forceReload)
         logger.dd { "絵文字ロード完了 emojis[${emojisResponse.emojis.size}]" }
 
-        return emojisResponse.emojis.map { it.toTPEmoji }
+        return emojisResponse.emojis.map { it.getToTPEmoji() }
     }
 
     // 絵文字リストを取得し Name -> Emoji のマップにする

@@ -49,7 +49,7 @@ class MkyUserDataStore(
             // The parsed user is also passed with the target user id to FediverseDBCache before it
             // is returned.
             resource.get().also {
-                FediverseDBCache.sMkyUserCacheByUserId.f(targetUserId, it)
+                FediverseDBCache.sMkyUserCacheByUserId.put(targetUserId, it)
             }
         }
     }

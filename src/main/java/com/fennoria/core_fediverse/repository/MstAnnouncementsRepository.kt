@@ -19,7 +19,7 @@ class MstAnnouncementsRepository(private val accountIdWIN: AccountIdWIN, logger:
     override val store: AccountCacheFileDataStore = AccountCacheFileDataStore(
             accountId = accountIdWIN.accountId,
             cacheFilename = "announcements_${accountIdWIN.instanceName}.json",
-            validDurationMSec = 900L
+            expireSec = 900L
         )
 
     override suspend fun loadJsonFromAPI(): String {

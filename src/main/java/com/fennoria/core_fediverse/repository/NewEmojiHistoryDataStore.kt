@@ -14,11 +14,11 @@ class NewEmojiHistoryDataStore(
 ) {
     /**
      * Keyed by instance name under the fixed account id "0", so every account on the same instance
-     * shares one file. 3,153,600,000 ms is 36.5 days.
+     * shares one file. 3,153,600,000 s is 100 years, so the history does not expire.
      */
     val store = AccountCacheFileDataStore(AccountId("0"),
-        fileName = "new_emojis_$instanceName.json",
-        cacheDurationMs = 3153600000L
+        cacheFilename = "new_emojis_$instanceName.json",
+        expireSec = 3153600000L
     )
 
     private fun save(newEmojiHistory: NewEmojiHistory) {
@@ -26,7 +26,7 @@ class NewEmojiHistoryDataStore(
         store.saveAsString(json)
     }
 
-    fun addAndSave(newEmojiNames: ArrayList<String>) {
+    fun addAndSave(newEmojiNames: List<String>) {
         val h = load()
         val todayMs = System.currentTimeMillis()
         // The date field holds a raw epoch-millisecond value, and an entry is merged only when it

@@ -1,6 +1,6 @@
 package com.fennoria.core_fediverse.util
 
-import com.fennoria.core_fediverse.listdata.MkyNoteListData
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
@@ -39,7 +39,7 @@ class FediverseListDataMuteChecker(
                 // Renotes and boosts go through their own rules rather than the plain-post check,
                 // always judged against the tab's account and instance.
                 if (note.isRenote()) {
-                    mkyMuteChecker.isMuteRN(note, tabAccountIdWIN.accountId, instanceName = tabAccountIdWIN.instanceName) != MuteCheckResult.None
+                    mkyMuteChecker.isMuteRN(note, tabAccountIdWIN.accountId, tabInstanceName = tabAccountIdWIN.instanceName) != MuteCheckResult.None
                 } else {
                     mkyMuteChecker.isMuteNote(note, tabAccountIdWIN.accountId, tabAccountIdWIN.instanceName) != MuteCheckResult.None
                 }

@@ -4,7 +4,7 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.MastodonExceptionToMessageConverter
 import com.fennoria.core_fediverse.MastodonObjectFactory
-import com.fennoria.core_fediverse.getToUserWrap
+import com.fennoria.core_fediverse.toUserWrap
 import com.fennoria.core_fediverse.loadMstInstanceInfoAsyncOrThrow
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
@@ -12,6 +12,8 @@ import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.UserWrap
 import com.fennoria.shared_api.ServiceAccountLoader
+import com.fennoria.shared_core.util.getVersionLong
+import com.fennoria.shared_core.util.isCalckeyInstance
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import jp.quasatro.util.MyLogger
 import mastodon4j.MastodonClient
@@ -35,7 +37,7 @@ class MastodonAccountLoader(private val logger: MyLogger) : ServiceAccountLoader
     ): UserWrap? {
         val account = accountRepository.getAccountByAccountId(accountIdWIN)
             ?: return null
-        val client = Mastodon4jUtil.getMastodonClient(account, logger)
+        val client = Mastodon4jUtil.getMastodonClient(account, logger)!!
         val dataStore = makeMastodonAccountDataStore(screenNameWIN)
         val cachedJsonString = dataStore.loadAsString()
         // A cached file means no network fetch. If parsing it fails, this returns null and does
@@ -43,7 +45,7 @@ class MastodonAccountLoader(private val logger: MyLogger) : ServiceAccountLoader
         return if (cachedJsonString != null) {
             try {
                 val rawUser = client.serializer.fromJson(cachedJsonString, Account::class.java)
-                rawUser.getToUserWrap()
+                rawUser.toUserWrap
             } catch (e: Throwable) {
                 logger.ee(e)
                 null
@@ -63,7 +65,7 @@ class MastodonAccountLoader(private val logger: MyLogger) : ServiceAccountLoader
                     // json を cache に保存
                     dataStore.saveAsString(json)
                 }
-                user.getToUserWrap()
+                user.toUserWrap
             } catch (e: Exception) {
                 if (e is MastodonException) {
                     logger.ee(MastodonExceptionToMessageConverter.makeMastodonExceptionReadableText("client of ${client.instanceName}", e).toString())
@@ -83,7 +85,7 @@ class MastodonAccountLoader(private val logger: MyLogger) : ServiceAccountLoader
         isMe: Boolean
     ): Pair<Account, String?> {
         val instance = try {
-            instanceName.loadMstInstanceInfoAsyncOrThrow(logger, false)
+            loadMstInstanceInfoAsyncOrThrow(instanceName, logger, false)
         } catch (e: Exception) {
             logger.ee(e)
             // Logged here and rethrown, so the caller's catch turns it into a null result.

@@ -5,7 +5,7 @@ import androidx.annotation.StringRes
 import com.fennoria.core_fediverse.MisskeyAccountProvider
 import com.fennoria.core_fediverse.MisskeyExceptionToMessageConverter
 import com.fennoria.core_fediverse.presenter.MkyUserLookupDelegate
-import com.fennoria.core_fediverse.repository.MkyRelationshipRepository
+import com.fennoria.shared_core.repository.MkyRelationshipRepository
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.TPAccount
@@ -15,8 +15,8 @@ import com.fennoria.domain_fediverse.MkyVisibilityType
 import com.fennoria.public_resource.R
 import com.fennoria.shared_api.ExceptionToMessageConverter
 import com.fennoria.shared_api.MultiAccountRelationItem
-import icon.FontIcon
-import icon.IconId
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkUtil
 import misskey4j.Misskey
@@ -44,7 +44,7 @@ object Misskey4jUtil {
     data class VisibilityResources(
         val visibility: MkyVisibilityType,
         @StringRes val textId: Int,
-        val iconId: IconId,
+        val iconId: Icon,
     )
 
     /**
@@ -53,10 +53,10 @@ object Misskey4jUtil {
      */
     val visibilityResources by lazy {
         arrayOf(
-            VisibilityResources(MkyVisibilityType.Public, R.string.visibility_mky_public, FontIcon.GLOBE),
-            VisibilityResources(MkyVisibilityType.Home, R.string.visibility_mky_home, FontIcon.HOME),
-            VisibilityResources(MkyVisibilityType.Followers, R.string.visibility_mky_followers, FontIcon.LOCK),
-            VisibilityResources(MkyVisibilityType.Specified, R.string.visibility_mky_specified, FontIcon.MAIL),
+            VisibilityResources(MkyVisibilityType.Public, R.string.visibility_mky_public, EntypoIcon.GLOBE),
+            VisibilityResources(MkyVisibilityType.Home, R.string.visibility_mky_home, EntypoIcon.HOME),
+            VisibilityResources(MkyVisibilityType.Followers, R.string.visibility_mky_followers, EntypoIcon.LOCK),
+            VisibilityResources(MkyVisibilityType.Specified, R.string.visibility_mky_specified, EntypoIcon.MAIL),
         )
     }
 
@@ -65,10 +65,10 @@ object Misskey4jUtil {
         return visibilityResources.firstOrNull { it.visibility == visibility }?.textId ?: R.string.visibility_mky_public
     }
 
-    fun getVisibilityIcon(visibility: MkyVisibilityType): IconId {
+    fun getVisibilityIcon(visibility: MkyVisibilityType): Icon {
         // A visibility with no entry in the table gets the globe icon, matching the Public text
         // fallback.
-        return visibilityResources.firstOrNull { it.visibility == visibility }?.iconId ?: FontIcon.GLOBE
+        return visibilityResources.firstOrNull { it.visibility == visibility }?.iconId ?: EntypoIcon.GLOBE
     }
 
     // 文面からヘッダっぽいテキストを抽出する
@@ -122,10 +122,10 @@ object Misskey4jUtil {
             // 相互フォロー関係をサーバ問い合わせ
             val fetcher = MkyRelationshipRepository(
                 account.accountIdWIN,
-                user,
+                user.id,
                 logger,
             )
-            val relationship = fetcher.loadAsyncOrThrow(false)
+            val relationship = fetcher.loadAsync(false)
             logger.dd { "@${account.screenNameWIN} => following:${relationship.isFollowing} followed:${relationship.isFollowed} (${user.id})" }
 
             // These fields are filled before state is assigned, so anything reacting to the state

@@ -61,7 +61,7 @@ class MisskeyAccountLoader(private val logger: MyLogger) : ServiceAccountLoader 
         // network is never tried in that case.
         if (strJson != null) {
             return runCatching {
-                getToUserWrap(MisskeyObjectFactory(logger).createUser(strJson))
+                MisskeyObjectFactory(logger).createUser(strJson).getToUserWrap()
             }.onFailure {
                 logger.e(it)
             }.getOrNull()
@@ -85,7 +85,7 @@ class MisskeyAccountLoader(private val logger: MyLogger) : ServiceAccountLoader 
             userAndRawJson.second?.let {
                 accountsStore.saveAsString(it)
             }
-            return getToUserWrap(userAndRawJson.first)
+            return userAndRawJson.first.getToUserWrap()
         } catch (e: MisskeyException) {
             val readableText = MisskeyExceptionToMessageConverter.makeMisskeyExceptionReadableText(
                 "client of ${misskey.host}", e

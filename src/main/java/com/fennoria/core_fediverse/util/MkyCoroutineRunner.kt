@@ -15,11 +15,11 @@ class MkyCoroutineRunner(logger: MyLogger) : TPCoroutineRunner(MyContext.getCont
     /**
      * Misskeyインスタンスを取得して [misskeyLogic] を実行しその結果を返す
      */
-    suspend fun <T> runWithMisskeyInstance(
+    suspend fun <T : Any> runWithMisskeyInstance(
         accountIdWIN: AccountIdWIN,
         isSilent: Boolean = false,
         misskeyLogic: suspend (Misskey) -> T
-    ): T {
+    ): T? {
         logger.d("${MyLog.getCallerMethodName()}: start")
 
         // The Misskey instance is obtained inside the block, so its setup runs under

@@ -15,12 +15,12 @@ class MkyCoroutineRunnerWithProgressDialog(context: Context, logger: MyLogger) :
     /**
      * Misskeyインスタンスを取得して [misskeyLogic] を実行しその結果を返す
      */
-    suspend fun <T> runWithMisskeyInstance(
+    suspend fun <T : Any> runWithMisskeyInstance(
         accountIdWIN: AccountIdWIN,
         message: String,
         isSilent: Boolean = false,
         misskeyLogic: suspend (Misskey) -> T
-    ): T {
+    ): T? {
         logger.d("${MyLog.getCallerMethodName()}: start")
 
         // Unlike MkyCoroutineRunner, message is passed to runWithInstance. The Misskey instance is

@@ -46,7 +46,7 @@ class MkyMuteChecker(
 
     fun isMuteRN(note: Note, myAccountId: AccountId, tabInstanceName: InstanceName): MuteCheckResult {
         // ミュートキャッシュ
-        SharedAppCache.sMuteStatusIdCache.d(note.id)?.let {
+        SharedAppCache.sMuteStatusIdCache.get(note.id)?.let {
             // A non-null value from d for this note id is returned before the own-account check
             // below, so it decides even for this account's own renotes.
             logger.d("mute by cache[RT] [${note.id}]")
@@ -72,7 +72,7 @@ class MkyMuteChecker(
             } else {
                 MuteCheckResult.None
             }
-            SharedAppCache.sMuteStatusIdCache.f(note.id, muteCheckResult)
+            SharedAppCache.sMuteStatusIdCache.put(note.id, muteCheckResult)
             logger.d("put mute cache[RT] [${note.id}]")
             return muteCheckResult
         } else {
@@ -103,7 +103,7 @@ class MkyMuteChecker(
 
         // ミュートキャッシュ
         note?.let { status ->
-            SharedAppCache.sMuteStatusIdCache.d(status.id)?.let {
+            SharedAppCache.sMuteStatusIdCache.get(status.id)?.let {
                 logger.d("mute by cache[STATUS][${status.id}][$it]")
                 return it
             }
@@ -126,7 +126,7 @@ class MkyMuteChecker(
         }
 
         note?.let { status ->
-            SharedAppCache.sMuteStatusIdCache.f(status.id, muteCheckResult)
+            SharedAppCache.sMuteStatusIdCache.put(status.id, muteCheckResult)
             logger.d("put mute cache[STATUS] [${status.id}][$muteCheckResult]")
         }
 

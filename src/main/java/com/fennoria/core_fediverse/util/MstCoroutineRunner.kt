@@ -16,11 +16,11 @@ class MstCoroutineRunner(logger: MyLogger) : TPCoroutineRunner(MyContext.getCont
     /**
      * Mastodonインスタンスを取得して [mastodonLogic] を実行しその結果を返す
      */
-    suspend fun <T> runWithMastodonInstance(
+    suspend fun <T : Any> runWithMastodonInstance(
         accountIdWIN: AccountIdWIN,
         isSilent: Boolean = false,
         mastodonLogic: suspend (MastodonClient) -> T
-    ): T {
+    ): T? {
         logger.d("${MyLog.getCallerMethodName()}: start")
 
         // The Mastodon client is obtained inside the block, so its setup runs under

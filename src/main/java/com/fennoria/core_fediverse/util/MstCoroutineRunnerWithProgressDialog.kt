@@ -16,12 +16,12 @@ class MstCoroutineRunnerWithProgressDialog(context: Context, logger: MyLogger) :
     /**
      * Mastodonインスタンスを取得して [mastodonLogic] を実行しその結果を返す
      */
-    suspend fun <T> runWithMastodonInstance(
+    suspend fun <T : Any> runWithMastodonInstance(
         accountIdWIN: AccountIdWIN,
         message: String,
         isSilent: Boolean = false,
         mastodonLogic: suspend (MastodonClient) -> T
-    ): T {
+    ): T? {
         logger.d("${MyLog.getCallerMethodName()}: start")
 
         // Unlike MstCoroutineRunner, message is passed to runWithInstance. The Mastodon client is
