@@ -7,7 +7,7 @@ import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.UserListData
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.model.DataId
 import com.fennoria.domain.ScreenNameWIN

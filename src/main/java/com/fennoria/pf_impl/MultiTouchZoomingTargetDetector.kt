@@ -5,7 +5,7 @@ import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.TweetListData
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 import com.fennoria.pf_api.LegacyTimelineFragmentInterface as TimelineFragmentInterface
 import com.fennoria.shared_api.RenderMediaEntity

@@ -6,7 +6,7 @@ import com.fennoria.compose.R
 import com.fennoria.compose_tw.TweetComposeActivity
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.UserListData
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.MenuIcon

@@ -3,7 +3,7 @@ package com.fennoria.compose_tw.usecase
 import com.fennoria.compose.MentionUser
 import com.fennoria.compose.usecase.ReplyParams
 import com.fennoria.compose_tw.toMentionUser
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.domain.AccountId
 import com.fennoria.domain_tw.TwitterDBCache
 

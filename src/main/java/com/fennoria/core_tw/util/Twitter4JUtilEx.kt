@@ -25,6 +25,7 @@ import twitter4j.Tweet
 import twitter4j.Twitter
 import twitter4j.User
 import twitter4j.api.V1Resources
+import twitter4j.v1Resources
 
 /**
  * Both text helpers share one expansion routine and differ only in the flag passed.
@@ -112,32 +113,19 @@ fun MediaEntity.getToRenderMediaEntity(): RenderMediaEntity {
             size.height,
         )
     }
-    // url and mediaUrlHttps both take mediaURLHttps, and extendedEntity is always null here.
+    // url and thumbnailUrl both take mediaURLHttps; alt text, blurhash and sensitivity stay null here.
     return RenderMediaEntity(
         url = this.mediaURLHttps,
+        thumbnailUrl = this.mediaURLHttps,
         type = RenderMediaEntity.Type.fromString(this.type),
         size = thumbSize,
-        mediaUrlHttps = this.mediaURLHttps,
-        extendedEntity = null,
+        extAltText = null,
+        blurhash = null,
+        sensitive = null,
     )
 }
 ///////////////////////////////////////////////////////////////////////////
 // Status
-
-fun Status.getRetweetedStatusOrStatus(): Status {
-    // The !! throws if isRetweet is true but retweetedStatus is null.
-    return if (isRetweet) {
-        // リツイートの場合はもとのつぶやきの方を返す
-        this.retweetedStatus!!
-    } else {
-        this
-    }
-}
-
-fun Status.getStatusUrl(): String {
-    // For a retweet the URL points at the original tweet. The !! throws if no URL can be built.
-    return TwitterUrlUtil.makeStatusUrl(getRetweetedStatusOrStatus())!!
-}
 
 fun Status.headingText(maxLength: Int = 10): String {
     return Twitter4JUtil.getHeadingText(this, maxLength)
@@ -154,32 +142,32 @@ fun Tweet.headingText(maxLength: Int = 10): String {
 // User
 
 fun User.getToUserWrap(): UserWrap {
-    // displayScreenName just repeats screenName. The banner falls back to the iPad retina URL when
+    // acct just repeats screenName. The banner falls back to the iPad retina URL when
     // the 1500x500 one is null. The profile URL is built only when the lambda is called.
     return UserWrap(
-        accountId = this.id.toString(),
+        id = this.id.toString(),
         name = this.name,
         screenName = this.screenName,
-        displayScreenName = this.screenName,
-        emptyList(),
-        imageUrl = ProfileImage.getUrlByQualitySetting(this),
-        originalImageUrl = ProfileImage.getUrl(this, ProfileImage.ThumbnailQuality.ORIGINAL),
-        profileBackgroundImageUrlHttps = this.profileBanner1500x500URL ?: this.profileBannerIPadRetinaURL,
-        getProfileUrl = { TwitterUrlUtil.createTwitterUserUrl(this.screenName) },
+        acct = this.screenName,
+        emojis = emptyList(),
+        avatarUrl = ProfileImage.getUrlByQualitySetting(this),
+        avatarUrlOriginal = ProfileImage.getUrl(this, ProfileImage.ThumbnailQuality.ORIGINAL),
+        bannerUrl = this.profileBanner1500x500URL ?: this.profileBannerIPadRetinaURL,
+        urlGetter = { TwitterUrlUtil.createTwitterUserUrl(this.screenName) },
         serviceType = ServiceType.Twitter,
     )
 }
 
 fun User.getToTwUserInfo(): TwUserInfo {
-    // bannerImageUrl is always 0, and cachedAt is stamped with the time of this conversion.
+    // lastMentionedAt is always 0, and updatedAt is stamped with the time of this conversion.
     return TwUserInfo(
-        id = this.id.toString(),
+        userId = this.id.toString(),
         screenName = ScreenName(screenName),
         name = this.name,
-        imageUrl = ProfileImage.getUrlByQualitySetting(this),
-        bannerImageUrl = 0,
+        profileUrl = ProfileImage.getUrlByQualitySetting(this),
+        lastMentionedAt = 0,
         createdAt = this.createdAt?.time ?: System.currentTimeMillis(), // createdAt が無い場合は現在時刻で補う
-        cachedAt = System.currentTimeMillis(),
+        updatedAt = System.currentTimeMillis(),
     )
 }
 

@@ -19,7 +19,7 @@ import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.mediaurldispatcher.getRenderVideoEntity
 import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.usecase.TwMuteChecker
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.DeckType

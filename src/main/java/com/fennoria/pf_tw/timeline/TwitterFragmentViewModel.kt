@@ -34,7 +34,7 @@ import com.fennoria.core_tw.util.LinkAreaDelegate
 import com.fennoria.core_tw.util.PollsDelegate
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.getGuessPagerType
-import com.fennoria.core_tw.util.retweetedStatusOrStatus
+import com.fennoria.shared_core.util.retweetedStatusOrStatus
 import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.db_api.listdata.FunctionButtonListData
 import com.fennoria.db_api.listdata.ListData

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.EditText
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.UserListData
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.MenuIcon

@@ -1,6 +1,6 @@
 package com.fennoria.publish_tw.usecase
 
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.domain.AccountId
 import com.fennoria.domain_tw.TwitterDBCache
 import com.fennoria.publish_common.usecase.ReplyParams

@@ -16,7 +16,7 @@ import com.fennoria.core_tw.util.TPTwitterAPIGate
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.TwitterExceptionToMessageConverter
 import com.fennoria.shared_core.util.TwitterUrlUtil
-import com.fennoria.core_tw.util.getStatusUrl
+import com.fennoria.shared_core.util.getStatusUrl
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_api.UserInfoDataStore
 import com.fennoria.domain.AccountId

@@ -8,7 +8,7 @@ import com.fennoria.core_tw.repository.TwGraphQLUserByScreenNameRepository
 import com.fennoria.core_tw.util.TPTwitterAPIGate
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.countExcludePinnedTweet
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.core_tw.util.hasPinnedTweet
 import com.fennoria.db_api.JsonDumpDataByLong
 import com.fennoria.db_api.TabDataStore

@@ -4,7 +4,7 @@ import com.fennoria.core_tw.AppCacheTwitter
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.mediaurldispatcher.hasMediaUrl
 import com.fennoria.core_tw.util.TwitterObjectFactory2
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.db_api.AnyStatusMap
 import com.fennoria.db_api.model.DataId
 import com.fennoria.db_api.model.TabRecord

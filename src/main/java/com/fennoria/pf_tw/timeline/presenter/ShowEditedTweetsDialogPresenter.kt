@@ -12,7 +12,7 @@ import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
 import com.fennoria.core_tw.repository.TwMultiStatusRepository
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.SimpleLabelListData

@@ -23,7 +23,7 @@ import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
 import com.fennoria.core_tw.presenter.ScreenNameTwUser
 import com.fennoria.shared_core.util.Twitter4JUtil
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.core_tw.util.getToUserWrap
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.IconSize

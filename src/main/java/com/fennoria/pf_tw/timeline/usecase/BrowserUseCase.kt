@@ -1,6 +1,6 @@
 package com.fennoria.pf_tw.timeline.usecase
 
-import com.fennoria.core_tw.util.getStatusUrl
+import com.fennoria.shared_core.util.getStatusUrl
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
 import twitter4j.Status
 

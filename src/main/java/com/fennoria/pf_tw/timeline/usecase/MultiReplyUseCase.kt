@@ -1,7 +1,7 @@
 package com.fennoria.pf_tw.timeline.usecase
 
 import com.fennoria.core_tw.listdata.StatusListData
-import com.fennoria.core_tw.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain_tw.TwitterDBCache
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
