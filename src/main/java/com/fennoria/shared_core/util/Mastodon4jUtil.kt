@@ -22,6 +22,7 @@ import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
+import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain_fediverse.isBoost
 import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.public_resource.R
@@ -376,5 +377,21 @@ object Mastodon4jUtil: KoinComponent {
             MyLog.ee(e)
             null
         }
+    }
+}
+
+// 前後ページを判定する
+//  - mastodon なので MaxId がある場合は前ページ
+//  - MinId または SinceId がある場合は後ページ
+fun MstPager.getGuessPagerType(): PagerType {
+    val hasMaxId = range.maxId != null
+    val hasMinOrSinceId = range.sinceId != null || range.minId != null
+    return when {
+        // With no maxId the request is read as the newest page or a later one, whether or not
+        // sinceId or minId is set.
+        !hasMaxId && !hasMinOrSinceId -> PagerType.InitialOrFollowing
+        !hasMaxId && hasMinOrSinceId -> PagerType.InitialOrFollowing
+        hasMaxId && !hasMinOrSinceId -> PagerType.PreviousOrGap
+        else -> PagerType.Unknown
     }
 }
