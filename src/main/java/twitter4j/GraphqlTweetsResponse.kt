@@ -2,7 +2,7 @@ package twitter4j
 
 import jp.quasatro.util.MyLog
 
-internal class GraphqlTweetsResponse(res: HttpResponse, registerJson: Boolean, sortNewest: Boolean) : TwitterResponse {
+class GraphqlTweetsResponse(res: HttpResponse, registerJson: Boolean, sortNewest: Boolean) : TwitterResponse {
 
     @Transient
     private var rateLimitStatus: RateLimitStatus? = RateLimitStatusJSONImpl.createFromResponseHeader(res)

@@ -2,7 +2,7 @@ package twitter4j
 
 import jp.quasatro.util.MyLog
 
-internal class GraphqlUserResponse(res: HttpResponse, registerJson: Boolean) : TwitterResponse {
+class GraphqlUserResponse(res: HttpResponse, registerJson: Boolean) : TwitterResponse {
 
     @Transient
     private var rateLimitStatus: RateLimitStatus? = RateLimitStatusJSONImpl.createFromResponseHeader(res)
