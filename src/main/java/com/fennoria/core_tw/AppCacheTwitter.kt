@@ -1,13 +1,13 @@
 package com.fennoria.core_tw
 
-import com.fennoria.core_tw.repository.TwBlocksTweetIdsRepository
-import com.fennoria.core_tw.repository.TwBlocksUserIdsRepository
-import com.fennoria.core_tw.repository.TwNoRetweetsIdsRepository
+import com.fennoria.core.repository.TwBlocksTweetIdsRepository
+import com.fennoria.core.repository.TwBlocksUserIdsRepository
+import com.fennoria.core.repository.TwNoRetweetsIdsRepository
+import androidx.collection.LruCache
 import com.fennoria.domain.AccountId
 import com.fennoria.domain_tw.TwitterDBCache
 import com.fennoria.shared_core.AccountInstanceContainer
 import twitter4j.LinkComplementaryData
-import u.x_2
 
 /**
  * Process-wide holder for the per-account repositories and the shortened-URL caches shared across
@@ -44,11 +44,11 @@ object AppCacheTwitter {
     private const val LINK_COMPLEMENTARY_CACHE_SIZE = 500
 
     val sLinkComplementaryDataCache =
-        x_2<String, LinkComplementaryData>(LINK_COMPLEMENTARY_CACHE_SIZE)
+        LruCache<String, LinkComplementaryData>(LINK_COMPLEMENTARY_CACHE_SIZE)
 
     // 短縮URL変換再取得リスト（key:短縮URL, value:RetryInfo）
     private const val LINK_COMPLEMENT_RETRY_INFO_MAP_SIZE = 100
-    val sLinkComplementRetryInfoMap = x_2<String, RetryInfo>(LINK_COMPLEMENT_RETRY_INFO_MAP_SIZE)
+    val sLinkComplementRetryInfoMap = LruCache<String, RetryInfo>(LINK_COMPLEMENT_RETRY_INFO_MAP_SIZE)
 
     fun getTwNoRetweetsIdsRepository(accountId: AccountId): TwNoRetweetsIdsRepository {
         return sTwNoRetweetsIdsRepositoryForAccountId.getForTwitter(accountId)
@@ -83,12 +83,12 @@ object AppCacheTwitter {
      * Leaves sLinkComplementRetryInfoMap and the per-account repositories untouched.
      */
     fun clearAllCache() {
-        TwitterDBCache.sStatusCache.c()
-        TwitterDBCache.sUserCacheByUserId.c()
-        TwitterDBCache.sUserCacheByScreenName.c()
+        TwitterDBCache.sStatusCache.evictAll()
+        TwitterDBCache.sUserCacheByUserId.evictAll()
+        TwitterDBCache.sUserCacheByScreenName.evictAll()
 
         // 短縮URLキャッシュクリア
-        sLinkComplementaryDataCache.c()
+        sLinkComplementaryDataCache.evictAll()
     }
 
     /**
@@ -96,7 +96,7 @@ object AppCacheTwitter {
      */
     fun saveTweetStatuses(replyTargetStatus: twitter4j.Status) {
         // The given status is stored first, even when it has no reply target.
-        TwitterDBCache.sStatusCache.f(replyTargetStatus.id, replyTargetStatus)
+        TwitterDBCache.sStatusCache.put(replyTargetStatus.id, replyTargetStatus)
 
         @Suppress("LocalVariableName")
         var _status: twitter4j.Status?
@@ -109,11 +109,11 @@ object AppCacheTwitter {
             if (inReplyToStatusId <= 0) break
 
             // リプライ先ステータスが未キャッシュで、ローカルDBから取得できたらキャッシュする
-            _status = TwitterDBCache.sStatusCache.d(inReplyToStatusId)
+            _status = TwitterDBCache.sStatusCache.get(inReplyToStatusId)
             // The walk stops at the first ancestor that cannot be obtained, so later ancestors are
             // never reached.
             if (_status == null) break
-            TwitterDBCache.sStatusCache.f(_status.id, _status)
+            TwitterDBCache.sStatusCache.put(_status.id, _status)
             inReplyToStatusId = _status.inReplyToStatusId
             i++
         }

@@ -1,11 +1,11 @@
 package com.fennoria.core_tw
 
-import Mc.a_2
-import Mc.inject
 import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.shared_api.LastRequestDelegate
 import com.fennoria.shared_api.SharedRateLimit
 import jp.quasatro.util.MyLogger
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import twitter4j.RateLimitStatus
 import twitter4j.TwitterException
 import twitter4j.TwitterResponse
@@ -13,7 +13,7 @@ import twitter4j.TwitterResponse
 /**
  * Keeps the timing of the last profiled twitter4j call and the last rate limit seen.
  */
-class LastTwitterRequestDelegate(private val logger: MyLogger) : LastRequestDelegate(), a_2 {
+class LastTwitterRequestDelegate(private val logger: MyLogger) : LastRequestDelegate(), KoinComponent {
     private val firebaseAnalytics: FirebaseAnalyticsCompat by inject()
 
     private var mLastRequestMethod: String? = null
@@ -44,9 +44,8 @@ class LastTwitterRequestDelegate(private val logger: MyLogger) : LastRequestDele
      * Before any request is saved the base is 0, so this returns the full current epoch time in
      * milliseconds.
      */
-    override fun getElapsedTimeSinceLastRequest(): Long {
-        return System.currentTimeMillis() - mLastRequestElapsedTimeSavedAt
-    }
+    override val elapsedTimeSinceLastRequest: Long
+        get() = System.currentTimeMillis() - mLastRequestElapsedTimeSavedAt
 
     // twitter4j呼び出しを共通処理するためのヘルパ関数
     //

@@ -1,8 +1,8 @@
 package com.fennoria.core_tw
 
+import androidx.collection.LongSparseArray
 import jp.quasatro.util.MyLog
 import twitter4j.UserList
-import u.v_2
 
 class ListInfoForTwitter {
     var lastLoadedList: ArrayList<UserList>? = null
@@ -11,12 +11,12 @@ class ListInfoForTwitter {
 
     // ユーザーIDごとの所属リスト情報
     //   idx -> userId, value -> listIds
-    val lastLoadedMembershipsOf: v_2<LongArray> by lazy { v_2() }
+    val lastLoadedMembershipsOf: LongSparseArray<LongArray> by lazy { LongSparseArray() }
     private var lastMembershipsLoadedTime = -1L
 
     fun clearListCache() {
         lastLoadedList = null
-        lastLoadedMembershipsOf.b()
+        lastLoadedMembershipsOf.clear()
     }
 
     /**
@@ -43,13 +43,13 @@ class ListInfoForTwitter {
         // current time, so the cache is always cleared.
         if (lastMembershipsLoadedTime + 300000 < System.currentTimeMillis()) {
             MyLog.dd(" clear lastLoadedMembershipsOf")
-            lastLoadedMembershipsOf.b()
+            lastLoadedMembershipsOf.clear()
             lastMembershipsLoadedTime = -1
         }
     }
 
     fun setLastLoadedMembershipsOf(targetUserId: Long, ownedListIds: LongArray) {
-        lastLoadedMembershipsOf.j(targetUserId, ownedListIds)
+        lastLoadedMembershipsOf.put(targetUserId, ownedListIds)
         // Only the first store sets the time, so later adds and removes do not extend the 5-minute
         // window.
         if (lastMembershipsLoadedTime == -1L) {
@@ -60,7 +60,7 @@ class ListInfoForTwitter {
 
     fun addLastLoadedMembershipsOf(targetUserId: Long, targetListId: Long) {
         MyLog.dd("targetUserId[$targetUserId], targetListId[$targetListId]")
-        val tmp = lastLoadedMembershipsOf.e(targetUserId)
+        val tmp = lastLoadedMembershipsOf.get(targetUserId)
         if (tmp == null) {
             MyLog.dd("既存のメンバー情報なし: 新規作成すると他のリストに追加されているという情報がなくなるので回避")
         } else {
@@ -80,7 +80,7 @@ class ListInfoForTwitter {
     }
 
     fun removeLastLoadedMembershipsOf(targetUserId: Long, targetListId: Long) {
-        val tmp = lastLoadedMembershipsOf.e(targetUserId) ?: return
+        val tmp = lastLoadedMembershipsOf.get(targetUserId) ?: return
         // 対象リストが含まれていなければ削除するものはない
         if (targetListId !in tmp) return
         // Safe to shrink by one because the id was found above.

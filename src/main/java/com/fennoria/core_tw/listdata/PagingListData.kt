@@ -10,6 +10,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 import twitter4j.Paging
+import twitter4j.cursor
 
 /**
  * maxId -1 means unset and keeps DataId(-1); otherwise maxId 1000 gives DataId(999).

@@ -1,6 +1,7 @@
 package com.fennoria.core_tw.listdata
 
 import android.annotation.SuppressLint
+import androidx.collection.LruCache
 
 import com.fennoria.core_tw.util.TwitterObjectFactory2
 import com.fennoria.db_api.RawDataRepository
@@ -13,9 +14,8 @@ import jp.quasatro.util.MyLogger
 import twitter4j.Media
 import twitter4j.MediaKey
 import twitter4j.Tweet
-import twitter4j.User
+import twitter4j.User2
 
-import u.x_2
 
 /**
  * Any parse failure is logged and falls through to the not-found warning, so callers only ever see
@@ -28,7 +28,7 @@ fun RawDataRepository.loadStatus(logger: MyLogger, statusId: Long): twitter4j.St
             val status = TwitterObjectFactory2.createStatus(jsonStr)
 
             logger.dd { "from db[${statusId}]" }
-            TwitterDBCache.sStatusCache.f(statusId, status)
+            TwitterDBCache.sStatusCache.put(statusId, status)
             return status
         } catch (e: Exception) {
             logger.e(e)
@@ -44,7 +44,7 @@ fun RawDataRepository.loadStatuses(
     logger: MyLogger,
     statusId: Long,
     ids: List<Long>,
-    statusCache: x_2<Long, twitter4j.Status>
+    statusCache: LruCache<Long, twitter4j.Status>
 ): twitter4j.Status? {
     // read from db
     val startMs = System.currentTimeMillis()
@@ -60,7 +60,7 @@ fun RawDataRepository.loadStatuses(
     // Every loaded status goes through statusCache, not just the target; numRead may be below
     // ids.size.
     for ((id, s) in idJsonMap) {
-        statusCache.f(id, s)
+        statusCache.put(id, s)
         if (id == statusId) {
             status = s
         }
@@ -108,7 +108,7 @@ fun RawDataRepository.loadTweetWrapFromJson(logger: MyLogger, tweetIds: List<Lon
     for ((_, tweet) in tweetMap) {
         tweet.authorId?.also { userIds.add(it) }
     }
-    val userMap = HashMap<Long, User>()
+    val userMap = HashMap<Long, User2>()
     loadRawJsonList(RowType.TW2_USER, userIds.map { it.toString() }) { userId, json ->
         userMap[userId.toLong()] = TwitterObjectFactory2.createUser2(json)
     }

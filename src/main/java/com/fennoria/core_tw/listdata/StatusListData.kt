@@ -39,7 +39,7 @@ class StatusListData : ListData, KoinComponent {
                 return status
             }
             logger.dd { "load from db[" + id + "], caller: " + MyLog.callerMethodName }
-            return loadStatus(rawDataRepository, logger, idAsLong)
+            return rawDataRepository.loadStatus(logger, idAsLong)
         }
 
     constructor(status: Status) : super(ListData.Type.TW_STATUS, DataId(status.id)) {

@@ -32,7 +32,7 @@ class TweetListData : ListData, KoinComponent {
                 return tweetWrap
             }
             logger.dd { "load from db[" + id + "], caller: " + MyLog.callerMethodName }
-            return loadTweetWrap(rawDataRepository, logger, idAsLong)
+            return rawDataRepository.loadTweetWrap(logger, idAsLong)
         }
 
     /**

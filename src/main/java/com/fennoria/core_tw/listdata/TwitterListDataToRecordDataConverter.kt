@@ -12,7 +12,7 @@ object TwitterListDataToRecordDataConverter {
      */
     fun convert(listData: ListData, tabid: TabId, rownum: Long): TabRecordToSave? {
         // Computed before the type check, so it runs even when the result is null.
-        val did = listData.getDidForTableKey()
+        val did = listData.didForTableKey
         return when (listData.type) {
             ListData.Type.TW_TOKEN_PAGER -> {
                 // castAs relies on the type tag matching the class; recordData may be null and is
@@ -23,15 +23,15 @@ object TwitterListDataToRecordDataConverter {
             }
             ListData.Type.TW_PAGER -> {
                 val pagingListData = listData.castAs(PagingListData::class.java)
-                TabRecordToSave(tabid, RowType.PAGER, did, pagingListData.recordData, rownum)
+                TabRecordToSave(tabid, RowType.PAGER, did, pagingListData.getRecordData(), rownum)
             }
             ListData.Type.TW_MODERN_PAGER -> {
                 val pagingListData = listData.castAs(ModernPagingListData::class.java)
-                TabRecordToSave(tabid, RowType.MODERN_PAGER, did, pagingListData.recordData, rownum)
+                TabRecordToSave(tabid, RowType.MODERN_PAGER, did, pagingListData.getRecordData(), rownum)
             }
             ListData.Type.TW_SEARCH_NEXT_QUERY -> {
                 val queryListData = listData.castAs(QueryListData::class.java)
-                TabRecordToSave(tabid, RowType.QUERY_PAGER, did, queryListData.recordData, rownum)
+                TabRecordToSave(tabid, RowType.QUERY_PAGER, did, queryListData.getRecordData(), rownum)
             }
             else -> null
         }

@@ -12,6 +12,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 import twitter4j.Card
+import twitter4j.card
 import twitter4j.JSONException
 import twitter4j.LinkComplementaryData
 import twitter4j.Status

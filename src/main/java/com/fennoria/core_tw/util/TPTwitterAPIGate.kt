@@ -182,11 +182,11 @@ class TPTwitterAPIGate(
         // The timestamp is taken after fn returns, so it marks completion, not the start of the
         // call.
         val apiCallInfo = ApiCallInfo(
-            timestamp = System.currentTimeMillis(),
+            id = System.currentTimeMillis(),
             serviceType = ServiceType.Twitter,
-            apiName = service,
-            elapsedTimeMillis = elapsedTime,
-            responseListSize = valueSize,
+            apiMethodName = service,
+            elapsedTime = elapsedTime,
+            count = valueSize,
         )
         // Recorded before returning. If addRecord throws, the caller does not get the value, even
         // though the API call succeeded.

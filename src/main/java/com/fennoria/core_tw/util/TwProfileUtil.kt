@@ -2,7 +2,7 @@ package com.fennoria.core_tw.util
 
 import com.fennoria.shared_core.util.TwitterUrlUtil
 
-import extractor.Extractor
+import com.twitter.Extractor
 import android.text.Html
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
@@ -32,12 +32,12 @@ class TwProfileUtil {
 
             // Extractorで取得される要素はtwitter4j.URLEntityではないので独自に領域情報も変換する
             val extractor = Extractor()
-            extractor.extractMentions(profileText)?.let { mentions ->
+            extractor.extractMentionedScreennamesWithIndices(profileText)?.let { mentions ->
                 for (mention in mentions) {
-                    val url = "https://twitter.com/" + mention.text
+                    val url = "https://twitter.com/" + mention.value
                     val commonEntity = CommonEntity(
-                        displayText = "@" + mention.text,
-                        originalText = "@" + mention.text,
+                        displayText = "@" + mention.value,
+                        originalText = "@" + mention.value,
                         linkUrl = url,
                         start = mention.start!!,
                         end = mention.end!!
@@ -47,15 +47,15 @@ class TwProfileUtil {
                     commonEntities.add(commonEntity)
                 }
             }
-            extractor.extractHashtags(profileText).let { hashtags ->
+            extractor.extractHashtagsWithIndices(profileText).let { hashtags ->
                 MyLog.d("transformUrl:hashtags[$hashtags]")
 
                 if (hashtags != null && hashtags.size > 0) {
                     for (hashtag in hashtags) {
-                        val url = TwitterUrlUtil.createTwitterSearchUrl("#" + hashtag.text)
+                        val url = TwitterUrlUtil.createTwitterSearchUrl("#" + hashtag.value)
                         val commonEntity = CommonEntity(
-                            displayText = "#" + hashtag.text,
-                            originalText = "#" + hashtag.text,
+                            displayText = "#" + hashtag.value,
+                            originalText = "#" + hashtag.value,
                             linkUrl = url,
                             start = hashtag.start!!,
                             end = hashtag.end!!

@@ -1,7 +1,7 @@
 package com.fennoria.core_tw.util
 
-import httpclient.Call
 import jp.quasatro.util.MyLog
+import okhttp3.Call
 import org.json.JSONObject
 
 object TwitLongerUtil {

@@ -32,7 +32,7 @@ class TwitterAccountLoader(private val logger: MyLogger) : ServiceAccountLoader 
         // coroutine cancellation, propagates to the caller.
         try {
             val userInfo = withContext(Dispatchers.IO) {
-                repository.loadAsync(useCacheIfAvailable = true)
+                repository.loadAsync(onlyRefreshCache = false)
             }
             return userInfo.getToUserWrap()
         } catch (e: TwitterException) {

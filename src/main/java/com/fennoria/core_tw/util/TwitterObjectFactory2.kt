@@ -17,7 +17,7 @@ object TwitterObjectFactory2 {
      * exception type.
      */
     @Throws(TwitterException::class)
-    fun createMedia(json: String): Media? {
+    fun createMedia(json: String): Media {
         return try {
             Media.parse(JSONObject(json))
         } catch (jsone: JSONException) {
@@ -46,7 +46,7 @@ object TwitterObjectFactory2 {
     }
 
     @Throws(TwitterException::class)
-    fun createTweet(json: String): Tweet? {
+    fun createTweet(json: String): Tweet {
         return try {
             Tweet.parse(JSONObject(json))
         } catch (jsone: JSONException) {

@@ -1,15 +1,15 @@
 package com.fennoria.core_tw.util
 
-import F9.d_2
+import com.twitter.Validator
 import com.fennoria.shared_core.util.TextCountUtil
 
 object TwitterTextUtil {
 
     fun getTweetLength(text: String): Int {
-        val configuration = d_2()
+        val configuration = Validator()
         val maxUrlLength = 23
-        configuration.b(maxUrlLength)
-        return configuration.a(text)
+        configuration.shortUrlLength = maxUrlLength
+        return configuration.getTweetLength(text)
     }
 
     /**
