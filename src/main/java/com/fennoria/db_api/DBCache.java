@@ -2,6 +2,7 @@ package com.fennoria.db_api;
 
 import com.fennoria.domain.ScreenName;
 import com.fennoria.domain.TweetWrap;
+import com.fennoria.domain_fediverse.FediverseDBCache;
 
 import androidx.collection.LruCache;
 
@@ -32,15 +33,17 @@ public final class DBCache {
     public static final LruCache<Long, TweetWrap> sTweetCache = new LruCache<>(STATUS_CACHE_SIZE);
     /**
      * Mastodon and Misskey entries are keyed by String ids, Twitter ones by Long or ScreenName.
+     * The Mastodon and Misskey caches are FediverseDBCache's (sizes as set there), so rows and
+     * renderers reach the same entries through either name.
      */
-    public static final LruCache<String, mastodon4j.api.entity.Status> sMstStatusCache = new LruCache<>(STATUS_CACHE_SIZE);
-    public static final LruCache<String, mastodon4j.api.entity.Notification> sMstNotificationCache = new LruCache<>(1000);
-    public static final LruCache<String, mastodon4j.api.entity.Conversation> sMstConversationCache = new LruCache<>(1000);
-    public static final LruCache<String, misskey4j.entity.Note> sMkyNoteCache = new LruCache<>(STATUS_CACHE_SIZE);
-    public static final LruCache<String, misskey4j.api.response.i.IFavoritesResponse> sMkyFavoriteCache = new LruCache<>(1000);
-    public static final LruCache<String, misskey4j.entity.Notification> sMkyNotificationCache = new LruCache<>(1000);
-    public static final LruCache<String, misskey4j.api.response.notes.UsersReactionsResponse> sMkyUserReactionCache = new LruCache<>(1000);
-    public static final LruCache<String, misskey4j.entity.User> sMkyUserCacheByUserId = new LruCache<>(MKY_USER_CACHE_SIZE);
+    public static final LruCache<String, mastodon4j.api.entity.Status> sMstStatusCache = FediverseDBCache.INSTANCE.getSMstStatusCache();
+    public static final LruCache<String, mastodon4j.api.entity.Notification> sMstNotificationCache = FediverseDBCache.INSTANCE.getSMstNotificationCache();
+    public static final LruCache<String, mastodon4j.api.entity.Conversation> sMstConversationCache = FediverseDBCache.INSTANCE.getSMstConversationCache();
+    public static final LruCache<String, misskey4j.entity.Note> sMkyNoteCache = FediverseDBCache.INSTANCE.getSMkyNoteCache();
+    public static final LruCache<String, misskey4j.api.response.i.IFavoritesResponse> sMkyFavoriteCache = FediverseDBCache.INSTANCE.getSMkyFavoriteCache();
+    public static final LruCache<String, misskey4j.entity.Notification> sMkyNotificationCache = FediverseDBCache.INSTANCE.getSMkyNotificationCache();
+    public static final LruCache<String, misskey4j.api.response.notes.UsersReactionsResponse> sMkyUserReactionCache = FediverseDBCache.INSTANCE.getSMkyUserReactionCache();
+    public static final LruCache<String, misskey4j.entity.User> sMkyUserCacheByUserId = FediverseDBCache.INSTANCE.getSMkyUserCacheByUserId();
     /**
      * Twitter users are held twice, by id (size 5) and by ScreenName (size 10). The two are sized
      * independently and nothing here keeps them in step, so a user present in one may be absent
@@ -48,7 +51,7 @@ public final class DBCache {
      */
     public static final LruCache<Long, twitter4j.User> sUserCacheByUserId = new LruCache<>(USER_CACHE_SIZE);
     public static final LruCache<ScreenName, twitter4j.User> sUserCacheByScreenName = new LruCache<>(USER_SCREEN_NAME_CACHE_SIZE);
-    public static final LruCache<String, mastodon4j.api.entity.Account> sMstUserCacheByUserId = new LruCache<>(MST_USER_CACHE_SIZE);
+    public static final LruCache<String, mastodon4j.api.entity.Account> sMstUserCacheByUserId = FediverseDBCache.INSTANCE.getSMstUserCacheByUserId();
     public static final LruCache<Long, DirectMessage> sDMEventCache = new LruCache<>(DM_CACHE_SIZE);
 
     private DBCache() {
