@@ -314,7 +314,7 @@ class Methods(private val client: TaittsuuClient) {
         return TaittsuuResponse<TaiStampCategoryItemsResult>().apply {
             json = responseText
 
-            data = client.serializer.m(responseText, TaiStampCategoryItemsResult::class.java)
+            data = client.serializer.fromJson(responseText, TaiStampCategoryItemsResult::class.java)
         }
     }
 
@@ -448,7 +448,7 @@ class Methods(private val client: TaittsuuClient) {
 
         return TaittsuuResponse<TaiUserResult>().apply {
             this.json = responseText
-            this.data = client.serializer.m(responseText, TaiUserResult::class.java)
+            this.data = client.serializer.fromJson(responseText, TaiUserResult::class.java)
         }
     }
 }
