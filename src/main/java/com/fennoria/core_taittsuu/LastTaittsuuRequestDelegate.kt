@@ -72,9 +72,8 @@ class LastTaittsuuRequestDelegate(
      * Before any recorded request the saved-at time is 0, so this returns the current epoch
      * millis, a very large value.
      */
-    override fun getElapsedTimeSinceLastRequest(): Long {
-        return System.currentTimeMillis() - mLastRequestElapsedTimeSavedAt
-    }
+    override val elapsedTimeSinceLastRequest: Long
+        get() = System.currentTimeMillis() - mLastRequestElapsedTimeSavedAt
 
     override suspend fun <T> withProfile(name: String?, methodName: String, autoUpdateMode: Boolean, block: suspend () -> T): T {
         return withProfileRateLimitIn(name, methodName, autoUpdateMode, false, block)

@@ -22,15 +22,15 @@ import brisatro.entity.TaiUser
 val TaiProfile.toUserWrap: UserWrap
     get() {
         return UserWrap(
-            userIdLong = this.id.toString(),
+            id = this.id.toString(),
             name = this.name,
             screenName = this.screenName,
-            friendshipScreenName = this.screenName,
-            descriptionEntities = listOf(),
-            iconUrl = this.imagePathOrDefaultIconUrl,
-            biggerIconUrl = this.imagePathOrDefaultIconUrl,
-            originalIconUrl = null,
-            fullIconUrl = { this.profileUrl },
+            acct = this.screenName,
+            emojis = listOf(),
+            avatarUrl = this.imagePathOrDefaultIconUrl,
+            avatarUrlOriginal = this.imagePathOrDefaultIconUrl,
+            bannerUrl = null,
+            urlGetter = { this.profileUrl },
             serviceType = ServiceType.Taittsuu
         )
     }
@@ -48,31 +48,27 @@ fun TaiMedia.toRenderMediaEntity(): RenderMediaEntity {
 }
 
 /**
- * Fav and retweet state are always false here. Quote, media info and mention fields are left
- * empty.
+ * Quote, reply and mention fields are left empty.
  */
 fun TaiStatus.toUniversalPost(myAccountId: AccountId): UniversalPost {
-    // isMyTweet compares numeric ids. The user color is keyed by the taittsuu instance name plus
+    // isMyPost compares numeric ids. The user color is keyed by the taittsuu instance name plus
     // user id, so one user always gets the same color.
     return UniversalPost(
-        statusId = this.id.toString(),
+        id = this.id.toString(),
         user = UniversalUser(
             name = this.userName,
             screenName = this.userScreenname,
-            iconObject = IconResOrUrl.IconUrl(this.imagePathOrDefaultIconUrl),
+            icon = IconResOrUrl.IconUrl(this.imagePathOrDefaultIconUrl),
             userColor = ColorLabel.getUserColor(InstanceName.taittsuu, this.userId.toString())
         ),
-        displayText = this.content,
-        createdAt = this.createdAtAsDate,
-        renderMediaEntityList = this.media.map { it.toRenderMediaEntity() },
-        mediaInfoMap = null,
-        quotedTweetPair = null,
-        isMyTweet = this.userId == myAccountId.valueAsLong,
-        isFaved = false,
-        isRetweeted = false,
-        retweetedBy = "リタイーツ by ",
-        miniMentionsText = null,
-        miniMentionsDeepLevel = 0
+        text = this.content,
+        date = this.createdAtAsDate,
+        mediaEntities = this.media.map { it.toRenderMediaEntity() },
+        quotedPost = null,
+        isMyPost = this.userId == myAccountId.valueAsLong,
+        isReplyToMe = false,
+        isMentionToMe = false,
+        repostedByPrefix = "リタイーツ by ",
     )
 }
 
@@ -82,15 +78,15 @@ fun TaiStatus.toUniversalPost(myAccountId: AccountId): UniversalPost {
 val TaiUser.toUserWrap: UserWrap
     get() {
         return UserWrap(
-            userIdLong = this.id.toString(),
+            id = this.id.toString(),
             name = this.name,
             screenName = this.screenName,
-            friendshipScreenName = this.screenName,
-            descriptionEntities = listOf(),
-            iconUrl = this.imagePathOrDefaultIconUrl,
-            biggerIconUrl = this.imagePathOrDefaultIconUrl,
-            originalIconUrl = null,
-            fullIconUrl = { this.profileUrl },
+            acct = this.screenName,
+            emojis = listOf(),
+            avatarUrl = this.imagePathOrDefaultIconUrl,
+            avatarUrlOriginal = this.imagePathOrDefaultIconUrl,
+            bannerUrl = null,
+            urlGetter = { this.profileUrl },
             serviceType = ServiceType.Taittsuu
         )
     }

@@ -2,8 +2,8 @@ package com.fennoria.core_taittsuu
 
 import com.fennoria.shared_api.AppBaseInterface
 
-import jc.D_2
-import jc.w_2
+import okhttp3.Interceptor
+import okhttp3.Response
 
 import jp.quasatro.util.MyContext
 import jp.quasatro.util.MyLog
@@ -21,15 +21,15 @@ object TaiUtil {
      * Both lists are cleared first, so calling this again does not stack duplicate interceptors.
      */
     fun initializeOkHttpClientBuilderInterceptors() {
-        TaiConstants.sOkHttpClientBuilder.P().clear()
-        TaiConstants.sOkHttpClientBuilder.O().clear()
+        TaiConstants.sOkHttpClientBuilder.interceptors().clear()
+        TaiConstants.sOkHttpClientBuilder.networkInterceptors().clear()
         val builder = TaiConstants.sOkHttpClientBuilder
         // The application context must implement AppBaseInterface, or this cast throws
         // ClassCastException.
         val appBase = MyContext.getContext().applicationContext as AppBaseInterface
         val interceptor = appBase.myTrafficStats.interceptor
-        builder.a(object : w_2 {
-            override fun intercept(chain: w_2.a_2): D_2 {
+        builder.addInterceptor(object : Interceptor {
+            override fun intercept(chain: Interceptor.Chain): Response {
                 return interceptor.invoke(chain)
             }
         })

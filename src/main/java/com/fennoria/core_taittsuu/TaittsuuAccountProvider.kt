@@ -49,9 +49,9 @@ internal class TaittsuuAccountProvider(
     }
 
     private fun getTaittsuuInstance(): TaittsuuClient? {
-        val accountIdWIN = accountProvider.getMainAccountIdWIN()
+        val accountIdWIN = accountProvider.mainAccountIdWIN
         // A Twitter main account gets no Taittsuu client, so null is returned.
-        return if (accountIdWIN.instanceName.isTwitter()) {
+        return if (accountIdWIN.instanceName.isTwitter) {
             null
         } else {
             val account = accountRepository.getAccountByAccountId(accountIdWIN) ?: return null

@@ -8,6 +8,7 @@ import com.fennoria.domain.Stats
 import com.fennoria.shared_core.repository.AbstractCacheFileRepository
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import jp.quasatro.util.MyLogger
+import brisatro.methods.methods
 import jp.quasatro.util.toCommaSeparatedString
 
 // ホーム画面HTMLのキャッシュデータ

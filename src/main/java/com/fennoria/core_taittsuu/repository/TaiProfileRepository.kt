@@ -7,6 +7,7 @@ import com.fennoria.domain.Stats
 import com.fennoria.shared_core.repository.AbstractCacheFileRepository
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import jp.quasatro.util.MyLogger
+import brisatro.methods.methods
 import brisatro.TaittsuuObjectFactory
 import brisatro.entity.TaiProfileResult
 
@@ -20,11 +21,7 @@ class TaiProfileRepository(
      * The screen name is part of the file name, so each profile gets its own cache file within the
      * account.
      */
-    private val store = AccountCacheFileDataStore(accountIdWIN.accountId, "tai_profile_${screenName.rawValue}.json", 300)
-
-    override fun getStore(): AccountCacheFileDataStore {
-        return store
-    }
+    override val store = AccountCacheFileDataStore(accountIdWIN.accountId, "tai_profile_${screenName.rawValue}.json", 300)
 
     override suspend fun loadJsonFromAPI(): String {
         logger.dd { "load from API" }
