@@ -10,6 +10,8 @@ import com.fennoria.core.R;
 import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.shared_core.util.FavLikeSelector;
 import com.fennoria.core.util.TwitterExceptionToMessageConverter;
+import com.fennoria.shared_core.MainActivityProviderExtKt;
+import com.fennoria.shared_core.util.FavLikeSelector;
 
 import jp.quasatro.ui.MyAlertDialog;
 import jp.quasatro.util.MyLog;
@@ -46,7 +48,7 @@ public class ShowTwitterExceptionMessagePresenter {
                 // Re-login can only be started when the context implements FennoRiaInterface. Any
                 // other context just gets a toast asking the user to log in again.
                 if (context instanceof FennoRiaInterface) {
-                    ((FennoRiaInterface) context).startOAuthWithExternalBrowser(true);
+                    MainActivityProviderExtKt.asMainActivityProvider(context).startOAuthWithExternalBrowser(context, true);
                 } else {
                     Toast.makeText(context, "アカウントの追加からご利用のアカウントにて再度ログインしてください", Toast.LENGTH_LONG).show();
                 }
@@ -71,7 +73,7 @@ public class ShowTwitterExceptionMessagePresenter {
             public void onClick(DialogInterface dialog, int which) {
 
                 if (context instanceof FennoRiaInterface) {
-                    ((FennoRiaInterface) context).startOAuthWithExternalBrowser(false);
+                    MainActivityProviderExtKt.asMainActivityProvider(context).startOAuthWithExternalBrowser(context, false);
                 } else {
                     Toast.makeText(context, "アカウントの追加からご利用のアカウントにて再度ログインしてください", Toast.LENGTH_LONG).show();
                 }
