@@ -11,7 +11,6 @@ import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.shared_core.util.FavLikeSelector;
 import com.fennoria.core.util.TwitterExceptionToMessageConverter;
 import com.fennoria.shared_core.MainActivityProviderExtKt;
-import com.fennoria.shared_core.util.FavLikeSelector;
 
 import jp.quasatro.ui.MyAlertDialog;
 import jp.quasatro.util.MyLog;
