@@ -21,6 +21,7 @@ import com.fennoria.shared_api.ThemeType
 import com.fennoria.shared_core.SharedAppCache
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.repository.ColorLabelRepository
+import com.fennoria.shared_core.theme.load
 import com.fennoria.shared_core.util.FontUtil
 import com.fennoria.shared_core.util.MediaDownloadWorker
 import com.fennoria.shared_core.util.SharedUtil
@@ -29,7 +30,7 @@ import jp.quasatro.util.MyLogger
 internal class SharedUtilProviderImpl : SharedUtilProvider {
 
     override fun clearMuteStatusIdCache() {
-        SharedAppCache.sMuteStatusIdCache.c()
+        SharedAppCache.sMuteStatusIdCache.evictAll()
     }
 
     override fun getNotificationIconRes(notificationIconType: NotificationIconType): Int {
@@ -97,7 +98,7 @@ internal class SharedUtilProviderImpl : SharedUtilProvider {
         logger.dWithElapsedTime({ "[{elapsed}ms] init app config: font loaded (for Jetpack Compose)" }, start)
 
         // The theme is loaded last, after config, colors and fonts are set up.
-        com.fennoria.shared_core.theme.load(Theme.currentTheme)
+        Theme.currentTheme.load()
     }
 
     override fun startImageDownload(context: Context, logger: MyLogger, imageUrl: String, displayName: String) {
