@@ -149,7 +149,7 @@ class ShowBsUserListMemberPresenter(
                 listView.name,
                 IconWithColor(TPIcons.listIcon),
                 ScreenNameSelectDialogAdapter.RightSubMenuIconOption(
-                    TPIcons.subMenuIcon
+                    IconWithColor(TPIcons.subMenuIcon)
                 ) { userInfo ->
                     val item = entryList.firstOrNull { it.subject.did == userInfo.userId }
                     if (item != null) {
