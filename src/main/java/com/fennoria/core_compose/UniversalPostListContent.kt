@@ -13,10 +13,8 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.fennoria.domain.Theme
 import com.fennoria.shared_core.universal_post.UniversalPost
-import com.fennoria.shared_core.universal_post.UniversalUser
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
-import java.util.Date
 
 @Composable
 fun UniversalPostListContent(
