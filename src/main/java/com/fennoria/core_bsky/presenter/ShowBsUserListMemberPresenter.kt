@@ -17,6 +17,7 @@ import com.fennoria.public_resource.R
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.CoroutineUtil
 import jp.quasatro.ui.MyAlertDialog
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import work.socialhub.kbsky.model.app.bsky.actor.ActorDefsProfileView
 import work.socialhub.kbsky.model.app.bsky.graph.GraphDefsListItemView
@@ -41,7 +42,7 @@ class ShowBsUserListMemberPresenter(
     }
 
     private fun deleteFromList(listUri: String, view: ActorDefsProfileView, listItemUri: String) {
-        tp.launch {
+        tp.lifecycleScope.launch {
             logger.dd { "start" }
 
             CoroutineUtil.progressDialog(tp, "Deleting...") {
@@ -127,7 +128,7 @@ class ShowBsUserListMemberPresenter(
     }
 
     fun showListMember(listUri: String) {
-        tp.launch {
+        tp.lifecycleScope.launch {
             val pair = CoroutineUtil.progressDialog(tp, "Loading...") {
                 getListMember(listUri)
             }
