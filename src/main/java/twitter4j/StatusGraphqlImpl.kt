@@ -111,7 +111,7 @@ class StatusGraphqlImpl private constructor(parts: Parts) : ExtendedStatus, Stat
             }?.let { array ->
                 LongArray(array.length()) { i -> array.getString(i).toLong() }
             }
-            val initialTweetId = editControlJson?.optString("initial_tweet_id")?.takeIf { it.isNotEmpty() }?.toLong()
+            val initialTweetId = editControlJson?.takeIf { !it.isNull("initial_tweet_id") }?.getString("initial_tweet_id")?.toLong()
                 ?: editTweetIds?.firstOrNull()
                 ?: -1L
 
@@ -139,12 +139,12 @@ class StatusGraphqlImpl private constructor(parts: Parts) : ExtendedStatus, Stat
             json.put("id", id.toLong())
             json.put("id_str", id)
             for (key in arrayOf("in_reply_to_status_id", "in_reply_to_user_id", "quoted_status_id")) {
-                val value = json.optString(key + "_str")
-                if (!json.has(key) && value.isNotEmpty()) {
-                    json.put(key, value.toLong())
+                // JSON の null は "null" と読まれるので isNull で除く
+                if (!json.has(key) && !json.isNull(key + "_str")) {
+                    json.put(key, json.getString(key + "_str").toLong())
                 }
             }
-            if (!json.has("source") && tweet.has("source")) {
+            if (!json.has("source") && !tweet.isNull("source")) {
                 json.put("source", tweet.getString("source"))
             }
             return json
