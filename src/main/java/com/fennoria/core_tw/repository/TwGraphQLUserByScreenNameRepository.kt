@@ -1,6 +1,6 @@
 package com.fennoria.core_tw.repository
 
-import com.fennoria.core_tw.LastTwitterRequestDelegate
+import com.fennoria.shared_api.LastRequestDelegate
 import com.fennoria.core_tw.util.TPTwitterAPIGate
 import com.fennoria.domain.AccountId
 import com.fennoria.shared_core.repository.AbstractCacheFileRepository
@@ -22,7 +22,7 @@ class TwGraphQLUserByScreenNameRepository(
     private val accountId: AccountId,
     logger: MyLogger,
     private val screenName: String,
-    private val lastRequestDelegate: LastTwitterRequestDelegate? = null,
+    private val lastRequestDelegate: LastRequestDelegate? = null,
 ) : AbstractCacheFileRepository<User>(logger) {
 
     // "profile_" で始まるので自動キャッシュ削除の対象になる
