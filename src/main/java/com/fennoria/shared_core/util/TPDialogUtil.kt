@@ -3,6 +3,7 @@ package com.fennoria.shared_core.util
 import android.app.AlertDialog
 import android.content.Context
 import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.IconSize
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType
 import jp.quasatro.ui.MyAlertDialog
@@ -43,6 +44,37 @@ object TPDialogUtil {
                 dialog.setIcon(drawable)
             } else {
                 logger.dd { "no icon[$screenNameWIN]" }
+            }
+        }
+    }
+
+    /**
+     * The dialog shows at once; the image at imageUrl (a server's icon, say) replaces its icon once
+     * loaded. If it can't be loaded the dialog keeps the icon it has.
+     */
+    fun setImageIconWithDelay(
+        dialog: MyAlertDialog,
+        context: Context,
+        coroutineScope: CoroutineScope,
+        imageUrl: String,
+    ) {
+        setImageIconWithDelay(dialog.alertDialog, context, coroutineScope, imageUrl)
+    }
+
+    fun setImageIconWithDelay(
+        dialog: AlertDialog,
+        context: Context,
+        coroutineScope: CoroutineScope,
+        imageUrl: String,
+    ) {
+        coroutineScope.launch {
+            val logger = MyLogger("TPDialogUtil")
+            val drawable = AccountIconLoader(context, logger)
+                .loadAccountIconDrawable(imageUrl, IconSize(36).toPixel(context), null)
+            if (drawable != null) {
+                dialog.setIcon(drawable)
+            } else {
+                logger.dd { "no icon[$imageUrl]" }
             }
         }
     }
