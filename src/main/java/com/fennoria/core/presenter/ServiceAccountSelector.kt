@@ -50,7 +50,7 @@ class ServiceAccountSelector(private val activity: Activity) {
             if (twitterAccountExist) {
                 val iconTwitterBitmap =
                     DrawableUtil.loadTwitterDrawable(
-                        activity,
+                        activity.resources,
                         26f
                     )
                 val twitterText = SpannableStringBuilder()
