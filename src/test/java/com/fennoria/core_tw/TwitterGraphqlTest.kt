@@ -111,6 +111,7 @@ class TwitterGraphqlTest {
         @JvmStatic
         fun stopServer() {
             server.stop()
+            System.clearProperty("twitter4j.http.localServer")
         }
     }
 }
