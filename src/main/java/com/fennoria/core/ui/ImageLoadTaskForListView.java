@@ -17,7 +17,6 @@ import com.fennoria.shared_core.util.TPImageUtil;
 import java.lang.ref.WeakReference;
 
 import jp.quasatro.util.MyLog;
-import jp.quasatro.util.TkUtilException;
 
 /**
  * Shows a loaded image in a list ImageView. On failure it shows a dummy image scaled to the shrink
@@ -87,7 +86,9 @@ public final class ImageLoadTaskForListView extends ImageLoadTaskBase {
             } catch (OutOfMemoryError e) {
                 MyLog.e(e);
                 return;
-            } catch (TkUtilException e) {
+            } catch (Exception e) {
+                // TPImageUtil throws TkUtilException undeclared (a failed resize), so Java can
+                // only catch it as Exception.
                 MyLog.e(e);
                 return;
             }
