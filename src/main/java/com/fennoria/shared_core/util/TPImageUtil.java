@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.annotation.Nullable;
@@ -306,6 +307,24 @@ public class TPImageUtil {
         roundDrawable.setAntiAlias(true);
         roundDrawable.setCircular(true);
         return roundDrawable;
+    }
+
+    /**
+     * Keeps the view's width and sets its height to the bitmap's aspect ratio (a 200x100 bitmap in
+     * a 300px wide view gives 150px). Without a bitmap, or before the width is known, the view is
+     * made square.
+     */
+    public static void adjustImageViewSize(ImageView imageView, @Nullable Bitmap bitmap) {
+        ViewGroup.LayoutParams lp = imageView.getLayoutParams();
+        if (lp == null || lp.width <= 0) {
+            return;
+        }
+        if (bitmap == null || bitmap.getWidth() <= 0) {
+            lp.height = lp.width;
+        } else {
+            lp.height = lp.width * bitmap.getHeight() / bitmap.getWidth();
+        }
+        imageView.setLayoutParams(lp);
     }
 
     public static void setRoundedImage(ImageView imageView, Bitmap bitmap, boolean roundImages) {
