@@ -15,8 +15,8 @@ import static com.fennoria.stubs.twitter.Render.obj;
 
 /**
  * The consumer key and the request signatures are not checked (the app's keys are its own); a
- * request is from the user whose access token it carries. The authorize pages list the users to sign
- * in as; their forms POST back to the same path.
+ * request is from the user whose access token it carries. The authorize and sign-in pages list the
+ * users to sign in as; their forms POST back to the same path.
  */
 final class OAuthApi {
 
@@ -26,6 +26,7 @@ final class OAuthApi {
         final String contentType;
         final String body;
         final String location;
+        final java.util.List<String> cookies = new java.util.ArrayList<>();
 
         Raw(int status, String contentType, String body, String location) {
             this.status = status;
@@ -45,7 +46,7 @@ final class OAuthApi {
 
     /**
      * The user of the request: an OAuth 1.0a header with an access token, an OAuth 2 bearer token
-     * that has not expired, or the web cookies auth_token and twid (u=&lt;user id&gt;).
+     * that has not expired, or the auth_token cookie of a web sign-in.
      */
     Store.User authenticate(Req req) {
         String authorization = req.header("Authorization");
@@ -61,26 +62,21 @@ final class OAuthApi {
         }
         String cookie = req.header("Cookie");
         if (cookie != null) {
-            Map<String, String> cookies = new LinkedHashMap<>();
-            for (String pair : cookie.split(";")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0) {
-                    cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
-                }
-            }
-            String twid = cookies.get("twid");
-            if (twid != null && cookies.containsKey("auth_token") && cookies.containsKey("ct0")) {
-                String decoded = Req.decode(twid.replace("\"", ""));
-                if (decoded.startsWith("u=")) {
-                    try {
-                        return store.user(Long.parseLong(decoded.substring(2)));
-                    } catch (NumberFormatException e) {
-                        return null;
-                    }
-                }
-            }
+            Long userId = store.webSessions.get(cookies(cookie).get("auth_token"));
+            return userId == null ? null : store.user(userId);
         }
         return null;
+    }
+
+    static Map<String, String> cookies(String header) {
+        Map<String, String> cookies = new LinkedHashMap<>();
+        for (String pair : header.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+            }
+        }
+        return cookies;
     }
 
     /** The oauth_* values of an "OAuth k="v", ..." header, percent-decoded. */
@@ -153,6 +149,8 @@ final class OAuthApi {
             }
             case "/i/oauth2/authorize":
                 return authorize2(req);
+            case "/i/flow/login":
+                return webLogin(req);
             default:
                 throw ApiException.notFound();
         }
@@ -164,6 +162,30 @@ final class OAuthApi {
             throw new ApiException(401, 32, "Could not authenticate you.");
         }
         return oauthParams(authorization);
+    }
+
+    // ---- web sign-in
+
+    /**
+     * The web site's sign-in: on POST it starts a session and sets the cookies auth_token, ct0 and
+     * twid (u=&lt;user id&gt;, URL-encoded), then goes to redirect_after_login.
+     */
+    private Raw webLogin(Req req) {
+        String after = req.param("redirect_after_login", "/");
+        if (!req.method.equals("POST")) {
+            return html(200, signInForm("/i/flow/login", "<input type=\"hidden\" name=\"redirect_after_login\" value=\"" + escape(after) + "\">"));
+        }
+        Store.User user = store.userByScreenName(req.param("screen_name"));
+        if (user == null || req.param("cancel") != null) {
+            return html(200, "<p>Not signed in.</p>");
+        }
+        String authToken = store.randomToken(20);
+        store.webSessions.put(authToken, user.id);
+        Raw raw = redirect(after);
+        raw.cookies.add("auth_token=" + authToken + "; Path=/; HttpOnly");
+        raw.cookies.add("ct0=" + store.randomToken(16) + "; Path=/");
+        raw.cookies.add("twid=u%3D" + user.id + "; Path=/");
+        return raw;
     }
 
     // ---- OAuth 2 with PKCE
@@ -248,14 +270,15 @@ final class OAuthApi {
     // ---- pages
 
     private String signInForm(String action, String hidden) {
-        StringBuilder sb = new StringBuilder("<h1>Authorize app</h1><form method=\"post\" action=\"" + action + "\">").append(hidden);
+        String title = action.equals("/i/flow/login") ? "Sign in" : "Authorize app";
+        StringBuilder sb = new StringBuilder("<h1>" + title + "</h1><form method=\"post\" action=\"" + action + "\">").append(hidden);
         boolean first = true;
         for (Store.User u : store.users.values()) {
             sb.append("<label><input type=\"radio\" name=\"screen_name\" value=\"").append(u.screenName).append('"')
                     .append(first ? " checked" : "").append(">@").append(escape(u.screenName)).append(" (").append(escape(u.name)).append(")</label><br>");
             first = false;
         }
-        return sb.append("<input type=\"submit\" name=\"allow\" value=\"Authorize app\"> <input type=\"submit\" name=\"cancel\" value=\"Cancel\"></form>").toString();
+        return sb.append("<input type=\"submit\" name=\"allow\" value=\"" + title + "\"> <input type=\"submit\" name=\"cancel\" value=\"Cancel\"></form>").toString();
     }
 
     private static String escape(String s) {

@@ -330,6 +330,8 @@ final class Store {
     final Map<String, AuthCode> authCodes = new HashMap<>();
     final Map<String, BearerToken> bearerTokens = new HashMap<>();
     final Map<String, BearerToken> refreshTokens = new HashMap<>();
+    /** Web sign-in sessions: auth_token cookie -> user id */
+    final Map<String, Long> webSessions = new HashMap<>();
     final List<Place> places = new ArrayList<>();
 
     private long lastId;
@@ -349,6 +351,7 @@ final class Store {
             BearerToken bearer = new BearerToken(u.screenName + "-bearer", u.screenName + "-refresh", u.id, "", "tweet.read tweet.write users.read bookmark.read bookmark.write like.read offline.access", Long.MAX_VALUE);
             bearerTokens.put(bearer.accessToken, bearer);
             refreshTokens.put(bearer.refreshToken, bearer);
+            webSessions.put(u.screenName + "-auth-token", u.id);
         }
         places.add(new Place(1, 0, "Worldwide", "", null, 19, "Supername", 0, 0));
         places.add(new Place(23424856, 1, "Japan", "Japan", "JP", 12, "Country", 36.2, 138.25));

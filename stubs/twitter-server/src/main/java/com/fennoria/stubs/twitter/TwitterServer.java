@@ -39,20 +39,23 @@ import static com.fennoria.stubs.twitter.Render.obj;
  * opens in a browser is not a twitter4j request; for it also set
  * {@code -Dtwitter4j.oauth.authorizationURL=http://127.0.0.1:PORT/oauth/authorize} and
  * {@code -Dtwitter4j.oauth.authenticationURL=http://127.0.0.1:PORT/oauth/authenticate}. (The OAuth 2
- * authorize URL is fixed in jp.takke.twitter4j-v2; its path /i/oauth2/authorize is served here too.)
+ * authorize URL is fixed in jp.takke.twitter4j-v2, and the web sign-in page twitter.com/i/flow/login
+ * is loaded by a WebView; their paths /i/oauth2/authorize and /i/flow/login are served here too, for
+ * a test to call.)
  *
  * <h2>Data at start</h2>
  * Users alice (1001), bob (1002), carol (1003); alice and bob follow each other, alice follows
  * carol. Each has an OAuth 1.0a access token "&lt;id&gt;-&lt;screen name&gt;" with secret
  * "&lt;screen name&gt;-secret" (e.g. 1001-alice / alice-secret) and an OAuth 2 bearer token
- * "&lt;screen name&gt;-bearer" (refresh token "&lt;screen name&gt;-refresh"). Web-cookie requests
- * carry auth_token, ct0 and twid=u%3D&lt;id&gt;. Trends places: Worldwide, Japan, Tokyo, Osaka,
+ * "&lt;screen name&gt;-bearer" (refresh token "&lt;screen name&gt;-refresh") and a web session, cookie
+ * auth_token="&lt;screen name&gt;-auth-token" (with ct0 and twid=u%3D&lt;id&gt; as the site sets them;
+ * /i/flow/login starts new ones). Trends places: Worldwide, Japan, Tokyo, Osaka,
  * United States, New York. No tweets.
  *
  * <h2>Paths</h2>
  * /1.1/... (v1.1 and /1.1/media/upload.json), /i/api/1.1/... (the same, as the web's internal API),
  * /2/... (v2), /2/oauth2/token, /oauth/request_token, /oauth/authorize, /oauth/authenticate,
- * /oauth/access_token, /i/oauth2/authorize, /i/api/graphql/{id}/{operation}, and GETs of
+ * /oauth/access_token, /i/oauth2/authorize, /i/flow/login, /i/api/graphql/{id}/{operation}, and GETs of
  * /media/..., /profile_images/..., /profile_banners/... for uploaded media.
  */
 public final class TwitterServer {
@@ -130,7 +133,7 @@ public final class TwitterServer {
             }
             return file;
         }
-        if (path.startsWith("/oauth/") || path.equals("/i/oauth2/authorize")) {
+        if (path.startsWith("/oauth/") || path.equals("/i/oauth2/authorize") || path.equals("/i/flow/login")) {
             return oauth.handle(req, path);
         }
         if (path.equals("/2/oauth2/token")) {
@@ -192,7 +195,7 @@ public final class TwitterServer {
             return obj("title", e.status == 401 ? "Unauthorized" : e.status == 403 ? "Forbidden" : e.status == 404 ? "Not Found Error" : "Invalid Request",
                     "detail", e.getMessage(), "type", "about:blank", "status", e.status);
         }
-        if (path.startsWith("/oauth/") || path.equals("/i/oauth2/authorize")) {
+        if (path.startsWith("/oauth/") || path.equals("/i/oauth2/authorize") || path.equals("/i/flow/login")) {
             return new OAuthApi.Raw(e.status, "text/plain; charset=utf-8", e.getMessage(), null);
         }
         return obj("errors", java.util.List.of(obj("code", e.code, "message", e.getMessage())));
@@ -216,6 +219,9 @@ public final class TwitterServer {
             exchange.getResponseHeaders().set("Content-Type", raw.contentType);
             if (raw.location != null) {
                 exchange.getResponseHeaders().set("Location", raw.location);
+            }
+            for (String cookie : raw.cookies) {
+                exchange.getResponseHeaders().add("Set-Cookie", cookie);
             }
             body = raw.body.getBytes(StandardCharsets.UTF_8);
         } else {
