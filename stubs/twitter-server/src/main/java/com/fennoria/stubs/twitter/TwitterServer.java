@@ -114,6 +114,10 @@ public final class TwitterServer {
                 } catch (ApiException e) {
                     req.status = e.status;
                     answer = error(req.path, e);
+                } catch (NumberFormatException | IllegalStateException | com.google.gson.JsonParseException e) {
+                    // a malformed id, number or JSON body from the client
+                    req.status = 400;
+                    answer = error(req.path, new ApiException(400, 44, "Invalid parameter: " + e.getMessage()));
                 }
             }
             send(exchange, req.status, answer, headers);
