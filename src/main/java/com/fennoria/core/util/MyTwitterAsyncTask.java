@@ -7,6 +7,7 @@ import com.fennoria.auth_api.AccountProvider;
 import com.fennoria.auth_api.di.AuthInstanceProviderExtKt;
 import com.fennoria.core.FennoRiaInterface;
 import com.fennoria.core.presenter.ShowTwitterExceptionMessagePresenter;
+import com.fennoria.shared_core.util.AccountChangeDetector;
 import com.fennoria.shared_core.util.SharedUtil;
 
 import java.lang.ref.WeakReference;

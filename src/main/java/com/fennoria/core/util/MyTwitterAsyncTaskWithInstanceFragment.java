@@ -33,7 +33,7 @@ public abstract class MyTwitterAsyncTaskWithInstanceFragment<Params, Progress, R
      * used.
      */
     public MyTwitterAsyncTaskWithInstanceFragment(TheFragment fragment) {
-        super(fragment.requireContext(), fragment.getPaneAccountId());
+        super(fragment.requireContext(), fragment.getTabAccountId());
         Intrinsics.checkNotNullParameter(fragment, "fragment");
         mFragmentRef = new WeakReference<>(fragment);
     }
