@@ -16,9 +16,9 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.ScrollPosTypeForNewFetch
 import com.fennoria.icon_api.IconAlertDialog
-import com.fennoria.pf_impl.PagerFragmentImpl
-import com.fennoria.pf_impl.SharedTimelineFragmentViewModel
-import com.fennoria.pf_impl.StatusListOperationDelegate
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_core.SharedTimelineFragmentViewModel
+import com.fennoria.pf_core.StatusListOperationDelegate
 import com.fennoria.pf_timeline.R
 import com.fennoria.pf_timeline.usecase.ForceReloadUseCase
 import com.fennoria.core.C

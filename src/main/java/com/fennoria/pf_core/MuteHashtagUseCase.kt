@@ -1,4 +1,4 @@
-package com.fennoria.pf_impl
+package com.fennoria.pf_core
 
 import com.fennoria.domain.MuteConfig
 import com.fennoria.domain.MuteType

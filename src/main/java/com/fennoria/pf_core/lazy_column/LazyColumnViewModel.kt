@@ -1,4 +1,4 @@
-package com.fennoria.pf_impl.lazy_column
+package com.fennoria.pf_core.lazy_column
 
 import androidx.lifecycle.viewModelScope
 import com.fennoria.auth_api.AccountProvider
@@ -7,8 +7,8 @@ import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core_compose.ComposeViewModel
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Stats
-import com.fennoria.pf_impl.PagerFragmentViewModelImpl
-import com.fennoria.pf_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.PagerFragmentViewModelImpl
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.EventBus
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.delay

@@ -1,9 +1,9 @@
-package com.fennoria.pf_impl.util
+package com.fennoria.pf_core.util
 
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Stats
 import com.fennoria.pf_api.LegacyTimelineFragmentViewModel as TimelineFragmentViewModel
-import com.fennoria.pf_impl.PagerFragmentViewModelImpl
+import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import jp.quasatro.util.MyLog
 import java.util.concurrent.CancellationException
 

@@ -1,4 +1,4 @@
-package com.fennoria.pf_impl
+package com.fennoria.pf_core
 
 import androidx.fragment.app.Fragment
 import com.fennoria.domain.PaneInfo

@@ -1,4 +1,4 @@
-package com.fennoria.pf_impl.presenter
+package com.fennoria.pf_core.presenter
 
 import android.content.Context
 import android.content.pm.ResolveInfo
@@ -12,7 +12,7 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.domain.TapMenuShortcutButtonAction
 import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_impl.PagerFragmentImpl
+import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.TapMenuButtonConfigRepository
 import com.fennoria.shared_core.util.TPImageUtil

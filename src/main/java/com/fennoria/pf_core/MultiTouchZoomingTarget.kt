@@ -1,4 +1,4 @@
-package com.fennoria.pf_impl
+package com.fennoria.pf_core
 
 /**
  * Kinds of target a multi-touch zoom can apply to.

@@ -1,8 +1,8 @@
-package com.fennoria.pf_impl.lazy_column
+package com.fennoria.pf_core.lazy_column
 
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.domain.TabId
-import com.fennoria.pf_impl.PagerFragmentViewModelImpl
+import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import jp.quasatro.util.MyLogger
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject

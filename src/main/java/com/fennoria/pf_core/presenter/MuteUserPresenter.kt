@@ -1,4 +1,4 @@
-package com.fennoria.pf_impl.presenter
+package com.fennoria.pf_core.presenter
 
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.domain.MuteConfig
@@ -6,8 +6,8 @@ import com.fennoria.domain.MuteType
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType
-import com.fennoria.pf_impl.FragmentUtil
-import com.fennoria.pf_impl.PagerFragmentImpl
+import com.fennoria.pf_core.FragmentUtil
+import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.TPConfig
 import jp.quasatro.ui.MyAlertDialog

@@ -1,4 +1,4 @@
-package com.fennoria.pf_impl
+package com.fennoria.pf_core
 
 import android.os.Bundle
 import android.view.Gravity
