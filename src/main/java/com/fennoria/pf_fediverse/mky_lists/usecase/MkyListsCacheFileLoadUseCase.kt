@@ -4,7 +4,7 @@ import androidx.annotation.MainThread
 import com.fennoria.core_fediverse.MisskeyObjectFactory
 import com.fennoria.domain.PaneInfo
 import com.fennoria.pf_fediverse.mky_lists.MkyListsFragment
-import com.fennoria.pf_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.AccountChangeDetector
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

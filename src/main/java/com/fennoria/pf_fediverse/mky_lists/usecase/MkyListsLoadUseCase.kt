@@ -3,7 +3,7 @@ package com.fennoria.pf_fediverse.mky_lists.usecase
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_fediverse.mky_lists.MkyListsFragment
-import com.fennoria.pf_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers

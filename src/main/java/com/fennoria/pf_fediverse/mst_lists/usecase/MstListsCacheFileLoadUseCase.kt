@@ -3,7 +3,7 @@ package com.fennoria.pf_fediverse.mst_lists.usecase
 import com.fennoria.core_fediverse.MastodonObjectFactory
 import com.fennoria.domain.PaneInfo
 import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
-import com.fennoria.pf_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.AccountChangeDetector
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers

@@ -4,7 +4,7 @@ import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.util.collectJsonToByString
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
-import com.fennoria.pf_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import jp.quasatro.util.MyLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

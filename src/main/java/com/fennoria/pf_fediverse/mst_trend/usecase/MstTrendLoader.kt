@@ -3,7 +3,7 @@ package com.fennoria.pf_fediverse.mst_trend.usecase
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.pf_fediverse.mst_trend.MstTrendFragment
 import com.fennoria.pf_fediverse.mst_trend.repository.MstTrendRepository
-import com.fennoria.pf_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext

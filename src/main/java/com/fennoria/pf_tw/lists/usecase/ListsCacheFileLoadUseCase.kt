@@ -1,7 +1,7 @@
 package com.fennoria.pf_tw.lists.usecase
 
 import com.fennoria.domain.PaneInfo
-import com.fennoria.pf_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.pf_tw.lists.TwListsFragment
 import com.fennoria.shared_core.util.AccountChangeDetector
 import jp.quasatro.util.MyLogger

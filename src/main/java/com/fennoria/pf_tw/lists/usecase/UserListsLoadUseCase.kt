@@ -4,7 +4,7 @@ import com.fennoria.core_tw.util.TPTwitterAPIGate
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.v1
 import com.fennoria.domain.PaneType
-import com.fennoria.pf_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.pf_tw.lists.TwListsFragment
 
 import jp.quasatro.util.MyLog

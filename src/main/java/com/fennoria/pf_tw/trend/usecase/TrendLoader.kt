@@ -1,7 +1,7 @@
 package com.fennoria.pf_tw.trend.usecase
 
 import com.fennoria.shared_core.util.Twitter4JUtil
-import com.fennoria.pf_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.pf_tw.trend.TwTrendFragment
 import com.fennoria.pf_tw.trend.repository.TrendRepository
 
