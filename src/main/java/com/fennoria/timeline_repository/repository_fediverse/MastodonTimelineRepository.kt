@@ -1,4 +1,4 @@
-package com.fennoria.timeline_repository.repository
+package com.fennoria.timeline_repository.repository_fediverse
 
 import android.content.Context
 import com.fennoria.core.LastMastodonRequestDelegate

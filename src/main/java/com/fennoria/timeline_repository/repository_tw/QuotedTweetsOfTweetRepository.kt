@@ -1,4 +1,4 @@
-package com.fennoria.timeline_repository.repository
+package com.fennoria.timeline_repository.repository_tw
 
 import com.fennoria.core.LastTwitterRequestDelegate
 import com.fennoria.db_api.listdata.ListData

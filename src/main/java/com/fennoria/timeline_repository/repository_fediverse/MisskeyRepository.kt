@@ -1,4 +1,4 @@
-package com.fennoria.timeline_repository.repository
+package com.fennoria.timeline_repository.repository_fediverse
 
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.RawDataRepository
