@@ -10,8 +10,8 @@ import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.timeline.fetcher.SimpleFetcherDelegate
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.timeline_repository.repository.MisskeyFavoriteRepository
-import com.fennoria.timeline_repository.repository.MisskeyTimelineRepository
-import com.fennoria.timeline_repository.repository.MisskeyUserReactionsRepository
+import com.fennoria.timeline_repository.repository_fediverse.MisskeyTimelineRepository
+import com.fennoria.timeline_repository.repository_fediverse.MisskeyUserReactionsRepository
 import org.koin.core.component.KoinComponent
 
 /**

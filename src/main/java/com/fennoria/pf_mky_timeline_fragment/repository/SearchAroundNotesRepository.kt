@@ -17,11 +17,11 @@ import com.fennoria.shared_core.MisskeyIdConverter
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Misskey4jUtil
 import com.fennoria.shared_core.util.setPager
-import com.fennoria.timeline_repository.TabRecordToListDataConverter
+import com.fennoria.timeline_repository.converter.TabRecordToListDataConverterImpl
 import com.fennoria.timeline_repository.loader.TabRecordLoader
 import com.fennoria.timeline_repository.merger.MisskeyPagerNotesMerger
-import com.fennoria.timeline_repository.repository.MisskeyRepository
-import com.fennoria.timeline_repository.repository.MisskeyRepositoryUtil
+import com.fennoria.timeline_repository.repository_fediverse.MisskeyRepository
+import com.fennoria.timeline_repository.repository_fediverse.MisskeyRepositoryUtil
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.yield
@@ -116,7 +116,7 @@ class SearchAroundNotesRepository(
         // 行データ全件を変換して追加する
         val listData: LinkedList<ListData> = LinkedList()
         val mergedIdSet: HashSet<String> = HashSet()
-        TabRecordToListDataConverter().convert(
+        TabRecordToListDataConverterImpl().convert(
             rows,
             listData,
             mergedIdSet,

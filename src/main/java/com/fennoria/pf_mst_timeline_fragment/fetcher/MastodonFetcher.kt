@@ -10,7 +10,7 @@ import com.fennoria.pf_mst_timeline_fragment.usecase.UserTootsUtil
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.timeline.fetcher.SimpleFetcherDelegate
 import com.fennoria.shared_core.util.CoroutineUtil
-import com.fennoria.timeline_repository.repository.MastodonTimelineRepository
+import com.fennoria.timeline_repository.repository_fediverse.MastodonTimelineRepository
 
 import org.koin.core.component.KoinComponent
 

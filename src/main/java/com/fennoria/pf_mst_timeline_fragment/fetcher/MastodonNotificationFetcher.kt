@@ -8,7 +8,7 @@ import com.fennoria.domain.ScrollPosAfterFetch
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.timeline.fetcher.SimpleFetcherDelegate
 import com.fennoria.shared_core.util.CoroutineUtil
-import com.fennoria.timeline_repository.repository.MastodonNotificationRepository
+import com.fennoria.timeline_repository.repository_fediverse.MastodonNotificationRepository
 
 import org.koin.core.component.KoinComponent
 

@@ -15,9 +15,9 @@ import com.fennoria.pf_timeline_fragment_impl.PagerFragmentViewModelImpl
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.collectJsonToByString
-import com.fennoria.timeline_repository.TabRecordToListDataConverter
+import com.fennoria.timeline_repository.converter.TabRecordToListDataConverterImpl
 import com.fennoria.timeline_repository.loader.TabRecordLoader
-import com.fennoria.timeline_repository.merger.MastodonPagerTweetsMerger
+import com.fennoria.timeline_repository.merger.MastodonPagerTootsMerger
 import com.fennoria.timeline_repository.merger.MergeResult
 import com.fennoria.timeline_repository.repository.MastodonRepository
 import jp.quasatro.util.MyLogger
@@ -61,7 +61,7 @@ class SearchAroundTootsRepository(
         userTweets.addAll(pageable.part)
 
         // merge
-        val mergeResult: MergeResult = MastodonPagerTweetsMerger(logger).merge(
+        val mergeResult: MergeResult = MastodonPagerTootsMerger(logger).merge(
             listData, MstPager(range), pageable.part,
             mPaneInfo,
             context
@@ -95,7 +95,7 @@ class SearchAroundTootsRepository(
         val idSet = HashSet<String>()
         // The tab's stored rows are loaded first so each fetched page is merged into the existing
         // list and saved back whole.
-        TabRecordToListDataConverter().convert(
+        TabRecordToListDataConverterImpl().convert(
             tabRecordList, listData, idSet,
             AnyStatusMap()
         )

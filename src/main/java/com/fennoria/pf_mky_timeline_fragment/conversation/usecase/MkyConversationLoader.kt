@@ -16,7 +16,7 @@ import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.UsedPagerType
 import com.fennoria.shared_core.util.safeGetContext
 import com.fennoria.timeline_repository.merger.MergeResult
-import com.fennoria.timeline_repository.repository.MisskeyRepositoryUtil
+import com.fennoria.timeline_repository.repository_fediverse.MisskeyRepositoryUtil
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async

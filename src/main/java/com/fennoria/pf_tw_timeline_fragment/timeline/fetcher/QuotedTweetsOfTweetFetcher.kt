@@ -9,7 +9,7 @@ import com.fennoria.pf_timeline_fragment_impl.PagerFragmentViewModelImpl
 import com.fennoria.pf_timeline_fragment_impl.timeline.fetcher.SimpleFetcherDelegate
 import com.fennoria.pf_tw_timeline_fragment.TwTimelineFragment
 import com.fennoria.shared_core.util.CoroutineUtil
-import com.fennoria.timeline_repository.repository.QuotedTweetsOfTweetRepository
+import com.fennoria.timeline_repository.repository_tw.QuotedTweetsOfTweetRepository
 
 import twitter4j.PaginationToken
 

@@ -6,7 +6,7 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScrollPosAfterFetch
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
-import com.fennoria.timeline_repository.repository.QuotedTweetsOfTweetRepository
+import com.fennoria.timeline_repository.repository_tw.QuotedTweetsOfTweetRepository
 
 class QuotedTweetsOfTweetFetcher(private val f: TimelineFragment) {
     private val pagerFragmentViewModel = f.pagerFragmentViewModel

@@ -12,7 +12,7 @@ import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.timeline_fragment_impl.util.DBLoaderUtil
 import com.fennoria.timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.timeline_fragment_impl.util.RestorePositionDetector
-import com.fennoria.timeline_repository.TabRecordToListDataConverter
+import com.fennoria.timeline_repository.converter.TabRecordToListDataConverterImpl
 import java.util.HashMap
 import java.util.concurrent.CancellationException
 import jp.quasatro.util.TkUtil
@@ -210,7 +210,7 @@ class DBLoaderDelegate(private val f: TimelineFragment) : KoinComponent {
         // TabRecord list を ListData list に変換して ListView に反映
         //
         val startTime = System.currentTimeMillis()
-        TabRecordToListDataConverter().convert(
+        TabRecordToListDataConverterImpl().convert(
             tabRecords,
             viewModel.mStatusList,
             viewModel.mLoadedIdSet,
