@@ -47,6 +47,10 @@ import jp.quasatro.util.MyLogger
  */
 class ActivityProviderFullImpl : ActivityProvider {
 
+    override fun createMainActivityIntent(context: Context): Intent {
+        return Intent(context, FennoRia::class.java)
+    }
+
     /**
      * Twitter variant: no instance name is put, unlike createMainActivityIntent.
      */

@@ -23,6 +23,11 @@ interface ActivityProvider {
     // -------------------------------------------------------------------------------------
     // main
 
+    /**
+     * Opens the main activity as it starts by itself (the current account's tabs).
+     */
+    fun createMainActivityIntent(context: Context): Intent
+
     fun createMainActivityIntentForTwitter(context: Context, deckType: DeckType, accountId: AccountId): Intent
 
     fun createMainActivityIntent(context: Context, deckType: DeckType, accountIdWIN: AccountIdWIN): Intent
