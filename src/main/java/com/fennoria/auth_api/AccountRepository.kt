@@ -8,6 +8,8 @@ package com.fennoria.auth_api
 
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.InstanceName
+import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
@@ -45,6 +47,40 @@ interface AccountRepository {
         expiredAtMillis: Long?,
     ): Boolean
     fun addNewAccount(account: TPAccount)
+
+    /**
+     * Adds (or updates) the account of a finished login: the two auth tokens, the client key and
+     * the client secret (Twitter: the consumer key and the web session cookie) as the service
+     * gives them.
+     */
+    fun addNewAccount(
+        accountId: AccountId,
+        screenName: ScreenName,
+        instanceName: InstanceName,
+        authAccessToken: String,
+        authAccessTokenSecret: String,
+        authClientKey: String,
+        authClientSecret: String?,
+        serviceType: ServiceType,
+    ) {
+        addNewAccount(
+            TPAccount(
+                serviceType,
+                accountId,
+                screenName.withInstance(instanceName),
+                authAccessToken,
+                authAccessTokenSecret,
+                authClientKey,
+                null,
+                null,
+                null,
+                null,
+                authClientSecret,
+                null,
+                null,
+            )
+        )
+    }
     fun moveAccount(fromIndex: Int, toIndex: Int)
     fun deleteAccount(accountIdWIN: AccountIdWIN): Boolean
     fun getAccountJsonForDebug(accountIdWIN: AccountIdWIN): String
