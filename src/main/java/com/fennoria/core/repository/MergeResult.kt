@@ -27,6 +27,12 @@ data class MergeResult<T>(
         get() = addedRangeEnd
 
     /**
+     * The items fetched, inserted or not.
+     */
+    val newTweets: List<T>
+        get() = statusList
+
+    /**
      * The number of items fetched, inserted or not.
      */
     val newTweetCount: Int
