@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
-import com.fennoria.db_api.model.FediverseUserInfo
+import com.fennoria.db_api.model.TPUserInfo
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneInfo
@@ -86,7 +86,7 @@ interface MainUseCaseProvider {
         activity: ComponentActivity,
         scope: CoroutineScope,
         accountIdWIN: AccountIdWIN,
-        onSelected: (String, FediverseUserInfo?) -> Unit
+        onSelected: (String, TPUserInfo?) -> Unit
     )
 
     fun showChangeTabNameDialog(activity: ComponentActivity, paneInfo: PaneInfo, onChanged: (String) -> Unit)
