@@ -38,7 +38,7 @@ interface MainUseCaseProvider {
 
     /**
      * Lets the user pick one of the accounts of the given services. otherAccounts, when given,
-     * limits the choice to them.
+     * limits the choice to them. onDismiss runs when the dialog closes, picked or not.
      */
     fun showAccountSelectDialog(
         activity: ComponentActivity,
@@ -47,6 +47,7 @@ interface MainUseCaseProvider {
         otherAccounts: List<TPAccount>? = null,
         title: String? = null,
         message: String? = null,
+        onDismiss: (() -> Unit)? = null,
         onSelected: (TPAccount) -> Unit
     )
 
