@@ -149,6 +149,8 @@ object TPIcons {
         get() = IconWithColor(EntypoIcon.PENCIL, FuncColor.twitterAction)
     val editedTweet: IconWithColor
         get() = IconWithColor(EntypoIcon.PENCIL, TPColor.ICON_DEFAULT_COLOR)
+    val editあいことば: IconWithColor
+        get() = IconWithColor(EntypoIcon.PENCIL, FuncColor.config)
     val excludeReplies: IconWithColor
         get() = IconWithColor(EntypoIcon.REPLY, FuncColor.config)
     val fanbox: IconWithColor
