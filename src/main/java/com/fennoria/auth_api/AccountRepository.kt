@@ -31,7 +31,7 @@ interface AccountRepository {
     fun getAccountCount(vararg serviceTypes: ServiceType): Int
     fun getAccountByAccountId(accountIdWIN: AccountIdWIN): TPAccount?
     fun getAccountByScreenNameWIN(screenNameWIN: ScreenNameWIN, serviceType: ServiceType?): TPAccount?
-    fun saveAccountAlias(accountIdWIN: AccountIdWIN, alias: String): Boolean
+    fun saveAccountAlias(accountIdWIN: AccountIdWIN, alias: String?): Boolean
     fun saveAccountColor(accountIdWIN: AccountIdWIN, color: Int?): Boolean
     fun updateAccount(account: TPAccount): Boolean
     /**

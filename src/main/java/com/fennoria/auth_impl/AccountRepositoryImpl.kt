@@ -277,7 +277,7 @@ class AccountRepositoryImpl(private val context: Context) : AccountRepository {
         save(list)
     }
 
-    override fun saveAccountAlias(accountIdWIN: AccountIdWIN, alias: String): Boolean {
+    override fun saveAccountAlias(accountIdWIN: AccountIdWIN, alias: String?): Boolean {
         val list = accounts
 
         val index = list.indexOfFirst { it.accountIdWIN == accountIdWIN }
