@@ -1012,18 +1012,17 @@ class TPConfig(private val logger: MyLogger) : KoinComponent {
             editor.apply()
         }
 
-        val savedPassphrase: String
-            get() = PrefUtil.sharedPreferences.getString(KEY_PASSPHRASE, "") ?: ""
-
         /**
-         * The core-ktx edit block applies its changes asynchronously because commit is not
-         * requested.
+         * Setting it: the core-ktx edit block applies its changes asynchronously because commit is
+         * not requested.
          */
-        fun setSavedPassphrase(value: String) {
-            PrefUtil.sharedPreferences.edit {
-                putString(KEY_PASSPHRASE, value)
+        var savedPassphrase: String
+            get() = PrefUtil.sharedPreferences.getString(KEY_PASSPHRASE, "") ?: ""
+            set(value) {
+                PrefUtil.sharedPreferences.edit {
+                    putString(KEY_PASSPHRASE, value)
+                }
             }
-        }
 
         /**
          * Depends on emojiSize as loaded by load(): every size except "Device" turns it on,
