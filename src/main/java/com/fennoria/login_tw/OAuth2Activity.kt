@@ -1,4 +1,4 @@
-package com.fennoria.login.ui
+package com.fennoria.login_tw
 
 import android.annotation.SuppressLint
 import android.app.Activity
@@ -131,7 +131,10 @@ class OAuth2Activity : AppCompatActivity() {
                 logger.ii("OAuth 2.0 PKCE done for user @${me.screenName}(${me.id})")
                 val success = accountRepository.updateAccountOAuth2Info(
                     AccountId(me.id.toString()),
-                    result
+                    result.accessToken,
+                    result.refreshToken,
+                    result.scope,
+                    System.currentTimeMillis() + result.expiresIn * 1000,
                 )
                 // Both outcomes return RESULT_OK; callers tell them apart by the account_saved
                 // extra.
@@ -337,9 +340,9 @@ class OAuth2Activity : AppCompatActivity() {
     }
 
     @SuppressLint("MissingSuperCall")
-    override fun onNewIntent(intent: Intent?) {
+    override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        val uri = intent?.data
+        val uri = intent.data
         logger.ii("[${viewModel.state}], uri[${uri}]")
         uri?.toString()?.let {
             // Only intents whose URI starts with the callback URL trigger the token exchange;

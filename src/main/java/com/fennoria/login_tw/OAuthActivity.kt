@@ -120,7 +120,7 @@ class OAuthActivity : AppCompatActivity() {
 
     fun prepareOAuth() {
         val cb = ConfigurationBuilder()
-        val consumerKey = SharedTwitterConsumerKeyUtil.currentConsumerKey
+        val consumerKey = SharedTwitterConsumerKeyUtil.getCurrentConsumerKey()
         logger.ii("start: key=$consumerKey")
         cb.setOAuthConsumerKey(consumerKey)
         cb.setOAuthConsumerSecret(SharedTwitterConsumerKeyUtil.getConsumerSecret(consumerKey))
@@ -187,7 +187,7 @@ class OAuthActivity : AppCompatActivity() {
                 logger.ww("cannot get auth url")
                 // Only an authentication problem closes the activity, after its dialog is
                 // dismissed. Other errors leave it open.
-                if (isAuthenticationIssue(e)) {
+                if (e.isAuthenticationIssue()) {
                     ShowExceptionMessagePresenter.showFatalAuthenticationErrorDialog(this@OAuthActivity) {
                         logger.dd { "ダイアログ終了" }
                         finish()
@@ -305,7 +305,7 @@ class OAuthActivity : AppCompatActivity() {
                     InstanceName.twitter,
                     token.token,
                     token.tokenSecret,
-                    SharedTwitterConsumerKeyUtil.currentConsumerKey,
+                    SharedTwitterConsumerKeyUtil.getCurrentConsumerKey(),
                     null,
                     ServiceType.Twitter
                 )

@@ -1,7 +1,5 @@
 package com.fennoria.login_tw
 
-import Mc.KoinComponent
-import Mc.inject
 import android.view.View
 import android.view.WindowManager
 import android.widget.EditText
@@ -21,9 +19,11 @@ import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.shared_api.ActivityProvider
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.StringUtil
-import tb.Dispatchers
-import tb.launch
-import tb.withContext
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import twitter4j.User
 import twitter4j.graphql
 
