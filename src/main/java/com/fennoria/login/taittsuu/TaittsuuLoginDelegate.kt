@@ -108,7 +108,7 @@ class TaittsuuLoginDelegate(private val activity: LoginActivity) : KoinComponent
                 ) {
                     it.addHeader("X-Access-Token", accessToken)
                     // Like the access token, the API key is logged only by its length.
-                    val apiKey = flavorConstants.taittsuuApiKey
+                    val apiKey = flavorConstants.taittsuuApiKey.orEmpty()
                         .also { apikey -> logger.dd("API Key: (${apikey.length} chars)") }
                     it.addHeader("X-Api-Key", apiKey)
                 }
@@ -120,14 +120,14 @@ class TaittsuuLoginDelegate(private val activity: LoginActivity) : KoinComponent
 
         // Only an exact 200 counts as a valid login. Any other code, including redirects that are
         // not followed, throws.
-        if (res != null && res.code() == 200) {
+        if (res != null && res.code == 200) {
             // The account is saved only after the user confirms. Cancel leaves nothing stored.
             confirmToLoginAsAccount(screenName) {
                 addAccountAndLaunchFennoRia(screenName, accessToken, userId, cookie)
             }
         } else {
-            logger.ee("res.code: ${res?.code()}")
-            throw TaittsuuException("Cannot login to taittsuu: ${res?.code()} ${res?.message()}")
+            logger.ee("res.code: ${res?.code}")
+            throw TaittsuuException("Cannot login to taittsuu: ${res?.code} ${res?.message}")
         }
     }
 

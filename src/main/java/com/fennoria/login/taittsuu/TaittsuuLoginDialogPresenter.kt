@@ -61,7 +61,7 @@ class TaittsuuLoginDialogPresenter(
         // プログレスバー
         binding.loadingProgressBar.visibility = View.VISIBLE
         binding.loadingText.visibility = View.VISIBLE
-        binding.loadingText.setTextColor(Theme.getCurrentTheme().bodyTextColor.value)
+        binding.loadingText.setTextColor(Theme.currentTheme.bodyTextColor.value)
 
         // WebView
         val webView = binding.dialogWebView

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
+import com.fennoria.login_tw.OAuth2Activity
 
 class OAuth2ActivityViewModel(application: Application, handle: SavedStateHandle) :
     AndroidViewModel(application) {

@@ -13,7 +13,7 @@ import android.webkit.WebViewClient
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.fennoria.domain.Theme
-import com.fennoria.login.databinding.TwitterLoginDialogBinding
+import com.fennoria.login_tw.databinding.TwitterLoginDialogBinding
 import jp.quasatro.util.DialogUtil
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkWebViewUtil

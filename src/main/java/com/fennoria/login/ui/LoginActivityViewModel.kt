@@ -44,7 +44,7 @@ class LoginActivityViewModel(application: Application, handle: SavedStateHandle)
                     repository.fetch(TkConfig.debugMode)
                 }
                 // 自身のパッケージを取得
-                val remoteMessage = remoteMessages.getApplicationEntry(flavorConstants.getMyPackageName())
+                val remoteMessage = remoteMessages.getApplicationEntry(flavorConstants.myPackageName)
                 logger.ii("remoteMessage for this app: [$remoteMessage]")
                 // A null entry leaves any earlier value in place, and observers are not notified.
                 remoteMessage?.let {

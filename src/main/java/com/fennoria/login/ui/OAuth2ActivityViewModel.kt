@@ -4,8 +4,8 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
-import com.fennoria.login.ui.OAuth2Activity.State
-import com.fennoria.login.ui.OAuth2Activity.State.BeforeRequest
+import com.fennoria.login_tw.OAuth2Activity.State
+import com.fennoria.login_tw.OAuth2Activity.State.BeforeRequest
 
 class OAuth2ActivityViewModel(
     application: Application,

@@ -15,7 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.fennoria.domain.Theme
-import com.fennoria.login.databinding.TwitterLoginDialogBinding
+import com.fennoria.login_tw.databinding.TwitterLoginDialogBinding
 
 import jp.quasatro.util.DialogUtil
 import jp.quasatro.util.MyLogger
