@@ -44,15 +44,15 @@ class LoginToFediverseSectionsPagerAdapter(private val context: Context, fm: Fra
         when (position) {
             0 -> {
                 // The space carries the icon drawable, and the service name follows it.
-                spb.appendWith(" ").drawable(DrawableUtil.loadMastodonDrawable(res, 20f), bottomMargin = 0f)
+                spb.appendWith(" ").drawable(DrawableUtil.loadMastodonDrawable(res, 20f), 0f)
                 spb.append("Mastodon")
             }
             1 -> {
-                spb.appendWith(" ").drawable(DrawableUtil.loadMisskeyDrawable(res, 20f), bottomMargin = 0f)
+                spb.appendWith(" ").drawable(DrawableUtil.loadMisskeyDrawable(res, 20f), 0f)
                 spb.append("Misskey")
             }
             2 -> {
-                spb.appendWith(" ").drawable(DrawableUtil.loadBlueskyDrawable(res, 16f), bottomMargin = 0.1f)
+                spb.appendWith(" ").drawable(DrawableUtil.loadBlueskyDrawable(res, 16f), 0.1f)
                 spb.append(" Bluesky")
             }
             else -> throw IllegalStateException("Unexpected position: $position")

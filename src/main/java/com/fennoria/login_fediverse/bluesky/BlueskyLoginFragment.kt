@@ -13,7 +13,7 @@ import androidx.fragment.compose.content
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.domain.Theme
 import com.fennoria.login_fediverse.LoginToFediverseActivityViewModel
 import com.fennoria.public_resource.R
@@ -50,7 +50,7 @@ class BlueskyLoginFragment : Fragment() {
     ): View {
         // Hosts the Compose screen in the current app theme.
         return content {
-            MaterialTheme(Theme.currentTheme.getMyComposeTheme()) {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 BlueskyLoginFragmentScreen(viewModel)
             }
         }

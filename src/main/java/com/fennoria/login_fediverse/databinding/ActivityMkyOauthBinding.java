@@ -1,4 +1,4 @@
-package com.fennoria.login_mastodon.databinding;
+package com.fennoria.login_fediverse.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,20 +7,20 @@ import android.widget.Button;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b5.a_2;
-import b5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import com.fennoria.login_mastodon.R;
+import com.fennoria.login_fediverse.R;
 
 /**
  * Binds only closeButton from activity_misskey_oauth. Construction through bind guarantees it is
  * non-null.
  */
-public final class ActivityMisskeyOauthBinding implements a_2 {
+public final class ActivityMkyOauthBinding implements ViewBinding {
     private final ConstraintLayout rootView;
     public final Button closeButton;
 
-    private ActivityMisskeyOauthBinding(ConstraintLayout rootView, Button closeButton) {
+    private ActivityMkyOauthBinding(ConstraintLayout rootView, Button closeButton) {
         this.rootView = rootView;
         this.closeButton = closeButton;
     }
@@ -30,7 +30,7 @@ public final class ActivityMisskeyOauthBinding implements a_2 {
         return this.rootView;
     }
 
-    public static ActivityMisskeyOauthBinding inflate(LayoutInflater inflater) {
+    public static ActivityMkyOauthBinding inflate(LayoutInflater inflater) {
         return inflate(inflater, null, false);
     }
 
@@ -38,7 +38,7 @@ public final class ActivityMisskeyOauthBinding implements a_2 {
      * The inflater is called with attach false, then addView attaches; attachToParent true
      * requires a non-null parent.
      */
-    public static ActivityMisskeyOauthBinding inflate(LayoutInflater inflater, ViewGroup parent,
+    public static ActivityMkyOauthBinding inflate(LayoutInflater inflater, ViewGroup parent,
             boolean attachToParent) {
         View root = inflater.inflate(R.layout.activity_misskey_oauth, parent, false);
         if (attachToParent) {
@@ -51,11 +51,11 @@ public final class ActivityMisskeyOauthBinding implements a_2 {
      * Single lookup. A null result throws NullPointerException naming close_button, and the root
      * must be a ConstraintLayout or the cast fails.
      */
-    public static ActivityMisskeyOauthBinding bind(View rootView) {
-        int id = R.id_2.close_button;
-        Button closeButton = (Button) b_2.a(rootView, id);
+    public static ActivityMkyOauthBinding bind(View rootView) {
+        int id = R.id.close_button;
+        Button closeButton = (Button) ViewBindings.findChildViewById(rootView, id);
         if (closeButton != null) {
-            return new ActivityMisskeyOauthBinding((ConstraintLayout) rootView, closeButton);
+            return new ActivityMkyOauthBinding((ConstraintLayout) rootView, closeButton);
         }
         String missingId = rootView.getResources().getResourceName(id);
         throw new NullPointerException("Missing required view with ID: ".concat(missingId));

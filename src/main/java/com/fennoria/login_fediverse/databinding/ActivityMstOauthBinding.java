@@ -1,4 +1,4 @@
-package com.fennoria.login_mastodon.databinding;
+package com.fennoria.login_fediverse.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,15 +7,15 @@ import android.widget.Button;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b5.a_2;
-import b5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import com.fennoria.login_mastodon.R;
+import com.fennoria.login_fediverse.R;
 
 /**
  * Binds only closeButton from activity_mst_oauth. An instance exists only after bind has found it.
  */
-public final class ActivityMstOauthBinding implements a_2 {
+public final class ActivityMstOauthBinding implements ViewBinding {
     private final ConstraintLayout rootView;
     public final Button closeButton;
 
@@ -51,8 +51,8 @@ public final class ActivityMstOauthBinding implements a_2 {
      * close_button; a non-ConstraintLayout root fails the cast.
      */
     public static ActivityMstOauthBinding bind(View rootView) {
-        int id = R.id_2.close_button;
-        Button closeButton = (Button) b_2.a(rootView, id);
+        int id = R.id.close_button;
+        Button closeButton = (Button) ViewBindings.findChildViewById(rootView, id);
         if (closeButton != null) {
             return new ActivityMstOauthBinding((ConstraintLayout) rootView, closeButton);
         }

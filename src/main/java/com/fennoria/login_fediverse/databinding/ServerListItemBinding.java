@@ -1,4 +1,4 @@
-package com.fennoria.login_mastodon.databinding;
+package com.fennoria.login_fediverse.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 
-import b5.a_2;
-import b5.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import com.fennoria.login_mastodon.R;
+import com.fennoria.login_fediverse.R;
 
 /**
  * Binds a server_list_item card. rootView and cardView always refer to the same CardView object.
  */
-public final class ServerListItemBinding implements a_2 {
+public final class ServerListItemBinding implements ViewBinding {
     private final CardView rootView;
     public final CardView cardView;
     public final TextView description;
@@ -68,20 +68,20 @@ public final class ServerListItemBinding implements a_2 {
         // This cast runs before any lookup. A root that is not a CardView throws
         // ClassCastException before any missing id can be reported.
         CardView cardView = (CardView) rootView;
-        int id = R.id_2.description;
-        TextView description = (TextView) b_2.a(rootView, id);
+        int id = R.id.description;
+        TextView description = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (description != null) {
-            id = R.id_2.icon;
-            ImageView icon = (ImageView) b_2.a(rootView, id);
+            id = R.id.icon;
+            ImageView icon = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (icon != null) {
-                id = R.id_2.menu_button;
-                ImageButton menuButton = (ImageButton) b_2.a(rootView, id);
+                id = R.id.menu_button;
+                ImageButton menuButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                 if (menuButton != null) {
-                    id = R.id_2.server_name;
-                    TextView serverName = (TextView) b_2.a(rootView, id);
+                    id = R.id.server_name;
+                    TextView serverName = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (serverName != null) {
-                        id = R.id_2.totalUsers;
-                        TextView totalUsers = (TextView) b_2.a(rootView, id);
+                        id = R.id.totalUsers;
+                        TextView totalUsers = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (totalUsers != null) {
                             return new ServerListItemBinding((CardView) rootView, cardView, description, icon, menuButton,
                                     serverName, totalUsers);

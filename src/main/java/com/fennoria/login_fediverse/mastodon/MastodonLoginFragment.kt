@@ -17,8 +17,8 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
-import com.fennoria.core_fediverse.MstConstants
-import com.fennoria.core_fediverse.MstInstanceClientRegistryInfo
+import com.fennoria.mst_core.MstConstants
+import com.fennoria.mst_core.MstInstanceClientRegistryInfo
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.LocaleConfig
 import com.fennoria.domain.ServiceType
@@ -253,7 +253,7 @@ class MastodonLoginFragment : Fragment() {
         val loginViaBrowserButton = binding.loginViaBrowserButton
         SharedButtonUtil.setButtonColorAsLegacyColor(context,
             loginViaBrowserButton,
-            Theme.currentTheme.isLightTheme())
+            Theme.currentTheme.isLightTheme)
 
         binding.loginViaBrowserButton.setOnClickListener { this.onSelected(false) }
     }

@@ -14,8 +14,8 @@ import androidx.lifecycle.viewModelScope
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.core_compose.ComposeViewModel
-import com.fennoria.core_fediverse.MstConstants
-import com.fennoria.core_fediverse.MstInstanceClientRegistryInfo
+import com.fennoria.mst_core.MstConstants
+import com.fennoria.mst_core.MstInstanceClientRegistryInfo
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.LocaleConfig
 import com.fennoria.login_fediverse.mastodon.repository.MastodonServersFetcher
@@ -362,7 +362,7 @@ class MastodonLoginViewModel : ComposeViewModel(), KoinComponent {
             logger.dd { "start: $instanceName" }
 
             // 該当インスタンスのアカウントがなければ登録済みのアプリデータを削除する
-            if (accountRepository.getAccounts().any { it.instanceName.rawValue == instanceName }) {
+            if (accountRepository.accounts.any { it.instanceName.rawValue == instanceName }) {
                 logger.ii("該当インスタンスのアカウントがあるのでアプリデータを削除しない[$instanceName]")
             } else {
                 logger.ii("該当インスタンスのアカウントがないのでアプリデータを削除する[$instanceName]")

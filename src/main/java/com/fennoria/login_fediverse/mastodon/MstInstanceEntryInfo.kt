@@ -1,4 +1,4 @@
-package com.fennoria.login_mastodon
+package com.fennoria.login_fediverse.mastodon
 
 import com.google.gson.annotations.SerializedName
 

@@ -15,8 +15,8 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.common.FirebaseAnalyticsCompat
-import com.fennoria.core_fediverse.MstConstants
-import com.fennoria.core_fediverse.MstInstanceClientRegistryInfo
+import com.fennoria.mst_core.MstConstants
+import com.fennoria.mst_core.MstInstanceClientRegistryInfo
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenName
@@ -167,7 +167,7 @@ class MstOAuthActivity : AppCompatActivity() {
 
             // 新規アカウントで Mastodon アカウント数が上限に達している場合
             if (accountRepository.getAccountByAccountId(accountId.withInstance(instanceName)) == null) {
-                val allPaneAccounts = accountRepository.getAccounts()
+                val allPaneAccounts = accountRepository.accounts
                 // Counts every Mastodon account across all instances, not just this instance. With
                 // 10 already registered, a new one is refused.
                 val runningAccountCountForTheInstance = allPaneAccounts.count {
@@ -192,10 +192,10 @@ class MstOAuthActivity : AppCompatActivity() {
                 accountId = accountId,
                 screenName = ScreenName(account.userName),
                 instanceName = instanceName,
-                oauthAccessToken = accessToken,
-                oauthAccessTokenSecret = "",
-                oauth2BearerToken = "",
-                oauth2RefreshToken = null,
+                authAccessToken = accessToken,
+                authAccessTokenSecret = "",
+                authClientKey = "",
+                authClientSecret = null,
                 serviceType = ServiceType.Mastodon,
             )
             firebaseAnalytics.login("mst.browser")

@@ -1,10 +1,10 @@
-package com.fennoria.login_mastodon.ui
+package com.fennoria.login_fediverse.mastodon
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
-import com.fennoria.login_mastodon.ui.MstOAuthActivity.MyState
+import com.fennoria.login_fediverse.mastodon.MstOAuthActivity.MyState
 import com.fennoria.mst_core.MstInstanceClientRegistryInfo
 
 class MstOAuthActivityViewModel(application: Application, handle: SavedStateHandle) : AndroidViewModel(application) {

@@ -89,7 +89,7 @@ class MisskeyLoginFragment : Fragment() {
         val groups = ArrayList<MkyServerBindableItem>()
         if (inputUrl.isEmpty()) {
             servers.forEachIndexed { index, node ->
-                groups.add(MkyServerBindableItem(index, node, withMenu = true, ::onClickedMenuButton))
+                groups.add(MkyServerBindableItem(index, node, showMenuButton = true, ::onClickedMenuButton))
             }
         } else {
             var index = 0
@@ -98,7 +98,7 @@ class MisskeyLoginFragment : Fragment() {
                     (node.metaDescription?.contains(inputUrl) == true)) {
                     // The index counts only matching nodes, so the shown items are numbered 0..n-1
                     // in their filtered order.
-                    groups.add(MkyServerBindableItem(index++, node, withMenu = true, ::onClickedMenuButton))
+                    groups.add(MkyServerBindableItem(index++, node, showMenuButton = true, ::onClickedMenuButton))
                 }
             }
         }
@@ -327,9 +327,9 @@ class MisskeyLoginFragment : Fragment() {
 
             // misskey.io 互換サーバーを複数読み込む
             val misskeyRepository = MkyServerListRepository(logger, MkyServerListRepository.SoftwareType.Misskey)
-            val misskeyFiles = misskeyRepository.loadAsyncOrNull(forceUpdate = false)
+            val misskeyFiles = misskeyRepository.loadAsyncOrNull(false)
             val calckeyRepository = MkyServerListRepository(logger, MkyServerListRepository.SoftwareType.Calckey)
-            val calckeyFiles = calckeyRepository.loadAsyncOrNull(forceUpdate = false)
+            val calckeyFiles = calckeyRepository.loadAsyncOrNull(false)
             yield()
 
             // The spinner is hidden before parsing, so it is gone even if building the list fails.

@@ -160,7 +160,7 @@ class MkyOAuthActivity : AppCompatActivity() {
             val isAccessTokenAlreadyPresent = accountRepository.getAccountByAccountId(accountId.withInstance(instanceName)) != null
             // The limit applies only to accounts not already stored. With 10 Misskey accounts
             // saved, signing in again to one of them still proceeds, but an eleventh is refused.
-            if (!isAccessTokenAlreadyPresent && accountRepository.getAccounts().count { it.serviceType.isMisskey } >= 10) {
+            if (!isAccessTokenAlreadyPresent && accountRepository.accounts.count { it.serviceType.isMisskey } >= 10) {
                 Toast.makeText(this@MkyOAuthActivity, R.string.over_account_count_in_subscription, Toast.LENGTH_LONG).show()
                 finish()
                 viewModel.mState.value = MyState.Finished

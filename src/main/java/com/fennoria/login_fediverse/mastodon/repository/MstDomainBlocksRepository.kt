@@ -1,4 +1,4 @@
-package com.fennoria.login_mastodon.repository
+package com.fennoria.login_fediverse.mastodon.repository
 
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.InstanceName
@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import mastodon4j.api.entity.DomainBlock
 import mastodon4j.api.exception.MastodonException
 
-class DomainBlocksRepository(
+class MstDomainBlocksRepository(
     logger: MyLogger,
     private val instanceName: InstanceName
 ) : AbstractCacheFileRepository<List<DomainBlock>>(logger) {
@@ -23,7 +23,7 @@ class DomainBlocksRepository(
      */
     override val store = AccountCacheFileDataStore(AccountId("0"), "domain_blocks.json")
 
-    override suspend fun loadFromAPI(): String {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd("load from API")
 
         val jsonTextArray = ArrayList<String>()

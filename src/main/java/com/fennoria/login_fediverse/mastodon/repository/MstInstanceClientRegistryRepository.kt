@@ -3,7 +3,7 @@ package com.fennoria.login_fediverse.mastodon.repository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil
-import com.fennoria.core_fediverse.MstInstanceClientRegistryInfo
+import com.fennoria.mst_core.MstInstanceClientRegistryInfo
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.shared_core.TPConfig
 
