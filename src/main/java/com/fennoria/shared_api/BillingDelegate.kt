@@ -1,6 +1,7 @@
 package com.fennoria.shared_api
 
 import androidx.activity.ComponentActivity
+import com.android.billingclient.api.ProductDetails
 
 /**
  * The monthly subscription: whether it is bought, and the purchase flow.
@@ -9,7 +10,7 @@ interface BillingDelegate {
 
     val monthlyProductId: String
 
-    var subscribedMonthlyPack: Boolean
+    val subscribedMonthlyPack: Boolean
 
     var isBillingClientConnected: Boolean
 
@@ -18,6 +19,11 @@ interface BillingDelegate {
      * whether the monthly pack is subscribed.
      */
     fun prepareBillingClient(activity: ComponentActivity, onSubscriptionUpdated: (Boolean) -> Unit)
+
+    /**
+     * The monthly product's details from the store; null when the store has none.
+     */
+    suspend fun getProductDetails(activity: ComponentActivity): ProductDetails?
 
     suspend fun launchPurchaseDialog(activity: ComponentActivity, onPurchased: () -> Unit)
 }
