@@ -18,7 +18,7 @@ public final class AuthModule {
     public final Context context;
 
     public AuthModule(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 

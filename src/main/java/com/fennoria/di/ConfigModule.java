@@ -1,14 +1,15 @@
 package com.fennoria.di;
 
-import com.fennoria.config.di.ConfigProviderImpl;
-import com.fennoria.config_api.ConfigProvider;
+// Comes with config: import com.fennoria.config.di.ConfigProviderImpl;
+// Comes with config: import com.fennoria.config_api.ConfigProvider;
 
 /**
  * Holds no state. Every call returns a new ConfigProviderImpl.
  */
 public final class ConfigModule {
 
-    public final ConfigProvider provideConfigProvider() {
-        return new ConfigProviderImpl();
-    }
+    // Comes with config:
+    // public final ConfigProvider provideConfigProvider() {
+    //     return new ConfigProviderImpl();
+    // }
 }

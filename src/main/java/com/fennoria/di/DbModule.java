@@ -13,6 +13,8 @@ import com.fennoria.db_impl.RawDataRepositoryImpl;
 import com.fennoria.db_impl.TabRepositoryImpl;
 import com.fennoria.db_impl.UserInfoRepositoryImpl;
 
+import jp.quasatro.util.MyLogger;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -24,27 +26,27 @@ public final class DbModule {
     public final Context context;
 
     public DbModule(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
     public final DatabaseRepository provideDatabaseRepository() {
-        return new DatabaseRepositoryImpl(context);
+        return new DatabaseRepositoryImpl(context, new MyLogger(""));
     }
 
     public final MessageRepository provideMessageRepository() {
-        return new MessageRepositoryImpl(context);
+        return new MessageRepositoryImpl(context, new MyLogger(""));
     }
 
     public final RawDataRepository provideRawDataRepository() {
-        return new RawDataRepositoryImpl(context);
+        return new RawDataRepositoryImpl(context, new MyLogger(""));
     }
 
     public final TabRepository provideTabRepository() {
-        return new TabRepositoryImpl(context);
+        return new TabRepositoryImpl(context, new MyLogger(""));
     }
 
     public final UserInfoRepository provideUserInfoRepository() {
-        return new UserInfoRepositoryImpl(context);
+        return new UserInfoRepositoryImpl(context, new MyLogger(""));
     }
 }

@@ -6,26 +6,26 @@
 package com.fennoria.di
 
 import com.fennoria.CampaignPresenterFreeImpl
-import com.fennoria.FirebaseAnalyticsInstanceProviderFreeImpl
+// Comes with ads (Firebase): import com.fennoria.FirebaseAnalyticsInstanceProviderFreeImpl
 import com.fennoria.FlavorConstantsFreeImpl
-import com.fennoria.SubscriptionGuideDelegateFreeImpl
-import com.fennoria.FennoRiaAdDelegateFreeImpl
-import com.fennoria.ads.InterstitialAdDelegateImpl
+// Comes with billing_repository_impl (the subscription guide): import com.fennoria.SubscriptionGuideDelegateFreeImpl
+// Comes with ads: import com.fennoria.FennoRiaAdDelegateFreeImpl
+// Comes with ads: import com.fennoria.ads.InterstitialAdDelegateImpl
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.billing_repository_api.BillingRepository
 import com.fennoria.billing_repository_impl.BillingDelegateImpl
 import com.fennoria.billing_repository_impl.BillingRepositoryImpl
-import com.fennoria.common.FirebaseAnalyticsCompat
+// Comes with ads (Firebase): import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.config_api.CampaignPresenter
-import com.fennoria.hls_video_downloader.HlsVideoDownloaderProviderImpl
-import com.fennoria.main.FirebaseAnalyticsInstanceProvider
-import com.fennoria.main.FennoRiaAdDelegate
-import com.fennoria.main.TwitterKitCompat
-import com.fennoria.main.TwitterKitCompatDefaultImpl
+// Comes with hls_video_downloader: import com.fennoria.hls_video_downloader.HlsVideoDownloaderProviderImpl
+// Comes with ads (Firebase): import com.fennoria.main.FirebaseAnalyticsInstanceProvider
+// Comes with ads: import com.fennoria.main.FennoRiaAdDelegate
+// Comes with main (no file holds them yet): import com.fennoria.main.TwitterKitCompat
+// Comes with main (no file holds them yet): import com.fennoria.main.TwitterKitCompatDefaultImpl
 import com.fennoria.shared_api.BillingDelegate
-import com.fennoria.shared_api.HlsVideoDownloaderProvider
-import com.fennoria.shared_api.InterstitialAdDelegate
-import com.fennoria.shared_api.SubscriptionGuideDelegate
+// Comes with hls_video_downloader: import com.fennoria.shared_api.HlsVideoDownloaderProvider
+// Comes with ads: import com.fennoria.shared_api.InterstitialAdDelegate
+// Comes with billing_repository_impl (the subscription guide): import com.fennoria.shared_api.SubscriptionGuideDelegate
 import org.koin.dsl.module
 
 object KoinFreeModule {
@@ -37,24 +37,30 @@ object KoinFreeModule {
         // factory builds a new BillingDelegateImpl on every lookup, each with the same fixed
         // string argument.
         factory<BillingDelegate> { BillingDelegateImpl("monthly") }
-        single<HlsVideoDownloaderProvider> { HlsVideoDownloaderProviderImpl() }
+        // Comes with hls_video_downloader:
+        // single<HlsVideoDownloaderProvider> { HlsVideoDownloaderProviderImpl() }
         factory<CampaignPresenter> { CampaignPresenterFreeImpl() }
-        single<SubscriptionGuideDelegate> { SubscriptionGuideDelegateFreeImpl() }
+        // Comes with billing_repository_impl (the subscription guide):
+        // single<SubscriptionGuideDelegate> { SubscriptionGuideDelegateFreeImpl() }
         // The ad delegates are factories, so each lookup gets its own instance and none share
         // state.
-        factory<FennoRiaAdDelegate> { FennoRiaAdDelegateFreeImpl() }
-        factory<InterstitialAdDelegate> { InterstitialAdDelegateImpl() }
-        single<TwitterKitCompat> { TwitterKitCompatDefaultImpl() }
+        // Comes with ads:
+        // factory<FennoRiaAdDelegate> { FennoRiaAdDelegateFreeImpl() }
+        // factory<InterstitialAdDelegate> { InterstitialAdDelegateImpl() }
+        // Comes with main (no file holds them yet):
+        // single<TwitterKitCompat> { TwitterKitCompatDefaultImpl() }
         single<FlavorConstants> { FlavorConstantsFreeImpl() }
-        single<FirebaseAnalyticsInstanceProvider> { FirebaseAnalyticsInstanceProviderFreeImpl() }
+        // Comes with ads (Firebase):
+        // single<FirebaseAnalyticsInstanceProvider> { FirebaseAnalyticsInstanceProviderFreeImpl() }
 
         // Created on first lookup. This builds its own FirebaseAnalyticsInstanceProviderFreeImpl
         // instead of resolving the registered provider single, so the two are separate objects.
         // getInstance's argument is resolved from the container, and the as cast throws
         // ClassCastException if the returned instance is not a FirebaseAnalyticsCompat.
-        single<FirebaseAnalyticsCompat> {
-            val provider = FirebaseAnalyticsInstanceProviderFreeImpl()
-            provider.getInstance(get()) as FirebaseAnalyticsCompat
-        }
+        // Comes with ads (Firebase):
+        // single<FirebaseAnalyticsCompat> {
+        //     val provider = FirebaseAnalyticsInstanceProviderFreeImpl()
+        //     provider.getInstance(get()) as FirebaseAnalyticsCompat
+        // }
     }
 }

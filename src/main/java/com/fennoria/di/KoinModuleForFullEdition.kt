@@ -6,8 +6,8 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.config_api.ConfigProvider
-import com.fennoria.config_impl.di.ConfigProviderImpl
-import com.fennoria.core_fediverse.CustomEmojiPickerProvider
+// Comes with config_impl: import com.fennoria.config_impl.di.ConfigProviderImpl
+// Comes with custom_emoji_picker: import com.fennoria.core_fediverse.CustomEmojiPickerProvider
 import com.fennoria.db_api.ApiCallHistoryDataStore
 import com.fennoria.db_api.DatabaseRepository
 import com.fennoria.db_api.EventLogDataStore
@@ -27,8 +27,10 @@ import com.fennoria.db_impl.RawDataRepositoryImpl
 import com.fennoria.db_impl.TabDataStoreImpl
 import com.fennoria.db_impl.UserInfoDataStoreImpl
 import com.fennoria.db_impl.UserPinnedTweetDataStoreImpl
-import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.emoji.EmojiHelperImpl
+import com.fennoria.emoji.MisskeyEmojiImageSizeRepositoryImpl
+import com.fennoria.emoji_api.EmojiHelper
+import com.fennoria.emoji_api.MisskeyEmojiImageSizeRepository
 import com.fennoria.icon_api.di.IconProvider
 import com.fennoria.icon_impl.di.IconProviderImpl
 import com.fennoria.main.util.EditionDetectorImpl
@@ -37,19 +39,19 @@ import com.fennoria.main_usecase_api.FediverseRelationAsyncFetcher
 import com.fennoria.main_usecase_api.MainUseCaseProvider
 import com.fennoria.main_usecase_impl.FediverseRelationAsyncFetcherImpl
 import com.fennoria.main_usecase_impl.MainUseCaseProviderImpl
-import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
-import com.fennoria.mediaurldispatcher_impl.MediaUrlDispatcherImpl
-import com.fennoria.periodic_job_api.PeriodicUpdateWorkerProvider
-import com.fennoria.periodic_job_api.ReplyTabUpdaterInterface
-import com.fennoria.periodic_job_impl.PeriodicUpdateWorkerProviderImpl
-import com.fennoria.periodic_job_impl.ReplyTabUpdater
+// Comes with mediaurldispatcher_impl: import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
+// Comes with mediaurldispatcher_impl: import com.fennoria.mediaurldispatcher_impl.MediaUrlDispatcherImpl
+// Comes with periodic_job_impl: import com.fennoria.periodic_job_api.PeriodicUpdateWorkerProvider
+// Comes with periodic_job_impl: import com.fennoria.periodic_job_api.ReplyTabUpdaterInterface
+// Comes with periodic_job_impl: import com.fennoria.periodic_job_impl.PeriodicUpdateWorkerProviderImpl
+// Comes with periodic_job_impl: import com.fennoria.periodic_job_impl.ReplyTabUpdater
 import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase
-import com.fennoria.pf_api.MediaUrlPresenter
+// Comes with mediaurldispatcher_impl: import com.fennoria.pf_api.MediaUrlPresenter
 import com.fennoria.pf_core.CreateFragmentByPaneTypeUseCaseImpl
-import com.fennoria.pf_core.MediaUrlPresenterImpl
-import com.fennoria.shared_api.ActivityProvider
-import com.fennoria.shared_api.FragmentProvider
-import com.fennoria.shared_api.ServiceFunctionProvider
+// Comes with mediaurldispatcher_impl: import com.fennoria.pf_core.MediaUrlPresenterImpl
+// Comes with ActivityProviderFullImpl: import com.fennoria.shared_api.ActivityProvider
+// Comes with pf_tw, pf_fediverse, pf_bsky: import com.fennoria.shared_api.FragmentProvider
+// Comes with pf_tw: import com.fennoria.shared_api.ServiceFunctionProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_impl.SharedUtilProviderImpl
@@ -73,7 +75,8 @@ object KoinModuleForFullEdition {
 
         single<AccountProvider> { AccountProviderImpl(get()) }
 
-        single<ConfigProvider> { ConfigProviderImpl() }
+        // Comes with config_impl:
+        // single<ConfigProvider> { ConfigProviderImpl() }
 
         // Each factory builds a new instance on every request, so the caller must pass a MyLogger
         // with parametersOf. A request without it fails when the instance is resolved, not at
@@ -89,8 +92,8 @@ object KoinModuleForFullEdition {
         factory<ApiCallHistoryDataStore> { (myLogger: MyLogger) -> ApiCallHistoryDataStoreImpl(get(), myLogger) }
 
         single<EmojiHelper> { EmojiHelperImpl() }
-        single<com.fennoria.emoji_api.MisskeyEmojiImageSizeRepository> {
-            com.fennoria.emoji_impl.MisskeyEmojiImageSizeRepositoryImpl()
+        single<MisskeyEmojiImageSizeRepository> {
+            MisskeyEmojiImageSizeRepositoryImpl()
         }
 
         single<IconProvider> { IconProviderImpl() }
@@ -99,26 +102,33 @@ object KoinModuleForFullEdition {
         single<MainUseCaseProvider> { MainUseCaseProviderImpl() }
         single<FediverseRelationAsyncFetcher> { FediverseRelationAsyncFetcherImpl() }
 
-        factory<MediaUrlDispatcher> { (myLogger: MyLogger) -> MediaUrlDispatcherImpl(myLogger) }
+        // Comes with mediaurldispatcher_impl:
+        // factory<MediaUrlDispatcher> { (myLogger: MyLogger) -> MediaUrlDispatcherImpl(myLogger) }
 
-        single<PeriodicUpdateWorkerProvider> { PeriodicUpdateWorkerProviderImpl() }
+        // Comes with periodic_job_impl:
+        // single<PeriodicUpdateWorkerProvider> { PeriodicUpdateWorkerProviderImpl() }
 
         // Parameters are read by position, so callers must pass the Context first and the MyLogger
         // second.
-        factory<ReplyTabUpdaterInterface> { (context: Context, myLogger: MyLogger) ->
-            ReplyTabUpdater(context, myLogger)
-        }
+        // Comes with periodic_job_impl:
+        // factory<ReplyTabUpdaterInterface> { (context: Context, myLogger: MyLogger) ->
+        //     ReplyTabUpdater(context, myLogger)
+        // }
 
-        single<CustomEmojiPickerProvider> { CustomEmojiPickerProviderFullImpl() }
+        // Comes with custom_emoji_picker (CustomEmojiPickerProviderFullImpl):
+        // single<CustomEmojiPickerProvider> { CustomEmojiPickerProviderFullImpl() }
 
-        factory<ServiceFunctionProvider> { (myLogger: MyLogger) ->
-            ServiceFunctionProviderFullImpl(myLogger)
-        }
+        // Comes with pf_tw (ServiceFunctionProviderFullImpl):
+        // factory<ServiceFunctionProvider> { (myLogger: MyLogger) ->
+        //     ServiceFunctionProviderFullImpl(myLogger)
+        // }
 
-        single<ActivityProvider> { ActivityProviderFullImpl() }
+        // Comes with the screens ActivityProviderFullImpl opens (config_impl, publish_*, imageviewer, ...):
+        // single<ActivityProvider> { ActivityProviderFullImpl() }
 
         single<SharedUtilProvider> { SharedUtilProviderImpl() }
-        single<FragmentProvider> { FragmentProviderFullImpl() }
+        // Comes with pf_tw, pf_fediverse, pf_bsky (FragmentProviderFullImpl):
+        // single<FragmentProvider> { FragmentProviderFullImpl() }
         // This is a single, so every publisher and subscriber shares one bus. As a factory, each
         // caller would get its own bus and events would not reach other callers.
         single<EventBus> { EventBus() }
@@ -126,7 +136,8 @@ object KoinModuleForFullEdition {
         // The presenter creates MediaUrlDispatcherImpl directly instead of through the
         // MediaUrlDispatcher binding above. Changing that binding therefore leaves the presenter
         // unchanged.
-        factory<MediaUrlPresenter> { (myLogger: MyLogger) -> MediaUrlPresenterImpl(MediaUrlDispatcherImpl(myLogger)) }
+        // Comes with mediaurldispatcher_impl:
+        // factory<MediaUrlPresenter> { (myLogger: MyLogger) -> MediaUrlPresenterImpl(MediaUrlDispatcherImpl(myLogger)) }
         single<CreateFragmentByPaneTypeUseCase> { CreateFragmentByPaneTypeUseCaseImpl() }
         single<TimelineAdapterProvider> { TimelineAdapterProviderImpl() }
         factory<MfmToSpannedConverter> { (myLogger: MyLogger) -> MfmToSpannedConverterImpl(myLogger) }

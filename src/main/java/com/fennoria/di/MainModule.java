@@ -2,8 +2,8 @@ package com.fennoria.di;
 
 import android.content.Context;
 
-import com.fennoria.common.FirebaseAnalyticsCompat;
-import com.fennoria.main.FirebaseAnalyticsInstanceProvider;
+// Comes with ads (Firebase): import com.fennoria.common.FirebaseAnalyticsCompat;
+// Comes with ads (Firebase): import com.fennoria.main.FirebaseAnalyticsInstanceProvider;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -12,7 +12,7 @@ public final class MainModule {
     public final Context context;
 
     public MainModule(Context context) {
-        Intrinsics.b(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
     }
 
@@ -20,7 +20,8 @@ public final class MainModule {
      * Unlike the other modules, this does not construct anything. getInstance decides whether the
      * analytics object is shared.
      */
-    public final FirebaseAnalyticsCompat provideFirebaseAnalyticsCompat() {
-        return FirebaseAnalyticsInstanceProvider.INSTANCE.getInstance(context);
-    }
+    // Comes with ads (Firebase):
+    // public final FirebaseAnalyticsCompat provideFirebaseAnalyticsCompat() {
+    //     return FirebaseAnalyticsInstanceProvider.INSTANCE.getInstance(context);
+    // }
 }
