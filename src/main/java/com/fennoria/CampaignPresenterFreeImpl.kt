@@ -8,8 +8,8 @@ package com.fennoria
 
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.fragment.app.Fragment
-import b.j_2
 import com.fennoria.config_api.CampaignPresenter
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.domain.TPIcons
@@ -29,7 +29,7 @@ class CampaignPresenterFreeImpl : CampaignPresenter, KoinComponent {
     private val subscriptionGuideDelegate: SubscriptionGuideDelegate by inject()
     private val logger by lazy { MyLogger("") }
 
-    override fun showMenu(activity: j_2, purchased: Boolean) {
+    override fun showMenu(activity: ComponentActivity, purchased: Boolean) {
         // The callback only logs the subscription state it receives, and the dialog is built right
         // away without waiting for it.
         billingDelegate.prepareBillingClient(activity) {
@@ -53,10 +53,10 @@ class CampaignPresenterFreeImpl : CampaignPresenter, KoinComponent {
         }
     }
 
-    override fun showCampaign(activity: j_2, purchased: Boolean, appRestartAction: () -> Unit) {
+    override fun showCampaign(activity: ComponentActivity, purchased: Boolean, appRestartAction: () -> Unit) {
     }
 
-    private fun showFreeSubscriptionGuide(activity: j_2) {
+    private fun showFreeSubscriptionGuide(activity: ComponentActivity) {
         // Precondition: activity must implement FennoRiaInterface, or the cast throws. It must
         // also have a current fragment, because the !! throws on null.
         val currentFragment = (activity as FennoRiaInterface).getCurrentFragmentAs(Fragment::class.java)

@@ -4,11 +4,9 @@ import android.util.SparseArray;
 import android.util.SparseIntArray;
 import android.view.View;
 
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
-
-import g.l.c;
-import g.l.e;
-import g.l.o.b.a;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,24 +16,24 @@ import java.util.List;
  * This module registers no layouts or binding tags of its own, so both lookup tables below stay
  * empty.
  */
-public class DataBinderMapperImpl extends c {
+public class DataBinderMapperImpl extends DataBinderMapper {
 
   public static final SparseIntArray INTERNAL_LAYOUT_ID_LOOKUP = new SparseIntArray(0);
 
   @Override
-  public List<c> collectDependencies() {
+  public List<DataBinderMapper> collectDependencies() {
     // Capacity 5 matches the five mappers added below; keep the two in step when adding a module.
-    ArrayList<c> result = new ArrayList<c>(5);
-    result.add(new a());
+    ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(5);
+    // Comes with the databinding-adapters library: result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
     result.add(new com.fennoria.main.DataBinderMapperImpl());
-    result.add(new com.fennoria.movieplayer.DataBinderMapperImpl());
-    result.add(new com.fennoria.profile_edit.DataBinderMapperImpl());
-    result.add(new com.fennoria.profile_fragment_impl.DataBinderMapperImpl());
+    // Comes with movieplayer: result.add(new com.fennoria.movieplayer.DataBinderMapperImpl());
+    // Comes with profile_edit: result.add(new com.fennoria.profile_edit.DataBinderMapperImpl());
+    // Comes with profile_fragment_impl: result.add(new com.fennoria.profile_fragment_impl.DataBinderMapperImpl());
     return result;
   }
 
   @Override
-  public ViewDataBinding getDataBinder(e bindingComponent, View view, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View view, int layoutId) {
     // SparseIntArray.get returns 0 for an absent key and this table is empty, so the tag check
     // never runs and null is always returned.
     int localizedLayoutId = INTERNAL_LAYOUT_ID_LOOKUP.get(layoutId);
@@ -49,7 +47,7 @@ public class DataBinderMapperImpl extends c {
   }
 
   @Override
-  public ViewDataBinding getDataBinder(e bindingComponent, View[] views, int layoutId) {
+  public ViewDataBinding getDataBinder(DataBindingComponent bindingComponent, View[] views, int layoutId) {
     // A null or empty array returns null before views[0] is read.
     if(views == null || views.length == 0) {
       return null;

@@ -7,6 +7,7 @@ package com.fennoria
 import android.content.ComponentCallbacks
 import com.fennoria.auth_api.FlavorConstants
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -15,6 +16,7 @@ internal class FlavorConstantsInjector(
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> FlavorConstants {
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): FlavorConstants {
         // Koin throws if no matching definition is registered in that scope.
         return callbacks.getKoinScope()

@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import jp.quasatro.a.MyLog;
+import jp.quasatro.util.MyLog;
 
 public class IntentReceiverForCopyLinkFromChromeCustomTabs extends BroadcastReceiver {
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import jp.quasatro.a.MyLog;
+import jp.quasatro.util.MyLog;
 
 public class IntentReceiverForShareFromChromeCustomTabs extends BroadcastReceiver {
 

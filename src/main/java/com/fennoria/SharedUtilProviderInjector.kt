@@ -7,6 +7,7 @@ package com.fennoria
 import android.content.ComponentCallbacks
 import com.fennoria.shared_api.SharedUtilProvider
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -15,6 +16,7 @@ internal class SharedUtilProviderInjector(
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> SharedUtilProvider {
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): SharedUtilProvider {
         // A null qualifier or parameters makes Koin use the default definition with no parameters.
         return callbacks.getKoinScope()
