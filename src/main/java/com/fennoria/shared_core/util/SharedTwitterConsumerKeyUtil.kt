@@ -4,6 +4,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 import com.fennoria.auth_api.FlavorConstants
+import com.fennoria.domain.TPAccount
 import com.fennoria.shared_core.CustomConsumerKeyUtil
 
 object SharedTwitterConsumerKeyUtil : KoinComponent {
@@ -29,3 +30,9 @@ object SharedTwitterConsumerKeyUtil : KoinComponent {
         return flavorConstants.getConsumerSecret(consumerKey)
     }
 }
+
+/**
+ * Whether the account's consumer key may use the Twitter v2 API.
+ */
+val TPAccount.isEnableV2API: Boolean
+    get() = SharedUtil.flavorConstants.isEnableV2API(consumerKey)
