@@ -2,6 +2,7 @@ package com.fennoria.timeline_repository.merger
 
 import android.content.Context
 
+import com.fennoria.core.repository.MergeResult
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.core_fediverse.listdata.MstPagerListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
@@ -21,9 +22,10 @@ import mastodon4j.api.entity.Status
 
 /**
  * Merges a page of fetched Mastodon statuses into statusList at the position of the gap pager that
- * requested it.
+ * requested it. With replaceIfExists the page replaces what the list holds (as for the pinned toots
+ * pane), for pages that are not in newest-first order.
  */
-class MastodonPagerTweetsMerger(
+class MastodonPagerTootsMerger(
     private val logger: MyLogger
 ) {
 
@@ -34,17 +36,18 @@ class MastodonPagerTweetsMerger(
         pager: MstPager,
         newList: List<Status>,
         paneInfo: PaneInfo,
-        context: Context
+        context: Context,
+        replaceIfExists: Boolean,
     ): MergeResult<Status> {
         // ピン止めトゥートの場合は全クリア
-        if (paneInfo.type == PaneType.MST_USER_PINNED_TOOTS) {
+        if (paneInfo.type == PaneType.MST_USER_PINNED_TOOTS || replaceIfExists) {
             // The pinned pane is refetched as a whole, so the list is rebuilt from this result
             // alone. Because the clear happens before the lookup below, the pager is never found
             // for this pane.
             statusList.clear()
         }
 
-        val merger = MergerDelegate(logger, statusList, ListData.Type.MST_STATUS)
+        val merger = MergerDelegate<Status>(logger, statusList, ListData.Type.MST_STATUS)
         // This is -1 when the pager is not in the list, for example after the clear above.
         val listDataIndex = statusList.indexOfFirst { listData -> (listData as? MstPagerListData)?.pager == pager }
         val usedPagerType = merger.toUsedPagerType(pager.getGuessPagerType(), listDataIndex)

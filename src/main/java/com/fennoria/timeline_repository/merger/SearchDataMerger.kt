@@ -50,7 +50,7 @@ class SearchDataMerger(private val logger: MyLogger) {
         val index = statusList.indexOfFirst { it is QueryListData && it.query == query }
 
         // マージ
-        val usedPagerType = delegate.toUsedPagerType(getGuessPagerType(query), index)
+        val usedPagerType = delegate.toUsedPagerType(query.getGuessPagerType(), index)
         // Only initial/following fetches are filtered. Previous and gap pages are older than the
         // top by nature, so filtering them would drop everything.
         val targetList = if (usedPagerType == UsedPagerType.InitialOrFollowing) {

@@ -73,7 +73,7 @@ class UserTweetsMerger(private val logger: MyLogger) {
         logger.dd { "Statusのカウント: before[$sizeBefore], after[$sizeAfter], inserted[$insertedCount]" }
 
         // pinnedTweetの要否を判定
-        val usedPagerType = getGuessPagerType(paging)
+        val usedPagerType = paging.getGuessPagerType()
         // Whenever a new pinned tweet exists, it goes in at index 0, so the indices from result
         // are adjusted.
         return if (pinnedTweet != null) {
@@ -94,12 +94,12 @@ class UserTweetsMerger(private val logger: MyLogger) {
                     //   [ PINN, X PINN, A, B, C, D, E ]
                     //   ^^^^^^^^^^^^^^ int lastInsertedItemIndex in MergeResult
                     MergeResult<Status>(
-                        insertStartIndex = if (insertedCount != 0) { result.insertStartIndex + 1 } else { 0 },
+                        addedStartIndex = if (insertedCount != 0) { result.insertStartIndex + 1 } else { 0 },
                         // 以下は lastInsertedItemIndex が変わるので修正する
-                        lastInsertedItemIndex = fixLastInsertedItemIndexForPinnedTweet(insertedCount, result),
+                        addedRangeEnd = fixLastInsertedItemIndexForPinnedTweet(insertedCount, result),
                         insertedCount = result.insertedCount,
                         usedPagerType = result.usedPagerType,
-                        newList = newList,
+                        statusList = newList,
                     )
                 } else {
                     // 旧・新の固定ツイートが異なる場合、新しいのが先頭にあるので追加分を考慮してidxをずらす
@@ -108,22 +108,22 @@ class UserTweetsMerger(private val logger: MyLogger) {
                     //   [ B PINN, A, B, C, D, E ]
                     //   ^^^^^^^^^^^^^^ int lastInsertedItemIndex in MergeResult
                     MergeResult(
-                        insertStartIndex = if (insertedCount != 0) { result.insertStartIndex + 1 } else { 0 },
+                        addedStartIndex = if (insertedCount != 0) { result.insertStartIndex + 1 } else { 0 },
                         // 以下は lastInsertedItemIndex が変わるので修正する
-                        lastInsertedItemIndex = fixLastInsertedItemIndexForPinnedTweet(insertedCount, result),
+                        addedRangeEnd = fixLastInsertedItemIndexForPinnedTweet(insertedCount, result),
                         insertedCount = result.insertedCount,
                         usedPagerType = result.usedPagerType,
-                        newList = newList,
+                        statusList = newList,
                     )
                 }
             } else {
                 // 削除した固定ツイートが無い場合は insertStartIndex は result のまま
                 MergeResult(
-                    insertStartIndex = result.insertStartIndex,
-                    lastInsertedItemIndex = fixLastInsertedItemIndexForPinnedTweet(insertedCount, result),
+                    addedStartIndex = result.insertStartIndex,
+                    addedRangeEnd = fixLastInsertedItemIndexForPinnedTweet(insertedCount, result),
                     insertedCount = result.insertedCount,
                     usedPagerType = result.usedPagerType,
-                    newList = newList,
+                    statusList = newList,
                 )
             }
         } else if (removedPinnedTweet != null && usedPagerType == PagerType.PreviousOrGap) {
@@ -141,11 +141,11 @@ class UserTweetsMerger(private val logger: MyLogger) {
 
             // 0番目に固定ツイートが戻されるため、idx=1のものが先頭の固定ツイート(に該当)するのでidxをずらす
             MergeResult(
-                insertStartIndex = result.insertStartIndex + 1,
-                lastInsertedItemIndex = fixLastInsertedItemIndexForPinnedTweet(insertedCount, result),
+                addedStartIndex = result.insertStartIndex + 1,
+                addedRangeEnd = fixLastInsertedItemIndexForPinnedTweet(insertedCount, result),
                 insertedCount = result.insertedCount,
                 usedPagerType = result.usedPagerType,
-                newList = newList,
+                statusList = newList,
             )
         } else {
             // 固定ツイートが関わらないケースは諸々の追加の戻り値そのまま
