@@ -1,8 +1,10 @@
-package com.fennoria.timeline_repository
+package com.fennoria.timeline_repository.converter
 
+import com.fennoria.core_bsky.BsNotificationListData
+import com.fennoria.core_bsky.BsPagerListData
+import com.fennoria.core_bsky.BsStatusListData
 import com.fennoria.db_api.AnyStatusMap
-import com.fennoria.db_api.listdata.DMEventListData
-import com.fennoria.db_api.listdata.DMPagingListData
+import com.fennoria.db_api.TabRecordToListDataConverter
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.MkyFavoriteListData
 import com.fennoria.db_api.listdata.MkyNoteListData
@@ -29,16 +31,17 @@ import java.util.LinkedList
 
 import jp.quasatro.util.MyLog
 
-import twitter4j.DirectMessage
 import twitter4j.Status
+import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsFeedViewPost
+import work.socialhub.kbsky.model.app.bsky.notification.NotificationListNotificationsNotification
 
 /**
  * Appends one row per record to statusList, in record order. loadedIdSet is read and updated
  * across all record types, so an id already present from an earlier call or an earlier record is
  * skipped. Nothing is returned; both collections are changed in place.
  */
-class TabRecordToListDataConverter {
-    fun convert(
+class TabRecordToListDataConverterImpl : TabRecordToListDataConverter {
+    override fun convert(
         tabRecords: List<TabRecord>,
         statusList: LinkedList<ListData>,
         loadedIdSet: HashSet<String>,
@@ -114,7 +117,7 @@ class TabRecordToListDataConverter {
                         return@forEach
                     }
 
-                    val status = anyStatusMap.mkyNoteMap[id]
+                    val status = anyStatusMap.mkyNoteMap[id] as misskey4j.entity.Note?
                     if (!loadedIdSet.contains(id)) {
                         statusList.add(
                             MkyNoteListData(
@@ -136,7 +139,7 @@ class TabRecordToListDataConverter {
                         return@forEach
                     }
 
-                    val status = anyStatusMap.mkyFavoriteMap[id]
+                    val status = anyStatusMap.mkyFavoriteMap[id] as misskey4j.api.response.i.IFavoritesResponse?
                     if (!loadedIdSet.contains(id)) {
                         statusList.add(
                             MkyFavoriteListData(
@@ -158,7 +161,7 @@ class TabRecordToListDataConverter {
                         return@forEach
                     }
 
-                    val status = anyStatusMap.mkyUserReactionMap[id]
+                    val status = anyStatusMap.mkyUserReactionMap[id] as misskey4j.api.response.notes.UsersReactionsResponse?
                     if (!loadedIdSet.contains(id)) {
                         statusList.add(
                             MkyUserReactionListData(
@@ -199,7 +202,7 @@ class TabRecordToListDataConverter {
                         return@forEach
                     }
 
-                    val status = anyStatusMap.mkyNotificationMap[id]
+                    val status = anyStatusMap.mkyNotificationMap[id] as misskey4j.entity.Notification?
                     if (!loadedIdSet.contains(id)) {
                         statusList.add(
                             MkyNotificationListData(
@@ -234,11 +237,28 @@ class TabRecordToListDataConverter {
                         loadedIdSet.add(paneRecord.did.did)
                     }
                 }
-                RowType.DM_EVENT -> {
-                    val status = anyStatusMap.dmMap[paneRecord.didAsLong] as DirectMessage?
+                RowType.BS_STATUS -> {
+                    val status = anyStatusMap.bsStatusMap[paneRecord.did.did] as FeedDefsFeedViewPost?
                     if (!loadedIdSet.contains(paneRecord.did.did)) {
                         statusList.add(
-                            DMEventListData(paneRecord.didAsLong, status)
+                            BsStatusListData(paneRecord.did, status)
+                                .apply {
+                                    readStatus = ListData.ReadStatus.Read
+                                    recordId = paneRecord.rid
+                                    pinnedTweet = paneRecord.pinnedTweet
+                                }
+                        )
+                        if (!paneRecord.pinnedTweet) {
+                            loadedIdSet.add(paneRecord.did.did)
+                        }
+                    }
+                }
+                RowType.BS_NOTIFICATION -> {
+                    val notification =
+                        anyStatusMap.bsNotificationMap[paneRecord.did.did] as NotificationListNotificationsNotification?
+                    if (!loadedIdSet.contains(paneRecord.did.did)) {
+                        statusList.add(
+                            BsNotificationListData(paneRecord.did, notification)
                                 .apply {
                                     readStatus = ListData.ReadStatus.Read
                                     recordId = paneRecord.rid
@@ -262,8 +282,8 @@ class TabRecordToListDataConverter {
                         statusList.add(it)
                     }
                 }
-                RowType.DM_PAGER -> {
-                    DMPagingListData.loadRecordData(paneRecord)?.let {
+                RowType.BS_PAGER -> {
+                    BsPagerListData.loadRecordData(paneRecord)?.let {
                         statusList.add(it)
                     }
                 }
