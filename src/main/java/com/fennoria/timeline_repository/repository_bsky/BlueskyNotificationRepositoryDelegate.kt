@@ -24,7 +24,7 @@ class BlueskyNotificationRepositoryDelegate(private val logger: MyLogger, privat
         info: PaneInfo,
         pager: BsPager,
         win: AccountIdWIN,
-        oldData: List<ListData>,
+        oldData: MutableList<ListData>,
         coroutineScope: CoroutineScope,
         lastRequestDelegate: LastRequestDelegate,
         fetcher: suspend (client: BlueskyClient) -> BlueskyResultWithJsonDumpList<NotificationListNotificationsNotification>,
@@ -45,13 +45,13 @@ class BlueskyNotificationRepositoryDelegate(private val logger: MyLogger, privat
             // The merge is built from oldData and the fresh page, independent of whether the save
             // below runs.
             val mergeData = BlueskyNotificationMerger(logger).merge(oldData, loadResult.cursor, pager, loadResult.list, info, context)
-            lastRequestDelegate.setElapsedTimeOfMerge(System.currentTimeMillis() - startTimeForMerge)
+            lastRequestDelegate.elapsedTimeOfMerge = System.currentTimeMillis() - startTimeForMerge
 
             // 必要に応じてDBに保存
-            if (loadResult.saveToDb && info.tabKey != null) {
+            if (loadResult.isOriginatedFromJson && info.tabKey != null) {
                 // Saving is handed to the caller's scope, so the merged result is returned without
                 // waiting for it.
-                RepositoryUtil.runWhenAutoUpdateModeOrLaunch(coroutineScope, lastRequestDelegate.getAutoUpdateMode()) {
+                RepositoryUtil.runWhenAutoUpdateModeOrLaunch(coroutineScope, lastRequestDelegate.autoUpdateMode) {
                     // The condition above checked tabKey for null, but it is a property read and
                     // the compiler cannot smart-cast it, so !! is used.
                     val repository = BlueskyRepository(info.tabKey!!, win, timelineRepository.logger, lastRequestDelegate)

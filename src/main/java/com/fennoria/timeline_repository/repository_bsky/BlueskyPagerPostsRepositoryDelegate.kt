@@ -36,7 +36,7 @@ internal class BlueskyPagerPostsRepositoryDelegate(
         statusList: MutableList<ListData>,
         scope: CoroutineScope,
         lastRequest: LastRequestDelegate,
-        fetch: suspend (client: BlueskyClient) -> BlueskyResultWithJsonDumpList<FeedDefsFeedViewPost>,
+        fetch: suspend BlueskyClient.() -> BlueskyResultWithJsonDumpList<FeedDefsFeedViewPost>,
     ): MergeResult<FeedDefsFeedViewPost> {
         return withContext(Dispatchers.IO) {
             logger.dd { "start" }
@@ -62,7 +62,7 @@ internal class BlueskyPagerPostsRepositoryDelegate(
             lastRequest.elapsedTimeOfMerge = System.currentTimeMillis() - mergeStartMills
 
             // DBへの保存
-            if (apiResult.saveToDb && paneInfo.tabKey != null) {
+            if (apiResult.isOriginatedFromJson && paneInfo.tabKey != null) {
                 RepositoryUtil.runWhenAutoUpdateModeOrLaunch(scope, lastRequest.autoUpdateMode) {
                     // tabKey was checked non-null in the condition above, so the assertion holds
                     // here.

@@ -43,16 +43,16 @@ class BlueskySearchTimelineRepository(
 
     suspend fun fetchAsync(
         queryText: String,
-        info: PaneInfo,
-        pager: BsPager,
-        win: AccountIdWIN,
-        noMuteList: List<ListData>,
+        mPaneInfo: PaneInfo,
+        bsPager: BsPager,
+        tabAccountIdWIN: AccountIdWIN,
+        beforeFirstResultOrNull: MutableList<ListData>,
     ): MergeResult<FeedDefsFeedViewPost> {
         return BlueskyPagerPostsRepositoryDelegate(logger, context).fetchAsync(
-            info,
-            pager,
-            win,
-            noMuteList,
+            mPaneInfo,
+            bsPager,
+            tabAccountIdWIN,
+            beforeFirstResultOrNull,
             coroutineScope,
             lastRequestDelegate
         ) {
@@ -61,17 +61,17 @@ class BlueskySearchTimelineRepository(
             val query = queryText.trim()
             logger.dd { "query: [$query]" }
             lastRequestDelegate.withProfileRateLimit("/b/search", "searchPosts") {
-                val response = it.bluesky.feed().searchPosts(
-                    FeedSearchPostsRequest(it.authProvider, query).also { request ->
-                        request.cursor = pager.cursor
+                val response = bluesky.feed().searchPosts(
+                    FeedSearchPostsRequest(authProvider, query).also { request ->
+                        request.cursor = bsPager.cursor
                         // The page size is capped at 100 before sending, e.g. a pager limit of 200
                         // requests 100 posts.
-                        request.limit = pager.limit.coerceAtMost(100)
+                        request.limit = bsPager.limit.coerceAtMost(100)
                     }
                 ).data
 
                 // データをDB保存用に詰め替え
-                val saveToDb = (info.param.searchName != null)
+                val saveToDb = (mPaneInfo.param.searchName != null)
                 // Only a saved search (non-null searchName) produces JSON for the DB. Otherwise
                 // the list is empty and saveToDb is passed on as false.
                 val jsonDumpList = if (saveToDb) convertToJson(response.posts) else emptyList()

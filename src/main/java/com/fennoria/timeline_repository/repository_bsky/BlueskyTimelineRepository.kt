@@ -63,7 +63,7 @@ class BlueskyTimelineRepository(
         val array = obj.getJSONArray("feed")
         for (i in 0 until array.length()) {
             val c = array.getString(i)
-            val key = getKey(_InternalUtility.json.decodeFromString<FeedDefsFeedViewPost>(c))
+            val key = _InternalUtility.json.decodeFromString<FeedDefsFeedViewPost>(c).getKey()
             logger.dd { "$key: ${c.length}" }
             jsonDumpList.add(JsonDumpDataByString(key, c))
         }
@@ -151,29 +151,29 @@ class BlueskyTimelineRepository(
      * name.
      */
     suspend fun fetchAsync(
-        paneInfo: PaneInfo,
-        pager: BsPager,
-        accountIdWIN: AccountIdWIN,
-        savedTabData: List<ListData>
+        mPaneInfo: PaneInfo,
+        bsPager: BsPager,
+        tabAccountIdWIN: AccountIdWIN,
+        beforeFirstResultOrNull: MutableList<ListData>
     ): MergeResult<FeedDefsFeedViewPost> = BlueskyPagerPostsRepositoryDelegate(logger, context)
         .fetchAsync(
-            paneInfo,
-            pager,
-            accountIdWIN,
-            savedTabData,
+            mPaneInfo,
+            bsPager,
+            tabAccountIdWIN,
+            beforeFirstResultOrNull,
             coroutineScope,
             lastRequestDelegate
         ) {
             val result =
-                when (val type = paneInfo.type) {
+                when (val type = mPaneInfo.type) {
                     PaneType.BS_HOME_TIMELINE ->
                         lastRequestDelegate.withProfileRateLimit("/b/timelines/home", "getTimeline") {
                             val response =
                                 bluesky.feed().getTimeline(FeedGetTimelineRequest(authProvider).apply {
                                     // 100 is the largest page these feed endpoints accept, so a
                                     // larger pager limit is clamped rather than rejected.
-                                    limit = pager.limit.coerceAtMost(100)
-                                    cursor = pager.cursor
+                                    limit = bsPager.limit.coerceAtMost(100)
+                                    cursor = bsPager.cursor
                                 })
                             BlueskyResultWithJsonDumpList(
                                 response.data.feed,
@@ -186,10 +186,10 @@ class BlueskyTimelineRepository(
                     PaneType.BS_LIKE ->
                         lastRequestDelegate.withProfileRateLimit("/b/like", "getActorLikes") {
                             getLikes(
-                                paneInfo = paneInfo,
-                                accountIdWIN = accountIdWIN,
+                                paneInfo = mPaneInfo,
+                                accountIdWIN = tabAccountIdWIN,
                                 client = this,
-                                pager = pager
+                                pager = bsPager
                             )
                         }
 
@@ -197,12 +197,12 @@ class BlueskyTimelineRepository(
                         lastRequestDelegate.withProfileRateLimit("/b/author_feed", "getAuthorFeed") {
                             // With no target user in the pane, the own account's feed is shown. It
                             // is looked up by account id, and a missing account aborts the fetch.
-                            val actorAccount = paneInfo.param.screenNameWIN
+                            val actorAccount = mPaneInfo.param.screenNameWIN
                             val actor = if (actorAccount == null) {
-                                val account = accountRepository.getAccountByAccountId(accountIdWIN)
+                                val account = accountRepository.getAccountByAccountId(tabAccountIdWIN)
                                 if (account == null) {
-                                    logger.ee("account is null (accountIdWIN: $accountIdWIN)")
-                                    throw IllegalArgumentException("account is null (accountIdWIN: $accountIdWIN)")
+                                    logger.ee("account is null (accountIdWIN: $tabAccountIdWIN)")
+                                    throw IllegalArgumentException("account is null (accountIdWIN: $tabAccountIdWIN)")
                                 }
                                 logger.dd { "screenName=${account.screenName.rawValue}, accountId=${account.accountId.rawValue}" }
                                 // The account id is passed as the actor, not the screen name.
@@ -210,21 +210,21 @@ class BlueskyTimelineRepository(
                             } else {
                                 // A screen name without a domain is completed with the instance
                                 // name.
-                                withDefaultDomain(actorAccount.screenName, actorAccount.instanceName.rawValue)
+                                actorAccount.screenName.withDefaultDomain(actorAccount.instanceName.rawValue)
                             }
                             logger.dd { "actor: $actor" }
 
                             val userPosts = bluesky.feed().getAuthorFeed(
                                 FeedGetAuthorFeedRequest(authProvider).apply {
                                     this.actor = actor
-                                    this.filter = when (paneInfo.param.userTweetMode) {
+                                    this.filter = when (mPaneInfo.param.userTweetMode) {
                                         PaneParam.UserTweetMode.TweetsOnly -> FeedGetAuthorFeedRequest.Filter.PostsAndAuthorThreads
                                         PaneParam.UserTweetMode.TweetsWithReplies -> FeedGetAuthorFeedRequest.Filter.PostsWithReplies
                                         PaneParam.UserTweetMode.Media -> FeedGetAuthorFeedRequest.Filter.PostsWithMedia
                                         else -> null
                                     }
-                                    limit = pager.limit.coerceAtMost(100)
-                                    cursor = pager.cursor
+                                    limit = bsPager.limit.coerceAtMost(100)
+                                    cursor = bsPager.cursor
                                     // Pinned posts are requested too.
                                     this.includePins = true
                                 })
@@ -240,9 +240,9 @@ class BlueskyTimelineRepository(
                         lastRequestDelegate.withProfileRateLimit("/b/feed", "getFeed") {
                             val feeds = bluesky.feed().getFeed(
                                 FeedGetFeedRequest(authProvider).apply {
-                                    this.feed = paneInfo.param.feedUri
-                                    limit = pager.limit.coerceAtMost(100)
-                                    cursor = pager.cursor
+                                    this.feed = mPaneInfo.param.feedUri
+                                    limit = bsPager.limit.coerceAtMost(100)
+                                    cursor = bsPager.cursor
                                 })
                             BlueskyResultWithJsonDumpList(
                                 feeds.data.feed,
@@ -256,9 +256,9 @@ class BlueskyTimelineRepository(
                         lastRequestDelegate.withProfileRateLimit("/b/list", "getListFeed") {
                             val listFeed =
                                 bluesky.feed().getListFeed(FeedGetListFeedRequest(authProvider).apply {
-                                    list = paneInfo.param.listUri
-                                    limit = pager.limit.coerceAtMost(100)
-                                    cursor = pager.cursor
+                                    list = mPaneInfo.param.listUri
+                                    limit = bsPager.limit.coerceAtMost(100)
+                                    cursor = bsPager.cursor
                                 })
                             BlueskyResultWithJsonDumpList(
                                 listFeed.data.feed,

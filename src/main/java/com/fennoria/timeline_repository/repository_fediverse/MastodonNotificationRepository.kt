@@ -1,6 +1,5 @@
 package com.fennoria.timeline_repository.repository_fediverse
 
-import com.fennoria.core.LastMastodonRequestDelegate
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
@@ -8,7 +7,9 @@ import com.fennoria.domain_fediverse.MstPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
 import com.fennoria.shared_core.util.collectJsonToByString
-import com.fennoria.timeline_repository.merger.MergeResult
+import com.fennoria.core.repository.MergeResult
+import com.fennoria.core_fediverse.MstPageableResultWithJsonDumpList
+import com.fennoria.shared_api.LastRequestDelegate
 import kotlinx.coroutines.CoroutineScope
 import jp.quasatro.util.MyLogger
 import mastodon4j.api.entity.Notification
@@ -20,7 +21,7 @@ import java.util.LinkedList
  */
 class MastodonNotificationRepository(
     private val logger: MyLogger,
-    private val lastMastodonRequestDelegate: LastMastodonRequestDelegate,
+    private val lastMastodonRequestDelegate: LastRequestDelegate,
     private val coroutineScope: CoroutineScope,
 ) {
 
@@ -32,7 +33,7 @@ class MastodonNotificationRepository(
     ): MergeResult<Notification> {
         // Callers must use this only for MST_NOTIFICATIONS or MST_REPLY panes; any other pane type
         // throws IllegalArgumentException.
-        return MastodonPagerNotificationRepositoryDelegate(logger).fetchAsync(info, pager, win, list, coroutineScope) { client ->
+        return MastodonPagerNotificationRepositoryDelegate(logger).fetchAsync(info, pager, win, list, coroutineScope, lastMastodonRequestDelegate) { client ->
             when (info.type) {
                 PaneType.MST_NOTIFICATIONS -> {
                     // Each pane type has its own rate-limit key pair, so notifications and replies
@@ -42,7 +43,7 @@ class MastodonNotificationRepository(
                         // The raw JSON of the response is collected into jsonStrings and returned
                         // with the page.
                         val pageable = client.notifications.getNotifications(pager.range).collectJsonToByString(jsonStrings).execute()
-                        pageable to jsonStrings
+                        MstPageableResultWithJsonDumpList(pageable, jsonStrings)
                     }
                 }
                 PaneType.MST_REPLY -> {
@@ -60,7 +61,7 @@ class MastodonNotificationRepository(
                                 )
                             }
                         ).collectJsonToByString(jsonStrings).execute()
-                        pageable to jsonStrings
+                        MstPageableResultWithJsonDumpList(pageable, jsonStrings)
                     }
                 }
                 else -> {

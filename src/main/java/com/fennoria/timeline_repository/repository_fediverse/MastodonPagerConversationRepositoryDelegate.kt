@@ -52,7 +52,7 @@ class MastodonPagerConversationRepositoryDelegate(private val logger: MyLogger) 
             val t2 = System.currentTimeMillis()
             val mergeResult = MastodonPagerConversationMerger(logger).merge(statusList, pager, result)
             // Only merge time goes to the delegate; API time is just logged.
-            lastRequestDelegate.setElapsedTimeOfMerge(System.currentTimeMillis() - t2)
+            lastRequestDelegate.elapsedTimeOfMerge = System.currentTimeMillis() - t2
 
             // Saving uses the fetched page and its JSON dumps rather than the merge result, and
             // runs after the merge so it sees the updated statusList.

@@ -32,7 +32,7 @@ class MastodonPagerNotificationRepositoryDelegate(
         paneInfo: PaneInfo,
         pager: MstPager,
         tabAccountIdWIN: AccountIdWIN,
-        statusList: List<ListData>,
+        statusList: MutableList<ListData>,
         coroutineScope: CoroutineScope,
         lastRequestDelegate: LastRequestDelegate,
         fetcher: suspend (MastodonClient) -> MstPageableResultWithJsonDumpList<Notification>

@@ -59,7 +59,7 @@ class MastodonSearchRepository(
 
         val merger = MastodonPagerTootsMerger(logger)
         return merger.merge(statusList, pager, result.part, paneInfo, context, false).apply {
-            lastRequestDelegate.setElapsedTimeOfMerge(System.currentTimeMillis() - start)
+            lastRequestDelegate.elapsedTimeOfMerge = System.currentTimeMillis() - start
         }
     }
 
@@ -107,7 +107,7 @@ class MastodonSearchRepository(
         // The merge follows the query's requested order; the tag timeline path always merges with
         // false.
         return merger.merge(statusList, pager, result.statuses, paneInfo, context, is_asc).apply {
-            lastRequestDelegate.setElapsedTimeOfMerge(System.currentTimeMillis() - start)
+            lastRequestDelegate.elapsedTimeOfMerge = System.currentTimeMillis() - start
         }
     }
 
@@ -152,7 +152,7 @@ class MastodonSearchRepository(
 
             // 自動更新・launch時はDB保存もする
             if (paneInfo.param.searchName != null) {
-                val autoUpdateMode = lastRequestDelegate.getAutoUpdateMode()
+                val autoUpdateMode = lastRequestDelegate.autoUpdateMode
                 // The save runs in coroutineScope, so it may finish after this function returns.
                 // It reuses statusList and dumpInfoList, which must not be changed meanwhile.
                 RepositoryUtil.runWhenAutoUpdateModeOrLaunch(coroutineScope, autoUpdateMode) {

@@ -1,7 +1,6 @@
 package com.fennoria.timeline_repository.repository_fediverse
 
 import android.content.Context
-import com.fennoria.core.LastMastodonRequestDelegate
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
@@ -12,7 +11,9 @@ import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.TPCalckeyUtil
 import com.fennoria.shared_core.util.collectJsonToByString
 import com.fennoria.shared_core.util.orMainAccountIdWIN
-import com.fennoria.timeline_repository.merger.MergeResult
+import com.fennoria.core.repository.MergeResult
+import com.fennoria.core_fediverse.MstPageableResultWithJsonDumpList
+import com.fennoria.shared_api.LastRequestDelegate
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.CoroutineScope
 import mastodon4j.api.Range
@@ -25,7 +26,7 @@ import java.util.LinkedList
  */
 internal class MastodonTimelineRepository(
     val logger: MyLogger,
-    val lastMastodonRequestDelegate: LastMastodonRequestDelegate,
+    val lastMastodonRequestDelegate: LastRequestDelegate,
     private val coroutineScope: CoroutineScope,
     private val context: Context,
 ) {
@@ -42,7 +43,8 @@ internal class MastodonTimelineRepository(
             pager,
             tabAccountIdWIN,
             fav,
-            coroutineScope
+            coroutineScope,
+            lastMastodonRequestDelegate
         ) { client ->
             when (paneInfo.type) {
                 PaneType.MST_HOME_TIMELINE -> {
@@ -52,16 +54,16 @@ internal class MastodonTimelineRepository(
                         val list = ArrayList<JsonDumpDataByString>()
                         // The list is filled with the raw JSON of each status while execute()
                         // runs. It is returned alongside the page so the caller can store both.
-                        val pageable = collectJsonToByString(client.timelines.getHome(pager.range), list).execute()
-                        Pair(pageable, list)
+                        val pageable = client.timelines.getHome(pager.range).collectJsonToByString(list).execute()
+                        MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
 
                 PaneType.MST_PUBLIC_TIMELINE -> {
                     lastMastodonRequestDelegate.withProfileRateLimit("/m/federated", "getFederatedPublic") {
                         val list = ArrayList<JsonDumpDataByString>()
-                        val pageable = collectJsonToByString(client.public.getFederatedPublic(pager.range), list).execute()
-                        Pair(pageable, list)
+                        val pageable = client.public.getFederatedPublic(pager.range).collectJsonToByString(list).execute()
+                        MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
 
@@ -71,14 +73,14 @@ internal class MastodonTimelineRepository(
                         // Virtual-account tabs have no authenticated client, so the local timeline
                         // is read through a public client for the tab's own instance. A virtual
                         // pane must carry an instance name, or the !! below throws.
-                        val publicClient = if (paneInfo.isVirtualAccount){
+                        val publicClient = if (paneInfo.isMastodonVirtualAccount){
                             val instanceName = paneInfo.tabAccountInstanceName!!
                             Mastodon4jUtil.getMastodonPublicClient(instanceName.rawValue)
                         } else {
                             client
                         }
-                        val pageable = collectJsonToByString(publicClient.public.getLocalPublic(pager.range), list).execute()
-                        Pair(pageable, list)
+                        val pageable = publicClient.public.getLocalPublic(pager.range).collectJsonToByString(list).execute()
+                        MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
 
@@ -98,8 +100,8 @@ internal class MastodonTimelineRepository(
                         logger.dd("targetUserId[${targetUserId}]")
                         // This is the same endpoint as the user toots pane, but with the third
                         // flag set and the media flag off, so only pinned toots come back.
-                        val pageable = collectJsonToByString(client.accounts.getStatuses(targetUserId, false, false, true, pager.range), list).execute()
-                        Pair(pageable, list)
+                        val pageable = client.accounts.getStatuses(targetUserId, false, false, true, pager.range).collectJsonToByString(list).execute()
+                        MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
 
@@ -116,24 +118,24 @@ internal class MastodonTimelineRepository(
                         logger.dd("targetUserId[${targetUserId}], onlyMedia[${onlyMedia}]")
                         // The first flag narrows the result to media posts when this pane is the
                         // user's media tab.
-                        val pageable = collectJsonToByString(client.accounts.getStatuses(targetUserId, onlyMedia, false, false, pager.range), list).execute()
-                        Pair(pageable, list)
+                        val pageable = client.accounts.getStatuses(targetUserId, onlyMedia, false, false, pager.range).collectJsonToByString(list).execute()
+                        MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
 
                 PaneType.MST_PERSONAL_TIMELINE -> {
                     lastMastodonRequestDelegate.withProfileRateLimit("/m/personal_timelines", "getPersonalTimelines") {
                         val list = ArrayList<JsonDumpDataByString>()
-                        val pageable = collectJsonToByString(client.timelines.getPersonalTimelines(Range()), list).execute()
-                        Pair(pageable, list)
+                        val pageable = client.timelines.getPersonalTimelines(Range()).collectJsonToByString(list).execute()
+                        MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
 
                 PaneType.MST_EMOJI_REACTIONS -> {
                     lastMastodonRequestDelegate.withProfileRateLimit("/m/emoji_reactions", "getEmojiReactions") {
                         val list = ArrayList<JsonDumpDataByString>()
-                        val pageable = collectJsonToByString(client.statuses.getEmojiReactions(pager.range), list).execute()
-                        Pair(pageable, list)
+                        val pageable = client.statuses.getEmojiReactions(pager.range).collectJsonToByString(list).execute()
+                        MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
 
@@ -141,25 +143,24 @@ internal class MastodonTimelineRepository(
                     lastMastodonRequestDelegate.withProfileRateLimit("/m/list_timeline", "getListTimeLine") {
                         val list = ArrayList<JsonDumpDataByString>()
                         // The list id comes from the pane parameters as a Long.
-                        val pageable = collectJsonToByString(client.lists.getListTimeLine(paneInfo.param.listIdAsLong, pager.range),
-                            list).execute()
-                        Pair(pageable, list)
+                        val pageable = client.lists.getListTimeLine(paneInfo.param.listIdAsLong, pager.range).collectJsonToByString(list).execute()
+                        MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
 
                 PaneType.MST_BOOKMARK -> {
                     lastMastodonRequestDelegate.withProfileRateLimit("/m/bookmarks", "getBookmarks") {
                         val list = ArrayList<JsonDumpDataByString>()
-                        val pageable = collectJsonToByString(client.bookmarks.getBookmarks(pager.range), list).execute()
-                        Pair(pageable, list)
+                        val pageable = client.bookmarks.getBookmarks(pager.range).collectJsonToByString(list).execute()
+                        MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
 
                 PaneType.MST_FAVORITE -> {
                     lastMastodonRequestDelegate.withProfileRateLimit("/m/favourites", "getFavourites") {
                         val list = ArrayList<JsonDumpDataByString>()
-                        val pageable = collectJsonToByString(client.favourites.getFavourites(pager.range), list).execute()
-                        Pair(pageable, list)
+                        val pageable = client.favourites.getFavourites(pager.range).collectJsonToByString(list).execute()
+                        MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
 

@@ -8,7 +8,7 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain_fediverse.MkyPager
-import com.fennoria.domain_fediverse.getCreatedAtAsDate
+import com.fennoria.domain_fediverse.createdAtAsDate
 import com.fennoria.shared_api.LastRequestDelegate
 import com.fennoria.shared_core.util.RepositoryUtil
 import com.fennoria.timeline_repository.merger.MisskeyPagerFavoritesMerger
@@ -57,7 +57,7 @@ internal class MisskeyPagerFavoritesRepositoryDelegate(private val logger: MyLog
                 logger.dd { "sort by createdAtAsDate (desc)" }
                 // Newest first. An entry without a creation date counts as time 0 and sinks to the
                 // end, so 500, null, 300 become 500, 300, null.
-                val sortedStatusList = result.sortedByDescending { it.getCreatedAtAsDate()?.time ?: 0 }
+                val sortedStatusList = result.sortedByDescending { it.createdAtAsDate?.time ?: 0 }
                 MisskeyPagerFavoritesMerger(logger).merge(statusList, pager, sortedStatusList, paneInfo)
             }
             // Only the merge step is timed here. The API call time is logged from t1.

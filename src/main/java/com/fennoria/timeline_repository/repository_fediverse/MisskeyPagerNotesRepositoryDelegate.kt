@@ -75,7 +75,7 @@ class MisskeyPagerNotesRepositoryDelegate(
             }
             // This measures the sort and the merge only, not the API call timed above.
             val elapsedTimeOfMerge = System.currentTimeMillis() - originalMergeStartTime
-            lastRequestDelegate.setElapsedTimeOfMerge(elapsedTimeOfMerge)
+            lastRequestDelegate.elapsedTimeOfMerge = elapsedTimeOfMerge
 
             // Saving is started in the caller's scope, following the auto-update mode, not as a
             // step of this IO block.

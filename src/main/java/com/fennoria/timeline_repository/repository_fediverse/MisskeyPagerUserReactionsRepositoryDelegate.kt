@@ -8,7 +8,7 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain_fediverse.MkyPager
-import com.fennoria.domain_fediverse.getCreatedAtAsDate
+import com.fennoria.domain_fediverse.createdAtAsDate
 import com.fennoria.shared_api.LastRequestDelegate
 import com.fennoria.shared_core.util.RepositoryUtil
 import com.fennoria.timeline_repository.merger.MisskeyPagerUserReactionsMerger
@@ -55,7 +55,7 @@ class MisskeyPagerUserReactionsRepositoryDelegate(private val logger: MyLogger) 
             logger.dd { "sort by createdAtAsDate (desc)" }
             // Entries without a created-at date sort as 0L, so they end up last, after all dated
             // reactions, before merging.
-            val sortedResultList = result.sortedByDescending { it.getCreatedAtAsDate()?.time ?: 0L }
+            val sortedResultList = result.sortedByDescending { it.createdAtAsDate?.time ?: 0L }
 
             val mergeResult = MisskeyPagerUserReactionsMerger(logger).merge(statusList, pager, sortedResultList, paneInfo)
 

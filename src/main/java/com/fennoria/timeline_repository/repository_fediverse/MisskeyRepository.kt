@@ -1,12 +1,13 @@
 package com.fennoria.timeline_repository.repository_fediverse
 
+import com.fennoria.db_api.DatabaseRepository
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.RawDataRepository
-import com.fennoria.db_api.TabDataStore
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.RowType
 import com.fennoria.domain.TabKey
+import com.fennoria.shared_api.LastRequestDelegate
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.delay
 import misskey4j.api.response.i.IFavoritesResponse
@@ -26,6 +27,7 @@ class MisskeyRepository(
     private val tabKey: TabKey?,
     private val accountIdWIN: AccountIdWIN,
     private val logger: MyLogger,
+    private val lastRequestDelegate: LastRequestDelegate,
 ) : KoinComponent {
 
     /**
@@ -33,7 +35,7 @@ class MisskeyRepository(
      * parameter.
      */
     private val rawDataRepository: RawDataRepository by inject { parametersOf(logger) }
-    private val tabDataStore: TabDataStore by inject { parametersOf(logger) }
+    private val databaseRepository: DatabaseRepository by inject { parametersOf(logger) }
 
     // [MERGE_3] データ保存
     private suspend fun <T> saveMergedDataIn(
@@ -50,7 +52,7 @@ class MisskeyRepository(
         // The tab's records are replaced by the whole merged list only when a tab key exists; the
         // raw JSON below is stored either way.
         tabKey?.let {
-            tabDataStore.replaceTabRecords(accountIdWIN, it, allStatusList)
+            databaseRepository.replaceTabRecordsAndDeleteUnusedRecords(accountIdWIN, it, allStatusList, lastRequestDelegate.autoUpdateMode)
         }
         rawDataRepository.saveJsonDumpDataListByString(jsonDumpList, rowType)
         logger.ddWithElapsedTime("saved status data [$tabKey] allStatusList[${allStatusList.size}], jsonDumpList[${jsonDumpList.size}] elapsed[{elapsed}ms]", start)
@@ -83,8 +85,8 @@ class MisskeyRepository(
     suspend fun saveMergedUserReactionData(
         list: List<UsersReactionsResponse>,
         allStatusList: List<ListData>,
-        jsonDumpList: List<JsonDumpDataByString>
+        jsonDumpList: List<JsonDumpDataByString>?
     ) {
-        saveMergedDataIn(list, allStatusList, jsonDumpList, RowType.MKY_USER_REACTION)
+        saveMergedDataIn(list, allStatusList, jsonDumpList ?: emptyList(), RowType.MKY_USER_REACTION)
     }
 }

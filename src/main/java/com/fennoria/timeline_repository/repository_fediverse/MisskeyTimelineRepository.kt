@@ -7,10 +7,10 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
-import com.fennoria.shared_core.LastMisskeyRequestDelegate
+import com.fennoria.shared_api.LastRequestDelegate
 import com.fennoria.shared_core.util.orMainAccountIdWIN
 import com.fennoria.shared_core.util.setPager
-import com.fennoria.timeline_repository.merger.MergeResult
+import com.fennoria.core.repository.MergeResult
 import kotlinx.coroutines.CoroutineScope
 import java.util.LinkedList
 import jp.quasatro.util.MyLogger
@@ -31,7 +31,7 @@ import misskey4j.entity.Note
  */
 class MisskeyTimelineRepository(
     private val logger: MyLogger,
-    private val lastMisskeyRequestDelegate: LastMisskeyRequestDelegate,
+    private val lastMisskeyRequestDelegate: LastRequestDelegate,
     private val coroutineScope: CoroutineScope,
 ) {
     /**
@@ -54,6 +54,7 @@ class MisskeyTimelineRepository(
             tabAccountIdWIN,
             listAllDiffMax,
             coroutineScope,
+            lastMisskeyRequestDelegate,
             context
         ) { misskey ->
             when (paneInfo.type) {
@@ -63,7 +64,7 @@ class MisskeyTimelineRepository(
                     lastMisskeyRequestDelegate.withProfileRateLimit("/mk/timelines/home", "notes.timeline") {
                         val resource = misskey.notes()
                         val request = NotesTimelineRequest.builder().also {
-                            setPager(it, pager)
+                            it.setPager(pager)
                         }.build()
                         val response = resource.timeline(request)
                         // The dumps come from the raw JSON of this response, so they stay matched
@@ -76,7 +77,7 @@ class MisskeyTimelineRepository(
                     lastMisskeyRequestDelegate.withProfileRateLimit("/mk/notes/mentions", "notes.mentions") {
                         val resource = misskey.notes()
                         val request = NotesMentionsRequest.builder().also {
-                            setPager(it, pager)
+                            it.setPager(pager)
                         }.build()
                         val response = resource.mentions(request)
                         val jsonDumpList = MisskeyRepositoryUtil.convertToJsonDumpList(response.json)
@@ -87,7 +88,7 @@ class MisskeyTimelineRepository(
                     lastMisskeyRequestDelegate.withProfileRateLimit("/mk/timelines/local", "notes.local") {
                         val resource = misskey.notes()
                         val request = NotesLocalTimelineRequest.builder().also {
-                            setPager(it, pager)
+                            it.setPager(pager)
                         }.build()
                         val response = resource.localTimeline(request)
                         val jsonDumpList = MisskeyRepositoryUtil.convertToJsonDumpList(response.json)
@@ -98,7 +99,7 @@ class MisskeyTimelineRepository(
                     lastMisskeyRequestDelegate.withProfileRateLimit("/mk/timelines/global", "notes.global") {
                         val resource = misskey.notes()
                         val request = NotesGlobalTimelineRequest.builder().also {
-                            setPager(it, pager)
+                            it.setPager(pager)
                         }.build()
                         val response = resource.globalTimeline(request)
                         val jsonDumpList = MisskeyRepositoryUtil.convertToJsonDumpList(response.json)
@@ -109,7 +110,7 @@ class MisskeyTimelineRepository(
                     lastMisskeyRequestDelegate.withProfileRateLimit("/mk/timelines/social", "notes.social") {
                         val resource = misskey.notes()
                         val request = NotesHybridTimelineRequest.builder().also {
-                            setPager(it, pager)
+                            it.setPager(pager)
                         }.build()
                         val response = resource.hybridTimeline(request)
                         val jsonDumpList = MisskeyRepositoryUtil.convertToJsonDumpList(response.json)
@@ -125,7 +126,7 @@ class MisskeyTimelineRepository(
                         logger.dd("targetUserId[$targetUserId], onlyMedia[$onlyMedia]")
                         val resource = misskey.notes()
                         val req = UsersNotesRequest.builder().userId(targetUserId)
-                        setPager(req, pager)
+                        req.setPager(pager)
                         // withFiles is set only for the media tab. Otherwise it stays unset and
                         // the request is not filtered by attachments.
                         if (onlyMedia) req.withFiles(true)
@@ -158,7 +159,7 @@ class MisskeyTimelineRepository(
                             // The list id is sent as a string, the form this request's builder
                             // takes here.
                             it.listId(paneInfo.param.listIdAsString)
-                            setPager(it, pager)
+                            it.setPager(pager)
                         }.build()
                         val response = resource.userListTimeline(request)
                         val jsonDumpList = MisskeyRepositoryUtil.convertToJsonDumpList(response.json)
@@ -170,7 +171,7 @@ class MisskeyTimelineRepository(
                         val resource = misskey.channels()
                         val request = ChannelsTimelineRequest.builder().also {
                             it.channelId(paneInfo.param.channelId)
-                            setPager(it, pager)
+                            it.setPager(pager)
                         }.build()
                         val response = resource.timeline(request)
                         val jsonDumpList = MisskeyRepositoryUtil.convertToJsonDumpList(response.json)
@@ -182,7 +183,7 @@ class MisskeyTimelineRepository(
                         val resource = misskey.antennas()
                         val request = AntennasNotesRequest.builder().also {
                             it.antennaId(paneInfo.param.antennaId)
-                            setPager(it, pager)
+                            it.setPager(pager)
                         }.build()
                         val response = resource.notes(request)
                         val jsonDumpList = MisskeyRepositoryUtil.convertToJsonDumpList(response.json)
@@ -194,7 +195,7 @@ class MisskeyTimelineRepository(
                         val resource = misskey.clips()
                         val request = ClipsNotesRequest.builder().also {
                             it.clipId(paneInfo.param.clipId)
-                            setPager(it, pager)
+                            it.setPager(pager)
                         }.build()
                         val response = resource.notes(request)
                         val jsonDumpList = MisskeyRepositoryUtil.convertToJsonDumpList(response.json)

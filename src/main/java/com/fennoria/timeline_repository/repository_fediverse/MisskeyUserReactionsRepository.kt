@@ -6,9 +6,9 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain_fediverse.MkyPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
-import com.fennoria.shared_core.LastMisskeyRequestDelegate
+import com.fennoria.shared_api.LastRequestDelegate
 import com.fennoria.shared_core.util.setPager
-import com.fennoria.timeline_repository.merger.MergeResult
+import com.fennoria.core.repository.MergeResult
 import kotlinx.coroutines.CoroutineScope
 import java.util.LinkedList
 import jp.quasatro.util.MyLogger
@@ -19,17 +19,18 @@ import org.json.JSONException
 
 class MisskeyUserReactionsRepository(
     private val logger: MyLogger,
-    internal val lastMisskeyRequestDelegate: LastMisskeyRequestDelegate,
+    internal val lastMisskeyRequestDelegate: LastRequestDelegate,
     private val coroutineScope: CoroutineScope
 ) {
     suspend fun fetchAsync(info: PaneInfo, pager: MkyPager, win: AccountIdWIN, statusList: LinkedList<ListData>)
             : MergeResult<UsersReactionsResponse> {
         return MisskeyPagerUserReactionsRepositoryDelegate(logger).fetchAsync(
-            info = info,
+            paneInfo = info,
             pager = pager,
-            win = win,
+            tabAccountIdWIN = win,
             statusList = statusList,
             coroutineScope = coroutineScope,
+            lastRequestDelegate = lastMisskeyRequestDelegate,
             fetcher = { misskey ->
             when (info.type) {
                 // Only this pane type is supported; any other type throws.
@@ -39,7 +40,7 @@ class MisskeyUserReactionsRepository(
                     lastMisskeyRequestDelegate.withProfileRateLimit("/mk/users/reactions", "users.reactions") {
                         val request = UsersReactionsRequest.builder()
                             .userId(win.accountId.value)
-                            .apply { setPager(this, pager) }
+                            .apply { setPager(pager) }
                             .build()
                         val response = misskey.users().reactions(request)
                         // Dumps are built from the raw response string, separately from the parsed

@@ -35,7 +35,7 @@ class ClassicPagingTweetsRepositoryDelegate(private val logger: MyLogger) {
         statusList: LinkedList<ListData>,
         coroutineScope: CoroutineScope,
         lastRequestDelegate: LastRequestDelegate,
-        fetcher: suspend (twitter: Twitter) -> List<Status>,
+        fetcher: suspend (twitter: Twitter) -> MutableList<Status>,
     ): MergeResult<Status> {
         // The fetcher and the Twitter4J client block, so the whole body runs on the IO dispatcher.
         return withContext(Dispatchers.IO) {

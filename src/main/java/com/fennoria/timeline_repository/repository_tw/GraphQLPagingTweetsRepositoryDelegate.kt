@@ -19,6 +19,7 @@ import kotlinx.coroutines.yield
 import java.util.LinkedList
 import twitter4j.GraphqlTweetsResponse
 import twitter4j.Paging
+import twitter4j.cursor
 import twitter4j.Status
 import twitter4j.Twitter
 
@@ -78,7 +79,7 @@ class GraphQLPagingTweetsRepositoryDelegate(
         val result = GraphQLPagingTweetsMerger(logger).merge(statusList, paging, statuses, nextCursor)
 
         val elapsedTimeOfMerge = System.currentTimeMillis() - t2
-        lastRequestDelegate.setElapsedTimeOfMerge(elapsedTimeOfMerge)
+        lastRequestDelegate.elapsedTimeOfMerge = elapsedTimeOfMerge
 
 
 

@@ -140,7 +140,7 @@ class GraphQLTwitterSearchRepository(
             val mergeResult = SearchDataMerger(logger).merge(statusList, query, statuses, result.nextQuery)
             val endTimeMergeMillis = System.currentTimeMillis()
             // Merge time is recorded in milliseconds.
-            lastRequestDelegate.setElapsedTimeOfMerge((endTimeMergeMillis - startTimeMergeMillis))
+            lastRequestDelegate.elapsedTimeOfMerge = (endTimeMergeMillis - startTimeMergeMillis)
 
             // マージ後のデータをDBへ保存する(自動更新モードかどうかで実行方法を切り替える)
             RepositoryUtil.runWhenAutoUpdateModeOrLaunch(

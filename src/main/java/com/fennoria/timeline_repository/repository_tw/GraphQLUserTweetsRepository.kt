@@ -41,9 +41,10 @@ import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 
 import twitter4j.Paging
+import twitter4j.cursor
 import twitter4j.Status
 import twitter4j.Twitter
-import twitter4j.getGraphql
+import twitter4j.graphql
 
 /**
  * ユーザーツイートタイムライン
@@ -88,7 +89,7 @@ class GraphQLUserTweetsRepository(
 
         val graphqlTweetsResponse = lastRequestDelegate.withProfileRateLimit("/twitter/USER_TWEET", "getUserTimeline") {
             TPTwitterAPIGate(logger).call("graphql.getUserTimeline") {
-                twitter.getGraphql().getUserTimeline(userId, paging)
+                twitter.graphql.getUserTimeline(userId, paging)
             }
         }
         val statuses = graphqlTweetsResponse.tweets as ArrayList<Status>
@@ -160,7 +161,7 @@ class GraphQLUserTweetsRepository(
             return
         }
 
-        val posPrev = if (hasPinnedTweet(list)) 1 else 0
+        val posPrev = if (list.hasPinnedTweet()) 1 else 0
         val posCurrent = newTweetsExcludePinnedTweet + posPrev
         if (list.size < posCurrent + 1){
             return

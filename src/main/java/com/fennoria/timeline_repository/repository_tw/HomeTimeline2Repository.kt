@@ -13,7 +13,7 @@ import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.CoroutineScope
 import java.util.LinkedList
 import twitter4j.Status
-import twitter4j.getV2
+import twitter4j.v2
 
 class HomeTimeline2Repository(
     private val logger: MyLogger,
@@ -31,7 +31,7 @@ class HomeTimeline2Repository(
     ): MergeResult<Status> {
         return ModernPagingTweetsRepositoryDelegate(logger)
             .fetchAsync(info, pager, tabAccountId, loadedList, coroutineScope, lastRequestDelegate) { twitter ->
-                if (!twitter.isEnableV2APIKey()) {
+                if (!twitter.isEnableV2APIKey) {
                     logger.ww("v2 API が使えないキーなのでダミーデータを返す")
                     // Keys without v2 access get an empty list instead of an API call, so the
                     // merge receives no tweets.

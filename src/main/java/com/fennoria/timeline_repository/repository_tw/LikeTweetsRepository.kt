@@ -31,7 +31,7 @@ class LikeTweetsRepository(
         // fetch and builds the MergeResult.
         return ClassicPagingTweetsRepositoryDelegate(logger)
             .fetchAsync(paneInfo, paging, id, loadedList, coroutineScope, lastRequestDelegate) { twitter ->
-                lastRequestDelegate.withProfileRateLimit("/twitter/FAVORITE", "getFavorites", force = true) {
+                lastRequestDelegate.withProfileRateLimit("/twitter/FAVORITE", "getFavorites", cache = true) {
                     val screenName = paneInfo.param.screenName
                     val twitterV2Gate = TPTwitterAPIGate(logger)
                     // A null screen name fetches the authenticating user's likes. Otherwise the

@@ -34,7 +34,7 @@ class ModernPagingTweetsRepositoryDelegate(private val logger: MyLogger) {
         statusList: LinkedList<ListData>,
         coroutineScope: CoroutineScope,
         lastRequestDelegate: LastRequestDelegate,
-        fetcher: suspend (twitter: Twitter) -> List<Status>
+        fetcher: suspend (twitter: Twitter) -> MutableList<Status>
     ): MergeResult<Status> = withContext(Dispatchers.IO) {
         val twitter = Twitter4JUtil.getTwitterInstance(accountId)
         logger.dd { "start" }

@@ -7,13 +7,18 @@ import java.util.ArrayList
 
 internal class MyResponseList(
     @Transient
-    override val rateLimitStatus: RateLimitStatus
+    private val rateLimitStatus: RateLimitStatus
 ) : ArrayList<Status>(), ResponseList<Status>{
+    override fun getRateLimitStatus(): RateLimitStatus {
+        return rateLimitStatus
+    }
+
     /**
      * Always reports 1.
      */
-    override val accessLevel: Int
-        get() = 1
+    override fun getAccessLevel(): Int {
+        return 1
+    }
 
     /**
      * These overrides only delegate to ArrayList.

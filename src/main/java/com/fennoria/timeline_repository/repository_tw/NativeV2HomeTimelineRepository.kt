@@ -1,12 +1,12 @@
 package com.fennoria.timeline_repository.repository_tw
 
-import com.fennoria.core.LastTwitterRequestDelegate
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.ModernPager
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TweetWrap
-import com.fennoria.timeline_repository.merger.MergeResult
+import com.fennoria.core.repository.MergeResult
+import com.fennoria.shared_api.LastRequestDelegate
 import java.util.LinkedList
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +20,7 @@ import twitter4j.v2
  */
 class NativeV2HomeTimelineRepository(
     private val logger: MyLogger,
-    private val lastTwitterRequestDelegate: LastTwitterRequestDelegate,
+    private val lastTwitterRequestDelegate: LastRequestDelegate,
     private val coroutineScope: CoroutineScope
 ) {
     suspend fun fetchAsync(
@@ -31,7 +31,7 @@ class NativeV2HomeTimelineRepository(
     ): MergeResult<TweetWrap> {
 
         val delegate = ModernPagingTweetsRepositoryDelegate2(logger)
-        return delegate.fetchAsync(info, pager, id, list, coroutineScope) { twitter: Twitter ->
+        return delegate.fetchAsync(info, pager, id, list, coroutineScope, lastTwitterRequestDelegate) { twitter: Twitter ->
             val start = System.currentTimeMillis()
             // The request runs inside withProfileRateLimit under these two keys, so it is recorded
             // as the last Twitter request.

@@ -1,10 +1,10 @@
 package com.fennoria.timeline_repository.repository_tw
 
-import com.fennoria.core.LastTwitterRequestDelegate
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneInfo
-import com.fennoria.timeline_repository.merger.MergeResult
+import com.fennoria.core.repository.MergeResult
+import com.fennoria.shared_api.LastRequestDelegate
 import kotlinx.coroutines.CoroutineScope
 import jp.quasatro.util.MyLogger
 import twitter4j.PaginationToken
@@ -17,7 +17,7 @@ import java.util.LinkedList
  */
 class QuotedTweetsOfTweetRepository(
     private val logger: MyLogger
-    , private val lastTwitterRequestDelegate: LastTwitterRequestDelegate
+    , private val lastTwitterRequestDelegate: LastRequestDelegate
     , private val coroutineScope: CoroutineScope
 ) {
     /**
@@ -37,7 +37,8 @@ class QuotedTweetsOfTweetRepository(
             paginationToken,
             tabAccountId,
             statusList,
-            coroutineScope
+            coroutineScope,
+            lastTwitterRequestDelegate
         )
         { twitter ->
             val statusId = paneInfo.param.statusId!!.toLong()

@@ -30,7 +30,7 @@ class TokenPagingTweetsRepositoryDelegate(private val logger: MyLogger) {
         statusList: LinkedList<ListData>,
         coroutineScope: CoroutineScope,
         lastRequestDelegate: LastRequestDelegate,
-        fetcher: suspend (Twitter) -> Pair<List<Status>, PaginationToken>
+        fetcher: suspend (Twitter) -> Pair<List<Status>, PaginationToken?>
     ): MergeResult<Status> {
         val ret = withContext(Dispatchers.IO) {
             val twitter = Twitter4JUtil.getTwitterInstance(tabAccountId)

@@ -1,6 +1,5 @@
 package com.fennoria.timeline_repository.repository_tw
 
-import com.fennoria.core_tw.listdata.saveUserInfoInStatuses
 import com.fennoria.core_tw.listdata.saveUserInfoInTweetWraps
 import com.fennoria.core_tw.util.TPTwitterAPIGate
 import com.fennoria.shared_core.util.TwitterUrlUtil
@@ -27,6 +26,7 @@ import twitter4j.ResponseList
 import twitter4j.Status
 import twitter4j.Twitter
 import twitter4j.TwitterObjectFactory
+import twitter4j.removeJSONObject
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
@@ -62,7 +62,7 @@ class TwitterRepository(
             val rateLimitStatus = result.rateLimitStatus
             // Keeps the rate limit of the original search, so callers still see it. The filtered
             // list can hold fewer than count tweets.
-            val filteredResult = MyResponseList<Status>(rateLimitStatus)
+            val filteredResult = MyResponseList(rateLimitStatus)
             result.tweets.forEach { tweet ->
                 if (tweet.isRetweet) {
                     // リツイートをスキップ
@@ -71,7 +71,7 @@ class TwitterRepository(
                 }
                 // Only tweets carrying an expanded URL whose extracted screen name exactly equals
                 // screenName count as quotes. This excludes text-only matches of the search query.
-                val isContainsQuotedTweet = tweet.uRLEntities.any {
+                val isContainsQuotedTweet = tweet.urlEntities.any {
                     val urlExtractedUserName = TwitterUrlUtil.extractScreenNameFromStatusUrl(it.expandedURL)
                     urlExtractedUserName != null && urlExtractedUserName == screenName
                 }
@@ -95,7 +95,7 @@ class TwitterRepository(
 
             // 収集後は生JSONを削除する
             baseTimeline.forEach {
-                TwitterObjectFactory.removeJSONObject(it)
+                removeJSONObject(it)
             }
             return dumpInfoList
         }

@@ -3,7 +3,7 @@ package com.fennoria.timeline_repository.repository_tw
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.core_tw.listdata.loadStatus
-import com.fennoria.core_tw.repository.TwStatusDataStore
+import com.fennoria.core.repository.TwStatusDataStore
 import com.fennoria.core_tw.util.TPTwitterAPIGate
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.db_api.RawDataRepository
@@ -19,7 +19,7 @@ import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 import twitter4j.Status
 import twitter4j.TwitterException
-import twitter4j.getV2
+import twitter4j.v2
 
 class UserPinnedTweetRepository(val logger: MyLogger): KoinComponent {
 
@@ -44,7 +44,7 @@ class UserPinnedTweetRepository(val logger: MyLogger): KoinComponent {
         // v2エンドポイントを使用するアカウントかどうかチェック
         val account = accountRepository.getAccountByAccountId(id.withTwitterInstance)
         // An unknown account counts as v2 disabled.
-        if (account?.isEnableV2API() != true) {
+        if (account?.isEnableV2API != true) {
             logger.ww("このアカウントは v2 API が無効なのでロードしない [$id]")
             return null
         }
@@ -57,10 +57,10 @@ class UserPinnedTweetRepository(val logger: MyLogger): KoinComponent {
                 val gate = TPTwitterAPIGate(logger)
                 gate.call("v2.getUsersBy") {
                     twitter.v2.getUsersBy(
-                        arrayOf(name.rawValue),
-                        null,
-                        "pinned_tweet_id",
-                        ""
+                        *arrayOf(name.rawValue),
+                        tweetFields = null,
+                        userFields = "pinned_tweet_id",
+                        expansions = ""
                     )
                 }
             }
