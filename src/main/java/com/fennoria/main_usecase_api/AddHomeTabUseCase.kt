@@ -4,11 +4,15 @@ import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
 
 /**
- * Adds a tab to the home deck. targetAccountIdWIN is the account the new tab reads with;
- * currentTabAccountIdWIN is the account of the tab the request came from.
+ * Adds a tab to a home deck. targetAccountIdWIN (targetAccountId) is the account whose home deck
+ * gets the tab, DEFAULT for the main account's; currentTabAccountIdWIN is the account of the tab
+ * the request came from, which the new tab reads with (a list belongs to that account).
  */
 interface AddHomeTabUseCase {
     fun addSearchTabToHome(searchText: String)
+    fun addMstSearchTabToHome(searchText: String)
+    fun addMkySearchTabToHome(searchText: String)
+    fun addBsSearchTabToHome(searchText: String)
     fun addUserQuotedTweetsToHome()
     fun addUserListToHome(listId: Long, listName: String, targetAccountId: AccountId)
     fun addMstListToHome(listId: Long, listName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
@@ -17,4 +21,5 @@ interface AddHomeTabUseCase {
     fun addMkyClipToHome(clipId: String, clipName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
     fun addMkyChannelToHome(channelId: String, channelName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
     fun addBsListToHome(listUri: String, listName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
+    fun addBsFeedToHome(feedUri: String, feedName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
 }
