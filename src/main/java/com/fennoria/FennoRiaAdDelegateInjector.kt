@@ -7,6 +7,7 @@ package com.fennoria
 import android.content.ComponentCallbacks
 import com.fennoria.main.FennoRiaAdDelegate
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -15,6 +16,7 @@ internal class FennoRiaAdDelegateInjector(
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> FennoRiaAdDelegate {
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): FennoRiaAdDelegate {
         // A null qualifier selects the unqualified definition; a missing definition makes Koin
         // throw.

@@ -7,6 +7,7 @@ package com.fennoria
 import android.content.ComponentCallbacks
 import com.fennoria.main.FirebaseAnalyticsInstanceProvider
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
@@ -15,6 +16,7 @@ internal class FirebaseAnalyticsInstanceProviderInjector(
     private val qualifier: Qualifier?,
     private val parameters: (() -> ParametersHolder)?,
 ) : () -> FirebaseAnalyticsInstanceProvider {
+    @OptIn(KoinInternalApi::class)
     override fun invoke(): FirebaseAnalyticsInstanceProvider {
         // The parameters lambda, if given, is evaluated by Koin at lookup time, not when this
         // injector is built.

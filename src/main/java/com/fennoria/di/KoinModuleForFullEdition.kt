@@ -37,8 +37,10 @@ import com.fennoria.main.util.EditionDetectorImpl
 import com.fennoria.main_usecase_api.EditionDetector
 import com.fennoria.main_usecase_api.FediverseRelationAsyncFetcher
 import com.fennoria.main_usecase_api.MainUseCaseProvider
+import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher
 import com.fennoria.main_usecase_impl.FediverseRelationAsyncFetcherImpl
 import com.fennoria.main_usecase_impl.MainUseCaseProviderImpl
+import com.fennoria.main_usecase_impl.TweetComplementaryDataFetcherImpl
 // Comes with mediaurldispatcher_impl: import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 // Comes with mediaurldispatcher_impl: import com.fennoria.mediaurldispatcher_impl.MediaUrlDispatcherImpl
 // Comes with periodic_job_impl: import com.fennoria.periodic_job_api.PeriodicUpdateWorkerProvider
@@ -101,6 +103,7 @@ object KoinModuleForFullEdition {
 
         single<MainUseCaseProvider> { MainUseCaseProviderImpl() }
         single<FediverseRelationAsyncFetcher> { FediverseRelationAsyncFetcherImpl() }
+        single<TweetComplementaryDataFetcher> { TweetComplementaryDataFetcherImpl() }
 
         // Comes with mediaurldispatcher_impl:
         // factory<MediaUrlDispatcher> { (myLogger: MyLogger) -> MediaUrlDispatcherImpl(myLogger) }
