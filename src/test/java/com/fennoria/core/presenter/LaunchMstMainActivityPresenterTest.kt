@@ -1,5 +1,7 @@
 package com.fennoria.core.presenter
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import android.content.Context
 import android.content.Intent
 import androidx.activity.result.ActivityResultLauncher
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class LaunchMstMainActivityPresenterTest {
 
     private class RecordingLauncher : ActivityResultLauncher<Intent>() {

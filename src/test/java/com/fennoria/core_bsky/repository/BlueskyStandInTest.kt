@@ -1,5 +1,7 @@
 package com.fennoria.core_bsky.repository
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.auth_api.AccountProvider
@@ -42,6 +44,7 @@ import java.lang.reflect.Proxy
  * trust store, see BlueskyServer).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class BlueskyStandInTest {
 
     @get:Rule

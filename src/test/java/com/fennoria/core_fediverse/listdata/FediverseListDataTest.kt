@@ -1,5 +1,7 @@
 package com.fennoria.core_fediverse.listdata
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import com.fennoria.db_api.RawDataRepository
 import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.db_api.model.DataId
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class FediverseListDataTest {
 
     @After

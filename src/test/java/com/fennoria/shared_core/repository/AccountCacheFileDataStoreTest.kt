@@ -1,5 +1,7 @@
 package com.fennoria.shared_core.repository
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.domain.AccountId
 import jp.quasatro.util.MyLogger
@@ -22,6 +24,7 @@ import java.io.File
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class AccountCacheFileDataStoreTest {
 
     @get:Rule

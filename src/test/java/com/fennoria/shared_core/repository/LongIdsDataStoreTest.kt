@@ -1,5 +1,7 @@
 package com.fennoria.shared_core.repository
 
+import android.app.Application
+import org.robolectric.annotation.Config
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.domain.AccountId
 import org.junit.After
@@ -19,6 +21,7 @@ import java.io.File
 import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
 class LongIdsDataStoreTest {
 
     @get:Rule
