@@ -9,6 +9,7 @@ import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.common.FirebaseAnalyticsCompat
+import com.fennoria.domain.Theme
 import com.fennoria.icon_api.di.IconProvider
 import com.fennoria.icon_impl.di.IconProviderImpl
 import com.fennoria.shared_api.ActivityProvider
@@ -28,7 +29,7 @@ import java.lang.reflect.Proxy
  * modules come with the start of the app; until then: the screens' ActivityProvider answers an
  * intent whose action is the method's name (the main screen's own classes are not in yet), the
  * FlavorConstants give the callback URLs, and SharedUtilProvider's app-config setup is skipped
- * (it needs the main screen's use cases).
+ * (it needs the main screen's use cases; the default theme stands for what it loads).
  */
 class LoginTestApplication : Application(), AppBaseInterface, MainOkHttpClientProvider {
     override val imageLoaderForAnimation: ImageLoader by lazy { ImageLoader.Builder(this).build() }
@@ -44,6 +45,7 @@ class LoginTestApplication : Application(), AppBaseInterface, MainOkHttpClientPr
 
     override fun onCreate() {
         super.onCreate()
+        Theme.currentTheme = Theme()
         stopKoin()
         val app = this
         startKoin {

@@ -2,17 +2,19 @@ package com.fennoria.login
 
 import android.os.Looper
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
 /**
- * Runs the main looper (and lets the screens' background calls answer) until the condition holds.
+ * Runs the main looper, its clock moving on (the screens wait with delay()), while their
+ * background calls answer, until the condition holds.
  */
 fun waitUntil(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMillis
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         if (condition()) return
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
@@ -20,8 +22,8 @@ fun waitUntil(timeoutMillis: Long = 15_000, condition: () -> Boolean) {
 }
 
 /**
- * What the user does in the browser: submits the sign-in form; returns the page the server
- * redirects to (the app's callback), or null when it answers with a page.
+ * What the user does in the browser: submits the sign-in form (redirects not followed, so the
+ * answer's Location is the app's callback).
  */
 fun submitForm(url: String, form: Map<String, String>): HttpURLConnection {
     val connection = URL(url).openConnection() as HttpURLConnection
