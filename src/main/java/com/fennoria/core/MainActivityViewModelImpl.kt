@@ -8,6 +8,7 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.Deck
 import com.fennoria.domain.DeckType
 import com.fennoria.domain.EditionType
@@ -23,6 +24,8 @@ import com.fennoria.shared_core.util.RemoteConfigRestrictionUtil
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.map
 import org.koin.core.context.GlobalContext
 import twitter4j.ResponseList
 import twitter4j.Status
@@ -295,10 +298,44 @@ class MainActivityViewModelImpl(application: Application) : MainActivityViewMode
 
     val fabClickedEvent = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
+    /**
+     * What the floating button shows, for the activity to set the button up.
+     */
+    val fabInfo: Flow<FabInfo>
+        get() = fabType.map { FabInfo(it) }
+
     fun onFabClicked() {
         fabClicked.call(Unit)
         fabClickedEvent.tryEmit(Unit)
     }
+
+    // ---- pager ----
+
+    @get:JvmName("isViewPagerDraggingValue")
+    var isViewPagerDragging = false
+        private set
+
+    fun isViewPagerDragging(): Boolean = isViewPagerDragging
+
+    fun setViewPagerDragging(dragging: Boolean) {
+        isViewPagerDragging = dragging
+    }
+
+    /**
+     * While the guide overlay is shown, the toolbar's buttons do nothing.
+     */
+    var enableShowcaseView = false
+
+    // ---- bottom toolbar ----
+
+    val bottomToolbarButtonClicked = MutableLiveData<BottomToolbarFunction>()
+
+    val bottomToolbarButtonLongClicked = MutableLiveData<BottomToolbarFunction>()
+
+    /**
+     * Whether the Taittsuu home campaign is on; the activity's title follows it.
+     */
+    val taiHomeCampaignEnabledStateFlow = MutableStateFlow(false)
 
     // ---- messages ----
 
@@ -354,6 +391,7 @@ class MainActivityViewModelImpl(application: Application) : MainActivityViewMode
     val bottomToolbarLoadingStateUpdated = LiveEvent<Unit>()
     val notifyPagerDataSetChanged = LiveEvent<Unit>()
     val setupSideMenuEvent = LiveEvent<Unit>()
+    val showSideMenuEvent = LiveEvent<Unit>()
     val sideMenuSupportAreaUpdated = LiveEvent<Unit>()
     val cancelTask = LiveEvent<Unit>()
     val showOfficialAppForSearch = LiveEvent<Unit>()

@@ -16,4 +16,11 @@ enum class FennoRiaEdition {
     KindleLimited,
     Light,
     TaiPane,
+    ;
+
+    /**
+     * The free app (with or without the monthly subscription).
+     */
+    val isFreeEdition: Boolean
+        get() = this == FreeNoSubscription || this == FreeWithSubscription
 }

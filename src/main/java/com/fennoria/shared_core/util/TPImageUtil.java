@@ -13,11 +13,16 @@ import android.os.Build;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.annotation.DrawableRes;
 import androidx.annotation.Nullable;
+import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.RoundedBitmapDrawable;
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
+import com.atermenji.android.iconicdroid.IconicFontDrawable;
+import com.atermenji.android.iconicdroid.icon.Icon;
 import com.fennoria.domain.IconSize;
+import com.fennoria.domain.TPColor;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -294,6 +299,23 @@ public class TPImageUtil {
      * draws a circle, not an ellipse.
      */
     @Nullable
+    /**
+     * An icon in a color, sized scale times the base size (the default icon size when none is
+     * given), with bounds set so it can go in a span or a dialog title.
+     */
+    @androidx.annotation.NonNull
+    public static Drawable createDrawable(Context context, Icon icon, TPColor color, float scale, @Nullable IconSize baseSize) {
+        IconSize size = baseSize != null ? baseSize : IconSize.Companion.getDEFAULT_DIP();
+        int sizePx = (int) (size.toPixel(context) * scale);
+        IconicFontDrawable drawable = new IconicFontDrawable(context);
+        drawable.setIcon(icon);
+        drawable.setIconColor(color.getValue());
+        drawable.setIntrinsicWidth(sizePx);
+        drawable.setIntrinsicHeight(sizePx);
+        drawable.setBounds(0, 0, sizePx, sizePx);
+        return drawable;
+    }
+
     public static RoundedBitmapDrawable getRoundedDrawable(Resources resources, @Nullable Bitmap bitmap) {
         if (bitmap == null) {
             return null;
@@ -361,6 +383,24 @@ public class TPImageUtil {
             }
         }
         return bitmap;
+    }
+
+    /**
+     * The drawable resource at the size of a menu item icon: a bitmap is resized to it, any other
+     * drawable gets it as its bounds. Null when the resource can't be loaded.
+     */
+    @Nullable
+    public static Drawable getResizedDrawable(Context context, @DrawableRes int drawableResId, IconSize iconSize) {
+        final Drawable drawable = ContextCompat.getDrawable(context, drawableResId);
+        if (drawable instanceof BitmapDrawable) {
+            final Bitmap resized = getResizedImageForMenuItemIcon(context, ((BitmapDrawable) drawable).getBitmap(), iconSize);
+            return resized == null ? null : new BitmapDrawable(context.getResources(), resized);
+        }
+        if (drawable != null) {
+            final int size = iconSize.toPixel(context);
+            drawable.setBounds(0, 0, size, size);
+        }
+        return drawable;
     }
 
     public static Drawable getRoundedDrawable(Context context, Drawable drawable, boolean rounded) {

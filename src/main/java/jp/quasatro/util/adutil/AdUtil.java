@@ -77,6 +77,13 @@ public final class AdUtil {
             return debugMenuName;
         }
 
+        /**
+         * The ad network's name as the side menu's version line shows it.
+         */
+        public final String getSideMenuIndicator() {
+            return debugMenuName;
+        }
+
     }
 
     public static final AdType defaultAdType = AdType.AdG_APS;
