@@ -38,7 +38,7 @@ import com.fennoria.shared_core.R
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.SharedUtil
 import com.fennoria.shared_core.util.appendWith
-import com.fennoria.shared_core.util.adutil.AdUtil
+import jp.quasatro.util.adutil.AdUtil
 import com.fennoria.shared_core.util.orMainAccountIdWIN
 import com.xwray.groupie.GroupAdapter
 import com.xwray.groupie.GroupieViewHolder
@@ -153,7 +153,7 @@ class NavigationDrawerFragment : Fragment(), KoinComponent {
         binding.pageConfigButton.setOnClickListener {
             val pane = (activity as FennoRia?) ?: return@setOnClickListener
             val intent = Intent(pane, TabEditActivityAlias::class.java)
-            pane.tabEditActivityLauncher.a(intent)
+            pane.tabEditActivityLauncher.launch(intent)
         }
 
         binding.backgroundImageBelowProfile.setOnLongClickListener {
@@ -285,7 +285,7 @@ class NavigationDrawerFragment : Fragment(), KoinComponent {
         }
 
         this.items = items
-        groupAdapter.G(items)
+        groupAdapter.update(items)
 
         // スクロール位置復帰
         helper.scrollToPositionWithOffset(binding.tabListRecyclerView, scrollInfo)
@@ -340,7 +340,7 @@ class NavigationDrawerFragment : Fragment(), KoinComponent {
 
         val spannableStringBuilder = SpannableStringBuilder()
         val context = requireContext()
-        (activity as FennoRiaInterface?)?.let { pane ->
+        (activity as FennoRia?)?.let { pane ->
             val edition = pane.fennoRiaEdition
             val versionNameStr =
                 SharedUtil.replaceSubsVersion(edition, TkUtil.getAppVersionString(context, R.string.main_message))
@@ -349,7 +349,7 @@ class NavigationDrawerFragment : Fragment(), KoinComponent {
             if (edition.isFreeEdition || edition == FennoRiaEdition.KindleLimited || edition == FennoRiaEdition.Light || edition == FennoRiaEdition.ResearchNoSubscription || edition == FennoRiaEdition.ZonePaneNoSubscription) {
                 val adInfo = pane.additionalAdInfo
                 val adAdditionalInfo = if (adInfo.isEmpty()) "" else ":$adInfo"
-                spannableStringBuilder.appendWith(" (${AdUtil.getAdType().sideMenuIndicator}$adAdditionalInfo)")
+                spannableStringBuilder.appendWith(" (${AdUtil.adType.sideMenuIndicator}$adAdditionalInfo)")
                     .foregroundColor(TPColor.rgb(0xaaaaaa))
             }
             if (TkConfig.debugMode) {
@@ -384,7 +384,7 @@ class NavigationDrawerFragment : Fragment(), KoinComponent {
             }
         }
 
-        groupAdapter.G(items)
+        groupAdapter.update(items)
         groupAdapter.notifyDataSetChanged()
     }
 

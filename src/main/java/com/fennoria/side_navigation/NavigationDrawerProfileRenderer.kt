@@ -65,7 +65,7 @@ class NavigationDrawerProfileRenderer(
 
             // The image getter is pointed at the name view only after the spannable text has been
             // assigned to it.
-            imageGetter.targetTextView = binding.profileName
+            imageGetter.setTargetTextView(binding.profileName)
 
             // icon
             val urlUser = userWrap.avatarUrl

@@ -1,6 +1,6 @@
 package com.fennoria.main.databinding;
 
-import b5.ViewBindings;
+import androidx.viewbinding.ViewBindings;
 
 import com.fennoria.main.R;
 
@@ -8,7 +8,7 @@ import com.fennoria.main.R;
  * Holds typed references to the views of dialog_block_tweets: a RelativeLayout root holding one
  * RecyclerView.
  */
-public final class DialogBlockTweetsBinding implements b5.ViewBinding {
+public final class DialogBlockTweetsBinding implements androidx.viewbinding.ViewBinding {
   @androidx.annotation.NonNull
   private final android.widget.RelativeLayout rootView;
 

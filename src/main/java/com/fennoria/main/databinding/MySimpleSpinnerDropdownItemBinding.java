@@ -5,7 +5,7 @@ import com.fennoria.main.R;
 /**
  * The layout's only view is its root TextView, so text1 and getRoot() are the same object.
  */
-public final class MySimpleSpinnerDropdownItemBinding implements b5.ViewBinding {
+public final class MySimpleSpinnerDropdownItemBinding implements androidx.viewbinding.ViewBinding {
   @androidx.annotation.NonNull
   private final android.widget.TextView rootView;
 

@@ -44,15 +44,15 @@ class EventLogAdapter(
         val item = mItems[position]
         when (item.type) {
             EventLogListItem.Type.Pager -> {
-                view.findViewById<TextView>(R.id.text1).apply {
+                view.findViewById<TextView>(R.id.text1)!!.apply {
                     visibility = View.VISIBLE
                     text = "..."
                 }
-                view.findViewById<TextView>(R.id.text2).visibility = View.GONE
+                view.findViewById<TextView>(R.id.text2)!!.visibility = View.GONE
                 // INVISIBLE rather than GONE keeps the icon's space, so the "..." pager row stays
                 // aligned with event rows.
-                view.findViewById<ImageView>(R.id.accountIcon).visibility = View.INVISIBLE
-                view.findViewById<ImageView>(R.id.eventIcon).visibility = View.GONE
+                view.findViewById<ImageView>(R.id.accountIcon)!!.visibility = View.INVISIBLE
+                view.findViewById<ImageView>(R.id.eventIcon)!!.visibility = View.GONE
             }
 
             EventLogListItem.Type.EventLog -> renderEventLog(item, view, position)
@@ -73,7 +73,7 @@ class EventLogAdapter(
             allContentSpannableString.append(
                 EventLogAdapterUtil.typeToMessage(eventLog.type, eventLog.message, it)
             )
-            view.findViewById<TextView>(R.id.text1).apply {
+            view.findViewById<TextView>(R.id.text1)!!.apply {
                 text = allContentSpannableString
                 fixTextViewFallbackLineSpacingOnAndroid9OrLater()
             }
@@ -96,7 +96,7 @@ class EventLogAdapter(
                     spannableString.appendWith(" [url]").relativeSize(0.8f)
                 }
             }
-            view.findViewById<TextView>(R.id.text2).apply {
+            view.findViewById<TextView>(R.id.text2)!!.apply {
                 visibility = View.VISIBLE
                 text = spannableString
                 setTextColor(Theme.currentTheme.dateTextColor.value)
@@ -104,7 +104,7 @@ class EventLogAdapter(
         }
 
         // アカウントアイコン
-        view.findViewById<ImageView>(R.id.accountIcon).apply {
+        view.findViewById<ImageView>(R.id.accountIcon)!!.apply {
             visibility = View.VISIBLE
             prepareIcon(this, eventLog, position)
         }
@@ -146,7 +146,7 @@ class EventLogAdapter(
         }
         // The size is given in IconSize units and converted to pixels for the activity's display.
         val iconSize = IconSize(36)
-        view.findViewById<ImageView>(R.id.eventIcon).apply {
+        view.findViewById<ImageView>(R.id.eventIcon)!!.apply {
             visibility = View.VISIBLE
             setImageDrawable(eventTypeIcon.toDrawable(mActivity, iconSize.toPixel(mActivity)))
         }

@@ -14,9 +14,9 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.FennoRia
 import com.fennoria.common.R as CommonResources
 import com.fennoria.core.event_log.EventLogAdapterUtil
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
-import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.OpenOfficialAppPresenter
 import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AutoUpdaterErrorResult
@@ -132,7 +132,7 @@ class ShowEventLogPresenter(private val tp: FennoRia) : KoinComponent {
         val viewTextArray = eventLogTypeList.map {
             SpannableStringBuilder().also { span ->
                 EventLogAdapterUtil.apply {
-                    span.appendLevelLabel(it.level, tp)
+                    appendLevelLabel(span, it.level, tp)
                     span.appendWith(" ").relativeSize(0.5f)
                     span.appendWith(
                         typeToMessage(it, "", tp)
@@ -317,7 +317,7 @@ class ShowEventLogPresenter(private val tp: FennoRia) : KoinComponent {
 
         // アカウント情報を読み込む
         val (accounts) = AccountLoader(logger, tp).loadAsync(
-            serviceTypes = ServiceType.all
+            serviceTypes = ServiceType.All
         )
         logger.dd { "account loaded" }
 
@@ -352,7 +352,7 @@ class ShowEventLogPresenter(private val tp: FennoRia) : KoinComponent {
         // カスタムタイトル
         val li = tp.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val customView = li.inflate(MainResourceIds.layout.layout_event_log_dialog_title, null)
-        customView.findViewById<ImageView>(MainResourceIds.id.info_icon).setOnClickListener {
+        customView.findViewById<ImageView>(MainResourceIds.id.info_icon)!!.setOnClickListener {
             showInfoMessage()
         }
         dialogBuilder.setCustomTitle(customView)
@@ -463,7 +463,7 @@ class ShowEventLogPresenter(private val tp: FennoRia) : KoinComponent {
         // タイトルにログの種別を設定
         val builder = SpannableStringBuilder().also {
             EventLogAdapterUtil.apply {
-                it.appendLevelLabel(eventLog.level, tp)
+                appendLevelLabel(it, eventLog.level, tp)
                 it.appendWith(" ").relativeSize(0.5f)
                 it.append(typeToMessage(eventLog.type, eventLog.message, tp))
             }

@@ -12,14 +12,14 @@
  */
 package com.fennoria.main.presenter
 
-import T4.a_2
-import T4.c_2
-import T4.d_2
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
 import androidx.lifecycle.lifecycleScope
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.FontAwesomeIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import com.fennoria.FennoRia
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.common.R as CommonResourceR
@@ -29,10 +29,10 @@ import com.fennoria.core.R
 import com.fennoria.core.getTabId
 import com.fennoria.core.getTabIdOrCreate
 import com.fennoria.core_bsky.presenter.LaunchBsMainActivityPresenter
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core_taittsuu.presenter.LaunchTaiMainActivityPresenter
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.BottomToolbarButton
@@ -155,7 +155,7 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
                         // タブ移動
                         if (!tp.mainUseCaseProvider.moveTabPresenter(tp).moveToTab(PaneType.BS_LISTS, AccountIdWIN.DEFAULT)) {
                             // なければ別Activityで
-                            val tabAccount = viewModel.accountRepository.getAccountByAccountId(viewModel.currentTabAccountIdWIN)
+                            val tabAccount = viewModel.accountRepository?.getAccountByAccountId(viewModel.currentTabAccountIdWIN)
                             if (tabAccount != null) {
                                 // The screen is launched for AccountIdWIN.DEFAULT passed through
                                 // orMainAccountIdWIN, while the lists it shows belong to the
@@ -297,7 +297,7 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
                 val jumpToButton = getJumpToButton(function) ?: return
 
                 // ジャンプ先のタブIDを取得
-                val accountId = accountProvider.getMainAccountId() // TODO AccountIdWIN
+                val accountId = accountProvider.mainAccountId // TODO AccountIdWIN
                 val jumpToTabId = jumpToButton.getJumpToTabId(accountId)
                 logger.ii("▼任意のタブジャンプボタン押下: button[${function.name}], accountId[$accountId], tabId[$jumpToTabId]")
 
@@ -420,16 +420,16 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
     // ViewModelに通知されるイベントを監視
     private fun setObserversToViewModel() {
         // Each loading-state event ignores its value k and re-reads the current PagerFragment. A
-        // running job selects a_2.PAUS. No fragment, no view model, or no running job selects
-        // c_2.REFRESH.
+        // running job selects EntypoIcon.PAUS. No fragment, no view model, or no running job selects
+        // FontAwesomeIcon.REFRESH.
         viewModel.bottomToolbarLoadingStateUpdated.observe(tp, { k ->
             // イベント受信
             val fragment = tp.getCurrentFragmentAs(PagerFragment::class.java)
-            logger.dd { "下部ツールバー更新: loading[${fragment?.pagerFragmentViewModel?.isCurrentJobRunning}]" }
-            val resId: d_2 = if (fragment?.pagerFragmentViewModel?.isCurrentJobRunning == true) {
-                a_2.PAUS
+            logger.dd { "下部ツールバー更新: loading[${fragment?.pagerFragmentViewModel?.isCurrentJobRunning()}]" }
+            val resId: Icon = if (fragment?.pagerFragmentViewModel?.isCurrentJobRunning() == true) {
+                EntypoIcon.PAUS
             } else {
-                c_2.REFRESH
+                FontAwesomeIcon.REFRESH
             }
             setReloadButtonImageDrawable(resId)
         })
@@ -444,7 +444,7 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
     }
 
     // リロードボタン
-    private fun setReloadButtonImageDrawable(resId: d_2) {
+    private fun setReloadButtonImageDrawable(resId: Icon) {
         // リロードボタンは特殊処理
         for (buttonConfig in BottomToolbarConfig.buttons) {
             // Every RELOAD entry in the config is updated, so duplicate reload buttons stay in
@@ -633,7 +633,7 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
         // Visibility is set on the wrapping layout view (layoutId), while the image goes on the
         // ImageButton (buttonId). setupToolbar passes its mainAccountServiceType here, and
         // setupToolbarVisibility passes its tabServiceType.
-        val view = tp.findViewById<View>(button.layoutId)
+        val view = tp.findViewById<View>(button.layoutId)!!
         val function = button.function
         when (function) {
             BottomToolbarFunction.HOME -> {
@@ -953,7 +953,7 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
         val jumpToButton = getJumpToButton(function) ?: return null
 
         // ジャンプ先のタブIDを取得
-        val accountIdW = accountProvider.getMainAccountIdWIN()
+        val accountIdW = accountProvider.mainAccountIdWIN
         val jumpToTabId = jumpToButton.getJumpToTabId(accountIdW.accountId) ?: return null
         logger.dd { "ジャンプ先に合わせたサブアイコンの設定 accountId[$accountIdW], tabId[$jumpToTabId]" }
 
@@ -989,7 +989,7 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
                 BottomToolbarFunction.NEW_TWEET -> {
                     val iconButton = tp.findViewById<View>(buttonConfig.buttonId) as ImageButton
                     setupToolbarImageDescription(
-                        tp.findViewById<View>(buttonConfig.layoutId),
+                        tp.findViewById<View>(buttonConfig.layoutId)!!,
                         iconButton,
                         buttonConfig.function,
                         buttonConfig.color,
@@ -1026,7 +1026,7 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
         // current theme's background color.
         if (!BottomToolbarConfig.transparent) {
             binding.drawerLayoutArea.bottomToolbarWrapper
-                .setBackgroundColor(Theme.getCurrentTheme().bgColor.value)
+                .setBackgroundColor(Theme.currentTheme.bgColor.value)
         }
         val menuButton = binding.drawerLayoutArea.bottomToolbarLayout.menuButton
         menuButton.setImageResource(TPIcons.mainToolbarDotsIconResId)
@@ -1085,16 +1085,16 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
                     // nop Twitterには通知ボタンなし
                 }
                 ServiceType.Bluesky -> {
-                    LaunchBsMainActivityPresenter(tp, tabAccount.getAccountIdWIN()).showNotifications()
+                    LaunchBsMainActivityPresenter(tp, tabAccount.accountIdWIN).showNotifications()
                 }
                 ServiceType.Taittsuu -> {
                     LaunchTaiMainActivityPresenter(tp, tabAccount.accountId).showNotifications()
                 }
                 ServiceType.Mastodon -> {
-                    LaunchMstMainActivityPresenter(tp, tabAccount.getAccountIdWIN()).showNotifications()
+                    LaunchMstMainActivityPresenter(tp, tabAccount.accountIdWIN).showNotifications()
                 }
                 ServiceType.Misskey -> {
-                    LaunchMkyMainActivityPresenter(tp, tabAccount.getAccountIdWIN()).showNotifications()
+                    LaunchMkyMainActivityPresenter(tp, tabAccount.accountIdWIN).showNotifications()
                 }
             }
         }
@@ -1133,13 +1133,13 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
                     LaunchTwMainActivityPresenter(tp, tabAccount.accountId).showSearch("", null)
                 }
                 ServiceType.Bluesky -> {
-                    LaunchBsMainActivityPresenter(tp, tabAccount.getAccountIdWIN()).showSearch("", null)
+                    LaunchBsMainActivityPresenter(tp, tabAccount.accountIdWIN).showSearch("", null)
                 }
                 ServiceType.Mastodon -> {
-                    LaunchMstMainActivityPresenter(tp, tabAccount.getAccountIdWIN()).showSearch("", null)
+                    LaunchMstMainActivityPresenter(tp, tabAccount.accountIdWIN).showSearch("", null)
                 }
                 ServiceType.Misskey -> {
-                    LaunchMkyMainActivityPresenter(tp, tabAccount.getAccountIdWIN()).showSearch("", null)
+                    LaunchMkyMainActivityPresenter(tp, tabAccount.accountIdWIN).showSearch("", null)
                 }
                 ServiceType.Taittsuu -> {
                     // nop
@@ -1154,7 +1154,7 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
         val builder = tp.createIconAlertDialogBuilderFromIconProvider()
         builder.setTitle(PublicResourceR.string.select_jump_destination_tab)
 
-        val accountId = accountProvider.getMainAccountIdWIN()
+        val accountId = accountProvider.mainAccountIdWIN
         // Read once before the loop, so the orange mark reflects the target as it was when the
         // dialog opened.
         val jumpToTabId = button.getJumpToTabId(accountId.accountId)
@@ -1191,7 +1191,7 @@ class BottomToolbarPresenter(private val tp: FennoRia) : KoinComponent {
                 val buttonConfig = BottomToolbarConfig.buttons.firstOrNull { it.function == function }
                 if (buttonConfig != null) {
                     setupToolbarImageDescription(
-                        tp.findViewById<View>(buttonConfig.layoutId),
+                        tp.findViewById<View>(buttonConfig.layoutId)!!,
                         tp.findViewById<View>(buttonConfig.buttonId) as ImageButton,
                         function,
                         buttonConfig.color,

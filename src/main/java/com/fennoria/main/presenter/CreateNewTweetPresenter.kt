@@ -1,7 +1,7 @@
 package com.fennoria.main.presenter
 
 import com.fennoria.core.FennoRiaInterface
-import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
+import com.fennoria.core.presenter.OpenOfficialAppPresenter
 import com.fennoria.domain.EditionType
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
@@ -53,7 +53,7 @@ class CreateNewTweetPresenter(private val tp: FennoRiaInterface) {
                 // null branch above. Tabs of a virtual Mastodon account post from the main
                 // account.
                 val accountIdWIN = if (fragment!!.pagerFragmentViewModel.isMastodonVirtualAccount) {
-                    tp.viewModel.accountProvider.getMainAccountIdWIN()
+                    tp.viewModel.accountProvider.mainAccountIdWIN
                 } else {
                     tp.viewModel.currentTabAccountIdWIN
                 }

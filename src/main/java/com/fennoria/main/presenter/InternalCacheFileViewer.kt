@@ -12,7 +12,7 @@ import java.io.File
 import java.io.FileInputStream
 import jp.quasatro.util.IOUtil
 import jp.quasatro.util.StorageUtil
-import S4.a_2
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 
 class InternalCacheFileViewer(private val tp: FennoRia) {
     private val logger = tp.logger
@@ -79,11 +79,11 @@ class InternalCacheFileViewer(private val tp: FennoRia) {
                         val iconType = if (fileName.endsWith(".png") ||
                             fileName.endsWith(".jpg")
                         ) {
-                            a_2.PICTURE
+                            EntypoIcon.PICTURE
                         } else if (fileName.endsWith(".html")) {
-                            a_2.DOC
+                            EntypoIcon.DOC
                         } else {
-                            a_2.INFO
+                            EntypoIcon.INFO
                         }
 
                         // 表示テキスト
@@ -97,7 +97,7 @@ class InternalCacheFileViewer(private val tp: FennoRia) {
                         }
 
                         // メニュー追加
-                        ib.addMenu(MenuIcon(iconType, TPColor.COLOR_WHITE2), item) {
+                        ib.addMenu(MenuIcon(iconType, TPColor.COLOR_WHITE_E0), item) {
                             // Text and JSON files open straight in the preview. Any other file
                             // first offers a choice between preview and copy.
                             if (fullPath.endsWith(".txt") || fullPath.endsWith(".json")) {
@@ -137,7 +137,7 @@ class InternalCacheFileViewer(private val tp: FennoRia) {
         }
 
         SharedUtil.showJsonDumpDialog(tp, content, file.name) { ab ->
-            ab.setNeutralButton("Download") { doDownload(fullPath) }
+            ab.setNeutralButton("Download") { _, _ -> doDownload(fullPath) }
         }
     }
 

@@ -1,7 +1,7 @@
 package com.fennoria.main.presenter
 
 import android.content.Intent
-import b.j_2
+import androidx.activity.ComponentActivity
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.EditionType
 import com.fennoria.domain.ServiceType
@@ -17,7 +17,7 @@ import org.koin.core.component.inject
  * to, and passes the matching compose screen intent to onAccountSelected.
  */
 class ShowAccountSelectDialogForPublishPresenter(
-    private val activity: j_2,
+    private val activity: ComponentActivity,
     private val logger: MyLogger,
     private val editionType: EditionType,
 ) : KoinComponent {
@@ -66,13 +66,13 @@ class ShowAccountSelectDialogForPublishPresenter(
         val message = activity.getString(R.string.mastodon_replace_keyword_toots_notes_posts)
         mainUseCaseProvider.showAccountSelectDialog(
             activity = activity,
-            currentTabAccountIdWIN = currentTabAccountIdWIN,
-            serviceTypeFilterList = types,
-            dialogTitle = message,
+            initialAccountIdWIN = currentTabAccountIdWIN,
+            limitToServiceTypeList = types,
+            title = message,
             onDismiss = {
                 onDismiss()
             },
-            onAccountSelected = { account ->
+            onSelected = { account ->
                 val intent = when (account.serviceType) {
                     // Twitter compose takes the plain accountId; every other service takes
                     // accountIdWIN.

@@ -64,7 +64,7 @@ class ShowBlockTweetsPresenter(
 
         try {
             val result = CoroutineUtil.progressDialog(
-                activity = mActivity,
+                context = mActivity,
                 message = "Loading..."
             ) {
                 // The lookup runs on the IO dispatcher. A null result is turned into an exception
@@ -163,7 +163,7 @@ class ShowBlockTweetsPresenter(
             val repo = AppCache.getTwBlocksTweetIdsRepository(accountId)
             // The store is only read after loadAsync has finished.
             repo.loadAsync()
-            val storeWrapper = repo.getStore()
+            val storeWrapper = repo.store
             // With an empty store, blockTweetIds stays uninitialized. Returning here keeps
             // doLookupAsync from reading it.
             if (storeWrapper.size == 0) {

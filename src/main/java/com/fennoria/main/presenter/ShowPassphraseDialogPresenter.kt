@@ -28,7 +28,7 @@ class ShowPassphraseDialogPresenter(
             (tp.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.dialog_passphrase_edit, null)
 
-        val edittext = layout.findViewById<EditText>(R.id.passphrase)
+        val edittext = layout.findViewById<EditText>(R.id.passphrase)!!
         edittext.setText(TPConfig.savedPassphrase)
         edittext.setSingleLine()
         builder.setView(layout)

@@ -11,12 +11,12 @@ package com.fennoria.main.presenter
 import android.text.SpannableStringBuilder
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.common.R as CommonResourceR
-import com.fennoria.core.DeckImpl
 import com.fennoria.core.NotificationConfig
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.Deck
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.PaneInfo
@@ -147,7 +147,7 @@ class ShowTabConfigMenuPresenter(
 
         // Works on a copy, so the live deck in the view model is not changed before the saved deck
         // is reloaded by the restart.
-        val deck = DeckImpl()
+        val deck = Deck()
 
         // コピーして
         tp.viewModel.deck.copyTo(deck)
@@ -207,7 +207,7 @@ class ShowTabConfigMenuPresenter(
                         // The new name is stored through setListName, then saved and the side menu
                         // and pager are redrawn.
                         tp.mainUseCaseProvider.showChangeTabNameDialog(tp, pi) { newTabName ->
-                            pi.param.setListName(newTabName)
+                            pi.param.listName = newTabName
 
                             // 名称変更後の処理を行う
                             afterTabNameChangedLogic()
@@ -289,7 +289,7 @@ class ShowTabConfigMenuPresenter(
             }
 
             // 「このタブを削除」
-            if (pi.isDefaultAccountHomeTab()) {
+            if (pi.isDefaultAccountHomeTab) {
                 // デフォルトのホームタイムライン削除は不可
                 logger.dd { "デフォルトのホームタイムラインは削除不可" }
             } else {
@@ -309,14 +309,14 @@ class ShowTabConfigMenuPresenter(
             if (ltfi.isMuteEnabled()) {
                 // 「ミュート一時無効」
                 iconAlertDialogBuilder.addMenuByAction(
-                    action = MenuActionType.TemporarilyDisableMute
+                    actionType = MenuActionType.TemporarilyDisableMute
                 ) {
                     ltfi.disableMute(true)
                 }
             } else {
                 // 「ミュート復活」
                 iconAlertDialogBuilder.addMenuByAction(
-                    action = MenuActionType.ReturnMuteToActive
+                    actionType = MenuActionType.ReturnMuteToActive
                 ) {
                     ltfi.disableMute(false)
                 }
@@ -421,7 +421,7 @@ class ShowTabConfigMenuPresenter(
             // キャッシュDB内のタブ情報
             val tabInfo = tp.databaseRepository.getTabInfoForDebug(
                 paneInfo = pi,
-                accountIdWIN = pi.accountIdWIN.orMainAccountIdWIN()
+                accountId = pi.accountIdWIN.orMainAccountIdWIN()
             )
             // An empty tabInfo string adds no row.
             if (tabInfo.isNotEmpty()) {
@@ -434,7 +434,7 @@ class ShowTabConfigMenuPresenter(
         // With no entries, for example outside home mode with no fragment entries and no debug
         // rows, no dialog is shown at all. The cancel entry is added only when a real entry
         // exists.
-        if (iconAlertDialogBuilder.getMenuSize() == 0) {
+        if (iconAlertDialogBuilder.menuSize == 0) {
             // メニュー出力なし
             return
         }
@@ -558,11 +558,11 @@ class ShowTabConfigMenuPresenter(
     private fun setStartupPane(pi: PaneInfo) {
         tp.viewModel.deckValue.forEach {
             // 全部falseにする
-            it.setStartupPane(false)
+            it.isStartupPane = false
         }
 
         // trueにする
-        pi.setStartupPane(true)
+        pi.isStartupPane = true
 
         // バックアップDB更新
         safeSave()

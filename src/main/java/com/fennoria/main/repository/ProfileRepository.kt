@@ -6,6 +6,7 @@ import com.fennoria.core.LastTwitterRequestDelegate
 import com.fennoria.core.util.CoreProfileUtil
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.AccountId
+import com.fennoria.domain.ScreenName
 import com.fennoria.domain.Stats
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import com.fennoria.shared_core.util.Twitter4JUtil
@@ -35,15 +36,15 @@ class ProfileRepository(
 
                 // キャッシュ保存
                 val json = TwitterObjectFactory.getRawJSON(user)
-                val dataStore =
-                    AccountCacheFileDataStore(AccountId.DEFAULT)
                 // The same file name and AccountId.DEFAULT store are read by loadFromCacheFile, so
                 // later loads skip the network.
                 val fileName = CoreProfileUtil.makeProfileJsonFilename(myScreenName)
-                dataStore.saveAsString(fileName, json)
+                val dataStore =
+                    AccountCacheFileDataStore(AccountId.DEFAULT, fileName)
+                dataStore.saveAsString(json)
 
                 // メモリキャッシュ保存
-                DBCache.sUserCacheByScreenName.put(myScreenName, user)
+                DBCache.sUserCacheByScreenName.put(ScreenName(myScreenName), user)
 
                 // 成功
                 user
@@ -73,14 +74,14 @@ class ProfileRepository(
 
     fun loadFromCacheFile(myScreenName: String): User? {
         val fileName = CoreProfileUtil.makeProfileJsonFilename(myScreenName)
-        // The read side passes an explicit extra argument to the data store; the write in
-        // fetchAsync uses the one-argument form.
-        val dataStore = AccountCacheFileDataStore(AccountId.DEFAULT, 3153600000L)
-        val json = dataStore.loadAsString(fileName)
+        // The read side passes an explicit expiry to the data store; the write in fetchAsync uses
+        // the default.
+        val dataStore = AccountCacheFileDataStore(AccountId.DEFAULT, fileName, 3153600000L)
+        val json = dataStore.loadAsString()
             ?: return null
         return try {
             val user = TwitterObjectFactory.createUser(json)
-            DBCache.sUserCacheByScreenName.put(myScreenName, user)
+            DBCache.sUserCacheByScreenName.put(ScreenName(myScreenName), user)
             user
         } catch (e: TwitterException) {
             MyLog.e(e)

@@ -7,15 +7,15 @@ import androidx.fragment.app.Fragment;
 import com.fennoria.core.ui.fragments.MyFragment;
 import com.fennoria.domain.PaneInfo;
 
-import i.f.b.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds a tab title from the pane's default title, e.g. count 3 gives "title (3)".
  */
 public final class PaneInfoExtKt {
     public static final String actualTitle(PaneInfo $this$actualTitle, Context context, Fragment fragment, Integer initialCount) {
-        g_2.b($this$actualTitle, "$this$actualTitle");
-        g_2.b(context, "context");
+        Intrinsics.checkNotNullParameter($this$actualTitle, "$this$actualTitle");
+        Intrinsics.checkNotNullParameter(context, "context");
         MyFragment myFragment = fragment instanceof MyFragment ? (MyFragment) fragment : null;
         // The fragment's count wins; initialCount is used only when the fragment isn't a
         // MyFragment or reports null.

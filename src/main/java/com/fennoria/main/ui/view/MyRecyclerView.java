@@ -37,14 +37,14 @@ public class MyRecyclerView extends RecyclerView {
                 return false;
             }
 
-            RecyclerView.a_2 adapter = getAdapter();
+            RecyclerView.Adapter<?> adapter = getAdapter();
             if (adapter instanceof TimelineAdapter) {
                 int firstNonMuteItemPosition = ((TimelineAdapter)adapter).getFirstNonMuteItemPosition();
                 LinearLayoutManager layoutManager = (LinearLayoutManager) getLayoutManager();
-                // When H() equals the first non-muted position, upward scroll is allowed only
-                // while the view from c() has a nonzero top; a null view means no scroll.
-                if (layoutManager.H() == firstNonMuteItemPosition) {
-                    View firstVisibleItem = layoutManager.c(firstNonMuteItemPosition);
+                // When the first visible position is the first non-muted one, upward scroll is allowed
+                // only while that item's view has a nonzero top; a null view means no scroll.
+                if (layoutManager.findFirstVisibleItemPosition() == firstNonMuteItemPosition) {
+                    View firstVisibleItem = layoutManager.findViewByPosition(firstNonMuteItemPosition);
                     if (firstVisibleItem == null) {
                         return false;
                     }
