@@ -45,6 +45,8 @@ class LoginTestApplication : Application(), AppBaseInterface, MainOkHttpClientPr
 
     override fun onCreate() {
         super.onCreate()
+        // each test's preferences start empty: so does the account store's process-wide cache
+        AccountRepositoryImpl::class.java.getDeclaredField("sAccountsCache").apply { isAccessible = true }.set(null, null)
         Theme.currentTheme = Theme()
         stopKoin()
         val app = this
