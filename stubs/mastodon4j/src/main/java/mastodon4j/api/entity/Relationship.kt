@@ -8,5 +8,6 @@ class Relationship(
     @field:SerializedName("following") val isFollowing: Boolean = false,
     @field:SerializedName("followed_by") val isFollowedBy: Boolean = false,
     @field:SerializedName("blocking") val isBlocking: Boolean = false,
+    @field:SerializedName("blocked_by") val isBlockedBy: Boolean = false,
     @field:SerializedName("showing_reblogs") val isShowingReblogs: Boolean = false,
 )
