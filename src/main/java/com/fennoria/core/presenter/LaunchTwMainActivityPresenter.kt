@@ -147,6 +147,12 @@ class LaunchTwMainActivityPresenter(
         timelineLauncher.launch(activityIntent)
     }
 
+    fun showReply() {
+        val activityIntent = activityProvider.createMainActivityIntentForTwitter(context, DeckType.TW_REPLY, tabAccountId)
+        // Replies go through the reply launcher, as for the other services.
+        replyActivityLauncher.launch(activityIntent)
+    }
+
     fun showTrends() {
         val activityIntent = activityProvider.createMainActivityIntentForTwitter(context, DeckType.TW_TREND, tabAccountId)
         timelineLauncher.launch(activityIntent)
