@@ -133,7 +133,7 @@ object DebugUtil {
         try {
             // The URL is the flavor's store prefix followed by this package name, so each build
             // flavor opens its own listing.
-            val storeUrl = context.asAuthInstanceProvider().getFlavorConstants().getStoreUrlHead() + context.packageName
+            val storeUrl = context.asAuthInstanceProvider().flavorConstants.storeUrlHead + context.packageName
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(storeUrl))
             context.startActivity(intent)
         } catch (e: Exception) {

@@ -11,7 +11,7 @@ import com.fennoria.main_usecase_api.FediverseRelationAsyncFetcher
 import org.koin.core.component.KoinComponent
 
 class FediverseRelationAsyncFetcherImpl :
-        AbstractAsyncFetcher(tag = "FediverseRelationAsyncFetcher", capacity = 20),
+        AbstractAsyncFetcher<FediverseRelationAsyncFetcher.ReserveInfo>(tag = "FediverseRelationAsyncFetcher", capacity = 20),
         FediverseRelationAsyncFetcher, KoinComponent {
 
 

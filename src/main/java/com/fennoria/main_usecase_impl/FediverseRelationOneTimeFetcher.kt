@@ -107,18 +107,18 @@ class FediverseRelationOneTimeFetcher(private val activity: FennoRiaInterface) :
                 val dummyRelations = arrayListOf<FediverseRelation>()
                 diff.forEach { item ->
                     val now = System.currentTimeMillis()
-                    // The placeholder has every flag false and cacheTime set to now, so the user
+                    // The placeholder has every flag false and its times set to now, so the user
                     // gets a stored relation like any fetched one.
                     val r = FediverseRelation(
                         account.accountId.rawValue,
                         account.instanceName.rawValue,
                         item.userFullAcct,
                         isFollowing = false,
-                        isFollowedBy = false,
-                        requested = false,
-                        isBlockedBy = false,
-                        isMuting = false,
-                        cacheTime = now,
+                        isFollowed = false,
+                        isBlocking = false,
+                        isBlocked = false,
+                        isShowBoost = false,
+                        createdAt = now,
                         updatedAt = now
                     )
                     dummyRelations.add(r)

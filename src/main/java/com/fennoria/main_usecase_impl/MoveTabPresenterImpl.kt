@@ -13,10 +13,10 @@ package com.fennoria.main_usecase_impl
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.getTabId
 import com.fennoria.core_bsky.presenter.LaunchBsMainActivityPresenter
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core_taittsuu.presenter.LaunchTaiMainActivityPresenter
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.DeckType
@@ -28,6 +28,7 @@ import com.fennoria.main_usecase_api.MoveTabPresenter
 import com.fennoria.shared_core.util.lookupServiceType
 import com.fennoria.shared_core.util.orMainAccountIdWIN
 import jp.quasatro.util.MyLog
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -44,7 +45,7 @@ class MoveTabPresenterImpl(private val tp: FennoRiaInterface) : MoveTabPresenter
      * over TW_HOME_TIMELINE.
      */
     override fun moveToHomeTab() {
-        when (tp.accountProvider.getMainAccountServiceType()) {
+        when (tp.accountProvider.mainAccountServiceType) {
             ServiceType.Twitter -> {
                 if (tp.viewModel.editionType.isついぺんリサーチ()) {
                     moveToTab(PaneType.TW_SEARCH_EDITION_HOME, AccountIdWIN.DEFAULT)
@@ -76,7 +77,7 @@ class MoveTabPresenterImpl(private val tp: FennoRiaInterface) : MoveTabPresenter
                 }
             })) {
             // タブがないのでActivityを開く
-            val targetScreenNameWIN = tp.accountRepository.getAccounts()
+            val targetScreenNameWIN = tp.accountRepository.accounts
                 .find { it.accountIdWIN == accountIdWIN }
                 ?.screenNameWIN
             // The fallback needs the account's screen name. If no stored account has this
@@ -107,7 +108,7 @@ class MoveTabPresenterImpl(private val tp: FennoRiaInterface) : MoveTabPresenter
                 }
             })) {
             // タブがないのでActivityを開く
-            val targetScreenNameWIN = tp.accountRepository.getAccounts()
+            val targetScreenNameWIN = tp.accountRepository.accounts
                 .find { it.accountIdWIN == accountIdWIN }
                 ?.screenNameWIN
             // Same fallback rule: without a matching stored account and screen name, nothing is
@@ -180,7 +181,7 @@ class MoveTabPresenterImpl(private val tp: FennoRiaInterface) : MoveTabPresenter
     override fun moveToOtherTab(tabId: TabId?): Boolean {
         logger.dd { "▼start, tabId[$tabId]" }
         // 該当するタブを探す
-        val mainAccountIdWIN = tp.viewModel.accountProvider.getMainAccountIdWIN()
+        val mainAccountIdWIN = tp.viewModel.accountProvider.mainAccountIdWIN
         return moveToTab { pi ->
             val generatedTabId = pi.getTabId(mainAccountIdWIN, tp.tabDataStore)
 
@@ -243,7 +244,7 @@ class MoveTabPresenterImpl(private val tp: FennoRiaInterface) : MoveTabPresenter
         val searchString = s ?: ""
 
         val currentTabAccountIdWIN = tp.viewModel.getCurrentTabAccountIdWIN()
-        val mainAccountIdWIN = tp.accountProvider.getMainAccountIdWIN()
+        val mainAccountIdWIN = tp.accountProvider.mainAccountIdWIN
         // Search tabs are reused only for the main account. With another account's tab selected,
         // the tab scan is skipped and a search screen for that account is opened directly.
         if (currentTabAccountIdWIN != mainAccountIdWIN) {
@@ -277,7 +278,7 @@ class MoveTabPresenterImpl(private val tp: FennoRiaInterface) : MoveTabPresenter
             // and its current query is left alone.
             if (s != null) {
                 // set search string
-                tp.launch {
+                tp.lifecycleScope.launch {
                     // The value is published from a coroutine 100 ms after setCurrentTab has
                     // already been called, so it arrives after the tab switch was requested rather
                     // than within the same call.
@@ -361,7 +362,7 @@ class MoveTabPresenterImpl(private val tp: FennoRiaInterface) : MoveTabPresenter
     }
 
     override fun moveToTab(pageType: PaneType, accountIdWIN: AccountIdWIN, additionalCondition: ((paneInfo: PaneInfo) -> Boolean)?): Boolean {
-        val mainAccountIdWIN = tp.accountProvider.getMainAccountIdWIN()
+        val mainAccountIdWIN = tp.accountProvider.mainAccountIdWIN
         // Both the requested account and each pane's account pass through orMainAccountIdWIN with
         // the same main account, so they are compared in one form. For example, when asked for
         // MST_NOTIFICATIONS with account A, a MST_NOTIFICATIONS pane whose normalized account is B

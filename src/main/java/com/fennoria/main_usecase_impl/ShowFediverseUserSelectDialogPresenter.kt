@@ -1,6 +1,6 @@
 package com.fennoria.main_usecase_impl
 
-import b.j_2
+import androidx.fragment.app.FragmentActivity
 import com.fennoria.core_fediverse.dialog.FediverseScreenNameSelectDialog
 import com.fennoria.db_api.model.TPUserInfo
 import com.fennoria.domain.AccountIdWIN
@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ShowFediverseUserSelectDialogPresenter {
     fun show(
-        activity: j_2,
+        activity: FragmentActivity,
         lifecycleScope: CoroutineScope,
         accountIdWIN: AccountIdWIN,
         onSelected: (screenName: String, tpUserInfo: TPUserInfo?) -> Unit

@@ -32,7 +32,7 @@ class ShowPassphraseInputDialogPresenter(private val context: Context) {
         // edittext
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(R.layout.dialog_passphrase_edit, null)
-        val editText = layout.findViewById<EditText>(R.id.passphrase)
+        val editText = layout.findViewById<EditText>(R.id.passphrase)!!
         // Prefilled with the last accepted passphrase, so re-entry only needs editing.
         editText.setText(TPConfig.savedPassphrase)
         editText.setSingleLine()

@@ -4,13 +4,13 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
 
-import com.fennoria.core.util.TwitLongerUtil
+import com.fennoria.core_tw.util.TwitLongerUtil
 import com.fennoria.shared_core.asMainOkHttpClientProvider
 
 import jp.quasatro.util.MyAsyncTask
 import jp.quasatro.util.StringUtil
 
-import m.a0
+import okhttp3.Request
 
 /**
  * Loads a tl.gd post in the background and shows it in a dialog. Whenever no response comes back,
@@ -40,12 +40,12 @@ class ShowTwitLongerUrlDialogTask(
 
         val okHttpClient = mContext.asMainOkHttpClientProvider().provideOkHttpClient
         return TwitLongerUtil.getTwitLongerRequest(
-            okHttpClient.a(
-                a0.a()
-                    .m("http://api.twitlonger.com/2/posts/$postId")
-                    .f()
-                    .a("X-API-KEY", "YOUR_TWITLONGER_API_KEY")
-                    .b()
+            okHttpClient.newCall(
+                Request.Builder()
+                    .url("http://api.twitlonger.com/2/posts/$postId")
+                    .get()
+                    .addHeader("X-API-KEY", "YOUR_TWITLONGER_API_KEY")
+                    .build()
             )
         )
     }

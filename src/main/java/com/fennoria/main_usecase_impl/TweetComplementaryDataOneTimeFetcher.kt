@@ -8,7 +8,7 @@ import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.core.AppCache
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.repository.TwStatusRepository
-import com.fennoria.core.util.LinkAreaDelegate
+import com.fennoria.core_tw.util.LinkAreaDelegate
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.Stats
@@ -16,7 +16,7 @@ import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher
 import com.fennoria.pf_timeline_fragment_api.TimelineFragmentInterface
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.Twitter4JUtil
-import com.fennoria.shared_core.util.headingText
+import com.fennoria.core_tw.util.headingText
 
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig
@@ -67,17 +67,17 @@ class TweetComplementaryDataOneTimeFetcher(internal val activity: FennoRiaInterf
         val v2Apis = Stats.useNetworkConnection {
             // A copy is passed so the caller's array cannot be altered by the request.
             twitter.v2.getTweets(
-                targetTweetIds.copyOf(),
-                "duration_ms,height,media_key,preview_image_url,public_metrics,type,url,width,alt_text,variants",
-                null,
-                "duration_minutes,end_datetime,id,options,voting_status",
-                if (TPConfig.showLinkArea.value) {
+                *targetTweetIds.copyOf(),
+                mediaFields = "duration_ms,height,media_key,preview_image_url,public_metrics,type,url,width,alt_text,variants",
+                placeFields = null,
+                pollFields = "duration_minutes,end_datetime,id,options,voting_status",
+                tweetFields = if (TPConfig.showLinkArea.value) {
                     "id,public_metrics,entities"
                 } else {
                     "id,public_metrics"
                 },
-                null,
-                "attachments.poll_ids,attachments.media_keys"
+                userFields = null,
+                expansions = "attachments.poll_ids,attachments.media_keys"
             )
         }
         val results = TweetComplementaryDataUtil.toTweetComplementaryDataArray(v2Apis)
@@ -159,7 +159,7 @@ class TweetComplementaryDataOneTimeFetcher(internal val activity: FennoRiaInterf
      * returns an empty string.
      */
     private fun headingText(statusId: Long): String {
-        return if (TkConfig.debugMode.value) {
+        return if (TkConfig.debugMode) {
             val cached = DBCache.sStatusCache[statusId]
             if (cached != null) {
                 " (${cached.headingText()})"
@@ -304,7 +304,7 @@ class TweetComplementaryDataOneTimeFetcher(internal val activity: FennoRiaInterf
             notifyTargetTweetIdsForDebug.add(chainedReplyId)
         }
 
-        if (TkConfig.debugMode.value && notifyTargetTweetIdsForDebug.isNotEmpty()) {
+        if (TkConfig.debugMode && notifyTargetTweetIdsForDebug.isNotEmpty()) {
             // デバッグモードの場合は再描画する
             Handler(Looper.getMainLooper()).post {
                 val fragment = tpi.getCurrentFragmentAs(TimelineFragmentInterface::class.java)

@@ -10,7 +10,7 @@ package com.fennoria.main_usecase_impl.presenter
 
 import android.app.Activity
 import android.content.Intent
-import androidx.lifecycle.b_2
+import androidx.lifecycle.ViewModel
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.domain.AccountIdWIN
@@ -24,7 +24,7 @@ import jp.quasatro.util.MyLog
 class SetInitialTabForDeckTypePresenter {
 
     fun setInitialTab(
-        mainActivityViewModel: b_2,
+        mainActivityViewModel: ViewModel,
         intent: Intent?,
         activity: Activity
     ) {
@@ -137,8 +137,8 @@ class SetInitialTabForDeckTypePresenter {
                         // null or unknown modes give the posts tab 1.
                         val postMode = intent?.getStringExtra("USER_POST_MODE")
                         val pageIndex = when (postMode) {
-                            PaneParam.UserTweetMode.Media.getRawValue() -> 2 // メディア
-                            PaneParam.UserTweetMode.Video.getRawValue() -> 3 // 動画
+                            PaneParam.UserTweetMode.Media.rawValue -> 2 // メディア
+                            PaneParam.UserTweetMode.Video.rawValue -> 3 // 動画
                             else -> 1 // つぶやき
                         }
                         pageIndex

@@ -15,7 +15,7 @@ class AutoLoadBlocksUserIdsUseCase(
      */
     suspend fun loadAsync(forceReload: Boolean) {
         // アカウント未設定なら抜ける
-        val account = tp.getAccountProvider().mainAccountId
+        val account = tp.accountProvider.mainAccountId
         if (account.isDefaultAccountId()) {
             logger.dd { "未認証なので実行しない" }
             return

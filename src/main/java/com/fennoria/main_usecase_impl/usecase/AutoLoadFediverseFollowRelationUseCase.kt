@@ -15,7 +15,7 @@ class AutoLoadFediverseFollowRelationUseCase(
      */
     suspend fun loadAsync(forceReload: Boolean) {
         // アカウント未設定なら抜ける
-        val accountWIN = tp.getAccountProvider().mainAccountIdWIN
+        val accountWIN = tp.accountProvider.mainAccountIdWIN
         if (accountWIN.isDefaultAccountId()) {
             logger.dd { "未認証なので実行しない" }
             return
@@ -38,12 +38,12 @@ class AutoLoadFediverseFollowRelationUseCase(
         if (!loaded) return
 
         // 現在のペインで相互フォローマーク表示中ならタブ更新
-        val viewModel = tp.getViewModel()
-        val pane = viewModel.getCurrentPaneInfo()
+        val viewModel = tp.viewModel
+        val pane = viewModel.deckValue.getOrNull(viewModel.currentTab)
         // A null pane makes this comparison false, so no update is sent.
-        if (pane?.isShowMutualFollowMarkConfig(viewModel.getCurrentTabAccountScreenNameWIN()) == true) {
+        if (pane?.isShowMutualFollowMarkConfig(viewModel.currentTabAccountScreenNameWIN) == true) {
             // 全タブ更新通知
-            tp.getEventBus().sendUpdateAllTabsEvent()
+            tp.eventBus.sendUpdateAllTabsEvent()
         }
     }
 }

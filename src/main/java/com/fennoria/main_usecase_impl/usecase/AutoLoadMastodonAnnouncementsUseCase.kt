@@ -4,7 +4,7 @@ import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core_fediverse.MstInstanceCompatChecker
 import com.fennoria.core_fediverse.loadMstInstanceInfoAsyncOrNull
 import com.fennoria.core_fediverse.repository.MstAnnouncementsRepository
-import com.fennoria.core_fediverse.util.getVersionLong
+import com.fennoria.shared_core.util.getVersionLong
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
@@ -21,7 +21,7 @@ class AutoLoadMastodonAnnouncementsUseCase(
      */
     suspend fun loadAsync(forceReload: Boolean): Boolean {
         // アカウント未設定なら抜ける
-        val accountWIN = tp.getAccountProvider().mainAccountIdWIN
+        val accountWIN = tp.accountProvider.mainAccountIdWIN
         if (accountWIN.isDefaultAccountId()) {
             logger.dd { "未認証なので実行しない" }
             return false
@@ -55,7 +55,7 @@ class AutoLoadMastodonAnnouncementsUseCase(
         // Runs on the main thread, and null is passed too, so the view model also receives failed
         // loads.
         withContext(Dispatchers.Main) {
-            tp.getViewModel().getMastodonInstanceAnnouncements().call(loaded)
+            tp.viewModel.mastodonInstanceAnnouncements.call(loaded)
         }
         return loaded != null
     }

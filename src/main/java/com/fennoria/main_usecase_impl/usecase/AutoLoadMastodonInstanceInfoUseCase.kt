@@ -1,7 +1,7 @@
 package com.fennoria.main_usecase_impl.usecase
 
 import com.fennoria.core.FennoRiaInterface
-import com.fennoria.core_fediverse.repository.MstInstanceInfoRepository
+import com.fennoria.shared_core.repository.MstInstanceInfoRepository
 import kotlinx.coroutines.delay
 
 class AutoLoadMastodonInstanceInfoUseCase(private val tp: FennoRiaInterface) {

@@ -21,7 +21,7 @@ class AutoLoadNoRetweetsIdsUseCase(private val tp: FennoRiaInterface) {
         logger.dd { "start: account[$accountId], forceReload[$force]" }
         val repository = AppCacheTwitter.getTwNoRetweetsIdsRepository(accountId)
         // A non-forced call loads only while the repository has nothing loaded.
-        if (repository.isLoaded() && !force) {
+        if (repository.isLoaded && !force) {
             logger.dd { "既にデータがあって強制リロードでないので実行しない(画面復帰時などのため)" }
             return
         }

@@ -44,7 +44,7 @@ class CreateDeckByDeckTypeUseCase(private val context: Context, private val logg
      * Resolved once, on first use, and reused for every later call on this instance, so a change
      * of main account afterwards is not picked up here.
      */
-    private val serviceType: ServiceType by lazy { accountProvider.getMainAccountServiceType() }
+    private val serviceType: ServiceType by lazy { accountProvider.mainAccountServiceType }
 
     /**
      * Appends to deck the panes from accountIdWIN's saved or default deck whose tab ID is in
@@ -121,7 +121,7 @@ class CreateDeckByDeckTypeUseCase(private val context: Context, private val logg
         // deck is scanned.
         if (tabIdsList.size > deck.size) {
             // Panes end up grouped by account, in the order getAccounts() returns the accounts.
-            accountRepository.getAccounts().forEach {
+            accountRepository.accounts.forEach {
                 val accountIdWIN = it.accountIdWIN
                 addPaneInfoContainsInTabIdSet(mainAccountWIN, accountIdWIN, tabIds, deck)
             }
@@ -146,7 +146,7 @@ class CreateDeckByDeckTypeUseCase(private val context: Context, private val logg
             DeckType.HOME -> {
                 // Runs before the deck is loaded so the load sees the migrated pane data.
                 MigratePaneInfoUseCase(logger).migrate(context)
-                val mainAccountIdWIN = accountProvider.getMainAccountIdWIN()
+                val mainAccountIdWIN = accountProvider.mainAccountIdWIN
                 // Loaded for the main account, the same account the deck is saved under at the
                 // end.
                 DeckFactory(logger).loadOrDefaultDeck(mainAccountIdWIN, serviceType).copyTo(deck)
@@ -560,7 +560,7 @@ class CreateDeckByDeckTypeUseCase(private val context: Context, private val logg
             // difference triggers it. Example: 10 panes, the filter drops 2 and the home tab is
             // added: 10 -> 9, so it is saved. If the filter drops 1 and the home tab is added, the
             // count stays 10 and nothing is saved.
-            val mainAccountIdWIN = accountProvider.getMainAccountIdWIN()
+            val mainAccountIdWIN = accountProvider.mainAccountIdWIN
             val afterSize = deck.size
             logger.ii("[$mainAccountIdWIN] ホームで件数が変化しているので保存する [$beforeSize] -> [$afterSize]")
             // Saved under the main account the HOME deck was loaded for above.

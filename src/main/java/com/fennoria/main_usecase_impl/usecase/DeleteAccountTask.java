@@ -49,7 +49,7 @@ public final class DeleteAccountTask extends MyAsyncTask<Void, Void, Void> {
         long start = System.currentTimeMillis();
 
         // アカウントのレコードを削除する
-        accountRepository.deleteAccount(mAccount.getAccountId());
+        accountRepository.deleteAccount(mAccount.getAccountIdWIN());
 
         MyLog.dWithElapsedTime("DeleteAccountTask: accounts deleted. elapsed[{elapsed}ms]", start);
 

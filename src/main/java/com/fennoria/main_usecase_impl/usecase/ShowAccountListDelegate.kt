@@ -67,7 +67,7 @@ class ShowAccountListDelegate: KoinComponent {
             ssb.appendWith("(@" + account.screenNameWIN.stripTwTaiBsInstance + ")")
                 .relativeSize(0.8f) // 80%
                 .italic()
-                .foregroundColor(if (isDarkColor(textColor)) TPColor.COLOR_GRAY else TPColor.COLOR_WHITE_C0)
+                .foregroundColor(if (textColor.isDarkColor()) TPColor.COLOR_GRAY else TPColor.COLOR_WHITE_C0)
         } else {
             ssb.appendWith("@" + account.screenNameWIN.stripTwTaiBsInstance)
                 .foregroundColor(textColor)
@@ -158,7 +158,7 @@ class ShowAccountListDelegate: KoinComponent {
                     ServiceType.Misskey -> {
                         // Misskey works like Mastodon, but it uses the saved server meta's icon
                         // URL at 0.5 scale.
-                        val meta = loadMkyServerInfoFromFileOrNull(tpAccount.instanceName, logger)
+                        val meta = tpAccount.instanceName.loadMkyServerInfoFromFileOrNull(logger)
                         twitterMenuItem.setLeftSubIconUrl(meta?.iconUrl, 0.5f, 0)
                     }
                     else -> {}

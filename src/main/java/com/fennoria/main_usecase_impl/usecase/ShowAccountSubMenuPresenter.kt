@@ -11,7 +11,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 
 import com.fennoria.core.FennoRiaInterface
-import com.fennoria.core_fediverse.presenter.ShowMkyServerInfoPresenter
+import com.fennoria.core.presenter.ShowMkyServerInfoPresenter
 import com.fennoria.core_fediverse.presenter.ShowMstInstanceInfoPresenter
 import com.fennoria.core_fediverse.util.MastodonAccountLoader
 import com.fennoria.core_fediverse.util.MisskeyAccountLoader
@@ -62,7 +62,7 @@ class ShowAccountSubMenuPresenter(private val tp: FennoRiaInterface, private val
         val sb = SpannableStringBuilder()
 
         // タイトル: アカウント名 (+ OAuth 2.0 アイコン)
-        if (account.serviceType.isTwitter()) {
+        if (account.serviceType.isTwitter) {
             sb.append("@" + account.screenName)
         } else {
             sb.append(account.getAccountAliasOrScreenName())
@@ -71,7 +71,7 @@ class ShowAccountSubMenuPresenter(private val tp: FennoRiaInterface, private val
             sb.append(" ")
             val drawable = TPIcons.oauth2.toDrawable(tp, IconSize(24))
             drawable.fixBounds()
-            sb.appendWith("o2").drawable(drawable, 0)
+            sb.appendWith("o2").drawable(drawable, 0f)
         }
         val subTitle = sb.toString()
 
@@ -156,7 +156,7 @@ class ShowAccountSubMenuPresenter(private val tp: FennoRiaInterface, private val
         }
 
         when {
-            account.serviceType.isMastodon() -> {
+            account.serviceType.isMastodon -> {
                 // インスタンス情報表示
                 iconAlertDialogBuilder.addMenu(
                     MenuIcon(TPIcons.debugInfo),
@@ -168,13 +168,13 @@ class ShowAccountSubMenuPresenter(private val tp: FennoRiaInterface, private val
                 }
             }
 
-            account.serviceType.isMisskey() -> {
+            account.serviceType.isMisskey -> {
                 // サーバー情報表示
                 iconAlertDialogBuilder.addMenu(
                     MenuIcon(TPIcons.debugInfo),
                     R.string.menu_server_info,
                 ) {
-                    ShowMkyServerInfoPresenter(tp, logger).show(account.instanceName)
+                    ShowMkyServerInfoPresenter(tp).show(account.instanceName)
                 }
             }
         }
@@ -242,14 +242,14 @@ class ShowAccountSubMenuPresenter(private val tp: FennoRiaInterface, private val
                     val loader = MastodonAccountLoader(logger)
 
                     // キャッシュ削除
-                    loader.makeMastodonAccountDataStore(accountScreenNameWIN = account.screenNameWIN).delete()
+                    loader.makeMastodonAccountDataStore(screenNameWIN = account.screenNameWIN).delete()
                 }
 
                 ServiceType.Misskey -> {
                     val loader = MisskeyAccountLoader(logger)
 
                     // キャッシュ削除
-                    loader.makeMisskeyAccountDataStore(accountScreenNameWIN = account.screenNameWIN).delete()
+                    loader.makeMisskeyAccountDataStore(screenNameWIN = account.screenNameWIN).delete()
                 }
 
                 // The reload entry is added only for Mastodon and Misskey, so this branch is not
@@ -272,7 +272,7 @@ class ShowAccountSubMenuPresenter(private val tp: FennoRiaInterface, private val
     }
 
     private fun doTwitterPKCETokenRefresh(account: TPAccount) {
-        tp.launch {
+        tp.lifecycleScope.launch {
             try {
                 val completed = withContext(Dispatchers.IO) {
                     twitterInstanceProvider.refreshOAuth2TokenIfExpired(account.accountId, true)

@@ -16,6 +16,7 @@ import com.fennoria.public_resource.PublicResourceIds
 import com.fennoria.shared_core.repository.ColorLabelRepository
 import com.fennoria.shared_core.util.appendWith
 import jp.quasatro.util.MyLog
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 /**
@@ -49,7 +50,7 @@ class ShowColorLabelSettingUseCase(
 
         // Runs on tp's coroutine scope so the menu handler returns without waiting for the tab
         // refresh.
-        tp.launch {
+        tp.lifecycleScope.launch {
             tp.eventBus.sendUpdateAllTabsEvent()
         }
     }

@@ -9,6 +9,9 @@ import android.widget.Toast
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import coil.Coil
+import coil.request.ImageRequest
+import coil.transform.CircleCropTransformation
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
@@ -23,7 +26,6 @@ import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.AccountLoader
 import com.fennoria.shared_core.util.SharedResourceUtil
 import jp.quasatro.util.MyLog
-import x4.b_2
 import java.util.Collections
 
 /**
@@ -58,16 +60,16 @@ class ShowReorderAccountsDialogPresenter(private val tp: FennoRiaInterface) {
 
             // アバター画像を読み込む
             val v = holder.binding.icon
-            val imageLoader = j4.a_2.a(v.context)
-            val request = u4.i_2.a_2(v.context)
-                .b(avatarUrl)
-                .u(v)
+            val imageLoader = Coil.imageLoader(v.context)
+            val request = ImageRequest.Builder(v.context)
+                .data(avatarUrl)
+                .target(v)
                 .apply {
                     if (TPConfig.useRoundedThumbnail.value) {
-                        x(b_2())
+                        transformations(CircleCropTransformation())
                     }
                 }
-            imageLoader.b(request.a())
+            imageLoader.enqueue(request.build())
 
             val context = holder.binding.root.context
             holder.binding.label.text = ShowAccountListDelegate().makeAccountNameSpannable(account, context)
@@ -110,7 +112,7 @@ class ShowReorderAccountsDialogPresenter(private val tp: FennoRiaInterface) {
         val context = tp
 
         val creator = AccountLoader(logger, context)
-        val (accounts, userWrapMap) = creator.loadAsync(null, ServiceType.getAll())
+        val (accounts, userWrapMap) = creator.loadAsync(null, ServiceType.All)
         logger.dd {
             "start: selectableAccounts[${accounts.size}], ${userWrapMap.size}"
         }
@@ -126,7 +128,7 @@ class ShowReorderAccountsDialogPresenter(private val tp: FennoRiaInterface) {
         // Dialogのviewを生成
         val dialogView = LayoutInflater.from(context).inflate(R.layout.reorder_accounts_dialog_layout, null)
 
-        val recyclerView: RecyclerView = dialogView.findViewById(R.id.recycler_view)
+        val recyclerView: RecyclerView = dialogView.findViewById<RecyclerView>(R.id.recycler_view)!!
         val adapter = ItemAdapter(accounts, userWrapMap)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = adapter

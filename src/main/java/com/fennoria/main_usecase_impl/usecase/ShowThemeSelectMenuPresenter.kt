@@ -7,9 +7,9 @@
  */
 package com.fennoria.main_usecase_impl.usecase
 
-import T4.a_2
-import T4.d_2
 import android.annotation.SuppressLint
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.Icon
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.domain.TPColor
@@ -80,7 +80,7 @@ object ShowThemeSelectMenuPresenter {
                 } else {
                     ThemeId.fromThemeName(themeName).title
                 }
-            var iconId: d_2 = a_2.STOP
+            var iconId: Icon = EntypoIcon.STOP
             // Only the entry equal to the stored name gets the check icon and the "[CURRENT]"
             // suffix. The suffixed title is also what selectTheme logs.
             if (themeName == currentTheme) {

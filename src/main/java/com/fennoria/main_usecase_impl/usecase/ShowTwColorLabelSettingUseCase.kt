@@ -3,7 +3,7 @@ package com.fennoria.main_usecase_impl.usecase
 import android.text.SpannableStringBuilder
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.FennoRiaInterface
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.domain.ColorBox
 import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.InstanceName

@@ -11,7 +11,7 @@ import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core.inline_translation.InlineTranslationDelegate
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core_tw.util.PollsDelegate
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPIcons
