@@ -87,13 +87,23 @@ final class ServerApi {
     private Object refreshSession(Call c) {
         JsonObject t = c.token(Tokens.REFRESH, true);
         Account a = account(t.get("sub").getAsString());
-        if (!a.liveRefreshTokens.remove(Views.str(t, "jti"))) {
-            throw new Failure(400, "ExpiredToken", "Token has been revoked");
+        String jti = Views.str(t, "jti");
+        long now = System.currentTimeMillis();
+        if (a.liveRefreshTokens.remove(jti)) {
+            a.rotatedRefreshTokens.put(jti, now);
+        } else {
+            // as on Bluesky's PDS, a just-replaced refresh token still works for a grace period
+            Long rotatedAt = a.rotatedRefreshTokens.get(jti);
+            if (rotatedAt == null || now - rotatedAt > REFRESH_GRACE_MILLIS) {
+                throw new Failure(400, "ExpiredToken", "Token has been revoked");
+            }
         }
         return session(a);
     }
 
-    /** A new session: access and refresh tokens (the refresh token is good for one use) and the account. */
+    private static final long REFRESH_GRACE_MILLIS = 2 * 60 * 60 * 1000L;
+
+    /** A new session: access and refresh tokens (the refresh token is replaced on use) and the account. */
     private JsonObject session(Account a) {
         long now = System.currentTimeMillis() / 1000;
         JsonObject access = new JsonObject();

@@ -31,6 +31,7 @@ final class Store {
         final Instant createdAt;
         JsonArray preferences = new JsonArray();
         final Set<String> liveRefreshTokens = new LinkedHashSet<>();
+        final Map<String, Long> rotatedRefreshTokens = new HashMap<>();
 
         Account(String did, String handle, String email, String password, Instant createdAt) {
             this.did = did;
