@@ -4,7 +4,8 @@
 Newer libraries are compiled for aapt2: their values use <id> and <macro> tags, and some name
 framework resources of later APIs. This rewrites <id> as <item type="id">, expands macros, drops
 references to framework resources that API 29 lacks, folders of later APIs and repeated attrs in
-one styleable, and writes @+id where a layout names an id before it is declared.
+one styleable, and writes @+id where a layout names an id before it is declared. The framework
+attrs dropped from styleables are listed in <out dir>/dropped-styleable-attrs.txt.
     fix-library-res.py <aars dir> <out dir>      (prints the fixed res dirs, one a line)
 """
 import os, re, shutil, subprocess, sys
@@ -36,7 +37,15 @@ def fix(text, is_values):
         text = re.sub(r"@macro/([A-Za-z0-9_.]+)", lambda m: macros.get(m.group(1), m.group(0)), text)
     text = re.sub(r"<id\s+name=", '<item type="id" name=', text)
     text = re.sub(r'<dimen\s+name="([^"]+)">([0-9.]+%)</dimen>', r'<item name="\1" type="dimen">\2</item>', text)
-    # framework attributes that API 29 lacks: styleable entries, style items, view attributes
+    # framework attributes that API 29 lacks: styleable entries (noted, so that restore-styleable-attrs.py
+    # puts them back into R), style items, view attributes
+    def note_dropped(block):
+        name = re.search(r'<declare-styleable\s+name="([^"]+)"', block.group(0)).group(1)
+        for attr in re.findall(r'<attr\s[^>]*name="android:([A-Za-z0-9_]+)"', block.group(0)):
+            if not known("attr", attr):
+                dropped.add(f"{name} {attr}")
+        return block.group(0)
+    re.sub(r"<declare-styleable.*?</declare-styleable>", note_dropped, text, flags=re.S)
     text = re.sub(r'\s*<attr\s[^>]*name="android:([A-Za-z0-9_]+)"[^>]*/>',
                   lambda m: f'\n<attr name="android:{m.group(1)}"/>' if known("attr", m.group(1)) else "", text)
     text = re.sub(r'\s*<item\s+name="android:([A-Za-z0-9_]+)"[^>]*>[^<]*</item>',
@@ -63,6 +72,7 @@ def fix(text, is_values):
     return text
 
 
+dropped = set()
 shutil.rmtree(out, ignore_errors=True)
 for d in res_dirs:
     name = os.path.basename(os.path.dirname(d))
@@ -81,3 +91,5 @@ for d in res_dirs:
             else:
                 shutil.copyfile(src, dst)
     print(target)
+with open(os.path.join(out, "dropped-styleable-attrs.txt"), "w") as f:
+    f.write("".join(line + "\n" for line in sorted(dropped)))

@@ -4,6 +4,7 @@
 # type classes extend com.fennoria.R's (so that every package sees the one id table), and writes
 # the test_config.properties that tells Robolectric where the resources are.
 #   $1 project root   $2 unpacked AARs (android-libs/target/aars)   $3 the app module's target/
+#   $4 the android-all jar (its android.R$attr gives the ids of attrs the framework-res lacks)
 set -euo pipefail
 root=$1 aars=$2 out=$3
 gen=$out/generated-sources/r
@@ -14,6 +15,8 @@ aapt package -f -m --auto-add-overlay --non-constant-id \
     -M "$root/src/main/AndroidManifest.xml" "${res_args[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J "$gen" -F "$out/resources.ap_"
+android_all=${4:-$(find ~/.m2/repository/org/robolectric/android-all -name 'android-all-15-*.jar' | head -1)}
+python3 "$root/scripts/restore-styleable-attrs.py" "$gen/com/fennoria/R.java" "$out/library-res/dropped-styleable-attrs.txt" "$android_all"
 {
     for dir in "$aars"/*/; do
         if [ -s "$dir/R.txt" ]; then grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2; fi
