@@ -1,7 +1,7 @@
 package com.fennoria.timeline_renderer_api
 
-import android.text.Html
 import com.fennoria.domain.AccountId
+import com.fennoria.emoji_api.EmojiImageGetter
 
 /**
  * Display options of one timeline adapter, set by the screen that creates it and read by the
@@ -14,8 +14,11 @@ class TimelineAdapterConfig {
      */
     var myUserId: AccountId = AccountId.DEFAULT
 
-    var mImageGetter: Html.ImageGetter? = null
-    var mImageGetterForEmojiReactions: Html.ImageGetter? = null
+    /**
+     * Emoji images of the rows' text, and (larger) of the emoji reactions.
+     */
+    var mImageGetter: EmojiImageGetter? = null
+    var mImageGetterForEmojiReactions: EmojiImageGetter? = null
 
     var onRowClickListeners: TimelineAdapter.OnRowClickListeners? = null
     var onRowClickListener: TimelineAdapter.OnRowClickListener? = null

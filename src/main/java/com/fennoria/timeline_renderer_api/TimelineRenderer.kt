@@ -1,26 +1,22 @@
-package com.fennoria.timeline_renderer_api;
+package com.fennoria.timeline_renderer_api
 
-import android.app.Activity;
-
-import androidx.fragment.app.Fragment;
-
-import com.fennoria.db_api.listdata.ListData;
-
-import java.util.LinkedList;
+import android.app.Activity
+import androidx.fragment.app.Fragment
+import com.fennoria.db_api.listdata.ListData
+import java.util.LinkedList
 
 /**
- * render gets the holder, its position and the row's data; the getters expose the host the
- * renderer draws from.
+ * render gets the holder, its position and the row's data; the properties expose the host the
+ * renderer draws from. fragment is null where the rows are not shown in a timeline fragment.
  */
-public interface TimelineRenderer {
-        void render(TimelineAdapterViewHolder holder, int position, ListData listData);
+interface TimelineRenderer {
+    fun render(holder: TimelineAdapterViewHolder, position: Int, listData: ListData)
 
-        Fragment getFragment();
+    val fragment: Fragment?
 
-        LinkedList<ListData> getItems();
+    val items: LinkedList<ListData>
 
-        Activity getActivity();
+    val activity: Activity
 
-        TimelineAdapterConfig getConfig();
-
-    }
+    val config: TimelineAdapterConfig
+}
