@@ -1,7 +1,9 @@
 package com.fennoria.core_tw.mediaurldispatcher
 
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
+import com.fennoria.shared_api.RenderMediaEntity
 import twitter4j.EntitySupport
+import twitter4j.MediaEntity
 
 /**
  * メディアURLを含んでいるか
@@ -14,4 +16,29 @@ fun MediaUrlDispatcher.hasMediaUrl(entity: EntitySupport): Boolean {
         return true
     }
     return entity.urlEntities.any { isMediaUrl(it.expandedURL) }
+}
+
+/**
+ * The media a tweet row shows: its attached photos, videos and GIFs, then the links whose
+ * expanded URL the dispatcher can show as media (their type is worked out later, when drawn).
+ */
+fun MediaUrlDispatcher.getRenderMediaEntities(entity: EntitySupport): List<RenderMediaEntity> {
+    val list = ArrayList<RenderMediaEntity>()
+    for (media in entity.mediaEntities) {
+        val type = when (media.type) {
+            "photo" -> RenderMediaEntity.Type.Photo
+            "video" -> RenderMediaEntity.Type.Video
+            "animated_gif" -> RenderMediaEntity.Type.AnimatedGif
+            else -> RenderMediaEntity.Type.Unknown
+        }
+        val size = media.sizes[MediaEntity.Size.LARGE]?.let { RenderMediaEntity.Size(it.width, it.height) }
+        list.add(RenderMediaEntity(media.mediaURLHttps, media.mediaURLHttps, type, size, media.extAltText, null, null))
+    }
+    for (urlEntity in entity.urlEntities) {
+        val url = urlEntity.expandedURL
+        if (isMediaUrl(url)) {
+            list.add(RenderMediaEntity(url))
+        }
+    }
+    return list
 }
