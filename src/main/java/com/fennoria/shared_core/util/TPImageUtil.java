@@ -305,7 +305,7 @@ public class TPImageUtil {
      */
     @androidx.annotation.NonNull
     public static Drawable createDrawable(Context context, Icon icon, TPColor color, float scale, @Nullable IconSize baseSize) {
-        IconSize size = baseSize != null ? baseSize : IconSize.Companion.getDEFAULT_DIP();
+        IconSize size = baseSize != null ? baseSize : IconSize.DEFAULT_DIP;
         int sizePx = (int) (size.toPixel(context) * scale);
         IconicFontDrawable drawable = new IconicFontDrawable(context);
         drawable.setIcon(icon);
