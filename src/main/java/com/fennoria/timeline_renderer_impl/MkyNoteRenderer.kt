@@ -1,12 +1,13 @@
 package com.fennoria.timeline_renderer_impl
 
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import android.text.SpannableStringBuilder
 import android.view.View
 import android.view.ViewGroup
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material.MaterialTheme
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
@@ -14,8 +15,8 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.lifecycleScope
 
 import com.fennoria.core.util.iconicFontDrawableIcon
-import com.fennoria.core_compose.getMyComposeTheme
-import com.fennoria.core_fediverse.getColorAsARGB
+import com.fennoria.core_compose.myComposeTheme
+import com.fennoria.core_fediverse.colorAsARGB
 import com.fennoria.core_fediverse.MkyUtil
 import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.listdata.loadMkyFavorites
@@ -90,14 +91,14 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
     ) {
         // This runs before the early returns, so the image views get their tags even when the
         // photo area ends up hidden.
-        setDummyUrlTagsToPhotoImagesIfNull(holder)
+        holder.setDummyUrlTagsToPhotoImagesIfNull()
 
         // 画像取得
         val list = MkyRenderDelegate.convertToRenderMediaEntities(status, parentRenderer.instanceName)
 
         if (list.isEmpty()) {
             // no media
-            hidePhotoArea(holder)
+            holder.hidePhotoArea()
             return
         }
 
@@ -110,7 +111,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
         // nothing is pre-loaded.
         if (imageRate <= 0) {
             // important! NOT pre-load image because of "image saving rate" = 0%!
-            hidePhotoArea(holder)
+            holder.hidePhotoArea()
             return
         }
 
@@ -131,7 +132,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
                 continue
             }
 
-            target.photoImage.setRoundImage(TPConfig.isThumbnailLayoutTypeRounded())
+            target.photoImage.setRoundImage(TPConfig.isThumbnailLayoutTypeRounded)
             // センシティブメディアの隠蔽
             val shouldHideImages = (TPConfig.displayAllImagesAsBlur.value as Boolean) ||
                     ((list[index].sensitive == true || doNotUseTwitterStyleLayout.not()) &&
@@ -156,29 +157,29 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
         // to load, and the render methods then mute the row. The neighbouring ids are loaded in
         // one pass together with this row's id.
         val aroundIds = parentRenderer.getAroundIds(i) {
-            FediverseDBCache.sMkyNoteCache.d(it) != null
+            FediverseDBCache.sMkyNoteCache.get(it) != null
         } ?: return null
         val data = parentRenderer.items[i]
 
-        return loadMkyNotes(rawDataRepository, logger, data.id, aroundIds, FediverseDBCache.sMkyNoteCache)
+        return rawDataRepository.loadMkyNotes(logger, data.id, aroundIds, FediverseDBCache.sMkyNoteCache)
     }
 
     private fun loadRawRecordWithAroundRecordsForFavorite(i: Int): IFavoritesResponse? {
         val aroundIds = parentRenderer.getAroundIds(i) {
-            FediverseDBCache.sMkyFavoriteCache.d(it) != null
+            FediverseDBCache.sMkyFavoriteCache.get(it) != null
         } ?: return null
         val data = parentRenderer.items[i]
 
-        return loadMkyFavorites(rawDataRepository, logger, data.id, aroundIds, FediverseDBCache.sMkyFavoriteCache)
+        return rawDataRepository.loadMkyFavorites(logger, data.id, aroundIds, FediverseDBCache.sMkyFavoriteCache)
     }
 
     private fun loadRawRecordWithAroundRecordsForUserReaction(i: Int): UsersReactionsResponse? {
         val aroundIds = parentRenderer.getAroundIds(i) {
-            FediverseDBCache.sMkyUserReactionCache.d(it) != null
+            FediverseDBCache.sMkyUserReactionCache.get(it) != null
         } ?: return null
         val data = parentRenderer.items[i]
 
-        return loadMkyUserReactions(rawDataRepository, logger, data.id, aroundIds, FediverseDBCache.sMkyUserReactionCache)
+        return rawDataRepository.loadMkyUserReactions(logger, data.id, aroundIds, FediverseDBCache.sMkyUserReactionCache)
     }
 
     private fun prepareMentions(
@@ -187,7 +188,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
     ) {
         // ユーザ情報がないメンションのフェッチ
         note.mentions?.forEach { mention ->
-            if (FediverseDBCache.sMkyUserCacheByUserId.d(mention) == null) {
+            if (FediverseDBCache.sMkyUserCacheByUserId.get(mention) == null) {
                 // 無い場合はフェッチ
                 parentRenderer.lifecycleOwner.lifecycleScope.launch(Dispatchers.Main + holder.job) {
                     delay(300) // 少し待ってから取得する
@@ -246,7 +247,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
             builder.appendWith(" ")
                 .iconicFontDrawableIcon(
                     mActivity,
-                    S4.a_2.COMMENT,
+                    EntypoIcon.COMMENT,
                     theme.dateTextColor,
                     FontSize.listDateSize - 1,
                     emojiHelper = emojiHelper,
@@ -333,8 +334,8 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
     ): Boolean {
         // The cache is tried first and then a batch load from the database. If both fail, the row
         // is muted and false is returned.
-        val status = FediverseDBCache.sMkyNoteCache.d(data.id) ?: loadRawRecordWithAroundRecords(i) ?: run {
-            mute(holder)
+        val status = FediverseDBCache.sMkyNoteCache.get(data.id) ?: loadRawRecordWithAroundRecords(i) ?: run {
+            holder.mute()
             return false
         }
         return renderNoteIn(holder, data, status)
@@ -345,8 +346,8 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
         holder: TimelineAdapterViewHolder,
         data: ListData
     ): Boolean {
-        val status = FediverseDBCache.sMkyUserReactionCache.d(data.id) ?: loadRawRecordWithAroundRecordsForUserReaction(i) ?: run {
-            mute(holder)
+        val status = FediverseDBCache.sMkyUserReactionCache.get(data.id) ?: loadRawRecordWithAroundRecordsForUserReaction(i) ?: run {
+            holder.mute()
             return false
         }
 
@@ -355,7 +356,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
         if (status.note == null) {
             // Note 無しは表示しない
             logger.ee("なぜか note が含まれない[$i]")
-            mute(holder)
+            holder.mute()
             return false
         }
 
@@ -367,15 +368,15 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
         holder: TimelineAdapterViewHolder,
         data: ListData
     ): Boolean {
-        val status = FediverseDBCache.sMkyFavoriteCache.d(data.id) ?: loadRawRecordWithAroundRecordsForFavorite(i) ?: run {
-            mute(holder)
+        val status = FediverseDBCache.sMkyFavoriteCache.get(data.id) ?: loadRawRecordWithAroundRecordsForFavorite(i) ?: run {
+            holder.mute()
             return false
         }
 
         if (status.note == null) {
             // Note 無しは表示しない
             logger.ee("なぜか note が含まれない[$i]")
-            mute(holder)
+            holder.mute()
             return false
         }
 
@@ -392,7 +393,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
         if (isRenote(status)) {
             // RT 表示 -----------------------------
             if (config.disableRetweets) {
-                mute(holder) // RT 非表示
+                holder.mute() // RT 非表示
                 return false
             }
 
@@ -415,7 +416,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
             val result = muteChecker.isMuteNote(status, config.myUserId, parentRenderer.mAccountIdWIN.instanceName)
             if (result != MuteCheckResult.None) {
                 // ミュート対象
-                mute(holder)
+                holder.mute()
                 return false
             }
         }
@@ -426,7 +427,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
         // muted rather than drawn.
         if (paneInfo?.param?.excludeChannelNotes == true) {
             if (status.channel != null) {
-                mute(holder)
+                holder.mute()
                 return false
             }
         }
@@ -463,7 +464,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
 
         // カラーラベル表示
         val channel = status.channel
-        val channelColorAsArgb = channel?.getColorAsARGB()
+        val channelColorAsArgb = channel?.colorAsARGB
         // The second indicator shows the channel colour. It is hidden when the note has no channel
         // or the colour cannot be read.
         if (channelColorAsArgb != null) {
@@ -644,7 +645,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
 
         // 画像
         __preparePhotoAreaForMisskey(status.id, status, holder, statusUserScreenName, showThisStatus)
-        showLinkImageTextArea(holder, false)
+        holder.showLinkImageTextArea(false)
         quoteAreaRenderer.renderQuoteNoteArea(isUnread, status, holder)
         return true
     }
@@ -659,7 +660,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
             val result = muteChecker.isMuteRN(status, config.myUserId, parentRenderer.mAccountIdWIN.instanceName)
             if (result != MuteCheckResult.None) {
                 // ミュート対象
-                mute(holder)
+                holder.mute()
                 return false
             }
         }
@@ -697,7 +698,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
         // rebind.
         topRTAreaComposeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         topRTAreaComposeView.setContent {
-            MaterialTheme(getMyComposeTheme(Theme.currentTheme)) {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 val userId = status.user?.id
                 // Numbers are hidden according to whether the renoter is the signed-in user.
                 val isMyReaction = (config.myUserId.rawValue == userId)
@@ -780,7 +781,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
         composeView.visibility = View.VISIBLE
         composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         composeView.setContent {
-            MaterialTheme(getMyComposeTheme(Theme.currentTheme)) {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 MkySimpleRenoteLine(
                     (if (hideNumbersValue) 0L else status.renoteCount).toLong(),
                 )

@@ -1,5 +1,7 @@
 package com.fennoria.timeline_renderer_impl
 
+import com.fennoria.icon_api.toDrawableWithBounds
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import android.annotation.SuppressLint
 import android.text.SpannableStringBuilder
 import android.view.View
@@ -36,7 +38,6 @@ import com.fennoria.public_resource.R
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.appendWith
 import com.fennoria.timeline_renderer_impl.compose.MkyQuoteArea
-import icons.IconType
 import jp.quasatro.util.TkUtil
 import misskey4j.entity.Note
 import misskey4j.entity.Notification
@@ -45,7 +46,7 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
 
-class MkyNotificationRenderer(
+internal class MkyNotificationRenderer(
     private val parentRenderer: TimelineRenderer,
     private val noteRenderer: MkyNoteRenderer
 ) : KoinComponent {
@@ -292,14 +293,14 @@ class MkyNotificationRenderer(
         // emoji and message are appended below from notification.reaction.
         val iconAndMessage = when (type) {
             MkyNotificationType.Follow -> {
-                IconWithColor(IconType.ADD_USER, TPColor.COLOR_BLUE) to
+                IconWithColor(EntypoIcon.ADD_USER, TPColor.COLOR_BLUE) to
                         mActivity.getString(R.string.notification_followed, user_?.getDisplayName().orEmpty())
             }
             MkyNotificationType.Reply -> {
                 TPIcons.reply to ""
             }
             MkyNotificationType.Renote -> {
-                IconWithColor(IconType.RETWEET, TPColor.COLOR_BLUE) to
+                IconWithColor(EntypoIcon.RETWEET, TPColor.COLOR_BLUE) to
                         mActivity.getString(R.string.notification_renoted, user_?.getDisplayName().orEmpty())
             }
             MkyNotificationType.Quote -> {
@@ -338,11 +339,7 @@ class MkyNotificationRenderer(
 
         iconAndMessage.first?.let { iconWithColor ->
             sb.appendWith(" ").drawable(
-                mActivity,
-                iconWithColor.icon,
-                iconWithColor.color,
-                scale = 1.2f,
-                verticalAlignment = 1
+                iconWithColor.toDrawableWithBounds(mActivity, (TkUtil.spToPixel(mActivity, FontSize.listTitleSize) * 1.2f).toInt())
             )
         }
         sb.appendWith(" ")

@@ -1,5 +1,6 @@
 package com.fennoria.timeline_renderer_impl
 
+import com.atermenji.android.iconicdroid.icon.IconicIcon
 import android.content.Context
 import android.text.Spannable
 import android.text.SpannableStringBuilder
@@ -14,7 +15,6 @@ import com.fennoria.public_resource.R
 import com.fennoria.shared_core.ui.PollsBarDrawable
 import com.fennoria.shared_core.util.TPDateTimeUtil
 import com.fennoria.shared_core.util.appendWith
-import iconfont.IconicFontIcon
 import jp.quasatro.util.TkUtil
 import misskey4j.entity.Emoji
 import misskey4j.entity.Poll
@@ -58,9 +58,9 @@ class MkyPollsRenderer(private val parentRenderer: TimelineRenderer) {
             ssb.appendWith(" ").iconicFontDrawableIcon(
                 context,
                 if (choice.voted) {
-                    IconicFontIcon.CHECK
+                    IconicIcon.CHECK
                 } else {
-                    IconicFontIcon.CHECK_EMPTY
+                    IconicIcon.CHECK_EMPTY
                 },
                 theme.urlColor,
                 FontSize.listDateSize * 1.8f,

@@ -47,7 +47,7 @@ class MkyQuoteAreaRenderer(private val parentRenderer: TimelineRenderer) {
         val muteNote = muteChecker.isMuteNote(quotedNote, config.myUserId, parentRenderer.mAccountIdWIN.instanceName)
         holder.binding.quoteAreaComposeView.also { composeView ->
             composeView.visibility = View.VISIBLE
-            composeView.setViewCompositionStrategy(ViewCompositionStrategy.b_3.b)
+            composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             composeView.setContent {
                 MaterialTheme(Theme.currentTheme.myComposeTheme) {
                     val mediaEntities = MkyRenderDelegate.convertToRenderMediaEntities(
@@ -61,19 +61,19 @@ class MkyQuoteAreaRenderer(private val parentRenderer: TimelineRenderer) {
                     // The click handler reads holder.currentPosition when clicked, not when bound,
                     // so it picks the row's item at that moment.
                     MkyQuoteArea(
-                        note = quotedNote,
-                        unread = unread,
-                        misskeyEmojiHelper = parentRenderer.emojiHelper,
-                        misskeyCachedEmojiMap = misskeyCachedEmojiMap,
-                        mediaEntities = mediaEntities,
-                        muteNote = muteNote,
-                        onClickQuoteArea = {
+                        quotedNote = quotedNote,
+                        animatedGifThumbnail = unread,
+                        helper = parentRenderer.emojiHelper,
+                        emojiMap = misskeyCachedEmojiMap,
+                        mediaList = mediaEntities,
+                        muteCheckResult = muteNote,
+                        onClick = {
                             val item = parentRenderer.items[holder.currentPosition] as ListData
                             parentRenderer.config.onRowClickListeners?.onClickQuoteArea?.invoke(item, holder.currentPosition)
                         },
-                        truncateContent = false,
-                        instanceNameForThreadView = parentRenderer.instanceName,
-                        onImageAsyncSuccess = {
+                        blocking = false,
+                        instanceName = parentRenderer.instanceName,
+                        saveEmojiImageSize = {
                             parentRenderer.mFragment?.also { fragment ->
                                 EmojiImageGetterUtil.misskeyEmojiImageSizeRepository.reserveToSave(fragment.lifecycleScope)
                             }

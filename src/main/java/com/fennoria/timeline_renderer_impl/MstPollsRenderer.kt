@@ -1,6 +1,6 @@
 package com.fennoria.timeline_renderer_impl
 
-import S4.c_2
+import com.atermenji.android.iconicdroid.icon.IconicIcon
 import android.content.Context
 import android.graphics.drawable.Drawable
 import android.text.Spannable
@@ -41,7 +41,7 @@ class MstPollsRenderer(private val parentRenderer: TimelineRenderer){
             // アイコン
             val voted = (poll.voted && poll.ownVotes.contains(index))
             ssb.appendWith(" ").iconicFontDrawableIcon(context,
-                    if (voted) c_2.CHECK else c_2.CHECK_EMPTY,
+                    if (voted) IconicIcon.CHECK else IconicIcon.CHECK_EMPTY,
                     theme.urlColor, FontSize.listDateSize * 1.8f, emojiHelper, -0.05f)
 
             // タイトル

@@ -1,5 +1,6 @@
 package com.fennoria.timeline_renderer_impl
 
+import androidx.compose.material3.MaterialTheme
 import android.annotation.SuppressLint
 import android.view.View
 import androidx.compose.runtime.remember
@@ -13,7 +14,6 @@ import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.timeline_renderer_impl.compose.LegacyMstQuoteArea
 import mastodon4j.api.entity.Status
 import jp.quasatro.util.MyLogger
-import P.V_2
 
 class MstQuoteAreaRenderer(internal val parentRenderer: TimelineRenderer) {
     private val logger: MyLogger = parentRenderer.logger
@@ -49,7 +49,7 @@ class MstQuoteAreaRenderer(internal val parentRenderer: TimelineRenderer) {
         // when the view tree's lifecycle is destroyed.
         quoteAreaComposeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         quoteAreaComposeView.setContent {
-            V_2.a(Theme.currentTheme.myComposeTheme) {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 val mediaEntities = MstRenderDelegate.convertToRenderMediaEntities(
                     status = status,
                     instanceName = parentRenderer.instanceName,

@@ -20,17 +20,18 @@ object MstRenderDelegate {
             .mapNotNull { media ->
                 val url = MstAttachmentUtil.getPreviewUrlOrRemoteUrl(media, instanceName) ?: return@mapNotNull null
                 RenderMediaEntity(
-                    mediaUrl = url,
-                    previewImageUrl = url,
+                    url = url,
+                    thumbnailUrl = url,
                     type = when (media.guessType) {
                         MediaAttachment.Type.Video -> RenderMediaEntity.Type.Video
                         MediaAttachment.Type.Image -> RenderMediaEntity.Type.Photo
                         MediaAttachment.Type.Gifv -> RenderMediaEntity.Type.AnimatedGif
                         else -> RenderMediaEntity.Type.Web
                     },
-                    videoUrl = null,
-                    description = media.description,
-                    blurHash = media.blurHash,
+                    size = null,
+                    extAltText = media.description,
+                    blurhash = media.blurHash,
+                    sensitive = status.isSensitive,
                 )
             }
     }

@@ -31,24 +31,16 @@ internal class MstTagRenderer(
         if (fragment != null) {
             fragment.pagerFragmentViewModel.tabAccountInstanceName
         } else {
-            accountProvider.getMainAccountInstanceName() ?: InstanceName.Twitter
+            accountProvider.mainAccountInstanceName ?: InstanceName.Twitter
         }
     }
 
     private fun renderForTag(holder: TimelineAdapterViewHolder, tag: Tag) {
         renderTag(tag, holder)
 
-        // リツイートアイコン
-        holder.binding.retweetIcon.visibility = View.GONE
-
-        // リツイートユーザ（RT者）のアイコン
-        holder.binding.retweetUserIcon.visibility = View.GONE
-        // The tag is cleared together with hiding the icon so the view no longer carries the
-        // previous item's value.
-        holder.binding.retweetUserIcon.tag = null
-
-        // リツイートユーザ（RT者）のフォロワー/フォロー数
-        holder.binding.retweetFollowCountLineText.visibility = View.GONE
+        // リツイート（RT者・フォロワー/フォロー数）の行
+        holder.binding.topRTAreaComposeView.visibility = View.GONE
+        holder.binding.bottomRTAreaComposeView.visibility = View.GONE
     }
 
     @SuppressLint("SetTextI18n")

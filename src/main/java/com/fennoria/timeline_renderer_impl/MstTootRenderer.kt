@@ -1,6 +1,8 @@
 package com.fennoria.timeline_renderer_impl
 
-import P.V_2
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.compose.material3.MaterialTheme
 import android.text.SpannableStringBuilder
 import android.view.View
 import android.view.ViewGroup
@@ -15,7 +17,7 @@ import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.core_fediverse.MstInstanceCompatChecker
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_fediverse.listdata.loadMstStatuses
-import com.fennoria.core_fediverse.repository.MstUserRepository
+import com.fennoria.core.repository.MstUserRepository
 import com.fennoria.core_fediverse.util.MstMuteChecker
 import com.fennoria.core_fediverse.util.hasQuote
 import com.fennoria.shared_core.util.TwitterUrlUtil
@@ -46,7 +48,6 @@ import mastodon4j.api.entity.Status
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
-import qb.k1
 
 class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinComponent {
     /**
@@ -98,7 +99,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
 
         val areaWidth = parentRenderer.pictureAreaWidth
         val layout = PictureAreaLayoutAdjustor.adjust(
-            photoImageList, TPConfig.getThumbnailLayoutTypeValue(), areaWidth
+            photoImageList, TPConfig.thumbnailLayoutTypeValue, areaWidth
         )
         // Every image is blurred if that setting is on. Otherwise only sensitive statuses are
         // blurred, and only when sensitive blurring is enabled.
@@ -111,7 +112,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
                 viewHolderOfImageView.photoImage.visibility = View.GONE
                 viewHolderOfImageView.videoMark.visibility = View.GONE
             } else {
-                viewHolderOfImageView.photoImage.setRoundImage(TPConfig.isThumbnailLayoutTypeRounded())
+                viewHolderOfImageView.photoImage.setRoundImage(TPConfig.isThumbnailLayoutTypeRounded)
                 PictureAreaRenderer(
                     parentRenderer, listId,
                     viewHolderOfImageView.photoImage, viewHolderOfImageView.videoMark,
@@ -153,7 +154,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
             val sb2 = builder.appendWith(" ")
             sb2.iconicFontDrawableIcon(
                 mActivity,
-                S4.a_2.COMMENT,
+                EntypoIcon.COMMENT,
                 theme.dateTextColor,
                 FontSize.listDateSize - 1,
                 emojiHelper
@@ -164,7 +165,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
                 .superscript(0.08)
         }
         if (status.isBookmarked) {
-            val icon = IconWithColor(S4.a_2.BOOKMARK, theme.dateTextColor)
+            val icon = IconWithColor(EntypoIcon.BOOKMARK, theme.dateTextColor)
             val sb2 = builder.appendWith(" ")
             sb2.iconicFontDrawableIcon(
                 mActivity,
@@ -179,9 +180,9 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         // shown whatever the number-hiding setting is.
         if (!hideNumbers && (status.isFavourited || favouritesCount > 0L)) {
             val icon = if (status.isFavourited) {
-                IconWithColor(S4.a_2.STAR, theme.dateTextColor)
+                IconWithColor(EntypoIcon.STAR, theme.dateTextColor)
             } else {
-                IconWithColor(S4.a_2.STAR_EMPTY, theme.dateTextColor)
+                IconWithColor(EntypoIcon.STAR_EMPTY, theme.dateTextColor)
             }
             val sb2 = builder.appendWith(" ")
             sb2.iconicFontDrawableIcon(
@@ -340,10 +341,10 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         }
         ComposeView.visibility = View.VISIBLE
         ComposeView.setViewCompositionStrategy(
-            androidx.compose.ui.platform.b_2.b_3.b
+            ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
         )
         ComposeView.setContent {
-            V_2.a(
+            MaterialTheme(
                 Theme.currentTheme.myComposeTheme,
             ) {
                 // The boost line hides counts based on the booster's account, not the boosted
@@ -410,7 +411,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         if (TPConfig.showReplyUserThumbnail.value && inReplyToAccountId != null) {
             holder.binding.replyUserThumbIcon.tag = inReplyToAccountId
             rendererDelegate.setReplyUserIconMargin(holder.binding.replyUserThumbIcon)
-            val replyUserStatus = FediverseDBCache.sMstUserCacheByUserId.d(inReplyToAccountId)
+            val replyUserStatus = FediverseDBCache.sMstUserCacheByUserId.get(inReplyToAccountId)
             if (replyUserStatus != null) {
                 parentRenderer.___prepareIconImageViewForMastodon(holder.binding.replyUserThumbIcon, replyUserStatus, TPConfig.thumbnailSizeDip.value / 2)
             } else {
@@ -654,7 +655,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
 
                 if (isTwitterScreenNameExists) {
                     // Twitter URLの場合はタイトルとTwitterのユーザー名を表示する
-                    ssb.append(card.title.k1(" on Twitter"))
+                    ssb.append(card.title.removeSuffix(" on Twitter"))
                     ssb.appendWith(" @$twitterScreenName")
                         .foregroundColor(theme.dateTextColor)
                     ssb.append("\n")
@@ -746,10 +747,10 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
             holder.binding.bottomRTAreaComposeView.visibility = View.VISIBLE
 
             holder.binding.bottomRTAreaComposeView.setViewCompositionStrategy(
-                androidx.compose.ui.platform.b_2.b_3.b
+                ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed
             )
             holder.binding.bottomRTAreaComposeView.setContent {
-                V_2.a(
+                MaterialTheme(
                     Theme.currentTheme.myComposeTheme,
                 ) {
                     val status2 = status
@@ -773,7 +774,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
     ): Boolean {
         // On a cache miss, the nearby rows are loaded in one batch. If nothing can be loaded, the
         // row is muted instead of drawn half empty.
-        var status: Status? = FediverseDBCache.sMstStatusCache.d(data.id)
+        var status: Status? = FediverseDBCache.sMstStatusCache.get(data.id)
         if (status == null) {
 
             // ステータスが取得できるまで先読み
@@ -802,7 +803,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
     private fun loadRawRecordWithAroundRecords(i: Int): Status? {
         // The predicate skips ids already cached, so only missing statuses are fetched. A null
         // result means there is nothing to load, and render() then mutes the row.
-        val aroundIds = parentRenderer.getAroundIds(i) { id -> FediverseDBCache.sMstStatusCache.d(id) != null }
+        val aroundIds = parentRenderer.getAroundIds(i) { id -> FediverseDBCache.sMstStatusCache.get(id) != null }
                 ?: return null
 
         // This assumes the item at i is ListData. A different type throws here.

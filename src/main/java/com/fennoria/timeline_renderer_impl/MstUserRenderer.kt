@@ -8,12 +8,13 @@
  */
 package com.fennoria.timeline_renderer_impl
 
+import androidx.compose.material3.MaterialTheme
 import android.text.SpannableStringBuilder
 import android.view.View
 
 import androidx.compose.ui.platform.ViewCompositionStrategy
 
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.Theme
 import com.fennoria.emoji_api.EmojiImageGetter
@@ -22,7 +23,6 @@ import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.TPHtmlUtil
 import com.fennoria.timeline_renderer_impl.compose.MstFollowCountLine
 
-import Q.j0_2
 
 import mastodon4j.api.entity.Account
 
@@ -41,7 +41,7 @@ class MstUserRenderer(
      * whitespace trimmed, and the builder then goes with the account's custom emojis to the parent
      * renderer at body size before it is returned.
      */
-    private fun makeDescriptionFromNote(user: Account, emojiImageGetter: EmojiImageGetter): CharSequence {
+    private fun makeDescriptionFromNote(user: Account, emojiImageGetter: EmojiImageGetter?): CharSequence {
         val sb = SpannableStringBuilder()
         sb.append(TPHtmlUtil.fromHtmlCompatWithTrimTrailingWhitespace(user.note))
         parentRenderer.prepareEmojiForMastodon(sb, emojiImageGetter, user.emojis, EmojiSizeType.Body)
@@ -106,7 +106,7 @@ class MstUserRenderer(
         holder.binding.voteText.visibility = View.GONE
 
         // リンク系のイメージ・テキストエリアの表示更新
-        showLinkImageTextArea(holder, false)
+        holder.showLinkImageTextArea(false)
 
         holder.binding.topRTAreaComposeView.visibility = View.GONE
         // フォロー数などの表示領域
@@ -118,8 +118,8 @@ class MstUserRenderer(
             // The Compose content is replaced on every render, so the follow line always shows the
             // account passed in this time.
             setContent {
-                j0_2.a(getMyComposeTheme(Theme.currentTheme)) {
-                    MstFollowCountLine(untilTime = 0, user = user)
+                MaterialTheme(Theme.currentTheme.myComposeTheme) {
+                    MstFollowCountLine(0, user)
                 }
             }
             // getChildAt returns null when the compose view has no child yet, which is why the
@@ -133,6 +133,6 @@ class MstUserRenderer(
 
         holder.binding.spoilerFlexbox.visibility = View.GONE
 
-        hidePhotoArea(holder)
+        holder.hidePhotoArea()
     }
 }

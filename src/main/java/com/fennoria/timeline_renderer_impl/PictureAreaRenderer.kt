@@ -438,7 +438,7 @@ class PictureAreaRenderer(
      */
     @SuppressLint("SetTextI18n")
     private suspend fun setErrorMessage(errorMessage: String) {
-        showErrorMessageArea(holder, true)
+        holder.showErrorMessageArea(true)
 
         holder.binding.errorMessageText.text = "$errorMessage\n"
         // The message is stored per entityId, so it is recorded even if the row is reused during
@@ -586,7 +586,7 @@ class PictureAreaRenderer(
         } else if (viewModel != null && viewModel.isFastTabChanging()) {
             // タブ切り替え直後
             600
-        } else if (fragment is LegacyTimelineFragmentInterface && fragment.isFastScrolling()) {
+        } else if (fragment is LegacyTimelineFragmentInterface && fragment.isFastScrolling) {
             // 高速スクロール中の場合はさらに長めに
             400
         } else {

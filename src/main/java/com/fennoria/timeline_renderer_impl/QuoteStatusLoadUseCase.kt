@@ -41,7 +41,7 @@ class QuoteStatusLoadUseCase(
 
         // The result is null when the fragment has no context.
         val context: Context = f.context ?: return null
-        val twitterInstance = CoroutineUtil.getTwitterInstance(context, f.tabAccountUserId)
+        val twitterInstance = CoroutineUtil.getTwitterInstance(context, f.tabAccountId)
         val showStatus = twitterInstance.showStatus(mTargetStatusId)
         // When the status is null, nothing is cached or saved and null is returned.
         if (showStatus != null) {
@@ -52,7 +52,7 @@ class QuoteStatusLoadUseCase(
             }
 
             // ステータスをキャッシュに追加
-            DBCache.sStatusCache.f(mTargetStatusId, showStatus)
+            DBCache.sStatusCache.put(mTargetStatusId, showStatus)
 
             // ステータスのJSONデータをデータベースに保存
             if (!saveToDatabase(f, json)) {

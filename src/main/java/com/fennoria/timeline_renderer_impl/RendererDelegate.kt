@@ -52,6 +52,7 @@ import com.fennoria.domain_fediverse.isBoost
 import com.fennoria.domain_fediverse.isRenote
 import com.fennoria.domain_tw.TwitterDBCache
 import com.fennoria.icon_api.toDrawable
+import com.fennoria.icon_api.toDrawableWithBounds
 import com.fennoria.pf_api.PagerFragment
 import com.fennoria.pf_api.ShowMoreBodyTextSupportFragmentInterface
 import com.fennoria.shared_core.BottomToolbarConfig
@@ -111,7 +112,7 @@ class RendererDelegate(
                     if (forMe) return BackgroundType.FOR_ME
 
                     // A direct or personal status counts as FOR_ME even when forMe is false.
-                    when (status.getVisibilityEx()) {
+                    when (status.visibilityEx) {
                         mastodon4j.api.entity.Status.Visibility.Direct -> return BackgroundType.FOR_ME
                         mastodon4j.api.entity.Status.Visibility.Personal -> return BackgroundType.FOR_ME
                         else -> {}
@@ -441,7 +442,7 @@ class RendererDelegate(
                 user ?: return@prepareIconImageViewIn // user非nullで処理続行
                 lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     val screenName = ScreenName(user.screenName)
-                    val tabAccountId = fragment?.getTabAccountId() ?: AccountId.DEFAULT
+                    val tabAccountId = fragment?.tabAccountId ?: AccountId.DEFAULT
                     TwGraphQLUserByScreenNameRepository(tabAccountId, logger, screenName.rawValue).deleteCacheFile()
                 }
             }
@@ -462,7 +463,7 @@ class RendererDelegate(
                 account ?: return@prepareIconImageViewIn // account非nullで処理続行
                 lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                     val screenName = ScreenName(account.userName)
-                    val tabAccountId = fragment?.getTabAccountId() ?: AccountId.DEFAULT
+                    val tabAccountId = fragment?.tabAccountId ?: AccountId.DEFAULT
                     val cacheFileName = CoreProfileUtil.makeMastodonProfileJsonFilename(screenName.rawValue)
                     val store = AccountCacheFileDataStore(tabAccountId, cacheFileName)
                     // delete returns whether the file existed, and the result is only logged.
@@ -497,7 +498,7 @@ class RendererDelegate(
                     user ?: return@prepareIconImageViewIn // user非nullで処理続行
                     lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
                         val screenName = ScreenName(user.username)
-                        val tabAccountId = fragment?.getTabAccountId() ?: AccountId.DEFAULT
+                        val tabAccountId = fragment?.tabAccountId ?: AccountId.DEFAULT
                         val cacheFileName = CoreProfileUtil.makeMisskeyProfileJsonFilename(screenName.rawValue)
                         val store = AccountCacheFileDataStore(tabAccountId, cacheFileName)
                         val exists = store.delete()
@@ -635,7 +636,7 @@ class RendererDelegate(
 
     fun addIcon(ssb: SpannableStringBuilder, iconWithColor: IconWithColor, dummyCaption: String, iconSize: Float) {
         val drawable = iconWithColor.toDrawable(context)
-        drawable.iconPadding = TkUtil.spToPixel(context, 2F).toInt()
+        drawable.setIconPadding(TkUtil.spToPixel(context, 2F).toInt())
         addIcon(ssb, drawable, dummyCaption, iconSize)
     }
 
@@ -649,7 +650,7 @@ class RendererDelegate(
         // アイコンサイズリセット
         CoreRendererDelegate.setDrawableIconSize(context, d, iconSize)
         // append
-        ssb.appendWith(" ($dummyCaption) ").drawable(d, alignment)
+        ssb.appendWith(" ($dummyCaption) ").apply(ImageSpan(d, alignment))
     }
 
     fun renderDummySpacer(dummySpacer: View, dummySpacerListData: DummySpacerListData) {
@@ -674,7 +675,7 @@ class RendererDelegate(
             val icon = Misskey4jUtil.getVisibilityIcon(visibilityType)
             ssb
                 .appendWith(visibilityType.rawValue)
-                .drawable(context, icon, TPColor.ICON_DEFAULT_COLOR, relativeHeight = 0.7f)
+                .drawable(IconWithColor(icon, TPColor.ICON_DEFAULT_COLOR).toDrawableWithBounds(context, (TkUtil.spToPixel(context, FontSize.listDateSize) * 0.7f).toInt()))
             // The trailing space is half size, so it only adds a small gap after the icon.
             ssb.appendWith(" ").relativeSize(0.5f) // スペースを挟むための余白
         }
@@ -745,7 +746,7 @@ class RendererDelegate(
     }
 
     fun getMastodonContent(content: String, instance: Instance?): String {
-        return if (instance?.isCalckeyInstance() == true) {
+        return if (instance?.isCalckeyInstance == true) {
             // 本文末尾の段落を除去する
             val pattern = "</p><p>.+?</p>$"
             content.replace(pattern.toRegex(), "</p>")

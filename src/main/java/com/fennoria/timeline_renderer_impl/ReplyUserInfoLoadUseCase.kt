@@ -26,7 +26,7 @@ object ReplyUserInfoLoadUseCase {
         logger: MyLogger
     ): User? {
             // 1. メモリキャッシュから取得を試みる
-            TwitterDBCache.sUserCacheByScreenName.d(screenName)?.apply {
+            TwitterDBCache.sUserCacheByScreenName.get(screenName)?.apply {
                 logger.dd { "memory cache loaded[$screenName]" }
                 // Returning from inside apply leaves the function at once, so a cached user never
                 // reaches the repository.
@@ -40,7 +40,7 @@ object ReplyUserInfoLoadUseCase {
                 screenName.rawValue,
             ).loadAsyncOrNull(false).apply {
                 // 4. 取得できたらメモリキャッシュに登録する
-                this?.let { TwitterDBCache.sUserCacheByScreenName.f(screenName, it) }
+                this?.let { TwitterDBCache.sUserCacheByScreenName.put(screenName, it) }
             }
     }
 }

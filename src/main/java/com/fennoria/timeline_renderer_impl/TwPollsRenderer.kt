@@ -1,6 +1,6 @@
 package com.fennoria.timeline_renderer_impl
 
-import iconicfont.IconicFontIcon
+import com.atermenji.android.iconicdroid.icon.IconicIcon
 import android.content.Context
 import android.text.Spannable
 import android.text.SpannableStringBuilder
@@ -42,9 +42,9 @@ object TwPollsRenderer {
                 .iconicFontDrawableIcon(
                     context = context,
                     iconicFontIcon = if (poll.selectedChoice != choiceNumber) {
-                        IconicFontIcon.CHECK_EMPTY
+                        IconicIcon.CHECK_EMPTY
                     } else {
-                        IconicFontIcon.CHECK
+                        IconicIcon.CHECK
                     },
                     color = theme.urlColor,
                     sizeDp = 1.8f * FontSize.listDateSize,

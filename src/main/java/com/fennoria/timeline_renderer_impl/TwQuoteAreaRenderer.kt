@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.view.View
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.platform.ViewCompositionStrategy
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.core_tw.listdata.loadStatuses
 import com.fennoria.core_tw.mediaurldispatcher.getRenderMediaEntities
 import com.fennoria.core_tw.usecase.TwMuteChecker
@@ -81,7 +81,7 @@ class TwQuoteAreaRenderer(private val parentRenderer: TimelineRenderer) {
         val quoteUser = status?.user
         // Mute is treated as None when the quoted status could not be obtained.
         val muteCheckResult = status?.let {
-            muteChecker.isMuteTweet(it, config.getMyUserId())
+            muteChecker.isMuteTweet(it, config.myUserId)
         } ?: MuteCheckResult.None
         val isBlocking = quoteUser != null && parentRenderer.blocksUserIdsRepository.isBlocking(quoteUser.id)
         val quoteAreaComposeView = holder.binding.quoteAreaComposeView
@@ -91,20 +91,20 @@ class TwQuoteAreaRenderer(private val parentRenderer: TimelineRenderer) {
         quoteAreaComposeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
         quoteAreaComposeView.setContent {
             @Suppress("DEPRECATION")
-            MaterialTheme(getMyComposeTheme(Theme.currentTheme)) {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 // The click reads the holder's position when clicked, not when bound, because the
                 // row may have moved since binding.
                 TwQuoteArea(
                     status = status,
-                    modified = unread,
+                    isUnread = unread,
                     emojiHelper = parentRenderer.emojiHelper,
-                    mediaList = status?.let { parentRenderer.mediaUrlDispatcher.getRenderMediaEntities(it) }.orEmpty(),
+                    quoteMediaList = status?.let { parentRenderer.mediaUrlDispatcher.getRenderMediaEntities(it) }.orEmpty(),
                     muteCheckResult = muteCheckResult,
-                    onClickQuoteArea = {
+                    onClick = {
                         val item = parentRenderer.items[holder.getCurrentPosition()] as ListData
                         parentRenderer.config.onRowClickListeners?.onClickQuoteArea?.invoke(item, holder.getCurrentPosition())
                     },
-                    quoteUserBlocked = isBlocking,
+                    isBlocking = isBlocking,
                 )
             }
         }

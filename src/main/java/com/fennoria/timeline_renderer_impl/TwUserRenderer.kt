@@ -1,12 +1,13 @@
 package com.fennoria.timeline_renderer_impl
 
+import androidx.compose.ui.platform.ViewCompositionStrategy
+import androidx.compose.material3.MaterialTheme
 import android.view.View
 
-import androidx.compose.ui.platform.b_2
 
-import b.j_2
+import android.app.Activity
 
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.core_tw.util.TwProfileUtil
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.InstanceName
@@ -18,7 +19,6 @@ import com.fennoria.shared_core.util.TPDateTimeUtil
 import com.fennoria.timeline_renderer_api.TimelineAdapterConfig
 import com.fennoria.timeline_renderer_impl.compose.TwSimpleRetweetFollowQuoteCountLine
 
-import P.V_2
 
 import twitter4j.User
 
@@ -27,7 +27,7 @@ import twitter4j.User
  * an earlier bind of the same holder stays visible.
  */
 internal class TwUserRenderer(private val parentRenderer: TimelineRenderer) {
-    private val mActivity: j_2 = parentRenderer.mActivity
+    private val mActivity: Activity = parentRenderer.mActivity
     private val mFragment: PagerFragment? = parentRenderer.mFragment
     private val config: TimelineAdapterConfig = parentRenderer.config
     private val theme: Theme = parentRenderer.theme
@@ -91,8 +91,8 @@ internal class TwUserRenderer(private val parentRenderer: TimelineRenderer) {
                         status.text,
                         status,
                         config.mImageGetter,
-                        hasMedia = status.hashtagEntities.isNotEmpty(),
-                        onEmojiTappedAction = null
+                        replaceHashtagEmojiToEmojiImageSpan = status.hashtagEntities.isNotEmpty(),
+                        logger = null
                     )
                     setTextColor(theme.bodyTextColor.value)
                 } ?: run { visibility = View.GONE }
@@ -100,13 +100,13 @@ internal class TwUserRenderer(private val parentRenderer: TimelineRenderer) {
         }
         // Body read more
         rendererDelegate.prepareShowMoreButtonOfBodyText(
-            maxLines = parentRenderer.config.initialMaxLinesOfBodyText,
+            maxBodyLines = parentRenderer.config.initialMaxLinesOfBodyText,
             bodyText = clickableTextViewForBodyText,
             showMoreButton = holder.binding.showMoreBodyButton,
             fragment = mFragment,
-            tweetId = user.id.toString(),
-            useMastodonTextSelector = false,
-            positionInList = holder.currentPosition
+            rowId = user.id.toString(),
+            removeTruncatedFlag = false,
+            position = holder.currentPosition
         )
         holder.binding.voteAreaBorder.visibility = View.GONE
         holder.binding.voteText.visibility = View.GONE
@@ -117,10 +117,10 @@ internal class TwUserRenderer(private val parentRenderer: TimelineRenderer) {
         // bottomRTAreaComposeView
         holder.binding.bottomRTAreaComposeView.apply {
             visibility = View.VISIBLE
-            setViewCompositionStrategy(b_2.b_3.b)
+            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
 
             setContent {
-                V_2.a(getMyComposeTheme(Theme.currentTheme)) {
+                MaterialTheme(Theme.currentTheme.myComposeTheme) {
                     TwSimpleRetweetFollowQuoteCountLine(0, 0, user, true)
                 }
             }

@@ -41,14 +41,15 @@ fun LegacyMstNameRowArea(
         // from the same pass.
         val inlineContentMap = mutableMapOf<String, InlineTextContent>()
         val annotatedString = buildAnnotatedString {
-            TPComposeEmojiUtil.buildEmojiAnnotatedString(
-                builder = this,
-                textWithEmojiCode = user.getDisplayNameOrUserName(),
-                emojiHelper = emojiHelper,
-                emojis = user.emojis.map { it.toTPEmoji },
-                inlineContentMap = inlineContentMap,
-                emojiSizeType = EmojiSizeType.Name
-            )
+            with(TPComposeEmojiUtil) {
+                buildEmojiAnnotatedString(
+                    user.getDisplayNameOrUserName(),
+                    emojiHelper,
+                    user.emojis.map { it.toTPEmoji },
+                    inlineContentMap,
+                    EmojiSizeType.Name
+                )
+            }
             // The handle suffix is left off when acct is empty. Its size is 11sp times the
             // multiplier, e.g. 1.2 gives 13.2sp.
             if (user.acct.isNotEmpty()) {
@@ -72,8 +73,8 @@ fun LegacyMstNameRowArea(
         annotatedString,
         inlineContentMap,
         null,
-        textSizeHorizontalMultipliers = textSizeHorizontalMultipliers,
+        scale = textSizeHorizontalMultipliers,
         theme = theme,
-        userColor = userColor
+        nameColor = userColor
     )
 }

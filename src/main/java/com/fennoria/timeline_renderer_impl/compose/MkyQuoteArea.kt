@@ -164,15 +164,14 @@ private fun MkyNameRowArea(
         val emojiCache = mutableMapOf<String, InlineTextContent>()
         val fullName = buildAnnotatedString {
             val tpEmojiList = MkyUtil.convertToTPEmojis(getDisplayName(user), user.emojis, emojiMap)
-            TPComposeEmojiUtil.buildEmojiAnnotatedString(
-                this@buildAnnotatedString,
+            with(TPComposeEmojiUtil) { this@buildAnnotatedString.buildEmojiAnnotatedString(
                 getDisplayName(user),
                 emojiHelper,
                 tpEmojiList,
                 emojiCache,
                 EmojiSizeType.Name,
                 emojiSizeState,
-            )
+            ) }
             // "@screennameの部分のスタイル設定（名前と区別するために暗い色でスモールフォントを適用）
             val screenNameWithHost = getScreenNameWithHost(user)
             // An empty screen name adds nothing, so no bare " @" is appended.
@@ -193,8 +192,8 @@ private fun MkyNameRowArea(
     }
 
     TPComposeUtil.NameRowAreaWithText(
-        displayName = fullName,
-        annotatedStringCache = emojiCache,
+        annotatedString = fullName,
+        inlineContentMap = emojiCache,
         date = null,
         scale = fontScale,
         theme = theme,

@@ -22,7 +22,7 @@ import com.fennoria.core_compose.TPComposeEmojiUtil
 import com.fennoria.core_compose.TPComposeFontProvider
 import com.fennoria.core_compose.TPComposeUtil
 import com.fennoria.core_compose.toColor
-import com.fennoria.core_fediverse.toTPEmoji
+import com.fennoria.mst_core.toTPEmoji
 import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.InstanceName
@@ -57,13 +57,7 @@ fun MkyRenoteLine(
         val map = mutableMapOf<String, InlineTextContent>()
         val annotatedString = buildAnnotatedString {
             with(TPComposeUtil) {
-                appendDrawableResourceInlineContent(
-                    map,
-                    resourceId = CoreResources.drawable.twitter_retweet_mark,
-                    inlineTextId = "renote",
-                    height = 1.2.em,
-                    defaultModifier = Modifier.size(30.dp)
-                )
+                appendDrawableResourceInlineContent(map, CoreResources.drawable.twitter_retweet_mark, "renote", 1.2.em, Modifier.size(30.dp))
             }
             // Icon and fallback text sizes follow the font scale with a 1.3 boost, so at scale 1.0
             // the icon is 28.6dp and the fallback text is 1.56em.
@@ -71,15 +65,7 @@ fun MkyRenoteLine(
             val defaultFontSize = 1.2.em * fontSize * 1.3f
             append(" ")
             with(TPComposeUtil) {
-                appendUserIcon(
-                    map,
-                    avatarUrl = user.avatarUrl,
-                    contentDescription = "icon of ${user.displayName}",
-                    nameText = "icon of ${user.displayName}",
-                    modifier = TPComposeUtil.clipIfUseRoundedThumbnail(Modifier.size(userIconSize)),
-                    defaultFontSize = defaultFontSize,
-                    placeholderVerticalAlign = PlaceholderVerticalAlign.Bottom
-                )
+                appendUserIcon(map, user.avatarUrl, "icon of ${user.displayName}", "icon of ${user.displayName}", Modifier.size(userIconSize).clipIfUseRoundedThumbnail(), defaultFontSize, PlaceholderVerticalAlign.Bottom)
             }
             // This 6sp-based space keeps the gap after the icon narrower than a normal space at
             // any font scale.
@@ -91,16 +77,10 @@ fun MkyRenoteLine(
             val tpEmojiList = user.emojis?.map { it.toTPEmoji } ?: listOf()
             val finalTPEmojiList = emojiMap?.values?.map { it.toTPEmoji } ?: listOf()
             with(TPComposeEmojiUtil) {
-                buildEmojiAnnotatedString(
-                    localTextAll = stringResource(
+                buildEmojiAnnotatedString(stringResource(
                         R.string.renoted_by_user,
                         user.displayName
-                    ),
-                    emojiHelper = emojiHelper,
-                    tpEmojiList = tpEmojiList + finalTPEmojiList,
-                    map = map,
-                    sizeType = EmojiSizeType.Name,
-                )
+                    ), emojiHelper, tpEmojiList + finalTPEmojiList, map, EmojiSizeType.Name)
             }
             // リノート数
             if (showRenoteIcon && renoteCount >= 2) {
@@ -121,7 +101,7 @@ fun MkyRenoteLine(
             inlineContent = map,
             style = TextStyle(
                 fontSize = 10.5.sp * fontSize,
-                fontFamily = TPComposeFontProvider.getMyFontFamily(),
+                fontFamily = TPComposeFontProvider.myFontFamily,
                 color = nameColorByLabel.toColor,
             ),
         )
@@ -160,7 +140,7 @@ fun MkyFollowCountLine(
             inlineContent = map,
             style = TextStyle(
                 fontSize = 10.5.sp * fontSize,
-                fontFamily = TPComposeFontProvider.getMyFontFamily(),
+                fontFamily = TPComposeFontProvider.myFontFamily,
                 color = Color(theme.dateTextColor.value),
             ),
         )
@@ -181,13 +161,7 @@ fun MkySimpleRenoteLine(
         val map = mutableMapOf<String, InlineTextContent>()
         val annotatedString = buildAnnotatedString {
             with(TPComposeUtil) {
-                appendDrawableResourceInlineContent(
-                    map,
-                    resourceId = CoreResources.drawable.twitter_retweet_mark,
-                    inlineTextId = "renote",
-                    height = 1.2.em,
-                    defaultModifier = Modifier.size(30.dp)
-                )
+                appendDrawableResourceInlineContent(map, CoreResources.drawable.twitter_retweet_mark, "renote", 1.2.em, Modifier.size(30.dp))
             }
             withStyle(style = SpanStyle(fontSize = 6.sp * fontSize)) {
                 append(" ")
@@ -205,7 +179,7 @@ fun MkySimpleRenoteLine(
             inlineContent = map,
             style = TextStyle(
                 fontSize = 10.5.sp * fontSize,
-                fontFamily = TPComposeFontProvider.getMyFontFamily(),
+                fontFamily = TPComposeFontProvider.myFontFamily,
                 color = Color(theme.dateTextColor.value),
             ),
         )

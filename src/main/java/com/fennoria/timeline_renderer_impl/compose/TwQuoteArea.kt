@@ -36,7 +36,7 @@ import com.fennoria.core_compose.QuoteMedia
 import com.fennoria.core_compose.TPComposeEmojiUtil
 import com.fennoria.core_compose.TPComposeFontProvider
 import com.fennoria.core_compose.TPComposeUtil
-import com.fennoria.core_tw.util.toUserWrap
+import com.fennoria.core_tw.util.getToUserWrap
 import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.FontSize
 import com.fennoria.domain.InstanceName
@@ -106,7 +106,7 @@ fun TwQuoteArea(
                 modifier = Modifier.padding(2.dp, 2.dp, 2.dp, 2.dp),
             ) {
                 // ユーザー名・ID
-                status.user?.toUserWrap?.also { user ->
+                status.user?.getToUserWrap()?.also { user ->
                     TwNameRowArea(
                         user,
                         0.8f * fontSizeRate,
@@ -191,14 +191,9 @@ private fun TwNameRowArea(
     val (linkListTemp, annotatedStringWithTwitterEmoji) = remember (screenName, dateTextColor, userNameTextSize) {
         val linkList = mutableMapOf<String, InlineTextContent>()
         val annotatedStringWithTwitterEmoji = buildAnnotatedString {
-            TPComposeEmojiUtil.buildTwitterEmojiAnnotatedString(
-                this,
-                user.name,
-                emojiHelper,
-                linkList
-            ) {
+            with(TPComposeEmojiUtil) { buildTwitterEmojiAnnotatedString(user.name, emojiHelper, linkList) {
                 append(it)
-            }
+            } }
             val screenNameWithAt = user.screenName
             // With an empty screen name, no " @" suffix is added.
             if (screenNameWithAt.isNotEmpty()) {
@@ -221,9 +216,9 @@ private fun TwNameRowArea(
         annotatedStringWithTwitterEmoji,
         linkListTemp,
         null,
-        userNameTextSize = userNameTextSize,
-        currentTheme = currentTheme,
-        colorResId = colorResId
+        scale = userNameTextSize,
+        theme = currentTheme,
+        nameColor = colorResId
         )
 }
 
@@ -260,7 +255,7 @@ private fun addUrlStyleToDisplayUrl(sb: AnnotatedString.Builder, text: String, d
     if (start < 0) return
     val end = start + displayUrl.length
     try {
-        TPComposeUtil.addUrlStyle(sb, theme, start, end)
+        with(TPComposeUtil) { sb.addUrlStyle(theme, start, end) }
     } catch (ex: IndexOutOfBoundsException) {
         MyLog.ee("sb[$text] displayUrl[$displayUrl]", ex)
     }
@@ -278,7 +273,7 @@ private fun addUrlStyleToHashtagOrMention(
         if (start < 0) continue
         val end = start + entityWrap.length
         try {
-            TPComposeUtil.addUrlStyle(sb, theme, start, end)
+            with(TPComposeUtil) { sb.addUrlStyle(theme, start, end) }
         } catch (ex: StringIndexOutOfBoundsException) {
             MyLog.ee(ex)
         } catch (ex: IndexOutOfBoundsException) {
@@ -360,14 +355,9 @@ private fun expandDisplayText(
 
     return buildAnnotatedString {
         // *** Twitter-Emoji対応 ***
-        TPComposeEmojiUtil.buildTwitterEmojiAnnotatedString(
-            this,
-            textExpanded,
-            emojiHelper,
-            attachmentMap
-        ) {
+        with(TPComposeEmojiUtil) { buildTwitterEmojiAnnotatedString(textExpanded, emojiHelper, attachmentMap) {
             append(it)
-        }
+        } }
 
         // 表示URLのスタイルを適用する
         val hashTagList = status.hashtagEntities.map {

@@ -1,5 +1,6 @@
 package com.fennoria.timeline_renderer_impl.compose
 
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -75,14 +76,7 @@ internal fun TwRetweetQuoteCountLine(
 
     run {
         // RT
-        TPComposeUtil.appendDrawableResourceInlineContent(
-            stringBuilder = annotatedStringBuilderForRetweet,
-            map = inlineTextContentForRetweet,
-            drawableId = CoreResources.drawable.twitter_retweet_mark,
-            descriptionId = "retweet",
-            placeholderHeight = 1.2.em,
-            modifier = Modifier.size(30.dp),
-        )
+        with(TPComposeUtil) { annotatedStringBuilderForRetweet.appendDrawableResourceInlineContent(inlineTextContentForRetweet, CoreResources.drawable.twitter_retweet_mark, "retweet", 1.2.em, Modifier.size(30.dp)) }
 
         // space
         val iconSizePx = 22.dp * textSizeScale * 1.3f
@@ -94,16 +88,7 @@ internal fun TwRetweetQuoteCountLine(
         annotatedStringBuilderForRetweet.append(" ")
         run { // by
             // Append user icon
-            TPComposeUtil.appendUserIcon(
-                builder = annotatedStringBuilderForRetweet,
-                inlineContentMap = inlineTextContentForRetweet,
-                url = ProfileImage.getUrlByQualitySetting(sourceUser),
-                placeHolderText = "icon of ${sourceUser.name}",
-                descriptionText = "icon of ${sourceUser.name}",
-                modifier = with(TPComposeUtil) { Modifier.size(iconSizePx).clipIfUseRoundedThumbnail() },
-                textSizePlaceholderHeight = textSizePlaceholderHeightSp,
-                verticalAlign = PlaceholderVerticalAlign.TextCenter
-            )
+            with(TPComposeUtil) { annotatedStringBuilderForRetweet.appendUserIcon(inlineTextContentForRetweet, ProfileImage.getUrlByQualitySetting(sourceUser), "icon of ${sourceUser.name}", "icon of ${sourceUser.name}", with(TPComposeUtil) { Modifier.size(iconSizePx).clipIfUseRoundedThumbnail() }, textSizePlaceholderHeightSp, PlaceholderVerticalAlign.TextCenter) }
         }
         // Narrow trailing gap so the "retweeted by" text does not touch the user icon.
         annotatedStringBuilderForRetweet.withStyle(style = SpanStyle(fontSize = smallFontSizeSp * textSizeScale)) {
@@ -121,13 +106,7 @@ internal fun TwRetweetQuoteCountLine(
         // inline content in the same map.
         val userRecentText = stringResource(R.string.retweeted_by_user, sourceUser.name)
         with(TPComposeEmojiUtil) {
-            annotatedStringBuilderForRetweetText.buildEmojiAnnotatedString(
-                text = userRecentText,
-                emojiHelper = emojiHelper,
-                users = emptyList(),
-                inlineTextContentMap = inlineTextContentForRetweetText,
-                emojiSizeType = EmojiSizeType.Name,
-            )
+            annotatedStringBuilderForRetweetText.buildEmojiAnnotatedString(userRecentText, emojiHelper, emptyList(), inlineTextContentForRetweetText, EmojiSizeType.Name)
         }
 
         // count
@@ -237,14 +216,7 @@ internal fun TwSimpleRetweetFollowQuoteCountLine(
     run {
         // RT: 200
         if (retweetCount > 0) {
-            TPComposeUtil.appendDrawableResourceInlineContent(
-                stringBuilder = annotatedStringBuilderForRetweet,
-                map = inlineTextContentForRetweet,
-                drawableId = CoreResources.drawable.twitter_retweet_mark,
-                descriptionId = "retweet",
-                placeholderHeight = 1.2.em,
-                modifier = Modifier.size(30.dp),
-            )
+            with(TPComposeUtil) { annotatedStringBuilderForRetweet.appendDrawableResourceInlineContent(inlineTextContentForRetweet, CoreResources.drawable.twitter_retweet_mark, "retweet", 1.2.em, Modifier.size(30.dp)) }
             val smallFontSizeSp = 6.sp
             annotatedStringBuilderForRetweet.withStyle(style = SpanStyle(fontSize = smallFontSizeSp * textSizeScale)) {
                 append(" ")
@@ -339,14 +311,7 @@ private fun appendQuoteCount(
     inlineContentMap: MutableMap<String, InlineTextContent>,
     textSizeScale: Float,
 ) {
-    TPComposeUtil.appendIconInlineContent(
-        stringBuilder = builder,
-        map = inlineContentMap,
-        iconWithColor = IconWithColor(icon = S4.a_2.COMMENT),
-        iconDesc = "quote",
-        placeholderHeight = 1.0.em,
-        modifier = Modifier.size(26.dp),
-    )
+    with(TPComposeUtil) { builder.appendIconInlineContent(inlineContentMap, IconWithColor(icon = EntypoIcon.COMMENT), "quote", 1.0.em, Modifier.size(26.dp)) }
     builder.append(count.toString())
     val smallFontSizeSp6 = 6.sp
     builder.withStyle(style = SpanStyle(fontSize = smallFontSizeSp6 * textSizeScale)) {

@@ -11,7 +11,7 @@ import com.fennoria.emoji_api.EmojiHelperInterface
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.timeline_renderer_impl.SuperscriptSpanAdjuster
-import f.c.a.a.c.d_2
+import com.atermenji.android.iconicdroid.icon.Icon
 import jp.quasatro.util.TkUtil
 
 /**
@@ -47,7 +47,7 @@ fun SpannableStringBuilder.setIconicFontDrawableIcon(
 
 fun SpannableStringBuilder.setIconicFontDrawableIcon(
     context: Context,
-    iconicsIcon: d_2,
+    iconicsIcon: Icon,
     color: TPColor,
     sizeSp: Float,
     emojiHelper: EmojiHelperInterface,
@@ -57,8 +57,8 @@ fun SpannableStringBuilder.setIconicFontDrawableIcon(
     // appended a placeholder character there first.
     val icon = IconWithColor(iconicsIcon, color).toDrawable(context)
     val baselineShiftDp = 2f
-    icon.b(TkUtil.spToPixel(context, baselineShiftDp).toInt())
-    RendererUtil.setDrawableIconSize(context, icon, sizeSp)
+    icon.setIconPadding(TkUtil.spToPixel(context, baselineShiftDp).toInt())
+    RendererUtil.INSTANCE.setDrawableIconSize(context, icon, sizeSp)
     val drawableSpan = emojiHelper.createEmojiImageSpan(
         icon, (TPConfig.fontSizeList.value / 100) * 0.17f - 0.14f
     )

@@ -13,7 +13,6 @@ import com.fennoria.domain.TweetWrap
 import com.fennoria.emoji_api.EmojiHelper
 import com.fennoria.shared_core.AppStartupInfo
 import com.fennoria.shared_core.TPConfig
-import com.fennoria.shared_core.util.setForegroundColorSpan
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.SplitTimeLogger
@@ -166,7 +165,7 @@ class StatusFormatter(private val logger: MyLogger, private val emojiHelper: Emo
                     foundQuotedTweetURLEntity = true
                 } else {
                     // twitter
-                    if (AppStartupInfo.WEB_TWITTER_LINK_URL_REGEX.j(expandedURL)) {
+                    if (AppStartupInfo.WEB_TWITTER_LINK_URL_REGEX.matches(expandedURL)) {
                         // web twitter リンク
                         val before = if (urlEntity.start >= 1) {
                             // Reads the unmodified input by the entity's own offset, since earlier
@@ -282,7 +281,7 @@ class StatusFormatter(private val logger: MyLogger, private val emojiHelper: Emo
                     }
 
                     // twitter
-                    if (AppStartupInfo.WEB_TWITTER_LINK_URL_REGEX.j(expandedURL)) {
+                    if (AppStartupInfo.WEB_TWITTER_LINK_URL_REGEX.matches(expandedURL)) {
                         // web twitter リンク
                         val before = if (urlEntity.start >= 1) {
                             inputText.substring(0, urlEntity.start)
