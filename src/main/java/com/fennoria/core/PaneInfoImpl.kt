@@ -169,6 +169,25 @@ class PaneInfoImpl(type: PaneType): PaneInfo {
     override val tabKey: TabKey?
         get() = PaneInfoPropertyCollection[type]?.tabKey(this)
 
+    override val cacheFilename: String?
+        get() {
+            // "me" when the pane is the account's own
+            val screenName = param.screenName?.value ?: "me"
+            return when (type) {
+                PaneType.TW_HOME_TIMELINE -> "timeline.json"
+                PaneType.TW_REPLY -> "reply.json"
+                PaneType.TW_LIKE -> "favorite_$screenName.json"
+                PaneType.TW_QUOTED_TWEETS_OF_USER -> "quoted_tweets_$screenName.json"
+                PaneType.TW_USER_TWEET -> "user_$screenName.json"
+                PaneType.TW_LIST -> "list_${param.listIdAsLong}.json"
+                PaneType.TW_LISTS -> "lists_$screenName.json"
+                PaneType.TW_LISTS_MEMBERSHIPS -> "lists_subscriptions_$screenName.json"
+                PaneType.MST_LISTS -> "mst_lists_$screenName.json"
+                PaneType.MKY_LISTS -> "mky_lists_$screenName.json"
+                else -> null
+            }
+        }
+
     override var useAutoUpdate: Boolean
         get() = param.useAutoUpdate
         set(value) {

@@ -58,4 +58,8 @@ enum class EditionType {
     fun isついぺんリサーチ(): Boolean {
         return this == ついぺんリサーチ
     }
+
+    fun isついぺんリサーチOrFull(): Boolean {
+        return isFull() || isついぺんリサーチ()
+    }
 }

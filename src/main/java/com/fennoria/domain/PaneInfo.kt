@@ -55,6 +55,12 @@ interface PaneInfo {
     val iconId: Icon
     val tabKey: TabKey?
 
+    /**
+     * The name of the account cache file that holds the pane's last loaded data, for the panes
+     * that keep one (the lists); null for the others.
+     */
+    val cacheFilename: String?
+
     fun isShowMutualFollowMarkConfig(win: ScreenNameWIN?): Boolean
     fun getColorOrDefaultIconColor(defaultIconColor: TPColor): TPColor
     fun isTokenPager(): Boolean

@@ -24,13 +24,16 @@ interface PagerFragmentViewModel {
     fun setLastLoadedTime(time: Long = 0L)
 
     val tabAccountInstanceName: InstanceName
-    val tabAccountScreenNameWIN: ScreenNameWIN
+    val tabAccountScreenNameWIN: ScreenNameWIN?
     val tabAccountIdWIN: AccountIdWIN
     val paneInfo: PaneInfo
     val tabServiceType: ServiceType
     val logger: MyLogger
 
-    val tabAccount: TPAccount
+    /**
+     * Null when the tab's account is no longer registered.
+     */
+    val tabAccount: TPAccount?
 
     val isMastodonVirtualAccount: Boolean
 
@@ -43,7 +46,7 @@ interface PagerFragmentViewModel {
 
     fun firebaseAnalyticsSelectItem(item: String)
 
-    val lastRateLimit: SharedRateLimit
+    val lastRateLimit: SharedRateLimit?
     val lastRequestElapsedTimeWithIn5sec: Long?
 
     fun recreatePaneInfoJson()

@@ -38,14 +38,15 @@ class ProgressDialogSupport {
     }
 
     /**
-     * 表示中ならメッセージだけ変更し、未表示なら表示する。
+     * 表示中ならメッセージだけ変更し、未表示なら表示する。cancelable は新たに表示する場合に使う。
      */
-    fun showOrSetMessage(context: Context?, message: String) {
+    @JvmOverloads
+    fun showOrSetMessage(context: Context?, message: String, cancelable: Boolean = false) {
         val dialog = mDialog
         if (dialog != null && dialog.isShowing) {
             dialog.setMessage(message)
         } else {
-            show(context, message)
+            show(context, message, cancelable)
         }
     }
 

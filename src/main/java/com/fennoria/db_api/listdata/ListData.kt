@@ -120,4 +120,6 @@ abstract class ListData(val type: Type, private val did: DataId) {
         }
         return clazz.cast(this)!!
     }
+
+    inline fun <reified T> castAs(): T = castAs(T::class.java)
 }
