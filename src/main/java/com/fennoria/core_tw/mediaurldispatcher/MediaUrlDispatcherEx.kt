@@ -1,8 +1,10 @@
 package com.fennoria.core_tw.mediaurldispatcher
 
+import com.fennoria.domain.TweetWrap
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 import com.fennoria.shared_api.RenderMediaEntity
 import twitter4j.EntitySupport
+import twitter4j.Media
 import twitter4j.MediaEntity
 
 /**
@@ -41,4 +43,28 @@ fun MediaUrlDispatcher.getRenderMediaEntities(entity: EntitySupport): List<Rende
         }
     }
     return list
+}
+
+/**
+ * The media of a v2 tweet: photos by their URL, videos and GIFs by their preview image.
+ */
+@Suppress("UnusedReceiverParameter")
+fun MediaUrlDispatcher.getRenderMediaEntitiesFromTweet(tweet: TweetWrap): List<RenderMediaEntity> {
+    return tweet.medias.orEmpty().mapNotNull { media ->
+        when (media) {
+            is Media.Photo -> RenderMediaEntity(
+                media.url, media.url, RenderMediaEntity.Type.Photo,
+                RenderMediaEntity.Size(media.width, media.height), media.altText, null, null
+            )
+            is Media.Video -> RenderMediaEntity(
+                media.previewImageUrl, media.previewImageUrl, RenderMediaEntity.Type.Video,
+                RenderMediaEntity.Size(media.width, media.height), media.altText, null, null
+            )
+            is Media.AnimatedGif -> RenderMediaEntity(
+                media.previewImageUrl, media.previewImageUrl, RenderMediaEntity.Type.AnimatedGif,
+                RenderMediaEntity.Size(media.width, media.height), media.altText, null, null
+            )
+            else -> null
+        }
+    }
 }
