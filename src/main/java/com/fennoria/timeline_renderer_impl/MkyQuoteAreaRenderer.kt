@@ -57,7 +57,7 @@ class MkyQuoteAreaRenderer(private val parentRenderer: TimelineRenderer) {
                     // This is null when the fragment is not a LegacyTimelineFragmentInterface.
                     val misskeyCachedEmojiMap = (parentRenderer.mFragment as? LegacyTimelineFragmentInterface)
                         ?.viewModel
-                        ?.getMisskeyCachedEmojiMap()
+                        ?.misskeyCachedEmojiMap
                     // The click handler reads holder.currentPosition when clicked, not when bound,
                     // so it picks the row's item at that moment.
                     MkyQuoteArea(
