@@ -24,3 +24,25 @@ internal fun PagerFragmentImpl.collectPagerFragmentFlows(scope: CoroutineScope) 
         collectProgressMessage()
     }
 }
+
+/**
+ * Runs the blocks the view model hands over for the activity, while this fragment has one.
+ */
+internal suspend fun PagerFragmentImpl.collectFlow1() {
+    pagerFragmentViewModel.withActivityFlow.collect { block ->
+        fennoRiaActivity?.let { block(it) }
+    }
+}
+
+/**
+ * Runs the blocks the view model hands over for this fragment.
+ */
+internal suspend fun PagerFragmentImpl.collectFlow2() {
+    pagerFragmentViewModel.withFragmentFlow.collect { block ->
+        block(this)
+    }
+}
+
+internal suspend fun PagerFragmentImpl.collectFlow3() {
+    pagerFragmentViewModel.exceptionOccurred.collect(ExceptionCollector(this))
+}

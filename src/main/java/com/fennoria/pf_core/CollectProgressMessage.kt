@@ -1,11 +1,15 @@
 package com.fennoria.pf_core
 
+/**
+ * A null pair, or a pair with a null message (the view model's "hide"), closes the dialog.
+ */
 internal suspend fun PagerFragmentImpl.collectProgressMessage() {
-    pagerFragmentViewModel.progressMessage.collect { messageToShow: Pair<String, Boolean>? ->
-        if (messageToShow == null) {
+    pagerFragmentViewModel.progressMessage.collect { messageToShow: Pair<String?, Boolean>? ->
+        val message = messageToShow?.first
+        if (message == null) {
             progressSupport.close()
         } else {
-            progressSupport.showOrSetMessage(requireContext(), messageToShow.first, messageToShow.second)
+            progressSupport.showOrSetMessage(requireContext(), message, messageToShow.second)
         }
     }
 }

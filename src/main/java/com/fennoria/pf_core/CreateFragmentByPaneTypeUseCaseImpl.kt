@@ -193,6 +193,8 @@ class CreateFragmentByPaneTypeUseCaseImpl : CreateFragmentByPaneTypeUseCase {
             PaneType.TAI_USER_TAIITSU,
             PaneType.TAI_PUBLIC_TIMELINE,
             PaneType.TAI_HOME_TIMELINE,
+            PaneType.TAI_FOLLOW,
+            PaneType.TAI_FOLLOWER,
             -> {
                 fragmentProvider.createTaiTimelineFragment()
             }
@@ -219,6 +221,7 @@ class CreateFragmentByPaneTypeUseCaseImpl : CreateFragmentByPaneTypeUseCase {
             PaneType.BS_QUOTED_POSTS,
             PaneType.BS_LIST,
             PaneType.BS_SEARCH,
+            PaneType.BS_SEARCH_USER,
             PaneType.BS_USER_POSTS,
             PaneType.BS_LIKE,
             PaneType.BS_NOTIFICATIONS,

@@ -36,11 +36,11 @@ class DeletableTabRecordsChecker(
 
         // 保存済みデータ件数チェック
         val startTime = System.currentTimeMillis()
-        val tabId = pagerFragmentViewModel.getTabIdOrCreate()
+        val tabId = pagerFragmentViewModel.tabIdOrCreate
         if (tabId != null && limitId != null) {
             // The same order type is used for the count below and for the deletion, so both agree
             // on which records lie beyond limitId.
-            val tabRecordOrderType = if (pagerFragmentViewModel.paneInfo.isKeepOrder()) {
+            val tabRecordOrderType = if (pagerFragmentViewModel.paneInfo.isKeepOrder) {
                 TabRecordOrderType.INSERTED_ORDER_BY_TARGET_USER_ID
             } else {
                 TabRecordOrderType.DID_DESC
@@ -67,7 +67,7 @@ class DeletableTabRecordsChecker(
         // Cleanup starts only above 10 candidates, and the same limit of 1000 is given to both the
         // count and the deletion.
         if (userTotalCount > 10) {
-            mainUseCaseProvider.startDeleteOldUserInfo(pagerFragmentViewModel.viewModelScope, limit)
+            mainUseCaseProvider.startDeleteOldUserInfo(pagerFragmentViewModel.viewModelScope, limit.toInt())
             logger.ddWithElapsedTime("[UserInfo]: UserInfo削除開始: $userTotalCount [$mTabKey] elapsed[{elapsed}ms]", userInfoStartTime)
         } else {
             logger.ddWithElapsedTime("[UserInfo]: 削除対象が少ないのでskip: $userTotalCount [$mTabKey] elapsed[{elapsed}ms]", userInfoStartTime)

@@ -28,7 +28,7 @@ object FragmentUtil {
     fun getActualStatusFromListData(listData: ListData?): Status? {
         // A null listData has a null type, so it also returns null here; past this check listData
         // is known to be non-null.
-        if (listData?.type != ListData.Type.STATUS) {
+        if (listData?.type != ListData.Type.TW_STATUS) {
             // not supported
             return null
         }
@@ -40,10 +40,10 @@ object FragmentUtil {
 
     fun getEntitySupportFromListData(data: ListData): EntitySupport? {
         return when (data.type) {
-            ListData.Type.STATUS -> {
+            ListData.Type.TW_STATUS -> {
                 (data as StatusListData).status?.getRetweetedStatusOrStatus()
             }
-            ListData.Type.USER -> {
+            ListData.Type.TW_USER -> {
                 (data as UserListData).user.status
             }
             else -> {
@@ -117,7 +117,7 @@ object FragmentUtil {
 
     fun showAccountRelationManagerDialog(f: PagerFragmentImpl, screenNameWIN: ScreenNameWIN) {
         f.mainUseCaseProvider.apply {
-            showAccountRelationManagerDialog(f, screenNameWIN, f.tabAccountIdWIN, f.getPaneType().serviceType)
+            showAccountRelationManagerDialog(f, screenNameWIN, f.tabAccountIdWIN, f.paneType.serviceType)
         }
     }
 
@@ -166,7 +166,7 @@ object FragmentUtil {
         // to setUserIconWithDelay.
         title?.let {
             val activity = f.requireContext()
-            TPDialogUtil.setUserIconWithDelay(dialog.alertDialog, activity, f.lifecycleScope, it)
+            TPDialogUtil.setImageIconWithDelay(dialog.alertDialog, activity, f.lifecycleScope, it)
         }
         dialog.show()
         return dialog

@@ -3,9 +3,11 @@ package com.fennoria.pf_core
 import android.content.ComponentCallbacks
 import com.fennoria.shared_core.EventBus
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
+@OptIn(KoinInternalApi::class)
 private class InjectEventBus(
     private val callbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,

@@ -28,7 +28,7 @@ class MediaUrlPresenterDelegate(
     private fun openImageViewer(
         targetUrl: String,
         renderMediaEntities: List<RenderMediaEntity>?,
-        renderVideoEntities: List<RenderVideoEntity>?,
+        renderVideoEntities: List<RenderVideoEntity?>?,
         saveFilenames: List<String>?,
         type: MediaUrlType,
     ): Boolean {
@@ -67,7 +67,7 @@ class MediaUrlPresenterDelegate(
     private fun openImageViewerOrExternalBrowser(
         targetUrl: String,
         renderMediaEntities: List<RenderMediaEntity>,
-        renderVideoEntities: List<RenderVideoEntity>,
+        renderVideoEntities: List<RenderVideoEntity?>,
         saveFilenames: List<String>?,
         type: MediaUrlType
     ) {
@@ -81,7 +81,7 @@ class MediaUrlPresenterDelegate(
     private fun openMediaByCheckResult(
         result: MediaUrlCheckResult,
         renderMediaEntities: List<RenderMediaEntity>?,
-        renderVideoEntities: List<RenderVideoEntity>?,
+        renderVideoEntities: List<RenderVideoEntity?>?,
         saveFilenames: List<String>?
     ) {
         val url = result.url
@@ -141,7 +141,7 @@ class MediaUrlPresenterDelegate(
     fun openMedia(
         mediaUrl: String,
         mediaEntities: List<RenderMediaEntity>?,
-        videoEntities: List<RenderVideoEntity>?,
+        videoEntities: List<RenderVideoEntity?>?,
         saveFilenames: List<String>?,
     ) {
         // 同列に存在するか?
@@ -240,7 +240,7 @@ class MediaUrlPresenterDelegate(
             // メインアクティビティ(FennoRiaActivity)のメソッドを使う
             val fennoRiaActivity = fragment.fennoRiaActivity ?: return
             // If the fragment has no fennoRiaActivity, the return above opens nothing.
-            fennoRiaActivity.openExternalBrowser(url)
+            fennoRiaActivity.openExternalBrowser(url ?: return)
         } else {
             TkBrowserUtil.openExternalBrowser(activity, url)
         }

@@ -39,7 +39,7 @@ class MediaUrlPresenterImpl(
         activity: ComponentActivity,
         mediaUrl: String,
         mediaEntities: List<RenderMediaEntity>,
-        videoEntities: List<RenderVideoEntity>,
+        videoEntities: List<RenderVideoEntity?>,
         saveFilenames: List<String>?
     ) {
         // MediaUrl(media entity url)のインデックスから動画URLを取得して再生

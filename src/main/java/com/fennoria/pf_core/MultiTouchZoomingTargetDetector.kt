@@ -5,7 +5,11 @@ import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.TweetListData
-import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
+import com.fennoria.shared_core.util.retweetedStatusOrStatus
+import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMkyNote
+import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMstStatus
+import com.fennoria.core_tw.mediaurldispatcher.getRenderMediaEntities
+import com.fennoria.core_tw.mediaurldispatcher.getRenderMediaEntitiesFromTweet
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 import com.fennoria.pf_api.LegacyTimelineFragmentInterface as TimelineFragmentInterface
 import com.fennoria.shared_api.RenderMediaEntity
@@ -44,7 +48,7 @@ class MultiTouchZoomingTargetDetector(private val fragment: PagerFragmentImpl) {
         } else if (statusListData is TweetListData) {
             val statusWrap = statusListData.tweet
             if (statusWrap != null) {
-                val targetStatus = statusWrap.retweetedTweetOrTweet
+                val targetStatus = statusWrap.getRetweetedTweetOrTweet()
                 if (targetStatus != null) {
                     return mediaUrlDispatcher.getRenderMediaEntitiesFromTweet(targetStatus)
                 }

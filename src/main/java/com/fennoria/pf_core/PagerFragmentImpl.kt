@@ -38,7 +38,7 @@ import com.fennoria.pf_api.TwitterFragmentViewModelInterface
 import com.fennoria.pf_core.presenter.RecyclerViewPresenter
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.SharedUtilProvider
-import com.fennoria.shared_core.AppStartupInfo
+import com.fennoria.core.C
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.repository.AccountCacheFileDataStoreWrapper
@@ -180,7 +180,7 @@ abstract class PagerFragmentImpl : PagerFragment(), BottomToolbarListener, Swipe
         super.onDestroyView()
 
         // 終了時間表示
-        logger.ddWithElapsedTime("■", "[{elapsed}ms]", AppStartupInfo.sStartedAt)
+        logger.ddWithElapsedTime("■", "[{elapsed}ms]", C.sStartedAt)
 
         // children 確認
         val childrenCount = job.children.count()
@@ -215,7 +215,7 @@ abstract class PagerFragmentImpl : PagerFragment(), BottomToolbarListener, Swipe
         super.onStart()
 
         // 開始時間表示
-        logger.ddWithElapsedTime("■", "[{elapsed}ms]", AppStartupInfo.sStartedAt)
+        logger.ddWithElapsedTime("■", "[{elapsed}ms]", C.sStartedAt)
 
         mStopped = false
         pagerFragmentViewModel.mFragmentAlive = true
@@ -225,7 +225,7 @@ abstract class PagerFragmentImpl : PagerFragment(), BottomToolbarListener, Swipe
         super.onStop()
 
         // 終了時間表示
-        logger.ddWithElapsedTime("■", "[{elapsed}ms]", AppStartupInfo.sStartedAt)
+        logger.ddWithElapsedTime("■", "[{elapsed}ms]", C.sStartedAt)
 
         mStopped = true
         // onStart sets these back. clearCurrentJobInfo drops the job info while the fragment is
@@ -238,7 +238,7 @@ abstract class PagerFragmentImpl : PagerFragment(), BottomToolbarListener, Swipe
         super.onViewCreated(view, savedInstanceState)
 
         // 開始時間表示
-        logger.ddWithElapsedTime("■", "[{elapsed}ms]", AppStartupInfo.sStartedAt)
+        logger.ddWithElapsedTime("■", "[{elapsed}ms]", C.sStartedAt)
 
         logger.dd { "job: $jobStatus" }
         // A cancelled Job cannot be restarted, so a view re-created after onDestroyView or

@@ -3,6 +3,7 @@ package com.fennoria.pf_core
 import android.app.Application
 import android.content.Context
 import android.os.Bundle
+import android.widget.Toast
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.SavedStateHandle
@@ -28,17 +29,19 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain.TabId
 import com.fennoria.icon_api.IconAlertDialogBuilder
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_api.PagerFragmentViewModel
 import com.fennoria.shared_api.ServiceFunctionProvider
 import com.fennoria.shared_api.SharedRateLimit
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_core.TPConfig
-import com.fennoria.shared_core.lifecycle.SingleLiveEvent
+import com.fennoria.shared_core.util.SingleLiveEvent
 import com.fennoria.shared_core.usecase.NotificationDelegate
 import com.fennoria.shared_core.util.orMainAccountIdWIN
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -232,7 +235,7 @@ class PagerFragmentViewModelImpl(application: Application, handle: SavedStateHan
      * Uses the Twitter delegate only. The value is non-null only if the last request ended less
      * than 5000 ms ago.
      */
-    override val lastRequestElapsedTimeWithIn5sec: Long? get() = lastTwitterRequestDelegateOrNull?.run { if (elapsedTimeSinceLastRequest < 5000) elapsedTimeOfLastRequest else null }
+    override val lastRequestElapsedTimeWithIn5sec: Long? get() = lastTwitterRequestDelegateOrNull?.run { if (elapsedTimeSinceLastRequest < 5000) getElapsedTimeOfLastRequest() else null }
 
     fun startDeletableTabRecordsChecker(lastItemDataId: String?) {
         val startTimeMillis = System.currentTimeMillis()
@@ -312,7 +315,7 @@ class PagerFragmentViewModelImpl(application: Application, handle: SavedStateHan
 
     fun createIconAlertDialog(block: (IconAlertDialogBuilder) -> Unit) {
         withActivity { activity ->
-            activity.createIconAlertDialog(block)
+            block(activity.createIconAlertDialogBuilderFromIconProvider())
         }
     }
 
@@ -342,9 +345,8 @@ class PagerFragmentViewModelImpl(application: Application, handle: SavedStateHan
             ?: InstanceName.twitter
     }
 
-    override fun isMastodonVirtualAccount(): Boolean {
-        return paneInfo.isMastodonVirtualAccount()
-    }
+    override val isMastodonVirtualAccount: Boolean
+        get() = paneInfo.isMastodonVirtualAccount
 
     fun isPinnedSearchTab(mainActivityViewModel: MainActivityViewModelImpl): Boolean {
         // All three must hold: a home or filtered-home screen, a search pane of any service, and a
@@ -574,6 +576,36 @@ class PagerFragmentViewModelImpl(application: Application, handle: SavedStateHan
             }
             // タイムアウト
             logger.d("$message delay end")
+        }
+    }
+
+    /**
+     * The flows a pager fragment collects while it exists (started from onViewCreated, for the
+     * CREATED state): the blocks to run with the activity or the fragment, errors, the swipe
+     * refresh state, the progress dialog and the running job (the toolbar's loading state).
+     * Suspends until the collection is cancelled.
+     */
+    suspend fun doPagerFragmentImplFlows1(f: PagerFragmentImpl) {
+        coroutineScope {
+            f.collectPagerFragmentFlows(this)
+            launch {
+                toolbarLoadingFlow.collect(ToolbarLoadingCollector(f))
+            }
+        }
+    }
+
+    /**
+     * The toasts, which only the tab on screen (RESUMED) shows. Snackbars and scrolling are the
+     * timeline's (SharedTimelineFragmentViewModel.setVideModelEvents).
+     */
+    suspend fun doPagerFragmentImplFlows2(f: PagerFragmentImpl) {
+        coroutineScope {
+            launch {
+                toastMessageByString.collect { Toast.makeText(f.requireContext(), it, Toast.LENGTH_SHORT).show() }
+            }
+            launch {
+                toastMessageById.collect { Toast.makeText(f.requireContext(), it, Toast.LENGTH_SHORT).show() }
+            }
         }
     }
 

@@ -58,9 +58,9 @@ class RecyclerViewTouchedInfoDetector(
     /**
      * When no row is under the point, returns NO_POSITION with a null view.
      */
-    fun detectTouchedRowInfo(x: Float, y: Float): Ga.s_2<Int, View?> {
+    fun detectTouchedRowInfo(x: Float, y: Float): Pair<Int, View?> {
         val view = recyclerView.findChildViewUnder(x, y)
-            ?: return Ga.s_2(
+            ?: return Pair(
                 first = RecyclerView.NO_POSITION,
                 second = null,
             )
@@ -75,7 +75,7 @@ class RecyclerViewTouchedInfoDetector(
         )
 
         logger.dd("touched view : [${x.toInt()}, ${y.toInt()}] -> [$touchedPosition] [${view.tag}] [$exactChild] [${exactChild?.tag}]")
-        return Ga.s_2(touchedPosition, exactChild)
+        return Pair(touchedPosition, exactChild)
     }
 
 }

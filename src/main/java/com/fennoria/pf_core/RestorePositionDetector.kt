@@ -1,7 +1,5 @@
 package com.fennoria.pf_core
 
-import Tb.d_2
-
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.db_api.listdata.ListData
 
@@ -31,8 +29,8 @@ object RestorePositionDetector {
 
         // ここから再近傍
         logger.dd("一致する場所が見つからなかったので再近傍を探す: $targetDataId")
-        val targetNumber = d_2.W(targetDataId, 0L)
-        // When d_2.W yields less than 1, the result is -1, because index is still -1 here.
+        val targetNumber = targetDataId.toLongOrNull() ?: 0L
+        // When the id is not a positive number, the result is -1, because index is still -1 here.
         if (targetNumber < 1) {
             logger.dd("targetDataId[$targetDataId] が非Longなので再近傍を探せません")
             return index // 今の index を返す
@@ -43,7 +41,7 @@ object RestorePositionDetector {
             val statusId = item.id
             // With the strict < below, ties keep the earlier index. For example, target 105
             // against ids 110 then 100 picks 110.
-            val diff = abs(targetNumber - d_2.W(statusId, 0L))
+            val diff = abs(targetNumber - (statusId.toLongOrNull() ?: 0L))
             if (diff < nearestDiff) {
                 nearestDiff = diff
                 nearestIndex = i

@@ -86,7 +86,7 @@ class SharedTimelineFragmentViewModel : ViewModel() {
                 logger.dd("snackbarOrToast")
                 fragment.fennoRiaActivity?.showSnackbarOrToast(
                     pagerFragmentViewModel.tabAccountIdWIN,
-                    stringId
+                    fragment.getString(stringId)
                 )
             }
         }

@@ -126,14 +126,14 @@ class StatusListOperationDelegate(
 
     fun appendMstStatus(position: Int, status: mastodon4j.api.entity.Status): MstStatusListData {
         logger.dd("[${status.id}]")
-        val listData = MstStatusListData(DataId<MstStatusListData>(status.id), status)
+        val listData = MstStatusListData(DataId(status.id), status)
         add(position, listData)
         return listData
     }
 
     fun appendMkyNote(position: Int, note: Note): MkyNoteListData {
         logger.dd("[${note.id}]")
-        val listData = MkyNoteListData(DataId<MkyNoteListData>(note.id), note)
+        val listData = MkyNoteListData(DataId(note.id), note)
         add(position, listData)
         return listData
     }
@@ -244,7 +244,7 @@ class StatusListOperationDelegate(
             }
             false -> {
                 val lastData = mStatusList.last()
-                if (lastData.type == ListData.Type.STATUS) {
+                if (lastData.type == ListData.Type.TW_STATUS) {
                     // 末尾は「ステータス」のため、通常ページャを追加
                     val paging = Paging(1, getCount + 1)
                     paging.maxId = lastData.idAsLong

@@ -1,4 +1,4 @@
-package com.fennoria.pf_core
+package com.fennoria.pf_impl
 
 import kotlinx.coroutines.flow.FlowCollector
 

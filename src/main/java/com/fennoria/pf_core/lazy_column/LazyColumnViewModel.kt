@@ -110,7 +110,7 @@ abstract class LazyColumnViewModel: ComposeViewModel(), KoinComponent {
                     logger.dd("DBロード予約中なのでロードキャンセル")
                 }
                 else -> {
-                    if (accountProvider.isAlreadyLogin()) {
+                    if (accountProvider.isAlreadyLogin) {
                         when {
                             isCurrentFragment -> {
                                 // 自分が見えているものの場合は、少しだけ遅延させて開始する

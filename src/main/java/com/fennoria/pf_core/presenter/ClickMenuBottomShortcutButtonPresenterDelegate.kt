@@ -16,7 +16,7 @@ import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.TapMenuButtonConfigRepository
 import com.fennoria.shared_core.util.TPImageUtil
-import com.fennoria.shared_core.util.TwiccaUtil
+import com.fennoria.core.util.TwiccaUtil
 import com.fennoria.common.R as CommonR
 import com.fennoria.public_resource.R as PublicResourceR
 
@@ -222,7 +222,7 @@ class ClickMenuBottomShortcutButtonPresenterDelegate(
             return
         }
         for (buttonIndex in buttonIds.indices) {
-            val button = layout.findViewById<View>(buttonIds[buttonIndex])
+            val button = layout.findViewById<View>(buttonIds[buttonIndex])!!
             if (button.visibility == View.GONE) {
                 continue
             }
@@ -237,7 +237,7 @@ class ClickMenuBottomShortcutButtonPresenterDelegate(
         for (index in buttonIds.indices) {
             val func = tapMenuButtonConfigRepository.functions[index]
             logger.dd("[$index] ${func?.name}")
-            val button = layout.findViewById<View>(buttonIds[index])
+            val button = layout.findViewById<View>(buttonIds[index])!!
             if (func == TapMenuShortcutButtonAction.NONE) {
                 button.visibility = View.GONE
             } else {

@@ -14,7 +14,7 @@ import java.util.concurrent.CancellationException
 object FragmentCoroutineUtil {
     suspend fun <T> networkLoadingWithPagerClear(
             model: TimelineFragmentViewModel,
-            type: ListData.Type = ListData.Type.PAGER,
+            type: ListData.Type = ListData.Type.TW_PAGER,
             block: suspend () -> T) : T {
         // The cast sits inside the try, so even a failed cast still clears the pager loading flags
         // before rethrowing.
@@ -97,10 +97,10 @@ object FragmentCoroutineUtil {
      * Alive means the view model's current job is still running.
      */
     fun checkAlive(pagerFragmentViewModel: PagerFragmentViewModelImpl): Boolean {
-        if (pagerFragmentViewModel.isCurrentJobRunning) {
+        if (pagerFragmentViewModel.isCurrentJobRunning()) {
             return true
         }
-        MyLog.ii("task canceled: [${pagerFragmentViewModel.isCurrentJobRunning}]")
+        MyLog.ii("task canceled: [${pagerFragmentViewModel.isCurrentJobRunning()}]")
         return false
     }
 }

@@ -155,7 +155,7 @@ class LazyColumnDBLoaderDelegate(
     suspend fun <T> load(func: suspend () -> T): T {
         val result = FragmentCoroutineUtil.dbLoading(
             pagerFragmentViewModel = pagerFragmentViewModel,
-            onCancelledException = {
+            onCancel = {
                 logger.dd { "キャンセルされたので再実行用に NotYet に戻しておく" }
                 viewModel.dbLoadState.setNotYet()
             },
@@ -166,7 +166,7 @@ class LazyColumnDBLoaderDelegate(
                 return@withContext func()
             }
         }
-        val elapsed = pagerFragmentViewModel.getElapsedSecSinceLastLoaded()
+        val elapsed = pagerFragmentViewModel.elapsedSecSinceLastLoaded
         logger.dd { "elapsed[${elapsed}sec]" }
         return result
     }
@@ -246,14 +246,14 @@ class LazyColumnDBLoaderDelegate(
         }
 
         // 事前にリストに存在するIDと、既読フラグをMapに保持
-        val idsInCurrentList = viewModel.listItems.associate { it.id to it.readStatus }
+        val idsInCurrentList = viewModel.listItems.value.associate { it.id to it.readStatus }
 
         // 置き換える
         logger.dd { "▼自動更新からのDBロードなので置き換える" }
         reflectToTimeline(list, anyStatusMap)
 
         // 既読フラグを復元する
-        viewModel.listItems.forEach {
+        viewModel.listItems.value.forEach {
             val status = idsInCurrentList[it.id]
             if (status == null) {
                 // 元の IDリスト にはなかったので、先頭の未読項目かチェック
@@ -272,7 +272,7 @@ class LazyColumnDBLoaderDelegate(
      */
     fun restoreDBLoadStateIfAccountIdChanged(): Boolean {
         // ステータス戻し
-        if (accountChangeDetector.isAccountIdChanged) {
+        if (accountChangeDetector.isAccountIdChanged()) {
             logger.dd { "再実行用にステータスを戻す dbLoadState[${viewModel.dbLoadState}]" }
             viewModel.dbLoadState.setNotYet()
             return true // 再実行させる
