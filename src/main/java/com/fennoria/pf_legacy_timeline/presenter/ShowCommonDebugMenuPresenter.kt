@@ -45,7 +45,7 @@ class ShowCommonDebugMenuPresenter(private val f: PagerFragmentImpl) {
             // QueryListData has it.
             iconAlertDialogBuilder.addMenu(
                 MenuIcon(TPIcons.debugInfo),
-                "ListData.recordData:[${data.recordData}]"
+                "ListData.recordData:[${data.getRecordData()}]"
             ) {
             }
         }

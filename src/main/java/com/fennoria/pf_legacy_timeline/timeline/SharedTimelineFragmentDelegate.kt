@@ -1,6 +1,6 @@
 package com.fennoria.pf_legacy_timeline.timeline
 
-import Mc.a_2
+import org.koin.core.component.KoinComponent
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.fennoria.core.DBLoadState
@@ -20,13 +20,13 @@ import kotlinx.coroutines.launch
 class SharedTimelineFragmentDelegate(
     private val pagerFragment: PagerFragmentImpl,
     private val viewModel: LegacyTimelineFragmentViewModelImpl
-) : a_2 {
+) : KoinComponent {
     private val logger by lazy { pagerFragment.logger }
     private val pagerFragmentViewModel by lazy { pagerFragment.pagerFragmentViewModel }
 
     fun doCancelTask() {
         // Nothing to cancel, so the UI state is left as it is.
-        if (! pagerFragmentViewModel.isCurrentJobRunning) {
+        if (! pagerFragmentViewModel.isCurrentJobRunning()) {
             return
         }
 
@@ -51,7 +51,7 @@ class SharedTimelineFragmentDelegate(
 
     // ロード中はリロードしない
     fun isNeedRetry(): Boolean {
-        return if (pagerFragmentViewModel.isCurrentJobRunning) {
+        return if (pagerFragmentViewModel.isCurrentJobRunning()) {
             logger.dd { "通信中なのでリトライ" }
             true
         } else if (pagerFragment.mSwipeRefreshLayout == null) {
@@ -173,8 +173,8 @@ class SharedTimelineFragmentDelegate(
 
                     is MkyNotificationListData -> {
                         val notification = data.notification
-                        if (userIdHashSet.contains(notification?.userId)) {
-                            logger.dd { "(MkyNotificationListData)更新対象のユーザーが含まれているので再描画する[${notification?.userId}]" }
+                        if (userIdHashSet.contains(notification?.user?.id)) {
+                            logger.dd { "(MkyNotificationListData)更新対象のユーザーが含まれているので再描画する[${notification?.user?.id}]" }
                             reserveIndex(index)
                         }
                     }

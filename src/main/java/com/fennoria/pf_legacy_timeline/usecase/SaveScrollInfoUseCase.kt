@@ -29,7 +29,7 @@ class SaveScrollInfoUseCase(
             logger.dd { "スクロール位置保存 => タブ化対象外なので保存不要" }
             return
         }
-        val tabId: TabId? = pagerFragmentViewModel.getTabIdOrCreate()
+        val tabId: TabId? = pagerFragmentViewModel.tabIdOrCreate
         if (tabId != null) {
             val did: String = viewModel.mLastRecyclerViewDataId?.did ?: ""
             var didLong: Long = if (pagerFragmentViewModel.paneType.serviceType.isMisskey) {

@@ -90,8 +90,8 @@ class ListsFragmentDelegate(
         f.mRecyclerViewPresenter.setupSwipeRefreshLayoutConfig(f.mSwipeRefreshLayout!!, f.activity)
 
         // 検索用領域を閉じる
-        view.findViewById<View>(R.id.search_area_opened).visibility = View.GONE
-        view.findViewById<View>(R.id.search_area_closed).visibility = View.GONE
+        view.findViewById<View>(R.id.search_area_opened)!!.visibility = View.GONE
+        view.findViewById<View>(R.id.search_area_closed)!!.visibility = View.GONE
 
         logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
         return view
