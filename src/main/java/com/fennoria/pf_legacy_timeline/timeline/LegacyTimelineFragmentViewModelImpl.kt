@@ -593,6 +593,13 @@ class LegacyTimelineFragmentViewModelImpl(application: Application, handle: Save
         pagerFragmentViewModel.withActivity(block)
     }
 
+    /**
+     * Tells the main screen to count the unread posts again.
+     */
+    fun unreadCountUpdated() {
+        mainActivityViewModel.unreadCountUpdated.call()
+    }
+
     var mLastScrolledOrTabActivatedTime: Long = 0
     var mLastTimelineNotifiedToStopAnimationAt: Long = 0
 
