@@ -178,6 +178,9 @@ abstract class LazyColumnViewModel: ComposeViewModel(), KoinComponent {
     open fun replaceItems(items: List<ListData>) {
     }
 
+    open fun replaceItemAt(index: Int, replacer: (ListData) -> ListData) {
+    }
+
     fun scrollUp() {
         val currScrollPos = scrollPositionFromScreen.value
         val newScrollPos = currScrollPos - 1
