@@ -90,7 +90,7 @@ abstract class FennoRiaInterface : AppCompatActivity(), KoinComponent {
         if (!::fragmentProvider.isInitialized) fragmentProvider = get<FragmentProvider>()
         if (!::accountProvider.isInitialized) accountProvider = get<AccountProvider>()
         if (!::accountRepository.isInitialized) accountRepository = get<AccountRepository>()
-        if (!::databaseRepository.isInitialized) databaseRepository = get<DatabaseRepository>()
+        if (!::databaseRepository.isInitialized) databaseRepository = get<DatabaseRepository> { parametersOf(logger) }
         if (!::tabRepository.isInitialized) tabRepository = get<TabRepository>()
         if (!::rawDataRepository.isInitialized) rawDataRepository = get<RawDataRepository> { parametersOf(logger) }
         if (!::userInfoRepository.isInitialized) userInfoRepository = get<UserInfoRepository>()
@@ -163,6 +163,12 @@ abstract class FennoRiaInterface : AppCompatActivity(), KoinComponent {
     abstract fun showAppBarLayoutToolbar(show: Boolean)
 
     abstract fun setReplyNewButtonVisibility(visibility: Int)
+
+    /**
+     * Shows or hides the bottom toolbar while the timeline scrolls, only when it hides by itself
+     * (TPConfig.autoHideBottomToolbar).
+     */
+    abstract fun showBottomToolbarIfAutoHideMode(show: Boolean)
 
     abstract fun showSnackbarOrToast(accountIdWIN: AccountIdWIN, message: String)
 
