@@ -19,6 +19,7 @@ import androidx.core.view.GravityCompat
 import androidx.lifecycle.Observer
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.auth_api.FlavorConstants
+import com.fennoria.common.AppInjector
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.domain.AccountIdWIN
@@ -42,6 +43,7 @@ import com.fennoria.shared_api.LoginType
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
 import com.fennoria.shared_core.BottomToolbarConfig
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.PerfLogManager
 import com.google.android.material.snackbar.Snackbar
 import kotlinx.coroutines.CoroutineScope
@@ -121,9 +123,15 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
         }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // FennoRia_MembersInjector through the app's component; what it leaves unset comes from Koin
+        AppInjector.inject(this)
         if (!::sharedUtilProvider.isInitialized) sharedUtilProvider = SharedUtilProviderInjector(this, null, null).invoke()
         if (!::periodicJobProvider.isInitialized) periodicJobProvider = get<PeriodicJobProvider>()
+
+        // 設定の読み込み
+        sharedUtilProvider.setupApplicationConfig(this, logger)
+
+        super.onCreate(savedInstanceState)
 
         logger.dd { "start: deckType[${viewModel.intentData.deckType}], login[${accountProvider.isAlreadyLogin}]" }
 
@@ -152,7 +160,6 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
             R.string.drawer_open, R.string.drawer_close
         ).also {
             area.drawerLayout.addDrawerListener(it)
-            it.syncState()
         }
 
         // タブ(デッキ)の生成
@@ -172,9 +179,6 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
 
         // 下部ツールバー
         BottomToolbarPresenter(this).setupToolbar(accountProvider.mainAccountServiceType)
-
-        // サイドメニュー
-        viewModel.setupSideMenuEvent.call()
 
         lifecycleScope.collectFlows(this)
         lifecycleScope.launchViewModelEventCollectors(this)
@@ -257,6 +261,21 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
             viewModel.currentTab = (viewModel.tabCount - 1).coerceAtLeast(0)
         }
         viewModel.notifyPagerDataSetChanged.call()
+    }
+
+    /**
+     * The side menu's fragment has its view (created while the activity starts), so it gets the
+     * first setup event.
+     */
+    override fun onPostCreate(savedInstanceState: Bundle?) {
+        super.onPostCreate(savedInstanceState)
+        if (!::binding.isInitialized) {
+            return
+        }
+        drawerToggle?.syncState()
+
+        // サイドメニュー
+        viewModel.setupSideMenuEvent.call()
     }
 
     override fun onStart() {
@@ -405,6 +424,13 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
                 findViewById<View>(button.newButtonId)?.visibility = visibility
             }
         }
+    }
+
+    override fun showBottomToolbarIfAutoHideMode(show: Boolean) {
+        if (!TPConfig.autoHideBottomToolbar.value) {
+            return
+        }
+        binding.drawerLayoutArea.bottomToolbarWrapper.visibility = if (show) View.VISIBLE else View.GONE
     }
 
     /**

@@ -21,6 +21,31 @@ object BottomToolbarConfig {
 
     fun getHeight(): Int = height
 
+    /**
+     * layout, button, new mark, sub icon of each slot.
+     */
+    private val SLOT_IDS = listOf(
+        intArrayOf(R.id.button1layout, R.id.button1, R.id.button1new, R.id.button1sub),
+        intArrayOf(R.id.button2layout, R.id.button2, R.id.button2new, R.id.button2sub),
+        intArrayOf(R.id.button3layout, R.id.button3, R.id.button3new, R.id.button3sub),
+        intArrayOf(R.id.button4layout, R.id.button4, R.id.button4new, R.id.button4sub),
+        intArrayOf(R.id.button5layout, R.id.button5, R.id.button5new, R.id.button5sub),
+        intArrayOf(R.id.button6layout, R.id.button6, R.id.button6new, R.id.button6sub),
+        intArrayOf(R.id.button7layout, R.id.button7, R.id.button7new, R.id.button7sub),
+        intArrayOf(R.id.button8layout, R.id.button8, R.id.button8new, R.id.button8sub),
+    )
+
+    private val DEFAULT_FUNCTIONS = listOf(
+        BottomToolbarFunction.HOME,
+        BottomToolbarFunction.REPLY,
+        BottomToolbarFunction.SEARCH,
+        BottomToolbarFunction.LISTS,
+        BottomToolbarFunction.RELOAD,
+        BottomToolbarFunction.SCROLL_TO_TOP,
+        BottomToolbarFunction.NEW_TWEET,
+        BottomToolbarFunction.NONE,
+    )
+
     var buttons: List<BottomToolbarButton> = createButtons(null)
         private set
 
@@ -59,31 +84,6 @@ object BottomToolbarConfig {
         editor.putString(KEY_HEIGHT, height.toString())
         editor.putBoolean(KEY_TRANSPARENT, transparent)
     }
-
-    /**
-     * layout, button, new mark, sub icon of each slot.
-     */
-    private val SLOT_IDS = listOf(
-        intArrayOf(R.id.button1layout, R.id.button1, R.id.button1new, R.id.button1sub),
-        intArrayOf(R.id.button2layout, R.id.button2, R.id.button2new, R.id.button2sub),
-        intArrayOf(R.id.button3layout, R.id.button3, R.id.button3new, R.id.button3sub),
-        intArrayOf(R.id.button4layout, R.id.button4, R.id.button4new, R.id.button4sub),
-        intArrayOf(R.id.button5layout, R.id.button5, R.id.button5new, R.id.button5sub),
-        intArrayOf(R.id.button6layout, R.id.button6, R.id.button6new, R.id.button6sub),
-        intArrayOf(R.id.button7layout, R.id.button7, R.id.button7new, R.id.button7sub),
-        intArrayOf(R.id.button8layout, R.id.button8, R.id.button8new, R.id.button8sub),
-    )
-
-    private val DEFAULT_FUNCTIONS = listOf(
-        BottomToolbarFunction.HOME,
-        BottomToolbarFunction.REPLY,
-        BottomToolbarFunction.SEARCH,
-        BottomToolbarFunction.LISTS,
-        BottomToolbarFunction.RELOAD,
-        BottomToolbarFunction.SCROLL_TO_TOP,
-        BottomToolbarFunction.NEW_TWEET,
-        BottomToolbarFunction.NONE,
-    )
 
     private const val DEFAULT_HEIGHT_DP = 48
     private const val KEY_HEIGHT = "BottomToolbarHeight"

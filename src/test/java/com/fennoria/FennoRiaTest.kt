@@ -1,0 +1,115 @@
+package com.fennoria
+
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.domain.BottomToolbarFunction
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.login.ui.LoginActivity
+import com.fennoria.main.MainResourceIds
+import com.fennoria.shared_api.LoginType
+import com.fennoria.shared_core.BottomToolbarConfig
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Ignore
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * The main screen as the app starts it. Needs what the app binds once the later parts come:
+ * ActivityProvider, FragmentProvider, ServiceFunctionProvider, FennoRiaAdDelegate (Koin) and
+ * TabRepository, UserInfoRepository, PeriodicJobProvider (AppComponent.inject(FennoRia)), and
+ * Theme.currentTheme set by the application.
+ */
+@Ignore("needs the main screen's services bound by the app (see the class comment)")
+@RunWith(RobolectricTestRunner::class)
+class FennoRiaTest {
+
+    private fun login(account: TPAccount) {
+        val koin = GlobalContext.get()
+        koin.get<AccountRepository>().addNewAccount(account)
+        koin.get<AccountProvider>().saveCurrentAccountToSharedPreferences(account)
+    }
+
+    /**
+     * A first start (no account): the main screen can't show the home deck, so it opens the login
+     * screen for a new account and closes.
+     */
+    @Test
+    fun withoutAccountOpensLoginForANewAccount() {
+        val controller = Robolectric.buildActivity(FennoRia::class.java).setup()
+        val activity = controller.get()
+
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, started.component?.className)
+        assertEquals(LoginType.NewAccount.value, started.getStringExtra("type"))
+        assertTrue(activity.isFinishing)
+    }
+
+    /**
+     * With an account: the account's home deck is in the pager, one page per tab, the title is the
+     * current tab's title and the side menu lists the same tabs.
+     */
+    @Test
+    fun withAccountShowsTheDecksTabs() {
+        login(TPAccount.of("1", "alice", "mastodon.example", ServiceType.Mastodon))
+
+        val controller = Robolectric.buildActivity(FennoRia::class.java).setup()
+        val activity = controller.get()
+        ShadowLooper.idleMainLooper()
+
+        val tabCount = activity.viewModel.tabCount
+        assertTrue(tabCount > 0)
+        val pager = activity.binding.drawerLayoutArea.pager
+        assertEquals(tabCount, pager.adapter!!.count)
+
+        val title = activity.viewModel.getTabTitle(pager.currentItem)!!.title
+        assertEquals(title, activity.supportActionBar!!.title)
+
+        val tabList = activity.findViewById<RecyclerView>(MainResourceIds.id.tab_list_recycler_view)!!
+        assertEquals(tabCount, tabList.adapter!!.itemCount)
+    }
+
+    /**
+     * Another tab picked in the side menu becomes the pager's page and the title follows it.
+     */
+    @Test
+    fun sideMenuClickMovesToThatTab() {
+        login(TPAccount.of("1", "alice", "mastodon.example", ServiceType.Mastodon))
+        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        val last = activity.viewModel.tabCount - 1
+
+        activity.viewModel.sideMenuClicked.value = last
+        ShadowLooper.idleMainLooper()
+
+        assertEquals(last, activity.binding.drawerLayoutArea.pager.currentItem)
+        assertEquals(activity.viewModel.getTabTitle(last)!!.title, activity.supportActionBar!!.title)
+    }
+
+    /**
+     * The bottom toolbar shows the configured slots: the hidden-button slot is gone, the home
+     * button shows for the home deck.
+     */
+    @Test
+    fun bottomToolbarShowsTheConfiguredButtons() {
+        login(TPAccount.of("1", "alice", "mastodon.example", ServiceType.Mastodon))
+        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+
+        for (button in BottomToolbarConfig.buttons) {
+            val layout = activity.findViewById<View>(button.layoutId)!!
+            when (button.function) {
+                BottomToolbarFunction.NONE -> assertEquals(View.GONE, layout.visibility)
+                BottomToolbarFunction.HOME -> assertEquals(View.VISIBLE, layout.visibility)
+                else -> {}
+            }
+        }
+    }
+}
