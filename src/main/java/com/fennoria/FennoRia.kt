@@ -141,9 +141,10 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
         })
 
         if (viewModel.isHome && !accountProvider.isAlreadyLogin) {
-            // アカウントがないのでログイン画面へ
+            // アカウントがないのでログイン画面へ (this screen closes before it starts, so the
+            // login screen is started here rather than through the view model's event)
             logger.ii("no account: start login")
-            viewModel.startOnboardingLoginActivityEvent.value = LoginType.NewAccount
+            startOnboardingLoginActivity(LoginType.NewAccount)
             finish()
             return
         }
