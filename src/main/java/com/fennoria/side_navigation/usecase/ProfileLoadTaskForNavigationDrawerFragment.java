@@ -5,6 +5,7 @@ import androidx.fragment.app.Fragment;
 import com.fennoria.auth_api.AccountProvider;
 import com.fennoria.db_api.DBCache;
 import com.fennoria.domain.AccountId;
+import com.fennoria.domain.ScreenName;
 import com.fennoria.domain.Stats;
 
 import java.io.File;
@@ -99,7 +100,7 @@ public final class ProfileLoadTaskForNavigationDrawerFragment extends MyAsyncTas
 
                 // A profile parsed from the cache is also stored in the in-memory screen-name
                 // cache.
-                DBCache.sUserCacheByScreenName.put(mScreenName, user);
+                DBCache.sUserCacheByScreenName.put(new ScreenName(mScreenName), user);
                 return user;
             } catch (TwitterException e) {
                 MyLog.e(e);
@@ -133,7 +134,7 @@ public final class ProfileLoadTaskForNavigationDrawerFragment extends MyAsyncTas
      * Fetches the profile over the network and, on success, writes its raw JSON to the cache file
      * that loadProfileCacheFile reads.
      */
-    private final class ProfileLoader extends Lambda implements Function0<User> {
+    private final class ProfileLoader extends Lambda<User> implements Function0<User> {
         private final Twitter twitter;
 
         public ProfileLoader(Twitter twitter) {
