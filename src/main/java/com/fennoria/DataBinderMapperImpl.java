@@ -25,7 +25,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     // Capacity 5 matches the five mappers added below; keep the two in step when adding a module.
     ArrayList<DataBinderMapper> result = new ArrayList<DataBinderMapper>(5);
     // Comes with the databinding-adapters library: result.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-    result.add(new com.fennoria.main.DataBinderMapperImpl());
+    // Left out with main's older data-binding copies (the main screen uses view bindings): result.add(new com.fennoria.main.DataBinderMapperImpl());
     // Comes with movieplayer: result.add(new com.fennoria.movieplayer.DataBinderMapperImpl());
     // Comes with profile_edit: result.add(new com.fennoria.profile_edit.DataBinderMapperImpl());
     // Comes with profile_fragment_impl: result.add(new com.fennoria.profile_fragment_impl.DataBinderMapperImpl());

@@ -37,8 +37,8 @@ import com.fennoria.icon_api.di.IconProvider;
 // import com.fennoria.main.ui.TwitLongerActivity;
 import com.fennoria.main.ui.adapter.PaneFragmentPagerAdapterImpl;
 // import com.fennoria.main.usecase.ImportConfigFromFreeEditionUseCase;
-import com.fennoria.main_usecase_impl.usecase.AutoCacheDeleteTask;
-import com.fennoria.main_usecase_impl.usecase.AutoLoadUnreadCountUseCase;
+// Left out (older copies): import com.fennoria.main_usecase_impl.usecase.AutoCacheDeleteTask;
+// Left out (older copies): import com.fennoria.main_usecase_impl.usecase.AutoLoadUnreadCountUseCase;
 // import com.fennoria.movieplayer.MoviePlayerActivity;
 // import com.fennoria.periodic_job_impl.CheckNewNotificationTask;
 // import com.fennoria.profile_edit.ProfileEditActivity;
@@ -113,14 +113,14 @@ public interface AppComponent {
     // Comes with its package: void inject(DebugGraphView debugGraphView);
     // Comes with its package: void inject(CampaignPresenterImpl campaignPresenter);
     // Comes with its package: void inject(MediaDownloadSaveTask mediaDownloadSaveTask);
-    void inject(AutoCacheDeleteTask autoCacheDeleteTask);
+    // Left out (older copies): void inject(AutoCacheDeleteTask autoCacheDeleteTask);
     // Comes with its package: void inject(CacheDeleteTask cacheDeleteTask);
     void inject(MainActivityViewModel mainActivityViewModel);
     // Comes with its package: void inject(CheckNewNotificationTask checkNewNotificationTask);
     // Comes with its package: void inject(ClassicBrowserActivity clickBrowserActivity);
     // Comes with its package: void inject(ImportConfigFromFreeEditionUseCase importConfigFromFreeEditionUseCase);
     // Comes with its package: void inject(AboutActivity aboutActivity);
-    void inject(AutoLoadUnreadCountUseCase autoLoadUnreadCountUseCase);
+    // Left out (older copies): void inject(AutoLoadUnreadCountUseCase autoLoadUnreadCountUseCase);
     /**
      * A receiver gets a new object for each broadcast, so injection has to run again on every
      * delivery.

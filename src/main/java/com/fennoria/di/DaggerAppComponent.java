@@ -80,10 +80,10 @@ import com.fennoria.main.ui.adapter.PaneFragmentPagerAdapterImpl_MembersInjector
 // import com.fennoria.main.usecase.ImportConfigFromFreeEditionUseCase_MembersInjector;
 import com.fennoria.main_usecase_api.MainUseCaseProvider;
 import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher;
-import com.fennoria.main_usecase_impl.usecase.AutoCacheDeleteTask;
-import com.fennoria.main_usecase_impl.usecase.AutoCacheDeleteTask_MembersInjector;
-import com.fennoria.main_usecase_impl.usecase.AutoLoadUnreadCountUseCase;
-import com.fennoria.main_usecase_impl.usecase.AutoLoadUnreadCountUseCase_MembersInjector;
+// Left out (older copies): import com.fennoria.main_usecase_impl.usecase.AutoCacheDeleteTask;
+// Left out (older copies): import com.fennoria.main_usecase_impl.usecase.AutoCacheDeleteTask_MembersInjector;
+// Left out (older copies): import com.fennoria.main_usecase_impl.usecase.AutoLoadUnreadCountUseCase;
+// Left out (older copies): import com.fennoria.main_usecase_impl.usecase.AutoLoadUnreadCountUseCase_MembersInjector;
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcherInterface;
 // import com.fennoria.movieplayer.MoviePlayerActivity;
 // import com.fennoria.movieplayer.MoviePlayerActivity_MembersInjector;
@@ -111,7 +111,7 @@ import com.fennoria.timeline_fragment_api.MediaUrlPresenterInterface;
 // import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment_MembersInjector;
 // import com.fennoria.timeline_fragment_impl.timeline.usecase.TwitterLoadUseCase;
 // import com.fennoria.timeline_fragment_impl.timeline.usecase.TwitterLoadUseCase_MembersInjector;
-import com.fennoria.timeline_renderer_api.StatusFormatterInterface;
+// Left out with StatusFormatterImpl (older copy): import com.fennoria.timeline_renderer_api.StatusFormatterInterface;
 import com.fennoria.timeline_renderer_api.TimelineAdapterProvider;
 // import com.fennoria.timeline_renderer_impl.TimelineRendererImpl;
 // import com.fennoria.timeline_renderer_impl.TimelineRendererImpl_MembersInjector;
@@ -149,7 +149,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   public Provider<MainUseCaseProvider> provideMainUseCaseProvider;
 
-  public Provider<StatusFormatterInterface> provideStatusFormatterInterfaceProvider;
+  // Left out with StatusFormatterImpl (older copy): public Provider<StatusFormatterInterface> provideStatusFormatterInterfaceProvider;
 
   public Provider<UserInfoRepository> provideUserInfoRepositoryProvider;
 
@@ -227,7 +227,7 @@ public final class DaggerAppComponent implements AppComponent {
     // Comes with mediaurldispatcher_impl: this.provideMediaUrlPresenterInterfaceProvider = DoubleCheck.provider(TimelineFragmentModule_ProvideMediaUrlPresenterInterfaceFactory.create(timelineFragmentModule));
     this.provideTimelineAdapterProvider = DoubleCheck.provider(TimelineRendererModule_ProvideTimelineAdapterProviderFactory.create(timelineRendererModule));
     this.provideMainUseCaseProvider = DoubleCheck.provider(MainUseCaseModule_ProvideMainUseCaseProviderFactory.create(mainUseCaseModule));
-    this.provideStatusFormatterInterfaceProvider = DoubleCheck.provider(TimelineRendererModule_ProvideStatusFormatterInterfaceFactory.create(timelineRendererModule));
+  // Left out with StatusFormatterImpl (older copy): this.provideStatusFormatterInterfaceProvider = DoubleCheck.provider(TimelineRendererModule_ProvideStatusFormatterInterfaceFactory.create(timelineRendererModule));
     this.provideUserInfoRepositoryProvider = DoubleCheck.provider(DbModule_ProvideUserInfoRepositoryFactory.create(dbModule));
     // Comes with ads (Firebase): this.provideFirebaseAnalyticsCompatProvider = DoubleCheck.provider(MainModule_ProvideFirebaseAnalyticsCompatFactory.create(mainModule));
     // Comes with mediaurldispatcher_impl: this.provideMediaUrlDispatcherProvider = DoubleCheck.provider(MediaUrlDispatcherModule_ProvideMediaUrlDispatcherFactory.create(mediaUrlDispatcherModule));
@@ -794,33 +794,35 @@ public final class DaggerAppComponent implements AppComponent {
   //   injectImportConfigFromFreeEditionUseCase(useCase);
   // }
 
-  /**
-   * The MainUseCaseProvider, TabRepository and AccountProvider set here are the same instances
-   * FennoRia and the timeline classes hold.
-   */
-  private AutoCacheDeleteTask injectAutoCacheDeleteTask(AutoCacheDeleteTask instance) {
-    AutoCacheDeleteTask_MembersInjector.injectMainUseCaseProvider(instance, provideMainUseCaseProvider.get());
-    AutoCacheDeleteTask_MembersInjector.injectTabRepository(instance, provideTabRepositoryProvider.get());
-    AutoCacheDeleteTask_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
-    return instance;
-  }
+  // Left out with AutoCacheDeleteTask (an older copy of MainUseCaseProviderImpl.startAutoCacheDeleteAsync)
+  // and AutoLoadUnreadCountUseCase (no file holds it; nothing asks to inject it):
+  // /**
+  // * The MainUseCaseProvider, TabRepository and AccountProvider set here are the same instances
+  // * FennoRia and the timeline classes hold.
+  // */
+  // private AutoCacheDeleteTask injectAutoCacheDeleteTask(AutoCacheDeleteTask instance) {
+  // AutoCacheDeleteTask_MembersInjector.injectMainUseCaseProvider(instance, provideMainUseCaseProvider.get());
+  // AutoCacheDeleteTask_MembersInjector.injectTabRepository(instance, provideTabRepositoryProvider.get());
+  // AutoCacheDeleteTask_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
+  // return instance;
+  // }
 
-  @Override
-  public void inject(AutoCacheDeleteTask task) {
-    injectAutoCacheDeleteTask(task);
-  }
+  // @Override
+  // public void inject(AutoCacheDeleteTask task) {
+  // injectAutoCacheDeleteTask(task);
+  // }
 
-  private AutoLoadUnreadCountUseCase injectAutoLoadUnreadCountUseCase(
-      AutoLoadUnreadCountUseCase instance) {
-    AutoLoadUnreadCountUseCase_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
-    AutoLoadUnreadCountUseCase_MembersInjector.injectTabRepository(instance, provideTabRepositoryProvider.get());
-    return instance;
-  }
+  // private AutoLoadUnreadCountUseCase injectAutoLoadUnreadCountUseCase(
+  // AutoLoadUnreadCountUseCase instance) {
+  // AutoLoadUnreadCountUseCase_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
+  // AutoLoadUnreadCountUseCase_MembersInjector.injectTabRepository(instance, provideTabRepositoryProvider.get());
+  // return instance;
+  // }
 
-  @Override
-  public void inject(AutoLoadUnreadCountUseCase useCase) {
-    injectAutoLoadUnreadCountUseCase(useCase);
-  }
+  // @Override
+  // public void inject(AutoLoadUnreadCountUseCase useCase) {
+  // injectAutoLoadUnreadCountUseCase(useCase);
+  // }
 
   // Comes with the package of MoviePlayerActivity (not in the build yet):
   // private MoviePlayerActivity injectMoviePlayerActivity(MoviePlayerActivity instance) {

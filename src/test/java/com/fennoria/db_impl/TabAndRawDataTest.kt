@@ -13,6 +13,7 @@ import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +24,9 @@ class TabAndRawDataTest {
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val logger = MyLogger("")
     private val rawDataRepository = RawDataRepositoryImpl(context, logger)
+
+    @Before
+    fun setUp() = openFreshDatabases()
 
     @Test
     fun replacingATabKeepsItsNewRecordsAndDropsRawDataNoTabUses() {

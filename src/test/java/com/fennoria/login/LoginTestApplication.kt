@@ -32,6 +32,12 @@ import java.lang.reflect.Proxy
  * (it needs the main screen's use cases; the default theme stands for what it loads).
  */
 class LoginTestApplication : Application(), AppBaseInterface, MainOkHttpClientProvider {
+    // the next test's application starts its own container
+    override fun onTerminate() {
+        stopKoin()
+        super.onTerminate()
+    }
+
     override val imageLoaderForAnimation: ImageLoader by lazy { ImageLoader.Builder(this).build() }
     override val isFreeEdition: Boolean = true
     override val isPremiumEdition: Boolean = false

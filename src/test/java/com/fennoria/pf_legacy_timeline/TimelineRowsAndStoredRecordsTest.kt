@@ -32,6 +32,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import com.fennoria.db_impl.openFreshDatabases
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -45,6 +46,12 @@ import org.robolectric.annotation.Config
  * accounts through the application, as in the app.
  */
 class TimelineTestApplication : Application(), AuthInstanceProvider {
+    // the next test's application starts its own container
+    override fun onTerminate() {
+        stopKoin()
+        super.onTerminate()
+    }
+
     override val accountProvider: AccountProvider get() = get(AccountProvider::class.java)
     override val accountRepository: AccountRepository get() = get(AccountRepository::class.java)
     override val flavorConstants: FlavorConstants get() = get(FlavorConstants::class.java)
@@ -76,6 +83,7 @@ class TimelineRowsAndStoredRecordsTest {
 
     @Before
     fun setUp() {
+        openFreshDatabases()
         pagerFragmentViewModel = PagerFragmentViewModelImpl(app, SavedStateHandle())
         pagerFragmentViewModel.onCreate(bundleOf("paneInfoJson" to paneInfo.toJsonText(), "position" to 0))
         val shared = SharedTimelineFragmentViewModel().also { it.onCreate(pagerFragmentViewModel) }

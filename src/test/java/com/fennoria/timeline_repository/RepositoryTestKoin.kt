@@ -49,6 +49,12 @@ import java.util.LinkedList
  * interceptor), starting the Koin container below.
  */
 class RepositoryTestApplication : Application(), AppBaseInterface, MainOkHttpClientProvider {
+    // the next test's application starts its own container
+    override fun onTerminate() {
+        stopKoin()
+        super.onTerminate()
+    }
+
     override val imageLoaderForAnimation: ImageLoader by lazy { ImageLoader.Builder(this).build() }
     override val isFreeEdition: Boolean = true
     override val isPremiumEdition: Boolean = false
