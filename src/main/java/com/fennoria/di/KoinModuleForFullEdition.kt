@@ -41,16 +41,16 @@ import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher
 import com.fennoria.main_usecase_impl.FediverseRelationAsyncFetcherImpl
 import com.fennoria.main_usecase_impl.MainUseCaseProviderImpl
 import com.fennoria.main_usecase_impl.TweetComplementaryDataFetcherImpl
-// Comes with mediaurldispatcher_impl: import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
-// Comes with mediaurldispatcher_impl: import com.fennoria.mediaurldispatcher_impl.MediaUrlDispatcherImpl
+import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
+import com.fennoria.mediaurldispatcher_impl.MediaUrlDispatcherImpl
 // Comes with periodic_job_impl: import com.fennoria.periodic_job_api.PeriodicUpdateWorkerProvider
 // Comes with periodic_job_impl: import com.fennoria.periodic_job_api.ReplyTabUpdaterInterface
 // Comes with periodic_job_impl: import com.fennoria.periodic_job_impl.PeriodicUpdateWorkerProviderImpl
 // Comes with periodic_job_impl: import com.fennoria.periodic_job_impl.ReplyTabUpdater
 import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase
-// Comes with mediaurldispatcher_impl: import com.fennoria.pf_api.MediaUrlPresenter
+import com.fennoria.pf_api.MediaUrlPresenter
 import com.fennoria.pf_core.CreateFragmentByPaneTypeUseCaseImpl
-// Comes with mediaurldispatcher_impl: import com.fennoria.pf_core.MediaUrlPresenterImpl
+import com.fennoria.pf_core.MediaUrlPresenterImpl
 // Comes with ActivityProviderFullImpl: import com.fennoria.shared_api.ActivityProvider
 // Comes with pf_tw, pf_fediverse, pf_bsky: import com.fennoria.shared_api.FragmentProvider
 // Comes with pf_tw: import com.fennoria.shared_api.ServiceFunctionProvider
@@ -105,8 +105,7 @@ object KoinModuleForFullEdition {
         single<FediverseRelationAsyncFetcher> { FediverseRelationAsyncFetcherImpl() }
         single<TweetComplementaryDataFetcher> { TweetComplementaryDataFetcherImpl() }
 
-        // Comes with mediaurldispatcher_impl:
-        // factory<MediaUrlDispatcher> { (myLogger: MyLogger) -> MediaUrlDispatcherImpl(myLogger) }
+        factory<MediaUrlDispatcher> { (myLogger: MyLogger) -> MediaUrlDispatcherImpl(myLogger) }
 
         // Comes with periodic_job_impl:
         // single<PeriodicUpdateWorkerProvider> { PeriodicUpdateWorkerProviderImpl() }
@@ -139,8 +138,7 @@ object KoinModuleForFullEdition {
         // The presenter creates MediaUrlDispatcherImpl directly instead of through the
         // MediaUrlDispatcher binding above. Changing that binding therefore leaves the presenter
         // unchanged.
-        // Comes with mediaurldispatcher_impl:
-        // factory<MediaUrlPresenter> { (myLogger: MyLogger) -> MediaUrlPresenterImpl(MediaUrlDispatcherImpl(myLogger)) }
+        factory<MediaUrlPresenter> { (myLogger: MyLogger) -> MediaUrlPresenterImpl(MediaUrlDispatcherImpl(myLogger)) }
         single<CreateFragmentByPaneTypeUseCase> { CreateFragmentByPaneTypeUseCaseImpl() }
         single<TimelineAdapterProvider> { TimelineAdapterProviderImpl() }
         factory<MfmToSpannedConverter> { (myLogger: MyLogger) -> MfmToSpannedConverterImpl(myLogger) }

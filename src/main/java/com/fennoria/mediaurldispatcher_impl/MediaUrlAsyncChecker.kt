@@ -51,7 +51,7 @@ class MediaUrlAsyncChecker(val context: Context, private val mUrl: String) {
         logger.dd { "[$url]" }
 
         // 動画URLの取得処理リスト
-        val extractors = arrayOf(
+        val extractors = arrayOf<MovieUrlExtractor>(
             InstagramDetector,
             TwitPicDetector,
             MobyToDetector,

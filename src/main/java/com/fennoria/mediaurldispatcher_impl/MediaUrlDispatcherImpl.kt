@@ -54,7 +54,7 @@ internal class MediaUrlDispatcherImpl(private val logger: MyLogger) : MediaUrlDi
                 } else {
                     // Reached for every remaining type, such as GIF, APNG, OFFICIAL_OLD_GIF or
                     // UNKNOWN.
-                    MediaUrlAsyncChecker(context, url).start()
+                    MediaUrlAsyncChecker(context, url!!).start()
                 }
             }
         }

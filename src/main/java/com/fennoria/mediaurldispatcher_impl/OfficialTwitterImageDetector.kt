@@ -1,0 +1,44 @@
+/*
+ * Maps twimg.com media links to the sized image address (large: 4096x4096, else small) by string
+ * rewriting, with no network access.
+ */
+package com.fennoria.mediaurldispatcher_impl
+
+import okhttp3.OkHttpClient
+
+import com.fennoria.mediaurldispatcher_api.ActualUrlWithErrorMessage
+
+import jp.quasatro.util.MyLog
+
+internal object OfficialTwitterImageDetector : ImageDetector {
+    override fun isSupportedUrl(url: String): Boolean {
+        return url.contains(".twimg.com/media/")
+    }
+
+    override fun toActualUrl(
+        url: String,
+        large: Boolean,
+        client: OkHttpClient
+    ): ActualUrlWithErrorMessage? {
+        if (!isSupportedUrl(url)) {
+            return null
+        }
+        MyLog.dd("twitter.twimg")
+
+        // original なら4096x4096
+        // thumb ならsmall
+        val size = if (large) "4096x4096" else "small"
+        val extension = url.substringAfterLast('.', "")
+
+        // 画像URLに拡張子を含まない場合の対応 (https://pbs.twimg.com/media/DT_GrjqW4AE2nff:4096x4096 など)
+        if (extension.isEmpty()) {
+            return ActualUrlWithErrorMessage("$url:$size")
+        }
+
+        // filename?format=ext&name=small
+        val filename = url.substring(0, url.length - extension.length - 1)
+        val retval = "$filename?format=$extension&name=$size"
+        MyLog.dd("url[$filename][$extension] -> [$retval]")
+        return ActualUrlWithErrorMessage(retval)
+    }
+}
