@@ -3,6 +3,7 @@ package com.fennoria.core_tw.mediaurldispatcher
 import com.fennoria.domain.TweetWrap
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 import com.fennoria.shared_api.RenderMediaEntity
+import com.fennoria.shared_api.RenderVideoEntity
 import twitter4j.EntitySupport
 import twitter4j.Media
 import twitter4j.MediaEntity
@@ -67,4 +68,32 @@ fun MediaUrlDispatcher.getRenderMediaEntitiesFromTweet(tweet: TweetWrap): List<R
             else -> null
         }
     }
+}
+
+/**
+ * The video behind a media URL of a tweet: the tweet's own video/GIF entity of that URL, else a
+ * complemented (v2) video/GIF whose preview image is that URL; with its highest-bitrate variant.
+ * Null when the URL is no video.
+ */
+@Suppress("UnusedReceiverParameter")
+fun MediaUrlDispatcher.getRenderVideoEntity(
+    mediaUrl: String,
+    mediaEntities: Array<MediaEntity>?,
+    complementedMedias: Array<Media>?
+): RenderVideoEntity? {
+    mediaEntities?.firstOrNull {
+        it.mediaURLHttps == mediaUrl && (it.type == "video" || it.type == "animated_gif")
+    }?.let { e ->
+        val max = e.videoVariants.orEmpty().maxByOrNull { it.bitrate }
+        return RenderVideoEntity(e.expandedURL, max?.let { RenderVideoEntity.Variant(it.bitrate, it.contentType, it.url) })
+    }
+    val variants = when (val m = complementedMedias?.firstOrNull {
+        (it is Media.Video && it.previewImageUrl == mediaUrl) || (it is Media.AnimatedGif && it.previewImageUrl == mediaUrl)
+    }) {
+        is Media.Video -> m.variants
+        is Media.AnimatedGif -> m.variants
+        else -> return null
+    }
+    val max = variants.maxByOrNull { it.bitRate ?: 0 }
+    return RenderVideoEntity(mediaUrl, max?.let { RenderVideoEntity.Variant(it.bitRate, it.contentType, it.url) })
 }

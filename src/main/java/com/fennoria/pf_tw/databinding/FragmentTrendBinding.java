@@ -1,7 +1,7 @@
 package com.fennoria.pf_tw.databinding;
 
-import W3.ViewBinding;
-import W3.ViewBindings;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;

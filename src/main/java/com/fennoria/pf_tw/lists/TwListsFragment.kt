@@ -15,7 +15,7 @@ import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
 import com.fennoria.core_compose.myComposeTheme
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType

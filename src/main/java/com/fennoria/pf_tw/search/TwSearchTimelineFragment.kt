@@ -17,7 +17,7 @@ import com.fennoria.core.presenter.ScrollPosChooser
 import com.fennoria.core.presenter.ShowHashtagListMenuPresenter
 import com.fennoria.core.repository.RecentHashtagsRepository
 import com.fennoria.core_tw.listdata.QueryListData
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.util.getGuessPagerType
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.BottomToolbarFunction
@@ -30,7 +30,7 @@ import com.fennoria.icon_api.toDrawable
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_api.SearchTimelineFragmentInterface
 import com.fennoria.pf_legacy_timeline.presenter.SearchFragmentDelegate
-import com.fennoria.pf_tw.ShowTwUserSelectDialogPresenter
+import com.fennoria.main_usecase_impl.ShowTwUserSelectDialogPresenter
 import com.fennoria.pf_tw.search.usecase.CreateSavedSearchUseCase
 import com.fennoria.pf_tw.search.usecase.DeleteSavedSearchUseCase
 import com.fennoria.pf_tw.search.usecase.SearchFetcher

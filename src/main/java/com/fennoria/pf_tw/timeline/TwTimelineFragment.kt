@@ -17,7 +17,7 @@ import com.fennoria.core.util.SaveFileDisplayNameProvider
 import com.fennoria.core_tw.AppCacheTwitter
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.mediaurldispatcher.getRenderVideoEntity
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.usecase.TwMuteChecker
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.db_api.listdata.ListData

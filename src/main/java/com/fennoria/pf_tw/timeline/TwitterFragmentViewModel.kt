@@ -26,9 +26,9 @@ import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.TokenPagingListData
 import com.fennoria.core_tw.listdata.UserListData
 import com.fennoria.core_tw.mediaurldispatcher.getRenderMediaEntities
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
-import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
-import com.fennoria.core_tw.presenter.ScreenNameTwUser
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.OpenOfficialAppPresenter
+import com.fennoria.core.presenter.ScreenNameTwUser
 import com.fennoria.core_tw.usecase.TwMakeNewPagerUseCase
 import com.fennoria.core_tw.util.LinkAreaDelegate
 import com.fennoria.core_tw.util.PollsDelegate
@@ -38,7 +38,7 @@ import com.fennoria.shared_core.util.retweetedStatusOrStatus
 import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.db_api.listdata.FunctionButtonListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.SearchAroundTweetsPagerListData
+import com.fennoria.core.data.SearchAroundTweetsPagerListData
 import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.DeckType
@@ -62,7 +62,7 @@ import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragmentViewModelI
 import com.fennoria.pf_legacy_timeline.timeline.TimelineTapExDetector
 import com.fennoria.pf_legacy_timeline.timeline.inline_translation.InlineTranslationPresenter
 import com.fennoria.pf_tw.MediaUrlPresenterTwitterWrapper
-import com.fennoria.pf_tw.ShowTwUserSelectDialogPresenter
+import com.fennoria.main_usecase_impl.ShowTwUserSelectDialogPresenter
 import com.fennoria.pf_tw.TwFragmentUtil
 import com.fennoria.pf_tw.lists.repository.TwFileListsRepository
 import com.fennoria.pf_tw.timeline.fetcher.GraphQLTwitterFetcher
@@ -72,7 +72,7 @@ import com.fennoria.pf_tw.timeline.fetcher.QuotedTweetsOfTweetFetcher
 import com.fennoria.pf_tw.timeline.loader.SimpleDBLoader
 import com.fennoria.pf_tw.timeline.loader.UserTweetsDBLoader
 import com.fennoria.pf_tw.timeline.presenter.OAuth2Presenter
-import com.fennoria.pf_tw.timeline.presenter.ShowBlockTweetsPresenter
+import com.fennoria.main.presenter.ShowBlockTweetsPresenter
 import com.fennoria.pf_tw.timeline.presenter.ShowHashtagSearchActivityPresenter
 import com.fennoria.pf_tw.timeline.presenter.ShowNoRetweetUsersPresenter
 import com.fennoria.pf_tw.timeline.presenter.ShowRetweetUserClickMenuPresenter

@@ -23,8 +23,8 @@ import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core_tw.listdata.ModernPagingListData
 import com.fennoria.core_tw.listdata.TweetListData
 import com.fennoria.core_tw.mediaurldispatcher.getRenderMediaEntitiesFromTweet
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
-import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.OpenOfficialAppPresenter
 import com.fennoria.core_tw.usecase.TwMakeNewPagerUseCase
 import com.fennoria.core_tw.util.LinkAreaDelegate
 import com.fennoria.core_tw.util.guessPagerType

@@ -22,7 +22,7 @@ import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_compose.getMyComposeTheme
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme

@@ -2,8 +2,8 @@ package com.fennoria.pf_tw.profile.presenter
 
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
-import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.OpenOfficialAppPresenter
 import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName

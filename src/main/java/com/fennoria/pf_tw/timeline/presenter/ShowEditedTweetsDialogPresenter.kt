@@ -9,8 +9,8 @@ import com.fennoria.common.R as CommonResources
 import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.core_tw.listdata.StatusListData
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
-import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.OpenOfficialAppPresenter
 import com.fennoria.core_tw.repository.TwMultiStatusRepository
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.shared_core.util.TwitterUrlUtil

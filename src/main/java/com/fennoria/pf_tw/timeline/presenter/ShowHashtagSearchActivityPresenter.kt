@@ -1,7 +1,7 @@
 package com.fennoria.pf_tw.timeline.presenter
 
 import com.fennoria.core.repository.RecentHashtagsRepository
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.pf_core.PagerFragmentImpl
 import jp.quasatro.util.MyLog
 

@@ -19,9 +19,9 @@ import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_tw.AppCacheTwitter
 import com.fennoria.core_tw.getToTranslationTarget
 import com.fennoria.core_tw.getUrlByQualitySetting
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
-import com.fennoria.core_tw.presenter.OpenOfficialAppPresenter
-import com.fennoria.core_tw.presenter.ScreenNameTwUser
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.OpenOfficialAppPresenter
+import com.fennoria.core.presenter.ScreenNameTwUser
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.core_tw.util.getToUserWrap
@@ -54,7 +54,7 @@ import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.ui.withTwitterIcon
 import com.fennoria.shared_core.ui.withTwitterIconIfついぺんリサーチ
 import com.fennoria.shared_core.util.FavLikeSelector
-import com.fennoria.shared_core.util.TwiccaUtil
+import com.fennoria.core.util.TwiccaUtil
 import com.fennoria.shared_core.util.addColorLabelItem
 import com.fennoria.shared_core.util.isEnableV2API
 import jp.quasatro.ui.MyAlertDialog

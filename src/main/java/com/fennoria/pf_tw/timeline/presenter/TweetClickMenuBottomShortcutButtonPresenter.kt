@@ -30,7 +30,7 @@ import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.ui.withTwitterIconIfついぺんリサーチ
 import com.fennoria.shared_core.util.AccountIconLoader
 import com.fennoria.shared_core.util.FavLikeSelector
-import com.fennoria.shared_core.util.TwiccaUtil
+import com.fennoria.core.util.TwiccaUtil
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.ProgressDialogSupport
 import kotlinx.coroutines.Dispatchers

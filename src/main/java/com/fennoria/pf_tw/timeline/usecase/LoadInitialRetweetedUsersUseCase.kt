@@ -8,7 +8,7 @@ import com.fennoria.core_tw.listdata.RetweetUserListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.loadStatus
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.OneStatusLoaderListData
+import com.fennoria.core.data.OneStatusLoaderListData
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain_tw.TwitterDBCache

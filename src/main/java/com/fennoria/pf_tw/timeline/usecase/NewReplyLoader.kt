@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.NotificationConfig
-import com.fennoria.core_tw.usecase.TwitterNotificationDelegate
+import com.fennoria.core.usecase.TwitterNotificationDelegate
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.Stats

@@ -1,0 +1,142 @@
+package com.fennoria.pf_tw.timeline.presenter
+
+import com.fennoria.config_api.ConfigProvider
+import com.fennoria.core.AppCache
+import com.fennoria.domain.TPIcons
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_tw.R
+import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+
+import twitter4j.EntitySupport
+
+/**
+ * Builds the long-press menu for one media URL of a tweet. Save and thumbnail-setting entries are
+ * added only when the fragment is a TimelineFragment.
+ */
+class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
+    KoinComponent {
+    private val configProvider by inject<ConfigProvider>()
+    private val logger = f.logger
+    fun show(
+        entitySupport: EntitySupport,
+        mediaUrl: String
+    ) {
+        logger.dd("url[$mediaUrl]")
+        // Shows nothing if the fragment is no longer attached to an activity.
+        val activity = f.activity ?: return
+        val builder = createIconAlertDialogBuilderFromIconProvider(activity)
+        // Cached complemented media for this tweet's id is checked together with the tweet's own
+        // media entities when looking for a video.
+        val complementedMedia = AppCache.getComplementedMedias(
+            com.fennoria.shared_core.util.getId(entitySupport)
+        )
+        val renderVideoEntity =
+            f.mediaUrlDispatcher.getRenderVideoEntity(
+                mediaUrl,
+                entitySupport.mediaEntities,
+                complementedMedia
+            )
+        // A non-null video entity switches the title and preview icon to their video forms and
+        // changes which URL the browser entry opens.
+        val isVideo = renderVideoEntity != null
+        builder.setTitle(if (isVideo) R.string.video_menu else R.string.image_menu)
+
+        // プレビュー
+        builder.addMenu(
+            R.string.media_menu_preview,
+            if (isVideo) TPIcons.previewVideo else TPIcons.previewImage,
+            onClickListener = {
+                f.mediaUrlPresenter.openMedia(
+                    f,
+                    entitySupport,
+                    mediaUrl
+                )
+                f.safeCloseCurrentDialog()
+            }
+        )
+
+        // ブラウザで開く
+        builder.addMenu(
+            R.string.browser_open_browser_button,
+            TPIcons.shareWithBrowser,
+            onClickListener = {
+                val fennoRiaActivity = f.fennoRiaActivity ?: return@addMenu
+                val openUrl = if (isVideo) {
+                    val url = mediaUrl
+                    val ee = renderVideoEntity.toString()
+                    val mediaEntities = entitySupport.mediaEntities
+                    logger.dd("mediaUrl[$url], ee[$ee], entitySupport.mediaEntities[${mediaEntities.joinToString(",")}]")
+                    // For a video the browser opens the URL of the highest-bitrate variant, not
+                    // mediaUrl itself. The lines above only gather values for the debug log.
+                    renderVideoEntity?.maxBitrateVariant?.url
+                } else {
+                    mediaUrl
+                }
+                fennoRiaActivity.openExternalBrowser(openUrl)
+                f.safeCloseCurrentDialog()
+            }
+        )
+
+        // 画像保存
+        if (f is TimelineFragment) {
+            // Saving goes through the fragment's own checks before anything is written.
+            builder.addMenu(
+                R.string.image_menu_save,
+                TPIcons.download,
+                onClickListener = {
+                    f.saveImageOrVideoWithCheck(mediaUrl, entitySupport)
+                    f.safeCloseCurrentDialog()
+                }
+            )
+        }
+
+        // タイムライン画像のレイアウト設定
+        if (f is TimelineFragment) {
+            builder.addMenu(
+                R.string.config_photo_thumbnail_layout,
+                TPIcons.previewLayout,
+                onClickListener = {
+                    configProvider.showThumbnailLayoutConfigDialog(activity) {
+                        // Redraws the list after the dialog calls back, so the thumbnails follow
+                        // the new layout.
+                        f.mAdapter?.notifyDataSetChanged()
+                    }
+                    f.safeCloseCurrentDialog()
+                }
+            )
+
+            // 1画像サイズ
+            builder.addMenu(
+                R.string.config_change_one_photo_size,
+                v6.a_2.PICTURE,
+                com.fennoria.domain.TPColor.COLOR_BLUE,
+                onClickListener = {
+                    configProvider.showSingleThumbnailSizeConfigDialog(activity) {
+                        f.mAdapter?.notifyDataSetChanged()
+                    }
+                    f.safeCloseCurrentDialog()
+                }
+            )
+
+            // 複数画像サイズ
+            builder.addMenu(
+                R.string.config_change_multi_photo_size,
+                v6.a_2.PICTURE,
+                com.fennoria.domain.TPColor.COLOR_BLUE,
+                onClickListener = {
+                    configProvider.showMultiThumbnailSizeConfigDialog(activity) {
+                        f.mAdapter?.notifyDataSetChanged()
+                    }
+                    f.safeCloseCurrentDialog()
+                }
+            )
+        }
+        // Entries appear in the order they were added: preview, browser, save, then the thumbnail
+        // settings.
+        builder.create().show()
+    }
+}
