@@ -2,7 +2,7 @@ package com.fennoria.di;
 
 // import com.fennoria.DataManagementActivity;
 // import com.fennoria.ExportActivity;
-// import com.fennoria.FennoRia;
+import com.fennoria.FennoRia;
 import com.fennoria.auth_api.AccountProvider;
 import com.fennoria.auth_api.AccountRepository;
 // import com.fennoria.classic_browser.ClassicBrowserActivity;
@@ -71,7 +71,7 @@ public interface AppComponent {
      * Activities, services, receivers and fragments are created by the Android system, not by this
      * graph. They must call inject on themselves before reading any injected field.
      */
-    // Comes with ActivityProviderFullImpl, FragmentProviderFullImpl, periodic_job_impl: void inject(FennoRia fennoRia);
+    void inject(FennoRia fennoRia);
     // Comes with the settings issue: void inject(DataManagementActivity dataManagementActivity);
     // Comes with the settings issue: void inject(ExportActivity exportActivity);
     /**

@@ -313,28 +313,26 @@ public final class DaggerAppComponent implements AppComponent {
    * FennoRia first receives the ten FennoRiaInterface members, then its own SharedUtilProvider and
    * PeriodicJobProvider.
    */
-  // Comes with ActivityProviderFullImpl, FragmentProviderFullImpl and periodic_job_impl (its ActivityProvider, FragmentProvider and PeriodicJobProvider):
-  // private FennoRia injectFennoRia(FennoRia instance) {
-  //   FennoRiaInterface_MembersInjector.injectActivityProvider(instance, provideActivityProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectFragmentProvider(instance, provideFragmentProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectAccountRepository(instance, provideAccountRepositoryProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectDatabaseRepository(instance, provideDatabaseRepositoryProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectTabRepository(instance, provideTabRepositoryProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectRawDataRepository(instance, provideRawDataRepositoryProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectUserInfoRepository(instance, provideUserInfoRepositoryProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectIconProvider(instance, provideProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectMainUseCaseProvider(instance, provideMainUseCaseProvider.get());
-  //   FennoRia_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
-  //   FennoRia_MembersInjector.injectPeriodicJobProvider(instance, providePeriodicJobProvider.get());
-  //   return instance;
-  // }
+  private FennoRia injectFennoRia(FennoRia instance) {
+    // Comes with ActivityProviderFullImpl: FennoRiaInterface_MembersInjector.injectActivityProvider(instance, provideActivityProvider.get());
+    // Comes with pf_tw, pf_fediverse, pf_bsky (FragmentProviderFullImpl): FennoRiaInterface_MembersInjector.injectFragmentProvider(instance, provideFragmentProvider.get());
+    FennoRiaInterface_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
+    FennoRiaInterface_MembersInjector.injectAccountRepository(instance, provideAccountRepositoryProvider.get());
+    FennoRiaInterface_MembersInjector.injectDatabaseRepository(instance, provideDatabaseRepositoryProvider.get());
+    FennoRiaInterface_MembersInjector.injectTabRepository(instance, provideTabRepositoryProvider.get());
+    FennoRiaInterface_MembersInjector.injectRawDataRepository(instance, provideRawDataRepositoryProvider.get());
+    FennoRiaInterface_MembersInjector.injectUserInfoRepository(instance, provideUserInfoRepositoryProvider.get());
+    FennoRiaInterface_MembersInjector.injectIconProvider(instance, provideProvider.get());
+    FennoRiaInterface_MembersInjector.injectMainUseCaseProvider(instance, provideMainUseCaseProvider.get());
+    FennoRia_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
+    // Comes with periodic_job_impl: FennoRia_MembersInjector.injectPeriodicJobProvider(instance, providePeriodicJobProvider.get());
+    return instance;
+  }
 
-  // Comes with ActivityProviderFullImpl, FragmentProviderFullImpl and periodic_job_impl (its ActivityProvider, FragmentProvider and PeriodicJobProvider):
-  // @Override
-  // public void inject(FennoRia pane) {
-  //   injectFennoRia(pane);
-  // }
+  @Override
+  public void inject(FennoRia pane) {
+    injectFennoRia(pane);
+  }
 
   // Comes with the package of ClassicBrowserActivity (not in the build yet):
   // private ClassicBrowserActivity injectClassicBrowserActivity(
