@@ -1,6 +1,6 @@
 package com.fennoria.network_waterfall_chart
 
-import Mc.a_2
+import org.koin.core.component.KoinComponent
 
 import android.content.Context
 import android.content.res.Configuration
@@ -22,7 +22,7 @@ import jp.quasatro.util.TkUtil
 class NetworkWaterfallChartView(
     context: Context,
     attrs: AttributeSet
-) : View(context, attrs), a_2 {
+) : View(context, attrs), KoinComponent {
 
     private val logger = MyLogger("[WaterfallChartView]: ")
     private var metrics: DisplayMetrics? = null
