@@ -47,7 +47,7 @@ fun ComposeListItemView(
     onPinClick: ((Antenna) -> Unit)? = null,
 ) {
     val scale = FontSize.getComposeFontScale()
-    val theme = Theme.getCurrentTheme()
+    val theme = Theme.currentTheme
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -130,7 +130,7 @@ fun MkyAntennasFragmentScreen(
 
     val items by viewModel.items.collectAsState()
 
-    val theme = Theme.getCurrentTheme()
+    val theme = Theme.currentTheme
     val haptics = LocalHapticFeedback.current
 
     val pinnedAntennaIds by viewModel.pinnedAntennaIds.collectAsState()
@@ -138,7 +138,7 @@ fun MkyAntennasFragmentScreen(
     val isRefreshing by viewModel.isRefreshing.collectAsState()
 
     PullRefreshLayout(
-        isRefreshing = isRefreshing,
+        refreshing = isRefreshing,
         onRefresh = { viewModel.refresh() },
     ) {
         LazyColumn(
@@ -178,7 +178,7 @@ fun MkyAntennasFragmentScreen(
     }
     // These four hooks share listState, so the view model both reads the scroll position and moves
     // this same list.
-    TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(viewModel::updateScrollPositionFromScreen, listState)
+    TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel({ index, _ -> viewModel.updateScrollPositionFromScreen(index) }, listState)
     TPComposeCollectListEvent.CollectScrollPositionToScreen(viewModel.scrollPositionToScreen, listState)
     TPComposeCollectListEvent.CollectShiftUpLittleEvent(viewModel.shiftUpLittleEvent, listState)
     TPComposeCollectListEvent.CollectShiftDownLittleEvent(viewModel.shiftDownLittleEvent, listState)

@@ -21,7 +21,7 @@ class MkyAntennasFragmentViewModel : LazyColumnViewModel() {
     /**
      * This is always empty; the item count comes from items instead.
      */
-    override val listItems: List<ListData> = emptyList()
+    override val listItems: StateFlow<List<ListData>> = MutableStateFlow(emptyList())
 
     // アンテナ詳細表示イベント
     private val _showAntennaDetailEvent = MutableSharedFlow<Antenna>()
@@ -60,9 +60,8 @@ class MkyAntennasFragmentViewModel : LazyColumnViewModel() {
         return repository.loadAsync(forceReload)
     }
 
-    override fun getItemCount(): Int {
-        return items.value.size
-    }
+    override val itemCount: Int
+        get() = items.value.size
 
     override fun refresh() {
         logger.dd { "start" }

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mky_channels
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +12,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.fennoria.core.MainActivityViewModelImpl
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.Theme
 import com.fennoria.pf_core.PagerFragmentImpl
@@ -20,7 +21,7 @@ import com.fennoria.pf_core.presenter.RecyclerViewPresenter
 import com.fennoria.pf_fediverse.mky_channels.presenter.ShowMkyChannelsClickMenuPresenter
 import com.fennoria.pf_fediverse.mky_channels.presenter.ShowMkySearchChannelsMenuPresenter
 import com.fennoria.pf_fediverse.mky_channels.presenter.ToggleChannelPinnedPresenter
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.shared_core.AppStartupInfo
 import kotlinx.coroutines.launch
 
@@ -57,7 +58,7 @@ class MkyChannelsFragment : PagerFragmentImpl() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         content {
-            MaterialTheme(getMyComposeTheme(Theme.currentTheme)) {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 MkyChannelsFragmentScreen(viewModel = viewModel)
             }
         }
@@ -66,7 +67,7 @@ class MkyChannelsFragment : PagerFragmentImpl() {
         super.onViewCreated(view, savedInstanceState)
         // Flow collection is passed to the delegate, so it starts only after the view exists.
         fragmentDelegate.onViewCreated { collectFlows() }
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     private fun collectFlows() {
@@ -81,7 +82,7 @@ class MkyChannelsFragment : PagerFragmentImpl() {
                     viewModel.startRefreshTokenFlow.collect {
                         // If no account matches the main account id, the token refresh is skipped
                         // without notice.
-                        val account = accountRepository.getAccountByAccountId(accountProvider.getMainAccountIdWIN())
+                        val account = accountRepository.getAccountByAccountId(accountProvider.mainAccountIdWIN)
                         if (account != null) {
                             mainUseCaseProvider.refreshAccessToken(requireContext(), account)
                         }

@@ -26,7 +26,7 @@ class MkyChannelsFragmentViewModel : LazyColumnViewModel() {
     /**
      * Always empty. The channel rows live in `items`, and `itemCount` is taken from them.
      */
-    override val listItems: List<ListData> = listOf()
+    override val listItems: StateFlow<List<ListData>> = MutableStateFlow(listOf())
 
     /**
      * These events have no replay, so an emit while nothing collects is dropped rather than queued

@@ -36,8 +36,8 @@ class MkyClipEditDialogFragmentViewModel : ComposeViewModel() {
     val clipName = MutableStateFlow("")
     val clipDescription = MutableStateFlow("")
 
-    private val _dismissEvent = MutableSharedFlow<String>()
-    val dismissEvent: SharedFlow<String> = _dismissEvent
+    private val _dismissEvent = MutableSharedFlow<String?>()
+    val dismissEvent: SharedFlow<String?> = _dismissEvent
 
     private val _progressMessage = MutableStateFlow<String?>(null)
     val progressMessage = _progressMessage.asStateFlow()
@@ -116,7 +116,7 @@ class MkyClipEditDialogFragmentViewModel : ComposeViewModel() {
         }
     }
 
-    fun dismiss(clipId: String) {
+    fun dismiss(clipId: String?) {
         // SharedFlow without replay: if nothing is collecting, the clip id is dropped.
         viewModelScope.launch {
             _dismissEvent.emit(clipId)

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mky_clips
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,8 +12,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.fennoria.core.MainActivityViewModelImpl
-import com.fennoria.core_compose.getMyComposeTheme
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core_compose.myComposeTheme
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.Theme
 import com.fennoria.pf_core.PagerFragmentImpl
@@ -76,7 +77,7 @@ class MkyClipsFragment : PagerFragmentImpl() {
                         // The FAB click comes from the activity-level view model, so other
                         // fragments may receive the same click; only the current tab opens the
                         // create-clip menu.
-                        if (!isCurrentFragment()) {
+                        if (!isCurrentFragment) {
                             logger.dd { "not current fragment" }
                             return@collect
                         }
@@ -96,7 +97,7 @@ class MkyClipsFragment : PagerFragmentImpl() {
         return content {
             // The theme is read once when the view is created; a later theme change needs the view
             // to be rebuilt.
-            MaterialTheme(getMyComposeTheme(Theme.currentTheme)) {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 MkyClipsFragmentScreen(viewModel = viewModel)
             }
         }
@@ -107,7 +108,7 @@ class MkyClipsFragment : PagerFragmentImpl() {
         // collectFlows uses viewLifecycleOwner, so it can only start once the view exists, and its
         // collectors end with that view.
         fragmentDelegate.onViewCreated { collectFlows() }
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun doCancelTask() {

@@ -61,7 +61,7 @@ fun MkyClipsFragmentScreen(
     val listState = rememberLazyListState()
 
     val items: List<Clip>? by viewModel.items.collectAsState()
-    val theme = Theme.getCurrentTheme()
+    val theme = Theme.currentTheme
     val isRefreshing: Boolean by viewModel.isRefreshing.collectAsState()
     val haptics = LocalHapticFeedback.current
     val pinnedClipIds: List<String> by viewModel.pinnedClipIds.collectAsState()
@@ -133,7 +133,7 @@ fun MkyClipsFragmentScreen(
     // This reports the list's scroll position to the view model, and the collectors below apply
     // the view model's scroll events to the same listState, so both must use this one state.
     TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(
-        onUpdateScrollPosition = viewModel::updateScrollPositionFromScreen,
+        updateScrollPositionFromScreen = { index, _ -> viewModel.updateScrollPositionFromScreen(index) },
         listState = listState
     )
 
@@ -152,7 +152,7 @@ fun ComposeListItemView(
     onPin: ((Clip) -> Unit)? = null,
 ) {
     val fontScale = FontSize.getComposeFontScale()
-    val theme = Theme.getCurrentTheme()
+    val theme = Theme.currentTheme
     Row(
         modifier = modifier
             .fillMaxWidth()
@@ -170,13 +170,14 @@ fun ComposeListItemView(
             val name = buildAnnotatedString {
                 // Only non-public clips get the lock icon in front of the name.
                 if (clip.isPublic.not()) {
-                    TPComposeUtil.appendIconInlineContentWithPreview(
-                        builder = this,
-                        inlineContentMap = inlineContent,
-                        enableIconPlaceholder = LocalInspectionMode.current,
-                        iconId = TPIcons.protected,
-                        label = "Private",
-                    )
+                    with(TPComposeUtil) {
+                        appendIconInlineContentWithPreview(
+                            inlineContentMap = inlineContent,
+                            isPreview = LocalInspectionMode.current,
+                            iconWithColor = TPIcons.protected,
+                            inlineContentId = "Private",
+                        )
+                    }
                 }
                 append(clip.name)
             }

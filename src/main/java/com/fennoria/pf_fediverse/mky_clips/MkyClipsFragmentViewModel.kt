@@ -20,8 +20,7 @@ class MkyClipsFragmentViewModel : LazyColumnViewModel() {
     /**
      * Clips are held in items, not in this list.
      */
-    override val listItems: List<ListData>
-        get() = listOf()
+    override val listItems: StateFlow<List<ListData>> = MutableStateFlow(listOf())
 
     private suspend fun loadItems(forceReload: Boolean) {
         withRefreshing {
@@ -33,7 +32,7 @@ class MkyClipsFragmentViewModel : LazyColumnViewModel() {
     }
 
     private suspend fun loadItemsIn(forceReload: Boolean): List<Clip> {
-        return MkyClipsRepository(tabAccountIdWIN = pagerFragmentViewModel.tabAccountIdWIN, logger = logger)
+        return MkyClipsRepository(accountIdWIN = pagerFragmentViewModel.tabAccountIdWIN, logger = logger)
             .loadAsync(forceReload)
             .sortedBy { it.createdAt }
     }

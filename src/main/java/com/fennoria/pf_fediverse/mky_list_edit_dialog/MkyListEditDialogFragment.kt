@@ -19,8 +19,8 @@ import com.fennoria.shared_core.util.CoroutineUtil
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.ProgressDialogSupport
 import kotlinx.coroutines.launch
-import theme.ThemedContainer
-import composeview.createComposeView
+import androidx.compose.material3.MaterialTheme
+import androidx.fragment.compose.content
 
 /**
  * リスト新規作成・編集ダイアログフラグメント。
@@ -122,8 +122,8 @@ class MkyListEditDialogFragment : AppCompatDialogFragment() {
         // 引数ロード
         viewModel.loadArgs(arguments)
 
-        return createComposeView(this) {
-            ThemedContainer {
+        return content {
+            MaterialTheme {
                 MkyListEditDialogFragmentScreen(
                     viewModel = viewModel,
                 )

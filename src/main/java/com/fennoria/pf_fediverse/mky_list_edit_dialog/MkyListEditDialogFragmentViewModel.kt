@@ -37,8 +37,8 @@ class MkyListEditDialogFragmentViewModel : ComposeViewModel() {
      * With no replay, an id emitted while nothing collects is dropped, so the dialog must already
      * be collecting.
      */
-    private val _dismissEvent = MutableSharedFlow<String>() // String as list id
-    val dismissEvent: SharedFlow<String> = _dismissEvent // listen this to dismiss dialog
+    private val _dismissEvent = MutableSharedFlow<String?>() // String as list id
+    val dismissEvent: SharedFlow<String?> = _dismissEvent // listen this to dismiss dialog
 
     // progress message ("Loading...", "Saving...", "Editing...", "Waiting...") or null
     private val _progressMessage = MutableStateFlow<String?>(null)
@@ -161,7 +161,7 @@ class MkyListEditDialogFragmentViewModel : ComposeViewModel() {
         }
     }
 
-    fun dismiss(listId: String) {
+    fun dismiss(listId: String?) {
         viewModelScope.launch {
             _dismissEvent.emit(listId)
         }

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mky_lists
 
+import com.fennoria.core.C
 import theme.MyTheme
 
 import android.os.Bundle
@@ -16,8 +17,8 @@ import com.fennoria.core.DeckFactory
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
-import com.fennoria.core_compose.getMyComposeTheme
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core_compose.myComposeTheme
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType
@@ -100,7 +101,7 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
         fragmentDelegate.onViewCreated {
             collectFlows()
         }
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -130,7 +131,7 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
                         // FAB clicks come from the activity-wide view model, so every lists pane
                         // that is resumed receives them. Only the visible pane opens the create
                         // dialog.
-                        if (!isCurrentFragment()) {
+                        if (!isCurrentFragment) {
                             logger.dd { "not current fragment" }
                             return@collect
                         }
@@ -328,7 +329,7 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
     // region Compose
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return composeView {
-            MyTheme(theme = getMyComposeTheme(Theme.currentTheme)) {
+            MyTheme(theme = Theme.currentTheme.myComposeTheme) {
                 MkyListsFragmentScreen(
                     viewModel = viewModel,
                 )

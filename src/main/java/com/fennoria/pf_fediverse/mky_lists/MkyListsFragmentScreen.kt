@@ -56,7 +56,7 @@ fun ComposeListItemView(
 ) {
     val name = list.name
     val composeFontScale = FontSize.getComposeFontScale()
-    val currentTheme = Theme.getCurrentTheme()
+    val currentTheme = Theme.currentTheme
 
     // The caller's modifier, which carries the row click and long-click handlers, goes on this
     // outer Row. Taps anywhere reach them except on the pin image, whose own clickable takes its
@@ -229,7 +229,7 @@ fun MkyListsFragmentScreen(
     val uiState by viewModel.uiState.collectAsState()
     val items = uiState.items
     val composeFontScale = FontSize.getComposeFontScale()
-    val currentTheme = Theme.getCurrentTheme()
+    val currentTheme = Theme.currentTheme
     val isRefreshing by viewModel.isRefreshing.collectAsState()
     val haptics = LocalHapticFeedback.current
     val pinnedListIds = uiState.pinnedListIds

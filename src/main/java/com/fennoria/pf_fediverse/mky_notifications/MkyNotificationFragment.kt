@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mky_notifications
 
 import android.view.View
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.core.ContentWarningSupportFragmentInterface
+import com.fennoria.pf_timeline_fragment_api.ContentWarningSupportFragmentInterface
 import com.fennoria.core.DBLoadState
 import com.fennoria.core_fediverse.FediverseMakeNewPagerUseCase
 import com.fennoria.core_fediverse.MisskeyFetcherDirection
@@ -10,7 +10,7 @@ import com.fennoria.core_fediverse.MkyNotificationType
 import com.fennoria.core_fediverse.getNotificationType
 import com.fennoria.db_api.listdata.MkyNotificationListData
 import com.fennoria.db_api.listdata.MkyPagerListData
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.util.getGuessPagerType
 import com.fennoria.core.presenter.ScrollPosChooser
 import com.fennoria.db_api.listdata.ListData

@@ -31,7 +31,7 @@ import com.fennoria.core.util.MyLinkMovementMethod
 import com.fennoria.core_fediverse.MkyUtil
 import com.fennoria.core_fediverse.emojisOrEmpty
 import com.fennoria.core_fediverse.presenter.DecorationRenderer
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.toUserWrap
 import com.fennoria.core_fediverse.util.TPFediverseDateTimeUtil
 import com.fennoria.domain.BottomToolbarFunction

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mky_search
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,7 +11,7 @@ import com.fennoria.core.domain.addItemByAction
 import com.fennoria.core.presenter.ShowHashtagListMenuPresenter
 import com.fennoria.core.repository.RecentHashtagsRepository
 import com.fennoria.db_api.listdata.MkyPagerListData
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.util.getGuessPagerType
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.BottomToolbarFunction
@@ -50,12 +51,12 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         searchFragmentDelegate.onCreateView(binding)
         prepareSearchArea()
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
         return v
     }
 
     override fun onResume() {
-        logger.ddWithElapsedTime("[{elapsed}ms]", AppStartupInfo.sStartedAt)
+        logger.ddWithElapsedTime("[{elapsed}ms]", C.sStartedAt)
         super.onResume()
         searchFragmentDelegate.hideSoftKeyboardIfKeywordPresents()
     }

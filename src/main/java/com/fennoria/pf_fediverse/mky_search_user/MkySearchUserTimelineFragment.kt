@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mky_search_user
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -103,7 +104,7 @@ class MkySearchUserTimelineFragment : MkyUserTimelineFragment(), SwipeRefreshLay
 
         prepareSearchArea(rootView)
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
 
         return rootView
     }

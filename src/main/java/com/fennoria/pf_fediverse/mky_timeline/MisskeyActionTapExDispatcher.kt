@@ -6,7 +6,7 @@ import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core.usecase.TranslateUseCase
 import com.fennoria.core_fediverse.getToUserWrap
 import com.fennoria.core_fediverse.getVisibilityType
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPIcons

@@ -9,7 +9,7 @@ import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_fediverse.ListInfoForMisskey
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.repository.MkyEmojisRepository
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.db_api.listdata.ListData

@@ -13,7 +13,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.fennoria.core.ContentWarningSupportFragmentInterface
+import com.fennoria.pf_timeline_fragment_api.ContentWarningSupportFragmentInterface
 import com.fennoria.core.DBLoadState
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
@@ -27,8 +27,8 @@ import com.fennoria.db_api.listdata.MkyPagerListData
 import com.fennoria.db_api.listdata.MkyUserListData
 import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMkyNote
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
-import com.fennoria.core_fediverse.presenter.ShowMkyServerInfoPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.ShowMkyServerInfoPresenter
 import com.fennoria.core_fediverse.repository.MkyServerInfoRepository
 import com.fennoria.core_fediverse.util.SaveFileDisplayNameFediverseProvider
 import com.fennoria.core_fediverse.util.getGuessPagerType

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mky_trend
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,8 +13,8 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 
-import com.fennoria.core_compose.getMyComposeTheme
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core_compose.myComposeTheme
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.Theme
 import com.fennoria.pf_core.PagerFragmentImpl
@@ -54,7 +55,7 @@ class MkyTrendFragment : PagerFragmentImpl() {
     ): View {
         // The Compose theme is read from Theme.currentTheme when the view is created.
         return content {
-            MaterialTheme(Theme.currentTheme.getMyComposeTheme()) {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 MkyTrendFragmentScreen(viewModel = viewModel)
             }
         }
@@ -100,7 +101,7 @@ class MkyTrendFragment : PagerFragmentImpl() {
         fragmentDelegate.onViewCreated { collectFlows() }
 
         //region startup情報の出力
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
         //endregion
     }
 

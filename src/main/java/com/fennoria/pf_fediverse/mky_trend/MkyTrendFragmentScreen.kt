@@ -65,8 +65,8 @@ fun MkyTrendFragmentScreen(
     // outside composition and cannot read it itself.
     val haptics = LocalHapticFeedback.current
     PullRefreshLayout(
-        isRefreshing = isRefreshing,
-        requestRefresh = {
+        refreshing = isRefreshing,
+        onRefresh = {
             viewModel.refresh()
         },
     ) {
@@ -128,7 +128,7 @@ fun MkyTrendFragmentScreen(
 
     // These collectors share listState with the LazyColumn, so scroll reports and requested moves
     // refer to the same list.
-    TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(onScrollListener = viewModel::updateScrollPositionFromScreen, listState)
+    TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel({ index, _ -> viewModel.updateScrollPositionFromScreen(index) }, listState)
 
     // 位置合わせ要求があったら受け取って反映する
     TPComposeCollectListEvent.CollectScrollPositionToScreen(

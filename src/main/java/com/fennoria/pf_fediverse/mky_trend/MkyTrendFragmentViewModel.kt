@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mky_trend
 
 import androidx.lifecycle.viewModelScope
-import com.fennoria.core_fediverse.repository.MkyOnlineUsersCountRepository
+import com.fennoria.shared_core.repository.MkyOnlineUsersCountRepository
 import com.fennoria.core_fediverse.repository.MkyTrendRepository
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.pf_core.lazy_column.LazyColumnViewModel
@@ -23,8 +23,7 @@ class MkyTrendFragmentViewModel : LazyColumnViewModel() {
     /**
      * Trends are kept in items, not as ListData, so this is always empty.
      */
-    override val listItems: List<ListData>
-        get() = emptyList()
+    override val listItems: StateFlow<List<ListData>> = MutableStateFlow(emptyList())
 
     override fun refresh() {
         logger.dd { "start" }
@@ -45,7 +44,7 @@ class MkyTrendFragmentViewModel : LazyColumnViewModel() {
             // 自サーバーのアクティブユーザー数を取得
             try {
                 val repository = MkyOnlineUsersCountRepository(
-                    pagerFragmentViewModel.tabAccountIdWIN.getInstanceName(),
+                    pagerFragmentViewModel.tabAccountIdWIN.instanceName,
                     logger
                 )
                 // Passes false even on refresh, so only the trend list is force-reloaded.

@@ -67,7 +67,7 @@ fun ComposeListItemView(
     // One scale factor drives both text sizes in the row. For example, a factor of 1.5 gives a
     // 21sp tag and a 15sp user count.
     val fontSizeMultiplier = FontSize.getComposeFontScale()
-    val theme = Theme.getCurrentTheme()
+    val theme = Theme.currentTheme
 
     // The row fills the width. The inner column has weight(1f), so it takes all the width not used
     // by the spacer.
@@ -161,7 +161,7 @@ fun MkyTrendScreen(
     val listState = rememberLazyListState()
     val items by viewModel.items.collectAsState()
     val onlineUsersCount by viewModel.onlineUsersCount.collectAsState()
-    val theme = Theme.getCurrentTheme()
+    val theme = Theme.currentTheme
     val isRefreshing by viewModel.isRefreshing.collectAsState()
     val haptics = LocalHapticFeedback.current
     // A pull gesture calls viewModel.refresh(). The isRefreshing state then decides whether the

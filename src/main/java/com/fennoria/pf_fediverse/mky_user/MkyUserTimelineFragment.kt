@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mky_user
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
@@ -147,7 +148,7 @@ class MkyUserTimelineFragment : MkyTimelineFragment(), SwipeRefreshLayout.OnRefr
         }
         logger.iiWithElapsedTime(
             "startupseq[{elapsed}ms] done",
-            AppStartupInfo.sStartedAt,
+            C.sStartedAt,
         )
     }
 

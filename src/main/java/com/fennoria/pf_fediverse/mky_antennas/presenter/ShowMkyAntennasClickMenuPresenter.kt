@@ -7,7 +7,7 @@ import com.fennoria.common.R as CommonResources
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_fediverse.loadMkyServerInfoAsyncOrNull
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.repository.MkyAntennasRepository
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.MenuIcon
@@ -55,7 +55,7 @@ class ShowMkyAntennasClickMenuPresenter(val f: MkyAntennasFragment) {
                 // opening the browser.
                 runBlocking {
                     val instanceName = f.tabAccountIdWIN.instanceName
-                    val serverInfo = loadMkyServerInfoAsyncOrNull(instanceName, logger, false)
+                    val serverInfo = instanceName.loadMkyServerInfoAsyncOrNull(logger, false)
                     val serverUrl = serverInfo?.uri ?: "https://${f.tabAccountIdWIN.instanceName.rawValue}"
                     val url = "$serverUrl/my/antennas/${antenna.id}"
                     logger.dd { "url=$url" }

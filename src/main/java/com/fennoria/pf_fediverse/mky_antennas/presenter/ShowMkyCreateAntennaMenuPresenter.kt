@@ -47,15 +47,13 @@ class ShowMkyCreateAntennaMenuPresenter(private val f: MkyAntennasFragment) {
         // non-null.
         val antennaLimitCount = userMe?.policies?.antennaLimit
         if (antennaLimitCount != null) {
-            msg.appendWith("・作れるアンテナの数：$antennaLimitCount 個").apply {
-                relativeSize(0.80F)
-            }
+            msg.appendWith("・作れるアンテナの数：$antennaLimitCount 個").relativeSize(0.80F)
         }
         builder.setMessage(msg)
         builder.setPositiveButton(R.string.browser_open_browser_button) {
             runBlocking {
                 // サーバー設定から作成用ページ「https://インスタンスURL/my/antennas/create」のURLを開く
-                val metaOrNull = loadMkyServerInfoAsyncOrNull(instanceName, logger, false)
+                val metaOrNull = instanceName.loadMkyServerInfoAsyncOrNull(logger, false)
                 val instanceUrl = metaOrNull?.uri ?: ("https://" + instanceName.rawValue)
                 val url = "$instanceUrl/my/antennas/create"
                 logger.dd { "url=$url" }

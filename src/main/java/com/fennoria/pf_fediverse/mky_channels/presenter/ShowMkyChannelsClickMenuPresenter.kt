@@ -5,7 +5,7 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.common.R
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.repository.MkyChannelsRepository
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.TPIcons

@@ -26,7 +26,7 @@ class ShowMkySearchChannelsMenuPresenter(private val f: MkyChannelsFragment) {
         b.setMessage(
             SpannableStringBuilder().appendWith(
                 "・チャンネル数：${f.viewModel.items.value.size}個\n"
-            ).relativeSize(0.8f)
+            ).relativeSize(0.8f).spannable
         )
         b.setPositiveButton(R.string.browser_open_browser_button) {
             runBlocking {

@@ -4,7 +4,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.repository.MkyClipsRepository
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.MenuIcon

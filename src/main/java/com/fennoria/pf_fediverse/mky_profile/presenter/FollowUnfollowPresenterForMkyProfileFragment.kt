@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mky_profile.presenter
 
-import com.fennoria.core_fediverse.repository.MkyRelationshipRepository
+import com.fennoria.shared_core.repository.MkyRelationshipRepository
 import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
 import com.fennoria.pf_fediverse.mky_profile.usecase.MkyRelationshipLoaderForProfileFragment
 import com.fennoria.pf_fediverse.mky_timeline.presenter.MkyFollowUnfollowPresenter

@@ -4,7 +4,7 @@ import android.text.SpannableStringBuilder
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_fediverse.MisskeyIdConverter
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPIcons

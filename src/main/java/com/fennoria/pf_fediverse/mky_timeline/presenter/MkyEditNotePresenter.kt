@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mky_timeline.presenter
 
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.common.R as CommonR
-import com.fennoria.core_fediverse.repository.MkyNoteRepository
+import com.fennoria.core.repository.MkyNoteRepository
 import com.fennoria.core_fediverse.util.MkyCoroutineRunnerWithProgressDialog
 import com.fennoria.core_fediverse.util.noSuchNote
 import com.fennoria.db_api.listdata.ListData

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mky_timeline.presenter
 
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.common.R as CommonResources
-import com.fennoria.core_fediverse.repository.MkyRelationshipRepository
+import com.fennoria.shared_core.repository.MkyRelationshipRepository
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType

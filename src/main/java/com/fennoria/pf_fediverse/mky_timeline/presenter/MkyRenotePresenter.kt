@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mky_timeline.presenter
 
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.core_fediverse.presenter.MkyNoteLookupDelegate
+import com.fennoria.core.presenter.MkyNoteLookupDelegate
 import com.fennoria.core_fediverse.presenter.MstStatusLookupDelegate
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.ServiceType

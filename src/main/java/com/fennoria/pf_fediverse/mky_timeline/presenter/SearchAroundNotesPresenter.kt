@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mky_timeline.presenter
 
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.PaneType
 import com.fennoria.domain_fediverse.getCreatedAtAsDate
 import com.fennoria.domain_fediverse.getScreenNameWithHost

@@ -19,11 +19,11 @@ import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_fediverse.CustomEmojiPickerProvider
 import com.fennoria.core_fediverse.MkyUtil
 import com.fennoria.core_fediverse.MstUtil
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.repository.MkyUserRepository
 import com.fennoria.core_fediverse.toTPEmoji
 import com.fennoria.core_fediverse.toUserWrap
-import com.fennoria.core_fediverse.util.SharedEmojiUtil
+import com.fennoria.core.util.SharedEmojiUtil
 import com.fennoria.core_fediverse.visibilityType
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.PaneInfo

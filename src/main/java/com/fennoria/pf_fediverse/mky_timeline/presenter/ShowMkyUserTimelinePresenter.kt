@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mky_timeline.presenter
 
 import com.fennoria.core.FennoRiaInterface
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.pf_core.PagerFragmentImpl

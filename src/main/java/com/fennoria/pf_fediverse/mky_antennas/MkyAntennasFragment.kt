@@ -1,30 +1,31 @@
-package com.fennoria.pf_mky_antennas_fragment
+package com.fennoria.pf_fediverse.mky_antennas
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.ui.platform.ComposeView
-import androidx.compose.ui.platform.ViewCompositionStrategy
 import androidx.fragment.app.viewModels
+import androidx.fragment.compose.content
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.fennoria.core.C
+import com.fennoria.core.MainActivityViewModelImpl
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.BottomToolbarFunction
-import com.fennoria.pf_mky_antennas_fragment.presenter.ShowMkyAntennasClickMenuPresenter
-import com.fennoria.pf_mky_antennas_fragment.presenter.ShowMkyCreateAntennaMenuPresenter
-import com.fennoria.pf_mky_antennas_fragment.presenter.ToggleAntennaPinnedPresenter
-import com.fennoria.pf_api.BottomToolbarListener
-import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
-import com.fennoria.pf_timeline_fragment_impl.lazy_column.LazyColumnFragmentDelegate
-import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter
-import kotlinx.coroutines.delay
+import com.fennoria.domain.Theme
+import com.fennoria.pf_fediverse.mky_antennas.presenter.ShowMkyAntennasClickMenuPresenter
+import com.fennoria.pf_fediverse.mky_antennas.presenter.ShowMkyCreateAntennaMenuPresenter
+import com.fennoria.pf_fediverse.mky_antennas.presenter.ToggleAntennaPinnedPresenter
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_core.lazy_column.LazyColumnFragmentDelegate
+import com.fennoria.pf_core.presenter.RecyclerViewPresenter
+import com.fennoria.shared_core.AppStartupInfo
 import kotlinx.coroutines.launch
 
-class MkyAntennasFragment : PagerFragmentImpl(), BottomToolbarListener {
+class MkyAntennasFragment : PagerFragmentImpl() {
 
     override val mRecyclerViewPresenter by lazy { RecyclerViewPresenter(logger) }
 
@@ -64,15 +65,21 @@ class MkyAntennasFragment : PagerFragmentImpl(), BottomToolbarListener {
                 }
             }
         }
-        mainActivityViewModel.fabClicked.observe(viewLifecycleOwner, "MkyAntennas") {
-            // The FAB click stream is shared by every pager page, so only the visible page may
-            // react to it.
-            if (!isCurrentFragment()) {
-                logger.dd("not current fragment")
-                return@observe
+        viewLifecycleOwner.lifecycleScope.launch {
+            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                launch {
+                    mainActivityViewModel.fabClickedEvent.collect {
+                        // The FAB click stream is shared by every pager page, so only the visible
+                        // page may react to it.
+                        if (!isCurrentFragment) {
+                            logger.dd("not current fragment")
+                            return@collect
+                        }
+                        logger.dd("▼FAB clicked")
+                        ShowMkyCreateAntennaMenuPresenter(this@MkyAntennasFragment).showMenu()
+                    }
+                }
             }
-            logger.dd("▼FAB clicked")
-            ShowMkyCreateAntennaMenuPresenter(this).showMenu()
         }
     }
 
@@ -82,7 +89,7 @@ class MkyAntennasFragment : PagerFragmentImpl(), BottomToolbarListener {
 
     override fun doReload() {
         logger.dd("")
-        val isRefreshing = viewModel.isRefreshing().value
+        val isRefreshing = viewModel.isRefreshing.value
         // The value can be null, so the refresh starts only when it is known to be false; null or
         // true skips it.
         if (isRefreshing == false) {
@@ -94,15 +101,15 @@ class MkyAntennasFragment : PagerFragmentImpl(), BottomToolbarListener {
     }
 
     override fun doResetAdapter() {
-        fragmentDelegate.doResumeLogic(true)
+        // nop: the list is drawn by Compose
     }
 
     override fun onActivatedOnViewPager() {
         super.onActivatedOnViewPager()
         viewModel.redraw()
         fragmentDelegate.onActivatedOnViewPagerToHideFAB()
-        // The FAB is enabled because on this page it opens the create-antenna menu.
-        mainActivityViewModel.fabEnabled.value = true
+        // The FAB shows an add icon because on this page it opens the create-antenna menu.
+        mainActivityViewModel.setFabType(MainActivityViewModelImpl.FabType.AddIcon)
     }
 
     override fun onClickBottomToolbarButton(buttonFunction: BottomToolbarFunction): Boolean =
@@ -114,7 +121,7 @@ class MkyAntennasFragment : PagerFragmentImpl(), BottomToolbarListener {
         // The view model gets the shared pager and activity view models before the delegate is set
         // up.
         viewModel.onCreate(pagerFragmentViewModel, mainActivityViewModel)
-        fragmentDelegate.onCreate(savedInstanceState)
+        fragmentDelegate.onCreate(savedInstanceState, viewModel)
     }
 
     override fun onCreateView(
@@ -122,14 +129,9 @@ class MkyAntennasFragment : PagerFragmentImpl(), BottomToolbarListener {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        return ComposeView(requireContext()).apply {
-            // The composition is released with the fragment's view lifecycle instead of on window
-            // detach, which pager pages may go through while their view is still alive.
-            setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
-            setContent {
-                MaterialTheme {
-                    MkyAntennasFragmentScreen(viewModel = viewModel)
-                }
+        return content {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
+                MkyAntennasFragmentScreen(viewModel = viewModel)
             }
         }
     }
@@ -176,15 +178,9 @@ class MkyAntennasFragment : PagerFragmentImpl(), BottomToolbarListener {
         fragmentDelegate.onViewCreated {
             collectFlows()
         }
-        // Without a logged-in account the initial loader is never started.
-        if (accountProvider.isAlreadyLogin()) {
-            // the current page starts loading sooner than the others
-            val delayMillis = if (isCurrentFragment()) 10L else 300L
-            launch(coroutineContext) {
-                delay(delayMillis)
-                viewModel.startInitialLoader()
-            }
-        }
+        // Without a logged-in account the initial loader is never started; the current page
+        // starts loading sooner than the others.
+        viewModel.startInitialLoaderLauncher(isCurrentFragment)
         logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 

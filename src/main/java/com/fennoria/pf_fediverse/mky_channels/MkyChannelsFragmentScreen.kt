@@ -1,4 +1,4 @@
-package com.fennoria.pf_mky_channels_fragment
+package com.fennoria.pf_fediverse.mky_channels
 
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
@@ -51,10 +51,9 @@ import com.fennoria.core_compose.TPComposeUtil
 import com.fennoria.core_compose.TPComposeUtil.appendIconInlineContent
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
-import com.fennoria.mst_core.getColorAsARGB
+import com.fennoria.mst_core.colorAsARGB
 import com.fennoria.shared_core.NeedReauthException
 import com.fennoria.shared_core.TPConfig
-import com.fennoria.shared_core.theme.ThemeImpl
 
 import misskey4j.entity.Channel
 
@@ -145,7 +144,7 @@ fun MkyChannelsFragmentScreen(
                 // scroll up off the bottom edge.
                 if (index == items.lastIndex) { // 最後ならダミーの下スペース追加
                     item {
-                        TPComposeUtil.MyDummySpacer(viewModel.dummySpacerRatio)
+                        TPComposeUtil.MyDummySpacer(viewModel.dummySpacerRatioForCompose)
                     }
                 }
             }
@@ -191,7 +190,7 @@ fun MkyChannelsFragmentScreenPreview() {
     preparePreviewConfig()
     MkyChannelsFragmentScreen(
         viewModel = MkyChannelsFragmentViewModel().apply {
-            items = listOf(
+            setItems(listOf(
                 Channel().apply {
                     id = "aaaa"
                     name = "ZonePane開発室"
@@ -210,7 +209,7 @@ fun MkyChannelsFragmentScreenPreview() {
                     usersCount = 262
                     color = "#00FFFF"
                 },
-            )
+            ))
         }
     )
 }
@@ -253,7 +252,7 @@ fun ComposeListItemView(
             modifier = Modifier
                 .width(4.dp)
                 .height(48.dp)
-                .background(color = Color(channel.getColorAsARGB() ?: 0))
+                .background(color = Color(channel.colorAsARGB ?: 0))
         )
         // 以下、テキスト情報欄
         Column(
@@ -348,7 +347,7 @@ fun ComposeListItemView(
  * Text colors and a 100% font size are set so preview text is visible on the default theme.
  */
 private fun preparePreviewConfig() {
-    Theme.currentTheme = ThemeImpl()
+    Theme.currentTheme = Theme()
     Theme.currentTheme.bodyTextColor.value = 0xffcccccc.toInt()
     Theme.currentTheme.dateTextColor.value = 0xffaaaaaa.toInt()
     TPConfig.fontSizeList.value = 100
@@ -376,7 +375,7 @@ fun ReauthConfirmDialog(
                     viewModel.needReauthStateFlow.value = null
                 }
             ) {
-                Text(stringResource(R.string.reauth_confirm_yes))
+                Text(stringResource(R.string.common_yes))
             }
         },
         dismissButton = {
@@ -385,7 +384,7 @@ fun ReauthConfirmDialog(
                     viewModel.needReauthStateFlow.value = null
                 }
             ) {
-                Text(stringResource(R.string.reauth_confirm_cancel))
+                Text(stringResource(R.string.common_cancel))
             }
         }
     )
