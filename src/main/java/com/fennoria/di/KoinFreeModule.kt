@@ -17,13 +17,13 @@ import com.fennoria.billing_repository_impl.BillingDelegateImpl
 import com.fennoria.billing_repository_impl.BillingRepositoryImpl
 // Comes with ads (Firebase): import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.config_api.CampaignPresenter
-// Comes with hls_video_downloader: import com.fennoria.hls_video_downloader.HlsVideoDownloaderProviderImpl
+import com.fennoria.hls_video_downloader.HlsVideoDownloaderProviderImpl
 // Comes with ads (Firebase): import com.fennoria.main.FirebaseAnalyticsInstanceProvider
 // Comes with ads: import com.fennoria.main.FennoRiaAdDelegate
 // Comes with main (no file holds them yet): import com.fennoria.main.TwitterKitCompat
 // Comes with main (no file holds them yet): import com.fennoria.main.TwitterKitCompatDefaultImpl
 import com.fennoria.shared_api.BillingDelegate
-// Comes with hls_video_downloader: import com.fennoria.shared_api.HlsVideoDownloaderProvider
+import com.fennoria.shared_api.HlsVideoDownloaderProvider
 // Comes with ads: import com.fennoria.shared_api.InterstitialAdDelegate
 // Comes with billing_repository_impl (the subscription guide): import com.fennoria.shared_api.SubscriptionGuideDelegate
 import org.koin.dsl.module
@@ -37,8 +37,7 @@ object KoinFreeModule {
         // factory builds a new BillingDelegateImpl on every lookup, each with the same fixed
         // string argument.
         factory<BillingDelegate> { BillingDelegateImpl("monthly") }
-        // Comes with hls_video_downloader:
-        // single<HlsVideoDownloaderProvider> { HlsVideoDownloaderProviderImpl() }
+        single<HlsVideoDownloaderProvider> { HlsVideoDownloaderProviderImpl() }
         factory<CampaignPresenter> { CampaignPresenterFreeImpl() }
         // Comes with billing_repository_impl (the subscription guide):
         // single<SubscriptionGuideDelegate> { SubscriptionGuideDelegateFreeImpl() }
