@@ -38,7 +38,7 @@ import twitter4j.User
 class StatusListOperationDelegate(
     private val mStatusList: LinkedList<ListData>,
     private val mLoadedIdSet: HashSet<String>,
-    private val logger: MyLogger,
+    val logger: MyLogger,
     private val coroutineScope: CoroutineScope,
 ) : KoinComponent {
     val tabDataStore: TabDataStore by inject { parametersOf(logger) }
