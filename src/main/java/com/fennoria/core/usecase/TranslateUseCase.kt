@@ -1,4 +1,4 @@
-package com.fennoria.pf_timeline_fragment_impl.usecase
+package com.fennoria.core.usecase
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -7,8 +7,9 @@ import android.os.Build
 import android.widget.Toast
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.auth_api.di.asAuthInstanceProvider
-import com.fennoria.pf_timeline_fragment_impl.R
-import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
+import com.fennoria.core.R
+import androidx.activity.result.ActivityResultLauncher
+import androidx.fragment.app.Fragment
 import com.fennoria.shared_core.util.SharedUtil
 import jp.quasatro.ui.MyAlertDialog
 import jp.quasatro.util.MyLog
@@ -16,7 +17,8 @@ import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 class TranslateUseCase(
-    private val f: TimelineFragment,
+    private val f: Fragment,
+    private val googleTranslateLauncher: ActivityResultLauncher<Intent>,
 ) : KoinComponent {
     private val flavorConstants: FlavorConstants by inject()
 
@@ -40,7 +42,7 @@ class TranslateUseCase(
                 sendIntent.type = "text/plain"
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text)
             }
-            f.googleTranslateLauncher.launch(sendIntent)
+            googleTranslateLauncher.launch(sendIntent)
         } catch (e: ActivityNotFoundException) {
             MyLog.e(e)
             Toast.makeText(f.activity, "Google Translate app is not installed...", Toast.LENGTH_SHORT).show()
