@@ -21,13 +21,13 @@ class EmojiPickerDelegate(private val pagerFragmentViewModel: PagerFragmentViewM
     }
 
     private fun openEmojiPickerOrAppConfirm() {
-        pagerFragmentViewModel.withFragment {
+        pagerFragmentViewModel.withFragment { f ->
             // 初回だけ絵文字マッシュルームアプリの有無を確認する
             if (!mEmojiMushroomConfirmed) {
                 // Set before the check, so the confirm dialog never shows a second time, even if
                 // the user dismisses it.
                 mEmojiMushroomConfirmed = true
-                if (SharedUtil.showEmojiPickerInstallConfirmDialogIfNotInstalled(requireContext())) {
+                if (SharedUtil.showEmojiPickerInstallConfirmDialogIfNotInstalled(f.requireContext())) {
                     // 絵文字マッシュルームアプリ入ってなくて確認ダイアログ表示したなら、ここでは何もせずに抜ける
                     return@withFragment
                 }
@@ -43,7 +43,7 @@ class EmojiPickerDelegate(private val pagerFragmentViewModel: PagerFragmentViewM
             val intent = Intent("com.adamrocker.android.simeji.ACTION_INTERCEPT")
             intent.putExtra("replace_key", "")
             pagerFragmentViewModel.withFragment {
-                this.emojiReactionPickerLauncher.launch(intent)
+                it.emojiReactionPickerLauncher.launch(intent)
             }
         } catch (e: ActivityNotFoundException) {
             logger.e(e)
@@ -78,7 +78,7 @@ class EmojiPickerDelegate(private val pagerFragmentViewModel: PagerFragmentViewM
             // Both ids are set together in prepareEmojiReactionPicker, so once the status id is
             // non-null the reload id is too.
             pagerFragmentViewModel.withFragment {
-                this.onEmojiPickerSelected(
+                it.onEmojiPickerSelected(
                     selectedEmojiFromCustomEmojiPicker,
                     true,
                     emojiReactionTargetStatusId!!,
@@ -93,7 +93,7 @@ class EmojiPickerDelegate(private val pagerFragmentViewModel: PagerFragmentViewM
         if (selectedEmojiFromNormalPicker != null) {
             logger.dd { "selectedEmojiFromNormalPicker(Unicode絵文字)[$selectedEmojiFromNormalPicker]" }
             pagerFragmentViewModel.withFragment {
-                this.onEmojiPickerSelected(
+                it.onEmojiPickerSelected(
                     selectedEmojiFromNormalPicker,
                     false,
                     emojiReactionTargetStatusId!!,

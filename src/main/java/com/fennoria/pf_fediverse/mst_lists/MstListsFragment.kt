@@ -16,7 +16,7 @@ import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
 import com.fennoria.core_compose.myComposeTheme
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType

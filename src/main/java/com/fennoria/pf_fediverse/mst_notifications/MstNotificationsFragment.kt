@@ -18,7 +18,7 @@ import com.fennoria.core.presenter.ScrollPosChooser
 import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.core_fediverse.CustomEmojiPickerProvider
 import com.fennoria.core_fediverse.toTPEmoji
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.Theme

@@ -10,7 +10,7 @@ import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
 import com.fennoria.core.presenter.ShowHashtagListMenuPresenter
 import com.fennoria.core.repository.RecentHashtagsRepository
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType

@@ -183,7 +183,7 @@ class LegacyMastodonFragmentDelegate(private val fragment: MstTimelineFragment) 
         // normal menu.
         if (tapExDetector.doTapEx(view, false) { action ->
                 val actionsDispatcher =
-                    MastodonActionTapExDispatcher(fragment, fragment.viewModel, data, status, account)
+                    MastodonActionTapExDispatcher(fragment, data, status, account)
                 actionsDispatcher.doAction(action)
             }) {
             // カスタムタップを処理した
@@ -212,7 +212,7 @@ class LegacyMastodonFragmentDelegate(private val fragment: MstTimelineFragment) 
         val tapExDetector = TimelineTapExDetector(fragment)
         if (tapExDetector.doTapEx(view, true) { action ->
                 val actionsDispatcher =
-                    MastodonActionTapExDispatcher(fragment, fragment.viewModel, status, boostStatus, account)
+                    MastodonActionTapExDispatcher(fragment, status, boostStatus, account)
                 actionsDispatcher.doAction(action)
             }) {
             // カスタムタップを処理した

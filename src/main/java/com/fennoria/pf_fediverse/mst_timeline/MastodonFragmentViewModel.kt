@@ -15,8 +15,8 @@ import com.fennoria.core_fediverse.ListInfoForMastodon
 import com.fennoria.core_fediverse.MstInstanceCompatChecker
 import com.fennoria.core_fediverse.SpecialInstanceType
 import com.fennoria.core_fediverse.loadMstInstanceInfoFromFileOrNull
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
-import com.fennoria.core_fediverse.util.SharedMstUtil
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.shared_core.util.SharedMstUtil
 import com.fennoria.db_api.model.TPUserInfo
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.FuncColor

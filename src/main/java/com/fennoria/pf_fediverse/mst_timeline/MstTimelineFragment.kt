@@ -9,7 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.fennoria.core.ContentWarningSupportFragmentInterface
+import com.fennoria.pf_timeline_fragment_api.ContentWarningSupportFragmentInterface
 import com.fennoria.core.DBLoadState
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
@@ -22,7 +22,7 @@ import com.fennoria.core_fediverse.listdata.MstPagerListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_fediverse.listdata.MstUserListData
 import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMstStatus
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core_fediverse.presenter.ShowMstInstanceInfoPresenter
 import com.fennoria.core_fediverse.util.SaveFileDisplayNameFediverseProvider
 import com.fennoria.db_api.listdata.FunctionButtonListData
@@ -69,7 +69,7 @@ import mastodon4j.api.entity.Status
 import vd.c_2
 import java.util.Date
 
-class MstTimelineFragment :
+open class MstTimelineFragment :
     LegacyTimelineFragment(),
     ContentWarningSupportFragmentInterface,
     MoreEmojiReactionsButtonSupportFragmentInterface {
@@ -769,15 +769,10 @@ class MstTimelineFragment :
         // The context is taken on the calling thread before the coroutine starts. The gap loader
         // then runs off the main thread.
         lifecycleScope.launch(Dispatchers.Default) {
-            val job = when (pagerType) {
+            when (pagerType) {
                 PagerType.PreviousOrGap -> {
-                    val type = if (isNextPositionStatus) {
-                        ScrollPosType.TOP_ORIGINAL
-                    } else {
-                        ScrollPosType.PagerItem
-                    }
-                    MastodonGapLoaderAsync(context, this@MstTimelineFragment)
-                        .loadGapAsync(pager, type, isNextPositionStatus, profileTabOrigin)
+                    MastodonFetcher(this@MstTimelineFragment)
+                        .fetchAsync(pager, TPConfig.scrollPosTypeForGapFetch.toScrollPosType)
                 }
                 else -> {
                     // Only PreviousOrGap pagers load. Other kinds do nothing, so tapping one
@@ -786,7 +781,6 @@ class MstTimelineFragment :
                     return@launch
                 }
             }
-            job.join()
         }
     }
 

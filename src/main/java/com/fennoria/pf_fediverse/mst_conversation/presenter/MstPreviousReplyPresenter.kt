@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.fennoria.core.ui.RecyclerViewScrollInfoHelper
 import com.fennoria.core_fediverse.util.TPFediverseDateTimeUtil
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.OneStatusLoaderListData
+import com.fennoria.core.data.OneStatusLoaderListData
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.pf_fediverse.appendMstStatus
 import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment

@@ -4,7 +4,7 @@ import android.widget.Toast
 import com.fennoria.common.R as CommonResources
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.MenuIcon

@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mst_profile.usecase
 
-import com.fennoria.core_fediverse.repository.MstUserDataStore
+import com.fennoria.core.repository.MstUserDataStore
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
 import jp.quasatro.util.MyLogger

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import android.content.Context
 import android.widget.Toast
-import com.fennoria.core_fediverse.util.SharedEmojiUtil
+import com.fennoria.core.util.SharedEmojiUtil
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPEmoji
 import com.fennoria.domain_fediverse.getInstanceName

@@ -3,7 +3,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 import com.fennoria.common.R as CommonResources
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.shared_core.util.Mastodon4jUtil
-import com.fennoria.core_fediverse.presenter.MkyNoteLookupDelegate
+import com.fennoria.core.presenter.MkyNoteLookupDelegate
 import com.fennoria.core_fediverse.presenter.MstStatusLookupDelegate
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.ServiceType

@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mst_timeline.presenter
 
-import com.fennoria.core_fediverse.repository.MstStatusRepository
+import com.fennoria.core.repository.MstStatusRepository
 import com.fennoria.core_fediverse.util.MstCoroutineRunnerWithProgressDialog
 import com.fennoria.core_fediverse.util.getHumanReadableContent
 import com.fennoria.core_fediverse.util.hasQuote

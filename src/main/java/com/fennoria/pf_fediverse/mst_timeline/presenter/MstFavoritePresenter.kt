@@ -3,7 +3,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.common.R as CommonR
 import com.fennoria.core.PaneInfoImpl
-import com.fennoria.core_fediverse.presenter.MkyNoteLookupDelegate
+import com.fennoria.core.presenter.MkyNoteLookupDelegate
 import com.fennoria.core_fediverse.presenter.MstStatusLookupDelegate
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RowType

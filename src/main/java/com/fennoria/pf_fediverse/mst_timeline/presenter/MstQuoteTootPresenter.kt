@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import com.fennoria.core_fediverse.MstInstanceCompatChecker
 import com.fennoria.core_fediverse.loadMstInstanceInfoFromFileOrNull
-import com.fennoria.core_fediverse.util.getBoostable
+import com.fennoria.shared_core.util.getBoostable
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.pf_core.PagerFragmentImpl

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import android.text.SpannableStringBuilder
 import com.fennoria.common.R as CommonResources
-import com.fennoria.core_fediverse.presenter.ShowMkyServerInfoPresenter
+import com.fennoria.core.presenter.ShowMkyServerInfoPresenter
 import com.fennoria.core_fediverse.presenter.ShowMstInstanceInfoPresenter
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.TPIcons

@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import com.fennoria.core.repository.RecentHashtagsRepository
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.pf_core.PagerFragmentImpl
 
 class ShowMkyHashtagSearchActivityPresenter(val f: PagerFragmentImpl) {

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.FennoRiaInterface
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core_fediverse.repository.MstFollowingHashtagsRepository
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.TPIcons

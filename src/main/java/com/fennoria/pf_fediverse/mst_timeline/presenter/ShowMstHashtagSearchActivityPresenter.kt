@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import com.fennoria.core.repository.RecentHashtagsRepository
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.pf_core.PagerFragmentImpl
 import mastodon4j.api.entity.Tag
 

@@ -22,11 +22,11 @@ import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.getToTPEmoji
 import com.fennoria.core_fediverse.getToUserWrap
 import com.fennoria.core_fediverse.MstInstanceCompatChecker
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core_fediverse.presenter.MstStatusLookupDelegate
-import com.fennoria.core_fediverse.util.getBoostable
+import com.fennoria.shared_core.util.getBoostable
 import com.fennoria.core_fediverse.util.getHumanReadableContent
-import com.fennoria.core_fediverse.util.TPCalckeyUtil
+import com.fennoria.shared_core.util.TPCalckeyUtil
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.PaneInfo

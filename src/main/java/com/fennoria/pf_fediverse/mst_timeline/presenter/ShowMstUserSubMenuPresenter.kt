@@ -5,8 +5,8 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
-import com.fennoria.core_fediverse.repository.MstInstanceInfoRepository
-import com.fennoria.core_fediverse.util.TPCalckeyUtil
+import com.fennoria.shared_core.repository.MstInstanceInfoRepository
+import com.fennoria.shared_core.util.TPCalckeyUtil
 import com.fennoria.domain.FediverseRelation
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ServiceType

@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mst_timeline.presenter
 
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_fediverse.mst_timeline.ScreenNameMstUserWIN

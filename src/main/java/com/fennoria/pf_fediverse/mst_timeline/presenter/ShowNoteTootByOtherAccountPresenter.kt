@@ -2,9 +2,9 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.FennoRiaInterface
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
-import com.fennoria.core_fediverse.presenter.MkyNoteLookupDelegate
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.MkyNoteLookupDelegate
 import com.fennoria.core_fediverse.presenter.MstStatusLookupDelegate
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount

@@ -8,7 +8,7 @@ import com.fennoria.core.domain.ButtonIconDescription
 import com.fennoria.core.domain.MenuActionProvider
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.toButtonIconDescription
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_timeline.repository
 
 import org.koin.core.component.KoinComponent
 
-import com.fennoria.core_fediverse.MstConstants
+import com.fennoria.mst_core.MstConstants
 import com.fennoria.domain.AccountId
 import com.fennoria.shared_core.asMainOkHttpClientProvider
 import com.fennoria.shared_core.repository.AbstractCacheFileRepository

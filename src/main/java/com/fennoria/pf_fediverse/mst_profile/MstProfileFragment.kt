@@ -1,4 +1,4 @@
-package com.fennoria.pf_mst_profile_fragment
+package com.fennoria.pf_fediverse.mst_profile
 
 import android.annotation.SuppressLint
 import android.content.Intent
@@ -39,18 +39,18 @@ import com.fennoria.emoji_api.EmojiSizeType
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.mst_core.SSUtil
 import com.fennoria.mst_core.toTPEmoji
-import com.fennoria.pf_mst_profile_fragment.databinding.FragmentMstProfileBinding
-import com.fennoria.pf_mst_profile_fragment.presenter.FollowUnfollowPresenterForMstProfileFragment
-import com.fennoria.pf_mst_profile_fragment.presenter.ShowMstProfileUserOtherMenuPresenter
-import com.fennoria.pf_mst_profile_fragment.usecase.MstProfileCacheFileLoader
-import com.fennoria.pf_mst_profile_fragment.usecase.MstProfileLoader
-import com.fennoria.pf_mst_profile_fragment.usecase.MstRelationshipLoaderForProfileFragment
-import com.fennoria.pf_mst_profile_fragment.util.MstProfileFragmentUtil
-import com.fennoria.pf_mst_timeline_fragment.MastodonFragmentViewModel
-import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstHashtagSearchActivityPresenter
+import com.fennoria.pf_fediverse.mst_profile.databinding.FragmentMstProfileBinding
+import com.fennoria.pf_fediverse.mst_profile.presenter.FollowUnfollowPresenterForMstProfileFragment
+import com.fennoria.pf_fediverse.mst_profile.presenter.ShowMstProfileUserOtherMenuPresenter
+import com.fennoria.pf_fediverse.mst_profile.usecase.MstProfileCacheFileLoader
+import com.fennoria.pf_fediverse.mst_profile.usecase.MstProfileLoader
+import com.fennoria.pf_fediverse.mst_profile.usecase.MstRelationshipLoaderForProfileFragment
+import com.fennoria.pf_fediverse.mst_profile.util.MstProfileFragmentUtil
+import com.fennoria.pf_fediverse.mst_timeline.MastodonFragmentViewModel
+import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstHashtagSearchActivityPresenter
 import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.pf_timeline_fragment_api.MstProfileFragmentInterface
-import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
+import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter
 import com.fennoria.shared_api.ImageViewerMediaParam
 import com.fennoria.shared_core.TPConfig

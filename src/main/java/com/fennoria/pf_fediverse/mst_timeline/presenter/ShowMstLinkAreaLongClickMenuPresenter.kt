@@ -1,12 +1,12 @@
-package com.fennoria.pf_mst_timeline_fragment.presenter
+package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import android.annotation.SuppressLint
 import com.fennoria.config_api.ConfigProvider
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
-import com.fennoria.pf_timeline_fragment_impl.R
+import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
+import com.fennoria.pf_fediverse.R
 import com.fennoria.shared_api.ImageViewerMediaParam
 import jp.quasatro.util.MyLog
 import mastodon4j.api.entity.PreviewCard

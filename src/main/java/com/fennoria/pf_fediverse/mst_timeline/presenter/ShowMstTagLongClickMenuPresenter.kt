@@ -1,11 +1,11 @@
-package com.fennoria.pf_mst_timeline_fragment.presenter
+package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import android.content.Intent
 import com.fennoria.core_fediverse.listdata.MstTagListData
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
-import com.fennoria.pf_timeline_fragment_impl.R
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_fediverse.R
 import mastodon4j.api.entity.Tag
 
 class ShowMstTagLongClickMenuPresenter(

@@ -1,12 +1,12 @@
-package com.fennoria.pf_mst_timeline_fragment.presenter
+package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import androidx.lifecycle.lifecycleScope
 
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.IconWithColor
-import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
-import com.fennoria.pf_mst_timeline_fragment.usecase.GetMstFavoritedUsersUseCase
-import com.fennoria.pf_timeline_fragment_impl.R
+import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
+import com.fennoria.pf_fediverse.mst_timeline.usecase.GetMstFavoritedUsersUseCase
+import com.fennoria.pf_fediverse.R
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.safeGetContext

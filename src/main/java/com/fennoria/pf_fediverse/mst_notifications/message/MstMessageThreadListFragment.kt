@@ -1,4 +1,4 @@
-package com.fennoria.pf_mst_notifications_fragment.message
+package com.fennoria.pf_fediverse.mst_notifications.message
 
 import android.content.Context
 import android.view.View
@@ -14,16 +14,16 @@ import com.fennoria.core_fediverse.listdata.MstPagerListData
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
-import com.fennoria.pf_mst_notifications_fragment.R
-import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
-import com.fennoria.pf_mst_timeline_fragment.fetcher.MastodonConversationFetcher
-import com.fennoria.pf_mst_timeline_fragment.loader.MstDMThreadListDBLoader
-import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstUserClickMenuPresenter
-import com.fennoria.pf_timeline_fragment_impl.DBLoadState
+import com.fennoria.pf_fediverse.R
+import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
+import com.fennoria.pf_fediverse.mst_timeline.fetcher.MastodonConversationFetcher
+import com.fennoria.pf_fediverse.mst_timeline.loader.MstDMThreadListDBLoader
+import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstUserClickMenuPresenter
+import com.fennoria.core.DBLoadState
 import com.fennoria.pf_timeline_fragment_impl.presenter.ScrollPosChooser
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.PagerType
-import com.fennoria.shared_core.util.guessPagerType
+import com.fennoria.core_fediverse.guessPagerType
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

@@ -1,4 +1,4 @@
-package com.fennoria.pf_mst_timeline_fragment.usecase
+package com.fennoria.pf_fediverse.mst_timeline.usecase
 
 import android.content.Intent
 import com.fennoria.domain_fediverse.getDisplayNameOrUserName

@@ -1,11 +1,11 @@
-package com.fennoria.pf_mst_timeline_fragment.presenter
+package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import android.text.SpannableStringBuilder
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain_fediverse.getScreenName
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
-import com.fennoria.pf_timeline_fragment_impl.R
+import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
+import com.fennoria.pf_fediverse.R
 import com.fennoria.shared_core.loadMstInstanceInfoFromFile
 import com.fennoria.shared_core.util.isCalckeyInstance
 import jp.quasatro.util.TkConfig
@@ -75,7 +75,7 @@ class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
         }
 
         // 再読み込み
-        dialogBuilder.addMenu(com.fennoria.pf_mst_timeline_fragment.R.string.reload_button, TPIcons.reload) {
+        dialogBuilder.addMenu(com.fennoria.pf_fediverse.mst_timeline.R.string.reload_button, TPIcons.reload) {
             // The reload uses data.id, while mute and the app entry use status, and the two may
             // differ.
             f.mastodonFragmentViewModel.reloadStatus(

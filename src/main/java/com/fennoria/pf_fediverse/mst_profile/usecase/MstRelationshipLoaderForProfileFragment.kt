@@ -1,8 +1,8 @@
-package com.fennoria.pf_mst_profile_fragment.usecase
+package com.fennoria.pf_fediverse.mst_profile.usecase
 
 import androidx.lifecycle.viewModelScope
 import com.fennoria.shared_core.util.AccountChangeDetector
-import com.fennoria.pf_mst_profile_fragment.MstProfileFragment
+import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.repository.MstRelationshipRepository
 import com.fennoria.shared_core.util.CoroutineUtil

@@ -1,8 +1,8 @@
-package com.fennoria.pf_mst_notifications_fragment.message
+package com.fennoria.pf_fediverse.mst_notifications.message
 
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_mst_notifications_fragment.R
-import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
+import com.fennoria.pf_fediverse.R
+import com.fennoria.pf_core.PagerFragmentImpl
 
 import mastodon4j.api.entity.Conversation
 

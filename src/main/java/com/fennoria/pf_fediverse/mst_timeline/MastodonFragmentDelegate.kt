@@ -1,4 +1,4 @@
-package com.fennoria.pf_mst_timeline_fragment
+package com.fennoria.pf_fediverse.mst_timeline
 
 import android.view.View
 import androidx.core.net.toUri
@@ -12,14 +12,14 @@ import com.fennoria.domain_fediverse.getBoostedStatusOrStatus
 import com.fennoria.domain_fediverse.getInstanceName
 import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_mst_timeline_fragment.presenter.MstEmojiReactionPresenter
-import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstEmojiReactionDirectActionConfirmDialogPresenter
-import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstEmojiReactionMenuPresenter
-import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstHashtagSearchActivityPresenter
-import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstTootClickMenuPresenter
-import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstTootLongClickMenuPresenter
-import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstUserClickMenuPresenter
-import com.fennoria.pf_mst_timeline_fragment.presenter.ShowMstUserTimelinePresenter
+import com.fennoria.pf_fediverse.mst_timeline.presenter.MstEmojiReactionPresenter
+import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstEmojiReactionDirectActionConfirmDialogPresenter
+import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstEmojiReactionMenuPresenter
+import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstHashtagSearchActivityPresenter
+import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstTootClickMenuPresenter
+import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstTootLongClickMenuPresenter
+import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstUserClickMenuPresenter
+import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstUserTimelinePresenter
 import com.fennoria.pf_timeline_fragment_impl.presenter.MuteUserPresenter
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineTapExDetector
 import jp.quasatro.util.MyLogger

@@ -1,4 +1,4 @@
-package com.fennoria.pf_mst_timeline_fragment.presenter
+package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import android.content.Context
 import android.text.SpannableStringBuilder
@@ -13,10 +13,10 @@ import com.fennoria.domain_fediverse.getScreenName
 import com.fennoria.domain_fediverse.isBoost
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.IconItem
-import com.fennoria.pf_mst_timeline_fragment.MastodonFragmentViewModel
-import com.fennoria.pf_mst_timeline_fragment.R
-import com.fennoria.pf_mst_timeline_fragment.ScreenNameMstUserWIN
-import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
+import com.fennoria.pf_fediverse.mst_timeline.MastodonFragmentViewModel
+import com.fennoria.pf_fediverse.R
+import com.fennoria.pf_fediverse.mst_timeline.ScreenNameMstUserWIN
+import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.appendWith
 import com.fennoria.shared_core.util.getGuessType

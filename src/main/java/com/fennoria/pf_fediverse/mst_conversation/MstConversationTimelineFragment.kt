@@ -1,4 +1,4 @@
-package com.fennoria.pf_mst_timeline_fragment.conversation
+package com.fennoria.pf_fediverse.mst_conversation
 
 import android.content.Context
 import android.os.Bundle
@@ -11,11 +11,11 @@ import com.fennoria.db_api.DBCache
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.domain.PaneType
-import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
-import com.fennoria.pf_mst_timeline_fragment.R
-import com.fennoria.pf_mst_timeline_fragment.conversation.presenter.MstPreviousReplyPresenter
-import com.fennoria.pf_mst_timeline_fragment.conversation.repository.OneStatusMastodonDataStore
-import com.fennoria.pf_mst_timeline_fragment.conversation.usecase.MstConversationLoader
+import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
+import com.fennoria.pf_fediverse.R
+import com.fennoria.pf_fediverse.mst_conversation.presenter.MstPreviousReplyPresenter
+import com.fennoria.pf_fediverse.mst_conversation.repository.OneStatusMastodonDataStore
+import com.fennoria.pf_fediverse.mst_conversation.usecase.MstConversationLoader
 import com.fennoria.pf_timeline_fragment_impl.util.ConversationUtil
 import com.fennoria.shared_core.TPConfig
 import jp.quasatro.util.TkUtil

@@ -1,4 +1,4 @@
-package com.fennoria.pf_mst_trend_fragment.databinding;
+package com.fennoria.pf_fediverse.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
 import androidx.viewbinding.ViewBindings;
 
-import com.fennoria.pf_mst_trend_fragment.R;
+import com.fennoria.pf_fediverse.R;
 
 /**
  * Row binding for list_row_mst_trend. listRowRoot and rootView hold the same FrameLayout, so

@@ -1,8 +1,8 @@
-package com.fennoria.pf_mst_notifications_fragment.presenter
+package com.fennoria.pf_fediverse.mst_notifications.presenter
 
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_mst_notifications_fragment.R
+import com.fennoria.pf_fediverse.R
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import jp.quasatro.util.TkConfig
 import jp.quasatro.util.toCommaSeparatedStringIfLong

@@ -1,4 +1,4 @@
-package com.fennoria.pf_mst_timeline_fragment.presenter
+package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.usecase.TranslateUseCase

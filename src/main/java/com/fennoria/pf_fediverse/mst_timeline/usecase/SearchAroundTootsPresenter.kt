@@ -1,12 +1,12 @@
-package com.fennoria.pf_mst_timeline_fragment.usecase
+package com.fennoria.pf_fediverse.mst_timeline.usecase
 
 import android.widget.Toast
 import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain.PaneType
 import com.fennoria.domain_fediverse.isBoost
 import com.fennoria.domain_fediverse.toScreenNameWIN
-import com.fennoria.pf_mst_timeline_fragment.R
-import com.fennoria.pf_mst_timeline_fragment.presenter.MstUserSelectDialog
+import com.fennoria.pf_fediverse.R
+import com.fennoria.pf_fediverse.mst_timeline.presenter.MstUserSelectDialog
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.shared_core.util.NetworkUtil
 import mastodon4j.api.entity.Account

@@ -1,10 +1,10 @@
-package com.fennoria.pf_mst_timeline_fragment.presenter
+package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import android.widget.Toast
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.RowType
 import com.fennoria.mst_core.SSUtil
-import com.fennoria.pf_mst_timeline_fragment.R
+import com.fennoria.pf_fediverse.R
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil

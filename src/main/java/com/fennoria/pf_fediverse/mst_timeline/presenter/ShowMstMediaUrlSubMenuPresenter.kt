@@ -1,10 +1,10 @@
-package com.fennoria.pf_mst_timeline_fragment.presenter
+package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_mst_timeline_fragment.MstTimelineFragment
-import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
-import com.fennoria.pf_timeline_fragment_impl.R
+import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_fediverse.R
 import com.fennoria.shared_api.RenderMediaEntity
 import jp.quasatro.util.MyLogger
 import mastodon4j.api.entity.Status
