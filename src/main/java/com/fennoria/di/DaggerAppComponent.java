@@ -167,7 +167,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   public Provider<TabRepository> provideTabRepositoryProvider;
 
-  // Comes with periodic_job_impl: public Provider<PeriodicJobProvider> providePeriodicJobProvider;
+  public Provider<PeriodicJobProvider> providePeriodicJobProvider;
 
   // Comes with config_impl: public Provider<ConfigProvider> provideConfigProvider;
 
@@ -236,7 +236,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.provideDatabaseRepositoryProvider = DoubleCheck.provider(DbModule_ProvideDatabaseRepositoryFactory.create(dbModule));
     // Comes with pf_tw, pf_fediverse, pf_bsky (FragmentProviderFullImpl): this.provideFragmentProvider = DoubleCheck.provider(SharedModule_ProvideFragmentProviderFactory.create(sharedModule));
     this.provideTabRepositoryProvider = DoubleCheck.provider(DbModule_ProvideTabRepositoryFactory.create(dbModule));
-    // Comes with periodic_job_impl: this.providePeriodicJobProvider = DoubleCheck.provider(PeriodicJobModule_ProvidePeriodicJobProviderFactory.create(periodicJobModule));
+    this.providePeriodicJobProvider = DoubleCheck.provider(PeriodicJobModule_ProvidePeriodicJobProviderFactory.create(periodicJobModule));
     // Comes with config_impl: this.provideConfigProvider = DoubleCheck.provider(ConfigModule_ProvideConfigProviderFactory.create(configModule));
     this.provideCreateFragmentByPaneTypeUseCaseProvider = DoubleCheck.provider(TimelineFragmentModule_ProvideCreateFragmentByPaneTypeUseCaseFactory.create(timelineFragmentModule));
     this.provideTweetComplementaryDataFetcherProvider = DoubleCheck.provider(MainUseCaseModule_ProvideTweetComplementaryDataFetcherFactory.create(mainUseCaseModule));
@@ -325,7 +325,7 @@ public final class DaggerAppComponent implements AppComponent {
     FennoRiaInterface_MembersInjector.injectIconProvider(instance, provideProvider.get());
     FennoRiaInterface_MembersInjector.injectMainUseCaseProvider(instance, provideMainUseCaseProvider.get());
     FennoRia_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
-    // Comes with periodic_job_impl: FennoRia_MembersInjector.injectPeriodicJobProvider(instance, providePeriodicJobProvider.get());
+    FennoRia_MembersInjector.injectPeriodicJobProvider(instance, providePeriodicJobProvider.get());
     return instance;
   }
 

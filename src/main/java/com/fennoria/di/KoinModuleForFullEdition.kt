@@ -43,10 +43,10 @@ import com.fennoria.main_usecase_impl.MainUseCaseProviderImpl
 import com.fennoria.main_usecase_impl.TweetComplementaryDataFetcherImpl
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 import com.fennoria.mediaurldispatcher_impl.MediaUrlDispatcherImpl
-// Comes with periodic_job_impl: import com.fennoria.periodic_job_api.PeriodicUpdateWorkerProvider
-// Comes with periodic_job_impl: import com.fennoria.periodic_job_api.ReplyTabUpdaterInterface
-// Comes with periodic_job_impl: import com.fennoria.periodic_job_impl.PeriodicUpdateWorkerProviderImpl
-// Comes with periodic_job_impl: import com.fennoria.periodic_job_impl.ReplyTabUpdater
+import com.fennoria.periodic_job_api.PeriodicUpdateWorkerProvider
+import com.fennoria.periodic_job_api.ReplyTabUpdaterInterface
+import com.fennoria.periodic_job_impl.PeriodicUpdateWorkerProviderImpl
+import com.fennoria.periodic_job_impl.ReplyTabUpdater
 import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase
 import com.fennoria.pf_api.MediaUrlPresenter
 import com.fennoria.pf_core.CreateFragmentByPaneTypeUseCaseImpl
@@ -107,15 +107,13 @@ object KoinModuleForFullEdition {
 
         factory<MediaUrlDispatcher> { (myLogger: MyLogger) -> MediaUrlDispatcherImpl(myLogger) }
 
-        // Comes with periodic_job_impl:
-        // single<PeriodicUpdateWorkerProvider> { PeriodicUpdateWorkerProviderImpl() }
+        single<PeriodicUpdateWorkerProvider> { PeriodicUpdateWorkerProviderImpl() }
 
         // Parameters are read by position, so callers must pass the Context first and the MyLogger
         // second.
-        // Comes with periodic_job_impl:
-        // factory<ReplyTabUpdaterInterface> { (context: Context, myLogger: MyLogger) ->
-        //     ReplyTabUpdater(context, myLogger)
-        // }
+        factory<ReplyTabUpdaterInterface> { (context: Context, myLogger: MyLogger) ->
+            ReplyTabUpdater(context, myLogger)
+        }
 
         // Comes with custom_emoji_picker (CustomEmojiPickerProviderFullImpl):
         // single<CustomEmojiPickerProvider> { CustomEmojiPickerProviderFullImpl() }

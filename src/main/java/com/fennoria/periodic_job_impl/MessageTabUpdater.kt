@@ -5,9 +5,9 @@ import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core_fediverse.MastodonNotificationDelegate
-import com.fennoria.core_fediverse.util.getHumanReadableContent
 import com.fennoria.core_fediverse.util.headingText
 import com.fennoria.db_api.EventLogDataStore
+import com.fennoria.domain_fediverse.getHumanReadableContent
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.EventLog
 import com.fennoria.domain.PaneInfo
@@ -35,7 +35,7 @@ class MessageTabUpdater(
      * Resolved once per updater instance, so a main-account change made later is not seen by this
      * instance.
      */
-    private val mainAccountIdWIN: AccountIdWIN by lazy { accountProvider.getMainAccountIdWIN() }
+    private val mainAccountIdWIN: AccountIdWIN by lazy { accountProvider.mainAccountIdWIN }
 
     private val delegate = TabAutoUpdaterDelegate(context, logger)
 

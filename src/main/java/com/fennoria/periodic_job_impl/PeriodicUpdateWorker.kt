@@ -42,7 +42,7 @@ class PeriodicUpdateWorker(
      */
     private suspend fun fetchMessages(config: NotificationConfig, startTimeMillis: Long): Boolean {
         // ダイレクトメッセージの取得 (ぞーぺんのみ)
-        when (accountProvider.getMainAccountServiceType()) {
+        when (accountProvider.mainAccountServiceType) {
             ServiceType.Twitter, ServiceType.Mastodon -> {
                 when (editionDetector.getEditionType()) {
                     // Full editions skip DMs here, though fetchReplies accepts them.

@@ -7,9 +7,8 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.core.NotificationData
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core_fediverse.MastodonNotificationDelegate
-import com.fennoria.core_fediverse.MisskeyNotificationDelegate
-import com.fennoria.core_fediverse.util.getHumanReadableContent
-import com.fennoria.core_tw.usecase.TwitterNotificationDelegate
+import com.fennoria.core.usecase.MisskeyNotificationDelegate
+import com.fennoria.core.usecase.TwitterNotificationDelegate
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.EventLog
@@ -45,7 +44,7 @@ class ReplyTabUpdater(
      * account is not seen by this instance.
      */
     private val mainAccountIdWIN: AccountIdWIN by lazy {
-        accountProvider.getMainAccountIdWIN()
+        accountProvider.mainAccountIdWIN
     }
 
     private val delegate = TabAutoUpdaterDelegate(context, logger)
@@ -55,7 +54,7 @@ class ReplyTabUpdater(
      * matching account the array is empty and nothing is fetched.
      */
     private fun getTargetReplyTabs(): Array<Pair<AccountIdWIN, PaneInfo>> {
-        val accounts = accountRepository.getAccounts()
+        val accounts = accountRepository.accounts
         val replyTabs = arrayListOf<Pair<AccountIdWIN, PaneInfo>>()
         accounts.forEach {
             val accountIdWIN = it.accountIdWIN
@@ -245,7 +244,7 @@ class ReplyTabUpdater(
             // Measures target building plus the whole fetch. This figure is stored in every event
             // log of this run.
             val elapsed = System.currentTimeMillis() - startMsec
-            logger.dd { "Updated tabs = ${delegate.getUpdatedTabCount()}/${delegate.getFetchedTabCount()} (${elapsed}ms)" }
+            logger.dd { "Updated tabs = ${delegate.updatedTabCount}/${delegate.fetchedTabCount} (${elapsed}ms)" }
 
             // 結果を保持するための構造を生成し、delegateから取得した値をマッピング
             val result = ReplyUpdateResult(elapsed)

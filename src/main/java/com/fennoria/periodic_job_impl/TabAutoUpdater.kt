@@ -49,7 +49,7 @@ class TabAutoUpdater(
      * reachable from several decks is kept only for the first deck that lists it.
      */
     private fun getAutoUpdateTargetTabs(): Array<Pair<AccountIdWIN, PaneInfo>> {
-        val accounts = accountRepository.getAccounts()
+        val accounts = accountRepository.accounts
         logger.dd { "accounts: ${accounts.size}" }
 
         val autoUpdateTargetTabInfoSet = mutableListOf<Pair<AccountIdWIN, PaneInfo>>()
@@ -131,7 +131,7 @@ class TabAutoUpdater(
                 // set to screen
                 if (this.eventBus.getAutoUpdateMessageEventCount() >= 1) {
                     eventBus.sendAutoUpdateMessage("---- Account: ${account.accountAliasOrScreenName}")
-                    val message = EventLogAdapterUtil.typeToMessage(eventLog.type, eventLog.message, context)
+                    val message = EventLogAdapterUtil.typeToMessage(eventLog.type, eventLog.message, context).toString()
                     eventBus.sendAutoUpdateMessage(message)
                 }
             }
@@ -157,7 +157,7 @@ class TabAutoUpdater(
                     // set to screen
                     if (this.eventBus.getAutoUpdateMessageEventCount() >= 1) {
                         eventBus.sendAutoUpdateMessage("---- Account: ${account.accountAliasOrScreenName}")
-                        val message = EventLogAdapterUtil.typeToMessage(eventLog.type, eventLog.message, context)
+                        val message = EventLogAdapterUtil.typeToMessage(eventLog.type, eventLog.message, context).toString()
                         eventBus.sendAutoUpdateMessage(message)
                     }
                 }
@@ -190,7 +190,7 @@ class TabAutoUpdater(
 
     private suspend fun showNotifications() {
         val accountLoader = AccountLoader(logger, null)
-        val accountInfo = accountLoader.loadAsync(serviceTypes = ServiceType.all)
+        val accountInfo = accountLoader.loadAsync(serviceTypes = ServiceType.All)
         // Only the first component, the account list, is used.
         val (accounts) = accountInfo
         logger.dd { "account loaded[${accounts.size}]" }

@@ -82,20 +82,20 @@ import java.util.LinkedList
  */
 @Suppress("unused")
 class TabAutoUpdaterDelegate(
-    private val context: Context,
-    private val logger: MyLogger,
+    internal val context: Context,
+    internal val logger: MyLogger,
 ) : KoinComponent {
 
     private val tabDataStore: TabDataStore by inject { parametersOf(logger) }
     private val accountRepository: AccountRepository by inject()
-    private val eventBus: EventBus by inject()
+    internal val eventBus: EventBus by inject()
 
     private val coroutineScope = CoroutineScope(Dispatchers.Default)
     /**
      * Loaded once per instance. Accounts added or removed afterwards are not seen by this
      * instance.
      */
-    private val accounts: List<TPAccount> by lazy { accountRepository.getAccounts() }
+    private val accounts: List<TPAccount> by lazy { accountRepository.accounts }
     /**
      * Own screen names across all accounts, built once and handed to NotificationTargetChecker for
      * every tab.
@@ -133,7 +133,7 @@ class TabAutoUpdaterDelegate(
     /**
      * タブを1つフェッチする
      */
-    private suspend fun doFetch(
+    internal suspend fun doFetch(
         i: Int,
         win: AccountIdWIN,
         info: PaneInfo
@@ -200,7 +200,7 @@ class TabAutoUpdaterDelegate(
         val cachedOriginalIds = HashSet<String>()
         TabRecordToListDataConverterImpl().convert(tabRecordsFromDB, listData, cachedOriginalIds, AnyStatusMap())
         val elapsedTimeOfDBLoadAndPrepare = System.currentTimeMillis() - startTimeOfFetchTab
-        val prevStatusCount = countExcludePinnedTweet(listData)
+        val prevStatusCount = listData.countExcludePinnedTweet()
 
         val serviceType = accountIdWIN.lookupServiceType(accountRepository)
 
@@ -220,28 +220,28 @@ class TabAutoUpdaterDelegate(
         val mergeResult: MergeResult<*> = when (serviceType) {
             ServiceType.Twitter -> {
                 requestDelegate = LastTwitterRequestDelegate(logger)
-                    .also { it.setAutoUpdateMode(true) }
+                    .also { it.autoUpdateMode = true }
                 Stats.useNetworkConnection {
                     fetchTwitterTab(paneInfo, listData, accountIdWIN, target, requestDelegate)
                 }
             }
             ServiceType.Mastodon -> {
                 requestDelegate = LastMastodonRequestDelegate(logger)
-                    .also { it.setAutoUpdateMode(true) }
+                    .also { it.autoUpdateMode = true }
                 Stats.useNetworkConnection {
                     fetchMastodonTab(paneInfo, listData, accountIdWIN, target, requestDelegate)
                 }
             }
             ServiceType.Misskey -> {
                 requestDelegate = LastMisskeyRequestDelegate(logger)
-                    .also { it.setAutoUpdateMode(true) }
+                    .also { it.autoUpdateMode = true }
                 Stats.useNetworkConnection {
                     fetchMisskeyTab(paneInfo, listData, accountIdWIN, target, requestDelegate)
                 }
             }
             ServiceType.Bluesky -> {
                 requestDelegate = LastBlueskyRequestDelegate(logger)
-                    .also { it.setAutoUpdateMode(true) }
+                    .also { it.autoUpdateMode = true }
                 Stats.useNetworkConnection {
                     fetchBlueskyTab(paneInfo, listData, accountIdWIN, target, requestDelegate)
                 }
@@ -253,7 +253,7 @@ class TabAutoUpdaterDelegate(
         val walkTimeOfRequest = System.currentTimeMillis() - startTimeForRequest
 
         // Falls back to 0 when the delegate recorded no request time.
-        val elapsedTimeOfRequest = requestDelegate.elapsedTimeOfLastRequest
+        val elapsedTimeOfRequest = requestDelegate.getElapsedTimeOfLastRequest()
             ?: 0L // 例外がなければ計測できているはず
         val elapsedTimeOfMerge = requestDelegate.elapsedTimeOfMerge
         val elapsedTimeOfSaveTabRecords = requestDelegate.elapsedTimeOfSaveTabRecords
@@ -268,7 +268,7 @@ class TabAutoUpdaterDelegate(
 
         // 取得数
         val currentListData = listData
-        val currentStatusCount = countExcludePinnedTweet(currentListData)
+        val currentStatusCount = currentListData.countExcludePinnedTweet()
         // Never negative: if the merged list ends up shorter than the DB baseline (for example 50
         // before, 48 after), the count is 0 rather than -2, and no newest entry or notification
         // count is taken.
@@ -277,7 +277,7 @@ class TabAutoUpdaterDelegate(
         // 最後の取得Status
         if (insertedCount >= 1) {
             @Suppress("NestedBlockDepth")
-            when (val data = listData[if (hasPinnedTweet(listData)) 1 else 0]) {
+            when (val data = listData[if (listData.hasPinnedTweet()) 1 else 0]) {
                 is StatusListData ->
                     data.status?.let { tabIdToLatestTweetMap[tabId] = it }
                 is MstNotificationListData ->
@@ -345,7 +345,7 @@ class TabAutoUpdaterDelegate(
 
 
         // An empty string when the delegate has no rate-limit information.
-        val rateLimitString = requestDelegate.lastRateLimit?.remainingAPIPerLimit ?: ""
+        val rateLimitString = requestDelegate.lastRateLimit?.getRemainingAPIPerLimit() ?: ""
         val elapsedTimeOfFetchTab = System.currentTimeMillis() - startTimeOfFetchTab
 
         logger.dd {
@@ -362,19 +362,19 @@ class TabAutoUpdaterDelegate(
 
         return AutoUpdaterFetchResult(
             accountIdWIN = accountIdWIN,
-            target = target,
+            title = target,
             tabId = tabId,
             insertedCount = insertedCount,
-            notifiableCount = notifiableBsPostsCount,
+            notifiableTweetsCount = notifiableBsPostsCount,
             rateLimit = rateLimitString,
-            elapsedTimeOfDBLoadAndPrepare = elapsedTimeOfDBLoadAndPrepare,
-            elapsedTimeOfRequest = elapsedTimeOfRequest,
-            elapsedTimeOfMerge = elapsedTimeOfMerge,
-            elapsedTimeOfOverhead = elapsedTimeOfOverhead,
-            elapsedTimeOfSaveTabRecords = elapsedTimeOfSaveTabRecords,
-            elapsedTimeOfSaveRawData = elapsedTimeOfSaveRawData,
-            elapsedTimeOfFetchTab = elapsedTimeOfFetchTab,
-            startTimeOfFetchTab = startTimeOfFetchTab
+            preloadTime = elapsedTimeOfDBLoadAndPrepare,
+            fetchTime = elapsedTimeOfRequest,
+            mergeTime = elapsedTimeOfMerge,
+            waitTime = elapsedTimeOfOverhead,
+            saveTabRecordsTime = elapsedTimeOfSaveTabRecords,
+            saveRawDataTime = elapsedTimeOfSaveRawData,
+            elapsedTime = elapsedTimeOfFetchTab,
+            fetchStartedAt = startTimeOfFetchTab
         )
     }
 
@@ -404,14 +404,14 @@ class TabAutoUpdaterDelegate(
             PaneType.TW_USER_TWEET -> {
                 val paging: Paging = TwMakeNewPagerUseCase(logger)
                     .makeNewPager(paneInfo, listData, accountIdWIN.accountId)
-                // This fetchAsync returns a pair; only its second element is the merge result used
+                // This fetchAsync returns a pair; only its first element is the merge result used
                 // here.
                 GraphQLUserTweetsRepository(logger, requestDelegate, coroutineScope).fetchAsync(
                     paneInfo,
                     paging,
                     accountIdWIN.accountId,
                     listData
-                ).second
+                ).first
             }
             PaneType.TW_SEARCH -> {
                 // A Twitter search needs searchName, which is converted to the real query text.

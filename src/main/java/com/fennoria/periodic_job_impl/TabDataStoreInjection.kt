@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.fennoria.periodic_job_impl
 
 import com.fennoria.db_api.TabDataStore

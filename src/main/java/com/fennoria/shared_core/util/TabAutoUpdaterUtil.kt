@@ -1,5 +1,6 @@
 package com.fennoria.shared_core.util
 
+import com.fennoria.domain.AutoUpdaterErrorResult
 import com.fennoria.domain.AutoUpdaterFetchResult
 import jp.quasatro.util.MyLog
 import org.json.JSONArray
@@ -13,6 +14,12 @@ object TabAutoUpdaterUtil {
     fun fetchResultsToJsonArray(fetchResults: List<AutoUpdaterFetchResult>): JSONArray {
         val jsonArray = JSONArray()
         fetchResults.forEach { jsonArray.put(it.toJson()) }
+        return jsonArray
+    }
+
+    fun errorResultsToJsonArray(errorResults: List<AutoUpdaterErrorResult>): JSONArray {
+        val jsonArray = JSONArray()
+        errorResults.forEach { jsonArray.put(it.toJson()) }
         return jsonArray
     }
 
