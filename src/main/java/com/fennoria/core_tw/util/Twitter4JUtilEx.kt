@@ -191,3 +191,8 @@ val Twitter.isEnableV2APIKey: Boolean
         val flavorConstants = SharedUtil.flavorConstants
         return flavorConstants.isEnableV2API(this.configuration.oAuthConsumerKey)
     }
+
+/**
+ * The v1.1 API of an instance: with twitter4j 4.0 the Twitter instance itself is that API.
+ */
+fun Twitter.getV1(): Twitter = this

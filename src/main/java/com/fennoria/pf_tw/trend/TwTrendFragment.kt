@@ -21,7 +21,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.TPIcons
@@ -34,7 +34,7 @@ import com.fennoria.pf_core.lazy_column.LazyColumnFragmentDelegate
 import com.fennoria.pf_core.presenter.RecyclerViewPresenter
 import com.fennoria.pf_tw.trend.usecase.LocationLoadUseCase
 import com.fennoria.public_resource.PublicResourceIds
-import com.fennoria.shared_core.AppStartupInfo
+import com.fennoria.core.C
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.SharedUtil
 import com.fennoria.common.CommonResources
@@ -106,7 +106,7 @@ class TwTrendFragment : PagerFragmentImpl(), TrendFragmentInterface {
     private fun getLogDumpText(): String {
         // Time since app startup, for example started at 1000 and now 3500 gives "[2500ms]
         // trends[12]".
-        val elapsedTime = System.currentTimeMillis() - AppStartupInfo.sStartedAt
+        val elapsedTime = System.currentTimeMillis() - C.sStartedAt
         return "[${elapsedTime}ms] trends[${viewModel.itemCount}]"
     }
 
@@ -125,11 +125,11 @@ class TwTrendFragment : PagerFragmentImpl(), TrendFragmentInterface {
         }
 
         // TODO:LITE分岐
-        if (mainActivityViewModel.editionType.isFull) {
+        if (mainActivityViewModel.editionType.isFull()) {
             // Tweet
             builder.addMenu(
-                menuIcon = MenuIcon(TPIcons.newTweet),
-                title = PublicResourceIds.string.hashtag_menu_tweet
+                icon = MenuIcon(TPIcons.newTweet),
+                resId = PublicResourceIds.string.hashtag_menu_tweet
             ) {
                 doStartTweetTrendKeyword(trend)
             }
@@ -225,7 +225,7 @@ class TwTrendFragment : PagerFragmentImpl(), TrendFragmentInterface {
                         viewModel.loadClosestPlacesFromAPI(
                             latitude = it.latitude,
                             longitude = it.longitude,
-                            fragment = this@TwTrendFragment
+                            f = this@TwTrendFragment
                         )
                     } else {
                         logger.dd { "位置情報取得失敗" }
@@ -294,10 +294,10 @@ class TwTrendFragment : PagerFragmentImpl(), TrendFragmentInterface {
         // The safe call passes null through unchanged. Locale.US keeps the upper-casing
         // independent of the device language, so "jp" always becomes "JP".
         val simCountryIso = telephonyManager.simCountryIso?.uppercase(Locale.US)
-        viewModel.setSelectedCountryCode(simCountryIso)
+        viewModel.selectedCountryCode = simCountryIso
         logger.dd { "SIM Country ISO: [" + simCountryIso + "]" }
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun onCreateView(
@@ -306,11 +306,11 @@ class TwTrendFragment : PagerFragmentImpl(), TrendFragmentInterface {
     ): View {
         logger.dd("!!", getLogDumpText())
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
 
         return ComposeView(requireContext()).apply {
             setContent {
-                MaterialTheme(Theme.currentTheme.getMyComposeTheme()) {
+                MaterialTheme(Theme.currentTheme.myComposeTheme) {
                     TwTrendFragmentScreen(viewModel = viewModel)
                 }
             }

@@ -41,9 +41,7 @@ import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.Theme
 import com.fennoria.pf_core.lazy_column.pullrefresh.PullRefreshLayout
 import com.fennoria.public_resource.R
-import com.fennoria.shared_core.theme.ThemeImpl
-import icons.ArrowIcons
-import icons.NavigationIcons
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import jp.quasatro.util.toCommaSeparatedString
 import twitter4j.Trend
 
@@ -95,7 +93,7 @@ private fun PlaceSpinnerAndButton(
                     ),
                 )
                 TPComposeUtil.ImageByIconWithColor(
-                    IconWithColor(ArrowIcons.CHEVRON_SMALL_DOWN),
+                    IconWithColor(EntypoIcon.CHEVRON_SMALL_DOWN),
                     "DropDown Icon",
                     modifier = Modifier
                         .size(24.dp)
@@ -141,7 +139,7 @@ private fun PlaceSpinnerAndButton(
             )
         } else {
             TPComposeUtil.ImageByIconWithColor(
-                IconWithColor(NavigationIcons.COMPASS),
+                IconWithColor(EntypoIcon.COMPASS),
                 "Compass Icon",
                 modifier = Modifier
                     .size(32.dp)
@@ -234,7 +232,7 @@ fun TwTrendFragmentScreenPreview() {
  * before composing anything.
  */
 private fun preparePreviewConfig() {
-    Theme.currentTheme = ThemeImpl()
+    Theme.currentTheme = Theme()
     Theme.currentTheme.run {
         bodyTextColor.value = -12303292
         dateTextColor.value = -7829368
@@ -307,7 +305,7 @@ fun TwTrendFragmentScreen(
                         // The spacer sits inside the last item's slot, so it scrolls with the list
                         // and is only added when there is at least one trend.
                         if (index == items.lastIndex) {
-                            TPComposeUtil.MyDummySpacer(viewModel.getDummySpacerRatioForCompose())
+                            TPComposeUtil.MyDummySpacer(viewModel.dummySpacerRatioForCompose)
                         }
                     }
                 }
@@ -318,7 +316,7 @@ fun TwTrendFragmentScreen(
     // List scroll changes are reported to the view model, and the view model's scroll requests are
     // applied back to the same list state.
     TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(
-        viewModel::updateScrollPositionFromScreen,
+        { index, _ -> viewModel.updateScrollPositionFromScreen(index) },
         listState
     )
     TPComposeCollectListEvent.CollectScrollPositionToScreen(

@@ -3,6 +3,9 @@ package com.fennoria.pf_tw.trend
 import androidx.lifecycle.viewModelScope
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.pf_core.lazy_column.LazyColumnViewModel
+import com.fennoria.auth_api.AccountProvider
+import org.koin.core.component.inject
+import com.fennoria.pf_tw.trend.usecase.loadClosestPlaces
 import com.fennoria.pf_tw.trend.domain.UserSelectedPlace
 import com.fennoria.pf_tw.trend.domain.isCountry
 import com.fennoria.pf_tw.trend.domain.isSupername
@@ -28,11 +31,12 @@ import twitter4j.Location
 import twitter4j.Trend
 
 class TwTrendFragmentViewModel : LazyColumnViewModel() {
+    private val accountProvider: AccountProvider by inject()
 
     /**
      * Rows come from uiState.items, so this list stays empty and itemCount reads the state.
      */
-    override val listItems = listOf<ListData>()
+    override val listItems: StateFlow<List<ListData>> = MutableStateFlow(listOf())
 
     override val itemCount: Int
         get() = uiState.value.items.size
@@ -142,7 +146,7 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
             setupOngoing = true
 
             try {
-                if (accountProvider.isAlreadyLogin().not()) {
+                if (accountProvider.isAlreadyLogin.not()) {
                     logger.dd { "未認証なので処理なし" }
                     return@launch
                 }
@@ -521,7 +525,7 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
         val trendRepository = TrendRepository(pagerFragmentViewModel, selectedPlace)
 
         val list = withContext(Dispatchers.IO) {
-            trendRepository.loadItems(alwaysLoadFromWeb)
+            trendRepository.loadAsync(alwaysLoadFromWeb)
         }
 
         // The store's last-modified time becomes the last load time that doAutoReload measures

@@ -84,7 +84,7 @@ class LocationLoadUseCase(f: TwTrendFragment) {
                     logger.dd(" last location elapsed[${elapsed / 1000}sec]")
 
                     // 最終位置情報から5分以内なら採用する
-                    val maxElapsed = if (TkConfig.debugMode.value) {
+                    val maxElapsed = if (TkConfig.debugMode) {
                         1 * 60 * 1000L  // デバッグ時は1分以内
                     } else {
                         5 * 60 * 1000L
