@@ -44,7 +44,7 @@ class ClassicBrowserActivity : AppCompatActivity() {
             return
         }
 
-        webView = findViewById(ClassicBrowserResources.id.web_view)
+        webView = requireViewById(ClassicBrowserResources.id.web_view)
         webView.settings.javaScriptEnabled = true
         webView.settings.builtInZoomControls = true
         webView.settings.displayZoomControls = false
@@ -59,23 +59,23 @@ class ClassicBrowserActivity : AppCompatActivity() {
     }
 
     private fun setupButtons() {
-        findViewById<View>(ClassicBrowserResources.id.back_image_button).setOnClickListener {
+        requireViewById<View>(ClassicBrowserResources.id.back_image_button).setOnClickListener {
             if (webView.canGoBack()) {
                 webView.goBack()
             } else {
                 finish()
             }
         }
-        findViewById<View>(ClassicBrowserResources.id.reload_button).setOnClickListener {
+        requireViewById<View>(ClassicBrowserResources.id.reload_button).setOnClickListener {
             webView.reload()
         }
-        findViewById<View>(ClassicBrowserResources.id.scroll_to_top_button).setOnClickListener {
+        requireViewById<View>(ClassicBrowserResources.id.scroll_to_top_button).setOnClickListener {
             webView.pageUp(true)
         }
-        findViewById<View>(ClassicBrowserResources.id.scroll_to_bottom_button).setOnClickListener {
+        requireViewById<View>(ClassicBrowserResources.id.scroll_to_bottom_button).setOnClickListener {
             webView.pageDown(true)
         }
-        findViewById<View>(ClassicBrowserResources.id.open_browser_button).setOnClickListener {
+        requireViewById<View>(ClassicBrowserResources.id.open_browser_button).setOnClickListener {
             TkBrowserUtil.openExternalBrowser(this, browserUrl ?: webView.url)
         }
     }
