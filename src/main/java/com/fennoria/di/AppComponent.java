@@ -29,7 +29,7 @@ import com.fennoria.icon_api.di.IconProvider;
 // import com.fennoria.list_edit.ListEditActivity;
 // import com.fennoria.login.ui.LoginActivity;
 // import com.fennoria.login.ui.OAuthActivity;
-// import com.fennoria.main.StartupReceiver;
+import com.fennoria.main.StartupReceiver;
 // import com.fennoria.main.FennoRiaAdDelegateImpl;
 // import com.fennoria.main.debug.DebugGraphView;
 // import com.fennoria.main.ui.AboutActivity;
@@ -125,6 +125,6 @@ public interface AppComponent {
      * A receiver gets a new object for each broadcast, so injection has to run again on every
      * delivery.
      */
-    // Comes with its package: void inject(StartupReceiver startupReceiver);
+    void inject(StartupReceiver startupReceiver);
     // Comes with mediaurldispatcher_impl: void inject(ImageLoadTaskDelegate imageLoadTaskDelegate);
 }

@@ -62,8 +62,8 @@ import com.fennoria.icon_api.di.IconProvider;
 // import com.fennoria.login.ui.LoginActivity_MembersInjector;
 // import com.fennoria.login.ui.OAuthActivity;
 // import com.fennoria.login.ui.OAuthActivity_MembersInjector;
-// import com.fennoria.main.StartupReceiver;
-// import com.fennoria.main.StartupReceiver_MembersInjector;
+import com.fennoria.main.StartupReceiver;
+import com.fennoria.main.StartupReceiver_MembersInjector;
 // import com.fennoria.main.FennoRiaAdDelegateImpl;
 // import com.fennoria.main.FennoRiaAdDelegateImpl_MembersInjector;
 // import com.fennoria.main.debug.DebugGraphView;
@@ -686,17 +686,15 @@ public final class DaggerAppComponent implements AppComponent {
   /**
    * This gets the same PeriodicJobProvider instance that FennoRia and TwitterLoadUseCase receive.
    */
-  // Comes with the package of StartupReceiver (not in the build yet):
-  // private StartupReceiver injectStartupReceiver(StartupReceiver instance) {
-  //   StartupReceiver_MembersInjector.injectPeriodicJobProvider(instance, providePeriodicJobProvider.get());
-  //   return instance;
-  // }
+  private StartupReceiver injectStartupReceiver(StartupReceiver instance) {
+    StartupReceiver_MembersInjector.injectPeriodicJobProvider(instance, providePeriodicJobProvider.get());
+    return instance;
+  }
 
-  // Comes with the package of StartupReceiver (not in the build yet):
-  // @Override
-  // public void inject(StartupReceiver receiver) {
-  //   injectStartupReceiver(receiver);
-  // }
+  @Override
+  public void inject(StartupReceiver receiver) {
+    injectStartupReceiver(receiver);
+  }
 
   // Comes with the package of FennoRiaAdDelegateImpl (not in the build yet):
   // private FennoRiaAdDelegateImpl injectFennoRiaAdDelegateImpl(
