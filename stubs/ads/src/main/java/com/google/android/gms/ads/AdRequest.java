@@ -1,6 +1,7 @@
 /*
  * Stand-in for com.google.android.gms.ads.AdRequest of the Google Mobile Ads SDK (ad services can't
- * be had here). Only the load error codes the app turns into messages.
+ * be had here). The load error codes the app turns into messages, and the request a banner
+ * loads (it carries nothing: no ad service is asked).
  */
 package com.google.android.gms.ads;
 
@@ -12,5 +13,11 @@ public final class AdRequest {
     public static final int ERROR_CODE_NO_FILL = 3;
 
     private AdRequest() {
+    }
+
+    public static final class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
     }
 }
