@@ -83,8 +83,12 @@ object TPIcons {
         get() = IconWithColor(EntypoIcon.REPLY, FuncColor.twitterAction)
     val bsReposted: IconWithColor
         get() = IconWithColor(EntypoIcon.RETWEET, FuncColor.twitterAction)
+    val camera: IconWithColor
+        get() = IconWithColor(EntypoIcon.CAMERA, FuncColor.view)
     val cancel: IconWithColor
         get() = IconWithColor(EntypoIcon.CROSS, TPColor.ICON_DEFAULT_COLOR)
+    val cancelAttach: IconWithColor
+        get() = IconWithColor(EntypoIcon.CROSS, FuncColor.twitterActionDelete)
     val cart: IconWithColor
         get() = IconWithColor(EntypoIcon.BAG, FuncColor.config)
     val changeAccountAlias: IconWithColor
@@ -144,6 +148,8 @@ object TPIcons {
     val editList: IconWithColor
         get() = IconWithColor(EntypoIcon.PENCIL, FuncColor.config)
     val editMuteData: IconWithColor
+        get() = IconWithColor(EntypoIcon.PENCIL, FuncColor.config)
+    val editPictureOrVideo: IconWithColor
         get() = IconWithColor(EntypoIcon.PENCIL, FuncColor.config)
     val editToot: IconWithColor
         get() = IconWithColor(EntypoIcon.PENCIL, FuncColor.twitterAction)
@@ -215,6 +221,10 @@ object TPIcons {
         get() = IconWithColor(EntypoIcon.LEFT, FuncColor.config)
     val moveButtonToRight: IconWithColor
         get() = IconWithColor(EntypoIcon.RIGHT, FuncColor.config)
+    val moveMediaToLeft: IconWithColor
+        get() = IconWithColor(EntypoIcon.LEFT, TPColor.ICON_DEFAULT_COLOR)
+    val moveMediaToRight: IconWithColor
+        get() = IconWithColor(EntypoIcon.RIGHT, TPColor.ICON_DEFAULT_COLOR)
     val moveToDown: IconWithColor
         get() = IconWithColor(EntypoIcon.DOWN, FuncColor.config)
     val moveToUp: IconWithColor
@@ -379,6 +389,8 @@ object TPIcons {
         get() = IconWithColor(EntypoIcon.USERS, FuncColor.view)
     val v2TweetPostMode: IconWithColor
         get() = IconWithColor(EntypoIcon.FLASH, FuncColor.config)
+    val video: IconWithColor
+        get() = IconWithColor(EntypoIcon.VIDEO, FuncColor.view)
     val videoMarkGif: IconWithColor
         get() = IconWithColor(EntypoIcon.PLAY, TPColor.ICON_DEFAULT_COLOR)
     val videoMarkNormal: IconWithColor

@@ -34,7 +34,7 @@ enum class AutoUpdateMessageStatus {
  */
 class EventBus {
 
-    data class PostProgressMessage(val draftKey: String?, val message: String)
+    data class PostProgressMessage(val draftKey: Long?, val message: String)
 
     data class AutoUpdateMessage(val message: String, val status: AutoUpdateMessageStatus)
 
@@ -53,7 +53,7 @@ class EventBus {
     /**
      * Sent only while a progress screen is listening.
      */
-    fun sendPostProgressMessageIfPresent(draftKey: String?, message: String) {
+    fun sendPostProgressMessageIfPresent(draftKey: Long?, message: String) {
         if (_postProgressMessageEvent.subscriptionCount.value >= 1) {
             _postProgressMessageEvent.tryEmit(PostProgressMessage(draftKey, message))
         }
