@@ -21,10 +21,10 @@ import jp.quasatro.util.TkConfig
 import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import p5.d_2
-import p5.g_2
-import p5.h_2
-import p5.l_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 class AfterComposedBannerAdDelegate(
     private val activity: ComposeActivityBase,
@@ -34,13 +34,13 @@ class AfterComposedBannerAdDelegate(
     private val firebaseAnalytics: FirebaseAnalyticsCompat by inject()
 
     @SuppressLint("MissingPermission")
-    private fun createAdMobAdView(): h_2 {
-        val adMobBannerView = h_2(activity).apply {
-            adSize = g_2.m
+    private fun createAdMobAdView(): AdView {
+        val adMobBannerView = AdView(activity).apply {
+            adSize = AdSize.MEDIUM_RECTANGLE
             adUnitId = ADMOB_UNIT_ID_ZONEPANE
             // Start loading the ad in the background.
-            b(AdRequest.Builder().c())
-            adListener = object : d_2() {
+            loadAd(AdRequest.Builder().build())
+            adListener = object : AdListener() {
                 override fun onAdClicked() {
                     logger.dd { "onAdClicked" }
                     firebaseAnalytics.selectItem("/ad_event/AdMob/clicked")
@@ -50,9 +50,9 @@ class AfterComposedBannerAdDelegate(
                     logger.dd { "onAdClosed" }
                 }
 
-                override fun onAdFailedToLoad(loadError: l_2) {
+                override fun onAdFailedToLoad(loadError: LoadAdError) {
                     logger.dd { "onAdFailedToLoad: $loadError" }
-                    firebaseAnalytics.selectItem("/ad_event/AdMob/error/${loadError.a()}")
+                    firebaseAnalytics.selectItem("/ad_event/AdMob/error/${loadError.code}")
                 }
 
                 override fun onAdImpression() {
@@ -203,5 +203,5 @@ class AfterComposedBannerAdDelegate(
         const val ADMOB_UNIT_ID_ZONEPANE = "ca-app-pub-0000000000000000/0000000000"
     }
 
-    private var adView: h_2? = null
+    private var adView: AdView? = null
 }

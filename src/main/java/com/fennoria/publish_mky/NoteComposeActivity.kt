@@ -21,10 +21,10 @@ import com.fennoria.common.util.PrefUtil
 import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.core_fediverse.MkyServerCompatChecker
-import com.fennoria.core_fediverse.toMstVisibility
+import com.fennoria.mst_core.toMstVisibility
 import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.core_fediverse.loadMkyServerInfoFromFileOrNull
-import com.fennoria.core_fediverse.repository.MkyNoteRepository
+import com.fennoria.core.repository.MkyNoteRepository
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.core_fediverse.util.MkyTextCounter
 import com.fennoria.core_fediverse.util.SharedMkyUtil
@@ -140,7 +140,7 @@ class NoteComposeActivity : ComposeActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         sharedUtilProvider.setupApplicationConfig(this, logger) // setContentViewより先に設定
-        load(Theme.currentTheme)
+        Theme.currentTheme.load()
         sharedUtilProvider.setThemeWithStatusBar(this, ThemeType.WithToolbar)
         SharedUtil.setRequestedOrientation(this)
         binding = ActivityTootNoteComposeBinding.inflate(layoutInflater)
@@ -307,7 +307,7 @@ class NoteComposeActivity : ComposeActivityBase() {
      */
     private val serverInfo: Meta?
         get() = runBlocking {
-            loadMkyServerInfoFromFileOrNull(myAccountIdWIN.instanceName, logger)
+            myAccountIdWIN.instanceName.loadMkyServerInfoFromFileOrNull(logger)
         }
 
     /**
@@ -388,7 +388,7 @@ class NoteComposeActivity : ComposeActivityBase() {
 
     private fun showVisibilitySelectMenu() {
         val iconAlertDialogBuilder: IconAlertDialogBuilder = createIconAlertDialogBuilderFromIconProvider(this)
-        for (r in Misskey4jUtil.getVisibilityResources()) {
+        for (r in Misskey4jUtil.visibilityResources) {
             // The currently chosen visibility is drawn in blue.
             val iconColor = if (mReplyData.visibility == r.visibility) {
                 TPColor.COLOR_BLUE
@@ -472,18 +472,17 @@ class NoteComposeActivity : ComposeActivityBase() {
         get() {
             // ScreenName をもとに、アカウントDBからidを引いて返す
             return accountRepository.getAccountByScreenNameWIN(mScreenNameWIN, ServiceType.Misskey)?.accountIdWIN
-                ?: accountProvider.getMainAccountIdWIN()
+                ?: accountProvider.mainAccountIdWIN
         }
 
     val serverNoteLengthLimit: Int
-        get() = serverCompatChecker.maxNoteTextLength
+        get() = serverCompatChecker.getMaxNoteTextLength()
 
     /**
      * CW text counts as input only while the spoiler is enabled. The state is initial only with an
      * empty body and no attachments.
      */
-    override val isInitialInputState: Boolean
-        get() {
+    override fun isInitialInputState(): Boolean {
             // Activity最初のテキスト入力状態か
             if (mReplyData.spoilerEnabled) {
                 if (0 < binding.spoilerEdit.text.length) {
@@ -668,7 +667,7 @@ class NoteComposeActivity : ComposeActivityBase() {
         // 返信関連
         lifecycleScope.launch {
             setupReplyStatusList()
-            if (TPConfig.isHideComposeReplyAreaByDefault()) {
+            if (TPConfig.isHideComposeReplyAreaByDefault) {
                 publishDelegate.toggleReplayAreaVisibility(binding.list, null, (mStatusList?.size ?: 0))
             }
         }
@@ -733,11 +732,11 @@ class NoteComposeActivity : ComposeActivityBase() {
                 SwitchToAnotherServiceAccountPresenter(
                     this, accountRepository.getAccountByAccountId(myAccountIdWIN)!!, account
                 ).switchToMastodonAccount(
-                    noteText = binding.bodyEdit.text.toString(),
+                    bodyText = binding.bodyEdit.text.toString(),
                     spoilerText = binding.spoilerEdit.text.toString(),
-                    spoilerEnable = mReplyData.spoilerEnabled,
+                    spoilerEnabled = mReplyData.spoilerEnabled,
                     sensitive = mReplyData.sensitive,
-                    visibilityValue = mReplyData.visibility.toMstVisibility.value,
+                    visibility = mReplyData.visibility.toMstVisibility.value,
                 )
             }
 
@@ -757,7 +756,7 @@ class NoteComposeActivity : ComposeActivityBase() {
                 }
                 SwitchToAnotherServiceAccountPresenter(
                     this, accountRepository.getAccountByAccountId(myAccountIdWIN)!!, account
-                ).switchToBlueskyAccount(statusText = statusText.toString())
+                ).switchToBlueskyAccount(bodyText = statusText.toString())
             }
 
             // Staying on Misskey keeps this activity. Only the account-dependent title, icon and
@@ -819,8 +818,8 @@ class NoteComposeActivity : ComposeActivityBase() {
             // リプライのノートを読み込み
             val repository = MkyNoteRepository(logger)
             val replyToStatus = repository.getAsync(
-                statusId = inReplyToStatusId,
-                accountId = myAccountIdWIN
+                noteId = inReplyToStatusId,
+                win = myAccountIdWIN
             )
             if (replyToStatus == null) {
                 logger.dd { "inReplyToStatusId[$inReplyToStatusId], but not found." }
@@ -851,7 +850,7 @@ class NoteComposeActivity : ComposeActivityBase() {
             recyclerView.visibility = View.VISIBLE
             val replyAdapterConfig = TimelineAdapterConfig()
             replyAdapterConfig.onRowClickListeners = TimelineAdapter.OnRowClickListeners(
-                onClickRow = { _, position, view ->
+                onClick = { _, position, view ->
                     // ツイート部分クリック
                     recyclerView.adapter as TimelineAdapter? ?: run {
                         logger.ee("mAdapter is null")
@@ -866,7 +865,7 @@ class NoteComposeActivity : ComposeActivityBase() {
                 }
             )
             // The row owner id comes from the main account, not from myAccountIdWIN.
-            replyAdapterConfig.myUserId = accountProvider.getMainAccountId()
+            replyAdapterConfig.myUserId = accountProvider.mainAccountId
             replyAdapterConfig.enableMute = false
             val replyAdapter = timelineAdapterProvider.createTimelineAdapter(
                 this, null, myAccountIdWIN,

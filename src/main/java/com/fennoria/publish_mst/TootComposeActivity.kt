@@ -19,13 +19,13 @@ import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
 import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.MstInstanceCompatChecker
-import com.fennoria.core_fediverse.SpecialInstanceType
+import com.fennoria.mst_core.SpecialInstanceType
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_fediverse.loadMstInstanceInfoFromFileOrNull
-import com.fennoria.core_fediverse.repository.MstStatusRepository
+import com.fennoria.core.repository.MstStatusRepository
 import com.fennoria.core_fediverse.toMkyVisibility
 import com.fennoria.core_fediverse.util.MstTextCounter
-import com.fennoria.core_fediverse.util.SharedMstUtil
+import com.fennoria.shared_core.util.SharedMstUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.FuncColor
@@ -175,7 +175,7 @@ class TootComposeActivity : ComposeActivityBase() {
 
             // アカウントごとの公開範囲の初期値
             initialVisibility =
-                InitialVisibilityRepository.getInstance().load()
+                InitialVisibilityRepository.instance.load()
                     ?.find { it.accountIdWIN == accountIdWIN }?.initialVisibility
                     ?: initialVisibility
 
@@ -284,7 +284,7 @@ class TootComposeActivity : ComposeActivityBase() {
      * info of the account current at first access.
      */
     val instanceTootLengthLimit: Int
-        get() = instanceCompatChecker.statusMaxCharacters
+        get() = instanceCompatChecker.getStatusMaxCharacters()
 
     // properties, etc.
     val myAccountIdWIN: AccountIdWIN
@@ -361,7 +361,7 @@ class TootComposeActivity : ComposeActivityBase() {
     private val instanceInfo: Instance?
         get() = runBlocking {
             val instanceName: InstanceName = myAccountIdWIN.instanceName
-            instanceName.loadMstInstanceInfoFromFileOrNull(logger)
+            loadMstInstanceInfoFromFileOrNull(instanceName, logger)
         }
 
     private val instanceCompatChecker: MstInstanceCompatChecker by lazy {
@@ -472,19 +472,19 @@ class TootComposeActivity : ComposeActivityBase() {
                 listView.visibility = View.VISIBLE
                 val config = TimelineAdapterConfig()
                 config.onRowClickListeners = TimelineAdapter.OnRowClickListeners(
-                    onClickRowListener = { _, pos, view ->
+                    onClick = { _, pos, view ->
                         if (listView.adapter as TimelineAdapter? == null) {
                             logger.ee("mAdapter is null")
                         } else {
                             logger.dd { "click at[$pos], [$view]" }
                         }
                     },
-                    onClickPictureListener = { _, listData, tappedIndex, pictureIndex ->
+                    onClickPicture = { _, listData, tappedIndex, pictureIndex ->
                         logger.ii("onClickRowListener.onClickPicture, [$tappedIndex][${listData.type}]")
                         mediaUrlPresenter.openMediaOfListData(this, listData, pictureIndex)
                     }
                 )
-                config.setMyUserId(accountProvider.mainAccountId) // ロゴ表示用(適当に主アカのユーザIDを設定)
+                config.myUserId = accountProvider.mainAccountId // ロゴ表示用(適当に主アカのユーザIDを設定)
                 config.enableMute = false
                 val adapter = timelineAdapterProvider.createTimelineAdapter(
                     this, null, myAccountIdWIN, statusList, config, logger, Theme.currentTheme
@@ -493,7 +493,7 @@ class TootComposeActivity : ComposeActivityBase() {
                 // is created.
                 config.mImageGetter = EmojiImageGetterForRowAdapter(this, adapter)
                 config.mImageGetterForEmojiReactions = EmojiImageGetterForRowAdapter(this, adapter).apply {
-                    setEmojiCustomZoomRate(1.3636364f)
+                    emojiCustomZoomRate = 1.3636364f
                 }
                 listView.adapter = adapter
                 // Reset to hidden by the toggle below when the reply area is hidden by default.
@@ -536,7 +536,7 @@ class TootComposeActivity : ComposeActivityBase() {
         // S: 返信元ステータス作成
         lifecycleScope.launch {
             setupReplyStatusList()
-            if (TPConfig.isHideComposeReplyAreaByDefault()) {
+            if (TPConfig.isHideComposeReplyAreaByDefault) {
                 // 返信元表示を閉じる
                 publishDelegate.toggleReplayAreaVisibility(binding.list, null, mStatusList?.size ?: 0)
             }
@@ -645,7 +645,7 @@ class TootComposeActivity : ComposeActivityBase() {
         val builder = createIconAlertDialogBuilderFromIconProvider()
 
         // Instance-specific visibilities are listed only when the current instance supports them.
-        for (rescIds in Mastodon4jUtil.getVisibilityExResources()) {
+        for (rescIds in Mastodon4jUtil.visibilityExResources) {
             // kmy.blue限定のVisibility
             if (rescIds.visibility == Status.Visibility.PublicUnlisted &&
                 !instanceCompatChecker.isVisibilityKmybluePublicUnlistedAvailable()) {

@@ -1,7 +1,7 @@
 package com.fennoria.publish_common.databinding;
 
-import T3.a_2;
-import T3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +17,7 @@ import com.fennoria.publish_common.R_2;
  * View binding for dialog_banner_ad. It holds the NestedScrollView root and its required adArea
  * and message children.
  */
-public final class DialogBannerAdBinding implements a_2 {
+public final class DialogBannerAdBinding implements ViewBinding {
     public final RelativeLayout adArea;
     public final TextView message;
     private final NestedScrollView rootView;
@@ -35,10 +35,10 @@ public final class DialogBannerAdBinding implements a_2 {
      */
     public static DialogBannerAdBinding bind(View view) {
         int viewId = R_2.id.adArea;
-        RelativeLayout relativeLayout = (RelativeLayout) b_2.a(view, viewId);
+        RelativeLayout relativeLayout = (RelativeLayout) ViewBindings.findChildViewById(view, viewId);
         if (relativeLayout != null) {
             viewId = R_2.id.message;
-            TextView textView = (TextView) b_2.a(view, viewId);
+            TextView textView = (TextView) ViewBindings.findChildViewById(view, viewId);
             if (textView != null) {
                 return new DialogBannerAdBinding((NestedScrollView) view, relativeLayout, textView);
             }

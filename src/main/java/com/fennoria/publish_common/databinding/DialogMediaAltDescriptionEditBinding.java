@@ -1,7 +1,7 @@
 package com.fennoria.publish_common.databinding;
 
-import T3.a_2;
-import T3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.fennoria.timeline_renderer_api.ui.RoundAltImageView;
  * Binding for dialog_media_alt_description_edit. It has a RelativeLayout root with an EditText and
  * a RoundAltImageView.
  */
-public final class DialogMediaAltDescriptionEditBinding implements a_2 {
+public final class DialogMediaAltDescriptionEditBinding implements ViewBinding {
     public final EditText editText;
     public final RoundAltImageView imageView;
     private final RelativeLayout rootView;
@@ -33,10 +33,10 @@ public final class DialogMediaAltDescriptionEditBinding implements a_2 {
      */
     public static DialogMediaAltDescriptionEditBinding bind(View view) {
         int viewId = R_2.id.edit_text;
-        EditText editText = (EditText) b_2.a(view, viewId);
+        EditText editText = (EditText) ViewBindings.findChildViewById(view, viewId);
         if (editText != null) {
             viewId = R_2.id.image_view;
-            RoundAltImageView roundAltImageView = (RoundAltImageView) b_2.a(view, viewId);
+            RoundAltImageView roundAltImageView = (RoundAltImageView) ViewBindings.findChildViewById(view, viewId);
             if (roundAltImageView != null) {
                 return new DialogMediaAltDescriptionEditBinding((RelativeLayout) view, editText, roundAltImageView);
             }

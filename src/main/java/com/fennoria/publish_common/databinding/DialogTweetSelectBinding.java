@@ -1,7 +1,7 @@
 package com.fennoria.publish_common.databinding;
 
-import T3.a_2;
-import T3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.fennoria.publish_common.R_2;
  * Binding for dialog_tweet_select. It has a RelativeLayout root holding a single required
  * RecyclerView, list.
  */
-public final class DialogTweetSelectBinding implements a_2 {
+public final class DialogTweetSelectBinding implements ViewBinding {
     public final RecyclerView list;
     private final RelativeLayout rootView;
 
@@ -30,7 +30,7 @@ public final class DialogTweetSelectBinding implements a_2 {
      */
     public static DialogTweetSelectBinding bind(View view) {
         int viewId = R_2.id.list;
-        RecyclerView recyclerView = (RecyclerView) b_2.a(view, viewId);
+        RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(view, viewId);
         if (recyclerView != null) {
             return new DialogTweetSelectBinding((RelativeLayout) view, recyclerView);
         }

@@ -1,7 +1,7 @@
 package com.fennoria.publish_common.databinding;
 
-import T3.a_2;
-import T3.b_2;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.fennoria.publish_common.R_2;
  * Binding for one draft list row: account icon, pin marker, two text lines and a selection mark,
  * all required.
  */
-public final class LayoutDraftListItemBinding implements a_2 {
+public final class LayoutDraftListItemBinding implements ViewBinding {
     public final ImageView accountIcon;
     public final ImageView pinImageView;
     private final RelativeLayout rootView;
@@ -44,19 +44,19 @@ public final class LayoutDraftListItemBinding implements a_2 {
      */
     public static LayoutDraftListItemBinding bind(View view) {
         int viewId = R_2.id.accountIcon;
-        ImageView imageView = (ImageView) b_2.a(view, viewId);
+        ImageView imageView = (ImageView) ViewBindings.findChildViewById(view, viewId);
         if (imageView != null) {
             viewId = R_2.id.pin_image_view;
-            ImageView imageView2 = (ImageView) b_2.a(view, viewId);
+            ImageView imageView2 = (ImageView) ViewBindings.findChildViewById(view, viewId);
             if (imageView2 != null) {
                 viewId = R_2.id.text1;
-                TextView textView = (TextView) b_2.a(view, viewId);
+                TextView textView = (TextView) ViewBindings.findChildViewById(view, viewId);
                 if (textView != null) {
                     viewId = R_2.id.text2;
-                    TextView textView2 = (TextView) b_2.a(view, viewId);
+                    TextView textView2 = (TextView) ViewBindings.findChildViewById(view, viewId);
                     if (textView2 != null) {
                         viewId = R_2.id.tweet_select_mark;
-                        ImageView imageView3 = (ImageView) b_2.a(view, viewId);
+                        ImageView imageView3 = (ImageView) ViewBindings.findChildViewById(view, viewId);
                         if (imageView3 != null) {
                             return new LayoutDraftListItemBinding((RelativeLayout) view, imageView, imageView2, textView, textView2, imageView3);
                         }

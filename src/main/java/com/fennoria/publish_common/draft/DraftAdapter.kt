@@ -84,17 +84,13 @@ class DraftAdapter(
 
     @SuppressLint("InflateParams")
     override fun getView(i: Int, view: View?, parent: ViewGroup): View {
-        var retView = view
-
         // A recycled row is reused as is, so every view below must be set on each call.
-        if (retView == null) {
-            retView = mInflater.inflate(R.layout.layout_draft_list_item, null)
-        }
+        val retView = view ?: mInflater.inflate(R.layout.layout_draft_list_item, null)
 
         val item = mItems[i]
         val draft = item.draft
 
-        val selectMark: ImageView = retView.findViewById(R.id.tweet_select_mark)
+        val selectMark: ImageView = retView.findViewById<ImageView>(R.id.tweet_select_mark)!!
         // A null set means the list is not in selection mode. The mark is hidden and pin clicks
         // are enabled. INVISIBLE keeps the mark's space so rows stay aligned.
         if (selectedItemIndexSet == null) {
@@ -124,7 +120,7 @@ class DraftAdapter(
                     // 色付き背景
                     val resources = mActivity.resources
                     it.roundedBackground(
-                        resources, TPColor.COLOR_GREEN.value, TPColor.COLOR_WHITE1.value,
+                        resources, TPColor.COLOR_GREEN.value, TPColor.COLOR_WHITE_FF.value,
                         0.9f, 0.1f
                     )
                 }
@@ -150,7 +146,7 @@ class DraftAdapter(
             sb.append(attachmentUrl)
         }
 
-        val text1 = retView.findViewById<TextView>(R.id.text1)
+        val text1 = retView.findViewById<TextView>(R.id.text1)!!
         text1.text = sb
         fixTextViewFallbackLineSpacingOnAndroid9OrLater(text1)
 
@@ -231,13 +227,13 @@ class DraftAdapter(
         }
 
         // 日付
-        val text2 = retView.findViewById<TextView>(R.id.text2)
+        val text2 = retView.findViewById<TextView>(R.id.text2)!!
         text2.text = sb
         text2.setTextColor(Theme.currentTheme.dateTextColor.value)
 
 
         // pin
-        val pinImage: ImageView = retView.findViewById(R.id.pin_image_view)
+        val pinImage: ImageView = retView.findViewById<ImageView>(R.id.pin_image_view)!!
         val pinned = draft.type == Draft.Type.Pinned
         pinImage.setImageDrawable(SharedResourceUtil.getPinnedDrawableDrawable(mActivity, pinned))
         // The pin toggles only outside selection mode.
@@ -248,7 +244,7 @@ class DraftAdapter(
         }
 
         // now loading: アカウントアイコン
-        val accountIcon: ImageView = retView.findViewById(R.id.accountIcon)
+        val accountIcon: ImageView = retView.findViewById<ImageView>(R.id.accountIcon)!!
         val accountId = draft.accountId
         // Without a resolvable URL the row falls back to the generic user icon.
         val imageUrl = presenter.resolveImageUrl(accountId, draft.accountInstanceName, loadedAccounts)

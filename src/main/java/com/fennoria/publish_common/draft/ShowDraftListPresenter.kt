@@ -38,19 +38,19 @@ class ShowDraftListPresenter(
      */
     private lateinit var mLoadedAccounts: AccountLoader.Result
 
-    private var mDraftFilter = DraftFilter.DraftAndTweetHistory
+    private var mDraftFilter = DraftFilter.DraftAndPostHistory
 
     private fun chooseFilterDialog(l: (DraftFilter) -> Unit) {
         val builder = mActivity.createIconAlertDialogBuilderFromIconProvider()
         // The currently active filter gets the check icon.
-        builder.addMenu(MenuIcon(if (mDraftFilter == DraftFilter.DraftAndTweetHistory) TPIcons.checkIcon else TPIcons.listIcon), replaceToot(R.string.drafts_and_tweet_history)) {
-            l(DraftFilter.DraftAndTweetHistory)
+        builder.addMenu(MenuIcon(if (mDraftFilter == DraftFilter.DraftAndPostHistory) TPIcons.checkIcon else TPIcons.listIcon), replaceToot(R.string.drafts_and_tweet_history)) {
+            l(DraftFilter.DraftAndPostHistory)
         }
         builder.addMenu(MenuIcon(if (mDraftFilter == DraftFilter.DraftOnly) TPIcons.checkIcon else TPIcons.listIcon), R.string.drafts_only) {
             l(DraftFilter.DraftOnly)
         }
-        builder.addMenu(MenuIcon(if (mDraftFilter == DraftFilter.TweetHistoryOnly) TPIcons.checkIcon else TPIcons.listIcon), replaceToot(R.string.tweet_history_only)) {
-            l(DraftFilter.TweetHistoryOnly)
+        builder.addMenu(MenuIcon(if (mDraftFilter == DraftFilter.PostHistoryOnly) TPIcons.checkIcon else TPIcons.listIcon), replaceToot(R.string.tweet_history_only)) {
+            l(DraftFilter.PostHistoryOnly)
         }
         // The cancel entry has no listener and only closes the dialog.
         builder.setPositiveButton(com.fennoria.common.R.string.common_cancel)
@@ -98,11 +98,11 @@ class ShowDraftListPresenter(
         list.clear()
 
         // フィルタリング
-        (drafts.size - 1 downTo 0).forEach { i ->
+        (drafts.size() - 1 downTo 0).forEach { i ->
             val draft = drafts[i]
 
             when (mDraftFilter) {
-                DraftFilter.DraftAndTweetHistory -> {
+                DraftFilter.DraftAndPostHistory -> {
                     list.add(DraftWithOriginalIndex(draft, i))
                 }
                 DraftFilter.DraftOnly -> {
@@ -119,7 +119,7 @@ class ShowDraftListPresenter(
                         }
                     }
                 }
-                DraftFilter.TweetHistoryOnly -> {
+                DraftFilter.PostHistoryOnly -> {
                     when (draft.type) {
                         Draft.Type.Pinned -> {
                             list.add(DraftWithOriginalIndex(draft, i))
@@ -137,9 +137,9 @@ class ShowDraftListPresenter(
 
     private fun getTitleByFilter(): String {
         val titleRes = when (mDraftFilter) {
-            DraftFilter.DraftAndTweetHistory -> R.string.drafts_and_tweet_history
+            DraftFilter.DraftAndPostHistory -> R.string.drafts_and_tweet_history
             DraftFilter.DraftOnly -> R.string.drafts_only
-            DraftFilter.TweetHistoryOnly -> R.string.tweet_history_only
+            DraftFilter.PostHistoryOnly -> R.string.tweet_history_only
         }
         return replaceToot(titleRes)
     }
@@ -161,7 +161,7 @@ class ShowDraftListPresenter(
         val builder = MyAlertDialog.Builder(activity)
         builder.setTitle(R.string.select_items_to_delete)
         val drafts = repository.load()
-        if (drafts.size == 0) {
+        if (drafts.size() == 0) {
             Toast.makeText(activity, R.string.no_drafts, Toast.LENGTH_SHORT).show()
             return
         }
@@ -217,7 +217,7 @@ class ShowDraftListPresenter(
                 when {
                     // Once every draft is gone, the menu is not reopened, since showDraftsMenu
                     // would only toast that there are no drafts.
-                    updatedDrafts.size < 1 -> {
+                    updatedDrafts.size() < 1 -> {
                         // 全削除完了
                         // 今回は再表示せず、そのまま閉じる
                     }
@@ -236,7 +236,7 @@ class ShowDraftListPresenter(
 
         val listView = dialog.listView
         listView?.setOnItemClickListener { _, _, integer, _ ->
-            if (integer >=0 && integer < drafts.size) {
+            if (integer >=0 && integer < drafts.size()) {
 
                 if (checkedSet.contains(integer)) {
                     checkedSet.remove(integer)
@@ -258,7 +258,7 @@ class ShowDraftListPresenter(
         val builder = MyAlertDialog.Builder(activity)
         builder.setTitle(getTitleByFilter())
         val drafts = repository.load()
-        if (drafts.size == 0) {
+        if (drafts.size() == 0) {
             Toast.makeText(activity, R.string.no_drafts, Toast.LENGTH_SHORT).show()
             return
         }
@@ -269,13 +269,13 @@ class ShowDraftListPresenter(
         // returns.
         activity.lifecycleScope.launch(Dispatchers.Main) {
             mLoadedAccounts =
-                AccountLoader(logger, activity).loadAsync(accountTypes = listOf(presenter.serviceType))
+                AccountLoader(logger, activity).loadAsync(serviceTypes = listOf(presenter.serviceType))
             logger.dd { "mLoadedAccounts.sizes[" + mLoadedAccounts.sizes + "]" }
             val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val adapter = DraftAdapter(activity, list, inflater, mLoadedAccounts, presenter, null)
             builder.setAdapter(adapter) { _, i ->
                 // 項目選択
-                if (i >=0 && i < drafts.size) {
+                if (i >=0 && i < drafts.size()) {
                     // 復元
                     val originalIndex = list[i].originalIndex
                     // The current form goes into drafts before the selected draft is restored. The
@@ -294,7 +294,7 @@ class ShowDraftListPresenter(
             val listView = dialog.listView
             listView?.setOnItemLongClickListener { _, _, integer, _ ->
                 // 長押し
-                if (integer >=0 && integer < drafts.size) {
+                if (integer >=0 && integer < drafts.size()) {
                     showMultiChoiceAndDeleteMenu(integer)
 
                     // Closes this menu so only the multi-choice dialog stays open.
@@ -305,7 +305,7 @@ class ShowDraftListPresenter(
                 true // 後続イベントを処理しないようにtrueを返す
             }
 
-            presenter.setOnPinButtonClicked { index ->
+            presenter.onPinButtonClicked = { index ->
                 // ピン状態の反転
                 logger.dd { "index[" + index.originalIndex + "]" }
 

@@ -90,13 +90,11 @@ data class AttachedMedia(
         return "file:///" + fullPath()
     }
 
-    fun getExtension(): String {
-        return File(filename).extension
-    }
+    val extension: String
+        get() = File(filename).extension
 
-    fun getVideoThumbnailFullPathUri(): String {
-        return "file:///" + videoThumbnailFullPath
-    }
+    val videoThumbnailFullPathUri: String
+        get() = "file:///" + videoThumbnailFullPath
 
     fun isVideo(): Boolean {
         return type.startsWith("video/")

@@ -46,6 +46,7 @@ import com.fennoria.publish_common.R
 import com.fennoria.publish_common.usecase.FileAttachDelegate
 import com.fennoria.publish_common.usecase.LiveTweetDelegate
 import com.fennoria.shared_api.BillingDelegate
+import com.fennoria.shared_api.FennoRiaEdition
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.EditTextUtil
 import com.fennoria.shared_core.util.FontUtil
@@ -380,7 +381,7 @@ class PublishDelegate(
     fun getReplacedVersionWithModelText(): String {
         val versionWithModel = SharedUtil.makeVersionWithModelText(activity)
         return SharedUtil.replaceSubsVersion(
-            activity.editionDetector.getFennoRiaEdition(billingDelegate.subscribedMonthlyPack),
+            FennoRiaEdition.valueOf(activity.editionDetector.getFennoRiaEdition(billingDelegate.subscribedMonthlyPack)),
             versionWithModel
         )
     }
@@ -399,7 +400,7 @@ class PublishDelegate(
         }
         pictureSelectButton.setOnLongClickListener {
             // With nothing attached, the long press is not consumed.
-            if (mFileAttachDelegate.getAttachedFileCount() >= 1) {
+            if (mFileAttachDelegate.attachedFileCount >= 1) {
                 // 画像領域の表示・非表示切り替え
                 toggleAttachedImageAreaVisibility(linearLayoutForPicture)
                 return@setOnLongClickListener true // 処理済み
@@ -634,7 +635,7 @@ class PublishDelegate(
     }
 
     fun setMushroomButtonVisibility() {
-        val mushroomButtonTop = activity.findViewById<View>(R.id.mush_button_top)
+        val mushroomButtonTop = activity.findViewById<View>(R.id.mush_button_top)!!
 
         if (PrefUtil.sharedPreferences.getBoolean("ShowMushroomButton", true)) {
             mushroomButtonTop.visibility = View.VISIBLE
@@ -762,7 +763,7 @@ class PublishDelegate(
         activity.supportInvalidateOptionsMenu()
     }
 
-    fun toggleReplayAreaVisibility(list: View, button: ImageButton, attachedFileCount: Int) {
+    fun toggleReplayAreaVisibility(list: View, button: ImageButton?, attachedFileCount: Int) {
         // Visibility is set from the flag's old value, and the flag is flipped afterwards.
         list.visibility = if (mShowReplyArea) View.GONE else View.VISIBLE
         mShowReplyArea = !mShowReplyArea
@@ -774,7 +775,7 @@ class PublishDelegate(
 
     fun updateAttachedImageAreaVisibility(linearLayoutForPicture: View) {
         // The area is shown only when the flag is on and at least one file is attached.
-        linearLayoutForPicture.visibility = if (mShowAttachedImageArea && mFileAttachDelegate.getAttachedFileCount() >= 1) View.VISIBLE else View.GONE
+        linearLayoutForPicture.visibility = if (mShowAttachedImageArea && mFileAttachDelegate.attachedFileCount >= 1) View.VISIBLE else View.GONE
     }
 
     fun updateHashtagButtonState(hashtagButton: MaterialButton) {

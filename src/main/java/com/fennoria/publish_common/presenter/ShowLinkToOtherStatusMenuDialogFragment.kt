@@ -58,7 +58,7 @@ class ShowLinkToOtherStatusMenuDialogFragment(private val title: String, private
             setTitle(title)
         }
 
-        val recyclerView = view.findViewById<RecyclerView>(R.id.list)
+        val recyclerView = view.findViewById<RecyclerView>(R.id.list)!!
         RecyclerViewUtil.setupRecyclerView(recyclerView, activity)
 
         // the row click handler closes the dialog created below
@@ -68,30 +68,30 @@ class ShowLinkToOtherStatusMenuDialogFragment(private val title: String, private
         dialog = run {
             val config = TimelineAdapterConfig().apply {
                 onRowClickListeners = TimelineAdapter.OnRowClickListeners(
-                    onRowClick = { _, pos, _ ->
+                    onClick = { _, pos, _ ->
                         MyLog.ii("position[" + pos + "]")
                         val listData = statusList[pos]
                         onSelected(listData)
                         dialog?.dismiss()
                     },
-                    onMediaThumbClick = { _, listData, pos, imageIndex ->
+                    onClickPicture = { _, listData, pos, imageIndex ->
                         MyLog.ii("[" + pos + "][" + listData.type + "]")
                         mediaUrlPresenter.openMediaOfListData(activity, listData, imageIndex)
                     }
                 )
-                myUserId = accountProvider.getMainAccountId()
+                myUserId = accountProvider.mainAccountId
                 // Muting is off so every status passed in appears as a selectable row.
                 enableMute = false
             }
             // No timeline fragment is attached and the default account id is used.
             val timelineAdapter = timelineAdapterProvider.createTimelineAdapter(
                 context = activity,
-                timelineFragmentInterface = null,
-                accountId = AccountIdWIN.DEFAULT,
-                dataList = statusList,
+                fragment = null,
+                accountIdWIN = AccountIdWIN.DEFAULT,
+                statusList = statusList,
                 config = config,
                 logger = logger,
-                theme = Theme.getCurrentTheme(),
+                theme = Theme.currentTheme,
             )
             // This is set after the adapter is created because the image getter needs the adapter
             // instance.
@@ -102,6 +102,6 @@ class ShowLinkToOtherStatusMenuDialogFragment(private val title: String, private
             builder.create()
         }
         // Returns the platform Dialog wrapped by IconAlertDialog, as the DialogFragment requires.
-        return dialog.alertDialog.dialog
+        return dialog.alertDialog.alertDialog
     }
 }

@@ -43,9 +43,9 @@ class ShowMediaAltDescriptionEditDialogPresenter(
         // レイアウトファイルから読み込む
         @Suppress("InflateParams")
         val layout = (activity.getSystemService(AppCompatActivity.LAYOUT_INFLATER_SERVICE) as LayoutInflater).inflate(R.layout.dialog_media_alt_description_edit, null)
-        val imageView = layout.findViewById<RoundAltImageView>(R.id.image_view)
+        val imageView = layout.findViewById<RoundAltImageView>(R.id.image_view)!!
         imageView.setImageBitmap(bitmap)
-        imageView.setRoundImage(TPConfig.isThumbnailLayoutTypeRounded())
+        imageView.setRoundImage(TPConfig.isThumbnailLayoutTypeRounded)
         imageView.setOnClickListener {
             // ダイアログの画像クリックで画像を表示する
             delegate.showPreview(attachedMedia, index)
@@ -53,7 +53,7 @@ class ShowMediaAltDescriptionEditDialogPresenter(
         // 画像サイズ調整
         delegate.fixImageViewSize(imageView, bitmap)
 
-        val editText = layout.findViewById<EditText>(R.id.edit_text)
+        val editText = layout.findViewById<EditText>(R.id.edit_text)!!
         // The same limit is applied to the input filter and to the saved text.
         val maxLength = mDescriptionMaxLength
         EditTextUtil.setEditMaxLength(editText, maxLength)
@@ -83,7 +83,7 @@ class ShowMediaAltDescriptionEditDialogPresenter(
         if (alertDialog != null) {
             // Only the buttons close the dialog, so a stray touch outside cannot throw away typed
             // text.
-            alertDialog.alertDialog.dialog.setCanceledOnTouchOutside(false)
+            alertDialog.alertDialog.alertDialog.setCanceledOnTouchOutside(false)
             // The listener is set before requestFocus() so that the first focus already forces the
             // keyboard to show.
             editText.onFocusChangeListener = View.OnFocusChangeListener { _: View?, focused: Boolean ->

@@ -92,6 +92,9 @@ class FileAttachDelegate(
     // ローカルに保存されたファイル
     val mAttachedFiles = ArrayList<AttachedMedia>()
 
+    val attachedFileCount: Int
+        get() = mAttachedFiles.size
+
     private var mImageFileForTakePicture: File? = null // カメラ撮影予定画像
 
     // 編集要求投げている画像ファイルindex（ImageEdit）
@@ -340,7 +343,7 @@ class FileAttachDelegate(
         return try {
             val inputStream = context.contentResolver.openInputStream(uri)
             val fos = context.openFileOutput(filename, Context.MODE_PRIVATE)
-            IOUtil.copyFile(inputStream, fos)
+            IOUtil.copyFile(inputStream!!, fos)
         } catch (e: Exception) {
             logger.e(e)
             false
@@ -623,7 +626,7 @@ class FileAttachDelegate(
             mAttachedFiles.clear()
 
             for (index in 0 until mPhotoAttachCountMax) {
-                mActivity.findViewById<ImageView>(getPicturePreviewImageViewIdByIndex(index)).setImageBitmap(null)
+                mActivity.findViewById<ImageView>(getPicturePreviewImageViewIdByIndex(index))!!.setImageBitmap(null)
             }
         } else {
             // 1つだけ指定
@@ -645,7 +648,7 @@ class FileAttachDelegate(
             CoroutineUtil.progressDialog(
                 mActivity,
                 message = "Loading...",
-                enableDialog = (restoreCount > 0))
+                showDialog = (restoreCount > 0))
             {
                 restoreImageViewAsync(restoreCount)
             }
@@ -692,7 +695,7 @@ class FileAttachDelegate(
         }
 
         for (index in 0 until mPhotoAttachCountMax) {
-            val imageView = mActivity.findViewById<ImageView>(getPicturePreviewImageViewIdByIndex(index))
+            val imageView = mActivity.findViewById<ImageView>(getPicturePreviewImageViewIdByIndex(index))!!
             val bitmap = bitmapArray[index]
             if (bitmap == null) {
                 // 添付ファイルなし（添付ファイルすべて削除された場合もここに来る）、UI更新
@@ -931,7 +934,7 @@ class FileAttachDelegate(
             delay(100)
             val viewId = getPicturePreviewAreaWrapperViewId(mAttachedFiles.size - 1)
             // 添付後最後の位置にスクロール
-            val lastItemView = mActivity.findViewById<View>(viewId)
+            val lastItemView = mActivity.findViewById<View>(viewId)!!
             val lastItemLeft = lastItemView.left
             val lastItemTop = lastItemView.top
             logger.dd { "scrollTo[$lastItemLeft,$lastItemTop]" }
@@ -1105,7 +1108,7 @@ class FileAttachDelegate(
                 val imageView =
                     mActivity.findViewById<ImageView>(
                         getPicturePreviewImageViewIdByIndex(index)
-                    )
+                    )!!
                 val bitmap = imageView.getDrawable().toBitmap()
                 val presenter = ShowMediaAltDescriptionEditDialogPresenter(
                     mActivity,
@@ -1321,7 +1324,7 @@ class FileAttachDelegate(
 
     fun updateMediaSelectPreviewButtonState() {
         // ボタンのアイコン更新
-        val button = mActivity.findViewById<MaterialButton>(R.id.picture_select_button)
+        val button = mActivity.findViewById<MaterialButton>(R.id.picture_select_button)!!
         // The button icon shows the attached variant whenever at least one file is present.
         val icon = (if (mAttachedFiles.size >= 1) {
             TPIcons.attached
@@ -1329,13 +1332,13 @@ class FileAttachDelegate(
             TPIcons.attach
         }).toDrawable(
             mActivity,
-            iconSize = IconSize(28)
+            sizeDip = IconSize(28)
         )
         button.icon = icon
 
         // 画像プレビューの見せる/隠す更新
         for (index in 0 until mPhotoAttachCountMax) {
-            val imageView = mActivity.findViewById<View>(getPicturePreviewImageViewIdByIndex(index))
+            val imageView = mActivity.findViewById<View>(getPicturePreviewImageViewIdByIndex(index))!!
 
             // visibility
             val visibility = if (mAttachedFiles.size >= index + 1) {

@@ -4,5 +4,5 @@ import android.net.Uri
 
 suspend fun FileAttachDelegate.loadMultiPictureUris(uriList: Array<Uri>) {
     // Passes the whole array through unchanged to the shared media loader.
-    loadMediaFromUri(mediaUris = uriList)
+    loadMediaFromUri(uris = uriList)
 }

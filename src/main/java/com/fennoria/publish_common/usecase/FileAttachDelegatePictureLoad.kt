@@ -4,5 +4,5 @@ import android.net.Uri
 
 suspend fun FileAttachDelegate.loadPictureUri(dataUri: Uri) {
     // Wraps the single URI in a one-element array, so it takes the same load path as multi-select.
-    loadMediaFromUri(mediaUris = arrayOf(dataUri))
+    loadMediaFromUri(uris = arrayOf(dataUri))
 }

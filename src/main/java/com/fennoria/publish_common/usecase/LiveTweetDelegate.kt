@@ -1,13 +1,13 @@
 package com.fennoria.publish_common.usecase
 
-import F9.a
+import com.twitter.Extractor
 import androidx.core.content.edit
 import com.fennoria.common.util.PrefUtil
 import jp.quasatro.util.MyLog
 
 class LiveTweetDelegate {
     fun extractAllHashtags(commentText: String): List<String> {
-        return a().a(commentText)
+        return Extractor().extractHashtags(commentText)
     }
 
     fun extractHashtagText(commentText: String): String {

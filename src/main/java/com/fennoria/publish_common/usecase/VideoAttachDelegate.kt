@@ -236,7 +236,7 @@ class VideoAttachDelegate(
         val builder = MyAlertDialog.Builder(mActivity)
         builder.setMessage(R.string.write_view_movie_install_lvc)
         builder.setPositiveButton(com.fennoria.common.R.string.common_ok) { _, _ ->
-            val u = mActivity.asAuthInstanceProvider().getFlavorConstants().getLvcPlayStoreUrl()
+            val u = mActivity.asAuthInstanceProvider().flavorConstants.lvcPlayStoreUrl
             val uri = Uri.parse(u)
             val intent = Intent(Intent.ACTION_VIEW, uri)
             lvcStoreLauncher.launch(intent)

@@ -23,7 +23,7 @@ class NoteDraftPresenter(
 
     override fun packFormToDraftAndSavePhoto(): Draft {
         // テキスト
-        val noteText = mActivity.findViewById<EditText>(R.id.body_edit).text.toString()
+        val noteText = mActivity.findViewById<EditText>(R.id.body_edit)!!.text.toString()
         logger.ii("draft body[$noteText]")
 
         val draft = Draft()
@@ -39,7 +39,7 @@ class NoteDraftPresenter(
         mActivity.mFileAttachDelegate.saveImagesToDraft(draft, currentDate)
 
         // Spoiler
-        mActivity.findViewById<EditText>(R.id.spoiler_edit).let { editView ->
+        mActivity.findViewById<EditText>(R.id.spoiler_edit)!!.let { editView ->
             mActivity.mReplyData.spoilerText = editView.text.toString()
         }
 
@@ -80,7 +80,7 @@ class NoteDraftPresenter(
 
     override fun restoreToForm(draft: Draft) {
         // テキスト
-        mActivity.findViewById<EditText>(R.id.body_edit)
+        mActivity.findViewById<EditText>(R.id.body_edit)!!
                 .setText(draft.body)
 
         val replyData = mActivity.mReplyData
@@ -156,7 +156,7 @@ class NoteDraftPresenter(
             mActivity.updateLocalOnlyButtonState()
             mActivity.updateSpoilerAreaState()
             // Set after updateSpoilerAreaState so the field shows the restored text.
-            mActivity.findViewById<EditText>(R.id.spoiler_edit).setText(replyData.spoilerText)
+            mActivity.findViewById<EditText>(R.id.spoiler_edit)!!.setText(replyData.spoilerText)
             mActivity.updateSensitiveButton()
         }
     }

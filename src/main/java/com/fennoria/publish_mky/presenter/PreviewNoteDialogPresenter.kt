@@ -107,7 +107,7 @@ class PreviewNoteDialogPresenter(
             logger.dd { "shortCodeList(${shortCodeList.size})=${shortCodeList.joinToString(",")}" }
             logger.dd { "emojis=${emojis.size}" }
 
-            CoreEmojiUtil.replaceTPEmojiToImageSpan(ssb, emojiHelper, getter, emojis, EmojiSizeType.Body, false)
+            CoreEmojiUtil.replaceTPEmojiToImageSpan(ssb, emojiHelper, getter, emojis, EmojiSizeType.Body)
             // This is true only when at least one emoji matched. It drives both the emoji warning
             // line and the animation loop.
             isReplacedEmojis = emojis.isNotEmpty()
@@ -174,7 +174,7 @@ class PreviewNoteDialogPresenter(
 
         alertDialog.show()
         // The message view is looked up only after show(), once the dialog content exists.
-        val textView = alertDialog.findViewById(android.R.id.message) as TextView
+        val textView = alertDialog.findViewById<TextView>(android.R.id.message)!!
         // The getter draws into this view when emoji images finish loading, so it must be attached
         // before they can appear.
         getter.setTargetTextView(textView)
@@ -184,7 +184,7 @@ class PreviewNoteDialogPresenter(
             var isDialogShowing = true
             // This listener is set on the dialog after it is shown and only stops the animation
             // loop; it runs only when at least one emoji was replaced.
-            alertDialog.dialog.setOnDismissListener { isDialogShowing = false }
+            alertDialog.alertDialog.setOnDismissListener { isDialogShowing = false }
             activity.lifecycleScope.launch {
                 // The first redraw waits 300 ms after the dialog is shown.
                 delay(300)

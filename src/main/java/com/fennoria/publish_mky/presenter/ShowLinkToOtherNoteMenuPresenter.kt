@@ -11,6 +11,7 @@ import com.fennoria.publish_common.presenter.ShowLinkToOtherStatusMenuDialogFrag
 import com.fennoria.publish_mky.NoteComposeActivity
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.SSUtil
+import com.fennoria.db_api.listdata.ListData
 import java.util.LinkedList
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
@@ -41,7 +42,7 @@ class ShowLinkToOtherNoteMenuPresenter(val activity: NoteComposeActivity) {
 
         ShowLinkToOtherStatusMenuDialogFragment.newInstance(
             title = SSUtil.replaceToMisskeyStyle(activity, R.string.select_tweet_to_link_to),
-            currentTweetList = LinkedList(fetchedNoteListData)
+            statusList = LinkedList<ListData>(fetchedNoteListData)
         ) { listData ->
             val mkyNoteListData = listData as? MkyNoteListData
             linkToNote(mkyNoteListData?.note)
@@ -60,7 +61,7 @@ class ShowLinkToOtherNoteMenuPresenter(val activity: NoteComposeActivity) {
                 val fetchedNotes = CoroutineUtil.progressDialog(activity, "Loading...") {
                     CoroutineUtil.withNetworkContext {
                         account =
-                            activity.accountRepository.getAccounts().firstOrNull { it.screenNameWIN == activity.mScreenNameWIN }
+                            activity.accountRepository.accounts.firstOrNull { it.screenNameWIN == activity.mScreenNameWIN }
                                 ?: throw IllegalStateException("invalid screen name [${activity.mScreenNameWIN}]")
 
                         // Fetches up to 30 of the current account's own notes.

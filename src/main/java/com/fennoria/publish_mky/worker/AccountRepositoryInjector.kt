@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 /*
  * Resolves an AccountRepository from Koin each time it is invoked, exposed as a () ->
  * AccountRepository function.

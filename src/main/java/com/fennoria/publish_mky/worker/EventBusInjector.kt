@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 /*
  * Resolves an EventBus from Koin on each call, wrapped as a plain () -> EventBus function object.
  */

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 /*
  * Resolves FirebaseAnalyticsCompat from Koin each time it is invoked, exposed as a () ->
  * FirebaseAnalyticsCompat function.

@@ -497,7 +497,7 @@ class NotePostWorker(internal val context: Context, private val params: WorkerPa
         var imageCount = 0
         try {
             attachedFiles.forEachIndexed { i, media ->
-                if (media.isVideo) {
+                if (media.isVideo()) {
                     notificationPresenter.publishProgress("Uploading... (video)", i, imageCount)
                     eventBus.sendPostProgressMessageIfPresent(draftKey, "Uploading... (video)")
                     // A video reports a fixed total of 100. If an image follows it, the count is

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 /*
  * Resolves a SharedUtilProvider from Koin each time it is invoked, exposed as a () ->
  * SharedUtilProvider function.

@@ -112,7 +112,6 @@ class PreviewTootDialogPresenter(private val activity: TootComposeActivity) : Ko
                     imageGetterForTextView,
                     emojis,
                     EmojiSizeType.Body,
-                    true
                 )
                 hasEmoji = emojis.isNotEmpty()
                 spannable.append(emojiSpannable)
@@ -188,13 +187,13 @@ class PreviewTootDialogPresenter(private val activity: TootComposeActivity) : Ko
             dialog.show()
 
             // 絵文字アニメーション
-            val tvMessage = dialog.findViewById(android.R.id.message) as TextView
+            val tvMessage = dialog.findViewById<TextView>(android.R.id.message)!!
             // The message TextView exists only after show(), so the image getter is bound here
             // rather than before building the spannable.
             imageGetterForTextView.setTargetTextView(tvMessage)
             if (hasEmoji) {
                 var dialogShowing = true
-                dialog.getDialog().setOnDismissListener { dialogShowing = false }
+                dialog.alertDialog.setOnDismissListener { dialogShowing = false }
                 activity.lifecycleScope.launch {
                     delay(300)
                     // Redraws the message view every 100 ms so animated emoji images advance

@@ -11,6 +11,7 @@ import com.fennoria.publish_common.presenter.ShowLinkToOtherStatusMenuDialogFrag
 import com.fennoria.publish_mst.TootComposeActivity
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.SSUtil
+import com.fennoria.db_api.listdata.ListData
 import java.util.LinkedList
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
@@ -50,7 +51,7 @@ class ShowLinkToOtherTootMenuPresenter(val activity: TootComposeActivity) {
                 lateinit var account: TPAccount
                 val timeline = CoroutineUtil.progressDialog(activity, "Loading...") {
                     CoroutineUtil.withNetworkContext {
-                        val accountList = activity.accountRepository.getAccounts()
+                        val accountList = activity.accountRepository.accounts
                         account = accountList.firstOrNull { it.screenNameWIN == activity.mScreenNameWIN }
                             ?: error("invalid screen name [${activity.mScreenNameWIN}]")
                         val client = Mastodon4jUtil.getMastodonClient(account.accountIdWIN, logger)
@@ -82,7 +83,7 @@ class ShowLinkToOtherTootMenuPresenter(val activity: TootComposeActivity) {
     }
 
     private fun showTootSelectMenu(tootList: List<Status>) {
-        val listData = LinkedList(tootList.map { MstStatusListData(it) })
+        val listData = LinkedList<ListData>(tootList.map { MstStatusListData(it) })
         ShowLinkToOtherStatusMenuDialogFragment.newInstance(
             SSUtil.replaceToMastodonStyle(activity, PublicResourceIds.string.select_tweet_to_link_to),
             listData

@@ -59,7 +59,7 @@ class TootStartPresenter(private val activity: TootComposeActivity) {
         val text = activity.binding.bodyEdit.text.toString()
 
         // 入力文字数チェック（0 か LIMIT超えか）
-        if (text.isEmpty() && activity.mFileAttachDelegate.getAttachedFileCount() == 0) {
+        if (text.isEmpty() && activity.mFileAttachDelegate.attachedFileCount == 0) {
             Toast.makeText(activity, PublicResourceIds.string.write_view_input_body, Toast.LENGTH_SHORT).show()
             return
         }

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 /*
  * Fetches a FirebaseAnalyticsCompat from Koin on every invoke. If the host component implements
  * KoinScopeComponent, the lookup goes through that component's scope, and otherwise through the

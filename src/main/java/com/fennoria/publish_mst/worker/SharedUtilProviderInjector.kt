@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.fennoria.publish_mst.worker
 
 import com.fennoria.shared_api.SharedUtilProvider

@@ -315,7 +315,7 @@ class TootPostWorker(
         logger.dd { "account=[${account.screenName}][${account.accountId}]" }
 
         // MastodonClientの取得
-        val client = Mastodon4jUtil.getMastodonClient(account, logger)
+        val client = Mastodon4jUtil.getMastodonClient(account.accountIdWIN, logger)
 
         // Filled with empty placeholders so each uploaded id lands at its attachment's index. This
         // keeps media order the same as attachedFiles.
@@ -338,11 +338,11 @@ class TootPostWorker(
             // quote and idempotency key are used only for a new status.
             if (editStatusId != null) {
                 lastMastodonRequestDelegate.withProfileRateLimit(null, "editStatus") {
-                    editStatusRequest(client, editStatusId, text, spoilerText, sensitive, mediaIds)
+                    client.editStatus(editStatusId, text, spoilerText, sensitive, mediaIds)
                 }.value
             } else {
                 lastMastodonRequestDelegate.withProfileRateLimit(null, "postStatus") {
-                    postStatusRequest(client, text, inReplyToStatusId, mediaIds, sensitive, spoilerText, visibility, quoteId, idempotencyKey)
+                    client.postStatus(text, inReplyToStatusId, mediaIds, sensitive, spoilerText, visibility, quoteId, idempotencyKey)
                 }.value
             }
         } catch (e: MastodonException) {
@@ -373,13 +373,13 @@ class TootPostWorker(
         val users = mutableListOf<Account>()
         Stats.useNetworkConnection {
             logger.dd { "account=[${account.screenName}][${account.accountId}]" }
-            val client = Mastodon4jUtil.getMastodonClient(account, logger)
+            val client = Mastodon4jUtil.getMastodonClient(account.accountIdWIN, logger)
             mentions.forEach { mention ->
                 logger.dd { "lookup target user[${mention.id}]" }
 
                 val lastMastodonRequestDelegate = LastMastodonRequestDelegate(logger)
                 val value = lastMastodonRequestDelegate.withProfileRateLimit(null, "getAccount") {
-                    getAccountRequest(client, mention)
+                    client.fetchMentionAccount(mention)
                 }.executeAndGetValue()
                 logger.dd { " user[${mention.id}] = ${value.toFullAcct(account.instanceName)}" }
                 users.add(value)
@@ -393,15 +393,15 @@ class TootPostWorker(
         val now = System.currentTimeMillis()
         val infos = users.map { user ->
             FediverseUserInfo(
-                ownerAccountIdWIN = account.accountIdWIN,
-                acct = user.toFullAcct(account.instanceName),
+                accountIdWIN = account.accountIdWIN,
+                fullAcct = user.toFullAcct(account.instanceName),
                 userId = user.id,
                 name = user.getDisplayNameOrUserName(),
                 emojis = user.emojis.map { it.toTPEmoji },
-                iconUrl = user.avatar,
-                createdAtSystemMs = now,
-                updatedAtSystemMs = now,
-                lastAccessedAtSystemMs = now,
+                profileUrl = user.avatar,
+                lastMentionedAt = now,
+                createdAt = now,
+                updatedAt = now,
             )
         }
 
@@ -432,7 +432,7 @@ class TootPostWorker(
                     filePath,
                     shrinkMaxPixel,
                     quality,
-                    settingMaxFileSize = 5 * 1024 * 1024
+                    maxFileSize = 5 * 1024 * 1024
                 )
             ) {
                 // ファイル処理に失敗
@@ -444,7 +444,7 @@ class TootPostWorker(
         return try {
             var uploadedChunkCount = 0
             attachedFiles.forEachIndexed { i, attachedFile ->
-                if (attachedFile.isVideo) {
+                if (attachedFile.isVideo()) {
                     val t = "Uploading... (video)"
                     notificationPresenter.publishProgress(t, i, uploadedChunkCount)
 
@@ -535,7 +535,7 @@ class TootPostWorker(
 
         val lastMastodonRequestDelegate = LastMastodonRequestDelegate(logger)
         val value = lastMastodonRequestDelegate.withProfileRateLimit(null, "postMedia") {
-            postMediaRequest(client, requestBody)
+            client.uploadImageAttachment(requestBody)
         }.value
         logger.ii("uploaded[$value]")
 
@@ -559,7 +559,7 @@ class TootPostWorker(
 
         val lastMastodonRequestDelegate = LastMastodonRequestDelegate(logger)
         val value = lastMastodonRequestDelegate.withProfileRateLimit(null, "postMedia") {
-            postMediaRequest(client, requestBody)
+            client.uploadVideoAttachment(requestBody)
         }.value
         logger.ii("uploaded[$value]")
 

@@ -4,14 +4,14 @@
  */
 package com.fennoria.publish_mst.worker
 
-import Ac.y_2
+import okhttp3.MultipartBody
 
 import mastodon4j.MastodonClient
 import mastodon4j.api.MastodonResponse
 import mastodon4j.api.entity.MediaAttachment
 
 fun MastodonClient.uploadOneImageAttachment(
-    parts: List<y_2.c_2>
+    parts: List<MultipartBody.Part>
 ): MastodonResponse<MediaAttachment> {
     return media.postMedia(parts).execute()
 }

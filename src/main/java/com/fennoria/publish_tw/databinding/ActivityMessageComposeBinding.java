@@ -1,6 +1,6 @@
 package com.fennoria.publish_tw.databinding;
 
-import binding.RootBinding;
+import androidx.viewbinding.ViewBinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,7 +11,7 @@ import com.fennoria.publish_tw.AppResources;
 /**
  * This is a binding for activity_message_compose, whose only bound view is its LinearLayout root.
  */
-public final class ActivityMessageComposeBinding implements RootBinding {
+public final class ActivityMessageComposeBinding implements ViewBinding {
     private final android.widget.LinearLayout rootView;
 
     public final android.widget.LinearLayout root;

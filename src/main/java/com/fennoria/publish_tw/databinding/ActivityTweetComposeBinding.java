@@ -1,7 +1,7 @@
 package com.fennoria.publish_tw.databinding;
 
-import binding.RootBinding;
-import binding.ChildViews;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.fennoria.publish_tw.AppResources;
  * This is a binding for activity_tweet_compose. After bind succeeds, every public field holds a
  * non-null view.
  */
-public final class ActivityTweetComposeBinding implements RootBinding {
+public final class ActivityTweetComposeBinding implements ViewBinding {
     private final androidx.constraintlayout.widget.ConstraintLayout rootView;
 
     public final android.widget.LinearLayout LinearLayoutForPicture;
@@ -173,49 +173,49 @@ public final class ActivityTweetComposeBinding implements RootBinding {
             id = AppResources.id.LinearLayoutForPicture;
             // Each cast assumes the view with this id has the declared type. A view of another
             // type throws ClassCastException instead of the missing-view message.
-            android.widget.LinearLayout LinearLayoutForPicture = (android.widget.LinearLayout) ChildViews.find(rootView, id);
+            android.widget.LinearLayout LinearLayoutForPicture = (android.widget.LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (LinearLayoutForPicture == null) {
                 break missingId;
             }
 
             id = AppResources.id.MainLinearLayout;
-            android.widget.LinearLayout MainLinearLayout = (android.widget.LinearLayout) ChildViews.find(rootView, id);
+            android.widget.LinearLayout MainLinearLayout = (android.widget.LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (MainLinearLayout == null) {
                 break missingId;
             }
 
             id = AppResources.id.ToolbarLinearLayout;
-            android.widget.LinearLayout ToolbarLinearLayout = (android.widget.LinearLayout) ChildViews.find(rootView, id);
+            android.widget.LinearLayout ToolbarLinearLayout = (android.widget.LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (ToolbarLinearLayout == null) {
                 break missingId;
             }
 
             id = AppResources.id.body_edit;
-            android.widget.EditText bodyEdit = (android.widget.EditText) ChildViews.find(rootView, id);
+            android.widget.EditText bodyEdit = (android.widget.EditText) ViewBindings.findChildViewById(rootView, id);
             if (bodyEdit == null) {
                 break missingId;
             }
 
             id = AppResources.id.drafts_button;
-            com.google.android.material.button.MaterialButton draftsButton = (com.google.android.material.button.MaterialButton) ChildViews.find(rootView, id);
+            com.google.android.material.button.MaterialButton draftsButton = (com.google.android.material.button.MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (draftsButton == null) {
                 break missingId;
             }
 
             id = AppResources.id.hashtag_button;
-            com.google.android.material.button.MaterialButton hashtagButton = (com.google.android.material.button.MaterialButton) ChildViews.find(rootView, id);
+            com.google.android.material.button.MaterialButton hashtagButton = (com.google.android.material.button.MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (hashtagButton == null) {
                 break missingId;
             }
 
             id = AppResources.id.list;
-            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) ChildViews.find(rootView, id);
+            androidx.recyclerview.widget.RecyclerView list = (androidx.recyclerview.widget.RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (list == null) {
                 break missingId;
             }
 
             id = AppResources.id.mush_button_top;
-            com.google.android.material.button.MaterialButton mushButtonTop = (com.google.android.material.button.MaterialButton) ChildViews.find(rootView, id);
+            com.google.android.material.button.MaterialButton mushButtonTop = (com.google.android.material.button.MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (mushButtonTop == null) {
                 break missingId;
             }
@@ -223,91 +223,91 @@ public final class ActivityTweetComposeBinding implements RootBinding {
             // Each of the four picture slots needs its image, video mark and wrapper. Any one of
             // the twelve missing fails the whole bind.
             id = AppResources.id.picture1_image_view;
-            ImageView picture1ImageView = (ImageView) ChildViews.find(rootView, id);
+            ImageView picture1ImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (picture1ImageView == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture1_image_view_video_mark;
-            ImageView picture1ImageViewVideoMark = (ImageView) ChildViews.find(rootView, id);
+            ImageView picture1ImageViewVideoMark = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (picture1ImageViewVideoMark == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture1_image_view_wrapper;
-            RelativeLayout picture1ImageViewWrapper = (RelativeLayout) ChildViews.find(rootView, id);
+            RelativeLayout picture1ImageViewWrapper = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (picture1ImageViewWrapper == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture2_image_view;
-            ImageView picture2ImageView = (ImageView) ChildViews.find(rootView, id);
+            ImageView picture2ImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (picture2ImageView == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture2_image_view_video_mark;
-            ImageView picture2ImageViewVideoMark = (ImageView) ChildViews.find(rootView, id);
+            ImageView picture2ImageViewVideoMark = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (picture2ImageViewVideoMark == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture2_image_view_wrapper;
-            RelativeLayout picture2ImageViewWrapper = (RelativeLayout) ChildViews.find(rootView, id);
+            RelativeLayout picture2ImageViewWrapper = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (picture2ImageViewWrapper == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture3_image_view;
-            ImageView picture3ImageView = (ImageView) ChildViews.find(rootView, id);
+            ImageView picture3ImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (picture3ImageView == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture3_image_view_video_mark;
-            ImageView picture3ImageViewVideoMark = (ImageView) ChildViews.find(rootView, id);
+            ImageView picture3ImageViewVideoMark = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (picture3ImageViewVideoMark == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture3_image_view_wrapper;
-            RelativeLayout picture3ImageViewWrapper = (RelativeLayout) ChildViews.find(rootView, id);
+            RelativeLayout picture3ImageViewWrapper = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (picture3ImageViewWrapper == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture4_image_view;
-            ImageView picture4ImageView = (ImageView) ChildViews.find(rootView, id);
+            ImageView picture4ImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (picture4ImageView == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture4_image_view_video_mark;
-            ImageView picture4ImageViewVideoMark = (ImageView) ChildViews.find(rootView, id);
+            ImageView picture4ImageViewVideoMark = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (picture4ImageViewVideoMark == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture4_image_view_wrapper;
-            RelativeLayout picture4ImageViewWrapper = (RelativeLayout) ChildViews.find(rootView, id);
+            RelativeLayout picture4ImageViewWrapper = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (picture4ImageViewWrapper == null) {
                 break missingId;
             }
 
             id = AppResources.id.picture_select_button;
-            com.google.android.material.button.MaterialButton pictureSelectButton = (com.google.android.material.button.MaterialButton) ChildViews.find(rootView, id);
+            com.google.android.material.button.MaterialButton pictureSelectButton = (com.google.android.material.button.MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (pictureSelectButton == null) {
                 break missingId;
             }
 
             id = AppResources.id.plugin_button;
-            com.google.android.material.button.MaterialButton pluginButton = (com.google.android.material.button.MaterialButton) ChildViews.find(rootView, id);
+            com.google.android.material.button.MaterialButton pluginButton = (com.google.android.material.button.MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (pluginButton == null) {
                 break missingId;
             }
 
             id = AppResources.id.reply_area_toggle_button;
-            android.widget.ImageButton replyAreaToggleButton = (android.widget.ImageButton) ChildViews.find(rootView, id);
+            android.widget.ImageButton replyAreaToggleButton = (android.widget.ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (replyAreaToggleButton == null) {
                 break missingId;
             }
@@ -318,19 +318,19 @@ public final class ActivityTweetComposeBinding implements RootBinding {
             // The root cast above does not change id, so a failure from here on still reports the
             // right view.
             id = AppResources.id.screen_name_select_button;
-            com.google.android.material.button.MaterialButton screenNameSelectButton = (com.google.android.material.button.MaterialButton) ChildViews.find(rootView, id);
+            com.google.android.material.button.MaterialButton screenNameSelectButton = (com.google.android.material.button.MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (screenNameSelectButton == null) {
                 break missingId;
             }
 
             id = AppResources.id.submit_button_top;
-            com.google.android.material.button.MaterialButton submitButtonTop = (com.google.android.material.button.MaterialButton) ChildViews.find(rootView, id);
+            com.google.android.material.button.MaterialButton submitButtonTop = (com.google.android.material.button.MaterialButton) ViewBindings.findChildViewById(rootView, id);
             if (submitButtonTop == null) {
                 break missingId;
             }
 
             id = AppResources.id.toolbar1;
-            com.google.android.material.appbar.MaterialToolbar toolbar1 = (com.google.android.material.appbar.MaterialToolbar) ChildViews.find(rootView, id);
+            com.google.android.material.appbar.MaterialToolbar toolbar1 = (com.google.android.material.appbar.MaterialToolbar) ViewBindings.findChildViewById(rootView, id);
             if (toolbar1 == null) {
                 break missingId;
             }

@@ -1,7 +1,7 @@
 package com.fennoria.publish_tw.databinding;
 
-import binding.RootBinding;
-import binding.ChildViews;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,7 +15,7 @@ import com.fennoria.publish_tw.AppResources;
 /**
  * This is a binding for dialog_tweet_preview. It requires one child, the list.
  */
-public final class DialogTweetPreviewBinding implements RootBinding {
+public final class DialogTweetPreviewBinding implements ViewBinding {
     private final RelativeLayout rootView;
 
     public final RecyclerView list;
@@ -50,7 +50,7 @@ public final class DialogTweetPreviewBinding implements RootBinding {
     public static DialogTweetPreviewBinding bind(View rootView) {
         // With a single required view, the lookup and its failure message are written inline.
         int id = AppResources.id.list;
-        RecyclerView list = (RecyclerView) ChildViews.find(rootView, id);
+        RecyclerView list = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
         if (list == null) {
             String resName = rootView.getResources().getResourceName(id);
             throw new NullPointerException("Missing required view with ID: ".concat(resName));

@@ -62,7 +62,7 @@ class ConfirmAutoAccountChangeToReplyingUserOfInReplyToStatusPresenter(
         }
 
         // 所有アカウントで対象を利用しているアカウントがあるか
-        for (account in activity.accountRepository.getAccounts()) {
+        for (account in activity.accountRepository.accounts) {
             // An account matches by id or by screen name. The first match in getAccounts order
             // wins, so at most one dialog is shown.
             if (account.accountId.valueAsLong == replyingUserId ||

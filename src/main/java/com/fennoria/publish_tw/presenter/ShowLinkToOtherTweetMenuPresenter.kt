@@ -49,7 +49,7 @@ class ShowLinkToOtherTweetMenuPresenter(internal val activity: TweetComposeActiv
                 val tweets = CoroutineUtil.progressDialog(activity, "Loading...") {
                     CoroutineUtil.withNetworkContext {
                         // アカウント
-                        account = activity.accountRepository.getAccounts()
+                        account = activity.accountRepository.accounts
                                 .firstOrNull {
                                     // If no stored account has the activity's screen name, this
                                     // throws IllegalStateException, which the catch block reports.

@@ -1,4 +1,4 @@
-package com.fennoria.compose
+package com.fennoria.publish_common
 
 import android.content.DialogInterface
 import android.view.View
@@ -29,7 +29,7 @@ class ShowComposeProgressWithBannerAdDialog(
         // AlertDialog の作成
         val builder = createIconAlertDialogBuilderFromIconProvider(activity)
         val bannerAdView = activity.layoutInflater.inflate(R.layout.dialog_banner_ad, null)
-        val adArea: ViewGroup = bannerAdView.findViewById<RelativeLayout>(R.id.adArea)
+        val adArea: ViewGroup = bannerAdView.findViewById<RelativeLayout>(R.id.adArea)!!
         // The ad area is a fixed 300x250 dp, converted to pixels for this display.
         val layoutParams =
             RelativeLayout.LayoutParams(
@@ -39,7 +39,7 @@ class ShowComposeProgressWithBannerAdDialog(
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
         adArea.addView(adView, layoutParams)
         builder.setView(bannerAdView)
-        val messageView = bannerAdView.findViewById<TextView>(R.id.message)
+        val messageView = bannerAdView.findViewById<TextView>(R.id.message)!!
         messageView.setText(activity.getString(com.fennoria.public_resource.R.string.after_compose_ad_dialog_message))
 
         activity.lifecycleScope.launch {

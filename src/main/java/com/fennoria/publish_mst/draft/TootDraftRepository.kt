@@ -1,7 +1,7 @@
-package com.fennoria.compose_mst.draft
+package com.fennoria.publish_mst.draft
 
-import com.fennoria.compose.draft.DraftRepository
-import com.fennoria.compose.draft.DraftType
+import com.fennoria.publish_common.draft.DraftRepository
+import com.fennoria.publish_common.draft.DraftType
 
 /**
  * Draft storage for Mastodon toots, kept apart from other drafts by DraftType.Toot.

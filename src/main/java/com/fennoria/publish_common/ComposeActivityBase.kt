@@ -47,7 +47,7 @@ import org.koin.android.ext.android.inject
 import org.koin.core.parameter.parametersOf
 
 @Suppress("LeakingThis")
-abstract class PublishActivityBase : AppCompatActivity() {
+abstract class ComposeActivityBase : AppCompatActivity() {
 
     /**
      * The logger is read from the view model, so the first logging call also creates
@@ -158,7 +158,7 @@ abstract class PublishActivityBase : AppCompatActivity() {
             // If the layout has no body_edit view, nothing is appended, but the item still counts
             // as handled.
             editText?.let {
-                val playStoreUrl = asAuthInstanceProvider().getFlavorConstants().appPlayStoreUrl
+                val playStoreUrl = asAuthInstanceProvider().flavorConstants.appPlayStoreUrl
                 // The text always goes at the end of the body, wherever the cursor is.
                 it.append(" $tag $playStoreUrl")
             }
@@ -187,7 +187,7 @@ abstract class PublishActivityBase : AppCompatActivity() {
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
         logger.d { "onPrepareOptionsMenu" }
         menu.findItem(R.id.overflow_options)
-                .setIcon(if (Theme.currentTheme.isLightTheme()) com.fennoria.shared_core.R.drawable.ic_action_overflow_light else com.fennoria.shared_core.R.drawable.ic_action_overflow_dark)
+                .setIcon(if (Theme.currentTheme.isLightTheme) com.fennoria.shared_core.R.drawable.ic_action_overflow_light else com.fennoria.shared_core.R.drawable.ic_action_overflow_dark)
 
         menu.findItem(R.id.menu_config)
                 .setIcon(TPIcons.config.toDrawable(context = this))

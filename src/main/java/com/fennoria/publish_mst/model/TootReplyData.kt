@@ -1,7 +1,7 @@
-package com.fennoria.compose_mst.model
+package com.fennoria.publish_mst.model
 
 import android.os.Bundle
-import com.fennoria.compose.draft.Draft
+import com.fennoria.publish_common.draft.Draft
 import jp.quasatro.util.MyLog
 import mastodon4j.api.entity.Status
 
@@ -111,11 +111,11 @@ class TootReplyData {
         MyLog.ii("draft: quoteId[$quoteId]")
 
         spoilerEnabled = draft.optBoolean("spoilerEnabled", false)
-        spoilerText = draft.getSpoilerText()
+        spoilerText = draft.spoilerText
         sensitive = draft.optBoolean("sensitive", false)
 
         // 公開範囲
-        val visibilityA = draft.getVisibilityValue()
+        val visibilityA = draft.visibilityValue
         visibility = Status.Visibility.fromString(visibilityA ?: "")
     }
 
@@ -135,11 +135,11 @@ class TootReplyData {
         }
 
         draft.put("spoilerEnabled", spoilerEnabled)
-        draft.setSpoilerText(spoilerText)
+        draft.spoilerText = spoilerText
         draft.put("sensitive", sensitive)
 
         // 公開範囲
-        draft.setVisibilityValue(visibility.value)
+        draft.visibilityValue = visibility.value
     }
 
 }

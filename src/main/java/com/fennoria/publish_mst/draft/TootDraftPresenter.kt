@@ -1,12 +1,12 @@
-package com.fennoria.compose_mst.draft
+package com.fennoria.publish_mst.draft
 
 import android.widget.EditText
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.compose.draft.Draft
-import com.fennoria.compose.draft.DraftPresenter
-import com.fennoria.compose.draft.DraftsDelegate
-import com.fennoria.compose_fediverse.R
-import com.fennoria.compose_mst.TootComposeActivity
+import com.fennoria.publish_common.draft.Draft
+import com.fennoria.publish_common.draft.DraftPresenter
+import com.fennoria.publish_common.draft.DraftsDelegate
+import com.fennoria.publish_fediverse.R
+import com.fennoria.publish_mst.TootComposeActivity
 import com.fennoria.domain.ServiceType
 import com.fennoria.shared_core.util.AccountLoader
 import jp.quasatro.util.MyLogger
@@ -28,7 +28,7 @@ class TootDraftPresenter(private val mActivity: TootComposeActivity) : DraftPres
 
     @Suppress("UsePropertyAccessSyntax")
     override fun packFormToDraftAndSavePhoto(): Draft {
-        val body = mActivity.findViewById<EditText>(R.id.body_edit).text.toString()
+        val body = mActivity.findViewById<EditText>(R.id.body_edit)!!.text.toString()
 
         logger.ii("draft body[$body]")
 
@@ -42,7 +42,7 @@ class TootDraftPresenter(private val mActivity: TootComposeActivity) : DraftPres
         mActivity.mFileAttachDelegate.saveImagesToDraft(draft, date)
 
         // 投稿情報を保存
-        val etSpoilerText = mActivity.findViewById<EditText>(R.id.spoiler_edit)
+        val etSpoilerText = mActivity.findViewById<EditText>(R.id.spoiler_edit)!!
         // The spoiler text is copied into mReplyData first, so saveToDraft stores it with the
         // other reply data.
         mActivity.mReplyData.spoilerText = etSpoilerText.text.toString()
@@ -85,7 +85,7 @@ class TootDraftPresenter(private val mActivity: TootComposeActivity) : DraftPres
     // Draft を UI に反映
     override fun restoreToForm(draft: Draft) {
         // ui resume
-        mActivity.findViewById<EditText>(R.id.body_edit).setText(draft.body)
+        mActivity.findViewById<EditText>(R.id.body_edit)!!.setText(draft.body)
         val replyData = mActivity.mReplyData
         replyData.restoreFromDraft(draft)
         val quoteId = replyData.quoteId
@@ -135,7 +135,7 @@ class TootDraftPresenter(private val mActivity: TootComposeActivity) : DraftPres
                 )
                 for (index in 0 until 4) {
                     val prefix = prefixes[index]
-                    delegate.restoreDraftImage(mActivity.mFileAttachDelegate, draft, prefix, index)
+                    delegate.restoreDraftImage(this, draft, prefix, index)
                 }
                 restoreImageViewInBackground(attachedFileCount, null)
                 updateMediaSelectPreviewButtonState()
@@ -150,7 +150,7 @@ class TootDraftPresenter(private val mActivity: TootComposeActivity) : DraftPres
             // 公開範囲を restore
             mActivity.updateVisibilityButtonState()
             mActivity.updateSpoilerAreaState()
-            mActivity.findViewById<EditText>(R.id.spoiler_edit).setText(replyData.spoilerText)
+            mActivity.findViewById<EditText>(R.id.spoiler_edit)!!.setText(replyData.spoilerText)
             mActivity.updateSensitiveButton()
         }
     }
