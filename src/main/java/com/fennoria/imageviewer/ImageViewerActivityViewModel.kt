@@ -11,7 +11,7 @@ import com.fennoria.shared_api.RenderMediaEntity
 import jp.quasatro.util.MyLogger
 
 class ImageViewerActivityViewModel(handle: SavedStateHandle) : ViewModel() {
-    val logger = MyLogger(prefixTag = "[ImageViewer]: ")
+    val logger = MyLogger("[ImageViewer]: ")
 
     /**
      * Must be assigned by loadFromIntent before mediaCount, urls or mediaEntityOf are read, or
