@@ -1,0 +1,91 @@
+package com.fennoria.pf_fediverse
+
+import android.app.Application
+import android.os.Looper
+import androidx.core.os.bundleOf
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.core.MainActivityViewModelImpl
+import com.fennoria.core.PaneInfoImpl
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.pf_core.PagerFragmentViewModelImpl
+import com.fennoria.pf_core.lazy_column.LazyColumnViewModel
+import com.fennoria.pf_fediverse.mky_antennas.MkyAntennasFragmentViewModel
+import com.fennoria.pf_fediverse.mky_channels.MkyChannelsFragmentViewModel
+import com.fennoria.pf_fediverse.mky_clips.MkyClipsFragmentViewModel
+import com.fennoria.pf_fediverse.mky_trend.MkyTrendFragmentViewModel
+import fediverse.server.FediverseServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The Misskey list tabs (antennas, channels, clips, trends) as their fragments start them: the view
+ * model gets the tab's pager view model and the main view model, then loads from the Misskey
+ * stand-in (alice's seeded antenna, channel and clip; the hashtags of the public notes). The app's
+ * Koin module does not start yet without the network screens' providers: the repositories' test
+ * container stands in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MkyTestApplication::class)
+class MkyListScreensTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var alice: TPAccount
+
+    @Before
+    fun setUp() {
+        com.fennoria.db_impl.openFreshDatabases()
+        val host = FediverseServer.start(0).removePrefix("http://")
+        alice = TPAccount.of("2", "alice", host, ServiceType.Misskey).copy(token = "token-alice")
+        AccountRepositoryImpl(app).addNewAccount(alice)
+    }
+
+    @After
+    fun tearDown() {
+        AccountRepositoryImpl(app).deleteAccount(alice.accountIdWIN)
+        FediverseServer.stop()
+    }
+
+    private fun <T : LazyColumnViewModel> startTab(viewModel: T, paneType: PaneType, load: T.() -> Unit): T {
+        val pane = PaneInfoImpl(paneType).also { it.accountIdWIN = alice.accountIdWIN }
+        val pagerFragmentViewModel = PagerFragmentViewModelImpl(app, SavedStateHandle())
+        pagerFragmentViewModel.onCreate(bundleOf("paneInfoJson" to pane.toJsonText(), "position" to 0))
+        viewModel.onCreate(pagerFragmentViewModel, MainActivityViewModelImpl(app))
+        viewModel.load()
+        // the load runs on the view model's scope and the network on IO: wait until it settles
+        val until = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        } while ((viewModel.itemCount == 0 || viewModel.isRefreshing.value) && System.currentTimeMillis() < until)
+        return viewModel
+    }
+
+    @Test
+    fun antennasChannelsAndClipsListWhatTheAccountHas() {
+        val antennas = startTab(MkyAntennasFragmentViewModel(), PaneType.MKY_ANTENNAS) { startInitialLoader() }
+        assertEquals(listOf("Fediverse"), antennas.items.value.map { it.name })
+
+        val channels = startTab(MkyChannelsFragmentViewModel(), PaneType.MKY_CHANNELS) { startInitialLoader() }
+        assertEquals(listOf("General"), channels.items.value.map { it.name })
+
+        val clips = startTab(MkyClipsFragmentViewModel(), PaneType.MKY_CLIPS) { startInitialLoader() }
+        assertEquals(listOf("Saved"), clips.items.value!!.map { it.name })
+    }
+
+    @Test
+    fun trendListsTheHashtagsOfRecentNotes() {
+        val trend = startTab(MkyTrendFragmentViewModel(), PaneType.MKY_TREND) { refresh() }
+        // #introduction and #fediverse are each used by two people in the seeded notes
+        assertEquals(setOf("introduction", "fediverse"), trend.items.value.map { it.tag }.toSet())
+    }
+}
