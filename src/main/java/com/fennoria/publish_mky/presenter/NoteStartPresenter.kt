@@ -55,7 +55,7 @@ class NoteStartPresenter(private val activity: NoteComposeActivity) {
     }
 
     fun startNote() {
-        val editNote = activity.findViewById<EditText>(R.id.body_edit)
+        val editNote = activity.findViewById<EditText>(R.id.body_edit)!!
         val body = editNote.text.toString()
         // An empty body is accepted only when at least one file is attached. Whitespace-only text
         // counts as non-empty.

@@ -8,7 +8,7 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.ui.EmojiImageGetterForTextView
 import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.core_fediverse.MstUtil
-import com.fennoria.core_fediverse.toTPEmoji
+import com.fennoria.mst_core.toTPEmoji
 import com.fennoria.core_fediverse.repository.MkyEmojisRepository
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.domain.IconSize

@@ -14,7 +14,7 @@ import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.core.repository.RecentHashtagsRepository
 import com.fennoria.core_fediverse.LastMisskeyRequestDelegate
 import com.fennoria.core_fediverse.MisskeyExceptionToMessageConverter
-import com.fennoria.core_fediverse.toTPEmoji
+import com.fennoria.mst_core.toTPEmoji
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_api.FediverseUserInfoDataStore
