@@ -19,8 +19,8 @@ import com.fennoria.common.FirebaseAnalyticsCompat;
 // import com.fennoria.compose.TweetComposeActivity_MembersInjector;
 // import com.fennoria.compose.TweetPostIntentService;
 // import com.fennoria.compose.TweetPostIntentService_MembersInjector;
-// import com.fennoria.config.presenter.CampaignPresenterImpl;
-// import com.fennoria.config.presenter.CampaignPresenterImpl_MembersInjector;
+import com.fennoria.config.presenter.CampaignPresenterImpl;
+import com.fennoria.config.presenter.CampaignPresenterImpl_MembersInjector;
 // import com.fennoria.config.task.CacheDeleteTask;
 // import com.fennoria.config.task.CacheDeleteTask_MembersInjector;
 // import com.fennoria.config.ui.AdvancedSettingsFragment;
@@ -70,8 +70,8 @@ import com.fennoria.main.StartupReceiver_MembersInjector;
 // import com.fennoria.main.debug.DebugGraphView_MembersInjector;
 // import com.fennoria.main.ui.AboutActivity;
 // import com.fennoria.main.ui.AboutActivity_MembersInjector;
-// import com.fennoria.main.ui.TweetSelectActivity;
-// import com.fennoria.main.ui.TweetSelectActivity_MembersInjector;
+import com.fennoria.main.ui.TweetSelectActivity;
+import com.fennoria.main.ui.TweetSelectActivity_MembersInjector;
 // import com.fennoria.main.ui.TwitLongerActivity;
 // import com.fennoria.main.ui.TwitLongerActivity_MembersInjector;
 import com.fennoria.main.ui.adapter.PaneFragmentPagerAdapterImpl;
@@ -441,21 +441,19 @@ public final class DaggerAppComponent implements AppComponent {
   //   injectTweetPostIntentService(service);
   // }
 
-  // Comes with the package of CampaignPresenterImpl (not in the build yet):
-  // private CampaignPresenterImpl injectCampaignPresenterImpl(
-  //     CampaignPresenterImpl instance) {
-  //   // The billing repository comes from ProductFlavorModule, which has no default and must be set
-  //   // on the Builder. CampaignPresenterImpl, ConfigActivityAdDelegateImpl and
-  //   // FennoRiaAdDelegateImpl all share it.
-  //   CampaignPresenterImpl_MembersInjector.injectBillingRepository(instance, provideBillingRepositoryProvider.get());
-  //   return instance;
-  // }
+  private CampaignPresenterImpl injectCampaignPresenterImpl(
+      CampaignPresenterImpl instance) {
+    // The billing repository comes from ProductFlavorModule, which has no default and must be set
+    // on the Builder. CampaignPresenterImpl, ConfigActivityAdDelegateImpl and
+    // FennoRiaAdDelegateImpl all share it.
+    CampaignPresenterImpl_MembersInjector.injectBillingRepository(instance, provideBillingRepositoryProvider.get());
+    return instance;
+  }
 
-  // Comes with the package of CampaignPresenterImpl (not in the build yet):
-  // @Override
-  // public void inject(CampaignPresenterImpl impl) {
-  //   injectCampaignPresenterImpl(impl);
-  // }
+  @Override
+  public void inject(CampaignPresenterImpl impl) {
+    injectCampaignPresenterImpl(impl);
+  }
 
   // Comes with the package of CacheDeleteTask (not in the build yet):
   // private CacheDeleteTask injectCacheDeleteTask(CacheDeleteTask instance) {
@@ -737,20 +735,18 @@ public final class DaggerAppComponent implements AppComponent {
   //   injectAboutActivity(activity);
   // }
 
-  // Comes with the package of TweetSelectActivity (not in the build yet):
-  // private TweetSelectActivity injectTweetSelectActivity(TweetSelectActivity instance) {
-  //   TweetSelectActivity_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
-  //   TweetSelectActivity_MembersInjector.injectTimelineAdapterProvider(instance, provideTimelineAdapterProvider.get());
-  //   TweetSelectActivity_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
-  //   TweetSelectActivity_MembersInjector.injectIconProvider(instance, provideProvider.get());
-  //   return instance;
-  // }
+  private TweetSelectActivity injectTweetSelectActivity(TweetSelectActivity instance) {
+    TweetSelectActivity_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
+    TweetSelectActivity_MembersInjector.injectTimelineAdapterProvider(instance, provideTimelineAdapterProvider.get());
+    TweetSelectActivity_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
+    TweetSelectActivity_MembersInjector.injectIconProvider(instance, provideProvider.get());
+    return instance;
+  }
 
-  // Comes with the package of TweetSelectActivity (not in the build yet):
-  // @Override
-  // public void inject(TweetSelectActivity activity) {
-  //   injectTweetSelectActivity(activity);
-  // }
+  @Override
+  public void inject(TweetSelectActivity activity) {
+    injectTweetSelectActivity(activity);
+  }
 
   // Comes with the package of TwitLongerActivity (not in the build yet):
   // private TwitLongerActivity injectTwitLongerActivity(TwitLongerActivity instance) {
