@@ -1,8 +1,10 @@
 package com.fennoria.domain_tw
 
+import twitter4j.MediaEntity
 import twitter4j.Status
 import twitter4j.TwitterObjectFactory
 import twitter4j.User
+import twitter4j.UserMentionEntity
 import org.json.JSONObject
 
 /**
@@ -12,7 +14,7 @@ import org.json.JSONObject
 class FakeStatusImpl private constructor(
     private val status: Status,
     private val fakeUser: User?,
-    private val fakeQuotedStatus: Status?,
+    fakeQuotedStatus: Status?,
 ) : Status by status {
     constructor(id: Long, text: String, user: User?, quotedStatus: Status?) : this(
         TwitterObjectFactory.createStatus(JSONObject().put("id", id).put("text", text).put("created_at", "Mon Jan 01 00:00:00 +0000 2024").toString()),
@@ -20,9 +22,63 @@ class FakeStatusImpl private constructor(
         quotedStatus,
     )
 
+    /**
+     * The tweet being written, as the compose preview fills it in: quote, media, reply target,
+     * mentions and source are set afterwards.
+     */
+    constructor(id: Long, text: String, user: User?) : this(id, text, user, null)
+
+    private var fakeQuoted: Status? = fakeQuotedStatus
+    private var fakeMediaEntities: Array<MediaEntity>? = null
+    private var fakeInReplyToStatusId: Long = status.inReplyToStatusId
+    private var fakeInReplyToUserId: Long = status.inReplyToUserId
+    private var fakeInReplyToScreenName: String? = status.inReplyToScreenName
+    private var fakeUserMentionEntities: Array<UserMentionEntity>? = null
+    private var fakeSource: String? = status.source
+
     override fun getUser(): User? = fakeUser
 
-    override fun getQuotedStatus(): Status? = fakeQuotedStatus
+    override fun getQuotedStatus(): Status? = fakeQuoted
 
-    override fun getQuotedStatusId(): Long = fakeQuotedStatus?.id ?: -1L
+    fun setQuotedStatus(value: Status?) {
+        fakeQuoted = value
+    }
+
+    override fun getQuotedStatusId(): Long = fakeQuoted?.id ?: -1L
+
+    override fun getMediaEntities(): Array<MediaEntity> = fakeMediaEntities ?: status.mediaEntities
+
+    fun setMediaEntities(value: Array<MediaEntity>) {
+        fakeMediaEntities = value
+    }
+
+    override fun getInReplyToStatusId(): Long = fakeInReplyToStatusId
+
+    fun setInReplyToStatusId(value: Long) {
+        fakeInReplyToStatusId = value
+    }
+
+    override fun getInReplyToUserId(): Long = fakeInReplyToUserId
+
+    fun setInReplyToUserId(value: Long) {
+        fakeInReplyToUserId = value
+    }
+
+    override fun getInReplyToScreenName(): String? = fakeInReplyToScreenName
+
+    fun setInReplyToScreenName(value: String?) {
+        fakeInReplyToScreenName = value
+    }
+
+    override fun getUserMentionEntities(): Array<UserMentionEntity> = fakeUserMentionEntities ?: status.userMentionEntities
+
+    fun setUserMentionEntities(value: Array<UserMentionEntity>) {
+        fakeUserMentionEntities = value
+    }
+
+    override fun getSource(): String? = fakeSource
+
+    fun setSource(value: String?) {
+        fakeSource = value
+    }
 }
