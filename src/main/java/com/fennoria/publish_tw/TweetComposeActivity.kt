@@ -23,7 +23,7 @@ import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.core_tw.TwScreenNameSelectDialog
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.UserListData
-import com.fennoria.core_tw.repository.TwStatusRepository
+import com.fennoria.core.repository.TwStatusRepository
 import com.fennoria.core_tw.util.TwitterTextUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
@@ -304,7 +304,7 @@ class TweetComposeActivity : ComposeActivityBase() {
     private fun startLoadActionBarAccountIcon() {
         lifecycleScope.launch {
             LoadAccountIconForActionBarPresenter(this@TweetComposeActivity).loadAsync(
-                mScreenName?.withTwitterInstance,
+                mScreenName!!.withTwitterInstance,
                 AccountIdWIN.DEFAULT,
                 ServiceType.Twitter,
             )
@@ -422,7 +422,7 @@ class TweetComposeActivity : ComposeActivityBase() {
             // This must run after the list is built, because `setupReplyStatusList` sets
             // `mShowReplyArea` to true whenever it has rows. Toggling before that would be
             // overwritten.
-            if (TPConfig.isHideComposeReplyAreaByDefault()) {
+            if (TPConfig.isHideComposeReplyAreaByDefault) {
                 publishDelegate.toggleReplayAreaVisibility(
                     binding.list, binding.replyAreaToggleButton, mStatusList?.size ?: 0
                 )
@@ -664,9 +664,9 @@ class TweetComposeActivity : ComposeActivityBase() {
         } else {
             binding.list.visibility = View.VISIBLE
             val timelineAdapterConfig = TimelineAdapterConfig().also {
-                it.setOnRowClickListeners(
+                it.onRowClickListeners = (
                     TimelineAdapter.OnRowClickListeners(
-                        onClickRow = onClickRow@{
+                        onClick = onClickRow@{
                                 _: ListData,
                                 actualAdapterPosition: Int,
                                 view: View ->
@@ -690,20 +690,20 @@ class TweetComposeActivity : ComposeActivityBase() {
                 )
                 // Rows are rendered for the main account with muting off, so no reply-chain row is
                 // hidden by mute rules.
-                it.setMyUserId(accountProvider.mainAccountId)
-                it.setEnableMute(false)
+                it.myUserId = accountProvider.mainAccountId
+                it.enableMute = false
             }
             val adapter = timelineAdapterProvider.createTimelineAdapter(
-                activity = this,
-                fragmentArg = null,
-                listAccountIdWIN = AccountIdWIN.DEFAULT,
-                data = mStatusList!!,
+                context = this,
+                fragment = null,
+                accountIdWIN = AccountIdWIN.DEFAULT,
+                statusList = mStatusList!!,
                 config = timelineAdapterConfig,
                 logger = logger,
-                currentTheme = Theme.currentTheme,
+                theme = Theme.currentTheme,
             )
             // The image getter needs the adapter, so it can only be set once the adapter exists.
-            timelineAdapterConfig.setMImageGetter(EmojiImageGetterForRowAdapter(this, adapter))
+            timelineAdapterConfig.mImageGetter = EmojiImageGetterForRowAdapter(this, adapter)
             binding.list.adapter = adapter
             publishDelegate.mShowReplyArea = true
         }

@@ -28,7 +28,7 @@ class TweetDraftPresenter(private val mActivity: TweetComposeActivity) : DraftPr
 
     override fun restoreToForm(draft: Draft) {
         // テキスト復元
-        val editText = mActivity.findViewById(R.id.body_edit) as EditText
+        val editText = mActivity.findViewById<EditText>(R.id.body_edit)!!
         editText.setText(draft.body)
 
         // リプライ状態復元
@@ -106,7 +106,7 @@ class TweetDraftPresenter(private val mActivity: TweetComposeActivity) : DraftPr
 
     override fun packFormToDraftAndSavePhoto(): Draft {
         // 画面からのデータを下書きにセット
-        val editText = mActivity.findViewById(R.id.body_edit) as EditText
+        val editText = mActivity.findViewById<EditText>(R.id.body_edit)!!
         val text = editText.text.toString()
         logger.ii("draft body[$text]")
         val draft = Draft()

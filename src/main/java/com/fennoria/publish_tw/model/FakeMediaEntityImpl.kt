@@ -14,29 +14,29 @@ class FakeMediaEntityImpl(private val media: AttachedMedia) : MediaEntity {
      * For a video, the media URL getters return the thumbnail URI so previews get a still image.
      * Other media reuse the file URI.
      */
-    private val thumbnailUrl = if (media.isVideo) media.videoThumbnailFullPathUri else uri
+    private val thumbnailUrl = if (media.isVideo()) media.videoThumbnailFullPathUri else uri
     /**
      * Creation time in millis. Two entities built in the same millisecond get the same id.
      */
     private val id = System.currentTimeMillis()
 
-    override fun getAdditionalMediaDescription(): String? {
+    fun getAdditionalMediaDescription(): String? {
         return null
     }
 
-    override fun getAdditionalMediaEmbeddable(): Boolean {
+    fun getAdditionalMediaEmbeddable(): Boolean {
         return false
     }
 
-    override fun getAdditionalMediaMonetizable(): Boolean {
+    fun getAdditionalMediaMonetizable(): Boolean {
         return false
     }
 
-    override fun getAdditionalMediaSourceUser(): User? {
+    fun getAdditionalMediaSourceUser(): User? {
         return null
     }
 
-    override fun getAdditionalMediaTitle(): String? {
+    fun getAdditionalMediaTitle(): String? {
         return null
     }
 
@@ -105,7 +105,7 @@ class FakeMediaEntityImpl(private val media: AttachedMedia) : MediaEntity {
     override fun getVideoVariants(): Array<MediaEntity.Variant> {
         // Non-video media have no variants. A video gets exactly one variant pointing at the file
         // itself, with a fixed bitrate.
-        if (!media.isVideo) return arrayOf()
+        if (!media.isVideo()) return arrayOf()
         return arrayOf(object : MediaEntity.Variant {
             override fun getBitrate(): Int {
                 return 1000

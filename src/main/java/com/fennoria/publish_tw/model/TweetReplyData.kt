@@ -80,14 +80,14 @@ class TweetReplyData {
         val cache = TwitterDBCache
         // The replied-to status must already be in the cache. Otherwise this returns null before
         // any field changes.
-        val relateTweet = cache.sStatusCache.d(relateData.inReplyToStatusId) ?: run {
+        val relateTweet = cache.sStatusCache.get(relateData.inReplyToStatusId) ?: run {
             MyLog.ee("キャッシュに Status が乗っていない[${relateData.inReplyToStatusId}]")
             return null
         }
 
         // 返信元ユーザーの取得
         val relateTweetUser = if (relateData.inReplyToUserId > 0) {
-            cache.sUserCacheByUserId.d(relateData.inReplyToUserId)
+            cache.sUserCacheByUserId.get(relateData.inReplyToUserId)
         } else {
             relateTweet.getUser()
         }
@@ -106,7 +106,7 @@ class TweetReplyData {
         relateData.attachmentUrl = urlString
 
         // 先頭の「@xxx」を削除
-        val replyToScreenNameTag = "@" + relateTweetUser?.getScreenName()
+        val replyToScreenNameTag = "@" + relateTweetUser?.screenName
 
         var body = bodyText
         // Case-insensitive match, then trimmed. For screen name "abc", "@ABC hello" becomes

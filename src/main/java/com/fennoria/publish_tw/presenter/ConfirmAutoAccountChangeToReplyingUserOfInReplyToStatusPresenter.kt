@@ -41,7 +41,7 @@ class ConfirmAutoAccountChangeToReplyingUserOfInReplyToStatusPresenter(
 
         // 返信先ステータスを取得
         val relateTweet =
-            TwitterDBCache.sStatusCache.d(activity.mReplyData.inReplyToStatusId) ?: run {
+            TwitterDBCache.sStatusCache.get(activity.mReplyData.inReplyToStatusId) ?: run {
                 MyLog.w("ConfirmAutoAccountChange: 返信Statusが取得できないのでアカウント切替不可")
                 return
             }

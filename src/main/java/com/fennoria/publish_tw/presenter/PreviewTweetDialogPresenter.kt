@@ -38,6 +38,7 @@ import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig
 import jp.quasatro.util.TkUtil
 import kotlinx.coroutines.launch
+import twitter4j.MediaEntity
 import twitter4j.UserMentionEntity
 import java.util.LinkedList
 
@@ -72,7 +73,7 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
             // Non-status URLs give null. The quote is filled only from the in-memory cache and
             // stays null on a miss.
             TwitterUrlUtil.extractStatusIdFromStatusUrl(attachmentUrl)?.let { quoteTweetId ->
-                statusImpl.quotedStatus = TwitterDBCache.sStatusCache[quoteTweetId.toLong()]
+                statusImpl.setQuotedStatus(TwitterDBCache.sStatusCache[quoteTweetId.toLong()])
                 logger.dd { "quotedStatus: ${statusImpl.quotedStatusId} ${statusImpl.quotedStatus?.text}" }
             }
         }
@@ -81,7 +82,7 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
         val attachedFiles = activity.mFileAttachDelegate.mAttachedFiles
         // With no attachments, mediaEntities is left as FakeStatusImpl sets it.
         if (attachedFiles.isNotEmpty()) {
-            statusImpl.mediaEntities = attachedFiles.map { FakeMediaEntityImpl(it) }.toTypedArray()
+            statusImpl.setMediaEntities(attachedFiles.map { FakeMediaEntityImpl(it) }.toTypedArray<MediaEntity>())
         }
         val statusListData = StatusListData(statusImpl)
         val previewTweetList = LinkedList<ListData>(listOf(statusListData))
@@ -95,8 +96,8 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
             if (user != null) {
                 logger.d("inReplyToUserId[${replyData.inReplyToUserId}]")
                 previewTweetList.add(insertIndex, UserListData(user))
-                statusImpl.inReplyToUserId = user.id
-                statusImpl.inReplyToScreenName = user.screenName
+                statusImpl.setInReplyToUserId(user.id)
+                statusImpl.setInReplyToScreenName(user.screenName)
             } else {
                 logger.d("inReplyToUserId[${replyData.inReplyToUserId}], but not found.")
             }
@@ -105,10 +106,10 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
             if (status != null) {
                 logger.d("inReplyToStatusId[${replyData.inReplyToStatusId}]")
                 previewTweetList.add(insertIndex, StatusListData(status))
-                statusImpl.inReplyToStatusId = status.id
+                statusImpl.setInReplyToStatusId(status.id)
                 // -1 when the cached status carries no user.
-                statusImpl.inReplyToUserId = status.user?.id ?: -1L
-                statusImpl.inReplyToScreenName = status.user?.screenName
+                statusImpl.setInReplyToUserId(status.user?.id ?: -1L)
+                statusImpl.setInReplyToScreenName(status.user?.screenName)
             } else {
                 logger.d("inReplyToStatusId[${replyData.inReplyToStatusId}], but not found.")
             }
@@ -164,7 +165,7 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
             }
             offset += text.length
         }
-        statusImpl.userMentionEntities = entities.toTypedArray()
+        statusImpl.setUserMentionEntities(entities.toTypedArray())
         statusImpl.userMentionEntities.forEach {
             logger.dd { "userMentionEntities: ${it.start}, ${it.end}, ${it.text}" }
         }
@@ -208,7 +209,7 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
                 """.trimIndent()
             }
             logger.dd { source + source2 }
-            statusImpl.source = source + source2
+            statusImpl.setSource(source + source2)
         }
 
         return previewTweetList
@@ -225,7 +226,7 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
         // プレビュー表示の準備
         val inflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val layout = inflater.inflate(AppResources.layout.dialog_tweet_preview, null as ViewGroup?)
-        val recyclerView = layout.findViewById<RecyclerView>(AppResources.id.list)
+        val recyclerView = layout.findViewById<RecyclerView>(AppResources.id.list)!!
         // RecyclerView の設定
         RecyclerViewUtil.setupRecyclerView(recyclerView, activity)
 

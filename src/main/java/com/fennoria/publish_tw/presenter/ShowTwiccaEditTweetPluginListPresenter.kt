@@ -17,7 +17,7 @@ class ShowTwiccaEditTweetPluginListPresenter(private val activity: TweetComposeA
             val modifiedText = data.getStringExtra(Intent.EXTRA_TEXT)
             val cursor = data.getIntExtra("cursor", -1)
 
-            val editText = activity.findViewById<EditText>(R.id.body_edit)
+            val editText = activity.findViewById<EditText>(R.id.body_edit)!!
             // A cursor of 0 or a missing extra (-1) leaves the selection alone; a position beyond
             // the current text length is logged instead of thrown.
             if (cursor > 0) {
@@ -52,7 +52,7 @@ class ShowTwiccaEditTweetPluginListPresenter(private val activity: TweetComposeA
                     info.activityInfo.name
                 )
 
-                val editText = activity.findViewById<EditText>(R.id.body_edit)
+                val editText = activity.findViewById<EditText>(R.id.body_edit)!!
                 val text = editText.text.toString()
                 intent.putExtra(Intent.EXTRA_TEXT, text)
                 // A negative id means there is no reply target, so the extra is left out; when

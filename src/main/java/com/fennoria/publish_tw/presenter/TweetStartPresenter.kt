@@ -41,7 +41,7 @@ class TweetStartPresenter(private val activity: TweetComposeActivity) {
 
     fun startTweet() {
         // 入力されたテキストを取得する
-        val editText = activity.findViewById<EditText>(R.id.body_edit)
+        val editText = activity.findViewById<EditText>(R.id.body_edit)!!
         val text = editText.text.toString()
 
         // 入力チェック

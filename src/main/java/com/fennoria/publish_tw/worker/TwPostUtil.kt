@@ -1,5 +1,6 @@
 package com.fennoria.publish_tw.worker
 
+import twitter4j.uploadMediaChunked
 import com.fennoria.core_tw.util.TPTwitterAPIGate
 import com.fennoria.core_tw.util.getV1
 import jp.quasatro.util.MyLog
@@ -50,7 +51,7 @@ object TwPostUtil {
             }
             .finalizeTimeout(30)  // メディア処理の終了(finalize)完了までの時間[秒]
         val chunkedUploadResponse = TPTwitterAPIGate(logger).callNoSuspend("v1.uploadMediaChunked")
-        { twitter.getV1().uploadMediaChunked(config.build()) }
+        { twitter.uploadMediaChunked(config.build()) }
         MyLog.dd("uploaded[${chunkedUploadResponse.mediaId}]")
         // Matches the top of the callback range, sent once the upload call returns.
         doProgressUpdate(90)
@@ -90,7 +91,7 @@ object TwPostUtil {
             }
             .finalizeTimeout(30)  // メディア処理の終了(finalize)完了までの時間[秒]
         val chunkedUploadResponse = TPTwitterAPIGate(logger).callNoSuspend("v1.uploadMediaChunked")
-        { twitter.getV1().uploadMediaChunked(config.build()) }
+        { twitter.uploadMediaChunked(config.build()) }
 
         logger.dd { "uploaded[${chunkedUploadResponse.mediaId}]" }
         onProgress(100, 100)

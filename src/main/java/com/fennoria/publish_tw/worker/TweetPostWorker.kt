@@ -207,18 +207,18 @@ class TweetPostWorker(internal val context: Context, private val params: WorkerP
             }
 
             val result = TwitterExceptionToMessageConverter().convert(context, mTwitterException)
-            notificationPresenter.showErrorNotification(draftKey, result.message, false)
+            notificationPresenter.showErrorNotification(draftKey, result?.message, false)
             eventBus.sendPostProgressMessageIfPresent(draftKey, context.getString(R.string.write_view_failed_to_send_tweet))
             showToast(R.string.write_view_failed_to_send_tweet)
 
             eventLogDataStore.add(
                 EventLog.create(
                     accountId = account?.accountId ?: AccountId.DEFAULT,
-                    eventType = EventLog.EventType.TweetComposeFailed,
-                    desc = result.message.toString(),
-                    successFlag = 0,
-                    extra = "",
-                    0L
+                    type = EventLog.EventType.TweetComposeFailed,
+                    message = result?.message.toString(),
+                    messageCount = 0,
+                    target = "",
+                    periodicJobExecutionTimeMSec = 0L
                 )
             )
 
@@ -256,11 +256,11 @@ class TweetPostWorker(internal val context: Context, private val params: WorkerP
             eventLogDataStore.add(
                 EventLog.create(
                     accountId = account?.accountId ?: AccountId.DEFAULT,
-                    eventType = EventLog.EventType.TweetComposeSuccess,
-                    desc = "",
-                    successFlag = 1,
-                    extra = status.getStatusUrl(),
-                    0L
+                    type = EventLog.EventType.TweetComposeSuccess,
+                    message = "",
+                    messageCount = 1,
+                    target = status.getStatusUrl(),
+                    periodicJobExecutionTimeMSec = 0L
                 )
             )
 
@@ -294,7 +294,7 @@ class TweetPostWorker(internal val context: Context, private val params: WorkerP
 
         logger.dd { "post start" }
         // The v2 endpoint is used only when the config flag is on and the account supports v2.
-        val status: Status? = if (TPConfig.useV2TweetPost.value && account.isEnableV2API()) {
+        val status: Status? = if (TPConfig.useV2TweetPost.value && account.isEnableV2API) {
             doPostWithAPI2(text, inReplyToStatusId, attachmentUrl, mediaEntityIds, twitter, account.accountId)
         } else {
             doPostWithAPI1(text, inReplyToStatusId, attachmentUrl, mediaEntityIds, twitter)

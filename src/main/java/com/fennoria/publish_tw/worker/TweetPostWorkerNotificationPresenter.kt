@@ -1,4 +1,4 @@
-package com.fennoria.compose_tw.worker
+package com.fennoria.publish_tw.worker
 
 import android.app.Notification
 import android.app.NotificationManager
