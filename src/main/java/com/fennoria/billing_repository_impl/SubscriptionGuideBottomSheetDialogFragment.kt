@@ -7,7 +7,7 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import com.fennoria.core_compose.bottom_sheet.ComposeBottomSheetDialogFragment
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.domain.EditionType
 import com.fennoria.domain.Theme
 import com.fennoria.main_usecase_api.EditionDetector
@@ -32,10 +32,10 @@ class SubscriptionGuideBottomSheetDialogFragment : ComposeBottomSheetDialogFragm
         // StateFlow emits nothing new.
         viewModel.prepareUI(priceText, editionType)
 
-        MaterialTheme(colorScheme = getMyComposeTheme(Theme.currentTheme)) {
-            SubscriptionGuideBottomSheetDialogFragmentScreen(
+        MaterialTheme(colorScheme = Theme.currentTheme.myComposeTheme) {
+            SubscriptionGuideBottomSheetDialogScreen(
                 uiState = viewModel.uiState.collectAsState().value,
-                listener = object : SubscriptionGuideBottomSheetDialogFragmentScreenListener {
+                listener = object : SubscriptionGuideBottomSheetDialogScreenListener {
                     override fun onContinueToTrialButtonClicked() {
                         // The dialog is shown on target.childFragmentManager, so its
                         // parentFragmentManager is where show() registered the listener. Only the

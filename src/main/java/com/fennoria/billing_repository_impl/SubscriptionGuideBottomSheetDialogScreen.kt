@@ -38,6 +38,14 @@ import com.fennoria.domain.Theme
 import com.fennoria.public_resource.R
 
 /**
+ * What the subscription guide's user does: the trial button, tapped or long pressed.
+ */
+interface SubscriptionGuideBottomSheetDialogScreenListener {
+    fun onContinueToTrialButtonClicked()
+    fun onContinueToTrialButtonLongClicked()
+}
+
+/**
  * Stateless: the whole layout comes from uiState on each recomposition, and every user action
  * leaves through listener.
  */

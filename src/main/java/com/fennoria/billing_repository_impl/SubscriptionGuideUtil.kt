@@ -1,22 +1,22 @@
 package com.fennoria.billing_repository_impl
 
-import C.Spacer
+import androidx.compose.foundation.layout.Spacer
 
-import L0.stringResource
+import androidx.compose.ui.res.stringResource
 
-import P.MaterialTheme
-import P.Text
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
 
-import U0.FontWeight
+import androidx.compose.ui.text.font.FontWeight
 
 import android.content.Context
 import android.text.SpannableStringBuilder
 
-import androidx.compose.foundation.layout.o
+import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
 
-import b1.dp
-import b1.sp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
 import com.fennoria.core_compose.toColor
 import com.fennoria.domain.EditionType
@@ -26,7 +26,7 @@ import com.fennoria.public_resource.R
 import com.fennoria.shared_api.AppBaseInterface
 import com.fennoria.shared_core.util.appendWith
 
-import h0.Modifier
+import androidx.compose.ui.Modifier
 
 object SubscriptionGuideUtil {
 
@@ -34,7 +34,7 @@ object SubscriptionGuideUtil {
      * Evaluated once, when this object is first loaded, so it keeps the colour for whichever theme
      * was current then, even if the theme changes later.
      */
-    val subColor = if (Theme.currentTheme.isLightTheme) TPColor.COLOR_GRAY else TPColor.COLOR_WHITE2
+    val subColor = if (Theme.currentTheme.isLightTheme) TPColor.COLOR_GRAY else TPColor.COLOR_WHITE_A0
 
     @Composable
     fun SubsPrivileges1(
@@ -93,11 +93,11 @@ object SubscriptionGuideUtil {
      * another stay apart without extra spacers.
      */
     @Composable
-    fun SubscriptionPrivilegeItem(itemTitle: String, itemDescription: String) {
-        NormalText(itemTitle)
-        Spacer(modifier = Modifier.o(2.dp))
-        SubText(itemDescription)
-        Spacer(modifier = Modifier.o(8.dp))
+    fun SubscriptionPrivilegeItem(title: String, message: String) {
+        NormalText(title)
+        Spacer(modifier = Modifier.height(2.dp))
+        SubText(message)
+        Spacer(modifier = Modifier.height(8.dp))
     }
 
     @Composable
@@ -105,7 +105,7 @@ object SubscriptionGuideUtil {
         Text(
             text = text,
             color = Theme.currentTheme.systemTextColor.toColor,
-            style = MaterialTheme.typography.a(),
+            style = MaterialTheme.typography.body1,
             fontSize = 14.sp,
             lineHeight = 20.sp,
         )
@@ -116,7 +116,7 @@ object SubscriptionGuideUtil {
         Text(
             text = text,
             color = subColor.toColor,
-            style = MaterialTheme.typography.a(),
+            style = MaterialTheme.typography.body1,
             fontSize = 12.sp,
             lineHeight = 18.sp,
         )
@@ -127,9 +127,9 @@ object SubscriptionGuideUtil {
         Text(
             text = text,
             color = Theme.currentTheme.systemTextColor.toColor,
-            style = MaterialTheme.typography.a(),
+            style = MaterialTheme.typography.body1,
             fontSize = 14.sp,
-            fontWeight = FontWeight.b.a(),
+            fontWeight = FontWeight.Bold,
             lineHeight = 20.sp,
         )
     }
@@ -139,7 +139,7 @@ object SubscriptionGuideUtil {
         Text(
             text = text,
             color = subColor.toColor,
-            style = MaterialTheme.typography.b(),
+            style = MaterialTheme.typography.body2,
             fontSize = 11.sp,
             lineHeight = 16.sp,
         )
@@ -193,7 +193,7 @@ object SubscriptionGuideUtil {
 
         // Unlike the two checks above, which ask the application, this check and the next one use
         // the editionType argument.
-        if (editionType.isぞーぺん) {
+        if (editionType.isぞーぺん()) {
             ssb.appendWith(context.getString(R.string.subs_guide_item_no_ads))
             ssb.append("\n")
             ssb.appendWith(context.getString(R.string.subs_guide_item_no_bottom_ads_message))
@@ -210,7 +210,7 @@ object SubscriptionGuideUtil {
             appendSpacer(ssb)
         }
 
-        if (editionType.isついぺんリサーチ) {
+        if (editionType.isついぺんリサーチ()) {
             ssb.appendWith(context.getString(R.string.subs_guide_item_no_ads))
             ssb.append("\n")
             ssb.appendWith(context.getString(R.string.subs_guide_item_no_bottom_ads_message))

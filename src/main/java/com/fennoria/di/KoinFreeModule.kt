@@ -8,7 +8,7 @@ package com.fennoria.di
 import com.fennoria.CampaignPresenterFreeImpl
 // Comes with ads (Firebase): import com.fennoria.FirebaseAnalyticsInstanceProviderFreeImpl
 import com.fennoria.FlavorConstantsFreeImpl
-// Comes with billing_repository_impl (the subscription guide): import com.fennoria.SubscriptionGuideDelegateFreeImpl
+import com.fennoria.SubscriptionGuideDelegateFreeImpl
 // Comes with ads: import com.fennoria.FennoRiaAdDelegateFreeImpl
 // Comes with ads: import com.fennoria.ads.InterstitialAdDelegateImpl
 import com.fennoria.auth_api.FlavorConstants
@@ -25,7 +25,7 @@ import com.fennoria.hls_video_downloader.HlsVideoDownloaderProviderImpl
 import com.fennoria.shared_api.BillingDelegate
 import com.fennoria.shared_api.HlsVideoDownloaderProvider
 // Comes with ads: import com.fennoria.shared_api.InterstitialAdDelegate
-// Comes with billing_repository_impl (the subscription guide): import com.fennoria.shared_api.SubscriptionGuideDelegate
+import com.fennoria.shared_api.SubscriptionGuideDelegate
 import org.koin.dsl.module
 
 object KoinFreeModule {
@@ -39,8 +39,7 @@ object KoinFreeModule {
         factory<BillingDelegate> { BillingDelegateImpl("monthly") }
         single<HlsVideoDownloaderProvider> { HlsVideoDownloaderProviderImpl() }
         factory<CampaignPresenter> { CampaignPresenterFreeImpl() }
-        // Comes with billing_repository_impl (the subscription guide):
-        // single<SubscriptionGuideDelegate> { SubscriptionGuideDelegateFreeImpl() }
+        single<SubscriptionGuideDelegate> { SubscriptionGuideDelegateFreeImpl() }
         // The ad delegates are factories, so each lookup gets its own instance and none share
         // state.
         // Comes with ads:

@@ -62,7 +62,14 @@ public final class ProductDetails {
     }
 
     public static final class PricingPhase {
-        PricingPhase() {
+        private final String formattedPrice;
+
+        PricingPhase(String formattedPrice) {
+            this.formattedPrice = formattedPrice;
+        }
+
+        public String getFormattedPrice() {
+            return formattedPrice;
         }
     }
 }
