@@ -16,6 +16,7 @@ import java.lang.ref.WeakReference
 
 import jp.quasatro.util.MyAsyncTask
 import jp.quasatro.util.MyLog
+import jp.quasatro.util.MyLogger
 
 class GalleryImageLoadTask(
     v: View,
@@ -107,7 +108,7 @@ class GalleryImageLoadTask(
         val imageView = mImageRef.get()
         if (imageView != null) {
             MyLog.dd("start: uri[$mImageUri], size[${mImageWidth}x$mImageHeight]")
-            MemoryUsageUtil.dumpMemoryUsageLog("GalleryImageLoadTask.doInBackground :")
+            MemoryUsageUtil.dumpMemoryUsageLog(MyLogger("GalleryImageLoadTask.doInBackground :"))
             return loadImageWithSample(mContentResolver, mImageUri, mImageWidth, mImageHeight)
         }
 
