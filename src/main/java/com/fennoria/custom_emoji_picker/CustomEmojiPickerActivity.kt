@@ -73,7 +73,7 @@ class CustomEmojiPickerActivity : AppCompatActivity() {
 
         // テーマの設定
         sharedUtilProvider.setupApplicationConfig(this, logger)
-        load(Theme.getCurrentTheme())
+        load(Theme.currentTheme)
         SharedUtil.setStatusBarColorAsCurrentThemeColor(window)
         SharedUtil.setRequestedOrientation(this)
 

@@ -24,7 +24,7 @@ import com.fennoria.domain.TPEmoji
 import com.fennoria.domain_fediverse.matchShortcodeOrAliases
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_core.lifecycle.LiveEvent
-import com.fennoria.shared_core.lifecycle.SingleLiveEvent
+import com.fennoria.shared_core.util.SingleLiveEvent
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.TPDateTimeUtil
 import java.util.Date
@@ -145,7 +145,7 @@ class CustomEmojiPickerActivityViewModel(application: Application, handle: Saved
         // The list is copied before sorting, so the order stored in the repository stays
         // unchanged.
         val newEmojiHistory = ArrayList(mNewEmojiHistoryRepository.newEmojiHistory)
-        newEmojiHistory.sort()
+        newEmojiHistory.sortByDescending { it.date }
         val categoryToEmojis = LinkedHashMap<EmojiCategory, List<TPEmoji>>()
         withContext(Dispatchers.Default) {
             logger.dd { "新着絵文字履歴のカテゴリ数[${newEmojiHistory.size}]" }

@@ -1,5 +1,6 @@
 package com.fennoria.custom_emoji_picker
 
+import com.fennoria.core.C
 import android.annotation.SuppressLint
 import android.content.Context
 import android.os.Bundle
@@ -15,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.fennoria.core.ui.RecyclerViewScrollInfoHelper
-import com.fennoria.core_fediverse.util.SharedEmojiUtil
+import com.fennoria.core.util.SharedEmojiUtil
 import com.fennoria.custom_emoji_picker.adapter.CustomEmojiPickerAdapter
 import com.fennoria.custom_emoji_picker.adapter.CustomEmojiPickerAdapterConfig
 import com.fennoria.custom_emoji_picker.adapter.CustomEmojiPickerRenderer
@@ -361,7 +362,7 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
 
         // restore scroll position
         RecyclerViewScrollInfoHelper(logger).scrollToPositionWithOffset(mRecyclerView, si)
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
         logger.iiWithElapsedTime("done[{elapsed}ms]", start)
     }
 
@@ -390,7 +391,7 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
     }
 
     private fun getLogDumpText(): String {
-        return "[${System.currentTimeMillis() - AppStartupInfo.sStartedAt}ms], type[$mFragmentType]"
+        return "[${System.currentTimeMillis() - C.sStartedAt}ms], type[$mFragmentType]"
     }
 
     /**

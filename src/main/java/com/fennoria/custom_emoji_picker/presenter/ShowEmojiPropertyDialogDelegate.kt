@@ -16,7 +16,7 @@ import com.fennoria.domain.TPEmoji
 import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.shared_api.AppBaseInterface
 import com.fennoria.shared_core.TPConfig
-import com.fennoria.shared_core.lifecycle.SingleLiveEvent
+import com.fennoria.shared_core.util.SingleLiveEvent
 import com.fennoria.shared_core.util.appendWith
 import jp.quasatro.util.DisplayUtil
 import jp.quasatro.util.MyLogger
@@ -57,7 +57,7 @@ class ShowEmojiPropertyDialogDelegate(
     fun renderCurrentEmojiIn(layout: View) {
         val emoji = currentEmoji
 
-        val textView = layout.findViewById<TextView>(R.id.text)
+        val textView = layout.findViewById<TextView>(R.id.text)!!
         textView.text = SpannableStringBuilder().apply {
             if (emoji.category != null) {
                 append("${emoji.category}")
@@ -84,7 +84,7 @@ class ShowEmojiPropertyDialogDelegate(
             }
         }
 
-        val imageView = layout.findViewById<ImageView>(R.id.imageView)
+        val imageView = layout.findViewById<ImageView>(R.id.imageView)!!
         // Animation on loads the animated url through the app's animation loader. Otherwise the
         // static url goes through the default Coil loader.
         if (TPConfig.isCustomEmojiPickerAnimationEnabled.value) {
@@ -117,8 +117,8 @@ class ShowEmojiPropertyDialogDelegate(
     }
 
     fun setupLayout(layout: View) {
-        val buttonNext = layout.findViewById<Button>(R.id.nextButton)
-        val buttonPrev = layout.findViewById<Button>(R.id.prevButton)
+        val buttonNext = layout.findViewById<Button>(R.id.nextButton)!!
+        val buttonPrev = layout.findViewById<Button>(R.id.prevButton)!!
 
         // With one emoji both buttons are hidden. INVISIBLE keeps their space, so the layout does
         // not shift.

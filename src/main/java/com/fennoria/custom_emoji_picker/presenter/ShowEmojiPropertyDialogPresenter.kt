@@ -41,7 +41,7 @@ class ShowEmojiPropertyDialogPresenter(
         delegate.renderCurrentEmojiIn(iv)
 
         // ピン留めボタンの描画
-        val pinImageButton = iv.findViewById<ImageButton>(R.id.pinImageButton)
+        val pinImageButton = iv.findViewById<ImageButton>(R.id.pinImageButton)!!
         // Copied to a local so the nullable property is smart-cast and stays fixed inside the
         // click listener.
         val provider = pinnedStateProvider
@@ -114,7 +114,7 @@ class ShowEmojiPropertyDialogPresenter(
         delegate.setupLayout(view)
 
         //--- debug button
-        val debugButton = view.findViewById<Button>(R.id.debugButton)
+        val debugButton = view.findViewById<Button>(R.id.debugButton)!!
         if (TkConfig.debugMode && onDebugJson != null) {
             debugButton.visibility = View.VISIBLE
             debugButton.text = "JSON(DEBUG)"
@@ -151,7 +151,7 @@ class ShowEmojiPropertyDialogPresenter(
 
         //--- dragView ---//
 
-        val dragView = view.findViewById<ImageView>(R.id.imageView)
+        val dragView = view.findViewById<ImageView>(R.id.imageView)!!
         dragView.setOnTouchListener(
             DragViewListener(
                 dragView, logger,
