@@ -1,11 +1,13 @@
 package com.fennoria.pf_tw
 
 import android.content.Context
+import com.fennoria.core_tw.getUrlByQualitySetting
 import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ProfileImage
 import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.IconAlertDialogBuilder
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.shared_core.TPConfig
 import twitter4j.User
@@ -27,14 +29,12 @@ class TwUserSelectDialog {
         // menu.
         val imageUrl = ProfileImage.getUrlByQualitySetting(user) ?: return
         builder
-            .addMenuWithLeftIcon(
-                sn, imageUrl, TPConfig.useRoundedThumbnail.value,
-                ColorLabel.getUserColor(InstanceName.twitter, user.id.toString())
-            ) {
+            .addMenu(MenuIcon(imageUrl, TPConfig.useRoundedThumbnail.value), sn) {
                 onSelectedAction(user)
                 // The callback runs before the dialog is dismissed.
                 mCurrentDialog?.dismiss()
             }
+            .setLeftColorLabel(ColorLabel.getUserColor(InstanceName.twitter, user.id.toString()))
     }
 
     fun show(context: Context?, users: List<User>, onSelectedAction: (User) -> Unit) {
