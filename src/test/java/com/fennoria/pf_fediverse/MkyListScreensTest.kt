@@ -13,19 +13,24 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import com.fennoria.pf_core.lazy_column.LazyColumnViewModel
+import androidx.lifecycle.viewModelScope
 import com.fennoria.pf_fediverse.mky_antennas.MkyAntennasFragmentViewModel
+import com.fennoria.pf_fediverse.mky_clip_edit_dialog.MkyClipEditDialogFragmentViewModel
 import com.fennoria.pf_fediverse.mky_channels.MkyChannelsFragmentViewModel
 import com.fennoria.pf_fediverse.mky_clips.MkyClipsFragmentViewModel
 import com.fennoria.pf_fediverse.mky_trend.MkyTrendFragmentViewModel
 import fediverse.server.FediverseServer
 import org.junit.After
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.time.Duration
 
 /**
  * The Misskey list tabs (antennas, channels, clips, trends) as their fragments start them: the view
@@ -87,5 +92,27 @@ class MkyListScreensTest {
         val trend = startTab(MkyTrendFragmentViewModel(), PaneType.MKY_TREND) { refresh() }
         // #introduction and #fediverse are each used by two people in the seeded notes
         assertEquals(setOf("introduction", "fediverse"), trend.items.value.map { it.tag }.toSet())
+    }
+
+    @Test
+    fun aClipMadeInTheEditDialogIsListedInTheClipsTab() {
+        val dialog = MkyClipEditDialogFragmentViewModel()
+        dialog.loadArgs(bundleOf("account_id" to alice.accountId.rawValue, "account_instance_name" to alice.instanceName.rawValue))
+        var createdClipId: String? = null
+        dialog.viewModelScope.launch { dialog.dismissEvent.collect { createdClipId = it } }
+        dialog.clipName.value = "Later"
+        dialog.clipDescription.value = "To read later"
+
+        dialog.createOrEdit()
+        // the dialog waits a moment after saving before it closes with the new clip's id
+        val until = System.currentTimeMillis() + 10_000
+        while (createdClipId == null && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+        assertNotNull(createdClipId)
+
+        val clips = startTab(MkyClipsFragmentViewModel(), PaneType.MKY_CLIPS) { startInitialLoader() }
+        assertEquals(setOf("Saved", "Later"), clips.items.value!!.map { it.name }.toSet())
     }
 }
