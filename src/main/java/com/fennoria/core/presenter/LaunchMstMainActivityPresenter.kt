@@ -12,6 +12,7 @@ import com.fennoria.core.createMainActivityIntentByPaneType
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.DeckType
+import com.fennoria.domain.PaneParam
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.shared_api.ActivityProvider
@@ -88,6 +89,18 @@ class LaunchMstMainActivityPresenter(
         // without it and without caching a status.
         paneInfoImpl.param.autoSearchReplyTweets = true
         val intent = activityProvider.createMainActivityIntentWithPaneInfo(context, tabAccountIdWIN, paneInfoImpl)
+        timelineLauncher.launch(intent)
+    }
+
+    fun showUserOnlyTimeline(userId: String, screenNameWIN: ScreenNameWIN, retweetDisabledFromParameter: Boolean) {
+        val paneInfo = PaneInfoImpl(PaneType.MST_USER_TOOTS)
+        paneInfo.param.userId = userId
+        paneInfo.param.screenNameWIN = screenNameWIN
+        // Opens a user's own toots without replies, on the user-posts deck (as the Bluesky one).
+        paneInfo.param.userTweetMode = PaneParam.UserTweetMode.TweetsOnly
+        paneInfo.param.userOnUserPostsDeck = true
+        paneInfo.param.retweetDisabled = retweetDisabledFromParameter
+        val intent = activityProvider.createMainActivityIntentWithPaneInfo(context, tabAccountIdWIN, paneInfo)
         timelineLauncher.launch(intent)
     }
 
