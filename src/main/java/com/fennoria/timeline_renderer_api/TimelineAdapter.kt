@@ -61,6 +61,16 @@ abstract class TimelineAdapter(val renderer: TimelineRenderer) :
      */
     abstract fun storeAnimationDrawable(drawable: Drawable)
 
+    /**
+     * The number of animated emoji drawables kept (the emoji animation timer's GC and idle checks).
+     */
+    abstract fun getAnimationDrawableCount(): Int
+
+    /**
+     * Starts or stops every kept animated emoji drawable.
+     */
+    abstract fun setAnimationState(animating: Boolean)
+
     interface OnRowClickListener {
         fun onClick(rowData: ListData, position: Int, rowView: View)
         fun onLongClick(rowData: ListData, position: Int, rowView: View): Boolean

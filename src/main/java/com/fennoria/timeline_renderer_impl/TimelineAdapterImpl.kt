@@ -124,6 +124,15 @@ class TimelineAdapterImpl(private val timelineRenderer: TimelineRenderer) : Time
         animationDrawables.add(drawable)
     }
 
+    override fun getAnimationDrawableCount(): Int = animationDrawables.size
+
+    override fun setAnimationState(animating: Boolean) {
+        animationDrawables.forEach {
+            val animatable = it as? android.graphics.drawable.Animatable ?: return@forEach
+            if (animating) animatable.start() else animatable.stop()
+        }
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ApiTimelineAdapterViewHolder {
         val binding = ListRowFennoria1TimelineBinding.inflate(LayoutInflater.from(parent.context), parent, false)
         val holder = TimelineAdapterViewHolder(binding)
