@@ -1,6 +1,6 @@
 package com.fennoria.pf_tw.timeline.fetcher
 
-import Mc.KoinComponent
+import org.koin.core.component.KoinComponent
 
 import androidx.lifecycle.viewModelScope
 

@@ -10,7 +10,7 @@ import twitter4j.Status
 import twitter4j.User
 
 class ReplyPresenter(
-    private val fragment: TimelineFragment
+    private val fragment: LegacyTimelineFragment
 ) {
 
     /**

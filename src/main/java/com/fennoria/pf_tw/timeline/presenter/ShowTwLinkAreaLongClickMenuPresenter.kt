@@ -18,7 +18,7 @@ import org.koin.core.component.inject
 import twitter4j.Status
 import v6.IconType
 
-class ShowTwLinkAreaLongClickMenuPresenter(private val f: TimelineFragment) : KoinComponent {
+class ShowTwLinkAreaLongClickMenuPresenter(private val f: LegacyTimelineFragment) : KoinComponent {
 
     private val configProvider: ConfigProvider by inject()
 
@@ -101,7 +101,7 @@ class ShowTwLinkAreaLongClickMenuPresenter(private val f: TimelineFragment) : Ko
         f.setCurrentDialog(dialog)
     }
 
-    private fun forceRenderItem(fragment: TimelineFragment, status: Status) {
+    private fun forceRenderItem(fragment: LegacyTimelineFragment, status: Status) {
         // 対象ステータスの位置を取得
         val position = fragment.viewModel.mStatusList.indexOfFirst { it.idAsLong == status.id }
 

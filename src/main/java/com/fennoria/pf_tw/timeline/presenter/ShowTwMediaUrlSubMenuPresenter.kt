@@ -15,7 +15,7 @@ import twitter4j.EntitySupport
 
 /**
  * Builds the long-press menu for one media URL of a tweet. Save and thumbnail-setting entries are
- * added only when the fragment is a TimelineFragment.
+ * added only when the fragment is a LegacyTimelineFragment.
  */
 class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
     KoinComponent {
@@ -82,7 +82,7 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
         )
 
         // 画像保存
-        if (f is TimelineFragment) {
+        if (f is LegacyTimelineFragment) {
             // Saving goes through the fragment's own checks before anything is written.
             builder.addMenu(
                 R.string.image_menu_save,
@@ -95,7 +95,7 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
         }
 
         // タイムライン画像のレイアウト設定
-        if (f is TimelineFragment) {
+        if (f is LegacyTimelineFragment) {
             builder.addMenu(
                 R.string.config_photo_thumbnail_layout,
                 TPIcons.previewLayout,

@@ -34,7 +34,7 @@ import twitter4j.Status
  * Handles like and unlike for one timeline fragment: confirm dialogs, account choice, running the
  * use cases, and updating the list, the like tab and the cached like counts afterwards.
  */
-class TwLikePresenter(private val f: TimelineFragment) {
+class TwLikePresenter(private val f: LegacyTimelineFragment) {
     val logger: MyLogger by lazy {
         f.logger
     }

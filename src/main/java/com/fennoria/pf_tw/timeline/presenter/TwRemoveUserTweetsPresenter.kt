@@ -8,7 +8,7 @@ import jp.quasatro.util.MyLog
 import twitter4j.User
 
 class TwRemoveUserTweetsPresenter(
-    private val f: TimelineFragment
+    private val f: LegacyTimelineFragment
 ) {
 
     /**
@@ -18,7 +18,7 @@ class TwRemoveUserTweetsPresenter(
     fun remove(user: User) {
         val listDataIds = mutableSetOf<Long>()
         f.viewModel.statusListOperator.removeListData {
-            if (it.type == ListData.Type.STATUS) {
+            if (it.type == ListData.Type.TW_STATUS) {
                 // A status entry without a status object is kept.
                 val status = it.castAs(StatusListData::class.java).status ?: return@removeListData false
                 val statusUser = status.user

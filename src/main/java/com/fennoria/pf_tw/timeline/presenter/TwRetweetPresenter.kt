@@ -24,7 +24,7 @@ import jp.quasatro.ui.MyAlertDialog
 import jp.quasatro.util.MyLogger
 import twitter4j.Status
 
-class TwRetweetPresenter(val f: TimelineFragment) {
+class TwRetweetPresenter(val f: LegacyTimelineFragment) {
     internal val logger: MyLogger by lazy { f.logger }
 
     private fun confirmRetweetWithOfficialAppIfNeeded(proceed: () -> Unit) {
@@ -229,7 +229,7 @@ class TwRetweetPresenter(val f: TimelineFragment) {
 
     fun showRtUsers(status: Status) {
         // キャッシュに積む
-        DBCache.sStatusCache.f(status.id, status)
+        DBCache.sStatusCache.put(status.id, status)
         // RTユーザ一覧画面を開く
         val activityProvider = f.activityProvider
         val context = f.requireContext()

@@ -21,7 +21,7 @@ class LoadInitialListForSearchAroundTweetsUseCase(
         val searchTargetStatusIdLong = f.paneInfo.param.searchTargetStatusIdLong
         // The in-memory cache is tried before the repository. If both miss, this returns before
         // any row is added and before the database load is marked done.
-        val targetStatus = TwitterDBCache.sStatusCache.d(searchTargetStatusIdLong) as Status?
+        val targetStatus = TwitterDBCache.sStatusCache.get(searchTargetStatusIdLong) as Status?
                 ?: f.rawDataRepository.loadStatus(f.logger, searchTargetStatusIdLong)
                 ?: run {
                     MyLog.ee("status is null")

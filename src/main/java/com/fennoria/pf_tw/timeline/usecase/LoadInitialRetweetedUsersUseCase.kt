@@ -38,7 +38,7 @@ class LoadInitialRetweetedUsersUseCase(private val f: LegacyTimelineFragment) {
 
         // Falls back to loadStatus when the first lookup yields null. If both are null, the screen
         // shows an error and finishes before any row is added.
-        val status: Status = TwitterDBCache.sStatusCache.d(statusId)
+        val status: Status = TwitterDBCache.sStatusCache.get(statusId)
             ?: f.rawDataRepository.loadStatus(logger, statusId) // ステータスをロード
             ?: run {
                 logger.ee("status is null")
@@ -185,7 +185,7 @@ class LoadInitialRetweetedUsersUseCase(private val f: LegacyTimelineFragment) {
             }
 
             // cache
-            TwitterDBCache.sStatusCache.f(status.id, status)
+            TwitterDBCache.sStatusCache.put(status.id, status)
 
             // duplicate check
             val exists = mainActivityVM.deckValue.any { deck ->

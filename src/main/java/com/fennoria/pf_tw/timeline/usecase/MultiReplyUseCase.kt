@@ -35,7 +35,7 @@ class MultiReplyUseCase(private val f: LegacyTimelineFragment) {
                     }
 
                     // cache
-                    TwitterDBCache.sStatusCache.f(status.id, status)
+                    TwitterDBCache.sStatusCache.put(status.id, status)
                 }
             }
         }
@@ -50,7 +50,7 @@ class MultiReplyUseCase(private val f: LegacyTimelineFragment) {
         i.putExtra("IN_REPLY_TO_STATUS_ID_LIST", ids)
         i.putExtra("BODY", screenNames)
 
-        f.tweetReplyLauncher.a(i)
+        f.tweetReplyLauncher.launch(i)
 
         f.doCancelTask()
     }

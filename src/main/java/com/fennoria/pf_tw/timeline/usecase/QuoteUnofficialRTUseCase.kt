@@ -10,7 +10,7 @@ import com.fennoria.shared_core.util.TwitterUrlUtil
 import twitter4j.Status
 import twitter4j.User
 
-class QuoteUnofficialRTUseCase(private val f: TimelineFragment) {
+class QuoteUnofficialRTUseCase(private val f: LegacyTimelineFragment) {
     fun quoteTweetOrUnofficialRetweet() {
         f.logger.dd("引用ツイート")
         val item = f.currentPositionListItem
@@ -40,14 +40,14 @@ class QuoteUnofficialRTUseCase(private val f: TimelineFragment) {
     fun quoteTweet(status: Status, user: User?) {
         val retweetOriginalStatus = status.getRetweetedStatusOrStatus()
         if (user == null) return
-        DBCache.sStatusCache.f(retweetOriginalStatus.id, retweetOriginalStatus)
+        DBCache.sStatusCache.put(retweetOriginalStatus.id, retweetOriginalStatus)
         val intent = f.activityProvider.createTweetComposeActivityIntent(f.activity, f.tabAccountId)
         // When the original carries its own user, only its id is sent. Otherwise the given user is
         // stored and sent by id.
         if (retweetOriginalStatus.user != null) {
             intent.putExtra("IN_REPLY_TO_STATUS_ID_LIST", longArrayOf(retweetOriginalStatus.id))
         } else {
-            DBCache.sUserCacheByUserId.f(user.id, user)
+            DBCache.sUserCacheByUserId.put(user.id, user)
             intent.putExtra("IN_REPLY_TO_USER_ID", user.id)
         }
         // The quote goes in as an attachment URL, so the body starts empty.
@@ -64,12 +64,12 @@ class QuoteUnofficialRTUseCase(private val f: TimelineFragment) {
         val retweetOriginalStatus = status.getRetweetedStatusOrStatus()
         if (user == null) return
         val bodyText = getUnofficialRetweetBodyText(retweetOriginalStatus, user)
-        DBCache.sStatusCache.f(retweetOriginalStatus.id, retweetOriginalStatus)
+        DBCache.sStatusCache.put(retweetOriginalStatus.id, retweetOriginalStatus)
         val intent = f.activityProvider.createTweetComposeActivityIntent(f.activity, f.tabAccountId)
         // Unlike quoteTweet, the status id is always sent here, under the singular key.
         intent.putExtra("IN_REPLY_TO_STATUS_ID", retweetOriginalStatus.id)
         if (retweetOriginalStatus.user == null) {
-            DBCache.sUserCacheByUserId.f(user.id, user)
+            DBCache.sUserCacheByUserId.put(user.id, user)
             intent.putExtra("IN_REPLY_TO_USER_ID", user.id)
         }
         intent.putExtra("BODY", bodyText)

@@ -23,7 +23,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 
-class SearchAroundTweetsPresenter(private val f: TimelineFragment) {
+class SearchAroundTweetsPresenter(private val f: LegacyTimelineFragment) {
     private val logger: MyLogger = f.logger
 
     /**

@@ -7,7 +7,7 @@ import com.fennoria.shared_core.util.getStatusUrl
 import jp.quasatro.util.MyLog
 import twitter4j.Status
 
-class ShareTweetUseCase(private val timelineFragment: TimelineFragment) {
+class ShareTweetUseCase(private val timelineFragment: LegacyTimelineFragment) {
 
     fun share(status: Status?) {
         // A null status, or a status with no user, shares nothing and gives the user no feedback.

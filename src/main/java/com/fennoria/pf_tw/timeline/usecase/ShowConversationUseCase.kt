@@ -9,7 +9,7 @@ import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 
 import twitter4j.Status
 
-class ShowConversationUseCase(private val f: TimelineFragment) {
+class ShowConversationUseCase(private val f: LegacyTimelineFragment) {
     /**
      * Does nothing when the status is null or the fragment has no FennoRia activity.
      */
@@ -17,7 +17,7 @@ class ShowConversationUseCase(private val f: TimelineFragment) {
         f.logger.dd("[${status?.id}]")
         if (status == null) return
         val fennoRiaActivity = f.fennoRiaActivity ?: return
-        DBCache.sStatusCache.f(status.id, status)
+        DBCache.sStatusCache.put(status.id, status)
         val intent = f.activityProvider.createMainActivityIntentForTwitter(
             f.requireContext(),
             DeckType.TW_CONVERSATION,
@@ -28,7 +28,7 @@ class ShowConversationUseCase(private val f: TimelineFragment) {
 
         // 複数引用タブ向け情報を付与
         val tweetComplementaryData =
-            AppCache.sTweetComplementaryDataCache.d(getRetweetedStatusOrStatus(status).id)
+            AppCache.sTweetComplementaryDataCache.get(getRetweetedStatusOrStatus(status).id)
         if (tweetComplementaryData?.quoteCount ?: 0 >= 1) {
             // The quoted-tweets tab is added only for editions other than FreeNoSubscription or
             // when the main account flag holds.

@@ -11,7 +11,7 @@ import com.fennoria.shared_core.util.Twitter4JUtil
 import twitter4j.Status
 import twitter4j.User
 
-class TwiccaTweetPluginUseCase(private val f: TimelineFragment) {
+class TwiccaTweetPluginUseCase(private val f: LegacyTimelineFragment) {
     fun showTwiccaPlugin(
         ri: ResolveInfo,
         user: User?,
@@ -20,7 +20,7 @@ class TwiccaTweetPluginUseCase(private val f: TimelineFragment) {
         // Both the user and the status are required; otherwise nothing is sent.
         if (user == null) return
         if (status == null) return
-        DBCache.sStatusCache.f(status.id, status)
+        DBCache.sStatusCache.put(status.id, status)
 
         // Tweetビューアーに状態を渡す
         val intent = Intent("jp.r246.twicca.ACTION_SHOW_TWEET")
