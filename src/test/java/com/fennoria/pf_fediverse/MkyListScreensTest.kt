@@ -60,11 +60,16 @@ class MkyListScreensTest {
         FediverseServer.stop()
     }
 
-    private fun <T : LazyColumnViewModel> startTab(viewModel: T, paneType: PaneType, load: T.() -> Unit): T {
+    private fun <T : LazyColumnViewModel> startTab(
+        viewModel: T,
+        paneType: PaneType,
+        mainActivityViewModel: MainActivityViewModelImpl = MainActivityViewModelImpl(app),
+        load: T.() -> Unit,
+    ): T {
         val pane = PaneInfoImpl(paneType).also { it.accountIdWIN = alice.accountIdWIN }
         val pagerFragmentViewModel = PagerFragmentViewModelImpl(app, SavedStateHandle())
         pagerFragmentViewModel.onCreate(bundleOf("paneInfoJson" to pane.toJsonText(), "position" to 0))
-        viewModel.onCreate(pagerFragmentViewModel, MainActivityViewModelImpl(app))
+        viewModel.onCreate(pagerFragmentViewModel, mainActivityViewModel)
         viewModel.load()
         // the load runs on the view model's scope and the network on IO: wait until it settles
         val until = System.currentTimeMillis() + 10_000
@@ -115,4 +120,23 @@ class MkyListScreensTest {
         val clips = startTab(MkyClipsFragmentViewModel(), PaneType.MKY_CLIPS) { startInitialLoader() }
         assertEquals(setOf("Saved", "Later"), clips.items.value!!.map { it.name }.toSet())
     }
+
+    @Test
+    fun onlyTheAntennaTabsOfTheDeckMarkAntennasPinned() {
+        val main = MainActivityViewModelImpl(app)
+        val antennas = startTab(MkyAntennasFragmentViewModel(), PaneType.MKY_ANTENNAS, main) { startInitialLoader() }
+        val antennaId = antennas.items.value.single().id
+        main.deck.add(PaneInfoImpl(PaneType.MKY_CHANNEL).also { it.param.channelId = antennaId })
+        idleMain()
+        antennas.updatePinnedAntennas()
+        idleMain()
+        assertEquals(emptyList<String>(), antennas.pinnedAntennaIds.value)
+
+        main.deck.add(PaneInfoImpl(PaneType.MKY_ANTENNA).also { it.param.antennaId = antennaId })
+        antennas.updatePinnedAntennas()
+        idleMain()
+        assertEquals(listOf(antennaId), antennas.pinnedAntennaIds.value)
+    }
+
+    private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 }
