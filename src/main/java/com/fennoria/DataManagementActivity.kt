@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import com.fennoria.config_impl.ConfigIcons
 import com.fennoria.config_impl.presenter.ShowPreferencesClearConfirmDialogPresenter
 import com.fennoria.config_impl.task.CacheDeleteUseCase
@@ -93,7 +94,7 @@ class DataManagementActivity : AppCompatActivity() {
             exportLabel.append("\n")
             exportLabel.appendWith(getString(R.string.config_prefs_export_summary)).relativeSize(0.9f)
             addMenu(
-                MenuIcon(T4.a_2.EXPORT),
+                MenuIcon(EntypoIcon.EXPORT),
                 exportLabel
             ) {
                 exportPreferencesUseCase.export()
@@ -141,7 +142,7 @@ class DataManagementActivity : AppCompatActivity() {
      * Lazy because it needs createDocumentLauncher, which is declared below. It is first accessed
      * from a menu click or a result callback, after construction has finished.
      */
-    private val exportPreferencesUseCase by lazy {
+    private val exportPreferencesUseCase: ExportPreferencesUseCase by lazy {
         ExportPreferencesUseCase(
             activity = this,
             logger = logger,

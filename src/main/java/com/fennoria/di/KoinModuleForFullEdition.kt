@@ -6,7 +6,7 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.config_api.ConfigProvider
-// Comes with config_impl: import com.fennoria.config_impl.di.ConfigProviderImpl
+import com.fennoria.config_impl.di.ConfigProviderImpl
 // Comes with custom_emoji_picker: import com.fennoria.core_fediverse.CustomEmojiPickerProvider
 import com.fennoria.db_api.ApiCallHistoryDataStore
 import com.fennoria.db_api.DatabaseRepository
@@ -77,8 +77,8 @@ object KoinModuleForFullEdition {
 
         single<AccountProvider> { AccountProviderImpl(get()) }
 
-        // Comes with config_impl:
-        // single<ConfigProvider> { ConfigProviderImpl() }
+        // config_impl
+        single<ConfigProvider> { ConfigProviderImpl() }
 
         // Each factory builds a new instance on every request, so the caller must pass a MyLogger
         // with parametersOf. A request without it fails when the instance is resolved, not at

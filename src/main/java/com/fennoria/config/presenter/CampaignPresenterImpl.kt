@@ -1,6 +1,7 @@
 package com.fennoria.config.presenter
 
 import android.app.Activity
+import androidx.activity.ComponentActivity
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
@@ -18,7 +19,8 @@ import com.fennoria.config_api.CampaignPresenter
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.Stats
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.FennoRiaType
+import com.fennoria.domain.DeckType
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.icon_api.di.asIconProvider
 import com.fennoria.shared_core.util.CoroutineUtil
@@ -171,7 +173,7 @@ class CampaignPresenterImpl(
         }.show()
     }
 
-    override fun showCampaign(hasSubscription: Boolean, appRestartAction: () -> Unit) {
+    override fun showCampaign(activity: ComponentActivity, hasSubscription: Boolean, appRestartAction: () -> Unit) {
         val enableAd = billingRepository.isEnableAd()
         // This is kept in a field because the restart happens later, from dialog button handlers.
         mAppRestartAction = appRestartAction
@@ -204,14 +206,14 @@ class CampaignPresenterImpl(
         }
     }
 
-    override fun showMenu(hasSubscription: Boolean) {
+    override fun showMenu(activity: ComponentActivity, hasSubscription: Boolean) {
         val builder = activity.asIconProvider()
             .createIconAlertDialogBuilder(activity)
         builder.setTitle(R.string.config_adfree_category)
         builder.setIcon(TPIcons.adFree.toDrawable(activity))
 
         // 広告なしモード
-        builder.addMenu(R.string.config_premium_title, TPIcons.cart) {
+        builder.addMenu(MenuIcon(TPIcons.cart), R.string.config_premium_title) {
             activity.startActivity(
                 Intent(
                     Intent.ACTION_VIEW,
@@ -221,14 +223,14 @@ class CampaignPresenterImpl(
         }
 
         // 広告を一時OFFにするキャンペーンのつぶやき機能
-        builder.addMenu(R.string.config_adfree_pr_title, TPIcons.prTweet) {
+        builder.addMenu(MenuIcon(TPIcons.prTweet), R.string.config_adfree_pr_title) {
             showCampaign(
-                hasSubscription
+                activity, hasSubscription
             ) {
                 // アプリを再起動する
                 val newIntent = activity.asMainActivityProvider()
-                    .getActivityProvider()
-                    .createMainActivityIntent(activity, FennoRiaType.HOME, AccountId.DEFAULT)
+                    .activityProvider
+                    .createMainActivityIntentForTwitter(activity, DeckType.HOME, AccountId.DEFAULT)
                 // Start a fresh main activity, then finish this one, so the home screen reloads
                 // with the new ad setting.
                 activity.startActivity(newIntent)

@@ -16,7 +16,7 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.domain.ThumbnailLayoutType
 import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.public_resource.PublicResourceR
+import com.fennoria.public_resource.R as PublicResourceR
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.TPHtmlUtil
 

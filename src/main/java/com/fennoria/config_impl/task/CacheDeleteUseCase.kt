@@ -91,7 +91,7 @@ class CacheDeleteUseCase(
         logger.dWithElapsedTime({ "[{elapsed}ms] CacheDeleteUseCase: clear image cache: done" }, startTime)
         publishProgress(7)
 
-        context.asMainOkHttpClientProvider().provideOkHttpClient.clearCache()
+        context.asMainOkHttpClientProvider().provideOkHttpClient.cache?.evictAll()
         logger.dWithElapsedTime(
             { "[{elapsed}ms] CacheDeleteUseCase: clear OkHttp3 and Coil cache: done" },
             startTime

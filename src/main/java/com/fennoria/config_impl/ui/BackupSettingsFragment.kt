@@ -20,7 +20,7 @@ import com.fennoria.config_impl.presenter.ShowPreferencesClearConfirmDialogPrese
 import com.fennoria.config_impl.usecase.ExportPreferencesUseCase
 import com.fennoria.config_impl.usecase.ImportPreferencesUseCase
 import com.fennoria.public_resource.R as PublicResourceR
-import icons.IconState
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import jp.quasatro.util.MyLogger
 
 class BackupSettingsFragment : ConfigFragmentBase() {
@@ -64,7 +64,7 @@ class BackupSettingsFragment : ConfigFragmentBase() {
                 setSummary(PublicResourceR.string.config_prefs_export_summary)
                 // All three entries use the DANGER color because each one rewrites or removes
                 // stored settings.
-                setIcon(this, IconState.EXPORT, ConfigColor.DANGER)
+                setIcon(this, EntypoIcon.EXPORT, ConfigColor.DANGER)
                 setOnPreferenceClickListener {
                     exportPreferencesUseCase.export()
                     // Returning true marks the click as handled.
@@ -76,7 +76,7 @@ class BackupSettingsFragment : ConfigFragmentBase() {
             preferenceManager.createPreferenceScreen(activity).apply {
                 setTitle(PublicResourceR.string.config_prefs_import)
                 setSummary(PublicResourceR.string.config_prefs_import_summary)
-                setIcon(this, IconState.DOWNLOAD, ConfigColor.DANGER)
+                setIcon(this, EntypoIcon.DOWNLOAD, ConfigColor.DANGER)
                 setOnPreferenceClickListener {
                     // The qualified this is needed because inside apply, this is the
                     // PreferenceScreen.
@@ -88,7 +88,7 @@ class BackupSettingsFragment : ConfigFragmentBase() {
         root.addPreference(
             preferenceManager.createPreferenceScreen(activity).apply {
                 setTitle(PublicResourceR.string.config_prefs_clear)
-                setIcon(this, IconState.TRASH, ConfigColor.DANGER)
+                setIcon(this, EntypoIcon.TRASH, ConfigColor.DANGER)
                 setOnPreferenceClickListener {
                     ShowPreferencesClearConfirmDialogPresenter().show(activity)
                     true

@@ -19,7 +19,7 @@ import com.fennoria.domain.TPColor
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.shared_core.ui.SubIconDrawable
 import com.fennoria.shared_core.util.DrawableUtil
-import icons.IconSource
+import com.atermenji.android.iconicdroid.icon.Icon
 import jp.quasatro.util.fixBounds
 
 abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
@@ -49,11 +49,11 @@ abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
         addPreferenceDependencies(activity, preferenceScreen)
     }
 
-    fun setIcon(pref: Preference, iconType: IconSource, iconColor: TPColor) {
+    fun setIcon(pref: Preference, iconType: Icon, iconColor: TPColor) {
         setIcon(pref, IconWithColor(iconType, iconColor))
     }
 
-    fun setIconWithServiceIcon(pref: Preference, iconType: IconSource, iconColor: TPColor, serviceType: ServiceType) {
+    fun setIconWithServiceIcon(pref: Preference, iconType: Icon, iconColor: TPColor, serviceType: ServiceType) {
         val activity = activity ?: return
         val iconDrawable = IconWithColor(iconType, iconColor).toDrawable(activity)
         iconDrawable.fixBounds()

@@ -15,7 +15,7 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.public_resource.R as PublicResourceR
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.FavLikeSelector
-import icons.IconState
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 
 class ConfirmSettingsFragment : ConfigFragmentBase() {
 
@@ -30,7 +30,7 @@ class ConfirmSettingsFragment : ConfigFragmentBase() {
     override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
         // Throws ClassCastException if the fragment is hosted by any activity other than
         // ConfigActivity.
-        val edition = (activity as ConfigActivity).getEdition()
+        val edition = (activity as ConfigActivity).edition
 
         val keyShowRtConfirmDialog = SwitchPreferenceCompat(activity).apply {
             key = TPConfig.showRtConfirmDialog.prefKey
@@ -56,13 +56,13 @@ class ConfirmSettingsFragment : ConfigFragmentBase() {
             // icon.
             if (edition.isぞーぺん()) {
                 setTitle(PublicResourceR.string.menu_create_favorite_favorite_tw)
-                setIcon(this, IconState.STAR, ConfigColor.APP)
+                setIcon(this, EntypoIcon.STAR, ConfigColor.APP)
             } else if (edition.isたいぺん()) {
                 setTitle(PublicResourceR.string.menu_create_favorite_like)
-                setIcon(this, IconState.HEART, ConfigColor.APP)
+                setIcon(this, EntypoIcon.HEART, ConfigColor.APP)
             } else {
                 setTitle(FavLikeSelector.favOrLike(PublicResourceR.string.menu_create_favorite_favorite_tw))
-                setIcon(this, IconState.HEART, ConfigColor.APP)
+                setIcon(this, EntypoIcon.HEART, ConfigColor.APP)
             }
 
             setSummaryForDefaultValue(TPConfig.showFavoriteConfirmDialog.defaultValue)
@@ -99,7 +99,7 @@ class ConfirmSettingsFragment : ConfigFragmentBase() {
             key = "ShowImageSaveConfirmDialog"
             setTitle(PublicResourceR.string.config_show_image_save_confirm_dialog_title)
             setSummaryForDefaultValue(true)
-            setIcon(this, IconState.DOWNLOAD, ConfigColor.APP)
+            setIcon(this, EntypoIcon.DOWNLOAD, ConfigColor.APP)
             setDefaultValue(true)
         }
         root.addPreference(keyShow)

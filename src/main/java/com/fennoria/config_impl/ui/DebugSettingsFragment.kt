@@ -10,7 +10,7 @@ import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 import com.fennoria.domain.FuncColor
 import com.fennoria.shared_core.TPConfig
-import icons.IconState
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 
 internal class DebugSettingsFragment : ConfigFragmentBase() {
     override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
@@ -21,7 +21,7 @@ internal class DebugSettingsFragment : ConfigFragmentBase() {
                 key = TPConfig.enableDebugFennoRia2Mode.prefKey
                 title = "FennoRia2 Mode"
                 summary = "FennoRia2 UI Mode"
-                setIcon(this, IconState.HOME, FuncColor.config)
+                setIcon(this, EntypoIcon.HOME, FuncColor.config)
                 setDefaultValue(TPConfig.enableDebugFennoRia2Mode.defaultValue)
             }
         )
@@ -32,7 +32,7 @@ internal class DebugSettingsFragment : ConfigFragmentBase() {
                 summary = "Dump json data to external storage"
                 // Uses a different FuncColor than the mode switch above, so the two rows are told
                 // apart by icon color.
-                setIcon(this, IconState.EXPORT, FuncColor.twiccaDebug)
+                setIcon(this, EntypoIcon.EXPORT, FuncColor.twiccaDebug)
                 setDefaultValue(TPConfig.enableDebugDump.defaultValue)
             }
         )

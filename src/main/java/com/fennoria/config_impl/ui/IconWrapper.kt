@@ -1,12 +1,12 @@
 /*
- * Two icon forms for settings rows: a d_2 icon with a TPColor, or a drawable resource id.
+ * Two icon forms for settings rows: an Icon with a TPColor, or a drawable resource id.
  */
 package com.fennoria.config_impl.ui
 
-import T4.d_2
+import com.atermenji.android.iconicdroid.icon.Icon
 import com.fennoria.domain.TPColor
 
 interface IconWrapper {
-    data class ColoredIcon(val icon: d_2, val iconColor: TPColor) : IconWrapper
+    data class ColoredIcon(val icon: Icon, val iconColor: TPColor) : IconWrapper
     data class DrawableIcon(val iconResId: Int) : IconWrapper
 }

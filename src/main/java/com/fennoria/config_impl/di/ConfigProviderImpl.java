@@ -1,12 +1,17 @@
-package com.fennoria.config.di;
+package com.fennoria.config_impl.di;
 
 import android.app.Activity;
 import android.content.Context;
 
 import com.fennoria.common.util.CoroutineTarget;
 import com.fennoria.config.presenter.CampaignPresenterImpl;
-import com.fennoria.config.usecase.ExportPreferencesUseCase;
-import com.fennoria.config.usecase.ImportPreferencesUseCase;
+import com.fennoria.config_impl.presenter.ShowFontSizeSettingDialogPresenter;
+import com.fennoria.config_impl.presenter.ShowLinkAreaThumbnailSizeConfigDialogPresenter;
+import com.fennoria.config_impl.presenter.ShowMultiThumbnailSizeConfigDialogPresenter;
+import com.fennoria.config_impl.presenter.ShowSingleThumbnailSizeConfigDialogPresenter;
+import com.fennoria.config_impl.presenter.ShowThumbnailLayoutConfigDialogPresenter;
+import com.fennoria.config_impl.usecase.ExportPreferencesUseCase;
+import com.fennoria.config_impl.usecase.ImportPreferencesUseCase;
 import com.fennoria.config_api.CampaignPresenter;
 import com.fennoria.config_api.ConfigProvider;
 
@@ -14,6 +19,8 @@ import org.jetbrains.annotations.NotNull;
 
 import java.io.FileInputStream;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -44,5 +51,30 @@ public final class ConfigProviderImpl implements ConfigProvider {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(inputStream, "inputStream");
         return ImportPreferencesUseCase.Companion.importPreferencesFrom(context, inputStream);
+    }
+
+    @Override
+    public void showFontSizeConfigDialog(@NotNull Activity activity, @NotNull Function0<Unit> onChanged) {
+        new ShowFontSizeSettingDialogPresenter(activity).show(onChanged);
+    }
+
+    @Override
+    public void showThumbnailLayoutConfigDialog(@NotNull Activity activity, @NotNull Function0<Unit> onChanged) {
+        new ShowThumbnailLayoutConfigDialogPresenter(activity).show(onChanged);
+    }
+
+    @Override
+    public void showSingleThumbnailSizeConfigDialog(@NotNull Activity activity, @NotNull Function0<Unit> onChanged) {
+        new ShowSingleThumbnailSizeConfigDialogPresenter(activity).show(onChanged);
+    }
+
+    @Override
+    public void showMultiThumbnailSizeConfigDialog(@NotNull Activity activity, @NotNull Function0<Unit> onChanged) {
+        new ShowMultiThumbnailSizeConfigDialogPresenter(activity).show(onChanged);
+    }
+
+    @Override
+    public void showLinkAreaThumbnailSizeConfigDialog(@NotNull Activity activity, @NotNull Function0<Unit> onChanged) {
+        new ShowLinkAreaThumbnailSizeConfigDialogPresenter(activity).show(onChanged);
     }
 }

@@ -1,4 +1,4 @@
-package com.fennoria.config.usecase;
+package com.fennoria.config_impl.usecase;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

@@ -1,10 +1,10 @@
-package com.fennoria.config.presenter
+package com.fennoria.config_impl.presenter
 
 import android.content.Context
 import android.content.DialogInterface
 import android.widget.Toast
-import com.fennoria.config.R
-import com.fennoria.config.usecase.ClearPreferencesUseCase
+import com.fennoria.config_impl.R
+import com.fennoria.config_impl.usecase.ClearPreferencesUseCase
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.shared_core.util.SharedUtil
@@ -22,7 +22,7 @@ class ShowPreferencesClearConfirmDialogPresenter {
         builder.setMessage("Really?")
         builder.setPositiveButton(R.string.common_yes) { _: DialogInterface, _: Int ->
 
-            if (ClearPreferencesUseCase.clearPreferences(context)) {
+            if (ClearPreferencesUseCase.INSTANCE.clearPreferences(context)) {
                 Toast.makeText(context, "Cleared user prefs.", Toast.LENGTH_LONG).show()
 
                 // 再起動

@@ -1,4 +1,4 @@
-package com.fennoria.config;
+package com.fennoria.config_impl;
 
 import com.fennoria.domain.FuncColor;
 import com.fennoria.domain.TPColor;
