@@ -10,7 +10,7 @@ import com.fennoria.auth_api.AccountRepository;
 // import com.fennoria.compose.MessageComposeActivity;
 // import com.fennoria.compose.TweetComposeActivity;
 // import com.fennoria.compose.TweetPostIntentService;
-// import com.fennoria.config.presenter.CampaignPresenterImpl;
+import com.fennoria.config.presenter.CampaignPresenterImpl;
 // import com.fennoria.config.task.CacheDeleteTask;
 // import com.fennoria.config.ui.AdvancedSettingsFragment;
 // import com.fennoria.config.ui.BottomToolbarConfigFragment;
@@ -111,7 +111,7 @@ public interface AppComponent {
     void inject(PaneFragmentPagerAdapterImpl paneFragmentPagerAdapterImpl);
     // Comes with its package: void inject(MoviePlayerActivity moviePlayerActivity);
     // Comes with its package: void inject(DebugGraphView debugGraphView);
-    // Comes with its package: void inject(CampaignPresenterImpl campaignPresenter);
+    void inject(CampaignPresenterImpl campaignPresenter);
     // Comes with its package: void inject(MediaDownloadSaveTask mediaDownloadSaveTask);
     // Left out (older copies): void inject(AutoCacheDeleteTask autoCacheDeleteTask);
     // Comes with its package: void inject(CacheDeleteTask cacheDeleteTask);

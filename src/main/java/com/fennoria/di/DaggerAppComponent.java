@@ -19,8 +19,8 @@ import com.fennoria.common.FirebaseAnalyticsCompat;
 // import com.fennoria.compose.TweetComposeActivity_MembersInjector;
 // import com.fennoria.compose.TweetPostIntentService;
 // import com.fennoria.compose.TweetPostIntentService_MembersInjector;
-// import com.fennoria.config.presenter.CampaignPresenterImpl;
-// import com.fennoria.config.presenter.CampaignPresenterImpl_MembersInjector;
+import com.fennoria.config.presenter.CampaignPresenterImpl;
+import com.fennoria.config.presenter.CampaignPresenterImpl_MembersInjector;
 // import com.fennoria.config.task.CacheDeleteTask;
 // import com.fennoria.config.task.CacheDeleteTask_MembersInjector;
 // import com.fennoria.config.ui.AdvancedSettingsFragment;
@@ -441,21 +441,19 @@ public final class DaggerAppComponent implements AppComponent {
   //   injectTweetPostIntentService(service);
   // }
 
-  // Comes with the package of CampaignPresenterImpl (not in the build yet):
-  // private CampaignPresenterImpl injectCampaignPresenterImpl(
-  //     CampaignPresenterImpl instance) {
-  //   // The billing repository comes from ProductFlavorModule, which has no default and must be set
-  //   // on the Builder. CampaignPresenterImpl, ConfigActivityAdDelegateImpl and
-  //   // FennoRiaAdDelegateImpl all share it.
-  //   CampaignPresenterImpl_MembersInjector.injectBillingRepository(instance, provideBillingRepositoryProvider.get());
-  //   return instance;
-  // }
+  private CampaignPresenterImpl injectCampaignPresenterImpl(
+      CampaignPresenterImpl instance) {
+    // The billing repository comes from ProductFlavorModule, which has no default and must be set
+    // on the Builder. CampaignPresenterImpl, ConfigActivityAdDelegateImpl and
+    // FennoRiaAdDelegateImpl all share it.
+    CampaignPresenterImpl_MembersInjector.injectBillingRepository(instance, provideBillingRepositoryProvider.get());
+    return instance;
+  }
 
-  // Comes with the package of CampaignPresenterImpl (not in the build yet):
-  // @Override
-  // public void inject(CampaignPresenterImpl impl) {
-  //   injectCampaignPresenterImpl(impl);
-  // }
+  @Override
+  public void inject(CampaignPresenterImpl impl) {
+    injectCampaignPresenterImpl(impl);
+  }
 
   // Comes with the package of CacheDeleteTask (not in the build yet):
   // private CacheDeleteTask injectCacheDeleteTask(CacheDeleteTask instance) {
