@@ -135,7 +135,7 @@ class MstListsFragmentViewModel : LazyColumnViewModel<ListData>() {
         }.also { _ ->
             // ロード日時を記録
             val lastModified = crawler.store.lastModified ?: 0L
-            pagerFragmentViewModel.lastLoadedTime = lastModified
+            pagerFragmentViewModel.setLastLoadedTime(lastModified)
         }
     }
 

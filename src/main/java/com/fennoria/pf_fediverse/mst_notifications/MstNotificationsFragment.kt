@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mst_notifications
 
+import com.fennoria.core.C
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -363,7 +364,7 @@ class MstNotificationsFragment : PagerFragmentImpl() {
         // collectFlows is passed as a reference, so the delegate decides when the flows start
         // being collected.
         fragmentDelegate.onViewCreated(::collectFlows)
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun safeCloseCurrentDialog() {

@@ -51,7 +51,7 @@ import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstHashtagSearchActi
 import com.fennoria.pf_api.BottomToolbarListener
 import com.fennoria.pf_timeline_fragment_api.MstProfileFragmentInterface
 import com.fennoria.pf_core.PagerFragmentImpl
-import com.fennoria.pf_timeline_fragment_impl.presenter.RecyclerViewPresenter
+import com.fennoria.pf_core.presenter.RecyclerViewPresenter
 import com.fennoria.shared_api.ImageViewerMediaParam
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.FontUtil

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mst_search_user
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -54,7 +55,7 @@ class MstSearchUserTimelineFragment : MstUserTimelineFragment(), SwipeRefreshLay
 
         prepareSearchArea(rootView)
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
         return rootView
     }
 

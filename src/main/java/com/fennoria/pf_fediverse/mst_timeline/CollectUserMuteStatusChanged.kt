@@ -1,11 +1,8 @@
 package com.fennoria.pf_fediverse.mst_timeline
 
 /**
- * Refreshes the list rows of the user whose mute status changed.
+ * Hides or reloads the user's toots pane when that user's mute status changes.
  */
 suspend fun MstTimelineFragment.collectUserMuteStatusChanged() {
-    eventBus.userMuteStatusChanged.collect {
-        // Rows are matched by screen name plus instance name, not user id.
-        tpAdapter.onListDataItemUpdated(it.targetScreenNameWIN)
-    }
+    eventBus.userMuteStatusChanged.collect(UserMuteStatusCollector(this))
 }

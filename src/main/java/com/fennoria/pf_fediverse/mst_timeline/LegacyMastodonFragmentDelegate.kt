@@ -139,7 +139,7 @@ class LegacyMastodonFragmentDelegate(private val fragment: MstTimelineFragment) 
 
     fun onClickThumbnail(rowData: ListData) {
         // Virtual accounts cannot act on users, so the tap is ignored.
-        if (fragment.pagerFragmentViewModel.isMastodonVirtualAccount()) {
+        if (fragment.pagerFragmentViewModel.isMastodonVirtualAccount) {
             logger.ii("バーチャルアカウントのため操作不可")
             return
         }
@@ -152,7 +152,7 @@ class LegacyMastodonFragmentDelegate(private val fragment: MstTimelineFragment) 
     }
 
     fun onLongClickThumbnail(rowData: ListData) : Boolean {
-        if (fragment.pagerFragmentViewModel.isMastodonVirtualAccount()) {
+        if (fragment.pagerFragmentViewModel.isMastodonVirtualAccount) {
             logger.ii("バーチャルアカウントのため操作不可")
             // The long tap counts as consumed even though nothing is done.
             return true
@@ -183,7 +183,7 @@ class LegacyMastodonFragmentDelegate(private val fragment: MstTimelineFragment) 
         // normal menu.
         if (tapExDetector.doTapEx(view, false) { action ->
                 val actionsDispatcher =
-                    MastodonActionTapExDispatcher(fragment, data, status, account)
+                    MastodonActionTapExDispatcher(fragment, fragment.viewModel, data, status, account)
                 actionsDispatcher.doAction(action)
             }) {
             // カスタムタップを処理した
@@ -212,19 +212,19 @@ class LegacyMastodonFragmentDelegate(private val fragment: MstTimelineFragment) 
         val tapExDetector = TimelineTapExDetector(fragment)
         if (tapExDetector.doTapEx(view, true) { action ->
                 val actionsDispatcher =
-                    MastodonActionTapExDispatcher(fragment, status, boostStatus, account)
+                    MastodonActionTapExDispatcher(fragment, fragment.viewModel, status, boostStatus, account)
                 actionsDispatcher.doAction(action)
             }) {
             // カスタムタップを処理した
             return true
         }
 
-        return ShowMstTootLongClickMenuPresenter(fragment, fragment.viewModel).show(status, boostStatus, account)
+        return ShowMstTootLongClickMenuPresenter(fragment).show(status, boostStatus, account)
     }
 
     fun onMstUserClickLogic(data: ListData) {
         val listData = data.castAs<MstUserListData>()
-        ShowMstUserClickMenuPresenter(fragment, fragment.mastodonFragmentViewModel).show(listData.user)
+        ShowMstUserClickMenuPresenter(fragment).show(listData.user)
     }
 
     fun onMstUserLongClickLogic(account: Account?): Boolean {

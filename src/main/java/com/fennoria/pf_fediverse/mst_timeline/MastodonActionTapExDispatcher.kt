@@ -8,16 +8,20 @@ import com.fennoria.pf_fediverse.mst_timeline.presenter.MstBoostPresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.MstFavoritePresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.MstQuoteTootPresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.MstReplyPresenter
-import com.fennoria.pf_fediverse.mst_timeline.presenter.MstSelectCopyContentUseCase
+import com.fennoria.pf_fediverse.mst_timeline.presenter.MstSelectCopyContentPresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstEmojiReactionMenuPresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstUserTimelinePresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.newMstInstanceCompatChecker
 import com.fennoria.pf_fediverse.mst_timeline.usecase.SearchAroundTootsPresenter
 import com.fennoria.pf_fediverse.mst_timeline.usecase.ShareMstTootUseCase
-import com.fennoria.pf_timeline_fragment_impl.usecase.TranslateUseCase
+import com.fennoria.core.usecase.TranslateUseCase
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_core.TimelineViewModel
+import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+import com.fennoria.core_fediverse.toUserWrap
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.core_fediverse.util.boostable
-import com.fennoria.shared_core.util.humanReadableContent
+import com.fennoria.domain_fediverse.humanReadableContent
 import kotlinx.coroutines.launch
 import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.Status
@@ -27,7 +31,8 @@ import mastodon4j.api.entity.Status
  * target use data; reply, bookmark, quote, share and copy use status.
  */
 class MastodonActionTapExDispatcher(
-        private val f: MstTimelineFragment,
+        private val f: PagerFragmentImpl,
+        private val viewModel: TimelineViewModel,
         private val data: Status,
         private val status: Status,
         private val user: Account?
@@ -43,7 +48,7 @@ class MastodonActionTapExDispatcher(
         logger.dd("actionId[${actionId.name}]")
         val accountIdWIN = f.tabAccountIdWIN
         val boostedByMe = Mastodon4jUtil.isBoostedByMe(data, accountIdWIN)
-        val isGuestAccount = f.pagerFragmentViewModel.isVirtualAccount
+        val isGuestAccount = f.pagerFragmentViewModel.isMastodonVirtualAccount
         if (isGuestAccount) {
             // Guest (virtual) accounts get no tap actions at all.
             return false // disabled
@@ -54,7 +59,7 @@ class MastodonActionTapExDispatcher(
                 return false
             }
             TapExAction.REPLY -> {
-                MstReplyPresenter(f).replyAll(status, user)
+                MstReplyPresenter(viewModel).replyAll(status, user)
             }
             TapExAction.RETWEET -> {
                 // Without an account nothing happens. Boosting needs a boostable visibility, but
@@ -62,10 +67,10 @@ class MastodonActionTapExDispatcher(
                 if (user != null) {
                     if (!boostedByMe && status.visibility.boostable) {
                         // ブースト
-                        MstBoostPresenter(f).boostWithConfirmDialogIfNeeded(status)
+                        MstBoostPresenter(viewModel).boostWithConfirmDialogIfNeeded(status)
                     } else if (boostedByMe) {
                         // アンブースト
-                        MstBoostPresenter(f).unboostWithConfirmDialog(data)
+                        MstBoostPresenter(viewModel).unboostWithConfirmDialog(data)
                     } else {
                         // doNothing
                     }
@@ -74,25 +79,25 @@ class MastodonActionTapExDispatcher(
             TapExAction.ADD_EMOJI_REACTION -> {
                 // Emoji Reactionのサポートチェック後に表示
                 f.viewLifecycleOwner.lifecycleScope.launch {
-                    val emojiReactionsEnabled = newMstInstanceCompatChecker(f).canEmojiReaction
+                    val emojiReactionsEnabled = f.newMstInstanceCompatChecker().canEmojiReaction
                     // The menu also opens on servers without reaction support if the status
                     // already carries reactions.
                     if (emojiReactionsEnabled || status.emojiReactions.isNotEmpty()) {
-                        ShowMstEmojiReactionMenuPresenter(f).startEmojiReactionOrShowMenu(status, emojiReactionsEnabled, data.id)
+                        ShowMstEmojiReactionMenuPresenter(f, viewModel).startEmojiReactionOrShowMenu(status, emojiReactionsEnabled, data.id)
                     }
                 }
             }
             TapExAction.ADD_BOOKMARK -> {
                 val alreadyMarked = status.isBookmarked
                 if (alreadyMarked) {
-                    MstBookmarkPresenter(f).unbookmarkWithConfirmDialogIfNeeded(status)
+                    MstBookmarkPresenter(viewModel).unbookmarkWithConfirmDialogIfNeeded(status)
                 } else {
-                    MstBookmarkPresenter(f).bookmarkWithConfirmDialogIfNeeded(status)
+                    MstBookmarkPresenter(viewModel).bookmarkWithConfirmDialogIfNeeded(status)
                 }
             }
             TapExAction.UNOFFICIAL_RT -> {
                 // 非公式RT(引用ツイート)
-                MstQuoteTootPresenter(f).let { presenter ->
+                MstQuoteTootPresenter(f, viewModel).let { presenter ->
                     if (presenter.isQuoteTootAvailable(status)) {
                         presenter.startQuoteToot(status)
                     }
@@ -101,10 +106,10 @@ class MastodonActionTapExDispatcher(
             TapExAction.CREATE_FAVORITE -> {
                 if (!status.isFavourited) {
                     // 未お気に入り状態
-                    MstFavoritePresenter(f).addFavoriteWithConfirmDialogIfNeeded(data)
+                    MstFavoritePresenter(f, viewModel).addFavoriteWithConfirmDialogIfNeeded(data)
                 } else {
                     // お気に入り済
-                    MstFavoritePresenter(f).removeFavoriteWithConfirmDialogIfNeeded(data)
+                    MstFavoritePresenter(f, viewModel).removeFavoriteWithConfirmDialogIfNeeded(data)
                 }
             }
             TapExAction.SHOW_PROFILE -> {
@@ -130,11 +135,11 @@ class MastodonActionTapExDispatcher(
                 fennoRiaActivity.mainUseCaseProvider.showColorLabelSettingDialog(
                         fennoRiaActivity,
                         f.tabAccountIdWIN.instanceName,
-                        user
+                        user?.toUserWrap
                 )
             }
             TapExAction.SHARE_TWEET -> {
-                ShareMstTootUseCase(f).share(status)
+                ShareMstTootUseCase(f as LegacyTimelineFragment).share(status)
             }
             TapExAction.SHOW_CONVERSATION -> {
                 val fennoRiaActivity = f.fennoRiaActivity ?: return true
@@ -146,20 +151,20 @@ class MastodonActionTapExDispatcher(
             TapExAction.SEARCH_AROUND_TWEETS -> {
                 // The gathered search target is passed on to a second presenter instance that
                 // starts the search.
-                SearchAroundTootsPresenter(f).gatherAroundSearchTarget(data, user)
+                SearchAroundTootsPresenter(f as LegacyTimelineFragment).gatherAroundSearchTarget(data, user)
                     .let {
-                        SearchAroundTootsPresenter(f).startSearch(it)
+                        SearchAroundTootsPresenter(f as LegacyTimelineFragment).startSearch(it)
                     }
             }
-            TapExAction.OPEN_OFFICIAL_TWITTER_APP -> {
+            TapExAction.OPEN_OFFICIAL_APP, TapExAction.OPEN_BROWSER -> {
                 // 何もしない
             }
             TapExAction.COPY -> {
-                MstSelectCopyContentUseCase(f).selectCopyContent(status, user)
+                MstSelectCopyContentPresenter(f).selectCopyContent(status, user)
             }
             TapExAction.TRANSLATE -> {
                 val content = status.humanReadableContent
-                TranslateUseCase(f).translateWithConfirm(content)
+                TranslateUseCase(f, f.googleTranslateLauncher).translateWithConfirm(content)
             }
             TapExAction.INVALID -> {
                 // Logged only; falls through to return true.

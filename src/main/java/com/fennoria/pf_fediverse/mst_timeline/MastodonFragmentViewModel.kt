@@ -13,7 +13,7 @@ import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core_fediverse.ListInfoForMastodon
 import com.fennoria.core_fediverse.MstInstanceCompatChecker
-import com.fennoria.core_fediverse.SpecialInstanceType
+import com.fennoria.mst_core.SpecialInstanceType
 import com.fennoria.core_fediverse.loadMstInstanceInfoFromFileOrNull
 import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.shared_core.util.SharedMstUtil
@@ -158,7 +158,7 @@ class MastodonFragmentViewModel: ViewModel(), MastodonFragmentViewModelInterface
             // Search text is carried over only when the current fragment is a search timeline.
             // Otherwise null is passed.
             val currentFragment = fennoRiaActivity.getCurrentFragmentAs(SearchTimelineFragmentInterface::class.java)
-            val searchText = currentFragment?.getSearchText()
+            val searchText = currentFragment?.searchText
             LaunchMstMainActivityPresenter(fennoRiaActivity, tabAccountIdWIN).showSearchUser(searchText)
         }
 
@@ -254,7 +254,7 @@ class MastodonFragmentViewModel: ViewModel(), MastodonFragmentViewModelInterface
         }
         ab.setTitle(title)
 
-        val color = FuncColor.getConfig()
+        val color = FuncColor.config
         val instanceName = fennoRiaActivity.viewModel.currentTabAccountIdWIN.instanceName.rawValue
         ab.addMenu(MenuIcon(TPIcons.following.withColor(color)), R.string.menu_show_follow_follower) {
             openBrowserWithFedibirdConfirm("https://${instanceName}/relationships", R.string.menu_show_follow_follower, impl)

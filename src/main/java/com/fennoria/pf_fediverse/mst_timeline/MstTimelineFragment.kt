@@ -66,7 +66,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import mastodon4j.api.entity.MediaAttachment
 import mastodon4j.api.entity.Status
-import vd.c_2
+import quickaction.QuickAction
 import java.util.Date
 
 open class MstTimelineFragment :
@@ -116,7 +116,7 @@ open class MstTimelineFragment :
         val items = adapter.items
 
         // テキスト内リンク単タップの可能性
-        if (legacyMastodonFragmentDelegate.onTextViewSingleTapURL(url, position, items)) return
+        legacyMastodonFragmentDelegate.onTextViewSingleTapURL(url, position, items)
     }
 
     override fun onClickLinkArea(rowData: ListData, position: Int) {
@@ -238,7 +238,7 @@ open class MstTimelineFragment :
                 legacyMastodonFragmentDelegate.onMstUserClickLogic(data)
             }
             else -> {
-                if (data.type.isPagerOrFunctionButton) {
+                if (data.type.isPagerOrFunctionButton()) {
                     firePager(data, position)
                 }
             }
@@ -464,9 +464,6 @@ open class MstTimelineFragment :
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 collectResumedEvents()
             }
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
-                collectCreatedEvents()
-            }
         }
 
         // ミュート・ブロック
@@ -526,7 +523,7 @@ open class MstTimelineFragment :
                     LaunchMstMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN).showUserOnlyTimeline(
                         pi.param.userId,
                         pi.param.screenNameWIN!!,
-                        isRetweetDisabled
+                        isRetweetDisabled()
                     )
                 }
             }
@@ -598,7 +595,7 @@ open class MstTimelineFragment :
         )
     }
 
-    override fun addMainOptionMenuItems(qa: c_2, deckType: DeckType) {
+    override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // Homeタブ or ローカルタイムライン
         if (deckType == DeckType.HOME || deckType == DeckType.MST_LOCAL_TIMELINE) {
             // インスタンス情報
@@ -636,7 +633,7 @@ open class MstTimelineFragment :
                 qa.addItemByAction(
                     requireContext(),
                     MenuActionType.ShowListMember,
-                    onClick = {
+                    clickAction = {
                         LaunchMstMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN).showListMember(
                             paneInfo.param.listIdAsLong,
                             paneInfo.param.listName
@@ -654,7 +651,7 @@ open class MstTimelineFragment :
                     qa.addItemByAction(
                         requireContext(),
                         MenuActionType.AddListToHomeTab,
-                        onClick = {
+                        clickAction = {
                             // 追加する
                             mainUseCaseProvider.getAddHomeTabUseCase(requireActivity())
                                 .addMstListToHome(
@@ -664,11 +661,11 @@ open class MstTimelineFragment :
                                     tabAccountIdWIN
                                 )
                         },
-                        onLongClick = {
+                        longClickAction = {
                             logger.dd { "onLongClick: ホームタブに追加" }
 
                             // クイックアクションを閉じる
-                            qa.a()
+                            qa.dismiss()
 
                             // アカウント選択ダイアログを表示し、選択された場合に追加する
                             mainUseCaseProvider.showAccountSelectDialog(

@@ -17,7 +17,8 @@ import com.fennoria.pf_core.lazy_column.LazyColumnFragmentDelegate
 import com.fennoria.pf_core.presenter.RecyclerViewPresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstHashtagSearchActivityPresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstTagLongClickMenuPresenter
-import com.fennoria.shared_core.AppStartupInfo
+import com.fennoria.core.C
+import com.fennoria.core_fediverse.listdata.MstTagListData
 import kotlinx.coroutines.launch
 
 /**
@@ -68,7 +69,7 @@ class MstTrendFragment : PagerFragmentImpl() {
     ): View {
         // The screen is built entirely in Compose, with the app's current theme applied.
         return content {
-            androidx.compose.material.MaterialTheme(Theme.currentTheme.myComposeTheme) {
+            androidx.compose.material3.MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 MstTrendFragmentScreen(
                     viewModel = viewModel,
                 )
@@ -108,7 +109,7 @@ class MstTrendFragment : PagerFragmentImpl() {
                 launch {
                     viewModel.showTrendContextMenuEvent.collect {
                         logger.dd { "showTrendContextMenuEvent" }
-                        ShowMstTagLongClickMenuPresenter(this@MstTrendFragment).showMstTagLongClickMenu(it)
+                        ShowMstTagLongClickMenuPresenter(this@MstTrendFragment).showMstTagLongClickMenu(MstTagListData(it))
                     }
                 }
             }
@@ -144,7 +145,7 @@ class MstTrendFragment : PagerFragmentImpl() {
         fragmentDelegate.onViewCreated { collectFlows() }
 
         // Logs the milliseconds elapsed since app startup.
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun onClickBottomToolbarButton(buttonFunction: BottomToolbarFunction): Boolean {

@@ -55,7 +55,7 @@ fun MstTrendFragmentScreen(
     // Pulling down calls refresh(), and the indicator follows isRefreshing until the view model
     // clears it.
     PullRefreshLayout(
-        isRefreshing = isRefreshing.value,
+        refreshing = isRefreshing.value,
         onRefresh = {
             viewModel.refresh()
         }
@@ -87,9 +87,9 @@ fun MstTrendFragmentScreen(
                         // A divider follows every row. Only the last row skips its trailing
                         // spacer, so the list ends without extra space below it.
                         TPComposeUtil.DividerAndSpacer(
-                            shouldSkipLastSpacer = index == items.value.lastIndex,
+                            isLast = index == items.value.lastIndex,
                             theme = theme,
-                            dummySpacerRatio = viewModel.dummySpacerRatioForCompose,
+                            spacerHeightRate = viewModel.dummySpacerRatioForCompose,
                         )
                     }
                 }
@@ -101,7 +101,7 @@ fun MstTrendFragmentScreen(
     // position to the view model, and the others apply scroll requests and small shifts coming
     // from it.
     TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(
-        viewModel::updateScrollPositionFromScreen, lazyListState
+        { index, _ -> viewModel.updateScrollPositionFromScreen(index) }, lazyListState
     )
     TPComposeCollectListEvent.CollectScrollPositionToScreen(viewModel.scrollPositionToScreen, lazyListState)
     TPComposeCollectListEvent.CollectShiftUpLittleEvent(viewModel.shiftUpLittleEvent, lazyListState)
@@ -153,10 +153,10 @@ fun MstTagFragmentScreenPreview() {
     TPComposeUtil.prepareCommonPreviewConfig()
     // previewData supplies two fixed tags so the preview has rows to render.
     val model = MstTrendFragmentViewModel().also {
-        it.previewData = listOf(
+        it.setPreviewData(listOf(
             Tag("\u30c8\u30ec\u30f3\u30c91", "", true),
             Tag("\u30c8\u30ec\u30f3\u30c92", "", false),
-        )
+        ))
     }
     MstTrendFragmentScreen(viewModel = model)
 }

@@ -22,8 +22,9 @@ class MstTrendFragmentViewModel : LazyColumnViewModel() {
     /**
      * Always empty; the item count comes from items instead.
      */
-    override val listItems: List<ListData> = emptyList()
-    override fun getItemCount(): Int = items.value.size
+    override val listItems: StateFlow<List<ListData>> = MutableStateFlow(emptyList())
+    override val itemCount: Int
+        get() = items.value.size
 
     private suspend fun loadItems(forceReload: Boolean) {
         withRefreshing {
@@ -39,7 +40,7 @@ class MstTrendFragmentViewModel : LazyColumnViewModel() {
             repository.loadAsync(forceReload)
         }
         // A missing last-modified time is stored as 0.
-        pagerFragmentViewModel.lastLoadedTime = repository.store.lastModified ?: 0L
+        pagerFragmentViewModel.setLastLoadedTime(repository.store.lastModified ?: 0L)
         return MstTrendUtil.removeDuplicatedTags(tagList)
     }
 

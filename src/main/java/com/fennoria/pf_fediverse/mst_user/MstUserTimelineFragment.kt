@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mst_user
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
@@ -163,7 +164,7 @@ open class MstUserTimelineFragment : MstTimelineFragment(),
             }
             else -> {}
         }
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     /**

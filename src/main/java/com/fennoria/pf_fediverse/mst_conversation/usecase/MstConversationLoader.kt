@@ -122,7 +122,7 @@ class MstConversationLoader(
 
         // The database save has already happened at this point, so a cancelled run still keeps the
         // fetched JSON.
-        if (!pagerFragmentViewModel.isCurrentJobRunning) {
+        if (!pagerFragmentViewModel.isCurrentJobRunning()) {
             logger.ii("task canceled")
             return null
         }

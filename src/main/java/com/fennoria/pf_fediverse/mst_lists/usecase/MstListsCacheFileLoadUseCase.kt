@@ -28,7 +28,7 @@ class MstListsCacheFileLoadUseCase(
         val acfds = fragment.accountCacheFileDataStore
         val jsonStr = acfds.loadAsString(filename) ?: return null
 
-        fragment.pagerFragmentViewModel.lastLoadedTime = acfds.getLastModified(filename)!!
+        fragment.pagerFragmentViewModel.setLastLoadedTime(acfds.getLastModified(filename)!!)
 
         val listData = mutableListOf<MstList>()
         try {

@@ -3,14 +3,14 @@ package com.fennoria.pf_fediverse.mst_notifications.presenter
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_fediverse.R
-import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
+import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
 import jp.quasatro.util.TkConfig
 import jp.quasatro.util.toCommaSeparatedStringIfLong
 import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.Notification
 
 class ShowMstNotificationLongClickMenuPresenter(
-    private val fragment: TimelineFragment
+    private val fragment: LegacyTimelineFragment
 ) {
     fun show(
         notification: Notification,

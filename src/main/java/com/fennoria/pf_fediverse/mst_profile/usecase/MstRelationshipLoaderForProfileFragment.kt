@@ -3,7 +3,7 @@ package com.fennoria.pf_fediverse.mst_profile.usecase
 import androidx.lifecycle.viewModelScope
 import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
-import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.repository.MstRelationshipRepository
 import com.fennoria.shared_core.util.CoroutineUtil
 import jp.quasatro.util.MyLog

@@ -54,7 +54,7 @@ class MstSearchUserUseCase(private val f: MstSearchUserTimelineFragment, val mQu
 
         // Results that arrive after the pager's job stopped are dropped, so they never reach the
         // list and don't update the load time.
-        if (!pagerFragmentViewModel.isCurrentJobRunning) {
+        if (!pagerFragmentViewModel.isCurrentJobRunning()) {
             logger.i("task canceled")
             return null
         }

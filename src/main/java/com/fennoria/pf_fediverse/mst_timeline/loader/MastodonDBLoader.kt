@@ -142,7 +142,7 @@ class MastodonDBLoader(private val timelineFragment: LegacyTimelineFragment) : K
 
         // With no tab id, null records are returned. The caller treats that like an empty tab and
         // starts the initial fetch.
-        val tabId = timelineFragment.pagerFragmentViewModel.getTabIdOrCreate() ?: return Pair(null, emptyMap())
+        val tabId = timelineFragment.pagerFragmentViewModel.tabIdOrCreate ?: return Pair(null, emptyMap())
 
         // 未読ID取得
         delegate.loadUnreadDataId(tabId)

@@ -22,7 +22,7 @@ class MstDMThreadListDBLoader(private val f: LegacyTimelineFragment) : KoinCompo
         val startMills = System.currentTimeMillis()
         // Without a tab id, return null records and an empty map, which makes loadDbAsync start
         // the initial fetcher.
-        val tabId = f.pagerFragmentViewModel.getTabIdOrCreate() ?: return Pair(null, emptyMap())
+        val tabId = f.pagerFragmentViewModel.tabIdOrCreate ?: return Pair(null, emptyMap())
         delegate.loadUnreadDataId(tabId)
         // yield gives other coroutines a turn and ends the load early if the job was cancelled.
         yield()
@@ -35,7 +35,7 @@ class MstDMThreadListDBLoader(private val f: LegacyTimelineFragment) : KoinCompo
         if (tabRecordsSize > 0) {
             // Only the first record's updatedAt becomes the last loaded time; it is skipped when
             // there are no records.
-            f.pagerFragmentViewModel.lastLoadedTime = tabRecords[0].updatedAt
+            f.pagerFragmentViewModel.setLastLoadedTime(tabRecords[0].updatedAt)
         }
         yield()
 

@@ -27,7 +27,7 @@ class MstNotificationsDBLoader(
     private suspend fun getTabRecords(): Pair<List<TabRecord>?, Map<String, Notification>> {
         val startTime = System.currentTimeMillis()
         // タブIDを取得
-        val tabId = pagerFragmentViewModel.getTabIdOrCreate() ?: return Pair(null, emptyMap())
+        val tabId = pagerFragmentViewModel.tabIdOrCreate ?: return Pair(null, emptyMap())
 
         // 未読位置を取得
         delegate.loadUnreadDataId(tabId)

@@ -5,8 +5,8 @@ import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.RowType
 import com.fennoria.mst_core.SSUtil
 import com.fennoria.pf_fediverse.R
-import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
-import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import jp.quasatro.ui.MyAlertDialog
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 import mastodon4j.api.entity.Status
 import mastodon4j.api.exception.MastodonException
 
-class MstDeleteTootPresenter(private val fragment: TimelineFragment) {
+class MstDeleteTootPresenter(private val fragment: LegacyTimelineFragment) {
     private val logger = fragment.logger
 
     /**
@@ -90,14 +90,14 @@ class MstDeleteTootPresenter(private val fragment: TimelineFragment) {
         }
     }
 
-    private fun reflectToTimeline(fragment: TimelineFragment, deletedIdWIN: String) {
+    private fun reflectToTimeline(fragment: LegacyTimelineFragment, deletedIdWIN: String) {
         fragment.viewModel.deleteStatus(deletedIdWIN, ListData.Type.MST_STATUS)
         fragment.viewModel.notifyListDataChanged()
     }
 
     fun deleteToot(status: Status) {
         // 二重実行防止
-        if (fragment.pagerFragmentViewModel.isCurrentJobRunning) {
+        if (fragment.pagerFragmentViewModel.isCurrentJobRunning()) {
             Toast.makeText(fragment.activity, R.string.already_task_running, Toast.LENGTH_SHORT).show()
             return
         }
@@ -106,7 +106,7 @@ class MstDeleteTootPresenter(private val fragment: TimelineFragment) {
             .setMessage(SSUtil.replaceTootsBoostFavorites(fragment.requireContext(), R.string.delete_confirm_message))
             .setPositiveButton(R.string.common_yes) { _, _ ->
                 // 二重実行防止
-                if (fragment.pagerFragmentViewModel.isCurrentJobRunning) {
+                if (fragment.pagerFragmentViewModel.isCurrentJobRunning()) {
                     Toast.makeText(fragment.activity, R.string.already_task_running, Toast.LENGTH_SHORT).show()
                     return@setPositiveButton
                 }

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import com.fennoria.core.repository.MstStatusRepository
 import com.fennoria.core_fediverse.util.MstCoroutineRunnerWithProgressDialog
-import com.fennoria.core_fediverse.util.getHumanReadableContent
+import com.fennoria.domain_fediverse.getHumanReadableContent
 import com.fennoria.core_fediverse.util.hasQuote
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.RowType

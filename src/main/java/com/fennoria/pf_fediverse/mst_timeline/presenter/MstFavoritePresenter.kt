@@ -71,7 +71,7 @@ class MstFavoritePresenter(
     // ステータスは既にお気に入り状態だったので、お気に入り取り消しを選択可能にする
     private fun showAlreadyFavoritedDialog(status: Status, account: TPAccount?) {
         // A null account means the tab's own account.
-        val accountIdWIN = account?.accountIdWIN ?: f.getTabAccountIdWIN()
+        val accountIdWIN = account?.accountIdWIN ?: f.tabAccountIdWIN
         val context = f.safeGetContext() ?: return
         val builder = context.createIconAlertDialogBuilderFromIconProvider()
         builder.setMessage(R.string.cannot_favorite_duplicate_status_favorite)
@@ -98,7 +98,7 @@ class MstFavoritePresenter(
         if (f.pagerFragmentViewModel.showToastIfCurrentJobRunning()) return
 
         f.coroutineTarget.launch {
-            val accountIdWIN = account?.accountIdWIN ?: f.getTabAccountIdWIN()
+            val accountIdWIN = account?.accountIdWIN ?: f.tabAccountIdWIN
             try {
                 val result = MstRemoveFavoriteActionUseCase(viewModel, status, accountIdWIN)
                     .startAsync()
@@ -108,7 +108,7 @@ class MstFavoritePresenter(
                 // The list and the favorite tab are changed only when the acting account is the
                 // tab's account; for any other account the shown row does not reflect that
                 // account's state.
-                if (accountIdWIN == f.getTabAccountIdWIN()) {
+                if (accountIdWIN == f.tabAccountIdWIN) {
                     // AlreadyRemoved uses the status already held instead of result.updatedStatus.
                     if (result.type == MstRemoveFavoriteActionUseCase.ResultType.AlreadyRemoved) {
                         FediverseFragmentUtil.replaceMstStatus(viewModel, status)
@@ -129,7 +129,7 @@ class MstFavoritePresenter(
                 // Reloads with the tab account in every case, even when another account removed
                 // the favorite.
                 MstFragmentReloadTootPresenter(viewModel)
-                    .startReloadStatusAfterDelaying(status.id, f.getTabAccountIdWIN())
+                    .startReloadStatusAfterDelaying(status.id, f.tabAccountIdWIN)
                 // Inside try, so unread counts are not refreshed when the use case throws.
                 f.mainActivityViewModel.unreadCountUpdated.call()
             } catch (throwable: Throwable) {
@@ -164,7 +164,7 @@ class MstFavoritePresenter(
             FragmentUtil.createDialogWithAccountColorAndIcon(
                 builder,
                 null,
-                pagerFragmentViewModel.getTabAccountScreenNameWIN()!!,
+                pagerFragmentViewModel.tabAccountScreenNameWIN!!,
                 ServiceType.Mastodon,
                 f
             )
@@ -189,7 +189,7 @@ class MstFavoritePresenter(
             FragmentUtil.createDialogWithAccountColorAndIcon(
                 builder,
                 null,
-                f.pagerFragmentViewModel.getTabAccountScreenNameWIN()!!,
+                f.pagerFragmentViewModel.tabAccountScreenNameWIN!!,
                 ServiceType.Mastodon,
                 f
             )
@@ -210,12 +210,12 @@ class MstFavoritePresenter(
                 .mainUseCaseProvider
                 ?.showAccountSelectDialog(
                         f.requireActivity(),
-                        f.pagerFragmentViewModel.getTabAccountIdWIN(),
+                        f.pagerFragmentViewModel.tabAccountIdWIN,
                         listOf(ServiceType.Mastodon, ServiceType.Misskey), null,
                         title,
                         null
                 ) { pickedAccount: TPAccount ->
-                    val tabAccountInstanceName = f.getTabAccountIdWIN().instanceName
+                    val tabAccountInstanceName = f.tabAccountIdWIN.instanceName
 
                     logger.dd{ "タブインスタンス[$tabAccountInstanceName], 新アカウントのインスタンス[${pickedAccount.instanceName}]" }
 
@@ -287,7 +287,7 @@ class MstFavoritePresenter(
         if (f.pagerFragmentViewModel.showToastIfCurrentJobRunning()) return
 
         f.coroutineTarget.launch {
-            val accountIdWIN = account?.accountIdWIN ?: f.getTabAccountIdWIN()
+            val accountIdWIN = account?.accountIdWIN ?: f.tabAccountIdWIN
 
             try {
                 val result = MstAddFavoriteActionUseCase(viewModel, status, accountIdWIN)
@@ -303,16 +303,16 @@ class MstFavoritePresenter(
                             accountIdWIN, R.string.created_favorite_message_favorite)
                         // Only the tab account's row is replaced; another account's favorite
                         // leaves the visible row unchanged.
-                        if (accountIdWIN == f.getTabAccountIdWIN()) {
+                        if (accountIdWIN == f.tabAccountIdWIN) {
                             FediverseFragmentUtil.replaceMstStatus(viewModel, result.updatedStatus)
                             // 画面表示更新
                             viewModel.notifyListDataChanged()
                         }
 
                         // ふぁぼアカウントと登録先カラムのアカウントが同一の場合だけ取得が必要
-                        if (accountIdWIN == f.getTabAccountIdWIN()) {
+                        if (accountIdWIN == f.tabAccountIdWIN) {
                             MstFragmentReloadTootPresenter(viewModel)
-                                .startReloadStatusAfterDelaying(status.id, f.getTabAccountIdWIN())
+                                .startReloadStatusAfterDelaying(status.id, f.tabAccountIdWIN)
                         } else {
                             logger.dd { "別アカウントでの操作なので取得し直さない" }
                         }

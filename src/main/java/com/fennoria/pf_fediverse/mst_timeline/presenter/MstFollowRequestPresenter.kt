@@ -27,7 +27,7 @@ class MstFollowRequestPresenter(
                 val mfrcuc = MstFollowRequestConsumeUseCase(
                     f,
                     user.id,
-                    f.getTabAccountIdWIN()
+                    f.tabAccountIdWIN
                 )
                 mfrcuc.startAsync(authorize)
             } catch (t: Throwable) {

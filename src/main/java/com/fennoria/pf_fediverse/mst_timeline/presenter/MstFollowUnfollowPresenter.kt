@@ -53,7 +53,7 @@ class MstFollowUnfollowPresenter(private val f: PagerFragmentImpl) : FollowUnfol
                 }
 
                 // フォロー関係のキャッシュをクリア、リロードする
-                if (accountIdWIN == f.getTabAccountIdWIN()) {
+                if (accountIdWIN == f.tabAccountIdWIN) {
                     logger.dd { "フォロー関係のリロード: $accountIdWIN -> ${targetUser.acct}" }
                     // The relationship reload runs only when the acting account is the tab's own,
                     // and the fragment must still have its activity here.
@@ -125,7 +125,7 @@ class MstFollowUnfollowPresenter(private val f: PagerFragmentImpl) : FollowUnfol
             }
 
         dialogBuilder.setPositiveButton(CommonR.string.common_ok) { _, _ ->
-            val accountIdWIN = account?.accountIdWIN ?: f.getTabAccountIdWIN()
+            val accountIdWIN = account?.accountIdWIN ?: f.tabAccountIdWIN
             // An explicitly passed account takes precedence over the tab's account, and that
             // account performs the change and gets the result toast.
             startFollowOrUnfollow(targetAccountId, follow, accountIdWIN)
@@ -135,7 +135,7 @@ class MstFollowUnfollowPresenter(private val f: PagerFragmentImpl) : FollowUnfol
         // The dialog header shows the account that will act, falling back to the tab's account; a
         // screen name must be available there.
         val accountScreenNameWIN =
-            account?.screenNameWIN ?: f.pagerFragmentViewModel.getTabAccountScreenNameWIN()
+            account?.screenNameWIN ?: f.pagerFragmentViewModel.tabAccountScreenNameWIN
         FragmentUtil.createDialogWithAccountColorAndIcon(
             dialogBuilder,
             dialogTitle,

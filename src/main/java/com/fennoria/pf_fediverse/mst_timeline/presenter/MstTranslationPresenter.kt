@@ -1,15 +1,16 @@
 package com.fennoria.pf_fediverse.mst_timeline.presenter
 
-import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
-import com.fennoria.pf_timeline_fragment_impl.usecase.TranslateUseCase
-import com.fennoria.shared_core.util.getHumanReadableContent
+import com.fennoria.domain_fediverse.humanReadableContent
+import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+import com.fennoria.core.usecase.TranslateUseCase
+import com.fennoria.domain_fediverse.getHumanReadableContent
 import mastodon4j.api.entity.Status
 
-class MstTranslationPresenter(private val fragment: TimelineFragment) {
+class MstTranslationPresenter(private val fragment: LegacyTimelineFragment) {
     fun translateStatusWithConfirm(status: Status) {
         // The translation gets the human-readable form of the content, not the raw content field.
         // Confirmation is left to TranslateUseCase.
         val humanReadableContent = status.humanReadableContent
-        TranslateUseCase(fragment).translateWithConfirm(humanReadableContent)
+        TranslateUseCase(fragment, fragment.googleTranslateLauncher).translateWithConfirm(humanReadableContent)
     }
 }

@@ -7,7 +7,7 @@ import com.fennoria.domain.IconWithColor
 import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
 import com.fennoria.pf_fediverse.mst_timeline.usecase.GetMstFavoritedUsersUseCase
 import com.fennoria.pf_fediverse.R
-import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.safeGetContext
 

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mst_timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import android.annotation.SuppressLint
 import com.fennoria.config_api.ConfigProvider
 import com.fennoria.domain.TPColor
@@ -36,7 +37,7 @@ class ShowMstLinkAreaLongClickMenuPresenter(
         // The preview and thumbnail-size items are offered only when the card has an image.
         card.image?.also { imageUrl ->
             // プレビュー
-            builder.addMenu(R.string.image_menu_preview, TPIcons.previewImage) {
+            builder.addMenu(MenuIcon(TPIcons.previewImage), R.string.image_menu_preview) {
                 fennoRiaActivity.startActivity(
                     fennoRiaActivity.activityProvider.createImageViewerActivityIntent(
                         fennoRiaActivity,
@@ -56,7 +57,7 @@ class ShowMstLinkAreaLongClickMenuPresenter(
             }
         }
 
-        builder.addMenu(url, TPIcons.viewUrl) {
+        builder.addMenu(MenuIcon(TPIcons.viewUrl), url) {
             // ブラウザで開く
             fennoRiaActivity.openExternalBrowser(url)
             f.safeCloseCurrentDialog()

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mst_timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
@@ -38,7 +39,7 @@ internal class ShowMstMediaUrlSubMenuPresenter(
         // altText
         ee?.extAltText?.also { altText ->
             // 代替テキストの表示のみ(現状できることなし)
-            builder.addMenu(altText, TPIcons.mediaAltText) {}
+            builder.addMenu(MenuIcon(TPIcons.mediaAltText), altText) {}
         }
 
         // プレビュー
@@ -53,7 +54,7 @@ internal class ShowMstMediaUrlSubMenuPresenter(
         }
 
         // ブラウザで開く
-        builder.addMenu(R.string.browser_open_browser_button, TPIcons.shareWithBrowser) {
+        builder.addMenu(MenuIcon(TPIcons.shareWithBrowser), R.string.browser_open_browser_button) {
             // Opening the browser does nothing unless the activity is a FennoRiaActivity.
             val fennoRiaActivity = f.fennoRiaActivity ?: return@addMenu
             // for video
@@ -78,7 +79,7 @@ internal class ShowMstMediaUrlSubMenuPresenter(
         when (f) {
             is MstTimelineFragment -> {
                 // 保存
-                builder.addMenu(R.string.image_menu_save, TPIcons.download) {
+                builder.addMenu(MenuIcon(TPIcons.download), R.string.image_menu_save) {
                     f.saveImageOrVideoWithCheck(mediaUrl, status)
                     f.safeCloseCurrentDialog()
                 }

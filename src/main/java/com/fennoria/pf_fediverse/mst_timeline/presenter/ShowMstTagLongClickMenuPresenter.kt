@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mst_timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import android.content.Intent
 import com.fennoria.core_fediverse.listdata.MstTagListData
 import com.fennoria.domain.TPIcons
@@ -28,10 +29,10 @@ class ShowMstTagLongClickMenuPresenter(
         val activity = fragment.activity ?: return
         val alertDialogBuilder = createIconAlertDialogBuilderFromIconProvider(activity)
         // The first item is labelled with the raw tag name and opens the hashtag search.
-        alertDialogBuilder.addMenu(tag.name, TPIcons.search) {
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.search), tag.name) {
             ShowMstHashtagSearchActivityPresenter(fragment).showHashtagSearchActivity(tag)
         }
-        alertDialogBuilder.addMenu(R.string.hashtag_menu_tweet, TPIcons.newTweet) {
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.newTweet), R.string.hashtag_menu_tweet) {
             doStartTweetTrendKeyword(tag)
         }
         alertDialogBuilder.create().show()

@@ -25,7 +25,7 @@ import com.fennoria.core_fediverse.MstInstanceCompatChecker
 import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core_fediverse.presenter.MstStatusLookupDelegate
 import com.fennoria.shared_core.util.getBoostable
-import com.fennoria.core_fediverse.util.getHumanReadableContent
+import com.fennoria.domain_fediverse.getHumanReadableContent
 import com.fennoria.shared_core.util.TPCalckeyUtil
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.IconSize
@@ -82,7 +82,7 @@ class ShowMstTootClickMenuPresenter(
     private suspend fun showAsync(status: Status, anotherAccountStatus: Status, user: Account?) {
         val logger = SplitTimeLogger()
 
-        val act = f.getFennoRiaActivity() ?: return
+        val act = f.fennoRiaActivity ?: return
         val builder = act.createIconAlertDialogBuilderFromIconProvider()
         logger.add("before inflate")
         val view = (act.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
@@ -95,7 +95,7 @@ class ShowMstTootClickMenuPresenter(
         val instanceCompatChecker = f.newMstInstanceCompatChecker()
         val instanceInfo = instanceCompatChecker.instanceInfo
 
-        val paneInfo = pagerFragmentViewModel.getPaneInfo()
+        val paneInfo = pagerFragmentViewModel.paneInfo
 
         // ログインユーザー自身か
         val myAccountIdWIN = viewModel.tabAccountIdWIN
@@ -192,7 +192,7 @@ class ShowMstTootClickMenuPresenter(
 
         // 会話表示
         builder.addMenuByAction(MenuActionType.ShowConversation) {
-            val activity = f.getFennoRiaActivity()!!
+            val activity = f.fennoRiaActivity!!
             val myAccountIdWIN2 = viewModel.tabAccountIdWIN
             LaunchMstMainActivityPresenter(activity, myAccountIdWIN2).showConversation(anotherAccountStatus)
         }
@@ -305,7 +305,7 @@ class ShowMstTootClickMenuPresenter(
 
         // ツイート文章、または指定テキストのコピー
         builder.addMenuByAction(MenuActionType.CopyContent) {
-            MstSelectCopyContentPresenter(viewModel).selectCopyContent(anotherAccountStatus, user)
+            MstSelectCopyContentPresenter(f).selectCopyContent(anotherAccountStatus, user)
         }
 
         // 翻訳
@@ -660,7 +660,7 @@ class ShowMstTootClickMenuPresenter(
     private fun showMenuAsMainAccount(status: Status) {
         f.lifecycleScope.launch {
             val context = f.requireContext()
-            val mainAccountIdWIN = f.getAccountProvider().mainAccountIdWIN
+            val mainAccountIdWIN = f.accountProvider.mainAccountIdWIN
             logger.dd { "start: $mainAccountIdWIN" }
             val lookupDelegate = MstStatusLookupDelegate(logger, context)
             val result = lookupDelegate.findStatusOnOtherInstance(status, mainAccountIdWIN)
@@ -684,7 +684,7 @@ class ShowMstTootClickMenuPresenter(
         val logger = SplitTimeLogger()
 
         // ダイアログ生成・表示
-        val act = f.getFennoRiaActivity() ?: return
+        val act = f.fennoRiaActivity ?: return
         val builder = act.createIconAlertDialogBuilderFromIconProvider()
         logger.add("before inflate")
         val view = (act.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
@@ -699,7 +699,7 @@ class ShowMstTootClickMenuPresenter(
 
         // ブラウザで開く
         builder.addMenuByAction(MenuActionType.OpenBrowser) {
-            f.getFennoRiaActivity()?.openExternalBrowser(status.url)
+            f.fennoRiaActivity?.openExternalBrowser(status.url)
         }
 
         // 共有
@@ -708,7 +708,7 @@ class ShowMstTootClickMenuPresenter(
         }
 
         // 元アカウントでトゥートを開く
-        if (f.getAccountProvider().mainAccountIdWIN.isNotDefaultAccountId()) {
+        if (f.accountProvider.mainAccountIdWIN.isNotDefaultAccountId()) {
             builder.addMenu(MenuIcon(TPIcons.accounts), string.menu_act_from_main_account) {
                 showMenuAsMainAccount(status)
             }
@@ -737,7 +737,7 @@ class ShowMstTootClickMenuPresenter(
         // virtual-account case only `status` (the second argument) is used. Otherwise `data`
         // becomes `status` and `status` becomes `anotherAccountStatus` inside showAsync.
         viewModel.coroutineScope.launch {
-            if (pagerFragmentViewModel.isMastodonVirtualAccount()) {
+            if (pagerFragmentViewModel.isMastodonVirtualAccount) {
                 // 仮想アカウントの場合は一部表示のみ
                 showVirtualAccount(status, user)
             } else {

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mst_timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import android.text.SpannableStringBuilder
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain_fediverse.getScreenName
@@ -41,23 +42,23 @@ class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
         }
 
         // 一番上に出す
-        dialogBuilder.addMenu(R.string.menu_scroll_to_top, TPIcons.scrollToTop) {
+        dialogBuilder.addMenu(MenuIcon(TPIcons.scrollToTop), R.string.menu_scroll_to_top) {
             f.pagerFragmentViewModel.scrollToTop()
         }
-        dialogBuilder.addMenu(R.string.menu_scroll_to_bottom, TPIcons.scrollToBottom) {
+        dialogBuilder.addMenu(MenuIcon(TPIcons.scrollToBottom), R.string.menu_scroll_to_bottom) {
             f.pagerFragmentViewModel.scrollToBottom()
         }
 
         // Mute and block are offered only for non-virtual accounts.
         if (!f.pagerFragmentViewModel.isVirtualAccount) {
             // ミュートメニュー
-            dialogBuilder.addMenu(R.string.menu_mute, TPIcons.mute) {
+            dialogBuilder.addMenu(MenuIcon(TPIcons.mute), R.string.menu_mute) {
                 ShowMstMuteMenuPresenter(f).showMuteMenu(status)
             }
 
             // ブロックメニュー(自分 or RT主以外)
             if (account != null && !sameTabAccountAndRetweeter) {
-                dialogBuilder.addMenu(R.string.menu_block_dots, TPIcons.block) {
+                dialogBuilder.addMenu(MenuIcon(TPIcons.block), R.string.menu_block_dots) {
                     MstBlockUserPresenter(f).confirmBlockUser(account) {
                         f.onAfterBlockUser(it)
                     }
@@ -69,13 +70,13 @@ class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
         if (status.application?.name.isNullOrEmpty().not()) {
             // The check above guarantees application and its name are non-null here.
             val application = status.application!!
-            dialogBuilder.addMenu(application.name, TPIcons.app) {
+            dialogBuilder.addMenu(MenuIcon(TPIcons.app), application.name) {
                 f.fennoRiaActivity?.openExternalBrowser(application.website)
             }
         }
 
         // 再読み込み
-        dialogBuilder.addMenu(com.fennoria.pf_fediverse.mst_timeline.R.string.reload_button, TPIcons.reload) {
+        dialogBuilder.addMenu(MenuIcon(TPIcons.reload), com.fennoria.pf_fediverse.mst_timeline.R.string.reload_button) {
             // The reload uses data.id, while mute and the app entry use status, and the two may
             // differ.
             f.mastodonFragmentViewModel.reloadStatus(
@@ -102,7 +103,7 @@ class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
                     spannable.append("calckeyId=${CalckeyCompatUtil.aidToCalckeyId(aid).getToCommaSeparatedString()}")
                 }
             }
-            dialogBuilder.addMenu(spannable, TPIcons.debugInfo) {
+            dialogBuilder.addMenu(MenuIcon(TPIcons.debugInfo), spannable) {
                 ShowTootDebugMenuPresenter(f).showDebugMenu(data)
             }
         }

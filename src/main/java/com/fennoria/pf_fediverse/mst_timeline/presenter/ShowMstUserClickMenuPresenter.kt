@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mst_timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import android.content.Intent
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.TPIcons
@@ -36,7 +37,7 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
             )
 
         // メンション送信メニュー
-        dialogBuilder.addMenu(R.string.send_toot_mention_button, TPIcons.reply) {
+        dialogBuilder.addMenu(MenuIcon(TPIcons.reply), R.string.send_toot_mention_button) {
             val intent = f.activityProvider.createTootComposeActivityIntent(
                 activity,
                 f.tabAccountIdWIN
@@ -50,7 +51,7 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
         presenter.addUserMenu(dialogBuilder, account)
 
         // リストメンバーに追加メニュー
-        dialogBuilder.addMenu(R.string.menu_add_list, TPIcons.addToList) {
+        dialogBuilder.addMenu(MenuIcon(TPIcons.addToList), R.string.menu_add_list) {
             MstListMemberPresenter(
                 f,
                 f.mastodonFragmentViewModel
@@ -61,7 +62,7 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
         // Removing a user from a list makes sense only in a list-member pane.
         if (paneInfo.type == PaneType.MST_LIST_MEMBER) {
             // リストメンバーから削除メニュー
-            dialogBuilder.addMenu(R.string.menu_delete_user_from_list, TPIcons.delete) {
+            dialogBuilder.addMenu(MenuIcon(TPIcons.delete), R.string.menu_delete_user_from_list) {
                 MstListMemberPresenter(
                     f,
                     f.mastodonFragmentViewModel
@@ -72,7 +73,7 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
         // Unblocking is offered only in the blocks pane.
         if (paneInfo.type == PaneType.MST_BLOCKS) {
             // ブロック解除
-            dialogBuilder.addMenu(R.string.menu_delete_from_block_list, TPIcons.block) {
+            dialogBuilder.addMenu(MenuIcon(TPIcons.block), R.string.menu_delete_from_block_list) {
                 MstBlockUserPresenter(f).confirmUnblockUser(account) {
                     f.onAfterDestroyBlockUser(it)
                 }
@@ -80,7 +81,7 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
         }
 
         // ブラウザで開く
-        dialogBuilder.addMenu(R.string.browser_open_browser_button, TPIcons.shareWithBrowser) {
+        dialogBuilder.addMenu(MenuIcon(TPIcons.shareWithBrowser), R.string.browser_open_browser_button) {
             f.fennoRiaActivity?.openExternalBrowser(account.url)
         }
 
@@ -96,12 +97,12 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
             // フォローリクエストの場合のみのメニュー
 
             // フォローリクエストを認可する
-            dialogBuilder.addMenu(R.string.menu_authorize_follow_request, TPIcons.authorizeFollowRequest) {
+            dialogBuilder.addMenu(MenuIcon(TPIcons.authorizeFollowRequest), R.string.menu_authorize_follow_request) {
                 MstFollowRequestPresenter(f).authorizeFollowRequest(account)
             }
 
             // フォローリクエストを拒否する
-            dialogBuilder.addMenu(R.string.menu_reject_follow_request, TPIcons.rejectFollowRequest) {
+            dialogBuilder.addMenu(MenuIcon(TPIcons.rejectFollowRequest), R.string.menu_reject_follow_request) {
                 MstFollowRequestPresenter(f).rejectFollowRequest(account)
             }
         }

@@ -378,7 +378,7 @@ class TootClickMenuBottomShortcutButtonPresenter(
                 }
                 TapMenuShortcutButtonAction.COPY -> {
                     // テキスト選択コピーダイアログを表示
-                    MstSelectCopyContentPresenter(viewModel).selectCopyContent(status, user)
+                    MstSelectCopyContentPresenter(f).selectCopyContent(status, user)
                 }
                 TapMenuShortcutButtonAction.OPEN_BROWSER -> {
                     val dispatcher = MastodonActionTapExDispatcher(f, viewModel, data, status, user)

@@ -32,13 +32,13 @@ class MstFollowUnfollowUseCase(
                 withContext(Dispatchers.IO) {
                     val client = Mastodon4jUtil.getMastodonClient(accountIdWIN, logger)
                     if (follow) {
-                        f.pagerFragmentViewModel.getLastMastodonRequestDelegate().withProfileRateLimit(null, "postFollow") {
+                        f.pagerFragmentViewModel.lastMastodonRequestDelegate.withProfileRateLimit(null, "postFollow") {
                             val status = client.accounts.postFollow(targetUserId).execute()
                             logger.dd { "フォロー完了[" + status.value + "]" }
                             status
                         }
                     } else {
-                        f.pagerFragmentViewModel.getLastMastodonRequestDelegate().withProfileRateLimit(null, "postUnFollow") {
+                        f.pagerFragmentViewModel.lastMastodonRequestDelegate.withProfileRateLimit(null, "postUnFollow") {
                             val status = client.accounts.postUnFollow(targetUserId).execute()
                             logger.dd { "フォロー解除完了[" + status.value + "]" }
                             status
@@ -51,7 +51,7 @@ class MstFollowUnfollowUseCase(
 
                     // フォロー済みになったかどうかの確認と最新のUserObject取得
                     val resultMap = HashMap<String, String>()
-                    val user = f.pagerFragmentViewModel.getLastMastodonRequestDelegate().withProfile(null, "getAccount") {
+                    val user = f.pagerFragmentViewModel.lastMastodonRequestDelegate.withProfile(null, "getAccount") {
                         logger.dd { "lookup target user[$targetUserId]" }
 
                         var call = client.accounts.getAccount(targetUserId)

@@ -19,7 +19,7 @@ class MstListLoadUseCaseForAddToList(
         return FragmentCoroutineRunner(pagerFragmentViewModel).runWithMastodonInstance(null) { client ->
             // リスト取得
             logger.dd {
-                "request account id[${pagerFragmentViewModel.getTabAccountIdWIN()}]"
+                "request account id[${pagerFragmentViewModel.tabAccountIdWIN}]"
             }
             // twitterApiType is null because this is a Mastodon request, identified by apiName.
             pagerFragmentViewModel.lastMastodonRequestDelegate.withProfile(

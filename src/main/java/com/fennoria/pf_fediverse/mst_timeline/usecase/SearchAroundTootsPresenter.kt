@@ -7,12 +7,12 @@ import com.fennoria.domain_fediverse.isBoost
 import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.pf_fediverse.R
 import com.fennoria.pf_fediverse.mst_timeline.presenter.MstUserSelectDialog
-import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
+import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
 import com.fennoria.shared_core.util.NetworkUtil
 import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.Status
 
-class SearchAroundTootsPresenter(private val f: TimelineFragment) {
+class SearchAroundTootsPresenter(private val f: LegacyTimelineFragment) {
     private val logger = f.logger
 
     /**
@@ -68,7 +68,7 @@ class SearchAroundTootsPresenter(private val f: TimelineFragment) {
 
     private fun checkCurrentJobRunning(): Boolean {
         val context = f.activity
-        if (f.pagerFragmentViewModel.isCurrentJobRunning) {
+        if (f.pagerFragmentViewModel.isCurrentJobRunning()) {
             Toast.makeText(context, R.string.already_task_running, Toast.LENGTH_SHORT).show()
             return true
         }

@@ -2,12 +2,12 @@ package com.fennoria.pf_fediverse.mst_timeline.usecase
 
 import android.content.Intent
 import com.fennoria.domain_fediverse.getDisplayNameOrUserName
-import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
-import com.fennoria.shared_core.util.getHumanReadableContent
+import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+import com.fennoria.domain_fediverse.getHumanReadableContent
 import jp.quasatro.util.MyLog
 import mastodon4j.api.entity.Status
 
-class ShareMstTootUseCase(private val f: TimelineFragment) {
+class ShareMstTootUseCase(private val f: LegacyTimelineFragment) {
 
     fun share(
         status: Status?) {

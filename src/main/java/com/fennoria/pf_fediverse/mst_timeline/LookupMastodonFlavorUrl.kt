@@ -1,16 +1,17 @@
-package com.fennoria.pf_mst_timeline_fragment
+package com.fennoria.pf_fediverse.mst_timeline
 
 import android.net.Uri
 import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain_fediverse.toScreenNameWIN
+import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.shared_core.presenter.MstUserLookupDelegate
 
 /**
  * Opens the account in the app when another instance resolves it. Otherwise it opens url in the
  * external browser.
  */
-suspend fun MstTimelineFragment.lookupMastodonFlavorUrl(accountName: String, uri: Uri, url: String) {
+suspend fun openMastodonAccountUrl(accountName: String, uri: Uri, f: PagerFragmentImpl, url: String) = with(f) {
     val acct = "@$accountName@${uri.host}"
     logger.dd("target user acct[$acct]")
     val mstUserLookupDelegate = MstUserLookupDelegate(logger, requireContext())

@@ -1,9 +1,9 @@
-package com.fennoria.pf_mst_timeline_fragment
+package com.fennoria.pf_fediverse.mst_timeline
 
 import com.fennoria.core.usecase.MuteChecker
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
-import com.fennoria.pf_mst_timeline_fragment.usecase.UserTootsUtil
+import com.fennoria.pf_fediverse.mst_timeline.usecase.UserTootsUtil
 import kotlinx.coroutines.flow.FlowCollector
 
 internal class UserMuteStatusCollector(private val fragment: MstTimelineFragment) :

@@ -1,19 +1,22 @@
-package com.fennoria.pf_mst_timeline_fragment.presenter
+package com.fennoria.pf_fediverse.mst_timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import android.widget.Toast
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain_fediverse.getDisplayNameOrUserName
+import com.fennoria.domain_fediverse.displayNameOrUserName
+import com.fennoria.domain_fediverse.humanReadableContent
+import com.fennoria.core_fediverse.util.TPFediverseDateTimeUtil
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
-import com.fennoria.pf_timeline_fragment_impl.R
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_fediverse.R
 import com.fennoria.shared_core.util.TPDateTimeUtil
-import com.fennoria.shared_core.util.getHumanReadableContent
+import com.fennoria.domain_fediverse.getHumanReadableContent
 import jp.quasatro.util.TkUtil
 import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.Status
 
-class MstSelectCopyContentUseCase(private val fragment: PagerFragmentImpl) {
+class MstSelectCopyContentPresenter(private val fragment: PagerFragmentImpl) {
     /**
      * Builds a copy menu for the status. The name and user ID entries appear only when an account
      * is given.
@@ -27,45 +30,33 @@ class MstSelectCopyContentUseCase(private val fragment: PagerFragmentImpl) {
 
         if (account != null) {
             // ニックネームコピー
-            dialogBuilder.addMenu(
-                account.displayNameOrUserName,
-                icons.copy
-            ) {
+            dialogBuilder.addMenu(MenuIcon(icons.copy), account.displayNameOrUserName) {
                 TkUtil.setTextToClipboard(activity, account.displayNameOrUserName)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
             }
 
             // ユーザIDコピー
-            dialogBuilder.addMenu(
-                "@" + account.acct,
-                icons.copy
-            ) {
+            dialogBuilder.addMenu(MenuIcon(icons.copy), "@" + account.acct) {
                 TkUtil.setTextToClipboard(activity, "@" + account.acct)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
             }
         }
 
         // 本文コピー
-        dialogBuilder.addMenu(R.string.theme_body, icons.copy) {
+        dialogBuilder.addMenu(MenuIcon(icons.copy), R.string.theme_body) {
             TkUtil.setTextToClipboard(activity, status.humanReadableContent)
             Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
         }
 
         // ユーザID、本文コピー
         if (account != null) {
-            dialogBuilder.addMenu(
-                "@" + account.acct + ": " + fragment.getString(R.string.theme_body),
-                icons.copy
-            ) {
+            dialogBuilder.addMenu(MenuIcon(icons.copy), "@" + account.acct + ": " + fragment.getString(R.string.theme_body)) {
                 TkUtil.setTextToClipboard(activity, "@" + account.acct + ": " + status.humanReadableContent)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
             }
 
             // ニックネーム、ユーザID、本文コピー
-            dialogBuilder.addMenu(
-                account.displayNameOrUserName + " @" + account.acct + ": " + fragment.getString(R.string.theme_body),
-                icons.copy
-            ) {
+            dialogBuilder.addMenu(MenuIcon(icons.copy), account.displayNameOrUserName + " @" + account.acct + ": " + fragment.getString(R.string.theme_body)) {
                 TkUtil.setTextToClipboard(
                     activity,
                     account.displayNameOrUserName + " @" + account.acct + ": " + status.humanReadableContent
@@ -76,10 +67,7 @@ class MstSelectCopyContentUseCase(private val fragment: PagerFragmentImpl) {
 
         // URL
         run {
-            dialogBuilder.addMenu(
-                "URL",
-                icons.viewUrl.withColor(FuncColor.config)
-            ) {
+            dialogBuilder.addMenu(MenuIcon(icons.viewUrl.withColor(FuncColor.config)), "URL") {
                 val url = status.url
                 TkUtil.setTextToClipboard(activity, url)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
@@ -101,7 +89,7 @@ class MstSelectCopyContentUseCase(private val fragment: PagerFragmentImpl) {
         }
 
         // テキスト選択
-        dialogBuilder.addMenu(R.string.select_copy_content, icons.copy) {
+        dialogBuilder.addMenu(MenuIcon(icons.copy), R.string.select_copy_content) {
             // 共有データ作成
             var text = ""
             // ニックネームとユーザID
@@ -109,7 +97,7 @@ class MstSelectCopyContentUseCase(private val fragment: PagerFragmentImpl) {
                 text += "${account.displayNameOrUserName} @${account.acct}\n"
             }
             // 時刻
-            text += TPDateTimeUtil.formatDateTextOrElapsedTimeForMastodonDateString(activity, status.createdAt)
+            text += TPFediverseDateTimeUtil.formatDateTextOrElapsedTimeForMastodonDateString(activity, status.createdAt)
             text += "\n"
             // 本文
             text += status.humanReadableContent
