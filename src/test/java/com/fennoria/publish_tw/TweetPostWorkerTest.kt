@@ -1,0 +1,108 @@
+package com.fennoria.publish_tw
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.auth_api.TwitterInstanceProvider
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.public_resource.R
+import com.fennoria.publish_common.PublishTestApplication
+import com.fennoria.publish_tw.worker.TweetPostWorker
+import com.fennoria.stubs.twitter.TwitterServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+import twitter4j.Paging
+import java.util.concurrent.Executors
+
+/**
+ * The tweet post worker as the compose screen starts it (TweetPostWorker.startWork with the data
+ * TweetStartPresenter puts), against the Twitter stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PublishTestApplication::class)
+class TweetPostWorkerTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val server = TwitterServer()
+    private val alice = TPAccount(
+        ServiceType.Twitter, AccountId("1001"), ScreenName("alice").withTwitterInstance,
+        "", "", "", null, null, null, null, "auth_token=alice-auth-token; ct0=csrf-alice; twid=u%3D1001", null, null,
+    )
+
+    @Before
+    fun setUp() {
+        com.fennoria.db_impl.openFreshDatabases()
+        System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
+        System.setProperty("twitter4j.http.localServer", server.start(0))
+        GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
+        // each test has its own application: the WorkManager of an earlier one is let go
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+    }
+
+    @After
+    fun tearDown() {
+        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
+        server.stop()
+    }
+
+    private fun twitter() = GlobalContext.get().get<TwitterInstanceProvider>().getTwitterInstance(alice)
+
+    /** The input TweetStartPresenter gives the worker. */
+    private fun post(text: String, inReplyToStatusId: Long = -1L, attachmentUrl: String? = null) {
+        val data = Data.Builder()
+            .putLong("DRAFT_KEY", -1L)
+            .putString("SCREEN_NAME", alice.screenName.rawValue)
+            .putString("TEXT", text)
+            .putString("ATTACHMENT_URL", attachmentUrl)
+            .putLong("IN_REPLY_TO_STATUS_ID", inReplyToStatusId)
+            .build()
+        TweetPostWorker.startWork(app, data)
+        val workManager = WorkManager.getInstance(app)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val infos = workManager.getWorkInfosForUniqueWork("tweet_post_worker").get()
+            if (infos.isNotEmpty() && infos.all { it.state.isFinished }) {
+                assertTrue(infos.all { it.state == WorkInfo.State.SUCCEEDED })
+                break
+            }
+            check(System.currentTimeMillis() < deadline) { "the post worker did not finish" }
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun aTweetAReplyAndAQuoteArePosted() {
+        val parent = twitter().updateStatus("parent")
+
+        post("hello")
+        assertEquals(app.getString(R.string.write_view_sent_tweet), ShadowToast.getTextOfLatestToast())
+        post("a reply", inReplyToStatusId = parent.id)
+        post("a quote", attachmentUrl = "https://twitter.com/alice/status/${parent.id}")
+
+        val tweets = twitter().getUserTimeline(Paging(1, 20)).associateBy { it.text }
+        assertEquals(-1L, tweets.getValue("hello").inReplyToStatusId)
+        assertEquals(parent.id, tweets.getValue("a reply").inReplyToStatusId)
+        assertEquals(parent.id, tweets.getValue("a quote").quotedStatusId)
+    }
+}
