@@ -1,6 +1,6 @@
 package com.fennoria.pf_bsky
 
-import b.j_2
+import androidx.activity.ComponentActivity
 import com.fennoria.core.util.SaveFileDisplayNameProvider
 import com.fennoria.core_bsky.BsRenderMediaUtil
 import com.fennoria.pf_core.MediaUrlPresenterImpl
@@ -12,7 +12,7 @@ class MediaUrlPresenterBlueskyWrapper(
     private val mediaUrlPresenter: MediaUrlPresenterImpl,
 ) {
     fun openMediaForBluesky(
-        activity: j_2,
+        activity: ComponentActivity,
         fragment: PagerFragmentImpl?,
         mediaUrl: String,
         mediaEntities: List<RenderMediaEntity>,
@@ -28,7 +28,7 @@ class MediaUrlPresenterBlueskyWrapper(
     }
 
     fun openVideoForBluesky(
-        activity: j_2,
+        activity: ComponentActivity,
         fragment: PagerFragmentImpl,
         status: FeedDefsFeedViewPost,
     ) {

@@ -53,7 +53,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fennoria.core_bsky.otherMember
-import com.fennoria.core_bsky.sentAtAsDate
+import com.fennoria.core_bsky.getSentAtAsDate
 import com.fennoria.core_bsky.toUserBasic
 import com.fennoria.core_compose.MyClickableText
 import com.fennoria.core_compose.TPComposeFontProvider
@@ -411,7 +411,7 @@ fun MessageItemView(
             }
         }
 
-        val sentAt = message.sentAtAsDate
+        val sentAt = message.getSentAtAsDate()
 
         val context = LocalContext.current
         // Without a send time, no timestamp row is drawn.

@@ -55,7 +55,7 @@ import androidx.compose.ui.unit.IntSize
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.fennoria.core_bsky.otherMember
-import com.fennoria.core_bsky.sentAtAsDate
+import com.fennoria.core_bsky.getSentAtAsDate
 import com.fennoria.core_bsky.toUserBasic
 import com.fennoria.core_compose.MyClickableText
 import com.fennoria.core_compose.TPComposeCollectListEvent
@@ -551,7 +551,7 @@ fun MessageItemView(
         }
         // When sentAtAsDate is null, the timestamp line is left out entirely. Otherwise it is
         // aligned to the same side as the bubble.
-        message.sentAtAsDate?.let { sentAt ->
+        message.getSentAtAsDate()?.let { sentAt ->
             val context = LocalContext.current
             val formattedDate = TPDateTimeUtil.formatDateTextOrElapsedTime(
                 context,

@@ -13,7 +13,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.fennoria.core.BsProfileEditActivityAlias
-import com.fennoria.core_bsky.screenNameWIN
+import com.fennoria.core_bsky.getScreenNameWIN
 import com.fennoria.core_bsky.toUserWrap
 import com.fennoria.core_bsky.presenter.LaunchBsMainActivityPresenter
 import com.fennoria.core_compose.getMyComposeTheme
@@ -197,10 +197,10 @@ class BsProfileFragment : PagerFragmentImpl(), ProfileFragmentInterface {
                 val user = effect.user
                 if (effect.showFollows) {
                     val presenter = LaunchBsMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN)
-                    presenter.showFollow(user.did, user.screenNameWIN)
+                    presenter.showFollow(user.did, user.getScreenNameWIN())
                 } else {
                     val presenter = LaunchBsMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN)
-                    presenter.showFollower(user.did, user.screenNameWIN)
+                    presenter.showFollower(user.did, user.getScreenNameWIN())
                 }
             }
 

@@ -295,7 +295,7 @@ class BsProfileViewModel: LazyColumnViewModel() {
         _profile.value = user
         _uiState.value = uiState
         userWrap?.let {
-            BlueskyDBCache.sScreenNameToUserWrapCache.f(it.screenName, it)
+            BlueskyDBCache.sScreenNameToUserWrapCache.put(it.screenName, it)
         }
     }
 

@@ -15,13 +15,157 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalInspectionMode
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.fennoria.core_bsky.likedByMe
-import com.fennoria.core_bsky.repostedByMe
+import com.fennoria.core_bsky.getLikedByMe
+import com.fennoria.core_bsky.getRepostedByMe
 import com.fennoria.core_compose.TPComposeUtil
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
 import com.fennoria.shared_core.TPConfig
 import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsFeedViewPost
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.material.AlertDialog
+import androidx.compose.material.Text
+import androidx.compose.material.TextButton
+import androidx.compose.runtime.remember
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.IntSize
+import androidx.compose.ui.unit.sp
+import com.fennoria.core_bsky.Bsky4JUtil
+import com.fennoria.core_compose.MyClickableText
+import com.fennoria.core_compose.TPComposeFontProvider
+import com.fennoria.core_compose.toColor
+import com.fennoria.domain.AccountId
+import com.fennoria.public_resource.R
+import com.fennoria.shared_core.util.TPDateTimeUtil
+import java.util.Date
+import work.socialhub.kbsky.model.app.bsky.actor.ActorDefsProfileViewBasic
+import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsPostView
+import work.socialhub.kbsky.model.app.bsky.feed.FeedPost
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.text.InlineTextContent
+import androidx.compose.runtime.currentRecomposeScope
+import androidx.compose.ui.text.SpanStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.BaselineShift
+import androidx.compose.ui.text.withStyle
+import androidx.compose.ui.unit.em
+import com.fennoria.core_bsky.BsSensitiveType
+import com.fennoria.core_bsky.getCreatedAtAsDate
+import com.fennoria.core_bsky.getDisplayNameOrHandle
+import com.fennoria.core_bsky.getHandleWithoutDefaultDomain
+import com.fennoria.domain.TPColor
+import com.fennoria.domain_bsky.getToFeedPost
+import com.fennoria.pf_bsky.timeline.compose.ImageArea
+import com.fennoria.pf_bsky.timeline.compose.VideoArea
+import com.fennoria.pf_bsky.timeline.compose.appendMutualFollowMark
+import java.util.LinkedHashMap
+import jp.quasatro.util.MyLog
+import jp.quasatro.util.TkConfig
+import work.socialhub.kbsky.model.app.bsky.embed.EmbedExternalView
+import work.socialhub.kbsky.model.app.bsky.embed.EmbedExternalViewExternal
+import work.socialhub.kbsky.model.app.bsky.embed.EmbedImagesView
+import work.socialhub.kbsky.model.app.bsky.embed.EmbedVideoView
+import work.socialhub.kbsky.model.app.bsky.embed.EmbedViewUnion
+import work.socialhub.kbsky.model.com.atproto.label.LabelDefsLabel
+import B.l_2
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.material3.Text
+import coil.compose.AsyncImage
+import com.fennoria.domain.InstanceName
+import android.content.Intent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.material.CircularProgressIndicator
+import androidx.compose.material.DropdownMenu
+import androidx.compose.material.DropdownMenuItem
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowDropDown
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.livedata.observeAsState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.unit.DpOffset
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.viewModelScope
+import com.fennoria.core_bsky.BsNotificationReasonType
+import com.fennoria.core_bsky.getReasonType
+import com.fennoria.core_bsky.toBsPost
+import com.fennoria.core_bsky.toUserBasic
+import com.fennoria.domain_bsky.BsFeed
+import com.fennoria.pf_bsky.timeline.compose.NotificationItem
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import work.socialhub.kbsky.model.app.bsky.notification.NotificationListNotificationsNotification
+import androidx.compose.ui.hapticfeedback.HapticFeedback
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
+import work.socialhub.kbsky.model.app.bsky.graph.GraphDefsListView
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.sizeIn
+import androidx.compose.material.Button
+import com.fennoria.core_bsky.getDisplayNameOrHandle
+import com.fennoria.domain.ColorLabel
+import com.fennoria.pf_bsky.timeline.compose.UserItem
+import work.socialhub.kbsky.model.app.bsky.actor.ActorDefsProfileView
+import androidx.compose.ui.tooling.preview.Preview
+import com.fennoria.core_bsky.toUniversalUser
+import com.fennoria.core_compose.LazyBox
+import com.fennoria.core_compose.UniversalRepostedByLine
+import com.fennoria.domain.FontSize
+import com.fennoria.shared_core.universal_post.UniversalUser
+import com.fennoria.core_bsky.util.ByteStringCounter
+import com.fennoria.domain.IconWithColor
+import work.socialhub.kbsky.model.app.bsky.richtext.RichtextFacet
+import work.socialhub.kbsky.model.app.bsky.richtext.RichtextFacetLink
+import work.socialhub.kbsky.model.app.bsky.richtext.RichtextFacetMention
+import work.socialhub.kbsky.model.app.bsky.richtext.RichtextFacetTag
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import com.fennoria.core.PaneInfoImpl
+import com.fennoria.core_bsky.BsFeedListData
+import com.fennoria.core_bsky.BsNotificationListData
+import com.fennoria.core_bsky.BsPagerListData
+import com.fennoria.core_bsky.BsStatusListData
+import com.fennoria.core_bsky.BsUserListData
+import com.fennoria.core_bsky.getToUniversalCard
+import com.fennoria.core_compose.ScrollBar
+import com.fennoria.core_compose.SearchArea
+import com.fennoria.core_compose.TPComposeCollectListEvent
+import com.fennoria.core_compose.UniversalCardArea
+import com.fennoria.core_compose.pullrefresh.PullRefreshBox
+import com.fennoria.db_api.listdata.FunctionButtonListData
+import com.fennoria.db_api.listdata.SimpleLabelListData
+import com.fennoria.domain.PaneType
+import com.fennoria.pf_bsky.timeline.compose.FeedItem
+import com.fennoria.pf_bsky.timeline.compose.FunctionButtonItem
+import com.fennoria.pf_bsky.timeline.compose.PagerItem
+import com.fennoria.pf_bsky.timeline.compose.PostItem
+import com.fennoria.pf_bsky.timeline.compose.RepostFoldedLine
+import com.fennoria.pf_bsky.timeline.compose.SimpleLabelItem
+import com.fennoria.pf_core.lazy_column.ZoomingIndicator
+
+
 
 const val LINK_TAG = "linkTag"
 const val MENTION_TAG = "mentionTag"
@@ -132,7 +276,7 @@ private fun ActionButtonWithThreadgateIconArea(
                 }
             },
             "Repost",
-            if (post.post.repostedByMe) {
+            if (post.post.getRepostedByMe()) {
                 TPIcons.retaiitsued
             } else {
                 TPIcons.notRetaiitsued
@@ -159,7 +303,7 @@ private fun ActionButtonWithThreadgateIconArea(
                 "$likeCount"
             },
             "Like",
-            if (post.post.likedByMe) {
+            if (post.post.getLikedByMe()) {
                 TPIcons.taiLiked
             } else {
                 TPIcons.taiNotLiked
@@ -176,3 +320,1443 @@ private fun ActionButtonWithThreadgateIconArea(
         )
     }
 }
+
+
+
+@Composable
+fun ArchivedDateDialog(
+    theme: Theme,
+    fontScale: Float,
+    createdAt: Date?,
+    indexedAt: Date?,
+    onDismissDialog: () -> Unit,
+) {
+    // The dialog is not shown at all unless both dates are known, since the message quotes both of
+    // them.
+    if (createdAt == null) return
+    if (indexedAt == null) return
+    AlertDialog(
+        onDismissRequest = onDismissDialog,
+        confirmButton = {
+            TextButton(onClick = onDismissDialog) {
+                Text(text = TextButtonLabel)
+            }
+        },
+        title = {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // weight(1f) lets the title take the rest of the row's width after its start
+                // padding.
+                Text(
+                    text = stringResource(id = R.string.archived_post),
+                    modifier = Modifier
+                        .padding(start = 4.dp)
+                        .weight(1f),
+                    style = TextStyle(
+                        color = theme.bodyTextColor.toColor,
+                        fontSize = 14.sp * fontScale,
+                        fontFamily = TPComposeFontProvider.myFontFamily,
+                    ),
+                )
+            }
+        },
+        text = {
+            Text(
+                text = stringResource(
+                    id = R.string.archived_post_message_created_on_but_first_seen_at,
+                    TPDateTimeUtil.formatDateTimeText(LocalContext.current, createdAt),
+                    TPDateTimeUtil.formatDateTimeText(LocalContext.current, indexedAt),
+                ) + "\n\n" + stringResource(id = R.string.archived_post_message_cannot_confirm_claimed_date),
+                modifier = Modifier,
+                textAlign = TextAlign.Start,
+                style = TextStyle(
+                    color = theme.bodyTextColor.toColor,
+                    fontSize = 13.sp * fontScale,
+                    fontFamily = TPComposeFontProvider.myFontFamily,
+                ),
+            )
+        },
+    )
+}
+
+@Composable
+private fun BodyArea(
+    record: FeedPost?,
+    viewer: ActorDefsProfileViewBasic?,
+    status: FeedDefsPostView?,
+    pagingKey: AccountId,
+    theme: Theme,
+    fontScale: Float,
+    onClickReply: (String) -> Unit,
+    onClickRepost: (String) -> Unit,
+    onClickLike: (String) -> Unit,
+    onClickShare: (String) -> Unit,
+    onClickMore: (String) -> Unit,
+    onClickHeader: (Offset, IntSize) -> Unit,
+    onClickFooter: (Offset, IntSize) -> Unit,
+    interactionSource: MutableInteractionSource,
+) {
+    // A post with no record draws nothing.
+    record ?: return
+    // Rebuilt only when the text or facets change. The theme is not a key, so the cached string
+    // keeps the colours of the theme it was first built with.
+    val annotatedText = remember(record.text, record.facets) {
+        record.text.createAnnotatedStringOfFacets(record.facets, theme)
+    }
+    // The first match wins: the account's own post comes first, then a mention of it, then a reply
+    // to it. Mentions and replies share one colour.
+    val tweetBodyColor = if (viewer?.did == pagingKey.rawValue) {
+        theme.mytweetTextColor.toColor
+    } else if (Bsky4JUtil.isMentionToMe(record, pagingKey)) {
+        theme.mentionTextColor.toColor
+    } else if (Bsky4JUtil.isReplyToMe(status, pagingKey)) {
+        theme.mentionTextColor.toColor
+    } else {
+        theme.bodyTextColor.toColor
+    }
+
+    val hapticFeedback = LocalHapticFeedback.current
+    // Line height comes from the same scaled size as fontSize, so the spacing follows the user's
+    // scale. For example, a fontScale of 1.5 feeds 19.5sp into the calculation.
+    val lineHeight = TPComposeUtil.calcLineHeight(13.sp * fontScale)
+    val textStyle = TextStyle(
+        color = tweetBodyColor,
+        fontSize = 13.sp * fontScale,
+        fontFamily = TPComposeFontProvider.myFontFamily,
+        lineHeight = lineHeight,
+    )
+
+    // A tap and a long press go to separate handlers. Only the long press is given haptic
+    // feedback.
+    MyClickableText(
+        text = annotatedText,
+        modifier = Modifier
+            .padding(top = 1.dp)
+            .fillMaxWidth(),
+        style = textStyle,
+        onClick = { offset: Int, position: Offset, size: IntSize ->
+            annotatedText.handleAnnotationClick(
+                onClick = onClickHeader,
+                offset = offset,
+                position = position,
+                size = size,
+                onClickReply = onClickReply,
+                onClickLike = onClickLike,
+                onClickMore = onClickMore,
+            )
+        },
+        onLongClick = { offset: Int, position: Offset, size: IntSize ->
+            annotatedText.handleUriAnnotationClick(
+                onClick = onClickFooter,
+                offset = offset,
+                position = position,
+                size = size,
+                hapticFeedback = hapticFeedback,
+                onClickRepost = onClickRepost,
+                onClickShare = onClickShare,
+            )
+        },
+        interactionSource = interactionSource,
+    )
+}
+
+// Dispatches a tap to the link, hashtag or mention under the offset; otherwise falls back to onClick.
+private fun AnnotatedString.handleAnnotationClick(
+    onClick: (Offset, IntSize) -> Unit,
+    offset: Int,
+    position: Offset,
+    size: IntSize,
+    onClickReply: (String) -> Unit,
+    onClickLike: (String) -> Unit,
+    onClickMore: (String) -> Unit,
+) {
+    // Passing the tapped offset as both start and end selects only the annotations that cover that
+    // character. Link, then hashtag, then mention are tried in that order, and each returns early,
+    // so one tap fires at most one callback.
+    getStringAnnotations(tag = "linkTag", start = offset, end = offset).firstOrNull()?.let {
+        println("linkAnnotation: ${it.item}")
+        onClickReply(it.item)
+        return
+    }
+    getStringAnnotations(tag = "hashtagTag", start = offset, end = offset).firstOrNull()?.let {
+        println("hashtagAnnotation: ${it.item}")
+        onClickLike(it.item)
+        return
+    }
+    getStringAnnotations(tag = "mentionTag", start = offset, end = offset).firstOrNull()?.let {
+        println("mentionAnnotation: ${it.item}")
+        onClickMore(it.item)
+        return
+    }
+    // A tap outside every annotation gets the on-screen position and size instead of an annotation
+    // item.
+    onClick(position, size)
+}
+
+
+
+@Composable
+internal fun LogCompositions(msg: String) {
+  if (TkConfig.debugMode) {
+    // counts how often this composable is recomposed (debug builds only)
+    val counter = remember { RecompositionCounter(0) }
+    MyLog.d("BsTimelineFragmentScreen: " + msg + " " + counter.value + " " + currentRecomposeScope)
+    // The logged count is taken before the increment, so the first composition logs 0.
+    counter.value = counter.value + 1
+  }
+}
+
+@Composable
+private fun MediaArea(
+    embed: EmbedViewUnion?,
+    labels: List<LabelDefsLabel>?,
+    theme: Theme,
+    fontSize: Float,
+    mediaHeight: Dp,
+    onClickImage: (Int) -> Unit,
+    onLongClickImage: (Int) -> Unit,
+    onClickVideo: () -> Unit,
+    onLongClickVideo: () -> Unit,
+    onClickLink: (String) -> Unit,
+    onLongClickCard: (EmbedExternalViewExternal) -> Unit
+  ) {
+  // A null result means no sensitive label was found.
+  val sensitiveType = BsSensitiveType.extract(labels)
+  val isSensitive = sensitiveType != null
+  // blur when all images are blurred, or when sensitive images are blurred and this one is sensitive
+  val blur = TPConfig.displayAllImagesAsBlur.value ||
+      (TPConfig.displaySensitiveImagesAsBlur.value && isSensitive)
+
+  // Only image, video and external-card embeds are drawn. Any other type, including null, draws
+  // nothing and is only logged.
+  when (embed) {
+    is EmbedImagesView -> {
+      ImageArea(embed, blur, sensitiveType, theme, fontSize, mediaHeight, onClickImage, onLongClickImage)
+    }
+    is EmbedVideoView -> {
+      VideoArea(embed, blur, sensitiveType, theme, fontSize, mediaHeight, onClickVideo, onLongClickVideo)
+    }
+    is EmbedExternalView -> {
+      CardArea(embed, fontSize, theme, onClickLink, onLongClickCard)
+    }
+    else -> {
+      println("MediaArea: unsupported media type: " + embed?.javaClass?.simpleName)
+    }
+  }
+}
+
+@Composable
+fun NameRowArea(
+    author: ActorDefsProfileViewBasic,
+    createdAt: Date?,
+    indexedAt: Date? = null,
+    onClickNote: (() -> Unit)? = null,
+    fontSize: Float,
+    theme: Theme,
+    nameColor: TPColor,
+    showDate: Boolean,
+    showNotificationIcon: Boolean,
+    showDecoAvatar: Boolean
+  ) {
+  val displayNameOrHandle = author.getDisplayNameOrHandle()
+  val avatar = author.avatar
+  val dateTextColor = theme.dateTextColor
+  // The annotated text and its inline content map are cached together and rebuilt only when one of
+  // these keys changes.
+  val (inlineContentMap, text) = remember(displayNameOrHandle, avatar, dateTextColor, fontSize, showDecoAvatar) {
+    // The appenders below register inline content under ids that the text refers to, so this map
+    // must be filled in the same pass that builds the text.
+    val inlineContentMap = LinkedHashMap<String, InlineTextContent>()
+    val text = buildAnnotatedString {
+      if (showNotificationIcon) {
+        appendMutualFollowMark(author, inlineContentMap)
+      }
+      // The user icon is added only when showDate is set.
+      if (showDate) {
+        appendUserIcon(inlineContentMap, author, fontSize)
+      }
+      // Authors whose handle is exactly "missing.invalid" are shown as "Deleted Account", with no
+      // display name or handle suffix.
+      if (author.handle == "missing.invalid") {
+        append("Deleted Account")
+      } else {
+        append(author.getDisplayNameOrHandle())
+        val handleWithoutDefaultDomain = author.getHandleWithoutDefaultDomain()
+        if (handleWithoutDefaultDomain.isNotEmpty()) {
+          // The handle is drawn smaller, in the date color. For example, fontSize 1.2 gives 12 ×
+          // 1.2 = 14.4sp.
+          withStyle(
+            SpanStyle(
+              color = theme.dateTextColor.toColor,
+              fontSize = 12.sp * fontSize,
+              fontFamily = TPComposeFontProvider.myFontFamily,
+              baselineShift = BaselineShift(0.1f)
+            )
+          ) {
+            // The leading space keeps the handle apart from the display name.
+            append(" @$handleWithoutDefaultDomain")
+          }
+        }
+      }
+      if (showDecoAvatar) {
+        TPComposeUtil.appendIconInlineContent(
+          this, inlineContentMap, TPIcons.muteChat,
+          "muted", 1.2.em, Modifier.padding(start = 3.dp, end = 2.dp)
+        )
+      }
+    }
+    inlineContentMap to text
+  }
+  TPComposeUtil.NameRowAreaWithText(text, inlineContentMap, createdAt, indexedAt, onClickNote, fontSize, theme, nameColor)
+}
+
+@Composable
+fun NormalQuoteArea(
+  basic: ActorDefsProfileViewBasic?,
+  view: FeedDefsPostView?,
+  fontSize: Float,
+  theme: Theme,
+  interactionSource: MutableInteractionSource,
+  onClickQuote: (FeedDefsPostView) -> Unit,
+  onLongClickQuote: (FeedDefsPostView) -> Unit
+  ) {
+  // Without a post view, nothing is drawn.
+  if (view == null) {
+    return
+  }
+  Column(modifier = Modifier.fillMaxWidth()) {
+    // Without an author, the name row is skipped but the body is still drawn.
+    if (basic != null) {
+      // Quoted posts use 95% of the font size, so 1.0 becomes 0.95.
+      NameRowArea(
+        basic,
+        view.getCreatedAtAsDate(),
+        fontSize = fontSize * 0.95f,
+        theme = theme,
+        nameColor = theme.titleTextColor,
+        showDate = true,
+        showNotificationIcon = false,
+        showDecoAvatar = false
+      )
+    }
+    // Only click and long click do anything here, and both pass the whole quoted view instead of
+    // their own arguments.
+    BodyArea(
+      view.getToFeedPost(),
+      basic,
+      null,
+      AccountId.DEFAULT,
+      theme,
+      fontSize * 0.95f,
+      {},
+      {},
+      {},
+      {},
+      {},
+      { _, _ -> onClickQuote(view) },
+      { _, _ -> onLongClickQuote(view) },
+      interactionSource
+    )
+  }
+}
+
+
+
+
+/**
+ * Shows the pinned marker, ending the icon at angle + 4dp when there is room.
+ */
+@Composable
+private fun PinnedLine(
+    scale: Float,
+    angle: Dp,
+    view0: FeedDefsFeedViewPost,
+    theme: Theme,
+    name: InstanceName,
+) =
+    Row(
+        modifier = Modifier
+            .fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The space before the icon is angle + 4dp minus the icon size. With angle 24dp and scale
+        // 1 that is 28 − 18 = 10dp. At scale 2 the icon is 36dp, which exceeds 28dp, so no spacer
+        // is added.
+        val size = 18.dp * scale
+        val floor = angle + 4.dp
+        val padding = floor - size
+        if (padding > 0.dp) {
+            Spacer(modifier = Modifier.width(padding).fillMaxWidth())
+        }
+
+        TPComposeUtil.ImageByIconWithColor(
+            TPIcons.pinnedTweet,
+            "Pinned",
+            modifier = Modifier.size(size)
+        )
+
+        // The label's font scales with the same factor as the icon.
+        Text(
+            text = stringResource(R.string.pinned_post),
+            modifier = Modifier,
+            textAlign = TextAlign.Start,
+            style = TextStyle(
+                color = theme.readTextColor.toColor,
+                fontSize = 12.sp * scale,
+                fontFamily = TPComposeFontProvider.myFontFamily,
+            ),
+        )
+    }
+
+
+
+/**
+ * Renders one notification row. index is used only in log messages.
+ */
+@Composable
+private fun RenderNotificationItem(
+    notification: NotificationListNotificationsNotification,
+    theme: Theme,
+    state: BsTimelineFragmentViewModel.UiState,
+    model: BsTimelineFragmentViewModel,
+    index: Int,
+    longPress: HapticFeedback,
+) {
+    // Replies and mentions are drawn as ordinary posts. Every other notification reason uses the
+    // compact NotificationItem below.
+    if (notification.getReasonType() == BsNotificationReasonType.Reply || notification.getReasonType() == BsNotificationReasonType.Mention) {
+        // リプライ通知
+        // 通常投稿と同じPostItemで表示する
+        notification.record.asFeedPost?.let {
+            // The post is built from the notification's uri, cid and author rather than the
+            // record's. PostItem and every callback below receive this same wrapper object.
+            val feedViewPost = FeedDefsFeedViewPost().also { post->
+                post.post = it.toBsPost(notification.uri, notification.cid, notification.author.toUserBasic)
+            }
+            PostItem(
+                status = feedViewPost,
+                state = state,
+                highlightStr = null,
+                true,
+                0,
+                accountId = model.accountIdWIN.accountId,
+                instanceName = model.accountIdWIN.instanceName,
+                BsTimelineFragmentViewModel.CheckReadRepostResult.Show,
+                listener = model.listener,
+                onClickHashtag = { hashtag ->
+                    MyLog.dd("onClickHashtag($hashtag)")
+                    model.listener.onClickHashTag(hashtag)
+                },
+                onLongClickHashtag = { hashtag ->
+                    longPress.performHapticFeedback(HapticFeedbackType.LongPress)
+                    MyLog.dd("onLongClickHashtag($hashtag)")
+                    model.listener.onLongClickHashTag(hashtag, feedViewPost)
+                },
+                onClickScreenName = { did ->
+                    MyLog.dd("onClickScreenName($did)")
+                    model.listener.onClickScreenName(did)
+                },
+                onClickUserIcon = { author ->
+                    MyLog.dd("onClickUserIcon(${author.handle})")
+                    model.listener.onClickUserIcon(author)
+                },
+                onClickBody = { x ->
+                    MyLog.dd("onClickBody($index, $x)")
+                    model.listener.onClickStatus(feedViewPost, x)
+                },
+                onLongClickBody = { x ->
+                    longPress.performHapticFeedback(HapticFeedbackType.LongPress)
+                    MyLog.dd("onLongClick($index)")
+                    model.listener.onLongClickNotification(notification)
+                },
+                onClickReply = { status1 ->
+                    MyLog.dd("onClickReply(${status1.post.cid})")
+                    model.listener.onClickReplyButton(status1)
+                },
+                onLongClickReply = { status1 ->
+                    longPress.performHapticFeedback(HapticFeedbackType.LongPress)
+                    MyLog.dd("onLongClickReply(${status1.post.cid})")
+                    model.listener.onLongClickReplyButton(status1)
+                },
+                onClickReplyText = { status1 ->
+                    MyLog.dd("onClickReplyText(${status1.post.cid})")
+                    model.listener.onLongClickReplyButton(status1)
+                },
+                onClickRepost = { status1 ->
+                    MyLog.dd("onClickRt(${status1.post.cid})")
+                    model.listener.onClickRepostButton(status1)
+                },
+                onLongClickRepost = { status1 ->
+                    longPress.performHapticFeedback(HapticFeedbackType.LongPress)
+                    MyLog.dd("onLongClickRt(${status1.post.cid})")
+                    model.listener.onLongClickRepostButton(status1)
+                },
+                onLongClickRepostText = { status1 ->
+                    MyLog.dd("onClickRtText(${status1.post.cid})")
+                    model.listener.onLongClickRepostButton(status1)
+                },
+                onClickLike = { status1 ->
+                    MyLog.dd("onClickLike(${status1.post.cid})")
+                    model.listener.onClickLikeButton(status1)
+                },
+                onLongClickLike = { status1 ->
+                    longPress.performHapticFeedback(HapticFeedbackType.LongPress)
+                    MyLog.dd("onLongClickLike(${status1.post.cid})")
+                    model.listener.onLongClickLikeButton(status1)
+                },
+                onLongClickLikeText = { status1 ->
+                    MyLog.dd("onClickLikeText(${status1.post.cid})")
+                    model.listener.onLongClickLikeButton(status1)
+                },
+                onClickQuote = { feedPost ->
+                    MyLog.dd("onClickQuote(${feedPost.cid}, ${feedPost.uri})")
+                    model.listener.onClickQuote(feedPost)
+                },
+                onLongClickQuote = { feedPost ->
+                    longPress.performHapticFeedback(HapticFeedbackType.LongPress)
+                    MyLog.dd("onLongClickQuote(${feedPost.cid}, ${feedPost.uri})")
+                    model.listener.onLongClickQuote(feedPost)
+                },
+                onClickFeed = { feed ->
+                    MyLog.dd("onClickFeed(${feed.feed.cid}, ${feed.feed.uri})")
+                    model.listener.onClickFeed(feed)
+                },
+                onClickList = { list ->
+                    MyLog.dd("onClickList(${list.cid}, ${list.uri})")
+                    model.listener.onClickList(list)
+                },
+            )
+        }
+        // The return also applies when the record is not a feed post. Such a reply or mention
+        // renders nothing instead of falling back to NotificationItem.
+        return
+    }
+    NotificationItem(
+        modifier = Modifier,
+        notification = notification,
+        theme = theme,
+        instanceName = model.accountIdWIN.instanceName,
+        onClickNotification = {
+            MyLog.dd("onClick($index)")
+            model.listener.onClickNotification(notification)
+        },
+        onLongClickNotification = {
+            longPress.performHapticFeedback(HapticFeedbackType.LongPress)
+            MyLog.dd("onLongClick($index)")
+            model.listener.onLongClickNotification(notification)
+        },
+        onClickUser = { author ->
+            MyLog.dd("onClickUser($author)")
+            model.listener.onClickScreenName(author.did)
+        },
+        onClickQuote = { feedPost ->
+            MyLog.dd("onClickQuote($feedPost)")
+            model.listener.onClickQuote(feedPost)
+        },
+        onLongClickQuote = { feedPost ->
+            longPress.performHapticFeedback(HapticFeedbackType.LongPress)
+            MyLog.dd("onLongClickQuote($feedPost)")
+            model.listener.onLongClickQuote(feedPost)
+        },
+        onClickHashTag = { cid ->
+            MyLog.dd("onClickHashTag($cid)")
+            model.listener.onClickHashTag(cid)
+        },
+    )
+
+}
+
+private fun onNotificationListClick(model: BsTimelineFragmentViewModel, list: GraphDefsListView) {
+    MyLog.dd("onClickList(${list.cid}, ${list.uri})")
+    model.listener.onClickList(list)
+}
+
+/**
+ * The index is only logged. The listener gets the notification object itself.
+ */
+private fun onNotificationClick(
+    index: Int,
+    model: BsTimelineFragmentViewModel,
+    notification: NotificationListNotificationsNotification
+) {
+    MyLog.dd("onClick($index)")
+    model.listener.onClickNotification(notification)
+}
+
+/**
+ * The haptic comes first, so the press is felt before the listener does any work.
+ */
+private fun onNotificationLongClick(
+    haptic: HapticFeedback,
+    index: Int,
+    model: BsTimelineFragmentViewModel,
+    notification: NotificationListNotificationsNotification
+) {
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    MyLog.dd("onLongClick($index)")
+    model.listener.onLongClickNotification(notification)
+}
+
+private fun onNotificationUserIconClick(
+    model: BsTimelineFragmentViewModel,
+    author: ActorDefsProfileViewBasic
+) {
+    MyLog.dd("onClickUserIcon(${author.handle})")
+    model.listener.onClickUserIcon(author)
+}
+
+private fun onNotificationQuoteClick(
+    model: BsTimelineFragmentViewModel,
+    feedPost: FeedDefsPostView
+) {
+    MyLog.dd("onClickQuote(${feedPost.cid}, ${feedPost.uri})")
+    model.listener.onClickQuote(feedPost)
+}
+
+/**
+ * Unlike the other long-press handlers, this one logs before the haptic. The listener is still
+ * called last.
+ */
+private fun onNotificationQuoteLongClick(
+    haptic: HapticFeedback,
+    model: BsTimelineFragmentViewModel,
+    feedPost: FeedDefsPostView
+) {
+    MyLog.dd("onLongClickQuote(${feedPost.cid}, ${feedPost.uri})")
+    haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+    model.listener.onLongClickQuote(feedPost)
+}
+
+/**
+ * Only the index reaches the view model. The cid appears only in the log line, so the index must
+ * still point at the same notification when this runs.
+ */
+private fun onNotificationRequestPost(index: Int, model: BsTimelineFragmentViewModel, cid: String) {
+    MyLog.dd("requestPostByCid: $cid (index=$index)")
+    model.requestPostInNotification(index)
+}
+
+/**
+ * Composable functions are named in PascalCase, which the function-naming lint rule would
+ * otherwise flag.
+ */
+@Suppress("FunctionNaming")
+@Composable
+private fun RenderPostItem(
+    post: FeedDefsFeedViewPost,
+    view: FeedDefsPostView,
+    state: BsTimelineFragmentViewModel.UiState,
+    model: BsTimelineFragmentViewModel,
+    index: Int,
+    haptic: HapticFeedback,
+    indent: Int,
+    readRepostResult: BsTimelineFragmentViewModel.CheckReadRepostResult,
+) {
+    // These are read from the model on every recomposition and passed down as plain values.
+    val accountId = model.accountIdWIN.accountId
+    val instanceName = model.accountIdWIN.instanceName
+    val listener = model.listener
+    // Tapping the reply, repost or like count text calls the same listener method as long-pressing
+    // the matching button, not the plain click one. isOriginal is always false here, so every row
+    // is drawn as a timeline entry. Long-press handlers fire the haptic before they notify the
+    // listener.
+    PostItem(
+        post = post,
+        state = state,
+        view = view,
+        isOriginal = false,
+        indent = indent,
+        accountId = accountId,
+        instanceName = instanceName,
+        readRepostResult = readRepostResult,
+        listener = listener,
+        onLongClickLinkArea = { linkExternal ->
+            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+            MyLog.dd("onLongClickLinkArea(${linkExternal})")
+            model.listener.onLongClickLinkArea(linkExternal)
+        },
+        onClickHashtag = { hashtag: String ->
+            MyLog.dd("onClickHashtag(${hashtag})")
+            model.listener.onClickHashTag(hashtag)
+        },
+        onLongClickHashtag = { hashtag: String ->
+            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+            MyLog.dd("onLongClickHashtag(${hashtag})")
+            model.listener.onLongClickHashTag(hashtag, post)
+        },
+        onDid = { did: String ->
+            postDidClick(model, did)
+        },
+        onAuthor = { author ->
+            postAuthorClick(model, author)
+        },
+        onZooming = { zoom ->
+            postZoom(index, model, post, zoom)
+        },
+        onLongZooming = { zoom ->
+            postLongZoom(haptic, index, model, post, zoom)
+        },
+        onClick = { postClick(model, it) },
+        onLongClick = { postLongClick(haptic, model, it) },
+        onClickReplyText = { status: FeedDefsFeedViewPost ->
+            MyLog.dd("onClickReplyText(${status.post.cid})")
+            model.listener.onLongClickReplyButton(status)
+        },
+        onClickRtButton = { status: FeedDefsFeedViewPost ->
+            MyLog.dd("onClickRt(${status.post.cid})")
+            model.listener.onClickRepostButton(status)
+        },
+        onLongClickRtButton = { status: FeedDefsFeedViewPost ->
+            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+            MyLog.dd("onLongClickRt(${status.post.cid})")
+            model.listener.onLongClickRepostButton(status)
+        },
+        onClickRtText = { status: FeedDefsFeedViewPost ->
+            MyLog.dd("onClickRtText(${status.post.cid})")
+            model.listener.onLongClickRepostButton(status)
+        },
+        onClickLikeButton = { status: FeedDefsFeedViewPost ->
+            MyLog.dd("onClickLike(${status.post.cid})")
+            model.listener.onClickLikeButton(status)
+        },
+        onLongClickLikeButton = { status: FeedDefsFeedViewPost ->
+            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+            MyLog.dd("onLongClickLike(${status.post.cid})")
+            model.listener.onLongClickLikeButton(status)
+        },
+        onClickLikeText = { status: FeedDefsFeedViewPost ->
+            MyLog.dd("onClickLikeText(${status.post.cid})")
+            model.listener.onLongClickLikeButton(status)
+        },
+        onClickQuote = { feedPost: FeedDefsPostView ->
+            MyLog.dd("onClickQuote(${feedPost.cid}, ${feedPost.uri})")
+            model.listener.onClickQuote(feedPost)
+        },
+        onLongClickQuote = { feedPost: FeedDefsPostView ->
+            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+            MyLog.dd("onLongClickQuote(${feedPost.cid}, ${feedPost.uri})")
+            model.listener.onLongClickQuote(feedPost)
+        },
+        onClickFeed = { feed ->
+            MyLog.dd("onClickFeed(${feed.feed.cid}, ${feed.feed.uri})")
+            model.listener.onClickFeed(feed)
+        },
+        onClickList = { list ->
+            MyLog.dd("onClickList(${list.cid}, ${list.uri})")
+            model.listener.onClickList(list)
+        },
+        onStartZooming = {
+            MyLog.dd("onStartZooming()")
+            model.listener.onStartZooming()
+        },
+        onZoom = { zoom ->
+            MyLog.dd("onZooming(${zoom})")
+            model.listener.onZooming(zoom)
+        },
+        onEndZooming = {
+            MyLog.dd("onEndZooming()")
+            model.listener.onEndZooming()
+        },
+    )
+}
+
+
+
+
+
+/**
+ * Fold/unfold toggle for reposts. It keeps no state: the caller owns `folded` and must flip it in
+ * onClickFoldButton, or the label never changes.
+ */
+@Composable
+fun RepostFoldButton(
+    folded: Boolean,
+    theme: Theme,
+    fontScale: Float,
+    onClickFoldButton: () -> Unit
+) {
+    val context = LocalContext.current
+    val buttonColor = TPComposeUtil.buttonColors(context, theme.isLightTheme)
+    // The minimum of 64×18 dp keeps the button usable even when the label is short or fontScale is
+    // small.
+    val modifier = Modifier
+        .padding(0.dp)
+        .sizeIn(minWidth = 64.dp, minHeight = 18.dp)
+
+    // 4 dp replaces the Button's default content padding so the 8 sp label fits the small minimum
+    // height.
+    val buttonPadding = PaddingValues(4.dp)
+    Button(
+        onClick = {
+            println("onClickRepostFoldButton")
+            onClickFoldButton()
+        },
+        modifier = modifier,
+        colors = buttonColor,
+        contentPadding = buttonPadding
+    ) {
+        val buttonText = stringResource(
+            if (folded) R.string.hide_reposts_show
+            else
+                R.string.hide_reposts_fold
+        )
+        // Text scales linearly, e.g. fontScale 1.5 gives 8 × 1.5 = 12 sp.
+        val textStyle = TextStyle(
+            fontSize = 8.sp * fontScale,
+            fontFamily = TPComposeFontProvider.myFontFamily
+        )
+        Text(
+            buttonText,
+            modifier = Modifier.padding(0.dp),
+            textAlign = TextAlign.Center,
+            style = textStyle
+        )
+    }
+}
+
+/**
+ * Header row "Reply to <name>" above a reply, plus a diagnostic line only in debug mode. Icon and
+ * text sizes all scale with fontScale.
+ */
+@Composable
+private fun ReplyToArea(
+    status: FeedDefsPostView,
+    replyTo: FeedDefsPostView,
+    fontScale: Float,
+    theme: Theme,
+    accountId: AccountId
+) {
+    val replyToAuthor = replyTo.author
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        TPComposeUtil.ImageByIconWithColor(
+            TPIcons.bsReply,
+            "Reply",
+            Modifier
+                .size(18.dp * fontScale)
+        )
+        Text(
+            text = "Reply to ",
+            modifier = Modifier,
+            textAlign = TextAlign.Start,
+            style = TextStyle(
+                color = theme.bodyTextColor.toColor,
+                fontSize = 12.sp * fontScale,
+                fontFamily = TPComposeFontProvider.myFontFamily
+            )
+        )
+        // The mark appears only when the setting is on and the helper returns a pair; a null
+        // result draws nothing.
+        if (TPConfig.showMutualIcon.value) {
+            getMutualFollowMarkIconAndDescriptionPair(replyToAuthor)?.let { (icon, description) ->
+                TPComposeUtil.ImageByIconWithColor(
+                    icon,
+                    description,
+                    Modifier
+                        .size(12.dp * fontScale)
+                        .padding(2.dp)
+                )
+            }
+        }
+        // Shows "null" when the author is missing
+        val authorName = replyToAuthor?.getDisplayNameOrHandle().toString()
+        // weight(1.0f) gives the name all remaining width, so the icon and prefix keep their
+        // natural size.
+        Text(
+            text = authorName,
+            modifier = Modifier.weight(1.0f),
+            textAlign = TextAlign.Start,
+            style = TextStyle(
+                color = theme.bodyTextColor.toColor,
+                fontSize = 12.sp * fontScale,
+                fontFamily = TPComposeFontProvider.myFontFamily
+            )
+        )
+    }
+    if (TkConfig.debugMode) {
+        val line1TextPrefix = StringBuilder()
+        run {
+            line1TextPrefix.append("いいね数=").append(status.likeCount)
+
+            // Any non-null follow record counts as YES; a missing author or viewer gives NO.
+            val following = replyToAuthor?.viewer?.following != null
+            line1TextPrefix.append(", フォロー=").append(if (following) "YES" else "NO")
+
+            val toMe = (replyTo.author?.did == accountId.rawValue)
+            line1TextPrefix.append(", toMe=").append(if (toMe) "YES" else "NO")
+
+            val fromMe = (status.author?.did == accountId.rawValue)
+            line1TextPrefix.append(", fromMe=").append(if (fromMe) "YES" else "NO")
+
+            // If both authors are null, null == null makes this YES.
+            val toOwner = (replyTo.author?.did == status.author?.did)
+            line1TextPrefix.append(", toOwner=").append(if (toOwner) "YES" else "NO")
+        }
+        Text(
+            text = line1TextPrefix.toString(),
+            modifier = Modifier.padding(start = 18.dp * fontScale),
+            textAlign = TextAlign.Start,
+            style = TextStyle(
+                color = theme.dateTextColor.toColor,
+                fontSize = 10.sp * fontScale,
+                fontFamily = TPComposeFontProvider.myFontFamily
+            )
+        )
+    }
+}
+
+/**
+ * `position` only appears in log messages. The colour label depends on both the account's instance
+ * and the user's DID, so the same user can get different colours under different accounts.
+ */
+@Composable
+fun RenderUserItem(
+    user: ActorDefsProfileView,
+    theme: Theme,
+    viewModel: BsTimelineFragmentViewModel,
+    position: Int,
+    haptics: HapticFeedback
+) {
+    val instanceName = viewModel.accountIdWIN.instanceName
+    val myColor = ColorLabel.getUserColor(instanceName, user.did)
+    UserItem(
+        modifier = Modifier,
+        user = user,
+        myColor = myColor,
+        theme = theme,
+        onClick = {
+            MyLog.dd("BsTimelineFragmentScreen: onClick($position)")
+            viewModel.listener.onClickUserItem(user)
+        },
+        onLongClick = {
+            haptics.performHapticFeedback(HapticFeedbackType.LongPress)
+            MyLog.dd("BsTimelineFragmentScreen: onLongClick($position)")
+            viewModel.listener.onLongClickUserItem(user)
+        },
+        onIconClick = {
+            MyLog.dd("BsTimelineFragmentScreen: onClickUserIcon(${it.handle})")
+            viewModel.listener.onClickUserIcon(it)
+        }
+    )
+}
+
+
+
+/**
+ * Shows the already-read repost label with a fold toggle. The caller owns foldState, and the
+ * button only flips it.
+ */
+@Composable
+private fun RepostFoldedLine(
+    foldState: androidx.compose.runtime.MutableState<Boolean>,
+    fontScale: Float,
+    theme: Theme,
+    leftPadding: Dp,
+) {
+    androidx.compose.foundation.layout.Row(
+        modifier = Modifier.fillMaxWidth(),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Indents by the caller's leftPadding plus 4dp so the label lines up with the content
+        // column.
+        Spacer(Modifier.width(4.dp + leftPadding).fillMaxWidth())
+        Text(
+            text = stringResource(R.string.already_read_repost),
+            modifier = Modifier.padding(end = 8.dp),
+            textAlign = TextAlign.Start,
+            style =
+            TextStyle(
+                color = theme.readTextColor.toColor,
+                fontSize = (12 * fontScale).sp,
+                fontFamily = TPComposeFontProvider.myFontFamily,
+            ),
+        )
+        RepostFoldButton(
+            folded = foldState.value,
+            theme = theme,
+            fontScale = fontScale,
+        ) { foldState.value = !foldState.value }
+    }
+}
+
+@Preview(showBackground = true)
+@Composable
+internal fun RepostFoldedLinePreview() {
+    TPComposeUtil.prepareCommonPreviewConfig()
+    val theme = Theme.currentTheme
+    val fontScale = FontSize.composeFontScale
+    // The preview starts folded.
+    val foldState = remember { mutableStateOf(true) }
+    RepostFoldedLine(foldState, fontScale, theme, leftPadding = 24.dp)
+}
+
+/**
+ * Draws nothing unless the post's reason is a repost.
+ */
+@Composable
+private fun RepostedByLine(
+    fontScale: Float,
+    leftPadding: Dp,
+    post: FeedDefsFeedViewPost,
+    myDid: String?,
+    theme: Theme,
+) {
+    // Only reposts have a "reposted by" line
+    val by = post.reason?.asReasonRepost?.by ?: return
+    // A missing repost count is shown as 0.
+    val repostCount = post.post.repostCount ?: 0
+    val user: UniversalUser = by.toUniversalUser()
+    // The final flag is true when the post's author has the signed-in user's did, comparing the
+    // original author rather than the reposter.
+    UniversalRepostedByLine(
+        fontScale,
+        theme,
+        leftPadding,
+        repostCount,
+        user,
+        myDid == post.post.author?.did,
+        "Reposted by ",
+    )
+}
+
+/**
+ * Shows the source app name through the source_from string in the date color at 10sp times
+ * fontScale.
+ */
+@Composable
+internal fun SourceAppArea(
+    via: String,
+    fontScale: Float,
+    theme: Theme,
+) {
+    Text(
+        text = stringResource(R.string.source_from, via),
+        modifier = Modifier.padding(top = 1.dp),
+        textAlign = TextAlign.Start,
+        style =
+            TextStyle(
+                color = theme.dateTextColor.toColor,
+                fontSize = (10 * fontScale).sp,
+                fontFamily = TPComposeFontProvider.myFontFamily,
+            ),
+    )
+}
+
+@Composable
+internal fun UserIconArea(
+    author: ActorDefsProfileViewBasic,
+    onClickUserIcon: (ActorDefsProfileViewBasic) -> Unit,
+    iconSize: Dp,
+) {
+    // The placeholder has the same size and padding as the icon, so swapping in the image after
+    // the delay does not shift the row.
+    LazyBox(
+        delayMillis = 30L,
+        left = {
+            Spacer(
+                modifier =
+                Modifier
+                    .size(iconSize)
+                    .padding(4.dp),
+            )
+        },
+        right = {
+            val painter = TPComposeUtil.resolveUserIconPainter(author.avatar)
+            Image(
+                painter = painter,
+                contentDescription = "icon of ${author.displayName}",
+                modifier =
+                TPComposeUtil.clipIfUseRoundedThumbnail(
+                    Modifier
+                        .size(iconSize)
+                        .padding(4.dp)
+                        .combinedClickable(
+                            onLongClick = { println("ComposeListItemView: onLongClickIcon") },
+                            onClick = {
+                                println("ComposeListItemView: onClickIcon")
+                                onClickUserIcon(author)
+                            },
+                        ),
+                ),
+            )
+        },
+    )
+}
+
+
+
+@Composable
+fun UserSearchLink(
+    theme: Theme,
+    onClick: () -> Unit,
+) {
+    @Suppress("DEPRECATION")
+    Row(
+        verticalAlignment = Alignment.CenterVertically,
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(8.dp),
+    ) {
+        // The box takes the thumbnail size and centers the 24dp search icon inside it.
+        Box(modifier = Modifier.size(TPComposeUtil.rememberActualThumbnailSizeDp())) {
+            TPComposeUtil.ImageByIconWithColor(
+                icon = TPIcons.search,
+                contentDescription = "search",
+                modifier = Modifier.size(24.dp).align(Alignment.Center),
+            )
+        }
+        Text(
+            text = stringResource(id = R.string.menu_search_user),
+            style = TextStyle(
+                color = theme.bodyTextColor.toColor,
+                fontSize = 13.sp * FontSize.composeFontScale,
+                fontFamily = TPComposeFontProvider.myFontFamily,
+            ),
+        )
+    }
+}
+
+fun AnnotatedString.Builder.appendUserIcon(
+    inlineContentMap: MutableMap<String, InlineTextContent>,
+    authorBasic: ActorDefsProfileViewBasic,
+    iconImageSizeSp: Float
+) {
+    TPComposeUtil.appendUserIcon(
+        this,
+        inlineContentMap = inlineContentMap,
+        iconUrl = authorBasic.avatar,
+        contentDescription = "icon of ${authorBasic.displayName}",
+        inlineId = "icon of ${authorBasic.displayName}",
+        iconImageSizeSp = iconImageSizeSp
+    )
+}
+
+fun createAnnotatedStringOfFacets(
+    postText: String?,
+    facets: List<RichtextFacet>?,
+    theme: Theme
+): AnnotatedString {
+    return AnnotatedString.Builder().apply {
+        val text = postText ?: ""
+        append(text)
+        // facet indices are byte offsets, so convert them to character indices
+        val byteStringCounter = ByteStringCounter(text)
+        // When facets is null the result is the plain text with no annotations. Every facet must
+        // carry an index with byteStart and byteEnd, and a features list; a missing one throws.
+        facets?.forEach { facet ->
+            val byteStart = facet.index!!.byteStart!!
+            val start = byteStringCounter.indexFromByte(byteStart)
+            val byteEnd = facet.index!!.byteEnd!!
+            val end = byteStringCounter.indexFromByte(byteEnd)
+            // One byte range can carry several features, and each feature adds its own annotation
+            // over the same start and end.
+            for (feature in facet.features!!) {
+                when (feature) {
+                    is RichtextFacetLink -> {
+                        val uri = feature.uri
+                        if (uri == null) {
+                            println("BodyArea: url is null (post.text: $postText)")
+                            // A link without a URI is skipped, and the post keeps its remaining
+                            // facets.
+                            continue
+                        }
+                        // Offsets equal to text.length are accepted because the end index is
+                        // exclusive. A converted index outside 0..length skips only this feature,
+                        // and the loop goes on to the next one.
+                        if (start < 0 || start > text.length) {
+                            println("BodyArea: start is out of range: $start (${text.length})")
+                            continue
+                        }
+                        if (end < 0 || end > text.length) {
+                            println("BodyArea: end is out of range: $end (${text.length})")
+                            continue
+                        }
+                        // The tag names the annotation kind, so code reading it through
+                        // getStringAnnotations must use this same string. The annotation value is
+                        // the link URI.
+                        addStringAnnotation(
+                            tag = "linkTag",
+                            annotation = uri,
+                            start = start,
+                            end = end
+                        )
+                        TPComposeUtil.addUrlStyle(this, theme, start, end)
+                    }
+                    is RichtextFacetTag -> {
+                        val hashtag = feature.tag
+                        if (start < 0 || start > text.length) {
+                            println("BodyArea: start is out of range: $start (${text.length})")
+                            continue
+                        }
+                        if (end < 0 || end > text.length) {
+                            println("BodyArea: end is out of range: $end (${text.length})")
+                            continue
+                        }
+                        // The annotation value is the tag text as given in the facet.
+                        addStringAnnotation(
+                            tag = "hashtagTag",
+                            annotation = hashtag,
+                            start = start,
+                            end = end
+                        )
+                        TPComposeUtil.addUrlStyle(this, theme, start, end)
+                    }
+                    is RichtextFacetMention -> {
+                        val did = feature.did
+                        if (did == null) {
+                            println("BodyArea: did is null (post.text: $postText)")
+                            continue
+                        }
+                        if (start < 0 || start > text.length) {
+                            println("BodyArea: start is out of range: $start (${text.length})")
+                            continue
+                        }
+                        if (end < 0 || end > text.length) {
+                            println("BodyArea: end is out of range: $end (${text.length})")
+                            continue
+                        }
+                        // The annotation value is the mentioned account's DID, not the handle
+                        // shown in the text.
+                        addStringAnnotation(
+                            tag = "mentionTag",
+                            annotation = did,
+                            start = start,
+                            end = end
+                        )
+                        TPComposeUtil.addUrlStyle(this, theme, start, end)
+                    }
+                    else -> {
+                        println("BodyArea: unsupported feature: ${feature.type}")
+                    }
+                }
+            }
+        }
+    }.toAnnotatedString()
+}
+
+/**
+ * Returns null for a null author or when neither side follows the other.
+ */
+fun getMutualFollowMarkIconAndDescriptionPair(authorBasic: ActorDefsProfileViewBasic?): Pair<IconWithColor, String>? {
+    if (authorBasic == null) return null
+
+    // A relationship counts as present when the viewer record is non-null; a missing viewer means
+    // neither direction.
+    val amIFollowing = authorBasic.viewer?.following != null
+    val isFollowingMe = authorBasic.viewer?.followedBy != null
+
+    val icon: IconWithColor?
+    val description: String?
+    if (amIFollowing && isFollowingMe) {
+        icon = TPIcons.mutualFollow
+        description = "Mutual Follow"
+    } else if (amIFollowing) {
+        icon = TPIcons.following
+        description = "Following"
+    } else if (isFollowingMe) {
+        icon = TPIcons.followed
+        description = "Followed"
+    } else {
+        icon = null
+        description = null
+    }
+
+    // The description is set on every branch that sets the icon.
+    return if (icon == null) null else Pair(icon, description!!)
+}
+
+
+
+/**
+ * Top-level screen for one Bluesky pane. It reads all UI data from the view model's flows and
+ * sends every user action to model.listener.
+ */
+@Composable
+fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFragmentViewModel) {
+    val viewModel = model
+    // Reading redrawCount here makes the whole screen recompose on every new count the view model
+    // emits, even when uiState itself has not changed. Until the first emission the value is 0.
+    val redrawCount by viewModel.redrawCount.collectAsState(0)
+    MyLog.dd("redrawCount[$redrawCount]")
+    LaunchedEffect(redrawCount) {
+
+    }
+    // Remembered across recompositions and shared by the LazyColumn, the ScrollBar and the four
+    // event collectors at the end. All of them therefore see and move the same scroll position.
+    val listState = rememberLazyListState()
+
+    // Each new UiState emission recomposes the screen. items is the list snapshot that the
+    // LazyColumn below is built from.
+    val uiState by viewModel.uiState.collectAsState()
+    val items = uiState.items
+    // Read once per composition and passed down to the item renderers, so every row in one pass
+    // uses the same theme.
+    val theme = Theme.currentTheme
+    val listener = viewModel.listener
+    val isRefreshing by viewModel.isRefreshing.collectAsState()
+    val haptics = LocalHapticFeedback.current
+    // Collected here so that a change in pinned feeds recomposes the FeedItem rows, which receive
+    // the set of URIs.
+    val pinnedFeedUris by viewModel.pinnedFeedUris.collectAsState()
+
+    // Only logs in debug mode; it counts how many times this function body has recomposed.
+    LogCompositions("function scope")
+    // Stacks the optional search area above the refresh box. The box takes weight(1f), so the list
+    // fills whatever height the search area leaves.
+    Column(
+        modifier = Modifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+
+        // Logs separately from the function scope, so the log shows when the Column content
+        // recomposes without the outer body doing so.
+        LogCompositions("Column() content scope, redrawCount[$redrawCount]")
+
+        // [TP 検索部品]
+        if (viewModel.paneInfo.type == PaneType.BS_SEARCH || viewModel.paneInfo.type == PaneType.BS_SEARCH_USER) {
+            // The search area exists only for the two search pane types. Other panes show the list
+            // alone.
+            val searchText = viewModel.searchText
+            val openSearchAreaFirst = viewModel.isOpenSearchAreaFirst
+            val requestFocusToSearchAreaEvent = viewModel.requestFocusToSearchAreaEvent
+            // The search text, the open-first flag and the focus-request event all come from the
+            // view model, so the area's state survives recomposition of this screen.
+            SearchArea(
+                searchText,
+                null,
+                openSearchAreaFirst,
+                requestFocusToSearchAreaEvent,
+                { text ->
+                    println("onClickSearchButton: $text")
+                    // Pressing the search button sends the current text to the listener.
+                    listener.onClickSearchButton(text)
+                },
+                { text ->
+                    println("onSearchTextChanged: $text")
+                    // Called on every edit of the search text, not only when the search is
+                    // submitted.
+                    listener.onSearchTextChanged(text)
+                },
+            )
+        }
+
+        // Pull to Refresh
+        PullRefreshBox(
+            isRefreshing,
+            { viewModel.refresh() },
+            Modifier.weight(1f),
+        ) {
+            // This list receives the modifier passed to BsTimelineScreen, while the outer Column
+            // uses a plain Modifier. A caller's modifier therefore styles the list only.
+            LazyColumn(
+                modifier = modifier.fillMaxSize(),
+                state = listState,
+            ) {
+                // Each entry is added as its own lazy item keyed by data.key. The keys must be
+                // unique within items, because LazyColumn rejects duplicate keys. Stable keys let
+                // Compose keep row state and scroll position when entries are inserted above.
+                // index is the position in uiState.items, and it is what the render helpers
+                // receive as position.
+                items.forEachIndexed { index, data ->
+                    when (data) {
+                        is BsStatusListData -> item(key = data.key) {
+                            // Plain timeline posts have no original post and zero folded reposts,
+                            // are always shown, and use the full layout rather than mini mode.
+                            RenderPostItem(
+                                data.post,
+                                null,
+                                uiState,
+                                viewModel,
+                                index,
+                                haptics,
+                                0,
+                                BsTimelineFragmentViewModel.CheckReadRepostResult.Show,
+                                false,
+                            )
+                        }
+
+                        is BsUserListData -> item(key = data.key) {
+                            // User rows get the theme and the list index for logging. Their colour
+                            // label is worked out inside RenderUserItem.
+                            RenderUserItem(data.user, theme, viewModel, index, haptics)
+                        }
+
+                        is BsNotificationListData -> item(key = data.key) {
+                            // Notifications go through RenderNotificationItem, which picks either
+                            // a post layout or a notification layout by reason type.
+                            RenderNotificationItem(data.notification, theme, uiState, viewModel, index, haptics)
+                        }
+
+                        is BsFeedListData -> item(key = data.key) {
+                            // Feed rows receive the pinned URIs so each row can tell whether its
+                            // feed is pinned.
+                            FeedItem(data, theme, pinnedFeedUris, listener)
+                        }
+
+                        is BsPagerListData -> item(key = data.key) {
+                            // Pager rows are drawn by PagerItem, which reports taps to the
+                            // listener.
+                            PagerItem(data, theme, listener)
+                        }
+
+                        is SimpleLabelListData -> item(key = data.key) {
+                            // Simple label rows only need the theme and the listener.
+                            SimpleLabelItem(data, theme, listener)
+                        }
+
+                        is FunctionButtonListData -> item(key = data.key) {
+                            // Function-button rows hand their taps straight to the listener.
+                            FunctionButtonItem(data, theme, listener)
+                        }
+
+                        else -> {
+                            // An unknown subtype is only logged and adds no lazy item, so it takes
+                            // no row. Indices of later entries still count it, because index comes
+                            // from the full items list.
+                            MyLog.dd("invalid listData: at[$index], type[${data.type}]")
+                        }
+                    }
+                }
+            }
+
+            // The indicator is drawn inside the refresh box over the list whenever uiState reports
+            // zooming, and it shows uiState.zoomScale.
+            if (uiState.zooming) {
+                ZoomingIndicator(uiState.zoomScale)
+            }
+
+            // [TP ScrollBar]
+            ScrollBar(Modifier, listState, false)
+        }
+    }
+
+    // Pushes the list's current scroll position into the view model as the user scrolls.
+    TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(
+        viewModel::updateScrollPositionFromScreen,
+        listState,
+    )
+    // Applies the scroll positions the view model emits onto listState, for example to restore a
+    // saved position.
+    TPComposeCollectListEvent.CollectScrollPositionToScreen(
+        viewModel.scrollPositionToScreen,
+        listState,
+    )
+    // Moves listState when the view model emits a shift-up event.
+    TPComposeCollectListEvent.CollectShiftUpLittleEvent(
+        viewModel.shiftUpLittleEvent,
+        listState,
+    )
+    // Moves listState when the view model emits a shift-down event.
+    TPComposeCollectListEvent.CollectShiftDownLittleEvent(
+        viewModel.shiftDownLittleEvent,
+        listState,
+    )
+}
+

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.unit.dp
 import com.fennoria.core_bsky.BsNotificationListData
-import com.fennoria.core_bsky.getNotification
+import com.fennoria.core_bsky.notification
 import com.fennoria.core_compose.TPComposeUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Theme
@@ -43,7 +43,7 @@ internal class BsTimelineNotificationItemContent(
             if (isTraceInProgress()) {
                 traceEventStart(-1951872155, changed, -1, "com.fennoria.pf_bsky.timeline.BsTimelineFragmentScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (BsTimelineFragmentScreen.kt:342)")
             }
-            val notification = (listData as BsNotificationListData).getNotification()
+            val notification = (listData as BsNotificationListData).notification
             // A missing notification emits nothing. Ending the trace first keeps start and end
             // calls paired.
             if (notification == null) {

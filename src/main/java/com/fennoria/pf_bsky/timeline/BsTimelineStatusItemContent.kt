@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.unit.dp
 import com.fennoria.core_bsky.BsStatusListData
-import com.fennoria.core_bsky.getStatus
+import com.fennoria.core_bsky.status
 import com.fennoria.core_compose.TPComposeUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Theme
@@ -49,7 +49,7 @@ internal class BsTimelineStatusItemContent(
             if (!(listData as BsStatusListData).isStatusLoaded) {
                 viewModel.loadStatusWithAfterRecords(index)
             }
-            val status = listData.getStatus()
+            val status = listData.status
             composer.startReplaceableGroup(-2104207129)
             if (status == null) {
                 // The trace is ended and the open group is closed before the early return, so

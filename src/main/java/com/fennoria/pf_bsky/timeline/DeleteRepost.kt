@@ -9,7 +9,7 @@ import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsFeedViewPost
 suspend fun BsTimelineFragmentViewModel.deleteRepost(accountIdWIN: AccountIdWIN, status: FeedDefsFeedViewPost): Boolean {
     val repository = BsRepostRepository(accountIdWIN, logger)
     // A null viewer repost reference is passed through without a check.
-    repository.deleteRepost(status.post.viewer?.repost)
+    repository.deleteRepost(status.post.viewer?.repost!!)
     // The message is shown before the reload, whatever the reload returns.
     pagerFragmentViewModel.showSnackbarOrToast(R.string.removed_repost_message)
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import com.fennoria.core_bsky.BsNotificationListData
-import com.fennoria.core_bsky.getNotification
+import com.fennoria.core_bsky.notification
 import com.fennoria.core_compose.TPComposeUtil
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Theme
@@ -26,7 +26,7 @@ internal fun NotificationItemContent(
 ): (@Composable LazyItemScope.() -> Unit) {
     // Throws ClassCastException unless listData is BsNotificationListData.
     listData as BsNotificationListData
-    val notification = listData.getNotification() ?: return { }
+    val notification = listData.notification ?: return { }
 
     // コンポジション確認用のログ出力
     LogCompositions(msg = "LazyColumn(${listData::class.simpleName}) index[${index}]" +

@@ -12,7 +12,7 @@ suspend fun BsTimelineFragmentViewModel.unlikeStatus(
 ): Boolean {
     val bsLikeRepository = BsLikeRepository(accountIdWIN, logger)
     // A post with no viewer or like record passes null here.
-    bsLikeRepository.unlike(status.post.viewer?.like)
+    bsLikeRepository.unlike(status.post.viewer?.like!!)
     pagerFragmentViewModel.showSnackbarOrToast(R.string.destroyed_favorite_message_like)
     // Waits 500 ms before reloading. The reload result decides the return value.
     delay(500)

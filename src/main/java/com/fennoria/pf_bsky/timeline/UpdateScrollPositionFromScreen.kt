@@ -1,13 +1,15 @@
 package com.fennoria.pf_bsky.timeline
 
 import com.fennoria.core_bsky.BsStatusListData
-import com.fennoria.core_bsky.getStatus
+import com.fennoria.core_bsky.status
 import com.fennoria.domain_bsky.isRepost
 
 fun BsTimelineFragmentViewModel.updateScrollPositionFromScreen(
     position: Int,
     visibleItemCount: Int
 ) {
+    updateScrollPositionFromScreen(position)
+    val listItems = uiState.value.items
     // 下から上へ走査する
     for (index in (position + visibleItemCount) downTo position) {
         // The range is inclusive at both ends and can pass the list end. Position 10 with 5
@@ -15,7 +17,7 @@ fun BsTimelineFragmentViewModel.updateScrollPositionFromScreen(
         if (index >= listItems.size) continue
         val item = listItems[index]
         if (item !is BsStatusListData) continue
-        val status = item.getStatus()
+        val status = item.status
         if (status != null && status.isRepost()) {
             val cid = status.post.cid ?: continue
             val firstReadRepostDid = readRepostPostDidToFirstReadRepostDidMap[cid]

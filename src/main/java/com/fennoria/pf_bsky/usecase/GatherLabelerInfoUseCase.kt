@@ -46,7 +46,7 @@ class GatherLabelerInfoUseCase(
         }
 
         // Missing preferences give an empty list rather than skipping the later steps.
-        val labelers = preferences?.let { gatherLabelers(it) } ?: emptyList()
+        val labelers = preferences?.gatherLabelers() ?: emptyList()
         logger.dd { "表示用ラベラー: ${labelers.joinToString()}" }
         onLabelers(labelers)
 

@@ -1,10 +1,11 @@
 package com.fennoria.pf_bsky.profile.presenter
 
+import com.fennoria.domain.ScreenName
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_bsky.getScreenNameWIN
-import com.fennoria.core_bsky.getToBsUserBasic
-import com.fennoria.core_bsky.getToUserWrap
+import com.fennoria.core_bsky.toBsUserBasic
+import com.fennoria.core_bsky.toUserWrap
 import com.fennoria.core_bsky.presenter.LaunchBsMainActivityPresenter
 import com.fennoria.core_bsky.presenter.OpenBlueskyOfficialAppPresenter
 import com.fennoria.domain.InstanceName
@@ -45,7 +46,7 @@ class ShowBsProfileOtherMenuPresenter(private val f: BsProfileFragment) {
                 LaunchBsMainActivityPresenter(f.fennoRiaActivity!!, f.tabAccountIdWIN)
                     .showMediaUserTimeline(
                         user.did,
-                        user.getToBsUserBasic().getScreenNameWIN()
+                        user.toBsUserBasic.getScreenNameWIN()
                     )
             }
         }
@@ -72,11 +73,11 @@ class ShowBsProfileOtherMenuPresenter(private val f: BsProfileFragment) {
         }
         builder.addMenu(MenuIcon(TPIcons.addToList), R.string.menu_add_list) {
             BsListMemberPresenter(f, f.viewModel.listInfo)
-                .addListMember(user.getToBsUserBasic())
+                .addListMember(user.toBsUserBasic)
         }
         // The official-app entry is added only when a bsky.social URL can be built for the user; a
         // null URL leaves it out.
-        user.getToUserWrap().urlGetter.invoke(InstanceName.bsky_social)?.also { url ->
+        user.toUserWrap.urlGetter.invoke(InstanceName.bsky_social)?.also { url ->
             builder.addMenuByAction(MenuActionType.OpenBlueskyOfficialApp) {
                 val presenter = OpenBlueskyOfficialAppPresenter(f.requireContext(), f.logger)
                 presenter.openBlueskyAppWithConfirm(url)
@@ -85,7 +86,7 @@ class ShowBsProfileOtherMenuPresenter(private val f: BsProfileFragment) {
         // Mute, and Block or Unblock below, are hidden on the user's own profile.
         if (!f.viewModel.isMe.value) {
             builder.addMenuByAction(MenuActionType.Mute) {
-                MuteUserPresenter(f).confirmBlueskyUserMute(user.getToUserWrap())
+                MuteUserPresenter(f).confirmTwitterUserMute(ScreenName(user.handle))
             }
         }
         if (!f.viewModel.isMe.value) {
@@ -94,7 +95,7 @@ class ShowBsProfileOtherMenuPresenter(private val f: BsProfileFragment) {
             if (user.viewer?.blocking != null) {
                 // ブロック中
                 builder.addMenuByAction(MenuActionType.UnblockUserDots) {
-                    BsBlockUserPresenter(f).confirmUnblockUser(user.getToBsUserBasic()) {
+                    BsBlockUserPresenter(f).confirmUnblockUser(user.toBsUserBasic) {
                         // Reload the profile so the next menu reads an updated viewer.blocking and
                         // shows the opposite action.
                         f.viewModel.doForceReload()
@@ -103,7 +104,7 @@ class ShowBsProfileOtherMenuPresenter(private val f: BsProfileFragment) {
             } else {
                 // ブロックしていない
                 builder.addMenuByAction(MenuActionType.BlockUserDots) {
-                    BsBlockUserPresenter(f).confirmBlockUser(user.getToBsUserBasic()) {
+                    BsBlockUserPresenter(f).confirmBlockUser(user.toBsUserBasic) {
                         f.viewModel.doForceReload()
                     }
                 }

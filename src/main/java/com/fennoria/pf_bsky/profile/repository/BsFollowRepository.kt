@@ -21,7 +21,7 @@ class BsFollowRepository(private val accountIdWIN: AccountIdWIN, private val log
                 delegate.withProfile("/b/follow", "follow") {
                     Bsky4JUtil.executeWithAutoRetry(accountIdWIN, logger) { handle ->
                         handle.bluesky.graph().follow(
-                            param = GraphFollowRequest(handle.authProvider).apply {
+                            request = GraphFollowRequest(handle.authProvider).apply {
                                 // The DID of the account to follow.
                                 this.subject = did
                             },
@@ -43,7 +43,7 @@ class BsFollowRepository(private val accountIdWIN: AccountIdWIN, private val log
                 delegate.withProfile("/b/deleteFollow", "deleteFollow") {
                     Bsky4JUtil.executeWithAutoRetry(accountIdWIN, logger) { handle ->
                         handle.bluesky.graph().deleteFollow(
-                            param = GraphDeleteFollowRequest(handle.authProvider).apply {
+                            request = GraphDeleteFollowRequest(handle.authProvider).apply {
                                 this.uri = followUri
                                 this.rkey = followUri.substringAfterLast("/")
                             },

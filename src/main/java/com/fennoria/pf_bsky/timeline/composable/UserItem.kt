@@ -28,8 +28,8 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
-import com.fennoria.core_bsky.displayNameOrHandle
-import com.fennoria.core_bsky.handleWithoutDefaultDomain
+import com.fennoria.core_bsky.getDisplayNameOrHandle
+import com.fennoria.core_bsky.getHandleWithoutDefaultDomain
 import com.fennoria.core_bsky.toUserBasic
 import com.fennoria.core_compose.TPComposeFontProvider
 import com.fennoria.core_compose.TPComposeUtil
@@ -117,7 +117,7 @@ private fun UserContentColumns(
                 }
 
                 // ニックネーム
-                append(userBasic.displayNameOrHandle)
+                append(userBasic.getDisplayNameOrHandle())
                 withStyle(
                     SpanStyle(
                         fontSize = 12.sp * composeFontScale,
@@ -128,7 +128,7 @@ private fun UserContentColumns(
                 ) {
                     // The handle follows the name in a smaller, slightly raised span in the date
                     // colour, for example " @alice".
-                    append(" @"+userBasic.handleWithoutDefaultDomain)
+                    append(" @"+userBasic.getHandleWithoutDefaultDomain())
                 }
             }
             NameRowAreaWithText(

@@ -12,10 +12,10 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import com.fennoria.core_bsky.createdAtAsDate
+import com.fennoria.core_bsky.getCreatedAtAsDate
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.Theme
-import com.fennoria.domain_bsky.toFeedPost
+import com.fennoria.domain_bsky.getToFeedPost
 import work.socialhub.kbsky.model.app.bsky.actor.ActorDefsProfileViewBasic
 import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsPostView
 
@@ -38,7 +38,7 @@ fun NormalQuoteArea(
         if (quoteAuthorUser != null) {
             NameRowArea(
                 quoteAuthorUser,
-                quoteStatus.createdAtAsDate,
+                quoteStatus.getCreatedAtAsDate(),
                 timeScale = timeScale * 0.95f,
                 theme = theme,
                 createdAtDateTextColor = theme.titleTextColor,
@@ -50,7 +50,7 @@ fun NormalQuoteArea(
         // Both URL callbacks ignore their two arguments and pass quoteStatus instead, so tapping
         // or long-pressing any link acts on the quote as a whole.
         BodyArea(
-            quoteStatus.toFeedPost,
+            quoteStatus.getToFeedPost(),
             quoteAuthorUser,
             null,
             AccountId.DEFAULT,

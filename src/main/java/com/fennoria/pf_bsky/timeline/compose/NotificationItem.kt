@@ -39,7 +39,7 @@ import com.fennoria.core_bsky.BsNotificationReasonType.Unknown
 import com.fennoria.core_bsky.getDisplayNameOrHandle
 import com.fennoria.core_bsky.getIndexedAtAsDate
 import com.fennoria.core_bsky.getReasonType
-import com.fennoria.core_bsky.getToUserBasic
+import com.fennoria.core_bsky.toUserBasic
 import com.fennoria.core_bsky.toBsPost
 import com.fennoria.core_compose.TPComposeUtil
 import com.fennoria.domain.ColorLabel
@@ -142,7 +142,7 @@ private fun NotificationContentColumns(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            val toUserBasic = notification.author.getToUserBasic()
+            val toUserBasic = notification.author.toUserBasic
             val record = notification.record
             // Follow, mention, reply, quote and unknown reasons show the author's avatar. Repost
             // and like show an action icon in that slot instead.

@@ -26,8 +26,8 @@ import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
-import com.fennoria.core_bsky.displayNameOrHandle
-import com.fennoria.core_bsky.handleWithoutDefaultDomain
+import com.fennoria.core_bsky.getDisplayNameOrHandle
+import com.fennoria.core_bsky.getHandleWithoutDefaultDomain
 import com.fennoria.core_bsky.toUserBasic
 import com.fennoria.core_compose.TPComposeFontProvider
 import com.fennoria.core_compose.TPComposeUtil
@@ -135,7 +135,7 @@ private fun UserContentColumns(
                     // mark.
                     TPComposeUtil.appendIconInlineContent(this, inlineContentMap, TPIcons.spam, "spam", 1.0.em)
                 }
-                append(profile.displayNameOrHandle)
+                append(profile.getDisplayNameOrHandle())
                 withStyle(
                     SpanStyle(
                         color = Color(theme.dateTextColor.value), fontSize = 12.sp * fontScale,
@@ -145,7 +145,7 @@ private fun UserContentColumns(
                 ) {
                     // The handle is drawn smaller, in the date color, and shifted up by 0.1 so it
                     // reads as secondary to the name.
-                    append(" @" + profile.handleWithoutDefaultDomain)
+                    append(" @" + profile.getHandleWithoutDefaultDomain())
                 }
             }
             // A user row has no timestamp, so null is passed.

@@ -53,7 +53,7 @@ class BlueskyFetcher(private val lazyColumnViewModel: LazyColumnViewModel) : Koi
             logger.dd { "result[${result.newTweets.size}]" }
             // This is read after the fetch returns, so it reflects the list as it is now. It is
             // null when the list is empty.
-            val oldestItem = lazyColumnViewModel.listItems.lastOrNull()?.id
+            val oldestItem = lazyColumnViewModel.listItems.value.lastOrNull()?.id
             pagerFragmentViewModel.startDeletableTabRecordsChecker(oldestItem)
         } catch (e: Throwable) {
             pagerFragmentViewModel.handleException(e)

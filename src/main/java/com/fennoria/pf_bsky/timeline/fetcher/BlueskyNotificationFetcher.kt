@@ -48,7 +48,7 @@ class BlueskyNotificationFetcher(private val lazyColumnViewModel: LazyColumnView
             logger.dd { "result[${result.newTweets.size}]" }
             // This is the last list item after this fetch. It is null if nothing is listed, and
             // the checker receives it as is.
-            val oldestItem = lazyColumnViewModel.listItems.lastOrNull()?.id
+            val oldestItem = lazyColumnViewModel.listItems.value.lastOrNull()?.id
             pagerFragmentViewModel.startDeletableTabRecordsChecker(oldestItem)
         } catch (e: Throwable) {
             pagerFragmentViewModel.handleException(e)

@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 import com.fennoria.core_bsky.Bsky4JUtil
 import com.fennoria.core_bsky.BsNotificationListData
 import com.fennoria.core_bsky.LastBlueskyRequestDelegate
-import com.fennoria.core_bsky.getNotification
+import com.fennoria.core_bsky.notification
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Stats
 import com.fennoria.domain_bsky.BlueskyDBCache
@@ -145,7 +145,7 @@ class BlueskyPostsInNotificationFetcher(
             val targetNotifications = list.mapNotNull {
                 it as? BsNotificationListData
             }.mapNotNull {
-                it.getNotification()
+                it.notification
             }
             loadPostsInNotifications(targetNotifications)
         }

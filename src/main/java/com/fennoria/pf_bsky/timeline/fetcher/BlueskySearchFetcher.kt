@@ -59,7 +59,7 @@ class BlueskySearchFetcher(private val lazyColumnViewModel: LazyColumnViewModel)
             logger.dd { "result[${result.newTweets.size}]" }
             // This is read after fetchAsync returns, so it is the oldest item now listed. It is
             // null when the list is empty.
-            val oldestItem = lazyColumnViewModel.listItems.lastOrNull()?.id
+            val oldestItem = lazyColumnViewModel.listItems.value.lastOrNull()?.id
             pagerFragmentViewModel.startDeletableTabRecordsChecker(oldestItem)
         } catch (e: Throwable) {
             pagerFragmentViewModel.handleException(e)

@@ -64,7 +64,7 @@ class PostsInNotificationQueueFetcher(private val viewModel: BsTimelineFragmentV
             // Five items each side, clamped: index 2 of 100 items gives 0..7; an empty list gives
             // an empty range.
             val leftIndex = (index - 5).coerceAtLeast(0)
-            val rightIndex = (index + 5).coerceAtMost(listItems.size - 1)
+            val rightIndex = (index + 5).coerceAtMost(listItems.value.size - 1)
             for (i in leftIndex..rightIndex) {
                 enumeratedIndexes.add(i)
             }
@@ -73,7 +73,7 @@ class PostsInNotificationQueueFetcher(private val viewModel: BsTimelineFragmentV
         logger.dd { "target index (raw): ${indexes.sorted().joinToString(", ")}" }
         logger.dd { "target index (all): ${enumeratedIndexes.sorted().joinToString(", ")}" }
 
-        val targets = listItems.filterIndexed { index, _ -> enumeratedIndexes.contains(index) }
+        val targets = listItems.value.filterIndexed { index, _ -> enumeratedIndexes.contains(index) }
         logger.dd { "new request[${targets.size}]" }
         BlueskyPostsInNotificationFetcher(viewModel).loadPostsInNotifications(targets)
     }

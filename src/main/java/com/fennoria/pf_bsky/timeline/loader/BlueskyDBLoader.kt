@@ -61,7 +61,7 @@ class BlueskyDBLoader(
                     if (statusRowRecord != null) {
                         logger.dd { "found searchTargetStatusId[$targetId]" }
                         // ツイートが見つかったので未読位置として設定
-                        delegate.setMUnreadDataId(DataId(targetId))
+                        delegate.mUnreadDataId = DataId(targetId)
                     } else {
                         logger.ww("not found searchTargetStatusId[$targetId]")
                         // ツイートが見つからなかった
@@ -92,7 +92,7 @@ class BlueskyDBLoader(
         val functionStartedAt = System.currentTimeMillis()
 
         // Without a tab id there is nothing to read, so callers get null records and an empty map.
-        val tabId = pagerFragmentViewModel.getTabIdOrCreate() ?: return Pair(null, mapOf())
+        val tabId = pagerFragmentViewModel.tabIdOrCreate ?: return Pair(null, mapOf())
 
         delegate.loadUnreadDataId(tabId)
         // Yields between database steps so other coroutines can run and cancellation is noticed.

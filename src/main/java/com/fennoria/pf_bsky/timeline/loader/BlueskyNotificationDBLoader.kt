@@ -29,7 +29,7 @@ class BlueskyNotificationDBLoader(viewModel: BsTimelineFragmentViewModel) : Koin
 
         // Without a tab ID there is nothing to read, so this returns null records and an empty
         // map, which loadDbAsync treats like an empty tab.
-        val tabId = pagerFragmentViewModel.getTabIdOrCreate() ?: return Pair(null, emptyMap())
+        val tabId = pagerFragmentViewModel.tabIdOrCreate ?: return Pair(null, emptyMap())
 
         // 未読情報ロード
         delegate.loadUnreadDataId(tabId)

@@ -43,7 +43,7 @@ class BsLikePresenter(private val f: BsTimelineFragment) {
         builder.setNegativeButton(com.fennoria.common.R.string.common_no, null)
         // The account-choice button appears only when two or more Bluesky accounts exist; with one
         // there is nothing to choose.
-        if (f.accountRepository.getAccountCount(arrayOf(ServiceType.Bluesky)) >= 2) {
+        if (f.accountRepository.getAccountCount(ServiceType.Bluesky) >= 2) {
             builder.setNeutralButton(
                 R.string.choose_account
             ) { _, _ ->
@@ -71,7 +71,7 @@ class BsLikePresenter(private val f: BsTimelineFragment) {
             startRemoveLike(status, account = null)
         }
         builder.setNegativeButton(com.fennoria.common.R.string.common_no, null)
-        if (f.accountRepository.getAccountCount(arrayOf(ServiceType.Bluesky)) >= 2) {
+        if (f.accountRepository.getAccountCount(ServiceType.Bluesky) >= 2) {
             builder.setNeutralButton(
                 R.string.choose_account
             ) { _, _ ->
@@ -122,10 +122,10 @@ class BsLikePresenter(private val f: BsTimelineFragment) {
         // liked.
         f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
             activity = f.fennoRiaActivity!!,
-            currentAccountIdWIN = f.pagerFragmentViewModel.tabAccountIdWIN,
-            serviceTypeList = listOf(ServiceType.Bluesky),
-            menuTitle = menuTitle,
-            listener = { account ->
+            initialAccountIdWIN = f.pagerFragmentViewModel.tabAccountIdWIN,
+            serviceType = ServiceType.Bluesky,
+            title = menuTitle,
+            onSelected = { account ->
                 val tabInstanceName = f.tabAccountIdWIN.instanceName
                 logger.dd {
                     val accountInstanceName = account.instanceName

@@ -50,7 +50,7 @@ class BsListMemberPresenter(private val f: PagerFragmentImpl, private val mListI
         logger.dd { "[${result.uri}]" }
         // If the fragment has no context any more, this returns before the unread-count refresh
         // too.
-        Toast.makeText(safeGetContext(f) ?: return, PublicResourceIds.string.list_member_added, Toast.LENGTH_SHORT).show()
+        Toast.makeText(f.safeGetContext() ?: return, PublicResourceIds.string.list_member_added, Toast.LENGTH_SHORT).show()
         f.mainActivityViewModel.unreadCountUpdated.call()
     }
 
@@ -109,7 +109,7 @@ class BsListMemberPresenter(private val f: PagerFragmentImpl, private val mListI
         f.coroutineTarget.launch {
             val progress = ProgressDialogSupport()
             // Without a context nothing is loaded and no dialog appears.
-            val context = safeGetContext(f) ?: return@launch
+            val context = f.safeGetContext() ?: return@launch
 
             try {
                 // A loaded list is kept in mListInfo, so later calls skip both the fetch and the

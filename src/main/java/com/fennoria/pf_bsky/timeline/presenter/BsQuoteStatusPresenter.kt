@@ -9,7 +9,7 @@ class BsQuoteStatusPresenter(private val f: BsTimelineFragment) {
     fun startQuote(status: FeedDefsFeedViewPost) {
         // Puts the post in the cache under its URI before the compose screen is opened with that
         // URI.
-        BlueskyDBCache.sBsUriToPostCache.f(status.post.uri!!, status.post)
+        BlueskyDBCache.sBsUriToPostCache.put(status.post.uri!!, status.post)
         f.activityProvider
             .createBlueskyPostComposeActivityIntent(
                 f.activity,
@@ -21,7 +21,7 @@ class BsQuoteStatusPresenter(private val f: BsTimelineFragment) {
                 putExtra("BODY", "")
                 putExtra("INIT_CURSOR_START", 0)
                 putExtra("INIT_CURSOR_END", 0)
-                f.tweetReplyLauncher.a(this)
+                f.tweetReplyLauncher.launch(this)
             }
         f.doCancelTask()
     }

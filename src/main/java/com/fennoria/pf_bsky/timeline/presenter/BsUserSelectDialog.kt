@@ -2,7 +2,7 @@ package com.fennoria.pf_bsky.timeline.presenter
 
 import android.content.Context
 import android.text.SpannableStringBuilder
-import com.fennoria.core_bsky.displayNameOrHandle
+import com.fennoria.core_bsky.getDisplayNameOrHandle
 import com.fennoria.core_bsky.toUserWrap
 import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.InstanceName
@@ -25,7 +25,7 @@ class BsUserSelectDialog(private val instanceName: InstanceName) {
     ) {
         val userWrap = user.toUserWrap
         val menuTitleBuilder = SpannableStringBuilder()
-        menuTitleBuilder.append(user.displayNameOrHandle)
+        menuTitleBuilder.append(user.getDisplayNameOrHandle())
         if (extraTitles.containsKey(user)) {
             menuTitleBuilder.append("\n")
             menuTitleBuilder.append(extraTitles[user])

@@ -1,6 +1,6 @@
 package com.fennoria.pf_bsky.timeline.presenter
 
-import com.fennoria.core_bsky.screenNameWIN
+import com.fennoria.core_bsky.getScreenNameWIN
 import com.fennoria.domain.ScreenNameWIN
 import work.socialhub.kbsky.model.app.bsky.actor.ActorDefsProfileViewBasic
 
@@ -8,5 +8,5 @@ data class ScreenNameBsUserBasicWIN(val screenNameWIN: ScreenNameWIN, val userId
     /**
      * userId is the user's DID; both derived fields come from the same user.
      */
-    constructor(user: ActorDefsProfileViewBasic) : this(user.screenNameWIN, user.did, user)
+    constructor(user: ActorDefsProfileViewBasic) : this(user.getScreenNameWIN(), user.did, user)
 }

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.text.SpannableStringBuilder
 import android.widget.Toast
-import com.fennoria.core_bsky.createdAtAsDate
-import com.fennoria.core_bsky.handleWithoutDefaultDomain
+import com.fennoria.core_bsky.getCreatedAtAsDate
+import com.fennoria.core_bsky.getHandleWithoutDefaultDomain
 import com.fennoria.pf_bsky.timeline.BsTimelineFragment
 import com.fennoria.pf_bsky.timeline.repository.SearchAroundPostsRepository
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
@@ -63,7 +63,7 @@ class SearchAroundPostsLogic(
             ssb.append(
                 context.getString(
                     R.string.search_around_toots_not_found_message,
-                    user.handleWithoutDefaultDomain
+                    user.getHandleWithoutDefaultDomain()
                 )
             )
             if (TkConfig.debugMode) {
@@ -72,7 +72,7 @@ class SearchAroundPostsLogic(
                 ssb.appendLine()
                 ssb.append("last:  \t")
                     .append(
-                        TPDateTimeUtil.formatDateTimeText(context, repository.mLastStatus?.post?.createdAtAsDate)
+                        TPDateTimeUtil.formatDateTimeText(context, repository.mLastStatus?.post?.getCreatedAtAsDate())
                     )
                 ssb.appendLine()
                 ssb.append("target:\t")
@@ -103,7 +103,7 @@ class SearchAroundPostsLogic(
                 // 開始メッセージ
                 progressDialogSupport.showHorizontal(
                     context,
-                    "Searching for @${user.handleWithoutDefaultDomain} posts...",
+                    "Searching for @${user.getHandleWithoutDefaultDomain()} posts...",
                     100
                 ) { dialog ->
                     dialog.setCancelable(true)

@@ -34,7 +34,7 @@ class ShowBsBlockingUsersPresenter(private val f: PagerFragmentImpl) {
         f.lifecycleScope.launch {
             // Taken before loading starts; if the fragment has no context, nothing is loaded or
             // shown.
-            val context = safeGetContext(f) ?: return@launch
+            val context = f.safeGetContext() ?: return@launch
             try {
                 val users =
                     f.pagerFragmentViewModel.progressDialog("Loading users...") {

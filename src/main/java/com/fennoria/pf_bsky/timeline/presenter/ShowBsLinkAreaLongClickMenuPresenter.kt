@@ -50,7 +50,8 @@ class ShowBsLinkAreaLongClickMenuPresenter(
                     url) { f.safeCloseCurrentDialog() }
             }.setFaviconBaseUrl(url)
 
-        val dialog = builder.create().show()
+        val dialog = builder.create()
+        dialog.show()
         // This registers the dialog so that safeCloseCurrentDialog, called from the menu actions
         // above, can dismiss it.
         f.fragmentDelegate.setCurrentDialog(dialog)

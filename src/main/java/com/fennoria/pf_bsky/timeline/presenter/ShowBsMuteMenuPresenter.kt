@@ -1,6 +1,7 @@
 package com.fennoria.pf_bsky.timeline.presenter
 
-import com.fennoria.core_bsky.getToUserWrap
+import com.fennoria.domain.ScreenName
+import com.fennoria.core_bsky.toUserWrap
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
@@ -24,7 +25,7 @@ class ShowBsMuteMenuPresenter(private val fragment: BsTimelineFragment) {
         status.post.author?.let { author ->
             builder.addMenu(MenuIcon(TPIcons.muteUser), "user:@" + author.handle) {
                 val muteUserPresenter = MuteUserPresenter(fragment)
-                muteUserPresenter.confirmBlueskyUserMute(author.getToUserWrap())
+                muteUserPresenter.confirmTwitterUserMute(ScreenName(author.handle))
             }
         }
 

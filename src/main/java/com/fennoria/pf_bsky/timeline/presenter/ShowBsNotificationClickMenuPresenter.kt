@@ -20,8 +20,8 @@ import com.fennoria.core_bsky.BsNotificationReasonType
 import com.fennoria.core_bsky.getCreatedAtAsDate
 import com.fennoria.core_bsky.getHandleWithoutDefaultDomain
 import com.fennoria.core_bsky.getReasonType
-import com.fennoria.core_bsky.getToUserBasic
-import com.fennoria.core_bsky.getToUserWrap
+import com.fennoria.core_bsky.toUserBasic
+import com.fennoria.core_bsky.toUserWrap
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain_bsky.BlueskyDBCache
@@ -64,7 +64,7 @@ class ShowBsNotificationClickMenuPresenter(private val fragment: BsTimelineFragm
             builder.addMenu(MenuIcon(TPIcons.searchAroundTweets), replaced) {
                 // The search centres on the reposted post's creation time and author did, paired
                 // with the notification author as the user.
-                SearchAroundPostsPresenter(fragment).startSearch(notification.author.getToUserBasic(), cid, postView.getCreatedAtAsDate(), postView.author!!.did)
+                SearchAroundPostsPresenter(fragment).startSearch(notification.author.toUserBasic, cid, postView.getCreatedAtAsDate(), postView.author!!.did)
             }
         }
     }
@@ -131,7 +131,7 @@ class ShowBsNotificationClickMenuPresenter(private val fragment: BsTimelineFragm
         splitTimeLogger.add("inflated")
 
         // ヘッダ部分
-        val author = notification.author.getToUserBasic()
+        val author = notification.author.toUserBasic
         prepareTitleArea(author, customView)
 
         // 固有メニュー
@@ -150,7 +150,7 @@ class ShowBsNotificationClickMenuPresenter(private val fragment: BsTimelineFragm
             activity,
             fragment.mainUseCaseProvider,
             fragment.pagerFragmentViewModel.tabAccountInstanceName,
-            author.getToUserWrap()
+            author.toUserWrap
         )
 
         // Debug

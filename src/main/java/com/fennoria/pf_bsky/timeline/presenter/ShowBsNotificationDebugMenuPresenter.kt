@@ -66,7 +66,7 @@ class ShowBsNotificationDebugMenuPresenter(
             val ctx = f.requireContext()
             // Several notifications can share one subject, so URIs are sorted and de-duplicated
             // before the request; notifications without a subject are dropped.
-            val uris = f.viewModel.listItems.mapNotNull {
+            val uris = f.viewModel.listItems.value.mapNotNull {
                 (it as? BsNotificationListData)?.notification?.reasonSubject
             }.sortedBy { it }.distinct()
             logger.dd { "uris[${uris.size}][${uris.joinToString { it }}]" }

@@ -46,7 +46,7 @@ class ShowBsRepostUsersPresenter(
     fun showRepostUsers(status: FeedDefsFeedViewPost) {
         f.lifecycleScope.launch {
             // If the fragment no longer has a context, nothing is loaded or shown.
-            val context = safeGetContext(f) ?: return@launch
+            val context = f.safeGetContext() ?: return@launch
 
             try {
                 val pagerFragmentViewModel = f.pagerFragmentViewModel
@@ -76,11 +76,11 @@ class ShowBsRepostUsersPresenter(
                         // The tapped entry is matched back to its profile by DID. If no entry
                         // matches, nothing happens.
                         result.firstOrNull { u -> u.did == it.userId }?.let { user ->
-                            SearchAroundPostsPresenter(f).startSearch(user.toUserBasic(), status)
+                            SearchAroundPostsPresenter(f).startSearch(user.toUserBasic, status)
                         }
                     }
                     showDialog(
-                        result.map { it.toUserWrap() },
+                        result.map { it.toUserWrap },
                         R.string.menu_show_rp_users,
                         IconWithColor(TPIcons.taiLiked.icon, FuncColor.view),
                         rightSubMenuIconOption,

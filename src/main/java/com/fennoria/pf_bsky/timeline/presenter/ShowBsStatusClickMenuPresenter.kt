@@ -18,7 +18,7 @@ import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_bsky.getHandleWithoutDefaultDomain
 import com.fennoria.core_bsky.getLikedByMe
 import com.fennoria.core_bsky.getRepostedByMe
-import com.fennoria.core_bsky.getToUserWrap
+import com.fennoria.core_bsky.toUserWrap
 import com.fennoria.core_bsky.getUrl
 import com.fennoria.core_bsky.presenter.LaunchBsMainActivityPresenter
 import com.fennoria.core_bsky.presenter.OpenBlueskyOfficialAppPresenter
@@ -166,11 +166,11 @@ class ShowBsStatusClickMenuPresenter(
         val viewer0 = status.post.viewer
 
         // PIN
-        if (isOwnPost && !status.isRepost && status.reply == null) {
+        if (isOwnPost && !status.isRepost() && status.reply == null) {
             // The post counts as pinned if either the status flag or viewer.pinned says so, and
             // then unpin is offered. Pinning is offered only for the user's own original posts,
             // never for reposts or replies.
-            if (!status.isPinned && viewer0?.pinned != true) {
+            if (!status.isPinned() && viewer0?.pinned != true) {
                 builder.addMenu(MenuIcon(TPIcons.pinToot), R.string.menu_pin_post) {
                     val pinPresenter = BsPinPresenter(f)
                     pinPresenter.pinPost(status)
@@ -342,7 +342,7 @@ class ShowBsStatusClickMenuPresenter(
                 activity,
                 f.mainUseCaseProvider,
                 f.pagerFragmentViewModel.tabAccountInstanceName,
-                author.getToUserWrap()
+                author.toUserWrap
             )
         }
 

@@ -83,7 +83,7 @@ class ShowBsUserSubMenuPresenter(
         }
         // ミュートする
         addMenuByAction(builder, MenuActionType.MuteUser) {
-            MuteUserPresenter(fragment).confirmBlueskyUserMute(snu.screenNameWIN.screenName.rawValue)
+            MuteUserPresenter(fragment).confirmTwitterUserMute(snu.screenNameWIN.screenName)
             fragment.safeCloseCurrentDialog()
         }
 

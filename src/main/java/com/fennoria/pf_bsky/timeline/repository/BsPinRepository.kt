@@ -24,7 +24,7 @@ class BsPinRepository(val accountIdWIN: AccountIdWIN, val logger: MyLogger) {
                     // reference.
                     Bsky4JUtil.executeWithAutoRetry(accountIdWIN, logger) { client ->
                         client.bluesky.actor().updateProfile(
-                            ActorUpdateProfileRequest(authProvider = client.authProvider, removePinnedPost = true)
+                            ActorUpdateProfileRequest(auth = client.authProvider, clearPinnedPost = true)
                         )
                     }
                 }
@@ -44,7 +44,7 @@ class BsPinRepository(val accountIdWIN: AccountIdWIN, val logger: MyLogger) {
                     Bsky4JUtil.executeWithAutoRetry(accountIdWIN, logger) { client ->
                         client.bluesky.actor().updateProfile(
                             ActorUpdateProfileRequest(
-                                authProvider = client.authProvider,
+                                auth = client.authProvider,
                                 pinnedPost = RepoStrongRef(uri = uri, cid = cid)
                             )
                         )

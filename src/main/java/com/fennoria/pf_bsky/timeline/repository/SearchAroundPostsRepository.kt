@@ -4,7 +4,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core_bsky.BsPagerListData
-import com.fennoria.core_bsky.screenNameWIN
+import com.fennoria.core_bsky.getScreenNameWIN
 import com.fennoria.db_api.AnyStatusMap
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.db_api.listdata.ListData
@@ -76,7 +76,7 @@ internal class SearchAroundPostsRepository(
 
         // mFakePaneInfo is lateinit and is set only in searchAsync, so this must not run before
         // it.
-        val tabKey = mFakePaneInfo.getTabKey()!!
+        val tabKey = mFakePaneInfo.tabKey!!
         val tabId = tabDataStore.getTabIdOrCreate(tabAccountIdWIN, tabKey)
         val loader = TabRecordLoader(logger)
         val list = loader.loadTabRecords(mFakePaneInfo, tabId)
@@ -161,10 +161,10 @@ internal class SearchAroundPostsRepository(
      */
     suspend fun searchAsync(actor: ActorDefsProfileViewBasic) {
         val fakePaneInfo = PaneInfoImpl(PaneType.BS_USER_POSTS)
-        fakePaneInfo.param.screenNameWIN = actor.screenNameWIN
+        fakePaneInfo.param.screenNameWIN = actor.getScreenNameWIN()
         mFakePaneInfo = fakePaneInfo
 
-        val tabKey = fakePaneInfo.getTabKey()!!
+        val tabKey = fakePaneInfo.tabKey!!
         val foundOnCache = doSearchFromDB(tabKey)
         // A DB hit sets foundPostCid without any network request; mLastStatus stays null.
         if (foundOnCache) {

@@ -195,7 +195,7 @@ object BsTimelineFragmentUtil {
     }
 
     fun showUser(user: UserWrap, openTimeline: Boolean, f: PagerFragmentImpl) {
-        BlueskyDBCache.sScreenNameToUserWrapCache.f(user.screenName, user)
+        BlueskyDBCache.sScreenNameToUserWrapCache.put(user.screenName, user)
         LaunchBsMainActivityPresenter(
             f.fennoRiaActivity!!,
             f.tabAccountIdWIN
