@@ -12,6 +12,7 @@ import com.fennoria.pf_core.FragmentUtil
 import com.fennoria.pf_tw.timeline.usecase.FollowUnfollowUseCase
 import com.fennoria.shared_api.FollowUnfollowPresenterInterface
 import com.fennoria.shared_core.util.CoroutineUtil
+import com.fennoria.shared_core.util.TPDialogUtil
 import com.fennoria.shared_core.util.safeGetContext
 import jp.quasatro.ui.MyAlertDialog
 import twitter4j.User
@@ -58,12 +59,11 @@ class TwFollowUnfollowPresenter(
         // The dialog icon shows the account that will act, so it follows the same choice as the OK
         // button.
         val screenNameWIN = account?.screenNameWIN ?: f.pagerFragmentViewModel.tabAccountScreenNameWIN
-        FragmentUtil.createDialogAndShowDialogWithUserIcon(
-            builder,
-            screenNameWIN!!,
-            ServiceType.Twitter,
-            f
+        val dlg = builder.create()
+        TPDialogUtil.setAccountIconWithDelay(
+            dlg, f.requireContext(), f.lifecycleScope, screenNameWIN!!, ServiceType.Twitter, f.tabAccountIdWIN
         )
+        dlg.show()
     }
 
     var onSuccessLogic: (suspend (AccountId, User) -> Unit)? = null
