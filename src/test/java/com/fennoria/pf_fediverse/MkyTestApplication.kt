@@ -6,7 +6,13 @@ import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.auth_api.di.AuthInstanceProvider
+import com.fennoria.core_fediverse.LastMisskeyRequestDelegate
+import com.fennoria.domain.ServiceType
 import com.fennoria.domain.Theme
+import com.fennoria.shared_api.ServiceFunctionProvider
+import jp.quasatro.util.MyLogger
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
 import com.fennoria.shared_core.theme.load
 import com.fennoria.shared_api.AppBaseInterface
 import com.fennoria.shared_api.MyTrafficStatsInterface
@@ -39,6 +45,17 @@ class MkyTestApplication : Application(), AppBaseInterface, MainOkHttpClientProv
         super.onCreate()
         stopKoin()
         RepositoryTestKoin.start(this)
+        // the note actions ask the service functions for the Misskey request bookkeeping
+        loadKoinModules(module {
+            factory<ServiceFunctionProvider> { (logger: MyLogger) ->
+                RepositoryTestKoin.proxy(ServiceFunctionProvider::class.java) { name, args ->
+                    when (name) {
+                        "getServiceLastRequestDelegate" -> if (args[0] == ServiceType.Misskey) LastMisskeyRequestDelegate(logger) else null
+                        else -> error("not for this test: $name")
+                    }
+                }
+            }
+        })
         // the main view model's toolbar state reads the theme, which the app sets at start
         Theme.currentTheme = Theme().apply { load() }
     }

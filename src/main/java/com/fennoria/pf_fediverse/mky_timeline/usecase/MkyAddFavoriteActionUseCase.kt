@@ -32,7 +32,7 @@ class MkyAddFavoriteActionUseCase(
     private val logger: MyLogger = viewModel.logger
 
     private suspend fun doAddFavorite(misskey: Misskey) {
-        val lastMisskeyRequestDelegate: LastRequestDelegate = viewModel.pagerFragmentViewModel.getLastMisskeyRequestDelegate()
+        val lastMisskeyRequestDelegate: LastRequestDelegate = viewModel.pagerFragmentViewModel.lastMisskeyRequestDelegate
         lastMisskeyRequestDelegate.withProfile("/mk/createFavorite", "createFavorite") {
             // A renote is favorited through the note it renotes, so the favorite lands on the
             // original note rather than the renote wrapper.

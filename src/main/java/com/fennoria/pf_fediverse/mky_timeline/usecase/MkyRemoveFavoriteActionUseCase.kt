@@ -3,6 +3,7 @@ package com.fennoria.pf_fediverse.mky_timeline.usecase
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain_fediverse.getRenotedNoteOrNote
+import com.fennoria.domain_fediverse.renotedNoteOrNote
 import com.fennoria.domain_fediverse.isRenote
 import com.fennoria.pf_core.TimelineViewModel
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
