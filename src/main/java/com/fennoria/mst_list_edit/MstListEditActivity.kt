@@ -66,7 +66,7 @@ class MstListEditActivity : AppCompatActivity(),
                             logger
                         ).lists
                             .getList(mTargetListId)
-                            .execute()
+                            .execute().value
                     }
                 }
                 logger.dd("ロード完了 [" + mstList.id + "] [" + mstList.title + "]")
@@ -105,12 +105,12 @@ class MstListEditActivity : AppCompatActivity(),
                             mastodonClient
                                 .lists
                                 .createList(listName, repliesPolicy)
-                                .execute()
+                                .execute().value
                         } else {
                             mastodonClient
                                 .lists
                                 .editList(listId, listName, repliesPolicy)
-                                .execute()
+                                .execute().value
                         }
                     }
                 }

@@ -14,7 +14,7 @@ import com.fennoria.shared_api.ThemeType
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.EditTextUtil
 import com.fennoria.shared_core.util.Twitter4JUtil
-import com.fennoria.shared_core.util.TwitterTextUtil
+import com.fennoria.core_tw.util.TwitterTextUtil
 import com.fennoria.tw_list_edit.databinding.ActivityListEditBinding
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.CompletableJob

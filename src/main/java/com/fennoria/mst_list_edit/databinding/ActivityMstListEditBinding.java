@@ -11,8 +11,8 @@ import android.widget.RadioGroup;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import b5.Binding;
-import b5.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
 import com.fennoria.mst_list_edit.R;
 
@@ -21,7 +21,7 @@ import com.fennoria.mst_list_edit.R;
  * one up only once. Every field is final and is non-null once an instance exists.
  */
 @SuppressWarnings("ALL")
-public final class ActivityMstListEditBinding implements Binding {
+public final class ActivityMstListEditBinding implements ViewBinding {
   
   private final LinearLayout rootView;
   
@@ -105,61 +105,61 @@ public final class ActivityMstListEditBinding implements Binding {
     missingId: {
       // id is set before each lookup so that, after a break, it still holds the id that failed.
       id = R.id.LinearLayout01;
-      LinearLayout LinearLayout01 = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout LinearLayout01 = ViewBindings.findChildViewById(rootView, id);
       if (LinearLayout01 == null) {
         break missingId;
       }
 
       id = R.id.ScrollView01;
-      ScrollView ScrollView01 = ViewFinder.findChildViewById(rootView, id);
+      ScrollView ScrollView01 = ViewBindings.findChildViewById(rootView, id);
       if (ScrollView01 == null) {
         break missingId;
       }
 
       id = R.id.list_name_text;
-      TextView listNameText = ViewFinder.findChildViewById(rootView, id);
+      TextView listNameText = ViewBindings.findChildViewById(rootView, id);
       if (listNameText == null) {
         break missingId;
       }
 
       id = R.id.name_edit;
-      EditText nameEdit = ViewFinder.findChildViewById(rootView, id);
+      EditText nameEdit = ViewBindings.findChildViewById(rootView, id);
       if (nameEdit == null) {
         break missingId;
       }
 
       id = R.id.replies_policy_followed;
-      RadioButton repliesPolicyFollowed = ViewFinder.findChildViewById(rootView, id);
+      RadioButton repliesPolicyFollowed = ViewBindings.findChildViewById(rootView, id);
       if (repliesPolicyFollowed == null) {
         break missingId;
       }
 
       id = R.id.replies_policy_list;
-      RadioButton repliesPolicyList = ViewFinder.findChildViewById(rootView, id);
+      RadioButton repliesPolicyList = ViewBindings.findChildViewById(rootView, id);
       if (repliesPolicyList == null) {
         break missingId;
       }
 
       id = R.id.replies_policy_none;
-      RadioButton repliesPolicyNone = ViewFinder.findChildViewById(rootView, id);
+      RadioButton repliesPolicyNone = ViewBindings.findChildViewById(rootView, id);
       if (repliesPolicyNone == null) {
         break missingId;
       }
 
       id = R.id.save;
-      Button save = ViewFinder.findChildViewById(rootView, id);
+      Button save = ViewBindings.findChildViewById(rootView, id);
       if (save == null) {
         break missingId;
       }
 
       id = R.id.show_replies;
-      TextView showReplies = ViewFinder.findChildViewById(rootView, id);
+      TextView showReplies = ViewBindings.findChildViewById(rootView, id);
       if (showReplies == null) {
         break missingId;
       }
 
       id = R.id.show_replies_radiogroup;
-      RadioGroup showRepliesRadiogroup = ViewFinder.findChildViewById(rootView, id);
+      RadioGroup showRepliesRadiogroup = ViewBindings.findChildViewById(rootView, id);
       if (showRepliesRadiogroup == null) {
         break missingId;
       }
