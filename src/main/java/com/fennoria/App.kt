@@ -25,13 +25,11 @@ import com.fennoria.domain.Theme
 import com.fennoria.main_usecase_api.EditionDetector
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.AppBaseInterface
-import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.MyTrafficStatsInterface
 import com.fennoria.shared_core.MainActivityProvider
 import com.fennoria.shared_core.MainOkHttpClientProvider
 import com.fennoria.shared_core.MyTrafficStats
 import jp.quasatro.util.MyLog
-import jp.quasatro.util.MyLogger
 import okhttp3.Cache
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
@@ -101,10 +99,9 @@ class App : Application(), AppBaseInterface, AppInjectorInterface, AuthInstanceP
             .authModule(AuthModule(this))
             .build()
 
-        // the app-wide theme, then the settings (TPConfig.load sets the theme's id; the receivers
-        // and workers read the settings without a screen)
+        // the app-wide theme (the screens, receivers and workers load the settings, which set
+        // its id, themselves)
         Theme.currentTheme = Theme()
-        get<SharedUtilProvider>().setupApplicationConfig(this, MyLogger("[App] "))
     }
 
     override fun onTerminate() {
