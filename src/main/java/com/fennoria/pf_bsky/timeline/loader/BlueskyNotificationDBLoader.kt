@@ -78,7 +78,7 @@ class BlueskyNotificationDBLoader(viewModel: BsTimelineFragmentViewModel) : Koin
     suspend fun loadDbAsync() {
         delegate.execute {
             val (tabRecords, blueskyNotificationMap) = delegate.load(
-                loader = { getTabRecords() },
+                func = { getTabRecords() },
             )
             // If the account changed during the load, these results are dropped and nothing is
             // shown.
@@ -93,7 +93,7 @@ class BlueskyNotificationDBLoader(viewModel: BsTimelineFragmentViewModel) : Koin
             } else {
                 delegate.reflectToTimeline(
                     tabRecords,
-                    AnyStatusMap(blueskyNotificationMap = blueskyNotificationMap),
+                    AnyStatusMap(bsNotificationMap = blueskyNotificationMap),
                 )
                 delegate.restoreInitialPosition(tabRecords)
                 delegate.startNewDataFetcher()
