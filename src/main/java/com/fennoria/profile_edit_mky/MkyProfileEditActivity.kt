@@ -275,8 +275,8 @@ class MkyProfileEditActivity : AppCompatActivity() {
                 true
             )
             val row = binding.fieldsTable.getChildAt(i) as TableRow
-            row.findViewById<TextView>(ProfileEditMkyResources.id.nameEditText).text = ""
-            row.findViewById<TextView>(ProfileEditMkyResources.id.valueEditText).text = ""
+            row.findViewById<TextView>(ProfileEditMkyResources.id.nameEditText)!!.text = ""
+            row.findViewById<TextView>(ProfileEditMkyResources.id.valueEditText)!!.text = ""
         }
     }
 
@@ -301,9 +301,9 @@ class MkyProfileEditActivity : AppCompatActivity() {
         recreateFieldTable()
         for (i in 0 until viewModel.fieldMax) {
             val row = binding.fieldsTable.getChildAt(i) as TableRow
-            row.findViewById<TextView>(ProfileEditMkyResources.id.nameEditText).text =
+            row.findViewById<TextView>(ProfileEditMkyResources.id.nameEditText)!!.text =
                 if (i < fieldNames.size) fieldNames[i] else ""
-            row.findViewById<TextView>(ProfileEditMkyResources.id.valueEditText).text =
+            row.findViewById<TextView>(ProfileEditMkyResources.id.valueEditText)!!.text =
                 if (i < fieldValues.size) fieldValues[i] else ""
         }
     }

@@ -200,10 +200,10 @@ class MkyProfileEditActivityViewModel(handle: SavedStateHandle) : ViewModel() {
                         val fieldTableRow = binding.fieldsTable.getChildAt(i) as TableRow
                         val nextFieldName: String = fieldTableRow.findViewById<TextView>(
                             R.id.nameEditText
-                        ).text.toString()
+                        )!!.text.toString()
                         val nextFieldValue: String = fieldTableRow.findViewById<TextView>(
                             R.id.valueEditText
-                        ).text.toString()
+                        )!!.text.toString()
 
                         // A row must have both a name and a value, or neither; a half-filled row
                         // aborts the whole save.

@@ -209,8 +209,8 @@ class MstProfileEditActivity : AppCompatActivity() {
             // Child i is the row just inflated, because the table was emptied above and rows are
             // appended in order.
             val row = binding.fieldsTable.getChildAt(i) as TableRow
-            val nameEdit = row.findViewById<TextView>(ProfileEditMstResources.id.nameEditText)
-            val valueEdit = row.findViewById<TextView>(ProfileEditMstResources.id.valueEditText)
+            val nameEdit = row.findViewById<TextView>(ProfileEditMstResources.id.nameEditText)!!
+            val valueEdit = row.findViewById<TextView>(ProfileEditMstResources.id.valueEditText)!!
             nameEdit.text = ""
             valueEdit.text = ""
         }
@@ -235,9 +235,9 @@ class MstProfileEditActivity : AppCompatActivity() {
 
         for (i in 0 until viewModel.fieldMax) {
             val row = binding.fieldsTable.getChildAt(i) as TableRow
-            val nameEdit = row.findViewById<TextView>(ProfileEditMstResources.id.nameEditText)
+            val nameEdit = row.findViewById<TextView>(ProfileEditMstResources.id.nameEditText)!!
             nameEdit.text = if (i < names.size) names[i] else ""
-            val valueEdit = row.findViewById<TextView>(ProfileEditMstResources.id.valueEditText)
+            val valueEdit = row.findViewById<TextView>(ProfileEditMstResources.id.valueEditText)!!
             valueEdit.text = if (i < values.size) values[i] else ""
         }
     }
@@ -397,10 +397,10 @@ class MstProfileEditActivity : AppCompatActivity() {
             binding.descriptionEdit.setText(note)
         }
         viewModel.fieldNames.observe(this) { names ->
-            logger.dd { "fields.name: ${names.joinToString { it }}" }
+            logger.dd { "fields.name: ${names.joinToString { it.orEmpty() }}" }
         }
         viewModel.fieldValues.observe(this) { values ->
-            logger.dd { "fields.value: ${values.joinToString { it }}" }
+            logger.dd { "fields.value: ${values.joinToString { it.orEmpty() }}" }
             renderFieldsTable()
         }
         // A null message closes the progress dialog, and any other value opens it or updates its

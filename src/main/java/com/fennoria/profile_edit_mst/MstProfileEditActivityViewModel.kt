@@ -155,8 +155,8 @@ class MstProfileEditActivityViewModel(handle: SavedStateHandle) : ViewModel() {
             // Reads the first fieldMax rows of fieldsTable, each expected to be a TableRow.
             for (i in 0 until fieldMax) {
                 val row = binding.fieldsTable.getChildAt(i) as TableRow
-                val name = row.findViewById<TextView>(R.id.nameEditText).text.toString()
-                val value = row.findViewById<TextView>(R.id.valueEditText).text.toString()
+                val name = row.findViewById<TextView>(R.id.nameEditText)!!.text.toString()
+                val value = row.findViewById<TextView>(R.id.valueEditText)!!.text.toString()
                 // A value without a name is rejected. Rows with both parts empty are skipped. A
                 // name with an empty value is kept, so 2 filled rows out of 4 send 2 pairs.
                 if (name.isEmpty() && value.isNotEmpty()) {
