@@ -89,7 +89,7 @@ class TwConversationTimelineFragment : TwTimelineFragment() {
         logger.dd { "[$statusId]" }
 
         // メモリーキャッシュから取得する
-        val status = TwitterDBCache.sStatusCache.d(statusId)
+        val status = TwitterDBCache.sStatusCache.get(statusId)
         // A cached status without a user counts as missing and falls back to a full reload.
         if (status?.user != null) {
             val data = appendTwStatus(viewModel.statusListSize, status)
