@@ -1,6 +1,6 @@
 package com.fennoria.pf_tw.databinding;
 
-import T3.a_2;
+import androidx.viewbinding.ViewBinding;
 import T3.b_2;
 
 import android.view.LayoutInflater;
@@ -21,7 +21,7 @@ import com.fennoria.pf_tw.R_2;
  * bind returns an instance only when every lookup is non-null, so no field of a built instance is
  * null.
  */
-public final class FragmentProfileBinding implements a_2 {
+public final class FragmentProfileBinding implements ViewBinding {
     /**
      * The field name keeps the case of the ScrollView01 id, unlike the other fields, which are
      * camel-cased forms of their ids.
