@@ -3,8 +3,13 @@ package com.fennoria.config_impl
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.App
+import com.fennoria.DataManagementActivity
 import com.fennoria.ExportActivity
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.config_api.ConfigProvider
@@ -26,6 +31,7 @@ import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -113,5 +119,35 @@ class SettingsTest {
         assertTrue(activity.onSupportNavigateUp())
         ShadowLooper.idleMainLooper()
         assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_nav_host) is ConfigMainFragment)
+    }
+
+    /**
+     * Data management's "clear cache" entry deletes the app's cached files (the profile caches in
+     * the cache folder) and closes the screen; other files there stay.
+     */
+    @Test
+    fun dataManagementClearsTheCache() {
+        bindServiceFunctionsIfMissing()
+        val cached = File(app.cacheDir, "profile_alice.json").apply {
+            writeText("{}")
+            setLastModified(System.currentTimeMillis() - 60_000)
+        }
+        val other = File(app.cacheDir, "notes.bin").apply { writeText("x") }
+        val activity = Robolectric.buildActivity(DataManagementActivity::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val row = dialog.listView.adapter.getView(0, null, dialog.listView)
+        fun clickable(v: View): View? = if (v.hasOnClickListeners()) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { clickable(g.getChildAt(it)) } }
+        assertEquals(app.getString(R.string.config_clear_cache), (clickable(row) as TextView).text.toString())
+        clickable(row)!!.performClick()
+
+        val until = System.currentTimeMillis() + 10_000
+        while (!activity.isFinishing && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+        assertTrue(activity.isFinishing)
+        assertFalse(cached.exists())
+        assertTrue(other.exists())
     }
 }
