@@ -1,0 +1,69 @@
+package com.fennoria.publish_tw
+
+import android.content.Context
+import android.content.Intent
+import android.widget.EditText
+import androidx.test.core.app.ApplicationProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.public_resource.R
+import com.fennoria.publish_common.PublishTestApplication
+import com.fennoria.publish_tw.presenter.TweetStartPresenter
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The Twitter compose screen as ActivityProviderFullImpl opens it (ACCOUNT_ID only).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = PublishTestApplication::class)
+class TweetComposeActivityTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private val alice = TPAccount(
+        ServiceType.Twitter, AccountId("1001"), ScreenName("alice").withTwitterInstance,
+        "", "", "", null, null, null, null, "auth_token=alice-auth-token; ct0=csrf-alice; twid=u%3D1001", null, null,
+    )
+
+    @Before
+    fun setUp() {
+        com.fennoria.db_impl.openFreshDatabases()
+        GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
+    }
+
+    @After
+    fun tearDown() {
+        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
+    }
+
+    private fun open(draftKey: Long? = null): TweetComposeActivity {
+        val intent = Intent(app, TweetComposeActivity::class.java).putExtra("ACCOUNT_ID", alice.accountId.rawValue)
+        draftKey?.let { intent.putExtra("RESTORE_DRAFT_KEY", it) }
+        return Robolectric.buildActivity(TweetComposeActivity::class.java, intent).setup().get()
+    }
+
+    private fun TweetComposeActivity.body() = findViewById<EditText>(AppResources.id.body_edit)!!
+
+    @Test
+    fun anEmptyTweetIsRefusedAndADraftComesBack() {
+        val first = open()
+        TweetStartPresenter(first).startTweet()
+        assertEquals(app.getString(R.string.write_view_input_body), ShadowToast.getTextOfLatestToast())
+
+        first.body().setText("kept for later")
+        val key = first.draftPresenter.saveToDraft()
+        val second = open(key)
+        assertEquals("kept for later", second.body().text.toString())
+    }
+}
