@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.TextView
 import android.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
@@ -12,6 +13,8 @@ import com.fennoria.App
 import com.fennoria.DataManagementActivity
 import com.fennoria.ExportActivity
 import com.fennoria.common.util.PrefUtil
+import com.fennoria.domain.FontSize
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.config_api.ConfigProvider
 import com.fennoria.config_impl.ui.BackupSettingsFragment
 import com.fennoria.config_impl.ui.ConfigActivity
@@ -149,5 +152,26 @@ class SettingsTest {
         assertTrue(activity.isFinishing)
         assertFalse(cached.exists())
         assertTrue(other.exists())
+    }
+
+    /**
+     * The font size dialog the app opens through ConfigProvider: zoom in takes the next offered
+     * size, which the app's settings hold and store, and tells the caller.
+     */
+    @Test
+    fun theFontSizeDialogStepsAndStoresTheSize() {
+        bindServiceFunctionsIfMissing()
+        val activity = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
+        val sizes = FontSize.fontSizeList.toList()
+        val before = TPConfig.fontSizeList.value
+        var changed = false
+        KoinJavaComponent.get<ConfigProvider>(ConfigProvider::class.java).showFontSizeConfigDialog(activity) { changed = true }
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<Button>(R.id.zoomInButton)!!.performClick()
+
+        val expected = sizes[(sizes.indexOf(before).takeIf { it >= 0 } ?: (sizes.size / 2)) + 1]
+        assertTrue(changed)
+        assertEquals(expected, TPConfig.fontSizeList.value)
+        assertEquals(expected, prefs.getInt("FontSize", 0))
     }
 }
