@@ -1,0 +1,94 @@
+package com.fennoria.movieplayer
+
+import android.content.Intent
+import android.widget.VideoView
+import androidx.test.core.app.ApplicationProvider
+import com.fennoria.App
+import com.fennoria.imageviewer.bindServiceFunctionsIfMissing
+import com.fennoria.R
+import com.fennoria.shared_api.HlsVideoDownloaderProvider
+import com.sun.net.httpserver.HttpServer
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import java.nio.file.Files
+
+@RunWith(RobolectricTestRunner::class)
+class MoviePlayerActivityTest {
+
+    private val app: App = ApplicationProvider.getApplicationContext()
+    private lateinit var server: HttpServer
+    private lateinit var dir: File
+
+    /**
+     * Serves a tiny HLS video (a 2-second test picture cut into 1-second segments by ffmpeg).
+     */
+    @Before
+    fun startServer() {
+        bindServiceFunctionsIfMissing()
+        dir = Files.createTempDirectory("hls").toFile()
+        val rc = ProcessBuilder(
+            "ffmpeg", "-hide_banner", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=32x32:rate=5",
+            "-c:v", "libx264", "-f", "hls", "-hls_time", "1", "-hls_list_size", "0", File(dir, "video.m3u8").path
+        ).inheritIO().start().waitFor()
+        assertEquals(0, rc)
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/") { ex ->
+            val bytes = File(dir, ex.requestURI.path.substringAfterLast('/')).readBytes()
+            ex.sendResponseHeaders(200, bytes.size.toLong())
+            ex.responseBody.use { it.write(bytes) }
+        }
+        server.start()
+    }
+
+    @After
+    fun stopServer() {
+        server.stop(0)
+        dir.deleteRecursively()
+    }
+
+    private val playlistUrl get() = "http://127.0.0.1:${server.address.port}/hls/video.m3u8"
+
+    /**
+     * A post's video opens the movie player, which plays its movie URL.
+     */
+    @Test
+    fun playsTheMovieUrl() {
+        val intent = Intent(app, MoviePlayerActivity::class.java)
+            .putExtra("LOCATION", "https://example.org/status/1")
+            .putExtra("MOVIE_URL", playlistUrl)
+            .putExtra("TITLE", "a video")
+        val activity = Robolectric.buildActivity(MoviePlayerActivity::class.java, intent).setup().get()
+        val videoView = activity.requireViewById<VideoView>(R.id.video_view)
+        assertEquals(playlistUrl, shadowOf(videoView).videoURIString)
+    }
+
+    /**
+     * The HLS downloader the player saves with fetches the playlist and its segments and merges
+     * them into one MP4.
+     */
+    @Test
+    fun downloadsAnHlsVideoIntoOneMp4() {
+        val out = ByteArrayOutputStream()
+        val progress = mutableListOf<Long>()
+        runBlocking {
+            GlobalContext.get().get<HlsVideoDownloaderProvider>()
+                .downloadHlsTo(app, playlistUrl, out) { p, _ -> progress.add(p) }
+        }
+        val mp4 = out.toByteArray()
+        assertTrue(mp4.size > 100)
+        assertEquals("ftyp", String(mp4, 4, 4))
+        assertEquals(1000L, progress.last())
+    }
+}
