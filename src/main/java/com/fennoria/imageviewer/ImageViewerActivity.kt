@@ -17,6 +17,7 @@ import com.fennoria.shared_api.ImageViewerMediaParam
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
 import jp.quasatro.util.MyLog
+import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkBrowserUtil
 import org.koin.android.ext.android.inject
 
@@ -33,7 +34,7 @@ class ImageViewerActivity : AppCompatActivity() {
         SavedStateViewModelFactory(application, this)
     }
 
-    private val logger get() = viewModel.logger
+    private val logger = MyLogger("[ImageViewer]: ")
 
     private lateinit var viewPager: ViewPager
     private lateinit var pagerAdapter: ImageViewerFragmentPagerAdapter
