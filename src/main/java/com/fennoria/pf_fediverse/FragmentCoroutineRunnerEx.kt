@@ -11,7 +11,7 @@ import misskey4j.Misskey
  * A client is fetched for accountIdWIN inside runWithInstance on each call, and the lambda's
  * result is returned unchanged (null when runWithInstance gives up: failure or account change).
  */
-suspend fun <T> FragmentCoroutineRunner.runWithMastodonInstance(timelineName: String, mastodonLogic: suspend (MastodonClient) -> T): T? {
+suspend fun <T> FragmentCoroutineRunner.runWithMastodonInstance(timelineName: String?, mastodonLogic: suspend (MastodonClient) -> T): T? {
     logger.d("${MyLog.callerMethodName}: start")
 
     return runWithInstance(timelineName) {
@@ -23,7 +23,7 @@ suspend fun <T> FragmentCoroutineRunner.runWithMastodonInstance(timelineName: St
 /**
  * Same pattern as the Mastodon variant, but with a Misskey instance.
  */
-suspend fun <T> FragmentCoroutineRunner.runWithMisskeyInstance(timelineName: String, misskeyLogic: suspend (Misskey) -> T): T? {
+suspend fun <T> FragmentCoroutineRunner.runWithMisskeyInstance(timelineName: String?, misskeyLogic: suspend (Misskey) -> T): T? {
     logger.d("${MyLog.callerMethodName}: start")
 
     return runWithInstance(timelineName) {

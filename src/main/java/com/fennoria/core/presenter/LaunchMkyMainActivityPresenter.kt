@@ -13,6 +13,7 @@ import com.fennoria.core.createMainActivityIntentByPaneType
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.DeckType
+import com.fennoria.domain.PaneParam
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.shared_api.ActivityProvider
@@ -177,6 +178,23 @@ class LaunchMkyMainActivityPresenter(
 
     fun showFollowRequests() {
         val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_FOLLOW_REQUESTS)
+        timelineLauncher.launch(intent)
+    }
+
+    fun showUserOnlyTimeline(userId: String, screenNameWIN: ScreenNameWIN, retweetDisabledFromParameter: Boolean) {
+        val paneInfo = PaneInfoImpl(PaneType.MKY_USER_NOTES)
+        paneInfo.param.userId = userId
+        paneInfo.param.screenNameWIN = screenNameWIN
+        // Opens a user's own notes without replies, on the user-posts deck (as the Mastodon one).
+        paneInfo.param.userTweetMode = PaneParam.UserTweetMode.TweetsOnly
+        paneInfo.param.userOnUserPostsDeck = true
+        paneInfo.param.retweetDisabled = retweetDisabledFromParameter
+        val intent = activityProvider.createMainActivityIntentWithPaneInfo(context, tabAccountIdWIN, paneInfo)
+        timelineLauncher.launch(intent)
+    }
+
+    fun showBlocks() {
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountIdWIN, PaneType.MKY_BLOCKS)
         timelineLauncher.launch(intent)
     }
 

@@ -53,7 +53,7 @@ class MisskeyActionTapExDispatcher(
      */
     private fun quoteToChannelOrTimelineConfirm(onResult: (doQuoteToChannel: Boolean) -> Unit) {
         val builder = f.requireContext().createIconAlertDialogBuilderFromIconProvider()
-        builder.addMenu(TPIcons.quote.MenuIcon(), R.string.menu_quote_in_channel) {
+        builder.addMenu(MenuIcon(TPIcons.quote), R.string.menu_quote_in_channel) {
             onResult(true)
         }
         builder.addMenuByAction(MenuActionType.Quote) {
@@ -70,11 +70,11 @@ class MisskeyActionTapExDispatcher(
 
     private fun renoteToChannelOrTimelineConfirm(onResult: (doRenoteToChannel: Boolean) -> Unit) {
         val builder = f.requireContext().createIconAlertDialogBuilderFromIconProvider()
-        builder.addMenu(TPIcons.retweet.MenuIcon(), R.string.menu_renote_in_channel) {
+        builder.addMenu(MenuIcon(TPIcons.retweet), R.string.menu_renote_in_channel) {
             onResult(true)
         }
         builder.addMenu(
-            TPIcons.retweet.MenuIcon(),
+            MenuIcon(TPIcons.retweet),
             SSUtil.replaceToMisskeyStyle(f.requireContext(), R.string.menu_rt),
         ) {
             onResult(false)
@@ -137,13 +137,13 @@ class MisskeyActionTapExDispatcher(
                                     .renoteWithConfirmDialogIfNeeded(note)
                             }
                         } else {
-                            MkyRenotePresenter(f, f.viewModel, doRenoteToChannel = false)
+                            MkyRenotePresenter(f, f.viewModel, inChannel = false)
                                 .renoteWithConfirmDialogIfNeeded(note)
                         }
                     } else {
                         if (renoteByMe) {
                             // UnRenote
-                            MkyRenotePresenter(f, f.viewModel, doRenoteToChannel = false)
+                            MkyRenotePresenter(f, f.viewModel, inChannel = false)
                                 .unrenoteWithConfirmDialog(data)
                         }
                     }
@@ -160,7 +160,7 @@ class MisskeyActionTapExDispatcher(
                             .startQuoteNote(note)
                     }
                 } else {
-                    MkyQuoteNotePresenter(f, doQuoteToChannel = false).startQuoteNote(note)
+                    MkyQuoteNotePresenter(f, inChannel = false).startQuoteNote(note)
                 }
                 return true
             }

@@ -73,7 +73,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import misskey4j.entity.Note
 import misskey4j.entity.User
-import vd.c_2
+import quickaction.QuickAction
 import java.util.Date
 import java.util.HashSet
 
@@ -200,7 +200,7 @@ open class MkyTimelineFragment :
         // and cancels it when the view is destroyed, so events are never delivered to a dead view.
         viewLifecycleOwner.lifecycleScope.launch {
             repeatOnLifecycle(Lifecycle.State.CREATED) {
-                misskeyFragmentViewModel.collectEvents(this@MkyTimelineFragment)
+                collectMkyEvents(this@MkyTimelineFragment)
             }
         }
     }
@@ -450,17 +450,17 @@ open class MkyTimelineFragment :
         misskeyFragmentViewModel.addMainOtherMenuItems(ab, this)
     }
 
-    override fun addMainOptionMenuItems(qa: c_2, deckType: DeckType) {
+    override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // ホームの場合はサーバ情報を表示可能
         if (deckType == DeckType.HOME) {
             // The tab account's instance is used when there is one, otherwise the main account's
             // instance. When both are null, no server-info item is added.
             val instanceName = paneInfo.tabAccountInstanceName
-                ?: mainActivityViewModel.accountProvider.getMainAccountInstanceName()
+                ?: mainActivityViewModel.accountProvider.mainAccountInstanceName
             logger.dd { "instanceName[$instanceName]" }
             instanceName?.let { name ->
                 qa.addItem(requireContext(), getString(PublicResourceIds.string.menu_server_info), TPIcons.instanceInfo) {
-                    ShowMkyServerInfoPresenter(fennoRiaActivity!!, logger).show(name)
+                    ShowMkyServerInfoPresenter(fennoRiaActivity!!).show(name)
                 }
             }
         }
@@ -483,7 +483,7 @@ open class MkyTimelineFragment :
                 qa.addItemByAction(
                     requireContext(),
                     MenuActionType.AddListToHomeTab,
-                    onClick = {
+                    clickAction = {
                         mainUseCaseProvider.getAddHomeTabUseCase(requireActivity())
                             .addMkyListToHome(
                                 listIdAsString,
@@ -492,9 +492,9 @@ open class MkyTimelineFragment :
                                 tabAccountIdWIN
                             )
                     },
-                    onLongClick = {
+                    longClickAction = {
                         logger.dd { "onLongClick: ホームタブに追加" }
-                        qa.a()
+                        qa.dismiss()
                         mainUseCaseProvider.showAccountSelectDialog(requireActivity(), tabAccountIdWIN, ServiceType.Misskey) { account ->
                             mainUseCaseProvider.getAddHomeTabUseCase(requireActivity()).addMkyListToHome(
                                 listIdAsString,
@@ -601,7 +601,7 @@ open class MkyTimelineFragment :
         if (pi.type == PaneType.MKY_USER_NOTES && pi.param.userTweetMode == PaneParam.UserTweetMode.TweetsWithReplies) {
             ab.addMenu(MenuIcon(TPIcons.excludeReplies), PublicResourceIds.string.menu_user_posts_only) {
                 LaunchMkyMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN)
-                    .showUserOnlyTimeline(pi.param.userId, pi.param.screenNameWIN!!, isRetweetDisabled)
+                    .showUserOnlyTimeline(pi.param.userId, pi.param.screenNameWIN!!, isRetweetDisabled())
             }
         }
     }
@@ -652,12 +652,12 @@ open class MkyTimelineFragment :
                 val user = rendererNote.user
 
                 misskeyFragmentDelegate.onNoteClickLogicIn(
-                    note = note,
-                    rendererNote = rendererNote,
-                    user = user,
+                    data = note,
+                    note = rendererNote,
+                    noteUser = user,
                     view = view,
-                    adapterListDataId = rowData.id,
-                    positionListDataId = rowData.id,
+                    eReactionMessage = null,
+                    reloadTargetId = rowData.id,
                 )
             }
 
@@ -668,12 +668,12 @@ open class MkyTimelineFragment :
                 val user = rendererNote.user
 
                 misskeyFragmentDelegate.onNoteClickLogicIn(
-                    note = note,
-                    rendererNote = rendererNote,
-                    user = user,
+                    data = note,
+                    note = rendererNote,
+                    noteUser = user,
                     view = view,
-                    adapterListDataId = rowData.id,
-                    positionListDataId = rowData.id,
+                    eReactionMessage = null,
+                    reloadTargetId = rowData.id,
                 )
             }
 
@@ -876,7 +876,7 @@ open class MkyTimelineFragment :
      * so inserting, removing or reordering PaneType entries changes which pane types pass here
      * without any change to this code. The order of values inside a branch has no effect.
      */
-    private fun isRefreshSupportedPaneType(paneType: PaneType): Boolean {
+    internal fun isRefreshSupportedPaneType(paneType: PaneType): Boolean {
         // PaneType の ordinal で判定する
         return when (paneType.ordinal) {
             33 -> true
@@ -973,7 +973,7 @@ open class MkyTimelineFragment :
         logger.dd {
             "untilId[${mkyPagerListData.pager.untilId}], since[${mkyPagerListData.pager.sinceId}]" +
                 ", limit[${mkyPagerListData.pager.limit}], pagerType[${pagerType}]" +
-                ", position[$position/${viewModel.getStatusListSize()}]"
+                ", position[$position/${viewModel.statusListSize}]"
         }
 
         if (pagerFragmentViewModel.showToastIfCurrentJobRunning()) return
@@ -992,7 +992,7 @@ open class MkyTimelineFragment :
             // switch. requireContext() throws IllegalStateException once the fragment is detached,
             // and this capture avoids calling it later from the background body.
             val toastContext = context
-            startMkyPagerBody(toastContext, replaceSymbolRow, pagerType, isLongClick, mkyPagerListData, position)
+            startMkyPagerAsync(toastContext, replaceSymbolRow, pagerType, isLongClick, mkyPagerListData, position)
         }
     }
 }

@@ -18,7 +18,7 @@ class NewMisskeyEmojisCollector(private val fragment: MkyTimelineFragment) :
     private fun onNewMisskeyEmojisLoaded() {
         // Misskey絵文字マップを未初期化状態に戻した上でダウンロードする
         // 絵文字ピッカーでサーバ絵文字が取得された場合に呼び出される
-        fragment.viewModel.setMisskeyCachedEmojiMap(null)
+        fragment.viewModel.misskeyCachedEmojiMap = null
         fragment.viewModel.launchMisskeyServerEmojisAndSizesLoaderIfNeed()
     }
 }

@@ -15,9 +15,7 @@ internal suspend fun MkyTimelineFragment.startMkyPagerAsync(
     data: MkyPagerListData,
     position: Int
 ) {
-    val scrollPosType = ScrollPosChooser(context).getOrSelectByDialog(
-        headPos = gapRequest, currentPagerType = pagerType, forceShowDialog = forceShowGapPositionDialog
-    )
+    val scrollPosType = ScrollPosChooser(context).getOrSelectByDialog(gapRequest, pagerType, forceShowGapPositionDialog)
     // Null means no scroll position was chosen. Return before pagerLoading is set, so the row
     // stays unchanged.
     if (scrollPosType == null) {

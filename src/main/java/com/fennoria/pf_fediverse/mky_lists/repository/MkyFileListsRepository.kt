@@ -28,7 +28,7 @@ class MkyFileListsRepository(
     override val store: AccountCacheFileDataStore =
         AccountCacheFileDataStore(accountIdWIN.accountId, "mky_lists_${screenNameWIN ?: "me"}.json", 24 * 60 * 60L)
 
-    override suspend fun loadJsonFromAPI(): String? {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd { "load from API" }
         val result = Stats.useNetworkConnection {
             val misskeyInstance = Misskey4jUtil.getMisskeyInstance(accountIdWIN, logger)
@@ -40,7 +40,7 @@ class MkyFileListsRepository(
                 misskeyInstance.lists().list(option)
             }
         }
-        // The !! throws if the response has no JSON, so null is never returned.
+        // The !! throws if the response has no JSON.
         return result.json!!
     }
 

@@ -44,7 +44,7 @@ class MisskeyFetcher(private val f: LegacyTimelineFragment) : KoinComponent {
                 PaneType.MKY_HOME_TIMELINE -> {
                     // This is the only repository given a context; requireContext throws if the
                     // fragment is detached, and that error reaches handleException.
-                    SimpleFetcherDelegate(f).fetchAsync(type, ListData.Type.MKY_PAGER) { list ->
+                    SimpleFetcherDelegate<misskey4j.entity.Note>(f).fetchAsync(type, ListData.Type.MKY_PAGER) { list ->
                         MisskeyTimelineRepository(
                             logger,
                             pagerFragmentViewModel.lastMisskeyRequestDelegate,
@@ -60,7 +60,7 @@ class MisskeyFetcher(private val f: LegacyTimelineFragment) : KoinComponent {
                 }
 
                 PaneType.MKY_FAVORITE -> {
-                    SimpleFetcherDelegate(f).fetchAsync(type, ListData.Type.MKY_PAGER) { list ->
+                    SimpleFetcherDelegate<misskey4j.api.response.i.IFavoritesResponse>(f).fetchAsync(type, ListData.Type.MKY_PAGER) { list ->
                         MisskeyFavoriteRepository(
                             logger,
                             pagerFragmentViewModel.lastMisskeyRequestDelegate,
@@ -75,7 +75,7 @@ class MisskeyFetcher(private val f: LegacyTimelineFragment) : KoinComponent {
                 }
 
                 PaneType.MKY_EMOJI_REACTIONS -> {
-                    SimpleFetcherDelegate(f).fetchAsync(type, ListData.Type.MKY_PAGER) { list ->
+                    SimpleFetcherDelegate<misskey4j.api.response.notes.UsersReactionsResponse>(f).fetchAsync(type, ListData.Type.MKY_PAGER) { list ->
                         MisskeyUserReactionsRepository(
                             logger,
                             pagerFragmentViewModel.lastMisskeyRequestDelegate,

@@ -21,7 +21,7 @@ class MisskeyNotificationFetcher(private val f: LegacyTimelineFragment) : KoinCo
     ) {
         try {
             // A fresh repository is built for each fetch; insertAt is supplied by the delegate.
-            val result = SimpleFetcherDelegate(f).fetchAsync(
+            val result = SimpleFetcherDelegate<misskey4j.entity.Notification>(f).fetchAsync(
                 type,
                 ListData.Type.MKY_PAGER
             ) { insertAt ->

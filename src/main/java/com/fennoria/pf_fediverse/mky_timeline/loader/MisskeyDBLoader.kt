@@ -39,7 +39,7 @@ class MisskeyDBLoader(private val f: LegacyTimelineFragment) : KoinComponent {
         // タブレコードがなければ、テーブルと初期レコードを作成する
         val loadStartTimeMillis = System.currentTimeMillis()
         // Without a tab id, this returns a null list and an empty map, and loads nothing else.
-        val tabId = f.pagerFragmentViewModel.getTabIdOrCreate() ?: return Pair(null, emptyMap())
+        val tabId = f.pagerFragmentViewModel.tabIdOrCreate ?: return Pair(null, emptyMap())
         delegate.loadUnreadDataId(tabId)
 
         // 指定されたタブIDのタイムラインデータを読み込む
@@ -56,7 +56,7 @@ class MisskeyDBLoader(private val f: LegacyTimelineFragment) : KoinComponent {
         // The first record's updatedAt becomes the last loaded time. An empty tab leaves the
         // previous value unchanged.
         if (loadedRecordCount > 0) {
-            f.pagerFragmentViewModel.lastLoadedTime = tabRecords[0].updatedAt
+            f.pagerFragmentViewModel.setLastLoadedTime(tabRecords[0].updatedAt)
         }
 
         // Yields between the DB steps let the coroutine be cancelled or give way between stages.
@@ -78,7 +78,7 @@ class MisskeyDBLoader(private val f: LegacyTimelineFragment) : KoinComponent {
     private suspend fun getTabRecordsForFavorite(): Pair<List<TabRecord>?, Map<String, IFavoritesResponse>> {
         // タブレコードがなければ、テーブルと初期レコードを作成する
         val loadStartTimeMillis = System.currentTimeMillis()
-        val tabId = f.pagerFragmentViewModel.getTabIdOrCreate() ?: return Pair(null, emptyMap())
+        val tabId = f.pagerFragmentViewModel.tabIdOrCreate ?: return Pair(null, emptyMap())
         delegate.loadUnreadDataId(tabId)
 
         // 指定されたタブIDのお気に入りデータを読み込む
@@ -93,7 +93,7 @@ class MisskeyDBLoader(private val f: LegacyTimelineFragment) : KoinComponent {
 
         val loadedRecordCount = tabRecords.size
         if (loadedRecordCount > 0) {
-            f.pagerFragmentViewModel.lastLoadedTime = tabRecords[0].updatedAt
+            f.pagerFragmentViewModel.setLastLoadedTime(tabRecords[0].updatedAt)
         }
 
         yield()
@@ -113,7 +113,7 @@ class MisskeyDBLoader(private val f: LegacyTimelineFragment) : KoinComponent {
     private suspend fun getTabRecordsForUserReaction(): Pair<List<TabRecord>?, Map<String, UsersReactionsResponse>> {
         // タブレコードがなければ、テーブルと初期レコードを作成する
         val loadStartTimeMillis = System.currentTimeMillis()
-        val tabId = f.pagerFragmentViewModel.getTabIdOrCreate() ?: return Pair(null, emptyMap())
+        val tabId = f.pagerFragmentViewModel.tabIdOrCreate ?: return Pair(null, emptyMap())
         delegate.loadUnreadDataId(tabId)
 
         // 指定されたタブIDのユーザーリアクションデータを読み込む
@@ -128,7 +128,7 @@ class MisskeyDBLoader(private val f: LegacyTimelineFragment) : KoinComponent {
 
         val loadedRecordCount = tabRecords.size
         if (loadedRecordCount > 0) {
-            f.pagerFragmentViewModel.lastLoadedTime = tabRecords[0].updatedAt
+            f.pagerFragmentViewModel.setLastLoadedTime(tabRecords[0].updatedAt)
         }
 
         yield()
@@ -159,7 +159,7 @@ class MisskeyDBLoader(private val f: LegacyTimelineFragment) : KoinComponent {
 
             delegate.reflectToTimelineWithReplaceKeepPosition(
                 tabRecords,
-                AnyStatusMap(statusMap = statusRecords),
+                AnyStatusMap(mkyNoteMap = statusRecords),
                 f
             )
             true
@@ -185,19 +185,19 @@ class MisskeyDBLoader(private val f: LegacyTimelineFragment) : KoinComponent {
                 when (mPaneInfo.type) {
                     PaneType.MKY_FAVORITE -> {
                         val (list, map) = getTabRecordsForFavorite()
-                        anyStatusMap = AnyStatusMap(apiFavoriteMap = map)
+                        anyStatusMap = AnyStatusMap(mkyFavoriteMap = map)
                         list
                     }
                     PaneType.MKY_USER_NOTES -> {
                         // User-notes panes read rows stored as MKY_USER_REACTION and parse them as
                         // users-reactions responses, not as plain notes.
                         val (list, map) = getTabRecordsForUserReaction()
-                        anyStatusMap = AnyStatusMap(apiUsersReactionsMap = map)
+                        anyStatusMap = AnyStatusMap(mkyUserReactionMap = map)
                         list
                     }
                     else -> {
                         val (list, map) = getTabRecords()
-                        anyStatusMap = AnyStatusMap(statusMap = map)
+                        anyStatusMap = AnyStatusMap(mkyNoteMap = map)
                         list
                     }
                 }

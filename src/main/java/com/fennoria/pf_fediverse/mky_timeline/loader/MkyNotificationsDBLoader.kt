@@ -24,7 +24,7 @@ class MkyNotificationsDBLoader(private val f: LegacyTimelineFragment) : KoinComp
 
         // Without a tab id, null records make loadDbAsync start the initial fetch.
         val tabId =
-            f.pagerFragmentViewModel.getTabIdOrCreate()
+            f.pagerFragmentViewModel.tabIdOrCreate
                 ?: return Pair(null, mapOf())
 
         delegate.loadUnreadDataId(tabId)
@@ -49,7 +49,7 @@ class MkyNotificationsDBLoader(private val f: LegacyTimelineFragment) : KoinComp
         delegate.loadRawRecords(tabRecords, count, RowType.MKY_NOTIFICATION) { did, json -> statusIdMap[did] = MisskeyObjectFactory(logger).createNotification(json) }
         yield()
 
-        val tabKey = mPaneInfo.getTabKey()
+        val tabKey = mPaneInfo.tabKey
         logger.ddWithElapsedTime(" loaded [$tabKey] tabId=[$tabId] [${tabRecords.size}items] elapsed[{elapsed}ms]", startAt)
         return Pair(tabRecords, statusIdMap)
     }
@@ -65,7 +65,7 @@ class MkyNotificationsDBLoader(private val f: LegacyTimelineFragment) : KoinComp
             if (tabRecords.isNullOrEmpty()) {
                 delegate.startInitialFetcher()
             } else {
-                delegate.reflectToTimeline(tabRecords, AnyStatusMap(misskeyNotification = statusIdMap))
+                delegate.reflectToTimeline(tabRecords, AnyStatusMap(mkyNotificationMap = statusIdMap))
                 // Position is restored only after the records are in the timeline.
                 delegate.restoreInitialPosition()
                 delegate.startNewDataFetcher()

@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.common.R as CommonR
 import com.fennoria.core.repository.MkyNoteRepository
 import com.fennoria.core_fediverse.util.MkyCoroutineRunnerWithProgressDialog
-import com.fennoria.core_fediverse.util.noSuchNote
+import com.fennoria.core_fediverse.util.getNoSuchNote
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.RowType
 import com.fennoria.domain_fediverse.FediverseDBCache
@@ -78,7 +78,7 @@ class MkyEditNotePresenter(
                     is MisskeyException -> {
                         // The server no longer has the note, so it is treated like a successful
                         // delete once the user confirms.
-                        if (e.noSuchNote) {
+                        if (e.getNoSuchNote()) {
                             // すでに投稿が存在しない場合も消す
                             confirmDeleteErrorAndEdit(R.string.already_deleted_and_edit) {
                                 deleteFromApp(note)
@@ -122,7 +122,7 @@ class MkyEditNotePresenter(
             mkyNoteRepository
                 .getAsync(replyId, f.tabAccountIdWIN)
                 ?.let { inReplyToStatus ->
-                    FediverseDBCache.sMkyNoteCache.f(replyId, inReplyToStatus)
+                    FediverseDBCache.sMkyNoteCache.put(replyId, inReplyToStatus)
                 }
         }
     }
@@ -159,7 +159,7 @@ class MkyEditNotePresenter(
         if (note.hasQuote) {
             // Relies on hasQuote being true only when renote is set; otherwise this throws.
             val quote = note.renote!!
-            FediverseDBCache.sMkyNoteCache.f(quote.id, quote)
+            FediverseDBCache.sMkyNoteCache.put(quote.id, quote)
             intent.putExtra("QUOTE_ID", quote.id)
             // For a quote, this replaces the reply ID put above with the quoted note's ID.
             intent.putExtra("IN_REPLY_TO_STATUS_ID", quote.id)
@@ -172,7 +172,7 @@ class MkyEditNotePresenter(
         // A null localOnly is sent as false.
         intent.putExtra("LOCAL_ONLY", note.localOnly ?: false)
 
-        f.tweetReplyLauncher.a(intent)
+        f.tweetReplyLauncher.launch(intent)
         f.doCancelTask()
     }
 
@@ -187,7 +187,7 @@ class MkyEditNotePresenter(
                 // 投票付き投稿は編集できない
                 f.fennoRiaActivity?.showSnackbarOrToast(
                     f.tabAccountIdWIN,
-                    R.string.cant_edit_toot_with_polls
+                    f.getString(R.string.cant_edit_toot_with_polls)
                 )
                 return@launch
             }

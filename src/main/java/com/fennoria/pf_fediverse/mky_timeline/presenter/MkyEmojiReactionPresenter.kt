@@ -36,9 +36,9 @@ class MkyEmojiReactionPresenter(private val f: MkyTimelineFragment) {
             try {
                 val result = MkyEmojiReactionUseCase(
                     f, note,
-                    name = emojiName,
-                    add = true,
-                    accountDbId = win,
+                    emojiName = emojiName,
+                    addReaction = true,
+                    accountIdWIN = win,
                 ).startAsync()
 
                 if (result) {
@@ -89,9 +89,9 @@ class MkyEmojiReactionPresenter(private val f: MkyTimelineFragment) {
                 val result = MkyEmojiReactionUseCase(
                     f,
                     note,
-                    name = e.name,
-                    add = false,
-                    accountDbId = win
+                    emojiName = e.name,
+                    addReaction = false,
+                    accountIdWIN = win
                 ).startAsync()
 
                 if (result) {

@@ -76,7 +76,7 @@ class MkyFavoritePresenter(
         // Favorites are stored in the DB under the main account, so the record is deleted with the
         // main account id, not the tab's account.
         val tabAccountIdWIN = f.accountProvider.mainAccountIdWIN // お気に入りは常にメインアカウント分がDB保存されている
-        val tabKey = PaneInfoImpl(PaneType.MKY_FAVORITE).getTabKey()
+        val tabKey = PaneInfoImpl(PaneType.MKY_FAVORITE).tabKey
         if (tabKey == null) {
             logger.ee("tabKey is null")
             return

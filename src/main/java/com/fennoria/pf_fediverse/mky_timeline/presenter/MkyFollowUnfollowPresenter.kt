@@ -69,7 +69,7 @@ class MkyFollowUnfollowPresenter(
                         // Waits 1000 ms before reloading the relationship and redrawing this
                         // user's rows.
                         delay(1000)
-                        MkyRelationshipRepository(accountIdWIN, user, logger).loadAsyncOrNull(true)
+                        MkyRelationshipRepository(accountIdWIN, user.id, logger).loadAsyncOrNull(true)
                         logger.dd { "再描画: ${user.getScreenNameWithHost()}" }
                         (f as? LegacyTimelineFragmentInterface)
                             ?.viewModel

@@ -22,7 +22,7 @@ class MkyPinPresenter(
         updatedUser?.id?.let { userId ->
             logger.dd { "clear cache for user[${userId}]" }
             // メモリキャッシュクリア
-            FediverseDBCache.sMkyUserCacheByUserId.g(userId)
+            FediverseDBCache.sMkyUserCacheByUserId.remove(userId)
             // DBキャッシュクリア
             MkyUserRepository(logger, win).getDataStore(userId).delete()
         }

@@ -15,7 +15,7 @@ internal class MkyQuoteNotePresenter(
         val targetNote = note.getRenotedNoteOrNote()
 
         // 編集画面で参照できるようにノートをキャッシュに保存しておく
-        FediverseDBCache.sMkyNoteCache.f(targetNote.id, targetNote)
+        FediverseDBCache.sMkyNoteCache.put(targetNote.id, targetNote)
 
         val intent = f.activityProvider.createNoteComposeActivityIntent(
                 f.activity,
@@ -40,7 +40,7 @@ internal class MkyQuoteNotePresenter(
         intent.putExtra("INIT_CURSOR_START", 0)
         intent.putExtra("INIT_CURSOR_END", 0)
 
-        f.tweetReplyLauncher.a(intent)
+        f.tweetReplyLauncher.launch(intent)
 
         f.doCancelTask()
     }

@@ -152,8 +152,7 @@ class MkyVoteToPollPresenter(private val f: MkyTimelineFragment) {
                 f.emojiHelper,
                 emojiImageGetterWithRedraw,
                 tpEmojis,
-                EmojiSizeType.Body,
-                false
+                EmojiSizeType.Body
             )
             // Gives an Array<CharSequence>, so the emoji spans survive in the dialog rows.
             spannableStringBuilder as CharSequence
@@ -173,7 +172,7 @@ class MkyVoteToPollPresenter(private val f: MkyTimelineFragment) {
         )
 
         builder.setPositiveButton(CommonR.string.common_ok) { _, _ ->
-            val checkedIndexes = checked.mapIndexedNotNull { index, b ->
+            val checkedIndexes = checked.toList().mapIndexedNotNull { index, b ->
                 if (b) index else null
             }
             logger.dd { "checked: ${checked.joinToString()}" }

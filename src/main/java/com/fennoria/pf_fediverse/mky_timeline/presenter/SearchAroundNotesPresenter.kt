@@ -59,7 +59,7 @@ class SearchAroundNotesPresenter(private val f: LegacyTimelineFragment) {
                 // choice is offered.
                 if (f.paneInfo.type == PaneType.MKY_USER_NOTES
                     &&
-                    toScreenNameWIN(nullableUser, f.tabAccountIdWIN.instanceName) ==
+                    nullableUser.toScreenNameWIN(f.tabAccountIdWIN.instanceName) ==
                     f.paneInfo.param.screenNameWIN
                 ) {
                     logger.dd { "RNしたユーザーのタイムラインなので選択不要。" }
@@ -149,7 +149,7 @@ class SearchAroundNotesPresenter(private val f: LegacyTimelineFragment) {
             return
         }
         logger.dd { "user[" + user.name + "][" + user.id + "], targetNote[" + searchTargetNote.id + "]" }
-        val win = toScreenNameWIN(user, f.tabAccountIdWIN.instanceName)
+        val win = user.toScreenNameWIN(f.tabAccountIdWIN.instanceName)
 
         fun onFound(foundNoteId: String) {
             // 見つかったノートの位置でユーザータイムラインを表示する

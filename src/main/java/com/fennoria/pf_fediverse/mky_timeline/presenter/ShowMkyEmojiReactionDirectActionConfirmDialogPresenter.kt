@@ -102,7 +102,7 @@ class ShowMkyEmojiReactionDirectActionConfirmDialogPresenter(private val f: MkyT
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 		val view = inflater.inflate(CoreResources.layout.dialog_emoji_reaction_users, null)
 		// The users layout is reused only for the emoji header, so the user list stays hidden.
-		view.findViewById<MyDialogListView>(CoreResources.id.list).visibility = View.GONE
+		view.findViewById<MyDialogListView>(CoreResources.id.list)!!.visibility = View.GONE
 		ShowEmojiReactionUsersPresenterDelegate(f).prepareEmojiReaction(context, view, emojiReaction)
 
 		dialogBuilder.setView(view)
@@ -135,7 +135,7 @@ class ShowMkyEmojiReactionDirectActionConfirmDialogPresenter(private val f: MkyT
 		val dialog = dialogBuilder.create()
 
         // キャンセルボタン
-		view.findViewById<Button>(CoreResources.id.cancel_button).apply {
+		view.findViewById<Button>(CoreResources.id.cancel_button)!!.apply {
 			visibility = if (showCancel) View.VISIBLE else View.GONE
 			setOnClickListener {
 				dialog.dismiss()
@@ -143,7 +143,7 @@ class ShowMkyEmojiReactionDirectActionConfirmDialogPresenter(private val f: MkyT
 		}
 
 		// OKボタン
-		view.findViewById<Button>(CoreResources.id.ok_button).apply {
+		view.findViewById<Button>(CoreResources.id.ok_button)!!.apply {
 			visibility = View.VISIBLE
 			text = ok
 			setOnClickListener {

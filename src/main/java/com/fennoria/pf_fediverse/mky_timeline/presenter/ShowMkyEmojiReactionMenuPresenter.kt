@@ -91,7 +91,7 @@ class ShowMkyEmojiReactionMenuPresenter(
         }
         EmojiReactionMenuPresenterDelegate(f).prepareListViewLayout(dialogView, context, items)
         val addEmojiReactionButtonLabel = R.string.menu_emoji_reaction_add
-        dialogView.findViewById<Button>(com.fennoria.core.R.id.add_reaction_button).apply {
+        dialogView.findViewById<Button>(com.fennoria.core.R.id.add_reaction_button)!!.apply {
             if (alreadyReactioned.not()) {
                 visibility = View.VISIBLE
                 // Throws if the drawable resource cannot be loaded.
@@ -115,7 +115,7 @@ class ShowMkyEmojiReactionMenuPresenter(
         // mDialog is lateinit and the click handlers below dismiss it, so it must be assigned here
         // before show(); no handler can run before the dialog is shown.
         mDialog = builder.create()
-        dialogView.findViewById<Button>(com.fennoria.core.R.id.ok_button).setOnClickListener {
+        dialogView.findViewById<Button>(com.fennoria.core.R.id.ok_button)!!.setOnClickListener {
             mDialog.dismiss()
         }
 

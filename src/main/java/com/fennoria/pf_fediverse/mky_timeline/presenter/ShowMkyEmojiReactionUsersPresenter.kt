@@ -42,7 +42,7 @@ class ShowMkyEmojiReactionUsersPresenter(private val f: LegacyTimelineFragment) 
                             GetMkyEmojiReactionedByUsersUseCase().getEmojiReactionedByUsers(
                                 f.tabAccountIdWIN,
                                 note,
-                                f.viewModel.misskeyCachedEmojiMap
+                                f.viewModel.misskeyCachedEmojiMap ?: emptyMap()
                             )
                         }
                     }

@@ -36,7 +36,7 @@ class ShowMkyFavoriteDebugMenuPresenter(private val f: PagerFragmentImpl) {
         // リスト再表示
         fragment.viewModel.notifyListDataChanged()
 
-        fragment.requireContext().asMainOkHttpClientProvider().provideOkHttpClient.i()
+        fragment.requireContext().asMainOkHttpClientProvider().provideOkHttpClient.cache?.evictAll()
     }
 
     /**

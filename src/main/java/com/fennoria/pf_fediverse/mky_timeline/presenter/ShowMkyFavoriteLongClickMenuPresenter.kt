@@ -51,11 +51,11 @@ class ShowMkyFavoriteLongClickMenuPresenter(private val f: MkyTimelineFragment) 
             // Shows the favorite id, then the screen name (printed as "null" without a user), then
             // the user id with its converted long value.
             val summary = SpannableStringBuilder().apply {
-                append(f.getString(R.string.menu_debug) + ":" + getToCommaSeparatedStringIfLong(data.id))
+                append(f.getString(R.string.menu_debug) + ":" + data.id.getToCommaSeparatedStringIfLong())
                 append("\n")
                 append("user: @" + user?.let { getScreenName(it) })
                 user?.id?.let { userId ->
-                    append("\nuserId: " + userId + "=" + getToCommaSeparatedString(MisskeyIdConverter(f.logger).misskeyIdToLongId(userId)))
+                    append("\nuserId: " + userId + "=" + MisskeyIdConverter(f.logger).misskeyIdToLongId(userId).getToCommaSeparatedString())
                 }
             }
             builder.addMenu(MenuIcon(TPIcons.debugInfo), summary) {

@@ -63,7 +63,7 @@ class ShowMkyMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) : KoinCo
                 logger.dd { "mediaUrl[$mediaUrl], ee[$e], renderMediaEntityList[${renderMediaEntityList.joinToString(",")}]" }
                 // For videos the matched entity's URL is opened, while images open the tapped
                 // mediaUrl as is.
-                fennoRiaActivity.openExternalBrowser(e?.url)
+                fennoRiaActivity.openExternalBrowser(e?.url ?: mediaUrl)
             } else {
                 fennoRiaActivity.openExternalBrowser(mediaUrl)
             }

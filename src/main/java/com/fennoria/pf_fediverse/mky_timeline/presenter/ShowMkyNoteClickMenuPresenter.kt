@@ -21,10 +21,11 @@ import com.fennoria.core_fediverse.MkyUtil
 import com.fennoria.core_fediverse.MstUtil
 import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.repository.MkyUserRepository
+import com.fennoria.core_fediverse.getToTPEmoji
 import com.fennoria.core_fediverse.toTPEmoji
-import com.fennoria.core_fediverse.toUserWrap
+import com.fennoria.core_fediverse.getToUserWrap
 import com.fennoria.core.util.SharedEmojiUtil
-import com.fennoria.core_fediverse.visibilityType
+import com.fennoria.domain_fediverse.getVisibilityType
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
@@ -186,7 +187,7 @@ class ShowMkyNoteClickMenuPresenter(val f: MkyTimelineFragment) {
         slt.add("after addReplyMenu")
 
         // add: renote/unrenote/quote
-        val isRenotable = user != null && !isRenoteByMe && note.visibilityType.renotable
+        val isRenotable = user != null && !isRenoteByMe && note.getVisibilityType().renotable
         // Renote and quote act on the original note, while un-renote acts on data, the renote
         // wrapper itself. That is why both notes are passed here.
         addRenoteMenu(de, data, note, user, isRenoteByMe, accountNumber, isRenotable)
@@ -236,7 +237,7 @@ class ShowMkyNoteClickMenuPresenter(val f: MkyTimelineFragment) {
         // open by other account
         run {
             val otherAccounts =
-                f.accountRepository.getAccounts()
+                f.accountRepository.accounts
                     .filter {
                         // The current tab account is excluded, and only Mastodon and Misskey
                         // accounts can open the note. The note's URI is resolved against this
@@ -331,7 +332,7 @@ class ShowMkyNoteClickMenuPresenter(val f: MkyTimelineFragment) {
 
         // ---------- 色分けリスト ----------
         if (user != null) {
-            de.addColorLabelItem(activity, activity.mainUseCaseProvider, f.pagerFragmentViewModel.tabAccountInstanceName, user.toUserWrap)
+            de.addColorLabelItem(activity, activity.mainUseCaseProvider, f.pagerFragmentViewModel.tabAccountInstanceName, user.getToUserWrap())
         }
 
         // 他のアプリで共有
@@ -344,7 +345,7 @@ class ShowMkyNoteClickMenuPresenter(val f: MkyTimelineFragment) {
         }.setRightIcon(TPIcons.listIcon) {
             // 他の共有メニュー
             val presenter =
-                SharePatternSelector(f.viewModel)
+                SharePatternSelector(f)
             presenter.show {
                 // ツイートベース共有
                 ShareMkyNoteUseCase(f).share(note)
@@ -404,7 +405,7 @@ class ShowMkyNoteClickMenuPresenter(val f: MkyTimelineFragment) {
         // add emoji in body
         logger.dd { "投稿本文の絵文字: ${note.emojis?.size}" }
         note.emojis?.forEach {
-            val tpEmoji = it.toTPEmoji
+            val tpEmoji = it.getToTPEmoji()
             logger.dd { "投稿本文の絵文字(リモート): $tpEmoji" }
             emojis.add(tpEmoji)
         }
@@ -414,7 +415,7 @@ class ShowMkyNoteClickMenuPresenter(val f: MkyTimelineFragment) {
             cachedEmojiMap?.let { cache ->
                 list.forEach {
                     cache[it]?.let { emoji ->
-                        val tpEmoji = emoji.toTPEmoji
+                        val tpEmoji = emoji.getToTPEmoji()
                         logger.dd { "投稿本文の絵文字(ローカル): $tpEmoji" }
                         emojis.add(tpEmoji)
                     }
@@ -440,7 +441,7 @@ class ShowMkyNoteClickMenuPresenter(val f: MkyTimelineFragment) {
             if (user.name?.contains(name) == true) {
                 // 名前に絵文字のショートコードが含まれている
                 if (emojis.none { tpEmoji -> tpEmoji.shortcode == it.name }) {
-                    val tpEmoji = it.toTPEmoji
+                    val tpEmoji = it.getToTPEmoji()
                     logger.dd { "名前の絵文字(リモート): $tpEmoji" }
                     emojis.add(tpEmoji)
                 }
@@ -450,7 +451,7 @@ class ShowMkyNoteClickMenuPresenter(val f: MkyTimelineFragment) {
         cachedEmojiMap?.let { cache ->
             list.forEach {
                 cache[it]?.let { emoji ->
-                    val tpEmoji = emoji.toTPEmoji
+                    val tpEmoji = emoji.getToTPEmoji()
                     logger.dd { "名前の絵文字(ローカル): $tpEmoji" }
                     emojis.add(tpEmoji)
                 }

@@ -40,7 +40,7 @@ class ShowMkyNoteDebugMenuPresenter(private val f: PagerFragmentImpl) {
         // The list is refreshed even when no entry matched.
         timelineFragment.viewModel.notifyListDataChanged()
 
-        pagerFragment.requireContext().asMainOkHttpClientProvider().provideOkHttpClient.i()
+        pagerFragment.requireContext().asMainOkHttpClientProvider().provideOkHttpClient.cache?.evictAll()
     }
 
     fun showDebugMenu(data: Note) {
@@ -50,16 +50,16 @@ class ShowMkyNoteDebugMenuPresenter(private val f: PagerFragmentImpl) {
 
         // JSONダンプ(DBロード)
         builder.addMenu("JSONダンプ(DBロード)") {
-            // fetchFromAPI chooses between dumping the stored record and fetching the note again
+            // reload chooses between dumping the stored record and fetching the note again
             // from the API.
             val mnjdfduc = MkyNoteJsonDumpForDebugUseCase(f, f.tabAccountIdWIN)
-            mnjdfduc.dump(data.id, fetchFromAPI = false)
+            mnjdfduc.dump(data.id, reload = false)
         }
 
         // JSONダンプ(API再取得)
         builder.addMenu("JSONダンプ(API再取得)") {
             val mnjdfduc = MkyNoteJsonDumpForDebugUseCase(f, f.tabAccountIdWIN)
-            mnjdfduc.dump(data.id, fetchFromAPI = true)
+            mnjdfduc.dump(data.id, reload = true)
         }
 
         // 物理レコード削除

@@ -24,7 +24,7 @@ internal class ShowMkyRenotedUsersPresenter(
     fun showRenotedUsers(note: Note) {
         f.lifecycleScope.launch {
             // The context is taken before loading; without one, nothing is fetched or shown.
-            val context = safeGetContext(f) ?: return@launch
+            val context = f.safeGetContext() ?: return@launch
             try {
                 val list: List<User> = f.pagerFragmentViewModel.progressDialog("Loading users...") {
                     FragmentCoroutineUtil.networkLoading(f.pagerFragmentViewModel) {
@@ -47,9 +47,9 @@ internal class ShowMkyRenotedUsersPresenter(
                 ShowMkyUsersDialogPresenter(f).showDialog(
                     context = context,
                     users = list,
-                    title = R.string.menu_show_rt_users,
+                    meName = R.string.menu_show_rt_users,
                     icon = TPIcons.viewRetweet,
-                    screenNameSelectDialogAdapterRightSubMenuOption =
+                    option =
                     ScreenNameSelectDialogAdapter.RightSubMenuIconOption(
                         TPIcons.searchAroundTweets
                     ) { screenNameInfo ->

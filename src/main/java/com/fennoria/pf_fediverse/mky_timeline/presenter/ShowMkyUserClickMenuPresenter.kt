@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.fragment.app.FragmentActivity
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
-import com.fennoria.core_fediverse.toUserWrap
+import com.fennoria.core_fediverse.getToUserWrap
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain_fediverse.actualUrl
@@ -71,7 +71,7 @@ class ShowMkyUserClickMenuPresenter(private val f: MkyTimelineFragment) {
             activity,
             f.fennoRiaActivity?.mainUseCaseProvider,
             f.pagerFragmentViewModel.tabAccountInstanceName,
-            user.toUserWrap,
+            user.getToUserWrap(),
         )
 
         // Approve and reject are offered only in the follow-requests pane, where the listed users
@@ -92,10 +92,10 @@ class ShowMkyUserClickMenuPresenter(private val f: MkyTimelineFragment) {
         builder.setTitle("@" + user.getScreenNameWithHost())
         addUserClickMenu(builder, activity, user)
         // The dialog is kept on the fragment as its current dialog.
-        f.currentDialog = FragmentUtil.createDialogAndShowDialogWithUserIcon(
+        f.setCurrentDialog(FragmentUtil.createDialogAndShowDialogWithUserIcon(
             builder,
             user.avatarUrl,
             f,
-        )
+        ))
     }
 }

@@ -43,12 +43,12 @@ class ShowMkyUserSubMenuPresenter(
                 .relativeSize(0.9f)
             // Badge rows are display-only, and tapping one does nothing. They are sorted with the
             // highest displayOrder first.
-            val item = alertDialogBuilder.addMenu(MenuIcon(TPIcons.addFavorite.icon), title) {
+            val item = alertDialogBuilder.addMenu(MenuIcon(TPIcons.addFavorite), title.spannable) {
                 // nothing to do
             }
             badgeRole.iconUrl?.let { url ->
-                item.leftIconUrl = url
-                item.leftIconRounded = TPConfig.useRoundedThumbnail.value
+                item.setLeftIconUrl(url)
+                item.setLeftIconRounded(TPConfig.useRoundedThumbnail.value)
             }
         }
 
@@ -66,7 +66,7 @@ class ShowMkyUserSubMenuPresenter(
             // Shown only when the relation is known and not following. The Unfollow item is the
             // exact complement, so at most one of the two appears.
             alertDialogBuilder.addMenu(MenuIcon(TPIcons.followOnMastodon), R.string.follow_confirm_title) {
-                MkyFollowUnfollowPresenter(f).showFollowOrUnfollowConfirmDialog(true, win.screenNameWIN, user.id, false)
+                MkyFollowUnfollowPresenter(f).showFollowOrUnfollowConfirmDialog(true, win.screenNameWIN, user.id, false, null)
                 f.safeCloseCurrentDialog()
             }
         }
@@ -96,7 +96,7 @@ class ShowMkyUserSubMenuPresenter(
         // メニュー - フォロー解除
         if (user != null && relation != null && relation.isFollowing) {
             alertDialogBuilder.addMenu(MenuIcon(TPIcons.unfollowOnMastodon), R.string.unfollow_confirm_title) {
-                MkyFollowUnfollowPresenter(f).showFollowOrUnfollowConfirmDialog(false, win.screenNameWIN, user.id, false)
+                MkyFollowUnfollowPresenter(f).showFollowOrUnfollowConfirmDialog(false, win.screenNameWIN, user.id, false, null)
                 f.safeCloseCurrentDialog()
             }
         }

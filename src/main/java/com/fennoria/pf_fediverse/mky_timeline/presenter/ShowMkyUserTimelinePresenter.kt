@@ -17,7 +17,7 @@ class ShowMkyUserTimelinePresenter(
     fun showUserTimeline(snu: ScreenNameMkyUserWIN, withReplies: Boolean) {
         // ユーザーキャッシュ
         snu.user?.let { whoAmI ->
-            FediverseDBCache.sMkyUserCacheByUserId.f(whoAmI.id, whoAmI)
+            FediverseDBCache.sMkyUserCacheByUserId.put(whoAmI.id, whoAmI)
         }
 
         // This throws if the fragment is not attached to a FennoRia activity.

@@ -9,8 +9,8 @@ import com.fennoria.core.ui.EmojiImageGetterWithRedrawLogic
 import com.fennoria.core_fediverse.MkyUtil
 import com.fennoria.db_api.model.TPUserInfo
 import com.fennoria.domain.IconWithColor
-import com.fennoria.domain_fediverse.getDisplayName
-import com.fennoria.domain_fediverse.getScreenNameWithHost
+import com.fennoria.domain_fediverse.displayName
+import com.fennoria.domain_fediverse.screenNameWithHost
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.pf_fediverse.mky_timeline.ScreenNameMkyUserWIN
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment

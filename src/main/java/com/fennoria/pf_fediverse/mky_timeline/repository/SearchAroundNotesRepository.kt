@@ -112,7 +112,7 @@ class SearchAroundNotesRepository(
 
         val count = TPConfig(logger).tweetGetCount
 
-        val merger = MisskeyIdConverter(logger)
+        val merger = com.fennoria.shared_core.MisskeyIdConverter(logger)
 
         // 過去自分が取得したTLの検索
 
@@ -130,16 +130,15 @@ class SearchAroundNotesRepository(
         // Seeds currentList from the stored tab records so each merge extends the existing tab
         // instead of replacing it.
         TabRecordToListDataConverterImpl().convert(
-            trList = tabRecords,
-            dataList = currentList,
-            oldestId = oldestId,
+            tabRecords = tabRecords,
+            statusList = currentList,
+            loadedIdSet = oldestId,
             anyStatusMap = AnyStatusMap()
         )
 
-        // The older range pages down from an id derived from the target, falling back to the
-        // target id itself when none can be made.
-        val nextNoteId = merger.makeNextMisskeyIdOrNull(mSearchTargetNoteId) ?: mSearchTargetNoteId
-        val nextPager = MkyPager(count = count, sinceId = null, untilId = nextNoteId)
+        // The older range pages down from an id derived from the target.
+        val nextNoteId = merger.makeNextMisskeyId(mSearchTargetNoteId)
+        val nextPager = MkyPager(limit = count.toLong(), sinceId = null, untilId = nextNoteId)
         logger.dd { "過去TL検索開始[$nextPager]" }
         val nextStatuses = _doSearchFromUserTimelineOfRange(misskey, nextPager, statuses, currentList, tabKey)
         logger.dd { "過去TL: ${nextStatuses.size}件" }
@@ -148,9 +147,9 @@ class SearchAroundNotesRepository(
         // Spaces out the two API requests.
         delay(300)
 
-        // The newer range pages up from an id derived from the target, with the same fallback.
-        val prevNoteId = merger.makePreviousMisskeyIdOrNull(mSearchTargetNoteId) ?: mSearchTargetNoteId
-        val prevPager = MkyPager(count = count, sinceId = prevNoteId, untilId = null)
+        // The newer range pages up from an id derived from the target.
+        val prevNoteId = merger.makePreviousMisskeyId(mSearchTargetNoteId)
+        val prevPager = MkyPager(limit = count.toLong(), sinceId = prevNoteId, untilId = null)
         logger.dd { "未来TL検索開始[$prevPager]" }
         val prevStatuses = _doSearchFromUserTimelineOfRange(misskey, prevPager, statuses, currentList, tabKey)
         logger.dd { "未来TL: ${prevStatuses.size}件" }
@@ -225,9 +224,9 @@ class SearchAroundNotesRepository(
         // Each range's notes are written into the user-notes tab as they arrive, so the first
         // range stays stored even if the second request fails.
         timelineRepository.saveMergedNoteData(
-            newestFirstList = newestFirstList,
-            currentList = currentList,
-            jsonList = jsonList
+            list = newestFirstList,
+            allStatusList = currentList,
+            jsonDumpList = jsonList
         )
 
         return newestFirstList

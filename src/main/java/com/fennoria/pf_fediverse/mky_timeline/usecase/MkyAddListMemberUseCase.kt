@@ -21,10 +21,10 @@ internal class MkyAddListMemberUseCase(
     private val logger = pagerFragmentViewModel.logger
 
     @Throws(Throwable::class)
-    suspend fun startAsync(): UsersListsShowResponse {
+    suspend fun startAsync(): UsersListsShowResponse? {
         logger.dd { "start" }
         val fcp = FragmentCoroutineRunner(pagerFragmentViewModel)
-        return runWithMisskeyInstance(fcp, "Loading...") { misskey ->
+        return fcp.runWithMisskeyInstance("Loading...") { misskey ->
             logger.dd { "AddMember: listId[$mTargetListId], userId[$mTargetUserId]" }
             pagerFragmentViewModel.lastMisskeyRequestDelegate.withProfile(
                 "/mk/CreateUserListMember",

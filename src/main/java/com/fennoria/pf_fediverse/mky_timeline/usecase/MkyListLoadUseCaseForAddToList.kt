@@ -12,7 +12,7 @@ class MkyListLoadUseCaseForAddToList(private val pagerFragmentViewModel: PagerFr
      * Suspends while the lists are fetched through the Misskey instance for this view model; the
      * result comes back as one whole list.
      */
-    suspend fun loadAsync(): List<misskey4j.entity.List> {
+    suspend fun loadAsync(): List<misskey4j.entity.List>? {
         return FragmentCoroutineRunner(pagerFragmentViewModel).runWithMisskeyInstance(null) { misskey ->
             logger.dd { "request account id[${pagerFragmentViewModel.tabAccountIdWIN.accountId.rawValue}]" }
             pagerFragmentViewModel.lastMisskeyRequestDelegate.withProfile(null, "getLists", false) {

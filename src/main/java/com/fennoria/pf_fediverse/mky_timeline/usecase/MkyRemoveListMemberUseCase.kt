@@ -18,7 +18,7 @@ class MkyRemoveListMemberUseCase(
      * Removes the user from the list, then returns the list as fetched afterwards, so callers get
      * the server's updated state rather than a locally patched copy.
      */
-    suspend fun startAsync(): misskey4j.entity.List {
+    suspend fun startAsync(): misskey4j.entity.List? {
         logger.dd { "start" }
 
         val fragmentCoroutineRunner = FragmentCoroutineRunner(pagerFragmentViewModel)

@@ -122,7 +122,7 @@ class EmojiReactionDialogAdapter(private val mContext: Context, resource: Int,
             builder.apply {
                 appendWith(emojiReaction.name).relativeSize(1.5f)
             }.let {
-                (mImageGetter as? EmojiImageGetterBase)?.setEmojiCustomZoomRate(2.0f) // 強制的に大きく表示する
+                (mImageGetter as? EmojiImageGetterBase)?.emojiCustomZoomRate = 2.0f // 強制的に大きく表示する
                 CoreEmojiUtil.replaceEmojiToTwitterEmojiImageSpanIfEnabled(it, emojiHelper, mImageGetter)
             }
             // 画像ありの絵文字の表示位置調整を戻す
@@ -173,15 +173,15 @@ class EmojiReactionDialogAdapter(private val mContext: Context, resource: Int,
             // rather than the XML.
             v = inflater.inflate(CoreResources.layout.list_row_emoji_reactions, null)
             holder = ViewHolder()
-            holder.leftCheckMark = v.findViewById(CoreResources.id.left_check_mark)
-            holder.emojiImage = v.findViewById(CoreResources.id.emoji_image)
-            holder.emojiText = v.findViewById(CoreResources.id.emoji_text)
-            holder.emojiLinearLayout = v.findViewById(CoreResources.id.emoji_linear_layout)
+            holder.leftCheckMark = v.findViewById<ImageView>(CoreResources.id.left_check_mark)!!
+            holder.emojiImage = v.findViewById<ImageView>(CoreResources.id.emoji_image)!!
+            holder.emojiText = v.findViewById<TextView>(CoreResources.id.emoji_text)!!
+            holder.emojiLinearLayout = v.findViewById<LinearLayout>(CoreResources.id.emoji_linear_layout)!!
             // The sub-menu button uses the framework id android.R.id.icon1, not a CoreResources
             // id.
-            holder.subMenuImageButton = v.findViewById(android.R.id.icon1)
-            holder.leftDummySpacer = v.findViewById(CoreResources.id.leftDummySpacer)
-            holder.rightDummySpacer = v.findViewById(CoreResources.id.rightDummySpacer)
+            holder.subMenuImageButton = v.findViewById<ImageButton>(android.R.id.icon1)!!
+            holder.leftDummySpacer = v.findViewById<View>(CoreResources.id.leftDummySpacer)!!
+            holder.rightDummySpacer = v.findViewById<View>(CoreResources.id.rightDummySpacer)!!
             v.tag = holder
         } else {
             v = convertView

@@ -36,7 +36,7 @@ class MstFragmentReloadTootPresenter(
     suspend fun reloadStatusAsync(statusId: String, tabAccountIdWIN: AccountIdWIN): Boolean {
         val accountId = tabAccountIdWIN
         val status = MstCoroutineRunner(logger).runWithMastodonInstance(accountId, false) { mastodon ->
-            val jsonMap = HashMap<String, Any>()
+            val jsonMap = HashMap<String, String>()
             // jsonMap collects the raw JSON of this response so the database copy stores exactly
             // what the server sent.
             val status = mastodon.statuses.getStatus(statusId).collectJsonToByString(jsonMap).executeAndGetValue()

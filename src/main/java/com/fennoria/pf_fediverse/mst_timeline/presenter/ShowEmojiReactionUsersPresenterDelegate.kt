@@ -89,7 +89,7 @@ class ShowEmojiReactionUsersPresenterDelegate(private val f: PagerFragmentImpl) 
                 }
             )
         )
-        val list = view.findViewById<MyDialogListView>(R.id.list)
+        val list = view.findViewById<MyDialogListView>(R.id.list)!!
         list.adapter = adapter
         // The position matches the index in users, because the items were added in the same order.
         list.setOnItemClickListener { _, _, position, _ ->
@@ -216,7 +216,7 @@ class ShowEmojiReactionUsersPresenterDelegate(private val f: PagerFragmentImpl) 
                         }
                     )
                 // Draws the single header emoji at 2.5 times its normal size.
-                emojiImageGetter.setEmojiCustomZoomRate(2.5f)
+                emojiImageGetter.emojiCustomZoomRate = 2.5f
                 text.append(e.name)
                 CoreEmojiUtil.replaceEmojiToTwitterEmojiImageSpanIfEnabled(
                     text,

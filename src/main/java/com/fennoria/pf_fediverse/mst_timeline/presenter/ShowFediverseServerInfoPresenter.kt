@@ -38,7 +38,7 @@ class ShowFediverseServerInfoPresenter(
             logger.ee("jsonText is null")
             return
         }
-        SharedUtil.showJsonDumpDialog(f.requireContext(), jsonText, NodeInfoRepository(logger, host).getNodeInfoUrl())
+        SharedUtil.showJsonDumpDialog(f.requireContext(), jsonText, NodeInfoRepository(logger, host).nodeInfoUrl)
     }
 
     private fun showServerInfoIn(nodeInfo: NodeInfo) {
@@ -74,7 +74,7 @@ class ShowFediverseServerInfoPresenter(
                 -> {
                     setNegativeButton(PublicResourceIds.string.detail) {
                         f.fennoRiaActivity!!.let {
-                            ShowMkyServerInfoPresenter(it, logger).show(InstanceName(host))
+                            ShowMkyServerInfoPresenter(it).show(InstanceName(host))
                         }
                     }
                 }
@@ -93,11 +93,11 @@ class ShowFediverseServerInfoPresenter(
     fun showServerInfo() {
         f.launch {
             try {
-                // forceLoadFromApi is false, so the repository is not forced to call the API. The
+                // onlyRefreshCache is false, so the repository is not forced to call the API. The
                 // load runs on the IO dispatcher while the progress dialog is shown.
                 val nodeInfo = f.pagerFragmentViewModel.progressDialog("Loading...") {
                     withContext(Dispatchers.IO) {
-                        NodeInfoRepository(logger, host).loadAsync(forceLoadFromApi = false)
+                        NodeInfoRepository(logger, host).loadAsync(onlyRefreshCache = false)
                     }
                 }
                 // This runs back in the fragment's coroutine scope, which builds the dialog from

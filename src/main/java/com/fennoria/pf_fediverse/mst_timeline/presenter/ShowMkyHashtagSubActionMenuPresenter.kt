@@ -25,8 +25,8 @@ class ShowMkyHashtagSubActionMenuPresenter(
 
         // ハッシュタグ検索
         builder.addMenu(
-            menuIcon = MenuIcon(TPIcons.search),
-            menuTitleId = PublicResourceIds.string.hashtag_menu_search,
+            icon = MenuIcon(TPIcons.search),
+            resId = PublicResourceIds.string.hashtag_menu_search,
         ) {
             ShowMkyHashtagSearchActivityPresenter(f).showHashtagSearchActivity(tag, searchTimelineSelect = null)
             // Each menu action runs its work first and then closes the current dialog.
@@ -35,8 +35,8 @@ class ShowMkyHashtagSubActionMenuPresenter(
 
         // つぶやく
         builder.addMenu(
-            menuIcon = MenuIcon(TPIcons.tweetByHashtag),
-            menuTitleId = PublicResourceIds.string.mastodon_replace_keyword_note,
+            icon = MenuIcon(TPIcons.tweetByHashtag),
+            resId = PublicResourceIds.string.mastodon_replace_keyword_note,
         ) {
             // The draft starts as a space followed by the hashtag.
             ComposeTweetOrTootUseCase(f).composeTweetOrToot(" #$tag")
@@ -45,8 +45,8 @@ class ShowMkyHashtagSubActionMenuPresenter(
 
         // (1) 最近使用したハッシュタグ一覧に加える
         builder.addMenu(
-            menuIcon = MenuIcon(TPIcons.pin),
-            menuTitleId = PublicResourceIds.string.hashtag_menu_remember,
+            icon = MenuIcon(TPIcons.pin),
+            resId = PublicResourceIds.string.hashtag_menu_remember,
         ) {
             // The tag is stored without '#', unlike the search and mute actions, which receive
             // "#tag".
@@ -57,8 +57,8 @@ class ShowMkyHashtagSubActionMenuPresenter(
 
         // (2) ミュート登録する
         builder.addMenu(
-            menuIcon = MenuIcon(TPIcons.mute),
-            menuTitleId = PublicResourceIds.string.hashtag_menu_mute,
+            icon = MenuIcon(TPIcons.mute),
+            resId = PublicResourceIds.string.hashtag_menu_mute,
         ) {
             MuteHashtagUseCase(f).confirmHashtagMute("#$tag")
             f.safeCloseCurrentDialog()

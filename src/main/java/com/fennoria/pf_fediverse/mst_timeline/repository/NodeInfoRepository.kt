@@ -27,7 +27,7 @@ class NodeInfoRepository(
         val client = MyContext.getContext().asMainOkHttpClientProvider().provideOkHttpClient
         // Redirects are followed. Only the second element of the returned pair is used as the JSON
         // text.
-        return TkUtil.downloadStringWithRedirectAsResponsePair(client, nodeInfoUrl).second
+        return TkUtil.downloadStringWithRedirectAsResponsePair(client, nodeInfoUrl).second!!
     }
 
     override fun createObject(jsonText: String): NodeInfo {

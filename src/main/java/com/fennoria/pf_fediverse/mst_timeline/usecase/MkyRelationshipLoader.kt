@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mst_timeline.usecase
 
 import com.fennoria.core_fediverse.repository.AbstractRelationshipRepository
-import com.fennoria.shared_core.repository.MkyRelationshipRepository
+import com.fennoria.core_fediverse.repository.MkyRelationshipRepository
 import com.fennoria.domain.FediverseRelation
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.util.FragmentCoroutineUtil

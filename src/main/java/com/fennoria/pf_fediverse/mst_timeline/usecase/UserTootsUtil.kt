@@ -11,7 +11,7 @@ class UserTootsUtil(private val fragment: LegacyTimelineFragment) {
 
     // パラメータに screen_name がなければタブのアカウントを対象とする
     private val targetScreenNameWIN: ScreenNameWIN? =
-        fragment.paneInfo.param.getScreenNameWIN()
+        fragment.paneInfo.param.screenNameWIN
             ?: fragment.pagerFragmentViewModel.tabAccountScreenNameWIN
 
     /**
