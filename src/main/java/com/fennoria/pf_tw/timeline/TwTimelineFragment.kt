@@ -518,8 +518,8 @@ class TwTimelineFragment : LegacyTimelineFragment() {
             }
 
             val displayName = SaveFileDisplayNameProvider.createDisplayName(
-                statusCreatedAt = status?.createdAt ?: Date(),
-                statusUserScreenName = status?.user?.screenName,
+                date = status?.createdAt ?: Date(),
+                screenName = status?.user?.screenName,
                 index = index
             )
 

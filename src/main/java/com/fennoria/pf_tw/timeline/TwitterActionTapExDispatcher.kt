@@ -4,9 +4,11 @@ import android.widget.Toast
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core.presenter.OpenOfficialAppPresenter
 import com.fennoria.core.util.TapExUtil
+import com.fennoria.core_tw.util.getToUserWrap
 import com.fennoria.domain.TapExAction
 import com.fennoria.pf_legacy_timeline.timeline.inline_translation.InlineTranslationPresenter
 import com.fennoria.pf_tw.timeline.presenter.TwBookmarkPresenter
+import com.fennoria.pf_tw.timeline.usecase.BrowserUseCase
 import com.fennoria.pf_tw.timeline.presenter.TwLikePresenter
 import com.fennoria.pf_tw.timeline.presenter.ReplyPresenter
 import com.fennoria.pf_tw.timeline.presenter.TwRetweetPresenter
@@ -123,7 +125,7 @@ class TwitterActionTapExDispatcher(
             }
             TapExAction.SET_COLOR_LABEL -> {
                 fragment.fennoRiaActivity?.let {
-                    it.mainUseCaseProvider.showColorLabelSettingDialog(it, user)
+                    it.mainUseCaseProvider.showColorLabelSettingDialog(it, fragment.tabAccountIdWIN.instanceName, user?.getToUserWrap())
                 }
                 true
             }
@@ -143,7 +145,7 @@ class TwitterActionTapExDispatcher(
                 SearchAroundTweetsPresenter(fragment).startSearch(searchTarget)
                 true
             }
-            TapExAction.OPEN_OFFICIAL_TWITTER_APP -> {
+            TapExAction.OPEN_OFFICIAL_APP -> {
                 // requireActivity() throws if the fragment is no longer attached.
                 OpenOfficialAppPresenter(fragment.requireActivity(), fragment.logger)
                     .openTwitterAppWithConfirm(status)
@@ -156,6 +158,10 @@ class TwitterActionTapExDispatcher(
             TapExAction.TRANSLATE -> {
                 // 翻訳
                 InlineTranslationPresenter(fragment).translateStatusOrAppTranslationWithConfirm(status)
+                true
+            }
+            TapExAction.OPEN_BROWSER -> {
+                BrowserUseCase(fragment).openStatusByBrowser(status)
                 true
             }
             // NONE is a no-op and returns false. INVALID is only logged but returns true.

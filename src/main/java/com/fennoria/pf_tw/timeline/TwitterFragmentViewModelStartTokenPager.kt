@@ -20,7 +20,7 @@ suspend fun TwitterFragmentViewModel.startTokenPager(
     val selectedScrollPos = ScrollPosChooser(context).getOrSelectByDialog(
         gapRequest,
         PagerType.PreviousOrGap,
-        forceShowGapPositionDialog = false
+        false
     )
     if (selectedScrollPos == null) {
         logger.dd { "cancel" }
@@ -50,7 +50,7 @@ suspend fun TwitterFragmentViewModel.startTokenPager(
         PaneType.TW_HOME_TIMELINE -> {
             // no fetch here: stop loading and drop the pager item
             data.pagerLoading = false
-            f.viewModel.mStatusList.remove(position)
+            f.viewModel.mStatusList.removeAt(position)
             f.viewModel.notifyListDataChanged()
         }
         else -> {}

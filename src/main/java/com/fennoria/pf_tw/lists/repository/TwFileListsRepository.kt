@@ -26,7 +26,7 @@ class TwFileListsRepository(
     private val screenName: String?,
     private val paneInfo: PaneInfo,
     logger: MyLogger
-) : AbstractCacheFileRepository<List<UserList>>(logger) {
+) : AbstractCacheFileRepository<List<UserList>?>(logger) {
 
     override val store: AccountCacheFileDataStore
 
@@ -52,7 +52,7 @@ class TwFileListsRepository(
         )
     }
 
-    override suspend fun loadJsonFromAPI(): String? {
+    override suspend fun loadJsonFromAPI(): String {
         logger.dd { "load from API" }
         // Starts as an empty string, not null, so it stays "" if the request block never assigns
         // it.
@@ -108,7 +108,7 @@ class TwFileListsRepository(
             }
         }
 
-        return jsonText
+        return jsonText ?: ""
     }
 
     override fun createObject(jsonText: String): List<UserList>? {

@@ -13,6 +13,7 @@ import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.shared_core.util.UsedPagerType
 import com.fennoria.timeline_repository.repository_tw.GraphQLTwitterRepository
 
+import twitter4j.Status
 import twitter4j.Paging
 
 /**
@@ -27,7 +28,7 @@ class GraphQLTwitterFetcher(private val f: TwTimelineFragment) : KoinComponent {
 
     suspend fun fetchAsync(paging: Paging, type: ScrollPosType) {
         try {
-            val mergedResult = SimpleFetcherDelegate(f).fetchAsync(
+            val mergedResult = SimpleFetcherDelegate<Status>(f).fetchAsync(
             type, ListData.Type.TW_PAGER
         ) { statusList ->
             GraphQLTwitterRepository(

@@ -11,6 +11,7 @@ import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import com.fennoria.pf_legacy_timeline.timeline.fetcher.SimpleFetcherDelegate
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.timeline_repository.repository_tw.HomeTimeline2Repository
+import twitter4j.Status
 
 /**
  * Fetches the home timeline through a ModernPager. Pane type and info are read once, when the
@@ -21,14 +22,14 @@ class HomeTimeline2Fetcher(private val f: TwTimelineFragment) {
     private val paneType: PaneType = pagerFragmentViewModel.paneType
     private val mPaneInfo: PaneInfo = pagerFragmentViewModel.paneInfo
 
-    suspend fun fetchAsync(pager: ModernPager?, type: ScrollPosType?) {
+    suspend fun fetchAsync(pager: ModernPager, type: ScrollPosType) {
         // This is thrown before the try, so a wrong pane type reaches the caller instead of
         // handleException.
         if (paneType != PaneType.TW_HOME_TIMELINE) {
             throw IllegalStateException("illegal pane type: $paneType")
         }
         try {
-            SimpleFetcherDelegate(f).fetchAsync(type, ListData.Type.TW_MODERN_PAGER) { listData ->
+            SimpleFetcherDelegate<Status>(f).fetchAsync(type, ListData.Type.TW_MODERN_PAGER) { listData ->
                 HomeTimeline2Repository(
                     pagerFragmentViewModel.logger,
                     pagerFragmentViewModel.lastTwitterRequestDelegate,

@@ -11,6 +11,7 @@ import com.fennoria.pf_legacy_timeline.timeline.fetcher.SimpleFetcherDelegate
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.timeline_repository.repository_tw.GraphQLTwitterRepository
 
+import twitter4j.Status
 import twitter4j.Paging
 
 /**
@@ -22,14 +23,14 @@ class HomeTimelineGraphQLFetcher(private val f: TwTimelineFragment) {
     private val paneType: PaneType = pagerFragmentViewModel.paneType
     private val mPaneInfo: PaneInfo = pagerFragmentViewModel.paneInfo
 
-    suspend fun fetchAsync(paging: Paging?, type: ScrollPosType?) {
+    suspend fun fetchAsync(paging: Paging?, type: ScrollPosType) {
         // This is thrown outside the try, so a wrong pane type reaches the caller rather than
         // handleException.
         if (paneType != PaneType.TW_HOME_TIMELINE) {
             throw IllegalStateException("illegal pane type: $paneType")
         }
         try {
-            SimpleFetcherDelegate(f).fetchAsync(type, ListData.Type.TW_PAGER) { listData ->
+            SimpleFetcherDelegate<Status>(f).fetchAsync(type, ListData.Type.TW_PAGER) { listData ->
                 GraphQLTwitterRepository(
                     pagerFragmentViewModel.logger,
                     pagerFragmentViewModel.lastTwitterRequestDelegate,

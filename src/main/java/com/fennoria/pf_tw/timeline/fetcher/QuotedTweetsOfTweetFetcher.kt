@@ -11,6 +11,7 @@ import com.fennoria.pf_legacy_timeline.timeline.fetcher.SimpleFetcherDelegate
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.timeline_repository.repository_tw.QuotedTweetsOfTweetRepository
 
+import twitter4j.Status
 import twitter4j.PaginationToken
 
 /**
@@ -22,7 +23,7 @@ class QuotedTweetsOfTweetFetcher(private val f: TwTimelineFragment) {
     private val paneType: PaneType = pagerFragmentViewModel.paneType
     private val mPaneInfo: PaneInfo = pagerFragmentViewModel.paneInfo
 
-    suspend fun fetchAsync(nextToken: PaginationToken?, maxResults: Int, type: ScrollPosType?) {
+    suspend fun fetchAsync(nextToken: PaginationToken?, maxResults: Int, type: ScrollPosType) {
         // This is thrown outside the try, so a wrong pane type reaches the caller, not
         // handleException.
         if (paneType != PaneType.TW_QUOTED_TWEETS_OF_TWEET) {
@@ -31,7 +32,7 @@ class QuotedTweetsOfTweetFetcher(private val f: TwTimelineFragment) {
         try {
             // maxResults is clamped to 10..100 before the request. For example, 5 becomes 10, 250
             // becomes 100, and 50 is kept.
-            SimpleFetcherDelegate(f).fetchAsync(type, ListData.Type.TW_TOKEN_PAGER) { listData ->
+            SimpleFetcherDelegate<Status>(f).fetchAsync(type, ListData.Type.TW_TOKEN_PAGER) { listData ->
                 QuotedTweetsOfTweetRepository(
                     pagerFragmentViewModel.logger,
                     pagerFragmentViewModel.lastTwitterRequestDelegate,

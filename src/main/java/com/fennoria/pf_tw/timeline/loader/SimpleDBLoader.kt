@@ -97,7 +97,7 @@ internal class SimpleDBLoader(
 
         // DBから読み込む
         // まずtabId確認
-        val tabId = f.pagerFragmentViewModel.getTabIdOrCreate()
+        val tabId = f.pagerFragmentViewModel.tabIdOrCreate
         // No tab id means there is nothing to read; loadDbAsync treats the null list like an empty
         // one and starts the initial fetcher.
         if (tabId == null) {
@@ -123,7 +123,7 @@ internal class SimpleDBLoader(
         if (recordCount > 0) {
             // Row 0 is taken as the newest record, so this is set only when at least one row
             // exists.
-            f.pagerFragmentViewModel.lastLoadedTime = tabRecords[0].updatedAt
+            f.pagerFragmentViewModel.setLastLoadedTime(tabRecords[0].updatedAt)
         }
 
         yield()
@@ -154,9 +154,10 @@ internal class SimpleDBLoader(
         )
         // ブロック中ユーザのツイートを削除
         val blockTweetIdsRepository = AppCacheTwitter.getTwBlocksTweetIdsRepository(tabAccountId)
+        @Suppress("UNCHECKED_CAST")
         blockTweetIdsRepository.removeBlockingTweetsTabRecords(
             tabRecords,
-            statusMap,
+            statusMap as HashMap<Long, Status?>,
             logger
         )
         return Pair(tabRecords, statusMap)

@@ -63,7 +63,7 @@ class UserTweetsDBLoader(private val f: LegacyTimelineFragment) {
         val start = System.currentTimeMillis()
 
         // Without a tab id there is nothing to load, so this returns a null list and an empty map.
-        val tabId = f.pagerFragmentViewModel.getTabIdOrCreate() ?: return null to mapOf()
+        val tabId = f.pagerFragmentViewModel.tabIdOrCreate ?: return null to mapOf()
 
         // 未読ldid
         delegate.loadUnreadDataId(tabId)
@@ -92,7 +92,7 @@ class UserTweetsDBLoader(private val f: LegacyTimelineFragment) {
             if (TPConfig.showPinnedTweets.value && size > 0 && targetScreenName != null) {
                 logger.dd { "固定ツイートの取得: [$targetScreenName]" }
                 val repository = UserPinnedTweetRepository(f.logger)
-                val pair = repository.getOrFetchPinnedTweet(targetScreenName, f.getTabAccountId())
+                val pair = repository.getOrFetchPinnedTweet(targetScreenName, f.tabAccountId)
                 if (pair != null) {
                     // ロード済みの pinnedTweetId をタイムライン表示用TabRecord追加
                     val userPinnedTweet = pair.second
@@ -125,13 +125,13 @@ class UserTweetsDBLoader(private val f: LegacyTimelineFragment) {
         logger.ddWithElapsedTime(" loaded [${mPaneInfo.tabKey}] tabId=[$tabId][${tabRecords.size}items] elapsed[{elapsed}ms]", start)
 
         // The two removals below change tabRecords itself before the tab filters run.
-        val accountId = f.getTabAccountId()
+        val accountId = f.tabAccountId
 
         // (fix-twitter) No-RTユーザーのリツイート除外
         AppCacheTwitter.getTwNoRetweetsIdsRepository(accountId).removeRetweetsInNoRetweetsIdsToTabRecords(tabRecords, statusMap, logger)
 
         // (fix-twitter) ブロックしたユーザーの除外
-        AppCacheTwitter.getTwBlocksTweetIdsRepository(accountId).removeBlockingTweetsTabRecords(tabRecords, statusMap, logger)
+        AppCacheTwitter.getTwBlocksTweetIdsRepository(accountId).removeBlockingTweetsTabRecords(tabRecords, @Suppress("UNCHECKED_CAST") (statusMap as HashMap<Long, Status?>), logger)
 
         // filter media data
         var retFilteredList: List<TabRecord> = tabRecords
@@ -163,7 +163,7 @@ class UserTweetsDBLoader(private val f: LegacyTimelineFragment) {
             it.did = DataId(pinnedTweetId)
             it.data = null // 不要
             it.updatedAt = updatedAt
-            it.isPinnedTweet = true
+            it.pinnedTweet = true
         }
 
     private fun preLoadAllRawRecords(tabRecords: List<TabRecord>, statusMap: HashMap<Long, Status>) {

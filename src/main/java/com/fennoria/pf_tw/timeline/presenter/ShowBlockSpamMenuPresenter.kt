@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.core.AppCache
 import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.TPIcons
@@ -58,10 +59,10 @@ class ShowBlockSpamMenuPresenter(
                 TwBlockUserPresenter(fragment).confirmBlockUser(tweeter, afterBlocked)
             }
         }
-        dialog.addMenu(blockTitleId, blockIcon, onClick = blockClickedListener)
+        dialog.addMenu(MenuIcon(blockIcon), blockTitleId, onClick = blockClickedListener)
 
         // spam
-        dialog.addMenu(R.string.menu_spam, TPIcons.spam, onClick = {
+        dialog.addMenu(MenuIcon(TPIcons.spam), R.string.menu_spam, onClick = {
             ReportSpamUserUseCase(fragment).confirmReportSpam(tweeter)
         })
 

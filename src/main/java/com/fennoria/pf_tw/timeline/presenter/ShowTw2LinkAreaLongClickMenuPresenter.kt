@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import android.annotation.SuppressLint
 import com.fennoria.config_api.ConfigProvider
 import com.fennoria.core_tw.util.LinkAreaDelegate
@@ -14,7 +15,7 @@ import com.fennoria.shared_api.ImageViewerMediaParam
 import jp.quasatro.util.MyLog
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
-import v6.a_2
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 
 /**
  * Long-press menu for the link area of a tweet.
@@ -44,7 +45,7 @@ class ShowTw2LinkAreaLongClickMenuPresenter(private val f: PagerFragmentImpl) : 
         val first = entity?.images?.firstOrNull()
         if (first != null) {
             // 画像プレビュー
-            builder.addMenu(R.string.image_menu_preview, TPIcons.previewImage) {
+            builder.addMenu(MenuIcon(TPIcons.previewImage), R.string.image_menu_preview) {
                 val intent = fennoRiaActivity.activityProvider.createImageViewerActivityIntent(
                     fennoRiaActivity,
                     ImageViewerMediaParam(first.url, url)
@@ -52,7 +53,7 @@ class ShowTw2LinkAreaLongClickMenuPresenter(private val f: PagerFragmentImpl) : 
                 fennoRiaActivity.startActivity(intent)
             }
             // サムネイル画像サイズを変更
-            builder.addMenu(R.string.config_change_link_area_thumbnail_size, a_2.PICTURE, TPColor.COLOR_BLUE) {
+            builder.addMenu(MenuIcon(EntypoIcon.PICTURE, TPColor.COLOR_BLUE), R.string.config_change_link_area_thumbnail_size) {
                 // 画像サイズダイアログ表示
                 configProvider.showLinkAreaThumbnailSizeConfigDialog(fennoRiaActivity) {
                     // 該当行を更新する
@@ -65,14 +66,14 @@ class ShowTw2LinkAreaLongClickMenuPresenter(private val f: PagerFragmentImpl) : 
         }
 
         // URLを開く
-        builder.addMenu(url, TPIcons.viewUrl) {
+        builder.addMenu(MenuIcon(TPIcons.viewUrl), url) {
             fennoRiaActivity.openExternalBrowser(url)
             f.safeCloseCurrentDialog()
-        }.setRightIcon() {
+        }.setRightIcon(onClick = {
             fennoRiaActivity.mainUseCaseProvider.showUrlSubMenu(fennoRiaActivity, url) {
                 f.safeCloseCurrentDialog()
             }
-        }.setFaviconBaseUrl(url)
+        }).setFaviconBaseUrl(url)
 
         // ダイアログ表示
         builder.create().show()

@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import android.annotation.SuppressLint
 import com.fennoria.config_api.ConfigProvider
 import com.fennoria.core.AppCache
@@ -16,7 +17,7 @@ import jp.quasatro.util.TkConfig
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import twitter4j.Status
-import v6.IconType
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 
 class ShowTwLinkAreaLongClickMenuPresenter(private val f: LegacyTimelineFragment) : KoinComponent {
 
@@ -38,8 +39,8 @@ class ShowTwLinkAreaLongClickMenuPresenter(private val f: LegacyTimelineFragment
         if (linkComplementaryData?.imageUrl != null) {
             // preview menu
             builder.addMenu(
+                MenuIcon(TPIcons.previewImage),
                 R.string.image_menu_preview,
-                TPIcons.previewImage,
                 onClick = {
                     val intent = fennoRiaActivity.activityProvider.createImageViewerActivityIntent(
                             fennoRiaActivity,
@@ -51,9 +52,8 @@ class ShowTwLinkAreaLongClickMenuPresenter(private val f: LegacyTimelineFragment
 
             // リンク領域のサムネイルサイズ変更 menu
             builder.addMenu(
+                MenuIcon(EntypoIcon.PICTURE, TPColor.COLOR_BLUE),
                 R.string.config_change_link_area_thumbnail_size,
-                IconType.PICTURE,
-                TPColor.COLOR_BLUE,
                 onClick = {
                     configProvider.showLinkAreaThumbnailSizeConfigDialog(fennoRiaActivity) {
                         // Thumbnail size affects every row with a link area, so the whole adapter
@@ -66,7 +66,7 @@ class ShowTwLinkAreaLongClickMenuPresenter(private val f: LegacyTimelineFragment
         }
 
         // URL menu (tap: open in browser, right icon: Url sub menu)
-        builder.addMenu(url, TPIcons.viewUrl, onClick = {
+        builder.addMenu(MenuIcon(TPIcons.viewUrl), url, onClick = {
             fennoRiaActivity.openExternalBrowser(url)
             f.safeCloseCurrentDialog()
         })
@@ -78,17 +78,17 @@ class ShowTwLinkAreaLongClickMenuPresenter(private val f: LegacyTimelineFragment
             .setFaviconBaseUrl(url)
 
         // デバッグモードならさらにメニューを追加
-        if (TkConfig.debugMode.value) {
+        if (TkConfig.debugMode) {
             // この行の再描画 menu
             val complementedStateFlag = (linkComplementaryData != null)
             // These are null without link data, and print as "null".
             val complementedImageUrlLength = linkComplementaryData?.imageUrl?.length
             val complementedTitleLength = linkComplementaryData?.title?.length
             builder.addMenu(
+                MenuIcon(TPIcons.reload),
                 position.toString() + ": " + "この行の再描画: " +
                         "stat[" + ((if (complementedStateFlag) 1 else 0)) + "], " +
                         "url[" + complementedImageUrlLength + "], title[" + complementedTitleLength + "]",
-                TPIcons.reload,
                 onClick = {
                     forceRenderItem(f, status0)
                 }
@@ -97,7 +97,8 @@ class ShowTwLinkAreaLongClickMenuPresenter(private val f: LegacyTimelineFragment
 
         // The dialog is registered so the menu callbacks can close it through
         // safeCloseCurrentDialog.
-        val dialog = builder.create().show()
+        val dialog = builder.create()
+        dialog.show()
         f.setCurrentDialog(dialog)
     }
 

@@ -1,14 +1,17 @@
 package com.fennoria.pf_tw.timeline.presenter
 
 import android.widget.Toast
+import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.AppCache
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_tw.R
 import com.fennoria.pf_core.util.FragmentCoroutineRunner
+import com.fennoria.pf_legacy_timeline.util.runWithTwitterInstance
 import com.fennoria.pf_core.FragmentUtil
 import com.fennoria.shared_core.util.CoroutineUtil
+import com.fennoria.shared_core.util.TPDialogUtil
 import com.fennoria.shared_core.util.safeGetContext
 import jp.quasatro.ui.MyAlertDialog
 import twitter4j.User
@@ -24,7 +27,7 @@ class TwBlockUserPresenter(private val f: PagerFragmentImpl) {
     ) {
         f.coroutineTarget.launch {
             val result =
-                FragmentCoroutineRunner.runWithTwitterInstance(f, null) { twitter ->
+                FragmentCoroutineRunner(f.pagerFragmentViewModel).runWithTwitterInstance(null) { twitter ->
                     // (2) ブロック (async)
                     f.pagerFragmentViewModel.lastTwitterRequestDelegate.withProfile("/twitter/BlockUser", "createBlock") {
                         twitter.createBlock(user.id)
@@ -59,7 +62,7 @@ class TwBlockUserPresenter(private val f: PagerFragmentImpl) {
     ) {
         f.coroutineTarget.launch {
             val result =
-                FragmentCoroutineRunner.runWithTwitterInstance(f, null) { twitter ->
+                FragmentCoroutineRunner(f.pagerFragmentViewModel).runWithTwitterInstance(null) { twitter ->
                     // (2) 非ブロック (async)
                     f.pagerFragmentViewModel.lastTwitterRequestDelegate.withProfile("/twitter/DestroyBlockUser", "destroyBlock") {
                         twitter.destroyBlock(user.id)
@@ -95,7 +98,7 @@ class TwBlockUserPresenter(private val f: PagerFragmentImpl) {
         builder.setMessage(R.string.block_user_confirm_message)
         builder.setPositiveButton(R.string.common_ok) { _, _ ->
             // 再入チェック
-            if (f.pagerFragmentViewModel.isCurrentJobRunning) {
+            if (f.pagerFragmentViewModel.isCurrentJobRunning()) {
                 Toast.makeText(f.activity, R.string.already_task_running, Toast.LENGTH_SHORT).show()
                 return@setPositiveButton
             }
@@ -107,12 +110,11 @@ class TwBlockUserPresenter(private val f: PagerFragmentImpl) {
         val name = ScreenName(user.screenName)
         builder.setTitle("@$name")
 
-        FragmentUtil.createDialogAndShowDialogWithUserIcon(
-            builder,
-            name.withTwitterInstance,
-            ServiceType.Twitter,
-            f,
+        val dlg = builder.create()
+        TPDialogUtil.setAccountIconWithDelay(
+            dlg, f.requireContext(), f.lifecycleScope, name.withTwitterInstance, ServiceType.Twitter, f.tabAccountIdWIN
         )
+        dlg.show()
     }
 
     fun confirmUnblockUser(
@@ -126,7 +128,7 @@ class TwBlockUserPresenter(private val f: PagerFragmentImpl) {
         builder.setMessage(R.string.destroy_block_user_confirm_message)
         builder.setPositiveButton(R.string.common_ok) { _, _ ->
             // 再入チェック
-            if (f.pagerFragmentViewModel.isCurrentJobRunning) {
+            if (f.pagerFragmentViewModel.isCurrentJobRunning()) {
                 Toast.makeText(f.activity, R.string.already_task_running, Toast.LENGTH_SHORT).show()
                 return@setPositiveButton
             }
@@ -138,12 +140,11 @@ class TwBlockUserPresenter(private val f: PagerFragmentImpl) {
         val name = ScreenName(user.screenName)
         builder.setTitle("@$name")
 
-        FragmentUtil.createDialogAndShowDialogWithUserIcon(
-            builder,
-            name.withTwitterInstance,
-            ServiceType.Twitter,
-            f,
+        val dlg = builder.create()
+        TPDialogUtil.setAccountIconWithDelay(
+            dlg, f.requireContext(), f.lifecycleScope, name.withTwitterInstance, ServiceType.Twitter, f.tabAccountIdWIN
         )
+        dlg.show()
     }
 
     /**

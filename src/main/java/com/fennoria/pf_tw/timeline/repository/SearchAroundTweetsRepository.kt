@@ -24,6 +24,7 @@ import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig
 
 import twitter4j.Paging
+import twitter4j.cursor
 import twitter4j.Status
 import twitter4j.Twitter
 
@@ -49,7 +50,7 @@ class SearchAroundTweetsRepository(
         }
 
     private fun doSearchFromDB(key: TabKey): Boolean {
-        val alreadyIn = tabDataStore.hasTabRecord(tabAccountId.withTwitterInstance, key, mSearchTargetStatusId)
+        val alreadyIn = tabDataStore.hasTabRecord(tabAccountId.withTwitterInstance, key, mSearchTargetStatusId.toString(), RowType.STATUS)
         // Overwrites found, so a previous result does not carry over.
         found = if (alreadyIn) {
             true

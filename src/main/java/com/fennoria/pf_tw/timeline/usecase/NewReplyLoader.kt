@@ -40,7 +40,7 @@ class NewReplyLoader(
      * This is read once, when the loader is built, and the icon state below follows only this
      * account.
      */
-    private val mainAccountId = accountProvider.getMainAccountId()
+    private val mainAccountId = accountProvider.mainAccountId
 
     fun start() {
         mainActivityViewModel.viewModelScope.launch {
@@ -108,7 +108,7 @@ class NewReplyLoader(
                 notificationDelegate.showTwitterNewReplyNotification(
                     accountId,
                     newReplyStatus,
-                    isDirectMessage = false,
+                    force = false,
                 )
             }
         }

@@ -2,6 +2,7 @@ package com.fennoria.pf_tw.timeline.usecase
 
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.util.FragmentCoroutineRunner
+import com.fennoria.pf_legacy_timeline.util.runWithTwitterInstance
 import jp.quasatro.util.MyLogger
 import twitter4j.Twitter
 import twitter4j.UserList
@@ -20,7 +21,7 @@ class RemoveListMemberUseCase(
      */
     suspend fun startAsync(): UserList? {
         logger.dd("start")
-        return FragmentCoroutineRunner.runWithTwitterInstance(f, "Loading...", { twitter: Twitter ->
+        return FragmentCoroutineRunner(f.pagerFragmentViewModel).runWithTwitterInstance("Loading...", { twitter: Twitter ->
             logger.dd("DestroyMember: listId[$mTargetListId], userId[$mTargetUserId]")
             // The call runs inside withProfile, labelled with the endpoint path and method name.
             f.pagerFragmentViewModel.lastTwitterRequestDelegate.withProfile(

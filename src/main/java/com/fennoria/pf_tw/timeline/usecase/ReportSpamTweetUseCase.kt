@@ -52,7 +52,7 @@ class ReportSpamTweetUseCase(
 
             // Once the fragment has no context, the result is discarded: no toast, no afterLogic
             // and no unread-count refresh.
-            val context = safeGetContext(f) ?: return@launch
+            val context = f.safeGetContext() ?: return@launch
             if (result == null) {
                 pagerFragmentViewModel.handleException(null)
             } else {

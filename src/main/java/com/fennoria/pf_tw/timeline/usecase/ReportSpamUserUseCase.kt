@@ -44,7 +44,7 @@ class ReportSpamUserUseCase(
             }
 
             // Without a context, neither the toast nor the unread-count refresh happens.
-            val context = safeGetContext(f) ?: return@launch
+            val context = f.safeGetContext() ?: return@launch
             if (result == null) {
                 // A null result means the call failed; no exception object is passed on.
                 pagerFragmentViewModel.handleException(null)

@@ -28,17 +28,17 @@ class ShowConversationUseCase(private val f: LegacyTimelineFragment) {
 
         // 複数引用タブ向け情報を付与
         val tweetComplementaryData =
-            AppCache.sTweetComplementaryDataCache.get(getRetweetedStatusOrStatus(status).id)
+            AppCache.sTweetComplementaryDataCache.get(status.getRetweetedStatusOrStatus().id)
         if (tweetComplementaryData?.quoteCount ?: 0 >= 1) {
             // The quoted-tweets tab is added only for editions other than FreeNoSubscription or
             // when the main account flag holds.
-            if (fennoRiaActivity.getFennoRiaEdition() != FennoRiaEdition.FreeNoSubscription
+            if (fennoRiaActivity.fennoRiaEdition != FennoRiaEdition.FreeNoSubscription
                 ||
-                f.accountProvider.getMainAccountId().isQuasatroOrFennoRiaAccount) {
+                f.accountProvider.mainAccountId.isQuasatroOrFennoRiaAccount) {
                 intent.putExtra("SHOW_QUOTED_TWEETS_TAB", true)
                 intent.putExtra("SHOW_QUOTED_TWEETS_TAB_FIRST", quotedTabFirst)
             }
         }
-        fennoRiaActivity.getTimelineLauncher().a(intent)
+        fennoRiaActivity.timelineLauncher.launch(intent)
     }
 }

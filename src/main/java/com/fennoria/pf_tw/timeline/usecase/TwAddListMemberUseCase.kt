@@ -2,6 +2,7 @@ package com.fennoria.pf_tw.timeline.usecase
 
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.util.FragmentCoroutineRunner
+import com.fennoria.pf_legacy_timeline.util.runWithTwitterInstance
 import twitter4j.UserList
 
 class TwAddListMemberUseCase(
@@ -15,7 +16,7 @@ class TwAddListMemberUseCase(
      */
     suspend fun startAsync(): UserList? {
         logger.dd("start")
-        return FragmentCoroutineRunner.runWithTwitterInstance(f, "Loading...") { twitter ->
+        return FragmentCoroutineRunner(f.pagerFragmentViewModel).runWithTwitterInstance("Loading...") { twitter ->
             logger.dd("AddMember: listId[$mTargetListId], userId[$mTargetUserId]")
             // Wrapped so the request is recorded under this path and name as the last Twitter
             // request.

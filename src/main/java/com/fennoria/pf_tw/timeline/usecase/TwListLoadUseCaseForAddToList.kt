@@ -2,6 +2,7 @@ package com.fennoria.pf_tw.timeline.usecase
 
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.util.FragmentCoroutineRunner
+import com.fennoria.pf_legacy_timeline.util.runWithTwitterInstance
 import jp.quasatro.util.MyLogger
 
 import twitter4j.PagableResponseList
@@ -9,9 +10,9 @@ import twitter4j.UserList
 
 class TwListLoadUseCaseForAddToList(val f: PagerFragmentImpl) {
     private val logger: MyLogger = f.logger
-    suspend fun loadAsync(): PagableResponseList<UserList> {
+    suspend fun loadAsync(): PagableResponseList<UserList>? {
         // Returns the owned lists of the tab's account, not the main account.
-        return FragmentCoroutineRunner.runWithTwitterInstance(f, null) { twitter ->
+        return FragmentCoroutineRunner(f.pagerFragmentViewModel).runWithTwitterInstance(null) { twitter ->
             logger.dd("request account id[${f.tabAccountId.value}]")
             f.pagerFragmentViewModel.lastTwitterRequestDelegate.withProfile(
                 null,

@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline.usecase
 
+import com.fennoria.icon_api.MenuIcon
 import android.widget.Toast
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.TPIcons
@@ -27,11 +28,12 @@ class TwSelectCopyContentPresenter(private val pagerFragment: PagerFragmentImpl)
         // A null user leaves out every name-based entry, but body, URL and source are still
         // offered.
         if (user != null) {
-            alertDialogBuilder.addMenu(user.name, TPIcons.copy) {
+            alertDialogBuilder.addMenu(MenuIcon(TPIcons.copy), user.name) {
                 TkUtil.setTextToClipboard(activity, user.name)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT)
                     .show()
-            }.addMenu("@" + user.screenName, TPIcons.copy) {
+            }
+            alertDialogBuilder.addMenu(MenuIcon(TPIcons.copy), "@" + user.screenName) {
                 TkUtil.setTextToClipboard(activity, "@" + user.screenName)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT)
                     .show()
@@ -39,7 +41,7 @@ class TwSelectCopyContentPresenter(private val pagerFragment: PagerFragmentImpl)
         }
 
         run {
-            alertDialogBuilder.addMenu(R.string.theme_body, TPIcons.copy) {
+            alertDialogBuilder.addMenu(MenuIcon(TPIcons.copy), R.string.theme_body) {
                 // The text is read on tap, with shortened URLs expanded, so the copy matches the
                 // readable links rather than the short forms.
                 val text = Twitter4JUtil.getStatusTextWithExpandedURLs(status)
@@ -49,8 +51,8 @@ class TwSelectCopyContentPresenter(private val pagerFragment: PagerFragmentImpl)
             }
             if (user != null) {
                 alertDialogBuilder.addMenu(
+                    MenuIcon(TPIcons.copy),
                     "@" + user.screenName + ": " + pagerFragment.getString(R.string.theme_body),
-                    TPIcons.copy
                 ) {
                     val text =
                         "@" + user.screenName + ": " + Twitter4JUtil.getStatusTextWithExpandedURLs(
@@ -61,8 +63,8 @@ class TwSelectCopyContentPresenter(private val pagerFragment: PagerFragmentImpl)
                         .show()
                 }
                 alertDialogBuilder.addMenu(
+                    MenuIcon(TPIcons.copy),
                     user.name + " @" + user.screenName + ": " + pagerFragment.getString(R.string.theme_body),
-                    TPIcons.copy
                 ) {
                     val text =
                         user.name + " @" + user.screenName + ": " + Twitter4JUtil.getStatusTextWithExpandedURLs(
@@ -76,14 +78,14 @@ class TwSelectCopyContentPresenter(private val pagerFragment: PagerFragmentImpl)
         }
 
         // URL
-        alertDialogBuilder.addMenu("URL", TPIcons.viewUrl.withColor(FuncColor.config)) {
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.viewUrl.withColor(FuncColor.config)), "URL") {
             TkUtil.setTextToClipboard(activity, status.getStatusUrl())
             Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
         }
 
         // The label and the copied value both come from getSourceName, so the entry copies exactly
         // what it shows.
-        alertDialogBuilder.addMenu(Twitter4JUtil.getSourceName(status.source), TPIcons.app.icon, FuncColor.config) {
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.app.icon, FuncColor.config), Twitter4JUtil.getSourceName(status.source)) {
             TkUtil.setTextToClipboard(activity, Twitter4JUtil.getSourceName(status.source))
             Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
         }
@@ -91,14 +93,14 @@ class TwSelectCopyContentPresenter(private val pagerFragment: PagerFragmentImpl)
         // Unlike the other entries, this one opens a text selector instead of the clipboard, so
         // the user can pick any part. The content is built as "Ann
         // @ann\n<date>\n<body>\n\n<source>\n<url>". Without a user, the first line is dropped.
-        alertDialogBuilder.addMenu(R.string.select_copy_content, TPIcons.copy) {
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.copy), R.string.select_copy_content) {
             var content = ""
             if (user != null) {
                 content += user.name + " @" + user.screenName + "\n"
             }
             // The date or elapsed-time text is computed when the entry is tapped, not when the
             // dialog was built.
-            content += TPDateTimeUtil.formatDateTextOrElapsedTime(activity, status.createdAt) + "\n"
+            content += TPDateTimeUtil.formatDateTextOrElapsedTime(activity, status.createdAt).toString() + "\n"
             content += Twitter4JUtil.getStatusTextWithExpandedURLs(status) + "\n\n"
             content += Twitter4JUtil.getSourceName(status.source) + "\n"
             content += status.getStatusUrl()
@@ -121,18 +123,19 @@ class TwSelectCopyContentPresenter(private val pagerFragment: PagerFragmentImpl)
             .setTitle(R.string.browser_url_confirm_copy)
 
         if (user != null) {
-            alertDialogBuilder.addMenu(user.name, TPIcons.copy) {
+            alertDialogBuilder.addMenu(MenuIcon(TPIcons.copy), user.name) {
                 TkUtil.setTextToClipboard(activity, user.name)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT)
                     .show()
-            }.addMenu("@" + user.screenName, TPIcons.copy) {
+            }
+            alertDialogBuilder.addMenu(MenuIcon(TPIcons.copy), "@" + user.screenName) {
                 TkUtil.setTextToClipboard(activity, "@" + user.screenName)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT)
                     .show()
             }
         }
 
-        alertDialogBuilder.addMenu(R.string.theme_body, TPIcons.copy) {
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.copy), R.string.theme_body) {
             val text = dm.text
             TkUtil.setTextToClipboard(activity, text)
             Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT)
@@ -141,8 +144,8 @@ class TwSelectCopyContentPresenter(private val pagerFragment: PagerFragmentImpl)
 
         if (user != null) {
             alertDialogBuilder.addMenu(
+                MenuIcon(TPIcons.copy),
                 "@" + user.screenName + ": " + pagerFragment.getString(R.string.theme_body),
-                TPIcons.copy
             ) {
                 val text = "@" + user.screenName + ": " + dm.text
                 TkUtil.setTextToClipboard(activity, text)

@@ -53,7 +53,7 @@ class UserListOwnershipsLoadUseCase constructor(
         return listIds.toLongArray()
     }
 
-    suspend fun loadAsync(): LongArray {
+    suspend fun loadAsync(): LongArray? {
         return FragmentCoroutineRunner(pagerFragmentViewModel).runWithTwitterInstance(null) {
             doInBackgroundWithInstanceFragment(it)
         }

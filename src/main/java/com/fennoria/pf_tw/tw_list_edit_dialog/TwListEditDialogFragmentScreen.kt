@@ -1,0 +1,202 @@
+/*
+ * The Twitter list create/edit dialog's screen. Its source was not among the files (only the
+ * compiler's ComposableSingletons of it: the list name and description labels, cancel and save);
+ * built in the form of the Misskey list edit dialog's screen, with the description field and the
+ * public/private choice the view model holds.
+ */
+package com.fennoria.pf_tw.tw_list_edit_dialog
+
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.ButtonDefaults
+import androidx.compose.material.Checkbox
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.OutlinedTextField
+import androidx.compose.material.Text
+import androidx.compose.material.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.graphics.painter.BitmapPainter
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.tooling.preview.Preview
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.graphics.drawable.toBitmap
+import com.fennoria.core_compose.R
+import androidx.compose.ui.platform.LocalInspectionMode
+import com.fennoria.common.R as CommonR
+import com.fennoria.public_resource.R as PublicResourceIds
+import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.TPIcons
+import com.fennoria.domain.Theme
+import com.fennoria.icon_api.toDrawable
+import com.fennoria.shared_core.TPConfig
+import kotlinx.coroutines.delay
+
+@Composable
+fun TwListEditDialogFragmentScreen(
+    modifier: Modifier = Modifier,
+    viewModel: TwListEditDialogFragmentViewModel,
+) {
+    val theme = Theme.currentTheme
+    val mainModifier = modifier
+        .padding(4.dp)
+
+    Column(
+        modifier = mainModifier,
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        // A null mEditClipId means a new clip is being created; any other value means an existing
+        // clip is edited.
+        val title =
+            if (viewModel.mEditListId == null) {
+                stringResource(id = R.string.menu_create_list)
+            } else {
+                stringResource(id = R.string.menu_list_edit)
+            }
+
+        Row(
+            modifier = modifier
+                .fillMaxWidth()
+                .padding(8.dp),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            // In preview mode a packaged launcher drawable is shown, and the TPIcons drawable is
+            // only converted to a bitmap otherwise.
+            val icon = if (LocalInspectionMode.current) {
+                painterResource(id = R.drawable.ic_launcher)
+            } else {
+                val context = LocalContext.current
+                BitmapPainter(TPIcons.editList.toDrawable(context).toBitmap().asImageBitmap())
+            }
+            Image(
+                painter = icon,
+                contentDescription = title,
+                modifier = Modifier
+                    .size(36.dp)
+                    .padding(end = 4.dp),
+            )
+
+            val fontSize = TPConfig.fontSizeList.value
+            Text(
+                text = buildAnnotatedString {
+                    append(title)
+                },
+                modifier = Modifier
+                    .fillMaxWidth(),
+                textAlign = TextAlign.Start,
+                style = TextStyle(
+                    fontSize = 14.sp * fontSize / 100f,
+                    color = Color(theme.bodyTextColor.value),
+                ),
+            )
+        }
+
+        // remember keeps one FocusRequester across recompositions, so the effect and the name
+        // field's modifier share the same instance.
+        val focusRequester = remember { FocusRequester() }
+        // Move the focus to the name field shortly after the dialog is shown
+        LaunchedEffect(Unit) {
+            // LaunchedEffect(Unit) runs once when this enters composition, not on each redraw, so
+            // focus is requested only once per showing.
+            delay(300)
+            focusRequester.requestFocus()
+        }
+        OutlinedTextField(
+            value = viewModel.listTitle.collectAsState(initial = "").value,
+            onValueChange = {
+                viewModel.listTitle.value = it
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(8.dp)
+                .focusRequester(focusRequester),
+            label = { Text(stringResource(PublicResourceIds.string.list_name_text)) },
+            singleLine = true,
+        )
+
+        OutlinedTextField(
+            value = viewModel.listDescription.collectAsState(initial = "").value,
+            onValueChange = {
+                viewModel.listDescription.value = it
+            },
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(8.dp),
+            label = { Text(stringResource(PublicResourceIds.string.list_description_text)) },
+        )
+
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            val isPublic by viewModel.isPublicList.collectAsState()
+            Checkbox(
+                checked = isPublic,
+                onCheckedChange = { viewModel.isPublicList.value = it },
+            )
+            Text(
+                text = stringResource(PublicResourceIds.string.privacy_public),
+                modifier = Modifier.clickable { viewModel.isPublicList.value = !isPublic },
+                style = TextStyle(color = Color(theme.bodyTextColor.value)),
+            )
+        }
+
+        Row(
+            modifier = modifier
+                .fillMaxWidth()
+                .height(48.dp)
+                .padding(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Cancel dismisses with a null result (the fragment asks before dropping input), while OK
+            // hands off to createOrEdit.
+            TextButton(
+                onClick = {
+                    viewModel.dismiss(null)
+                },
+                colors = ButtonDefaults.buttonColors(backgroundColor = MaterialTheme.colors.primary),
+            ) {
+                Text(stringResource(CommonR.string.common_cancel))
+            }
+
+            // The weighted spacer pushes the OK button to the far end of the row, away from
+            // Cancel.
+            Spacer(modifier = Modifier.weight(1f))
+
+            TextButton(
+                onClick = {
+                    viewModel.createOrEdit()
+                },
+                colors = ButtonDefaults.buttonColors(backgroundColor = MaterialTheme.colors.primary),
+            ) {
+                Text(stringResource(PublicResourceIds.string.private_save_button))
+            }
+        }
+    }
+}
