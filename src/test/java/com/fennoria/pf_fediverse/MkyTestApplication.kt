@@ -7,6 +7,9 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.auth_api.di.AuthInstanceProvider
 import com.fennoria.core_fediverse.LastMisskeyRequestDelegate
+import com.fennoria.core_fediverse.listdata.FediverseListDataToRecordDataConverter
+import com.fennoria.db_api.listdata.ListData
+import com.fennoria.domain.TabId
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.Theme
 import com.fennoria.shared_api.ServiceFunctionProvider
@@ -45,12 +48,14 @@ class MkyTestApplication : Application(), AppBaseInterface, MainOkHttpClientProv
         super.onCreate()
         stopKoin()
         RepositoryTestKoin.start(this)
-        // the note actions ask the service functions for the Misskey request bookkeeping
+        // the note actions ask the service functions for the Misskey request bookkeeping, the
+        // timeline's save for the rows' records (the app's converter for fediverse rows)
         loadKoinModules(module {
             factory<ServiceFunctionProvider> { (logger: MyLogger) ->
                 RepositoryTestKoin.proxy(ServiceFunctionProvider::class.java) { name, args ->
                     when (name) {
                         "getServiceLastRequestDelegate" -> if (args[0] == ServiceType.Misskey) LastMisskeyRequestDelegate(logger) else null
+                        "convertListDataToRecordData" -> FediverseListDataToRecordDataConverter.convert(args[0] as ListData, args[1] as TabId, args[2] as Long)
                         else -> error("not for this test: $name")
                     }
                 }
