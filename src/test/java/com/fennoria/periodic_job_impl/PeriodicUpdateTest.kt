@@ -1,0 +1,94 @@
+package com.fennoria.periodic_job_impl
+
+import android.content.Context
+import android.content.Intent
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.common.util.PrefUtil
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.main.StartupReceiver
+import fediverse.server.FediverseServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.loadKoinModules
+import org.koin.dsl.module
+import com.fennoria.shared_api.ServiceFunctionProvider
+import java.lang.reflect.Proxy
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * The periodic update as the app runs it (App's Koin and Dagger graphs, WorkManager), against the
+ * fediverse stand-in account: the boot receiver schedules the worker.
+ */
+@RunWith(RobolectricTestRunner::class)
+class PeriodicUpdateTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Context>()
+    private lateinit var alice: TPAccount
+
+    @Before
+    fun setUp() {
+        com.fennoria.db_impl.openFreshDatabases()
+        val host = FediverseServer.start(0).removePrefix("http://")
+        alice = TPAccount.of("1", "alice", host, ServiceType.Mastodon).copy(token = "token-alice")
+        val koin = GlobalContext.get()
+        koin.get<AccountRepository>().addNewAccount(alice)
+        koin.get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+        // what the app does not bind yet (they come with the screens' parts): the settings load
+        // tells the ServiceFunctionProvider the cache size
+        loadKoinModules(module {
+            if (koin.getOrNull<ServiceFunctionProvider>() == null) {
+                factory<ServiceFunctionProvider> { proxy(ServiceFunctionProvider::class.java) }
+            }
+        })
+        WorkManager.initialize(app, Configuration.Builder().build())
+    }
+
+    @After
+    fun tearDown() {
+        // WorkManager keeps its instance in a static; the next test's application gets its own
+        WorkManagerImpl.setDelegate(null)
+        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
+        FediverseServer.stop()
+    }
+
+    private fun <T> proxy(type: Class<T>): T =
+        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
+            when (method.returnType) {
+                Intent::class.java -> Intent()
+                java.lang.Boolean.TYPE -> false
+                Integer.TYPE -> 0
+                java.lang.Long.TYPE -> 0L
+                else -> null
+            }
+        })
+
+    private fun scheduled(): List<WorkInfo> =
+        WorkManager.getInstance(app).getWorkInfosForUniqueWork(PeriodicJobUseCase.WORK_NAME).get()
+            .filter { it.state == WorkInfo.State.ENQUEUED }
+
+    private fun boot() {
+        StartupReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
+    }
+
+    @Test
+    fun theStartupReceiverSchedulesTheWorkerOnlyWithThePeriodicUpdateOn() {
+        boot()
+        assertTrue(scheduled().isEmpty())
+
+        PrefUtil.sharedPreferences.edit().putBoolean("UseIntervalNotification", true).commit()
+        boot()
+        assertEquals(1, scheduled().size)
+    }
+}
