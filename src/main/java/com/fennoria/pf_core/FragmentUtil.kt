@@ -160,6 +160,26 @@ object FragmentUtil {
     /**
      * ユーザーアイコン付きのダイアログを表示する
      */
+    /**
+     * Shows the confirm dialog with the icon of the account sn (when given) set after a delay.
+     */
+    fun createDialogAndShowDialogWithUserIcon(ab: MyAlertDialog.Builder, sn: ScreenNameWIN?, serviceType: ServiceType, f: Fragment) {
+        val dlg = ab.create()
+        // Only a PagerFragmentImpl tells the tab account the icon is looked up for.
+        val accountIdWIN = (f as? PagerFragmentImpl)?.tabAccountIdWIN
+        if (sn != null && accountIdWIN != null) {
+            TPDialogUtil.setAccountIconWithDelay(
+                dlg,
+                f.requireContext(),
+                f.lifecycleScope,
+                sn,
+                serviceType,
+                accountIdWIN
+            )
+        }
+        dlg.show()
+    }
+
     fun createDialogAndShowDialogWithUserIcon(ab: IconAlertDialogBuilder, title: String?, f: Fragment): IconAlertDialog {
         val dialog = ab.create()
         // The icon is set only when a title is given, and the title itself is the argument passed

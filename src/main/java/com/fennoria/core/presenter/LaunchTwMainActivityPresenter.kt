@@ -9,6 +9,7 @@ import com.fennoria.db_api.DBCache
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.ColorBoxId
 import com.fennoria.domain.DeckType
+import com.fennoria.core.createMainActivityIntentByPaneType
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.main_usecase_api.MainUseCaseProvider
@@ -138,6 +139,11 @@ class LaunchTwMainActivityPresenter(
         paneInfo.param.initialSearchText = initialSearchText
         val activityIntent = activityProvider.createMainActivityIntentWithPaneInfo(context, tabAccountId.withTwitterInstance, paneInfo)
         timelineLauncher.launch(activityIntent)
+    }
+
+    fun showBlocks() {
+        val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountId.withTwitterInstance, PaneType.TW_BLOCKS)
+        timelineLauncher.launch(intent)
     }
 
     fun showStatus(statusId: Long) {
