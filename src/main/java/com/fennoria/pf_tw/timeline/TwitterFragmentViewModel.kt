@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline
 
+import com.fennoria.FennoRia
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
@@ -138,7 +139,7 @@ class TwitterFragmentViewModel : ViewModel(),
         val rawJSON = TwitterObjectFactory.getRawJSON(status)
         if (rawJSON != null) {
             timelineFragmentViewModelImpl.saveToDatabaseForReplaceActionWithRowType(
-                    listOf(status.id.toString() to rawJSON),
+                    mapOf(status.id.toString() to rawJSON),
                     RowType.STATUS)
         }
     }
@@ -215,7 +216,7 @@ class TwitterFragmentViewModel : ViewModel(),
         // Launched in the fragment's coroutine context, so it follows the fragment's lifetime
         // instead of the ViewModel's.
         fragment.launch(fragment.coroutineContext) {
-            loadTokenPager(context, nextStatusExists, this@TwitterFragmentViewModel, listData, fragment, position)
+            startTokenPager(context, nextStatusExists, listData, fragment, position)
         }
     }
 
@@ -230,7 +231,7 @@ class TwitterFragmentViewModel : ViewModel(),
         val nextStatusExists = fragment.viewModel.isNextPositionStatus(position, ListData.Type.TW_STATUS)
 
         fragment.launch(fragment.coroutineContext) {
-            loadModernPager(context, nextStatusExists, fromLongClick, this@TwitterFragmentViewModel, data, fragment, position)
+            startModernPager(context, nextStatusExists, fromLongClick, data, fragment, position)
         }
     }
 
@@ -252,7 +253,7 @@ class TwitterFragmentViewModel : ViewModel(),
         }
         // 古いツイートの取得（ページャー発動）
         viewModelScope.launch(Dispatchers.IO) {
-            loadClassicPager(context, nextStatusExists, pagerType, fromLongClick, this@TwitterFragmentViewModel, data, fragment, position)
+            startClassicPager(context, nextStatusExists, pagerType, fromLongClick, data, fragment, position)
         }
     }
 
@@ -451,7 +452,7 @@ class TwitterFragmentViewModel : ViewModel(),
             twitterListInfo.clearListCache()
             // The pending user id is read after the list cache is cleared and before it is reset
             // to -1 below, so the reset must stay last.
-            val userId = twitterListInfo.getUserIdForAddList()
+            val userId = twitterListInfo.userIdForAddList
 
             val presenter = TwListMemberPresenter(pagerFragmentImpl, this@TwitterFragmentViewModel)
             presenter.addListMemberAsync(listId.toLong(), userId)
@@ -467,7 +468,7 @@ class TwitterFragmentViewModel : ViewModel(),
             store.delete()
 
             // -1 marks that no user is waiting to be added to a new list.
-            twitterListInfo.setUserIdForAddList(-1)
+            twitterListInfo.userIdForAddList = -1
         }
     }
 
@@ -787,15 +788,15 @@ class TwitterFragmentViewModel : ViewModel(),
 
         // ブロックしたツイート一覧
         run {
-            val tabAccountId = fennoRiaActivity.accountProvider.getMainAccountId()
+            val tabAccountId = fennoRiaActivity.accountProvider.mainAccountId
             val tabAccount = tabAccountId
             val blocksTweetIdsRepository = AppCacheTwitter.getTwBlocksTweetIdsRepository(tabAccount)
-            logger.dd { "ブロックツイート[" + blocksTweetIdsRepository.count + "]" }
+            logger.dd { "ブロックツイート[" + blocksTweetIdsRepository.store.size + "]" }
             // The blocked-tweets item is added only when at least one blocked tweet is stored.
-            if (blocksTweetIdsRepository.count >= 1) {
+            if (blocksTweetIdsRepository.store.size >= 1) {
                 // 件数が存在する場合のみ出す
                 ab.addMenu(MenuIcon(icons.block), R.string.show_blocked_tweets) {
-                    val presenter = ShowBlockTweetsPresenter(fennoRiaActivity)
+                    val presenter = ShowBlockTweetsPresenter(fennoRiaActivity as FennoRia)
                     presenter.show()
                 }
             }
@@ -813,7 +814,7 @@ class TwitterFragmentViewModel : ViewModel(),
     private fun doLoadStatus(fragment: TwTimelineFragment) {
         // Order matters: the consumer-key check, then the running-job check, then the
         // search-around case, and only after those the pager build and mark-read.
-        if (!fragment.accountProvider.isValidTwitterConsumerKey()) {
+        if (!fragment.accountProvider.isValidTwitterConsumerKey) {
             logger.ii("ConsumerKeyが不正なので続行不可")
             return
         }
@@ -880,7 +881,7 @@ class TwitterFragmentViewModel : ViewModel(),
                     loader.fetchAsync(paging, scrollPositionInfo)
                 }
                 PaneType.TW_QUOTED_TWEETS_OF_TWEET -> {
-                    val getCount = config.getTweetGetCount()
+                    val getCount = config.tweetGetCount
                     val loader = QuotedTweetsOfTweetFetcher(fragment)
                     // This pane ignores the paging built above and passes null with the configured
                     // tweet count.
@@ -986,7 +987,7 @@ class TwitterFragmentViewModel : ViewModel(),
 
             // Only DB-storable Twitter panes load from the DB. Follow, list and color-label panes
             // keep only IDs and load nothing here.
-            if (paneInfo.isDBStorableType()) {
+            if (paneInfo.isDBStorableType) {
                 l.dd { "DBLoader開始, dbLoadState[" + f.viewModel.dbLoadState + "]" }
                 if (paneType.serviceType == ServiceType.Twitter) {
                     // Twitterの種別毎に分岐
@@ -1178,7 +1179,7 @@ class TwitterFragmentViewModel : ViewModel(),
             return
         }
 
-        val mainAccountIdWIN = accountProvider.getMainAccountIdWIN()
+        val mainAccountIdWIN = accountProvider.mainAccountIdWIN
         val tabAccountIdWIN = pagerFragmentViewModel.tabAccountIdWIN
         logger.dd { "account: fragment[$tabAccountIdWIN], mein[$mainAccountIdWIN]" }
         if (tabAccountIdWIN != mainAccountIdWIN) {

@@ -77,7 +77,7 @@ class TwBookmarkPresenter(
     private fun startBookmark(status: Status, selectedBookmarkAccount: TPAccount?) {
 
         // Only one job runs at a time; a second request is dropped with a toast.
-        if (f.pagerFragmentViewModel.isCurrentJobRunning) {
+        if (f.pagerFragmentViewModel.isCurrentJobRunning()) {
             // 既にタスクが動いている
             Toast.makeText(f.activity, com.fennoria.pf_tw.R.string.already_task_running, Toast.LENGTH_SHORT).show()
             return
@@ -133,7 +133,7 @@ class TwBookmarkPresenter(
     private fun startUnbookmark(status: Status, selectedBookmarkAccount: TPAccount?) {
 
         // Only one job runs at a time; a second request is dropped with a toast.
-        if (f.pagerFragmentViewModel.isCurrentJobRunning) {
+        if (f.pagerFragmentViewModel.isCurrentJobRunning()) {
             // 既にタスクが動いている
             Toast.makeText(f.activity, com.fennoria.pf_tw.R.string.already_task_running, Toast.LENGTH_SHORT).show()
             return

@@ -57,7 +57,7 @@ class TwLikePresenter(private val f: LegacyTimelineFragment) {
         val builder = createIconAlertDialogBuilderFromIconProvider(context)
         builder.setMessage(R.string.confirm_create_like_with_official_app)
         // OK runs the like without storing a timestamp, so the dialog appears again next time.
-        builder.setPositiveButton(R.string.ok) { proceed() }
+        builder.setPositiveButton(R.string.common_ok) { proceed() }
         builder.setNegativeButton(R.string.common_cancel)
         builder.setNeutralButton(R.string.common_remember) {
             TPConfig(logger).lastRememberedAtLikeWithOfficialApp = System.currentTimeMillis()
@@ -91,7 +91,7 @@ class TwLikePresenter(private val f: LegacyTimelineFragment) {
     internal fun replaceStatus(status: Status?) {
         val statusList = f.viewModel.mStatusList
         // Only STATUS rows with the same id are replaced. status must be non-null or !! throws.
-        FragmentUtil.replaceStatus(statusList, { it.type == ListData.Type.STATUS && status != null && it.idAsLong == status.id }, status!!)
+        FragmentUtil.replaceStatus(statusList, { it.type == ListData.Type.TW_STATUS && status != null && it.idAsLong == status.id }, status!!)
     }
 
     internal fun showAlreadyLikedDialog(status: Status, account: TPAccount?) {
@@ -99,7 +99,7 @@ class TwLikePresenter(private val f: LegacyTimelineFragment) {
         val accountId = account?.accountId ?: f.tabAccountId
 
         // Returns quietly when the fragment no longer has a context.
-        val context = safeGetContext(f) ?: return
+        val context = f.safeGetContext() ?: return
 
         // ダイアログ表示
         val builder = createIconAlertDialogBuilderFromIconProvider(context)
@@ -125,7 +125,7 @@ class TwLikePresenter(private val f: LegacyTimelineFragment) {
             delay(100)
 
             logger.dd("waken")
-            val context = safeGetContext(f) ?: return@launch
+            val context = f.safeGetContext() ?: return@launch
             val newStatus = TPCoroutineRunner(context, logger).runWithTwitterInstance(tabAccountId, null, false) { twitter ->
                 twitter.showStatus(status.id).also {
                     // The fetched status is saved to the database before the in-memory list is
@@ -145,7 +145,7 @@ class TwLikePresenter(private val f: LegacyTimelineFragment) {
                 val statusList = f.viewModel.mStatusList
                 // Matches on the row's own id, not the retweeted id, so a retweet row is found by
                 // the retweet's id.
-                val found = statusList.indexOfFirst { it.type == ListData.Type.STATUS && it.idAsLong == status.id }
+                val found = statusList.indexOfFirst { it.type == ListData.Type.TW_STATUS && it.idAsLong == status.id }
                 if (found != -1) {
                     logger.dd("found replace target: $found")
                     FragmentUtil.replaceStatusAt(f.viewModel.mStatusList, found, newStatus)
@@ -164,7 +164,7 @@ class TwLikePresenter(private val f: LegacyTimelineFragment) {
 
     private fun startUnlike(status: Status, account: TPAccount?) {
         // Only one job runs at a time. Extra taps just show a toast.
-        if (f.pagerFragmentViewModel.isCurrentJobRunning) {
+        if (f.pagerFragmentViewModel.isCurrentJobRunning()) {
             Toast.makeText(f.activity, R.string.already_task_running, Toast.LENGTH_SHORT).show()
             return
         }
@@ -261,7 +261,7 @@ class TwLikePresenter(private val f: LegacyTimelineFragment) {
     }
 
     fun startLike(status: Status, account: TPAccount?) {
-        if (f.pagerFragmentViewModel.isCurrentJobRunning) {
+        if (f.pagerFragmentViewModel.isCurrentJobRunning()) {
             Toast.makeText(f.activity, R.string.already_task_running, Toast.LENGTH_SHORT).show()
             return
         }

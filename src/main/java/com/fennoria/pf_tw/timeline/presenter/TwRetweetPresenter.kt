@@ -43,7 +43,7 @@ class TwRetweetPresenter(val f: LegacyTimelineFragment) {
         // ダイアログ表示
         val builder = f.requireContext().createIconAlertDialogBuilderFromIconProvider()
         builder.setMessage(R.string.confirm_retweet_with_official_app)
-        builder.setPositiveButton(R.string.ok) { proceed() }
+        builder.setPositiveButton(R.string.common_ok) { proceed() }
         builder.setNegativeButton(R.string.common_cancel)
         // "Remember" saves the current time, so this dialog is skipped for the next 24 hours. It
         // then goes ahead like OK.
@@ -192,7 +192,7 @@ class TwRetweetPresenter(val f: LegacyTimelineFragment) {
 
                     // 自分のリツイートであれば一覧から削除する
                     if (Twitter4JUtil.isRetweetedByMe(target, retweetAccountId)) {
-                        f.viewModel.deleteStatus(target.id.toString(), ListData.Type.STATUS)
+                        f.viewModel.deleteStatus(target.id.toString(), ListData.Type.TW_STATUS)
                         f.viewModel.notifyListDataChanged()
                     } else {
                         logger.dd("対象がリツイートではないので削除しない")
