@@ -8,17 +8,18 @@ import com.fennoria.FennoRia
 import com.fennoria.classic_browser.ClassicBrowserActivity
 import com.fennoria.common.util.CoroutineTarget
 import com.fennoria.config_impl.ui.ConfigActivity
-import com.fennoria.custom_emoji_picker.CustomEmojiPickerActivity
+// Comes with custom_emoji_picker: import com.fennoria.custom_emoji_picker.CustomEmojiPickerActivity
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.DeckType
 import com.fennoria.domain.InstanceName
+import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TranslatedText
 import com.fennoria.domain.TranslationTarget
 import com.fennoria.imageviewer.ImageViewerActivity
-import com.fennoria.inline_translation_impl.MLKitTranslationDelegate
-import com.fennoria.inline_translation_impl.MLKitTranslationPresenterImpl
+// Comes with inline_translation_impl: import com.fennoria.inline_translation_impl.MLKitTranslationDelegate
+// Comes with inline_translation_impl: import com.fennoria.inline_translation_impl.MLKitTranslationPresenterImpl
 import com.fennoria.login.ui.LoginActivity
 import com.fennoria.login_fediverse.LoginToFediverseActivity
 import com.fennoria.login_fediverse.LoginToFediverseActivityViewModel
@@ -27,9 +28,11 @@ import com.fennoria.login_tw.OAuthActivity
 import com.fennoria.main.ui.RestartActivity
 import com.fennoria.main.ui.TextSelectorActivity
 import com.fennoria.main.ui.TweetSelectActivity
+import com.fennoria.mky_list_edit.MkyListEditActivity
 import com.fennoria.movieplayer.MoviePlayerActivity
+import com.fennoria.mst_list_edit.MstListEditActivity
 import com.fennoria.network_waterfall_chart.NetworkWaterfallChartActivity
-import com.fennoria.publish_bsky.BlueskyPostComposeActivity
+// Comes with publish_bsky: import com.fennoria.publish_bsky.BlueskyPostComposeActivity
 import com.fennoria.publish_mky.NoteComposeActivity
 import com.fennoria.publish_mst.TootComposeActivity
 import com.fennoria.publish_tw.TweetComposeActivity
@@ -37,6 +40,7 @@ import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.ConfigMode
 import com.fennoria.shared_api.ImageViewerMediaParam
 import com.fennoria.shared_api.MLKitTranslationPresenter
+import com.fennoria.tw_list_edit.ListEditActivity
 
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
@@ -80,6 +84,36 @@ class ActivityProviderFullImpl : ActivityProvider {
         }
     }
 
+    /**
+     * The main activity builds a one-tab deck (ANY_ONE_TAB) from the pane's JSON.
+     */
+    override fun createMainActivityIntentWithPaneInfo(
+        context: Context,
+        accountIdWIN: AccountIdWIN,
+        paneInfo: PaneInfo
+    ): Intent {
+        return createMainActivityIntent(context, DeckType.ANY_ONE_TAB, accountIdWIN).apply {
+            putExtra("PANE_INFO_JSON", paneInfo.toJsonText())
+        }
+    }
+
+    /**
+     * No account is named: the deck binds the local timeline to the instance.
+     */
+    override fun createMainActivityIntentForMstLocalTimeline(context: Context, instanceName: String): Intent {
+        return Intent(context, FennoRia::class.java).apply {
+            putExtra("FENNORIA_TYPE", DeckType.MST_LOCAL_TIMELINE.rawValue)
+            putExtra("TAB_INSTANCE_NAME", instanceName)
+        }
+    }
+
+    override fun createMainActivityIntentForTweet(context: Context, accountId: AccountId, statusId: Long): Intent {
+        return createMainActivityIntentForTwitter(context, DeckType.TW_TWEET_DETAIL, accountId).apply {
+            // The tweet detail deck reads the status id as TARGET_DATA.
+            putExtra("TARGET_DATA", statusId.toString())
+        }
+    }
+
     override fun createTweetSelectActivityIntent(
         context: Context,
         firstVisiblePosition: Int,
@@ -100,17 +134,19 @@ class ActivityProviderFullImpl : ActivityProvider {
         target: TranslationTarget,
         onTranslated: (TranslatedText) -> Unit
     ): MLKitTranslationPresenter {
-        return MLKitTranslationPresenterImpl(
-            context = context,
-            coroutineTarget = coroutineTarget,
-            logger = logger,
-            target = target,
-            onTranslated = onTranslated,
-        )
+        // Comes with inline_translation_impl: return MLKitTranslationPresenterImpl(
+        // Comes with inline_translation_impl:     context = context,
+        // Comes with inline_translation_impl:     coroutineTarget = coroutineTarget,
+        // Comes with inline_translation_impl:     logger = logger,
+        // Comes with inline_translation_impl:     target = target,
+        // Comes with inline_translation_impl:     onTranslated = onTranslated,
+        // Comes with inline_translation_impl: )
+        throw IllegalStateException("MLKitTranslationPresenterImpl comes with inline_translation_impl")
     }
 
     override fun showAllTranslationModels(activity: Activity) {
-        MLKitTranslationDelegate.showAllTranslationModels(activity)
+        // Comes with inline_translation_impl: MLKitTranslationDelegate.showAllTranslationModels(activity)
+        throw IllegalStateException("MLKitTranslationDelegate comes with inline_translation_impl")
     }
 
     override fun createMoviePlayerActivityIntent(
@@ -220,9 +256,65 @@ class ActivityProviderFullImpl : ActivityProvider {
     }
 
     override fun createBlueskyPostComposeActivityIntent(context: Context?, accountIdWIN: AccountIdWIN): Intent {
-        return Intent(context, BlueskyPostComposeActivity::class.java).apply {
+        // Comes with publish_bsky: return Intent(context, BlueskyPostComposeActivity::class.java).apply {
+        // Comes with publish_bsky:     putExtra("ACCOUNT_ID", accountIdWIN.accountId.rawValue)
+        // Comes with publish_bsky:     putExtra("INSTANCE_NAME", accountIdWIN.instanceName.rawValue)
+        // Comes with publish_bsky: }
+        throw IllegalStateException("BlueskyPostComposeActivity comes with publish_bsky")
+    }
+
+    // The publish intents open the compose screens.
+    override fun createTwitterPublishActivityIntent(context: Context, accountId: AccountId): Intent {
+        return createTweetComposeActivityIntent(context, accountId)
+    }
+
+    override fun createMastodonPublishActivityIntent(context: Context, accountIdWIN: AccountIdWIN): Intent {
+        return createTootComposeActivityIntent(context, accountIdWIN)
+    }
+
+    override fun createMisskeyPublishActivityIntent(context: Context, accountIdWIN: AccountIdWIN): Intent {
+        return createNoteComposeActivityIntent(context, accountIdWIN)
+    }
+
+    override fun createBlueskyPublishActivityIntent(context: Context, accountIdWIN: AccountIdWIN): Intent {
+        return createBlueskyPostComposeActivityIntent(context, accountIdWIN)
+    }
+
+    override fun createTaiitsuComposeActivityIntent(context: Context, accountIdWIN: AccountIdWIN): Intent {
+        throw IllegalStateException("No Taiitsu compose activity is in these sources")
+    }
+
+    override fun createMessageComposeActivityIntent(
+        context: Context?,
+        accountId: AccountId,
+        screenName: String?,
+        userId: Long,
+        replyToMessageId: Long
+    ): Intent {
+        throw IllegalStateException("MessageComposeActivity comes with compose")
+    }
+
+    override fun createListEditActivityIntent(context: Context, listId: Long): Intent {
+        return Intent(context, ListEditActivity::class.java).apply {
+            // -1 creates a new list.
+            putExtra("TARGET_LIST_ID", listId)
+        }
+    }
+
+    override fun createMstListEditActivityIntent(context: Context, listId: String, accountIdWIN: AccountIdWIN): Intent {
+        return Intent(context, MstListEditActivity::class.java).apply {
+            // The Mastodon editor reads the id as a Long (-1 creates a new list).
+            putExtra("TARGET_LIST_ID", listId.toLongOrNull() ?: -1L)
             putExtra("ACCOUNT_ID", accountIdWIN.accountId.rawValue)
-            putExtra("INSTANCE_NAME", accountIdWIN.instanceName.rawValue)
+            putExtra("TAB_INSTANCE_NAME", accountIdWIN.instanceName.rawValue)
+        }
+    }
+
+    override fun createMkyListEditActivityIntent(context: Context, listId: String, accountIdWIN: AccountIdWIN): Intent {
+        return Intent(context, MkyListEditActivity::class.java).apply {
+            putExtra("TARGET_LIST_ID", listId)
+            putExtra("ACCOUNT_ID", accountIdWIN.accountId.rawValue)
+            putExtra("TAB_INSTANCE_NAME", accountIdWIN.instanceName.rawValue)
         }
     }
 
@@ -238,11 +330,12 @@ class ActivityProviderFullImpl : ActivityProvider {
         instanceName: InstanceName,
         serviceType: ServiceType,
     ): Intent {
-        return Intent(context, CustomEmojiPickerActivity::class.java).apply {
-            // Both values are passed as rawValue strings.
-            putExtra("INSTANCE_NAME", instanceName.rawValue)
-            putExtra("SERVICE_TYPE", serviceType.rawValue)
-        }
+        // Comes with custom_emoji_picker: return Intent(context, CustomEmojiPickerActivity::class.java).apply {
+        // Comes with custom_emoji_picker:     // Both values are passed as rawValue strings.
+        // Comes with custom_emoji_picker:     putExtra("INSTANCE_NAME", instanceName.rawValue)
+        // Comes with custom_emoji_picker:     putExtra("SERVICE_TYPE", serviceType.rawValue)
+        // Comes with custom_emoji_picker: }
+        throw IllegalStateException("CustomEmojiPickerActivity comes with custom_emoji_picker")
     }
 
     override fun createRestartActivityIntent(context: Context): Intent {

@@ -11,44 +11,44 @@ package com.fennoria.di
 
 import androidx.fragment.app.Fragment
 import com.fennoria.domain.ServiceType
-import com.fennoria.pf_bsky.chat.BsChatFragment
-import com.fennoria.pf_bsky.chat.BsChatListFragment
-import com.fennoria.pf_bsky.lists.BsListsFragment
-import com.fennoria.pf_bsky.profile.BsProfileFragment
-import com.fennoria.pf_bsky.timeline.BsTimelineFragment
+// Comes with pf_bsky.chat: import com.fennoria.pf_bsky.chat.BsChatFragment
+// Comes with pf_bsky.chat: import com.fennoria.pf_bsky.chat.BsChatListFragment
+// Comes with pf_bsky.lists: import com.fennoria.pf_bsky.lists.BsListsFragment
+// Comes with pf_bsky.profile: import com.fennoria.pf_bsky.profile.BsProfileFragment
+// Comes with pf_bsky.timeline: import com.fennoria.pf_bsky.timeline.BsTimelineFragment
 import com.fennoria.pf_core.DummySectionFragment
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_fediverse.mky_antennas.MkyAntennasFragment
 import com.fennoria.pf_fediverse.mky_channels.MkyChannelsFragment
 import com.fennoria.pf_fediverse.mky_clips.MkyClipsFragment
-import com.fennoria.pf_fediverse.mky_conversation.MkyConversationTimelineFragment
-import com.fennoria.pf_fediverse.mky_lists.MkyListsFragment
-import com.fennoria.pf_fediverse.mky_notifications.MkyNotificationFragment
-import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
-import com.fennoria.pf_fediverse.mky_search.MkySearchTimelineFragment
-import com.fennoria.pf_fediverse.mky_search_user.MkySearchUserTimelineFragment
+// Comes with pf_fediverse.mky_conversation: import com.fennoria.pf_fediverse.mky_conversation.MkyConversationTimelineFragment
+// Comes with pf_fediverse.mky_lists: import com.fennoria.pf_fediverse.mky_lists.MkyListsFragment
+// Comes with pf_fediverse.mky_notifications: import com.fennoria.pf_fediverse.mky_notifications.MkyNotificationFragment
+// Comes with pf_fediverse.mky_profile: import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
+// Comes with pf_fediverse.mky_search: import com.fennoria.pf_fediverse.mky_search.MkySearchTimelineFragment
+// Comes with pf_fediverse.mky_search_user: import com.fennoria.pf_fediverse.mky_search_user.MkySearchUserTimelineFragment
 import com.fennoria.pf_fediverse.mky_timeline.MkyTimelineFragment
 import com.fennoria.pf_fediverse.mky_timeline.presenter.MkyFollowUnfollowPresenter
 import com.fennoria.pf_fediverse.mky_trend.MkyTrendFragment
-import com.fennoria.pf_fediverse.mky_user.MkyUserTimelineFragment
-import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment
-import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
-import com.fennoria.pf_fediverse.mst_notifications.MstNotificationsFragment
-import com.fennoria.pf_fediverse.mst_notifications.message.MstMessageThreadListFragment
-import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
-import com.fennoria.pf_fediverse.mst_search.MstSearchTimelineFragment
-import com.fennoria.pf_fediverse.mst_search_user.MstSearchUserTimelineFragment
-import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
-import com.fennoria.pf_fediverse.mst_timeline.presenter.MstFollowUnfollowPresenter
+// Comes with pf_fediverse.mky_user: import com.fennoria.pf_fediverse.mky_user.MkyUserTimelineFragment
+// Comes with pf_fediverse.mst_conversation: import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment
+// Comes with pf_fediverse.mst_lists: import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
+// Comes with pf_fediverse.mst_notifications: import com.fennoria.pf_fediverse.mst_notifications.MstNotificationsFragment
+// Comes with pf_fediverse.mst_notifications.message: import com.fennoria.pf_fediverse.mst_notifications.message.MstMessageThreadListFragment
+// Comes with pf_fediverse.mst_profile: import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
+// Comes with pf_fediverse.mst_search: import com.fennoria.pf_fediverse.mst_search.MstSearchTimelineFragment
+// Comes with pf_fediverse.mst_search_user: import com.fennoria.pf_fediverse.mst_search_user.MstSearchUserTimelineFragment
+// Comes with pf_fediverse.mst_timeline: import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
+// Comes with pf_fediverse.mst_timeline.presenter: import com.fennoria.pf_fediverse.mst_timeline.presenter.MstFollowUnfollowPresenter
 import com.fennoria.pf_fediverse.mst_trend.MstTrendFragment
-import com.fennoria.pf_fediverse.mst_user.MstUserTimelineFragment
-import com.fennoria.pf_tw.conversation.TwConversationTimelineFragment
-import com.fennoria.pf_tw.friend.TwUserTimelineFragment
-import com.fennoria.pf_tw.lists.TwListsFragment
-import com.fennoria.pf_tw.profile.TwProfileFragment
-import com.fennoria.pf_tw.search.TwSearchTimelineFragment
-import com.fennoria.pf_tw.search_user.TwSearchUserTimelineFragment
-import com.fennoria.pf_tw.timeline.TwTimelineFragment
+// Comes with pf_fediverse.mst_user: import com.fennoria.pf_fediverse.mst_user.MstUserTimelineFragment
+// Comes with pf_tw.conversation: import com.fennoria.pf_tw.conversation.TwConversationTimelineFragment
+// Comes with pf_tw.friend: import com.fennoria.pf_tw.friend.TwUserTimelineFragment
+// Comes with pf_tw.lists: import com.fennoria.pf_tw.lists.TwListsFragment
+// Comes with pf_tw.profile: import com.fennoria.pf_tw.profile.TwProfileFragment
+// Comes with pf_tw.search: import com.fennoria.pf_tw.search.TwSearchTimelineFragment
+// Comes with pf_tw.search_user: import com.fennoria.pf_tw.search_user.TwSearchUserTimelineFragment
+// Comes with pf_tw.timeline: import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.pf_tw.timeline.presenter.TwFollowUnfollowPresenter
 import com.fennoria.pf_tw.trend.TwTrendFragment
 import com.fennoria.shared_api.FollowUnfollowPresenterInterface
@@ -65,19 +65,28 @@ class FragmentProviderFullImpl : FragmentProvider {
      * same screen has to hold on to the first instance rather than calling again.
      */
     override fun createTwTimelineFragment(): Fragment {
-        return TwTimelineFragment()
+        // Comes with pf_tw.timeline: return TwTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createTwUserTimelineFragment(): Fragment {
-        return TwUserTimelineFragment()
+        // Comes with pf_tw.friend: return TwUserTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMstTimelineFragment(): Fragment {
-        return MstTimelineFragment()
+        // Comes with pf_fediverse.mst_timeline: return MstTimelineFragment()
+        return DummySectionFragment()
+    }
+
+    override fun createMstUserTimelineFragment(): Fragment {
+        // Comes with pf_fediverse.mst_user: return MstUserTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkyUserTimelineFragment(): Fragment {
-        return MkyUserTimelineFragment()
+        // Comes with pf_fediverse.mky_user: return MkyUserTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkyTimelineFragment(): Fragment {
@@ -97,27 +106,33 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createTwListsFragment(): Fragment {
-        return TwListsFragment()
+        // Comes with pf_tw.lists: return TwListsFragment()
+        return DummySectionFragment()
     }
 
     override fun createMstListsFragment(): Fragment {
-        return MstListsFragment()
+        // Comes with pf_fediverse.mst_lists: return MstListsFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkyListsFragment(): Fragment {
-        return MkyListsFragment()
+        // Comes with pf_fediverse.mky_lists: return MkyListsFragment()
+        return DummySectionFragment()
     }
 
     override fun createTwProfileFragment(): Fragment {
-        return TwProfileFragment()
+        // Comes with pf_tw.profile: return TwProfileFragment()
+        return DummySectionFragment()
     }
 
     override fun createMstProfileFragment(): Fragment {
-        return MstProfileFragment()
+        // Comes with pf_fediverse.mst_profile: return MstProfileFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkyProfileFragment(): Fragment {
-        return MkyProfileFragment()
+        // Comes with pf_fediverse.mky_profile: return MkyProfileFragment()
+        return DummySectionFragment()
     }
 
     /**
@@ -129,27 +144,33 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createTwSearchUserTimelineFragment(): Fragment {
-        return TwSearchUserTimelineFragment()
+        // Comes with pf_tw.search_user: return TwSearchUserTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMstSearchUserTimelineFragment(): Fragment {
-        return MstSearchUserTimelineFragment()
+        // Comes with pf_fediverse.mst_search_user: return MstSearchUserTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkySearchUserTimelineFragment(): Fragment {
-        return MkySearchUserTimelineFragment()
+        // Comes with pf_fediverse.mky_search_user: return MkySearchUserTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createTwSearchTimelineFragment(): Fragment {
-        return TwSearchTimelineFragment()
+        // Comes with pf_tw.search: return TwSearchTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMstSearchTimelineFragment(): Fragment {
-        return MstSearchTimelineFragment()
+        // Comes with pf_fediverse.mst_search: return MstSearchTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkySearchTimelineFragment(): Fragment {
-        return MkySearchTimelineFragment()
+        // Comes with pf_fediverse.mky_search: return MkySearchTimelineFragment()
+        return DummySectionFragment()
     }
 
     /**
@@ -160,27 +181,66 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstConversationTimelineFragment(): Fragment {
-        return MstConversationTimelineFragment()
+        // Comes with pf_fediverse.mst_conversation: return MstConversationTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkyConversationTimelineFragment(): Fragment {
-        return MkyConversationTimelineFragment()
+        // Comes with pf_fediverse.mky_conversation: return MkyConversationTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createTwConversationTimelineFragment(): Fragment {
-        return TwConversationTimelineFragment()
+        // Comes with pf_tw.conversation: return TwConversationTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMstNotificationsFragment(): Fragment {
-        return MstNotificationsFragment()
+        // Comes with pf_fediverse.mst_notifications: return MstNotificationsFragment()
+        return DummySectionFragment()
     }
 
     override fun createMstMessageThreadListFragment(): Fragment {
-        return MstMessageThreadListFragment()
+        // Comes with pf_fediverse.mst_notifications.message: return MstMessageThreadListFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkyNotificationFragment(): Fragment {
-        return MkyNotificationFragment()
+        // Comes with pf_fediverse.mky_notifications: return MkyNotificationFragment()
+        return DummySectionFragment()
+    }
+
+    override fun createMkyNotificationsFragment(): Fragment {
+        return createMkyNotificationFragment()
+    }
+
+    // The Taittsuu screens have no fragment class in these sources: they get the placeholder the
+    // Tw2 screens get.
+    override fun createTwMessageTimelineFragment(): Fragment {
+        // Comes with pf_tw_message_timeline_fragment: return TwMessageTimelineFragment()
+        return DummySectionFragment()
+    }
+
+    override fun createTwMessageThreadListFragment(): Fragment {
+        // Comes with pf_tw_message_timeline_fragment: return TwMessageThreadListFragment()
+        return DummySectionFragment()
+    }
+
+    override fun createTwMessageThreadFragment(): Fragment {
+        // Comes with pf_tw_message_timeline_fragment: return TwMessageThreadFragment()
+        return DummySectionFragment()
+    }
+
+    override fun createTaiTimelineFragment(): Fragment {
+        return DummySectionFragment()
+    }
+
+    override fun createTaiProfileFragment(): Fragment {
+        return DummySectionFragment()
+    }
+
+    override fun createTaiNewsListFragment(): Fragment {
+        return DummySectionFragment()
     }
 
     override fun createMkyTrendFragment(): Fragment {
@@ -207,7 +267,8 @@ class FragmentProviderFullImpl : FragmentProvider {
      */
     override fun createFollowUnfollowPresenter(f: Fragment, serviceType: ServiceType): FollowUnfollowPresenterInterface {
         return when (serviceType) {
-            ServiceType.Mastodon -> MstFollowUnfollowPresenter(f as PagerFragmentImpl)
+            // Comes with pf_fediverse.mst_timeline.presenter: ServiceType.Mastodon -> MstFollowUnfollowPresenter(f as PagerFragmentImpl)
+            ServiceType.Mastodon -> throw IllegalStateException("MstFollowUnfollowPresenter comes with pf_fediverse.mst_timeline.presenter")
             ServiceType.Misskey -> MkyFollowUnfollowPresenter(f as PagerFragmentImpl)
             ServiceType.Twitter -> TwFollowUnfollowPresenter(f as PagerFragmentImpl)
             // Bluesky and Taittsuu get no presenter, and requesting one throws
@@ -225,23 +286,28 @@ class FragmentProviderFullImpl : FragmentProvider {
      * Bluesky is excluded only from the presenter path above.
      */
     override fun createBsTimelineFragment(): Fragment {
-        return BsTimelineFragment()
+        // Comes with pf_bsky.timeline: return BsTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createBsListsFragment(): Fragment {
-        return BsListsFragment()
+        // Comes with pf_bsky.lists: return BsListsFragment()
+        return DummySectionFragment()
     }
 
     override fun createBsProfileFragment(): Fragment {
-        return BsProfileFragment()
+        // Comes with pf_bsky.profile: return BsProfileFragment()
+        return DummySectionFragment()
     }
 
     override fun createBsChatListFragment(): Fragment {
-        return BsChatListFragment()
+        // Comes with pf_bsky.chat: return BsChatListFragment()
+        return DummySectionFragment()
     }
 
     override fun createBsChatFragment(): Fragment {
-        return BsChatFragment()
+        // Comes with pf_bsky.chat: return BsChatFragment()
+        return DummySectionFragment()
     }
 
     /**

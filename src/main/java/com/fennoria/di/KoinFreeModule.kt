@@ -15,7 +15,7 @@ import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.billing_repository_api.BillingRepository
 import com.fennoria.billing_repository_impl.BillingDelegateImpl
 import com.fennoria.billing_repository_impl.BillingRepositoryImpl
-// Comes with ads (Firebase): import com.fennoria.common.FirebaseAnalyticsCompat
+import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.config_api.CampaignPresenter
 import com.fennoria.hls_video_downloader.HlsVideoDownloaderProviderImpl
 // Comes with ads (Firebase): import com.fennoria.main.FirebaseAnalyticsInstanceProvider
@@ -55,6 +55,8 @@ object KoinFreeModule {
         // instead of resolving the registered provider single, so the two are separate objects.
         // getInstance's argument is resolved from the container, and the as cast throws
         // ClassCastException if the returned instance is not a FirebaseAnalyticsCompat.
+        // The analytics service isn't served: the base class records nothing.
+        single<FirebaseAnalyticsCompat> { FirebaseAnalyticsCompat() }
         // Comes with ads (Firebase):
         // single<FirebaseAnalyticsCompat> {
         //     val provider = FirebaseAnalyticsInstanceProviderFreeImpl()

@@ -3,10 +3,12 @@ package com.fennoria.di
 import android.content.Context
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
+import com.fennoria.auth_api.TwitterInstanceProvider
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.config_api.ConfigProvider
 import com.fennoria.config_impl.di.ConfigProviderImpl
+import com.fennoria.core_tw.TwitterInstanceProviderImpl
 // Comes with custom_emoji_picker: import com.fennoria.core_fediverse.CustomEmojiPickerProvider
 import com.fennoria.db_api.ApiCallHistoryDataStore
 import com.fennoria.db_api.DatabaseRepository
@@ -51,9 +53,9 @@ import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase
 import com.fennoria.pf_api.MediaUrlPresenter
 import com.fennoria.pf_core.CreateFragmentByPaneTypeUseCaseImpl
 import com.fennoria.pf_core.MediaUrlPresenterImpl
-// Comes with ActivityProviderFullImpl: import com.fennoria.shared_api.ActivityProvider
-// Comes with pf_tw, pf_fediverse, pf_bsky: import com.fennoria.shared_api.FragmentProvider
-// Comes with pf_tw: import com.fennoria.shared_api.ServiceFunctionProvider
+import com.fennoria.shared_api.ActivityProvider
+import com.fennoria.shared_api.FragmentProvider
+import com.fennoria.shared_api.ServiceFunctionProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_impl.SharedUtilProviderImpl
@@ -76,6 +78,8 @@ object KoinModuleForFullEdition {
         single<AccountRepository> { AccountRepositoryImpl(get()) }
 
         single<AccountProvider> { AccountProviderImpl(get()) }
+
+        single<TwitterInstanceProvider> { TwitterInstanceProviderImpl() }
 
         // config_impl
         single<ConfigProvider> { ConfigProviderImpl() }
@@ -118,17 +122,14 @@ object KoinModuleForFullEdition {
         // Comes with custom_emoji_picker (CustomEmojiPickerProviderFullImpl):
         // single<CustomEmojiPickerProvider> { CustomEmojiPickerProviderFullImpl() }
 
-        // Comes with pf_tw (ServiceFunctionProviderFullImpl):
-        // factory<ServiceFunctionProvider> { (myLogger: MyLogger) ->
-        //     ServiceFunctionProviderFullImpl(myLogger)
-        // }
+        factory<ServiceFunctionProvider> { (myLogger: MyLogger) ->
+            ServiceFunctionProviderFullImpl(myLogger)
+        }
 
-        // Comes with the screens ActivityProviderFullImpl opens (config_impl, publish_*, imageviewer, ...):
-        // single<ActivityProvider> { ActivityProviderFullImpl() }
+        single<ActivityProvider> { ActivityProviderFullImpl() }
 
         single<SharedUtilProvider> { SharedUtilProviderImpl() }
-        // Comes with pf_tw, pf_fediverse, pf_bsky (FragmentProviderFullImpl):
-        // single<FragmentProvider> { FragmentProviderFullImpl() }
+        single<FragmentProvider> { FragmentProviderFullImpl() }
         // This is a single, so every publisher and subscriber shares one bus. As a factory, each
         // caller would get its own bus and events would not reach other callers.
         single<EventBus> { EventBus() }

@@ -3,7 +3,8 @@ package com.fennoria.di
 import android.app.Activity
 import android.content.Context
 import androidx.fragment.app.Fragment
-import b.j_2
+import androidx.activity.ComponentActivity
+import androidx.fragment.app.FragmentActivity
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core_bsky.AddBlueskyPanePresenter
 import com.fennoria.core_bsky.BlueskyListDataToRecordDataConverter
@@ -22,7 +23,7 @@ import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMkyNote
 import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMstStatus
 import com.fennoria.core_fediverse.repository.MkyRelationshipRepository
-import com.fennoria.core_fediverse.repository.MstRelationshipRepository
+import com.fennoria.shared_core.repository.MstRelationshipRepository
 import com.fennoria.core_fediverse.util.FediverseListDataMuteChecker
 import com.fennoria.core_fediverse.util.MastodonAccountLoader
 import com.fennoria.core_fediverse.util.Misskey4jUtil
@@ -34,6 +35,7 @@ import com.fennoria.core_tw.util.RemoteConfigRestrictionUtil
 import com.fennoria.core_tw.util.TPTwitterAPIGate
 import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.core_tw.util.TwitterAccountLoader
+import com.fennoria.core_tw.util.TwitterExceptionToMessageConverter
 import com.fennoria.db_api.TabRecordToSave
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.model.TwitterAPIType
@@ -68,6 +70,7 @@ import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.orMainAccountId
 import jp.quasatro.util.MyLogger
 import mastodon4j.api.exception.MastodonException
+import twitter4j.TwitterException
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
@@ -115,7 +118,7 @@ internal class ServiceFunctionProviderFullImpl(
             return it
         }
 
-        Twitter4JUtil.convertTwitterExceptionToMessage(context, e)?.let {
+        (e as? TwitterException)?.let { TwitterExceptionToMessageConverter().convert(context, it) }?.let {
             return it
         }
 
@@ -138,6 +141,11 @@ internal class ServiceFunctionProviderFullImpl(
 
     override fun convertMisskeyIdToLongId(didOrMisskeyId: String): Long {
         return MisskeyIdConverter(logger).misskeyIdToLongId(didOrMisskeyId)
+    }
+
+    // No file of these sources holds the service logo lookup: the account list shows no logo.
+    override fun getAccountServiceLogoUrl(account: TPAccount): String? {
+        return null
     }
 
     override fun getHomeAvailablePanes(serviceType: ServiceType): List<PaneInfo> {
@@ -226,7 +234,9 @@ internal class ServiceFunctionProviderFullImpl(
     }
 
     override fun handleUrl(activity: Activity, url: String, text: String): Boolean {
-        return Twitter4JUtil.handleUrl(activity, url, text)
+        // No file of these sources holds Twitter4JUtil.handleUrl: the URL is left to the caller.
+        // return Twitter4JUtil.handleUrl(activity, url, text)
+        return false
     }
 
     override fun isSearchEditionOrUserTimelineRestricted(): Boolean {
@@ -243,7 +253,9 @@ internal class ServiceFunctionProviderFullImpl(
     ) {
         // For Bluesky and Taittsuu, item is left untouched.
         when (account.serviceType) {
-            ServiceType.Twitter -> Twitter4JUtil.loadRelationOfAccount(account, win, item)
+            // No file of these sources holds Twitter4JUtil.loadRelationOfAccount: item is left untouched.
+            // ServiceType.Twitter -> Twitter4JUtil.loadRelationOfAccount(account, win, item)
+            ServiceType.Twitter -> {}
             ServiceType.Mastodon -> Mastodon4jUtil.loadRelationOfAccount(account, win, item, context)
             ServiceType.Misskey -> Misskey4jUtil.loadRelationOfAccount(account, win, item, context)
             ServiceType.Bluesky -> {}
@@ -252,7 +264,7 @@ internal class ServiceFunctionProviderFullImpl(
     }
 
     override fun openMediaOfListData(
-        activity: j_2,
+        activity: ComponentActivity,
         fragment: Fragment?,
         data: ListData,
         index: Int
@@ -270,13 +282,13 @@ internal class ServiceFunctionProviderFullImpl(
                 }
             }
             ListData.Type.MST_STATUS, ListData.Type.MST_NOTIFICATION -> {
-                MediaUrlPresenterMastodonWrapper(mediaUrlPresenter).openMediaForMastodon(activity, fragment, data, index)
+                MediaUrlPresenterMastodonWrapper(mediaUrlPresenter).openMediaForMastodon(activity as FragmentActivity, fragment, data, index)
             }
             ListData.Type.MKY_NOTE,
             ListData.Type.MKY_FAVORITE,
             ListData.Type.MKY_USER_REACTION,
             ListData.Type.MKY_NOTIFICATION -> {
-                MediaUrlPresenterMisskeyWrapper(mediaUrlPresenter).openMediaForMisskey(activity, fragment, data, index)
+                MediaUrlPresenterMisskeyWrapper(mediaUrlPresenter).openMediaForMisskey(activity as FragmentActivity, fragment, data, index)
             }
             else -> {}
         }
@@ -287,7 +299,7 @@ internal class ServiceFunctionProviderFullImpl(
         // a no-op. The logger argument is used here, not the class-level one.
         when (account.serviceType) {
             ServiceType.Twitter -> {}
-            ServiceType.Mastodon -> MstRelationshipRepository(account.accountIdWIN, userFullAcct, userIdOnInstance, logger).delete()
+            ServiceType.Mastodon -> MstRelationshipRepository(account.accountIdWIN, userIdOnInstance, logger).deleteCacheFile()
             ServiceType.Misskey ->  MkyRelationshipRepository(account.accountIdWIN, userFullAcct, userIdOnInstance, logger).delete()
             ServiceType.Bluesky -> {}
             ServiceType.Taittsuu -> {}
@@ -299,17 +311,17 @@ internal class ServiceFunctionProviderFullImpl(
     }
 
     override fun setStatusCacheMaxSize(maxSize: Int) {
-        // The size is only ever raised. h(maxSize) is called only when e() is below maxSize, so
+        // The size is only ever raised. resize(maxSize) is called only when maxSize() is below maxSize, so
         // passing a smaller value leaves each cache unchanged. The three caches are checked
         // separately, so one can be raised while another is left as it is.
-        if (TwitterDBCache.sStatusCache.e() < maxSize) {
-            TwitterDBCache.sStatusCache.h(maxSize)
+        if (TwitterDBCache.sStatusCache.maxSize() < maxSize) {
+            TwitterDBCache.sStatusCache.resize(maxSize)
         }
-        if (FediverseDBCache.sMstStatusCache.e() < maxSize) {
-            FediverseDBCache.sMstStatusCache.h(maxSize)
+        if (FediverseDBCache.sMstStatusCache.maxSize() < maxSize) {
+            FediverseDBCache.sMstStatusCache.resize(maxSize)
         }
-        if (FediverseDBCache.sMkyNoteCache.e() < maxSize) {
-            FediverseDBCache.sMkyNoteCache.h(maxSize)
+        if (FediverseDBCache.sMkyNoteCache.maxSize() < maxSize) {
+            FediverseDBCache.sMkyNoteCache.resize(maxSize)
         }
     }
 
