@@ -145,7 +145,7 @@ class MkyNotificationFragment : MkyTimelineFragment(),
                     logger.ww("status is null")
                     return
                 }
-                misskeyFragmentDelegate.onMkyNoteLongClickLogic(view, note, notificationId = notification.id)
+                misskeyFragmentDelegate.onMkyNoteLongClickLogic(view, note, reloadTargetId = notification.id)
             }
             MkyNotificationType.Follow,
             MkyNotificationType.Quote,
@@ -221,7 +221,7 @@ class MkyNotificationFragment : MkyTimelineFragment(),
             return
         }
         // Panes that cannot be stored in the DB skip both the emoji loader and the DB load.
-        if (paneInfo.isDBStorableType().not()) return
+        if (paneInfo.isDBStorableType.not()) return
 
         viewModel.launchMisskeyServerEmojisAndSizesLoaderIfNeed()
 

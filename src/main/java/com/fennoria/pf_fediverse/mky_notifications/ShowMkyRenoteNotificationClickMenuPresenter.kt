@@ -55,6 +55,6 @@ class ShowMkyRenoteNotificationClickMenuPresenter(private val f: MkyTimelineFrag
             f
         )
         // The shown dialog is kept on the fragment, replacing any earlier reference.
-        f.currentDialog = dialog
+        f.setCurrentDialog(dialog)
     }
 }

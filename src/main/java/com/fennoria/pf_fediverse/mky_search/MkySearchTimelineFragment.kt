@@ -33,7 +33,7 @@ import com.fennoria.shared_core.util.PagerType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import menu.ActionMenu
+import quickaction.QuickAction
 
 /**
  * Timeline for Misskey search panes. A pane with a null searchName is a plain search; a non-null
@@ -61,13 +61,13 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         searchFragmentDelegate.hideSoftKeyboardIfKeywordPresents()
     }
 
-    override fun addMainOptionMenuItems(qa: ActionMenu, deckType: DeckType) {
+    override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // Offered only on search panes with text in the box, in the home or search deck.
         if (deckType == DeckType.HOME || deckType == DeckType.MKY_SEARCH) {
             if (paneInfo.type == PaneType.MKY_SEARCH) { // 検索カラムのみ
                 val searchText = searchText
                 if (!searchText.isNullOrEmpty()) {
-                    addItemByAction(qa, requireContext(), MenuActionType.AddSearchTabToHome) {
+                    qa.addItemByAction(requireContext(), MenuActionType.AddSearchTabToHome) {
                         mainUseCaseProvider
                             .getAddHomeTabUseCase(requireActivity())
                             .addMkySearchTabToHome(searchText)
@@ -121,7 +121,7 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         }
 
         // 別スレッドで読み込み（読み込み中はくるくるが回る）
-        val pager = MkyPager(TPConfig(logger).tweetGetCount)
+        val pager = MkyPager(TPConfig(logger).tweetGetCount.toLong())
         launch(coroutineContext) {
             val query = text
             logger.dd { "query: [$query]" }
@@ -145,11 +145,11 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         if (pagerFragmentViewModel.showToastIfCurrentJobRunning()) {
             return
         }
-        val pagerType = getGuessPagerType(pager)
+        val pagerType = pager.getGuessPagerType()
         logger.dd {
-            val until = pager.getUntilId()
-            val since = pager.getSinceId()
-            val limit = pager.getLimit()
+            val until = pager.untilId
+            val since = pager.sinceId
+            val limit = pager.limit
             val totalSize = viewModel.statusListSize
             "untilId[$until], since[$since], limit[$limit], pagerType[$pagerType], position[$position/$totalSize]"
         }
@@ -241,7 +241,7 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
             if (paneInfo.param.searchName == null) {
                 // 保存された検索タブ以外
                 visibility = View.VISIBLE
-                setImageDrawable(toDrawable(TPIcons.hashtag, fennoRia, IconSize(20)))
+                setImageDrawable(TPIcons.hashtag.toDrawable(fennoRia, IconSize(20)))
                 setOnClickListener { showHashtagsMenu() }
             } else {
                 // 保存された検索タブはハッシュタグボタンを非表示にする
@@ -253,7 +253,7 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
             if (paneInfo.param.searchName == null) {
                 // 保存された検索タブ以外
                 visibility = View.VISIBLE
-                setImageDrawable(toDrawable(TPIcons.user, fennoRia, IconSize(20)))
+                setImageDrawable(TPIcons.user.toDrawable(fennoRia, IconSize(20)))
                 setOnClickListener {
                     LaunchMkyMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN).showSearchUser(searchText)
                 }
@@ -374,11 +374,11 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         forceShowGapPositionDialog: Boolean
     ) {
         val context = requireContext()
-        val pagerType = getGuessPagerType(data.pager)
+        val pagerType = data.pager.getGuessPagerType()
         logger.dd {
-            val until = data.pager.getUntilId()
-            val since = data.pager.getSinceId()
-            val limit = data.pager.getLimit()
+            val until = data.pager.untilId
+            val since = data.pager.sinceId
+            val limit = data.pager.limit
             val totalSize = viewModel.statusListSize
             "untilId[$until], since[$since], limit[$limit], pagerType[$pagerType], position[$position/$totalSize]"
         }

@@ -139,7 +139,7 @@ class MkySearchUserTimelineFragment : MkyUserTimelineFragment(), SwipeRefreshLay
                 val count = TPConfig(logger).tweetGetCount
                 // The configured count is capped at 100; for example, a setting of 200 asks for
                 // 100. The offset is always 0, so only the first page is fetched.
-                startSearch(query, count.coerceAtMost(100L), 0L)
+                startSearch(query, count.toLong().coerceAtMost(100L), 0L)
             }
             else -> {}
         }

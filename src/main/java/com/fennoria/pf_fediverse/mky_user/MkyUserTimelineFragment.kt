@@ -26,7 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import misskey4j.entity.User
 
-class MkyUserTimelineFragment : MkyTimelineFragment(), SwipeRefreshLayout.OnRefreshListener {
+open class MkyUserTimelineFragment : MkyTimelineFragment(), SwipeRefreshLayout.OnRefreshListener {
     // Misskey ユーザ(フレンド、フォロワー、ブロック、リストメンバー等)
 
     private fun loadFriends(pager: MkyPager) {
@@ -210,12 +210,4 @@ class MkyUserTimelineFragment : MkyTimelineFragment(), SwipeRefreshLayout.OnRefr
 
         logger.ddWithElapsedTime("restored scroll pos elapsed[{elapsed}ms]", currentTimeMillis)
     }
-}
-
-fun StatusListOperationDelegate.insertMkyUsers(
-    users: List<User>,
-    position: Int,
-): StatusListOperationDelegate.InsertResult {
-    val dataList = users.map { MkyUserListData(it) }
-    return insertIn(dataList, position)
 }

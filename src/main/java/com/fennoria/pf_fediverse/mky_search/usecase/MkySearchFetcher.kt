@@ -23,8 +23,8 @@ class MkySearchFetcher(
     private val mainActivityViewModel = f.mainActivityViewModel
     private val logger = f.logger
     suspend fun fetchAsync(
-        queryText: String?,
-        pager: MkyPager?
+        queryText: String,
+        pager: MkyPager
     ) {
         try {
             // The repository and the reflector receive this copy, not the live list.

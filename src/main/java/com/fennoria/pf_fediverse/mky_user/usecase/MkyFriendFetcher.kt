@@ -153,7 +153,7 @@ class MkyFriendFetcher(private val f: MkyUserTimelineFragment) {
         }
 
         // タスクチェック
-        if (!pagerFragmentViewModel.isCurrentJobRunning) {
+        if (!pagerFragmentViewModel.isCurrentJobRunning()) {
             logger.ii("task canceled")
             return null
         }
@@ -186,7 +186,7 @@ class MkyFriendFetcher(private val f: MkyUserTimelineFragment) {
             pagerFragmentViewModel.handleException(null)
         }
 
-        f.swipeRefreshLayoutRefreshing = false
+        f.setSwipeRefreshLayoutRefreshing(false)
 
         // This also runs on failure with null users and cursor, after the spinner has been
         // stopped.
