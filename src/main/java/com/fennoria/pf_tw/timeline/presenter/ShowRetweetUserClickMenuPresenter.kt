@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
@@ -27,14 +28,14 @@ class ShowRetweetUserClickMenuPresenter(private val f: TwTimelineFragment) {
         TwClickMenuDelegate(f, f.twitterFragmentViewModel).addUserMenu(builder, user)
 
         // [リストに追加]
-        builder.addMenu(R.string.menu_add_list, TPIcons.addToList) {
+        builder.addMenu(MenuIcon(TPIcons.addToList), R.string.menu_add_list) {
             TwListMemberPresenter(f, f.twitterFragmentViewModel).addListMember(user)
         }
-        builder.addMenu(R.string.menu_search_around_tweets, TPIcons.searchAroundTweets) {
+        builder.addMenu(MenuIcon(TPIcons.searchAroundTweets), R.string.menu_search_around_tweets) {
             // The status is passed along with the user, so the search is tied to this tweet.
             SearchAroundTweetsPresenter(f).startSearch(user, status)
         }
-        builder.addMenu(R.string.browser_open_browser_button, TPIcons.shareWithBrowser) {
+        builder.addMenu(MenuIcon(TPIcons.shareWithBrowser), R.string.browser_open_browser_button) {
             f.fennoRiaActivity?.openExternalBrowser(TwitterUrlUtil.createTwitterUserUrl(user.screenName))
         }
         // fennoRiaActivity may be null here, so the use-case provider passed in may be null too.

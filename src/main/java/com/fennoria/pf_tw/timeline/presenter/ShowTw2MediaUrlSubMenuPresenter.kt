@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.TweetWrap
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
@@ -43,7 +44,7 @@ class ShowTw2MediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) : KoinCo
             f.safeCloseCurrentDialog()
         }
         // ブラウザで開く
-        builder.addMenu(R.string.browser_open_browser_button, TPIcons.shareWithBrowser) {
+        builder.addMenu(MenuIcon(TPIcons.shareWithBrowser), R.string.browser_open_browser_button) {
             // If the activity is gone, the tap does nothing and the dialog stays open.
             val fennoRiaActivity = f.fennoRiaActivity ?: return@addMenu
             if (isVideo) { // 動画の場合は最大品質のURLにする

@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.config_api.ConfigProvider
 import com.fennoria.core.AppCache
 import com.fennoria.domain.TPIcons
@@ -61,8 +62,8 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
 
         // ブラウザで開く
         builder.addMenu(
+            MenuIcon(TPIcons.shareWithBrowser),
             R.string.browser_open_browser_button,
-            TPIcons.shareWithBrowser,
             onClickListener = {
                 val fennoRiaActivity = f.fennoRiaActivity ?: return@addMenu
                 val openUrl = if (isVideo) {
@@ -85,8 +86,8 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
         if (f is LegacyTimelineFragment) {
             // Saving goes through the fragment's own checks before anything is written.
             builder.addMenu(
+                MenuIcon(TPIcons.download),
                 R.string.image_menu_save,
-                TPIcons.download,
                 onClickListener = {
                     f.saveImageOrVideoWithCheck(mediaUrl, entitySupport)
                     f.safeCloseCurrentDialog()
@@ -97,8 +98,8 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
         // タイムライン画像のレイアウト設定
         if (f is LegacyTimelineFragment) {
             builder.addMenu(
+                MenuIcon(TPIcons.previewLayout),
                 R.string.config_photo_thumbnail_layout,
-                TPIcons.previewLayout,
                 onClickListener = {
                     configProvider.showThumbnailLayoutConfigDialog(activity) {
                         // Redraws the list after the dialog calls back, so the thumbnails follow

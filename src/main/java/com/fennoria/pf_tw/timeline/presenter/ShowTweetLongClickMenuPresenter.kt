@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.core.AppCache
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
@@ -30,16 +31,16 @@ internal class ShowTweetLongClickMenuPresenter(private val f: TwTimelineFragment
             if (user != null) {
                 setTitle("@$userName")
             }
-            addMenu(R.string.menu_scroll_to_top, TPIcons.scrollToTop) {
+            addMenu(MenuIcon(TPIcons.scrollToTop), R.string.menu_scroll_to_top) {
                 f.pagerFragmentViewModel.scrollToTop()
             }
-            addMenu(R.string.menu_scroll_to_bottom, TPIcons.scrollToBottom) {
+            addMenu(MenuIcon(TPIcons.scrollToBottom), R.string.menu_scroll_to_bottom) {
                 f.pagerFragmentViewModel.scrollToBottom()
             }
-            addMenu(R.string.menu_choose_tweets, TPIcons.selectMultipleTweets) {
+            addMenu(MenuIcon(TPIcons.selectMultipleTweets), R.string.menu_choose_tweets) {
                 ShowMultiSelectActivityPresenter(f).showMultiSelectActivity(data)
             }
-            addMenu(R.string.menu_mute, TPIcons.mute) {
+            addMenu(MenuIcon(TPIcons.mute), R.string.menu_mute) {
                 ShowMuteMenuPresenter(f).showMuteMenu(status)
             }
             // Block state is read once while the menu is built, so only one of block or unblock is
@@ -49,13 +50,13 @@ internal class ShowTweetLongClickMenuPresenter(private val f: TwTimelineFragment
                 val twBlocksUserIdsRepository = AppCache.getTwBlocksUserIdsRepository(accountId)
                 val isBlocking = twBlocksUserIdsRepository.isBlocking(user.id)
                 if (isBlocking) {
-                    addMenu(R.string.menu_delete_from_block_list, TPIcons.block) {
+                    addMenu(MenuIcon(TPIcons.block), R.string.menu_delete_from_block_list) {
                         TwBlockUserPresenter(f).confirmUnblockUser(user) {
                             f.onAfterDestroyBlockUser(it)
                         }
                     }
                 } else {
-                    addMenu(R.string.menu_block_dots, TPIcons.block) {
+                    addMenu(MenuIcon(TPIcons.block), R.string.menu_block_dots) {
                         TwBlockUserPresenter(f).confirmBlockUser(user) {
                             f.onAfterBlockUser(it)
                         }
@@ -69,15 +70,15 @@ internal class ShowTweetLongClickMenuPresenter(private val f: TwTimelineFragment
             val sourceUrl = StringUtil.extractMatchString(innerHtmlHref, status.source, null)
             if (sourceUrl != null) {
                 val sourceName = Twitter4JUtil.getSourceName(status.source)
-                addMenu(sourceName, TPIcons.app) {
+                addMenu(MenuIcon(TPIcons.app), sourceName) {
                     f.fennoRiaActivity?.openExternalBrowser(sourceUrl)
                 }
             }
 
             if (TkConfig.debugMode.value) {
                 addMenu(
-                        f.getString(R.string.menu_debug) + ":" + data.id.toCommaSeparatedString,
-                        TPIcons.debugInfo) {
+                        MenuIcon(TPIcons.debugInfo),
+                        f.getString(R.string.menu_debug) + ":" + data.id.toCommaSeparatedString) {
                     ShowTweetDebugMenuPresenter(f).showDebugMenu(data)
                 }
             }

@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
@@ -18,7 +19,7 @@ internal class ShowUserClickMenuPresenter(private val f: TwTimelineFragment) {
 
             TwClickMenuDelegate(f, f.twitterFragmentViewModel).addUserMenu(this, user)
 
-            addMenu(R.string.menu_add_list, TPIcons.addToList) {
+            addMenu(MenuIcon(TPIcons.addToList), R.string.menu_add_list) {
                 TwListMemberPresenter(f, f.twitterFragmentViewModel).addListMember(user)
             }
 
@@ -29,7 +30,7 @@ internal class ShowUserClickMenuPresenter(private val f: TwTimelineFragment) {
                 // この機能はデフォルトアカウントのリストのみ対応
                 // 他のアカウント(パラメータにスクリーン名が指定されている)リストの場合は非表示
                 if (paramScreenName == null || paramScreenName == f.pagerFragmentViewModel.tabAccountScreenNameWIN?.screenName) {
-                    addMenu(R.string.menu_delete_user_from_list, TPIcons.delete) {
+                    addMenu(MenuIcon(TPIcons.delete), R.string.menu_delete_user_from_list) {
                         TwListMemberPresenter(
                                 f,
                                 f.twitterFragmentViewModel
@@ -41,7 +42,7 @@ internal class ShowUserClickMenuPresenter(private val f: TwTimelineFragment) {
             // ブロックユーザのメニュー表示
             if (paneInfo.type == PaneType.TW_BLOCKS) {
                 // In the blocks pane, unblock is offered without checking the blocks repository.
-                addMenu(R.string.menu_delete_from_block_list, TPIcons.block) {
+                addMenu(MenuIcon(TPIcons.block), R.string.menu_delete_from_block_list) {
                     TwBlockUserPresenter(f).confirmUnblockUser(user) {
                         f.onAfterDestroyBlockUser(it)
                     }
@@ -49,7 +50,7 @@ internal class ShowUserClickMenuPresenter(private val f: TwTimelineFragment) {
             }
 
             // ブラウザで開く
-            addMenu(R.string.browser_open_browser_button, TPIcons.shareWithBrowser) {
+            addMenu(MenuIcon(TPIcons.shareWithBrowser), R.string.browser_open_browser_button) {
                 f.fennoRiaActivity?.openExternalBrowser(TwitterUrlUtil.createTwitterUserUrl(user.screenName))
             }
 

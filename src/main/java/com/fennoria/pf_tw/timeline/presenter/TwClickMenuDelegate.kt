@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.timeline.presenter
 
+import com.fennoria.icon_api.MenuIcon
 import android.content.Context
 import com.fennoria.core.AppCache
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
@@ -54,7 +55,7 @@ class TwClickMenuDelegate(
         // Colors are keyed by the user id as text, so the same user keeps one color wherever it is
         // listed.
         val textColor = ColorLabel.getUserColorOrDefaultMenuColor(InstanceName.twitter, userId.toString(), FuncColor.view)
-        val addedMenuItem = builder.addMenu(title, TPIcons.profile.icon, textColor) { onClick() }
+        val addedMenuItem = builder.addMenu(MenuIcon(TPIcons.profile.icon, textColor), title) { onClick() }
 
         addedMenuItem.setLeftColorLabel(ColorLabel.getUserColor(InstanceName.twitter, userId.toString()))
         addedMenuItem.setLeftIconUrl(ProfileImage.getUrlByQualitySetting(userOrCachedUser))
@@ -95,7 +96,7 @@ class TwClickMenuDelegate(
         for (item in entity.hashtagEntities) {
             val hashtag = item.text
             // Hashtag taps do not close the dialog.
-            val addedMenuItem = ab.addMenu("#$hashtag", TPIcons.searchHashtag) {
+            val addedMenuItem = ab.addMenu(MenuIcon(TPIcons.searchHashtag), "#$hashtag") {
                 val presenter = ShowHashtagSearchActivityPresenter(f)
                 presenter.showHashtagSearchActivity(hashtag)
             }
@@ -124,7 +125,7 @@ class TwClickMenuDelegate(
                 // The URL sub-menu on the right icon is offered only when Chrome Custom Tabs are
                 // enabled.
                 if (activity.isEnableChromeCustomTabs()) {
-                    val addedMenuItem = ab.addMenu(quotedStatusPermalink.displayURL, TPIcons.twitter) { clickAction() }
+                    val addedMenuItem = ab.addMenu(MenuIcon(TPIcons.twitter), quotedStatusPermalink.displayURL) { clickAction() }
                     addedMenuItem.setRightIcon {
                         val expandedURL = quotedStatusPermalink.expandedURL
                         if (expandedURL != null) {
@@ -134,7 +135,7 @@ class TwClickMenuDelegate(
                         }
                     }
                 } else {
-                    ab.addMenu(quotedStatusPermalink.displayURL, TPIcons.twitter) { clickAction() }
+                    ab.addMenu(MenuIcon(TPIcons.twitter), quotedStatusPermalink.displayURL) { clickAction() }
                 }
                 // Recorded so the URL loop does not list the quoted tweet's permalink a second
                 // time.
@@ -168,26 +169,26 @@ class TwClickMenuDelegate(
             // and are sorted by isMediaUrl.
             when (mediaUrlDispatcher.getMediaUrlType_NonBlocking(entity.expandedURL)) {
                 MediaUrlType.MOVIE_INTERNAL_PLAYER, MediaUrlType.MOVIE_INTERNAL_BROWSER -> {
-                    ab.addMenu(entity.displayURL, TPIcons.previewVideo) {
+                    ab.addMenu(MenuIcon(TPIcons.previewVideo), entity.displayURL) {
                         openMediaUrlAction(entity.expandedURL)
                     }.setRightIcon {
                         showMediaUrlSubMenuAction(entity.expandedURL)
                     }
                 }
                 MediaUrlType.EX_BROWSER -> {
-                    ab.addMenu(entity.displayURL, TPIcons.viewUrl) {
+                    ab.addMenu(MenuIcon(TPIcons.viewUrl), entity.displayURL) {
                         openMediaUrlAction(entity.expandedURL)
                     }.setFaviconBaseUrl(entity.expandedURL)
                 }
                 MediaUrlType.OFFICIAL_OLD_GIF -> {
-                    ab.addMenu(entity.displayURL, TPIcons.previewVideo) {
+                    ab.addMenu(MenuIcon(TPIcons.previewVideo), entity.displayURL) {
                         openMediaUrlAction(entity.expandedURL)
                     }
 
                 }
                 else -> {
                     if (mediaUrlDispatcher.isMediaUrl(entity.expandedURL)) {
-                        ab.addMenu(entity.displayURL, TPIcons.picture) {
+                        ab.addMenu(MenuIcon(TPIcons.picture), entity.displayURL) {
                             openMediaUrlAction(entity.expandedURL)
                         }.setRightIcon {
                             showMediaUrlSubMenuAction(entity.expandedURL)
@@ -195,7 +196,7 @@ class TwClickMenuDelegate(
                     } else {
                         val addedMenuItem: IconItem
                         if (activity.isEnableChromeCustomTabs()) {
-                            addedMenuItem = ab.addMenu(entity.displayURL, TPIcons.viewUrl) {
+                            addedMenuItem = ab.addMenu(MenuIcon(TPIcons.viewUrl), entity.displayURL) {
                                 urlClickAction(entity.expandedURL)
                             }.setRightIcon {
                                 f.fennoRiaActivity?.mainUseCaseProvider?.showUrlSubMenu(
@@ -206,7 +207,7 @@ class TwClickMenuDelegate(
                                 }
                             }
                         } else {
-                            addedMenuItem = ab.addMenu(entity.displayURL, TPIcons.viewUrl) {
+                            addedMenuItem = ab.addMenu(MenuIcon(TPIcons.viewUrl), entity.displayURL) {
                                 urlClickAction(entity.expandedURL)
                             }
                         }
@@ -227,7 +228,7 @@ class TwClickMenuDelegate(
             val videoEntity = mediaUrlDispatcher.getRenderVideoEntity(mediaUrl, entitySupport.mediaEntities, complementedMedias)
             if (videoEntity != null) {
                 MyLog.dd(" -> animated_gif or video")
-                val addedMenuItem = ab.addMenu(mediaEntity.displayURL, TPIcons.previewVideo) {
+                val addedMenuItem = ab.addMenu(MenuIcon(TPIcons.previewVideo), mediaEntity.displayURL) {
                     openMediaUrlAction(mediaUrl)
                 }
                 addedMenuItem.setRightIcon {
@@ -238,7 +239,7 @@ class TwClickMenuDelegate(
                     MyLog.dd(" -> media url")
                     // Plain images use the media URL itself as the title and as the left
                     // thumbnail.
-                    val addedMenuItem = ab.addMenu(mediaUrl, TPIcons.picture) {
+                    val addedMenuItem = ab.addMenu(MenuIcon(TPIcons.picture), mediaUrl) {
                         openMediaUrlAction(mediaUrl)
                     }
                     addedMenuItem.setRightIcon {
@@ -246,7 +247,7 @@ class TwClickMenuDelegate(
                     }.setLeftIconUrl(mediaUrl)
                 } else {
                     MyLog.dd(" -> other url")
-                    ab.addMenu(mediaEntity.displayURL, TPIcons.picture) {
+                    ab.addMenu(MenuIcon(TPIcons.picture), mediaEntity.displayURL) {
                         openMediaUrlAction(mediaUrl)
                     }
                 }
@@ -318,7 +319,7 @@ class TwClickMenuDelegate(
         if (user != null) {
             // Add-to-list is offered only for the user argument, not for mentioned, retweeting or
             // quoted users.
-            ab.addMenu(com.fennoria.pf_tw.R.string.menu_add_list, TPIcons.addToList) {
+            ab.addMenu(MenuIcon(TPIcons.addToList), com.fennoria.pf_tw.R.string.menu_add_list) {
                 TwListMemberPresenter(f, twitterFragmentViewModel).addListMember(user)
             }
         }
