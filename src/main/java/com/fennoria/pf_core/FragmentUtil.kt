@@ -180,6 +180,18 @@ object FragmentUtil {
         dlg.show()
     }
 
+    /**
+     * The icon-menu form of the above.
+     */
+    fun createDialogAndShowDialogWithUserIcon(ab: IconAlertDialogBuilder, sn: ScreenNameWIN?, serviceType: ServiceType, f: Fragment) {
+        val dlg = ab.create()
+        val accountIdWIN = (f as? PagerFragmentImpl)?.tabAccountIdWIN
+        if (sn != null && accountIdWIN != null) {
+            TPDialogUtil.setAccountIconWithDelay(dlg.alertDialog, f.requireContext(), f.lifecycleScope, sn, serviceType, accountIdWIN)
+        }
+        dlg.show()
+    }
+
     fun createDialogAndShowDialogWithUserIcon(ab: IconAlertDialogBuilder, title: String?, f: Fragment): IconAlertDialog {
         val dialog = ab.create()
         // The icon is set only when a title is given, and the title itself is the argument passed

@@ -3,7 +3,9 @@ package com.fennoria.pf_core.util
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Stats
 import com.fennoria.pf_api.LegacyTimelineFragmentViewModel as TimelineFragmentViewModel
+import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.PagerFragmentViewModelImpl
+import com.fennoria.shared_core.util.CoroutineUtil
 import jp.quasatro.util.MyLog
 import java.util.concurrent.CancellationException
 
@@ -102,5 +104,21 @@ object FragmentCoroutineUtil {
         }
         MyLog.ii("task canceled: [${pagerFragmentViewModel.isCurrentJobRunning()}]")
         return false
+    }
+
+    /**
+     * Logs e and shows the common error message, only while the main screen is in the foreground.
+     */
+    fun showCommonErrorMessageIfFragmentAlive(f: PagerFragmentImpl, e: Throwable?) {
+        f.logger.ee("catch")
+        if (e != null) {
+            f.logger.ee(e)
+        }
+        // A null activity counts as not in the foreground, so no toast or dialog is shown.
+        if (f.fennoRiaActivity?.mIsForeground == true) {
+            CoroutineUtil.showCommonErrorMessageToastOrDialog(f.activity, e)
+        } else {
+            f.logger.ww("バックグラウンドなので終了する")
+        }
     }
 }
