@@ -11,7 +11,7 @@ import android.app.Activity
 import android.content.res.Configuration
 import android.view.View
 
-import b.j_2
+import androidx.activity.ComponentActivity
 
 import com.fennoria.ads.AdDelegate
 import com.fennoria.billing_repository_api.BillingRepository
@@ -20,7 +20,7 @@ import com.fennoria.common.util.CoroutineTarget
 import com.fennoria.main.FennoRiaAdDelegate
 import com.fennoria.review.ReviewHelper
 import com.fennoria.shared_api.BillingDelegate
-import com.fennoria.shared_core.AppGlobals
+import com.fennoria.core.C
 
 import jp.quasatro.util.MyLogger
 
@@ -104,7 +104,7 @@ internal class FennoRiaAdDelegateFreeImpl : FennoRiaAdDelegate, KoinComponent {
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
-        logger.ddWithElapsedTime({ "[{elapsed}ms] (hasFocus=${if (hasFocus) "true" else "false"})" }, AppGlobals.sStartedAt)
+        logger.ddWithElapsedTime({ "[{elapsed}ms] (hasFocus=${if (hasFocus) "true" else "false"})" }, C.sStartedAt)
 
         mAdDelegate.onWindowFocusChanged(hasFocus)
     }
@@ -137,7 +137,7 @@ internal class FennoRiaAdDelegateFreeImpl : FennoRiaAdDelegate, KoinComponent {
         )
     }
 
-    override fun showReviewDialogForDebug(activity: j_2) {
+    override fun showReviewDialogForDebug(activity: ComponentActivity) {
         ReviewHelper(activity, logger).showReviewDialog {
             logger.dd { "done" }
         }

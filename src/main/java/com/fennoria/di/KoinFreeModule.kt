@@ -9,7 +9,7 @@ import com.fennoria.CampaignPresenterFreeImpl
 // Comes with ads (Firebase): import com.fennoria.FirebaseAnalyticsInstanceProviderFreeImpl
 import com.fennoria.FlavorConstantsFreeImpl
 import com.fennoria.SubscriptionGuideDelegateFreeImpl
-// Comes with ads: import com.fennoria.FennoRiaAdDelegateFreeImpl
+import com.fennoria.FennoRiaAdDelegateFreeImpl
 // Comes with ads: import com.fennoria.ads.InterstitialAdDelegateImpl
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.billing_repository_api.BillingRepository
@@ -19,7 +19,7 @@ import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.config_api.CampaignPresenter
 import com.fennoria.hls_video_downloader.HlsVideoDownloaderProviderImpl
 // Comes with ads (Firebase): import com.fennoria.main.FirebaseAnalyticsInstanceProvider
-// Comes with ads: import com.fennoria.main.FennoRiaAdDelegate
+import com.fennoria.main.FennoRiaAdDelegate
 // Comes with main (no file holds them yet): import com.fennoria.main.TwitterKitCompat
 // Comes with main (no file holds them yet): import com.fennoria.main.TwitterKitCompatDefaultImpl
 import com.fennoria.shared_api.BillingDelegate
@@ -42,8 +42,8 @@ object KoinFreeModule {
         single<SubscriptionGuideDelegate> { SubscriptionGuideDelegateFreeImpl() }
         // The ad delegates are factories, so each lookup gets its own instance and none share
         // state.
+        factory<FennoRiaAdDelegate> { FennoRiaAdDelegateFreeImpl() }
         // Comes with ads:
-        // factory<FennoRiaAdDelegate> { FennoRiaAdDelegateFreeImpl() }
         // factory<InterstitialAdDelegate> { InterstitialAdDelegateImpl() }
         // Comes with main (no file holds them yet):
         // single<TwitterKitCompat> { TwitterKitCompatDefaultImpl() }
