@@ -1,6 +1,8 @@
 package com.fennoria.pf_tw.timeline.presenter
 
 import com.fennoria.icon_api.MenuIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.fennoria.core_tw.mediaurldispatcher.getRenderVideoEntity
 import com.fennoria.config_api.ConfigProvider
 import com.fennoria.core.AppCache
 import com.fennoria.domain.TPIcons
@@ -50,7 +52,7 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
         builder.addMenu(
             R.string.media_menu_preview,
             if (isVideo) TPIcons.previewVideo else TPIcons.previewImage,
-            onClickListener = {
+            onClick = {
                 f.mediaUrlPresenter.openMedia(
                     f,
                     entitySupport,
@@ -64,7 +66,7 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
         builder.addMenu(
             MenuIcon(TPIcons.shareWithBrowser),
             R.string.browser_open_browser_button,
-            onClickListener = {
+            onClick = {
                 val fennoRiaActivity = f.fennoRiaActivity ?: return@addMenu
                 val openUrl = if (isVideo) {
                     val url = mediaUrl
@@ -88,7 +90,7 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
             builder.addMenu(
                 MenuIcon(TPIcons.download),
                 R.string.image_menu_save,
-                onClickListener = {
+                onClick = {
                     f.saveImageOrVideoWithCheck(mediaUrl, entitySupport)
                     f.safeCloseCurrentDialog()
                 }
@@ -100,7 +102,7 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
             builder.addMenu(
                 MenuIcon(TPIcons.previewLayout),
                 R.string.config_photo_thumbnail_layout,
-                onClickListener = {
+                onClick = {
                     configProvider.showThumbnailLayoutConfigDialog(activity) {
                         // Redraws the list after the dialog calls back, so the thumbnails follow
                         // the new layout.
@@ -112,10 +114,9 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
 
             // 1画像サイズ
             builder.addMenu(
+                MenuIcon(EntypoIcon.PICTURE, com.fennoria.domain.TPColor.COLOR_BLUE),
                 R.string.config_change_one_photo_size,
-                v6.a_2.PICTURE,
-                com.fennoria.domain.TPColor.COLOR_BLUE,
-                onClickListener = {
+                onClick = {
                     configProvider.showSingleThumbnailSizeConfigDialog(activity) {
                         f.mAdapter?.notifyDataSetChanged()
                     }
@@ -125,10 +126,9 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
 
             // 複数画像サイズ
             builder.addMenu(
+                MenuIcon(EntypoIcon.PICTURE, com.fennoria.domain.TPColor.COLOR_BLUE),
                 R.string.config_change_multi_photo_size,
-                v6.a_2.PICTURE,
-                com.fennoria.domain.TPColor.COLOR_BLUE,
-                onClickListener = {
+                onClick = {
                     configProvider.showMultiThumbnailSizeConfigDialog(activity) {
                         f.mAdapter?.notifyDataSetChanged()
                     }

@@ -88,11 +88,11 @@ class TwBookmarkPresenter(
 
             TwFragmentCoroutineUtil.runWithOAuth2TokenCheck(f) {
                 // Twitter API呼び出しをコルーチンで実行
-                val result = FragmentCoroutineUtil.networkLoading(f) {
+                val result = FragmentCoroutineUtil.networkLoading(f.pagerFragmentViewModel) {
                     BookmarkActionUseCase(
-                        pagerFragmentViewModel = f.pagerFragmentViewModel,
-                        status = status,
-                        accountId = accountIdWIN.accountId
+                        viewModel = f.pagerFragmentViewModel,
+                        mStatus = status,
+                        mAccountId = accountIdWIN.accountId
                     ).startAsync()
                 }
 
@@ -145,7 +145,7 @@ class TwBookmarkPresenter(
             TwFragmentCoroutineUtil.runWithOAuth2TokenCheck(f) {
                 // The result is not inspected, so the message and cleanup below run whenever the
                 // call returns normally.
-                FragmentCoroutineUtil.networkLoading(f) {
+                FragmentCoroutineUtil.networkLoading(f.pagerFragmentViewModel) {
                     UnbookmarkActionUseCase(
                         f.pagerFragmentViewModel,
                         status,

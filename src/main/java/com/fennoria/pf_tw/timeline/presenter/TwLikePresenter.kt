@@ -252,10 +252,9 @@ class TwLikePresenter(private val f: LegacyTimelineFragment) {
         val message = likeText + " " + context.getString(R.string.menu_show_account_list)
         // Nothing happens if the activity or its use case provider is missing.
         f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
-            context,
-            f.lifecycleScope,
+            f.requireActivity(),
             f.pagerFragmentViewModel.tabAccountIdWIN,
-            ServiceType.Twitter,
+            listOf(ServiceType.Twitter),
             message = message
         ) { account -> startLike(status, account) }
     }

@@ -213,11 +213,10 @@ class TwRetweetPresenter(val f: LegacyTimelineFragment) {
         val dialogMessage = context.getString(R.string.menu_rt) +
                 " " + context.getString(R.string.menu_show_account_list)
         f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
-            activity = context,
-            coroutineScope = f.lifecycleScope,
-            defaultAccountIdWIN = f.pagerFragmentViewModel.tabAccountIdWIN,
+            activity = f.requireActivity(),
+            initialAccountIdWIN = f.pagerFragmentViewModel.tabAccountIdWIN,
+            serviceType = ServiceType.Twitter,
             title = dialogMessage,
-            serviceType = ServiceType.Twitter
         ) {
             startRetweet(status, it)
         }
