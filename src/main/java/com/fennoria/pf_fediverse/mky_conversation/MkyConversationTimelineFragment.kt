@@ -53,7 +53,7 @@ class MkyConversationTimelineFragment:MkyTimelineFragment() {
         val removedIdList = viewModel.mStatusList.filter { it.type == ListData.Type.MKY_NOTE }
             .mapNotNull { (it as MkyNoteListData).note?.id }
         removedIdList.forEach {
-            FediverseDBCache.sMkyNoteCache.g(it)
+            FediverseDBCache.sMkyNoteCache.remove(it)
         }
         // The list is emptied before the refetch, so the target note is rebuilt from scratch.
         viewModel.statusListOperator.clear()
@@ -165,7 +165,7 @@ class MkyConversationTimelineFragment:MkyTimelineFragment() {
         val targetNoteId = mTargetNoteId
         logger.dd { "[$targetNoteId]" }
 
-        val targetMkyNote = FediverseDBCache.sMkyNoteCache.d(targetNoteId)
+        val targetMkyNote = FediverseDBCache.sMkyNoteCache.get(targetNoteId)
         // A cached note without its user counts as missing and is fetched again.
         if (targetMkyNote == null || targetMkyNote.user == null) {
             logger.dd { "no note" }

@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mky_lists
 
 import com.fennoria.core.C
-import theme.MyTheme
+import androidx.compose.material3.MaterialTheme
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -37,7 +37,7 @@ import com.fennoria.public_resource.R
 import com.fennoria.shared_core.AppStartupInfo
 import com.fennoria.shared_core.util.SharedUtil
 
-import compose.composeView
+import androidx.fragment.compose.content
 
 import kotlinx.coroutines.launch
 
@@ -137,7 +137,7 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
                         }
                         logger.dd { "▼FAB clicked" }
                         // リスト作成ダイアログ
-                        MkyListEditDialogFragment.show(this@MkyListsFragment, null, tabAccountIdWIN) { listId: String, listName: String ->
+                        MkyListEditDialogFragment.show(this@MkyListsFragment, null, tabAccountIdWIN) { listId: String?, listName: String? ->
                             onListCreated(listId, listName)
                         }
                     }
@@ -202,8 +202,8 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
             addHomeTabUseCase.addMkyListToHome(
                 listId = list.id,
                 listName = list.name,
-                gotoPinAccountIdWIN = AccountIdWIN.DEFAULT,
-                accountIdWIN = mainActivityViewModel.currentTabAccountIdWIN
+                targetAccountIdWIN = AccountIdWIN.DEFAULT,
+                currentTabAccountIdWIN = mainActivityViewModel.currentTabAccountIdWIN
             )
             // In this branch the pinned lists are refreshed straight away, with no confirmation
             // step.
@@ -263,9 +263,9 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
     override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // The create-list item is only offered when this pane is the lists pane type.
         if (paneInfo.type == PaneType.MKY_LISTS) {
-            addItemByAction(qa, requireContext(), MenuActionType.CreateList) {
+            qa.addItemByAction(requireContext(), MenuActionType.CreateList) {
                 // リスト作成ダイアログ
-                MkyListEditDialogFragment.show(this, null, tabAccountIdWIN) { listId: String, listName: String ->
+                MkyListEditDialogFragment.show(this, null, tabAccountIdWIN) { listId: String?, listName: String? ->
                     onListCreated(listId, listName)
                 }
             }
@@ -328,8 +328,8 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
 
     // region Compose
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return composeView {
-            MyTheme(theme = Theme.currentTheme.myComposeTheme) {
+        return content {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 MkyListsFragmentScreen(
                     viewModel = viewModel,
                 )

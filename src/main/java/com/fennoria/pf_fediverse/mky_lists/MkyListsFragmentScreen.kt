@@ -62,12 +62,13 @@ fun ComposeListItemView(
     // outer Row. Taps anywhere reach them except on the pin image, whose own clickable takes its
     // taps. IntrinsicSize.Min sizes the row to its content's minimum intrinsic height.
     Row(
-        modifier = TPComposeUtil.backgroundByColorAndGradient(
-            modifier.fillMaxWidth(),
-            currentTheme.bgColor,
-            currentTheme.bgGradDiffLevel,
-            currentTheme.customBg
-        )
+        modifier = with(TPComposeUtil) {
+            modifier.fillMaxWidth().backgroundByColorAndGradient(
+                currentTheme.bgColor,
+                currentTheme.bgGradDiffLevel,
+                currentTheme.customBg
+            )
+        }
             .height(IntrinsicSize.Min),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -106,7 +107,7 @@ fun ComposeListItemView(
                     }
                     // 二行目：メンバー数
                     Text(
-                        text = list.userIds.size.toCommaSeparatedString() + " member" + if (list.userIds.size >= 2) "s" else "",
+                        text = list.userIds.size.toCommaSeparatedString + " member" + if (list.userIds.size >= 2) "s" else "",
                         modifier = Modifier,
                         textAlign = TextAlign.Start,
                         style = TextStyle(
@@ -307,8 +308,8 @@ fun MkyListsFragmentScreen(
     // These observers share listState with the LazyColumn. Positions flow out to the view model,
     // and scroll and shift events flow back in.
     TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(
-        { index, offset ->
-            viewModel.updateScrollPositionFromScreen(index, offset)
+        { index, _ ->
+            viewModel.updateScrollPositionFromScreen(index)
         },
         listState
     )

@@ -20,6 +20,10 @@ public class List {
         return createdAt;
     }
 
+    public void setCreatedAt(String createdAt) {
+        this.createdAt = createdAt;
+    }
+
     public String getName() {
         return name;
     }

@@ -58,7 +58,7 @@ class MkyPreviousReplyPresenter(private val fragment: MkyConversationTimelineFra
             )
             logger.dd { "[$loopCount] -> @" + note.user?.getScreenNameWithHost() + " " + dateText }
             // リストに追加する
-            appendMkyNote(viewModel.statusListOperator, insertIndex, note)
+            viewModel.statusListOperator.appendMkyNote(insertIndex, note)
 
             // 次のリプライ先のノートIDを指定
             idTarget = note.replyId
@@ -74,7 +74,7 @@ class MkyPreviousReplyPresenter(private val fragment: MkyConversationTimelineFra
     //
     suspend fun loadPreviousReplyNoteOrFetchPagers(
         idStart: String?, // 読み込み開始ステータスID
-        idFocus: String?
+        idFocus: String
     ) { // カーソル復元用フォーカスID
         // adapter が準備できるまで待機する
         delayUntilAdapterReady()
@@ -111,8 +111,7 @@ class MkyPreviousReplyPresenter(private val fragment: MkyConversationTimelineFra
             }
             // ステータスを追加
             val insertIndex = if (fragment.showConversationFromBottom) 0 else viewModel.statusListSize
-            appendMkyNote(
-                viewModel.statusListOperator,
+            viewModel.statusListOperator.appendMkyNote(
                 insertIndex,
                 note
             )

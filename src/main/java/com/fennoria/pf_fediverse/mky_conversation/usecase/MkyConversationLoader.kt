@@ -91,7 +91,7 @@ class MkyConversationLoader(
         logger.dd { "getScrollInfo[$scrollInfo]" }
 
         // リストに追加
-        val statusListDataList = LinkedList<MkyNoteListData>()
+        val statusListDataList = LinkedList<ListData>()
         val mTargetStatus = statusList.firstOrNull {
             it.id == mTargetNoteId
         }
@@ -109,7 +109,7 @@ class MkyConversationLoader(
             // A note with no date gets 0, so it is never indented.
             if (statusCreatedAtLong > mTargetStatusCreatedAtLong) {
                 // ターゲットツイートの古さよりも新しければ、インデントを入れる（会話）
-                statusListData.setIndentLevel(1)
+                statusListData.indentLevel = 1
 
             }
             statusListDataList.add(statusListData)
@@ -129,7 +129,7 @@ class MkyConversationLoader(
             .reflectMergedDataToList(mergeResult, statusListDataList, scrollInfo)
 
         // スクロール位置を復元
-        f.mRecyclerViewPresenter.restoreScrollPos(safeGetContext(f), scrollInfo)
+        f.mRecyclerViewPresenter.restoreScrollPos(f.safeGetContext(), scrollInfo)
         logger.dd { "restored scroll pos" }
 
         // 未読数へ反映

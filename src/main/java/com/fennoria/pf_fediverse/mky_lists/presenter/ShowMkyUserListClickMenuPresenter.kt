@@ -44,7 +44,7 @@ class ShowMkyUserListClickMenuPresenter(
 
                 // The fragment may have been detached during the delete; then both the toast and
                 // the reload are skipped.
-                val context = safeGetContext(f) ?: return@launch
+                val context = f.safeGetContext() ?: return@launch
                 Toast.makeText(context, R.string.deleted_list, Toast.LENGTH_SHORT).show()
                 f.doReload()
             }
