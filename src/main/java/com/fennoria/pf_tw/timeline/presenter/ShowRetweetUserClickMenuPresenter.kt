@@ -5,7 +5,8 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_tw.R
-import com.fennoria.pf_timeline_fragment_impl.util.addColorLabelItem
+import com.fennoria.core_tw.util.getToUserWrap
+import com.fennoria.shared_core.util.addColorLabelItem
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.pf_tw.timeline.usecase.SearchAroundTweetsPresenter
 import com.fennoria.shared_core.util.TwitterUrlUtil
@@ -39,7 +40,7 @@ class ShowRetweetUserClickMenuPresenter(private val f: TwTimelineFragment) {
             f.fennoRiaActivity?.openExternalBrowser(TwitterUrlUtil.createTwitterUserUrl(user.screenName))
         }
         // fennoRiaActivity may be null here, so the use-case provider passed in may be null too.
-        addColorLabelItem(builder, activity, f.fennoRiaActivity?.mainUseCaseProvider, user)
+        builder.addColorLabelItem(activity, f.fennoRiaActivity?.mainUseCaseProvider, f.tabAccountIdWIN.instanceName, user.getToUserWrap())
 
         // ダイアログ表示
         val dialog = builder.create()

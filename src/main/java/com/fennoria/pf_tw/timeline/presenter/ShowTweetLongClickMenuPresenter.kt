@@ -75,7 +75,7 @@ internal class ShowTweetLongClickMenuPresenter(private val f: TwTimelineFragment
                 }
             }
 
-            if (TkConfig.debugMode.value) {
+            if (TkConfig.debugMode) {
                 addMenu(
                         MenuIcon(TPIcons.debugInfo),
                         f.getString(R.string.menu_debug) + ":" + data.id.toCommaSeparatedString) {

@@ -5,7 +5,8 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_tw.R
-import com.fennoria.pf_timeline_fragment_impl.util.addColorLabelItem
+import com.fennoria.core_tw.util.getToUserWrap
+import com.fennoria.shared_core.util.addColorLabelItem
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.shared_core.util.TwitterUrlUtil
 
@@ -57,7 +58,8 @@ internal class ShowUserClickMenuPresenter(private val f: TwTimelineFragment) {
             addColorLabelItem(
                 f.fennoRiaActivity,
                 f.fennoRiaActivity?.mainUseCaseProvider,
-                user
+                f.tabAccountIdWIN.instanceName,
+                user.getToUserWrap()
             )
         }
         val dialog = builder.create()
@@ -65,6 +67,6 @@ internal class ShowUserClickMenuPresenter(private val f: TwTimelineFragment) {
         dialog.show()
         // Stored after show so the fragment holds the open dialog. It is set only when a dialog
         // was actually shown.
-        f.currentDialog = dialog
+        f.setCurrentDialog(dialog)
     }
 }

@@ -42,7 +42,7 @@ class TwListMemberPresenter(
     private suspend fun removeListMemberAsync(listId: Long, userId: Long) {
         logger.dd { "listId[$listId], userId[$userId]" }
 
-        val rlmuc = RemoveListMemberUseCase(f.pagerFragmentViewModel, listId, userId)
+        val rlmuc = RemoveListMemberUseCase(f, listId, userId)
         // A null result ends here, with no toast and no cache change.
         val list = rlmuc.startAsync() ?: return
 
@@ -155,7 +155,7 @@ class TwListMemberPresenter(
                     logger.dd { "リスト一覧を取得する" }
                     progress.showOrSetMessage(context, "Loading lists...")
 
-                    val list = TwListLoadUseCaseForAddToList(f.pagerFragmentViewModel).loadAsync() ?: return@launch
+                    val list = TwListLoadUseCaseForAddToList(f).loadAsync() ?: return@launch
                     // sort list
                     list.sortWith { list1: UserList, list2: UserList -> list2.compareTo(list1) }
 
@@ -198,7 +198,7 @@ class TwListMemberPresenter(
     suspend fun addListMemberAsync(listId: Long, userId: Long) {
         logger.dd { "listId[$listId], userId[$userId]" }
 
-        val talmuc = TwAddListMemberUseCase(f.pagerFragmentViewModel, listId, userId)
+        val talmuc = TwAddListMemberUseCase(f, listId, userId)
         val list = talmuc.startAsync() ?: return
 
         logger.dd { "[${list.memberCount}]" }
