@@ -13,7 +13,6 @@ import com.fennoria.shared_api.LoginType
 import com.fennoria.shared_core.BottomToolbarConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Ignore
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -21,14 +20,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
- * The main screen as the app starts it. Needs what the app binds once the later parts come:
- * ActivityProvider, FragmentProvider, ServiceFunctionProvider, FennoRiaAdDelegate (Koin) and
- * TabRepository, UserInfoRepository, PeriodicJobProvider (AppComponent.inject(FennoRia)), and
- * Theme.currentTheme set by the application.
+ * The main screen as the app starts it: com.fennoria.App, its Koin modules (ActivityProvider,
+ * FragmentProvider, ServiceFunctionProvider, FennoRiaAdDelegate) and AppComponent.inject(FennoRia).
  */
-@Ignore("needs the main screen's services bound by the app (see the class comment)")
 @RunWith(RobolectricTestRunner::class)
 class FennoRiaTest {
 
@@ -44,7 +41,9 @@ class FennoRiaTest {
      */
     @Test
     fun withoutAccountOpensLoginForANewAccount() {
-        val controller = Robolectric.buildActivity(FennoRia::class.java).setup()
+        // Only created: an activity finished in onCreate is not started (Robolectric's setup() would
+        // start it anyway).
+        val controller = Robolectric.buildActivity(FennoRia::class.java).create()
         val activity = controller.get()
 
         val started = shadowOf(activity).nextStartedActivity
@@ -88,7 +87,8 @@ class FennoRiaTest {
         val last = activity.viewModel.tabCount - 1
 
         activity.viewModel.sideMenuClicked.value = last
-        ShadowLooper.idleMainLooper()
+        // the title follows the page after a short delay
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
 
         assertEquals(last, activity.binding.drawerLayoutArea.pager.currentItem)
         assertEquals(activity.viewModel.getTabTitle(last)!!.title, activity.supportActionBar!!.title)
