@@ -21,16 +21,16 @@ import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_fediverse.mky_antennas.MkyAntennasFragment
 import com.fennoria.pf_fediverse.mky_channels.MkyChannelsFragment
 import com.fennoria.pf_fediverse.mky_clips.MkyClipsFragment
-// Comes with pf_fediverse.mky_conversation: import com.fennoria.pf_fediverse.mky_conversation.MkyConversationTimelineFragment
-// Comes with pf_fediverse.mky_lists: import com.fennoria.pf_fediverse.mky_lists.MkyListsFragment
-// Comes with pf_fediverse.mky_notifications: import com.fennoria.pf_fediverse.mky_notifications.MkyNotificationFragment
+import com.fennoria.pf_fediverse.mky_conversation.MkyConversationTimelineFragment
+import com.fennoria.pf_fediverse.mky_lists.MkyListsFragment
+import com.fennoria.pf_fediverse.mky_notifications.MkyNotificationFragment
 // Comes with pf_fediverse.mky_profile: import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
-// Comes with pf_fediverse.mky_search: import com.fennoria.pf_fediverse.mky_search.MkySearchTimelineFragment
-// Comes with pf_fediverse.mky_search_user: import com.fennoria.pf_fediverse.mky_search_user.MkySearchUserTimelineFragment
+import com.fennoria.pf_fediverse.mky_search.MkySearchTimelineFragment
+import com.fennoria.pf_fediverse.mky_search_user.MkySearchUserTimelineFragment
 import com.fennoria.pf_fediverse.mky_timeline.MkyTimelineFragment
 import com.fennoria.pf_fediverse.mky_timeline.presenter.MkyFollowUnfollowPresenter
 import com.fennoria.pf_fediverse.mky_trend.MkyTrendFragment
-// Comes with pf_fediverse.mky_user: import com.fennoria.pf_fediverse.mky_user.MkyUserTimelineFragment
+import com.fennoria.pf_fediverse.mky_user.MkyUserTimelineFragment
 // Comes with pf_fediverse.mst_conversation: import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment
 // Comes with pf_fediverse.mst_lists: import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
 // Comes with pf_fediverse.mst_notifications: import com.fennoria.pf_fediverse.mst_notifications.MstNotificationsFragment
@@ -85,8 +85,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMkyUserTimelineFragment(): Fragment {
-        // Comes with pf_fediverse.mky_user: return MkyUserTimelineFragment()
-        return DummySectionFragment()
+        return MkyUserTimelineFragment()
     }
 
     override fun createMkyTimelineFragment(): Fragment {
@@ -116,8 +115,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMkyListsFragment(): Fragment {
-        // Comes with pf_fediverse.mky_lists: return MkyListsFragment()
-        return DummySectionFragment()
+        return MkyListsFragment()
     }
 
     override fun createTwProfileFragment(): Fragment {
@@ -154,8 +152,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMkySearchUserTimelineFragment(): Fragment {
-        // Comes with pf_fediverse.mky_search_user: return MkySearchUserTimelineFragment()
-        return DummySectionFragment()
+        return MkySearchUserTimelineFragment()
     }
 
     override fun createTwSearchTimelineFragment(): Fragment {
@@ -169,8 +166,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMkySearchTimelineFragment(): Fragment {
-        // Comes with pf_fediverse.mky_search: return MkySearchTimelineFragment()
-        return DummySectionFragment()
+        return MkySearchTimelineFragment()
     }
 
     /**
@@ -186,8 +182,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMkyConversationTimelineFragment(): Fragment {
-        // Comes with pf_fediverse.mky_conversation: return MkyConversationTimelineFragment()
-        return DummySectionFragment()
+        return MkyConversationTimelineFragment()
     }
 
     override fun createTwConversationTimelineFragment(): Fragment {
@@ -206,8 +201,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMkyNotificationFragment(): Fragment {
-        // Comes with pf_fediverse.mky_notifications: return MkyNotificationFragment()
-        return DummySectionFragment()
+        return MkyNotificationFragment()
     }
 
     override fun createMkyNotificationsFragment(): Fragment {
