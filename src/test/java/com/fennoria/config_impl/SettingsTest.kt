@@ -1,5 +1,7 @@
 package com.fennoria.config_impl
 
+import jp.quasatro.util.MyLogger
+import org.koin.core.parameter.parametersOf
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -51,7 +53,7 @@ class SettingsTest {
      * binds only with pf_tw; until then a do-nothing one stands in.
      */
     private fun bindServiceFunctionsIfMissing() {
-        if (GlobalContext.get().getOrNull<ServiceFunctionProvider>() != null) return
+        if (GlobalContext.get().getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } != null) return
         val none = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceFunctionProvider::class.java)) { _, m, _ ->
             if (m.returnType == java.lang.Boolean.TYPE) false else null
         }

@@ -1,5 +1,7 @@
 package com.fennoria.imageviewer
 
+import jp.quasatro.util.MyLogger
+import org.koin.core.parameter.parametersOf
 import com.fennoria.shared_api.ServiceFunctionProvider
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.loadKoinModules
@@ -11,7 +13,7 @@ import java.lang.reflect.Proxy
  * ServiceFunctionProvider that the app binds only with pf_tw; until then a do-nothing one stands in.
  */
 fun bindServiceFunctionsIfMissing() {
-    if (GlobalContext.get().getOrNull<ServiceFunctionProvider>() != null) return
+    if (GlobalContext.get().getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } != null) return
     val none = Proxy.newProxyInstance(ServiceFunctionProvider::class.java.classLoader, arrayOf(ServiceFunctionProvider::class.java)) { _, m, _ ->
         if (m.returnType == java.lang.Boolean.TYPE) false else null
     }

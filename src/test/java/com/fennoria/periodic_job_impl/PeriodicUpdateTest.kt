@@ -1,5 +1,7 @@
 package com.fennoria.periodic_job_impl
 
+import jp.quasatro.util.MyLogger
+import org.koin.core.parameter.parametersOf
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
@@ -48,7 +50,7 @@ class PeriodicUpdateTest {
         // what the app does not bind yet (they come with the screens' parts): the settings load
         // tells the ServiceFunctionProvider the cache size
         loadKoinModules(module {
-            if (koin.getOrNull<ServiceFunctionProvider>() == null) {
+            if (koin.getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } == null) {
                 factory<ServiceFunctionProvider> { proxy(ServiceFunctionProvider::class.java) }
             }
         })

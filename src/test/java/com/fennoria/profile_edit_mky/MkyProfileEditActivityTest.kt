@@ -1,5 +1,6 @@
 package com.fennoria.profile_edit_mky
 
+import org.koin.core.parameter.parametersOf
 import android.app.Activity
 import android.content.Intent
 import android.widget.Button
@@ -44,7 +45,7 @@ class MkyProfileEditActivityTest {
      * request delegates take, which comes with the ads part).
      */
     private fun bindServiceFunctionsIfMissing() {
-        if (GlobalContext.get().getOrNull<ServiceFunctionProvider>() != null) return
+        if (GlobalContext.get().getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } != null) return
         val none = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceFunctionProvider::class.java)) { _, m, _ ->
             if (m.returnType == java.lang.Boolean.TYPE) false else null
         }

@@ -1,5 +1,6 @@
 package com.fennoria.profile_edit_mst
 
+import org.koin.core.parameter.parametersOf
 import android.app.Activity
 import android.content.Intent
 import android.widget.Button
@@ -43,7 +44,7 @@ class MstProfileEditActivityTest {
      * request delegates take, which comes with the ads part).
      */
     private fun bindServiceFunctionsIfMissing() {
-        if (GlobalContext.get().getOrNull<ServiceFunctionProvider>() != null) return
+        if (GlobalContext.get().getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } != null) return
         val none = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceFunctionProvider::class.java)) { _, m, _ ->
             if (m.returnType == java.lang.Boolean.TYPE) false else null
         }

@@ -1,5 +1,6 @@
 package com.fennoria.tw_list_edit
 
+import org.koin.core.parameter.parametersOf
 import android.app.Activity
 import android.content.Intent
 import android.widget.Button
@@ -48,7 +49,7 @@ class ListEditActivityTest {
      * provider the screen asks for).
      */
     private fun bindServiceFunctionsIfMissing() {
-        if (GlobalContext.get().getOrNull<ServiceFunctionProvider>() != null) return
+        if (GlobalContext.get().getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } != null) return
         val none = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceFunctionProvider::class.java)) { _, m, _ ->
             if (m.returnType == java.lang.Boolean.TYPE) false else null
         }
