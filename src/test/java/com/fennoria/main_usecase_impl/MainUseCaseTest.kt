@@ -1,0 +1,117 @@
+package com.fennoria.main_usecase_impl
+
+import com.fennoria.FennoRia
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.core.PaneInfoImpl
+import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.Deck
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.main_usecase_impl.usecase.AddAccountPresenter
+import com.fennoria.public_resource.R
+import com.fennoria.shared_api.LoginType
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * The main screen's use cases as the main activity reaches them (App, its Koin container and
+ * FennoRia, with the billing stand-in that answers unpaid).
+ */
+@RunWith(RobolectricTestRunner::class)
+class MainUseCaseTest {
+
+    private val alice = TPAccount.of("1", "alice", "mastodon.example", ServiceType.Mastodon)
+    private val bob = TPAccount.of("2", "bob", "mastodon.example", ServiceType.Mastodon)
+
+    private val accountRepository get() = GlobalContext.get().get<AccountRepository>()
+    private val accountProvider get() = GlobalContext.get().get<AccountProvider>()
+
+    /**
+     * Stores the accounts; the first one is the current account.
+     */
+    private fun login(vararg accounts: TPAccount) {
+        accounts.forEach { accountRepository.addNewAccount(it) }
+        accountProvider.saveCurrentAccountToSharedPreferences(accounts.first())
+    }
+
+    private fun startMainScreen(): FennoRia {
+        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        return activity
+    }
+
+    /**
+     * A tab move picks the first tab of the type for that account (the main account's tabs hold
+     * no account of their own); without such a tab nothing moves.
+     */
+    @Test
+    fun tabMovesPickTheFirstTabOfTheTypeForTheAccount() {
+        login(alice, bob)
+        Deck().apply {
+            add(PaneInfoImpl(PaneType.MST_HOME_TIMELINE))
+            add(PaneInfoImpl(PaneType.MST_REPLY).also { it.accountIdWIN = bob.accountIdWIN })
+            add(PaneInfoImpl(PaneType.MST_REPLY))
+        }.save(alice.accountIdWIN)
+        val activity = startMainScreen()
+        val moveTabPresenter = activity.mainUseCaseProvider.moveTabPresenter(activity)
+
+        assertTrue(moveTabPresenter.moveToTab(PaneType.MST_REPLY, AccountIdWIN.DEFAULT))
+        assertEquals(2, activity.viewModel.currentTab)
+        assertTrue(moveTabPresenter.moveToTab(PaneType.MST_REPLY, bob.accountIdWIN))
+        assertEquals(1, activity.viewModel.currentTab)
+
+        assertFalse(moveTabPresenter.moveToTab(PaneType.MST_NOTIFICATIONS, AccountIdWIN.DEFAULT))
+        assertEquals(1, activity.viewModel.currentTab)
+
+        moveTabPresenter.moveToHomeTab()
+        assertEquals(0, activity.viewModel.currentTab)
+    }
+
+    /**
+     * The edition check stays in force: unpaid, the free edition holds 3 accounts, so a fourth is
+     * refused (no login screen) while a third may be added.
+     */
+    @Test
+    fun addingAnAccountOverTheUnpaidLimitIsRefused() {
+        login(alice)
+        val activity = startMainScreen()
+
+        AddAccountPresenter(activity).addAccount(accountCount = 3, reauth = false)
+        assertNull(activity.viewModel.startOnboardingLoginActivityEvent.value)
+        assertEquals(activity.getString(R.string.over_account_count_not_subscription), ShadowToast.getTextOfLatestToast())
+
+        AddAccountPresenter(activity).addAccount(accountCount = 2, reauth = false)
+        assertEquals(LoginType.AddAccount, activity.viewModel.startOnboardingLoginActivityEvent.value)
+    }
+
+    /**
+     * A list tab goes into the shown home once; asking again only says it is already there.
+     */
+    @Test
+    fun aListTabIsAddedToTheHomeOnce() {
+        login(alice)
+        val activity = startMainScreen()
+        val before = activity.viewModel.tabCount
+        val useCase = activity.mainUseCaseProvider.getAddHomeTabUseCase(activity)
+
+        useCase.addMstListToHome(5L, "friends", AccountIdWIN.DEFAULT, alice.accountIdWIN)
+        useCase.addMstListToHome(5L, "friends", AccountIdWIN.DEFAULT, alice.accountIdWIN)
+
+        assertEquals(before + 1, activity.viewModel.tabCount)
+        val added = activity.viewModel.paneInfo(before)
+        assertEquals(PaneType.MST_LIST, added.type)
+        assertEquals(5L, added.param.listIdAsLong)
+        assertEquals(activity.getString(R.string.add_user_list_to_home_already_added), ShadowToast.getTextOfLatestToast())
+    }
+}
