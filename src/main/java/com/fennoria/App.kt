@@ -21,6 +21,7 @@ import com.fennoria.di.KoinModuleForFullEdition
 import com.fennoria.di.MainModule
 import com.fennoria.di.ProductFlavorModule
 import com.fennoria.domain.EditionType
+import com.fennoria.domain.Theme
 import com.fennoria.main_usecase_api.EditionDetector
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.AppBaseInterface
@@ -97,6 +98,10 @@ class App : Application(), AppBaseInterface, AppInjectorInterface, AuthInstanceP
             .dbModule(DbModule(this))
             .authModule(AuthModule(this))
             .build()
+
+        // the app-wide theme (the screens, receivers and workers load the settings, which set
+        // its id, themselves)
+        Theme.currentTheme = Theme()
     }
 
     override fun onTerminate() {

@@ -2,7 +2,7 @@ package com.fennoria.di;
 
 // import com.fennoria.DataManagementActivity;
 // import com.fennoria.ExportActivity;
-// import com.fennoria.FennoRia;
+import com.fennoria.FennoRia;
 import com.fennoria.auth_api.AccountProvider;
 import com.fennoria.auth_api.AccountRepository;
 // import com.fennoria.classic_browser.ClassicBrowserActivity;
@@ -10,7 +10,7 @@ import com.fennoria.auth_api.AccountRepository;
 // import com.fennoria.compose.MessageComposeActivity;
 // import com.fennoria.compose.TweetComposeActivity;
 // import com.fennoria.compose.TweetPostIntentService;
-// import com.fennoria.config.presenter.CampaignPresenterImpl;
+import com.fennoria.config.presenter.CampaignPresenterImpl;
 // import com.fennoria.config.task.CacheDeleteTask;
 // import com.fennoria.config.ui.AdvancedSettingsFragment;
 // import com.fennoria.config.ui.BottomToolbarConfigFragment;
@@ -29,11 +29,11 @@ import com.fennoria.icon_api.di.IconProvider;
 // import com.fennoria.list_edit.ListEditActivity;
 // import com.fennoria.login.ui.LoginActivity;
 // import com.fennoria.login.ui.OAuthActivity;
-// import com.fennoria.main.StartupReceiver;
+import com.fennoria.main.StartupReceiver;
 // import com.fennoria.main.FennoRiaAdDelegateImpl;
 // import com.fennoria.main.debug.DebugGraphView;
 // import com.fennoria.main.ui.AboutActivity;
-// import com.fennoria.main.ui.TweetSelectActivity;
+import com.fennoria.main.ui.TweetSelectActivity;
 // import com.fennoria.main.ui.TwitLongerActivity;
 import com.fennoria.main.ui.adapter.PaneFragmentPagerAdapterImpl;
 // import com.fennoria.main.usecase.ImportConfigFromFreeEditionUseCase;
@@ -71,7 +71,7 @@ public interface AppComponent {
      * Activities, services, receivers and fragments are created by the Android system, not by this
      * graph. They must call inject on themselves before reading any injected field.
      */
-    // Comes with ActivityProviderFullImpl, FragmentProviderFullImpl, periodic_job_impl: void inject(FennoRia fennoRia);
+    void inject(FennoRia fennoRia);
     // Comes with the settings issue: void inject(DataManagementActivity dataManagementActivity);
     // Comes with the settings issue: void inject(ExportActivity exportActivity);
     /**
@@ -103,7 +103,7 @@ public interface AppComponent {
     // Comes with its package: void inject(TrendFragment trendFragment);
     // Comes with its package: void inject(TabEditActivity tabEditActivity);
     // Comes with its package: void inject(ListEditActivity listEditActivity);
-    // Comes with its package: void inject(TweetSelectActivity tweetSelectActivity);
+    void inject(TweetSelectActivity tweetSelectActivity);
     // Comes with its package: void inject(TwitLongerActivity twitLongerActivity);
     // Comes with its package: void inject(RelationshipLoadTask relationshipLoadTask);
     // Comes with its package: void inject(FennoRiaAdDelegateImpl fennoRiaAdDelegate);
@@ -111,7 +111,7 @@ public interface AppComponent {
     void inject(PaneFragmentPagerAdapterImpl paneFragmentPagerAdapterImpl);
     // Comes with its package: void inject(MoviePlayerActivity moviePlayerActivity);
     // Comes with its package: void inject(DebugGraphView debugGraphView);
-    // Comes with its package: void inject(CampaignPresenterImpl campaignPresenter);
+    void inject(CampaignPresenterImpl campaignPresenter);
     // Comes with its package: void inject(MediaDownloadSaveTask mediaDownloadSaveTask);
     // Left out (older copies): void inject(AutoCacheDeleteTask autoCacheDeleteTask);
     // Comes with its package: void inject(CacheDeleteTask cacheDeleteTask);
@@ -125,6 +125,6 @@ public interface AppComponent {
      * A receiver gets a new object for each broadcast, so injection has to run again on every
      * delivery.
      */
-    // Comes with its package: void inject(StartupReceiver startupReceiver);
+    void inject(StartupReceiver startupReceiver);
     // Comes with mediaurldispatcher_impl: void inject(ImageLoadTaskDelegate imageLoadTaskDelegate);
 }

@@ -19,8 +19,8 @@ import com.fennoria.common.FirebaseAnalyticsCompat;
 // import com.fennoria.compose.TweetComposeActivity_MembersInjector;
 // import com.fennoria.compose.TweetPostIntentService;
 // import com.fennoria.compose.TweetPostIntentService_MembersInjector;
-// import com.fennoria.config.presenter.CampaignPresenterImpl;
-// import com.fennoria.config.presenter.CampaignPresenterImpl_MembersInjector;
+import com.fennoria.config.presenter.CampaignPresenterImpl;
+import com.fennoria.config.presenter.CampaignPresenterImpl_MembersInjector;
 // import com.fennoria.config.task.CacheDeleteTask;
 // import com.fennoria.config.task.CacheDeleteTask_MembersInjector;
 // import com.fennoria.config.ui.AdvancedSettingsFragment;
@@ -62,16 +62,16 @@ import com.fennoria.icon_api.di.IconProvider;
 // import com.fennoria.login.ui.LoginActivity_MembersInjector;
 // import com.fennoria.login.ui.OAuthActivity;
 // import com.fennoria.login.ui.OAuthActivity_MembersInjector;
-// import com.fennoria.main.StartupReceiver;
-// import com.fennoria.main.StartupReceiver_MembersInjector;
+import com.fennoria.main.StartupReceiver;
+import com.fennoria.main.StartupReceiver_MembersInjector;
 // import com.fennoria.main.FennoRiaAdDelegateImpl;
 // import com.fennoria.main.FennoRiaAdDelegateImpl_MembersInjector;
 // import com.fennoria.main.debug.DebugGraphView;
 // import com.fennoria.main.debug.DebugGraphView_MembersInjector;
 // import com.fennoria.main.ui.AboutActivity;
 // import com.fennoria.main.ui.AboutActivity_MembersInjector;
-// import com.fennoria.main.ui.TweetSelectActivity;
-// import com.fennoria.main.ui.TweetSelectActivity_MembersInjector;
+import com.fennoria.main.ui.TweetSelectActivity;
+import com.fennoria.main.ui.TweetSelectActivity_MembersInjector;
 // import com.fennoria.main.ui.TwitLongerActivity;
 // import com.fennoria.main.ui.TwitLongerActivity_MembersInjector;
 import com.fennoria.main.ui.adapter.PaneFragmentPagerAdapterImpl;
@@ -167,7 +167,7 @@ public final class DaggerAppComponent implements AppComponent {
 
   public Provider<TabRepository> provideTabRepositoryProvider;
 
-  // Comes with periodic_job_impl: public Provider<PeriodicJobProvider> providePeriodicJobProvider;
+  public Provider<PeriodicJobProvider> providePeriodicJobProvider;
 
   // Comes with config_impl: public Provider<ConfigProvider> provideConfigProvider;
 
@@ -236,7 +236,7 @@ public final class DaggerAppComponent implements AppComponent {
     this.provideDatabaseRepositoryProvider = DoubleCheck.provider(DbModule_ProvideDatabaseRepositoryFactory.create(dbModule));
     // Comes with pf_tw, pf_fediverse, pf_bsky (FragmentProviderFullImpl): this.provideFragmentProvider = DoubleCheck.provider(SharedModule_ProvideFragmentProviderFactory.create(sharedModule));
     this.provideTabRepositoryProvider = DoubleCheck.provider(DbModule_ProvideTabRepositoryFactory.create(dbModule));
-    // Comes with periodic_job_impl: this.providePeriodicJobProvider = DoubleCheck.provider(PeriodicJobModule_ProvidePeriodicJobProviderFactory.create(periodicJobModule));
+    this.providePeriodicJobProvider = DoubleCheck.provider(PeriodicJobModule_ProvidePeriodicJobProviderFactory.create(periodicJobModule));
     // Comes with config_impl: this.provideConfigProvider = DoubleCheck.provider(ConfigModule_ProvideConfigProviderFactory.create(configModule));
     this.provideCreateFragmentByPaneTypeUseCaseProvider = DoubleCheck.provider(TimelineFragmentModule_ProvideCreateFragmentByPaneTypeUseCaseFactory.create(timelineFragmentModule));
     this.provideTweetComplementaryDataFetcherProvider = DoubleCheck.provider(MainUseCaseModule_ProvideTweetComplementaryDataFetcherFactory.create(mainUseCaseModule));
@@ -313,28 +313,26 @@ public final class DaggerAppComponent implements AppComponent {
    * FennoRia first receives the ten FennoRiaInterface members, then its own SharedUtilProvider and
    * PeriodicJobProvider.
    */
-  // Comes with ActivityProviderFullImpl, FragmentProviderFullImpl and periodic_job_impl (its ActivityProvider, FragmentProvider and PeriodicJobProvider):
-  // private FennoRia injectFennoRia(FennoRia instance) {
-  //   FennoRiaInterface_MembersInjector.injectActivityProvider(instance, provideActivityProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectFragmentProvider(instance, provideFragmentProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectAccountRepository(instance, provideAccountRepositoryProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectDatabaseRepository(instance, provideDatabaseRepositoryProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectTabRepository(instance, provideTabRepositoryProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectRawDataRepository(instance, provideRawDataRepositoryProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectUserInfoRepository(instance, provideUserInfoRepositoryProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectIconProvider(instance, provideProvider.get());
-  //   FennoRiaInterface_MembersInjector.injectMainUseCaseProvider(instance, provideMainUseCaseProvider.get());
-  //   FennoRia_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
-  //   FennoRia_MembersInjector.injectPeriodicJobProvider(instance, providePeriodicJobProvider.get());
-  //   return instance;
-  // }
+  private FennoRia injectFennoRia(FennoRia instance) {
+    // Comes with ActivityProviderFullImpl: FennoRiaInterface_MembersInjector.injectActivityProvider(instance, provideActivityProvider.get());
+    // Comes with pf_tw, pf_fediverse, pf_bsky (FragmentProviderFullImpl): FennoRiaInterface_MembersInjector.injectFragmentProvider(instance, provideFragmentProvider.get());
+    FennoRiaInterface_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
+    FennoRiaInterface_MembersInjector.injectAccountRepository(instance, provideAccountRepositoryProvider.get());
+    FennoRiaInterface_MembersInjector.injectDatabaseRepository(instance, provideDatabaseRepositoryProvider.get());
+    FennoRiaInterface_MembersInjector.injectTabRepository(instance, provideTabRepositoryProvider.get());
+    FennoRiaInterface_MembersInjector.injectRawDataRepository(instance, provideRawDataRepositoryProvider.get());
+    FennoRiaInterface_MembersInjector.injectUserInfoRepository(instance, provideUserInfoRepositoryProvider.get());
+    FennoRiaInterface_MembersInjector.injectIconProvider(instance, provideProvider.get());
+    FennoRiaInterface_MembersInjector.injectMainUseCaseProvider(instance, provideMainUseCaseProvider.get());
+    FennoRia_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
+    FennoRia_MembersInjector.injectPeriodicJobProvider(instance, providePeriodicJobProvider.get());
+    return instance;
+  }
 
-  // Comes with ActivityProviderFullImpl, FragmentProviderFullImpl and periodic_job_impl (its ActivityProvider, FragmentProvider and PeriodicJobProvider):
-  // @Override
-  // public void inject(FennoRia pane) {
-  //   injectFennoRia(pane);
-  // }
+  @Override
+  public void inject(FennoRia pane) {
+    injectFennoRia(pane);
+  }
 
   // Comes with the package of ClassicBrowserActivity (not in the build yet):
   // private ClassicBrowserActivity injectClassicBrowserActivity(
@@ -443,21 +441,19 @@ public final class DaggerAppComponent implements AppComponent {
   //   injectTweetPostIntentService(service);
   // }
 
-  // Comes with the package of CampaignPresenterImpl (not in the build yet):
-  // private CampaignPresenterImpl injectCampaignPresenterImpl(
-  //     CampaignPresenterImpl instance) {
-  //   // The billing repository comes from ProductFlavorModule, which has no default and must be set
-  //   // on the Builder. CampaignPresenterImpl, ConfigActivityAdDelegateImpl and
-  //   // FennoRiaAdDelegateImpl all share it.
-  //   CampaignPresenterImpl_MembersInjector.injectBillingRepository(instance, provideBillingRepositoryProvider.get());
-  //   return instance;
-  // }
+  private CampaignPresenterImpl injectCampaignPresenterImpl(
+      CampaignPresenterImpl instance) {
+    // The billing repository comes from ProductFlavorModule, which has no default and must be set
+    // on the Builder. CampaignPresenterImpl, ConfigActivityAdDelegateImpl and
+    // FennoRiaAdDelegateImpl all share it.
+    CampaignPresenterImpl_MembersInjector.injectBillingRepository(instance, provideBillingRepositoryProvider.get());
+    return instance;
+  }
 
-  // Comes with the package of CampaignPresenterImpl (not in the build yet):
-  // @Override
-  // public void inject(CampaignPresenterImpl impl) {
-  //   injectCampaignPresenterImpl(impl);
-  // }
+  @Override
+  public void inject(CampaignPresenterImpl impl) {
+    injectCampaignPresenterImpl(impl);
+  }
 
   // Comes with the package of CacheDeleteTask (not in the build yet):
   // private CacheDeleteTask injectCacheDeleteTask(CacheDeleteTask instance) {
@@ -688,17 +684,15 @@ public final class DaggerAppComponent implements AppComponent {
   /**
    * This gets the same PeriodicJobProvider instance that FennoRia and TwitterLoadUseCase receive.
    */
-  // Comes with the package of StartupReceiver (not in the build yet):
-  // private StartupReceiver injectStartupReceiver(StartupReceiver instance) {
-  //   StartupReceiver_MembersInjector.injectPeriodicJobProvider(instance, providePeriodicJobProvider.get());
-  //   return instance;
-  // }
+  private StartupReceiver injectStartupReceiver(StartupReceiver instance) {
+    StartupReceiver_MembersInjector.injectPeriodicJobProvider(instance, providePeriodicJobProvider.get());
+    return instance;
+  }
 
-  // Comes with the package of StartupReceiver (not in the build yet):
-  // @Override
-  // public void inject(StartupReceiver receiver) {
-  //   injectStartupReceiver(receiver);
-  // }
+  @Override
+  public void inject(StartupReceiver receiver) {
+    injectStartupReceiver(receiver);
+  }
 
   // Comes with the package of FennoRiaAdDelegateImpl (not in the build yet):
   // private FennoRiaAdDelegateImpl injectFennoRiaAdDelegateImpl(
@@ -741,20 +735,18 @@ public final class DaggerAppComponent implements AppComponent {
   //   injectAboutActivity(activity);
   // }
 
-  // Comes with the package of TweetSelectActivity (not in the build yet):
-  // private TweetSelectActivity injectTweetSelectActivity(TweetSelectActivity instance) {
-  //   TweetSelectActivity_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
-  //   TweetSelectActivity_MembersInjector.injectTimelineAdapterProvider(instance, provideTimelineAdapterProvider.get());
-  //   TweetSelectActivity_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
-  //   TweetSelectActivity_MembersInjector.injectIconProvider(instance, provideProvider.get());
-  //   return instance;
-  // }
+  private TweetSelectActivity injectTweetSelectActivity(TweetSelectActivity instance) {
+    TweetSelectActivity_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
+    TweetSelectActivity_MembersInjector.injectTimelineAdapterProvider(instance, provideTimelineAdapterProvider.get());
+    TweetSelectActivity_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
+    TweetSelectActivity_MembersInjector.injectIconProvider(instance, provideProvider.get());
+    return instance;
+  }
 
-  // Comes with the package of TweetSelectActivity (not in the build yet):
-  // @Override
-  // public void inject(TweetSelectActivity activity) {
-  //   injectTweetSelectActivity(activity);
-  // }
+  @Override
+  public void inject(TweetSelectActivity activity) {
+    injectTweetSelectActivity(activity);
+  }
 
   // Comes with the package of TwitLongerActivity (not in the build yet):
   // private TwitLongerActivity injectTwitLongerActivity(TwitLongerActivity instance) {

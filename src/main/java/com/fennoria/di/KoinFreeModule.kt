@@ -8,24 +8,24 @@ package com.fennoria.di
 import com.fennoria.CampaignPresenterFreeImpl
 // Comes with ads (Firebase): import com.fennoria.FirebaseAnalyticsInstanceProviderFreeImpl
 import com.fennoria.FlavorConstantsFreeImpl
-// Comes with billing_repository_impl (the subscription guide): import com.fennoria.SubscriptionGuideDelegateFreeImpl
-// Comes with ads: import com.fennoria.FennoRiaAdDelegateFreeImpl
+import com.fennoria.SubscriptionGuideDelegateFreeImpl
+import com.fennoria.FennoRiaAdDelegateFreeImpl
 // Comes with ads: import com.fennoria.ads.InterstitialAdDelegateImpl
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.billing_repository_api.BillingRepository
 import com.fennoria.billing_repository_impl.BillingDelegateImpl
 import com.fennoria.billing_repository_impl.BillingRepositoryImpl
-// Comes with ads (Firebase): import com.fennoria.common.FirebaseAnalyticsCompat
+import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.config_api.CampaignPresenter
-// Comes with hls_video_downloader: import com.fennoria.hls_video_downloader.HlsVideoDownloaderProviderImpl
+import com.fennoria.hls_video_downloader.HlsVideoDownloaderProviderImpl
 // Comes with ads (Firebase): import com.fennoria.main.FirebaseAnalyticsInstanceProvider
-// Comes with ads: import com.fennoria.main.FennoRiaAdDelegate
+import com.fennoria.main.FennoRiaAdDelegate
 // Comes with main (no file holds them yet): import com.fennoria.main.TwitterKitCompat
 // Comes with main (no file holds them yet): import com.fennoria.main.TwitterKitCompatDefaultImpl
 import com.fennoria.shared_api.BillingDelegate
-// Comes with hls_video_downloader: import com.fennoria.shared_api.HlsVideoDownloaderProvider
+import com.fennoria.shared_api.HlsVideoDownloaderProvider
 // Comes with ads: import com.fennoria.shared_api.InterstitialAdDelegate
-// Comes with billing_repository_impl (the subscription guide): import com.fennoria.shared_api.SubscriptionGuideDelegate
+import com.fennoria.shared_api.SubscriptionGuideDelegate
 import org.koin.dsl.module
 
 object KoinFreeModule {
@@ -37,15 +37,13 @@ object KoinFreeModule {
         // factory builds a new BillingDelegateImpl on every lookup, each with the same fixed
         // string argument.
         factory<BillingDelegate> { BillingDelegateImpl("monthly") }
-        // Comes with hls_video_downloader:
-        // single<HlsVideoDownloaderProvider> { HlsVideoDownloaderProviderImpl() }
+        single<HlsVideoDownloaderProvider> { HlsVideoDownloaderProviderImpl() }
         factory<CampaignPresenter> { CampaignPresenterFreeImpl() }
-        // Comes with billing_repository_impl (the subscription guide):
-        // single<SubscriptionGuideDelegate> { SubscriptionGuideDelegateFreeImpl() }
+        single<SubscriptionGuideDelegate> { SubscriptionGuideDelegateFreeImpl() }
         // The ad delegates are factories, so each lookup gets its own instance and none share
         // state.
+        factory<FennoRiaAdDelegate> { FennoRiaAdDelegateFreeImpl() }
         // Comes with ads:
-        // factory<FennoRiaAdDelegate> { FennoRiaAdDelegateFreeImpl() }
         // factory<InterstitialAdDelegate> { InterstitialAdDelegateImpl() }
         // Comes with main (no file holds them yet):
         // single<TwitterKitCompat> { TwitterKitCompatDefaultImpl() }
@@ -57,6 +55,8 @@ object KoinFreeModule {
         // instead of resolving the registered provider single, so the two are separate objects.
         // getInstance's argument is resolved from the container, and the as cast throws
         // ClassCastException if the returned instance is not a FirebaseAnalyticsCompat.
+        // The analytics service isn't served: the base class records nothing.
+        single<FirebaseAnalyticsCompat> { FirebaseAnalyticsCompat() }
         // Comes with ads (Firebase):
         // single<FirebaseAnalyticsCompat> {
         //     val provider = FirebaseAnalyticsInstanceProviderFreeImpl()

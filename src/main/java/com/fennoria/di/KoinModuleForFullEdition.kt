@@ -3,10 +3,12 @@ package com.fennoria.di
 import android.content.Context
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
+import com.fennoria.auth_api.TwitterInstanceProvider
 import com.fennoria.auth_impl.AccountProviderImpl
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.config_api.ConfigProvider
-// Comes with config_impl: import com.fennoria.config_impl.di.ConfigProviderImpl
+import com.fennoria.config_impl.di.ConfigProviderImpl
+import com.fennoria.core_tw.TwitterInstanceProviderImpl
 // Comes with custom_emoji_picker: import com.fennoria.core_fediverse.CustomEmojiPickerProvider
 import com.fennoria.db_api.ApiCallHistoryDataStore
 import com.fennoria.db_api.DatabaseRepository
@@ -41,19 +43,19 @@ import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher
 import com.fennoria.main_usecase_impl.FediverseRelationAsyncFetcherImpl
 import com.fennoria.main_usecase_impl.MainUseCaseProviderImpl
 import com.fennoria.main_usecase_impl.TweetComplementaryDataFetcherImpl
-// Comes with mediaurldispatcher_impl: import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
-// Comes with mediaurldispatcher_impl: import com.fennoria.mediaurldispatcher_impl.MediaUrlDispatcherImpl
-// Comes with periodic_job_impl: import com.fennoria.periodic_job_api.PeriodicUpdateWorkerProvider
-// Comes with periodic_job_impl: import com.fennoria.periodic_job_api.ReplyTabUpdaterInterface
-// Comes with periodic_job_impl: import com.fennoria.periodic_job_impl.PeriodicUpdateWorkerProviderImpl
-// Comes with periodic_job_impl: import com.fennoria.periodic_job_impl.ReplyTabUpdater
+import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
+import com.fennoria.mediaurldispatcher_impl.MediaUrlDispatcherImpl
+import com.fennoria.periodic_job_api.PeriodicUpdateWorkerProvider
+import com.fennoria.periodic_job_api.ReplyTabUpdaterInterface
+import com.fennoria.periodic_job_impl.PeriodicUpdateWorkerProviderImpl
+import com.fennoria.periodic_job_impl.ReplyTabUpdater
 import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase
-// Comes with mediaurldispatcher_impl: import com.fennoria.pf_api.MediaUrlPresenter
+import com.fennoria.pf_api.MediaUrlPresenter
 import com.fennoria.pf_core.CreateFragmentByPaneTypeUseCaseImpl
-// Comes with mediaurldispatcher_impl: import com.fennoria.pf_core.MediaUrlPresenterImpl
-// Comes with ActivityProviderFullImpl: import com.fennoria.shared_api.ActivityProvider
-// Comes with pf_tw, pf_fediverse, pf_bsky: import com.fennoria.shared_api.FragmentProvider
-// Comes with pf_tw: import com.fennoria.shared_api.ServiceFunctionProvider
+import com.fennoria.pf_core.MediaUrlPresenterImpl
+import com.fennoria.shared_api.ActivityProvider
+import com.fennoria.shared_api.FragmentProvider
+import com.fennoria.shared_api.ServiceFunctionProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_core.EventBus
 import com.fennoria.shared_impl.SharedUtilProviderImpl
@@ -77,8 +79,10 @@ object KoinModuleForFullEdition {
 
         single<AccountProvider> { AccountProviderImpl(get()) }
 
-        // Comes with config_impl:
-        // single<ConfigProvider> { ConfigProviderImpl() }
+        single<TwitterInstanceProvider> { TwitterInstanceProviderImpl() }
+
+        // config_impl
+        single<ConfigProvider> { ConfigProviderImpl() }
 
         // Each factory builds a new instance on every request, so the caller must pass a MyLogger
         // with parametersOf. A request without it fails when the instance is resolved, not at
@@ -105,33 +109,27 @@ object KoinModuleForFullEdition {
         single<FediverseRelationAsyncFetcher> { FediverseRelationAsyncFetcherImpl() }
         single<TweetComplementaryDataFetcher> { TweetComplementaryDataFetcherImpl() }
 
-        // Comes with mediaurldispatcher_impl:
-        // factory<MediaUrlDispatcher> { (myLogger: MyLogger) -> MediaUrlDispatcherImpl(myLogger) }
+        factory<MediaUrlDispatcher> { (myLogger: MyLogger) -> MediaUrlDispatcherImpl(myLogger) }
 
-        // Comes with periodic_job_impl:
-        // single<PeriodicUpdateWorkerProvider> { PeriodicUpdateWorkerProviderImpl() }
+        single<PeriodicUpdateWorkerProvider> { PeriodicUpdateWorkerProviderImpl() }
 
         // Parameters are read by position, so callers must pass the Context first and the MyLogger
         // second.
-        // Comes with periodic_job_impl:
-        // factory<ReplyTabUpdaterInterface> { (context: Context, myLogger: MyLogger) ->
-        //     ReplyTabUpdater(context, myLogger)
-        // }
+        factory<ReplyTabUpdaterInterface> { (context: Context, myLogger: MyLogger) ->
+            ReplyTabUpdater(context, myLogger)
+        }
 
         // Comes with custom_emoji_picker (CustomEmojiPickerProviderFullImpl):
         // single<CustomEmojiPickerProvider> { CustomEmojiPickerProviderFullImpl() }
 
-        // Comes with pf_tw (ServiceFunctionProviderFullImpl):
-        // factory<ServiceFunctionProvider> { (myLogger: MyLogger) ->
-        //     ServiceFunctionProviderFullImpl(myLogger)
-        // }
+        factory<ServiceFunctionProvider> { (myLogger: MyLogger) ->
+            ServiceFunctionProviderFullImpl(myLogger)
+        }
 
-        // Comes with the screens ActivityProviderFullImpl opens (config_impl, publish_*, imageviewer, ...):
-        // single<ActivityProvider> { ActivityProviderFullImpl() }
+        single<ActivityProvider> { ActivityProviderFullImpl() }
 
         single<SharedUtilProvider> { SharedUtilProviderImpl() }
-        // Comes with pf_tw, pf_fediverse, pf_bsky (FragmentProviderFullImpl):
-        // single<FragmentProvider> { FragmentProviderFullImpl() }
+        single<FragmentProvider> { FragmentProviderFullImpl() }
         // This is a single, so every publisher and subscriber shares one bus. As a factory, each
         // caller would get its own bus and events would not reach other callers.
         single<EventBus> { EventBus() }
@@ -139,8 +137,7 @@ object KoinModuleForFullEdition {
         // The presenter creates MediaUrlDispatcherImpl directly instead of through the
         // MediaUrlDispatcher binding above. Changing that binding therefore leaves the presenter
         // unchanged.
-        // Comes with mediaurldispatcher_impl:
-        // factory<MediaUrlPresenter> { (myLogger: MyLogger) -> MediaUrlPresenterImpl(MediaUrlDispatcherImpl(myLogger)) }
+        factory<MediaUrlPresenter> { (myLogger: MyLogger) -> MediaUrlPresenterImpl(MediaUrlDispatcherImpl(myLogger)) }
         single<CreateFragmentByPaneTypeUseCase> { CreateFragmentByPaneTypeUseCaseImpl() }
         single<TimelineAdapterProvider> { TimelineAdapterProviderImpl() }
         factory<MfmToSpannedConverter> { (myLogger: MyLogger) -> MfmToSpannedConverterImpl(myLogger) }

@@ -1,6 +1,7 @@
 package com.fennoria.pf_fediverse.mky_lists
 
-import theme.MyTheme
+import com.fennoria.core.C
+import androidx.compose.material3.MaterialTheme
 
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -16,8 +17,8 @@ import com.fennoria.core.DeckFactory
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
-import com.fennoria.core_compose.getMyComposeTheme
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core_compose.myComposeTheme
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType
@@ -36,7 +37,7 @@ import com.fennoria.public_resource.R
 import com.fennoria.shared_core.AppStartupInfo
 import com.fennoria.shared_core.util.SharedUtil
 
-import compose.composeView
+import androidx.fragment.compose.content
 
 import kotlinx.coroutines.launch
 
@@ -100,7 +101,7 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
         fragmentDelegate.onViewCreated {
             collectFlows()
         }
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -130,13 +131,13 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
                         // FAB clicks come from the activity-wide view model, so every lists pane
                         // that is resumed receives them. Only the visible pane opens the create
                         // dialog.
-                        if (!isCurrentFragment()) {
+                        if (!isCurrentFragment) {
                             logger.dd { "not current fragment" }
                             return@collect
                         }
                         logger.dd { "▼FAB clicked" }
                         // リスト作成ダイアログ
-                        MkyListEditDialogFragment.show(this@MkyListsFragment, null, tabAccountIdWIN) { listId: String, listName: String ->
+                        MkyListEditDialogFragment.show(this@MkyListsFragment, null, tabAccountIdWIN) { listId: String?, listName: String? ->
                             onListCreated(listId, listName)
                         }
                     }
@@ -201,8 +202,8 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
             addHomeTabUseCase.addMkyListToHome(
                 listId = list.id,
                 listName = list.name,
-                gotoPinAccountIdWIN = AccountIdWIN.DEFAULT,
-                accountIdWIN = mainActivityViewModel.currentTabAccountIdWIN
+                targetAccountIdWIN = AccountIdWIN.DEFAULT,
+                currentTabAccountIdWIN = mainActivityViewModel.currentTabAccountIdWIN
             )
             // In this branch the pinned lists are refreshed straight away, with no confirmation
             // step.
@@ -262,9 +263,9 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
     override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // The create-list item is only offered when this pane is the lists pane type.
         if (paneInfo.type == PaneType.MKY_LISTS) {
-            addItemByAction(qa, requireContext(), MenuActionType.CreateList) {
+            qa.addItemByAction(requireContext(), MenuActionType.CreateList) {
                 // リスト作成ダイアログ
-                MkyListEditDialogFragment.show(this, null, tabAccountIdWIN) { listId: String, listName: String ->
+                MkyListEditDialogFragment.show(this, null, tabAccountIdWIN) { listId: String?, listName: String? ->
                     onListCreated(listId, listName)
                 }
             }
@@ -327,8 +328,8 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
 
     // region Compose
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return composeView {
-            MyTheme(theme = getMyComposeTheme(Theme.currentTheme)) {
+        return content {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 MkyListsFragmentScreen(
                     viewModel = viewModel,
                 )

@@ -56,18 +56,19 @@ fun ComposeListItemView(
 ) {
     val name = list.name
     val composeFontScale = FontSize.getComposeFontScale()
-    val currentTheme = Theme.getCurrentTheme()
+    val currentTheme = Theme.currentTheme
 
     // The caller's modifier, which carries the row click and long-click handlers, goes on this
     // outer Row. Taps anywhere reach them except on the pin image, whose own clickable takes its
     // taps. IntrinsicSize.Min sizes the row to its content's minimum intrinsic height.
     Row(
-        modifier = TPComposeUtil.backgroundByColorAndGradient(
-            modifier.fillMaxWidth(),
-            currentTheme.bgColor,
-            currentTheme.bgGradDiffLevel,
-            currentTheme.customBg
-        )
+        modifier = with(TPComposeUtil) {
+            modifier.fillMaxWidth().backgroundByColorAndGradient(
+                currentTheme.bgColor,
+                currentTheme.bgGradDiffLevel,
+                currentTheme.customBg
+            )
+        }
             .height(IntrinsicSize.Min),
         verticalAlignment = Alignment.CenterVertically
     ) {
@@ -106,7 +107,7 @@ fun ComposeListItemView(
                     }
                     // 二行目：メンバー数
                     Text(
-                        text = list.userIds.size.toCommaSeparatedString() + " member" + if (list.userIds.size >= 2) "s" else "",
+                        text = list.userIds.size.toCommaSeparatedString + " member" + if (list.userIds.size >= 2) "s" else "",
                         modifier = Modifier,
                         textAlign = TextAlign.Start,
                         style = TextStyle(
@@ -229,7 +230,7 @@ fun MkyListsFragmentScreen(
     val uiState by viewModel.uiState.collectAsState()
     val items = uiState.items
     val composeFontScale = FontSize.getComposeFontScale()
-    val currentTheme = Theme.getCurrentTheme()
+    val currentTheme = Theme.currentTheme
     val isRefreshing by viewModel.isRefreshing.collectAsState()
     val haptics = LocalHapticFeedback.current
     val pinnedListIds = uiState.pinnedListIds
@@ -307,8 +308,8 @@ fun MkyListsFragmentScreen(
     // These observers share listState with the LazyColumn. Positions flow out to the view model,
     // and scroll and shift events flow back in.
     TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(
-        { index, offset ->
-            viewModel.updateScrollPositionFromScreen(index, offset)
+        { index, _ ->
+            viewModel.updateScrollPositionFromScreen(index)
         },
         listState
     )

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mky_search
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,7 +11,7 @@ import com.fennoria.core.domain.addItemByAction
 import com.fennoria.core.presenter.ShowHashtagListMenuPresenter
 import com.fennoria.core.repository.RecentHashtagsRepository
 import com.fennoria.db_api.listdata.MkyPagerListData
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.core_fediverse.util.getGuessPagerType
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.BottomToolbarFunction
@@ -32,7 +33,7 @@ import com.fennoria.shared_core.util.PagerType
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import menu.ActionMenu
+import quickaction.QuickAction
 
 /**
  * Timeline for Misskey search panes. A pane with a null searchName is a plain search; a non-null
@@ -50,23 +51,23 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         searchFragmentDelegate.onCreateView(binding)
         prepareSearchArea()
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
         return v
     }
 
     override fun onResume() {
-        logger.ddWithElapsedTime("[{elapsed}ms]", AppStartupInfo.sStartedAt)
+        logger.ddWithElapsedTime("[{elapsed}ms]", C.sStartedAt)
         super.onResume()
         searchFragmentDelegate.hideSoftKeyboardIfKeywordPresents()
     }
 
-    override fun addMainOptionMenuItems(qa: ActionMenu, deckType: DeckType) {
+    override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // Offered only on search panes with text in the box, in the home or search deck.
         if (deckType == DeckType.HOME || deckType == DeckType.MKY_SEARCH) {
             if (paneInfo.type == PaneType.MKY_SEARCH) { // 検索カラムのみ
                 val searchText = searchText
                 if (!searchText.isNullOrEmpty()) {
-                    addItemByAction(qa, requireContext(), MenuActionType.AddSearchTabToHome) {
+                    qa.addItemByAction(requireContext(), MenuActionType.AddSearchTabToHome) {
                         mainUseCaseProvider
                             .getAddHomeTabUseCase(requireActivity())
                             .addMkySearchTabToHome(searchText)
@@ -120,7 +121,7 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         }
 
         // 別スレッドで読み込み（読み込み中はくるくるが回る）
-        val pager = MkyPager(TPConfig(logger).tweetGetCount)
+        val pager = MkyPager(TPConfig(logger).tweetGetCount.toLong())
         launch(coroutineContext) {
             val query = text
             logger.dd { "query: [$query]" }
@@ -144,11 +145,11 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         if (pagerFragmentViewModel.showToastIfCurrentJobRunning()) {
             return
         }
-        val pagerType = getGuessPagerType(pager)
+        val pagerType = pager.getGuessPagerType()
         logger.dd {
-            val until = pager.getUntilId()
-            val since = pager.getSinceId()
-            val limit = pager.getLimit()
+            val until = pager.untilId
+            val since = pager.sinceId
+            val limit = pager.limit
             val totalSize = viewModel.statusListSize
             "untilId[$until], since[$since], limit[$limit], pagerType[$pagerType], position[$position/$totalSize]"
         }
@@ -240,7 +241,7 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
             if (paneInfo.param.searchName == null) {
                 // 保存された検索タブ以外
                 visibility = View.VISIBLE
-                setImageDrawable(toDrawable(TPIcons.hashtag, fennoRia, IconSize(20)))
+                setImageDrawable(TPIcons.hashtag.toDrawable(fennoRia, IconSize(20)))
                 setOnClickListener { showHashtagsMenu() }
             } else {
                 // 保存された検索タブはハッシュタグボタンを非表示にする
@@ -252,7 +253,7 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
             if (paneInfo.param.searchName == null) {
                 // 保存された検索タブ以外
                 visibility = View.VISIBLE
-                setImageDrawable(toDrawable(TPIcons.user, fennoRia, IconSize(20)))
+                setImageDrawable(TPIcons.user.toDrawable(fennoRia, IconSize(20)))
                 setOnClickListener {
                     LaunchMkyMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN).showSearchUser(searchText)
                 }
@@ -373,11 +374,11 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         forceShowGapPositionDialog: Boolean
     ) {
         val context = requireContext()
-        val pagerType = getGuessPagerType(data.pager)
+        val pagerType = data.pager.getGuessPagerType()
         logger.dd {
-            val until = data.pager.getUntilId()
-            val since = data.pager.getSinceId()
-            val limit = data.pager.getLimit()
+            val until = data.pager.untilId
+            val since = data.pager.sinceId
+            val limit = data.pager.limit
             val totalSize = viewModel.statusListSize
             "untilId[$until], since[$since], limit[$limit], pagerType[$pagerType], position[$position/$totalSize]"
         }

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mky_search_user
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -103,7 +104,7 @@ class MkySearchUserTimelineFragment : MkyUserTimelineFragment(), SwipeRefreshLay
 
         prepareSearchArea(rootView)
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
 
         return rootView
     }
@@ -138,7 +139,7 @@ class MkySearchUserTimelineFragment : MkyUserTimelineFragment(), SwipeRefreshLay
                 val count = TPConfig(logger).tweetGetCount
                 // The configured count is capped at 100; for example, a setting of 200 asks for
                 // 100. The offset is always 0, so only the first page is fetched.
-                startSearch(query, count.coerceAtMost(100L), 0L)
+                startSearch(query, count.toLong().coerceAtMost(100L), 0L)
             }
             else -> {}
         }

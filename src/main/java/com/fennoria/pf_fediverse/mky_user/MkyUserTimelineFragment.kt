@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mky_user
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.View
 import androidx.lifecycle.lifecycleScope
@@ -25,7 +26,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import misskey4j.entity.User
 
-class MkyUserTimelineFragment : MkyTimelineFragment(), SwipeRefreshLayout.OnRefreshListener {
+open class MkyUserTimelineFragment : MkyTimelineFragment(), SwipeRefreshLayout.OnRefreshListener {
     // Misskey ユーザ(フレンド、フォロワー、ブロック、リストメンバー等)
 
     private fun loadFriends(pager: MkyPager) {
@@ -147,7 +148,7 @@ class MkyUserTimelineFragment : MkyTimelineFragment(), SwipeRefreshLayout.OnRefr
         }
         logger.iiWithElapsedTime(
             "startupseq[{elapsed}ms] done",
-            AppStartupInfo.sStartedAt,
+            C.sStartedAt,
         )
     }
 
@@ -209,12 +210,4 @@ class MkyUserTimelineFragment : MkyTimelineFragment(), SwipeRefreshLayout.OnRefr
 
         logger.ddWithElapsedTime("restored scroll pos elapsed[{elapsed}ms]", currentTimeMillis)
     }
-}
-
-fun StatusListOperationDelegate.insertMkyUsers(
-    users: List<User>,
-    position: Int,
-): StatusListOperationDelegate.InsertResult {
-    val dataList = users.map { MkyUserListData(it) }
-    return insertIn(dataList, position)
 }

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mst_notifications
 
+import com.fennoria.core.C
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -18,7 +19,7 @@ import com.fennoria.core.presenter.ScrollPosChooser
 import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.core_fediverse.CustomEmojiPickerProvider
 import com.fennoria.core_fediverse.toTPEmoji
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.Theme
@@ -363,7 +364,7 @@ class MstNotificationsFragment : PagerFragmentImpl() {
         // collectFlows is passed as a reference, so the delegate decides when the flows start
         // being collected.
         fragmentDelegate.onViewCreated(::collectFlows)
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun safeCloseCurrentDialog() {

@@ -139,7 +139,7 @@ class LegacyMastodonFragmentDelegate(private val fragment: MstTimelineFragment) 
 
     fun onClickThumbnail(rowData: ListData) {
         // Virtual accounts cannot act on users, so the tap is ignored.
-        if (fragment.pagerFragmentViewModel.isMastodonVirtualAccount()) {
+        if (fragment.pagerFragmentViewModel.isMastodonVirtualAccount) {
             logger.ii("バーチャルアカウントのため操作不可")
             return
         }
@@ -152,7 +152,7 @@ class LegacyMastodonFragmentDelegate(private val fragment: MstTimelineFragment) 
     }
 
     fun onLongClickThumbnail(rowData: ListData) : Boolean {
-        if (fragment.pagerFragmentViewModel.isMastodonVirtualAccount()) {
+        if (fragment.pagerFragmentViewModel.isMastodonVirtualAccount) {
             logger.ii("バーチャルアカウントのため操作不可")
             // The long tap counts as consumed even though nothing is done.
             return true
@@ -219,12 +219,12 @@ class LegacyMastodonFragmentDelegate(private val fragment: MstTimelineFragment) 
             return true
         }
 
-        return ShowMstTootLongClickMenuPresenter(fragment, fragment.viewModel).show(status, boostStatus, account)
+        return ShowMstTootLongClickMenuPresenter(fragment).show(status, boostStatus, account)
     }
 
     fun onMstUserClickLogic(data: ListData) {
         val listData = data.castAs<MstUserListData>()
-        ShowMstUserClickMenuPresenter(fragment, fragment.mastodonFragmentViewModel).show(listData.user)
+        ShowMstUserClickMenuPresenter(fragment).show(listData.user)
     }
 
     fun onMstUserLongClickLogic(account: Account?): Boolean {

@@ -9,7 +9,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
-import com.fennoria.core.ContentWarningSupportFragmentInterface
+import com.fennoria.pf_timeline_fragment_api.ContentWarningSupportFragmentInterface
 import com.fennoria.core.DBLoadState
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addItemByAction
@@ -22,7 +22,7 @@ import com.fennoria.core_fediverse.listdata.MstPagerListData
 import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.core_fediverse.listdata.MstUserListData
 import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMstStatus
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core_fediverse.presenter.ShowMstInstanceInfoPresenter
 import com.fennoria.core_fediverse.util.SaveFileDisplayNameFediverseProvider
 import com.fennoria.db_api.listdata.FunctionButtonListData
@@ -66,10 +66,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import mastodon4j.api.entity.MediaAttachment
 import mastodon4j.api.entity.Status
-import vd.c_2
+import quickaction.QuickAction
 import java.util.Date
 
-class MstTimelineFragment :
+open class MstTimelineFragment :
     LegacyTimelineFragment(),
     ContentWarningSupportFragmentInterface,
     MoreEmojiReactionsButtonSupportFragmentInterface {
@@ -116,7 +116,7 @@ class MstTimelineFragment :
         val items = adapter.items
 
         // テキスト内リンク単タップの可能性
-        if (legacyMastodonFragmentDelegate.onTextViewSingleTapURL(url, position, items)) return
+        legacyMastodonFragmentDelegate.onTextViewSingleTapURL(url, position, items)
     }
 
     override fun onClickLinkArea(rowData: ListData, position: Int) {
@@ -238,7 +238,7 @@ class MstTimelineFragment :
                 legacyMastodonFragmentDelegate.onMstUserClickLogic(data)
             }
             else -> {
-                if (data.type.isPagerOrFunctionButton) {
+                if (data.type.isPagerOrFunctionButton()) {
                     firePager(data, position)
                 }
             }
@@ -464,9 +464,6 @@ class MstTimelineFragment :
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 collectResumedEvents()
             }
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
-                collectCreatedEvents()
-            }
         }
 
         // ミュート・ブロック
@@ -526,7 +523,7 @@ class MstTimelineFragment :
                     LaunchMstMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN).showUserOnlyTimeline(
                         pi.param.userId,
                         pi.param.screenNameWIN!!,
-                        isRetweetDisabled
+                        isRetweetDisabled()
                     )
                 }
             }
@@ -598,7 +595,7 @@ class MstTimelineFragment :
         )
     }
 
-    override fun addMainOptionMenuItems(qa: c_2, deckType: DeckType) {
+    override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // Homeタブ or ローカルタイムライン
         if (deckType == DeckType.HOME || deckType == DeckType.MST_LOCAL_TIMELINE) {
             // インスタンス情報
@@ -636,7 +633,7 @@ class MstTimelineFragment :
                 qa.addItemByAction(
                     requireContext(),
                     MenuActionType.ShowListMember,
-                    onClick = {
+                    clickAction = {
                         LaunchMstMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN).showListMember(
                             paneInfo.param.listIdAsLong,
                             paneInfo.param.listName
@@ -654,7 +651,7 @@ class MstTimelineFragment :
                     qa.addItemByAction(
                         requireContext(),
                         MenuActionType.AddListToHomeTab,
-                        onClick = {
+                        clickAction = {
                             // 追加する
                             mainUseCaseProvider.getAddHomeTabUseCase(requireActivity())
                                 .addMstListToHome(
@@ -664,11 +661,11 @@ class MstTimelineFragment :
                                     tabAccountIdWIN
                                 )
                         },
-                        onLongClick = {
+                        longClickAction = {
                             logger.dd { "onLongClick: ホームタブに追加" }
 
                             // クイックアクションを閉じる
-                            qa.a()
+                            qa.dismiss()
 
                             // アカウント選択ダイアログを表示し、選択された場合に追加する
                             mainUseCaseProvider.showAccountSelectDialog(
@@ -769,15 +766,10 @@ class MstTimelineFragment :
         // The context is taken on the calling thread before the coroutine starts. The gap loader
         // then runs off the main thread.
         lifecycleScope.launch(Dispatchers.Default) {
-            val job = when (pagerType) {
+            when (pagerType) {
                 PagerType.PreviousOrGap -> {
-                    val type = if (isNextPositionStatus) {
-                        ScrollPosType.TOP_ORIGINAL
-                    } else {
-                        ScrollPosType.PagerItem
-                    }
-                    MastodonGapLoaderAsync(context, this@MstTimelineFragment)
-                        .loadGapAsync(pager, type, isNextPositionStatus, profileTabOrigin)
+                    MastodonFetcher(this@MstTimelineFragment)
+                        .fetchAsync(pager, TPConfig.scrollPosTypeForGapFetch.toScrollPosType)
                 }
                 else -> {
                     // Only PreviousOrGap pagers load. Other kinds do nothing, so tapping one
@@ -786,7 +778,6 @@ class MstTimelineFragment :
                     return@launch
                 }
             }
-            job.join()
         }
     }
 

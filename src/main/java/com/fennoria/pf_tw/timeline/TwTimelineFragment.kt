@@ -17,7 +17,7 @@ import com.fennoria.core.util.SaveFileDisplayNameProvider
 import com.fennoria.core_tw.AppCacheTwitter
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.mediaurldispatcher.getRenderVideoEntity
-import com.fennoria.core_tw.presenter.LaunchTwMainActivityPresenter
+import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.usecase.TwMuteChecker
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.db_api.listdata.ListData
@@ -518,8 +518,8 @@ class TwTimelineFragment : LegacyTimelineFragment() {
             }
 
             val displayName = SaveFileDisplayNameProvider.createDisplayName(
-                statusCreatedAt = status?.createdAt ?: Date(),
-                statusUserScreenName = status?.user?.screenName,
+                date = status?.createdAt ?: Date(),
+                screenName = status?.user?.screenName,
                 index = index
             )
 

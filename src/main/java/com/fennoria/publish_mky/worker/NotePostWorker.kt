@@ -14,7 +14,7 @@ import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.core.repository.RecentHashtagsRepository
 import com.fennoria.core_fediverse.LastMisskeyRequestDelegate
 import com.fennoria.core_fediverse.MisskeyExceptionToMessageConverter
-import com.fennoria.core_fediverse.toTPEmoji
+import com.fennoria.mst_core.toTPEmoji
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_api.FediverseUserInfoDataStore
@@ -497,7 +497,7 @@ class NotePostWorker(internal val context: Context, private val params: WorkerPa
         var imageCount = 0
         try {
             attachedFiles.forEachIndexed { i, media ->
-                if (media.isVideo) {
+                if (media.isVideo()) {
                     notificationPresenter.publishProgress("Uploading... (video)", i, imageCount)
                     eventBus.sendPostProgressMessageIfPresent(draftKey, "Uploading... (video)")
                     // A video reports a fixed total of 100. If an image follows it, the count is

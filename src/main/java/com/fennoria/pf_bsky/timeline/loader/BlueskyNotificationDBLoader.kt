@@ -29,7 +29,7 @@ class BlueskyNotificationDBLoader(viewModel: BsTimelineFragmentViewModel) : Koin
 
         // Without a tab ID there is nothing to read, so this returns null records and an empty
         // map, which loadDbAsync treats like an empty tab.
-        val tabId = pagerFragmentViewModel.getTabIdOrCreate() ?: return Pair(null, emptyMap())
+        val tabId = pagerFragmentViewModel.tabIdOrCreate ?: return Pair(null, emptyMap())
 
         // 未読情報ロード
         delegate.loadUnreadDataId(tabId)
@@ -78,7 +78,7 @@ class BlueskyNotificationDBLoader(viewModel: BsTimelineFragmentViewModel) : Koin
     suspend fun loadDbAsync() {
         delegate.execute {
             val (tabRecords, blueskyNotificationMap) = delegate.load(
-                loader = { getTabRecords() },
+                func = { getTabRecords() },
             )
             // If the account changed during the load, these results are dropped and nothing is
             // shown.
@@ -93,7 +93,7 @@ class BlueskyNotificationDBLoader(viewModel: BsTimelineFragmentViewModel) : Koin
             } else {
                 delegate.reflectToTimeline(
                     tabRecords,
-                    AnyStatusMap(blueskyNotificationMap = blueskyNotificationMap),
+                    AnyStatusMap(bsNotificationMap = blueskyNotificationMap),
                 )
                 delegate.restoreInitialPosition(tabRecords)
                 delegate.startNewDataFetcher()

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mky_timeline.presenter
 
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.PaneInfoImpl
-import com.fennoria.core_fediverse.presenter.MkyNoteLookupDelegate
+import com.fennoria.core.presenter.MkyNoteLookupDelegate
 import com.fennoria.core_fediverse.presenter.MstStatusLookupDelegate
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.RowType
@@ -76,7 +76,7 @@ class MkyFavoritePresenter(
         // Favorites are stored in the DB under the main account, so the record is deleted with the
         // main account id, not the tab's account.
         val tabAccountIdWIN = f.accountProvider.mainAccountIdWIN // お気に入りは常にメインアカウント分がDB保存されている
-        val tabKey = PaneInfoImpl(PaneType.MKY_FAVORITE).getTabKey()
+        val tabKey = PaneInfoImpl(PaneType.MKY_FAVORITE).tabKey
         if (tabKey == null) {
             logger.ee("tabKey is null")
             return

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mky_timeline.presenter
 
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.common.R as CommonResources
-import com.fennoria.core_fediverse.repository.MkyRelationshipRepository
+import com.fennoria.shared_core.repository.MkyRelationshipRepository
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType
@@ -69,7 +69,7 @@ class MkyFollowUnfollowPresenter(
                         // Waits 1000 ms before reloading the relationship and redrawing this
                         // user's rows.
                         delay(1000)
-                        MkyRelationshipRepository(accountIdWIN, user, logger).loadAsyncOrNull(true)
+                        MkyRelationshipRepository(accountIdWIN, user.id, logger).loadAsyncOrNull(true)
                         logger.dd { "再描画: ${user.getScreenNameWithHost()}" }
                         (f as? LegacyTimelineFragmentInterface)
                             ?.viewModel

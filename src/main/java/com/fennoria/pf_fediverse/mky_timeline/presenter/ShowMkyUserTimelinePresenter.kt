@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mky_timeline.presenter
 
 import com.fennoria.core.FennoRiaInterface
-import com.fennoria.core_fediverse.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.pf_core.PagerFragmentImpl
@@ -17,7 +17,7 @@ class ShowMkyUserTimelinePresenter(
     fun showUserTimeline(snu: ScreenNameMkyUserWIN, withReplies: Boolean) {
         // ユーザーキャッシュ
         snu.user?.let { whoAmI ->
-            FediverseDBCache.sMkyUserCacheByUserId.f(whoAmI.id, whoAmI)
+            FediverseDBCache.sMkyUserCacheByUserId.put(whoAmI.id, whoAmI)
         }
 
         // This throws if the fragment is not attached to a FennoRia activity.

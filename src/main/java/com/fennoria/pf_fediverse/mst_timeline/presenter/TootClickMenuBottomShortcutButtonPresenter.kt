@@ -8,7 +8,7 @@ import com.fennoria.core.domain.ButtonIconDescription
 import com.fennoria.core.domain.MenuActionProvider
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.toButtonIconDescription
-import com.fennoria.core_fediverse.presenter.LaunchMstMainActivityPresenter
+import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
@@ -378,7 +378,7 @@ class TootClickMenuBottomShortcutButtonPresenter(
                 }
                 TapMenuShortcutButtonAction.COPY -> {
                     // テキスト選択コピーダイアログを表示
-                    MstSelectCopyContentPresenter(viewModel).selectCopyContent(status, user)
+                    MstSelectCopyContentPresenter(f).selectCopyContent(status, user)
                 }
                 TapMenuShortcutButtonAction.OPEN_BROWSER -> {
                     val dispatcher = MastodonActionTapExDispatcher(f, viewModel, data, status, user)

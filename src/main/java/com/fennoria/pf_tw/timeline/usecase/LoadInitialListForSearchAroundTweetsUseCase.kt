@@ -3,7 +3,7 @@ package com.fennoria.pf_tw.timeline.usecase
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.loadStatus
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.SearchAroundTweetsPagerListData
+import com.fennoria.core.data.SearchAroundTweetsPagerListData
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain_tw.TwitterDBCache
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
@@ -21,7 +21,7 @@ class LoadInitialListForSearchAroundTweetsUseCase(
         val searchTargetStatusIdLong = f.paneInfo.param.searchTargetStatusIdLong
         // The in-memory cache is tried before the repository. If both miss, this returns before
         // any row is added and before the database load is marked done.
-        val targetStatus = TwitterDBCache.sStatusCache.d(searchTargetStatusIdLong) as Status?
+        val targetStatus = TwitterDBCache.sStatusCache.get(searchTargetStatusIdLong) as Status?
                 ?: f.rawDataRepository.loadStatus(f.logger, searchTargetStatusIdLong)
                 ?: run {
                     MyLog.ee("status is null")

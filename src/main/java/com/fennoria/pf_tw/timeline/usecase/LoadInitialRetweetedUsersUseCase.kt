@@ -8,7 +8,7 @@ import com.fennoria.core_tw.listdata.RetweetUserListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.loadStatus
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.db_api.listdata.OneStatusLoaderListData
+import com.fennoria.core.data.OneStatusLoaderListData
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain_tw.TwitterDBCache
@@ -38,7 +38,7 @@ class LoadInitialRetweetedUsersUseCase(private val f: LegacyTimelineFragment) {
 
         // Falls back to loadStatus when the first lookup yields null. If both are null, the screen
         // shows an error and finishes before any row is added.
-        val status: Status = TwitterDBCache.sStatusCache.d(statusId)
+        val status: Status = TwitterDBCache.sStatusCache.get(statusId)
             ?: f.rawDataRepository.loadStatus(logger, statusId) // ステータスをロード
             ?: run {
                 logger.ee("status is null")
@@ -185,7 +185,7 @@ class LoadInitialRetweetedUsersUseCase(private val f: LegacyTimelineFragment) {
             }
 
             // cache
-            TwitterDBCache.sStatusCache.f(status.id, status)
+            TwitterDBCache.sStatusCache.put(status.id, status)
 
             // duplicate check
             val exists = mainActivityVM.deckValue.any { deck ->

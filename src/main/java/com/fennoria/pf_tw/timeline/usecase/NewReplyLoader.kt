@@ -5,7 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.NotificationConfig
-import com.fennoria.core_tw.usecase.TwitterNotificationDelegate
+import com.fennoria.core.usecase.TwitterNotificationDelegate
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.Stats
@@ -40,7 +40,7 @@ class NewReplyLoader(
      * This is read once, when the loader is built, and the icon state below follows only this
      * account.
      */
-    private val mainAccountId = accountProvider.getMainAccountId()
+    private val mainAccountId = accountProvider.mainAccountId
 
     fun start() {
         mainActivityViewModel.viewModelScope.launch {
@@ -108,7 +108,7 @@ class NewReplyLoader(
                 notificationDelegate.showTwitterNewReplyNotification(
                     accountId,
                     newReplyStatus,
-                    isDirectMessage = false,
+                    force = false,
                 )
             }
         }
