@@ -1,5 +1,6 @@
 package com.fennoria
 
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -9,12 +10,18 @@ import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
 import com.fennoria.stubs.bluesky.BlueskyServer
 import com.fennoria.stubs.twitter.TwitterServer
 import fediverse.server.FediverseServer
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -42,12 +49,27 @@ class StartApp {
         System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
         System.setProperty("twitter4j.http.localServer", twitterBase)
         // sets mastodon4j.baseUrl and misskey4j.baseUrl
-        FediverseServer.start(0)
+        val fediverseHost = FediverseServer.start(0).removePrefix("http://")
         BlueskyServer.start(443)
         try {
-            val controller = Robolectric.buildActivity(FennoRia::class.java).setup()
+            // -Dstart.account=misskey: alice of the Misskey stand-in is logged in before the start
+            if (System.getProperty("start.account") == "misskey") {
+                val alice = TPAccount.of("2", "alice", fediverseHost, ServiceType.Misskey).copy(token = "token-alice")
+                GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
+                GlobalContext.get().get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+            }
+            val controller = Robolectric.buildActivity(FennoRia::class.java).create()
+            val activity: Activity = if (controller.get().isFinishing) {
+                // no account: the main screen opens the login screen and closes in onCreate
+                val next = shadowOf(controller.get()).nextStartedActivity
+                println("---- no account: the main screen opens ${next.component?.className} ----")
+                @Suppress("UNCHECKED_CAST")
+                Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().get()
+            } else {
+                controller.start().postCreate(null).resume().visible().get()
+            }
             ShadowLooper.idleMainLooper()
-            val root = controller.get().window.decorView
+            val root = activity.window.decorView
 
             println("---- texts on the main screen ----")
             collectTexts(root).forEach { println(it) }
