@@ -28,6 +28,13 @@ import org.koin.dsl.module
 import com.fennoria.shared_api.ServiceFunctionProvider
 import java.lang.reflect.Proxy
 import org.robolectric.RobolectricTestRunner
+import android.app.Notification
+import android.app.NotificationManager
+import android.os.Looper
+import androidx.work.OneTimeWorkRequestBuilder
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * The periodic update as the app runs it (App's Koin and Dagger graphs, WorkManager), against the
@@ -38,11 +45,13 @@ class PeriodicUpdateTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private lateinit var alice: TPAccount
+    private lateinit var base: String
 
     @Before
     fun setUp() {
         com.fennoria.db_impl.openFreshDatabases()
-        val host = FediverseServer.start(0).removePrefix("http://")
+        base = FediverseServer.start(0)
+        val host = base.removePrefix("http://")
         alice = TPAccount.of("1", "alice", host, ServiceType.Mastodon).copy(token = "token-alice")
         val koin = GlobalContext.get()
         koin.get<AccountRepository>().addNewAccount(alice)
@@ -54,7 +63,7 @@ class PeriodicUpdateTest {
                 factory<ServiceFunctionProvider> { proxy(ServiceFunctionProvider::class.java) }
             }
         })
-        WorkManager.initialize(app, Configuration.Builder().build())
+        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
     }
 
     @After
@@ -92,5 +101,29 @@ class PeriodicUpdateTest {
         PrefUtil.sharedPreferences.edit().putBoolean("UseIntervalNotification", true).commit()
         boot()
         assertEquals(1, scheduled().size)
+    }
+
+    @Test
+    fun theWorkerPostsANotificationForANewMention() {
+        val post = URL("$base/api/v1/statuses").openConnection() as HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.setRequestProperty("Authorization", "Bearer token-bob")
+        post.outputStream.use { it.write("status=%40alice+hello".toByteArray()) }
+        assertEquals(200, post.responseCode)
+
+        val request = OneTimeWorkRequestBuilder<PeriodicUpdateWorker>().build()
+        val workManager = WorkManager.getInstance(app)
+        workManager.enqueue(request)
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!workManager.getWorkInfoById(request.id).get()!!.state.isFinished && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(request.id).get()!!.state)
+
+        val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(1, posted.size)
+        assertTrue(posted[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("hello"))
     }
 }
