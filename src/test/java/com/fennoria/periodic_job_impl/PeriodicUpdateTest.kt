@@ -63,7 +63,7 @@ class PeriodicUpdateTest {
                 factory<ServiceFunctionProvider> { proxy(ServiceFunctionProvider::class.java) }
             }
         })
-        WorkManager.initialize(app, Configuration.Builder().setExecutor { it.run() }.build())
+        WorkManager.initialize(app, Configuration.Builder().build())
     }
 
     @After
