@@ -5,8 +5,6 @@ import android.view.View
 import android.webkit.WebView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.App
-import com.fennoria.imageviewer.bindServiceFunctionsIfMissing
-import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,9 +21,6 @@ class ClassicBrowserActivityTest {
      * A link opens in the in-app browser; its browser button hands the post's page to the
      * external browser.
      */
-    @Before
-    fun noServiceFunctions() = bindServiceFunctionsIfMissing()
-
     @Test
     fun opensTheLinkAndHandsThePageToTheBrowser() {
         val intent = Intent(app, ClassicBrowserActivity::class.java)

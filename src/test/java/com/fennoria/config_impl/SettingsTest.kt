@@ -1,7 +1,5 @@
 package com.fennoria.config_impl
 
-import jp.quasatro.util.MyLogger
-import org.koin.core.parameter.parametersOf
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -26,11 +24,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import com.fennoria.shared_api.ServiceFunctionProvider
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
-import java.lang.reflect.Proxy
 import org.junit.runner.RunWith
 import org.koin.java.KoinJavaComponent
 import org.robolectric.Robolectric
@@ -47,18 +40,6 @@ class SettingsTest {
 
     private val app: App = ApplicationProvider.getApplicationContext()
     private val prefs get() = PrefUtil.getSharedPreferences(app)!!
-
-    /**
-     * The settings load (TPConfig.load) asks Koin for the ServiceFunctionProvider, which the app
-     * binds only with pf_tw; until then a do-nothing one stands in.
-     */
-    private fun bindServiceFunctionsIfMissing() {
-        if (GlobalContext.get().getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } != null) return
-        val none = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceFunctionProvider::class.java)) { _, m, _ ->
-            if (m.returnType == java.lang.Boolean.TYPE) false else null
-        }
-        loadKoinModules(module { factory<ServiceFunctionProvider> { none as ServiceFunctionProvider } })
-    }
 
     /**
      * ExportActivity writes the settings and returns a content URI of the file; importing that
@@ -109,7 +90,6 @@ class SettingsTest {
      */
     @Test
     fun theSettingsScreenOpensItsPages() {
-        bindServiceFunctionsIfMissing()
         val intent = Intent(app, ConfigActivity::class.java)
         val activity = Robolectric.buildActivity(ConfigActivity::class.java, intent).setup().get()
         val main = activity.supportFragmentManager.findFragmentById(R.id.main_nav_host) as ConfigMainFragment
@@ -132,7 +112,6 @@ class SettingsTest {
      */
     @Test
     fun dataManagementClearsTheCache() {
-        bindServiceFunctionsIfMissing()
         val cached = File(app.cacheDir, "profile_alice.json").apply {
             writeText("{}")
             setLastModified(System.currentTimeMillis() - 60_000)
@@ -162,7 +141,6 @@ class SettingsTest {
      */
     @Test
     fun theFontSizeDialogStepsAndStoresTheSize() {
-        bindServiceFunctionsIfMissing()
         val activity = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
         val sizes = FontSize.fontSizeList.toList()
         val before = TPConfig.fontSizeList.value

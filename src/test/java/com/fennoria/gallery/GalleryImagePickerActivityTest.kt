@@ -13,7 +13,6 @@ import android.widget.GridView
 import android.widget.ListView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.App
-import com.fennoria.imageviewer.bindServiceFunctionsIfMissing
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,7 +50,6 @@ class GalleryImagePickerActivityTest {
 
     @Before
     fun pictures() {
-        bindServiceFunctionsIfMissing()
         Robolectric.setupContentProvider(PicturesProvider::class.java, MediaStore.AUTHORITY)
     }
 

@@ -31,7 +31,6 @@ class ImageViewerActivityTest {
 
     @Before
     fun startServer() {
-        bindServiceFunctionsIfMissing()
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()

@@ -1,6 +1,5 @@
 package com.fennoria.mky_list_edit
 
-import org.koin.core.parameter.parametersOf
 import android.app.Activity
 import android.content.Intent
 import android.widget.Button
@@ -19,11 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import com.fennoria.shared_api.ServiceFunctionProvider
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
-import java.lang.reflect.Proxy
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -39,25 +33,12 @@ class MkyListEditActivityTest {
     private val app: App = ApplicationProvider.getApplicationContext()
     private lateinit var alice: TPAccount
 
-    /**
-     * The settings load (TPConfig.load) asks Koin for the ServiceFunctionProvider, which the app
-     * binds only with pf_tw; until then a do-nothing one stands in.
-     */
-    private fun bindServiceFunctionsIfMissing() {
-        if (GlobalContext.get().getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } != null) return
-        val none = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceFunctionProvider::class.java)) { _, m, _ ->
-            if (m.returnType == java.lang.Boolean.TYPE) false else null
-        }
-        loadKoinModules(module { factory<ServiceFunctionProvider> { none as ServiceFunctionProvider } })
-    }
-
     @Before
     fun setUp() {
         com.fennoria.db_impl.openFreshDatabases()
         val host = FediverseServer.start(0).removePrefix("http://")
         alice = TPAccount.of("2", "alice", host, ServiceType.Misskey).copy(token = "token-alice")
         AccountRepositoryImpl(app).addNewAccount(alice)
-        bindServiceFunctionsIfMissing()
     }
 
     @After

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.widget.VideoView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.App
-import com.fennoria.imageviewer.bindServiceFunctionsIfMissing
 import com.fennoria.R
 import com.fennoria.shared_api.HlsVideoDownloaderProvider
 import com.sun.net.httpserver.HttpServer
@@ -36,7 +35,6 @@ class MoviePlayerActivityTest {
      */
     @Before
     fun startServer() {
-        bindServiceFunctionsIfMissing()
         dir = Files.createTempDirectory("hls").toFile()
         val rc = ProcessBuilder(
             "ffmpeg", "-hide_banner", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=2:size=32x32:rate=5",

@@ -3,7 +3,6 @@ package com.fennoria.network_waterfall_chart
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.App
-import com.fennoria.imageviewer.bindServiceFunctionsIfMissing
 import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_impl.openFreshDatabases
 import com.fennoria.domain.AccountId
@@ -33,7 +32,6 @@ class NetworkWaterfallChartActivityTest {
     @Before
     fun freshDatabases() {
         openFreshDatabases()
-        bindServiceFunctionsIfMissing()
     }
 
     /**

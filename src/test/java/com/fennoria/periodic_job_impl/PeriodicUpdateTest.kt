@@ -1,7 +1,5 @@
 package com.fennoria.periodic_job_impl
 
-import jp.quasatro.util.MyLogger
-import org.koin.core.parameter.parametersOf
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
@@ -23,10 +21,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
-import com.fennoria.shared_api.ServiceFunctionProvider
-import java.lang.reflect.Proxy
 import org.robolectric.RobolectricTestRunner
 import android.app.Notification
 import android.app.NotificationManager
@@ -56,13 +50,6 @@ class PeriodicUpdateTest {
         val koin = GlobalContext.get()
         koin.get<AccountRepository>().addNewAccount(alice)
         koin.get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
-        // what the app does not bind yet (they come with the screens' parts): the settings load
-        // tells the ServiceFunctionProvider the cache size
-        loadKoinModules(module {
-            if (koin.getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } == null) {
-                factory<ServiceFunctionProvider> { proxy(ServiceFunctionProvider::class.java) }
-            }
-        })
         WorkManager.initialize(app, Configuration.Builder().build())
     }
 
@@ -73,17 +60,6 @@ class PeriodicUpdateTest {
         GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
         FediverseServer.stop()
     }
-
-    private fun <T> proxy(type: Class<T>): T =
-        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, _ ->
-            when (method.returnType) {
-                Intent::class.java -> Intent()
-                java.lang.Boolean.TYPE -> false
-                Integer.TYPE -> 0
-                java.lang.Long.TYPE -> 0L
-                else -> null
-            }
-        })
 
     private fun scheduled(): List<WorkInfo> =
         WorkManager.getInstance(app).getWorkInfosForUniqueWork(PeriodicJobUseCase.WORK_NAME).get()

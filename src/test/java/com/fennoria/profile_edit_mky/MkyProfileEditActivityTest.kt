@@ -1,6 +1,5 @@
 package com.fennoria.profile_edit_mky
 
-import org.koin.core.parameter.parametersOf
 import android.app.Activity
 import android.content.Intent
 import android.widget.Button
@@ -19,12 +18,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import com.fennoria.common.FirebaseAnalyticsCompat
-import com.fennoria.shared_api.ServiceFunctionProvider
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
-import java.lang.reflect.Proxy
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -39,22 +32,6 @@ class MkyProfileEditActivityTest {
 
     private val app: App = ApplicationProvider.getApplicationContext()
     private lateinit var alice: TPAccount
-    /**
-     * The settings load (TPConfig.load) asks Koin for the ServiceFunctionProvider, which the app
-     * binds only with pf_tw; until then a do-nothing one stands in (and the analytics wrapper the
-     * request delegates take, which comes with the ads part).
-     */
-    private fun bindServiceFunctionsIfMissing() {
-        if (GlobalContext.get().getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } != null) return
-        val none = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceFunctionProvider::class.java)) { _, m, _ ->
-            if (m.returnType == java.lang.Boolean.TYPE) false else null
-        }
-        loadKoinModules(module { factory<ServiceFunctionProvider> { none as ServiceFunctionProvider } })
-        // the request delegates count requests through it; the app binds it with the ads part
-        if (GlobalContext.get().getOrNull<FirebaseAnalyticsCompat>() == null) {
-            loadKoinModules(module { single { FirebaseAnalyticsCompat() } })
-        }
-    }
 
     @Before
     fun setUp() {
@@ -62,7 +39,6 @@ class MkyProfileEditActivityTest {
         val host = FediverseServer.start(0).removePrefix("http://")
         alice = TPAccount.of("2", "alice", host, ServiceType.Misskey).copy(token = "token-alice")
         AccountRepositoryImpl(app).addNewAccount(alice)
-        bindServiceFunctionsIfMissing()
     }
 
     @After

@@ -1,6 +1,5 @@
 package com.fennoria.tw_list_edit
 
-import org.koin.core.parameter.parametersOf
 import android.app.Activity
 import android.content.Intent
 import android.widget.Button
@@ -11,23 +10,16 @@ import com.fennoria.App
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
-import com.fennoria.auth_api.TwitterInstanceProvider
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.ScreenName
 import com.fennoria.stubs.twitter.TwitterServer
-import jp.quasatro.util.MyLogger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import com.fennoria.shared_api.ServiceFunctionProvider
-import org.koin.core.context.GlobalContext
-import org.koin.core.context.loadKoinModules
-import org.koin.dsl.module
-import java.lang.reflect.Proxy
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -43,23 +35,6 @@ class ListEditActivityTest {
     private val app: App = ApplicationProvider.getApplicationContext()
     private lateinit var alice: TPAccount
 
-    /**
-     * The settings load (TPConfig.load) asks Koin for the ServiceFunctionProvider, which the app
-     * binds only with pf_tw; until then a do-nothing one stands in (and the Twitter instance
-     * provider the screen asks for).
-     */
-    private fun bindServiceFunctionsIfMissing() {
-        if (GlobalContext.get().getOrNull<ServiceFunctionProvider> { parametersOf(MyLogger("")) } != null) return
-        val none = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceFunctionProvider::class.java)) { _, m, _ ->
-            if (m.returnType == java.lang.Boolean.TYPE) false else null
-        }
-        loadKoinModules(module { factory<ServiceFunctionProvider> { none as ServiceFunctionProvider } })
-        // the Twitter instances come with pf_tw too
-        if (GlobalContext.get().getOrNull<TwitterInstanceProvider>() == null) {
-            loadKoinModules(module { single<TwitterInstanceProvider> { TwitterInstanceProviderImpl() } })
-        }
-    }
-
     private val server = TwitterServer()
 
     @Before
@@ -72,7 +47,6 @@ class ListEditActivityTest {
             "", "", "", null, null, null, null, "auth_token=alice-auth-token; ct0=csrf-alice; twid=u%3D1001", null, null,
         )
         AccountRepositoryImpl(app).addNewAccount(alice)
-        bindServiceFunctionsIfMissing()
     }
 
     @After
