@@ -21,6 +21,8 @@ import com.fennoria.shared_core.util.CoroutineUtil
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.ProgressDialogSupport
 import kotlinx.coroutines.launch
+import com.fennoria.common.R as CommonR
+import com.fennoria.domain.TPIcons
 
 class MkyClipEditDialogFragment : AppCompatDialogFragment() {
     private val delegate by lazy { ComposeDialogFragmentDelegate(this) }
@@ -40,8 +42,20 @@ class MkyClipEditDialogFragment : AppCompatDialogFragment() {
 
         return content {
             MaterialTheme {
-                MkyClipEditDialogFragmentScreen(
+                EditDialogFragmentScreen(
                     viewModel = viewModel,
+                    // A null mEditClipId means a new clip is being created.
+                    titleId = if (viewModel.mEditClipId == null) R.string.menu_create_clip else R.string.menu_edit_clip,
+                    icon = TPIcons.createClip,
+                    name = viewModel.clipName,
+                    nameLabelId = R.string.clip_name,
+                    description = viewModel.clipDescription,
+                    descriptionLabelId = R.string.clip_description,
+                    isPublic = viewModel.clipPublic,
+                    publicLabelId = R.string.create_clip_public,
+                    okLabelId = CommonR.string.common_ok,
+                    onCancel = { viewModel.dismiss(null) },
+                    onOk = viewModel::createOrEdit,
                 )
             }
         }

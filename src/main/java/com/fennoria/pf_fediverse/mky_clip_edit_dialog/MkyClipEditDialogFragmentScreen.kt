@@ -1,7 +1,9 @@
 /*
- * The clip create/edit dialog's screen. Its source was not among the files (only the compiler's
- * ComposableSingletons of it); rebuilt from core_compose's CreateClipDialogFragmentScreen (the older
- * copy of this dialog) with the labels those singletons name.
+ * The screen of the create/edit dialogs for Misskey clips, Misskey lists and Twitter lists. Their
+ * sources were not among the files (only the compiler's ComposableSingletons of them); rebuilt from
+ * core_compose's CreateClipDialogFragmentScreen (the older copy of the clip dialog) with the labels
+ * those singletons name. Each dialog passes its title, icon, fields and labels; a list of Misskey has
+ * only the name, so its description and public fields are null.
  */
 package com.fennoria.pf_fediverse.mky_clip_edit_dialog
 
@@ -39,29 +41,41 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.graphics.drawable.toBitmap
 import com.fennoria.core_compose.R
 import androidx.compose.ui.platform.LocalInspectionMode
 import com.fennoria.common.R as CommonR
-import com.fennoria.domain.AccountIdWIN
-import com.fennoria.domain.TPIcons
+import androidx.annotation.StringRes
+import com.fennoria.core_compose.ComposeViewModel
+import com.fennoria.domain.IconWithColor
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.toDrawable
 import com.fennoria.shared_core.TPConfig
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
 
 @Composable
-fun MkyClipEditDialogFragmentScreen(
+fun EditDialogFragmentScreen(
+    viewModel: ComposeViewModel,
+    @StringRes titleId: Int,
+    icon: IconWithColor,
+    name: MutableStateFlow<String>,
+    @StringRes nameLabelId: Int,
+    @StringRes okLabelId: Int,
+    onCancel: () -> Unit,
+    onOk: () -> Unit,
     modifier: Modifier = Modifier,
-    viewModel: MkyClipEditDialogFragmentViewModel,
+    description: MutableStateFlow<String>? = null,
+    @StringRes descriptionLabelId: Int = 0,
+    isPublic: MutableStateFlow<Boolean>? = null,
+    @StringRes publicLabelId: Int = 0,
 ) {
     // Collecting redrawCount makes each new emission recompose this screen, and the println logs
     // the count on each pass.
     val redrawCount by viewModel.redrawCount.collectAsState(initial = 0)
-    println("MkyClipEditDialogFragmentScreen: $redrawCount")
+    println("EditDialogFragmentScreen: $redrawCount")
 
     val theme = Theme.currentTheme
     val mainModifier = modifier
@@ -72,14 +86,7 @@ fun MkyClipEditDialogFragmentScreen(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        // A null mEditClipId means a new clip is being created; any other value means an existing
-        // clip is edited.
-        val title =
-            if (viewModel.mEditClipId == null) {
-                stringResource(id = R.string.menu_create_clip)
-            } else {
-                stringResource(id = R.string.menu_edit_clip)
-            }
+        val title = stringResource(id = titleId)
 
         Row(
             modifier = modifier
@@ -89,14 +96,14 @@ fun MkyClipEditDialogFragmentScreen(
         ) {
             // In preview mode a packaged launcher drawable is shown, and the TPIcons drawable is
             // only converted to a bitmap otherwise.
-            val icon = if (LocalInspectionMode.current) {
+            val painter = if (LocalInspectionMode.current) {
                 painterResource(id = R.drawable.ic_launcher)
             } else {
                 val context = LocalContext.current
-                BitmapPainter(TPIcons.createClip.toDrawable(context).toBitmap().asImageBitmap())
+                BitmapPainter(icon.toDrawable(context).toBitmap().asImageBitmap())
             }
             Image(
-                painter = icon,
+                painter = painter,
                 contentDescription = title,
                 modifier = Modifier
                     .size(36.dp)
@@ -129,60 +136,64 @@ fun MkyClipEditDialogFragmentScreen(
             focusRequester.requestFocus()
         }
         OutlinedTextField(
-            value = viewModel.clipName.collectAsState(initial = "").value,
+            value = name.collectAsState().value,
             onValueChange = {
-                viewModel.clipName.value = it
+                name.value = it
             },
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(8.dp)
                 .focusRequester(focusRequester),
-            label = { Text(stringResource(R.string.clip_name)) },
+            label = { Text(stringResource(nameLabelId)) },
             singleLine = true,
         )
 
         // The weight makes the description field take whatever vertical space the Column has left
         // after the other rows.
-        OutlinedTextField(
-            value = viewModel.clipDescription.collectAsState(initial = "").value,
-            onValueChange = {
-                viewModel.clipDescription.value = it
-            },
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(8.dp)
-                .weight(1f),
-            label = { Text(stringResource(R.string.clip_description)) },
-        )
-
-        Row(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(4.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Checkbox(
-                checked = viewModel.clipPublic.collectAsState(initial = false).value,
-                onCheckedChange = {
-                    viewModel.clipPublic.value = it
+        if (description != null) {
+            OutlinedTextField(
+                value = description.collectAsState().value,
+                onValueChange = {
+                    description.value = it
                 },
-            )
-
-            Text(
-                text = stringResource(id = R.string.create_clip_public),
                 modifier = Modifier
-                    .clickable {
-                        // Tapping the label flips the same state the checkbox reads, so both stay
-                        // in step.
-                        viewModel.clipPublic.value = !viewModel.clipPublic.value
-                    }
-                    .padding(4.dp),
-                textAlign = TextAlign.Start,
-                style = TextStyle(
-                    fontSize = 12.sp * TPConfig.fontSizeList.value / 100f,
-                    color = Color(theme.bodyTextColor.value),
-                ),
+                    .fillMaxWidth()
+                    .padding(8.dp)
+                    .weight(1f),
+                label = { Text(stringResource(descriptionLabelId)) },
             )
+        }
+
+        if (isPublic != null) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .padding(4.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Checkbox(
+                    checked = isPublic.collectAsState().value,
+                    onCheckedChange = {
+                        isPublic.value = it
+                    },
+                )
+
+                Text(
+                    text = stringResource(id = publicLabelId),
+                    modifier = Modifier
+                        .clickable {
+                            // Tapping the label flips the same state the checkbox reads, so both
+                            // stay in step.
+                            isPublic.value = !isPublic.value
+                        }
+                        .padding(4.dp),
+                    textAlign = TextAlign.Start,
+                    style = TextStyle(
+                        fontSize = 12.sp * TPConfig.fontSizeList.value / 100f,
+                        color = Color(theme.bodyTextColor.value),
+                    ),
+                )
+            }
         }
 
         Row(
@@ -193,11 +204,9 @@ fun MkyClipEditDialogFragmentScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Cancel dismisses with a null result (the fragment asks before dropping input), while OK
-            // hands off to createOrEdit.
+            // hands off to the view model's createOrEdit.
             TextButton(
-                onClick = {
-                    viewModel.dismiss(null)
-                },
+                onClick = onCancel,
                 colors = ButtonDefaults.buttonColors(backgroundColor = MaterialTheme.colors.primary),
             ) {
                 Text(stringResource(CommonR.string.common_cancel))
@@ -208,12 +217,10 @@ fun MkyClipEditDialogFragmentScreen(
             Spacer(modifier = Modifier.weight(1f))
 
             TextButton(
-                onClick = {
-                    viewModel.createOrEdit()
-                },
+                onClick = onOk,
                 colors = ButtonDefaults.buttonColors(backgroundColor = MaterialTheme.colors.primary),
             ) {
-                Text(stringResource(CommonR.string.common_ok))
+                Text(stringResource(okLabelId))
             }
         }
     }

@@ -21,6 +21,9 @@ import jp.quasatro.util.ProgressDialogSupport
 import kotlinx.coroutines.launch
 import androidx.compose.material3.MaterialTheme
 import androidx.fragment.compose.content
+import com.fennoria.domain.TPIcons
+import com.fennoria.pf_fediverse.mky_clip_edit_dialog.EditDialogFragmentScreen
+import com.fennoria.public_resource.R as PublicResourceIds
 
 /**
  * リスト新規作成・編集ダイアログフラグメント。
@@ -124,8 +127,15 @@ class MkyListEditDialogFragment : AppCompatDialogFragment() {
 
         return content {
             MaterialTheme {
-                MkyListEditDialogFragmentScreen(
+                EditDialogFragmentScreen(
                     viewModel = viewModel,
+                    titleId = if (viewModel.mEditListId == null) R.string.menu_create_list else R.string.menu_list_edit,
+                    icon = TPIcons.editList,
+                    name = viewModel.listTitle,
+                    nameLabelId = PublicResourceIds.string.list_name_text,
+                    okLabelId = PublicResourceIds.string.private_save_button,
+                    onCancel = { viewModel.dismiss(null) },
+                    onOk = viewModel::createOrEdit,
                 )
             }
         }

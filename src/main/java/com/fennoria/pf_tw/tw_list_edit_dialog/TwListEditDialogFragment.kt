@@ -21,6 +21,9 @@ import jp.quasatro.util.ProgressDialogSupport
 import kotlinx.coroutines.launch
 import androidx.compose.material3.MaterialTheme
 import androidx.fragment.compose.content
+import com.fennoria.domain.TPIcons
+import com.fennoria.pf_fediverse.mky_clip_edit_dialog.EditDialogFragmentScreen
+import com.fennoria.public_resource.R as PublicResourceIds
 
 /**
  * Twitter list create/edit dialog fragment (no file held it; written in the form of the Misskey list edit dialog for its callers).
@@ -125,8 +128,19 @@ class TwListEditDialogFragment : AppCompatDialogFragment() {
 
         return content {
             MaterialTheme {
-                TwListEditDialogFragmentScreen(
+                EditDialogFragmentScreen(
                     viewModel = viewModel,
+                    titleId = if (viewModel.mEditListId == null) R.string.menu_create_list else R.string.menu_list_edit,
+                    icon = TPIcons.editList,
+                    name = viewModel.listTitle,
+                    nameLabelId = PublicResourceIds.string.list_name_text,
+                    description = viewModel.listDescription,
+                    descriptionLabelId = PublicResourceIds.string.list_description_text,
+                    isPublic = viewModel.isPublicList,
+                    publicLabelId = PublicResourceIds.string.privacy_public,
+                    okLabelId = PublicResourceIds.string.private_save_button,
+                    onCancel = { viewModel.dismiss(null) },
+                    onOk = viewModel::createOrEdit,
                 )
             }
         }
