@@ -23,7 +23,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import java.util.LinkedList
 
 /**
@@ -31,7 +30,6 @@ import java.util.LinkedList
  * against the Misskey stand-in: alice's home holds her own notes and those of the users she follows.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MkyTestApplication::class)
 class MkyHomeTimelineTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()

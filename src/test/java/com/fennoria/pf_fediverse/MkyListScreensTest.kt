@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
@@ -40,7 +39,6 @@ import java.time.Duration
  * container stands in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MkyTestApplication::class)
 class MkyListScreensTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()

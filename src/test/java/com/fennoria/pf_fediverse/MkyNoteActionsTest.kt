@@ -31,7 +31,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * Renote and favourite of a note on a Misskey timeline tab, by the use cases the timeline's menus
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config
  * stand-in: alice acts on bob's "Hello everyone" note.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MkyTestApplication::class)
 class MkyNoteActionsTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()

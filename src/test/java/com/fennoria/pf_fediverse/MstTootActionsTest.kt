@@ -31,7 +31,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /**
  * The toot actions of a Mastodon home tab (favourite, boost, bookmark) as the tab's menus run
@@ -39,7 +38,6 @@ import org.robolectric.annotation.Config
  * toot as the server now has it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MstTestApplication::class)
 class MstTootActionsTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()

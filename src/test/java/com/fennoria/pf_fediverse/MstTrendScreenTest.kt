@@ -21,7 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 /**
  * The Mastodon trends tab as its fragment starts it: the view model gets the tab's pager view
@@ -29,7 +28,6 @@ import org.robolectric.annotation.Config
  * keeps them in the account's cache file.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MkyTestApplication::class)
 class MstTrendScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -25,7 +25,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
@@ -33,7 +32,6 @@ import java.time.Duration
  * arguments, creates the list on the Twitter stand-in and hands the new list's id back.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TwTestApplication::class)
 class TwListEditDialogTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()

@@ -28,7 +28,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 /**
@@ -37,7 +36,6 @@ import java.time.Duration
  * hashtags of the last day's tweets; a country counts only tweets in its language).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = TwTestApplication::class)
 class TwTrendScreenTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()

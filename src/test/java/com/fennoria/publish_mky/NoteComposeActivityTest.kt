@@ -7,8 +7,8 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.public_resource.R
-import com.fennoria.publish_common.PublishTestApplication
 import com.fennoria.publish_mky.presenter.NoteStartPresenter
+import com.fennoria.timeline_repository.RepositoryTestKoin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -17,14 +17,12 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
  * The Misskey compose screen as ActivityProviderFullImpl opens it (ACCOUNT_ID and INSTANCE_NAME).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PublishTestApplication::class)
 class NoteComposeActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
@@ -33,6 +31,7 @@ class NoteComposeActivityTest {
     @Before
     fun setUp() {
         com.fennoria.db_impl.openFreshDatabases()
+        RepositoryTestKoin.materialThemeOnScreens()
         GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
     }
 

@@ -15,7 +15,6 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_fediverse.MkyVisibilityType
 import com.fennoria.public_resource.R
-import com.fennoria.publish_common.PublishTestApplication
 import com.fennoria.publish_mky.worker.NotePostWorker
 import fediverse.server.FediverseServer
 import jp.quasatro.util.MyLogger
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.Executors
 
@@ -40,7 +38,6 @@ import java.util.concurrent.Executors
  * NoteStartPresenter puts), against the fediverse stand-in's Misskey API.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PublishTestApplication::class)
 class NotePostWorkerTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()

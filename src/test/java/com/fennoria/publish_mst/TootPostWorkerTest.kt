@@ -15,7 +15,6 @@ import com.fennoria.domain.EventLog
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.public_resource.R
-import com.fennoria.publish_common.PublishTestApplication
 import com.fennoria.publish_common.draft.Draft
 import com.fennoria.publish_mst.draft.TootDraftRepository
 import com.fennoria.publish_mst.worker.TootPostWorker
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.parameter.parametersOf
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.Executors
@@ -43,7 +41,6 @@ import java.util.Base64
  * TootStartPresenter puts), against the fediverse stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PublishTestApplication::class)
 class TootPostWorkerTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()

@@ -2,7 +2,6 @@ package com.fennoria.publish_tw
 
 import com.fennoria.domain.AccountId
 import com.fennoria.domain_tw.TwitterDBCache
-import com.fennoria.publish_common.PublishTestApplication
 import com.fennoria.publish_common.usecase.ReplyParams
 import com.fennoria.publish_tw.usecase.ReplyParametersConverterForV1Compat
 import com.fennoria.publish_tw.usecase.UserMentionCollector
@@ -12,7 +11,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import twitter4j.TwitterObjectFactory
 
 /**
@@ -20,7 +18,6 @@ import twitter4j.TwitterObjectFactory
  * and the text without its leading auto-mentions.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PublishTestApplication::class)
 class ReplyParametersTest {
 
     private val alice = AccountId("1")

@@ -10,8 +10,8 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.public_resource.R
-import com.fennoria.publish_common.PublishTestApplication
 import com.fennoria.publish_tw.presenter.TweetStartPresenter
+import com.fennoria.timeline_repository.RepositoryTestKoin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -20,14 +20,12 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /**
  * The Twitter compose screen as ActivityProviderFullImpl opens it (ACCOUNT_ID only).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PublishTestApplication::class)
 class TweetComposeActivityTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
@@ -39,6 +37,7 @@ class TweetComposeActivityTest {
     @Before
     fun setUp() {
         com.fennoria.db_impl.openFreshDatabases()
+        RepositoryTestKoin.materialThemeOnScreens()
         GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
     }
 

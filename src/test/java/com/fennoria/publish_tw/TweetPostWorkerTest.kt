@@ -15,7 +15,6 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.public_resource.R
-import com.fennoria.publish_common.PublishTestApplication
 import com.fennoria.publish_tw.worker.TweetPostWorker
 import com.fennoria.stubs.twitter.TwitterServer
 import org.junit.After
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import twitter4j.Paging
 import java.util.concurrent.Executors
@@ -37,7 +35,6 @@ import java.util.concurrent.Executors
  * TweetStartPresenter puts), against the Twitter stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PublishTestApplication::class)
 class TweetPostWorkerTest {
 
     private val app = ApplicationProvider.getApplicationContext<Context>()
