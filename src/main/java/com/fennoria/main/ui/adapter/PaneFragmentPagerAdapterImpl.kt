@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentStatePagerAdapter
 import com.fennoria.core.FennoRiaInterface
 import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase
+import com.fennoria.pf_api.PagerFragment
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 
@@ -49,9 +50,13 @@ class PaneFragmentPagerAdapterImpl(
     }
 
     /**
-     * Pages are made anew after the deck changed (notifyDataSetChanged).
+     * A page stays while the deck holds its pane at its place (a tab's title or settings changed);
+     * pages are made anew after the deck changed (notifyDataSetChanged).
      */
-    override fun getItemPosition(obj: Any): Int = POSITION_NONE
+    override fun getItemPosition(obj: Any): Int {
+        val position = fragments.keyAt(fragments.indexOfValue(obj as Fragment).takeIf { it >= 0 } ?: return POSITION_NONE)
+        return if (obj is PagerFragment && position < count && tp.viewModel.paneInfo(position) == obj.paneInfo) POSITION_UNCHANGED else POSITION_NONE
+    }
 
     override fun getPageTitle(position: Int): CharSequence? =
         tp.viewModel.getTabTitle(position)?.title
