@@ -32,7 +32,7 @@ import com.fennoria.core_fediverse.MkyUtil
 import com.fennoria.core_fediverse.emojisOrEmpty
 import com.fennoria.core_fediverse.presenter.DecorationRenderer
 import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
-import com.fennoria.core_fediverse.toUserWrap
+import com.fennoria.core_fediverse.getToUserWrap
 import com.fennoria.core_fediverse.util.TPFediverseDateTimeUtil
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.ScreenNameWIN
@@ -137,7 +137,7 @@ class MkyProfileFragment :
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        logger.dd { "start: id[${pagerFragmentViewModel.getTabAccountIdWIN()}]" }
+        logger.dd { "start: id[${pagerFragmentViewModel.tabAccountIdWIN}]" }
         binding = FragmentMkyProfileBinding.inflate(inflater, container, false)
 
         // サムネイル画像
@@ -148,7 +148,7 @@ class MkyProfileFragment :
             val avatarUrl = user.avatarUrl
             activityProvider.createImageViewerActivityIntent(
                 requireContext(),
-                ImageViewerMediaParam(avatarUrl!!, user.actualUrl(pagerFragmentViewModel.getTabAccountInstanceName()))
+                ImageViewerMediaParam(avatarUrl!!, user.actualUrl(pagerFragmentViewModel.tabAccountInstanceName))
             ).let { startActivity(it) }
         }
 
@@ -159,7 +159,7 @@ class MkyProfileFragment :
             val headerUrl = user.bannerUrl ?: return@setOnClickListener
             activityProvider.createImageViewerActivityIntent(
                 requireContext(),
-                ImageViewerMediaParam(headerUrl, user.actualUrl(pagerFragmentViewModel.getTabAccountInstanceName()))
+                ImageViewerMediaParam(headerUrl, user.actualUrl(pagerFragmentViewModel.tabAccountInstanceName))
             ).let { startActivity(it) }
         }
 
@@ -201,14 +201,14 @@ class MkyProfileFragment :
             logger.dd { "user updated[@${user?.getScreenNameWithHost()}]" }
 
             // ホームかどうかの判定
-            val tabScreenNameWIN = paneInfo.getParam().getScreenNameWIN()
+            val tabScreenNameWIN = paneInfo.param.screenNameWIN
             // A tab whose param has no screen name is the home profile tab. That tab always counts
             // as "me", and otherwise the target id is compared with the tab account id.
             viewModel.isHomeProfileTab.value = (tabScreenNameWIN == null)
 
             // 自分自身かどうか
             viewModel.isMe.value =
-                (tabScreenNameWIN == null) || (targetUserId == pagerFragmentViewModel.getTabAccountIdWIN().accountId.rawValue)
+                (tabScreenNameWIN == null) || (targetUserId == pagerFragmentViewModel.tabAccountIdWIN.accountId.rawValue)
 
             logger.dd { "isHomeProfileTab[${viewModel.isHomeProfileTab.value}], isMe[${viewModel.isMe.value}]" }
 
@@ -289,8 +289,8 @@ class MkyProfileFragment :
     private fun setupView() {
         val context = requireContext()
 
-        val currentTextColor = Theme.currentTheme.getSystemTextColor().value
-        val lightTheme = Theme.currentTheme.isLightTheme()
+        val currentTextColor = Theme.currentTheme.systemTextColor.value
+        val lightTheme = Theme.currentTheme.isLightTheme
         // The shadow is near-white on a light theme and near-black on a dark theme. It follows the
         // same light/dark split as the banner overlay in doRender.
         val textShadowColor = if (lightTheme) 0xFFFCFCFC.toInt() else 0xFF0A0C0D.toInt()
@@ -344,16 +344,16 @@ class MkyProfileFragment :
             it.setTextColor(currentTextColor)
             it.setShadowLayer(2f, 2f, 2f, textShadowColor)
             it.setOnClickListener {
-                val url = viewModel.getUrlAsCharSequence()
+                val url = viewModel.urlAsCharSequence
                 fennoRiaActivity?.openExternalBrowser(url.toString())
             }
             it.setOnLongClickListener {
-                val url = viewModel.getUrlAsCharSequence()
+                val url = viewModel.urlAsCharSequence
                 fennoRiaActivity?.mainUseCaseProvider?.showUrlSubMenu(fennoRiaActivity!!, url.toString())
                 true
             }
         }
-        binding.createdDateText.setTextColor(Theme.currentTheme.getDateTextColor().value)
+        binding.createdDateText.setTextColor(Theme.currentTheme.dateTextColor.value)
 
         // ノート、フォロー、フォロワー数
         val colorStateList =
@@ -513,7 +513,7 @@ class MkyProfileFragment :
                 nameBuilder.append(field.name)
                 replaceEmojiToImageSpan(nameBuilder, user.emojisOrEmpty, EmojiSizeType.Name)
                 // 最終的にTextView等に設定
-                tableRow.findViewById<TextView>(R.id.nameTextView).also { textView ->
+                tableRow.findViewById<TextView>(R.id.nameTextView)!!.also { textView ->
                     prepareFieldTextView(textView)
                     textView.text = nameBuilder
                     ProfileUtil.setLinkTextColorAsThemeUrlColor(textView)
@@ -521,7 +521,7 @@ class MkyProfileFragment :
             }
             // 値
             SpannableStringBuilder().also { valueBuilder ->
-                tableRow.findViewById<TextView>(R.id.valueTextView).also { textView ->
+                tableRow.findViewById<TextView>(R.id.valueTextView)!!.also { textView ->
                     prepareFieldTextView(textView)
                     // Value の部分
                     MkyProfileFragmentUtil.makeDescriptionFromNote(
@@ -530,9 +530,9 @@ class MkyProfileFragment :
                         user.emojisOrEmpty,
                         mImageGetter,
                         emojiHelper,
-                        viewModel.getMisskeyCachedEmojiMap(),
+                        viewModel.misskeyCachedEmojiMap,
                         user.host,
-                        pagerFragmentViewModel.getTabAccountInstanceName(),
+                        pagerFragmentViewModel.tabAccountInstanceName,
                         mfmToSpannedConverter,
                         resources.displayMetrics.density,
                     )
@@ -548,7 +548,7 @@ class MkyProfileFragment :
         textView.apply {
             movementMethod = MyLinkMovementMethod.getInstance()
             FontUtil.setAppTypeface(this)
-            setTextColor(Theme.currentTheme.getSystemTextColor().value)
+            setTextColor(Theme.currentTheme.systemTextColor.value)
         }
     }
 
@@ -579,7 +579,7 @@ class MkyProfileFragment :
     private fun replaceEmojiToImageSpan(builder: SpannableStringBuilder, emojis: List<Emoji>, emojiSizeType: EmojiSizeType) {
         // Emoji lookup combines the user's own emoji list with the cached server emoji map, so a
         // shortcode missing from one can still resolve from the other.
-        val tpEmojis = MkyUtil.convertToTPEmojis(builder.toString(), emojis, viewModel.getMisskeyCachedEmojiMap())
+        val tpEmojis = MkyUtil.convertToTPEmojis(builder.toString(), emojis, viewModel.misskeyCachedEmojiMap)
         CoreEmojiUtil.replaceTPEmojiToImageSpan(
             builder,
             emojiHelper,
@@ -607,7 +607,7 @@ class MkyProfileFragment :
     }
 
     override fun getUserWrap(): UserWrap? {
-        return user?.toUserWrap
+        return user?.getToUserWrap()
     }
 
     /**
@@ -617,7 +617,7 @@ class MkyProfileFragment :
      */
     override fun doReload() {
         logger.dd { "" }
-        if (accountProvider.isAlreadyLogin()) {
+        if (accountProvider.isAlreadyLogin) {
             lifecycleScope.launch {
                 // ユーザ情報を取得
                 val userInfoLoader = MkyProfileLoader(this@MkyProfileFragment)
@@ -662,17 +662,17 @@ class MkyProfileFragment :
      * "_me.json". Different account and target pairs never share a file.
      */
     fun getRelationshipCacheFilename(): String {
-        val login = pagerFragmentViewModel.getTabAccountScreenNameWIN() ?: "me"
-        val screenNameWIN = paneInfo.getParam().getScreenNameWIN() ?: "me" // ホームの場合は文字列にしておく
+        val login = pagerFragmentViewModel.tabAccountScreenNameWIN ?: "me"
+        val screenNameWIN = paneInfo.param.screenNameWIN ?: "me" // ホームの場合は文字列にしておく
         return "relation_${login}_${screenNameWIN}.json"
     }
 
     fun getTargetScreenNameWIN(): ScreenNameWIN? {
-        val targetUser = paneInfo.getParam().getScreenNameWIN()
+        val targetUser = paneInfo.param.screenNameWIN
         if (targetUser != null) {
             return targetUser
         }
-        return pagerFragmentViewModel.getTabAccountScreenNameWIN()
+        return pagerFragmentViewModel.tabAccountScreenNameWIN
     }
 
     /**
@@ -680,8 +680,8 @@ class MkyProfileFragment :
      */
     val targetUserId: String
         get() {
-            val userId = paneInfo.getParam().getUserId()
-            return if (userId == "") pagerFragmentViewModel.getTabAccountIdWIN().accountId.rawValue else userId
+            val userId = paneInfo.param.userId
+            return if (userId == "") pagerFragmentViewModel.tabAccountIdWIN.accountId.rawValue else userId
         }
 
     override fun doCancelTask() {
@@ -721,7 +721,7 @@ class MkyProfileFragment :
         logger.dd { "${user?.getScreenNameWithHost()}" }
 
         binding.urlText.also {
-            it.text = viewModel.getUrlAsCharSequence()
+            it.text = viewModel.urlAsCharSequence
             ProfileUtil.setLinkTextColorAsThemeUrlColor(binding.urlText)
         }
 
@@ -749,7 +749,7 @@ class MkyProfileFragment :
                 // The 0x80 alpha overlay covers the banner at about 50%, white on a light theme
                 // and black on a dark one. It is applied even before the image finishes loading.
                 binding.backgroundImageView.setColorFilter(
-                    if (Theme.currentTheme.isLightTheme()) 0x80FFFFFF.toInt() else 0x80000000.toInt()
+                    if (Theme.currentTheme.isLightTheme) 0x80FFFFFF.toInt() else 0x80000000.toInt()
                 )
             }
         }
@@ -808,9 +808,9 @@ class MkyProfileFragment :
                         user.emojisOrEmpty,
                         mImageGetter,
                         emojiHelper,
-                        viewModel.getMisskeyCachedEmojiMap(),
+                        viewModel.misskeyCachedEmojiMap,
                         user.host,
-                        pagerFragmentViewModel.getTabAccountInstanceName(),
+                        pagerFragmentViewModel.tabAccountInstanceName,
                         mfmToSpannedConverter,
                         resources.displayMetrics.density,
                     )
@@ -831,19 +831,19 @@ class MkyProfileFragment :
         // ノート数
         binding.noteCountText.also {
             it.visibility = if (user != null) View.VISIBLE else View.INVISIBLE
-            it.text = TextFormatUtil.formatCountText(user?.notesCount)
+            it.text = TextFormatUtil.formatCountText(user?.notesCount ?: 0)
         }
 
         // フォロー数
         binding.followingCountText.also {
             it.visibility = if (user != null) View.VISIBLE else View.INVISIBLE
-            it.text = TextFormatUtil.formatCountText(user?.followingCount)
+            it.text = TextFormatUtil.formatCountText(user?.followingCount ?: 0)
         }
 
         // フォロワー数
         binding.followerCountText.also {
             it.visibility = if (user != null) View.VISIBLE else View.INVISIBLE
-            it.text = TextFormatUtil.formatCountText(user?.followersCount)
+            it.text = TextFormatUtil.formatCountText(user?.followersCount ?: 0)
         }
 
         // 作成時刻

@@ -20,7 +20,7 @@ class FollowUnfollowPresenterForMkyProfileFragment(
 
         val forceShowDialog = false
         val presenter = MkyFollowUnfollowPresenter(f)
-        presenter.setOnSuccessLogic { actionAccountIdWIN, targetUser ->
+        presenter.onSuccessLogic = setOnSuccessLogic@{ actionAccountIdWIN, targetUser ->
             if (actionAccountIdWIN != f.tabAccountIdWIN) {
                 logger.dd { "別アカウントなのでUI更新しない" }
                 return@setOnSuccessLogic
@@ -37,7 +37,7 @@ class FollowUnfollowPresenterForMkyProfileFragment(
             delay(2000)
 
             // キャッシュ済みの関係性情報を削除
-            MkyRelationshipRepository(actionAccountIdWIN, targetUser, logger).delete()
+            MkyRelationshipRepository(actionAccountIdWIN, targetUser.id, logger).deleteCacheFile()
 
             // 新たに関係性情報を取得する
             val useCase = MkyRelationshipLoaderForProfileFragment(f, targetUser.id)
@@ -49,7 +49,7 @@ class FollowUnfollowPresenterForMkyProfileFragment(
         }
 
         // Throws if the target screen name is missing.
-        val targetScreenName = f.targetScreenNameWIN!!
-        presenter.showFollowOrUnfollowConfirmDialog(willFollow, targetScreenName, f.targetUserId, forceShowDialog)
+        val targetScreenName = f.getTargetScreenNameWIN()!!
+        presenter.showFollowOrUnfollowConfirmDialog(willFollow, targetScreenName, f.targetUserId, forceShowDialog, null)
     }
 }

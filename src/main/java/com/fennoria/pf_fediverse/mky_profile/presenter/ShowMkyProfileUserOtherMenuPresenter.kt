@@ -66,7 +66,7 @@ class ShowMkyProfileUserOtherMenuPresenter(
                         .moveToTab(
                             PaneType.MKY_USER_NOTES,
                             f.tabAccountIdWIN,
-                            filter = { it.param.isUserTweetMediaTab },
+                            additionalCondition = { it.param.isUserTweetMediaTab },
                         )
                 ) {
                     val activity = f.fennoRiaActivity!!
@@ -75,10 +75,10 @@ class ShowMkyProfileUserOtherMenuPresenter(
             }
 
             // A null isMe counts as not me, so Mute and Block still appear while it is unknown.
-            val isMe = viewModel.isMe().value == true
+            val isMe = viewModel.isMe.value == true
 
             val relation = viewModel.relation.value
-            val isHomeProfileTab = viewModel.isHomeProfileTab().value
+            val isHomeProfileTab = viewModel.isHomeProfileTab.value
 
             // リストメンバー追加メニュー
             if (isHomeProfileTab == false) {

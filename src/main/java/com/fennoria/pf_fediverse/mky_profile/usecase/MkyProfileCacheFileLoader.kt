@@ -45,8 +45,8 @@ class MkyProfileCacheFileLoader(private val f: MkyProfileFragment, private val m
 
             val profileCacheFileObject = FragmentCoroutineUtil.dbLoading(
                 f.pagerFragmentViewModel,
-                doOnCancel = { logger.dd { "キャンセルされた" } },
-                doLoadInBackground = {
+                onCancel = { logger.dd { "キャンセルされた" } },
+                block = {
                     withContext(Dispatchers.IO) {
                         f.pagerFragmentViewModel.delayForInitialDBLoad(f.mainActivityViewModel)
 
@@ -57,7 +57,7 @@ class MkyProfileCacheFileLoader(private val f: MkyProfileFragment, private val m
             )
 
             // アカウントが切り替わっていた場合の対応
-            if (accountChangeDetector.isAccountIdChanged) {
+            if (accountChangeDetector.isAccountIdChanged()) {
                 // Stop here so one account's cached data is not shown under another account.
                 return@launch // 止まる
             }

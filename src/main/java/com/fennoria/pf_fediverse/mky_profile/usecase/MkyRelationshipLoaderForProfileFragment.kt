@@ -32,7 +32,7 @@ class MkyRelationshipLoaderForProfileFragment(private val f: MkyProfileFragment,
          */
         fun loadRelationshipFromCacheFile(f: MkyProfileFragment): Relation? {
             // 該ユーザのキャッシュを読み込む
-            val relationshipCacheFilename = f.relationshipCacheFilename
+            val relationshipCacheFilename = f.getRelationshipCacheFilename()
             MyLog.dd("start[$relationshipCacheFilename]")
             val cacheString = f.accountCacheFileDataStore.loadAsString(relationshipCacheFilename)
             @Suppress("BlockingMethodInNonBlockingContext")
@@ -70,7 +70,7 @@ class MkyRelationshipLoaderForProfileFragment(private val f: MkyProfileFragment,
                 logger.dd { "relationship => [$relations]" }
 
                 // 保存
-                val relationshipCacheFilename = f.relationshipCacheFilename
+                val relationshipCacheFilename = f.getRelationshipCacheFilename()
                 // The request carries a single user id, so element 0 of the raw response array is
                 // that user's relation; it is stored alone so createRelation can parse it back
                 // from the cache.
@@ -135,7 +135,7 @@ class MkyRelationshipLoaderForProfileFragment(private val f: MkyProfileFragment,
             }
 
             // アカウント切り替え時の中断処理
-            if (accountChangeDetector.isAccountIdChanged) {
+            if (accountChangeDetector.isAccountIdChanged()) {
                 logger.dd { "アカウント切替済みなので処理中断" }
                 return@launch
             }

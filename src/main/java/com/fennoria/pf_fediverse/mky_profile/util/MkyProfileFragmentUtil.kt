@@ -9,7 +9,7 @@ import android.text.style.AlignmentSpan
 
 import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.core_fediverse.MkyUtil
-import com.fennoria.core_fediverse.toARGBInt
+import com.fennoria.mst_core.toARGBInt
 import com.fennoria.core_fediverse.presenter.MkyRenderDelegate
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.TPColor
@@ -78,7 +78,7 @@ object MkyProfileFragmentUtil {
 
             // 枠線と背景の色指定
             val borderColor = role.color?.toARGBInt ?: TPColor.COLOR_GRAY.value
-            val backgroundColor = if (Theme.currentTheme.isLightTheme()) {
+            val backgroundColor = if (Theme.currentTheme.isLightTheme) {
                 TPColor.rgb(0xf0f0f0).value
             } else {
                 TPColor.rgb(0x303030).value
@@ -165,7 +165,7 @@ object MkyProfileFragmentUtil {
                 emojiHelper,
                 imageGetter,
                 tpEmojis,
-                size = EmojiSizeType.Body,
+                emojiSizeType = EmojiSizeType.Body,
             )
         }
     }

@@ -1,4 +1,4 @@
-package com.fennoria.pf_mky_profile_fragment.databinding;
+package com.fennoria.pf_fediverse.databinding;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,10 +12,10 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import b5.Binding;
-import b5.ViewFinder;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
 
-import com.fennoria.pf_mky_profile_fragment.R;
+import com.fennoria.pf_fediverse.R;
 
 /**
  * Holds direct references to thirty views in R.layout.fragment_mky_profile. Each field is final
@@ -23,7 +23,7 @@ import com.fennoria.pf_mky_profile_fragment.R;
  * bind.
  */
 @SuppressWarnings("ALL")
-public final class FragmentMkyProfileBinding implements Binding {
+public final class FragmentMkyProfileBinding implements ViewBinding {
   
   private final ConstraintLayout rootView;
   
@@ -347,43 +347,43 @@ public final class FragmentMkyProfileBinding implements Binding {
       // Lookups run in alphabetical order of the ids. When several views are missing, only the
       // first in this order appears in the exception message.
       id = R.id.ScrollView01;
-      ScrollView ScrollView01 = ViewFinder.findChildViewById(rootView, id);
+      ScrollView ScrollView01 = ViewBindings.findChildViewById(rootView, id);
       if (ScrollView01 == null) {
         break missingId;
       }
 
       id = R.id.another_button;
-      Button anotherButton = ViewFinder.findChildViewById(rootView, id);
+      Button anotherButton = ViewBindings.findChildViewById(rootView, id);
       if (anotherButton == null) {
         break missingId;
       }
 
       id = R.id.background_image_view;
-      ImageView backgroundImageView = ViewFinder.findChildViewById(rootView, id);
+      ImageView backgroundImageView = ViewBindings.findChildViewById(rootView, id);
       if (backgroundImageView == null) {
         break missingId;
       }
 
       id = R.id.blocking_icon;
-      ImageView blockingIcon = ViewFinder.findChildViewById(rootView, id);
+      ImageView blockingIcon = ViewBindings.findChildViewById(rootView, id);
       if (blockingIcon == null) {
         break missingId;
       }
 
       id = R.id.count_linear_layout;
-      LinearLayout countLinearLayout = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout countLinearLayout = ViewBindings.findChildViewById(rootView, id);
       if (countLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.created_date_text;
-      TextView createdDateText = ViewFinder.findChildViewById(rootView, id);
+      TextView createdDateText = ViewBindings.findChildViewById(rootView, id);
       if (createdDateText == null) {
         break missingId;
       }
 
       id = R.id.description_text;
-      TextView descriptionText = ViewFinder.findChildViewById(rootView, id);
+      TextView descriptionText = ViewBindings.findChildViewById(rootView, id);
       if (descriptionText == null) {
         break missingId;
       }
@@ -391,73 +391,73 @@ public final class FragmentMkyProfileBinding implements Binding {
       // The id keeps its camelCase spelling from the layout, unlike the snake_case ids around it.
       // The R constant and the layout must agree exactly.
       id = R.id.fieldsTable;
-      TableLayout fieldsTable = ViewFinder.findChildViewById(rootView, id);
+      TableLayout fieldsTable = ViewBindings.findChildViewById(rootView, id);
       if (fieldsTable == null) {
         break missingId;
       }
 
       id = R.id.follow_button;
-      Button followButton = ViewFinder.findChildViewById(rootView, id);
+      Button followButton = ViewBindings.findChildViewById(rootView, id);
       if (followButton == null) {
         break missingId;
       }
 
       id = R.id.followed_text;
-      TextView followedText = ViewFinder.findChildViewById(rootView, id);
+      TextView followedText = ViewBindings.findChildViewById(rootView, id);
       if (followedText == null) {
         break missingId;
       }
 
       id = R.id.follower_count_caption_text;
-      TextView followerCountCaptionText = ViewFinder.findChildViewById(rootView, id);
+      TextView followerCountCaptionText = ViewBindings.findChildViewById(rootView, id);
       if (followerCountCaptionText == null) {
         break missingId;
       }
 
       id = R.id.follower_count_linear_layout;
-      LinearLayout followerCountLinearLayout = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout followerCountLinearLayout = ViewBindings.findChildViewById(rootView, id);
       if (followerCountLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.follower_count_text;
-      TextView followerCountText = ViewFinder.findChildViewById(rootView, id);
+      TextView followerCountText = ViewBindings.findChildViewById(rootView, id);
       if (followerCountText == null) {
         break missingId;
       }
 
       id = R.id.following_count_caption_text;
-      TextView followingCountCaptionText = ViewFinder.findChildViewById(rootView, id);
+      TextView followingCountCaptionText = ViewBindings.findChildViewById(rootView, id);
       if (followingCountCaptionText == null) {
         break missingId;
       }
 
       id = R.id.following_count_linear_layout;
-      LinearLayout followingCountLinearLayout = ViewFinder.findChildViewById(rootView, id);
+      LinearLayout followingCountLinearLayout = ViewBindings.findChildViewById(rootView, id);
       if (followingCountLinearLayout == null) {
         break missingId;
       }
 
       id = R.id.following_count_text;
-      TextView followingCountText = ViewFinder.findChildViewById(rootView, id);
+      TextView followingCountText = ViewBindings.findChildViewById(rootView, id);
       if (followingCountText == null) {
         break missingId;
       }
 
       id = R.id.location_text;
-      TextView locationText = ViewFinder.findChildViewById(rootView, id);
+      TextView locationText = ViewBindings.findChildViewById(rootView, id);
       if (locationText == null) {
         break missingId;
       }
 
       id = R.id.mutual_icon;
-      ImageView mutualIcon = ViewFinder.findChildViewById(rootView, id);
+      ImageView mutualIcon = ViewBindings.findChildViewById(rootView, id);
       if (mutualIcon == null) {
         break missingId;
       }
 
       id = R.id.name_text;
-      TextView nameText = ViewFinder.findChildViewById(rootView, id);
+      TextView nameText = ViewBindings.findChildViewById(rootView, id);
       if (nameText == null) {
         break missingId;
       }
@@ -465,61 +465,61 @@ public final class FragmentMkyProfileBinding implements Binding {
       // Note and tweet wording coexist here. The ids are used as they stand, so renaming either
       // one in the layout requires the same rename here.
       id = R.id.note_count_text;
-      TextView noteCountText = ViewFinder.findChildViewById(rootView, id);
+      TextView noteCountText = ViewBindings.findChildViewById(rootView, id);
       if (noteCountText == null) {
         break missingId;
       }
 
       id = R.id.profile_edit_button;
-      Button profileEditButton = ViewFinder.findChildViewById(rootView, id);
+      Button profileEditButton = ViewBindings.findChildViewById(rootView, id);
       if (profileEditButton == null) {
         break missingId;
       }
 
       id = R.id.protected_icon;
-      ImageView protectedIcon = ViewFinder.findChildViewById(rootView, id);
+      ImageView protectedIcon = ViewBindings.findChildViewById(rootView, id);
       if (protectedIcon == null) {
         break missingId;
       }
 
       id = R.id.screen_name_text;
-      TextView screenNameText = ViewFinder.findChildViewById(rootView, id);
+      TextView screenNameText = ViewBindings.findChildViewById(rootView, id);
       if (screenNameText == null) {
         break missingId;
       }
 
       id = R.id.send_dm_button;
-      Button sendDmButton = ViewFinder.findChildViewById(rootView, id);
+      Button sendDmButton = ViewBindings.findChildViewById(rootView, id);
       if (sendDmButton == null) {
         break missingId;
       }
 
       id = R.id.send_mention_button;
-      Button sendMentionButton = ViewFinder.findChildViewById(rootView, id);
+      Button sendMentionButton = ViewBindings.findChildViewById(rootView, id);
       if (sendMentionButton == null) {
         break missingId;
       }
 
       id = R.id.tweet_count_caption_text;
-      TextView tweetCountCaptionText = ViewFinder.findChildViewById(rootView, id);
+      TextView tweetCountCaptionText = ViewBindings.findChildViewById(rootView, id);
       if (tweetCountCaptionText == null) {
         break missingId;
       }
 
       id = R.id.url_text;
-      TextView urlText = ViewFinder.findChildViewById(rootView, id);
+      TextView urlText = ViewBindings.findChildViewById(rootView, id);
       if (urlText == null) {
         break missingId;
       }
 
       id = R.id.usericon_image_view;
-      ImageView usericonImageView = ViewFinder.findChildViewById(rootView, id);
+      ImageView usericonImageView = ViewBindings.findChildViewById(rootView, id);
       if (usericonImageView == null) {
         break missingId;
       }
 
       id = R.id.verified_icon;
-      ImageView verifiedIcon = ViewFinder.findChildViewById(rootView, id);
+      ImageView verifiedIcon = ViewBindings.findChildViewById(rootView, id);
       if (verifiedIcon == null) {
         break missingId;
       }

@@ -1,4 +1,4 @@
-package com.fennoria.profile_fragment_impl
+package com.fennoria.core.util
 
 import android.text.Selection
 import android.text.Spannable
