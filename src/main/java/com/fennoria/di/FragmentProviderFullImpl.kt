@@ -24,7 +24,7 @@ import com.fennoria.pf_fediverse.mky_clips.MkyClipsFragment
 import com.fennoria.pf_fediverse.mky_conversation.MkyConversationTimelineFragment
 import com.fennoria.pf_fediverse.mky_lists.MkyListsFragment
 import com.fennoria.pf_fediverse.mky_notifications.MkyNotificationFragment
-// Comes with pf_fediverse.mky_profile: import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
+import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
 import com.fennoria.pf_fediverse.mky_search.MkySearchTimelineFragment
 import com.fennoria.pf_fediverse.mky_search_user.MkySearchUserTimelineFragment
 import com.fennoria.pf_fediverse.mky_timeline.MkyTimelineFragment
@@ -129,8 +129,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMkyProfileFragment(): Fragment {
-        // Comes with pf_fediverse.mky_profile: return MkyProfileFragment()
-        return DummySectionFragment()
+        return MkyProfileFragment()
     }
 
     /**
