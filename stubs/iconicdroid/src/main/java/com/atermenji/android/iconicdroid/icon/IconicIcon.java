@@ -3,7 +3,7 @@
 package com.atermenji.android.iconicdroid.icon;
 
 public enum IconicIcon implements Icon {
-    CHECK, CHECK_EMPTY;
+    AT, CHECK, CHECK_EMPTY, COMMENT;
 
     @Override
     public char getIconUtfValue() {
