@@ -1,5 +1,8 @@
 package com.fennoria.main_usecase_impl
 
+import android.app.AlertDialog
+import android.app.Dialog
+import android.widget.TextView
 import com.fennoria.FennoRia
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
@@ -10,8 +13,11 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.main_usecase_impl.usecase.AddAccountPresenter
+import com.fennoria.main_usecase_impl.usecase.ShowAccountListPresenter
 import com.fennoria.public_resource.R
 import com.fennoria.shared_api.LoginType
+import fediverse.server.FediverseServer
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -21,6 +27,8 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
@@ -43,6 +51,14 @@ class MainUseCaseTest {
     private fun login(vararg accounts: TPAccount) {
         accounts.forEach { accountRepository.addNewAccount(it) }
         accountProvider.saveCurrentAccountToSharedPreferences(accounts.first())
+    }
+
+    /**
+     * The account store caches its list for the whole process: the next test starts without these.
+     */
+    @After
+    fun logOut() {
+        accountRepository.accounts.forEach { accountRepository.deleteAccount(it.accountIdWIN) }
     }
 
     private fun startMainScreen(): FennoRia {
@@ -76,6 +92,58 @@ class MainUseCaseTest {
 
         moveTabPresenter.moveToHomeTab()
         assertEquals(0, activity.viewModel.currentTab)
+    }
+
+    /**
+     * Picking another account in the account list (shown once the accounts' users were looked up
+     * on the fediverse stand-in) makes it the current account and restarts the main screen; the
+     * current account's row changes nothing.
+     */
+    @Test
+    fun accountListSwitchesToThePickedAccount() {
+        val host = FediverseServer.start(0).removePrefix("http://")
+        try {
+            val alice = TPAccount.of("1", "alice", host, ServiceType.Mastodon).copy(token = "token-alice")
+            val bob = TPAccount.of("2", "bob", host, ServiceType.Mastodon).copy(token = "token-bob")
+            login(alice, bob)
+            val activity = startMainScreen()
+
+            // rows: alice, bob, then adding and reordering
+            fun showListAndClickRow(position: Int) {
+                val previous = ShadowDialog.getLatestDialog()
+                ShowAccountListPresenter(activity).show()
+                val listView = waitForNewListDialog(previous).listView
+                listView.adapter.getView(position, null, listView).findViewById<TextView>(android.R.id.text1)!!.performClick()
+                ShadowLooper.idleMainLooper()
+            }
+
+            showListAndClickRow(0)
+            assertEquals(alice.accountIdWIN, accountProvider.mainAccountIdWIN)
+            assertNull(shadowOf(activity).nextStartedActivity)
+
+            showListAndClickRow(1)
+            assertEquals(bob.accountIdWIN, accountProvider.mainAccountIdWIN)
+            assertEquals(FennoRia::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+            assertTrue(activity.isFinishing)
+        } finally {
+            FediverseServer.stop()
+        }
+    }
+
+    /**
+     * The list dialog, once up (a progress dialog shows while the users are looked up).
+     */
+    private fun waitForNewListDialog(previous: Dialog?): AlertDialog {
+        val end = System.currentTimeMillis() + 10_000
+        while (true) {
+            ShadowLooper.idleMainLooper()
+            val dialog = ShadowDialog.getLatestDialog()
+            if (dialog !== previous && dialog is AlertDialog && dialog.isShowing && dialog.listView != null) {
+                return dialog
+            }
+            check(System.currentTimeMillis() < end) { "no dialog shown" }
+            Thread.sleep(20)
+        }
     }
 
     /**
