@@ -57,17 +57,24 @@ class TwitterInstanceProviderImpl : TwitterInstanceProvider, KoinComponent {
 
             else -> {
                 logger.dd { "oauth2[@${account.screenName}]" }
-                TwitterFactory(
-                    newConfigurationBuilder()
-                        .setOAuthConsumerKey("dummy")
-                        .setOAuthConsumerSecret("dummy")
-                        .setOAuth2TokenType("dummy")
-                        .setOAuth2AccessToken(account.oauth2AccessToken.orEmpty())
-                        .setApplicationOnlyAuthEnabled(true)
-                        .build()
-                ).instance
+                createOAuth2Instance(account)
             }
         }
+    }
+
+    /**
+     * The instance that sends the account's OAuth 2.0 (PKCE) access token as a bearer token.
+     */
+    fun createOAuth2Instance(account: TPAccount): Twitter {
+        return TwitterFactory(
+            newConfigurationBuilder()
+                .setOAuthConsumerKey("dummy")
+                .setOAuthConsumerSecret("dummy")
+                .setOAuth2TokenType("dummy")
+                .setOAuth2AccessToken(account.oauth2AccessToken.orEmpty())
+                .setApplicationOnlyAuthEnabled(true)
+                .build()
+        ).instance
     }
 
     private fun newConfigurationBuilder(): ConfigurationBuilder {

@@ -9,7 +9,7 @@ data class TweetComplementaryData(
     val tweetId: Long,
     val retweetCount: Int,
     val replyCount: Int,
-    val likeCount: Int,
+    var likeCount: Int,
     val quoteCount: Int,
     val poll: Poll2?,
     val medias: List<Media>,

@@ -20,6 +20,7 @@ import jp.quasatro.util.StringUtil
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import twitter4j.User
+import twitter4j.Status
 
 /**
  * Opens screens of the main activity through timelineLauncher. tabAccountId picks the account each
@@ -144,6 +145,16 @@ class LaunchTwMainActivityPresenter(
     fun showBlocks() {
         val intent = activityProvider.createMainActivityIntentByPaneType(context, tabAccountId.withTwitterInstance, PaneType.TW_BLOCKS)
         timelineLauncher.launch(intent)
+    }
+
+    fun showConversation(status: Status) {
+        logger.dd("[${status.id}]")
+
+        // キャッシュに保持しておき、遷移先ではIDで取り出す
+        DBCache.sStatusCache.put(status.id, status)
+        val activityIntent = activityProvider.createMainActivityIntentForTwitter(context, DeckType.TW_CONVERSATION, tabAccountId)
+        activityIntent.putExtra("TARGET_DATA", status.id.toString())
+        timelineLauncher.launch(activityIntent)
     }
 
     fun showStatus(statusId: Long) {

@@ -10,16 +10,16 @@ import jp.quasatro.util.MyLogger
 import twitter4j.Twitter
 
 class TwCoroutineRunnerWithProgressDialog(context: Context, logger: MyLogger) : TPCoroutineRunner(context, logger) {
-    suspend fun <T> runWithTwitterInstance(
+    suspend fun <T : Any> runWithTwitterInstance(
         accountId: AccountId,
         actionName: String?,
-        isIOContext: Boolean = false,
+        rethrow: Boolean = false,
         twitterLogic: suspend (twitter: Twitter) -> T
-    ): T {
+    ): T? {
         logger.d(MyLog.callerMethodName + ": start")
-        // actionName goes to the runner, and the Twitter instance is looked up inside the block so
-        // it shares the context chosen by isIOContext.
-        return super.runWithInstance(actionName = actionName, isIOContext = isIOContext) {
+        // actionName is the progress dialog's message, and the Twitter instance is looked up
+        // inside the block, so it runs in the same context as twitterLogic.
+        return super.runWithInstance(actionName, rethrow) {
             val twitter = Twitter4JUtil.getTwitterInstance(accountId)
             twitterLogic(twitter)
         }

@@ -4,6 +4,7 @@ import android.widget.Toast
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core.presenter.OpenOfficialAppPresenter
 import com.fennoria.core.util.TapExUtil
+import com.fennoria.core_tw.statusToTranslationTarget
 import com.fennoria.core_tw.util.getToUserWrap
 import com.fennoria.domain.TapExAction
 import com.fennoria.pf_legacy_timeline.timeline.inline_translation.InlineTranslationPresenter
@@ -157,7 +158,7 @@ class TwitterActionTapExDispatcher(
             }
             TapExAction.TRANSLATE -> {
                 // 翻訳
-                InlineTranslationPresenter(fragment).translateStatusOrAppTranslationWithConfirm(status)
+                InlineTranslationPresenter(fragment).translateStatusOrAppTranslationWithConfirm(status.statusToTranslationTarget(), fragment.twitterFragmentViewModel.findStatusItemPosition(status.id, fragment.viewModel.mStatusList))
                 true
             }
             TapExAction.OPEN_BROWSER -> {

@@ -39,7 +39,7 @@ import com.fennoria.shared_core.util.retweetedStatusOrStatus
 import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.db_api.listdata.FunctionButtonListData
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.core.data.SearchAroundTweetsPagerListData
+import com.fennoria.core_tw.listdata.SearchAroundTweetsPagerListData
 import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.DeckType

@@ -69,6 +69,7 @@ class CloudTranslationPresenter(
                 translateByGoogle(tpi)
                 translateByDeepL(tpi)
             }
+            null -> {}
         }
         return true
     }

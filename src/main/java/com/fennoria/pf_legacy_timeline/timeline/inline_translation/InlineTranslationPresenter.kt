@@ -43,7 +43,7 @@ class InlineTranslationPresenter(private val timelineFragment: LegacyTimelineFra
 
     private fun isCloudTranslationAvailableCondition(): Boolean {
         // 課金チェック
-        if (timelineFragment.accountProvider.getMainAccountId().isQuasatroOrFennoRiaAccount()) {
+        if (timelineFragment.accountProvider.mainAccountId.isQuasatroOrFennoRiaAccount()) {
             logger.dd { "devuser アカウントは特別にクラウド翻訳を許可する" }
         } else {
             val fennoRiaActivity = timelineFragment.fennoRiaActivity
@@ -217,7 +217,7 @@ class InlineTranslationPresenter(private val timelineFragment: LegacyTimelineFra
             translateStatus(translationTarget, position)
         } else {
             logger.dd { "クラウド翻訳が利用できないのでアプリで翻訳する" }
-            TranslateUseCase(timelineFragment, timelineFragment.googleTranslateLauncher).translateWithConfirm(translationTarget.getExpandedText())
+            TranslateUseCase(timelineFragment, timelineFragment.googleTranslateLauncher).translateWithConfirm(translationTarget.text)
         }
     }
 }

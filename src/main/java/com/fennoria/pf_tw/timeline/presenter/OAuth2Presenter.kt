@@ -8,6 +8,7 @@ import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.shared_core.util.CoroutineUtil
 import jp.quasatro.util.MyLogger
 import twitter4j.TwitterException
+import com.google.android.material.snackbar.Snackbar
 import com.fennoria.shared_core.R as CommonR
 
 class OAuth2Presenter(private val f: TwTimelineFragment) {
@@ -22,9 +23,9 @@ class OAuth2Presenter(private val f: TwTimelineFragment) {
         builder.run {
             setMessage(message)
             setPositiveButton(CommonR.string.common_ok) {
-                // Stored OAuth 2.0 info for this account is set to null before authorization
-                // restarts.
-                f.accountRepository.updateAccountOAuth2Info(f.tabAccountId, null)
+                // Stored OAuth 2.0 info for this account is cleared (no expiry: no token) before
+                // authorization restarts.
+                f.accountRepository.updateAccountOAuth2Info(f.tabAccountId, "", "", "", null)
                 startOAuth2Activity()
             }
             setNegativeButton(CommonR.string.common_cancel)
@@ -103,10 +104,10 @@ class OAuth2Presenter(private val f: TwTimelineFragment) {
             // ブックマーク表示が必要な旨とOAuth 2.0認証を促すエリアを表示する
             val message = f.getString(R.string.require_authorization_for_bookmark)
             val actionTitle = f.getString(R.string.authorize)
-            showSnackbar(null, message, actionTitle) {
+            Snackbar.make(f.requireView(), message, Snackbar.LENGTH_LONG).setAction(actionTitle) {
                 // OAuth 2.0 PKCE認証実行
                 startOAuth2Activity()
-            }
+            }.show()
         }
         return true
     }

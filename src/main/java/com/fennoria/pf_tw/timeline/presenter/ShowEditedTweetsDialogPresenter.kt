@@ -11,7 +11,7 @@ import com.fennoria.core.ui.RecyclerViewUtil
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core.presenter.OpenOfficialAppPresenter
-import com.fennoria.core_tw.repository.TwMultiStatusRepository
+import com.fennoria.core.repository.MultiStatusRepository
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.shared_core.util.TwitterUrlUtil
 import com.fennoria.db_api.listdata.ListData
@@ -32,6 +32,8 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import twitter4j.Status
+import twitter4j.editControl
+import twitter4j.initialTweetId
 import java.util.LinkedList
 
 /**
@@ -66,7 +68,7 @@ class ShowEditedTweetsDialogPresenter(
 
         // Index 0 of the returned list is labelled as the latest tweet. Any later entries follow
         // under the history label in returned order.
-        val statuses = TwMultiStatusRepository(logger).getAsync(ids.toTypedArray(), accountId)
+        val statuses = MultiStatusRepository(logger).getAsync(ids.toTypedArray(), accountId)
 
         // If nothing is returned, the list stays empty and the dialog shows no rows.
         val result = arrayListOf<ListData>()
@@ -108,7 +110,7 @@ class ShowEditedTweetsDialogPresenter(
                 val item = listData.castAs(StatusListData::class.java)
                 // Rows without a status are ignored.
                 val status = item.status ?: return
-                val targetStatus = getRetweetedStatusOrStatus(status)
+                val targetStatus = status.getRetweetedStatusOrStatus()
                 val user = targetStatus.user
                 val presenter = ShowTweetClickMenuPresenter(f, ShowTweetClickMenuPresenter.OwnerType.EditedTweetsDialog)
                 presenter.show(status, targetStatus, user)
@@ -129,7 +131,7 @@ class ShowEditedTweetsDialogPresenter(
             ListData.Type.TW_STATUS -> {
                 // When restricted, the status URL opens in the official app after confirmation
                 // instead of in this app.
-                if (f.mainActivityViewModel.isSearchEditionOrUserTimelineRestricted) {
+                if (f.mainActivityViewModel.isSearchEditionOrUserTimelineRestricted()) {
                     OpenOfficialAppPresenter(f.requireActivity(), logger)
                         .openTwitterAppWithConfirm(TwitterUrlUtil.makeStatusUrl(listData.idAsLong, "dummy"))
                 } else {
@@ -194,7 +196,7 @@ class ShowEditedTweetsDialogPresenter(
                 // The dialog shows every version, so muting must not hide any row.
                 adapterConfig.enableMute = false // ミュートを無効化
                 adapterConfig.showEditedHistoryInfo = false // 編集情報を表示しない
-                val adapter = timelineAdapterProvider.createTimelineAdapter(activity, null, accountId.withTwitterInstance, result, adapterConfig, logger, Theme.getCurrentTheme())
+                val adapter = timelineAdapterProvider.createTimelineAdapter(activity, null, accountId.withTwitterInstance, result, adapterConfig, logger, Theme.currentTheme)
                 // The emoji image getter needs the adapter, so it can only be set after the
                 // adapter is created.
                 adapterConfig.mImageGetter = EmojiImageGetterForRowAdapter(activity, adapter)

@@ -6,6 +6,9 @@ import com.fennoria.domain.TweetWrap
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_tw.R
+import com.fennoria.core_tw.mediaurldispatcher.getRenderMediaEntitiesFromTweet
+import com.fennoria.core_tw.mediaurldispatcher.getRenderVideoEntity
+import com.fennoria.pf_tw.MediaUrlPresenterTwitterWrapper
 import jp.quasatro.util.MyLogger
 import org.koin.core.component.KoinComponent
 
@@ -31,11 +34,11 @@ class ShowTw2MediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) : KoinCo
         builder.setTitle(if (isVideo) R.string.video_menu else R.string.image_menu)
         // プレビュー
         builder.addMenu(
-            R.string.media_menu_preview,
-            if (isVideo) TPIcons.previewVideo else TPIcons.previewImage
+            MenuIcon(if (isVideo) TPIcons.previewVideo else TPIcons.previewImage),
+            R.string.media_menu_preview
         ) {
             // requireActivity throws if the fragment is detached when the item is tapped.
-            f.mediaUrlPresenter.openMediaForTw2(
+            MediaUrlPresenterTwitterWrapper(f.mediaUrlPresenter).openMediaForTw2(
                 f.requireActivity(),
                 f,
                 tweetWrap,
@@ -50,7 +53,7 @@ class ShowTw2MediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) : KoinCo
             if (isVideo) { // 動画の場合は最大品質のURLにする
                 logger.dd("mediaUrl[$mediaUrl], ee[$renderVideoEntity], entitySupport.mediaEntities[${tweetWrap.medias?.joinToString(",")}]")
                 // The highest-bitrate variant's URL is opened, not mediaUrl. It may be null.
-                fennoRiaActivity.openExternalBrowser(renderVideoEntity?.maxBitrateVariant?.url)
+                fennoRiaActivity.openExternalBrowser(renderVideoEntity?.maxBitrateVariant?.url ?: return@addMenu)
             } else {
                 fennoRiaActivity.openExternalBrowser(mediaUrl)
             }

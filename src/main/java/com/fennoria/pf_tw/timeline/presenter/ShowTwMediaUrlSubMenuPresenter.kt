@@ -5,6 +5,9 @@ import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import com.fennoria.core_tw.mediaurldispatcher.getRenderVideoEntity
 import com.fennoria.config_api.ConfigProvider
 import com.fennoria.core.AppCache
+import com.fennoria.core_tw.util.getId
+import com.fennoria.pf_tw.MediaUrlPresenterTwitterWrapper
+import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_core.PagerFragmentImpl
@@ -35,7 +38,7 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
         // Cached complemented media for this tweet's id is checked together with the tweet's own
         // media entities when looking for a video.
         val complementedMedia = AppCache.getComplementedMedias(
-            com.fennoria.shared_core.util.getId(entitySupport)
+            entitySupport.getId()
         )
         val renderVideoEntity =
             f.mediaUrlDispatcher.getRenderVideoEntity(
@@ -50,10 +53,10 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
 
         // プレビュー
         builder.addMenu(
+            MenuIcon(if (isVideo) TPIcons.previewVideo else TPIcons.previewImage),
             R.string.media_menu_preview,
-            if (isVideo) TPIcons.previewVideo else TPIcons.previewImage,
             onClick = {
-                f.mediaUrlPresenter.openMedia(
+                MediaUrlPresenterTwitterWrapper(f.mediaUrlPresenter).openMediaForTw(
                     f,
                     entitySupport,
                     mediaUrl
@@ -79,13 +82,13 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
                 } else {
                     mediaUrl
                 }
-                fennoRiaActivity.openExternalBrowser(openUrl)
+                fennoRiaActivity.openExternalBrowser(openUrl ?: return@addMenu)
                 f.safeCloseCurrentDialog()
             }
         )
 
         // 画像保存
-        if (f is LegacyTimelineFragment) {
+        if (f is TwTimelineFragment) {
             // Saving goes through the fragment's own checks before anything is written.
             builder.addMenu(
                 MenuIcon(TPIcons.download),

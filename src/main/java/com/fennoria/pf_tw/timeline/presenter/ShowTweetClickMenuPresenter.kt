@@ -17,7 +17,7 @@ import com.fennoria.core.R as CoreR
 import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_tw.AppCacheTwitter
-import com.fennoria.core_tw.getToTranslationTarget
+import com.fennoria.core_tw.statusToTranslationTarget
 import com.fennoria.core_tw.getUrlByQualitySetting
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core.presenter.OpenOfficialAppPresenter
@@ -66,7 +66,12 @@ import kotlinx.coroutines.withContext
 import twitter4j.Status
 import twitter4j.User
 import java.util.Collections
-import x4.b_2
+import coil.Coil
+import coil.request.ImageRequest
+import coil.size.Scale
+import coil.transform.CircleCropTransformation
+import twitter4j.editControl
+import twitter4j.initialTweetId
 
 class ShowTweetClickMenuPresenter(
     val f: TwTimelineFragment,
@@ -103,7 +108,7 @@ class ShowTweetClickMenuPresenter(
         // The title and the icon share one listener: either one opens the user's timeline and
         // closes the current dialog. Nothing is set up when user is null.
         if (user != null) {
-            view.findViewById<TextView>(CoreR.id.title).let { titleView ->
+            view.findViewById<TextView>(CoreR.id.title)!!.let { titleView ->
                 titleView.text = "@$screenName"
                 val onSelectUserListener = View.OnClickListener {
                     val activity = f.fennoRiaActivity!!
@@ -115,24 +120,24 @@ class ShowTweetClickMenuPresenter(
                 }
                 titleView.setOnClickListener(onSelectUserListener)
 
-                view.findViewById<ImageView>(CoreR.id.userIcon).let { userIconImageView ->
+                view.findViewById<ImageView>(CoreR.id.userIcon)!!.let { userIconImageView ->
                     userIconImageView.setOnClickListener(onSelectUserListener)
                     // The icon is not focusable, so focus stays on the title and the menu items.
                     userIconImageView.isFocusable = false
                     val thumbnailUrl = ProfileImage.getUrlByQualitySetting(user)
-                    j4.a_2.a(userIconImageView.context).b(
-                        u4.i_2.a_2(userIconImageView.context)
-                            .b(thumbnailUrl)
-                            .u(userIconImageView).apply {
+                    Coil.imageLoader(userIconImageView.context).enqueue(
+                        ImageRequest.Builder(userIconImageView.context)
+                            .data(thumbnailUrl)
+                            .target(userIconImageView).apply {
                                 // 48 is converted by toPixel for the fragment's context, and the
                                 // same pixel value is used for both dimensions.
                                 val iconSizePx = IconSize(48).toPixel(f.requireContext())
-                                r(iconSizePx, iconSizePx)
-                                p(v4.h_2.FIT)
+                                size(iconSizePx, iconSizePx)
+                                scale(Scale.FIT)
                                 if (TPConfig.useRoundedThumbnail.value) {
-                                    x(b_2())
+                                    transformations(CircleCropTransformation())
                                 }
-                            }.a()
+                            }.build()
                     )
                 }
             }
@@ -237,7 +242,7 @@ class ShowTweetClickMenuPresenter(
         ) {
             val addFavMenu = if (!status.isFavorited) {
                 builder.addMenu(
-                    MenuIcon(FavLikeSelector.addLikeIcon),
+                    MenuIcon(FavLikeSelector.getAddLikeIcon()),
                     FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite)
                 ) {
                     TwLikePresenter(f).likeWithConfirmDialogIfNeeded(data)
@@ -246,7 +251,7 @@ class ShowTweetClickMenuPresenter(
             } else {
                 // はずす
                 builder.addMenu(
-                    MenuIcon(FavLikeSelector.removeLikeIcon),
+                    MenuIcon(FavLikeSelector.getRemoveLikeIcon()),
                     FavLikeSelector.favOrLike(R.string.menu_remove_favorite_favorite)
                 ) {
                     TwLikePresenter(f).unlikeWithConfirmDialogIfNeeded(data)
@@ -265,7 +270,7 @@ class ShowTweetClickMenuPresenter(
             // アカウント切り替えボタンは付けない
             builder.addMenu(
                 MenuIcon(
-                    FavLikeSelector.addLikeIcon.withTwitterIcon(f.requireContext())
+                    FavLikeSelector.getAddLikeIcon().withTwitterIcon(f.requireContext())
                 ),
                 FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite)
             ) {
@@ -837,7 +842,7 @@ class ShowTweetClickMenuPresenter(
         ) {
             ShareTweetUseCase(f).share(status)
         }.setRightIcon(TPIcons.listIcon) {
-            SharePatternSelector(f.viewModel)
+            SharePatternSelector(f)
                 .show { ShareTweetUseCase(f).share(status) }
         }
 
@@ -853,7 +858,7 @@ class ShowTweetClickMenuPresenter(
         ) {
             InlineTranslationPresenter(f)
                 .translateStatusOrAppTranslationWithConfirm(
-                    status.getToTranslationTarget(),
+                    status.statusToTranslationTarget(),
                     f.twitterFragmentViewModel.findStatusItemPosition(
                         status.id, f.viewModel.mStatusList
                     )

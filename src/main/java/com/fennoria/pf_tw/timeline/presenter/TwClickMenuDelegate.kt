@@ -15,11 +15,16 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.IconItem
 import com.fennoria.mediaurldispatcher_api.MediaUrlType
+import com.fennoria.core_tw.mediaurldispatcher.getRenderVideoEntity
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.MediaUrlPresenterImpl
 import com.fennoria.pf_tw.timeline.TwitterFragmentViewModel
 import com.fennoria.shared_core.TPConfig
-import com.fennoria.shared_core.util.getId
+import com.fennoria.core_tw.util.getId
+import com.fennoria.core_tw.getUrlByQualitySetting
+import com.fennoria.core.ui.adapter.MyRowAdapterUtil
+import com.fennoria.pf_core.MediaUrlPresenterDelegate
+import com.fennoria.pf_tw.MediaUrlPresenterTwitterWrapper
 import com.fennoria.shared_core.util.getRetweetedStatusOrStatus
 import com.fennoria.shared_core.util.TwitterUrlUtil
 import jp.quasatro.util.MyLog
@@ -48,7 +53,7 @@ class TwClickMenuDelegate(
         val title = "@$name"
         // キャッシュUserを取得またはストレージから復元する
         val userOrCachedUser = user ?: (DBCache.sUserCacheByScreenName.get(name) as User?)
-        ?: RendererDelegate.loadProfileCacheFile(context, f.tabAccountId, name)?.apply {
+        ?: MyRowAdapterUtil.loadProfileCacheFile(context, f.tabAccountId, name.value, f.accountProvider)?.apply {
             DBCache.sUserCacheByScreenName.put(name, this)
         }
 
@@ -118,13 +123,13 @@ class TwClickMenuDelegate(
                 val clickAction = {
                     val expandedURL = quotedStatusPermalink.expandedURL
                     if (expandedURL != null) {
-                        MediaUrlPresenterImpl.openTweetOrExternalBrowser(activity, f, expandedURL)
+                        MediaUrlPresenterDelegate(activity, f, f.mediaUrlDispatcher).openTweetOrExternalBrowser(expandedURL)
                         f.safeCloseCurrentDialog()
                     }
                 }
                 // The URL sub-menu on the right icon is offered only when Chrome Custom Tabs are
                 // enabled.
-                if (activity.isEnableChromeCustomTabs()) {
+                if (TPConfig.useChromeCustomTabs.value) {
                     val addedMenuItem = ab.addMenu(MenuIcon(TPIcons.twitter), quotedStatusPermalink.displayURL) { clickAction() }
                     addedMenuItem.setRightIcon {
                         val expandedURL = quotedStatusPermalink.expandedURL
@@ -151,14 +156,14 @@ class TwClickMenuDelegate(
             ShowTwMediaUrlSubMenuPresenter(f).show(entitySupport, url)
         }
         val openMediaUrlAction: (url: String) -> Unit = { url ->
-            f.mediaUrlPresenter.openMedia(f, entitySupport, url)
+            MediaUrlPresenterTwitterWrapper(f.mediaUrlPresenter).openMediaForTw(f, entitySupport, url)
             f.safeCloseCurrentDialog()
         }
         val urlClickAction: (url: String) -> Unit = { url ->
             activity.openExternalBrowser(url)
             f.safeCloseCurrentDialog()
         }
-        val mediaUrlDispatcher = f.getMediaUrlDispatcher()
+        val mediaUrlDispatcher = f.mediaUrlDispatcher
         for (entity in entitySupport.urlEntities) {
             MyLog.dd("url menu[" + entity.expandedURL + "]")
             if (showedItemSet.contains(entity.expandedURL)) {
@@ -195,7 +200,7 @@ class TwClickMenuDelegate(
                         }
                     } else {
                         val addedMenuItem: IconItem
-                        if (activity.isEnableChromeCustomTabs()) {
+                        if (TPConfig.useChromeCustomTabs.value) {
                             addedMenuItem = ab.addMenu(MenuIcon(TPIcons.viewUrl), entity.displayURL) {
                                 urlClickAction(entity.expandedURL)
                             }.setRightIcon {

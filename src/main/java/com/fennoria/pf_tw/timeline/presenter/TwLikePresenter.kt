@@ -6,7 +6,7 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.core.AppCache
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core.util.OfficialAppUtil
-import com.fennoria.shared_core.util.TPCoroutineRunner
+import com.fennoria.core_tw.util.TwCoroutineRunnerWithProgressDialog
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneType
@@ -15,7 +15,7 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_tw.R
-import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.pf_core.FragmentUtil
 import com.fennoria.pf_tw.timeline.usecase.LikeActionUseCase
@@ -34,7 +34,7 @@ import twitter4j.Status
  * Handles like and unlike for one timeline fragment: confirm dialogs, account choice, running the
  * use cases, and updating the list, the like tab and the cached like counts afterwards.
  */
-class TwLikePresenter(private val f: LegacyTimelineFragment) {
+class TwLikePresenter(private val f: TwTimelineFragment) {
     val logger: MyLogger by lazy {
         f.logger
     }
@@ -126,11 +126,11 @@ class TwLikePresenter(private val f: LegacyTimelineFragment) {
 
             logger.dd("waken")
             val context = f.safeGetContext() ?: return@launch
-            val newStatus = TPCoroutineRunner(context, logger).runWithTwitterInstance(tabAccountId, null, false) { twitter ->
+            val newStatus = TwCoroutineRunnerWithProgressDialog(context, logger).runWithTwitterInstance(tabAccountId, null, false) { twitter ->
                 twitter.showStatus(status.id).also {
                     // The fetched status is saved to the database before the in-memory list is
                     // touched.
-                    f.viewModel.saveToDatabaseForReplaceAction(it!!)
+                    f.twitterFragmentViewModel.saveToDatabaseForReplaceAction(it!!, f.viewModel)
                 }
             }
 

@@ -11,7 +11,10 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_tw.R
-import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+import com.fennoria.pf_tw.timeline.TwTimelineFragment
+import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher
+import com.fennoria.shared_core.CustomConsumerKeyUtil
+import org.koin.java.KoinJavaComponent
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.pf_core.FragmentUtil
 import com.fennoria.pf_tw.timeline.usecase.RetweetActionUseCase
@@ -24,7 +27,7 @@ import jp.quasatro.ui.MyAlertDialog
 import jp.quasatro.util.MyLogger
 import twitter4j.Status
 
-class TwRetweetPresenter(val f: LegacyTimelineFragment) {
+class TwRetweetPresenter(val f: TwTimelineFragment) {
     internal val logger: MyLogger by lazy { f.logger }
 
     private fun confirmRetweetWithOfficialAppIfNeeded(proceed: () -> Unit) {
@@ -94,12 +97,13 @@ class TwRetweetPresenter(val f: LegacyTimelineFragment) {
     }
 
     internal fun reserveComplementaryFetcher(status: Status) {
-        // Queues the status id for the complementary fetcher only when the setting allows it and
-        // the fragment is attached to an activity.
-        if (TPConfig.useTweetComplementaryFetcherAndNotCustomConsumerKey) {
+        // Queues the status id for the complementary fetcher only when no custom consumer key is
+        // used (this build has no setting for the fetcher itself) and the fragment is attached to
+        // an activity.
+        if (!CustomConsumerKeyUtil.isCustomConsumerKeyAvailable) {
             f.activity?.let {
                 logger.dd("reserve: ${status.id}")
-                f.tweetComplementaryDataFetcher.reserve(it, listOf(status.id))
+                KoinJavaComponent.get<TweetComplementaryDataFetcher>(TweetComplementaryDataFetcher::class.java).reserve(it, listOf(status.id))
             }
         }
     }

@@ -142,7 +142,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(private val f: TwTimelineFragm
                 when {
                     mRenderingData.isRetweetable -> {
                         ButtonIconDescription(
-                            withTwitterIconIfついぺんリサーチ(TPIcons.retweet, context, editionType),
+                            TPIcons.retweet.withTwitterIconIfついぺんリサーチ(context, editionType),
                             f.getString(string.menu_rt)
                         )
                     }
@@ -164,20 +164,12 @@ class TweetClickMenuBottomShortcutButtonPresenter(private val f: TwTimelineFragm
                 @Suppress("IfThenToElvis")
                 if (mRenderingData.status.isFavorited) {
                     ButtonIconDescription(
-                        withTwitterIconIfついぺんリサーチ(
-                            FavLikeSelector.removeLikeIcon,
-                            context,
-                            editionType
-                        ),
+                        FavLikeSelector.getRemoveLikeIcon().withTwitterIconIfついぺんリサーチ(context, editionType),
                         f.getString(FavLikeSelector.favOrLike(string.menu_remove_favorite_favorite))
                     )
                 } else {
                     ButtonIconDescription(
-                        withTwitterIconIfついぺんリサーチ(
-                            FavLikeSelector.addLikeIcon,
-                            context,
-                            editionType
-                        ),
+                        FavLikeSelector.getAddLikeIcon().withTwitterIconIfついぺんリサーチ(context, editionType),
                         f.getString(FavLikeSelector.favOrLike(string.menu_create_favorite_favorite))
                     )
                 }
@@ -210,7 +202,7 @@ class TweetClickMenuBottomShortcutButtonPresenter(private val f: TwTimelineFragm
                 f.getString(string.menu_translate)
             )
             REPLY -> ButtonIconDescription(
-                withTwitterIconIfついぺんリサーチ(TPIcons.reply, context, editionType),
+                TPIcons.reply.withTwitterIconIfついぺんリサーチ(context, editionType),
                 f.getString(string.menu_reply)
             )
             OPEN_OFFICIAL_APP -> ButtonIconDescription(

@@ -7,7 +7,8 @@ import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import twitter4j.Status
-import twitter4j.getV2
+import twitter4j.v2
+import com.fennoria.core_tw.util.getTwitterOAuth2InstanceWithTokenRefreshIfExpired
 
 class BookmarkActionUseCase(
     private val viewModel: PagerFragmentViewModelImpl,
@@ -38,7 +39,7 @@ class BookmarkActionUseCase(
                 gate.call("v2.addBookmark") {
                     // The signed-in account's id is passed as the bookmarking user and the status
                     // id as the bookmarked tweet.
-                    twitter.getV2()
+                    twitter.v2
                         .addBookmark(mAccountId.valueAsLong, mStatus.id)
                 }
             }

@@ -3,7 +3,7 @@ package com.fennoria.pf_tw.timeline.usecase
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.loadStatus
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.core.data.SearchAroundTweetsPagerListData
+import com.fennoria.core_tw.listdata.SearchAroundTweetsPagerListData
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain_tw.TwitterDBCache
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment

@@ -1,14 +1,14 @@
 package com.fennoria.pf_tw.timeline.usecase
 
 import android.widget.Toast
-import androidx.lifecycle.b_2
+import androidx.lifecycle.ViewModel
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core_tw.listdata.RetweetUserListData
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.core_tw.listdata.loadStatus
 import com.fennoria.db_api.listdata.ListData
-import com.fennoria.core.data.OneStatusLoaderListData
+import com.fennoria.core_tw.listdata.OneStatusLoaderListData
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain_tw.TwitterDBCache
@@ -149,7 +149,7 @@ class LoadInitialRetweetedUsersUseCase(private val f: LegacyTimelineFragment) {
             val user = status.user
 
             val userId = user.id.toString() // userIdベースの重複チェック
-            val duplicates = operator.contains(userId)
+            val duplicates = f.viewModel.mLoadedIdSet.contains(userId)
 
             if (duplicates) {
                 logger.dd { "重複:" + user.name }
@@ -166,7 +166,7 @@ class LoadInitialRetweetedUsersUseCase(private val f: LegacyTimelineFragment) {
      * リツイートユーザー一覧画面のユーザーを選択されたら1つのツイートだけを表示するページを追加する
      */
     private fun addPagesForRetweetedUsers(
-        mainActivityViewModel: b_2,
+        mainActivityViewModel: ViewModel,
         result: ResponseList<Status>
     ) {
         // The cast throws if the view model is not a MainActivityViewModelImpl.

@@ -20,6 +20,7 @@ import jp.quasatro.util.ProgressDialogSupport
 import jp.quasatro.util.TkConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import twitter4j.TwitterException

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.widget.Toast
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core.presenter.OpenOfficialAppPresenter
-import com.fennoria.core.data.SearchAroundTweetsPagerListData
+import com.fennoria.core_tw.listdata.SearchAroundTweetsPagerListData
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.pf_tw.R
@@ -143,7 +143,7 @@ class SearchAroundTweetsPresenter(private val f: LegacyTimelineFragment) {
     }
 
     fun startSearch(user: User, searchTargetStatus: Status) {
-        if (!NetworkUtil.isNetworkAvailable(f.activity)) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             logger.ww("network unavailable")
             return
         }
@@ -161,11 +161,11 @@ class SearchAroundTweetsPresenter(private val f: LegacyTimelineFragment) {
                 ScreenName(user.screenName),
                 searchTargetStatus.id,
                 searchTargetStatus.createdAt,
-                onResumeFragment = {
+                mOnSuccessLogic = {
                     LaunchTwMainActivityPresenter(f.fennoRiaActivity!!)
                         .showUserTimelineIn(ScreenName(user.screenName), false, searchTargetStatus.id)
                 },
-                onResumeFragmentFailure = {
+                mOnFailedLogic = {
                 }).start()
         } else {
             // 非許可のアカウントID（公式アプリ呼び出しのみ）
@@ -199,7 +199,7 @@ class SearchAroundTweetsPresenter(private val f: LegacyTimelineFragment) {
         val searchQuery = "https://twitter.com/search?q=" + StringUtil.urlEncodeNN(untilStr) + "&f=live"
 
         MyLog.dd(
-            "url[${getStatusUrl(status)}] => id[$id_long]"
+            "url[${status.getStatusUrl()}] => id[$id_long]"
                     + ", ツイート時刻[$timeMsec]"
                     + ", 3時間後[$timeMsec3]"
                     + ", maxId[$maxId]"
@@ -248,7 +248,7 @@ class SearchAroundTweetsPresenter(private val f: LegacyTimelineFragment) {
             Toast.makeText(activity, R.string.already_task_running, Toast.LENGTH_SHORT).show()
             return
         }
-        if (!NetworkUtil.isNetworkAvailable(activity)) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             logger.ww("network unavailable")
             return
         }
@@ -260,7 +260,7 @@ class SearchAroundTweetsPresenter(private val f: LegacyTimelineFragment) {
             data.screenName,
             data.targetStatusId,
             data.targetStatusCreatedAt,
-            onResumeFragment = {
+            mOnSuccessLogic = {
                 f.viewModel.statusListOperator.clear()
                 f.setSwipeRefreshLayoutRefreshing(false)
                 f.viewModel.notifyListDataChanged()
@@ -270,7 +270,7 @@ class SearchAroundTweetsPresenter(private val f: LegacyTimelineFragment) {
                 }
 
             },
-            onResumeFragmentFailure = {
+            mOnFailedLogic = {
                 f.setSwipeRefreshLayoutRefreshing(false)
             }).start()
 

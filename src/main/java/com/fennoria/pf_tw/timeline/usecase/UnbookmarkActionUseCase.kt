@@ -9,6 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import twitter4j.Status
 import twitter4j.v2
+import com.fennoria.core_tw.util.getTwitterOAuth2InstanceWithTokenRefreshIfExpired
 
 class UnbookmarkActionUseCase(
     private val viewModel: PagerFragmentViewModelImpl,
