@@ -48,7 +48,7 @@ import com.fennoria.pf_fediverse.mst_trend.MstTrendFragment
 // Comes with pf_tw.profile: import com.fennoria.pf_tw.profile.TwProfileFragment
 // Comes with pf_tw.search: import com.fennoria.pf_tw.search.TwSearchTimelineFragment
 // Comes with pf_tw.search_user: import com.fennoria.pf_tw.search_user.TwSearchUserTimelineFragment
-// Comes with pf_tw.timeline: import com.fennoria.pf_tw.timeline.TwTimelineFragment
+import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.pf_tw.timeline.presenter.TwFollowUnfollowPresenter
 import com.fennoria.pf_tw.trend.TwTrendFragment
 import com.fennoria.shared_api.FollowUnfollowPresenterInterface
@@ -65,8 +65,7 @@ class FragmentProviderFullImpl : FragmentProvider {
      * same screen has to hold on to the first instance rather than calling again.
      */
     override fun createTwTimelineFragment(): Fragment {
-        // Comes with pf_tw.timeline: return TwTimelineFragment()
-        return DummySectionFragment()
+        return TwTimelineFragment()
     }
 
     override fun createTwUserTimelineFragment(): Fragment {
