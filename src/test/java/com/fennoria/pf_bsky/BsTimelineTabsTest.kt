@@ -1,0 +1,105 @@
+package com.fennoria.pf_bsky
+
+import android.app.Application
+import android.os.Looper
+import androidx.core.os.bundleOf
+import androidx.lifecycle.SavedStateHandle
+import androidx.test.core.app.ApplicationProvider
+import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.core.MainActivityViewModelImpl
+import com.fennoria.core.PaneInfoImpl
+import com.fennoria.core_bsky.BsStatusListData
+import com.fennoria.core_bsky.status
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.domain_bsky.getToFeedPost
+import com.fennoria.pf_bsky.timeline.BsTimelineFragmentViewModel
+import com.fennoria.pf_core.PagerFragmentViewModelImpl
+import com.fennoria.stubs.bluesky.BlueskyServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import work.socialhub.kbsky.BlueskyFactory
+import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedPostRequest
+import work.socialhub.kbsky.api.entity.com.atproto.server.ServerCreateSessionRequest
+import work.socialhub.kbsky.auth.BearerTokenAuthProvider
+import work.socialhub.kbsky.domain.Service
+import java.time.Duration
+
+/**
+ * The Bluesky tabs as BsTimelineFragment starts them: the view model gets the tab's pager view
+ * model and the main view model, then its initial loader reads the tab's records and, with none
+ * yet, fetches from the Bluesky stand-in as alice (who follows bob in the stand-in's seed).
+ */
+@RunWith(RobolectricTestRunner::class)
+class BsTimelineTabsTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val bsky = BlueskyFactory.instance(Service.BSKY_SOCIAL.uri)
+    private lateinit var alice: TPAccount
+    private lateinit var bob: TPAccount
+
+    private fun signIn(handle: String): TPAccount {
+        val session = bsky.server().createSession(
+            ServerCreateSessionRequest().apply {
+                identifier = handle
+                password = BlueskyServer.PASSWORD
+            }
+        ).data
+        return TPAccount.of(session.did, handle, "bsky.social", ServiceType.Bluesky)
+            .copy(token = session.accessJwt, tokenSecret = session.refreshJwt)
+    }
+
+    @Before
+    fun setUp() {
+        com.fennoria.db_impl.openFreshDatabases()
+        BlueskyServer.start(443)
+        alice = signIn(BlueskyServer.ALICE)
+        bob = signIn(BlueskyServer.BOB)
+        AccountRepositoryImpl(app).addNewAccount(alice)
+        bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(bob.token)).also { it.text = "bob on the home timeline" })
+    }
+
+    @After
+    fun tearDown() {
+        AccountRepositoryImpl(app).deleteAccount(alice.accountIdWIN)
+        BlueskyServer.stop()
+    }
+
+    private fun start(pane: PaneInfoImpl): BsTimelineFragmentViewModel {
+        pane.accountIdWIN = alice.accountIdWIN
+        val pagerFragmentViewModel = PagerFragmentViewModelImpl(app, SavedStateHandle())
+        pagerFragmentViewModel.onCreate(bundleOf("paneInfoJson" to pane.toJsonText(), "position" to 0))
+        // the tab's fragment marks its job running while the toolbar shows loading; loads that end
+        // with no running job count as cancelled
+        pagerFragmentViewModel.setCurrentJobRunning()
+        val viewModel = BsTimelineFragmentViewModel()
+        viewModel.onCreate(pagerFragmentViewModel, MainActivityViewModelImpl(app))
+        viewModel.startInitialLoader()
+        return viewModel
+    }
+
+    // the loads run on the view model's scope and the network on IO: wait until they settle
+    private fun settle(done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 15_000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(20)
+        } while (!done() && System.currentTimeMillis() < until)
+    }
+
+    private fun postTexts(viewModel: BsTimelineFragmentViewModel) =
+        viewModel.uiState.value.items.filterIsInstance<BsStatusListData>().map { it.status?.post?.getToFeedPost()?.text }
+
+    @Test
+    fun theHomeTabFetchesTheFollowedUsersPosts() {
+        val viewModel = start(PaneInfoImpl(PaneType.BS_HOME_TIMELINE))
+        settle { "bob on the home timeline" in postTexts(viewModel) }
+        assertTrue(postTexts(viewModel).toString(), "bob on the home timeline" in postTexts(viewModel))
+    }
+}
