@@ -8,7 +8,6 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.public_resource.R
 import com.fennoria.publish_mky.presenter.NoteStartPresenter
-import com.fennoria.timeline_repository.RepositoryTestKoin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -31,7 +30,6 @@ class NoteComposeActivityTest {
     @Before
     fun setUp() {
         com.fennoria.db_impl.openFreshDatabases()
-        RepositoryTestKoin.materialThemeOnScreens()
         GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
     }
 

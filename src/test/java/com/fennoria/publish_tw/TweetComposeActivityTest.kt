@@ -11,7 +11,6 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.public_resource.R
 import com.fennoria.publish_tw.presenter.TweetStartPresenter
-import com.fennoria.timeline_repository.RepositoryTestKoin
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -37,7 +36,6 @@ class TweetComposeActivityTest {
     @Before
     fun setUp() {
         com.fennoria.db_impl.openFreshDatabases()
-        RepositoryTestKoin.materialThemeOnScreens()
         GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
     }
 

@@ -35,13 +35,10 @@ import com.fennoria.db_impl.UserInfoDataStoreImpl
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabId
 import com.fennoria.shared_api.ServiceFunctionProvider
-import com.fennoria.shared_api.SharedUtilProvider
-import com.fennoria.shared_impl.SharedUtilProviderImpl
 import com.fennoria.timeline_repository.converter.TabRecordToListDataConverterImpl
 import com.fennoria.timeline_repository.loader.TabRecordLoader
 import com.fennoria.db_api.AnyStatusMap
 import jp.quasatro.util.MyLogger
-import org.koin.core.context.loadKoinModules
 import org.koin.core.context.startKoin
 import org.koin.dsl.module
 import java.lang.reflect.Proxy
@@ -118,27 +115,6 @@ object RepositoryTestKoin {
                 }
             })
         }
-    }
-
-    /**
-     * The app's activity themes are AppCompat ones, while the compose screens' layouts hold
-     * MaterialButtons, which want a MaterialComponents theme: on the app's container, the app's
-     * SharedUtilProvider then puts that theme over the screen's own.
-     */
-    fun materialThemeOnScreens() {
-        val app = SharedUtilProviderImpl()
-        loadKoinModules(module {
-            single<SharedUtilProvider> {
-                Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SharedUtilProvider::class.java)) { _, method, args ->
-                    method.invoke(app, *(args ?: emptyArray())).also {
-                        if (method.name == "setThemeWithStatusBar") {
-                            (args[0] as android.app.Activity)
-                                .setTheme(com.google.android.material.R.style.Theme_MaterialComponents_Light_NoActionBar)
-                        }
-                    }
-                } as SharedUtilProvider
-            }
-        })
     }
 
     /**
