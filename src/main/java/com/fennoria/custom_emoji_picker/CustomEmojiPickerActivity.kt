@@ -73,7 +73,7 @@ class CustomEmojiPickerActivity : AppCompatActivity() {
 
         // テーマの設定
         sharedUtilProvider.setupApplicationConfig(this, logger)
-        load(Theme.currentTheme)
+        Theme.currentTheme.load()
         SharedUtil.setStatusBarColorAsCurrentThemeColor(window)
         SharedUtil.setRequestedOrientation(this)
 
@@ -100,7 +100,7 @@ class CustomEmojiPickerActivity : AppCompatActivity() {
             SpannableStringBuilder().appendWith(viewModel.mInstanceName.rawValue + " - " + getString(com.fennoria.public_resource.R.string.custom_emoji_picker_activity_title)).relativeSize(
                 0.8f
             )
-        title = ssb
+        title = ssb.spannable
 
         setupLiveData()
         setupViews()
@@ -109,7 +109,7 @@ class CustomEmojiPickerActivity : AppCompatActivity() {
         // list loads.
         updateSelectedEmojiImages()
 
-        viewModel.loadCustomEmojis(this, forceUpdateCache = false)
+        viewModel.loadCustomEmojis(this, forceReload = false)
     }
 
     private fun setupLiveData() {
@@ -132,13 +132,13 @@ class CustomEmojiPickerActivity : AppCompatActivity() {
                 viewModel.initNewEmojiTabContent(this@CustomEmojiPickerActivity)
             }
         })
-        viewModel.searchTextLiveData.observe(this, "Activity", Observer { newText ->
+        viewModel.searchTextLiveData.observe(this, "Activity", { newText ->
             logger.dd { "検索文字列の変更: [$newText]" }
             // A search change does not filter here. It re-fires the loaded event, so the observer
             // above rebuilds all three tabs.
             viewModel.customEmojisLoaded.call()
         })
-        viewModel.isDeckEditMode.observe(this, "Activity", Observer { isDeckEditMode ->
+        viewModel.isDeckEditMode.observe(this, "Activity", { isDeckEditMode ->
             logger.dd { "isDeckEditMode: $isDeckEditMode" }
 
             mMainMenu?.findItem(R.id.deck_edit_mode)?.let { item ->
@@ -167,7 +167,7 @@ class CustomEmojiPickerActivity : AppCompatActivity() {
                 updateOneTapModeRelatedViews()
             }
         })
-        viewModel.isDeckEditModeAndDragging.observe(this, "Activity", Observer { isDragging ->
+        viewModel.isDeckEditModeAndDragging.observe(this, "Activity", { isDragging ->
             logger.dd { "isDeckEditModeAndDragging: $isDragging" }
 
             // While a deck item is dragged, page swiping is turned off so the drag gesture is not
@@ -298,7 +298,7 @@ class CustomEmojiPickerActivity : AppCompatActivity() {
     private fun returnToCaller(callEmojiPicker: Boolean) {
         // 編集中の内容を連結して文字列を作成
         val buf = StringBuilder()
-        if (viewModel.mServiceType.isMastodon()) {
+        if (viewModel.mServiceType.isMastodon) {
             // ワークアラウンド: 先頭と絵文字の後にゼロ幅スペースを挟み込む
             buf.append("\u200b")
 
@@ -413,7 +413,7 @@ class CustomEmojiPickerActivity : AppCompatActivity() {
                 // The refreshing state is set before the forced reload so the indicator shows
                 // while the cache is rebuilt.
                 viewModel.pullToRefreshing.call(true)
-                viewModel.loadCustomEmojis(this@CustomEmojiPickerActivity, forceUpdateCache = true)
+                viewModel.loadCustomEmojis(this@CustomEmojiPickerActivity, forceReload = true)
             }
             R.id.emoji_size -> {
                 showEmojiSizeSettingDialog()
@@ -435,7 +435,7 @@ class CustomEmojiPickerActivity : AppCompatActivity() {
 
                 // This reloads from cache so the tabs pick up the new animation setting. The
                 // preview row is refreshed for the same reason.
-                viewModel.loadCustomEmojis(this@CustomEmojiPickerActivity, forceUpdateCache = false)
+                viewModel.loadCustomEmojis(this@CustomEmojiPickerActivity, forceReload = false)
                 updateSelectedEmojiImages() // 選択絵文字個所のアニメーションも更新
             }
             R.id.one_tap_mode -> {

@@ -78,13 +78,13 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
         logger.dd { "start" }
         val config = CustomEmojiPickerAdapterConfig()
         config.onRowClickListeners = CustomEmojiPickerAdapterConfig.OnRowClickListeners(
-            onRowClick = { renderItem: RowRenderItem, position: Int, selectedIndex: Int ->
+            onClick = { renderItem: RowRenderItem, position: Int, selectedIndex: Int ->
                 onRowClick(renderItem, position, selectedIndex)
             },
-            onRowLongClick = { renderItem: RowRenderItem, position: Int, selectedIndex: Int ->
+            onLongClick = { renderItem: RowRenderItem, position: Int, selectedIndex: Int ->
                 onRowLongClick(renderItem, position, selectedIndex)
             },
-            onRowCategoryToggle = { renderItem: RowRenderItem, row: Int ->
+            onToggleCategory = { renderItem: RowRenderItem, row: Int ->
                 onRowCategoryToggle(renderItem, row)
             },
             isDeckEditMode = {
@@ -93,16 +93,16 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
             toggleDeckEditMode = {
                 activityViewModel.toggleDeckEditMode()
             },
-            onEmojiWithSizeDragStart = { emojiWithSize: RowRenderItem.EmojiWithSize ->
+            onDragStart = { emojiWithSize: RowRenderItem.EmojiWithSize ->
                 onDragStart(emojiWithSize)
             },
-            onEmojiWithSizeDrag = { x: Int, y: Int, size: Int ->
+            onDragging = { x: Int, y: Int, size: Int ->
                 EmojiDragPresenter(this, activityViewModel, binding).moveFloatingEmojiImageView(x, y, size)
             },
-            onEmojiWithSizeDragDrop = { x: Int, y: Int, row: Int, deckItemEmojiRowIndex: Int ->
+            onDeckEmojiDropTo = { x: Int, y: Int, row: Int, deckItemEmojiRowIndex: Int ->
                 EmojiDragPresenter(this, activityViewModel, binding).onDeckEmojiDropTo(x, y, row, deckItemEmojiRowIndex)
             },
-            onEmojiWithSizeDragEnd = {
+            onDragEnd = {
                 onDragEnd()
             },
         )
@@ -115,7 +115,7 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
             FragmentType.New -> activityViewModel.newRenderItems
         }
         val renderer = CustomEmojiPickerRenderer(
-            activity = activity,
+            mActivity = activity,
             items = historyRenderItems,
             config = config,
             logger = logger,
@@ -314,7 +314,7 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
     }
 
     override fun onRefresh() {
-        activityViewModel.loadCustomEmojis(requireContext(), force = true, showProgressDialog = false)
+        activityViewModel.loadCustomEmojis(requireContext(), forceReload = true, showProgressDialog = false)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -516,7 +516,7 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
         }
 
         if (mFragmentType == FragmentType.New) {
-            activityViewModel.pullToRefreshing.observe(viewLifecycleOwner, observeKey = mFragmentType.value) {
+            activityViewModel.pullToRefreshing.observe(viewLifecycleOwner, name = mFragmentType.value) {
                 logger.dd { "pullToRefreshing: $it" }
                 mSwipeRefreshLayout.isRefreshing = it
             }
@@ -526,12 +526,12 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
             FragmentType.History -> {
                 // Only the History tab refreshes the deck rows on edit-mode changes and handles
                 // emoji dragging.
-                activityViewModel.isDeckEditMode.observe(viewLifecycleOwner, observeKey = FragmentType.History.value) {
+                activityViewModel.isDeckEditMode.observe(viewLifecycleOwner, name = FragmentType.History.value) {
                     logger.dd { "isDeckEditMode: $it" }
                     notifyToCategory(EmojiCategory.deckRenderItem)
                     notifyToCategory(EmojiCategory.deck)
                 }
-                activityViewModel.isDeckEditModeAndDragging.observe(viewLifecycleOwner, observeKey = FragmentType.History.value) {
+                activityViewModel.isDeckEditModeAndDragging.observe(viewLifecycleOwner, name = FragmentType.History.value) {
                     logger.dd { "isDeckEditModeAndDragging: $it" }
 
                     // RecyclerView を固定する
@@ -548,14 +548,14 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
             }
 
             FragmentType.Main -> {
-                activityViewModel.isDeckEditMode.observe(viewLifecycleOwner, observeKey = "Custom") {
+                activityViewModel.isDeckEditMode.observe(viewLifecycleOwner, name = "Custom") {
                     logger.dd { "isDeckEditMode: $it" }
                     notifyDataSetChanged()
                 }
             }
 
             FragmentType.New -> {
-                activityViewModel.isDeckEditMode.observe(viewLifecycleOwner, observeKey = "New") {
+                activityViewModel.isDeckEditMode.observe(viewLifecycleOwner, name = "New") {
                     logger.dd { "isDeckEditMode: $it" }
                     notifyDataSetChanged()
                 }
@@ -585,7 +585,7 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
         val pinnedStateProvider = object : ShowEmojiPropertyDialogPresenter.PinnedStateProvider {
             override fun isPinned(shortcode: String): Boolean {
                 // An emoji counts as pinned when its shortcode is stored in the deck repository.
-                return activityViewModel.mDeckRepository.getShortcodes().contains(shortcode)
+                return activityViewModel.mDeckRepository.shortcodes.contains(shortcode)
             }
 
             override fun togglePinned(shortcode: String) {

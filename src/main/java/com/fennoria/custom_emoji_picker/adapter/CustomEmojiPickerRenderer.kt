@@ -1,11 +1,11 @@
 package com.fennoria.custom_emoji_picker.adapter
 
-import Mc.a_2
+import org.koin.core.component.KoinComponent
 import android.annotation.SuppressLint
 import android.view.View
 import android.widget.ImageButton
 import android.widget.LinearLayout
-import b.j_2
+import androidx.fragment.app.FragmentActivity
 import com.fennoria.custom_emoji_picker.CustomEmojiPickerActivity
 import com.fennoria.custom_emoji_picker.R
 import com.fennoria.custom_emoji_picker.model.EmojiCategory
@@ -23,12 +23,12 @@ import jp.quasatro.util.TkUtil
  * shared view, because holders are reused across modes and a skipped view would keep the previous
  * row's state.
  */
-internal class CustomEmojiPickerRenderer(
-    private val mActivity: j_2,
+class CustomEmojiPickerRenderer(
+    private val mActivity: FragmentActivity,
     val items: List<RowRenderItem>,
     val config: CustomEmojiPickerAdapterConfig,
     val logger: MyLogger,
-) : a_2 {
+) : KoinComponent {
     /**
      * Resolved once so that the deck edit button can go back to the themed ripple background
      * whenever edit mode is off.

@@ -5,8 +5,8 @@ import android.widget.ImageView
 import com.fennoria.domain.TPEmoji
 import com.fennoria.shared_api.AppBaseInterface
 import com.fennoria.shared_core.TPConfig
-import j4.a_2
-import u4.i_2
+import coil.imageLoader
+import coil.request.ImageRequest
 
 internal object CustomEmojiPickerRendererUtil {
     /**
@@ -18,20 +18,20 @@ internal object CustomEmojiPickerRendererUtil {
             // Gifアニメーション再生可能なImageLoaderを用いて再生する
             val applicationContext = activity.applicationContext as AppBaseInterface
             val loader = applicationContext.imageLoaderForAnimation
-            loader.b(
-                i_2.a_2(imageView.context)
-                    .b(e.url)
-                    .u(imageView)
-                    .a()
+            loader.enqueue(
+                ImageRequest.Builder(imageView.context)
+                    .data(e.url)
+                    .target(imageView)
+                    .build()
             )
         } else {
             // 静止画として読み込む
-            a_2.a(imageView.context)
-                .b(
-                    i_2.a_2(imageView.context)
-                        .b(e.url)
-                        .u(imageView)
-                        .a()
+            imageView.context.imageLoader
+                .enqueue(
+                    ImageRequest.Builder(imageView.context)
+                        .data(e.url)
+                        .target(imageView)
+                        .build()
                 )
         }
     }

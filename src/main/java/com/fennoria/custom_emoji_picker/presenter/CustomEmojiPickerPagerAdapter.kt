@@ -55,7 +55,7 @@ class CustomEmojiPickerPagerAdapter(
         return SpannableStringBuilder().apply {
             val isDarkMode = TkUtil.isDarkModeConfiguration(mActivity)
             appendWith(viewModel.tabInfoArray[position].category)
-                .foregroundColor(if (isDarkMode) TPColor.COLOR_WHITE3 else TPColor.COLOR_BLACK3)
+                .foregroundColor(if (isDarkMode) TPColor.COLOR_WHITE_C0 else TPColor.COLOR_BLACK_20)
         }
     }
 

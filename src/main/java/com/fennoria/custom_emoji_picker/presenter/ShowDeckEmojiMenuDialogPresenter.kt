@@ -22,23 +22,23 @@ class ShowDeckEmojiMenuDialogPresenter(
 
             // Unpin
             addMenu(
-                menuIcon = MenuIcon(TPIcons.pin.withColor(TPColor.COLOR_BLUE)),
-                stringId = R.string.unpin_emoji,
-                handler = { viewModel.togglePinned(e.shortcode) },
+                icon = MenuIcon(TPIcons.pin.withColor(TPColor.COLOR_BLUE)),
+                resId = R.string.unpin_emoji,
+                onClick = { viewModel.togglePinned(e.shortcode) },
             )
 
             // カスタム絵文字詳細
             addMenu(
-                menuIcon = MenuIcon(com.fennoria.domain.R.drawable.twemoji_1f603_svg),
-                stringId = R.string.emoji_property,
-                handler = { showEmojiPropertyDialog() },
+                icon = MenuIcon(com.fennoria.domain.R.drawable.twemoji_1f603_svg),
+                resId = R.string.emoji_property,
+                onClick = { showEmojiPropertyDialog() },
             )
 
             // 編集モード
             addMenu(
-                menuIcon = MenuIcon(TPIcons.reorderButton),
-                stringId = R.string.config_custom_emoji_picker_deck_edit_mode,
-                handler = { viewModel.toggleDeckEditMode() },
+                icon = MenuIcon(TPIcons.reorderButton),
+                resId = R.string.config_custom_emoji_picker_deck_edit_mode,
+                onClick = { viewModel.toggleDeckEditMode() },
             )
 
             // Cancel sits in the positive slot; no negative button is added.

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ImageButton
 import android.widget.ImageView
-import b.j_2
+import androidx.fragment.app.FragmentActivity
 import com.fennoria.common.R as CommonResources
 import com.fennoria.custom_emoji_picker.CustomEmojiPickerActivity
 import com.fennoria.custom_emoji_picker.R
@@ -25,7 +25,7 @@ import jp.quasatro.util.TkConfig
 import org.koin.core.component.KoinComponent
 
 class ShowEmojiPropertyDialogPresenter(
-    private val activity: j_2,
+    private val activity: FragmentActivity,
     private val logger: MyLogger
 ) : KoinComponent {
 
@@ -48,14 +48,14 @@ class ShowEmojiPropertyDialogPresenter(
         if (provider != null) {
             pinImageButton.visibility = View.VISIBLE
 
-            val currentEmoji = delegate.getCurrentEmoji()
+            val currentEmoji = delegate.currentEmoji
             val isPinned = provider.isPinned(currentEmoji.shortcode)
 
             // ダイアログのテーマに合わせてアイコン色を決定
-            val color = if (Theme.currentTheme.isLightTheme()) {
+            val color = if (Theme.currentTheme.isLightTheme) {
                 if (isPinned) TPColor.COLOR_BLUE else TPColor.COLOR_GRAY
             } else {
-                if (isPinned) TPColor.COLOR_BLUE else TPColor.COLOR_WHITE3
+                if (isPinned) TPColor.COLOR_BLUE else TPColor.COLOR_WHITE_C0
             }
 
             pinImageButton.setImageDrawable(
@@ -97,7 +97,7 @@ class ShowEmojiPropertyDialogPresenter(
             activity, logger, initialIndex, emojis
         )
         this.pinnedStateProvider = pinnedStateProvider
-        logger.ii("selected: ${delegate.getCurrentEmoji()}")
+        logger.ii("selected: ${delegate.currentEmoji}")
         val alertDialogBuilder = createIconAlertDialogBuilderFromIconProvider(activity)
         val inflater: LayoutInflater = activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -119,7 +119,7 @@ class ShowEmojiPropertyDialogPresenter(
             debugButton.visibility = View.VISIBLE
             debugButton.text = "JSON(DEBUG)"
             debugButton.setOnClickListener {
-                onDebugJson(delegate.getCurrentEmoji())
+                onDebugJson(delegate.currentEmoji)
             }
         } else {
             debugButton.visibility = View.GONE
@@ -134,14 +134,14 @@ class ShowEmojiPropertyDialogPresenter(
         if (activity is CustomEmojiPickerActivity) {
             // ○○インスタンスのカスタム絵文字 モード
             alertDialogBuilder.setPositiveButton(PublicResourceIds.string.custom_emoji_picker_select) {
-                (activity as CustomEmojiPickerActivity).onEmojiSelected(delegate.getCurrentEmoji())
+                (activity as CustomEmojiPickerActivity).onEmojiSelected(delegate.currentEmoji)
             }
             alertDialogBuilder.setNegativeButton(CommonResources.string.common_cancel)
             if (onDelete != null) {
                 alertDialogBuilder.setNeutralButton(PublicResourceIds.string.custom_emoji_picker_delete) {
                     // onDelete receives the index of the emoji inside its category, not the
                     // initialIndex.
-                    onDelete(delegate.getIndexInCategory())
+                    onDelete(delegate.indexInCategory)
                 }
             }
         } else {
@@ -157,8 +157,8 @@ class ShowEmojiPropertyDialogPresenter(
                 dragView, logger,
                 { delegate.toNextEmoji() },
                 { delegate.toPrevEmoji() },
-                { delegate.getIndexInCategory() < delegate.getEmojis().size - 1 },
-                { delegate.getIndexInCategory() > 0 })
+                { delegate.indexInCategory < delegate.emojis.size - 1 },
+                { delegate.indexInCategory > 0 })
         )
 
         //--- show dialog ---//
