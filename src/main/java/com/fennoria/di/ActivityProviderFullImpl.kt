@@ -8,7 +8,7 @@ import com.fennoria.FennoRia
 import com.fennoria.classic_browser.ClassicBrowserActivity
 import com.fennoria.common.util.CoroutineTarget
 import com.fennoria.config_impl.ui.ConfigActivity
-// Comes with custom_emoji_picker: import com.fennoria.custom_emoji_picker.CustomEmojiPickerActivity
+import com.fennoria.custom_emoji_picker.CustomEmojiPickerActivity
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.DeckType
@@ -330,12 +330,11 @@ class ActivityProviderFullImpl : ActivityProvider {
         instanceName: InstanceName,
         serviceType: ServiceType,
     ): Intent {
-        // Comes with custom_emoji_picker: return Intent(context, CustomEmojiPickerActivity::class.java).apply {
-        // Comes with custom_emoji_picker:     // Both values are passed as rawValue strings.
-        // Comes with custom_emoji_picker:     putExtra("INSTANCE_NAME", instanceName.rawValue)
-        // Comes with custom_emoji_picker:     putExtra("SERVICE_TYPE", serviceType.rawValue)
-        // Comes with custom_emoji_picker: }
-        throw IllegalStateException("CustomEmojiPickerActivity comes with custom_emoji_picker")
+        return Intent(context, CustomEmojiPickerActivity::class.java).apply {
+            // Both values are passed as rawValue strings.
+            putExtra("INSTANCE_NAME", instanceName.rawValue)
+            putExtra("SERVICE_TYPE", serviceType.rawValue)
+        }
     }
 
     override fun createRestartActivityIntent(context: Context): Intent {

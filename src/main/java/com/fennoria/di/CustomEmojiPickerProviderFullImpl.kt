@@ -1,6 +1,6 @@
 package com.fennoria.di
 
-import app.HostActivity
+import androidx.fragment.app.FragmentActivity
 
 import com.fennoria.core_fediverse.CustomEmojiPickerProvider
 import com.fennoria.custom_emoji_picker.presenter.ShowEmojiPropertyDialogPresenter
@@ -30,11 +30,11 @@ class CustomEmojiPickerProviderFullImpl : CustomEmojiPickerProvider {
     }
 
     override fun showEmojiPropertyDialog(
-        activity: HostActivity,
+        activity: FragmentActivity,
         logger: MyLogger,
         index: Int,
         emojis: List<TPEmoji>,
-        onEmojiChanged: ((TPEmoji) -> Unit)?,
+        onEmojiChanged: (TPEmoji) -> Unit,
     ) {
         // index, emojis and onEmojiChanged are forwarded. The third and fourth arguments are
         // always null from this entry point.

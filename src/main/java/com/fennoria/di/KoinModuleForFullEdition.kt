@@ -9,7 +9,7 @@ import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.config_api.ConfigProvider
 import com.fennoria.config_impl.di.ConfigProviderImpl
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
-// Comes with custom_emoji_picker: import com.fennoria.core_fediverse.CustomEmojiPickerProvider
+import com.fennoria.core_fediverse.CustomEmojiPickerProvider
 import com.fennoria.db_api.ApiCallHistoryDataStore
 import com.fennoria.db_api.DatabaseRepository
 import com.fennoria.db_api.EventLogDataStore
@@ -119,8 +119,7 @@ object KoinModuleForFullEdition {
             ReplyTabUpdater(context, myLogger)
         }
 
-        // Comes with custom_emoji_picker (CustomEmojiPickerProviderFullImpl):
-        // single<CustomEmojiPickerProvider> { CustomEmojiPickerProviderFullImpl() }
+        single<CustomEmojiPickerProvider> { CustomEmojiPickerProviderFullImpl() }
 
         factory<ServiceFunctionProvider> { (myLogger: MyLogger) ->
             ServiceFunctionProviderFullImpl(myLogger)
