@@ -117,7 +117,7 @@ class BlueskyPostStartPresenter(
     private suspend fun startPostIn() {
         val text = activity.binding.bodyEdit.text.toString()
         // An empty body is accepted only when at least one file is attached.
-        if (text.isEmpty() && activity.mFileAttachDelegate.getAttachedFileCount() == 0) {
+        if (text.isEmpty() && activity.mFileAttachDelegate.attachedFileCount == 0) {
             Toast.makeText(activity, R.string.write_view_input_body, Toast.LENGTH_SHORT).show()
             return
         }
@@ -125,10 +125,10 @@ class BlueskyPostStartPresenter(
         // 文字数チェック
         val textCount = BsTextCounter().getTextCountAsInt(text)
         logger.dd { "length[$textCount], text[$text]" }
-        if (textCount > activity.getPostLengthLimit()) {
+        if (textCount > activity.postLengthLimit) {
             val message = activity.getString(
                 R.string.write_view_body_length_error,
-                activity.getPostLengthLimit()
+                activity.postLengthLimit
             )
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
             return
@@ -142,11 +142,11 @@ class BlueskyPostStartPresenter(
         //--------------------------------------------------------------------------------
         // 添付画像の情報を取得
         //--------------------------------------------------------------------------------
-        if (activity.mFileAttachDelegate.getAttachedFileCount() > 0) {
+        if (activity.mFileAttachDelegate.attachedFileCount > 0) {
             // Only the first attached file is inspected, so the video checks below apply only when
             // that file is a video.
             val attachMediaFile = activity.mFileAttachDelegate.mAttachedFiles[0]
-            if (!attachMediaFile.isVideo) {
+            if (!attachMediaFile.isVideo()) {
                 // 動画でなければ何もしない
             } else {
                 // 動画の場合は、再生時間やサイズの検査を実施する

@@ -1,3 +1,5 @@
+@file:OptIn(org.koin.core.annotation.KoinInternalApi::class)
+
 package com.fennoria.publish_bsky.worker
 
 import com.fennoria.auth_api.FlavorConstants

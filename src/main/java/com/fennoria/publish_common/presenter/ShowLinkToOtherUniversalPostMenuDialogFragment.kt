@@ -11,7 +11,7 @@ import androidx.compose.ui.platform.ViewCompositionStrategy
 import com.fennoria.common.R as CommonResources
 import com.fennoria.core_compose.UniversalPostListContent
 import com.fennoria.core_compose.UniversalPostListContentUIState
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
@@ -51,14 +51,14 @@ class ShowLinkToOtherUniversalPostMenuDialogFragment(
 
         val uiState = MutableStateFlow(
             UniversalPostListContentUIState(
-                timelineItemList = postList
+                replyPosts = postList
             )
         )
 
         // Stays null until create() runs below. The selection callback reads it at click time, so
         // it dismisses the dialog that was built.
         var dialog: IconAlertDialog? = null
-        val composeView = view.findViewById<ComposeView>(R.id.compose_view)
+        val composeView = view.findViewById<ComposeView>(R.id.compose_view)!!
         composeView.run {
             visibility = View.VISIBLE
             // Frees the composition when the view tree's lifecycle is destroyed, instead of
@@ -66,24 +66,24 @@ class ShowLinkToOtherUniversalPostMenuDialogFragment(
             setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             setContent {
                 MaterialTheme(
-                    getMyComposeTheme(Theme.getCurrentTheme()),
+                    Theme.currentTheme.myComposeTheme,
                 ) {
                     UniversalPostListContent(
-                        uiState = uiState,
-                        onSelected = { post ->
+                        state = uiState,
+                        onClickBody = { post ->
                             onSelected(post)
                             dialog?.dismiss()
                         },
-                        onMediaClick = { post, index ->
+                        onClickPicture = { post, index ->
                             logger.ii("[${post.text}][${index}]")
                             val media = post.mediaEntities.getOrNull(index)
                             if (media != null) {
                                 mediaUrlPresenter.openMediaForImageViewer(
-                                    activity = activity,
-                                    url = media.url,
+                                    activity,
+                                    media.url,
                                     post.mediaEntities,
                                     emptyList(),
-                                    postSummary = null,
+                                    null,
                                 )
                             }
                         }
@@ -100,7 +100,7 @@ class ShowLinkToOtherUniversalPostMenuDialogFragment(
         dialog = alertDialogBuilder.create()
 
         // The platform Dialog inside the icon wrapper is what DialogFragment expects to manage.
-        return dialog.alertDialog.dialog
+        return dialog.alertDialog.alertDialog
     }
 
     companion object {

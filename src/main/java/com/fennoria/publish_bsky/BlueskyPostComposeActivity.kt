@@ -1,4 +1,4 @@
-package com.fennoria.compose_bsky
+package com.fennoria.publish_bsky
 
 import android.annotation.SuppressLint
 import android.app.NotificationManager
@@ -12,32 +12,35 @@ import android.view.View
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.fennoria.common.util.PrefUtil
-import com.fennoria.compose.ComposeActivityBase
-import com.fennoria.compose.ComposeActivityViewModel
-import com.fennoria.compose.LoadAccountIconForActionBarPresenter
-import com.fennoria.compose.draft.ShowDraftListPresenter
-import com.fennoria.compose.presenter.ComposeDelegate
-import com.fennoria.compose.presenter.SwitchToAnotherServiceAccountPresenter
-import com.fennoria.compose.usecase.FileAttachDelegate
-import com.fennoria.compose_bsky.databinding.ActivityBlueskyPostComposeBinding
-import com.fennoria.compose_bsky.draft.BlueskyPostDraftPresenter
-import com.fennoria.compose_bsky.draft.BlueskyPostDraftRepository
-import com.fennoria.compose_bsky.model.BlueskyPostReplyData
-import com.fennoria.compose_bsky.model.ThreadgateType
-import com.fennoria.compose_bsky.model.ThreadgateValue
-import com.fennoria.compose_bsky.presenter.BlueskyPostStartPresenter
-import com.fennoria.compose_bsky.presenter.ShowLinkToOtherPostMenuPresenter
-import com.fennoria.core.ui.RecyclerViewUtil
+import com.fennoria.publish_common.ComposeActivityBase
+import com.fennoria.publish_common.ComposeActivityViewModel
+import com.fennoria.publish_common.LoadAccountIconForActionBarPresenter
+import com.fennoria.publish_common.draft.ShowDraftListPresenter
+import com.fennoria.publish_common.presenter.PublishDelegate
+import com.fennoria.publish_common.presenter.SwitchToAnotherServiceAccountPresenter
+import com.fennoria.publish_common.usecase.FileAttachDelegate
+import com.fennoria.publish_bsky.databinding.ActivityBlueskyPostComposeBinding
+import com.fennoria.publish_bsky.draft.BlueskyPostDraftPresenter
+import com.fennoria.publish_bsky.draft.BlueskyPostDraftRepository
+import com.fennoria.publish_bsky.model.BlueskyPostReplyData
+import com.fennoria.publish_bsky.model.ThreadgateType
+import com.fennoria.publish_bsky.model.ThreadgateValue
+import com.fennoria.publish_bsky.presenter.BlueskyPostStartPresenter
+import com.fennoria.publish_bsky.presenter.ShowLinkToOtherPostMenuPresenter
 import com.fennoria.core_bsky.BsSensitiveType
 import com.fennoria.core_bsky.repository.BsGetPostRepository
 import com.fennoria.core_bsky.util.BsTextCounter
-import com.fennoria.core_tw.listdata.StatusListData
-import com.fennoria.db_api.listdata.ListData
+import com.fennoria.core_bsky.toUniversalPost
+import com.fennoria.core_compose.UniversalPostListContent
+import com.fennoria.shared_core.universal_post.UniversalPost
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.IconSize
@@ -61,11 +64,9 @@ import com.fennoria.shared_core.util.SSUtil
 import com.fennoria.shared_core.util.SharedUtil
 import com.fennoria.shared_core.util.appendWith
 import com.fennoria.shared_core.util.getAccountAliasOrScreenName
-import com.fennoria.timeline_renderer_api.TimelineAdapter
-import com.fennoria.timeline_renderer_api.TimelineAdapterConfig
 import com.fennoria.public_resource.R
 import com.fennoria.common.R as CommonR
-import com.fennoria.compose.R as ComposeR
+import com.fennoria.publish_common.R as ComposeR
 import com.fennoria.shared_core.R as SharedCoreR
 import kotlinx.coroutines.launch
 import java.util.Locale
@@ -74,13 +75,13 @@ import java.util.LinkedList
 class BlueskyPostComposeActivity : ComposeActivityBase() {
 
     lateinit var binding: ActivityBlueskyPostComposeBinding
-    private var mStatusList: LinkedList<ListData>? = null
+    private var mStatusList: LinkedList<UniversalPost>? = null
 
     /**
      * Lazy because it reads binding.LinearLayoutForPicture, which exists only after onCreate
-     * inflates the layout. The first access (composeDelegate.onCreate) comes after setContentView.
+     * inflates the layout. The first access (publishDelegate.onCreate) comes after setContentView.
      */
-    internal val mFileAttachDelegate by lazy {
+    internal val mFileAttachDelegate: FileAttachDelegate by lazy {
         FileAttachDelegate(
             this,
             4,
@@ -91,8 +92,8 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
             1,
         )
     }
-    override val composeDelegate by lazy {
-        ComposeDelegate(this, logger, mFileAttachDelegate)
+    override val publishDelegate: PublishDelegate by lazy {
+        PublishDelegate(this, logger, mFileAttachDelegate)
     }
     override val draftPresenter: BlueskyPostDraftPresenter = BlueskyPostDraftPresenter(this)
     val mReplyData = BlueskyPostReplyData()
@@ -110,7 +111,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
     // 表示中のアカウントの AccountIdWIN (見つからなければメインアカウント)
     val myAccountIdWIN: AccountIdWIN
         get() = accountRepository.getAccountByScreenNameWIN(mScreenNameWIN, ServiceType.Bluesky)?.accountIdWIN
-            ?: accountProvider.getMainAccountIdWIN()
+            ?: accountProvider.mainAccountIdWIN
 
     /**
      * True only when the body is empty and no file is attached.
@@ -124,7 +125,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
      * selection changes.
      */
     override fun onChangedSelectedPicture() {
-        composeDelegate.updateAttachedImageAreaVisibility(binding.LinearLayoutForPicture)
+        publishDelegate.updateAttachedImageAreaVisibility(binding.LinearLayoutForPicture)
         updateSensitiveButton()
     }
 
@@ -141,7 +142,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
                     CS.PERMISSION_READ_MEDIA_IMAGES_OR_EXTERNAL_STORAGE,
                 ) == PackageManager.PERMISSION_GRANTED
             ) {
-                composeDelegate.showMediaQuickAction()
+                publishDelegate.showMediaQuickAction()
             } else {
                 logger.ww("設定画面から戻るも権限がないので続行不可")
             }
@@ -157,7 +158,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
         setContentView(binding.root)
         logger.ii("start")
 
-        composeDelegate.onCreate()
+        publishDelegate.onCreate()
 
         val toolbar = binding.toolbar1
         setSupportActionBar(toolbar)
@@ -169,7 +170,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
         var errorMessageFromSavedStatus: CharSequence? = null
         // Without extras this stays DEFAULT and goes straight to the lookup below. If no account
         // matches, the screen closes.
-        var accountIdWIN: AccountIdWIN? = AccountIdWIN.DEFAULT
+        var accountIdWIN: AccountIdWIN = AccountIdWIN.DEFAULT
         val extras = intent.extras
         var restoreDraftKey: Long = -1
         if (extras != null) {
@@ -190,13 +191,14 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
             // デフォルトの場合は現在または最初の Bluesky アカウントを使用
             if (accountIdWIN.isDefaultAccountId) {
                 val loader = AccountLoader(logger, this)
-                accountIdWIN = loader.getCurrentOrFirstBlueskyAccount()?.accountIdWIN
-                if (accountIdWIN == null) {
+                val firstAccountIdWIN = loader.currentOrFirstBlueskyAccount?.accountIdWIN
+                if (firstAccountIdWIN == null) {
                     Toast.makeText(this, "need mainAccount of mastodon", Toast.LENGTH_SHORT)
                         .show()
                     finish()
                     return
                 }
+                accountIdWIN = firstAccountIdWIN
             }
             logger.dd("accountIdWIN[$accountIdWIN]")
 
@@ -229,13 +231,13 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
         actionBar.setDisplayShowHomeEnabled(true)
         actionBar.setDisplayUseLogoEnabled(true)
         actionBar.setLogo(SharedCoreR.drawable.ic_launcher)
-        composeDelegate.setLogoImageViewClickListener(binding.toolbar1) { showAccountSelectDialog() }
+        publishDelegate.setLogoImageViewClickListener(binding.toolbar1) { showAccountSelectDialog() }
 
         // action bar のアイコンを非同期で読み込んで表示
         startLoadActionBarAccountIcon()
 
         // ActionBarの背景色を設定
-        composeDelegate.setActionBarColor(account, actionBar)
+        publishDelegate.setActionBarColor(account, actionBar)
 
         // 他アプリからの共有データが設定されていれば添付ファイルとして読み込む
         if (extras != null) {
@@ -244,7 +246,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
             if (savedInstanceState != null) {
                 logger.dd("復元処理なので共有対応は不要")
             } else {
-                composeDelegate.loadAttachFilesFromExtras(extras)
+                publishDelegate.loadAttachFilesFromExtras(extras)
             }
         }
 
@@ -272,7 +274,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
             )
         }
 
-        composeDelegate.ensureNotificationPermission()
+        publishDelegate.ensureNotificationPermission()
     }
 
     private fun collectFlows() {
@@ -308,7 +310,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
 
     private fun initToolbarButtons() {
         // 送信ボタン
-        composeDelegate.setSubmitButtonVisibility()
+        publishDelegate.setSubmitButtonVisibility()
         binding.submitButtonTop.apply {
             setOnClickListener {
                 composeViewModel.submit()
@@ -322,16 +324,16 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
         }
 
         // 画像選択ボタンを初期化
-        composeDelegate.initPictureSelectButtons(binding.pictureSelectButton, binding.LinearLayoutForPicture)
+        publishDelegate.initPictureSelectButtons(binding.pictureSelectButton, binding.LinearLayoutForPicture)
 
         // ハッシュタグ設定ボタン
         binding.hashtagButton.apply {
             setOnClickListener {
-                composeDelegate.showHashtagListMenu(binding.bodyEdit)
+                publishDelegate.showHashtagListMenu(binding.bodyEdit)
             }
-            composeDelegate.updateHashtagButtonState(binding.hashtagButton)
+            publishDelegate.updateHashtagButtonState(binding.hashtagButton)
             setOnLongClickListener {
-                composeDelegate.switchLiveTweetMode(binding.bodyEdit, binding.hashtagButton)
+                publishDelegate.switchLiveTweetMode(binding.bodyEdit, binding.hashtagButton)
                 true
             }
         }
@@ -343,9 +345,9 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
         binding.mushButtonTop.visibility = View.GONE
         binding.mushButtonTop.apply {
             setOnClickListener {
-                composeDelegate.openEmojiPickerOrAppConfirm()
+                publishDelegate.openEmojiPickerOrAppConfirm()
             }
-            composeDelegate.setMushroomButtonVisibility()
+            publishDelegate.setMushroomButtonVisibility()
         }
 
         // 下書きボタン
@@ -365,8 +367,8 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
 
     @Suppress("RedundantLambdaArrow")
     private fun setupViews(savedInstanceState: Bundle?) {
-        composeDelegate.setupBodyEdit(savedInstanceState, binding.bodyEdit)
-        composeDelegate.fixAllTextViewFallbackLineSpacingOnAndroid9OrLater(binding.root)
+        publishDelegate.setupBodyEdit(savedInstanceState, binding.bodyEdit)
+        publishDelegate.fixAllTextViewFallbackLineSpacingOnAndroid9OrLater(binding.root)
 
         initToolbarButtons()
 
@@ -375,9 +377,9 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
             setupReplyStatusList()
 
             // リプライ欄のデフォルトの非表示化
-            if (TPConfig.isHideComposeReplyAreaByDefault()) {
+            if (TPConfig.isHideComposeReplyAreaByDefault) {
                 // 初期状態でリプライ欄を非表示にする
-                composeDelegate.toggleReplayAreaVisibility(binding.list, binding.replyAreaToggleButton, mStatusList) // hide reply area
+                publishDelegate.toggleReplayAreaVisibility(binding.quoteComposeView, binding.replyAreaToggleButton, mStatusList?.size ?: 0) // hide reply area
             }
         }
 
@@ -400,11 +402,11 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
         updatePostgateButtonState()
 
         // リプライ欄への参照ボタンの表示状態を設定
-        composeDelegate.updateReplyAreaToggleButtonVisibility(binding.replyAreaToggleButton, mStatusList)
-        composeDelegate.setupReplyAreaToggleButton(binding.replyAreaToggleButton, binding.list, mStatusList)
+        publishDelegate.updateReplyAreaToggleButtonVisibility(binding.replyAreaToggleButton, mStatusList?.size ?: 0)
+        publishDelegate.setupReplyAreaToggleButton(binding.replyAreaToggleButton, binding.quoteComposeView, mStatusList?.size ?: 0)
 
         // 添付画像がある場合は添付画像エリアを表示
-        composeDelegate.updateAttachedImageAreaVisibility(binding.LinearLayoutForPicture)
+        publishDelegate.updateAttachedImageAreaVisibility(binding.LinearLayoutForPicture)
     }
 
     private fun showAccountSelectDialog() {
@@ -444,7 +446,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
                 composeViewModel.updateTitle()
                 startLoadActionBarAccountIcon()
                 // ActionBarの背景色を設定
-                composeDelegate.setActionBarColor(account, supportActionBar!!)
+                publishDelegate.setActionBarColor(account, supportActionBar!!)
             }
 
             ServiceType.Mastodon -> {
@@ -651,7 +653,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
         // (設定されていれば) ボタンの表示文字を更新
         binding.sensitiveButton.let {
             @Suppress("DEPRECATION")
-            it.setTextColor(composeDelegate.getTextButtonColor(mReplyData.sensitiveType != null).value)
+            it.setTextColor(publishDelegate.getTextButtonColor(mReplyData.sensitiveType != null).value)
             when (mReplyData.sensitiveType) {
                 BsSensitiveType.Sexual -> {
                     it.setText(R.string.sensitive_label_sexual)
@@ -716,7 +718,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
         if (mStatusList != null && mStatusList!!.size >= 1) {
             menu.findItem(ComposeR.id.menu_hide_reply_area)
                 .setVisible(true)
-                .setTitle(if (composeDelegate.mShowReplyArea) R.string.menu_hide_reply_area else R.string.menu_show_reply_area)
+                .setTitle(if (publishDelegate.mShowReplyArea) R.string.menu_hide_reply_area else R.string.menu_show_reply_area)
                 .setIcon(TPIcons.reply.withColor(FuncColor.config).toDrawable(this@BlueskyPostComposeActivity))
         } else {
             menu.findItem(ComposeR.id.menu_hide_reply_area)
@@ -762,13 +764,13 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
 
         // リプライ表示/リプライ非表示
         if (item.itemId == ComposeR.id.menu_hide_reply_area) {
-            composeDelegate.toggleReplayAreaVisibility(binding.list, binding.replyAreaToggleButton, mStatusList)
+            publishDelegate.toggleReplayAreaVisibility(binding.quoteComposeView, binding.replyAreaToggleButton, mStatusList?.size ?: 0)
             return true
         }
 
         // 添付画像を非表示
         if (item.itemId == ComposeR.id.menu_hide_attached_image_area) {
-            composeDelegate.toggleAttachedImageAreaVisibility(binding.LinearLayoutForPicture)
+            publishDelegate.toggleAttachedImageAreaVisibility(binding.LinearLayoutForPicture)
             return true
         }
 
@@ -827,7 +829,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
 
             // ActionBarの背景色を設定
             val account = accountRepository.getAccountByAccountId(myAccountIdWIN)
-            composeDelegate.setActionBarColor(account, supportActionBar!!)
+            publishDelegate.setActionBarColor(account, supportActionBar!!)
         } else {
             Toast.makeText(this, "need ScreenName and InstanceName", Toast.LENGTH_SHORT).show()
             finish()
@@ -845,15 +847,19 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
         }
     }
 
+    /**
+     * Shows the reply or quote target above the body (the reply target when both are set). A
+     * target that can't be loaded leaves the area hidden.
+     */
     suspend fun setupReplyStatusList() {
         // Hidden first so a previously shown post does not stay visible while the new one loads.
-        binding.list.visibility = View.GONE
+        binding.quoteComposeView.visibility = View.GONE
 
         // 返信/引用元のステータスを表示
         mStatusList = null
         val replyPostUri = mReplyData.inReplyToPostUri ?: mReplyData.quoteUri
         if (replyPostUri != null) {
-            // Any load failure is treated like "not found": the list stays hidden and composing
+            // Any load failure is treated like "not found": the area stays hidden and composing
             // continues.
             val item = try {
                 val repository = BsGetPostRepository(myAccountIdWIN, logger)
@@ -866,59 +872,29 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
                 logger.dd("inReplyToPostUri[$replyPostUri], but not found.")
             } else {
                 logger.dd("inReplyToPostUri[$replyPostUri]")
-                mStatusList = LinkedList<ListData>()
-                // A one-item list holding the fetched post, converted with the current time.
-                mStatusList!!.add(StatusListData(item.toFakeStatusImpl(System.currentTimeMillis())))
+                mStatusList = LinkedList<UniversalPost>()
+                mStatusList!!.add(item.toUniversalPost(myAccountIdWIN.accountId))
             }
         }
 
-        // RecyclerView の初期化
-        RecyclerViewUtil.setupRecyclerView(binding.list, this)
-
         logger.dd("statusList[${mStatusList?.size}]")
-        if (mStatusList != null && mStatusList!!.size >= 1) {
+        val posts = mStatusList
+        if (posts != null && posts.size >= 1) {
             // データがある場合は表示
-            binding.list.visibility = View.VISIBLE
-            binding.list.adapter = timelineAdapterProvider.createTimelineAdapter(
-                this@BlueskyPostComposeActivity,
-                null,
-                myAccountIdWIN,
-                mStatusList!!,
-                TimelineAdapterConfig().apply {
-                    setOnRowClickListeners(
-                        TimelineAdapter.OnRowClickListeners(
-                            onClickRow = { _, index, view ->
-                                val timelineAdapter = binding.list.adapter as TimelineAdapter?
-                                if (timelineAdapter == null) {
-                                    logger.ee("mAdapter is null")
-                                } else {
-                                    logger.dd("click at[$index], [$view]")
-                                }
-                            },
-                            onClickPicture = { _, rowData, index, pos ->
-                                logger.ii("onClickRowListener.onClickPicture, [$index][${rowData.type}]")
-                                mediaUrlPresenter.openMediaOfListData(this@BlueskyPostComposeActivity, rowData, pos)
-                            },
-                        )
-                    )
-                    // Uses the main account id, not the account selected on this screen.
-                    myUserId = accountProvider.getMainAccountId()
-                    enableMute = false
-                },
-                logger,
-                Theme.currentTheme,
-            )
+            binding.quoteComposeView.visibility = View.VISIBLE
+            binding.quoteComposeView.setContent {
+                UniversalPostListContent(posts.toList(), Modifier.heightIn(max = 240.dp))
+            }
             // Marks the reply area as shown whenever a post was loaded; the hide-by-default toggle
             // relies on this.
-            composeDelegate.mShowReplyArea = true
+            publishDelegate.mShowReplyArea = true
         } else {
             // データがない場合は非表示
-            binding.list.visibility = View.GONE
-            binding.list.adapter = null
+            binding.quoteComposeView.visibility = View.GONE
         }
 
         // リプライ欄への参照ボタンの表示状態を設定
-        composeDelegate.updateReplyAreaToggleButtonVisibility(null, mStatusList)
+        publishDelegate.updateReplyAreaToggleButtonVisibility(null, mStatusList?.size ?: 0)
 
         // Re-runs onPrepareOptionsMenu so the reply menu items match the new list and reply/quote
         // state.
@@ -981,7 +957,7 @@ class BlueskyPostComposeActivity : ComposeActivityBase() {
         // instead.
         ssb.append(" ").append(account?.getAccountAliasOrScreenName() ?: "@$mScreenNameWIN")
 
-        composeDelegate.setTitleTextColor(ssb, isWarning, account)
+        publishDelegate.setTitleTextColor(ssb, isWarning, account)
         supportActionBar?.title = ssb
         binding.submitButtonTop.text = getString(R.string.toot_button)
     }

@@ -1,10 +1,10 @@
-package com.fennoria.compose_bsky.presenter
+package com.fennoria.publish_bsky.presenter
 
 import android.text.SpannableStringBuilder
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import com.fennoria.compose_bsky.BlueskyPostComposeActivity
-import com.fennoria.compose_bsky.model.ThreadgateType
+import com.fennoria.publish_bsky.BlueskyPostComposeActivity
+import com.fennoria.publish_bsky.model.ThreadgateType
 import com.fennoria.core.repository.LinkFacetRepository
 import com.fennoria.core.repository.TPLinkFacet
 import com.fennoria.core_bsky.repository.BsGetPostRepository
@@ -31,9 +31,11 @@ class PreviewBlueskyPostDialogPresenter(
 
     fun showPreviewDialog(
         commentText: String,
-        spoilerText: String,
-        proceedLogic: () -> Unit,
+        onDialogConfirmed: () -> Unit,
+        onDialogCanceled: () -> Unit,
     ) {
+        // Bluesky has no content warning
+        val spoilerText = ""
         // All failures, including the link card fetch, are caught here and shown as a short toast.
         // In that case no dialog appears and proceedLogic is not called.
         activity.lifecycleScope.launch {
@@ -79,7 +81,7 @@ class PreviewBlueskyPostDialogPresenter(
                 }
                 // The link card fetch has finished by this point, so the dialog is built with its
                 // result or with null.
-                showPreviewDialogAsync(text, spoilerText, facet, facetList, proceedLogic)
+                showPreviewDialogAsync(text, spoilerText, facet, facetList, onDialogConfirmed, onDialogCanceled)
             } catch (e: Exception) {
                 logger.ee(e)
                 Toast.makeText(activity, "Failed to show preview. ${e.message}", Toast.LENGTH_SHORT).show()
@@ -93,6 +95,7 @@ class PreviewBlueskyPostDialogPresenter(
         res: TPLinkFacet?,
         facetList: FacetList?,
         proceedLogic: () -> Unit,
+        cancelLogic: () -> Unit,
     ) {
         val builder = activity.createIconAlertDialogBuilderFromIconProvider()
         builder.setTitle(R.string.write_view_tweet_confirm)
@@ -271,7 +274,7 @@ class PreviewBlueskyPostDialogPresenter(
         }
         // The ad notice is set off by a dashed rule and appears only when the banner ad is
         // prepared.
-        if (activity.composeDelegate.afterComposeBannerAdDelegate.prepared) {
+        if (activity.publishDelegate.afterComposeBannerAdDelegate.prepared) {
             message
                 .append("\n")
             message.append("--------------------\n")
@@ -283,10 +286,9 @@ class PreviewBlueskyPostDialogPresenter(
 
         // ダイアログ表示
         builder.setMessage(message)
-        // Only the positive button runs proceedLogic. The neutral button just dismisses the
-        // dialog.
+        // The positive button runs proceedLogic, the neutral one cancelLogic.
         builder.setPositiveButton(com.fennoria.common.R.string.common_yes) { proceedLogic() }
-        builder.setNeutralButton(com.fennoria.common.R.string.common_no, null)
+        builder.setNeutralButton(com.fennoria.common.R.string.common_no) { cancelLogic() }
         val account = activity.accountRepository.getAccountByAccountId(activity.myAccountIdWIN)
         // If the account cannot be resolved, a toast is shown instead of the dialog, and the post
         // is never sent from here.

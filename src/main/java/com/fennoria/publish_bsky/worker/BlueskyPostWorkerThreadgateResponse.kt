@@ -1,7 +1,7 @@
-package com.fennoria.compose_bsky.worker
+package com.fennoria.publish_bsky.worker
 
-import com.fennoria.compose_bsky.model.ThreadgateType
-import com.fennoria.compose_bsky.model.ThreadgateValue
+import com.fennoria.publish_bsky.model.ThreadgateType
+import com.fennoria.publish_bsky.model.ThreadgateValue
 import com.fennoria.core_bsky.Bsky4JUtil
 import com.fennoria.domain.AccountIdWIN
 import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedPostResponse
@@ -20,12 +20,12 @@ class BlueskyPostWorkerThreadgateResponse(
 ) {
     /**
      * Sets a threadgate on the post just created. The request is built inside the block, so each
-     * run uses the accessJwt of the client it is given.
+     * run uses the auth of the client it is given.
      */
     suspend operator fun invoke(): Response<FeedThreadgateResponse> = Bsky4JUtil.executeWithAutoRetry(accountIdWIN, worker.logger) { client ->
         // スレッドゲート設定 (ThreadgateType に応じて返信できるユーザーを制限する)
         val feedThreadGate = client.bluesky.feed()
-        val threadgateRequest = FeedThreadgateRequest(client.accessJwt)
+        val threadgateRequest = FeedThreadgateRequest(client.authProvider)
         threadgateRequest.post = response.data.uri
 
         // Everybody leaves allow unset, while Nobody sets an empty list. The two differ, so don't

@@ -1,7 +1,7 @@
-package com.fennoria.compose_bsky.worker
+package com.fennoria.publish_bsky.worker
 
-import com.fennoria.compose.model.AttachedMedia
-import com.fennoria.compose.util.ComposeImageShrinker
+import com.fennoria.publish_common.model.AttachedMedia
+import com.fennoria.publish_common.util.ComposeImageShrinker
 import com.fennoria.core_bsky.BlueskyClient
 import work.socialhub.kbsky.model.share.Blob
 

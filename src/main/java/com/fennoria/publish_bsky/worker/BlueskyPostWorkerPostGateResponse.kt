@@ -1,4 +1,4 @@
-package com.fennoria.compose_bsky.worker
+package com.fennoria.publish_bsky.worker
 
 import com.fennoria.core_bsky.Bsky4JUtil
 import com.fennoria.domain.AccountIdWIN
@@ -16,9 +16,9 @@ class BlueskyPostWorkerPostGateResponse(
     suspend operator fun invoke(): Response<FeedPostgateResponse> = Bsky4JUtil.executeWithAutoRetry(accountIdWIN, worker.logger) { client ->
         // ポストゲート設定 (埋め込みを無効化するルールを指定)
         val feed = client.bluesky.feed()
-        // Built inside the block, so each run of it uses the accessJwt of the client passed to
+        // Built inside the block, so each run of it uses the auth of the client passed to
         // that run. It needs the uri of the post just created.
-        val postGateRequest = FeedPostgateRequest(client.accessJwt)
+        val postGateRequest = FeedPostgateRequest(client.authProvider)
         postGateRequest.post = response.data.uri
         postGateRequest.embeddingRules = listOf(FeedPostgateDisableRule())
         feed.postgate(postGateRequest)
