@@ -987,10 +987,10 @@ open class MkyTimelineFragment :
                     viewModel.isNextPositionStatus(position, Type.MKY_USER_REACTION)
                 )
 
-        lifecycleScope.launch(Dispatchers.IO) {
-            // The context is taken with requireContext() on the calling thread before the IO
-            // switch. requireContext() throws IllegalStateException once the fragment is detached,
-            // and this capture avoids calling it later from the background body.
+        lifecycleScope.launch(Dispatchers.Main) {
+            // The context is taken with requireContext() before the launch. requireContext() throws
+            // IllegalStateException once the fragment is detached, and this capture avoids calling
+            // it later from the suspended body.
             val toastContext = context
             startMkyPagerAsync(toastContext, replaceSymbolRow, pagerType, isLongClick, mkyPagerListData, position)
         }
