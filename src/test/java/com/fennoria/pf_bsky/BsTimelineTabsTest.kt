@@ -8,9 +8,15 @@ import androidx.test.core.app.ApplicationProvider
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.PaneInfoImpl
+import com.fennoria.core_bsky.BsNotificationListData
+import com.fennoria.core_bsky.BsNotificationReasonType
 import com.fennoria.core_bsky.BsStatusListData
+import com.fennoria.core_bsky.getReasonType
+import com.fennoria.core_bsky.notification
 import com.fennoria.core_bsky.status
+import com.fennoria.domain.PaneParam
 import com.fennoria.domain.PaneType
+import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_bsky.getToFeedPost
@@ -18,6 +24,7 @@ import com.fennoria.pf_bsky.timeline.BsTimelineFragmentViewModel
 import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import com.fennoria.stubs.bluesky.BlueskyServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,10 +32,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import work.socialhub.kbsky.BlueskyFactory
+import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedLikeRequest
 import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedPostRequest
 import work.socialhub.kbsky.api.entity.com.atproto.server.ServerCreateSessionRequest
 import work.socialhub.kbsky.auth.BearerTokenAuthProvider
 import work.socialhub.kbsky.domain.Service
+import work.socialhub.kbsky.model.app.bsky.feed.FeedPostReplyRef
+import work.socialhub.kbsky.model.com.atproto.repo.RepoStrongRef
 import java.time.Duration
 
 /**
@@ -43,6 +53,7 @@ class BsTimelineTabsTest {
     private val bsky = BlueskyFactory.instance(Service.BSKY_SOCIAL.uri)
     private lateinit var alice: TPAccount
     private lateinit var bob: TPAccount
+    private lateinit var bobPost: RepoStrongRef
 
     private fun signIn(handle: String): TPAccount {
         val session = bsky.server().createSession(
@@ -62,7 +73,8 @@ class BsTimelineTabsTest {
         alice = signIn(BlueskyServer.ALICE)
         bob = signIn(BlueskyServer.BOB)
         AccountRepositoryImpl(app).addNewAccount(alice)
-        bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(bob.token)).also { it.text = "bob on the home timeline" })
+        bobPost = bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(bob.token)).also { it.text = "bob on the home timeline" })
+            .data.let { RepoStrongRef(it.uri, it.cid) }
     }
 
     @After
@@ -70,6 +82,8 @@ class BsTimelineTabsTest {
         AccountRepositoryImpl(app).deleteAccount(alice.accountIdWIN)
         BlueskyServer.stop()
     }
+
+    private fun pane(type: PaneType, setUp: PaneParam.() -> Unit = {}) = PaneInfoImpl(type).also { it.param.setUp() }
 
     private fun start(pane: PaneInfoImpl): BsTimelineFragmentViewModel {
         pane.accountIdWIN = alice.accountIdWIN
@@ -98,8 +112,60 @@ class BsTimelineTabsTest {
 
     @Test
     fun theHomeTabFetchesTheFollowedUsersPosts() {
-        val viewModel = start(PaneInfoImpl(PaneType.BS_HOME_TIMELINE))
+        val viewModel = start(pane(PaneType.BS_HOME_TIMELINE))
         settle { "bob on the home timeline" in postTexts(viewModel) }
         assertTrue(postTexts(viewModel).toString(), "bob on the home timeline" in postTexts(viewModel))
+    }
+
+    @Test
+    fun aUsersPostsTabListsOnlyThatUsersPosts() {
+        bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(alice.token)).also { it.text = "alice's own post" })
+        val viewModel = start(pane(PaneType.BS_USER_POSTS) {
+            userId = bob.accountId.value
+            screenNameWIN = ScreenNameWIN.of(BlueskyServer.BOB, "bsky.social")
+        })
+        settle { "bob on the home timeline" in postTexts(viewModel) }
+        val posts = viewModel.uiState.value.items.filterIsInstance<BsStatusListData>().mapNotNull { it.status?.post }
+        assertTrue(postTexts(viewModel).toString(), "bob on the home timeline" in postTexts(viewModel))
+        assertEquals(setOf(BlueskyServer.BOB), posts.map { it.author?.handle }.toSet())
+    }
+
+    @Test
+    fun theConversationTabShowsThePostWithItsReplies() {
+        bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(alice.token)).also {
+            it.text = "alice replies"
+            it.reply = FeedPostReplyRef().apply { root = bobPost; parent = bobPost }
+        })
+        val viewModel = start(pane(PaneType.BS_CONVERSATION) {
+            postUri = bobPost.uri
+            autoSearchReplyTweets = true
+        })
+        settle { "alice replies" in postTexts(viewModel) }
+        assertEquals(listOf("bob on the home timeline", "alice replies"), postTexts(viewModel))
+    }
+
+    @Test
+    fun theNotificationsTabListsWhoLikedAlicesPost() {
+        val alicePost = bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(alice.token)).also { it.text = "like this" }).data
+        bsky.feed().like(FeedLikeRequest(BearerTokenAuthProvider(bob.token)).also { it.subject = RepoStrongRef(alicePost.uri, alicePost.cid) })
+        val viewModel = start(pane(PaneType.BS_NOTIFICATIONS))
+        val likes = {
+            viewModel.uiState.value.items.filterIsInstance<BsNotificationListData>().mapNotNull { it.notification }
+                .filter { it.getReasonType() == BsNotificationReasonType.Like }
+        }
+        settle { likes().any { it.reasonSubject == alicePost.uri } }
+        assertEquals(BlueskyServer.BOB, likes().single { it.reasonSubject == alicePost.uri }.author.handle)
+    }
+
+    @Test
+    fun theSearchTabFindsThePostsWithTheTypedWords() {
+        bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(alice.token)).also { it.text = "nothing to find here" })
+        val viewModel = start(pane(PaneType.BS_SEARCH))
+        settle { viewModel.uiState.value.items.isNotEmpty() }
+        // the search area writes the typed words into the view model and its button searches
+        viewModel.searchText.value = "home timeline"
+        viewModel.listener.onClickSearchButton("home timeline")
+        settle { postTexts(viewModel).isNotEmpty() && !viewModel.isRefreshing.value }
+        assertEquals(listOf("bob on the home timeline"), postTexts(viewModel))
     }
 }
