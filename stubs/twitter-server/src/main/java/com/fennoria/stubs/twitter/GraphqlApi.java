@@ -1,4 +1,4 @@
-// Part of the Twitter stand-in server: the web GraphQL operations the app's TwitterGraphqlImpl is called for (UserTweetsAndReplies, SearchTimeline, UserByRestId), in the timeline shape GraphqlTweetsParser reads.
+// Part of the Twitter stand-in server: the web GraphQL operations the app's TwitterGraphqlImpl is called for (HomeLatestTimeline, UserTweetsAndReplies, Likes, Bookmarks, ListLatestTweetsTimeline, SearchTimeline, UserByRestId, UserByScreenName), in the timeline shape GraphqlTweetsParser reads.
 package com.fennoria.stubs.twitter;
 
 import com.google.gson.JsonArray;
@@ -53,6 +53,29 @@ final class GraphqlApi {
                 }
                 JsonObject timeline = timeline(store.userTimeline(me, u, true, false), variables, me, base);
                 return obj("data", obj("user", obj("result", obj("__typename", "User", "timeline_v2", obj("timeline", timeline)))));
+            }
+            case "UserByScreenName": {
+                Store.User u = store.userByScreenName(string(variables, "screen_name"));
+                if (u == null) {
+                    return obj("data", new JsonObject());
+                }
+                return obj("data", obj("user", obj("result", userResult(u, me, base))));
+            }
+            case "HomeLatestTimeline":
+                return obj("data", obj("home", obj("home_timeline_urt", timeline(store.homeTimeline(me), variables, me, base))));
+            case "Likes": {
+                Store.User u = store.user(Long.parseLong(string(variables, "userId")));
+                if (u == null) {
+                    throw ApiException.noUser();
+                }
+                JsonObject timeline = timeline(store.actedTweets(me, store.likes, u.id), variables, me, base);
+                return obj("data", obj("user", obj("result", obj("__typename", "User", "timeline_v2", obj("timeline", timeline)))));
+            }
+            case "Bookmarks":
+                return obj("data", obj("bookmark_timeline_v2", obj("timeline", timeline(store.actedTweets(me, store.bookmarks, me.id), variables, me, base))));
+            case "ListLatestTweetsTimeline": {
+                Store.TwList list = store.requireList(Long.parseLong(string(variables, "listId")), me);
+                return obj("data", obj("list", obj("tweets_timeline", obj("timeline", timeline(store.listTimeline(me, list, true), variables, me, base)))));
             }
             case "SearchTimeline": {
                 List<Store.Tweet> found = new Search(store, me, string(variables, "rawQuery")).run();

@@ -1,0 +1,94 @@
+package com.fennoria.pf_tw
+
+import android.preference.PreferenceManager
+import androidx.test.core.app.ApplicationProvider
+import com.fennoria.FennoRia
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.core_tw.TwitterInstanceProviderImpl
+import com.fennoria.core_tw.listdata.StatusListData
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.pf_tw.timeline.TwTimelineFragment
+import com.fennoria.stubs.twitter.TwitterServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * The Twitter tabs the main screen shows (FennoRia, its pager and the TwTimelineFragment the
+ * FragmentProvider makes) for alice of the Twitter stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class TwHomeTabTest {
+
+    private val server = TwitterServer()
+
+    // signed in with OAuth 1.0a, and with OAuth 2.0 for the bookmarks, as the stand-in gives them
+    private fun account(id: Long, name: String) = TPAccount(
+        ServiceType.Twitter, AccountId(id.toString()), ScreenName(name).withTwitterInstance,
+        "$id-$name", "$name-secret", "", "$name-bearer", "$name-refresh", "bookmark.read bookmark.write", Long.MAX_VALUE,
+        null, null, null,
+    )
+
+    private val alice = account(1001, "alice")
+    private val bob = account(1002, "bob")
+
+    @Before
+    fun setUp() {
+        com.fennoria.db_impl.openFreshDatabases()
+        System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
+        System.setProperty("twitter4j.http.localServer", server.start(0))
+        GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
+        GlobalContext.get().get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+            .edit().putBoolean("UseAutoPager", false).commit()
+    }
+
+    @After
+    fun tearDown() {
+        server.stop()
+        System.clearProperty("twitter4j.http.localServer")
+    }
+
+    private fun tweet(account: TPAccount, text: String) = TwitterInstanceProviderImpl().getTwitterInstance(account).updateStatus(text)
+
+    /** Runs the main looper while the requests run on their own threads, until the condition holds. */
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(200) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun tab(activity: FennoRia, type: PaneType): TwTimelineFragment {
+        val position = (0 until activity.viewModel.tabCount).first { activity.viewModel.paneInfo(it).type == type }
+        activity.mFragmentPagerAdapter!!.getFragment(position)
+        return activity.mFragmentPagerAdapter!!.getFragment(position) as TwTimelineFragment
+    }
+
+    private fun TwTimelineFragment.texts() =
+        viewModel.mStatusList.mapNotNull { (it as? StatusListData)?.status?.text }
+
+    @Test
+    fun homeTabShowsTheTweetsOfTheFollowedUsers() {
+        tweet(bob, "hello from bob")
+        tweet(alice, "alice here")
+        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val home = tab(activity, PaneType.TW_HOME_TIMELINE)
+        waitUntil { home.texts().isNotEmpty() }
+        assertEquals(listOf("alice here", "hello from bob"), home.texts())
+    }
+}
