@@ -34,7 +34,7 @@ class BlueskyActionTapExDispatcher(
         logger.dd { "actionId[${actionId.name}]" }
         // This check runs before the dispatch, so no action at all runs for a Mastodon virtual
         // account.
-        if (f.pagerFragmentViewModel.isMastodonVirtualAccount()) {
+        if (f.pagerFragmentViewModel.isMastodonVirtualAccount) {
             return false
         }
         return when (actionId) {
@@ -82,7 +82,7 @@ class BlueskyActionTapExDispatcher(
                     // The third argument is true here and false for SHOW_TIMELINE; that is the
                     // only difference between the two actions. With no user, nothing opens but the
                     // tap is still consumed.
-                    LaunchBsMainActivityPresenter(f.fennoRiaActivity!!, f.tabAccountIdWIN).showUserTimeline(user.did, getScreenNameWIN(user), true)
+                    LaunchBsMainActivityPresenter(f.fennoRiaActivity!!, f.tabAccountIdWIN).showUserTimeline(user.did, user.getScreenNameWIN(), true)
                 }
                 true
             }
@@ -90,7 +90,7 @@ class BlueskyActionTapExDispatcher(
             TapExAction.SHOW_TIMELINE -> {
                 // タイムライン
                 if (user != null) {
-                    LaunchBsMainActivityPresenter(f.fennoRiaActivity!!, f.tabAccountIdWIN).showUserTimeline(user.did, getScreenNameWIN(user), false)
+                    LaunchBsMainActivityPresenter(f.fennoRiaActivity!!, f.tabAccountIdWIN).showUserTimeline(user.did, user.getScreenNameWIN(), false)
                 }
                 true
             }

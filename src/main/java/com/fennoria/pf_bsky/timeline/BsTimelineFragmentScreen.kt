@@ -73,7 +73,6 @@ import work.socialhub.kbsky.model.app.bsky.embed.EmbedImagesView
 import work.socialhub.kbsky.model.app.bsky.embed.EmbedVideoView
 import work.socialhub.kbsky.model.app.bsky.embed.EmbedViewUnion
 import work.socialhub.kbsky.model.com.atproto.label.LabelDefsLabel
-import B.l_2
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.combinedClickable
@@ -148,12 +147,16 @@ import com.fennoria.core_bsky.BsNotificationListData
 import com.fennoria.core_bsky.BsPagerListData
 import com.fennoria.core_bsky.BsStatusListData
 import com.fennoria.core_bsky.BsUserListData
+import com.fennoria.core_bsky.feed
+import com.fennoria.core_bsky.notification
+import com.fennoria.core_bsky.status
+import com.fennoria.core_bsky.user
 import com.fennoria.core_bsky.getToUniversalCard
 import com.fennoria.core_compose.ScrollBar
 import com.fennoria.core_compose.SearchArea
 import com.fennoria.core_compose.TPComposeCollectListEvent
 import com.fennoria.core_compose.UniversalCardArea
-import com.fennoria.core_compose.pullrefresh.PullRefreshBox
+import com.fennoria.pf_core.lazy_column.pullrefresh.PullRefreshLayout as PullRefreshBox
 import com.fennoria.db_api.listdata.FunctionButtonListData
 import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.domain.PaneType
@@ -214,13 +217,13 @@ private fun ActionButtonWithThreadgateIconArea(
                     val allowEmpty = threadgate.record?.allow?.isEmpty() ?: false
                     if (allowEmpty) {
                         TPComposeUtil.ImageByIconWithColor(
-                            TPIcons.BsPostEmptyThreadgate,
+                            TPIcons.bsPostEmptyThreadgate,
                             "deny comments from all",
                             Modifier.size(16.dp),
                         )
                     } else {
                         TPComposeUtil.ImageByIconWithColor(
-                            TPIcons.BsPostHasThreadgate,
+                            TPIcons.bsPostHasThreadgate,
                             "has threadgate",
                             Modifier.size(16.dp),
                         )
@@ -339,7 +342,7 @@ fun ArchivedDateDialog(
         onDismissRequest = onDismissDialog,
         confirmButton = {
             TextButton(onClick = onDismissDialog) {
-                Text(text = TextButtonLabel)
+                Text(text = stringResource(com.fennoria.common.R.string.common_ok))
             }
         },
         title = {
@@ -382,121 +385,10 @@ fun ArchivedDateDialog(
     )
 }
 
-@Composable
-private fun BodyArea(
-    record: FeedPost?,
-    viewer: ActorDefsProfileViewBasic?,
-    status: FeedDefsPostView?,
-    pagingKey: AccountId,
-    theme: Theme,
-    fontScale: Float,
-    onClickReply: (String) -> Unit,
-    onClickRepost: (String) -> Unit,
-    onClickLike: (String) -> Unit,
-    onClickShare: (String) -> Unit,
-    onClickMore: (String) -> Unit,
-    onClickHeader: (Offset, IntSize) -> Unit,
-    onClickFooter: (Offset, IntSize) -> Unit,
-    interactionSource: MutableInteractionSource,
-) {
-    // A post with no record draws nothing.
-    record ?: return
-    // Rebuilt only when the text or facets change. The theme is not a key, so the cached string
-    // keeps the colours of the theme it was first built with.
-    val annotatedText = remember(record.text, record.facets) {
-        record.text.createAnnotatedStringOfFacets(record.facets, theme)
-    }
-    // The first match wins: the account's own post comes first, then a mention of it, then a reply
-    // to it. Mentions and replies share one colour.
-    val tweetBodyColor = if (viewer?.did == pagingKey.rawValue) {
-        theme.mytweetTextColor.toColor
-    } else if (Bsky4JUtil.isMentionToMe(record, pagingKey)) {
-        theme.mentionTextColor.toColor
-    } else if (Bsky4JUtil.isReplyToMe(status, pagingKey)) {
-        theme.mentionTextColor.toColor
-    } else {
-        theme.bodyTextColor.toColor
-    }
-
-    val hapticFeedback = LocalHapticFeedback.current
-    // Line height comes from the same scaled size as fontSize, so the spacing follows the user's
-    // scale. For example, a fontScale of 1.5 feeds 19.5sp into the calculation.
-    val lineHeight = TPComposeUtil.calcLineHeight(13.sp * fontScale)
-    val textStyle = TextStyle(
-        color = tweetBodyColor,
-        fontSize = 13.sp * fontScale,
-        fontFamily = TPComposeFontProvider.myFontFamily,
-        lineHeight = lineHeight,
-    )
-
-    // A tap and a long press go to separate handlers. Only the long press is given haptic
-    // feedback.
-    MyClickableText(
-        text = annotatedText,
-        modifier = Modifier
-            .padding(top = 1.dp)
-            .fillMaxWidth(),
-        style = textStyle,
-        onClick = { offset: Int, position: Offset, size: IntSize ->
-            annotatedText.handleAnnotationClick(
-                onClick = onClickHeader,
-                offset = offset,
-                position = position,
-                size = size,
-                onClickReply = onClickReply,
-                onClickLike = onClickLike,
-                onClickMore = onClickMore,
-            )
-        },
-        onLongClick = { offset: Int, position: Offset, size: IntSize ->
-            annotatedText.handleUriAnnotationClick(
-                onClick = onClickFooter,
-                offset = offset,
-                position = position,
-                size = size,
-                hapticFeedback = hapticFeedback,
-                onClickRepost = onClickRepost,
-                onClickShare = onClickShare,
-            )
-        },
-        interactionSource = interactionSource,
-    )
-}
-
-// Dispatches a tap to the link, hashtag or mention under the offset; otherwise falls back to onClick.
-private fun AnnotatedString.handleAnnotationClick(
-    onClick: (Offset, IntSize) -> Unit,
-    offset: Int,
-    position: Offset,
-    size: IntSize,
-    onClickReply: (String) -> Unit,
-    onClickLike: (String) -> Unit,
-    onClickMore: (String) -> Unit,
-) {
-    // Passing the tapped offset as both start and end selects only the annotations that cover that
-    // character. Link, then hashtag, then mention are tried in that order, and each returns early,
-    // so one tap fires at most one callback.
-    getStringAnnotations(tag = "linkTag", start = offset, end = offset).firstOrNull()?.let {
-        println("linkAnnotation: ${it.item}")
-        onClickReply(it.item)
-        return
-    }
-    getStringAnnotations(tag = "hashtagTag", start = offset, end = offset).firstOrNull()?.let {
-        println("hashtagAnnotation: ${it.item}")
-        onClickLike(it.item)
-        return
-    }
-    getStringAnnotations(tag = "mentionTag", start = offset, end = offset).firstOrNull()?.let {
-        println("mentionAnnotation: ${it.item}")
-        onClickMore(it.item)
-        return
-    }
-    // A tap outside every annotation gets the on-screen position and size instead of an annotation
-    // item.
-    onClick(position, size)
-}
 
 
+
+private class RecompositionCounter(var value: Int)
 
 @Composable
 internal fun LogCompositions(msg: String) {
@@ -602,10 +494,10 @@ fun NameRowArea(
         }
       }
       if (showDecoAvatar) {
-        TPComposeUtil.appendIconInlineContent(
-          this, inlineContentMap, TPIcons.muteChat,
+        with(TPComposeUtil) { appendIconInlineContent(
+          inlineContentMap, TPIcons.muteChat,
           "muted", 1.2.em, Modifier.padding(start = 3.dp, end = 2.dp)
-        )
+        ) }
       }
     }
     inlineContentMap to text
@@ -613,55 +505,6 @@ fun NameRowArea(
   TPComposeUtil.NameRowAreaWithText(text, inlineContentMap, createdAt, indexedAt, onClickNote, fontSize, theme, nameColor)
 }
 
-@Composable
-fun NormalQuoteArea(
-  basic: ActorDefsProfileViewBasic?,
-  view: FeedDefsPostView?,
-  fontSize: Float,
-  theme: Theme,
-  interactionSource: MutableInteractionSource,
-  onClickQuote: (FeedDefsPostView) -> Unit,
-  onLongClickQuote: (FeedDefsPostView) -> Unit
-  ) {
-  // Without a post view, nothing is drawn.
-  if (view == null) {
-    return
-  }
-  Column(modifier = Modifier.fillMaxWidth()) {
-    // Without an author, the name row is skipped but the body is still drawn.
-    if (basic != null) {
-      // Quoted posts use 95% of the font size, so 1.0 becomes 0.95.
-      NameRowArea(
-        basic,
-        view.getCreatedAtAsDate(),
-        fontSize = fontSize * 0.95f,
-        theme = theme,
-        nameColor = theme.titleTextColor,
-        showDate = true,
-        showNotificationIcon = false,
-        showDecoAvatar = false
-      )
-    }
-    // Only click and long click do anything here, and both pass the whole quoted view instead of
-    // their own arguments.
-    BodyArea(
-      view.getToFeedPost(),
-      basic,
-      null,
-      AccountId.DEFAULT,
-      theme,
-      fontSize * 0.95f,
-      {},
-      {},
-      {},
-      {},
-      {},
-      { _, _ -> onClickQuote(view) },
-      { _, _ -> onLongClickQuote(view) },
-      interactionSource
-    )
-  }
-}
 
 
 
@@ -738,35 +581,15 @@ private fun RenderNotificationItem(
             }
             PostItem(
                 status = feedViewPost,
-                state = state,
-                highlightStr = null,
+                uiState = state,
+                view = null,
                 true,
                 0,
-                accountId = model.accountIdWIN.accountId,
+                myAccountId = model.accountIdWIN.accountId,
                 instanceName = model.accountIdWIN.instanceName,
                 BsTimelineFragmentViewModel.CheckReadRepostResult.Show,
+                false,
                 listener = model.listener,
-                onClickHashtag = { hashtag ->
-                    MyLog.dd("onClickHashtag($hashtag)")
-                    model.listener.onClickHashTag(hashtag)
-                },
-                onLongClickHashtag = { hashtag ->
-                    longPress.performHapticFeedback(HapticFeedbackType.LongPress)
-                    MyLog.dd("onLongClickHashtag($hashtag)")
-                    model.listener.onLongClickHashTag(hashtag, feedViewPost)
-                },
-                onClickScreenName = { did ->
-                    MyLog.dd("onClickScreenName($did)")
-                    model.listener.onClickScreenName(did)
-                },
-                onClickUserIcon = { author ->
-                    MyLog.dd("onClickUserIcon(${author.handle})")
-                    model.listener.onClickUserIcon(author)
-                },
-                onClickBody = { x ->
-                    MyLog.dd("onClickBody($index, $x)")
-                    model.listener.onClickStatus(feedViewPost, x)
-                },
                 onLongClickBody = { x ->
                     longPress.performHapticFeedback(HapticFeedbackType.LongPress)
                     MyLog.dd("onLongClick($index)")
@@ -785,16 +608,16 @@ private fun RenderNotificationItem(
                     MyLog.dd("onClickReplyText(${status1.post.cid})")
                     model.listener.onLongClickReplyButton(status1)
                 },
-                onClickRepost = { status1 ->
+                onClickRt = { status1 ->
                     MyLog.dd("onClickRt(${status1.post.cid})")
                     model.listener.onClickRepostButton(status1)
                 },
-                onLongClickRepost = { status1 ->
+                onLongClickRt = { status1 ->
                     longPress.performHapticFeedback(HapticFeedbackType.LongPress)
                     MyLog.dd("onLongClickRt(${status1.post.cid})")
                     model.listener.onLongClickRepostButton(status1)
                 },
-                onLongClickRepostText = { status1 ->
+                onClickRtText = { status1 ->
                     MyLog.dd("onClickRtText(${status1.post.cid})")
                     model.listener.onLongClickRepostButton(status1)
                 },
@@ -807,7 +630,7 @@ private fun RenderNotificationItem(
                     MyLog.dd("onLongClickLike(${status1.post.cid})")
                     model.listener.onLongClickLikeButton(status1)
                 },
-                onLongClickLikeText = { status1 ->
+                onClickLikeText = { status1 ->
                     MyLog.dd("onClickLikeText(${status1.post.cid})")
                     model.listener.onLongClickLikeButton(status1)
                 },
@@ -839,16 +662,16 @@ private fun RenderNotificationItem(
         notification = notification,
         theme = theme,
         instanceName = model.accountIdWIN.instanceName,
-        onClickNotification = {
+        onClick = {
             MyLog.dd("onClick($index)")
             model.listener.onClickNotification(notification)
         },
-        onLongClickNotification = {
+        onLongClick = {
             longPress.performHapticFeedback(HapticFeedbackType.LongPress)
             MyLog.dd("onLongClick($index)")
             model.listener.onLongClickNotification(notification)
         },
-        onClickUser = { author ->
+        onClickUserIcon = { author ->
             MyLog.dd("onClickUser($author)")
             model.listener.onClickScreenName(author.did)
         },
@@ -861,9 +684,8 @@ private fun RenderNotificationItem(
             MyLog.dd("onLongClickQuote($feedPost)")
             model.listener.onLongClickQuote(feedPost)
         },
-        onClickHashTag = { cid ->
-            MyLog.dd("onClickHashTag($cid)")
-            model.listener.onClickHashTag(cid)
+        requestPostByCid = { cid ->
+            onNotificationRequestPost(index, model, cid)
         },
     )
 
@@ -947,7 +769,7 @@ private fun onNotificationRequestPost(index: Int, model: BsTimelineFragmentViewM
 @Composable
 private fun RenderPostItem(
     post: FeedDefsFeedViewPost,
-    view: FeedDefsPostView,
+    view: FeedDefsPostView?,
     state: BsTimelineFragmentViewModel.UiState,
     model: BsTimelineFragmentViewModel,
     index: Int,
@@ -964,52 +786,34 @@ private fun RenderPostItem(
     // is drawn as a timeline entry. Long-press handlers fire the haptic before they notify the
     // listener.
     PostItem(
-        post = post,
-        state = state,
+        status = post,
+        uiState = state,
         view = view,
-        isOriginal = false,
-        indent = indent,
-        accountId = accountId,
+        isReplyOfNotification = false,
+        fontScaleDummy = indent,
+        myAccountId = accountId,
         instanceName = instanceName,
-        readRepostResult = readRepostResult,
+        hideRepostType = readRepostResult,
+        hideQuotedPost = false,
         listener = listener,
         onLongClickLinkArea = { linkExternal ->
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             MyLog.dd("onLongClickLinkArea(${linkExternal})")
             model.listener.onLongClickLinkArea(linkExternal)
         },
-        onClickHashtag = { hashtag: String ->
-            MyLog.dd("onClickHashtag(${hashtag})")
-            model.listener.onClickHashTag(hashtag)
-        },
-        onLongClickHashtag = { hashtag: String ->
+        onLongClickBody = { x ->
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
-            MyLog.dd("onLongClickHashtag(${hashtag})")
-            model.listener.onLongClickHashTag(hashtag, post)
+            model.listener.onLongClickStatus(post, x)
         },
-        onDid = { did: String ->
-            postDidClick(model, did)
-        },
-        onAuthor = { author ->
-            postAuthorClick(model, author)
-        },
-        onZooming = { zoom ->
-            postZoom(index, model, post, zoom)
-        },
-        onLongZooming = { zoom ->
-            postLongZoom(haptic, index, model, post, zoom)
-        },
-        onClick = { postClick(model, it) },
-        onLongClick = { postLongClick(haptic, model, it) },
         onClickReplyText = { status: FeedDefsFeedViewPost ->
             MyLog.dd("onClickReplyText(${status.post.cid})")
             model.listener.onLongClickReplyButton(status)
         },
-        onClickRtButton = { status: FeedDefsFeedViewPost ->
+        onClickRt = { status: FeedDefsFeedViewPost ->
             MyLog.dd("onClickRt(${status.post.cid})")
             model.listener.onClickRepostButton(status)
         },
-        onLongClickRtButton = { status: FeedDefsFeedViewPost ->
+        onLongClickRt = { status: FeedDefsFeedViewPost ->
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             MyLog.dd("onLongClickRt(${status.post.cid})")
             model.listener.onLongClickRepostButton(status)
@@ -1018,11 +822,11 @@ private fun RenderPostItem(
             MyLog.dd("onClickRtText(${status.post.cid})")
             model.listener.onLongClickRepostButton(status)
         },
-        onClickLikeButton = { status: FeedDefsFeedViewPost ->
+        onClickLike = { status: FeedDefsFeedViewPost ->
             MyLog.dd("onClickLike(${status.post.cid})")
             model.listener.onClickLikeButton(status)
         },
-        onLongClickLikeButton = { status: FeedDefsFeedViewPost ->
+        onLongClickLike = { status: FeedDefsFeedViewPost ->
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             MyLog.dd("onLongClickLike(${status.post.cid})")
             model.listener.onLongClickLikeButton(status)
@@ -1048,11 +852,11 @@ private fun RenderPostItem(
             MyLog.dd("onClickList(${list.cid}, ${list.uri})")
             model.listener.onClickList(list)
         },
-        onStartZooming = {
+        onClickBodyHold = {
             MyLog.dd("onStartZooming()")
             model.listener.onStartZooming()
         },
-        onZoom = { zoom ->
+        onZoomingBody = { zoom ->
             MyLog.dd("onZooming(${zoom})")
             model.listener.onZooming(zoom)
         },
@@ -1227,7 +1031,7 @@ fun RenderUserItem(
     UserItem(
         modifier = Modifier,
         user = user,
-        myColor = myColor,
+        userColor = myColor,
         theme = theme,
         onClick = {
             MyLog.dd("BsTimelineFragmentScreen: onClick($position)")
@@ -1238,7 +1042,7 @@ fun RenderUserItem(
             MyLog.dd("BsTimelineFragmentScreen: onLongClick($position)")
             viewModel.listener.onLongClickUserItem(user)
         },
-        onIconClick = {
+        onClickUserIcon = {
             MyLog.dd("BsTimelineFragmentScreen: onClickUserIcon(${it.handle})")
             viewModel.listener.onClickUserIcon(it)
         }
@@ -1357,7 +1161,7 @@ internal fun UserIconArea(
     // the delay does not shift the row.
     LazyBox(
         delayMillis = 30L,
-        left = {
+        placeholderContent = {
             Spacer(
                 modifier =
                 Modifier
@@ -1365,13 +1169,13 @@ internal fun UserIconArea(
                     .padding(4.dp),
             )
         },
-        right = {
+        content = {
             val painter = TPComposeUtil.resolveUserIconPainter(author.avatar)
             Image(
                 painter = painter,
                 contentDescription = "icon of ${author.displayName}",
                 modifier =
-                TPComposeUtil.clipIfUseRoundedThumbnail(
+                with(TPComposeUtil) {
                     Modifier
                         .size(iconSize)
                         .padding(4.dp)
@@ -1381,8 +1185,8 @@ internal fun UserIconArea(
                                 println("ComposeListItemView: onClickIcon")
                                 onClickUserIcon(author)
                             },
-                        ),
-                ),
+                        ).clipIfUseRoundedThumbnail()
+                },
             )
         },
     )
@@ -1406,7 +1210,7 @@ fun UserSearchLink(
         // The box takes the thumbnail size and centers the 24dp search icon inside it.
         Box(modifier = Modifier.size(TPComposeUtil.rememberActualThumbnailSizeDp())) {
             TPComposeUtil.ImageByIconWithColor(
-                icon = TPIcons.search,
+                iconWithColor = TPIcons.search,
                 contentDescription = "search",
                 modifier = Modifier.size(24.dp).align(Alignment.Center),
             )
@@ -1427,14 +1231,13 @@ fun AnnotatedString.Builder.appendUserIcon(
     authorBasic: ActorDefsProfileViewBasic,
     iconImageSizeSp: Float
 ) {
-    TPComposeUtil.appendUserIcon(
-        this,
+    with(TPComposeUtil) { appendUserIcon(
         inlineContentMap = inlineContentMap,
-        iconUrl = authorBasic.avatar,
+        url = authorBasic.avatar,
         contentDescription = "icon of ${authorBasic.displayName}",
-        inlineId = "icon of ${authorBasic.displayName}",
-        iconImageSizeSp = iconImageSizeSp
-    )
+        inlineContentId = "icon of ${authorBasic.displayName}",
+        scale = iconImageSizeSp
+    ) }
 }
 
 fun createAnnotatedStringOfFacets(
@@ -1486,7 +1289,7 @@ fun createAnnotatedStringOfFacets(
                             start = start,
                             end = end
                         )
-                        TPComposeUtil.addUrlStyle(this, theme, start, end)
+                        with(TPComposeUtil) { addUrlStyle(theme, start, end) }
                     }
                     is RichtextFacetTag -> {
                         val hashtag = feature.tag
@@ -1505,7 +1308,7 @@ fun createAnnotatedStringOfFacets(
                             start = start,
                             end = end
                         )
-                        TPComposeUtil.addUrlStyle(this, theme, start, end)
+                        with(TPComposeUtil) { addUrlStyle(theme, start, end) }
                     }
                     is RichtextFacetMention -> {
                         val did = feature.did
@@ -1529,7 +1332,7 @@ fun createAnnotatedStringOfFacets(
                             start = start,
                             end = end
                         )
-                        TPComposeUtil.addUrlStyle(this, theme, start, end)
+                        with(TPComposeUtil) { addUrlStyle(theme, start, end) }
                     }
                     else -> {
                         println("BodyArea: unsupported feature: ${feature.type}")
@@ -1572,6 +1375,29 @@ fun getMutualFollowMarkIconAndDescriptionPair(authorBasic: ActorDefsProfileViewB
 }
 
 
+
+/**
+ * Draws the card of an external link embed and reports taps as a URL. A long press passes the
+ * whole external record to onLongClickLinkArea.
+ */
+@Composable
+fun CardArea(
+    linkView: EmbedExternalView,
+    maxWidth: Float,
+    theme: Theme,
+    onClickLink: (url: String) -> Unit,
+    onLongClickLinkArea: (externalView: EmbedExternalViewExternal) -> Unit
+) {
+    // If the embed is not an external link, the function returns before drawing anything, so the
+    // card area takes no space.
+    val external = linkView.asExternal?.external ?: return
+    UniversalCardArea(
+        external.getToUniversalCard(),
+        maxWidth,
+        theme,
+        onClickLink,
+        { onLongClickLinkArea(external) })
+}
 
 /**
  * Top-level screen for one Bluesky pane. It reads all UI data from the view model's flows and
@@ -1624,7 +1450,7 @@ fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFra
             // The search area exists only for the two search pane types. Other panes show the list
             // alone.
             val searchText = viewModel.searchText
-            val openSearchAreaFirst = viewModel.isOpenSearchAreaFirst
+            val openSearchAreaFirst = viewModel.isOpenSearchAreaFirst()
             val requestFocusToSearchAreaEvent = viewModel.requestFocusToSearchAreaEvent
             // The search text, the open-first flag and the focus-request event all come from the
             // view model, so the area's state survives recomposition of this screen.
@@ -1670,7 +1496,7 @@ fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFra
                             // Plain timeline posts have no original post and zero folded reposts,
                             // are always shown, and use the full layout rather than mini mode.
                             RenderPostItem(
-                                data.post,
+                                data.status ?: return@item,
                                 null,
                                 uiState,
                                 viewModel,
@@ -1678,26 +1504,26 @@ fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFra
                                 haptics,
                                 0,
                                 BsTimelineFragmentViewModel.CheckReadRepostResult.Show,
-                                false,
                             )
                         }
 
                         is BsUserListData -> item(key = data.key) {
                             // User rows get the theme and the list index for logging. Their colour
                             // label is worked out inside RenderUserItem.
-                            RenderUserItem(data.user, theme, viewModel, index, haptics)
+                            RenderUserItem(data.user ?: return@item, theme, viewModel, index, haptics)
                         }
 
                         is BsNotificationListData -> item(key = data.key) {
                             // Notifications go through RenderNotificationItem, which picks either
                             // a post layout or a notification layout by reason type.
-                            RenderNotificationItem(data.notification, theme, uiState, viewModel, index, haptics)
+                            RenderNotificationItem(data.notification ?: return@item, theme, uiState, viewModel, index, haptics)
                         }
 
                         is BsFeedListData -> item(key = data.key) {
                             // Feed rows receive the pinned URIs so each row can tell whether its
                             // feed is pinned.
-                            FeedItem(data, theme, pinnedFeedUris, listener)
+                            val feed = data.feed ?: return@item
+                            FeedItem(feed, feed.feed.uri in pinnedFeedUris, Modifier, listener::onClickFeed, listener::onClickFeedPinned)
                         }
 
                         is BsPagerListData -> item(key = data.key) {

@@ -31,7 +31,7 @@ import com.fennoria.core_compose.TPComposeUtil
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
 import com.fennoria.shared_core.TPConfig
-import p0.A0_2
+import androidx.compose.ui.graphics.Color
 import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsFeedViewPost
 
 @Composable
@@ -74,7 +74,7 @@ fun ActionButtonWithThreadgateIconArea(
                         .size(20.dp)
                         .border(
                             width = .5.dp,
-                            color = A0_2.b.d(),
+                            color = Color.Gray,
                             shape = RoundedCornerShape(4.dp)
                         ),
                     contentAlignment = Alignment.Center,
@@ -85,7 +85,7 @@ fun ActionButtonWithThreadgateIconArea(
                         // the list is empty. A null record or a null allow list makes the elvis
                         // yield false, so the general badge below is used.
                         TPComposeUtil.ImageByIconWithColor(
-                            iconId = TPIcons.bsPostEmptyThreadgate,
+                            iconWithColor = TPIcons.bsPostEmptyThreadgate,
                             contentDescription = "deny comments from all",
                             modifier = Modifier.size(16.dp)
                         )
@@ -93,7 +93,7 @@ fun ActionButtonWithThreadgateIconArea(
                         // This covers any non-empty allow list and also a threadgate whose record
                         // or allow list is null.
                         TPComposeUtil.ImageByIconWithColor(
-                            iconId = TPIcons.bsPostHasThreadgate,
+                            iconWithColor = TPIcons.bsPostHasThreadgate,
                             contentDescription = "has threadgate",
                             modifier = Modifier.size(16.dp)
                         )
@@ -121,9 +121,9 @@ fun ActionButtonWithThreadgateIconArea(
             scale = scale * sizeScale,
             inspectionMode,
             theme,
-            text = if (showNumbers) replyCount.toString() else "",
-            contentDescription = "Reply",
-            iconId = TPIcons.taiReply,
+            count = if (showNumbers) replyCount.toString() else "",
+            caption = "Reply",
+            iconWithColor = TPIcons.taiReply,
             onClick = remember(status, onClickReply) { { onClickReply(status) } },
             onLongClick = remember(status, onLongClickReply, replyCount) {
                 { if (replyCount > 0) onLongClickReply(status) }
@@ -139,7 +139,7 @@ fun ActionButtonWithThreadgateIconArea(
             scale = scale * sizeScale,
             inspectionMode,
             theme,
-            text = if(showNumbers) {
+            count = if(showNumbers) {
                 // Quotes are appended only when there is at least one. For example, 5 reposts and
                 // 2 quotes read "5+2", 5 reposts and no quotes read "5", and 0 reposts with 1
                 // quote read "0+1".
@@ -151,8 +151,8 @@ fun ActionButtonWithThreadgateIconArea(
             } else {
                 ""
             },
-            contentDescription = "Repost",
-            iconId = if( status.post.getRepostedByMe() ) TPIcons.retaiitsued else TPIcons.notRetaiitsued,
+            caption = "Repost",
+            iconWithColor = if( status.post.getRepostedByMe() ) TPIcons.retaiitsued else TPIcons.notRetaiitsued,
             onClick = remember(status, onClickRt) { { onClickRt(status) } },
             onLongClick = remember(status, onLongClickRt, repostCount, quoteCount) {
                 { if (repostCount + quoteCount > 0) onLongClickRt(status) }
@@ -170,9 +170,9 @@ fun ActionButtonWithThreadgateIconArea(
             scale = scale * sizeScale,
             inspectionMode,
             theme,
-            text = if (showNumbers) likeCount.toString() else "",
-            contentDescription = "Like",
-            iconId = if( status.post.getLikedByMe() ) TPIcons.taiLiked else TPIcons.taiNotLiked,
+            count = if (showNumbers) likeCount.toString() else "",
+            caption = "Like",
+            iconWithColor = if( status.post.getLikedByMe() ) TPIcons.taiLiked else TPIcons.taiNotLiked,
             onClick = remember(status, onClickLike) { { onClickLike(status) } },
             onLongClick = remember(status, onLongClickLike, likeCount) {
                 { if (likeCount > 0) onLongClickLike(status) }

@@ -28,9 +28,9 @@ fun ArchivedDateDialog(
     if (indexedAt == null) return
 
     FennoRiaDialog(
-        showDialog = showArchivedDateDialogState.value,
-        title = stringResource(id = R.string.archived_post),
-        content = buildAnnotatedString {
+        visible = showArchivedDateDialogState.value,
+        titleText = stringResource(id = R.string.archived_post),
+        text = buildAnnotatedString {
             // createdAt fills the first placeholder and indexedAt the second.
             append(
                 stringResource(
@@ -40,10 +40,10 @@ fun ArchivedDateDialog(
                 ) + "\n\n" + stringResource(R.string.archived_post_message_cannot_confirm_claimed_date)
             )
         },
-        okButtonClicked = {
+        onOkClick = {
             showArchivedDateDialogState.value = false
         },
-        cancelButtonClicked = {
+        onDismiss = {
             showArchivedDateDialogState.value = false
         }
     )

@@ -89,7 +89,7 @@ internal fun BodyArea(
     // lookups; position and size are passed straight through to the body callbacks.
     MyClickableText(
         text = annotatedString,
-        style = bodyTextStyle,
+        textStyle = bodyTextStyle,
         modifier = Modifier
             .padding(top = 1.dp)
             .fillMaxWidth(),

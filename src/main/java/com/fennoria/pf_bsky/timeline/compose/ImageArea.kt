@@ -17,8 +17,8 @@ internal fun ImageArea(
     renderMediaBlurred: Boolean,
     sensitiveType: BsSensitiveType?,
     theme: Theme,
-    horizontalMarginDp: Dp,
-    maxWidthDp: Dp,
+    textScale: Float,
+    paddingDp: Dp,
     onClickImage: (position: Int) -> Unit,
     onLongClickImage: (position: Int) -> Unit,
 ) {
@@ -32,14 +32,14 @@ internal fun ImageArea(
         val sensitiveText = sensitiveType?.displayText
         // The long click vibrates before the caller's handler runs.
         UniversalImageArea(
-            mediaList = mediaList,
-            renderMediaBlurred = renderMediaBlurred,
-            sensitiveText = sensitiveText,
+            images = mediaList,
+            blurImages = renderMediaBlurred,
+            overlayText = sensitiveText,
             theme = theme,
-            rightColumnWidth = horizontalMarginDp,
-            maxWidthDp = maxWidthDp,
-            onClick = onClickImage,
-            onLongClick = {
+            textScale = textScale,
+            paddingDp = paddingDp,
+            onClickImage = onClickImage,
+            onLongClickImage = {
                 haptic.performHapticFeedback(HapticFeedbackType.LongPress)
                 onLongClickImage.invoke(it)
             },

@@ -34,7 +34,7 @@ fun MediaArea(
 ) {
     // A non-null type marks the post as sensitive, and the same value is handed on to the image
     // and video areas.
-    val type = BsSensitiveType.extract(labels)
+    val type = BsSensitiveType.extract(labels?.filterNotNull())
     val blurSensitive = type != null
     // Blur applies when all images are set to blur, or when sensitive blurring is on and the post
     // is sensitive. For example, all-blur off, sensitive-blur on and a null type gives no blur.

@@ -44,7 +44,7 @@ fun NameRowArea(
     showMutualIconMark: Boolean,
     showMuted: Boolean,
 ) {
-    val displayNameOrHandle = getDisplayNameOrHandle(author)
+    val displayNameOrHandle = author.getDisplayNameOrHandle()
     val avatar = author.avatar
     val dateTextColor = theme.dateTextColor
     // The pair is rebuilt only when one of these five keys changes. Other parameters read inside,
@@ -72,8 +72,8 @@ fun NameRowArea(
             if (author.handle == "missing.invalid") {
                 append("Deleted Account") // このアカウントは使用されていません
             } else {
-                append(getDisplayNameOrHandle(author))
-                val handleName = getHandleWithoutDefaultDomain(author)
+                append(author.getDisplayNameOrHandle())
+                val handleName = author.getHandleWithoutDefaultDomain()
                 if (handleName.isNotEmpty()) {
                     // The handle's size is the 12 sp base times fontScale, so fontScale 1.5 gives
                     // 18 sp. The TextUnit is rebuilt from the value and type, so it stays in sp.
@@ -97,8 +97,7 @@ fun NameRowArea(
             if (showMuted) {
                 val muteIconId = TPIcons.muteChat
                 val muteIconSizeEm = 1.2.em
-                TPComposeUtil.appendIconInlineContent(
-                    this,
+                with(TPComposeUtil) { appendIconInlineContent(
                     inlineContentTmp,
                     muteIconId,
                     "muted",
@@ -107,7 +106,7 @@ fun NameRowArea(
                         start = 3.dp,
                         end = 2.dp,
                     ),
-                )
+                ) }
             }
         }
         Pair(inlineContentTmp, annotatedStringTmp)

@@ -39,12 +39,12 @@ fun NormalQuoteArea(
             NameRowArea(
                 quoteAuthorUser,
                 quoteStatus.getCreatedAtAsDate(),
-                timeScale = timeScale * 0.95f,
+                fontScale = timeScale * 0.95f,
                 theme = theme,
-                createdAtDateTextColor = theme.titleTextColor,
-                showFollowMark = true,
-                showBotMark = false,
-                showEmbedMark = false,
+                nameColor = theme.titleTextColor,
+                showUserIcon = true,
+                showMutualIconMark = false,
+                showMuted = false,
             )
         }
         // Both URL callbacks ignore their two arguments and pass quoteStatus instead, so tapping
@@ -55,17 +55,17 @@ fun NormalQuoteArea(
             null,
             AccountId.DEFAULT,
             theme = theme,
-            scale = timeScale * 0.95f,
-            convertHashTagsToHtml = { },
-            convertMentionsToHtml = { },
-            convertUrlsToHtml = { },
-            convertChannelsToHtml = { },
-            convertEmojiToHtml = { },
-            onOpenUrl = { _, _ ->
+            fontSizeFactor = timeScale * 0.95f,
+            onClickTextLink = { },
+            onLongClickTextLink = { },
+            onClickHashtag = { },
+            onLongClickHashtag = { },
+            onClickScreenName = { },
+            onClickBody = { _, _ ->
                 println("NormalQuoteArea: onClick")
                 onClickQuote(quoteStatus)
             },
-            onLongClickUrl = { _, _ ->
+            onLongClick = { _, _ ->
                 println("NormalQuoteArea: onLongClick")
                 onLongClickQuote(quoteStatus)
             },

@@ -49,7 +49,6 @@ import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
 import com.fennoria.domain_bsky.BlueskyDBCache
-import com.fennoria.pf_bsky.timeline.NormalQuoteArea
 import com.fennoria.pf_bsky.timeline.UserIconArea
 import com.fennoria.pf_bsky.timeline.appendUserIcon
 import com.fennoria.pf_bsky.timeline.getMutualFollowMarkIconAndDescriptionPair
@@ -92,7 +91,7 @@ fun NotificationItem(
     val nameColor = userColor.or(theme.readTextColor)
     // The indication reads the same interactionSource that the inner row's combinedClickable emits
     // into. The row passes indication = null, so only this outer layer shows the ripple.
-    TPComposeUtil.ColorLabelColumn(userColor, theme, bgColor, 0, modifier = Modifier.indication(interactionSource, LocalIndication.current).padding(start = 0.dp, 4.dp, 4.dp, 4.dp)) {
+    TPComposeUtil.ColorLabelColumn(userColor, theme, bgColor, 0, columnModifier = Modifier.indication(interactionSource, LocalIndication.current).padding(start = 0.dp, 4.dp, 4.dp, 4.dp)) {
         NotificationContentColumns(
             modifier=modifier,
             interactionSource=interactionSource,
@@ -183,12 +182,12 @@ private fun NotificationContentColumns(
                             buildNameLineContent(notification, fontScale, theme, toUserBasic, message)
                         }
                         NameRowAreaWithText(
-                            content = nameAndMessage,
+                            annotatedString = nameAndMessage,
                             inlineContentMap = inlineContentMap,
-                            createdAt = notification.getIndexedAtAsDate(),
-                            fontScale = fontScale,
+                            date = notification.getIndexedAtAsDate(),
+                            scale = fontScale,
                             theme = theme,
-                            textColor = textColor
+                            nameColor = textColor
                         )
                         // 本文を表示
                         if (reasonType == BsNotificationReasonType.Follow) {
@@ -221,8 +220,8 @@ private fun NotificationContentColumns(
                     else TPIcons.taiLiked
                     // This text is used only as the icon's description.
                     val text = if (reasonType == Repost) "reposted your post" else "liked your post"
-                    repostOrLikeBitmapWithColorIcon.ImageByIconWithColor(
-                        text, Modifier.padding(6.dp).width(thumbnailSizeDp - 12.dp).padding(4.dp)
+                    TPComposeUtil.ImageByIconWithColor(
+                        repostOrLikeBitmapWithColorIcon, text, Modifier.padding(6.dp).width(thumbnailSizeDp - 12.dp).padding(4.dp)
                     )
                     // 名前行を表示
                     Column(
@@ -239,12 +238,12 @@ private fun NotificationContentColumns(
                             buildNameLineContent(notification, fontScale, theme, toUserBasic, message)
                         }
                         NameRowAreaWithText(
-                            content = nameAndMessage,
+                            annotatedString = nameAndMessage,
                             inlineContentMap = inlineContentMap,
-                            createdAt = notification.getIndexedAtAsDate(),
-                            fontScale = fontScale,
+                            date = notification.getIndexedAtAsDate(),
+                            scale = fontScale,
                             theme = theme,
-                            textColor = textColor
+                            nameColor = textColor
                         )
                         // もとの投稿(id)
                         val subjectCid =
@@ -305,9 +304,9 @@ fun QuoteAreaByAuthorFeedPost(
         contentAlignment = Alignment.TopStart
     ) {
         NormalQuoteArea(
-            author = author,
-            post = post,
-            fontScale = fontScale,
+            quoteAuthorUser = author,
+            quoteStatus = post,
+            timeScale = fontScale,
             theme = theme,
             interactionSource = interactionSource,
             onClickQuote = onClickQuote,
@@ -383,7 +382,7 @@ private fun buildNameLineContent(
             }
         }
         // プロフィールアイコン
-        appendUserIcon(this, inlineContentMap, toUserBasic, fontScale)
+        appendUserIcon(inlineContentMap, toUserBasic, fontScale)
         // 表示名
         append(toUserBasic.getDisplayNameOrHandle())
         // 〇〇があなたの投稿をリポストしました

@@ -56,7 +56,7 @@ fun PinnedLine(
             )
         }
         TPComposeUtil.ImageByIconWithColor(
-            pValue = TPIcons.pinnedTweet,
+            iconWithColor = TPIcons.pinnedTweet,
             contentDescription = "Pinned",
             modifier = Modifier.size(markWidth),
         )

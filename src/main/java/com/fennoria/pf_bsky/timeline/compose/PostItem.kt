@@ -64,9 +64,9 @@ import com.fennoria.domain.Theme
 import com.fennoria.domain_bsky.BsFeed
 import com.fennoria.domain_bsky.isPinned
 import com.fennoria.domain_bsky.isRepost
-import com.fennoria.pf_bsky.timeline.BsTimelineViewModel.CheckReadRepostResult
-import com.fennoria.pf_bsky.timeline.BsTimelineViewModel.ScreenListener
-import com.fennoria.pf_bsky.timeline.BsTimelineViewModel.UiState
+import com.fennoria.pf_bsky.timeline.BsTimelineFragmentViewModel.CheckReadRepostResult
+import com.fennoria.pf_bsky.timeline.BsTimelineFragmentViewModel.BsTimelineFragmentScreenListener as ScreenListener
+import com.fennoria.pf_bsky.timeline.BsTimelineFragmentViewModel.UiState
 import com.fennoria.pf_bsky.timeline.CardArea
 import com.fennoria.pf_bsky.timeline.getMutualFollowMarkIconAndDescriptionPair
 import com.fennoria.public_resource.R as PublicResourceR
@@ -129,7 +129,7 @@ fun PostItem(
 
     val fontScale = FontSize.getComposeFontScale()
 
-    val theme = Theme.getCurrentTheme()
+    val theme = Theme.currentTheme
 
     // 背景色
     val bgColor = if (status.isRepost()) {
@@ -410,9 +410,9 @@ private fun PostContent(
     if (post.isPinned() || post.post.viewer?.pinned == true) {
         // Shown when either the feed item or the viewer state marks the post as pinned.
         PinnedLine(
-            fontScale = fontScale,
-            iconSize = iconSize,
-            post = post,
+            fontScale,
+            iconSize,
+            post,
             theme = theme,
             instanceName = instanceName
         )
@@ -453,10 +453,10 @@ private fun PostContent(
             // The follow mark and reply icon settings are fixed here, while the mutual icon
             // follows the user setting. The date is clickable only when onClickedDate is not null.
             NameRowArea(
-                basic = basic,
-                createdAt = createdAt,
-                lastIndexedAt = lastIndexedAtForName,
-                onClickedDate = if (isArchived) {
+                basic,
+                createdAt,
+                lastIndexedAtForName,
+                if (isArchived) {
                     {
                         archivedDialogVisible.value = true
                     }
@@ -465,10 +465,10 @@ private fun PostContent(
                 },
                 fontScale = fontScale,
                 theme = theme,
-                color = color,
-                showFollow = false,
-                showMutual = TPConfig.showMutualIcon.value,
-                hideReplyIcon = false,
+                nameColor = color,
+                showUserIcon = false,
+                showMutualIconMark = TPConfig.showMutualIcon.value,
+                showMuted = false,
             )
 
             // ラベラーのラベル
@@ -740,15 +740,13 @@ private fun RepostedByLine(
     // absent.
     post.reason?.asReasonRepost?.by?.let { author ->
         UniversalRepostedByLine(
-            fontScale = fontScale,
+            scale = fontScale,
             theme = theme,
-            iconSize = iconSize,
-            countRetweet = post.post.repostCount ?: 0,
-            user = author.toUniversalUser(),
-            isUser = did == post.post.author?.did,
-            repostedWord = "Reposted by ",
-            null,
-            emptyList(),
+            authorIndentPadding = iconSize,
+            repostCount = post.post.repostCount ?: 0,
+            repostedBy = author.toUniversalUser(),
+            isMyAccount = did == post.post.author?.did,
+            repostedByPrefix = "Reposted by ",
         )
     }
 }

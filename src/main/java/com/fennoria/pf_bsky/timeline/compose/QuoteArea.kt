@@ -43,7 +43,7 @@ import com.fennoria.domain.Theme
 import com.fennoria.domain_bsky.BsFeed
 import com.fennoria.public_resource.R as PublicResourceR
 import jp.quasatro.util.MyLog
-import p0.A0_2
+import androidx.compose.ui.graphics.Color
 import work.socialhub.kbsky.model.app.bsky.embed.EmbedRecordViewBlocked
 import work.socialhub.kbsky.model.app.bsky.embed.EmbedRecordViewDetached
 import work.socialhub.kbsky.model.app.bsky.embed.EmbedRecordViewNotFound
@@ -93,7 +93,7 @@ fun QuoteArea(
             )
             .border(
                 width = 0.5.dp,
-                color = A0_2.b.d(),
+                color = Color.Gray,
                 shape = RoundedCornerShape(4.dp),
             )
             .padding(
@@ -107,8 +107,7 @@ fun QuoteArea(
             // receives only the author.
             val post = record.value as? FeedPost
             val view = if (post != null) {
-                toBsPost(
-                    record = post,
+                post.toBsPost(
                     uri = record.uri,
                     cid = record.cid,
                     author = record.author!!,
@@ -146,7 +145,7 @@ fun QuoteArea(
                     MyLog.dd("QuoteArea: FeedDefsGeneratorView: onClick")
                     onClickFeed(BsFeed(
                         cid = record.cid!!,
-                        view = record,
+                        feed = record,
                         type = BsFeed.Type.Normal,
                     ))
                 },
@@ -291,7 +290,7 @@ private fun ListView(
         MyClickableText(
             text = annotatedString,
             modifier = Modifier.padding(horizontal = 4.dp),
-            style = TextStyle(
+            textStyle = TextStyle(
                 color = theme.bodyTextColor.toColor,
                 fontSize = (12 * fontScale).sp,
                 fontFamily = TPComposeFontProvider.myFontFamily,
@@ -362,7 +361,7 @@ private fun FeedView(
     MyClickableText(
             text = annotatedString,
             modifier = Modifier.fillMaxWidth(),
-            style = TextStyle(
+            textStyle = TextStyle(
                     color = theme.titleTextColor.toColor,
                     fontSize = (12 * fontScale).sp,
                     fontFamily = TPComposeFontProvider.myFontFamily,

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.Button
 import androidx.compose.material.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,8 +43,8 @@ private fun RepostFoldButton(
 ) {
     // The theme's light or dark flag selects the button colours, so the button matches the current
     // theme.
-    val isLightTheme = theme.isLightTheme()
-    val buttonColors = TPComposeUtil.buttonColors(lightTheme = isLightTheme)
+    val isLightTheme = theme.isLightTheme
+    val buttonColors = TPComposeUtil.buttonColors(LocalContext.current, isLightTheme)
 
     // The click is logged with println before being delegated. The text is 8sp times fontScale,
     // for example 10sp at a scale of 1.25, and the minimum size of 64dp by 18dp with 4dp padding

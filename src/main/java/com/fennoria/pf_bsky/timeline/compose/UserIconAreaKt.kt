@@ -38,7 +38,7 @@ internal fun UserIconArea(
         Image(
             painter = TPComposeUtil.resolveUserIconPainter(avatar),
             contentDescription = "icon of " + author.displayName,
-            modifier = TPComposeUtil.clipIfUseRoundedThumbnail(
+            modifier = with(TPComposeUtil) {
                 Modifier
                     .size(iconSize)
                     .padding(4.dp)
@@ -50,8 +50,8 @@ internal fun UserIconArea(
                         onLongClick = {
                             println("ComposeListItemView: onLongClickIcon")
                         }
-                    )
-            )
+                    ).clipIfUseRoundedThumbnail()
+            }
         )
     }
 }

@@ -56,11 +56,11 @@ internal fun UserItem(
     // remembered so the pairing survives recomposition.
     val interactionSource = remember { MutableInteractionSource() }
     TPComposeUtil.ColorLabelColumn(
-        labelColor = userColor,
+        userColor = userColor,
         theme = theme,
-        bgColor = theme.bgColor,
+        backgroundColor = theme.bgColor,
         0,
-        modifier = Modifier
+        columnModifier = Modifier
             .indication(interactionSource, LocalIndication.current) // リップルを出す
             .padding(start = 0.dp, top = 4.dp, end = 4.dp, bottom = 4.dp), // start,top,end,bottom
         content = {
@@ -123,17 +123,17 @@ private fun UserContentColumns(
             // 名前エリア
             val buildAnnotatedString = buildAnnotatedString {
                 // フォロー関係
-                appendMutualFollowMark(this, profile, inlineContentMap, 0.dp, )
+                appendMutualFollowMark(profile, inlineContentMap, 0.dp, )
                 // ブロックしている場合
                 if (view.viewer?.blocking != null) {
                     // Any blocking record from the viewer counts; its value is not inspected.
-                    TPComposeUtil.appendIconInlineContent(this, inlineContentMap, TPIcons.block, "blocking", 1.0.em)
+                    with(TPComposeUtil) { appendIconInlineContent(inlineContentMap, TPIcons.block, "blocking", 1.0.em) }
                 }
                 // スパム
                 if (labels?.any { it.`val` == "spam" } == true) {
                     // Shown only for a label whose value is exactly "spam"; null labels mean no
                     // mark.
-                    TPComposeUtil.appendIconInlineContent(this, inlineContentMap, TPIcons.spam, "spam", 1.0.em)
+                    with(TPComposeUtil) { appendIconInlineContent(inlineContentMap, TPIcons.spam, "spam", 1.0.em) }
                 }
                 append(profile.getDisplayNameOrHandle())
                 withStyle(
@@ -150,12 +150,12 @@ private fun UserContentColumns(
             }
             // A user row has no timestamp, so null is passed.
             TPComposeUtil.NameRowAreaWithText(
-                nameText = buildAnnotatedString,
+                annotatedString = buildAnnotatedString,
                 inlineContentMap = inlineContentMap,
-                timestamp = null,
-                fontScale = fontScale,
+                date = null,
+                scale = fontScale,
                 theme = theme,
-                textColor = readTextColorInUse,
+                nameColor = readTextColorInUse,
             )
 
             // Descriptionエリア

@@ -194,7 +194,7 @@ class BsClickMenuDelegate(
         val iconAttr = FuncColor.view
 
         // The handle is shown without the default domain.
-        val label = "@${getHandleWithoutDefaultDomain(basicUser)}"
+        val label = "@${basicUser.getHandleWithoutDefaultDomain()}"
         // The icon falls back to the default menu color for an uncolored user, while the left
         // label gets the user color as is.
         val userMenuColor = ColorLabel.getUserColorOrDefaultMenuColor(
@@ -203,7 +203,7 @@ class BsClickMenuDelegate(
             iconAttr
         )
         val iconType = TPIcons.profile
-        val item = builder.addMenu(MenuIcon(iconType, userMenuColor), label, onClick)
+        val item = builder.addMenu(MenuIcon(iconType.icon, userMenuColor), label, onClick)
         item.setLeftColorLabel(
             ColorLabel.getUserColor(f.pagerFragmentViewModel.tabAccountInstanceName, userId)
         )
@@ -261,10 +261,10 @@ class BsClickMenuDelegate(
         val screenNameUser = makeScreenNameUser(basic)
 
         // 既に追加済みの相手は追加しない(ScreenName単位で判定);
-        if (!clickMenuData.userScreenNamesHash.contains(getScreenNameWIN(basic).toAcct)) {
+        if (!clickMenuData.userScreenNamesHash.contains(basic.getScreenNameWIN().toAcct)) {
             addUserMenuWithRightIconByScreenNameUser(ab, screenNameUser)
 
-            clickMenuData.userScreenNamesHash.add(getScreenNameWIN(basic).toAcct)
+            clickMenuData.userScreenNamesHash.add(basic.getScreenNameWIN().toAcct)
         }
     }
 

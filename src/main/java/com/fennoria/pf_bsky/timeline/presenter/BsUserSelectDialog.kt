@@ -32,9 +32,9 @@ class BsUserSelectDialog(private val instanceName: InstanceName) {
         }
         // Users without an avatar URL get the generic user icon.
         val menuIcon = userWrap.avatarUrl?.let {
-            MenuIcon(imageUrl = it, rounded = TPConfig.useRoundedThumbnail.value)
-        } ?: MenuIcon(resId = TPIcons.user)
-        builder.addMenu(icon = menuIcon, text = menuTitleBuilder) {
+            MenuIcon(url = it, rounded = TPConfig.useRoundedThumbnail.value)
+        } ?: MenuIcon(TPIcons.user)
+        builder.addMenu(icon = menuIcon, title = menuTitleBuilder) {
             // The action runs before the dialog is dismissed.
             onSelectedAction(user)
             mCurrentDialog?.dismiss()

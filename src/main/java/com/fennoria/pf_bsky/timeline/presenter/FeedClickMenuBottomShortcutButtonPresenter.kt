@@ -116,7 +116,7 @@ class FeedClickMenuBottomShortcutButtonPresenter(private val f: BsTimelineFragme
             TapMenuShortcutButtonAction.RETWEET -> {
                 // A post reposted by this user gets the delete-repost icon, so the button shows
                 // what a tap will undo.
-                if (mRenderingData.getRepostedByMe()) {
+                if (mRenderingData.repostedByMe) {
                     MenuActionProvider.getAction(MenuActionType.DeleteRepost, context).toButtonIconDescription(context)
                 } else {
                     MenuActionProvider.getAction(MenuActionType.Repost, context).toButtonIconDescription(context)

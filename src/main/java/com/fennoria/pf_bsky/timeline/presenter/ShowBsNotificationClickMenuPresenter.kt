@@ -64,7 +64,7 @@ class ShowBsNotificationClickMenuPresenter(private val fragment: BsTimelineFragm
             builder.addMenu(MenuIcon(TPIcons.searchAroundTweets), replaced) {
                 // The search centres on the reposted post's creation time and author did, paired
                 // with the notification author as the user.
-                SearchAroundPostsPresenter(fragment).startSearch(notification.author.toUserBasic, cid, postView.getCreatedAtAsDate(), postView.author!!.did)
+                SearchAroundPostsPresenter(fragment).startSearch(notification.author.toUserBasic, cid!!, postView.getCreatedAtAsDate(), postView.author!!.did)
             }
         }
     }
@@ -77,7 +77,7 @@ class ShowBsNotificationClickMenuPresenter(private val fragment: BsTimelineFragm
             return
         }
 
-        customView.findViewById<TextView>(R.id.title).also { title ->
+        customView.findViewById<TextView>(R.id.title)!!.also { title ->
             val text = SpannableStringBuilder().apply {
                 append("@" + author.getHandleWithoutDefaultDomain())
             }
@@ -90,7 +90,7 @@ class ShowBsNotificationClickMenuPresenter(private val fragment: BsTimelineFragm
         }
 
         // avatar
-        customView.findViewById<ImageView>(R.id.userIcon).also { userIcon ->
+        customView.findViewById<ImageView>(R.id.userIcon)!!.also { userIcon ->
             userIcon.setOnClickListener {
                 fragment.safeCloseCurrentDialog()
             }
@@ -165,7 +165,7 @@ class ShowBsNotificationClickMenuPresenter(private val fragment: BsTimelineFragm
         splitTimeLogger.add("after setAdapter")
         // The shared click-menu layout has a shortcut button row that notifications do not use, so
         // it is hidden.
-        customView.findViewById<View>(R.id.bottom_shortcut_buttons_wrapper).visibility = View.GONE
+        customView.findViewById<View>(R.id.bottom_shortcut_buttons_wrapper)!!.visibility = View.GONE
         builder.create().show()
         splitTimeLogger.add("after show")
     }

@@ -95,7 +95,7 @@ class ShowBsStatusClickMenuPresenter(
             return
         }
 
-        val titleTextView: TextView = view.findViewById(com.fennoria.core.R.id.title)
+        val titleTextView: TextView = view.findViewById<TextView>(com.fennoria.core.R.id.title)!!
         val sb = SpannableStringBuilder()
         sb.append("@" + basic.getHandleWithoutDefaultDomain())
         titleTextView.text = sb
@@ -104,7 +104,7 @@ class ShowBsStatusClickMenuPresenter(
         titleTextView.setOnClickListener(onClickListener)
 
         // ユーザーアイコン
-        val userIconImageView: ImageView = view.findViewById(com.fennoria.core.R.id.userIcon)
+        val userIconImageView: ImageView = view.findViewById<ImageView>(com.fennoria.core.R.id.userIcon)!!
         userIconImageView.setOnClickListener(onClickListener)
         userIconImageView.isFocusable = false
 
@@ -353,7 +353,7 @@ class ShowBsStatusClickMenuPresenter(
             // Do not use pattern select
         }.setRightIcon(TPIcons.listIcon) {
             // The right icon asks for a share pattern first; the left one shares directly.
-            SharePatternSelector(f.viewModel).show {
+            SharePatternSelector(f).show {
                 ShareBsStatusUseCase(f).share(status)
             }
         }
@@ -374,9 +374,9 @@ class ShowBsStatusClickMenuPresenter(
         splitTimeLogger.add("after setAdapter")
 
         // 一部メニューのショートカットボタン
-        mBottomShortcutButtonPresenter.renderingData = FeedClickMenuBottomShortcutButtonPresenter.RenderingData(
+        mBottomShortcutButtonPresenter.setRenderingData(FeedClickMenuBottomShortcutButtonPresenter.RenderingData(
             view, status, author, isRepostedByMe
-        )
+        ))
         // setupBottomShortcutButtons takes no arguments and reads renderingData, so renderingData
         // is assigned just before it.
         mBottomShortcutButtonPresenter.setupBottomShortcutButtons()

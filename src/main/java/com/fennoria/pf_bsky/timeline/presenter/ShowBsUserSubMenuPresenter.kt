@@ -82,7 +82,7 @@ class ShowBsUserSubMenuPresenter(
                 .showSearch(query, null)
         }
         // ミュートする
-        addMenuByAction(builder, MenuActionType.MuteUser) {
+        builder.addMenuByAction(MenuActionType.MuteUser) {
             MuteUserPresenter(fragment).confirmTwitterUserMute(snu.screenNameWIN.screenName)
             fragment.safeCloseCurrentDialog()
         }
@@ -94,7 +94,7 @@ class ShowBsUserSubMenuPresenter(
             val hasBlocking = user.viewer?.blocking != null
             if (hasBlocking) {
                 // ブロック解除
-                addMenuByAction(builder, MenuActionType.UnblockUserDots) {
+                builder.addMenuByAction(MenuActionType.UnblockUserDots) {
                     BsBlockUserPresenter(fragment).confirmUnblockUser(user) {
                         // The pane reloads only after an unblock, since blocking passes an empty
                         // callback.
@@ -104,7 +104,7 @@ class ShowBsUserSubMenuPresenter(
                 }
             } else {
                 // ブロック実行
-                addMenuByAction(builder, MenuActionType.BlockUser) {
+                builder.addMenuByAction(MenuActionType.BlockUser) {
                     BsBlockUserPresenter(fragment).confirmBlockUser(user) {}
                     fragment.safeCloseCurrentDialog()
                 }
