@@ -32,7 +32,7 @@ import com.fennoria.mky_list_edit.MkyListEditActivity
 import com.fennoria.movieplayer.MoviePlayerActivity
 import com.fennoria.mst_list_edit.MstListEditActivity
 import com.fennoria.network_waterfall_chart.NetworkWaterfallChartActivity
-// Comes with publish_bsky: import com.fennoria.publish_bsky.BlueskyPostComposeActivity
+import com.fennoria.publish_bsky.BlueskyPostComposeActivity
 import com.fennoria.publish_mky.NoteComposeActivity
 import com.fennoria.publish_mst.TootComposeActivity
 import com.fennoria.publish_tw.TweetComposeActivity
@@ -256,11 +256,10 @@ class ActivityProviderFullImpl : ActivityProvider {
     }
 
     override fun createBlueskyPostComposeActivityIntent(context: Context?, accountIdWIN: AccountIdWIN): Intent {
-        // Comes with publish_bsky: return Intent(context, BlueskyPostComposeActivity::class.java).apply {
-        // Comes with publish_bsky:     putExtra("ACCOUNT_ID", accountIdWIN.accountId.rawValue)
-        // Comes with publish_bsky:     putExtra("INSTANCE_NAME", accountIdWIN.instanceName.rawValue)
-        // Comes with publish_bsky: }
-        throw IllegalStateException("BlueskyPostComposeActivity comes with publish_bsky")
+        return Intent(context, BlueskyPostComposeActivity::class.java).apply {
+            putExtra("ACCOUNT_ID", accountIdWIN.accountId.rawValue)
+            putExtra("INSTANCE_NAME", accountIdWIN.instanceName.rawValue)
+        }
     }
 
     // The publish intents open the compose screens.
