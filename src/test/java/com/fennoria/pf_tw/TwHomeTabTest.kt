@@ -75,19 +75,51 @@ class TwHomeTabTest {
 
     private fun tab(activity: FennoRia, type: PaneType): TwTimelineFragment {
         val position = (0 until activity.viewModel.tabCount).first { activity.viewModel.paneInfo(it).type == type }
-        activity.mFragmentPagerAdapter!!.getFragment(position)
+        // the pager makes a tab's fragment when it comes near the shown one
+        activity.viewModel.setCurrentTab(position)
+        ShadowLooper.idleMainLooper()
         return activity.mFragmentPagerAdapter!!.getFragment(position) as TwTimelineFragment
     }
 
     private fun TwTimelineFragment.texts() =
         viewModel.mStatusList.mapNotNull { (it as? StatusListData)?.status?.text }
 
+    private fun startMainScreen() = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+
+    @Test
+    fun mentionsTabShowsTheRepliesToAlice() {
+        tweet(bob, "@alice are you there?")
+        tweet(bob, "just bob")
+        val mentions = tab(startMainScreen(), PaneType.TW_REPLY)
+        waitUntil { mentions.texts().isNotEmpty() }
+        assertEquals(listOf("@alice are you there?"), mentions.texts())
+    }
+
+    @Test
+    fun userTweetsTabShowsAlicesOwnTweets() {
+        tweet(alice, "first from alice")
+        tweet(bob, "bob again")
+        tweet(alice, "second from alice")
+        val userTweets = tab(startMainScreen(), PaneType.TW_USER_TWEET)
+        waitUntil { userTweets.texts().isNotEmpty() }
+        assertEquals(listOf("second from alice", "first from alice"), userTweets.texts())
+    }
+
+    @Test
+    fun likesTabShowsTheTweetsAliceLiked() {
+        val liked = tweet(bob, "worth a like")
+        tweet(bob, "not this one")
+        TwitterInstanceProviderImpl().getTwitterInstance(alice).createFavorite(liked.id)
+        val likes = tab(startMainScreen(), PaneType.TW_LIKE)
+        waitUntil { likes.texts().isNotEmpty() }
+        assertEquals(listOf("worth a like"), likes.texts())
+    }
+
     @Test
     fun homeTabShowsTheTweetsOfTheFollowedUsers() {
         tweet(bob, "hello from bob")
         tweet(alice, "alice here")
-        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
-        val home = tab(activity, PaneType.TW_HOME_TIMELINE)
+        val home = tab(startMainScreen(), PaneType.TW_HOME_TIMELINE)
         waitUntil { home.texts().isNotEmpty() }
         assertEquals(listOf("alice here", "hello from bob"), home.texts())
     }
