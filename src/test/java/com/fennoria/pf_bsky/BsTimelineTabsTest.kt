@@ -21,6 +21,8 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_bsky.getToFeedPost
 import com.fennoria.pf_bsky.timeline.BsTimelineFragmentViewModel
+import com.fennoria.pf_bsky.timeline.BsTimelineFragmentViewModel.CheckReadRepostResult
+import com.fennoria.pf_bsky.timeline.updateScrollPositionFromScreen
 import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import com.fennoria.stubs.bluesky.BlueskyServer
 import org.junit.After
@@ -37,6 +39,10 @@ import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedPostRequest
 import work.socialhub.kbsky.api.entity.com.atproto.server.ServerCreateSessionRequest
 import work.socialhub.kbsky.auth.BearerTokenAuthProvider
 import work.socialhub.kbsky.domain.Service
+import work.socialhub.kbsky.model.app.bsky.actor.ActorDefsProfileViewBasic
+import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsFeedViewPost
+import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsPostView
+import work.socialhub.kbsky.model.app.bsky.feed.FeedDefsReasonRepost
 import work.socialhub.kbsky.model.app.bsky.feed.FeedPostReplyRef
 import work.socialhub.kbsky.model.com.atproto.repo.RepoStrongRef
 import java.time.Duration
@@ -85,7 +91,7 @@ class BsTimelineTabsTest {
 
     private fun pane(type: PaneType, setUp: PaneParam.() -> Unit = {}) = PaneInfoImpl(type).also { it.param.setUp() }
 
-    private fun start(pane: PaneInfoImpl): BsTimelineFragmentViewModel {
+    private fun start(pane: PaneInfoImpl, load: Boolean = true): BsTimelineFragmentViewModel {
         pane.accountIdWIN = alice.accountIdWIN
         val pagerFragmentViewModel = PagerFragmentViewModelImpl(app, SavedStateHandle())
         pagerFragmentViewModel.onCreate(bundleOf("paneInfoJson" to pane.toJsonText(), "position" to 0))
@@ -94,7 +100,7 @@ class BsTimelineTabsTest {
         pagerFragmentViewModel.setCurrentJobRunning()
         val viewModel = BsTimelineFragmentViewModel()
         viewModel.onCreate(pagerFragmentViewModel, MainActivityViewModelImpl(app))
-        viewModel.startInitialLoader()
+        if (load) viewModel.startInitialLoader()
         return viewModel
     }
 
@@ -167,5 +173,33 @@ class BsTimelineTabsTest {
         viewModel.listener.onClickSearchButton("home timeline")
         settle { postTexts(viewModel).isNotEmpty() && !viewModel.isRefreshing.value }
         assertEquals(listOf("bob on the home timeline"), postTexts(viewModel))
+    }
+
+    private fun repostOf(cid: String, by: TPAccount) = FeedDefsFeedViewPost().also {
+        it.post = FeedDefsPostView().apply { this.cid = cid; uri = "at://${bob.accountId.value}/app.bsky.feed.post/$cid" }
+        it.reason = FeedDefsReasonRepost().apply { this.by = ActorDefsProfileViewBasic().apply { did = by.accountId.value } }
+    }
+
+    @Test
+    fun onTheHomeTabARepostOfAPostAlreadySeenRepostedIsFoldedOrHiddenAsTheTabSays() {
+        val home = pane(PaneType.BS_HOME_TIMELINE) { blueskyHideRepostMode = PaneParam.BlueskyHideRepostMode.Fold }
+        val viewModel = start(home, load = false)
+        val byBob = repostOf("cid1", bob)
+        val byAlice = repostOf("cid1", alice)
+        viewModel.setPreviewData(listOf(byBob), home)
+        assertEquals(CheckReadRepostResult.Show, viewModel.checkReadRepostType(byAlice))
+
+        // the list scrolled past bob's repost: he is the post's first reposter seen
+        viewModel.updateScrollPositionFromScreen(0, 1)
+        assertEquals(CheckReadRepostResult.Show, viewModel.checkReadRepostType(byBob))
+        assertEquals(CheckReadRepostResult.Fold, viewModel.checkReadRepostType(byAlice))
+        home.param.blueskyHideRepostMode = PaneParam.BlueskyHideRepostMode.Hide
+        assertEquals(CheckReadRepostResult.Hide, viewModel.checkReadRepostType(byAlice))
+        home.param.blueskyHideRepostMode = PaneParam.BlueskyHideRepostMode.Show
+        assertEquals(CheckReadRepostResult.Show, viewModel.checkReadRepostType(byAlice))
+
+        // other tabs show every repost
+        viewModel.setPreviewData(listOf(byBob), pane(PaneType.BS_USER_POSTS) { blueskyHideRepostMode = PaneParam.BlueskyHideRepostMode.Hide })
+        assertEquals(CheckReadRepostResult.Show, viewModel.checkReadRepostType(byAlice))
     }
 }
