@@ -2,6 +2,7 @@ package com.fennoria.main_usecase_api
 
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.InstanceName
 
 /**
  * Adds a tab to a home deck. targetAccountIdWIN (targetAccountId) is the account whose home deck
@@ -22,4 +23,5 @@ interface AddHomeTabUseCase {
     fun addMkyChannelToHome(channelId: String, channelName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
     fun addBsListToHome(listUri: String, listName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
     fun addBsFeedToHome(feedUri: String, feedName: String, targetAccountIdWIN: AccountIdWIN, currentTabAccountIdWIN: AccountIdWIN)
+    fun addMstLocalTimelineToTop(instanceName: InstanceName)
 }

@@ -7,6 +7,7 @@ import com.fennoria.core.FennoRiaInterface
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.InstanceName
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
@@ -123,6 +124,21 @@ class AddHomeTabUseCaseImpl(private val tp: FennoRiaInterface) : AddHomeTabUseCa
         addListTab(targetAccountIdWIN, currentTabAccountIdWIN, paneInfo) { it.param.feedUri == feedUri }
     }
 
+    /**
+     * The local timeline of an instance, read with no account of it (a Mastodon virtual account
+     * tab, as the local timeline screen opened for that instance), goes first in the main
+     * account's home.
+     */
+    override fun addMstLocalTimelineToTop(instanceName: InstanceName) {
+        val paneInfo = PaneInfoImpl(PaneType.MST_LOCAL_TIMELINE)
+        paneInfo.tabAccountInstanceName = instanceName
+        addToHome(
+            AccountIdWIN.DEFAULT, AccountIdWIN.DEFAULT, paneInfo,
+            R.string.add_user_list_to_home_already_added, R.string.add_user_list_to_home_finish,
+            toTop = true,
+        ) { it.tabAccountInstanceName == instanceName }
+    }
+
     private fun addListTab(
         targetAccountIdWIN: AccountIdWIN,
         readerAccountIdWIN: AccountIdWIN,
@@ -132,7 +148,7 @@ class AddHomeTabUseCaseImpl(private val tp: FennoRiaInterface) : AddHomeTabUseCa
         addToHome(
             targetAccountIdWIN, readerAccountIdWIN, paneInfo,
             R.string.add_user_list_to_home_already_added, R.string.add_user_list_to_home_finish,
-            isSameTab,
+            isSameTab = isSameTab,
         )
     }
 
@@ -147,6 +163,7 @@ class AddHomeTabUseCaseImpl(private val tp: FennoRiaInterface) : AddHomeTabUseCa
         paneInfo: PaneInfoImpl,
         @StringRes alreadyAddedMessageId: Int,
         @StringRes finishMessageId: Int,
+        toTop: Boolean = false,
         isSameTab: (PaneInfo) -> Boolean,
     ) {
         val mainAccountIdWIN = tp.accountProvider.mainAccountIdWIN
@@ -176,7 +193,7 @@ class AddHomeTabUseCaseImpl(private val tp: FennoRiaInterface) : AddHomeTabUseCa
             return
         }
 
-        deck.add(paneInfo)
+        if (toTop) deck.value.add(0, paneInfo) else deck.add(paneInfo)
         logger.ii("add ${paneInfo.type} to home of [$deckAccountIdWIN], read by [$readerOfNewTab]")
         if (showingDeck) {
             viewModel.saveDeckIfHome()
