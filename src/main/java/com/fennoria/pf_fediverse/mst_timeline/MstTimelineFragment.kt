@@ -48,6 +48,7 @@ import com.fennoria.pf_core.presenter.MuteUserPresenter
 import com.fennoria.pf_fediverse.mst_list_edit_dialog.MstListEditDialogFragment
 import com.fennoria.pf_fediverse.mst_timeline.fetcher.MastodonFetcher
 import com.fennoria.pf_fediverse.mst_timeline.loader.MastodonDBLoader
+import com.fennoria.pf_fediverse.mst_timeline.presenter.MstRemoveUserTweetsPresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.MstVoteToPollPresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstEmojiReactionMenuPresenter
 import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstLinkAreaLongClickMenuPresenter
@@ -64,6 +65,7 @@ import jp.quasatro.util.TkConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.MediaAttachment
 import mastodon4j.api.entity.Status
 import quickaction.QuickAction
@@ -892,6 +894,17 @@ open class MstTimelineFragment :
         sharedTimelineFragmentDelegate.startInitialDBLoader(viewModel.dbLoadState) {
             doStartInitialDBLoader()
         }
+    }
+
+    fun onAfterBlockUser(user: Account) {
+        // user のツイートを表示させない
+        MstRemoveUserTweetsPresenter(this, viewModel).remove(user)
+        viewModel.notifyListDataChanged()
+    }
+
+    fun onAfterDestroyBlockUser(user: Account) {
+        // TLリロード
+        pagerFragmentViewModel.doForceReloadEvent.call()
     }
 
     fun saveImageOrVideoWithCheck(imageUrl: String, status: Status) {

@@ -44,7 +44,7 @@ class MstFileListsRepository(
             val jsonTextMap = HashMap<String, String>()
             LastMastodonRequestDelegate(logger).withProfileRateLimit("/m/LISTS", "getUserLists") {
                 logger.dd { "getUserLists" }
-                collectJsonToByString(mastodonClient.lists.lists, jsonTextMap)
+                mastodonClient.lists.lists.collectJsonToByString(jsonTextMap)
                     .execute()
             }
             val jsonArray = JSONArray()

@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mst_profile.presenter
 
-import com.fennoria.shared_core.repository.MstRelationshipRepository
+import com.fennoria.core_fediverse.repository.MstRelationshipRepository
 import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
 import com.fennoria.pf_fediverse.mst_timeline.presenter.MstFollowUnfollowPresenter
 

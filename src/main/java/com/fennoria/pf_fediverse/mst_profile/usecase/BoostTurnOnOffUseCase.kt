@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_profile.usecase
 
 import android.widget.Toast
 import com.fennoria.domain.FediverseRelation
-import com.fennoria.shared_core.repository.MstRelationshipRepository
+import com.fennoria.core_fediverse.repository.MstRelationshipRepository
 import com.fennoria.pf_core.util.FragmentCoroutineRunner
 import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
 import com.fennoria.pf_fediverse.runWithMastodonInstance

@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mst_profile.usecase
 
-import com.fennoria.shared_core.repository.MstRelationshipRepository
+import com.fennoria.core_fediverse.repository.MstRelationshipRepository
 import com.fennoria.core.repository.MstUserRepository
 import com.fennoria.domain.PaneInfo
 import com.fennoria.pf_core.util.FragmentCoroutineUtil

@@ -24,7 +24,7 @@ class MastodonConversationFetcher(private val fragment: LegacyTimelineFragment) 
         // Any Throwable from the fetch goes to handleException, so this function never rethrows to
         // its caller.
         try {
-            val result = SimpleFetcherDelegate(fragment).fetchAsync(type, ListData.Type.MST_PAGER) { list ->
+            val result = SimpleFetcherDelegate<mastodon4j.api.entity.Conversation>(fragment).fetchAsync(type, ListData.Type.MST_PAGER) { list ->
                 MastodonConversationRepository(
                     logger,
                     pagerFragmentViewModel.lastMastodonRequestDelegate,

@@ -36,7 +36,7 @@ class MastodonFetcher(private val fragment: LegacyTimelineFragment) : KoinCompon
                 }
             }
 
-            val result = SimpleFetcherDelegate(fragment).fetchAsync(type, ListData.Type.MST_PAGER) { list ->
+            val result = SimpleFetcherDelegate<mastodon4j.api.entity.Status>(fragment).fetchAsync(type, ListData.Type.MST_PAGER) { list ->
                 MastodonTimelineRepository(
                     logger,
                     pagerFragmentViewModel.lastMastodonRequestDelegate,

@@ -28,16 +28,19 @@ class MastodonNotificationFetcher(private val lazyColumnViewModel: LazyColumnVie
         try {
             val result =
                 LazyColumnFetcherDelegate(lazyColumnViewModel, list).fetchAsync(type) { items ->
+                    // the repository merges into a LinkedList; the merged rows go back into items
+                    val merging = java.util.LinkedList(items)
                     MastodonNotificationRepository(
                         logger,
                         pagerFragmentViewModel.lastMastodonRequestDelegate,
                         pagerFragmentViewModel.viewModelScope
-                    ).fetchAsync(mPaneInfo, pager, pagerFragmentViewModel.tabAccountIdWIN, items)
+                    ).fetchAsync(mPaneInfo, pager, pagerFragmentViewModel.tabAccountIdWIN, merging)
+                        .also { items.clear(); items.addAll(merging) }
                 }
             logger.dd { "result[${result.newTweets.size}]" }
             // Uses let, not ?.let. With an empty listItems the id is null and the checker is still
             // started with null.
-            lazyColumnViewModel.listItems.firstOrNull()?.id.let {
+            lazyColumnViewModel.listItems.value.firstOrNull()?.id.let {
                 pagerFragmentViewModel.startDeletableTabRecordsChecker(it)
             }
         } catch (e: Throwable) {

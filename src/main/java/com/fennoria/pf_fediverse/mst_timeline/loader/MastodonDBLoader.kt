@@ -71,7 +71,7 @@ class MastodonDBLoader(private val timelineFragment: LegacyTimelineFragment) : K
                 delegate.reflectToTimeline(
                         tabRecords,
                         AnyStatusMap(
-                                statusMap = rawMap
+                                mstStatusMap = rawMap
                         )
                 )
 
@@ -129,7 +129,7 @@ class MastodonDBLoader(private val timelineFragment: LegacyTimelineFragment) : K
             delegate.reflectToTimelineWithReplaceKeepPosition(
                 list,
                 AnyStatusMap(
-                    statusMap = rawMap
+                    mstStatusMap = rawMap
                 ),
                 timelineFragment
             )

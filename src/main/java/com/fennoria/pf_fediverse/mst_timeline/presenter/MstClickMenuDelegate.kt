@@ -13,6 +13,8 @@ import com.fennoria.domain_fediverse.getScreenName
 import com.fennoria.domain_fediverse.isBoost
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.icon_api.IconItem
+import com.fennoria.icon_api.MenuIcon
+import com.fennoria.pf_fediverse.MediaUrlPresenterMastodonWrapper
 import com.fennoria.pf_fediverse.mst_timeline.MastodonFragmentViewModel
 import com.fennoria.pf_fediverse.R
 import com.fennoria.pf_fediverse.mst_timeline.ScreenNameMstUserWIN
@@ -57,12 +59,7 @@ class MstClickMenuDelegate(
         // has none, the avatar URL stays null.
         val account2 = account ?: MstUserRepository(logger, f.tabAccountIdWIN).getFromLocalCache(userId)
         val color: TPColor = ColorLabel.getUserColorOrDefaultMenuColor(f.tabAccountIdWIN.instanceName, userId, FuncColor.view)
-        val item = builder.addMenu(
-            buffer,
-            TPIcons.profile.icon,
-            color,
-            action = action
-        )
+        val item = builder.addMenu(MenuIcon(TPIcons.profile.icon, color), buffer, action)
         // The left color label uses getUserColor, while the row color above falls back to the
         // default menu color.
         val colorInt = ColorLabel.getUserColor(f.pagerFragmentViewModel.tabAccountInstanceName, userId)
@@ -111,10 +108,10 @@ class MstClickMenuDelegate(
 
     fun addHashtagItems(ab: IconAlertDialogBuilder, status: Status) {
         status.tags.forEach { tag ->
-            ab.addMenu("#${tag.name}", TPIcons.searchHashtag, action = {
+            ab.addMenu(MenuIcon(TPIcons.searchHashtag), "#${tag.name}") {
                 ShowMstHashtagSearchActivityPresenter(f).showHashtagSearchActivity(tag)
                 f.safeCloseCurrentDialog()
-            }).setRightIcon {
+            }.setRightIcon {
                 ShowMstHashtagSubActionMenuPresenter(f).showHashtagMenu(tag)
             }
         }
@@ -127,7 +124,7 @@ class MstClickMenuDelegate(
             ShowMstMediaUrlSubMenuPresenter(f).show(status, mediaUrl)
         }
         fun openMediaUrlAction(mediaUrl: String, mediaIndex: Int) {
-            f.mediaUrlPresenter.openMediaForMastodon(
+            MediaUrlPresenterMastodonWrapper(f.mediaUrlPresenter).openMediaForMastodon(
                 f.requireActivity(), f, status, mediaIndex)
             f.safeCloseCurrentDialog()
         }
@@ -144,14 +141,12 @@ class MstClickMenuDelegate(
 
             // An empty description counts as missing, so the URL becomes the label.
             val menuLabel = mediaAttachment.description?.takeIf { it.isNotEmpty() } ?: mediaUrl
-            when (getGuessType(mediaAttachment)) {
+            when (mediaAttachment.getGuessType()) {
                 MediaAttachment.Type.Image,
                 MediaAttachment.Type.Video,
                 MediaAttachment.Type.Gifv -> {
                     val previewImageUrl = mediaAttachment.previewUrl
-                    ab.addMenu(menuLabel, TPIcons.picture,
-                        action = { openMediaUrlAction(mediaUrl, index) }
-                    ).setRightIcon {
+                    ab.addMenu(MenuIcon(TPIcons.picture), menuLabel) { openMediaUrlAction(mediaUrl, index) }.setRightIcon {
                         showMediaUrlSubMenuAction(mediaUrl)
                     }.setLeftIconUrl(previewImageUrl)
                 }
@@ -159,9 +154,7 @@ class MstClickMenuDelegate(
                 // external browser.
                 MediaAttachment.Type.Audio,
                 MediaAttachment.Type.Unknown -> {
-                    ab.addMenu(menuLabel, TPIcons.viewUrl,
-                        action = { urlClickAction(mediaUrl) }
-                    ).setFaviconBaseUrl(mediaUrl)
+                    ab.addMenu(MenuIcon(TPIcons.viewUrl), menuLabel) { urlClickAction(mediaUrl) }.setFaviconBaseUrl(mediaUrl)
                 }
             }
         }
@@ -194,10 +187,9 @@ class MstClickMenuDelegate(
 
         // "Add to list" needs a concrete Account, so it is omitted when account is null.
         if (account != null) {
-            ab.addMenu(R.string.menu_add_list, TPIcons.addToList,
-                action = {
-                    MstListMemberPresenter(f, mastodonFragmentViewModel).addListMember(account)
-                })
+            ab.addMenu(MenuIcon(TPIcons.addToList), R.string.menu_add_list) {
+                MstListMemberPresenter(f, mastodonFragmentViewModel).addListMember(account)
+            }
         }
     }
 

@@ -6,6 +6,8 @@ import com.fennoria.domain.RowType
 import com.fennoria.mst_core.SSUtil
 import com.fennoria.pf_fediverse.R
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_core.TimelineViewModel
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil
 import jp.quasatro.ui.MyAlertDialog
@@ -15,7 +17,12 @@ import kotlinx.coroutines.withContext
 import mastodon4j.api.entity.Status
 import mastodon4j.api.exception.MastodonException
 
-class MstDeleteTootPresenter(private val fragment: LegacyTimelineFragment) {
+class MstDeleteTootPresenter(
+    private val fragment: PagerFragmentImpl,
+    private val viewModel: TimelineViewModel,
+) {
+    constructor(fragment: LegacyTimelineFragment) : this(fragment, fragment.viewModel)
+
     private val logger = fragment.logger
 
     /**
@@ -27,7 +34,7 @@ class MstDeleteTootPresenter(private val fragment: LegacyTimelineFragment) {
 
         fragment.launch(fragment.coroutineContext) {
             try {
-                val alreadyDeleted = FragmentCoroutineUtil.networkLoading(fragment) { // 削除実行処理
+                val alreadyDeleted = FragmentCoroutineUtil.networkLoading(fragment.pagerFragmentViewModel) { // 削除実行処理
                     withContext(Dispatchers.IO) {
                         try {
                             val client = Mastodon4jUtil.getMastodonClient(fragment.tabAccountIdWIN, logger)
@@ -37,7 +44,7 @@ class MstDeleteTootPresenter(private val fragment: LegacyTimelineFragment) {
                                     client.statuses.deleteStatus(status.id)
                                 }
 
-                            fragment.viewModel.saveToDatabaseForDeleteAction(
+                            viewModel.saveToDatabaseForDeleteAction(
                                 status.id,
                                 RowType.MST_STATUS
                             )
@@ -49,7 +56,7 @@ class MstDeleteTootPresenter(private val fragment: LegacyTimelineFragment) {
                             if (e.resourceNotFound()) {
                                 // 404 Not Found -> 既に削除済み
                                 // 404 Not Found の場合はデータベースの削除処理を実施（通常時と同じ）
-                                fragment.viewModel.saveToDatabaseForDeleteAction(
+                                viewModel.saveToDatabaseForDeleteAction(
                                     status.id,
                                     RowType.MST_STATUS
                                 )
@@ -90,9 +97,9 @@ class MstDeleteTootPresenter(private val fragment: LegacyTimelineFragment) {
         }
     }
 
-    private fun reflectToTimeline(fragment: LegacyTimelineFragment, deletedIdWIN: String) {
-        fragment.viewModel.deleteStatus(deletedIdWIN, ListData.Type.MST_STATUS)
-        fragment.viewModel.notifyListDataChanged()
+    private fun reflectToTimeline(fragment: PagerFragmentImpl, deletedIdWIN: String) {
+        viewModel.deleteStatus(deletedIdWIN, ListData.Type.MST_STATUS)
+        viewModel.notifyListDataChanged()
     }
 
     fun deleteToot(status: Status) {

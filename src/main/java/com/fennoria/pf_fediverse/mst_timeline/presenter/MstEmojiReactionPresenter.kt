@@ -28,7 +28,7 @@ class MstEmojiReactionPresenter(
     fun startEmojiReactionForAnnouncement(announcementId: Long, emojiName: String) {
         val fennoRiaActivity = f.fennoRiaActivity ?: return
         val achievements = f.mainActivityViewModel.mastodonInstanceAnnouncements.value
-        val targetAnnouncement = achievements?.find { it.id == announcementId }
+        val targetAnnouncement = achievements?.find { it.id == announcementId.toString() }
         if (targetAnnouncement == null) {
             logger.ee("targetAnnouncement not found[$announcementId]")
             Toast.makeText(fennoRiaActivity, "announcement not found[$emojiName]", Toast.LENGTH_SHORT).show()
@@ -50,12 +50,12 @@ class MstEmojiReactionPresenter(
                     if (reaction?.me == true) {
                         // me なら削除
                         f.pagerFragmentViewModel.lastMastodonRequestDelegate.withProfile("/m/deleteAnnouncementReaction", "deleteAnnouncementReaction") {
-                            client.announcements.deleteAnnouncementReaction(announcementId, emojiName)
+                            client.announcements.deleteAnnouncementReaction(announcementId.toString(), emojiName)
                         }
                     } else {
                         // !me なら追加
                         f.pagerFragmentViewModel.lastMastodonRequestDelegate.withProfile("/m/putAnnouncementReaction", "putAnnouncementReaction") {
-                            client.announcements.putAnnouncementReaction(announcementId, emojiName)
+                            client.announcements.putAnnouncementReaction(announcementId.toString(), emojiName)
                         }
                     }
                 }

@@ -39,7 +39,7 @@ class MstFollowRequestPresenter(
             try {
                 // The fragment may have detached while the request ran; then the toast and reload
                 // are skipped.
-                val context = safeGetContext(f) ?: return@launch
+                val context = f.safeGetContext() ?: return@launch
                 if (authorize) {
                     Toast.makeText(
                         context,

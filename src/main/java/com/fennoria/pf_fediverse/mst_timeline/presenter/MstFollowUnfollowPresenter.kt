@@ -3,7 +3,7 @@ package com.fennoria.pf_fediverse.mst_timeline.presenter
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.common.R as CommonR
 import com.fennoria.core_fediverse.repository.AbstractRelationshipRepository
-import com.fennoria.shared_core.repository.MstRelationshipRepository
+import com.fennoria.core_fediverse.repository.MstRelationshipRepository
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.ScreenNameWIN
 import com.fennoria.domain.ServiceType

@@ -52,7 +52,7 @@ class MstQuoteTootPresenter(private val f: PagerFragmentImpl, private val viewMo
             }
         // A null instance info or capability list counts as unsupported, so the quote falls back
         // to QUOTE_ID.
-        if (instanceInfo?.getFedibirdCapabilitiesList()?.contains("kmyblue_quote") == true) {
+        if (instanceInfo?.fedibirdCapabilitiesList?.contains("kmyblue_quote") == true) {
             // For kmyblue quotes the link goes into the body as plain text after a leading space,
             // and the cursor at 0 puts typed text before it.
             intent.putExtra(

@@ -78,11 +78,7 @@ class MstSelectCopyContentPresenter(private val fragment: PagerFragmentImpl) {
         val srcName = status.application?.name
         // The app entry is added only for a non-null, non-empty application name.
         if (srcName != null && srcName.isNotEmpty()) {
-            dialogBuilder.addMenu(
-                srcName,
-                icons.app.icon,
-                FuncColor.config
-            ) {
+            dialogBuilder.addMenu(MenuIcon(icons.app.icon, FuncColor.config), srcName) {
                 TkUtil.setTextToClipboard(activity, srcName)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
             }

@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import com.fennoria.core.ui.EmojiImageGetterWithRedrawLogic
 import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil
-import com.fennoria.core_fediverse.getToTPEmoji
+import com.fennoria.core_fediverse.toTPEmoji
 import com.fennoria.domain.AccountIdWIN
 import com.fennoria.emoji_api.EmojiSizeType
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
@@ -114,7 +114,7 @@ class MstVoteToPollPresenter(
                     this,
                     f.emojiHelper,
                     emojiGetter,
-                    poll.emojis.map { emoji -> emoji.getToTPEmoji() },
+                    poll.emojis.map { emoji -> emoji.toTPEmoji },
                     EmojiSizeType.Body
                 )
             }

@@ -41,7 +41,7 @@ class ShowMstEmojiReactionDirectActionConfirmDialogPresenter(
         val layoutInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = layoutInflater.inflate(CoreResources.layout.dialog_emoji_reaction_users, null)
         // The layout is shared with the reacted-users list; only the reaction card is wanted here.
-        view.findViewById<MyDialogListView>(CoreResources.id.list).visibility = View.GONE // ユーザーリストは非表示
+        view.findViewById<MyDialogListView>(CoreResources.id.list)!!.visibility = View.GONE // ユーザーリストは非表示
 
         // 絵文字リアクションカード表示
         val presenterDelegate = ShowEmojiReactionUsersPresenterDelegate(f)
@@ -78,14 +78,14 @@ class ShowMstEmojiReactionDirectActionConfirmDialogPresenter(
 
         val dialog = builder.create()
 
-        val cancelButton = view.findViewById<Button>(CoreResources.id.cancel_button)
+        val cancelButton = view.findViewById<Button>(CoreResources.id.cancel_button)!!
         cancelButton.visibility = if (showCancelButton) View.VISIBLE else View.GONE
         cancelButton.setOnClickListener {
             dialog.dismiss()
         }
 
         // OKボタン（リアクション処理実行）
-        view.findViewById<Button>(CoreResources.id.ok_button).apply {
+        view.findViewById<Button>(CoreResources.id.ok_button)!!.apply {
             visibility = View.VISIBLE
             text = doButtonText
             // The action starts before the dialog is dismissed.

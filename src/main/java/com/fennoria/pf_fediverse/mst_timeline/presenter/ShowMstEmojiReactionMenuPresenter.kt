@@ -95,7 +95,7 @@ class ShowMstEmojiReactionMenuPresenter(
                 layout, activity, menuItems)
         }
 
-        val addEmojiReactionButton = layout.findViewById<Button>(com.fennoria.core.R.id.add_reaction_button).apply {
+        val addEmojiReactionButton = layout.findViewById<Button>(com.fennoria.core.R.id.add_reaction_button)!!.apply {
             // Both conditions must hold; otherwise the button is GONE and takes no space.
             if (canEmojiReaction && canReactionAdditional) {
                 this.visibility = View.VISIBLE
@@ -127,7 +127,7 @@ class ShowMstEmojiReactionMenuPresenter(
         mDialog = builder.create()
 
         // OKボタンが押されたときの処理
-        val okButton = layout.findViewById<Button>(com.fennoria.core.R.id.ok_button)
+        val okButton = layout.findViewById<Button>(com.fennoria.core.R.id.ok_button)!!
         okButton.setOnClickListener {
             mDialog.dismiss()
         }

@@ -77,7 +77,7 @@ class ShowMstEmojiReactionUsersPresenter(
                             ids[index],
                             f.tabAccountIdWIN.instanceName
                         ),
-                        modal = true
+                        withCheck = true
                     )
                 }
             } catch (e: Throwable) {

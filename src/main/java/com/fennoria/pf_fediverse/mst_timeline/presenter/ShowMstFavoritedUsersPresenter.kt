@@ -4,7 +4,7 @@ import androidx.lifecycle.lifecycleScope
 
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.IconWithColor
-import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
+import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_fediverse.mst_timeline.usecase.GetMstFavoritedUsersUseCase
 import com.fennoria.pf_fediverse.R
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
@@ -19,9 +19,9 @@ import kotlinx.coroutines.yield
 import mastodon4j.api.entity.Status
 import mastodon4j.api.exception.MastodonException
 
-import v6.a_2
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 
-class ShowMstFavoritedUsersPresenter(private val f: MstTimelineFragment) {
+class ShowMstFavoritedUsersPresenter(private val f: PagerFragmentImpl) {
     private val logger: MyLogger = f.logger
 
     fun showFavoritedUsers(status: Status) {
@@ -32,7 +32,7 @@ class ShowMstFavoritedUsersPresenter(private val f: MstTimelineFragment) {
             try {
                 val loadedUsers =
                     CoroutineUtil.progressDialog(context, "Loading users...") {
-                        FragmentCoroutineUtil.networkLoading(f) {
+                        FragmentCoroutineUtil.networkLoading(f.pagerFragmentViewModel) {
                             GetMstFavoritedUsersUseCase().getFavoritedUsers(
                                 f.tabAccountIdWIN,
                                 status.id
@@ -50,7 +50,7 @@ class ShowMstFavoritedUsersPresenter(private val f: MstTimelineFragment) {
                     context,
                     loadedUsers,
                     R.string.menu_show_favorite_users_favorite,
-                    IconWithColor(a_2.STAR, FuncColor.view)
+                    IconWithColor(EntypoIcon.STAR, FuncColor.view)
                 )
             } catch (e: MastodonException) {
                 // API errors are logged as warnings and any other failure as an error; both paths

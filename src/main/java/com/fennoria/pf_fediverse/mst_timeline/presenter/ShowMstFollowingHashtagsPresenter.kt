@@ -25,7 +25,7 @@ class ShowMstFollowingHashtagsPresenter(
         // Blocks the calling thread until the cached JSON file is read, because the dump dialog
         // needs the text before it can open.
         val json = runBlocking {
-            val repository: AbstractCacheFileRepository = MstFollowingHashtagsRepository(tabAccountIdWIN, logger)
+            val repository: AbstractCacheFileRepository<List<Tag>> = MstFollowingHashtagsRepository(tabAccountIdWIN, logger)
             repository.loadJsonFromFile()
         }
         // Nothing cached yet, so no dialog is shown.
@@ -44,7 +44,7 @@ class ShowMstFollowingHashtagsPresenter(
             val result = try {
                 CoroutineUtil.progressDialog(tp, "Loading...") {
                     CoroutineUtil.withNetworkContext {
-                        val repository: AbstractCacheFileRepository = MstFollowingHashtagsRepository(tabAccountIdWIN, logger)
+                        val repository: AbstractCacheFileRepository<List<Tag>> = MstFollowingHashtagsRepository(tabAccountIdWIN, logger)
                         repository.loadAsync(reload)  // 自動的にキャッシュ or ネットワークから取得してくる
                     }
                 }

@@ -46,7 +46,7 @@ class ShowMstLinkAreaLongClickMenuPresenter(
                 )
             }
             // リンクサムネイルサイズ切替
-            builder.addMenu(R.string.config_change_link_area_thumbnail_size, v6.a_2.PICTURE, TPColor.COLOR_BLUE) {
+            builder.addMenu(MenuIcon(com.atermenji.android.iconicdroid.icon.EntypoIcon.PICTURE, TPColor.COLOR_BLUE), R.string.config_change_link_area_thumbnail_size) {
                 configProvider.showLinkAreaThumbnailSizeConfigDialog(fennoRiaActivity) {
                     // A new thumbnail size affects rows that are already bound, so the whole
                     // adapter is refreshed. This is why the NotifyDataSetChanged lint warning is
@@ -72,6 +72,6 @@ class ShowMstLinkAreaLongClickMenuPresenter(
 
         // The dialog is stored in f.currentDialog so the menu handlers can close it later through
         // safeCloseCurrentDialog.
-        f.currentDialog = builder.create().show()
+        f.setCurrentDialog(builder.show())
     }
 }

@@ -6,6 +6,8 @@ import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_fediverse.R
+import com.fennoria.core_fediverse.mediaurldispatcher.getRenderMediaEntitiesFromMstStatus
+import com.fennoria.pf_fediverse.MediaUrlPresenterMastodonWrapper
 import com.fennoria.shared_api.RenderMediaEntity
 import jp.quasatro.util.MyLogger
 import mastodon4j.api.entity.Status
@@ -44,12 +46,12 @@ internal class ShowMstMediaUrlSubMenuPresenter(
 
         // プレビュー
         builder.addMenu(
-            R.string.media_menu_preview,
-            if (isVideo) TPIcons.previewVideo else TPIcons.previewImage
+            MenuIcon(if (isVideo) TPIcons.previewVideo else TPIcons.previewImage),
+            R.string.media_menu_preview
         ) {
             val mediaUrlPresenter = f.mediaUrlPresenter
             // The index is passed on as found, including -1 when no entity matched.
-            mediaUrlPresenter.openMediaForMastodon(f.requireActivity(), f, status, index)
+            MediaUrlPresenterMastodonWrapper(mediaUrlPresenter).openMediaForMastodon(f.requireActivity(), f, status, index)
             f.safeCloseCurrentDialog()
         }
 
@@ -70,7 +72,7 @@ internal class ShowMstMediaUrlSubMenuPresenter(
                 // for image
                 mediaUrl
             }
-            fennoRiaActivity.openExternalBrowser(extractedUrl)
+            fennoRiaActivity.openExternalBrowser(extractedUrl ?: return@addMenu)
             f.safeCloseCurrentDialog()
         }
 

@@ -19,8 +19,8 @@ import com.fennoria.core.domain.MenuActionType
 import com.fennoria.core.domain.addMenuByAction
 import com.fennoria.core_fediverse.CustomEmojiPickerProvider
 import com.fennoria.shared_core.util.Mastodon4jUtil
-import com.fennoria.core_fediverse.getToTPEmoji
-import com.fennoria.core_fediverse.getToUserWrap
+import com.fennoria.core_fediverse.toTPEmoji
+import com.fennoria.core_fediverse.toUserWrap
 import com.fennoria.core_fediverse.MstInstanceCompatChecker
 import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
 import com.fennoria.core_fediverse.presenter.MstStatusLookupDelegate
@@ -204,7 +204,7 @@ class ShowMstTootClickMenuPresenter(
         run {
             // Offers other Mastodon and Misskey accounts only, never the tab's own account. With
             // no such account the item is not added.
-            val mastodonAccounts = pagerFragmentViewModel.accountRepository.getAccounts().filter {
+            val mastodonAccounts = pagerFragmentViewModel.accountRepository.accounts.filter {
                 it.accountIdWIN != myAccountIdWIN &&
                     (it.serviceType in listOf(ServiceType.Mastodon, ServiceType.Misskey))
             }
@@ -229,7 +229,7 @@ class ShowMstTootClickMenuPresenter(
 
         // このトゥートをfavoriteしたユーザの一覧を表示
         if (anotherAccountStatus.favouritesCount >= 1) {
-            builder.addMenu(MenuIcon(S4.a_2.STAR, FuncColor.view), string.menu_show_favorite_users_favorite) {
+            builder.addMenu(MenuIcon(com.atermenji.android.iconicdroid.icon.EntypoIcon.STAR, FuncColor.view), string.menu_show_favorite_users_favorite) {
                 ShowMstFavoritedUsersPresenter(f).showFavoritedUsers(anotherAccountStatus)
             }
         }
@@ -268,7 +268,7 @@ class ShowMstTootClickMenuPresenter(
         StringUtil.extractURLs(anotherAccountStatus.getHumanReadableContent()).forEach {
             if (it.startsWith("http://app.example/d/")) {
                 builder.addMenu(MenuIcon(TPIcons.importDesign), string.menu_import_design) {
-                    act.getMainUseCaseProvider().showImportDesignConfirmDialog(act, it)
+                    act.mainUseCaseProvider.showImportDesignConfirmDialog(act, it)
                 }
             }
         }
@@ -276,7 +276,7 @@ class ShowMstTootClickMenuPresenter(
         // トゥート削除
         if (isMyToot) {
             builder.addMenuByAction(MenuActionType.Delete) {
-                MstDeleteTootPresenter(viewModel).deleteToot(anotherAccountStatus)
+                MstDeleteTootPresenter(f, viewModel).deleteToot(anotherAccountStatus)
             }
         }
 
@@ -288,18 +288,18 @@ class ShowMstTootClickMenuPresenter(
         // カラーラベル
         if (user != null) {
             builder.addColorLabelItem(
-                act, act.getMainUseCaseProvider(),
-                pagerFragmentViewModel.tabAccountInstanceName, user.getToUserWrap(),
+                act, act.mainUseCaseProvider,
+                pagerFragmentViewModel.tabAccountInstanceName, user.toUserWrap,
             )
         }
 
         // 共有 or 選択
         builder.addMenu(MenuIcon(TPIcons.shareWithOtherApps), string.menu_share_toot) {
-            ShareMstTootUseCase(viewModel).share(anotherAccountStatus)
+            ShareMstTootUseCase(f).share(anotherAccountStatus)
         }.setRightIcon(TPIcons.listIcon) {
             // 共有パターン選択
-            SharePatternSelector(viewModel).show {
-                ShareMstTootUseCase(viewModel).share(anotherAccountStatus)
+            SharePatternSelector(f).show {
+                ShareMstTootUseCase(f).share(anotherAccountStatus)
             }
         }
 
@@ -310,7 +310,7 @@ class ShowMstTootClickMenuPresenter(
 
         // 翻訳
         builder.addMenu(MenuIcon(CoreR.drawable.ic_g_translate_4285f4_36dp), replaceTootsBoostFavorites(f.getString(string.menu_translate))) {
-            MstTranslationPresenter(viewModel).translateStatusWithConfirm(anotherAccountStatus)
+            MstTranslationPresenter(f).translateStatusWithConfirm(anotherAccountStatus)
         }
 
         // The inflated view (title area and bottom buttons) must be set on the builder before
@@ -563,13 +563,13 @@ class ShowMstTootClickMenuPresenter(
 
         // Body emojis are added first, without de-duplication among themselves.
         anotherAccountStatus.emojis.forEach {
-            val toTPEmoji = it.getToTPEmoji()
+            val toTPEmoji = it.toTPEmoji
             customEmojis.add(toTPEmoji)
         }
 
         // Reactions are added only when their shortcode is not already present.
         anotherAccountStatus.emojiReactions.forEach {
-            val emoji = it.getToTPEmoji()
+            val emoji = it.toTPEmoji
             if (customEmojis.none { it.shortcode == emoji.shortcode }) {
                 customEmojis.add(emoji)
             }
@@ -585,7 +585,7 @@ class ShowMstTootClickMenuPresenter(
             if (staticDisplayName.contains(shortcode)) {
                 if (customEmojis.none { it.shortcode == emoji.shortcode }) {
                     // add emoji
-                    customEmojis.add(emoji.getToTPEmoji())
+                    customEmojis.add(emoji.toTPEmoji)
                 }
             }
         }
@@ -704,7 +704,7 @@ class ShowMstTootClickMenuPresenter(
 
         // 共有
         builder.addMenu(MenuIcon(TPIcons.shareWithOtherApps), string.menu_share_toot) {
-            ShareMstTootUseCase(viewModel).share(status)
+            ShareMstTootUseCase(f).share(status)
         }
 
         // 元アカウントでトゥートを開く
@@ -719,7 +719,7 @@ class ShowMstTootClickMenuPresenter(
         logger.add("after setAdapter")
 
         // 下ボタンは非表示
-        view.findViewById<View>(CoreR.id.bottom_shortcut_buttons_wrapper).visibility = View.GONE
+        view.findViewById<View>(CoreR.id.bottom_shortcut_buttons_wrapper)!!.visibility = View.GONE
 
         mDialog = builder.create()
         // show

@@ -50,7 +50,7 @@ class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
         }
 
         // Mute and block are offered only for non-virtual accounts.
-        if (!f.pagerFragmentViewModel.isVirtualAccount) {
+        if (!f.pagerFragmentViewModel.isMastodonVirtualAccount) {
             // ミュートメニュー
             dialogBuilder.addMenu(MenuIcon(TPIcons.mute), R.string.menu_mute) {
                 ShowMstMuteMenuPresenter(f).showMuteMenu(status)
@@ -59,7 +59,7 @@ class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
             // ブロックメニュー(自分 or RT主以外)
             if (account != null && !sameTabAccountAndRetweeter) {
                 dialogBuilder.addMenu(MenuIcon(TPIcons.block), R.string.menu_block_dots) {
-                    MstBlockUserPresenter(f).confirmBlockUser(account) {
+                    MstBlockUserPresenter(f.viewModel).confirmBlockUser(account) {
                         f.onAfterBlockUser(it)
                     }
                 }
@@ -71,7 +71,7 @@ class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
             // The check above guarantees application and its name are non-null here.
             val application = status.application!!
             dialogBuilder.addMenu(MenuIcon(TPIcons.app), application.name) {
-                f.fennoRiaActivity?.openExternalBrowser(application.website)
+                f.fennoRiaActivity?.openExternalBrowser(application.website ?: return@addMenu)
             }
         }
 
@@ -82,13 +82,12 @@ class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
             f.mastodonFragmentViewModel.reloadStatus(
                 data.id,
                 f.tabAccountIdWIN,
-                f.requireContext(),
                 f.viewModel
             )
         }
 
         // ［デバッグ］メニュー
-        if (TkConfig.debugMode.value) {
+        if (TkConfig.debugMode) {
             val spannable = SpannableStringBuilder()
             spannable.append(f.getString(R.string.menu_debug) + ":" + data.id.getToCommaSeparatedStringIfLong())
             spannable.append("\n")

@@ -7,7 +7,8 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
 import com.fennoria.pf_fediverse.R
-import com.fennoria.pf_timeline_fragment_impl.util.addColorLabelItem
+import com.fennoria.shared_core.util.addColorLabelItem
+import com.fennoria.core_fediverse.toUserWrap
 import mastodon4j.api.entity.Account
 
 /**
@@ -74,7 +75,7 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
         if (paneInfo.type == PaneType.MST_BLOCKS) {
             // ブロック解除
             dialogBuilder.addMenu(MenuIcon(TPIcons.block), R.string.menu_delete_from_block_list) {
-                MstBlockUserPresenter(f).confirmUnblockUser(account) {
+                MstBlockUserPresenter(f.viewModel).confirmUnblockUser(account) {
                     f.onAfterDestroyBlockUser(it)
                 }
             }
@@ -90,7 +91,7 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
             activity,
             f.fennoRiaActivity?.mainUseCaseProvider,
             f.pagerFragmentViewModel.tabAccountInstanceName,
-            account
+            account.toUserWrap
         )
 
         if (paneInfo.type == PaneType.MST_FOLLOW_REQUESTS) {
@@ -112,6 +113,6 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
 
         // ダイアログ表示(＋参照の保持)
         alertDialog.show()
-        f.currentDialog = alertDialog
+        f.setCurrentDialog(alertDialog)
     }
 }

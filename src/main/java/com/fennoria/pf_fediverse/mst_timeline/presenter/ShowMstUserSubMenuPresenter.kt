@@ -107,8 +107,9 @@ class ShowMstUserSubMenuPresenter(
                     followPresenter.showFollowOrUnfollowConfirmDialog(
                             true,
                             win.screenNameWIN,
-                            user.getId(),
-                            false
+                            user.id,
+                            false,
+                            null
                     )
                     f.safeCloseCurrentDialog()
                 }
@@ -140,7 +141,7 @@ class ShowMstUserSubMenuPresenter(
 
         // サーバー情報を表示
         val instanceName = domainHost?.second
-                ?: f.pagerFragmentViewModel.getTabAccountInstanceName().rawValue
+                ?: f.pagerFragmentViewModel.tabAccountInstanceName.rawValue
         dialog.addMenu(MenuIcon(TPIcons.instanceInfo), R.string.menu_server_info) {
             ShowFediverseServerInfoPresenter(f, instanceName).showServerInfo()
             f.safeCloseCurrentDialog()
@@ -173,8 +174,9 @@ class ShowMstUserSubMenuPresenter(
                     followPresenter.showFollowOrUnfollowConfirmDialog(
                             false,
                             win.screenNameWIN,
-                            user.getId(),
-                            false
+                            user.id,
+                            false,
+                            null
                     )
                     f.safeCloseCurrentDialog()
                 }

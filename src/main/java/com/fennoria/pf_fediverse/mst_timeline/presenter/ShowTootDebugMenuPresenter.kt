@@ -43,7 +43,7 @@ class ShowTootDebugMenuPresenter(private val f: PagerFragmentImpl) {
                 // Called even when no item matched.
                 fragment.viewModel.notifyListDataChanged()
 
-                asMainOkHttpClientProvider(f.requireContext()).provideOkHttpClient.i()
+                f.requireContext().asMainOkHttpClientProvider().provideOkHttpClient.cache?.evictAll()
             }
             else -> {
             }

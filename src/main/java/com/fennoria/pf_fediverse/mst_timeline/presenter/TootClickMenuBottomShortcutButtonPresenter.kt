@@ -215,7 +215,7 @@ class TootClickMenuBottomShortcutButtonPresenter(
                     // runBlocking waits for the instance check on the calling thread. The blank
                     // image shows only when the instance cannot react and the status has no
                     // reactions yet, matching the toast case in the click handler.
-                    if (!(newMstInstanceCompatChecker(f).canEmojiReaction)) {
+                    if (!(f.newMstInstanceCompatChecker().canEmojiReaction)) {
                         if (mRenderingData.status.emojiReactions.isEmpty()) {
                             ButtonIconDescription(
                                 com.fennoria.shared_core.R.drawable.blank_image,
@@ -303,7 +303,9 @@ class TootClickMenuBottomShortcutButtonPresenter(
         val user = mRenderingData.user
 
         // アイコンとラベルテキストの取得
-        val (icon, description) = resolveIconDescription(action)
+        val iconDescription = resolveIconDescription(action)
+        val icon = iconDescription.icon
+        val description = iconDescription.description
         // A ready drawable wins. Otherwise the bundled resource is scaled to IconSize.DEFAULT_DIP.
         // If both are null the previous image stays.
         if (icon.drawable != null) {
@@ -352,7 +354,7 @@ class TootClickMenuBottomShortcutButtonPresenter(
                     // reaction nor an existing one is possible. Otherwise the presenter gets
                     // canEmojiReaction so it can still act on existing reactions.
                     runBlocking {
-                        val canEmojiReaction = newMstInstanceCompatChecker(f).canEmojiReaction
+                        val canEmojiReaction = f.newMstInstanceCompatChecker().canEmojiReaction
                         if (!canEmojiReaction && status.emojiReactions.isEmpty()) {
                             Toast.makeText(
                                 context,
@@ -389,7 +391,7 @@ class TootClickMenuBottomShortcutButtonPresenter(
                     dispatcher.doAction(TapExAction.SEARCH_AROUND_TWEETS)
                 }
                 TapMenuShortcutButtonAction.TRANSLATE -> {
-                    MstTranslationPresenter(viewModel).translateStatusWithConfirm(status)
+                    MstTranslationPresenter(f).translateStatusWithConfirm(status)
                 }
                 TapMenuShortcutButtonAction.OPEN_OFFICIAL_APP,
                 TapMenuShortcutButtonAction.TWICCA_PLUGIN,

@@ -1,5 +1,6 @@
 package com.fennoria.pf_fediverse.mst_timeline.repository
 
+import com.fennoria.db_api.JsonDumpDataByString
 import android.content.Context
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.shared_core.util.Mastodon4jUtil
@@ -60,7 +61,7 @@ class SearchAroundTootsRepository(
         tabKey: TabKey
     ): Pageable<Status> {
         // 指定ユーザーのトゥート一覧を取得する
-        val statusesForNewStore = arrayListOf<String>()
+        val statusesForNewStore = arrayListOf<JsonDumpDataByString>()
         // Raw JSON of each status is collected into statusesForNewStore, so saveMergedData can
         // store it alongside the merged items.
         val pageable = mastodonClient
@@ -120,7 +121,7 @@ class SearchAroundTootsRepository(
         // タブ情報取得
         publishProgress(4, 1) // 1/4
         val starTime = System.currentTimeMillis()
-        val getCount: Int = TPConfig(logger).getTweetGetCount()
+        val getCount: Int = TPConfig(logger).tweetGetCount
         // Turns the id into a number so that the neighbouring page bounds can be computed by
         // adding or subtracting one.
         val statusIdLong = CalckeyCompatUtil.toLongOrCalckeyIdOrFakeTimeId(mSearchTargetStatusId, "")
@@ -240,7 +241,7 @@ class SearchAroundTootsRepository(
      * must check found for the match itself.
      */
     suspend fun searchAsync(screenName: ScreenNameWIN): Boolean {
-        mPaneInfo = PaneInfoImpl(PaneType.MST_USER_TOOTS).apply { param.setScreenNameWIN(screenName) }
+        mPaneInfo = PaneInfoImpl(PaneType.MST_USER_TOOTS).apply { param.screenNameWIN = screenName }
         val tabKey = mPaneInfo.tabKey!!
 
         //////////////////////////////////////////////////////////////////////

@@ -17,7 +17,7 @@ class MstAddListMemberUseCase(
 ) {
     private val logger = pagerFragmentViewModel.logger
 
-    suspend fun startAsync(): MstList {
+    suspend fun startAsync(): MstList? {
         logger.dd { "start" }
         return FragmentCoroutineRunner(pagerFragmentViewModel).runWithMastodonInstance(
             "Loading..."

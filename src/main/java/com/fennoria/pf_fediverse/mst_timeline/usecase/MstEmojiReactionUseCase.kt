@@ -32,7 +32,7 @@ class MstEmojiReactionUseCase(
 
         try {
             // ネットワークアクセス
-            FragmentCoroutineUtil.networkLoading(pagerFragmentViewModel, loader = {
+            FragmentCoroutineUtil.networkLoading(pagerFragmentViewModel, block = {
                 withContext(Dispatchers.IO) {
                     // The client is obtained inside the IO context.
                     val mastodonClient = Mastodon4jUtil.getMastodonClient(accountIdWIN, logger)

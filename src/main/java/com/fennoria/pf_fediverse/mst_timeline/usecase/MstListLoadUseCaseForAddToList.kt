@@ -15,18 +15,14 @@ class MstListLoadUseCaseForAddToList(
      * Gives the whole Pageable rather than a plain list, so callers also see the paging data of
      * this one response.
      */
-    suspend fun loadAsync(): Pageable<MstList> {
+    suspend fun loadAsync(): Pageable<MstList>? {
         return FragmentCoroutineRunner(pagerFragmentViewModel).runWithMastodonInstance(null) { client ->
             // リスト取得
             logger.dd {
                 "request account id[${pagerFragmentViewModel.tabAccountIdWIN}]"
             }
             // twitterApiType is null because this is a Mastodon request, identified by apiName.
-            pagerFragmentViewModel.lastMastodonRequestDelegate.withProfile(
-                twitterApiType = null,
-                apiName = "getUserListsOwnerships",
-                false,
-            ) {
+            pagerFragmentViewModel.lastMastodonRequestDelegate.withProfile(null, "getUserListsOwnerships", false) {
                 client.lists.getLists().executeAndGetValue()
             }
         }

@@ -15,15 +15,11 @@ class MstListsContainingThisUserLoadUseCase(
     /**
      * Yields only list ids; an account that is in no list gives an empty array.
      */
-    suspend fun loadAsync(): LongArray {
+    suspend fun loadAsync(): LongArray? {
         return FragmentCoroutineRunner(pagerFragmentViewModel).runWithMastodonInstance(null) { client ->
             // リスト取得
             logger.ii("getUserListMemberships[${mTargetUser.acct}]")
-            val result = pagerFragmentViewModel.lastMastodonRequestDelegate.withProfileRateLimit(
-                twitterApiType = null,
-                apiName = "getListsContainingThisAccount",
-                false,
-            ) {
+            val result = pagerFragmentViewModel.lastMastodonRequestDelegate.withProfileRateLimit(null, "getListsContainingThisAccount", false) {
                 client.accounts.getListsContainingThisAccount(mTargetUser.id).execute()
             }
             // Only the items of this single response are mapped; ids on any later page are not

@@ -65,9 +65,7 @@ class MstPinActionUseCase(
             viewModel.pagerFragmentViewModel.lastMastodonRequestDelegate.withProfile("/m/unpin", "unpinToot") {
                 // For a boost, the boosted status's id is used, so the original post is unpinned
                 // rather than the boost itself.
-                collectJsonToByString(
-                    client.statuses.postUnpin(mStatus.getBoostedStatusOrStatus().id), jsonObject
-                ).executeAndGetValue()
+                client.statuses.postUnpin(mStatus.getBoostedStatusOrStatus().id).collectJsonToByString(jsonObject).executeAndGetValue()
             }
 
         // データベースにも保存
@@ -82,9 +80,7 @@ class MstPinActionUseCase(
         val updatedStatus =
             viewModel.pagerFragmentViewModel.lastMastodonRequestDelegate.withProfile("/m/pin", "pinToot") {
                 // As with unpinning, a boost resolves to the boosted status's id.
-                collectJsonToByString(
-                    client.statuses.postPin(mStatus.getBoostedStatusOrStatus().id), jsonObject
-                ).executeAndGetValue()
+                client.statuses.postPin(mStatus.getBoostedStatusOrStatus().id).collectJsonToByString(jsonObject).executeAndGetValue()
             }
 
         // データベースにも保存

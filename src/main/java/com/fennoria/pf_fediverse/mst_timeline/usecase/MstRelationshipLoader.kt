@@ -1,6 +1,6 @@
 package com.fennoria.pf_fediverse.mst_timeline.usecase
 
-import com.fennoria.shared_core.repository.MstRelationshipRepository
+import com.fennoria.core_fediverse.repository.MstRelationshipRepository
 import com.fennoria.domain.FediverseRelation
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.PagerFragmentViewModelImpl

@@ -85,13 +85,13 @@ class MstRemoveBookmarkActionUseCase(
 
                     // get updated status
                     val status = client.statuses.getStatus(mStatus.id)
-                    collectJsonToByString(status, jsonMap).executeAndGetValue()
+                    status.collectJsonToByString(jsonMap).executeAndGetValue()
                 } else {
                     // remove bookmark => get updated status at once
                     val unbookmark = client.statuses.postUnbookmark(getBoostedStatusOrStatus(mStatus).id)
                     // A plain status is its own target, so the unbookmark response is already the
                     // updated row and no second request is needed.
-                    collectJsonToByString(unbookmark, jsonMap).executeAndGetValue()
+                    unbookmark.collectJsonToByString(jsonMap).executeAndGetValue()
                 }
             }
 

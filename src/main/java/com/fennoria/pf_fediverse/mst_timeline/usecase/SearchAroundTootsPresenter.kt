@@ -7,12 +7,12 @@ import com.fennoria.domain_fediverse.isBoost
 import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.pf_fediverse.R
 import com.fennoria.pf_fediverse.mst_timeline.presenter.MstUserSelectDialog
-import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.shared_core.util.NetworkUtil
 import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.Status
 
-class SearchAroundTootsPresenter(private val f: LegacyTimelineFragment) {
+class SearchAroundTootsPresenter(private val f: PagerFragmentImpl) {
     private val logger = f.logger
 
     /**
@@ -46,7 +46,7 @@ class SearchAroundTootsPresenter(private val f: LegacyTimelineFragment) {
         val context = f.activity
 
         // ネットワークチェック
-        if (!NetworkUtil.isNetworkAvailable(context)) {
+        if (!NetworkUtil.isNetworkAvailable()) {
             logger.ww("network unavailable")
             return
         }

@@ -2,12 +2,12 @@ package com.fennoria.pf_fediverse.mst_timeline.usecase
 
 import android.content.Intent
 import com.fennoria.domain_fediverse.getDisplayNameOrUserName
-import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+import androidx.fragment.app.Fragment
 import com.fennoria.domain_fediverse.getHumanReadableContent
 import jp.quasatro.util.MyLog
 import mastodon4j.api.entity.Status
 
-class ShareMstTootUseCase(private val f: LegacyTimelineFragment) {
+class ShareMstTootUseCase(private val f: Fragment) {
 
     fun share(
         status: Status?) {

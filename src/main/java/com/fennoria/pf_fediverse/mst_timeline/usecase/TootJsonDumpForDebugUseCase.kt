@@ -25,13 +25,13 @@ class TootJsonDumpForDebugUseCase(private val f: PagerFragmentImpl, private val 
                             // リロード
                             val client = Mastodon4jUtil.getMastodonClient(accountIdWIN, logger)
                             val req = client.statuses.getStatus(tootId)
-                            val map: MutableMap<String, String?> = HashMap()
+                            val map = HashMap<String, String>()
                             req.collectJsonToByString(map).execute()
                             // Null when the response stored no entry under tootId.
                             return@withNetworkContext map[tootId]
                         } else {
                             // キャッシュを使う
-                            return@withNetworkContext f.getRawDataRepository().loadMstStatusJson(tootId)
+                            return@withNetworkContext f.rawDataRepository.loadMstStatusJson(tootId)
                         }
                     }
                 }

@@ -1,4 +1,4 @@
-package com.fennoria.pf_mst_timeline_fragment.usecase
+package com.fennoria.pf_fediverse.mst_timeline.usecase
 
 import android.annotation.SuppressLint
 import android.content.Context
@@ -6,10 +6,10 @@ import android.text.SpannableStringBuilder
 import android.widget.Toast
 import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.domain.ScreenNameWIN
-import com.fennoria.pf_mst_timeline_fragment.repository.SearchAroundTootsRepository
-import com.fennoria.pf_timeline_fragment_impl.R
-import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
-import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
+import com.fennoria.pf_core.util.FragmentCoroutineUtil
+import com.fennoria.pf_fediverse.mst_timeline.repository.SearchAroundTootsRepository
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.TPDateTimeUtil
 import com.fennoria.shared_core.util.safeGetContext
@@ -28,7 +28,7 @@ import java.util.Date
 import java.util.concurrent.CancellationException
 
 class SearchAroundTootsLogic(
-    private val f: TimelineFragment,
+    private val f: PagerFragmentImpl,
     mUserId: String,
     val mScreenNameWIN: ScreenNameWIN,
     mSearchTargetStatusId: String,
@@ -59,7 +59,8 @@ class SearchAroundTootsLogic(
         f.tabAccountIdWIN,
         f.pagerFragmentViewModel,
         mSearchTargetStatusId,
-        mUserId
+        mUserId,
+        false,
     )
 
     @SuppressLint("StringFormatMatches")
@@ -73,7 +74,7 @@ class SearchAroundTootsLogic(
                 mScreenNameWIN.toAcct
             )
         )
-        if (TkConfig.debugMode.value) {
+        if (TkConfig.debugMode) {
             val start = body.length
             body.append("\n")
             body.append("last:  \t").append(
@@ -91,7 +92,7 @@ class SearchAroundTootsLogic(
         }
         dialogBuilder.setMessage(body)
         dialogBuilder.setPositiveButton(
-            R.string.common_ok
+            com.fennoria.common.R.string.common_ok
         ) { dialog, _ -> dialog.dismiss() }
         dialogBuilder.show()
     }
@@ -124,7 +125,7 @@ class SearchAroundTootsLogic(
                 // Null after a MastodonException, so the check below treats both null and false as
                 // failure.
                 val successful = try {
-                    FragmentCoroutineUtil.networkLoading(f) {
+                    FragmentCoroutineUtil.networkLoading(f.pagerFragmentViewModel) {
                         withContext(Dispatchers.Default) {
                             repository.searchAsync(mScreenNameWIN)
                         }
@@ -140,7 +141,7 @@ class SearchAroundTootsLogic(
                 logger.dd("done, start after logic")
                 // Checked before any UI work so results for a previous account are dropped
                 // silently.
-                if (accountChangeDetector.isAccountIdChanged) {
+                if (accountChangeDetector.isAccountIdChanged()) {
                     // アカウントが変わっていたら処理を継続しない
                     return@launch
                 }

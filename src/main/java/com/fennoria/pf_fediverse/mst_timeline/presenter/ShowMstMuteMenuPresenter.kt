@@ -1,15 +1,16 @@
-package com.fennoria.pf_mst_timeline_fragment.presenter
+package com.fennoria.pf_fediverse.mst_timeline.presenter
 
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain_fediverse.toScreenNameWIN
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_timeline_fragment_impl.presenter.MuteUserPresenter
-import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
-import com.fennoria.pf_timeline_fragment_impl.usecase.MuteHashtagUseCase
+import com.fennoria.pf_core.MuteHashtagUseCase
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_core.presenter.MuteUserPresenter
 import mastodon4j.api.entity.Status
 
 class ShowMstMuteMenuPresenter(
-    val f: TimelineFragment,
+    val f: PagerFragmentImpl,
 ) {
     fun showMuteMenu(status: Status) {
         val activity = f.activity ?: return
@@ -19,14 +20,14 @@ class ShowMstMuteMenuPresenter(
         // qualified with the tab's instance name.
         val screenNameWIN = status.account?.toScreenNameWIN(f.tabAccountIdWIN.instanceName)
         if (screenNameWIN != null) {
-            builder.addMenu("user:@$screenNameWIN", TPIcons.muteUser) {
+            builder.addMenu(MenuIcon(TPIcons.muteUser), "user:@$screenNameWIN") {
                 MuteUserPresenter(f).confirmMastodonOrMisskeyUserMute(screenNameWIN)
             }
         }
         // One item is added per tag, in the status's order. With no tags and no account, the
         // dialog shows only its title.
         status.tags.forEach { tag ->
-            builder.addMenu("#" + tag.name, TPIcons.muteHashtag) {
+            builder.addMenu(MenuIcon(TPIcons.muteHashtag), "#" + tag.name) {
                 // The hashtag is passed with its leading "#".
                 val hashtagWithHash = "#" + tag.name
                 MuteHashtagUseCase(f).confirmHashtagMute(hashtagWithHash)
