@@ -38,8 +38,8 @@ import com.fennoria.pf_fediverse.mky_user.MkyUserTimelineFragment
 // Comes with pf_fediverse.mst_profile: import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
 // Comes with pf_fediverse.mst_search: import com.fennoria.pf_fediverse.mst_search.MstSearchTimelineFragment
 // Comes with pf_fediverse.mst_search_user: import com.fennoria.pf_fediverse.mst_search_user.MstSearchUserTimelineFragment
-// Comes with pf_fediverse.mst_timeline: import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
-// Comes with pf_fediverse.mst_timeline.presenter: import com.fennoria.pf_fediverse.mst_timeline.presenter.MstFollowUnfollowPresenter
+import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
+import com.fennoria.pf_fediverse.mst_timeline.presenter.MstFollowUnfollowPresenter
 import com.fennoria.pf_fediverse.mst_trend.MstTrendFragment
 // Comes with pf_fediverse.mst_user: import com.fennoria.pf_fediverse.mst_user.MstUserTimelineFragment
 // Comes with pf_tw.conversation: import com.fennoria.pf_tw.conversation.TwConversationTimelineFragment
@@ -74,8 +74,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstTimelineFragment(): Fragment {
-        // Comes with pf_fediverse.mst_timeline: return MstTimelineFragment()
-        return DummySectionFragment()
+        return MstTimelineFragment()
     }
 
     override fun createMstUserTimelineFragment(): Fragment {
@@ -259,8 +258,7 @@ class FragmentProviderFullImpl : FragmentProvider {
      */
     override fun createFollowUnfollowPresenter(f: Fragment, serviceType: ServiceType): FollowUnfollowPresenterInterface {
         return when (serviceType) {
-            // Comes with pf_fediverse.mst_timeline.presenter: ServiceType.Mastodon -> MstFollowUnfollowPresenter(f as PagerFragmentImpl)
-            ServiceType.Mastodon -> throw IllegalStateException("MstFollowUnfollowPresenter comes with pf_fediverse.mst_timeline.presenter")
+            ServiceType.Mastodon -> MstFollowUnfollowPresenter(f as PagerFragmentImpl)
             ServiceType.Misskey -> MkyFollowUnfollowPresenter(f as PagerFragmentImpl)
             ServiceType.Twitter -> TwFollowUnfollowPresenter(f as PagerFragmentImpl)
             // Bluesky and Taittsuu get no presenter, and requesting one throws
