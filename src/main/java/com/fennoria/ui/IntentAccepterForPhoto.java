@@ -5,7 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.fennoria.compose.TweetComposeActivity;
+import com.fennoria.domain.AccountId;
+import com.fennoria.shared_core.MainActivityProviderExtKt;
 
 import java.util.ArrayList;
 
@@ -26,7 +27,8 @@ public class IntentAccepterForPhoto extends Activity {
         super.onCreate(savedInstanceState);
 
         // 書き込みViewを作成する
-        Intent intent = TweetComposeActivity.createIntent(this, -1L);
+        Intent intent = MainActivityProviderExtKt.asMainActivityProvider(this).getActivityProvider()
+                .createTweetComposeActivityIntent(this, AccountId.DEFAULT);
 
         // Any failure while reading the incoming intent logs the error and closes without opening
         // compose.
