@@ -76,7 +76,7 @@ class MkyHomeTabTest {
         val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
         val position = (0 until activity.viewModel.tabCount).first { activity.viewModel.paneInfo(it).type == PaneType.MKY_HOME_TIMELINE }
         val tab = activity.mFragmentPagerAdapter!!.getFragment(position) as LegacyTimelineFragment
-        waitUntil { tab.rows.any { it is MkyNoteListData } }
+        waitUntil { tab.rows.any { it is MkyNoteListData } && !tab.pagerFragmentViewModel.isCurrentJobRunning() }
         return tab
     }
 
@@ -160,6 +160,23 @@ class MkyHomeTabTest {
         waitUntil { tab.texts().first() == "Fresh from bob" }
 
         assertEquals("My first post here. #introduction #fediverse", tab.texts()[1])
+    }
+
+    @Test
+    fun aRefreshTakesTheNextPageUpFromTheNewestNoteShownAndTheNextRefreshTheRest() {
+        val tab = startHomeTab()
+        val shown = tab.texts()
+        (1..4).forEach { api("notes/create", """"text":"News $it"""", token = "token-bob") }
+
+        tab.onRefresh()
+        waitUntil { tab.texts().first() == "News 3" && !tab.pagerFragmentViewModel.isCurrentJobRunning() }
+        // the oldest three of the four, joined to what was shown (no gap between them)
+        assertEquals(listOf("News 3", "News 2", "News 1") + shown, tab.texts())
+        assertEquals(ListData.Type.MKY_NOTE, tab.rows[3].type)
+
+        tab.onRefresh()
+        waitUntil { tab.texts().first() == "News 4" }
+        assertEquals("News 3", tab.texts()[1])
     }
 
     @Test
