@@ -6,6 +6,7 @@ import com.fennoria.domain.AccountIdWIN
 import com.fennoria.domain.InstanceName
 import org.json.JSONArray
 import org.json.JSONException
+import org.json.JSONObject
 
 /**
  * The visibility a new toot or note starts with, per Fediverse account, as stored in the
@@ -38,6 +39,29 @@ class InitialVisibilityRepository private constructor() {
         } catch (e: JSONException) {
             null
         }
+    }
+
+    /**
+     * Stores the account's initial visibility, keeping its local-only flag; the other accounts'
+     * entries stay as they are.
+     */
+    fun save(accountIdWIN: AccountIdWIN, initialVisibility: String) {
+        val list = (load() ?: emptyList()).toMutableList()
+        val index = list.indexOfFirst { it.accountIdWIN == accountIdWIN }
+        val localOnly = if (index >= 0) list[index].initialVisibilityLocalOnly else false
+        val entry = InitialVisibility(accountIdWIN, initialVisibility, localOnly)
+        if (index >= 0) list[index] = entry else list.add(entry)
+        val array = JSONArray()
+        list.forEach {
+            array.put(
+                JSONObject()
+                    .put("accountId", it.accountIdWIN.accountId.rawValue)
+                    .put("instanceName", it.accountIdWIN.instanceName.rawValue)
+                    .put("initialVisibility", it.initialVisibility)
+                    .put("initialVisibilityLocalOnly", it.initialVisibilityLocalOnly)
+            )
+        }
+        PrefUtil.sharedPreferences.edit().putString(KEY, array.toString()).apply()
     }
 
     companion object {
