@@ -44,8 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.SavedStateHandle
-import coil3.compose.AsyncImage
-import coil3.compose.rememberAsyncImagePainter
+import coil.compose.AsyncImage
+import coil.compose.rememberAsyncImagePainter
 import com.fennoria.core_compose.TPComposeUtil
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
@@ -139,7 +139,7 @@ fun BsProfileEditScreenPreview() {
     // setPreviewData, so no network load is needed.
     val model = BsProfileEditActivityViewModel(SavedStateHandle())
     model.setPreviewData(
-        loading = false,
+        isLoading = false,
         displayName = "test",
         description = "test description1\nline2\nline3"
     )
@@ -153,7 +153,7 @@ fun BsProfileEditScreenPreview_Loading() {
     val model = BsProfileEditActivityViewModel(SavedStateHandle())
     // Passing loading = true renders the spinner state with the Done button hidden.
     model.setPreviewData(
-        loading = true,
+        isLoading = true,
         displayName = "test",
         description = "test description"
     )
@@ -257,8 +257,8 @@ fun ColumnScope.ProfileEditArea(
     Image(
         painter = iconPainter,
         contentDescription = "icon of ${viewModel.displayName}",
-        modifier = TPComposeUtil.clipIfUseRoundedThumbnail(
-            modifier = Modifier
+        modifier = with(TPComposeUtil) {
+            Modifier
                 .padding(4.dp)
                 .size(iconSize)
                 .clickable(
@@ -267,8 +267,9 @@ fun ColumnScope.ProfileEditArea(
                         viewModel.onClickUserIcon()
                     },
                 )
-                .align(Alignment.CenterHorizontally),
-        ),
+                .align(Alignment.CenterHorizontally)
+                .clipIfUseRoundedThumbnail()
+        },
     )
 
     // 「表示名」ラベル

@@ -47,7 +47,7 @@ import java.io.IOException
 import twitter4j.User
 
 class ProfileEditActivity : AppCompatActivity(), CoroutineScope {
-    private lateinit var binding: ActivityProfileEditBinding
+    internal lateinit var binding: ActivityProfileEditBinding
     private val job = Job()
     /**
      * Every coroutine started here runs on the main thread and belongs to job, so cancelling it in
@@ -142,7 +142,7 @@ class ProfileEditActivity : AppCompatActivity(), CoroutineScope {
             try {
                 logger.dd { "ロード開始" }
                 val user = CoroutineUtil.progressDialog(this@ProfileEditActivity, "Loading...") {
-                    loadProfileUser(context = this@ProfileEditActivity)
+                    loadProfileUser(activity = this@ProfileEditActivity)
                 }!!
                 viewModel.screenName.value = user.screenName
                 viewModel.name.value = user.name
@@ -231,7 +231,7 @@ class ProfileEditActivity : AppCompatActivity(), CoroutineScope {
             try {
                 logger.dd { "Save開始" }
                 val user = CoroutineUtil.progressDialog(this@ProfileEditActivity, "Uploading...") {
-                    saveProfileImageUser(tempImageFilePath, context = this@ProfileEditActivity)
+                    updateProfileImageAndFetchUser(tempImageFilePath!!)
                 }!!
                 Toast.makeText(this@ProfileEditActivity, R.string.profile_edit_saved, Toast.LENGTH_SHORT)
                     .show()
@@ -257,13 +257,13 @@ class ProfileEditActivity : AppCompatActivity(), CoroutineScope {
                     progressDialogSupport.showHorizontal(
                         this@ProfileEditActivity,
                         if (tempImageFilePath == null) "Removing..." else "Uploading...",
-                        maxProgress = 100
+                        progressMax = 100
                     )
 
                     // The request runs on the IO dispatcher and reports progress through
                     // progressDialogSupport, on a scale of 0 to 100.
                     withContext(Dispatchers.IO) {
-                        saveOrRemoveBannerImageUser(tempImageFilePath, this@ProfileEditActivity, progressDialogSupport)
+                        updateOrRemoveBanner(tempImageFilePath, progressDialogSupport)
                     }!!
                 } finally {
                     // The dialog is closed on success, failure or cancellation alike.
@@ -294,7 +294,7 @@ class ProfileEditActivity : AppCompatActivity(), CoroutineScope {
             try {
                 logger.dd { "Save開始" }
                 val user: User = CoroutineUtil.progressDialog(this@ProfileEditActivity, "Sending...") {
-                    saveProfileUser(context = this@ProfileEditActivity)
+                    updateProfileAndFetchUser()
                 }!!
                 logger.dd {
                     "updated user, " +

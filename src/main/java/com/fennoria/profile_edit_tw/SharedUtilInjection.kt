@@ -9,12 +9,14 @@ import android.content.ComponentCallbacks
 import com.fennoria.shared_api.SharedUtilProvider
 
 import org.koin.android.ext.android.getKoinScope
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.parameter.ParametersDefinition
 import org.koin.core.qualifier.Qualifier
 
 /**
  * SharedUtilProviderインジェクション
  */
+@OptIn(KoinInternalApi::class)
 class SharedUtilInjection(
     private val componentCallbacks: ComponentCallbacks,
     private val qualifier: Qualifier?,

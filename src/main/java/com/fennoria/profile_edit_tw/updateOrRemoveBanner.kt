@@ -23,19 +23,19 @@ suspend fun ProfileEditActivity.updateOrRemoveBanner(imageFilePath: String?, pro
             TPTwitterAPIGate(this@updateOrRemoveBanner.logger).call("v1.removeProfileBanner") { twitter.v1.removeProfileBanner() }
         }
         withContext(Dispatchers.Main) {
-            reportProgressAfterUpdate(progressDialogSupport)
+            setBannerProgress50(progressDialogSupport)
         }
         // The account is re-read 2000 ms after the update call returns, with progress reported on
         // Main before and after the wait.
         delay(2000)
         withContext(Dispatchers.Main) {
-            reportProgressAfterDelay(progressDialogSupport)
+            setBannerProgress80(progressDialogSupport)
         }
         // Returns the freshly fetched User, not a result of the update call.
         return TPTwitterAPIGate(this@updateOrRemoveBanner.logger).call("v1.verifyCredentials") { twitter.v1.verifyCredentials() }
     } finally {
         withContext(Dispatchers.Main) {
-            finishBannerProgress(progressDialogSupport)
+            setBannerProgress100(progressDialogSupport)
         }
     }
 }

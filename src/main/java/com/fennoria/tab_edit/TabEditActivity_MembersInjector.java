@@ -6,30 +6,30 @@ import com.fennoria.icon_api.di.IconProvider;
 import com.fennoria.main_usecase_api.MainUseCaseProvider;
 import com.fennoria.shared_api.SharedUtilProvider;
 
-import g.b;
+import dagger.MembersInjector;
 
-import j.a.a;
+import javax.inject.Provider;
 
 /**
  * Fills the five injectable fields of an already-built TabEditActivity. The stored sources are not
  * read until injectMembers runs, so building this object fetches nothing.
  */
-public final class TabEditActivity_MembersInjector implements b<TabEditActivity> {
-  public final a<SharedUtilProvider> sharedUtilProvider;
+public final class TabEditActivity_MembersInjector implements MembersInjector<TabEditActivity> {
+  public final Provider<SharedUtilProvider> sharedUtilProvider;
 
-  public final a<AccountProvider> accountProvider;
+  public final Provider<AccountProvider> accountProvider;
 
-  public final a<AccountRepository> accountRepositoryProvider;
+  public final Provider<AccountRepository> accountRepositoryProvider;
 
-  public final a<IconProvider> iconProvider;
+  public final Provider<IconProvider> iconProvider;
 
-  public final a<MainUseCaseProvider> mainUseCaseProvider;
+  public final Provider<MainUseCaseProvider> mainUseCaseProvider;
 
-  public TabEditActivity_MembersInjector(a<SharedUtilProvider> sharedUtilProvider,
-      a<AccountProvider> accountProvider,
-      a<AccountRepository> accountRepositoryProvider,
-      a<IconProvider> iconProvider,
-      a<MainUseCaseProvider> mainUseCaseProvider) {
+  public TabEditActivity_MembersInjector(Provider<SharedUtilProvider> sharedUtilProvider,
+      Provider<AccountProvider> accountProvider,
+      Provider<AccountRepository> accountRepositoryProvider,
+      Provider<IconProvider> iconProvider,
+      Provider<MainUseCaseProvider> mainUseCaseProvider) {
     this.sharedUtilProvider = sharedUtilProvider;
     this.accountProvider = accountProvider;
     this.accountRepositoryProvider = accountRepositoryProvider;
@@ -40,12 +40,12 @@ public final class TabEditActivity_MembersInjector implements b<TabEditActivity>
   /**
    * Same as the constructor. The arguments are only stored, and no get() call happens here.
    */
-  public static b<TabEditActivity> create(
-      a<SharedUtilProvider> sharedUtilProvider,
-      a<AccountProvider> accountProvider,
-      a<AccountRepository> accountRepositoryProvider,
-      a<IconProvider> iconProvider,
-      a<MainUseCaseProvider> mainUseCaseProvider) {
+  public static MembersInjector<TabEditActivity> create(
+      Provider<SharedUtilProvider> sharedUtilProvider,
+      Provider<AccountProvider> accountProvider,
+      Provider<AccountRepository> accountRepositoryProvider,
+      Provider<IconProvider> iconProvider,
+      Provider<MainUseCaseProvider> mainUseCaseProvider) {
     return new TabEditActivity_MembersInjector(sharedUtilProvider, accountProvider, accountRepositoryProvider, iconProvider, mainUseCaseProvider);
   }
 

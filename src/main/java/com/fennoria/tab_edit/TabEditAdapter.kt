@@ -143,7 +143,7 @@ internal abstract class TabEditAdapter(private val mActivity: TabEditActivity) :
             // Only non-main account ids are looked up. A main account id gives null, so that tab
             // shows its title in the theme color on a transparent background.
             val account = when {
-                accountIdRaw.isNotMainAccountId() -> {
+                accountIdRaw.accountId.isNotMainAccountId() -> {
                     mActivity.accountRepository.getAccountByAccountId(accountIdRaw)
                 }
                 else -> {

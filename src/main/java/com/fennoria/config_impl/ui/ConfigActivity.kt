@@ -165,6 +165,10 @@ class ConfigActivity : AppCompatActivity() {
             R.id.action_mainFragment_to_confirmSettingsFragment -> ConfirmSettingsFragment()
             R.id.action_mainFragment_to_debugSettingsFragment -> DebugSettingsFragment()
             R.id.action_mainFragment_to_backupSettingsFragment -> BackupSettingsFragment()
+            R.id.action_mainFragment_to_displaySettingsFragment -> DisplaySettingsFragment()
+            R.id.action_mainFragment_to_timelineSettingsFragment -> TimelineSettingsFragment()
+            R.id.action_mainFragment_to_publishSettingsFragment,
+            R.id.action_global_publishSettingsFragment -> PublishSettingsFragment()
             else -> throw IllegalArgumentException("no page for action ${resources.getResourceEntryName(actionId)}")
         }
         supportFragmentManager.beginTransaction()
@@ -178,6 +182,9 @@ class ConfigActivity : AppCompatActivity() {
             is ConfirmSettingsFragment -> R.string.config_confirm_settings_category
             is DebugSettingsFragment -> R.string.config_debug_settings_category
             is BackupSettingsFragment -> R.string.config_backup_settings_category
+            is DisplaySettingsFragment -> R.string.config_display_settings_category
+            is TimelineSettingsFragment -> R.string.config_timeline_settings_category
+            is PublishSettingsFragment -> R.string.config_post_category
             else -> R.string.title_activity_config
         }
     )

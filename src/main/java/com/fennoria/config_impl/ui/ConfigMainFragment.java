@@ -85,12 +85,12 @@ public final class ConfigMainFragment extends ConfigFragmentBase {
     public void addPreferenceContents(ComponentActivity activity, PreferenceScreen root) {
         // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_theme, EntypoIcon.BAG, ConfigColor.INSTANCE.getDESIGN(), R.id.action_mainFragment_to_themeConfigFragment);
         // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_timeline_display_settings_category, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getDESIGN(), R.id.action_mainFragment_to_timelineDisplaySettings);
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_display_settings_category, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_displaySettingsFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_display_settings_category, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_displaySettingsFragment);
         // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_toolbar, EntypoIcon.PROGRESS_3, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_bottomToolbarConfigFragment);
 
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_timeline_settings_category, EntypoIcon.LIST, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_timelineSettingsFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_timeline_settings_category, EntypoIcon.LIST, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_timelineSettingsFragment);
         // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_message_settings_category, EntypoIcon.MAIL, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_messageSettingsFragment);
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_post_category, EntypoIcon.PENCIL, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_publishSettingsFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_post_category, EntypoIcon.PENCIL, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_publishSettingsFragment);
         addPreferenceScreenWithDestinationAction(root, R.string.config_confirm_settings_category, EntypoIcon.POPUP, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_confirmSettingsFragment);
         // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_mute_settings_category, TPIcons.INSTANCE.getMute().getIcon(), ConfigColor.INSTANCE.getDANGER(), R.id.action_mainFragment_to_muteSettingsFragment);
 

@@ -15,7 +15,7 @@ import androidx.preference.ListPreference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
-import b.j_2
+import androidx.activity.ComponentActivity
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.config_impl.ConfigColor
 import com.fennoria.core.AppTitleToolbarUIState
@@ -27,8 +27,8 @@ import com.fennoria.public_resource.R
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.theme.load
 import com.fennoria.shared_core.util.orMainAccountIdWIN
-import T4.a_2
-import T4.e_2
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.IconicIcon
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.koin.android.ext.android.inject
@@ -105,7 +105,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
      * header. The background-image row is instead added inside its category.
      */
     override fun addPreferenceContents(
-        activity: j_2,
+        activity: ComponentActivity,
         root: PreferenceScreen
     ) {
         val parentActivity = activity as ConfigActivity
@@ -135,7 +135,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
                 accountOnTitle.key = TPConfig.showAccountOnTitle.prefKey
                 accountOnTitle.setTitle(R.string.config_account_on_title)
                 accountOnTitle.setSummary(R.string.config_account_on_title_summary)
-                setIcon(accountOnTitle, a_2.INFO, ConfigColor.APP)
+                setIcon(accountOnTitle, EntypoIcon.INFO, ConfigColor.APP)
                 // Used when the key has no stored value yet, so the switch and TPConfig agree on
                 // first run.
                 accountOnTitle.setDefaultValue(TPConfig.showAccountOnTitle.defaultValue)
@@ -145,7 +145,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
                 accountNameOnTitle.key = TPConfig.showAccountNameOnTitle.prefKey
                 accountNameOnTitle.setTitle(R.string.config_account_name_on_title)
                 accountNameOnTitle.setSummary(R.string.config_account_name_on_title_summary)
-                setIcon(accountNameOnTitle, a_2.INFO, ConfigColor.APP)
+                setIcon(accountNameOnTitle, EntypoIcon.INFO, ConfigColor.APP)
                 accountNameOnTitle.setDefaultValue(TPConfig.showAccountNameOnTitle.defaultValue)
                 root.addPreference(accountNameOnTitle)
 
@@ -154,7 +154,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
                     unreadCount.key = TPConfig.showUnreadCountOnRightOfTitle.prefKey
                     unreadCount.setTitle(R.string.config_unread_count_on_right_of_title)
                     unreadCount.setSummary(R.string.config_unread_count_on_right_of_title_summary)
-                    setIcon(unreadCount, a_2.COMMENT, ConfigColor.APP)
+                    setIcon(unreadCount, EntypoIcon.COMMENT, ConfigColor.APP)
                     unreadCount.setDefaultValue(TPConfig.showUnreadCountOnRightOfTitle.defaultValue)
                     root.addPreference(unreadCount)
                 }
@@ -164,7 +164,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
                 autoHideToolbar.key = TPConfig.enableAutoHideToolbar.prefKey
                 autoHideToolbar.setTitle(R.string.config_auto_hide_toolbar)
                 autoHideToolbar.setSummary(R.string.config_auto_hide_toolbar_summary)
-                setIcon(autoHideToolbar, a_2.INFO, ConfigColor.APP)
+                setIcon(autoHideToolbar, EntypoIcon.INFO, ConfigColor.APP)
                 autoHideToolbar.setDefaultValue(TPConfig.enableAutoHideToolbar.defaultValue)
                 root.addPreference(autoHideToolbar)
 
@@ -178,7 +178,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
                     // With this flag on, the preview shows the sample "99/100"; with it off,
                     // rateLimitLimit is null.
                     rateLimit.setDefaultValue(TPConfig.showRateLimitOnTitle.defaultValue)
-                    setIcon(rateLimit, a_2.HOURGLASS, ConfigColor.APP)
+                    setIcon(rateLimit, EntypoIcon.HOURGLASS, ConfigColor.APP)
                     root.addPreference(rateLimit)
                 }
             }
@@ -195,7 +195,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
             tabIcon.key = TPConfig.showTabIcon.prefKey
             tabIcon.setTitle(R.string.config_tab_icon)
             tabIcon.setSummary(R.string.config_tab_icon_summary)
-            setIcon(tabIcon, a_2.INFO, ConfigColor.APP)
+            setIcon(tabIcon, EntypoIcon.INFO, ConfigColor.APP)
             tabIcon.setDefaultValue(TPConfig.showTabIcon.defaultValue)
             root.addPreference(tabIcon)
 
@@ -204,7 +204,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
             // value is read. If unset, it defaults to true.
             hideTabBarOnLandscape.key = "HideTabBarOnLandscape"
             hideTabBarOnLandscape.setTitle(R.string.config_hide_tab_bar_on_landscape)
-            setIcon(hideTabBarOnLandscape, a_2.LANDSCAPE_DOC, ConfigColor.APP)
+            setIcon(hideTabBarOnLandscape, EntypoIcon.LANDSCAPE_DOC, ConfigColor.APP)
             hideTabBarOnLandscape.setDefaultValue(true)
             root.addPreference(hideTabBarOnLandscape)
         }
@@ -234,7 +234,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
             // The default is stored in the same toString() form as the entry values, so it matches
             // one of the three choices.
             backgroundImage.setDefaultValue(TPConfig.sideMenuBackgroundImage.defaultValue.toString())
-            setIcon(backgroundImage, a_2.PICTURE, ConfigColor.APP)
+            setIcon(backgroundImage, EntypoIcon.PICTURE, ConfigColor.APP)
             category.addPreference(backgroundImage)
         }
 
@@ -265,7 +265,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
                     R.string.config_snackbar_for_like_rt_notice_summary_taipane,
                     edition
                 )
-                setIcon(snackbarNotice, e_2.COMMENT, ConfigColor.APP)
+                setIcon(snackbarNotice, IconicIcon.COMMENT, ConfigColor.APP)
                 snackbarNotice.setDefaultValue(TPConfig.useSnackbarForLikeRTNotice.defaultValue)
                 root.addPreference(snackbarNotice)
 
@@ -274,7 +274,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
                 imageAnimation.key = TPConfig.useImageAlphaAnimation.prefKey
                 imageAnimation.setTitle(R.string.config_image_animation)
                 imageAnimation.setSummary(R.string.config_image_animation_summary)
-                setIcon(imageAnimation, a_2.PICTURE, ConfigColor.APP)
+                setIcon(imageAnimation, EntypoIcon.PICTURE, ConfigColor.APP)
                 imageAnimation.setDefaultValue(TPConfig.useImageAlphaAnimation.defaultValue)
                 root.addPreference(imageAnimation)
 
@@ -284,7 +284,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
                 fastScroll.setTitle(R.string.config_enable_fast_scroll)
                 fastScroll.setSummary(R.string.config_enable_fast_scroll_summary)
                 fastScroll.setDefaultValue(TPConfig.enableFastScroll.defaultValue)
-                setIcon(fastScroll, a_2.ARROW_COMBO, ConfigColor.APP)
+                setIcon(fastScroll, EntypoIcon.ARROW_COMBO, ConfigColor.APP)
                 root.addPreference(fastScroll)
 
                 // お気に入り機能の利用
@@ -293,7 +293,7 @@ class DisplaySettingsFragment : ConfigFragmentBase() {
                     favorite.key = "UseFavorite"
                     favorite.setTitle(R.string.config_use_favorite)
                     favorite.setSummary(R.string.config_use_favorite_summary)
-                    setIcon(favorite, a_2.STAR, ConfigColor.APP)
+                    setIcon(favorite, EntypoIcon.STAR, ConfigColor.APP)
                     favorite.setDefaultValue(false)
                     root.addPreference(favorite)
                 }

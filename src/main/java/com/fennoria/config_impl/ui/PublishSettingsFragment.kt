@@ -19,7 +19,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
-import b.j_2
+import androidx.activity.ComponentActivity
 import com.fennoria.config_impl.ConfigColor
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPIcons
@@ -27,9 +27,9 @@ import com.fennoria.public_resource.R
 import com.fennoria.shared_api.ServiceFunctionProvider
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.SharedUtil
-import iconfont.IconFontSet
-import iconfont.IconState
-import iconfont.SymbolIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.FontAwesomeIcon
+import com.atermenji.android.iconicdroid.icon.IconicIcon
 import jp.quasatro.util.MyLogger
 import org.koin.android.ext.android.inject
 import org.koin.core.parameter.parametersOf
@@ -55,8 +55,8 @@ class PublishSettingsFragment : ConfigFragmentBase() {
      * SDK_INT >= O check, which is why this lint warning is suppressed.
      */
     @SuppressLint("InlinedApi")
-    override fun addPreferenceContents(activity: j_2, root: PreferenceScreen) {
-        // The j_2 parameter must really be a ConfigActivity at runtime, or this cast throws before
+    override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
+        // The activity parameter must really be a ConfigActivity at runtime, or this cast throws before
         // any preference is added.
         val configActivity = activity as ConfigActivity
         // Every edition check below reads this one value, so the same fragment produces a
@@ -86,7 +86,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             preference.entries = entries.map { it.first }.toTypedArray()
             preference.entryValues = entries.map { it.second }.toTypedArray()
             preference.setDefaultValue(TPConfig.tweetFontSize.defaultValue.toFloat().toString())
-            preference.setIcon(IconFontSet.TEXT_WIDTH, ConfigColor.APP)
+            setIcon(preference, FontAwesomeIcon.TEXT_WIDTH, ConfigColor.APP)
             root.addPreference(preference)
         }
 
@@ -108,7 +108,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                 R.string.config_show_remain_tweet_length_summary_たいぺん,
                 edition,
             )
-            preference.setIcon(IconState.PROGRESS_2, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.PROGRESS_2, ConfigColor.APP)
             preference.setDefaultValue(TPConfig.showRemainTweetLength.defaultValue)
             root.addPreference(preference)
         }
@@ -119,7 +119,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             preference.key = TPConfig.countTweetAs280.prefKey
             preference.setTitle(R.string.config_count_tweet_length_as_280)
             preference.setSummary(R.string.config_count_tweet_length_as_280_summary)
-            preference.setIcon(IconState.PROGRESS_2, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.PROGRESS_2, ConfigColor.APP)
             preference.setDefaultValue(TPConfig.countTweetAs280.defaultValue)
             root.addPreference(preference)
         }
@@ -131,7 +131,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             val preference = preferenceManager.createPreferenceScreen(activity)
             preference.setTitle(R.string.config_initial_visibility_per_account)
             preference.setSummary(R.string.config_initial_visibility_per_account_summary)
-            preference.setIcon(IconState.HOME, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.HOME, ConfigColor.APP)
             // Returning true from the listener tells the preference framework the click was
             // handled.
             preference.setOnPreferenceClickListener {
@@ -147,7 +147,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             val preference = preferenceManager.createPreferenceScreen(activity)
             preference.title = "リプライ可能範囲の初期値"
             preference.summary = "アカウント毎にリプライ可能範囲の初期値を設定します"
-            preference.setIcon(IconState.HOME, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.HOME, ConfigColor.APP)
             preference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 // The first click here is what resolves the lazy serviceFunctionProvider, with
                 // this fragment passed as the dialog host.
@@ -162,7 +162,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             val preference = preferenceManager.createPreferenceScreen(activity)
             preference.title = "リプライを可能にする種類の初期値"
             preference.summary = "アカウント毎にリプライを可能にする種類の初期値を設定します"
-            preference.setIcon(IconState.HOME, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.HOME, ConfigColor.APP)
             preference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 // Same pattern as the previous item, but it opens the dialog for the initial kinds
                 // of accounts allowed to reply.
@@ -188,7 +188,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                 R.string.config_show_tweet_confirm_dialog_summary_たいぺん,
                 edition,
             )
-            preference.setIcon(TPIcons.newTweet.icon, ConfigColor.APP)
+            setIcon(preference, TPIcons.newTweet.icon, ConfigColor.APP)
             preference.setDefaultValue(TPConfig.showTweetConfirmDialog.defaultValue)
             root.addPreference(preference)
         }
@@ -209,7 +209,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                 R.string.config_show_actionbar_tweet_button_summary_たいぺん,
                 edition,
             )
-            preference.setIcon(TPIcons.sendButton.icon, ConfigColor.APP)
+            setIcon(preference, TPIcons.sendButton.icon, ConfigColor.APP)
             // Defaults to off, unlike the mushroom button below, which defaults to on.
             preference.setDefaultValue(false)
             root.addPreference(preference)
@@ -221,7 +221,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             preference.key = "ShowMushroomButton"
             preference.setTitle(R.string.config_show_mushroom_button)
             preference.setSummary(R.string.config_show_mushroom_button_summary)
-            preference.setIcon(IconState.PICTURE, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.PICTURE, ConfigColor.APP)
             preference.setDefaultValue(true)
             root.addPreference(preference)
         }
@@ -234,7 +234,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             preference.key = "HideComposeReplyAreaByDefault"
             preference.setTitle(R.string.config_hide_publish_reply_area_by_default_title)
             preference.setSummary(R.string.config_hide_publish_reply_area_by_default_summary)
-            preference.setIcon(IconState.REPLY, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.REPLY, ConfigColor.APP)
             preference.setDefaultValue(false)
             root.addPreference(preference)
         }
@@ -246,7 +246,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             preference.setTitle(R.string.config_show_after_published_banner_ad_title)
             preference.setSummary(R.string.config_show_after_published_banner_ad_title_summary)
             // Uses ConfigColor.AD instead of APP, which is the only item here with that colour.
-            preference.setIcon(IconState.BAG, ConfigColor.AD)
+            setIcon(preference, EntypoIcon.BAG, ConfigColor.AD)
             preference.setDefaultValue(TPConfig.alwaysShowAfterComposedBannerAd.defaultValue)
             root.addPreference(preference)
         }
@@ -264,7 +264,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             val preference = ListPreference(activity)
             preference.key = "UploadImageSize"
             preference.setTitle(R.string.config_upload_image_size_title)
-            preference.setIcon(IconState.CAMERA, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.CAMERA, ConfigColor.APP)
             val entries = arrayOf("800", "1000", "2000", "4000")
             val entryValues = arrayOf("800", "1000", "2000", "4000")
             preference.entries = entries
@@ -281,7 +281,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             val imageQuality = ListPreference(activity)
             imageQuality.key = "UploadImageQuality"
             imageQuality.setTitle(R.string.config_upload_image_quality_title)
-            imageQuality.setIcon(IconState.CAMERA, ConfigColor.APP)
+            setIcon(imageQuality, EntypoIcon.CAMERA, ConfigColor.APP)
             // The three label resources are matched by index to "70", "90" and "100" below;
             // reordering either list swaps which label saves which value. The default "90"
             // therefore shows the second label.
@@ -304,7 +304,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             picker.key = "GalleryAction"
             picker.setTitle(R.string.config_gallery_action)
             picker.setSummary(R.string.config_gallery_action_summary)
-            picker.setIcon(IconState.PICTURE, ConfigColor.APP)
+            setIcon(picker, EntypoIcon.PICTURE, ConfigColor.APP)
             // The string array resource must have exactly two items, in the same order as the two
             // action strings below, for labels and values to line up.
             val entries = configActivity.resources.getStringArray(R.array.config_gallery_actions)
@@ -341,7 +341,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             )
             // Its title and summary come from edition-specific resources, like the other
             // *WithAppStyle items.
-            preference.setIcon(TPIcons.hashtagIcon, ConfigColor.APP)
+            setIcon(preference, TPIcons.hashtagIcon, ConfigColor.APP)
             preference.setDefaultValue(TPConfig.liveTweetMode.defaultValue)
             root.addPreference(preference)
         }
@@ -353,7 +353,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             preference.key = TPConfig.useScreenNameCompletion.prefKey
             preference.setTitle(R.string.config_use_screen_name_completion)
             preference.setSummary(R.string.config_use_screen_name_completion_summary)
-            preference.setIcon(SymbolIcon.AT, ConfigColor.APP)
+            setIcon(preference, IconicIcon.AT, ConfigColor.APP)
             preference.setDefaultValue(TPConfig.useScreenNameCompletion.defaultValue)
             root.addPreference(preference)
         }
@@ -364,7 +364,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             autoSaveCount.key = "AutoSaveCount"
             autoSaveCount.setTitle(R.string.config_auto_save_count)
             autoSaveCount.setSummary("%s")
-            autoSaveCount.setIcon(IconState.SAVE, ConfigColor.APP)
+            setIcon(autoSaveCount, EntypoIcon.SAVE, ConfigColor.APP)
             // The first entry stores "0" under a localized label instead of a number; other labels
             // are the numbers themselves. The default "3" selects the third entry.
             val entries = arrayOf(
@@ -390,8 +390,8 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                 val preferenceShowNotificationButton = preferenceManager.createPreferenceScreen(activity)
                 preferenceShowNotificationButton.title = getString(R.string.config_notification_category) +
                     "(" + getString(R.string.pane_name_tweet) + ")"
-                preferenceShowNotificationButton.setIcon(
-                    IconState.RSS,
+                setIcon(preferenceShowNotificationButton, 
+                    EntypoIcon.RSS,
                     ConfigColor.APP,
                 )
                 preferenceShowNotificationButton.onPreferenceClickListener = Preference.OnPreferenceClickListener {
@@ -418,8 +418,8 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                     "(" + getString(R.string.pane_name_toots) + ")"
                 // Passes ServiceType.Mastodon along with the base icon, so this row gets a
                 // service-specific icon, unlike the tweet row, which uses plain setIcon.
-                preferenceShowNotificationButton.setIconWithServiceIcon(
-                    IconState.RSS,
+                setIconWithServiceIcon(preferenceShowNotificationButton, 
+                    EntypoIcon.RSS,
                     ConfigColor.APP,
                     ServiceType.Mastodon,
                 )
@@ -442,8 +442,8 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                     "(" + getString(R.string.pane_name_notes) + ")"
                 // Same as the toot button, but with ServiceType.Misskey and the "channel_note"
                 // channel.
-                preferenceShowNotificationButton.setIconWithServiceIcon(
-                    IconState.RSS,
+                setIconWithServiceIcon(preferenceShowNotificationButton, 
+                    EntypoIcon.RSS,
                     ConfigColor.APP,
                     ServiceType.Misskey,
                 )
@@ -461,13 +461,13 @@ class PublishSettingsFragment : ConfigFragmentBase() {
         // Both conditions are required: the full edition and a flavor constant from SharedUtil; if
         // either is false the V2 posting switch is not shown, and the stored value stays as it
         // was.
-        if (edition.isFull() && SharedUtil.getFlavorConstants().isEnableV2APIDefaultConsumeKey) {
+        if (edition.isFull() && SharedUtil.flavorConstants.isEnableV2APIDefaultConsumeKey()) {
             // V2ツイート投稿の有効化 TPConfig.useV2TweetPost
             val preference = SwitchPreferenceCompat(activity)
             preference.key = TPConfig.useV2TweetPost.prefKey
             preference.setTitle(R.string.config_v2_tweet_post_title)
             preference.setSummary(R.string.config_v2_tweet_post_summary)
-            preference.setIcon(TPIcons.v2TweetPostMode.icon, ConfigColor.APP)
+            setIcon(preference, TPIcons.v2TweetPostMode.icon, ConfigColor.APP)
             // The default comes from TPConfig, so the switch's initial state always matches the
             // value the config code falls back to.
             preference.setDefaultValue(TPConfig.useV2TweetPost.defaultValue)

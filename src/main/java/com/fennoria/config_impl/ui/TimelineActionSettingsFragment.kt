@@ -10,7 +10,9 @@ import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 
-import b.j_2
+import androidx.activity.ComponentActivity
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.FontAwesomeIcon
 
 import com.fennoria.common.CommonResources
 import com.fennoria.common.VolumeKeyFunction
@@ -18,7 +20,7 @@ import com.fennoria.common.util.PrefUtil
 import com.fennoria.config_impl.ConfigColor
 import com.fennoria.config_impl.ui.tl_tap_ex.TLTapExScreen
 import com.fennoria.config_impl.ui.tl_tap_ex.TLTapExScreenUIState
-import com.fennoria.core.CoreResources
+import com.fennoria.core.R as CoreResources
 import com.fennoria.core.util.TapExUtil
 import com.fennoria.domain.IconSize
 import com.fennoria.domain.IconWithColor
@@ -110,7 +112,7 @@ class TimelineActionSettingsFragment : ConfigFragmentBase(), KoinComponent {
                 TapExItem(
                     FavLikeSelector.favOrLike(PublicResourceIds.string.menu_create_favorite_favorite),
                     TapExAction.CREATE_FAVORITE,
-                    FavLikeSelector.addLikeIcon
+                    FavLikeSelector.getAddLikeIcon()
                 )
             else
                 TapExItem(
@@ -311,11 +313,10 @@ class TimelineActionSettingsFragment : ConfigFragmentBase(), KoinComponent {
                         // throws if the drawable or the resized image is null.
                         val d = ResourcesCompat.getDrawable(resources, tapExItem.drawableResId, null)!!
                         val resizedIcon =
-                            TPImageUtil.getResizedImage(
+                            TPImageUtil.getResizedImageForMenuItemIcon(
                                 requireContext(),
                                 d.toBitmap(),
-                                IconSize.DEFAULT_DIP,
-                                needRounding = false
+                                IconSize.DEFAULT_DIP
                             )!!
                         dialogBuilder.addTapExItem(
                             menuName,
@@ -333,10 +334,10 @@ class TimelineActionSettingsFragment : ConfigFragmentBase(), KoinComponent {
         }
     }
 
-    override fun addPreferenceContents(activity: j_2, root: PreferenceScreen) {
+    override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
         // Smart-casts the parameter so later calls get the ConfigActivity type.
         activity as ConfigActivity
-        val isたいぺん = edition.isたいぺん
+        val isたいぺん = edition.isたいぺん()
 
         // タイムラインでの動作
         PreferenceCategory(activity).apply {
@@ -406,7 +407,7 @@ class TimelineActionSettingsFragment : ConfigFragmentBase(), KoinComponent {
                 entryValues = values
                 // Until the user chooses, the key keeps its normal volume function.
                 setDefaultValue(VolumeKeyFunction.Volume.value.toString())
-                setIcon(S4.a_2.CHEVRON_UP, ConfigColor.APP)
+                setIcon(this, FontAwesomeIcon.CHEVRON_UP, ConfigColor.APP)
                 if (isたいぺん) {
                     isEnabled = false
                 }
@@ -440,7 +441,7 @@ class TimelineActionSettingsFragment : ConfigFragmentBase(), KoinComponent {
                 entries = labels
                 entryValues = values
                 setDefaultValue(VolumeKeyFunction.Volume.value.toString())
-                setIcon(S4.a_2.CHEVRON_DOWN, ConfigColor.APP)
+                setIcon(this, FontAwesomeIcon.CHEVRON_DOWN, ConfigColor.APP)
                 if (isたいぺん) {
                     isEnabled = false
                 }
@@ -451,7 +452,7 @@ class TimelineActionSettingsFragment : ConfigFragmentBase(), KoinComponent {
                 key = TPConfig.enablePullToRefresh.prefKey
                 setTitle(PublicResourceIds.string.config_enable_pull_to_refresh)
                 setSummary(PublicResourceIds.string.config_enable_pull_to_refresh_summary)
-                setIcon(S4.c_2.REFRESH, ConfigColor.APP)
+                setIcon(this, EntypoIcon.REFRESH, ConfigColor.APP)
                 setDefaultValue(TPConfig.enablePullToRefresh.defaultValue)
                 if (isたいぺん) {
                     isEnabled = false
@@ -479,7 +480,7 @@ class TimelineActionSettingsFragment : ConfigFragmentBase(), KoinComponent {
                 // integer string. If the value is fractional, its plain form such as "64.0" would
                 // match no entry and no row would be checked.
                 setDefaultValue(TPConfig.swipeRefreshTriggerDistanceDip.defaultValue.toInt().toString())
-                setIcon(S4.c_2.REFRESH, ConfigColor.APP)
+                setIcon(this, EntypoIcon.REFRESH, ConfigColor.APP)
                 root.addPreference(this)
             }
 
@@ -490,7 +491,7 @@ class TimelineActionSettingsFragment : ConfigFragmentBase(), KoinComponent {
                     key = TPConfig.enablePinchZoom.prefKey
                     setTitle(PublicResourceIds.string.config_enable_pinch_zoom)
                     setSummary(PublicResourceIds.string.config_enable_pinch_zoom_summary)
-                    setIcon(S4.a_2.RESIZE_FULL, ConfigColor.APP)
+                    setIcon(this, FontAwesomeIcon.RESIZE_FULL, ConfigColor.APP)
                     setDefaultValue(TPConfig.enablePinchZoom.defaultValue)
                     root.addPreference(this)
                 }

@@ -8,15 +8,15 @@
  */
 package com.fennoria.config_impl.ui
 
-import icons.IconState
-import icons.IconSymbol
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.FontAwesomeIcon
 
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceCategory
 import androidx.preference.PreferenceScreen
 import androidx.preference.SwitchPreferenceCompat
 
-import activity.ViewModelOwnerActivity
+import androidx.activity.ComponentActivity
 
 import com.fennoria.config_impl.ConfigColor
 import com.fennoria.domain.EditionType
@@ -45,7 +45,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
         (activity as ConfigActivity).edition
     }
 
-    override fun addPreferenceContents(activity: ViewModelOwnerActivity, root: PreferenceScreen) {
+    override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
         // Casts the parameter only to check its type. A host other than ConfigActivity fails here
         // with a ClassCastException before any row is built.
         activity as ConfigActivity
@@ -136,7 +136,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
             tweetGetCount.setEntries(labels.toTypedArray())
             tweetGetCount.setEntryValues(values.toTypedArray())
             tweetGetCount.setDefaultValue("30")
-            setIcon(tweetGetCount, IconState.DOWNLOAD, ConfigColor.APP)
+            setIcon(tweetGetCount, EntypoIcon.DOWNLOAD, ConfigColor.APP)
             // In the isたいぺん() edition the row is still added and shows its stored or default
             // value, but the user cannot change it.
             if (editionTpe) {
@@ -181,7 +181,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
         // The default is Bottom's rawValue in the same string form, so on a fresh install the
         // Bottom entry shows as selected.
         scrollPosAfterNewTweet.setDefaultValue("" + ScrollPosTypeForNewFetch.Bottom.rawValue)
-        setIcon(scrollPosAfterNewTweet, IconState.LIST, ConfigColor.APP)
+        setIcon(scrollPosAfterNewTweet, EntypoIcon.LIST, ConfigColor.APP)
         if (editionTpe) {
             scrollPosAfterNewTweet.isEnabled = false
         }
@@ -220,7 +220,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
         ))
         // Bottom is the default here too, stored as its rawValue text.
         scrollPosAfterGap.setDefaultValue("" + ScrollPosTypeForGapFetch.Bottom.rawValue)
-        setIcon(scrollPosAfterGap, IconState.LIST, ConfigColor.APP)
+        setIcon(scrollPosAfterGap, EntypoIcon.LIST, ConfigColor.APP)
         if (editionTpe) {
             scrollPosAfterGap.isEnabled = false
         }
@@ -237,7 +237,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
             autoLoadAtStartup.key = TPConfig.autoLoadAtStartup.prefKey
             autoLoadAtStartup.setTitle(R.string.config_auto_load_at_startup)
             autoLoadAtStartup.setSummary(R.string.config_auto_load_at_startup_summary)
-            setIcon(autoLoadAtStartup, IconState.LIST, ConfigColor.APP)
+            setIcon(autoLoadAtStartup, EntypoIcon.LIST, ConfigColor.APP)
             autoLoadAtStartup.setDefaultValue(TPConfig.autoLoadAtStartup.defaultValue)
             root.addPreference(autoLoadAtStartup)
         }
@@ -249,7 +249,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
         useAutoPager.key = TPConfig.useAutoPager.prefKey
         useAutoPager.setTitle(R.string.config_auto_pager)
         useAutoPager.setSummary(R.string.config_auto_pager_summary)
-        setIcon(useAutoPager, IconSymbol.REFRESH, ConfigColor.APP)
+        setIcon(useAutoPager, FontAwesomeIcon.REFRESH, ConfigColor.APP)
         useAutoPager.setDefaultValue(TPConfig.useAutoPager.defaultValue)
         // Auto pager is one of the rows kept on screen but locked for isたいぺん().
         if (editionTpe) {
@@ -274,7 +274,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
             showConversationFromBottom.key = TPConfig.showConversationFromBottom.prefKey
             showConversationFromBottom.setTitle(R.string.config_show_conversation_from_bottom)
             showConversationFromBottom.setSummary(R.string.config_show_conversation_from_bottom_summary)
-            setIcon(showConversationFromBottom, IconState.FLOW_CASCADE, ConfigColor.APP)
+            setIcon(showConversationFromBottom, EntypoIcon.FLOW_CASCADE, ConfigColor.APP)
             showConversationFromBottom.setDefaultValue(TPConfig.showConversationFromBottom.defaultValue)
             root.addPreference(showConversationFromBottom)
 
@@ -296,7 +296,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
             // The default is TPConfig's default turned into a String. It preselects an entry only
             // when that number is 50, 70 or 100.
             conversationSearchCount.setDefaultValue(TPConfig.conversationSearchCount.defaultValue.toString())
-            setIcon(conversationSearchCount, IconState.DOWNLOAD, ConfigColor.APP)
+            setIcon(conversationSearchCount, EntypoIcon.DOWNLOAD, ConfigColor.APP)
             root.addPreference(conversationSearchCount)
         }
 
@@ -317,7 +317,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
             openUrlByTap.key = TPConfig.openUrlByTap.prefKey
             openUrlByTap.setTitle(R.string.config_open_link_by_tap)
             openUrlByTap.setSummary(R.string.config_open_link_by_tap_summary)
-            setIcon(openUrlByTap, IconState.BROWSER, ConfigColor.APP)
+            setIcon(openUrlByTap, EntypoIcon.BROWSER, ConfigColor.APP)
             openUrlByTap.setDefaultValue(TPConfig.openUrlByTap.defaultValue)
             root.addPreference(openUrlByTap)
         }
@@ -329,7 +329,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
         useChromeCustomTabs.key = TPConfig.useChromeCustomTabs.prefKey
         useChromeCustomTabs.setTitle(R.string.config_open_link_with_internal_browser)
         useChromeCustomTabs.setSummary(R.string.config_open_link_with_internal_browser_summary)
-        setIcon(useChromeCustomTabs, IconState.BROWSER, ConfigColor.APP)
+        setIcon(useChromeCustomTabs, EntypoIcon.BROWSER, ConfigColor.APP)
         useChromeCustomTabs.setDefaultValue(TPConfig.useChromeCustomTabs.defaultValue)
         root.addPreference(useChromeCustomTabs)
 
@@ -365,7 +365,7 @@ class TimelineSettingsFragment: ConfigFragmentBase(), KoinComponent {
                 R.string.config_set_read_after_shown_summary_たいぺん,
                 edition)
             // icon
-            setIcon(setReadAfterShown, IconState.NEWSPAPER, ConfigColor.APP)
+            setIcon(setReadAfterShown, EntypoIcon.NEWSPAPER, ConfigColor.APP)
             setReadAfterShown.setDefaultValue(TPConfig.setReadAfterShown.defaultValue)
             root.addPreference(setReadAfterShown)
 

@@ -68,9 +68,9 @@ fun TLTapExScreen(
             ),
             stringResource(id = com.fennoria.public_resource.R.string.config_tap_ex_preview_post),
             Date(),
-            isFavorited = false,
-            isReposted = false,
-            isSensitive = false,
+            isMyPost = false,
+            isReplyToMe = false,
+            isMentionToMe = false,
         )
 
         // Taps with negative x trigger nothing. Below 0.25 is the left action and above 0.75 the
@@ -194,7 +194,7 @@ fun TLTapExScreen(
                     // into the trunk.
                     Spacer(Modifier.height(24.dp))
                     Text(
-                        text = uiState.leftTapExAreaText,
+                        text = uiState.actionLeft,
                         modifier = Modifier
                             .onGloballyPositioned { layoutCoordinates ->
                                 if (layoutCoordinates.parentLayoutCoordinates != null) {
@@ -214,7 +214,7 @@ fun TLTapExScreen(
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        text = uiState.leftLongTapExAreaText,
+                        text = uiState.actionLeftLong,
                         modifier = Modifier
                             .onGloballyPositioned { layoutCoordinates ->
                                 if (layoutCoordinates.parentLayoutCoordinates != null) {
@@ -239,7 +239,7 @@ fun TLTapExScreen(
                 ) {
                     Spacer(Modifier.height(24.dp))
                     Text(
-                        text = uiState.rightTapExAreaText,
+                        text = uiState.actionRight,
                         modifier = Modifier
                             .onGloballyPositioned { layoutCoordinates ->
                                 if (layoutCoordinates.parentLayoutCoordinates != null) {
@@ -255,7 +255,7 @@ fun TLTapExScreen(
                     )
                     Spacer(Modifier.height(8.dp))
                     Text(
-                        text = uiState.rightLongTapExAreaText,
+                        text = uiState.actionRightLong,
                         modifier = Modifier
                             .onGloballyPositioned { layoutCoordinates ->
                                 if (layoutCoordinates.parentLayoutCoordinates != null) {
