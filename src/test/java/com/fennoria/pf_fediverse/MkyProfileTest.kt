@@ -1,0 +1,172 @@
+package com.fennoria.pf_fediverse
+
+import android.app.AlertDialog
+import android.app.Application
+import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import android.widget.TextView
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContract
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.ActivityOptionsCompat
+import androidx.test.core.app.ApplicationProvider
+import com.fennoria.FennoRia
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.core.presenter.LaunchMkyMainActivityPresenter
+import com.fennoria.core_fediverse.util.Misskey4jUtil
+import com.fennoria.domain.MuteConfig
+import com.fennoria.domain.MuteType
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.domain_fediverse.toScreenNameWIN
+import com.fennoria.pf_core.presenter.MuteUserPresenter
+import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
+import com.fennoria.pf_fediverse.mky_timeline.presenter.MkyBlockUserPresenter
+import fediverse.server.FediverseServer
+import jp.quasatro.util.MyLogger
+import misskey4j.api.request.blocks.BlocksListRequest
+import misskey4j.api.request.users.UsersRelationRequest
+import misskey4j.api.request.users.UsersShowSingleRequest
+import misskey4j.entity.User
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/**
+ * A Misskey user's profile as the app opens it: alice taps bob, LaunchMkyMainActivityPresenter
+ * starts the main screen with his user deck (profile, notes, pinned notes, media), whose profile tab is
+ * FragmentProviderFullImpl's MkyProfileFragment; it loads bob and alice's relation to him from the
+ * Misskey stand-in. Follow/unfollow, mute and block act from it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MkyProfileTest {
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val logger = MyLogger("[test]")
+    private lateinit var alice: TPAccount
+
+    private class RecordingLauncher : ActivityResultLauncher<Intent>() {
+        var launched: Intent? = null
+        override val contract: ActivityResultContract<Intent, *> = ActivityResultContracts.StartActivityForResult()
+        override fun launch(input: Intent, options: ActivityOptionsCompat?) {
+            launched = input
+        }
+        override fun unregister() {}
+    }
+
+    @Before
+    fun setUp() {
+        com.fennoria.db_impl.openFreshDatabases()
+        val host = FediverseServer.start(0).removePrefix("http://")
+        alice = TPAccount.of("2", "alice", host, ServiceType.Misskey).copy(token = "token-alice")
+        val koin = GlobalContext.get()
+        koin.get<AccountRepository>().addNewAccount(alice)
+        koin.get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+    }
+
+    @After
+    fun tearDown() {
+        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
+        FediverseServer.stop()
+    }
+
+    private val misskey get() = Misskey4jUtil.getMisskeyInstance(alice.accountIdWIN, logger)
+
+    private fun bob(): User = misskey.users().show(UsersShowSingleRequest.builder().username("bob").build()).get()
+
+    private fun aliceFollowsBob(): Boolean =
+        misskey.users().relation(UsersRelationRequest.builder().userId(listOf(bob().id)).build()).get().single().following
+
+    private fun <T : Any> waitFor(what: () -> T?): T {
+        val until = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            what()?.let { return it }
+            Thread.sleep(20)
+        }
+        throw AssertionError("timed out")
+    }
+
+    private fun openBobsProfile(): Pair<FennoRia, MkyProfileFragment> {
+        val bob = bob()
+        val launcher = RecordingLauncher()
+        LaunchMkyMainActivityPresenter(app, alice.accountIdWIN, logger, launcher, launcher)
+            .showUserTimeline(bob.id, bob.toScreenNameWIN(alice.instanceName), true)
+        val activity = Robolectric.buildActivity(FennoRia::class.java, launcher.launched).setup().get()
+        val profile = waitFor {
+            activity.supportFragmentManager.fragments.filterIsInstance<MkyProfileFragment>().singleOrNull()
+                ?.takeIf { it.user != null && it.viewModel.relation.value != null }
+        }
+        return activity to profile
+    }
+
+    /** Presses OK on the confirmation dialog the action shows (built once the account icon is in). */
+    private fun confirm() {
+        val dialog = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        // the dialog hands the click to its listener through the main looper
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun tappingAUserOpensHisProfileBesideHisNotes() {
+        val (activity, profile) = openBobsProfile()
+
+        assertEquals("bob", profile.user!!.username)
+        val view = profile.requireView()
+        // bob is a user of alice's own server: no host after his name
+        assertEquals("@bob", view.findViewById<TextView>(com.fennoria.pf_fediverse.R.id.screen_name_text)!!.text.toString())
+        // alice follows bob in the stand-in's data
+        assertEquals("Following", view.findViewById<Button>(com.fennoria.pf_fediverse.R.id.follow_button)!!.text.toString())
+        // the user deck: profile, notes, pinned notes, media
+        assertEquals(4, activity.viewModel.tabCount)
+    }
+
+    @Test
+    fun followButtonUnfollowsThenFollowsAgain() {
+        val (_, profile) = openBobsProfile()
+        val followButton = profile.requireView().findViewById<Button>(com.fennoria.pf_fediverse.R.id.follow_button)!!
+
+        followButton.performClick()
+        confirm()
+        // the profile asks for the relation again a moment after the change
+        waitFor { profile.viewModel.relation.value?.following?.takeIf { !it } }
+        assertEquals(false, aliceFollowsBob())
+        assertEquals("Follow", followButton.text.toString())
+
+        followButton.performClick()
+        confirm()
+        waitFor { profile.viewModel.relation.value?.following?.takeIf { it } }
+        assertEquals(true, aliceFollowsBob())
+    }
+
+    @Test
+    fun muteKeepsTheUserInTheMuteListAndBlockBlocksHimOnTheServer() {
+        val (_, profile) = openBobsProfile()
+        val bob = profile.user!!
+        val bobWIN = bob.toScreenNameWIN(alice.instanceName)
+
+        // the profile's other menu: Mute, then Block
+        MuteUserPresenter(profile).confirmMastodonOrMisskeyUserMute(bobWIN)
+        confirm()
+        assertTrue(MuteConfig.any(MuteType.User, "@${bobWIN.toAcct}"))
+
+        MkyBlockUserPresenter(profile).confirmBlockUser(bob) { profile.doReload() }
+        confirm()
+        waitFor { misskey.blocks().list(BlocksListRequest.builder().build()).get().map { it.blockee.username }.takeIf { "bob" in it } }
+        // the reload after the block shows the block mark
+        waitFor { profile.viewModel.relation.value?.blocking?.takeIf { it } }
+    }
+}
