@@ -45,7 +45,7 @@ import com.fennoria.main.ui.adapter.PaneFragmentPagerAdapterImpl;
 // import com.fennoria.profile_fragment_impl.usecase.RelationshipLoadTask;
 // import com.fennoria.shared_core.util.ImageLoadTaskDelegate;
 // import com.fennoria.shared_core.util.MediaDownloadSaveTask;
-// import com.fennoria.tab_edit.TabEditActivity;
+import com.fennoria.tab_edit.TabEditActivity;
 // import com.fennoria.timeline_fragment_impl.PagerFragmentImpl;
 // import com.fennoria.timeline_fragment_impl.timeline.TimelineFragment;
 // import com.fennoria.timeline_fragment_impl.timeline.usecase.TwitterLoadUseCase;
@@ -101,7 +101,7 @@ public interface AppComponent {
     // Comes with mediaurldispatcher_impl: void inject(TimelineRendererImpl timelineRendererImpl);
     // Comes with its package: void inject(TwitterLoadUseCase twitterLoadUseCase);
     // Comes with its package: void inject(TrendFragment trendFragment);
-    // Comes with its package: void inject(TabEditActivity tabEditActivity);
+    void inject(TabEditActivity tabEditActivity);
     // Comes with its package: void inject(ListEditActivity listEditActivity);
     void inject(TweetSelectActivity tweetSelectActivity);
     // Comes with its package: void inject(TwitLongerActivity twitLongerActivity);

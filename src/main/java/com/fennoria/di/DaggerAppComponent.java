@@ -101,8 +101,8 @@ import com.fennoria.shared_api.SharedUtilProvider;
 // import com.fennoria.shared_core.util.ImageLoadTaskDelegate_MembersInjector;
 // import com.fennoria.shared_core.util.MediaDownloadSaveTask;
 // import com.fennoria.shared_core.util.MediaDownloadSaveTask_MembersInjector;
-// import com.fennoria.tab_edit.TabEditActivity;
-// import com.fennoria.tab_edit.TabEditActivity_MembersInjector;
+import com.fennoria.tab_edit.TabEditActivity;
+import com.fennoria.tab_edit.TabEditActivity_MembersInjector;
 import com.fennoria.pf_api.CreateFragmentByPaneTypeUseCase;
 import com.fennoria.timeline_fragment_api.MediaUrlPresenterInterface;
 // import com.fennoria.timeline_fragment_impl.PagerFragmentImpl;
@@ -889,21 +889,19 @@ public final class DaggerAppComponent implements AppComponent {
   //   injectMediaDownloadSaveTask(task);
   // }
 
-  // Comes with the package of TabEditActivity (not in the build yet):
-  // private TabEditActivity injectTabEditActivity(TabEditActivity instance) {
-  //   TabEditActivity_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
-  //   TabEditActivity_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
-  //   TabEditActivity_MembersInjector.injectAccountRepository(instance, provideAccountRepositoryProvider.get());
-  //   TabEditActivity_MembersInjector.injectIconProvider(instance, provideProvider.get());
-  //   TabEditActivity_MembersInjector.injectMainUseCaseProvider(instance, provideMainUseCaseProvider.get());
-  //   return instance;
-  // }
+  private TabEditActivity injectTabEditActivity(TabEditActivity instance) {
+    TabEditActivity_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
+    TabEditActivity_MembersInjector.injectAccountProvider(instance, provideAccountProvider.get());
+    TabEditActivity_MembersInjector.injectAccountRepository(instance, provideAccountRepositoryProvider.get());
+    TabEditActivity_MembersInjector.injectIconProvider(instance, provideProvider.get());
+    TabEditActivity_MembersInjector.injectMainUseCaseProvider(instance, provideMainUseCaseProvider.get());
+    return instance;
+  }
 
-  // Comes with the package of TabEditActivity (not in the build yet):
-  // @Override
-  // public void inject(TabEditActivity activity) {
-  //   injectTabEditActivity(activity);
-  // }
+  @Override
+  public void inject(TabEditActivity activity) {
+    injectTabEditActivity(activity);
+  }
 
   // Comes with the package of PagerFragmentImpl (not in the build yet):
   // private PagerFragmentImpl injectPagerFragmentImpl(PagerFragmentImpl instance) {
