@@ -1,10 +1,13 @@
 package com.fennoria.pf_tw
 
 import android.preference.PreferenceManager
+import android.view.View
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.FennoRia
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
+import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.AccountId
@@ -15,6 +18,7 @@ import com.fennoria.domain.TPAccount
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.stubs.twitter.TwitterServer
 import org.junit.After
+import twitter4j.v2
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -34,15 +39,16 @@ class TwHomeTabTest {
 
     private val server = TwitterServer()
 
-    // signed in with OAuth 1.0a, and with OAuth 2.0 for the bookmarks, as the stand-in gives them
+    // signed in with OAuth 1.0a under the app's own consumer key (the v2 API's calls are offered for it),
+    // and with OAuth 2.0 for the bookmarks, as the stand-in gives them
     private fun account(id: Long, name: String) = TPAccount(
         ServiceType.Twitter, AccountId(id.toString()), ScreenName(name).withTwitterInstance,
-        "$id-$name", "$name-secret", "", "$name-bearer", "$name-refresh", "bookmark.read bookmark.write", Long.MAX_VALUE,
+        "$id-$name", "$name-secret", GlobalContext.get().get<FlavorConstants>().twitterConsumerKey, "$name-bearer", "$name-refresh", "bookmark.read bookmark.write", Long.MAX_VALUE,
         null, null, null,
     )
 
-    private val alice = account(1001, "alice")
-    private val bob = account(1002, "bob")
+    private val alice by lazy { account(1001, "alice") }
+    private val bob by lazy { account(1002, "bob") }
 
     @Before
     fun setUp() {
@@ -52,7 +58,8 @@ class TwHomeTabTest {
         GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
         GlobalContext.get().get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
         PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
-            .edit().putBoolean("UseAutoPager", false).commit()
+            // tweets are acted on here, not through the official app
+            .edit().putBoolean("UseAutoPager", false).putBoolean("UseOfficialAppForTweetOperation", false).commit()
     }
 
     @After
@@ -113,6 +120,70 @@ class TwHomeTabTest {
         val likes = tab(startMainScreen(), PaneType.TW_LIKE)
         waitUntil { likes.texts().isNotEmpty() }
         assertEquals(listOf("worth a like"), likes.texts())
+    }
+
+    /** Taps the row as a person would: the row view the tab's adapter binds at that position. */
+    private fun tapRow(tab: TwTimelineFragment, position: Int) {
+        val recyclerView = tab.mRecyclerViewPresenter.mRecyclerView
+        recyclerView.scrollToPosition(position)
+        ShadowLooper.idleMainLooper()
+        val row = recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+        row.findViewById<View>(row.resources.getIdentifier("virtual_row", "id", row.context.packageName))!!.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun menuLabels(): List<String> {
+        val listView = ShadowAlertDialog.getLatestAlertDialog().listView
+        return (0 until listView.adapter.count).map {
+            listView.adapter.getView(it, null, listView).findViewById<TextView>(android.R.id.text1)!!.text.toString()
+        }
+    }
+
+    /** Picks the item of the menu shown last by its label. */
+    private fun pickMenu(label: String) {
+        val listView = ShadowAlertDialog.getLatestAlertDialog().listView
+        val index = menuLabels().indexOf(label)
+        listView.adapter.getView(index, null, listView).findViewById<TextView>(android.R.id.text1)!!.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    /** Answers yes to the confirmation shown last. */
+    private fun confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun homeWithBobsTweet(text: String): TwTimelineFragment {
+        tweet(bob, text)
+        val home = tab(startMainScreen(), PaneType.TW_HOME_TIMELINE)
+        waitUntil { home.texts().isNotEmpty() }
+        tapRow(home, home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == text })
+        return home
+    }
+
+    @Test
+    fun likeFromTheTweetMenu() {
+        homeWithBobsTweet("like me")
+        pickMenu("Create favorite like")
+        confirm()
+        waitUntil { TwitterInstanceProviderImpl().getTwitterInstance(alice).getFavorites().isNotEmpty() }
+    }
+
+    @Test
+    fun retweetFromTheTweetMenu() {
+        homeWithBobsTweet("spread the word")
+        pickMenu("Rt")
+        confirm()
+        waitUntil { TwitterInstanceProviderImpl().getTwitterInstance(alice).userTimeline.any { it.isRetweet } }
+    }
+
+    @Test
+    fun bookmarkFromTheTweetMenu() {
+        homeWithBobsTweet("read later")
+        pickMenu("Add bookmark")
+        // through alice's OAuth 2.0 token, as the app sends it
+        val oauth2 = TwitterInstanceProviderImpl().createOAuth2Instance(alice).v2
+        waitUntil { oauth2.getBookmarks(1001).tweets.map { it.text } == listOf("read later") }
     }
 
     @Test

@@ -243,7 +243,7 @@ class ShowTweetClickMenuPresenter(
             val addFavMenu = if (!status.isFavorited) {
                 builder.addMenu(
                     MenuIcon(FavLikeSelector.getAddLikeIcon()),
-                    FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite)
+                    FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite_tw)
                 ) {
                     TwLikePresenter(f).likeWithConfirmDialogIfNeeded(data)
                     f.safeCloseCurrentDialog()
@@ -252,7 +252,7 @@ class ShowTweetClickMenuPresenter(
                 // はずす
                 builder.addMenu(
                     MenuIcon(FavLikeSelector.getRemoveLikeIcon()),
-                    FavLikeSelector.favOrLike(R.string.menu_remove_favorite_favorite)
+                    FavLikeSelector.favOrLike(R.string.menu_remove_favorite_favorite_tw)
                 ) {
                     TwLikePresenter(f).unlikeWithConfirmDialogIfNeeded(data)
                     f.safeCloseCurrentDialog()
@@ -272,7 +272,7 @@ class ShowTweetClickMenuPresenter(
                 MenuIcon(
                     FavLikeSelector.getAddLikeIcon().withTwitterIcon(f.requireContext())
                 ),
-                FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite)
+                FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite_tw)
             ) {
                 TwLikePresenter(f).likeWithConfirmDialogIfNeeded(data)
                 f.safeCloseCurrentDialog()

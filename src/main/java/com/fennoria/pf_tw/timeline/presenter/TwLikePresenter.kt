@@ -106,7 +106,7 @@ class TwLikePresenter(private val f: TwTimelineFragment) {
         builder.setMessage(FavLikeSelector.favOrLike(R.string.cannot_favorite_duplicate_status_favorite))
         builder.setPositiveButton(R.string.common_ok)
         builder.setNegativeButton(
-                FavLikeSelector.favOrLike(R.string.menu_remove_favorite_favorite)
+                FavLikeSelector.favOrLike(R.string.menu_remove_favorite_favorite_tw)
         ) { startUnlike(status, account) }
 
         val account2 = f.accountRepository.getAccountByAccountId(accountId.withTwitterInstance)
@@ -229,7 +229,7 @@ class TwLikePresenter(private val f: TwTimelineFragment) {
         else {
             // ダイアログ表示する
             val builder = MyAlertDialog.Builder(f.activity)
-            builder.setMessage(FavLikeSelector.favOrLike(R.string.favorite_confirm_message_favorite))
+            builder.setMessage(FavLikeSelector.favOrLike(R.string.favorite_confirm_message_favorite_tw))
             builder.setPositiveButton(R.string.common_yes) { _, _ -> startLike(status, null) }
             builder.setNegativeButton(R.string.common_no, null as DialogInterface.OnClickListener?)
             // The account chooser appears only with two or more Twitter accounts.
@@ -248,7 +248,7 @@ class TwLikePresenter(private val f: TwTimelineFragment) {
     fun showAccountListAndLike(status: Status) {
         // アカウント選択ダイアログを表示して正常に選択されたら実行される
         val context = f.requireContext()
-        val likeText = context.getString(FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite))
+        val likeText = context.getString(FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite_tw))
         val message = likeText + " " + context.getString(R.string.menu_show_account_list)
         // Nothing happens if the activity or its use case provider is missing.
         f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
@@ -307,7 +307,7 @@ class TwLikePresenter(private val f: TwTimelineFragment) {
         else {
             // ダイアログ表示する
             val builder = MyAlertDialog.Builder(f.activity)
-            builder.setMessage(FavLikeSelector.favOrLike(R.string.remove_favorite_confirm_message_favorite))
+            builder.setMessage(FavLikeSelector.favOrLike(R.string.remove_favorite_confirm_message_favorite_tw))
             builder.setPositiveButton(R.string.common_yes) { _, _ -> startUnlike(status, null) }
             builder.setNegativeButton(R.string.common_no, null as DialogInterface.OnClickListener?)
             if (f.accountRepository.getAccountCount(ServiceType.Twitter) >= 2) {

@@ -165,12 +165,12 @@ class TweetClickMenuBottomShortcutButtonPresenter(private val f: TwTimelineFragm
                 if (mRenderingData.status.isFavorited) {
                     ButtonIconDescription(
                         FavLikeSelector.getRemoveLikeIcon().withTwitterIconIfついぺんリサーチ(context, editionType),
-                        f.getString(FavLikeSelector.favOrLike(string.menu_remove_favorite_favorite))
+                        f.getString(FavLikeSelector.favOrLike(string.menu_remove_favorite_favorite_tw))
                     )
                 } else {
                     ButtonIconDescription(
                         FavLikeSelector.getAddLikeIcon().withTwitterIconIfついぺんリサーチ(context, editionType),
-                        f.getString(FavLikeSelector.favOrLike(string.menu_create_favorite_favorite))
+                        f.getString(FavLikeSelector.favOrLike(string.menu_create_favorite_favorite_tw))
                     )
                 }
             }
