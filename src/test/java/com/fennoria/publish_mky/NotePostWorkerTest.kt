@@ -15,6 +15,8 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_fediverse.MkyVisibilityType
 import com.fennoria.public_resource.R
+import com.fennoria.publish_common.draft.Draft
+import com.fennoria.publish_mky.draft.NoteDraftRepository
 import com.fennoria.publish_mky.worker.NotePostWorker
 import fediverse.server.FediverseServer
 import jp.quasatro.util.MyLogger
@@ -31,6 +33,7 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.util.Base64
 import java.util.concurrent.Executors
 
 /**
@@ -64,9 +67,9 @@ class NotePostWorkerTest {
     private fun misskey() = Misskey4jUtil.getMisskeyInstance(alice.accountIdWIN, logger)
 
     /** The input NoteStartPresenter gives the worker. */
-    private fun post(text: String, extra: Data.Builder.() -> Unit = {}) {
+    private fun post(text: String, draftKey: Long = -1L, extra: Data.Builder.() -> Unit = {}) {
         val data = Data.Builder().apply {
-            putLong("DRAFT_KEY", -1L)
+            putLong("DRAFT_KEY", draftKey)
             putString("ACCOUNT_ID", alice.accountId.rawValue)
             putString("ACCOUNT_SCREEN_NAME", alice.screenName.rawValue)
             putString("ACCOUNT_INSTANCE_NAME", alice.instanceName.rawValue)
@@ -117,5 +120,30 @@ class NotePostWorkerTest {
         val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertTrue(shadowOf(notificationManager).allNotifications.isNotEmpty())
         assertEquals(app.getString(R.string.write_view_failed_to_send_tweet), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun thePictureOfTheDraftIsUploadedWithTheNote() {
+        // a 1x1 PNG saved where the compose screen keeps attached pictures
+        val png = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
+        )
+        app.openFileOutput("picture.png", Context.MODE_PRIVATE).use { it.write(png) }
+        val draft = Draft().apply {
+            savedAt = 1234L
+            body = "with a picture"
+            put("attached_filename1", "picture.png")
+        }
+        NoteDraftRepository().save(NoteDraftRepository().load().apply { add(draft) })
+
+        post("with a picture", draftKey = 1234L)
+
+        val me = misskey().accounts().i(IRequest.builder().build()).get()
+        val note = misskey().notes().users(UsersNotesRequest.builder().userId(me.id).build()).get()
+            .first { it.text == "with a picture" }
+        assertEquals(1, note.files.size)
+        // the progress notification is gone once the note is sent
+        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
     }
 }

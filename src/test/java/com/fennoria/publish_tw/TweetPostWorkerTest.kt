@@ -1,5 +1,6 @@
 package com.fennoria.publish_tw
 
+import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
@@ -15,6 +16,8 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.public_resource.R
+import com.fennoria.publish_common.draft.Draft
+import com.fennoria.publish_tw.draft.TweetDraftRepository
 import com.fennoria.publish_tw.worker.TweetPostWorker
 import com.fennoria.stubs.twitter.TwitterServer
 import org.junit.After
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import twitter4j.Paging
+import java.util.Base64
 import java.util.concurrent.Executors
 
 /**
@@ -64,9 +68,9 @@ class TweetPostWorkerTest {
     private fun twitter() = GlobalContext.get().get<TwitterInstanceProvider>().getTwitterInstance(alice)
 
     /** The input TweetStartPresenter gives the worker. */
-    private fun post(text: String, inReplyToStatusId: Long = -1L, attachmentUrl: String? = null) {
+    private fun post(text: String, inReplyToStatusId: Long = -1L, attachmentUrl: String? = null, draftKey: Long = -1L) {
         val data = Data.Builder()
-            .putLong("DRAFT_KEY", -1L)
+            .putLong("DRAFT_KEY", draftKey)
             .putString("SCREEN_NAME", alice.screenName.rawValue)
             .putString("TEXT", text)
             .putString("ATTACHMENT_URL", attachmentUrl)
@@ -101,5 +105,39 @@ class TweetPostWorkerTest {
         assertEquals(-1L, tweets.getValue("hello").inReplyToStatusId)
         assertEquals(parent.id, tweets.getValue("a reply").inReplyToStatusId)
         assertEquals(parent.id, tweets.getValue("a quote").quotedStatusId)
+    }
+
+    @Test
+    fun thePictureOfTheDraftIsUploadedWithTheTweet() {
+        // a 1x1 PNG saved where the compose screen keeps attached pictures
+        val png = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
+        )
+        app.openFileOutput("picture.png", Context.MODE_PRIVATE).use { it.write(png) }
+        val draft = Draft().apply {
+            savedAt = 1234L
+            body = "with a picture"
+            put("attached_filename1", "picture.png")
+        }
+        TweetDraftRepository().save(TweetDraftRepository().load().apply { add(draft) })
+
+        post("with a picture", draftKey = 1234L)
+
+        val tweet = twitter().getUserTimeline(Paging(1, 20)).first { it.text.startsWith("with a picture") }
+        assertEquals(1, tweet.mediaEntities.size)
+        // the progress notification is gone once the tweet is sent
+        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
+    }
+
+    @Test
+    fun aTweetTheServerRefusesEndsInTheErrorNotification() {
+        post("x".repeat(281))
+
+        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val notification = shadowOf(notificationManager).getNotification(10)
+        assertTrue(shadowOf(notification).contentText.toString().isNotEmpty())
+        assertEquals(app.getString(R.string.write_view_failed_to_send_tweet), ShadowToast.getTextOfLatestToast())
+        assertTrue(twitter().getUserTimeline(Paging(1, 20)).none { it.text.startsWith("xxxx") })
     }
 }
