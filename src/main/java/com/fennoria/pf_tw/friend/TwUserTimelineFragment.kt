@@ -27,7 +27,6 @@ import com.fennoria.pf_tw.friend.usecase.FriendFetcher
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.pf_tw.timeline.presenter.ShowBlockSpamMenuPresenter
 import com.fennoria.pf_tw.timeline.presenter.TwBlockUserPresenter
-import com.fennoria.pf_tw.util.insertTwUsers
 import com.fennoria.public_resource.R as PublicResourceIds
 import com.fennoria.shared_core.AppStartupInfo
 import com.fennoria.shared_core.TPConfig
@@ -38,9 +37,10 @@ import kotlinx.coroutines.launch
 import twitter4j.PagableResponseList
 import twitter4j.ResponseList
 import twitter4j.User
-import vd.c_2
+import quickaction.QuickAction
+import com.fennoria.core.C
 
-class TwUserTimelineFragment : TwTimelineFragment(), SwipeRefreshLayout.OnRefreshListener {
+open class TwUserTimelineFragment : TwTimelineFragment(), SwipeRefreshLayout.OnRefreshListener {
     private fun loadFriends(cursor: Long) {
         coroutineTarget.launch {
             FriendFetcher(this@TwUserTimelineFragment, cursor).startAsync()
@@ -64,7 +64,7 @@ class TwUserTimelineFragment : TwTimelineFragment(), SwipeRefreshLayout.OnRefres
             PaneType.TW_COLOR_LABEL_MEMBER -> loadColorLabelMember(listData.cursor.toInt())
             else -> loadFriends(listData.cursor)
         }
-        listData.setPagerLoading(true)
+        listData.pagerLoading = true
         notifyPagerItemChanged(position)
     }
 
@@ -122,7 +122,7 @@ class TwUserTimelineFragment : TwTimelineFragment(), SwipeRefreshLayout.OnRefres
         viewModel.statusListOperator.removeLastDummySpacerAndPager()
         logger.ddWithElapsedTime("remove last pager: elapsed[{elapsed}ms]", elapsed)
 
-        val (_, startPosition) = viewModel.statusListOperator.insertTwUsers(
+        val (_, startPosition) = viewModel.statusListOperator.insertUsers(
             usersResponseList,
             viewModel.statusListSize
         )
@@ -146,7 +146,7 @@ class TwUserTimelineFragment : TwTimelineFragment(), SwipeRefreshLayout.OnRefres
         // not below 45, so paging ends.
         val c = startIndex + requestSize
         if (allUserCount > c) {
-            viewModel.mStatusList.add(CursorListData(c))
+            viewModel.mStatusList.add(CursorListData(c.toLong()))
         }
         logger.ddWithElapsedTime("paging updated: elapsed[{elapsed}ms]", elapsed)
 
@@ -203,9 +203,9 @@ class TwUserTimelineFragment : TwTimelineFragment(), SwipeRefreshLayout.OnRefres
 
         // プロフィール/最新ツイート切替フローティングボタンの対象はユーザーリストのみ
         if (paneType.isUserListTypeWithLatestTweet) {
-            val button: ImageButton = requireView().findViewById(R.id.floating_command_button)
+            val button: ImageButton = requireView().findViewById<ImageButton>(R.id.floating_command_button)!!
             button.visibility = View.VISIBLE
-            val drawable = TPIcons.switch.toDrawable(activity, AppStartupInfo.PROFILE_SWITCH_ICON_SIZE_DIP)
+            val drawable = TPIcons.switch.toDrawable(activity, C.PROFILE_SWITCH_ICON_SIZE_DIP)
             button.setImageDrawable(drawable)
             button.setOnClickListener {
                 // The toggle is saved and all tabs are rebuilt so the new display mode applies
@@ -231,11 +231,11 @@ class TwUserTimelineFragment : TwTimelineFragment(), SwipeRefreshLayout.OnRefres
             }
         }
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun addMainOptionMenuItems(
-        quickActionMain: c_2,
+        quickActionMain: QuickAction,
         deckType: DeckType
     ) {
         if (paneInfo.type.isUserListTypeWithLatestTweet) {
@@ -328,7 +328,7 @@ class TwUserTimelineFragment : TwTimelineFragment(), SwipeRefreshLayout.OnRefres
         viewModel.statusListOperator.removeLastDummySpacerAndPager()
         logger.ddWithElapsedTime("remove last pager: elapsed[{elapsed}ms]", elapsed)
 
-        val (_, startPosition) = viewModel.statusListOperator.insertTwUsers(
+        val (_, startPosition) = viewModel.statusListOperator.insertUsers(
             usersResponseList,
             viewModel.statusListSize
         )

@@ -47,7 +47,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import twitter4j.Query
 import twitter4j.SavedSearch
-import vd.c_2
+import quickaction.QuickAction
+import com.fennoria.core.C
 
 class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInterface {
 
@@ -67,12 +68,12 @@ class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInt
         searchFragmentDelegate.onCreateView(binding)
         prepareSearchArea()
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
         return view
     }
 
     override fun onResume() {
-        logger.ddWithElapsedTime("[{elapsed}ms]", AppStartupInfo.sStartedAt)
+        logger.ddWithElapsedTime("[{elapsed}ms]", C.sStartedAt)
         super.onResume()
         // After super.onResume, the keyboard is hidden when the box already holds a keyword.
         searchFragmentDelegate.hideSoftKeyboardIfKeywordPresents()
@@ -318,10 +319,10 @@ class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInt
                     )
                 }
         }
-        addMenuByAction(builder, MenuActionType.UserSearch) {
+        builder.addMenuByAction(MenuActionType.UserSearch) {
             LaunchTwMainActivityPresenter(fennoRiaActivity!!).showSearchUser(searchText)
         }
-        addMenuByAction(builder, MenuActionType.ShowBlocks) {
+        builder.addMenuByAction(MenuActionType.ShowBlocks) {
             LaunchTwMainActivityPresenter(fennoRiaActivity!!).showBlocks()
         }
         builder.show()
@@ -330,7 +331,7 @@ class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInt
     private fun doLoadSearch(context: Context) {
         logger.dd { "start" }
         // onRefresh can fire before the view binding exists, so loading stops here.
-        if (!isBindingInitialized) {
+        if (view == null) {
             logger.ee("binding is not initialized")
             return
         }
@@ -437,7 +438,7 @@ class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInt
 
             // The loading flag and row refresh come only after a scroll position is chosen, so
             // cancelling the dialog leaves the pager row untouched.
-            data.isPagerLoading = true
+            data.pagerLoading = true
             notifyPagerItemChanged(position)
 
             SearchFetcher(this@TwSearchTimelineFragment, scrollPosType).fetchAsync(data.query)
@@ -499,7 +500,7 @@ class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInt
             return
         }
 
-        if (pagerFragmentViewModel.isCurrentJobRunning) {
+        if (pagerFragmentViewModel.isCurrentJobRunning()) {
             logger.ww("通信中なのでキャンセルする")
             return
         }
@@ -581,7 +582,7 @@ class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInt
         pagerFragmentViewModel.updateAllTabs()
     }
 
-    override fun addMainOptionMenuItems(qa: c_2, deckType: DeckType) {
+    override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // Items are added only on home or search decks, and only for search panes.
         if (deckType != DeckType.HOME && deckType != DeckType.TW_SEARCH) {
             return

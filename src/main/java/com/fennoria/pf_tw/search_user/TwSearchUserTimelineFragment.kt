@@ -1,5 +1,6 @@
 package com.fennoria.pf_tw.search_user
 
+import com.fennoria.core.C
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -12,7 +13,6 @@ import com.fennoria.domain.PaneType
 import com.fennoria.pf_legacy_timeline.presenter.SearchFragmentDelegate
 import com.fennoria.pf_tw.friend.TwUserTimelineFragment
 import com.fennoria.pf_tw.search_user.usecase.TwSearchUserUseCase
-import com.fennoria.pf_tw.util.insertTwUsers
 import com.fennoria.shared_core.AppStartupInfo
 import jp.quasatro.util.SoftKeyboardUtil
 import kotlinx.coroutines.delay
@@ -105,7 +105,7 @@ class TwSearchUserTimelineFragment : TwUserTimelineFragment(), SwipeRefreshLayou
         startSearch(pagerListData.query, pagerListData.page)
 
         /// PagerListData のLoading状態をONに変更する
-        pagerListData.setPagerLoading(true)
+        pagerListData.pagerLoading = true
         // UI反映
         notifyPagerItemChanged(runtimeId)
     }
@@ -156,7 +156,7 @@ class TwSearchUserTimelineFragment : TwUserTimelineFragment(), SwipeRefreshLayou
             prepareSearchArea(rootView)
         }
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
 
         return rootView
     }
@@ -227,10 +227,10 @@ class TwSearchUserTimelineFragment : TwUserTimelineFragment(), SwipeRefreshLayou
         logger.dWithElapsedTime("reflectNewUserDataToList remove last pager: elapsed[{elapsed}ms]", t0)
 
         // step2. データ本体の追加
-        val (_, loadedCount) = viewModel.statusListOperator.insertTwUsers(searchResult, viewModel.getStatusListSize())
+        val (_, loadedCount) = viewModel.statusListOperator.insertUsers(searchResult, viewModel.statusListSize)
         logger.dWithElapsedTime(
                 "reflectNewUserDataToList loaded: new[" + searchResult.size + "] size["
-                        + viewModel.getStatusListSize() + "][" + loadedCount + "] elapsed[{elapsed}ms]", t0)
+                        + viewModel.statusListSize + "][" + loadedCount + "] elapsed[{elapsed}ms]", t0)
 
         // step3. ページャーの追加
         if (searchResult.size == 20 && page < 50) {

@@ -62,7 +62,7 @@ import java.util.Date
  * along with this fragment, so the view model can reach the fragment's panes, launchers and
  * presenters.
  */
-class TwTimelineFragment : LegacyTimelineFragment() {
+open class TwTimelineFragment : LegacyTimelineFragment() {
     private val subscriptionGuideDelegate: SubscriptionGuideDelegate by inject()
     override val twitterFragmentViewModel: TwitterFragmentViewModel by viewModels()
 

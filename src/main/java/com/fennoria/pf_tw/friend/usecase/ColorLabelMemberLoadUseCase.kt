@@ -79,7 +79,7 @@ class ColorLabelMemberLoadUseCase(
     }
 
     suspend fun loadAsync(): ResponseList<User>? {
-        return runWithTwitterInstance(FragmentCoroutineRunner(pagerFragmentViewModel), null) { twitter ->
+        return FragmentCoroutineRunner(pagerFragmentViewModel).runWithTwitterInstance(null) { twitter ->
             doInBackgroundWithInstanceFragment(twitter)
         }
     }

@@ -13,7 +13,7 @@ import com.fennoria.shared_core.TPConfig
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import tb.i0_2
+import kotlinx.coroutines.Dispatchers
 import twitter4j.PagableResponseList
 import twitter4j.Twitter
 import twitter4j.User
@@ -147,7 +147,7 @@ class FriendFetcher(
                     PaneType.TW_FOLLOW, PaneType.TW_FOLLOWER -> {
                         result?.let { users ->
                             // DB保存プロセス起動遅延
-                            pagerFragmentViewModel.viewModelScope.launch(i0_2.a()) {
+                            pagerFragmentViewModel.viewModelScope.launch(Dispatchers.IO) {
                                 // Saving is held back briefly so it does not compete with the list
                                 // update.
                                 delay(300)

@@ -23,8 +23,8 @@ class DeleteSavedSearchUseCase(
         // The name only appears in this log line. The delete itself goes by mSavedSearchId.
         logger.dd { "delete saved search[$mSavedSearchId][$mSavedSearchName]" }
         return pagerFragmentViewModel.lastTwitterRequestDelegate.withProfile(
-            pageName = "/twitter/DeleteSavedSearch",
-            apiName = "destroySavedSearch",
+            profileName = "/twitter/DeleteSavedSearch",
+            profileTag = "destroySavedSearch",
         ) {
             // 実処理
             TPTwitterAPIGate(logger).call("v1.destroySavedSearch") { twitter.getV1().destroySavedSearch(mSavedSearchId) }

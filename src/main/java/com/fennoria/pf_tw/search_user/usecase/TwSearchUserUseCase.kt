@@ -18,7 +18,7 @@ class TwSearchUserUseCase(private val f: TwSearchUserTimelineFragment, private v
             "searchUsers"
         ) {
             TPTwitterAPIGate(logger).call("v1.searchUsers"){
-                twitter.v1.searchUsers(mQuery, mPage)
+                twitter.getV1().searchUsers(mQuery, mPage)
             }
         }
         if (result == null) {
