@@ -43,11 +43,11 @@ import com.fennoria.pf_fediverse.mst_timeline.presenter.MstFollowUnfollowPresent
 import com.fennoria.pf_fediverse.mst_trend.MstTrendFragment
 // Comes with pf_fediverse.mst_user: import com.fennoria.pf_fediverse.mst_user.MstUserTimelineFragment
 // Comes with pf_tw.conversation: import com.fennoria.pf_tw.conversation.TwConversationTimelineFragment
-// Comes with pf_tw.friend: import com.fennoria.pf_tw.friend.TwUserTimelineFragment
+import com.fennoria.pf_tw.friend.TwUserTimelineFragment
 // Comes with pf_tw.lists: import com.fennoria.pf_tw.lists.TwListsFragment
 // Comes with pf_tw.profile: import com.fennoria.pf_tw.profile.TwProfileFragment
-// Comes with pf_tw.search: import com.fennoria.pf_tw.search.TwSearchTimelineFragment
-// Comes with pf_tw.search_user: import com.fennoria.pf_tw.search_user.TwSearchUserTimelineFragment
+import com.fennoria.pf_tw.search.TwSearchTimelineFragment
+import com.fennoria.pf_tw.search_user.TwSearchUserTimelineFragment
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.pf_tw.timeline.presenter.TwFollowUnfollowPresenter
 import com.fennoria.pf_tw.trend.TwTrendFragment
@@ -69,8 +69,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createTwUserTimelineFragment(): Fragment {
-        // Comes with pf_tw.friend: return TwUserTimelineFragment()
-        return DummySectionFragment()
+        return TwUserTimelineFragment()
     }
 
     override fun createMstTimelineFragment(): Fragment {
@@ -139,8 +138,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createTwSearchUserTimelineFragment(): Fragment {
-        // Comes with pf_tw.search_user: return TwSearchUserTimelineFragment()
-        return DummySectionFragment()
+        return TwSearchUserTimelineFragment()
     }
 
     override fun createMstSearchUserTimelineFragment(): Fragment {
@@ -153,8 +151,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createTwSearchTimelineFragment(): Fragment {
-        // Comes with pf_tw.search: return TwSearchTimelineFragment()
-        return DummySectionFragment()
+        return TwSearchTimelineFragment()
     }
 
     override fun createMstSearchTimelineFragment(): Fragment {
