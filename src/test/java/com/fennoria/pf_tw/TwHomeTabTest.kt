@@ -17,6 +17,8 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.stubs.twitter.TwitterServer
+import com.fennoria.core.AppCache
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import twitter4j.v2
 import org.junit.Assert.assertEquals
@@ -184,6 +186,54 @@ class TwHomeTabTest {
         // through alice's OAuth 2.0 token, as the app sends it
         val oauth2 = TwitterInstanceProviderImpl().createOAuth2Instance(alice).v2
         waitUntil { oauth2.getBookmarks(1001).tweets.map { it.text } == listOf("read later") }
+    }
+
+    /** Opens the sub menu of the item of the menu shown last (its right icon). */
+    private fun pickSubMenu(label: String) {
+        val listView = ShadowAlertDialog.getLatestAlertDialog().listView
+        val index = menuLabels().indexOf(label)
+        listView.adapter.getView(index, null, listView).findViewById<View>(android.R.id.icon1)!!.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private val aliceTwitter get() = TwitterInstanceProviderImpl().getTwitterInstance(alice)
+
+    @Test
+    fun unfollowFromTheUserMenuOfATweet() {
+        // the follow ids the menu tells follow from unfollow by (the app loads them on a forced reload)
+        runBlocking { AppCache.getTwFollowFollowerIdsRepository(alice.accountId).loadAsync(true) }
+        homeWithBobsTweet("follow me?")
+        pickSubMenu("@bob")
+        pickMenu("Unfollow confirm title")
+        confirm()
+        waitUntil { !aliceTwitter.showFriendship(1001, 1002).isSourceFollowingTarget }
+    }
+
+    @Test
+    fun blockFromTheUserMenuOfATweet() {
+        homeWithBobsTweet("annoying")
+        pickSubMenu("@bob")
+        pickMenu("User block")
+        confirm()
+        waitUntil { aliceTwitter.blocksIDs.iDs.toList() == listOf(1002L) }
+    }
+
+    @Test
+    fun muteFromTheUserMenuOfATweetHidesTheUser() {
+        homeWithBobsTweet("noise")
+        pickSubMenu("@bob")
+        pickMenu("User mute")
+        confirm()
+        assertEquals(true, com.fennoria.domain.MuteConfig.any(com.fennoria.domain.MuteType.User, "@bob"))
+    }
+
+    @Test
+    fun reportAsSpamFromTheTweetMenu() {
+        homeWithBobsTweet("buy now!!!")
+        pickMenu("Report as spam")
+        confirm()
+        // the report blocks the user too
+        waitUntil { aliceTwitter.blocksIDs.iDs.toList() == listOf(1002L) }
     }
 
     @Test
