@@ -3,10 +3,19 @@ package com.fennoria.ui
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
 import com.fennoria.publish_tw.TweetComposeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
+import org.koin.core.context.GlobalContext
+import java.io.File
+import java.util.Base64
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -37,5 +46,39 @@ class IntentAccepterForPhotoTest {
         assertEquals(TweetComposeActivity::class.java.name, compose.component?.className)
         assertEquals("A title https://example.com/", compose.getStringExtra("BODY"))
         assertEquals(picture, compose.getParcelableExtra<Uri>("URI"))
+    }
+
+    @Test
+    fun ofSixSharedPicturesTheComposeScreenAttachesTheFirstFour() {
+        com.fennoria.db_impl.openFreshDatabases()
+        val alice = TPAccount(
+            ServiceType.Twitter, AccountId("1001"), ScreenName("alice").withTwitterInstance,
+            "", "", "", null, null, null, null, "auth_token=alice-auth-token; ct0=csrf-alice; twid=u%3D1001", null, null,
+        )
+        GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
+        // a 1x1 PNG shared six times
+        val png = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
+        )
+        val pictures = ArrayList((1..6).map { i ->
+            Uri.fromFile(File(app.cacheDir, "shared$i.png").apply { writeBytes(png) })
+        })
+        val share = Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/png")
+            .putParcelableArrayListExtra(Intent.EXTRA_STREAM, pictures)
+            .setClassName(app, IntentAccepterForPhoto::class.java.name)
+        val accepter = Robolectric.buildActivity(IntentAccepterForPhoto::class.java, share).create().get()
+        val compose = shadowOf(accepter).nextStartedActivityForResult.intent
+
+        val screen = Robolectric.buildActivity(TweetComposeActivity::class.java, compose).setup().get()
+
+        val deadline = System.currentTimeMillis() + 10_000
+        while (screen.mFileAttachDelegate.attachedFileCount < 4) {
+            shadowOf(Looper.getMainLooper()).idle()
+            check(System.currentTimeMillis() < deadline) { "the pictures were not attached" }
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(4, screen.mFileAttachDelegate.attachedFileCount)
+        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
     }
 }
