@@ -612,9 +612,8 @@ abstract class LegacyTimelineFragment : PagerFragmentImpl(), LegacyTimelineFragm
 
     @SuppressLint("NotifyDataSetChanged")
     open fun setViewModelEvents() {
-        pagerFragmentViewModel.doForceReloadEvent.observe(viewLifecycleOwner) {
-            doForceReload()
-        }
+        // doForceReloadEvent is observed by each timeline (its reload-choice dialog): a
+        // SingleLiveEvent reaches only its first observer.
         viewModel.reloadEvent.observe(viewLifecycleOwner) {
             doReload()
         }
