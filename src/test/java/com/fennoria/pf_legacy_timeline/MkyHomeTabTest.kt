@@ -12,6 +12,7 @@ import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.MkyNoteListData
+import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
@@ -177,6 +178,28 @@ class MkyHomeTabTest {
         tab.onRefresh()
         waitUntil { tab.texts().first() == "News 4" }
         assertEquals("News 3", tab.texts()[1])
+    }
+
+    @Test
+    fun loadingFromTheLatestLeavesAGapRowThatLoadsTheNotesBetween() {
+        val tab = startHomeTab()
+        val shown = tab.texts()
+        (1..4).forEach { api("notes/create", """"text":"News $it"""", token = "token-bob") }
+
+        // a long press on the reload button: the Misskey tab's choice of reloads
+        tab.pagerFragmentViewModel.onLongClickBottomToolbarButton(BottomToolbarFunction.RELOAD, tab)
+        ShadowLooper.idleMainLooper()
+        pickMenu("Load from latest")
+        waitUntil { tab.texts().first() == "News 4" && !tab.pagerFragmentViewModel.isCurrentJobRunning() }
+
+        // the newest page, a gap row, then what was shown
+        assertEquals(listOf("News 4", "News 3", "News 2") + shown, tab.texts())
+        assertEquals(ListData.Type.MKY_PAGER, tab.rows[3].type)
+
+        tapRow(tab, 3)
+        waitUntil { tab.texts().size == 7 }
+        assertEquals(listOf("News 4", "News 3", "News 2", "News 1") + shown, tab.texts())
+        assertEquals(listOf(ListData.Type.MKY_PAGER), tab.rows.filter { it.type == ListData.Type.MKY_PAGER }.map { it.type })
     }
 
     @Test
