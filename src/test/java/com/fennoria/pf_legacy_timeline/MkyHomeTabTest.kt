@@ -20,6 +20,7 @@ import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
 import fediverse.server.FediverseServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -138,6 +139,21 @@ class MkyHomeTabTest {
         assertEquals(listOf("My first post here. #introduction #fediverse", "Channel chat starts here", "Which timeline do you read most?"), tab.texts())
         assertEquals(ListData.Type.MKY_PAGER, tab.rows.last { it.type != ListData.Type.DUMMY_SPACER }.type)
         assertTrue(tab.mRecyclerViewPresenter.mRecyclerView.childCount > 0)
+    }
+
+    @Test
+    fun theTabKeepsItsPageAndRowsWhenThePagerIsToldTheTabsChanged() {
+        val tab = startHomeTab()
+        val activity = tab.requireActivity() as FennoRia
+        val position = activity.binding.drawerLayoutArea.pager.currentItem
+        val shown = tab.texts()
+
+        // what a tab's title or settings change sends (each tab also sends it after making its rows' adapter)
+        activity.viewModel.notifyPagerDataSetChanged.call()
+        ShadowLooper.idleMainLooper()
+
+        assertSame(tab, activity.mFragmentPagerAdapter!!.getFragment(position))
+        assertEquals(shown, tab.texts())
     }
 
     @Test
