@@ -14,7 +14,7 @@ import com.fennoria.core.usecase.TranslateUseCase
 import com.fennoria.core_bsky.BsFacetUtil
 import com.fennoria.core_bsky.getScreenNameWIN
 import com.fennoria.core_bsky.presenter.LaunchBsMainActivityPresenter
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.IconAlertDialogBuilder
@@ -24,7 +24,7 @@ import com.fennoria.pf_bsky.timeline.util.BsTimelineFragmentUtil
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.lazy_column.LazyColumnFragmentDelegate
 import com.fennoria.pf_core.presenter.RecyclerViewPresenter
-import com.fennoria.shared_core.AppStartupInfo
+import com.fennoria.core.C
 import kotlinx.coroutines.launch
 
 /**
@@ -54,7 +54,7 @@ class BsChatFragment : PagerFragmentImpl() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return content {
-            MaterialTheme(getMyComposeTheme(Theme.currentTheme)) {
+            MaterialTheme(Theme.currentTheme.myComposeTheme) {
                 BsChatFragmentScreen(
                     viewModel = viewModel,
                 )
@@ -80,7 +80,7 @@ class BsChatFragment : PagerFragmentImpl() {
         // Flows are collected only once the delegate calls back after view creation.
         fragmentDelegate.onViewCreated { collectFlows() }
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun onDestroy() {
@@ -139,7 +139,7 @@ class BsChatFragment : PagerFragmentImpl() {
             is BsChatFragmentViewModel.Effect.ShowDetail -> {
             }
             is BsChatFragmentViewModel.Effect.ShowContextMenu -> {
-                val presenter = ShowBsMessageClickMenuPresenter(fragment = this)
+                val presenter = ShowBsMessageClickMenuPresenter(f = this)
                 presenter.showMenu(message = effect.message)
             }
             is BsChatFragmentViewModel.Effect.ShowUser -> {
@@ -158,7 +158,7 @@ class BsChatFragment : PagerFragmentImpl() {
                 LaunchBsMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN).showSearch(effect.query, null)
             }
             is BsChatFragmentViewModel.Effect.ShowUserTimeline -> {
-                BsTimelineFragmentUtil.showUser(effect.user, effect.showProfile, fragment = this)
+                BsTimelineFragmentUtil.showUser(effect.user, effect.showProfile, f = this)
             }
             is BsChatFragmentViewModel.Effect.Translate -> {
                 val message = effect.message

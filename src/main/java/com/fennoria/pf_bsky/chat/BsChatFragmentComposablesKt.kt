@@ -67,7 +67,7 @@ import com.fennoria.pf_bsky.timeline.UserIconArea
 import com.fennoria.pf_bsky.timeline.createAnnotatedStringOfFacets
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.TPConfig
-import com.fennoria.shared_core.theme.ThemeImpl
+import com.fennoria.domain.Theme as ThemeImpl
 import com.fennoria.shared_core.util.TPDateTimeUtil
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -253,7 +253,7 @@ fun TopNameArea(
         val bsUser = otherMember.toUserBasic
         val labelColor = ColorLabel.getUserColor(InstanceName.bsky_social, bsUser.did)
         val screenNameColor = labelColor.or(theme.readTextColor)
-        TPComposeUtil.ColorLabelArea(labelColor, theme, 0)
+        TPComposeUtil.LegacyColorLabelArea(labelColor, theme, 0)
 
         // Only the value modulo 1000 is used as the size, so 1048 gives 48 dp; values under 1000
         // pass through unchanged.
@@ -281,6 +281,8 @@ fun TopNameArea(
                 ) {
                     NameRowArea(
                         bsUser,
+                        null,
+                        null,
                         null,
                         textFontScale,
                         theme,
@@ -464,7 +466,7 @@ fun ChatBodyText(
             horizontal = 12.dp,
             vertical = 8.dp,
         ),
-        style = style,
+        textStyle = style,
         onClick = { offset, tapPosition, layoutSize ->
             run {
                 annotatedString.getStringAnnotations("linkTag", offset, offset)

@@ -19,6 +19,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import work.socialhub.kbsky.api.entity.chat.bsky.convo.ConvoUpdateReadRequest
@@ -39,7 +40,7 @@ class BsChatFragmentViewModel : LazyColumnViewModel() {
     /**
      * Always empty; this screen's rows come from items instead, which getItemCount counts.
      */
-    override val listItems: List<ListData> = listOf()
+    override val listItems: StateFlow<List<ListData>> = MutableStateFlow(listOf())
 
     val ownerDid: String get() = pagerFragmentViewModel.tabAccountIdWIN.accountId.rawValue
 
@@ -108,7 +109,7 @@ class BsChatFragmentViewModel : LazyColumnViewModel() {
         }
 
         // 既読処理
-        logger.ii("既読処理を行う(unread=$unreadCount件), convoId=$convoId, messageId=$messageId")
+        logger.ii("既読処理を行う(unread=${unreadCount}件), convoId=$convoId, messageId=$messageId")
         // Reloads happen only when marking read succeeded. The convo is refetched so its unread
         // count reflects the server, the chat list is refetched so its cache matches, and the
         // event lets the list screen redraw its badge.
@@ -181,10 +182,9 @@ class BsChatFragmentViewModel : LazyColumnViewModel() {
         return items
     }
 
-    override fun getItemCount(): Int {
+    override val itemCount: Int
         // Gives 0 before the first load finishes, while items is still null.
-        return items.value?.size ?: 0
-    }
+        get() = items.value?.size ?: 0
 
     // text エリア関連
     fun onClickScreenName(did: String) {

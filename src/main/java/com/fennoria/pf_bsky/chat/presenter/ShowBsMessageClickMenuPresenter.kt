@@ -191,10 +191,10 @@ class ShowBsMessageClickMenuPresenter(private val f: BsChatFragment) {
                     json = jsonString,
                     context = context,
                     logger = logger,
-                    message = message.rev,
-                    requestStoragePermissionIfNeeded = false,
-                    tag = "",
-                    outputFileName = "output_bluesky.json"
+                    logTag = message.rev,
+                    debugEnabled = false,
+                    postUrl = "",
+                    filename = "output_bluesky.json"
                 )
 
             } catch (e: Throwable) {

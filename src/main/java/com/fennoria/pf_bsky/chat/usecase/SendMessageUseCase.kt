@@ -37,9 +37,9 @@ class SendMessageUseCase(
         val bskyViewModel = viewModel.pagerFragmentViewModel
 
         try {
-            viewModel.sending = true
+            viewModel.setSending(true)
 
-            val accountId = bskyViewModel.getTabAccountIdWIN()
+            val accountId = bskyViewModel.tabAccountIdWIN
             val response = try {
                 Stats.useNetworkConnection {
                     withContext(Dispatchers.IO) {
@@ -52,9 +52,9 @@ class SendMessageUseCase(
 
                         val requestDelegate = LastBlueskyRequestDelegate(logger)
                         requestDelegate.withProfile("/b/sendMessage", "sendMessage") {
-                            Bsky4JUtil.executeWithAutoRetry(accountId, logger) {
-                                val convo = chat().convo()
-                                val request = ConvoSendMessageRequest(authProvider).also { xrpc ->
+                            Bsky4JUtil.executeWithAutoRetry(accountId, logger) { client ->
+                                val convo = client.chat().convo()
+                                val request = ConvoSendMessageRequest(client.authProvider).also { xrpc ->
                                     xrpc.convoId = viewModel.convoId
                                     xrpc.message = ConvoDefsMessageInput().also { message ->
                                         message.text = facets.displayText()
@@ -87,7 +87,7 @@ class SendMessageUseCase(
         } finally {
             // Runs on every exit, including the early return after a failed request, so sending
             // never stays true.
-            viewModel.sending = false
+            viewModel.setSending(false)
         }
     }
 }
