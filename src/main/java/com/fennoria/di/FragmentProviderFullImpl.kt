@@ -11,11 +11,11 @@ package com.fennoria.di
 
 import androidx.fragment.app.Fragment
 import com.fennoria.domain.ServiceType
-// Comes with pf_bsky.chat: import com.fennoria.pf_bsky.chat.BsChatFragment
+import com.fennoria.pf_bsky.chat.BsChatFragment
 // Comes with pf_bsky.chat: import com.fennoria.pf_bsky.chat.BsChatListFragment
 // Comes with pf_bsky.lists: import com.fennoria.pf_bsky.lists.BsListsFragment
 // Comes with pf_bsky.profile: import com.fennoria.pf_bsky.profile.BsProfileFragment
-// Comes with pf_bsky.timeline: import com.fennoria.pf_bsky.timeline.BsTimelineFragment
+import com.fennoria.pf_bsky.timeline.BsTimelineFragment
 import com.fennoria.pf_core.DummySectionFragment
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_fediverse.mky_antennas.MkyAntennasFragment
@@ -273,8 +273,7 @@ class FragmentProviderFullImpl : FragmentProvider {
      * Bluesky is excluded only from the presenter path above.
      */
     override fun createBsTimelineFragment(): Fragment {
-        // Comes with pf_bsky.timeline: return BsTimelineFragment()
-        return DummySectionFragment()
+        return BsTimelineFragment()
     }
 
     override fun createBsListsFragment(): Fragment {
@@ -293,8 +292,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createBsChatFragment(): Fragment {
-        // Comes with pf_bsky.chat: return BsChatFragment()
-        return DummySectionFragment()
+        return BsChatFragment()
     }
 
     /**
