@@ -17,6 +17,7 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
+import com.fennoria.shared_core.TPConfig
 import fediverse.server.FediverseServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,6 +62,8 @@ class MkyHomeTabTest {
     @After
     fun tearDown() {
         FediverseServer.stop()
+        // the main screen loaded the setting into this class-wide value
+        TPConfig.useAutoPager.value = TPConfig.useAutoPager.defaultValue
     }
 
     /** Runs the main looper while the requests run on their own threads, until the condition holds. */
