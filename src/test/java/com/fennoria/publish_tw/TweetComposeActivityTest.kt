@@ -11,6 +11,7 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.public_resource.R
 import com.fennoria.publish_tw.presenter.TweetStartPresenter
+import com.fennoria.shared_core.TPConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -62,5 +63,15 @@ class TweetComposeActivityTest {
         val key = first.draftPresenter.saveToDraft()
         val second = open(key)
         assertEquals("kept for later", second.body().text.toString())
+    }
+
+    @Test
+    fun aTweetOverTheWeightedLimitIsRefused() {
+        val activity = open()
+        // a CJK character counts two: 140 of them fill the 280, 141 are over
+        activity.body().setText("あ".repeat(141))
+        TweetStartPresenter(activity).startTweet()
+        val shownLimit = if (TPConfig.countTweetAs280.value) 280 else 140
+        assertEquals(app.getString(R.string.write_view_body_length_error, shownLimit), ShadowToast.getTextOfLatestToast())
     }
 }
