@@ -17,6 +17,7 @@ import jp.quasatro.util.TkUtil
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import twitter4j.Status
+import twitter4j.cursor
 
 class TwConversationTimelineFragment : TwTimelineFragment() {
 

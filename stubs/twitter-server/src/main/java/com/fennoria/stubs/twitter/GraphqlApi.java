@@ -1,4 +1,4 @@
-// Part of the Twitter stand-in server: the web GraphQL operations the app's TwitterGraphqlImpl is called for (HomeLatestTimeline, UserTweetsAndReplies, Likes, Bookmarks, ListLatestTweetsTimeline, SearchTimeline, UserByRestId, UserByScreenName), in the timeline shape GraphqlTweetsParser reads.
+// Part of the Twitter stand-in server: the web GraphQL operations the app's TwitterGraphqlImpl is called for (HomeLatestTimeline, UserTweetsAndReplies, Likes, Bookmarks, ListLatestTweetsTimeline, TweetDetail, SearchTimeline, UserByRestId, UserByScreenName), in the timeline shape GraphqlTweetsParser reads.
 package com.fennoria.stubs.twitter;
 
 import com.google.gson.JsonArray;
@@ -76,6 +76,16 @@ final class GraphqlApi {
             case "ListLatestTweetsTimeline": {
                 Store.TwList list = store.requireList(Long.parseLong(string(variables, "listId")), me);
                 return obj("data", obj("list", obj("tweets_timeline", obj("timeline", timeline(store.listTimeline(me, list, true), variables, me, base)))));
+            }
+            case "TweetDetail": {
+                // the focal tweet's conversation: its tweets the viewer may see, the page's cursor
+                // going down the thread as in the other timelines
+                Store.Tweet focal = store.visibleTweet(Long.parseLong(string(variables, "focalTweetId")), me);
+                if (focal == null) {
+                    throw new ApiException(404, 144, "No status found with that ID.");
+                }
+                List<Store.Tweet> thread = store.select(me, t -> !t.isRetweet() && t.conversationId == focal.conversationId);
+                return obj("data", obj("threaded_conversation_with_injections_v2", timeline(thread, variables, me, base)));
             }
             case "SearchTimeline": {
                 List<Store.Tweet> found = new Search(store, me, string(variables, "rawQuery")).run();
