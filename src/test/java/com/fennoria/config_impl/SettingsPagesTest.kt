@@ -1,6 +1,9 @@
 package com.fennoria.config_impl
 
+import android.app.AlertDialog
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
 import android.provider.Settings
 import androidx.preference.ListPreference
 import androidx.preference.Preference
@@ -9,6 +12,10 @@ import androidx.preference.PreferenceGroup
 import androidx.preference.SwitchPreferenceCompat
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.App
+import com.fennoria.auth_impl.AccountRepositoryImpl
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.shared_core.repository.InitialVisibilityRepository
 import com.fennoria.config_impl.ui.ConfigActivity
 import com.fennoria.config_impl.ui.ConfigMainFragment
 import com.fennoria.config_impl.ui.PublishSettingsFragment
@@ -21,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -91,5 +99,40 @@ class SettingsPagesTest {
         assertEquals(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS, started.action)
         assertEquals("channel_tweet", started.getStringExtra(Settings.EXTRA_CHANNEL_ID))
         assertEquals(app.packageName, started.getStringExtra(Settings.EXTRA_APP_PACKAGE))
+    }
+
+    /**
+     * The publish page's "initial visibility per account": a Misskey account picked in the first
+     * dialog and "home" in the second is what the compose screens then read for that account.
+     */
+    @Test
+    fun thePublishPageSetsAnAccountsInitialVisibility() {
+        com.fennoria.db_impl.openFreshDatabases()
+        val alice = TPAccount.of("2", "alice", "misskey.example", ServiceType.Misskey).copy(token = "token-alice")
+        AccountRepositoryImpl(app).addNewAccount(alice)
+        try {
+            val activity = Robolectric.buildActivity(ConfigActivity::class.java, Intent(app, ConfigActivity::class.java).putExtra("ConfigMode", 2)).setup().get()
+            ShadowLooper.idleMainLooper()
+            val page = activity.supportFragmentManager.findFragmentById(R.id.main_nav_host) as PublishSettingsFragment
+            val screen = page.preferenceScreen
+            (0 until screen.preferenceCount).map { screen.getPreference(it) }
+                .first { it.title == app.getString(R.string.config_initial_visibility_per_account) }.performClick()
+            tapRow(0)
+            tapRow(1) // public, home, followers, specified
+            val saved = InitialVisibilityRepository.instance.load()!!.single { it.accountIdWIN == alice.accountIdWIN }
+            assertEquals("home", saved.initialVisibility)
+        } finally {
+            AccountRepositoryImpl(app).deleteAccount(alice.accountIdWIN)
+        }
+    }
+
+    private fun tapRow(index: Int) {
+        ShadowLooper.idleMainLooper()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        val row = dialog.listView.adapter.getView(index, null, dialog.listView)
+        fun clickable(v: View): View? = if (v.hasOnClickListeners()) v
+            else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { clickable(g.getChildAt(it)) } }
+        clickable(row)!!.performClick()
+        ShadowLooper.idleMainLooper()
     }
 }

@@ -108,4 +108,32 @@ class TabEditActivityTest {
         assertEquals(expected, saved.value.map { it.type })
         assertEquals("General", saved.value[0].param.channelName)
     }
+
+    /**
+     * The row of the startup tab carries the "[S]" mark: the home tab of the default deck, then
+     * the tab chosen with "set startup pane", which the saved deck keeps.
+     */
+    @Test
+    fun marksTheStartupTab() {
+        val activity = Robolectric.buildActivity(TabEditActivity::class.java).setup().get()
+        val list = activity.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.list)!!
+        @Suppress("UNCHECKED_CAST")
+        val adapter = list.adapter as androidx.recyclerview.widget.RecyclerView.Adapter<TabEditAdapter.ViewHolder>
+        fun label(position: Int): String {
+            val holder = adapter.onCreateViewHolder(list, 0)
+            adapter.onBindViewHolder(holder, position)
+            return holder.binding.label.text.toString()
+        }
+        val panes = activity.mDeck.value!!.value
+        val home = panes.indexOfFirst { it.type.isHomeTimeline }
+        assertTrue(home > 0)
+        assertTrue(label(home).endsWith("[S]"))
+        assertTrue(!label(0).endsWith("[S]"))
+
+        activity.setStartupPane(0)
+        assertTrue(label(0).endsWith("[S]"))
+        assertTrue(!label(home).endsWith("[S]"))
+        activity.doSaveAndFinish(Activity.RESULT_OK)
+        assertEquals(0, DeckFactory(MyLogger("[test]")).load(mstAlice.accountIdWIN).startupPaneIndex)
+    }
 }
