@@ -16,7 +16,7 @@ import com.fennoria.pf_fediverse.R
 import com.fennoria.pf_fediverse.mst_conversation.presenter.MstPreviousReplyPresenter
 import com.fennoria.pf_fediverse.mst_conversation.repository.OneStatusMastodonDataStore
 import com.fennoria.pf_fediverse.mst_conversation.usecase.MstConversationLoader
-import com.fennoria.pf_timeline_fragment_impl.util.ConversationUtil
+import com.fennoria.pf_legacy_timeline.util.MMConversationUtil
 import com.fennoria.shared_core.TPConfig
 import jp.quasatro.util.TkUtil
 import kotlinx.coroutines.Job
@@ -82,7 +82,7 @@ class MstConversationTimelineFragment : MstTimelineFragment() {
         }
         val statusIds = dataList.mapNotNull { (it as MstStatusListData).status?.id }
         statusIds.forEach {
-            DBCache.sMstStatusCache.g(it)
+            DBCache.sMstStatusCache.remove(it)
         }
 
         viewModel.statusListOperator.clear()
@@ -95,7 +95,7 @@ class MstConversationTimelineFragment : MstTimelineFragment() {
     override fun startInitialDBLoader() {
         val targetStatusId = mTargetStatusId
         logger.dd("[$targetStatusId]")
-        val status = DBCache.sMstStatusCache.d(targetStatusId)
+        val status = DBCache.sMstStatusCache.get(targetStatusId)
         // A status with no account is treated as missing and loaded from the server.
         if (status == null || status.account == null) {
             logger.dd("no status")
@@ -107,7 +107,7 @@ class MstConversationTimelineFragment : MstTimelineFragment() {
             val inReplyToId = status.inReplyToId
             logger.dd("inReplyToId[$inReplyToId]")
             if (inReplyToId != null) {
-                lifecycleScope.d {
+                lifecycleScope.launch {
                     mPreviousReplyPresenter.loadPreviousReplyStatusOrFetchPagers(inReplyToId, status.id)
                 }
             }
@@ -162,7 +162,7 @@ class MstConversationTimelineFragment : MstTimelineFragment() {
             }
 
             mPreviousReplyPresenter.reflectStatusToList(status)
-            ConversationUtil.dumpStatusList("取得データ配置、ダミースペーサー、ページャ追加後", this@MstConversationTimelineFragment)
+            MMConversationUtil.dumpStatusList("取得データ配置、ダミースペーサー、ページャ追加後", this@MstConversationTimelineFragment)
             if (status == null) {
                 mPreviousReplyPresenter.showErrorMessage(false, exception)
                 return@launch

@@ -27,7 +27,7 @@ import com.fennoria.shared_core.TPConfig
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import mastodon4j.api.Range
-import menu.QuickActionMenu
+import quickaction.QuickAction
 
 class MstSearchTimelineFragment: MstTimelineFragment(), SearchTimelineFragmentInterface {
     private val searchFragmentDelegate by lazy { SearchFragmentDelegate(this) }
@@ -118,20 +118,16 @@ class MstSearchTimelineFragment: MstTimelineFragment(), SearchTimelineFragmentIn
 
         binding.searchAreaOpened.visibility = View.VISIBLE // 開いた状態のレイアウト
 
-        searchFragmentDelegate.setupSearchEdit1(
-            onClickRefresh = { searchText ->
-                doReload()
-                updateSearchTabTextIfTabbedSearch(searchText)
-            }
-        )
+        searchFragmentDelegate.setupSearchEdit1 { searchText ->
+            doReload()
+            updateSearchTabTextIfTabbedSearch(searchText)
+        }
         searchFragmentDelegate.setupSearchEdit2()
 
-        searchFragmentDelegate.setupSearchButton(
-            onClickRefresh = { searchText ->
-                doReload()
-                updateSearchTabTextIfTabbedSearch(searchText)
-            }
-        )
+        searchFragmentDelegate.setupSearchButton { searchText ->
+            doReload()
+            updateSearchTabTextIfTabbedSearch(searchText)
+        }
 
         binding.searchSaveDeleteButton.visibility = View.GONE
         binding.searchSaveToTabButton.visibility = View.GONE
@@ -228,7 +224,7 @@ class MstSearchTimelineFragment: MstTimelineFragment(), SearchTimelineFragmentIn
         pagerFragmentViewModel.updateAllTabs()
     }
 
-    override fun addMainOptionMenuItems(qa: QuickActionMenu, deckType: DeckType) {
+    override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // 検索アクティビティ または ホームの場合のみ
         val showForDeckType = deckType == DeckType.HOME || deckType == DeckType.MST_SEARCH
         val isSearchTab = paneInfo.type == PaneType.MST_SEARCH

@@ -150,7 +150,7 @@ class MstSearchUserTimelineFragment : MstUserTimelineFragment(), SwipeRefreshLay
             // Only user search panes load; for any other type the list stays cleared and empty.
             PaneType.MST_SEARCH_USER -> {
                 val tweetGetCount =
-                    TPConfig(logger).tweetGetCount.coerceAtMost(100L)
+                    TPConfig(logger).tweetGetCount.toLong().coerceAtMost(100L)
                 startSearch(query, tweetGetCount, 0L)
             }
             else -> {

@@ -81,7 +81,7 @@ class MstPreviousReplyPresenter(
 
     suspend fun loadPreviousReplyStatusOrFetchPagers(
         fromPreviousReplyStatusId: String?,
-        targetStatusId: String?
+        targetStatusId: String
     ) {
 
         // adapter の準備待ち

@@ -141,8 +141,8 @@ class MstConversationLoader(
     suspend fun startAsync() {
         logger.dd { "start" }
         val result = try {
-            FragmentCoroutineRunner(pagerFragmentViewModel).runWithMastodonInstance(null) {
-                fetchConversations(this)
+            FragmentCoroutineRunner(pagerFragmentViewModel).runWithMastodonInstance(null) { client ->
+                fetchConversations(client)
             }
         } catch (e: MastodonException) {
             pagerFragmentViewModel.handleException(e)
@@ -166,7 +166,7 @@ class MstConversationLoader(
 
         // TL に反映
         result.forEach {
-            FediverseDBCache.sMstStatusCache.f(it.id, it)
+            FediverseDBCache.sMstStatusCache.put(it.id, it)
         }
         // The scroll position is captured before the list changes so it can be restored after the
         // merge.
