@@ -132,8 +132,13 @@ class BlueskyPostWorkerTest {
         val posts = myPosts()
         assertNull(posts.getValue("hello").record?.asFeedPost?.reply)
         assertEquals(parent.uri, posts.getValue("a reply").record?.asFeedPost?.reply?.parent?.uri)
+        // a reply to a reply keeps the thread's root
+        post("a reply to the reply") { putString("IN_REPLY_TO_POST_URI", posts.getValue("a reply").uri) }
+        val replyRef = myPosts().getValue("a reply to the reply").record?.asFeedPost?.reply
+        assertEquals(posts.getValue("a reply").uri, replyRef?.parent?.uri)
+        assertEquals(parent.uri, replyRef?.root?.uri)
         assertEquals(parent.uri, posts.getValue("a quote").record?.asFeedPost?.embed?.asRecord?.record?.uri)
-        assertEquals(3, eventTypes().count { it == EventLog.EventType.BsPostComposeSuccess })
+        assertEquals(4, eventTypes().count { it == EventLog.EventType.BsPostComposeSuccess })
         // the progress notification is gone once the post is sent
         val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
