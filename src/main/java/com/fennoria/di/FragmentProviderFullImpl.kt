@@ -31,17 +31,17 @@ import com.fennoria.pf_fediverse.mky_timeline.MkyTimelineFragment
 import com.fennoria.pf_fediverse.mky_timeline.presenter.MkyFollowUnfollowPresenter
 import com.fennoria.pf_fediverse.mky_trend.MkyTrendFragment
 import com.fennoria.pf_fediverse.mky_user.MkyUserTimelineFragment
-import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment
+// Comes with pf_fediverse.mst_conversation: import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment
 // Comes with pf_fediverse.mst_lists: import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
 // Comes with pf_fediverse.mst_notifications: import com.fennoria.pf_fediverse.mst_notifications.MstNotificationsFragment
 // Comes with pf_fediverse.mst_notifications.message: import com.fennoria.pf_fediverse.mst_notifications.message.MstMessageThreadListFragment
 // Comes with pf_fediverse.mst_profile: import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
-import com.fennoria.pf_fediverse.mst_search.MstSearchTimelineFragment
-import com.fennoria.pf_fediverse.mst_search_user.MstSearchUserTimelineFragment
+// Comes with pf_fediverse.mst_search: import com.fennoria.pf_fediverse.mst_search.MstSearchTimelineFragment
+// Comes with pf_fediverse.mst_search_user: import com.fennoria.pf_fediverse.mst_search_user.MstSearchUserTimelineFragment
 import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
 import com.fennoria.pf_fediverse.mst_timeline.presenter.MstFollowUnfollowPresenter
 import com.fennoria.pf_fediverse.mst_trend.MstTrendFragment
-import com.fennoria.pf_fediverse.mst_user.MstUserTimelineFragment
+// Comes with pf_fediverse.mst_user: import com.fennoria.pf_fediverse.mst_user.MstUserTimelineFragment
 import com.fennoria.pf_tw.conversation.TwConversationTimelineFragment
 import com.fennoria.pf_tw.friend.TwUserTimelineFragment
 // Comes with pf_tw.lists: import com.fennoria.pf_tw.lists.TwListsFragment
@@ -77,7 +77,8 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstUserTimelineFragment(): Fragment {
-        return MstUserTimelineFragment()
+        // Comes with pf_fediverse.mst_user: return MstUserTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkyUserTimelineFragment(): Fragment {
@@ -141,7 +142,8 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstSearchUserTimelineFragment(): Fragment {
-        return MstSearchUserTimelineFragment()
+        // Comes with pf_fediverse.mst_search_user: return MstSearchUserTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkySearchUserTimelineFragment(): Fragment {
@@ -153,7 +155,8 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstSearchTimelineFragment(): Fragment {
-        return MstSearchTimelineFragment()
+        // Comes with pf_fediverse.mst_search: return MstSearchTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkySearchTimelineFragment(): Fragment {
@@ -168,7 +171,8 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstConversationTimelineFragment(): Fragment {
-        return MstConversationTimelineFragment()
+        // Comes with pf_fediverse.mst_conversation: return MstConversationTimelineFragment()
+        return DummySectionFragment()
     }
 
     override fun createMkyConversationTimelineFragment(): Fragment {
