@@ -31,17 +31,17 @@ import com.fennoria.pf_fediverse.mky_timeline.MkyTimelineFragment
 import com.fennoria.pf_fediverse.mky_timeline.presenter.MkyFollowUnfollowPresenter
 import com.fennoria.pf_fediverse.mky_trend.MkyTrendFragment
 import com.fennoria.pf_fediverse.mky_user.MkyUserTimelineFragment
-// Comes with pf_fediverse.mst_conversation: import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment
+import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment
 // Comes with pf_fediverse.mst_lists: import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
 // Comes with pf_fediverse.mst_notifications: import com.fennoria.pf_fediverse.mst_notifications.MstNotificationsFragment
 // Comes with pf_fediverse.mst_notifications.message: import com.fennoria.pf_fediverse.mst_notifications.message.MstMessageThreadListFragment
 // Comes with pf_fediverse.mst_profile: import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
-// Comes with pf_fediverse.mst_search: import com.fennoria.pf_fediverse.mst_search.MstSearchTimelineFragment
-// Comes with pf_fediverse.mst_search_user: import com.fennoria.pf_fediverse.mst_search_user.MstSearchUserTimelineFragment
+import com.fennoria.pf_fediverse.mst_search.MstSearchTimelineFragment
+import com.fennoria.pf_fediverse.mst_search_user.MstSearchUserTimelineFragment
 import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
 import com.fennoria.pf_fediverse.mst_timeline.presenter.MstFollowUnfollowPresenter
 import com.fennoria.pf_fediverse.mst_trend.MstTrendFragment
-// Comes with pf_fediverse.mst_user: import com.fennoria.pf_fediverse.mst_user.MstUserTimelineFragment
+import com.fennoria.pf_fediverse.mst_user.MstUserTimelineFragment
 import com.fennoria.pf_tw.conversation.TwConversationTimelineFragment
 import com.fennoria.pf_tw.friend.TwUserTimelineFragment
 // Comes with pf_tw.lists: import com.fennoria.pf_tw.lists.TwListsFragment
@@ -77,8 +77,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstUserTimelineFragment(): Fragment {
-        // Comes with pf_fediverse.mst_user: return MstUserTimelineFragment()
-        return DummySectionFragment()
+        return MstUserTimelineFragment()
     }
 
     override fun createMkyUserTimelineFragment(): Fragment {
@@ -142,8 +141,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstSearchUserTimelineFragment(): Fragment {
-        // Comes with pf_fediverse.mst_search_user: return MstSearchUserTimelineFragment()
-        return DummySectionFragment()
+        return MstSearchUserTimelineFragment()
     }
 
     override fun createMkySearchUserTimelineFragment(): Fragment {
@@ -155,8 +153,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstSearchTimelineFragment(): Fragment {
-        // Comes with pf_fediverse.mst_search: return MstSearchTimelineFragment()
-        return DummySectionFragment()
+        return MstSearchTimelineFragment()
     }
 
     override fun createMkySearchTimelineFragment(): Fragment {
@@ -171,8 +168,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstConversationTimelineFragment(): Fragment {
-        // Comes with pf_fediverse.mst_conversation: return MstConversationTimelineFragment()
-        return DummySectionFragment()
+        return MstConversationTimelineFragment()
     }
 
     override fun createMkyConversationTimelineFragment(): Fragment {
