@@ -17,6 +17,9 @@ import androidx.lifecycle.repeatOnLifecycle
 import com.fennoria.core_compose.ComposeDialogFragmentDelegate
 import com.fennoria.core_compose.R
 import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.TPIcons
+import com.fennoria.pf_fediverse.mky_clip_edit_dialog.EditDialogFragmentScreen
+import com.fennoria.public_resource.R as PublicResourceIds
 import com.fennoria.shared_core.util.CoroutineUtil
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.ProgressDialogSupport
@@ -55,7 +58,18 @@ internal class BsListEditDialogFragment : AppCompatDialogFragment() {
         viewModel.loadArgs(arguments)
         return content {
             MaterialTheme {
-                BsListEditDialogFragmentScreen(viewModel = viewModel)
+                EditDialogFragmentScreen(
+                    viewModel = viewModel,
+                    titleId = if (viewModel.mEditListUri == null) PublicResourceIds.string.menu_create_list else PublicResourceIds.string.menu_list_edit,
+                    icon = TPIcons.editList,
+                    name = viewModel.listTitle,
+                    nameLabelId = PublicResourceIds.string.list_name_text,
+                    okLabelId = PublicResourceIds.string.private_save_button,
+                    onCancel = { confirmThenDismiss() },
+                    onOk = viewModel::createOrEdit,
+                    description = viewModel.listDescription,
+                    descriptionLabelId = PublicResourceIds.string.list_description_text,
+                )
             }
         }
     }

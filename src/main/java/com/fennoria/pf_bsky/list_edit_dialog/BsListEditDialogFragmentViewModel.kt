@@ -82,10 +82,10 @@ class BsListEditDialogFragmentViewModel : ComposeViewModel() {
                         val result = bsky4JClient.bluesky.graph().editList(
                             GraphEditListRequest(
                                 auth = bsky4JClient.authProvider,
-                                list = mEditListUri!!,
+                                listUri = mEditListUri!!,
                                 name = name,
                                 description = ff.displayText(),
-                                descriptionFacets = ff.richTextFacets(emptyList()),
+                                descriptionFacets = ff.richTextFacets(LinkedHashMap()),
                                 avatar = avatarBlob,  // 読み込み時の値をそのまま送信
                                 labels = labels,     // 読み込み時の値をそのまま送信
                             )

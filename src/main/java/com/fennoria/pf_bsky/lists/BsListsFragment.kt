@@ -27,7 +27,7 @@ import com.fennoria.pf_bsky.timeline.BlueskyFragmentViewModel
 import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.lazy_column.LazyColumnFragmentDelegate
 import com.fennoria.pf_core.presenter.RecyclerViewPresenter
-import com.fennoria.shared_core.AppStartupInfo
+import com.fennoria.core.C
 import kotlinx.coroutines.launch
 import quickaction.QuickAction
 
@@ -207,7 +207,9 @@ class BsListsFragment : PagerFragmentImpl() {
         // Flows are collected only from the delegate's view-created callback. They rely on
         // viewLifecycleOwner, which exists only once a view has been created.
         fragmentDelegate.onViewCreated { collectFlows() }
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        // The tab's first load, as the other LazyColumn tabs start it.
+        viewModel.startInitialLoaderLauncher(isCurrentFragment)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun safeCloseCurrentDialog() {
@@ -225,7 +227,7 @@ class BsListsFragment : PagerFragmentImpl() {
      * Runs after the edit dialog reports a new list. If a refresh is already in progress, no extra
      * reload happens.
      */
-    fun onListCreated(listId: String, listName: String) {
+    fun onListCreated(listId: String?, listName: String?) {
         logger.dd { "リスト作成完了後のリロード開始: listId[$listId] listName[$listName]" }
         doReload()
     }

@@ -74,7 +74,7 @@ fun BsListsFragmentScreen(
     val hapticFeedback: HapticFeedback = LocalHapticFeedback.current
     val pinnedListUris by viewModel.pinnedListUris.collectAsState()
     PullRefreshLayout(
-        isRefreshing = isRefreshing,
+        refreshing = isRefreshing,
         onRefresh = { viewModel.refresh() },
     ) {
         LazyColumn(
@@ -117,8 +117,8 @@ fun BsListsFragmentScreen(
                             // fallback to false applies only if items became null in the meantime.
                             TPComposeUtil.DividerAndSpacer(
                                 isLast = items?.let { itemList -> index == itemList.lastIndex } ?: false,
-                                currentTheme = currentTheme,
-                                dummySpacerRatio = viewModel.dummySpacerRatioForCompose
+                                theme = currentTheme,
+                                spacerHeightRate = viewModel.dummySpacerRatioForCompose
                             )
                         }
                     }
@@ -148,20 +148,20 @@ fun BsListsFragmentScreen(
     // reported up, and requested positions and small shift-up or shift-down events are applied
     // back to the list.
     composeCollectListEvent.ObserveLazyColumnPositionToViewModel(
-        lazyListState = lazyListState,
-        onPositionChanged = viewModel::updateScrollPositionFromScreen
+        listState = lazyListState,
+        updateScrollPositionFromScreen = { position, _ -> viewModel.updateScrollPositionFromScreen(position) }
     )
     composeCollectListEvent.CollectScrollPositionToScreen(
-        lazyListState = lazyListState,
-        scrollPosition = viewModel.scrollPositionToScreen
+        listState = lazyListState,
+        scrollPositionToScreen = viewModel.scrollPositionToScreen
     )
     composeCollectListEvent.CollectShiftUpLittleEvent(
-        lazyListState = lazyListState,
-        shiftUpLittle = viewModel.shiftUpLittleEvent
+        listState = lazyListState,
+        shiftUpLittleEvent = viewModel.shiftUpLittleEvent
     )
     composeCollectListEvent.CollectShiftDownLittleEvent(
-        lazyListState = lazyListState,
-        shiftDownLittle = viewModel.shiftDownLittleEvent
+        listState = lazyListState,
+        shiftDownLittleEvent = viewModel.shiftDownLittleEvent
     )
 }
 
@@ -185,12 +185,13 @@ fun ComposeListItemView(
     val composeFontScale = FontSize.composeFontScale
     val currentTheme = Theme.currentTheme
     Row(
-        modifier = TPComposeUtil.backgroundByColorAndGradient(
-            modifier = modifier.fillMaxWidth(),
-            color = currentTheme.bgColor,
-            bgGradDiffLevel = currentTheme.bgGradDiffLevel,
-            customBg = currentTheme.customBg,
-        )
+        modifier = with(TPComposeUtil) {
+            modifier.fillMaxWidth().backgroundByColorAndGradient(
+                backgroundColor = currentTheme.bgColor,
+                bgGradDiffLevel = currentTheme.bgGradDiffLevel,
+                customBg = currentTheme.customBg,
+            )
+        }
             .padding(8.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically,
@@ -203,8 +204,8 @@ fun ComposeListItemView(
         // after the padding.
         Image(
             painter = TPComposeUtil.resolveUserIconPainter(
-                userIconUrl = uri,
-                defaultImageResourceId = TPIcons.blueskyUserList
+                url = uri,
+                defaultIcon = TPIcons.blueskyUserList
             ),
             contentDescription = "icon",
             modifier = Modifier
@@ -225,13 +226,12 @@ fun ComposeListItemView(
                 // Moderation lists get a moderation icon in front of the name. Any other purpose
                 // shows the name alone.
                 if (list.purpose == "app.bsky.graph.defs#modlist") {
-                    TPComposeUtil.appendIconInlineContentWithPreview(
-                        this,
+                    with(TPComposeUtil) { appendIconInlineContentWithPreview(
                         inlineContentMap,
                         LocalInspectionMode.current,
                         TPIcons.moderation,
                         "moderation list",
-                    )
+                    ) }
                 }
                 append(list.name)
             }
