@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment
 import com.fennoria.domain.ServiceType
 import com.fennoria.pf_bsky.chat.BsChatFragment
 // Comes with pf_bsky.chat: import com.fennoria.pf_bsky.chat.BsChatListFragment
-// Comes with pf_bsky.lists: import com.fennoria.pf_bsky.lists.BsListsFragment
+import com.fennoria.pf_bsky.lists.BsListsFragment
 // Comes with pf_bsky.profile: import com.fennoria.pf_bsky.profile.BsProfileFragment
 import com.fennoria.pf_bsky.timeline.BsTimelineFragment
 import com.fennoria.pf_core.DummySectionFragment
@@ -272,8 +272,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createBsListsFragment(): Fragment {
-        // Comes with pf_bsky.lists: return BsListsFragment()
-        return DummySectionFragment()
+        return BsListsFragment()
     }
 
     override fun createBsProfileFragment(): Fragment {
