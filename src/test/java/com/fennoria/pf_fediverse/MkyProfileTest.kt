@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.Button
 import android.widget.TextView
 import androidx.activity.result.ActivityResultLauncher
@@ -27,12 +28,16 @@ import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
 import com.fennoria.pf_fediverse.mky_timeline.presenter.MkyBlockUserPresenter
 import fediverse.server.FediverseServer
 import jp.quasatro.util.MyLogger
+import misskey4j.MisskeyFactory
+import misskey4j.api.request.blocks.BlocksCreateRequest
 import misskey4j.api.request.blocks.BlocksListRequest
+import misskey4j.api.request.i.IRequest
 import misskey4j.api.request.users.UsersRelationRequest
 import misskey4j.api.request.users.UsersShowSingleRequest
 import misskey4j.entity.User
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 /**
@@ -56,6 +62,7 @@ class MkyProfileTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val logger = MyLogger("[test]")
     private lateinit var alice: TPAccount
+    private lateinit var host: String
 
     private class RecordingLauncher : ActivityResultLauncher<Intent>() {
         var launched: Intent? = null
@@ -69,8 +76,10 @@ class MkyProfileTest {
     @Before
     fun setUp() {
         com.fennoria.db_impl.openFreshDatabases()
-        val host = FediverseServer.start(0).removePrefix("http://")
-        alice = TPAccount.of("2", "alice", host, ServiceType.Misskey).copy(token = "token-alice")
+        host = FediverseServer.start(0).removePrefix("http://")
+        // alice's own id on the server: her own profile is the one whose id is the account's
+        val aliceId = MisskeyFactory.getInstanceWithOwnedAccessToken(host, "token-alice").accounts().i(IRequest.builder().build()).get().id
+        alice = TPAccount.of(aliceId, "alice", host, ServiceType.Misskey).copy(token = "token-alice")
         val koin = GlobalContext.get()
         koin.get<AccountRepository>().addNewAccount(alice)
         koin.get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
@@ -99,15 +108,18 @@ class MkyProfileTest {
         throw AssertionError("timed out")
     }
 
-    private fun openBobsProfile(): Pair<FennoRia, MkyProfileFragment> {
-        val bob = bob()
+    private fun openBobsProfile(bob: User = bob()): Pair<FennoRia, MkyProfileFragment> = openProfile(bob)
+
+    private fun openProfile(user: User): Pair<FennoRia, MkyProfileFragment> {
         val launcher = RecordingLauncher()
         LaunchMkyMainActivityPresenter(app, alice.accountIdWIN, logger, launcher, launcher)
-            .showUserTimeline(bob.id, bob.toScreenNameWIN(alice.instanceName), true)
+            .showUserTimeline(user.id, user.toScreenNameWIN(alice.instanceName), true)
         val activity = Robolectric.buildActivity(FennoRia::class.java, launcher.launched).setup().get()
+        // (one's own profile has no relation to load)
+        val isMe = user.id == alice.accountId.rawValue
         val profile = waitFor {
             activity.supportFragmentManager.fragments.filterIsInstance<MkyProfileFragment>().singleOrNull()
-                ?.takeIf { it.user != null && it.viewModel.relation.value != null }
+                ?.takeIf { it.user != null && (isMe || it.viewModel.relation.value != null) }
         }
         return activity to profile
     }
@@ -168,5 +180,44 @@ class MkyProfileTest {
         waitFor { misskey.blocks().list(BlocksListRequest.builder().build()).get().map { it.blockee.username }.takeIf { "bob" in it } }
         // the reload after the block shows the block mark
         waitFor { profile.viewModel.relation.value?.blocking?.takeIf { it } }
+    }
+
+    private fun View.button(id: Int) = findViewById<Button>(id)!!
+
+    @Test
+    fun ownProfileOffersEditInsteadOfFollowAndMessages() {
+        val me = MisskeyFactory.getInstanceWithOwnedAccessToken(host, "token-alice").accounts().i(IRequest.builder().build()).get()
+        val (_, profile) = openProfile(me)
+        val view = profile.requireView()
+
+        assertEquals(View.VISIBLE, view.button(com.fennoria.pf_fediverse.R.id.profile_edit_button).visibility)
+        assertEquals(
+            listOf(View.GONE, View.GONE, View.GONE),
+            listOf(com.fennoria.pf_fediverse.R.id.follow_button, com.fennoria.pf_fediverse.R.id.send_mention_button, com.fennoria.pf_fediverse.R.id.send_dm_button)
+                .map { view.button(it).visibility },
+        )
+    }
+
+    @Test
+    fun aMessageToAUserWhoBlocksYouIsRefused() {
+        MisskeyFactory.getInstanceWithOwnedAccessToken(host, "token-bob").blocks()
+            .create(BlocksCreateRequest.builder().userId(alice.accountId.rawValue).build())
+        val (activity, profile) = openBobsProfile()
+
+        profile.requireView().button(com.fennoria.pf_fediverse.R.id.send_dm_button).performClick()
+        assertEquals("Cannot send dm", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun withoutTheServerTheProfileShowsWhatWasLoadedLast() {
+        val bob = bob()
+        openBobsProfile(bob)
+        FediverseServer.stop()
+
+        // the profile and the relation come from the account's cache files
+        val (_, profile) = openBobsProfile(bob)
+        assertEquals("bob", profile.user!!.username)
+        assertEquals(true, profile.viewModel.relation.value!!.following)
     }
 }
