@@ -51,6 +51,7 @@ class TwHomeTabTest {
 
     private val alice by lazy { account(1001, "alice") }
     private val bob by lazy { account(1002, "bob") }
+    private val carol by lazy { account(1003, "carol") }
 
     @Before
     fun setUp() {
@@ -156,7 +157,7 @@ class TwHomeTabTest {
     }
 
     private fun homeWithBobsTweet(text: String): TwTimelineFragment {
-        tweet(bob, text)
+        if (TwitterInstanceProviderImpl().getTwitterInstance(bob).userTimeline.none { it.text == text }) tweet(bob, text)
         val home = tab(startMainScreen(), PaneType.TW_HOME_TIMELINE)
         waitUntil { home.texts().isNotEmpty() }
         tapRow(home, home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == text })
@@ -234,6 +235,56 @@ class TwHomeTabTest {
         confirm()
         // the report blocks the user too
         waitUntil { aliceTwitter.blocksIDs.iDs.toList() == listOf(1002L) }
+    }
+
+    /** The screen the last tap started (the main screen with the deck the intent names). */
+    private fun startedScreen(tab: TwTimelineFragment): FennoRia =
+        Robolectric.buildActivity(FennoRia::class.java, org.robolectric.Shadows.shadowOf(tab.requireActivity()).nextStartedActivity)
+            .setup().get()
+
+    @Test
+    fun conversationOfAReplyFromTheTweetMenu() {
+        val question = tweet(alice, "lunch?")
+        TwitterInstanceProviderImpl().getTwitterInstance(bob)
+            .updateStatus(twitter4j.StatusUpdate("@alice yes").inReplyToStatusId(question.id))
+        tweet(bob, "unrelated")
+        val home = homeWithBobsTweet("@alice yes")
+        pickMenu("Show conversation")
+        val conversation = tab(startedScreen(home), PaneType.TW_CONVERSATION)
+        waitUntil { conversation.texts().size >= 2 }
+        assertEquals(listOf("lunch?", "@alice yes"), conversation.texts())
+    }
+
+    private fun searchScreenOfTheHashtag(): TwTimelineFragment {
+        tweet(carol, "#kotlin rocks")
+        tweet(bob, "no tags here")
+        val home = homeWithBobsTweet("#kotlin is fun")
+        pickMenu("#kotlin")
+        return tab(startedScreen(home), PaneType.TW_SEARCH)
+    }
+
+    @Test
+    fun searchFromAHashtagOfATweet() {
+        val search = searchScreenOfTheHashtag()
+        waitUntil { search.texts().isNotEmpty() }
+        assertEquals(listOf("#kotlin is fun", "#kotlin rocks"), search.texts())
+    }
+
+    @Test
+    fun theSearchIsSavedFromTheSearchScreen() {
+        val search = searchScreenOfTheHashtag()
+        waitUntil { search.texts().isNotEmpty() }
+        search.binding.searchSaveDeleteButton.performClick()
+        waitUntil { aliceTwitter.savedSearches.map { it.query } == listOf("#kotlin") }
+    }
+
+    @Test
+    fun userSearchListsTheMatchingUsers() {
+        val home = tab(startMainScreen(), PaneType.TW_HOME_TIMELINE)
+        com.fennoria.core.presenter.LaunchTwMainActivityPresenter(home.fennoRiaActivity!!).showSearchUser("bo")
+        val users = tab(startedScreen(home), PaneType.TW_SEARCH_USER)
+        waitUntil { users.viewModel.mStatusList.any { it is com.fennoria.core_tw.listdata.UserListData } }
+        assertEquals(listOf("bob"), users.viewModel.mStatusList.mapNotNull { (it as? com.fennoria.core_tw.listdata.UserListData)?.user?.screenName })
     }
 
     @Test
