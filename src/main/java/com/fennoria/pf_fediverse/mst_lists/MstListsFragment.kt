@@ -36,7 +36,7 @@ import com.fennoria.core.C
 import com.fennoria.shared_core.util.SharedUtil
 import kotlinx.coroutines.launch
 import mastodon4j.api.entity.MstList
-import vd.c_2
+import quickaction.QuickAction
 
 /**
  * Pager tab listing Mastodon lists in a Compose screen. It has no adapter or swipe-refresh layout,
@@ -79,7 +79,7 @@ class MstListsFragment :
                     mainActivityViewModel.fabClickedEvent.collect {
                         // The FAB event is shared by every pager fragment, so only the visible one
                         // opens the create dialog.
-                        if (!isCurrentFragment()) {
+                        if (!isCurrentFragment) {
                             logger.dd { "not current fragment" }
                             return@collect
                         } else {
@@ -126,7 +126,7 @@ class MstListsFragment :
             builder.setNeutralButton(CustomR.string.common_cancel)
             builder.show()
         } else {
-            val mainActivity = getFennoRiaActivity() ?: return
+            val mainActivity = fennoRiaActivity ?: return
             mainActivity.mainUseCaseProvider
                 .getAddHomeTabUseCase(mainActivity).addMstListToHome(list.id, list.title, AccountIdWIN.DEFAULT, mainActivityViewModel.currentTabAccountIdWIN)
             onDone()
@@ -134,7 +134,7 @@ class MstListsFragment :
     }
 
     private fun removeTab(list: MstList) {
-        val mainActivity = getFennoRiaActivity() ?: return
+        val mainActivity = fennoRiaActivity ?: return
         val mainAccountIdWIN = mainActivity.viewModel.accountProvider.mainAccountIdWIN
         val serviceType = mainActivity.viewModel.accountProvider.mainAccountServiceType
         val deck = DeckFactory(logger).loadOrDefaultDeck(mainAccountIdWIN, serviceType)
@@ -169,7 +169,7 @@ class MstListsFragment :
             }
             is MstListsFragmentViewModel.Effect.ShowList -> {
                 // This throws if the fragment is no longer attached to the main activity.
-                val mainActivity = getFennoRiaActivity()!!
+                val mainActivity = fennoRiaActivity!!
                 LaunchMstMainActivityPresenter(mainActivity, tabAccountIdWIN).showUserList(effect.list)
             }
             is MstListsFragmentViewModel.Effect.ShowContextMenu -> {
@@ -178,7 +178,7 @@ class MstListsFragment :
         }
     }
 
-    override fun addMainOptionMenuItems(qa: c_2, deckType: DeckType) {
+    override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // The create-list menu item is offered only on the lists pane itself.
         if (paneInfo.type == PaneType.MST_LISTS) {
             qa.addItemByAction(requireContext(), MenuActionType.CreateList) {
@@ -220,7 +220,7 @@ class MstListsFragment :
     override fun onActivatedOnViewPager() {
         super.onActivatedOnViewPager()
         viewModel.redraw()
-        getFennoRiaActivity()?.showAppBarLayoutToolbar(true)
+        fennoRiaActivity?.showAppBarLayoutToolbar(true)
         fragmentDelegate.onActivatedOnViewPagerToHideFAB()
         // The FAB shows an add icon because a FAB click here creates a list.
         mainActivityViewModel.setFabType(MainActivityViewModelImpl.FabType.AddIcon)

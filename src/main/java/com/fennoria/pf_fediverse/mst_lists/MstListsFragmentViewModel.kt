@@ -1,7 +1,7 @@
 package com.fennoria.pf_fediverse.mst_lists
 
 import androidx.lifecycle.viewModelScope
-import com.fennoria.db_api.listdata.ListData
+import com.fennoria.auth_api.AccountProvider
 import com.fennoria.domain.PaneType
 import com.fennoria.pf_core.lazy_column.LazyColumnViewModel
 import com.fennoria.pf_fediverse.mst_lists.repository.MstFileListsRepository
@@ -12,9 +12,10 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import mastodon4j.api.entity.MstList
+import org.koin.core.component.inject
 
-class MstListsFragmentViewModel : LazyColumnViewModel<ListData>() {
-    override val listItems: List<ListData> = emptyList()
+class MstListsFragmentViewModel : LazyColumnViewModel() {
+    private val accountProvider: AccountProvider by inject()
 
     private val _uiState = MutableStateFlow(
         UiState(
@@ -89,7 +90,7 @@ class MstListsFragmentViewModel : LazyColumnViewModel<ListData>() {
 
     override fun startInitialLoader() {
         // Without a login nothing loads, so the state keeps its default loading true and no items.
-        if (accountProvider.isAlreadyLogin()) {
+        if (accountProvider.isAlreadyLogin) {
             viewModelScope.launch {
                 loadItems(forceReload = false)
             }
@@ -130,7 +131,7 @@ class MstListsFragmentViewModel : LazyColumnViewModel<ListData>() {
         )
 
         // Sorts by negated id, so larger ids come first: ids 3, 9, 5 become 9, 5, 3.
-        return crawler.loadAsync(forceReload = forceReload).sortedWith {
+        return crawler.loadAsync(forceReload).sortedWith {
                 o1, o2 -> (-o1.id).compareTo(-o2.id)
         }.also { _ ->
             // ロード日時を記録
