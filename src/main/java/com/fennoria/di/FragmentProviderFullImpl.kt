@@ -32,7 +32,7 @@ import com.fennoria.pf_fediverse.mky_timeline.presenter.MkyFollowUnfollowPresent
 import com.fennoria.pf_fediverse.mky_trend.MkyTrendFragment
 import com.fennoria.pf_fediverse.mky_user.MkyUserTimelineFragment
 import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment
-// Comes with pf_fediverse.mst_lists: import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
+import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
 // Comes with pf_fediverse.mst_notifications: import com.fennoria.pf_fediverse.mst_notifications.MstNotificationsFragment
 // Comes with pf_fediverse.mst_notifications.message: import com.fennoria.pf_fediverse.mst_notifications.message.MstMessageThreadListFragment
 // Comes with pf_fediverse.mst_profile: import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
@@ -106,8 +106,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstListsFragment(): Fragment {
-        // Comes with pf_fediverse.mst_lists: return MstListsFragment()
-        return DummySectionFragment()
+        return MstListsFragment()
     }
 
     override fun createMkyListsFragment(): Fragment {
