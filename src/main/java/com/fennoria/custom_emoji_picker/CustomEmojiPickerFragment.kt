@@ -300,6 +300,11 @@ class CustomEmojiPickerFragment : Fragment(), SwipeRefreshLayout.OnRefreshListen
         return binding.root
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        setViewModelEvents()
+    }
+
     override fun onDestroy() {
         logger.dd("!!", getLogDumpText())
         mRecyclerView.clearOnScrollListeners()

@@ -65,8 +65,6 @@ class CustomEmojiPickerTest {
         throw AssertionError("timed out")
     }
 
-    private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
-
     private val emojiIds = listOf(R.id.emoji1, R.id.emoji2, R.id.emoji3, R.id.emoji4, R.id.emoji5, R.id.emoji6, R.id.emoji7, R.id.emoji8, R.id.emoji9, R.id.emoji10)
 
     private fun shownEmojis(view: View): List<View> = when {
@@ -81,10 +79,6 @@ class CustomEmojiPickerTest {
         val page = (pager.adapter as CustomEmojiPickerPagerAdapter).getFragment(pager.currentItem)!!
         return waitFor {
             page.view?.findViewById<RecyclerView>(R.id.list)?.let { list ->
-                // lay the rows out at the list's size (the pager's page gets no layout pass here)
-                list.forceLayout()
-                list.measure(exactly(list.width), exactly(list.height))
-                list.layout(list.left, list.top, list.right, list.bottom)
                 shownEmojis(list).takeIf { it.size == count }
             }
         }

@@ -81,8 +81,6 @@ class MkyEmojiReactionTest {
         throw AssertionError("timed out")
     }
 
-    private fun exactly(size: Int) = View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
-
     /** The first emoji of an emoji row (a category row's emoji line is hidden). */
     private fun firstShownEmoji(view: View): View? = when {
         view.id == R.id.emoji1 && view.isShown -> view
@@ -109,10 +107,6 @@ class MkyEmojiReactionTest {
         val emojiTab = (pager.adapter as CustomEmojiPickerPagerAdapter).getFragment(pager.currentItem)!!
         val emoji = waitFor {
             emojiTab.view?.findViewById<RecyclerView>(R.id.list)?.let { list ->
-                // lay the rows out at the list's size (the pager's page gets no layout pass here)
-                list.forceLayout()
-                list.measure(exactly(list.width), exactly(list.height))
-                list.layout(list.left, list.top, list.right, list.bottom)
                 firstShownEmoji(list)
             }
         }
