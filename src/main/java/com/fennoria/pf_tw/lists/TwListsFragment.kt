@@ -35,9 +35,9 @@ import com.fennoria.core.C
 import com.fennoria.shared_core.util.SharedUtil
 import kotlinx.coroutines.launch
 import twitter4j.UserList
-import P.a
-import Z1.a
-import vd.c
+import androidx.compose.material3.MaterialTheme
+import androidx.fragment.compose.content
+import quickaction.QuickAction
 
 class TwListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
     private val fragmentDelegate by lazy { LazyColumnFragmentDelegate(this) }
@@ -46,7 +46,7 @@ class TwListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
     override val twitterFragmentViewModel: TwitterFragmentViewModel by viewModels()
     override val mRecyclerViewPresenter by lazy { RecyclerViewPresenter(logger) }
 
-    override fun addMainOptionMenuItems(qa: c, deckType: DeckType) {
+    override fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {
         // The create-list menu item is offered only on a TW_LISTS pane.
         if (paneInfo.type != PaneType.TW_LISTS) {
             return
@@ -86,7 +86,7 @@ class TwListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
                     mainActivityViewModel.fabClickedEvent.collect {
                         // The FAB event comes from the activity-level view model. Only the page
                         // currently shown reacts, so one click opens one dialog.
-                        if (!isCurrentFragment()) {
+                        if (!isCurrentFragment) {
                             logger.dd { "not current fragment" }
                             return@collect
                         }
@@ -94,7 +94,7 @@ class TwListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
                         logger.dd { "▼FAB clicked" }
                         // Restricted pane types under cookie auth cannot create lists. The user
                         // gets a toast and no dialog opens.
-                        if (twitterFragmentViewModel.isRestrictedPaneTypeIfCookieAuth) {
+                        if (twitterFragmentViewModel.isRestrictedPaneTypeIfCookieAuth()) {
                             Toast.makeText(requireContext(), "このエディションではできないよ", Toast.LENGTH_SHORT).show()
                             return@collect
                         }
@@ -164,7 +164,7 @@ class TwListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
         // Only the first TW_LIST pane whose list id matches is removed. Any later panes for the
         // same list stay in the deck.
         val removeTargetIndex = deck.value.indexOfFirst {
-            it.type == PaneType.TW_LIST && it.param.getListIdAsLong() == list.id
+            it.type == PaneType.TW_LIST && it.param.listIdAsLong == list.id
         }
         // When no pane matches, nothing is saved and the activity is not restarted.
         if (removeTargetIndex < 0) {
@@ -270,10 +270,10 @@ class TwListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
-        a {
+        content {
 
             // テーマの指定
-            a(Theme.currentTheme.myComposeTheme) {
+            MaterialTheme(colorScheme = Theme.currentTheme.myComposeTheme) {
                 TwListsFragmentScreen(viewModel = viewModel)
             }
         }

@@ -297,7 +297,7 @@ fun TwListsFragmentScreen(
     // These collectors share listState with the LazyColumn. This one reports the scroll position
     // to the ViewModel, and the next ones apply scroll requests coming from the ViewModel.
     TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(
-        viewModel::updateScrollPositionFromScreen,
+        { index, _ -> viewModel.updateScrollPositionFromScreen(index) },
         listState
     )
     TPComposeCollectListEvent.CollectScrollPositionToScreen(
