@@ -44,7 +44,7 @@ import com.fennoria.pf_fediverse.mst_trend.MstTrendFragment
 import com.fennoria.pf_fediverse.mst_user.MstUserTimelineFragment
 import com.fennoria.pf_tw.conversation.TwConversationTimelineFragment
 import com.fennoria.pf_tw.friend.TwUserTimelineFragment
-// Comes with pf_tw.lists: import com.fennoria.pf_tw.lists.TwListsFragment
+import com.fennoria.pf_tw.lists.TwListsFragment
 // Comes with pf_tw.profile: import com.fennoria.pf_tw.profile.TwProfileFragment
 import com.fennoria.pf_tw.search.TwSearchTimelineFragment
 import com.fennoria.pf_tw.search_user.TwSearchUserTimelineFragment
@@ -101,8 +101,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createTwListsFragment(): Fragment {
-        // Comes with pf_tw.lists: return TwListsFragment()
-        return DummySectionFragment()
+        return TwListsFragment()
     }
 
     override fun createMstListsFragment(): Fragment {
