@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app the way a person would see it: the three stand-in servers, the settings that
@@ -68,7 +69,8 @@ class StartApp {
             } else {
                 controller.start().postCreate(null).resume().visible().get()
             }
-            ShadowLooper.idleMainLooper()
+            // a person looks a few seconds later: the tabs' first loads run on their own threads
+            repeat(30) { ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); Thread.sleep(100) }
             val root = activity.window.decorView
 
             println("---- texts on the main screen ----")
