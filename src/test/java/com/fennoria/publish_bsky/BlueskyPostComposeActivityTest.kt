@@ -1,10 +1,15 @@
 package com.fennoria.publish_bsky
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
@@ -14,6 +19,7 @@ import com.fennoria.publish_bsky.presenter.BlueskyPostStartPresenter
 import com.fennoria.stubs.bluesky.BlueskyServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,12 +27,15 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import work.socialhub.kbsky.BlueskyFactory
+import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedGetAuthorFeedRequest
 import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedPostRequest
 import work.socialhub.kbsky.api.entity.com.atproto.server.ServerCreateSessionRequest
 import work.socialhub.kbsky.auth.BearerTokenAuthProvider
 import work.socialhub.kbsky.domain.Service
+import java.util.concurrent.Executors
 
 /**
  * The Bluesky compose screen as ActivityProviderFullImpl opens it (ACCOUNT_ID and INSTANCE_NAME),
@@ -117,5 +126,27 @@ class BlueskyPostComposeActivityTest {
         assertEquals(View.GONE, activity.binding.threadgateButton.visibility)
         assertEquals(View.GONE, activity.binding.postgateButton.visibility)
         idleUntil { activity.binding.quoteComposeView.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aPostTypedOnTheScreenIsSentOnceThePreviewIsConfirmed() {
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+        val activity = open()
+        activity.binding.bodyEdit.setText("from the screen")
+
+        startPost(activity)
+        idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+        val workManager = WorkManager.getInstance(app)
+        idleUntil {
+            val infos = workManager.getWorkInfosForUniqueWork("bluesky_post_worker").get()
+            infos.isNotEmpty() && infos.all { it.state == WorkInfo.State.SUCCEEDED }
+        }
+        val texts = bsky.feed().getAuthorFeed(
+            FeedGetAuthorFeedRequest(BearerTokenAuthProvider(alice.token)).also { it.actor = alice.accountId.rawValue }
+        ).data.feed.map { it.post.record?.asFeedPost?.text }
+        assertTrue("from the screen" in texts)
     }
 }
