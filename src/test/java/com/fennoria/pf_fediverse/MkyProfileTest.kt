@@ -23,9 +23,7 @@ import com.fennoria.domain.MuteType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_fediverse.toScreenNameWIN
-import com.fennoria.pf_core.presenter.MuteUserPresenter
 import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
-import com.fennoria.pf_fediverse.mky_timeline.presenter.MkyBlockUserPresenter
 import fediverse.server.FediverseServer
 import jp.quasatro.util.MyLogger
 import misskey4j.MisskeyFactory
@@ -124,6 +122,15 @@ class MkyProfileTest {
         return activity to profile
     }
 
+    /** Opens the profile's other menu (the "..." button) and taps the item. */
+    private fun pickFromOtherMenu(profile: MkyProfileFragment, label: String) {
+        profile.requireView().findViewById<Button>(com.fennoria.pf_fediverse.R.id.another_button)!!.performClick()
+        val list = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.listView }
+        val rows = (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(android.R.id.text1)!! }
+        rows.first { it.text.toString() == label }.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
     /** Presses OK on the confirmation dialog the action shows (built once the account icon is in). */
     private fun confirm() {
         val dialog = waitFor { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
@@ -171,11 +178,11 @@ class MkyProfileTest {
         val bobWIN = bob.toScreenNameWIN(alice.instanceName)
 
         // the profile's other menu: Mute, then Block
-        MuteUserPresenter(profile).confirmMastodonOrMisskeyUserMute(bobWIN)
+        pickFromOtherMenu(profile, "Mute")
         confirm()
         assertTrue(MuteConfig.any(MuteType.User, "@${bobWIN.toAcct}"))
 
-        MkyBlockUserPresenter(profile).confirmBlockUser(bob) { profile.doReload() }
+        pickFromOtherMenu(profile, "Block…")
         confirm()
         waitFor { misskey.blocks().list(BlocksListRequest.builder().build()).get().map { it.blockee.username }.takeIf { "bob" in it } }
         // the reload after the block shows the block mark
