@@ -23,7 +23,9 @@ import com.fennoria.domain.MuteType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_fediverse.toScreenNameWIN
+import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
+import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
 import fediverse.server.FediverseServer
 import jp.quasatro.util.MyLogger
 import misskey4j.MisskeyFactory
@@ -149,8 +151,14 @@ class MkyProfileTest {
         assertEquals("@bob", view.findViewById<TextView>(com.fennoria.pf_fediverse.R.id.screen_name_text)!!.text.toString())
         // alice follows bob in the stand-in's data
         assertEquals("Following", view.findViewById<Button>(com.fennoria.pf_fediverse.R.id.follow_button)!!.text.toString())
-        // the user deck: profile, notes, pinned notes, media
+        // the user deck: profile, notes, pinned notes, media; the notes tab beside holds bob's notes
         assertEquals(4, activity.viewModel.tabCount)
+        val notesTab = activity.mFragmentPagerAdapter!!.getFragment(1) as LegacyTimelineFragment
+        val notes = waitFor {
+            notesTab.viewModel.mStatusList.mapNotNull { (it as? MkyNoteListData)?.note }
+                .takeIf { it.isNotEmpty() && !notesTab.pagerFragmentViewModel.isCurrentJobRunning() }
+        }
+        assertEquals(setOf("bob"), notes.map { it.user.username }.toSet())
     }
 
     @Test
