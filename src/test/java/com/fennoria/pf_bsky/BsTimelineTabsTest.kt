@@ -14,6 +14,7 @@ import com.fennoria.core_bsky.BsStatusListData
 import com.fennoria.core_bsky.getReasonType
 import com.fennoria.core_bsky.notification
 import com.fennoria.core_bsky.status
+import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.domain.PaneParam
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenNameWIN
@@ -173,6 +174,21 @@ class BsTimelineTabsTest {
         viewModel.listener.onClickSearchButton("home timeline")
         settle { postTexts(viewModel).isNotEmpty() && !viewModel.isRefreshing.value }
         assertEquals(listOf("bob on the home timeline"), postTexts(viewModel))
+    }
+
+    @Test
+    fun aSearchTabWithoutWordsShowsTheGuideWhoseRowsAddTheirQueryOnce() {
+        val viewModel = start(pane(PaneType.BS_SEARCH))
+        settle { viewModel.uiState.value.items.isNotEmpty() }
+        val guide = viewModel.uiState.value.items.filterIsInstance<SimpleLabelListData>()
+        assertEquals(viewModel.uiState.value.items.size, guide.size)
+
+        val fromMe = guide.single { it.label == "from:me" }
+        viewModel.searchText.value = "cat"
+        viewModel.listener.onClickSimpleLabel(fromMe)
+        assertEquals("cat from:me ", viewModel.searchText.value)
+        viewModel.listener.onClickSimpleLabel(fromMe)
+        assertEquals("cat from:me ", viewModel.searchText.value)
     }
 
     private fun repostOf(cid: String, by: TPAccount) = FeedDefsFeedViewPost().also {
