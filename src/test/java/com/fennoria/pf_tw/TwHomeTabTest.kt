@@ -83,12 +83,14 @@ class TwHomeTabTest {
         throw AssertionError("timed out")
     }
 
-    private fun tab(activity: FennoRia, type: PaneType): TwTimelineFragment {
+    private fun tab(activity: FennoRia, type: PaneType): TwTimelineFragment = fragmentOf(activity, type) as TwTimelineFragment
+
+    private fun fragmentOf(activity: FennoRia, type: PaneType): androidx.fragment.app.Fragment {
         val position = (0 until activity.viewModel.tabCount).first { activity.viewModel.paneInfo(it).type == type }
         // the pager makes a tab's fragment when it comes near the shown one
         activity.viewModel.setCurrentTab(position)
         ShadowLooper.idleMainLooper()
-        return activity.mFragmentPagerAdapter!!.getFragment(position) as TwTimelineFragment
+        return activity.mFragmentPagerAdapter!!.getFragment(position)!!
     }
 
     private fun TwTimelineFragment.texts() =
@@ -285,6 +287,63 @@ class TwHomeTabTest {
         val users = tab(startedScreen(home), PaneType.TW_SEARCH_USER)
         waitUntil { users.viewModel.mStatusList.any { it is com.fennoria.core_tw.listdata.UserListData } }
         assertEquals(listOf("bob"), users.viewModel.mStatusList.mapNotNull { (it as? com.fennoria.core_tw.listdata.UserListData)?.user?.screenName })
+    }
+
+    @Test
+    fun listsTabShowsAlicesListsAndAListOpensItsTimeline() {
+        val twitter = aliceTwitter
+        val list = twitter.createUserList("friends", true, "")
+        twitter.createUserListMember(list.id, 1002)
+        tweet(bob, "from a list member")
+        tweet(carol, "not in the list")
+        val lists = fragmentOf(startMainScreen(), PaneType.TW_LISTS) as com.fennoria.pf_tw.lists.TwListsFragment
+        // the lists load on a reload (pull to refresh, the reload button)
+        lists.doReload()
+        waitUntil { lists.viewModel.uiState.value.items.isNotEmpty() }
+        assertEquals(listOf("friends"), lists.viewModel.uiState.value.items.map { it.name })
+
+        // the list's row opens its timeline through the presenter the screen's tap calls
+        val userList = lists.viewModel.uiState.value.items[0]
+        com.fennoria.core.presenter.LaunchTwMainActivityPresenter(lists.fennoRiaActivity!!, lists.tabAccountId)
+            .showUserList(userList.id, userList.name, userList.user.screenName)
+        val listTimeline = tab(
+            Robolectric.buildActivity(FennoRia::class.java, org.robolectric.Shadows.shadowOf(lists.requireActivity()).nextStartedActivity).setup().get(),
+            PaneType.TW_LIST
+        )
+        waitUntil { listTimeline.texts().isNotEmpty() }
+        assertEquals(listOf("from a list member"), listTimeline.texts())
+    }
+
+    @Test
+    fun translateOffersTheTranslateAppWhenCloudTranslationIsNotSubscribed() {
+        homeWithBobsTweet("bonjour tout le monde")
+        pickMenu("Translate")
+        // the edition is not subscribed: no cloud translation (nor its trial), the translate app is offered
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals(
+            dialog.context.getString(com.fennoria.public_resource.R.string.translate_app_guide_dialog_title),
+            org.robolectric.Shadows.shadowOf(dialog).title.toString()
+        )
+    }
+
+    @Test
+    fun withAWebSessionSignInTheMentionsTabRefreshesToTheNotShownLabelButTheHomeTabLoads() {
+        // alice signed in with the web session's cookie instead (the stand-in's auth_token cookie)
+        val cookieAlice = alice.copy(token = "", tokenSecret = "", twitterCookie = "auth_token=alice-auth-token; ct0=csrf-alice; twid=u%3D1001")
+        GlobalContext.get().get<AccountRepository>().updateAccount(cookieAlice)
+        tweet(bob, "@alice ping")
+        val activity = startMainScreen()
+        val home = tab(activity, PaneType.TW_HOME_TIMELINE)
+        waitUntil { home.texts().isNotEmpty() }
+        assertEquals(listOf("@alice ping"), home.texts())
+
+        val mentions = tab(activity, PaneType.TW_REPLY)
+        mentions.onRefresh()
+        ShadowLooper.idleMainLooper()
+        assertEquals(
+            listOf("このエディションでは表示できません"),
+            mentions.viewModel.mStatusList.map { (it as com.fennoria.db_api.listdata.SimpleLabelListData).label }
+        )
     }
 
     @Test
