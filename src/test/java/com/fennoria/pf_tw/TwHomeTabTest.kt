@@ -347,6 +347,20 @@ class TwHomeTabTest {
     }
 
     @Test
+    fun retweetedUsersOfATweetFromTheTweetMenu() {
+        val popular = tweet(bob, "retweet this")
+        TwitterInstanceProviderImpl().getTwitterInstance(carol).retweetStatus(popular.id)
+        val home = homeWithBobsTweet("retweet this")
+        pickMenu("Show rt users")
+        val retweeters = tab(startedScreen(home), PaneType.TW_RT_USERS)
+        waitUntil { retweeters.viewModel.mStatusList.any { it is com.fennoria.core_tw.listdata.RetweetUserListData } }
+        assertEquals(
+            listOf("carol"),
+            retweeters.viewModel.mStatusList.mapNotNull { (it as? com.fennoria.core_tw.listdata.RetweetUserListData)?.user?.screenName }
+        )
+    }
+
+    @Test
     fun homeTabShowsTheTweetsOfTheFollowedUsers() {
         tweet(bob, "hello from bob")
         tweet(alice, "alice here")
