@@ -1,0 +1,124 @@
+package com.fennoria.pf_fediverse
+
+import androidx.fragment.app.Fragment
+import com.fennoria.FennoRia
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.core_fediverse.listdata.MstStatusListData
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
+import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
+import fediverse.server.FediverseServer
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/**
+ * A Mastodon account's tabs in the running app: the main screen's pager gets each tab of the
+ * default deck from the FragmentProvider, and the shown tab loads from the fediverse stand-in as
+ * alice (token-alice).
+ */
+@RunWith(RobolectricTestRunner::class)
+class MstTabsTest {
+
+    private lateinit var activity: FennoRia
+
+    @Before
+    fun setUp() {
+        com.fennoria.db_impl.openFreshDatabases()
+        val host = FediverseServer.start(0).removePrefix("http://")
+        // the account id is alice's id on the server (her own toots are read by it)
+        val me = java.net.URL("http://$host/api/v1/accounts/verify_credentials").openConnection()
+            .apply { setRequestProperty("Authorization", "Bearer token-alice") }
+            .getInputStream().bufferedReader().readText()
+        val alice = TPAccount.of(JSONObject(me).getString("id"), "alice", host, ServiceType.Mastodon).copy(token = "token-alice")
+        val koin = GlobalContext.get()
+        koin.get<AccountRepository>().addNewAccount(alice)
+        koin.get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+        activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+    }
+
+    @After
+    fun tearDown() {
+        FediverseServer.stop()
+    }
+
+    /** Moves the pager to the deck's tab of this type and gives back its fragment. */
+    private fun showTab(type: PaneType): Fragment {
+        val index = activity.viewModel.deck.value.indexOfFirst { it.type == type }
+        activity.viewModel.sideMenuClicked.value = index
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        return activity.supportFragmentManager.fragments
+            .first { it is PagerFragmentImpl && it.paneInfo.type == type }
+    }
+
+    /** Waits for the tab's load (off the main thread, shown on it) until [loaded] holds. */
+    private fun <T> waitFor(loaded: (T) -> Boolean, read: () -> T): T {
+        var value = read()
+        for (i in 0 until 200) {
+            if (loaded(value)) break
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            Thread.sleep(20)
+            value = read()
+        }
+        return value
+    }
+
+    private fun tootsOf(fragment: Fragment): List<MstStatusListData> {
+        val timeline = fragment as MstTimelineFragment
+        return waitFor({ it.isNotEmpty() }) { timeline.viewModel.mStatusList.filterIsInstance<MstStatusListData>() }
+    }
+
+    private fun authors(toots: List<MstStatusListData>) = toots.mapNotNull { it.status?.account?.acct }.toSet()
+
+    @Test
+    fun homeTabLoadsTheFollowedAccountsToots() {
+        // the startup tab
+        val fragment = activity.supportFragmentManager.fragments.filterIsInstance<MstTimelineFragment>().first()
+        assertEquals(PaneType.MST_HOME_TIMELINE, fragment.paneType)
+
+        val toots = tootsOf(fragment)
+        assertTrue(toots.any { it.status?.content?.contains("Hello everyone, this is Bob") == true })
+        assertEquals(emptySet<String>(), authors(toots) - setOf("alice", "bob", "dave@remote.example"))
+    }
+
+    @Test
+    fun localTabLoadsThisServersPublicToots() {
+        val toots = tootsOf(showTab(PaneType.MST_LOCAL_TIMELINE))
+        assertEquals(setOf("alice", "bob"), authors(toots))
+    }
+
+    @Test
+    fun federatedTabLoadsTheRemoteToots() {
+        val toots = tootsOf(showTab(PaneType.MST_PUBLIC_TIMELINE))
+        assertTrue("dave@remote.example" in authors(toots))
+        // carol's followers-only toot is not public
+        assertTrue("carol" !in authors(toots))
+    }
+
+    @Test
+    fun userTabLoadsAlicesOwnToots() {
+        val fragment = showTab(PaneType.MST_USER_TOOTS)
+        val toots = tootsOf(fragment)
+        assertTrue(toots.any { it.status?.content?.contains("My first post here") == true })
+    }
+
+    @Test
+    fun listsTabLoadsAlicesLists() {
+        val fragment = showTab(PaneType.MST_LISTS) as MstListsFragment
+        val lists = waitFor({ it.isNotEmpty() }) { fragment.viewModel.uiState.value.items }
+        assertEquals(listOf("Friends"), lists.map { it.title })
+    }
+}
