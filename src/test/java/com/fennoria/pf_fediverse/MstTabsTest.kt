@@ -14,7 +14,14 @@ import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
 import fediverse.server.FediverseServer
 import org.json.JSONObject
 import org.junit.After
+import android.app.AlertDialog
+import android.content.DialogInterface
+import com.fennoria.core_fediverse.repository.MstRelationshipRepository
+import com.fennoria.pf_fediverse.mst_timeline.presenter.MstBlockUserPresenter
+import com.fennoria.pf_fediverse.mst_timeline.usecase.MstFollowUnfollowUseCase
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,6 +29,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -34,16 +42,16 @@ import java.util.concurrent.TimeUnit
 class MstTabsTest {
 
     private lateinit var activity: FennoRia
+    private lateinit var host: String
+    private lateinit var alice: TPAccount
 
     @Before
     fun setUp() {
         com.fennoria.db_impl.openFreshDatabases()
-        val host = FediverseServer.start(0).removePrefix("http://")
+        host = FediverseServer.start(0).removePrefix("http://")
         // the account id is alice's id on the server (her own toots are read by it)
-        val me = java.net.URL("http://$host/api/v1/accounts/verify_credentials").openConnection()
-            .apply { setRequestProperty("Authorization", "Bearer token-alice") }
-            .getInputStream().bufferedReader().readText()
-        val alice = TPAccount.of(JSONObject(me).getString("id"), "alice", host, ServiceType.Mastodon).copy(token = "token-alice")
+        val me = get("accounts/verify_credentials")
+        alice = TPAccount.of(me.getString("id"), "alice", host, ServiceType.Mastodon).copy(token = "token-alice")
         val koin = GlobalContext.get()
         koin.get<AccountRepository>().addNewAccount(alice)
         koin.get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
@@ -54,6 +62,15 @@ class MstTabsTest {
     fun tearDown() {
         FediverseServer.stop()
     }
+
+    private fun get(path: String): JSONObject {
+        val text = java.net.URL("http://$host/api/v1/$path").openConnection()
+            .apply { setRequestProperty("Authorization", "Bearer token-alice") }
+            .getInputStream().bufferedReader().readText()
+        return if (text.startsWith("[")) org.json.JSONArray(text).getJSONObject(0) else JSONObject(text)
+    }
+
+    private fun relationTo(userId: String) = get("accounts/relationships?id[]=$userId")
 
     /** Moves the pager to the deck's tab of this type and gives back its fragment. */
     private fun showTab(type: PaneType): Fragment {
@@ -120,5 +137,43 @@ class MstTabsTest {
         val fragment = showTab(PaneType.MST_LISTS) as MstListsFragment
         val lists = waitFor({ it.isNotEmpty() }) { fragment.viewModel.uiState.value.items }
         assertEquals(listOf("Friends"), lists.map { it.title })
+    }
+
+    @Test
+    fun unfollowAndFollowBobFromTheHomeTab() {
+        val home = activity.supportFragmentManager.fragments.filterIsInstance<MstTimelineFragment>().first()
+        val bob = get("accounts/lookup?acct=bob").getString("id")
+
+        val unfollowed = runBlocking { MstFollowUnfollowUseCase(home, "bob.json").startAsync(bob, false, alice.accountIdWIN) }
+        assertEquals("bob", unfollowed?.acct)
+        assertFalse(relationTo(bob).getBoolean("following"))
+
+        runBlocking { MstFollowUnfollowUseCase(home, "bob.json").startAsync(bob, true, alice.accountIdWIN) }
+        assertTrue(relationTo(bob).getBoolean("following"))
+        // the relation the menus read is stored as the server has it
+        val relation = runBlocking {
+            MstRelationshipRepository(alice.accountIdWIN, "bob@$host", bob, home.logger).loadAsyncOrThrow(true)
+        }
+        assertTrue(relation.isFollowing && relation.isFollowed)
+    }
+
+    @Test
+    fun blockBobAfterTheConfirmationAndHisTootsLeaveTheTab() {
+        val home = activity.supportFragmentManager.fragments.filterIsInstance<MstTimelineFragment>().first()
+        val toots = tootsOf(home)
+        val bob = toots.first { it.status?.account?.acct == "bob" }.status!!.account!!
+
+        var blocked: String? = null
+        MstBlockUserPresenter(home.viewModel).confirmBlockUser(bob) {
+            blocked = it.acct
+            home.onAfterBlockUser(it)
+        }
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        waitFor({ it != null }) { blocked }
+
+        assertEquals("bob", blocked)
+        assertTrue(relationTo(bob.id).getBoolean("blocking"))
+        assertTrue(home.viewModel.mStatusList.filterIsInstance<MstStatusListData>().none { it.status?.account?.acct == "bob" })
     }
 }
