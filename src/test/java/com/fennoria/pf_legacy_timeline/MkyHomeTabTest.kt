@@ -68,7 +68,7 @@ class MkyHomeTabTest {
 
     /** Runs the main looper while the requests run on their own threads, until the condition holds. */
     private fun waitUntil(condition: () -> Boolean) {
-        repeat(100) {
+        repeat(200) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             if (condition()) return
             Thread.sleep(50)
@@ -102,6 +102,8 @@ class MkyHomeTabTest {
 
     /** Taps bob's note "Which timeline do you read most?" and picks the item of its menu. */
     private fun pickFromBobsNoteMenu(tab: LegacyTimelineFragment, label: String) {
+        // an action asked while the tab's job runs is refused (with a toast)
+        waitUntil { !tab.pagerFragmentViewModel.isCurrentJobRunning() }
         tapRow(tab, tab.rows.indexOfFirst { it is MkyNoteListData && it.note?.text == "Which timeline do you read most?" })
         pickMenu(label)
     }
