@@ -76,6 +76,8 @@ class BlueskyPostWorkerTest {
 
     @After
     fun tearDown() {
+        // WorkManager keeps its instance in a static; the next test's application gets its own
+        WorkManagerImpl.setDelegate(null)
         GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
         BlueskyServer.stop()
     }

@@ -60,6 +60,8 @@ class NotePostWorkerTest {
 
     @After
     fun tearDown() {
+        // WorkManager keeps its instance in a static; the next test's application gets its own
+        WorkManagerImpl.setDelegate(null)
         GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
         FediverseServer.stop()
     }

@@ -61,6 +61,8 @@ class TweetPostWorkerTest {
 
     @After
     fun tearDown() {
+        // WorkManager keeps its instance in a static; the next test's application gets its own
+        WorkManagerImpl.setDelegate(null)
         GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
         server.stop()
     }
