@@ -19,7 +19,19 @@ import android.content.DialogInterface
 import com.fennoria.core_fediverse.repository.MstRelationshipRepository
 import com.fennoria.pf_fediverse.mst_timeline.presenter.MstBlockUserPresenter
 import com.fennoria.pf_fediverse.mst_timeline.usecase.MstFollowUnfollowUseCase
+import com.fennoria.domain.MuteConfig
+import com.fennoria.domain.MuteType
+import com.fennoria.domain_fediverse.toScreenNameWIN
+import com.fennoria.pf_core.presenter.MuteUserPresenter
+import androidx.core.os.bundleOf
+import com.fennoria.domain.InstanceName
+import com.fennoria.pf_fediverse.mst_list_edit_dialog.MstListEditDialogFragmentViewModel
+import com.fennoria.shared_api.FennoRiaValidationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import mastodon4j.api.entity.MstListRepliesPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -175,5 +187,61 @@ class MstTabsTest {
         assertEquals("bob", blocked)
         assertTrue(relationTo(bob.id).getBoolean("blocking"))
         assertTrue(home.viewModel.mStatusList.filterIsInstance<MstStatusListData>().none { it.status?.account?.acct == "bob" })
+    }
+
+    @Test
+    fun muteBobAfterTheConfirmation() {
+        val home = activity.supportFragmentManager.fragments.filterIsInstance<MstTimelineFragment>().first()
+        val bob = tootsOf(home).first { it.status?.account?.acct == "bob" }.status!!.account!!
+        val screenNameWIN = bob.toScreenNameWIN(alice.accountIdWIN.instanceName)
+
+        MuteUserPresenter(home).confirmMastodonOrMisskeyUserMute(screenNameWIN)
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+
+        assertTrue(MuteConfig.any(MuteType.User, "@$screenNameWIN"))
+    }
+
+    @Test
+    fun localTimelineOfAnInstanceGoesFirstInHomeOnce() {
+        val remote = InstanceName("remote.example")
+        val useCase = activity.mainUseCaseProvider.getAddHomeTabUseCase(activity)
+        useCase.addMstLocalTimelineToTop(remote)
+        val size = activity.viewModel.deck.size
+        useCase.addMstLocalTimelineToTop(remote)
+
+        val first = activity.viewModel.deck.value.first()
+        assertEquals(PaneType.MST_LOCAL_TIMELINE, first.type)
+        assertEquals(remote, first.tabAccountInstanceName)
+        assertEquals(size, activity.viewModel.deck.size)
+    }
+
+    @Test
+    fun listEditDialogRefusesAnEmptyTitleAndCreatesTheList() {
+        val viewModel = MstListEditDialogFragmentViewModel()
+        viewModel.loadArgs(bundleOf("account_id" to alice.accountId.rawValue, "account_instance_name" to host))
+        val errors = mutableListOf<Exception>()
+        val created = mutableListOf<String?>()
+        val collecting = CoroutineScope(Dispatchers.Main).launch {
+            launch { viewModel.exceptionOccurred.collect { errors += it } }
+            launch { viewModel.dismissEvent.collect { created += it } }
+        }
+        ShadowLooper.idleMainLooper()
+
+        viewModel.createOrEdit()
+        waitFor({ it.isNotEmpty() }) { errors }
+        assertTrue(errors.single() is FennoRiaValidationException)
+
+        viewModel.listTitle.value = "Work"
+        viewModel.listRepliesPolicy.value = MstListRepliesPolicy.None
+        viewModel.createOrEdit()
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS)
+        waitFor({ it.isNotEmpty() }) { created }
+        collecting.cancel()
+
+        val list = get("lists/${created.single()}")
+        assertEquals("Work", list.getString("title"))
+        assertEquals("none", list.getString("replies_policy"))
     }
 }
