@@ -67,6 +67,8 @@ class TwHomeTabTest {
 
     @After
     fun tearDown() {
+        // the account list outlives the test
+        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
         server.stop()
         System.clearProperty("twitter4j.http.localServer")
     }

@@ -1,14 +1,14 @@
 package com.fennoria.shared_core.util
 
 import org.koin.core.component.KoinComponent
-import org.koin.core.component.inject
+import org.koin.core.component.get
 
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.domain.TPAccount
 import com.fennoria.shared_core.CustomConsumerKeyUtil
 
 object SharedTwitterConsumerKeyUtil : KoinComponent {
-    private val flavorConstants: FlavorConstants by inject()
+    private val flavorConstants: FlavorConstants get() = get()
 
     fun getCurrentConsumerKey(): String {
         // A custom key, when set, always takes precedence over the flavor's built-in key.
