@@ -11,6 +11,7 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.publish_tw.TweetComposeActivity
+import com.fennoria.stubs.twitter.TwitterServer
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.koin.core.context.GlobalContext
@@ -51,6 +52,11 @@ class IntentAccepterForPhotoTest {
     @Test
     fun ofSixSharedPicturesTheComposeScreenAttachesTheFirstFour() {
         com.fennoria.db_impl.openFreshDatabases()
+        // the Twitter compose screen's requests go to the Twitter stand-in (twitter4j takes its
+        // HTTP client once per JVM, so a later Twitter test relies on this being set first too)
+        val server = TwitterServer()
+        System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
+        System.setProperty("twitter4j.http.localServer", server.start(0))
         val alice = TPAccount(
             ServiceType.Twitter, AccountId("1001"), ScreenName("alice").withTwitterInstance,
             "", "", "", null, null, null, null, "auth_token=alice-auth-token; ct0=csrf-alice; twid=u%3D1001", null, null,
@@ -80,5 +86,6 @@ class IntentAccepterForPhotoTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(4, screen.mFileAttachDelegate.attachedFileCount)
         GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
+        server.stop()
     }
 }
