@@ -41,6 +41,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
@@ -53,6 +54,7 @@ import java.util.concurrent.TimeUnit
 @RunWith(RobolectricTestRunner::class)
 class MstTabsTest {
 
+    private lateinit var controller: ActivityController<FennoRia>
     private lateinit var activity: FennoRia
     private lateinit var host: String
     private lateinit var alice: TPAccount
@@ -67,11 +69,14 @@ class MstTabsTest {
         val koin = GlobalContext.get()
         koin.get<AccountRepository>().addNewAccount(alice)
         koin.get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
-        activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        controller = Robolectric.buildActivity(FennoRia::class.java).setup()
+        activity = controller.get()
     }
 
     @After
     fun tearDown() {
+        // the tabs' loads stop with the screen, before the next test's databases open
+        controller.pause().stop().destroy()
         FediverseServer.stop()
     }
 
