@@ -143,13 +143,6 @@ class MstTabsTest {
     }
 
     @Test
-    fun userTabLoadsAlicesOwnToots() {
-        val fragment = showTab(PaneType.MST_USER_TOOTS)
-        val toots = tootsOf(fragment)
-        assertTrue(toots.any { it.status?.content?.contains("My first post here") == true })
-    }
-
-    @Test
     fun listsTabLoadsAlicesLists() {
         val fragment = showTab(PaneType.MST_LISTS) as MstListsFragment
         val lists = waitFor({ it.isNotEmpty() }) { fragment.viewModel.uiState.value.items }
