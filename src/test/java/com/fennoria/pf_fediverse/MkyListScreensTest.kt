@@ -3,6 +3,10 @@ package com.fennoria.pf_fediverse
 import android.app.Application
 import android.os.Looper
 import androidx.core.os.bundleOf
+import androidx.fragment.app.FragmentActivity
+import com.fennoria.di.FragmentProviderFullImpl
+import com.fennoria.pf_fediverse.mky_channels.MkyChannelsFragment
+import org.robolectric.Robolectric
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.auth_impl.AccountRepositoryImpl
@@ -88,6 +92,21 @@ class MkyListScreensTest {
 
         val clips = startTab(MkyClipsFragmentViewModel(), PaneType.MKY_CLIPS) { startInitialLoader() }
         assertEquals(listOf("Saved"), clips.items.value!!.map { it.name })
+    }
+
+    @Test
+    fun theChannelsTabLoadsItsChannelsOnceTheProvidersFragmentIsShown() {
+        val pane = PaneInfoImpl(PaneType.MKY_CHANNELS).also { it.accountIdWIN = alice.accountIdWIN }
+        val fragment = FragmentProviderFullImpl().createMkyChannelsFragment() as MkyChannelsFragment
+        fragment.setPaneInfo(pane, 0)
+        val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val until = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            Thread.sleep(20)
+        } while (fragment.viewModel.itemCount == 0 && System.currentTimeMillis() < until)
+        assertEquals(listOf("General"), fragment.viewModel.items.value.map { it.name })
     }
 
     @Test

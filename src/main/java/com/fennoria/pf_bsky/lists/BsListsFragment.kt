@@ -207,8 +207,6 @@ class BsListsFragment : PagerFragmentImpl() {
         // Flows are collected only from the delegate's view-created callback. They rely on
         // viewLifecycleOwner, which exists only once a view has been created.
         fragmentDelegate.onViewCreated { collectFlows() }
-        // The tab's first load, as the other LazyColumn tabs start it.
-        viewModel.startInitialLoaderLauncher(isCurrentFragment)
         logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 

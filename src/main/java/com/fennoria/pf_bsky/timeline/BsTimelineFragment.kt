@@ -650,9 +650,6 @@ class BsTimelineFragment :
         fragmentDelegate.onViewCreated {
             collectFlows()
         }
-        // The tab's first load (stored records, else the network), as the other LazyColumn tabs
-        // start it; the page on screen starts sooner than the others.
-        viewModel.startInitialLoaderLauncher(isCurrentFragment)
 
         // 検索語が未指定なら少し待ってから検索欄へのフォーカスを要求する
         if (paneType == PaneType.BS_SEARCH || paneType == PaneType.BS_SEARCH_USER) {

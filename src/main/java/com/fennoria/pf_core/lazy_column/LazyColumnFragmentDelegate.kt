@@ -54,6 +54,8 @@ class LazyColumnFragmentDelegate(
             collectFlows()
             logger.dWithElapsedTime("startupseq[{elapsed}ms] set view model events", C.sStartedAt)
         }
+        // The tab's first load (the launcher skips it once a load is pending, running or done)
+        lazyColumnViewModel?.startInitialLoaderLauncher(f.isCurrentFragment)
     }
 
     /**

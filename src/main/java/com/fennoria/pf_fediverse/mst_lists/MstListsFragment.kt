@@ -297,8 +297,6 @@ class MstListsFragment :
         fragmentDelegate.onViewCreated {
             collectFlows()
         }
-        // The tab's first load, as the other LazyColumn tabs start it.
-        viewModel.startInitialLoaderLauncher(isCurrentFragment)
         logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
