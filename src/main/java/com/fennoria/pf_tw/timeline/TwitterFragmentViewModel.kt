@@ -66,6 +66,7 @@ import com.fennoria.pf_tw.MediaUrlPresenterTwitterWrapper
 import com.fennoria.main_usecase_impl.ShowTwUserSelectDialogPresenter
 import com.fennoria.pf_tw.TwFragmentUtil
 import com.fennoria.pf_tw.lists.repository.TwFileListsRepository
+import com.fennoria.pf_tw.timeline.fetcher.ClassicTwitterFetcher
 import com.fennoria.pf_tw.timeline.fetcher.GraphQLTwitterFetcher
 import com.fennoria.pf_tw.timeline.fetcher.GraphQLUserTweetsFetcher
 import com.fennoria.pf_tw.timeline.fetcher.HomeTimelineGraphQLFetcher
@@ -878,6 +879,10 @@ class TwitterFragmentViewModel : ViewModel(),
                 }
                 PaneType.TW_HOME_TIMELINE -> {
                     val loader = HomeTimelineGraphQLFetcher(fragment)
+                    loader.fetchAsync(paging, scrollPositionInfo)
+                }
+                PaneType.TW_RT_OF_ME, PaneType.TW_QUOTED_TWEETS_OF_USER -> {
+                    val loader = ClassicTwitterFetcher(fragment)
                     loader.fetchAsync(paging, scrollPositionInfo)
                 }
                 PaneType.TW_QUOTED_TWEETS_OF_TWEET -> {

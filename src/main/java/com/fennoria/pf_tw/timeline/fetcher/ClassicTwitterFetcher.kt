@@ -1,16 +1,17 @@
-package com.fennoria.pf_tw_timeline_fragment.timeline.fetcher
+package com.fennoria.pf_tw.timeline.fetcher
 
 import androidx.lifecycle.viewModelScope
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ScrollPosAfterFetch
-import com.fennoria.pf_timeline_fragment_impl.timeline.fetcher.SimpleFetcherDelegate
-import com.fennoria.pf_tw_timeline_fragment.TwTimelineFragment
+import com.fennoria.domain.ScrollPosType
+import com.fennoria.pf_legacy_timeline.timeline.fetcher.SimpleFetcherDelegate
+import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.UsedPagerType
-import com.fennoria.timeline_repository.repository.ClassicTwitterRepository
+import com.fennoria.timeline_repository.repository_tw.ClassicTwitterRepository
 import org.koin.core.component.KoinComponent
 import twitter4j.Paging
+import twitter4j.Status
 
 /**
  * ツイートデータローダー (classic)
@@ -21,11 +22,11 @@ class ClassicTwitterFetcher(private val f: TwTimelineFragment) : KoinComponent {
     private val mPaneInfo = f.paneInfo
     suspend fun fetchAsync(
         paging: Paging,
-        fetch: ScrollPosAfterFetch,
+        fetch: ScrollPosType,
     ) {
         try {
-            val fetcherDelegate = SimpleFetcherDelegate(f)
-            val result = fetcherDelegate.fetchAsync(fetch, ListData.Type.PAGER) { db ->
+            val fetcherDelegate = SimpleFetcherDelegate<Status>(f)
+            val result = fetcherDelegate.fetchAsync(fetch, ListData.Type.TW_PAGER) { db ->
                 val repository = ClassicTwitterRepository(
                     logger,
                     pagerFragmentViewModel.lastTwitterRequestDelegate,
@@ -38,11 +39,8 @@ class ClassicTwitterFetcher(private val f: TwTimelineFragment) : KoinComponent {
                     db,
                 )
             }
-            // This event is sent before the activity check. If the fragment has no activity,
-            // everything after that is skipped, including the DM check and the deletable-tab
-            // checker.
-            pagerFragmentViewModel.sendNewComplementTweetIdsEvent(result.newTweets)
-
+            // If the fragment has no activity, everything after this is skipped, including the
+            // deletable-tab checker.
             //region 新着取得 (「ホーム」タブのみ)
             val activity = f.fennoRiaActivity ?: return
             // A reply pane does not start the reply loader; it updates reply top data from its own
@@ -62,13 +60,6 @@ class ClassicTwitterFetcher(private val f: TwTimelineFragment) : KoinComponent {
                         activity.viewModel.setReplyTopData(activity)
                     }
                 }
-            }
-            // ダイレクトメッセージ新着チェックを非同期で開始
-            if (activity.viewModel.isHome()) {
-                f.twitterFragmentViewModel.startNewDMTopDataLoaderIfTimeHasElapsed(
-                    f.mainActivityViewModel,
-                    f.requireContext()
-                )
             }
             // 有効期限切れタブの定期チェック開始
             f.viewModel.startDeletableTabRecordsChecker()

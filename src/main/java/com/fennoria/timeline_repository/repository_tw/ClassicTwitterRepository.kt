@@ -1,13 +1,13 @@
-package com.fennoria.timeline_repository.repository
+package com.fennoria.timeline_repository.repository_tw
 
 import com.fennoria.auth_api.AccountRepository
-import com.fennoria.core.LastTwitterRequestDelegate
+import com.fennoria.core.repository.MergeResult
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.PaneType
+import com.fennoria.shared_api.LastRequestDelegate
 import com.fennoria.shared_core.util.RemoteConfigRestrictionUtil
-import com.fennoria.timeline_repository.merger.MergeResult
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.CoroutineScope
 import org.koin.core.component.KoinComponent
@@ -23,7 +23,7 @@ import java.util.LinkedList
  */
 class ClassicTwitterRepository(
     private val logger: MyLogger,
-    private val lastTwitterRequestDelegate: LastTwitterRequestDelegate,
+    private val lastTwitterRequestDelegate: LastRequestDelegate,
     private val coroutineScope: CoroutineScope
 ) : KoinComponent {
     private val accountRepository by inject<AccountRepository>()
@@ -39,7 +39,8 @@ class ClassicTwitterRepository(
             paging,
             id,
             listData,
-            coroutineScope
+            coroutineScope,
+            lastTwitterRequestDelegate
         ) { twitter ->
             when (info.type) {
                 PaneType.TW_REPLY -> {
@@ -66,7 +67,7 @@ class ClassicTwitterRepository(
                     ) {
                         // Only the page size is passed on. The other paging fields do not narrow
                         // this request.
-                        TwitterRepository.fetchQuotedTweetsOfUser(twitter, screenName.rawValue, paging.count)
+                        TwitterRepository.fetchQuotedTweetsOfUser(twitter, screenName.rawValue, paging.count, logger)
                     }
                 }
                 PaneType.TW_RT_OF_ME -> {
