@@ -129,6 +129,16 @@ class TwHomeTabTest {
         assertEquals(listOf("worth a like"), likes.texts())
     }
 
+    @Test
+    fun retweetsOfMeTabShowsAlicesTweetsThatOthersRetweeted() {
+        val retweeted = tweet(alice, "retweet this")
+        tweet(alice, "nobody retweets this")
+        TwitterInstanceProviderImpl().getTwitterInstance(bob).retweetStatus(retweeted.id)
+        val retweetsOfMe = tab(startMainScreen(), PaneType.TW_RT_OF_ME)
+        waitUntil { retweetsOfMe.texts().isNotEmpty() }
+        assertEquals(listOf("retweet this"), retweetsOfMe.texts())
+    }
+
     /** Taps the row as a person would: the row view the tab's adapter binds at that position. */
     private fun tapRow(tab: TwTimelineFragment, position: Int) {
         val recyclerView = tab.mRecyclerViewPresenter.mRecyclerView
