@@ -33,8 +33,8 @@ import com.fennoria.pf_fediverse.mky_trend.MkyTrendFragment
 import com.fennoria.pf_fediverse.mky_user.MkyUserTimelineFragment
 import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragment
 import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
-// Comes with pf_fediverse.mst_notifications: import com.fennoria.pf_fediverse.mst_notifications.MstNotificationsFragment
-// Comes with pf_fediverse.mst_notifications.message: import com.fennoria.pf_fediverse.mst_notifications.message.MstMessageThreadListFragment
+import com.fennoria.pf_fediverse.mst_notifications.MstNotificationsFragment
+import com.fennoria.pf_fediverse.mst_notifications.message.MstMessageThreadListFragment
 // Comes with pf_fediverse.mst_profile: import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
 import com.fennoria.pf_fediverse.mst_search.MstSearchTimelineFragment
 import com.fennoria.pf_fediverse.mst_search_user.MstSearchUserTimelineFragment
@@ -178,13 +178,11 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createMstNotificationsFragment(): Fragment {
-        // Comes with pf_fediverse.mst_notifications: return MstNotificationsFragment()
-        return DummySectionFragment()
+        return MstNotificationsFragment()
     }
 
     override fun createMstMessageThreadListFragment(): Fragment {
-        // Comes with pf_fediverse.mst_notifications.message: return MstMessageThreadListFragment()
-        return DummySectionFragment()
+        return MstMessageThreadListFragment()
     }
 
     override fun createMkyNotificationFragment(): Fragment {

@@ -27,6 +27,8 @@ import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.IconAlertDialogBuilder
 import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_core.SharedTimelineFragmentViewModel
+import com.fennoria.pf_core.TimelineViewModel
 import com.fennoria.pf_core.lazy_column.LazyColumnFragmentDelegate
 import com.fennoria.pf_core.presenter.RecyclerViewPresenter
 import com.fennoria.pf_fediverse.mst_notifications.presenter.ShowMstNotificationLongClickMenuPresenter
@@ -49,14 +51,20 @@ class MstNotificationsFragment : PagerFragmentImpl() {
     private val fragmentDelegate by lazy { LazyColumnFragmentDelegate(this) }
     val viewModel: MstNotificationsFragmentViewModel by viewModels()
     override val mastodonFragmentViewModel: MastodonFragmentViewModel by viewModels()
-    private val mastodonFragmentDelegate by lazy { MastodonFragmentDelegate(this, viewModel) }
-    private val mRecyclerViewPresenter by lazy { RecyclerViewPresenter(logger) }
+    /**
+     * The toot menus and the emoji reaction take the RecyclerView timeline's view model; the
+     * notifications' rows are not in its list.
+     */
+    private val timelineViewModel: TimelineViewModel by viewModels()
+    private val sharedTimelineFragmentViewModel: SharedTimelineFragmentViewModel by viewModels()
+    private val mastodonFragmentDelegate by lazy { MastodonFragmentDelegate(this, timelineViewModel) }
+    override val mRecyclerViewPresenter by lazy { RecyclerViewPresenter(logger) }
     /**
      * Registered as a property initializer because AndroidX allows registerForActivityResult only
      * before the fragment reaches CREATED. A cancelled or failed picker is ignored; only RESULT_OK
      * data is forwarded.
      */
-    private val emojiReactionPickerLauncher =
+    override val emojiReactionPickerLauncher =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             if (it.resultCode == Activity.RESULT_OK) {
                 mastodonFragmentViewModel.emojiPickerDelegate.emojiReactionPickerResult(it.data)
@@ -126,7 +134,7 @@ class MstNotificationsFragment : PagerFragmentImpl() {
                     // This returns from the whole of executeEffect, not just this branch.
                     return
                 }
-                provider.showEmojiPropertyDialog(requireActivity(), logger, 0, listOf(emoji), null)
+                provider.showEmojiPropertyDialog(requireActivity(), logger, 0, listOf(emoji)) {}
             }
         }
     }
@@ -146,7 +154,7 @@ class MstNotificationsFragment : PagerFragmentImpl() {
                     return
                 }
                 val started = System.currentTimeMillis()
-                ShowMstTootClickMenuPresenter(this, viewModel, mastodonFragmentViewModel).show(status, status, targetAccount)
+                ShowMstTootClickMenuPresenter(this, timelineViewModel, mastodonFragmentViewModel).show(status, status, targetAccount)
                 logger.ddWithElapsedTime("shown [{elapsed}ms]", started)
             }
             Notification.Type.Follow -> {
@@ -200,7 +208,7 @@ class MstNotificationsFragment : PagerFragmentImpl() {
                     logger.ww("status is null")
                     return
                 }
-                ShowMstTootLongClickMenuPresenter(this, viewModel).show(status, status, targetAccount)
+                ShowMstTootLongClickMenuPresenter(this, timelineViewModel).show(status, status, targetAccount)
             }
             Notification.Type.Follow,
             Notification.Type.Reblog,
@@ -257,14 +265,6 @@ class MstNotificationsFragment : PagerFragmentImpl() {
         // does nothing here
     }
 
-    override fun getEmojiReactionPickerLauncher(): ActivityResultLauncher<Intent> {
-        return emojiReactionPickerLauncher
-    }
-
-    override fun getMRecyclerViewPresenter(): RecyclerViewPresenter {
-        return mRecyclerViewPresenter
-    }
-
     override fun onActivatedOnViewPager() {
         super.onActivatedOnViewPager()
         // The list is redrawn each time this page becomes the active pager page.
@@ -292,6 +292,7 @@ class MstNotificationsFragment : PagerFragmentImpl() {
         viewModel.onCreate(pagerFragmentViewModel, mainActivityViewModel)
         fragmentDelegate.onCreate(savedInstanceState, viewModel)
         mastodonFragmentViewModel.onCreate(pagerFragmentViewModel)
+        timelineViewModel.onCreate(pagerFragmentViewModel, sharedTimelineFragmentViewModel, mainActivityViewModel)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.fennoria.core_compose.TPComposeUtil
@@ -20,8 +20,8 @@ internal fun LazyItemScope.MstNotificationsFragmentNotificationItem(
     fontScale: Float,
     viewModel: MstNotificationsFragmentViewModel,
     items: List<ListData>,
-    redrawCount: MutableState<Int>,
-    uiState: MutableState<MstNotificationsFragmentViewModel.UiState>,
+    redrawCount: State<Int>,
+    uiState: State<MstNotificationsFragmentViewModel.UiState>,
 ) {
     // The unchecked cast throws if listData is not MstNotificationListData. A null notification
     // returns early and emits nothing, not even a divider.
@@ -33,18 +33,18 @@ internal fun LazyItemScope.MstNotificationsFragmentNotificationItem(
         Spacer(modifier = Modifier.height(0.dp))
     } else {
         RenderNotification(
-            item = notification,
+            notification,
             theme,
             uiState.value,
-            listener = viewModel.listener,
+            viewModel.listener,
             fontScale = fontScale,
         )
         // dividerVisible is true only for the final row. For example, with 10 items only index 9
         // shows it.
         TPComposeUtil.DividerAndSpacer(
-            dividerVisible = index == items.lastIndex,
+            isLast = index == items.lastIndex,
             theme,
-            spacerRatio = viewModel.dummySpacerRatioForCompose,
+            spacerHeightRate = viewModel.dummySpacerRatioForCompose,
         )
     }
 }

@@ -2,7 +2,7 @@ package com.fennoria.pf_fediverse.mst_notifications
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import com.fennoria.core_compose.TPComposeUtil
 import com.fennoria.core_compose.UniversalPager
 import com.fennoria.core_fediverse.listdata.MstPagerListData
@@ -16,7 +16,7 @@ internal fun LazyItemScope.MstNotificationsFragmentPagerItem(
     theme: Theme,
     viewModel: MstNotificationsFragmentViewModel,
     items: List<ListData>,
-    redrawCount: MutableState<Int>,
+    redrawCount: State<Int>,
 ) {
     // Reading redrawCount.value during composition subscribes this item, so changing that state
     // recomposes it.
@@ -28,8 +28,8 @@ internal fun LazyItemScope.MstNotificationsFragmentPagerItem(
         onLongClick = { viewModel.listener.onLongClickPager(listData as MstPagerListData) },
     )
     TPComposeUtil.DividerAndSpacer(
-        dividerVisible = index == items.lastIndex,
+        isLast = index == items.lastIndex,
         theme,
-        spacerRatio = viewModel.dummySpacerRatioForCompose,
+        spacerHeightRate = viewModel.dummySpacerRatioForCompose,
     )
 }

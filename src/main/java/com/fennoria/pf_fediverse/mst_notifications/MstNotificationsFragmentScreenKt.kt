@@ -39,6 +39,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import com.fennoria.core_compose.ScrollBar
 import com.fennoria.core_compose.TPComposeCollectListEvent
 import com.fennoria.core_compose.TPComposeEmojiUtil
@@ -68,6 +69,7 @@ import com.fennoria.pf_core.lazy_column.pullrefresh.PullRefreshLayout
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.universal_post.IconResOrUrl
+import com.fennoria.timeline_renderer_impl.compose.LegacyMstQuoteArea
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.TkConfig
 import mastodon4j.api.entity.Account
@@ -95,7 +97,7 @@ fun MstNotificationsFragmentScreen(
     val isRefreshing = viewModel.isRefreshing.collectAsState()
 
     PullRefreshLayout(
-        isRefreshing = isRefreshing.value,
+        refreshing = isRefreshing.value,
         onRefresh = { viewModel.refresh() },
     ) {
         LazyColumn(
@@ -112,14 +114,14 @@ fun MstNotificationsFragmentScreen(
                         // state, such as the interaction source, when items are inserted above
                         // them.
                         item(key = data.key) {
-                            MstNotificationItem(
-                                data, index, viewModel, theme, composeFontScale, items, redrawCountState, state
+                            MstNotificationsFragmentNotificationItem(
+                                index, data, theme, composeFontScale, viewModel, items, redrawCountState, state
                             )
                         }
                     }
                     is MstPagerListData -> {
                         item(key = data.key) {
-                            MstPagerItem(data, index, theme, viewModel, items, redrawCountState)
+                            MstNotificationsFragmentPagerItem(index, data, theme, viewModel, items, redrawCountState)
                         }
                     }
                 }
@@ -128,7 +130,7 @@ fun MstNotificationsFragmentScreen(
         // The zoom indicator is drawn over the list only while a pinch gesture is in progress, and
         // it shows the scale the view model reports.
         if (state.value.zooming) {
-            ZoomingIndicator(zoomScale = state.value.zoomScale)
+            ZoomingIndicator(scale = state.value.zoomScale)
         }
         ScrollBar(Modifier, listState, false)
     }
@@ -136,7 +138,7 @@ fun MstNotificationsFragmentScreen(
     // 外部イベント受信
     with(TPComposeCollectListEvent) {
         // スクロール位置の変化を監視
-        ObserveLazyColumnPositionToViewModel(viewModel::updateScrollPositionFromScreen, listState)
+        ObserveLazyColumnPositionToViewModel({ index, _ -> viewModel.updateScrollPositionFromScreen(index) }, listState)
         // スクロール位置の指示を受信
         CollectScrollPositionToScreen(viewModel.scrollPositionToScreen, listState)
         // 少しだけ画面を上にスクロールするイベントを受信
@@ -147,7 +149,7 @@ fun MstNotificationsFragmentScreen(
 }
 
 @Composable
-private fun LogCompositions(tag: String) {
+internal fun LogCompositions(tag: String) {
     // Logs only in debug mode. The counter is remembered, so it survives recompositions. It is
     // logged before it is incremented, so the first composition prints 0.
     if (TkConfig.debugMode) {
@@ -156,6 +158,8 @@ private fun LogCompositions(tag: String) {
         counter.value++
     }
 }
+
+private class RecompositionCounter(var value: Int)
 
 @Composable
 private fun RenderEmojiReactionContent(
@@ -234,13 +238,12 @@ fun EmojiReactionRow(
                 // twemoji
                 val emojiInlineContentMap = mutableMapOf<String, InlineTextContent>()
                 val emojiText = buildAnnotatedString {
-                    TPComposeEmojiUtil.buildTwitterEmojiAnnotatedString(
-                        this,
+                    with(TPComposeEmojiUtil) { buildTwitterEmojiAnnotatedString(
                         emoji.shortcode,
                         emojiHelper,
                         emojiInlineContentMap,
                     ) {
-                    }
+                    } }
                 }
 
                 Text(
@@ -269,14 +272,13 @@ fun EmojiReactionRow(
                 user.displayNameOrAcct
             )
             val userEmojis = user.emojis.map { it.toTPEmoji }
-            TPComposeEmojiUtil.buildEmojiAnnotatedString(
-                this,
+            with(TPComposeEmojiUtil) { buildEmojiAnnotatedString(
                 text,
                 emojiHelper,
                 userEmojis,
                 contentEmojiInlineContentMap,
                 EmojiSizeType.Name,
-            )
+            ) }
         }
         // The reaction text is drawn at 90% of the row scale, so 1.0 becomes 0.9. No date is
         // passed, so no timestamp appears on this line.
@@ -284,9 +286,9 @@ fun EmojiReactionRow(
             contentEmojiText,
             contentEmojiInlineContentMap,
             null,
-            fontScale = fontScale * 0.9f,
+            scale = fontScale * 0.9f,
             theme = theme,
-            userNameColor = nameColor,
+            nameColor = nameColor,
         )
     }
 }
@@ -331,22 +333,21 @@ private fun RenderOtherNotificationContent(
         val contentEmojiInlineContentMap = mutableMapOf<String, InlineTextContent>()
         val contentEmojiText = buildAnnotatedString {
             val userEmojis = user.emojis.map { it.toTPEmoji }
-            TPComposeEmojiUtil.buildEmojiAnnotatedString(
-                this,
+            with(TPComposeEmojiUtil) { buildEmojiAnnotatedString(
                 reactionStringId,
                 emojiHelper,
                 userEmojis,
                 contentEmojiInlineContentMap,
                 EmojiSizeType.Name,
-            )
+            ) }
         }
         TPComposeUtil.NameRowAreaWithText(
             contentEmojiText,
             contentEmojiInlineContentMap,
             null,
-            fontScale = fontScale * 0.9f,
+            scale = fontScale * 0.9f,
             theme = theme,
-            userNameColor = nameColor,
+            nameColor = nameColor,
         )
     }
 
@@ -417,9 +418,9 @@ private fun ReactionUserAndQuotedPost(
     ) {
         // Icon
         UniversalUserIcon(
-            iconSize = iconSize,
-            iconUrlOrResId = IconResOrUrl.IconUrl(user.avatar),
-            contentDescription = user.userName,
+            thumbnailSize = iconSize,
+            url = IconResOrUrl.IconUrl(user.avatar),
+            userName = user.userName,
             onClick = { onClickUser(user) },
         )
 
@@ -447,22 +448,21 @@ private fun ReactionUserAndQuotedPost(
 
                 val userNameWithAt = "@" + user.userName
                 val userEmojis = user.emojis.map { it.toTPEmoji }
-                TPComposeEmojiUtil.buildEmojiAnnotatedString(
-                    this,
+                with(TPComposeEmojiUtil) { buildEmojiAnnotatedString(
                     userNameWithAt,
                     emojiHelper,
                     userEmojis,
                     emojiInlineContentMap,
                     EmojiSizeType.Name,
-                )
+                ) }
             }
             TPComposeUtil.NameRowAreaWithText(
                 emojiText,
                 emojiInlineContentMap,
                 notification.createdAtAsDate,
-                fontScale = fontScale,
+                scale = fontScale,
                 theme = theme,
-                userNameColor = nameColor,
+                nameColor = nameColor,
             )
 
             // Quoted
@@ -471,14 +471,14 @@ private fun ReactionUserAndQuotedPost(
             // The quoted post appears only when the notification carries a status. Animation and
             // pinch zoom are turned off inside the quote.
             if (quoteStatus != null) {
-                MstQuoteArea(
+                LegacyMstQuoteArea(
                     quoteStatus,
-                    enableAnimation = false,
+                    unread = false,
                     emojiHelper,
                     emptyList(),
                     MuteCheckResult.None,
-                    onClick = onClickStatus,
-                    enablePinchZoom = false,
+                    onClickQuoteArea = onClickStatus,
+                    isBlockingUserForStatus = false,
                     instanceName,
                 )
             }
@@ -533,7 +533,7 @@ fun RenderMentionContent(
 }
 
 @Composable
-private fun RenderNotification(
+internal fun RenderNotification(
     notification: Notification,
     theme: Theme,
     state: MstNotificationsFragmentViewModel.UiState,
@@ -563,10 +563,10 @@ private fun RenderNotification(
         0,
         Modifier
             .pinchZooming(
-                enable = TPConfig.enablePinchZoom.value,
-                onStartZooming = { listener.onStartZooming() },
+                enabled = TPConfig.enablePinchZoom.value,
+                onStart = { listener.onStartZooming() },
                 onZooming = { listener.onZooming(it) },
-                onEndZooming = { listener.onEndZooming() },
+                onEnd = { listener.onEndZooming() },
             ),
         Modifier
             .indication(interactionSource, LocalIndication.current)
@@ -602,7 +602,7 @@ private fun appendMutualFollowMark(
     // The relation repository is loaded synchronously, during composition, the first time a mark
     // is needed for an account whose repository was not loaded at startup. Later calls find
     // isLoaded true and skip the load.
-    if (!repository.isLoaded) {
+    if (!repository.isLoaded()) {
         MyLog.ii("サブアカウントの場合など、起動時に未ロードのパターンっぽいのでここで同期取得する($accountIdWIN)")
         repository.loadSync()
     }
@@ -624,14 +624,13 @@ private fun appendMutualFollowMark(
 
     // The mark is sized at 0.9em of the surrounding text. rightMargin, 2.dp by default, separates
     // it from the name.
-    TPComposeUtil.appendIconInlineContent(
-        builder,
+    with(TPComposeUtil) { builder.appendIconInlineContent(
         inlinedContentMap,
         mark.first,
         mark.second,
         0.9.em,
         Modifier.padding(end = rightMargin)
-    )
+    ) }
 }
 
 /**
@@ -646,9 +645,9 @@ fun resolveNotificationIconAndReasonText(
     return when (notification.type) {
         Notification.Type.Mention -> null
         Notification.Type.EmojiReaction -> null
-        Notification.Type.Follow -> Pair(IconWithColor(S4.a_2.ADD_USER, TPColor.COLOR_BLUE), stringResource(R.string.notification_followed, user.displayNameOrAcct))
-        Notification.Type.Reblog -> Pair(IconWithColor(S4.a_2.RETWEET, TPColor.COLOR_BLUE), stringResource(R.string.notification_reblogged, user.displayNameOrAcct))
-        Notification.Type.Favourite -> Pair(IconWithColor(S4.a_2.STAR, TPColor.COLOR_ORANGE), stringResource(R.string.notification_favourited, user.displayNameOrAcct))
+        Notification.Type.Follow -> Pair(IconWithColor(EntypoIcon.ADD_USER, TPColor.COLOR_BLUE), stringResource(R.string.notification_followed, user.displayNameOrAcct))
+        Notification.Type.Reblog -> Pair(IconWithColor(EntypoIcon.RETWEET, TPColor.COLOR_BLUE), stringResource(R.string.notification_reblogged, user.displayNameOrAcct))
+        Notification.Type.Favourite -> Pair(IconWithColor(EntypoIcon.STAR, TPColor.COLOR_ORANGE), stringResource(R.string.notification_favourited, user.displayNameOrAcct))
         Notification.Type.Poll -> Pair(TPIcons.polls, stringResource(R.string.notification_poll_ended))
         Notification.Type.StatusReference -> Pair(TPIcons.reference, stringResource(R.string.notification_referenced, user.displayNameOrAcct))
         // Status and Update have no dedicated string, so the enum name is shown as is.

@@ -7,7 +7,7 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 
 import com.fennoria.core.presenter.LaunchMstMainActivityPresenter
-import com.fennoria.core.usecase.MakeNewPagerUseCase
+import com.fennoria.core_fediverse.FediverseMakeNewPagerUseCase
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.MstConversationListData
 import com.fennoria.core_fediverse.listdata.MstPagerListData
@@ -20,7 +20,7 @@ import com.fennoria.pf_fediverse.mst_timeline.fetcher.MastodonConversationFetche
 import com.fennoria.pf_fediverse.mst_timeline.loader.MstDMThreadListDBLoader
 import com.fennoria.pf_fediverse.mst_timeline.presenter.ShowMstUserClickMenuPresenter
 import com.fennoria.core.DBLoadState
-import com.fennoria.pf_timeline_fragment_impl.presenter.ScrollPosChooser
+import com.fennoria.core.presenter.ScrollPosChooser
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.PagerType
 import com.fennoria.core_fediverse.guessPagerType
@@ -42,7 +42,7 @@ class MstMessageThreadListFragment : MstTimelineFragment()  {
      * Ids of statuses whose spoiler text the user has expanded. The set lives as long as the
      * fragment and is handed out by reference.
      */
-    private val mSpoilerTextOpenedStatusIds = HashSet<String>()
+    override val mSpoilerTextOpenedStatusIds = HashSet<String>()
 
     private fun doLoadMstConversations(context: Context) {
         if (!accountProvider.isValidConsumerKey()) {
@@ -57,12 +57,12 @@ class MstMessageThreadListFragment : MstTimelineFragment()  {
             setSwipeRefreshLayoutRefreshing(false)
             return
         }
-        val pagerInitialMaker = MakeNewPagerUseCase(logger)
+        val pagerInitialMaker = FediverseMakeNewPagerUseCase(logger)
         // The new pager is built from the current list before every status is marked read.
         val pager = pagerInitialMaker.makeNewPagerForMastodon(paneInfo, viewModel.mStatusList, tabAccountIdWIN)
         viewModel.setAllStatusRead()
 
-        val scrollPosAfterTasks = TPConfig.scrollPosAfterAcquiredNewTweets
+        val scrollPosAfterTasks = TPConfig.scrollPosTypeForNewFetch.toScrollPosType
         logger.dd("start")
         launch(coroutineContext) {
             when (paneType) {
@@ -122,7 +122,7 @@ class MstMessageThreadListFragment : MstTimelineFragment()  {
             }
             // The loading flag is set before the row is redrawn, so the pager row shows its
             // loading state.
-            data.isPagerLoading = true
+            data.pagerLoading = true
             notifyPagerItemChanged(position)
             when (paneType) {
                 PaneType.MST_DM_THREAD_LIST -> {
@@ -147,7 +147,7 @@ class MstMessageThreadListFragment : MstTimelineFragment()  {
 
         coroutineTarget.launch {
             // Panes that are not stored in the DB skip the initial load entirely.
-            if (paneInfo.isDBStorableType()) {
+            if (paneInfo.isDBStorableType) {
                 logger.dd("DBLoader開始, dbLoadState[${viewModel.dbLoadState}], [$paneType]")
                 when (paneType) {
                     PaneType.MST_DM_THREAD_LIST -> {
@@ -174,10 +174,6 @@ class MstMessageThreadListFragment : MstTimelineFragment()  {
             }
             else -> { }
         }
-    }
-
-    override fun getMSpoilerTextOpenedStatusIds(): HashSet<String> {
-        return mSpoilerTextOpenedStatusIds
     }
 
     override fun onClickBottomToolbarButton(buttonFunction: BottomToolbarFunction): Boolean {

@@ -1,6 +1,7 @@
 package com.fennoria.pf_fediverse.mst_notifications.message
 
 import com.fennoria.domain.TPIcons
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_fediverse.R
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
@@ -24,34 +25,25 @@ class ShowMstConversationLongClickMenuPresenter(
         if (account != null) {
             dialog.setTitle("@" + account.acct)
         }
-        dialog.addMenu(
-            R.string.menu_scroll_to_top,
-            TPIcons.scrollToTop,
-            onClickListener = {
-                fragment.pagerFragmentViewModel.scrollToTop()
-            }
-        )
-        dialog.addMenu(
-            R.string.menu_scroll_to_bottom,
-            TPIcons.scrollToBottom,
-            onClickListener = {
-                fragment.pagerFragmentViewModel.scrollToBottom()
-            }
-        )
+        dialog.addMenu(MenuIcon(TPIcons.scrollToTop), R.string.menu_scroll_to_top) {
+            fragment.pagerFragmentViewModel.scrollToTop()
+        }
+        dialog.addMenu(MenuIcon(TPIcons.scrollToBottom), R.string.menu_scroll_to_bottom) {
+            fragment.pagerFragmentViewModel.scrollToBottom()
+        }
 
         // デバッグ情報表示
-        if (TkConfig.debugMode.value) {
+        if (TkConfig.debugMode) {
             // Debug mode only. The label shows the conversation id and its last status id, which
             // reads "null" when there is no last status.
             dialog.addMenu(
-                text = fragment.getString(R.string.menu_debug) +
+                MenuIcon(TPIcons.debugInfo),
+                fragment.getString(R.string.menu_debug) +
                         ":id=" + conversation.id.toCommaSeparatedStringIfLong +
-                        ", status=" + conversation.lastStatus?.id,
-                icon = TPIcons.debugInfo,
-                onClickListener = {
+                        ", status=" + conversation.lastStatus?.id
+            ) {
                     ShowConversationDebugMenuPresenter(fragment).showDebugMenu(conversation)
-                }
-            )
+            }
         }
 
         val alertDialog = dialog.create()

@@ -84,7 +84,7 @@ class MstNotificationsDBLoader(
                 // タイムラインにデータを反映
                 delegate.reflectToTimeline(
                     tabRecords = tabRecords,
-                    anyStatusMap = AnyStatusMap(notifications = notifications)
+                    anyStatusMap = AnyStatusMap(mstNotificationMap = notifications)
                 )
                 // Position is restored from the stored records before newer data is fetched.
                 delegate.restoreInitialPosition(tabRecords)

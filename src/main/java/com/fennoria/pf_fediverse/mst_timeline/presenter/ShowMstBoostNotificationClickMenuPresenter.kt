@@ -36,9 +36,7 @@ class ShowMstBoostNotificationClickMenuPresenter(
             val startAccount = account
             val startStatus = status.getBoostedStatusOrStatus()
 
-            // allowToSelectAccount is true, so the search may start from an account other than
-            // startAccount.
-            SearchAroundTootsPresenter(f).startSearch(startAccount, startStatus, allowToSelectAccount = true)
+            SearchAroundTootsPresenter(f).startSearch(SearchAroundTootsPresenter.AroundSearchTarget().apply { add(startAccount, startStatus) })
         }
     }
 

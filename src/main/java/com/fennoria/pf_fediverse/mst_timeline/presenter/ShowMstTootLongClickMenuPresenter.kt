@@ -5,6 +5,9 @@ import android.text.SpannableStringBuilder
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain_fediverse.getScreenName
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_core.TimelineViewModel
+import com.fennoria.pf_fediverse.mst_timeline.MastodonFragmentViewModel
 import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
 import com.fennoria.pf_fediverse.R
 import com.fennoria.shared_core.loadMstInstanceInfoFromFile
@@ -20,7 +23,9 @@ import mastodon4j.api.entity.util.CalckeyCompatUtil
  * Builds the long-press menu for a status; the items offered depend on virtual-account mode and
  * debug mode.
  */
-class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
+class ShowMstTootLongClickMenuPresenter(val f: PagerFragmentImpl, private val viewModel: TimelineViewModel) {
+    constructor(f: MstTimelineFragment) : this(f, f.viewModel)
+
     /**
      * ポストのメニュー表示
      * @return 長押しイベントを消費するか
@@ -59,8 +64,8 @@ class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
             // ブロックメニュー(自分 or RT主以外)
             if (account != null && !sameTabAccountAndRetweeter) {
                 dialogBuilder.addMenu(MenuIcon(TPIcons.block), R.string.menu_block_dots) {
-                    MstBlockUserPresenter(f.viewModel).confirmBlockUser(account) {
-                        f.onAfterBlockUser(it)
+                    MstBlockUserPresenter(viewModel).confirmBlockUser(account) {
+                        (f as? MstTimelineFragment)?.onAfterBlockUser(it)
                     }
                 }
             }
@@ -79,10 +84,10 @@ class ShowMstTootLongClickMenuPresenter(val f: MstTimelineFragment) {
         dialogBuilder.addMenu(MenuIcon(TPIcons.reload), com.fennoria.pf_fediverse.mst_timeline.R.string.reload_button) {
             // The reload uses data.id, while mute and the app entry use status, and the two may
             // differ.
-            f.mastodonFragmentViewModel.reloadStatus(
+            (f.mastodonFragmentViewModel as MastodonFragmentViewModel).reloadStatus(
                 data.id,
                 f.tabAccountIdWIN,
-                f.viewModel
+                viewModel
             )
         }
 

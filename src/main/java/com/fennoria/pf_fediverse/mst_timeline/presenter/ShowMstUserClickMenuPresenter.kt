@@ -5,6 +5,10 @@ import android.content.Intent
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import androidx.fragment.app.FragmentActivity
+import com.fennoria.icon_api.IconAlertDialogBuilder
+import com.fennoria.pf_core.PagerFragmentImpl
+import com.fennoria.pf_fediverse.mst_timeline.MastodonFragmentViewModel
 import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
 import com.fennoria.pf_fediverse.R
 import com.fennoria.shared_core.util.addColorLabelItem
@@ -15,7 +19,11 @@ import mastodon4j.api.entity.Account
  * Builds the menu shown on a user click; list, block and follow-request items depend on the pane
  * type.
  */
-class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
+class ShowMstUserClickMenuPresenter(
+    val f: PagerFragmentImpl,
+    private val mastodonFragmentViewModel: MastodonFragmentViewModel,
+) {
+    constructor(f: MstTimelineFragment) : this(f, f.mastodonFragmentViewModel)
 
     /**
      * ユーザのメニュー表示
@@ -31,10 +39,24 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
         val dialogBuilder = activity.createIconAlertDialogBuilderFromIconProvider()
         dialogBuilder.setTitle("@${account.acct}")
 
+        addUserClickMenu(dialogBuilder, activity, account)
+
+        // Unlike the status menu, this dialog is also stored in f.currentDialog after show().
+        val alertDialog = dialogBuilder.create()
+
+        // ダイアログ表示(＋参照の保持)
+        alertDialog.show()
+        f.setCurrentDialog(alertDialog)
+    }
+
+    /**
+     * The user menu's items, also put under other menus (the boost notification's)
+     */
+    fun addUserClickMenu(dialogBuilder: IconAlertDialogBuilder, activity: FragmentActivity, account: Account) {
         val presenter =
             MstClickMenuDelegate(
                 f,
-                f.mastodonFragmentViewModel
+                mastodonFragmentViewModel
             )
 
         // メンション送信メニュー
@@ -55,7 +77,7 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
         dialogBuilder.addMenu(MenuIcon(TPIcons.addToList), R.string.menu_add_list) {
             MstListMemberPresenter(
                 f,
-                f.mastodonFragmentViewModel
+                mastodonFragmentViewModel
             ).addListMember(account)
         }
 
@@ -66,13 +88,13 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
             dialogBuilder.addMenu(MenuIcon(TPIcons.delete), R.string.menu_delete_user_from_list) {
                 MstListMemberPresenter(
                     f,
-                    f.mastodonFragmentViewModel
+                    mastodonFragmentViewModel
                 ).confirmRemoveListMember(account)
             }
         }
 
         // Unblocking is offered only in the blocks pane.
-        if (paneInfo.type == PaneType.MST_BLOCKS) {
+        if (paneInfo.type == PaneType.MST_BLOCKS && f is MstTimelineFragment) {
             // ブロック解除
             dialogBuilder.addMenu(MenuIcon(TPIcons.block), R.string.menu_delete_from_block_list) {
                 MstBlockUserPresenter(f.viewModel).confirmUnblockUser(account) {
@@ -107,12 +129,5 @@ class ShowMstUserClickMenuPresenter(val f: MstTimelineFragment) {
                 MstFollowRequestPresenter(f).rejectFollowRequest(account)
             }
         }
-
-        // Unlike the status menu, this dialog is also stored in f.currentDialog after show().
-        val alertDialog = dialogBuilder.create()
-
-        // ダイアログ表示(＋参照の保持)
-        alertDialog.show()
-        f.setCurrentDialog(alertDialog)
     }
 }

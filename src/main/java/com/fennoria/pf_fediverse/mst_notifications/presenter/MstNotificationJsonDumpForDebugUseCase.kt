@@ -1,7 +1,7 @@
-package com.fennoria.pf_mst_notifications_fragment.usecase
+package com.fennoria.pf_fediverse.mst_notifications.presenter
 
 import com.fennoria.domain.AccountIdWIN
-import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
+import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.JsonDumpUtil
 import com.fennoria.shared_core.util.Mastodon4jUtil

@@ -1,9 +1,8 @@
-package com.fennoria.pf_mst_notifications_fragment.presenter
+package com.fennoria.pf_fediverse.mst_notifications.presenter
 
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_mst_notifications_fragment.R
-import com.fennoria.pf_mst_notifications_fragment.usecase.MstNotificationJsonDumpForDebugUseCase
-import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
+import com.fennoria.pf_fediverse.R
+import com.fennoria.pf_core.PagerFragmentImpl
 import mastodon4j.api.entity.Notification
 
 class ShowMstNotificationDebugMenuPresenter(
@@ -18,9 +17,9 @@ class ShowMstNotificationDebugMenuPresenter(
         dialog.setTitle("Debug")
         // Fetches the notification again from the API by id instead of dumping the object already
         // held.
-        dialog.addMenu("JSONダンプ(APIで再取得)", onClickListener = {
+        dialog.addMenu("JSONダンプ(APIで再取得)") {
             MstNotificationJsonDumpForDebugUseCase(fragment, fragment.tabAccountIdWIN).dump(notification.id)
-        })
+        }
         dialog.setPositiveButton(R.string.common_ok)
         val alertDialog = dialog.create()
 
