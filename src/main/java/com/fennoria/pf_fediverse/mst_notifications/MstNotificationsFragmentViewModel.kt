@@ -207,8 +207,8 @@ class MstNotificationsFragmentViewModel : LazyColumnViewModel() {
     }
 
     /**
-     * A muted notification's row is drawn empty (while mute is not lifted for a while): one with a
-     * toot by its toot's mute check, the others by their account.
+     * A muted notification's row is drawn empty (while mute is not lifted for a while): one from a
+     * muted user, or with a toot the mute check hides (a mention's muted words).
      */
     fun isMuteNotification(notification: Notification, index: Int): Boolean {
         if (muteDisabledTemporarily) {
@@ -216,11 +216,8 @@ class MstNotificationsFragmentViewModel : LazyColumnViewModel() {
         }
         val accountIdWIN = pagerFragmentViewModel.tabAccountIdWIN
         val status = notification.status
-        val muted = if (status != null) {
-            muteChecker.isMuteToot(status, accountIdWIN.accountId, accountIdWIN.instanceName) != MuteCheckResult.None
-        } else {
-            muteChecker.isMuteUser(notification.account, accountIdWIN.instanceName)
-        }
+        val muted = muteChecker.isMuteUser(notification.account, accountIdWIN.instanceName) ||
+                (status != null && muteChecker.isMuteToot(status, accountIdWIN.accountId, accountIdWIN.instanceName) != MuteCheckResult.None)
         if (muted) {
             logger.dd { "muted: index[$index], id[${notification.id}]" }
         }
