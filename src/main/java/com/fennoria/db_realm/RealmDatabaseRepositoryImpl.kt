@@ -41,7 +41,7 @@ class RealmDatabaseRepositoryImpl(
     }
 
     override fun initRealm() {
-        Realm.r0(context)
+        Realm.init(context)
         logger.dd("initialized")
     }
 

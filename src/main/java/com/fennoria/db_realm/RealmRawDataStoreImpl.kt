@@ -2,7 +2,7 @@ package com.fennoria.db_realm
 
 import android.content.Context
 import android.database.sqlite.SQLiteDatabase
-import com.fennoria.db_api.DatabaseRepository
+import com.fennoria.db_api.RealmDatabaseRepository
 import com.fennoria.db_api.StatusDumpInfo
 import com.fennoria.db_util.RawDataUtil
 import com.fennoria.db_util.RealmRawDataStore
@@ -33,7 +33,7 @@ class RealmRawDataStoreImpl(private val logger: MyLogger) : RealmRawDataStore, K
 
     private var myRealmConfiguration: RealmConfiguration? = null
     private var myContextForConfigurationRef: WeakReference<Context>? = null
-    private val databaseRepository: DatabaseRepository by inject { parametersOf(logger) }
+    private val realmDatabaseRepository: RealmDatabaseRepository by inject()
 
     fun interface RunnableWithRealmInstance<T> {
         fun run(realm: Realm?): T
@@ -213,7 +213,7 @@ class RealmRawDataStoreImpl(private val logger: MyLogger) : RealmRawDataStore, K
         logger.i("setFallbackToSQLiteFlag")
         logger.i(" reason:[" + e.message + "]")
 
-        databaseRepository.setRealmOomDetected()
+        realmDatabaseRepository.setRealmOomDetected(true)
 
         e.message?.let {
             // Case-insensitive match, with Locale.US so the uppercasing does not depend on the

@@ -1,7 +1,9 @@
 package com.fennoria.db_util
 
 import android.content.Context
+import android.database.Cursor
 import android.database.CursorIndexOutOfBoundsException
+import android.database.MatrixCursor
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
@@ -11,6 +13,7 @@ import android.text.format.DateUtils
 import com.fennoria.db_api.JsonCompressUtil
 import com.fennoria.db_api.JsonDumpDataByLong
 import com.fennoria.db_api.JsonDumpDataByString
+import com.fennoria.db_api.RawDumpInfo
 import com.fennoria.db_api.listdata.MkyListDataUtil
 import com.fennoria.domain.RowType
 import com.fennoria.domain.Stats
@@ -40,7 +43,7 @@ class SQLiteRawDataStore(private val logger: MyLogger) {
         deleteRawDataRecords(context, deleteMap)
     }
 
-    private fun getReadableDatabase(context: Context): SQLiteDatabase {
+    fun getReadableDatabase(context: Context): SQLiteDatabase {
         return RawDataDatabaseHelper.getInstance(context, logger).readableDatabase
     }
 
@@ -332,6 +335,51 @@ class SQLiteRawDataStore(private val logger: MyLogger) {
     // 生JSON保存数をカウント
     fun countCompressedRawJson(context: Context): Int {
         return countTableRecordCount(context, "compressed_raw_data")
+    }
+
+    /**
+     * Empties both raw data tables (the raw data store type conversion, before it fills this store
+     * or after it moved the rows out); the number of rows deleted.
+     */
+    fun deleteAllRawData(context: Context): Int {
+        return transactionWithDBAccessCountForRawData(context) { db ->
+            db.delete("raw_data", null, null) + db.delete("compressed_raw_data", null, null)
+        } ?: 0
+    }
+
+    /**
+     * Saves rows moved here from the Realm store (the raw data store type conversion), compressed as
+     * setRawJson writes them, keeping their times.
+     */
+    fun saveRawData(context: Context, rows: List<RawDumpInfo>) {
+        transactionWithDBAccessCountForRawData(context) { db ->
+            for (row in rows) {
+                db.execSQL(
+                    "INSERT OR REPLACE INTO compressed_raw_data(row_type, did, compressed_json, created_at, updated_at) VALUES(?, ?, ?, ?, ?)",
+                    arrayOf(row.rowType, row.did, JsonCompressUtil.compressJson(row.json), row.createdAt, row.updatedAt)
+                )
+            }
+        }
+    }
+
+    /**
+     * The compressed rows with their JSON decompressed, in the columns of raw_data (row_type, did,
+     * json, created_at, updated_at), for the conversion to the Realm store, which reads raw_data's.
+     */
+    fun queryCompressedRawDataAsPlain(context: Context): Cursor {
+        val result = MatrixCursor(arrayOf("row_type", "did", "json", "created_at", "updated_at"))
+        getReadableDatabase(context).rawQuery(
+            "SELECT row_type, did, compressed_json, created_at, updated_at FROM compressed_raw_data",
+            null
+        ).use { c ->
+            while (c.moveToNext()) {
+                // the Realm store keeps numeric dids only (Misskey's and Bluesky's string ids stay out)
+                val did = c.getString(1).toLongOrNull() ?: continue
+                val json = JsonCompressUtil.decompressJson(c.getBlob(2)) ?: continue
+                result.addRow(arrayOf<Any>(c.getInt(0), did, json, c.getLong(3), c.getLong(4)))
+            }
+        }
+        return result
     }
 
     // 生JSON保存量をバイト数カウント

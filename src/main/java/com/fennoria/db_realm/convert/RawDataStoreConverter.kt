@@ -1,6 +1,7 @@
 package com.fennoria.db_realm.convert
 
 import android.content.Context
+import android.database.MergeCursor
 import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.db_api.RawDumpInfo
 import com.fennoria.db_realm.R
@@ -53,7 +54,7 @@ class RawDataStoreConverter(
                 val result = realmRawDataStore.runWithRealmInstance2(context) { realm ->
                     // 全件取得
                     logger.dWithElapsedTime("Realm query start [{elapsed}ms]", startTick)
-                    val results = realm.A0(RORawData::class.java).l()
+                    val results = realm.where(RORawData::class.java).findAll()
                     logger.dWithElapsedTime("Realm query done [{elapsed}ms]", startTick)
                     val count = results.size
                     logger.dWithElapsedTime("count=[$count] [{elapsed}ms]", startTick)
@@ -107,7 +108,7 @@ class RawDataStoreConverter(
                     logger.dWithElapsedTime("SQLite, commit: count[$count] [{elapsed}ms]", startTick)
 
                     // 確認用
-                    logger.dWithElapsedTime("SQLite, query: count[${sqliteRawDataStore.countRawJson(context, RowType.INVALID)}][{elapsed}ms]", startTick)
+                    logger.dWithElapsedTime("SQLite, query: count[${sqliteRawDataStore.countRawJson(context) + sqliteRawDataStore.countCompressedRawJson(context)}][{elapsed}ms]", startTick)
 
                     true
                 }
@@ -143,10 +144,11 @@ class RawDataStoreConverter(
                     logger.dd("beginTransaction")
 
                     // 件数チェック
-                    val cursor = SQLiteRawDataStore(logger).getReadableDatabase(context).rawQuery(
+                    // (the current SQLite store keeps new rows compressed: those come after raw_data's)
+                    val cursor = MergeCursor(arrayOf(SQLiteRawDataStore(logger).getReadableDatabase(context).rawQuery(
                         "SELECT row_type, did, json, created_at, updated_at FROM raw_data",
                         arrayOf()
-                    )
+                    ), sqliteRawDataStore.queryCompressedRawDataAsPlain(context)))
                     // The cursor starts on the first row and is advanced once at the end of each
                     // iteration, so each index i reads row i.
                     cursor.moveToFirst()
@@ -161,7 +163,7 @@ class RawDataStoreConverter(
                         for (i in 0 until count) {
                             // 50件ごとにコミット
                             if (commitCount >= 50) {
-                                realm.e()
+                                realm.commitTransaction()
                                 logger.dd("commit[$i/$count]")
                                 commitCount = 0
                             }
@@ -182,7 +184,7 @@ class RawDataStoreConverter(
                                 }
                                 val obj = RORawData()
                                 realmRawDataStore.setRawDataFields(obj, rowType, did, json, createdAt, updedAt)
-                                realm.v0(obj)
+                                realm.insert(obj)
                                 commitCount++
                             } catch (e: RealmException) {
                                 logger.e(e)
@@ -200,14 +202,14 @@ class RawDataStoreConverter(
                         // すべてコミット
                         logger.dd("commit[$count/$count]")
                         if (commitCount > 0) {
-                            realm.e()
+                            realm.commitTransaction()
                         }
                     } catch (e: RuntimeException) {
-                        realm.a()
+                        realm.cancelTransaction()
                         logger.e(e)
                         throw RawDataStoreConversionException(e.message ?: "")
                     } catch (e: Error) {
-                        realm.a()
+                        realm.cancelTransaction()
                         logger.e(e)
                         throw RawDataStoreConversionException(e.message ?: "unknown error")
                     }
@@ -215,8 +217,8 @@ class RawDataStoreConverter(
                     logger.dWithElapsedTime("realm, commit: count[$count] [{elapsed}ms]", startTick)
 
                     // 確認用
-                    val resultSet = realm.A0(RORawData::class.java)
-                    logger.dWithElapsedTime("realm, query: count[${resultSet.c()}][{elapsed}ms]", startTick)
+                    val resultSet = realm.where(RORawData::class.java)
+                    logger.dWithElapsedTime("realm, query: count[${resultSet.count()}][{elapsed}ms]", startTick)
 
                     true
                 }

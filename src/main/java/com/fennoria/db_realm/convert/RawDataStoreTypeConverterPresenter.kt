@@ -31,10 +31,10 @@ class RawDataStoreTypeConverterPresenter(
     private fun confirmAbort(function: () -> Unit) {
         val iconAlertDialogBuilder = activity.createIconAlertDialogBuilderFromIconProvider()
         iconAlertDialogBuilder.setMessage(R.string.conversion_stop_confirm)
-        iconAlertDialogBuilder.setPositiveButton(R.string.common_yes) { _, _ ->
+        iconAlertDialogBuilder.setPositiveButton(R.string.common_yes) {
             function()
         }
-        iconAlertDialogBuilder.setNegativeButton(R.string.common_no) { _, _ ->
+        iconAlertDialogBuilder.setNegativeButton(R.string.common_no) {
         }
         iconAlertDialogBuilder.show()
     }

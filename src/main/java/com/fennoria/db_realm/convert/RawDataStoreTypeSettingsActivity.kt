@@ -10,10 +10,13 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.db_api.DBConfig
 import com.fennoria.db_api.DatabaseRepository
 import com.fennoria.db_api.RawDataStoreType
+import com.fennoria.db_api.RealmDatabaseRepository
 import com.fennoria.db_realm.R
 import com.fennoria.db_realm.databinding.ActivityRawDataStoreTypeSettingsBinding
+import com.fennoria.domain.RowType
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.main_usecase_api.EditionDetector
+import com.fennoria.shared_api.FennoRiaEdition
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.SharedUtil
 import com.fennoria.shared_core.util.SpannableRange
@@ -24,6 +27,7 @@ import jp.quasatro.util.toCommaSeparatedString
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
+import org.koin.core.parameter.parametersOf
 
 class RawDataStoreTypeSettingsActivity : AppCompatActivity() {
 
@@ -102,7 +106,8 @@ class RawDataStoreTypeSettingsActivity : AppCompatActivity() {
         builder.show()
     }
 
-    internal val databaseRepository: DatabaseRepository by inject()
+    internal val databaseRepository: DatabaseRepository by inject { parametersOf(logger) }
+    private val realmDatabaseRepository: RealmDatabaseRepository by inject()
     private val editionDetector: EditionDetector by inject()
 
     /**
@@ -113,8 +118,8 @@ class RawDataStoreTypeSettingsActivity : AppCompatActivity() {
         val stats = DatabaseStatistics(
             databaseRepository.getSQLiteRawDataSize(),
             databaseRepository.getSQLiteRawDataCount(),
-            databaseRepository.getRealmRawDataSize(),
-            databaseRepository.getRealmRawDataCount()
+            realmDatabaseRepository.getFileSize(),
+            realmDatabaseRepository.countRawJson(RowType.INVALID) ?: 0
         )
         return stats
     }
@@ -124,7 +129,7 @@ class RawDataStoreTypeSettingsActivity : AppCompatActivity() {
 
         // バージョン情報
         val format = TkUtil.getAppVersionString(this, R.string.main_message)
-        ssb.appendWith(SharedUtil.replaceSubsVersion(editionDetector.getFennoRiaEdition(false), format))
+        ssb.appendWith(SharedUtil.replaceSubsVersion(FennoRiaEdition.valueOf(editionDetector.getFennoRiaEdition(false)), format))
         ssb.append("\n")
         ssb.appendWith(Build.MANUFACTURER
             + " " + Build.MODEL

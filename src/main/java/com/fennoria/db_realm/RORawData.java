@@ -1,8 +1,8 @@
-package com.fennoria.db.realm;
+package com.fennoria.db_realm;
 
-import f.b.J;
-import f.b.U;
-import f.b.b.u;
+import io.realm.RealmObject;
+import io.realm.com_fennoria_db_realm_RORawDataRealmProxyInterface;
+import io.realm.internal.RealmObjectProxy;
 
 /**
  * Plain fields with accessor pairs. Public getters and setters go through the realmGet$/realmSet$
@@ -10,7 +10,7 @@ import f.b.b.u;
  * touching the fields directly would bypass it.
  */
 @SuppressWarnings("SpellCheckingInspection")
-public class RORawData extends J implements U {
+public class RORawData extends RealmObject implements com_fennoria_db_realm_RORawDataRealmProxyInterface {
     public long pk;
     public long did;
     public int rowType;
@@ -19,10 +19,10 @@ public class RORawData extends J implements U {
     public long updatedAt;
 
     public RORawData() {
-        // Only an instance that is also a u gets a() called during construction; a plain RORawData
-        // skips it.
-        if (this instanceof u) {
-            ((u) this).a();
+        // Only an instance that is also a RealmObjectProxy gets realm$injectObjectContext() called
+        // during construction; a plain RORawData skips it.
+        if (this instanceof RealmObjectProxy) {
+            ((RealmObjectProxy) this).realm$injectObjectContext();
         }
     }
 
