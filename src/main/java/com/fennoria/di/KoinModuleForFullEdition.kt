@@ -16,6 +16,7 @@ import com.fennoria.db_api.EventLogDataStore
 import com.fennoria.db_api.FediverseRelationDataStore
 import com.fennoria.db_api.FediverseUserInfoDataStore
 import com.fennoria.db_api.RawDataRepository
+import com.fennoria.db_api.RealmDatabaseRepository
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.db_api.TabRecordToListDataConverter
 import com.fennoria.db_api.UserInfoDataStore
@@ -29,6 +30,7 @@ import com.fennoria.db_impl.RawDataRepositoryImpl
 import com.fennoria.db_impl.TabDataStoreImpl
 import com.fennoria.db_impl.UserInfoDataStoreImpl
 import com.fennoria.db_impl.UserPinnedTweetDataStoreImpl
+import com.fennoria.db_realm.RealmDatabaseRepositoryImpl
 import com.fennoria.emoji.EmojiHelperImpl
 import com.fennoria.emoji.MisskeyEmojiImageSizeRepositoryImpl
 import com.fennoria.emoji_api.EmojiHelper
@@ -96,6 +98,8 @@ object KoinModuleForFullEdition {
         factory<UserPinnedTweetDataStore> { (myLogger: MyLogger) -> UserPinnedTweetDataStoreImpl(get(), myLogger) }
         factory<EventLogDataStore> { (myLogger: MyLogger) -> EventLogDataStoreImpl(get(), myLogger) }
         factory<ApiCallHistoryDataStore> { (myLogger: MyLogger) -> ApiCallHistoryDataStoreImpl(get(), myLogger) }
+        // db_realm: the Realm raw data store's file, counts and the raw data store type screen
+        single<RealmDatabaseRepository> { RealmDatabaseRepositoryImpl(get(), MyLogger("[Realm]: ")) }
 
         single<EmojiHelper> { EmojiHelperImpl() }
         single<MisskeyEmojiImageSizeRepository> {
