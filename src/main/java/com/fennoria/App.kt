@@ -12,6 +12,7 @@ import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.auth_api.di.AuthInstanceProvider
 import com.fennoria.common.AppInjectorInterface
+import com.fennoria.db_api.RealmDatabaseRepository
 import com.fennoria.di.AppComponent
 import com.fennoria.di.AuthModule
 import com.fennoria.di.DaggerAppComponent
@@ -91,6 +92,8 @@ class App : Application(), AppBaseInterface, AppInjectorInterface, AuthInstanceP
             androidContext(this@App)
             modules(KoinModuleForFullEdition.module, KoinFreeModule.module)
         }
+        // the Realm raw data store's files go in this app's files directory
+        get<RealmDatabaseRepository>().initRealm()
 
         appComponent = DaggerAppComponent.builder()
             .mainModule(MainModule(this))
