@@ -61,6 +61,7 @@ import kotlin.math.max
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
+import twitter4j.User
 
 /**
  * TwitPane設定
@@ -951,6 +952,13 @@ class TPConfig(private val logger: MyLogger) : KoinComponent {
 
         // 長いバナーを表示する
         val showLongBanner = ConfigValue(true, "ShowLongBanner")
+
+        /**
+         * The profile banner to show: the long 1500x500 one while showLongBanner is on, else the
+         * iPad retina one.
+         */
+        fun getProfileBannerURL(user: User): String? =
+            if (showLongBanner.value) user.profileBanner1500x500URL else user.profileBannerIPadRetinaURL
 
         val useScreenNameCompletion = ConfigValue(true, "UseScreenNameCompletion")
 

@@ -43,4 +43,7 @@ object FontUtil {
             }
         }
     }
+
+    @JvmName("setAppTypefaceOf")
+    fun TextView.setAppTypeface(typefaceStyle: Int? = null) = setAppTypeface(this, typefaceStyle)
 }
