@@ -19,6 +19,7 @@ enum class DeckType(val rawValue: Int) {
     TW_LISTS(13),
     TW_REPLY(14),
     TW_TREND(15),
+    TW_LIKE(16),
     TW_MYLISTS(17),
     TW_QUOTED_TWEETS_OF_USER(18),
 

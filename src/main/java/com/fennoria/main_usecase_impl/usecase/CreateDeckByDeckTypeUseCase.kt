@@ -349,6 +349,11 @@ class CreateDeckByDeckTypeUseCase(private val context: Context, private val logg
                 listMembershipsPaneInfo.param.screenName = data.targetData?.let { ScreenName(it) }
                 deck.add(listMembershipsPaneInfo)
             }
+            DeckType.TW_LIKE -> {
+                val likesPaneInfo = PaneInfoImpl(PaneType.TW_LIKE)
+                likesPaneInfo.param.screenName = data.targetData?.let { ScreenName(it) }
+                deck.add(likesPaneInfo)
+            }
             DeckType.TW_QUOTED_TWEETS_OF_USER -> {
                 val quotedTweetsOfUserPaneInfo = PaneInfoImpl(PaneType.TW_QUOTED_TWEETS_OF_USER)
                 quotedTweetsOfUserPaneInfo.param.screenName = data.targetData?.let { ScreenName(it) }
