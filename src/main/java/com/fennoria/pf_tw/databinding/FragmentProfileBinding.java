@@ -1,7 +1,7 @@
 package com.fennoria.pf_tw.databinding;
 
 import androidx.viewbinding.ViewBinding;
-import T3.b_2;
+import androidx.viewbinding.ViewBindings;
 
 import android.view.LayoutInflater;
 import android.view.View;
@@ -141,99 +141,99 @@ public final class FragmentProfileBinding implements ViewBinding {
         int id = R_2.id.ScrollView01;
         // Each cast is unchecked until run time. A view with the right id but another class throws
         // ClassCastException here, not the NullPointerException below.
-        ScrollView scrollView01 = (ScrollView) b_2.a(rootView, id);
+        ScrollView scrollView01 = (ScrollView) ViewBindings.findChildViewById(rootView, id);
         if (scrollView01 != null) {
             // Adding or removing a required view means changing four things in step: this chain,
             // the field, the constructor parameter and the argument list of the return.
             id = R_2.id.another_button;
-            Button anotherButton = (Button) b_2.a(rootView, id);
+            Button anotherButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (anotherButton != null) {
                 id = R_2.id.background_image_view;
-                ImageView backgroundImageView = (ImageView) b_2.a(rootView, id);
+                ImageView backgroundImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
                 if (backgroundImageView != null) {
                     id = R_2.id.blocking_icon;
-                    ImageView blockingIcon = (ImageView) b_2.a(rootView, id);
+                    ImageView blockingIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                     if (blockingIcon != null) {
                         id = R_2.id.count_linear_layout;
-                        LinearLayout countLinearLayout = (LinearLayout) b_2.a(rootView, id);
+                        LinearLayout countLinearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                         if (countLinearLayout != null) {
                             id = R_2.id.created_date_text;
-                            TextView createdDateText = (TextView) b_2.a(rootView, id);
+                            TextView createdDateText = (TextView) ViewBindings.findChildViewById(rootView, id);
                             if (createdDateText != null) {
                                 id = R_2.id.description_text;
-                                TextView descriptionText = (TextView) b_2.a(rootView, id);
+                                TextView descriptionText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                 if (descriptionText != null) {
                                     id = R_2.id.favorite_count_caption_text;
-                                    TextView favoriteCountCaptionText = (TextView) b_2.a(rootView, id);
+                                    TextView favoriteCountCaptionText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                     if (favoriteCountCaptionText != null) {
                                         id = R_2.id.favorite_count_linear_layout;
-                                        LinearLayout favoriteCountLinearLayout = (LinearLayout) b_2.a(rootView, id);
+                                        LinearLayout favoriteCountLinearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                         if (favoriteCountLinearLayout != null) {
                                             id = R_2.id.favorite_count_text;
-                                            TextView favoriteCountText = (TextView) b_2.a(rootView, id);
+                                            TextView favoriteCountText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                             if (favoriteCountText != null) {
                                                 id = R_2.id.follow_button;
-                                                Button followButton = (Button) b_2.a(rootView, id);
+                                                Button followButton = (Button) ViewBindings.findChildViewById(rootView, id);
                                                 if (followButton != null) {
                                                     id = R_2.id.followed_text;
-                                                    TextView followedText = (TextView) b_2.a(rootView, id);
+                                                    TextView followedText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                     if (followedText != null) {
                                                         id = R_2.id.follower_count_caption_text;
-                                                        TextView followerCountCaptionText = (TextView) b_2.a(rootView, id);
+                                                        TextView followerCountCaptionText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                         if (followerCountCaptionText != null) {
                                                             id = R_2.id.follower_count_linear_layout;
-                                                            LinearLayout followerCountLinearLayout = (LinearLayout) b_2.a(rootView, id);
+                                                            LinearLayout followerCountLinearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                             if (followerCountLinearLayout != null) {
                                                                 id = R_2.id.follower_count_text;
-                                                                TextView followerCountText = (TextView) b_2.a(rootView, id);
+                                                                TextView followerCountText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                 if (followerCountText != null) {
                                                                     id = R_2.id.following_count_caption_text;
-                                                                    TextView followingCountCaptionText = (TextView) b_2.a(rootView, id);
+                                                                    TextView followingCountCaptionText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                     if (followingCountCaptionText != null) {
                                                                         id = R_2.id.following_count_linear_layout;
-                                                                        LinearLayout followingCountLinearLayout = (LinearLayout) b_2.a(rootView, id);
+                                                                        LinearLayout followingCountLinearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                                                                         if (followingCountLinearLayout != null) {
                                                                             id = R_2.id.following_count_text;
-                                                                            TextView followingCountText = (TextView) b_2.a(rootView, id);
+                                                                            TextView followingCountText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                             if (followingCountText != null) {
                                                                                 id = R_2.id.location_text;
-                                                                                TextView locationText = (TextView) b_2.a(rootView, id);
+                                                                                TextView locationText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                 if (locationText != null) {
                                                                                     id = R_2.id.mutual_icon;
-                                                                                    ImageView mutualIcon = (ImageView) b_2.a(rootView, id);
+                                                                                    ImageView mutualIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                     if (mutualIcon != null) {
                                                                                         id = R_2.id.name_text;
-                                                                                        TextView nameText = (TextView) b_2.a(rootView, id);
+                                                                                        TextView nameText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                         if (nameText != null) {
                                                                                             id = R_2.id.profile_edit_button;
-                                                                                            Button profileEditButton = (Button) b_2.a(rootView, id);
+                                                                                            Button profileEditButton = (Button) ViewBindings.findChildViewById(rootView, id);
                                                                                             if (profileEditButton != null) {
                                                                                                 id = R_2.id.protected_icon;
-                                                                                                ImageView protectedIcon = (ImageView) b_2.a(rootView, id);
+                                                                                                ImageView protectedIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                 if (protectedIcon != null) {
                                                                                                     id = R_2.id.screen_name_text;
-                                                                                                    TextView screenNameText = (TextView) b_2.a(rootView, id);
+                                                                                                    TextView screenNameText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                     if (screenNameText != null) {
                                                                                                         id = R_2.id.send_dm_button;
-                                                                                                        Button sendDmButton = (Button) b_2.a(rootView, id);
+                                                                                                        Button sendDmButton = (Button) ViewBindings.findChildViewById(rootView, id);
                                                                                                         if (sendDmButton != null) {
                                                                                                             id = R_2.id.send_mention_button;
-                                                                                                            Button sendMentionButton = (Button) b_2.a(rootView, id);
+                                                                                                            Button sendMentionButton = (Button) ViewBindings.findChildViewById(rootView, id);
                                                                                                             if (sendMentionButton != null) {
                                                                                                                 id = R_2.id.tweet_count_caption_text;
-                                                                                                                TextView tweetCountCaptionText = (TextView) b_2.a(rootView, id);
+                                                                                                                TextView tweetCountCaptionText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                 if (tweetCountCaptionText != null) {
                                                                                                                     id = R_2.id.tweet_count_text;
-                                                                                                                    TextView tweetCountText = (TextView) b_2.a(rootView, id);
+                                                                                                                    TextView tweetCountText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                     if (tweetCountText != null) {
                                                                                                                         id = R_2.id.url_text;
-                                                                                                                        TextView urlText = (TextView) b_2.a(rootView, id);
+                                                                                                                        TextView urlText = (TextView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                         if (urlText != null) {
                                                                                                                             id = R_2.id.usericon_image_view;
-                                                                                                                            ImageView usericonImageView = (ImageView) b_2.a(rootView, id);
+                                                                                                                            ImageView usericonImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                             if (usericonImageView != null) {
                                                                                                                                 id = R_2.id.verified_icon;
-                                                                                                                                ImageView verifiedIcon = (ImageView) b_2.a(rootView, id);
+                                                                                                                                ImageView verifiedIcon = (ImageView) ViewBindings.findChildViewById(rootView, id);
                                                                                                                                 if (verifiedIcon != null) {
                                                                                                                                     // Argument order must match the constructor
                                                                                                                                     // parameter order exactly. This is the only

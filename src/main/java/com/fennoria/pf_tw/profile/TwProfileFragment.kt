@@ -30,6 +30,8 @@ import com.fennoria.core.ui.EmojiImageGetterWithRedrawLogic
 import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.core.util.CoreProfileUtil
 import com.fennoria.core.util.MyLinkMovementMethod
+import com.fennoria.core_tw.getUrl
+import com.fennoria.core_tw.util.TwProfileUtil
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.DeckType
@@ -58,7 +60,6 @@ import com.fennoria.shared_api.ImageViewerMediaParam
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.FavLikeSelector
 import com.fennoria.shared_core.util.FontUtil.setAppTypeface
-import com.fennoria.shared_core.util.ProfileUtil
 import com.fennoria.shared_core.util.SharedUtil
 import com.fennoria.shared_core.util.TPDateTimeUtil
 import com.fennoria.shared_core.util.TwitterUrlUtil
@@ -198,7 +199,7 @@ class TwProfileFragment :
         binding.descriptionText.setShadowLayer(2f, 2f, 2f, textShadowColor)
         binding.descriptionText.setOnLongClickListener {
             user?.let {
-                val description = ProfileUtil.getDescriptionWithExpandedUrls(it)
+                val description = TwProfileUtil.getDescriptionWithExpandedUrls(it)
                 startActivity(activityProvider.createTextSelectorActivityIntent(context, description))
                 return@setOnLongClickListener true
             }
@@ -218,7 +219,7 @@ class TwProfileFragment :
         }
         binding.urlText.setOnLongClickListener {
             val url = viewModel.url
-            fennoRiaActivity?.getMainUseCaseProvider()?.showUrlSubMenu(fennoRiaActivity!!, url.toString())
+            fennoRiaActivity?.mainUseCaseProvider?.showUrlSubMenu(fennoRiaActivity!!, url.toString())
             return@setOnLongClickListener true
         }
         // 登録日
@@ -236,7 +237,7 @@ class TwProfileFragment :
             View.OnClickListener {
                 logger.ii("▼ツイート数クリック")
                 fennoRiaActivity?.let {
-                    it.getMainUseCaseProvider().moveTabPresenter(it).moveToTweetTabOrStartActivity(tabAccountId)
+                    it.mainUseCaseProvider.moveTabPresenter(it).moveToTweetTabOrStartActivity(tabAccountId)
                 }
             }.let {
                 // followerCountLinearLayout also gets the follow-count and follower-count
@@ -350,7 +351,7 @@ class TwProfileFragment :
                     if (relationship != null && screenName != null) {
                         logger.ii("▼メッセージを送信する")
                         if (relationship.canSourceDm()) {
-                            startActivity(activityProvider.createMessageComposeActivityIntent(activity, tabAccountId, screenName, relationship.targetUserId, -1L))
+                            startActivity(activityProvider.createMessageComposeActivityIntent(activity, tabAccountId, screenName.rawValue, relationship.targetUserId, -1L))
                         } else {
                             Toast.makeText(activity, R.string.cannot_send_dm, Toast.LENGTH_SHORT).show()
                         }
@@ -380,7 +381,7 @@ class TwProfileFragment :
             // With no screenName in the pane parameters, this is the home profile tab and counts
             // as the user's own profile. Otherwise it is "me" only when it equals the tab
             // account's screen name.
-            viewModel.isMe.value = (screenNameWIN == null || screenNameWIN == pagerFragmentViewModel.getTabAccountScreenNameWIN())
+            viewModel.isMe.value = (screenNameWIN == null || screenNameWIN == pagerFragmentViewModel.tabAccountScreenNameWIN)
             doRender()
         }
 
@@ -443,7 +444,7 @@ class TwProfileFragment :
 
     override fun doReload() {
         logger.dd("")
-        if (accountProvider.isAlreadyLogin()) {
+        if (accountProvider.isAlreadyLogin) {
             lifecycleScope.launch {
                 // If no cache filename can be made (no pane, or no screen name from either the
                 // pane or the tab account), the whole reload is skipped. Then neither profile,
@@ -494,7 +495,7 @@ class TwProfileFragment :
             if (backgroundUrl != null) {
 
                 binding.backgroundImageView.load(backgroundUrl) {
-                    i(CachePolicy.DISABLED)
+                    memoryCachePolicy(CachePolicy.DISABLED)
                     target(object : Target {
                         override fun onStart(placeholder: Drawable?) {
                         }
@@ -559,7 +560,7 @@ class TwProfileFragment :
             // Stays empty with no user, which clears any description from a previous render.
             val spanText = SpannableStringBuilder()
             if (user != null) {
-                spanText.append(ProfileUtil.makeDescriptionWithExpandedUrlsAndMentions(user))
+                spanText.append(TwProfileUtil.makeDescriptionWithExpandedUrlsAndMentions(user))
                 CoreEmojiUtil.replaceEmojiToTwitterEmojiImageSpanIfEnabled(spanText, emojiHelper, mImageGetter)
             }
             binding.descriptionText.text = spanText
@@ -593,16 +594,16 @@ class TwProfileFragment :
         if (useScreenName == null) {
             // The home profile tab uses the tab account's own screen name. If that is unknown too,
             // there is no filename.
-            useScreenName = pagerFragmentViewModel.getTabAccountScreenNameWIN()?.screenName ?: return null
+            useScreenName = pagerFragmentViewModel.tabAccountScreenNameWIN?.screenName ?: return null
         }
         return CoreProfileUtil.makeTwitterProfileJsonFilename(useScreenName)
     }
 
-    fun getRelationshipCacheFilename(): String {
+    val relationshipCacheFilename: String get() {
         // Either side falls back to "me". For tab account "alice" viewing "bob" the name is
         // "relationship_alice_bob.json". On the home profile tab it is
         // "relationship_alice_me.json".
-        val screenName1 = pagerFragmentViewModel.getTabAccountScreenNameWIN()?.screenName ?: "me"
+        val screenName1 = pagerFragmentViewModel.tabAccountScreenNameWIN?.screenName ?: "me"
         val screenName2 = paneInfo.param.screenName?.rawValue ?: "me"
         return "relationship_${screenName1}_$screenName2.json"
     }
@@ -667,7 +668,7 @@ class TwProfileFragment :
                 logger.ii("▼背景画像クリック")
                 if (user != null) {
                     // A user without a banner URL makes the tap do nothing.
-                    TPConfig.getProfileBannerURL(user)?.let { bannerUrl ->
+                    TPConfig.getProfileBannerURL(user!!)?.let { bannerUrl ->
                         startActivity(activityProvider.createImageViewerActivityIntent(requireContext(), ImageViewerMediaParam(bannerUrl, TwitterUrlUtil.createTwitterUserUrl(user?.screenName!!))))
                     }
                 }

@@ -12,6 +12,7 @@ import com.fennoria.pf_tw.profile.usecase.TwProfileLoader
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.launch
+import twitter4j.Relationship
 import twitter4j.User
 
 class TwProfileFragmentViewModel(handle: SavedStateHandle): ViewModel() {
@@ -23,6 +24,7 @@ class TwProfileFragmentViewModel(handle: SavedStateHandle): ViewModel() {
         pagerFragmentViewModel.logger
     }
     val user = MutableLiveData<User>()
+    val relationship = MutableLiveData<Relationship>()
     val isHomeProfileTab = handle.getLiveData<Boolean>("isHomeProfileTab")
     val isMe = handle.getLiveData("isMe", false)
 
@@ -65,15 +67,15 @@ class TwProfileFragmentViewModel(handle: SavedStateHandle): ViewModel() {
     /**
      * The pane's own screen name wins; the tab account's screen name is the fallback.
      */
-    fun getTargetUserScreenName(): String? {
-        return pagerFragmentViewModel.paneInfo.param.screenName?.rawValue ?: pagerFragmentViewModel.getTabAccountScreenNameWIN()?.screenName?.rawValue
+    val targetUserScreenName: String? get() {
+        return pagerFragmentViewModel.paneInfo.param.screenName?.rawValue ?: pagerFragmentViewModel.tabAccountScreenNameWIN?.screenName?.rawValue
     }
 
     /**
      * Empty when the user, its urlEntity or the expanded URL is missing; otherwise a link whose
      * text and target are the expanded URL.
      */
-    fun getUrl(): CharSequence {
+    val url: CharSequence get() {
         if (user.value == null) {
             MyLog.ww("user value is null")
             return ""

@@ -8,14 +8,14 @@ class FollowUnfollowPresenterForProfileFragment(
     private val f: TwProfileFragment
 ) {
     fun showFollowOrUnfollowConfirmDialog() {
-        val currentValueIsFollowing = f.viewModel.user.value?.following == false
+        val currentValueIsFollowing = f.viewModel.relationship.value?.isSourceFollowingTarget == false
         val f = f
         TwFollowUnfollowPresenter(f).apply {
             // Reload only when the acting account is this tab's account; actions by other accounts
             // leave the profile as it is.
-            setOnSuccessLogic { accountId, _ ->
+            onSuccessLogic = { accountId, _ ->
                 if (accountId == f.tabAccountId) {
-                    f.viewModel.reload()
+                    f.doReload()
                 }
             }
         }.showFollowOrUnfollowConfirmDialog(

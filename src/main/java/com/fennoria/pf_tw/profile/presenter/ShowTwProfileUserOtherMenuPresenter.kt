@@ -70,7 +70,7 @@ class ShowTwProfileUserOtherMenuPresenter(private val f: TwProfileFragment) {
                     // When moveToTab returns false, a new media-only timeline is launched instead.
                     if (!activity.mainUseCaseProvider.moveTabPresenter(activity)
                             .moveToTab(PaneType.TW_USER_TWEET, f.tabAccountIdWIN) { info ->
-                                info.param.isUserTweetMediaTab()
+                                info.param.isUserTweetMediaTab
                             }
                     ) {
                         LaunchTwMainActivityPresenter(f.fennoRiaActivity!!, f.tabAccountId)

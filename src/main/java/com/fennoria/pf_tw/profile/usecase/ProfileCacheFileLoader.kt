@@ -4,8 +4,8 @@ import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.domain.PaneInfo
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.pf_tw.profile.TwProfileFragment
-import df.d1_2
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import twitter4j.TwitterException
@@ -72,7 +72,7 @@ class ProfileCacheFileLoader(
             val user = FragmentCoroutineUtil.dbLoading(
                 f.pagerFragmentViewModel,
                 { logger.dd("キャンセルされた") }) {
-                withContext(d1_2.a()) {
+                withContext(Dispatchers.IO) {
                     f.pagerFragmentViewModel.delayForInitialDBLoad(f.mainActivityViewModel)
 
                     loadProfileCacheFile()

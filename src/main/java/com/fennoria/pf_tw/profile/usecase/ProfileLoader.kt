@@ -4,8 +4,8 @@ import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.pf_tw.profile.TwProfileFragment
 import com.fennoria.shared_core.util.Twitter4JUtil
-import df.d1_2
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import twitter4j.TwitterObjectFactory
 import twitter4j.User
@@ -21,9 +21,9 @@ class ProfileLoader(
      */
     suspend fun loadAsync(): User? {
         return try {
-            FragmentCoroutineUtil.networkLoading(f) {
+            FragmentCoroutineUtil.networkLoading(f.pagerFragmentViewModel) {
                 val screenName = f.paneInfo.param.screenName
-                withContext(d1_2.b()) {
+                withContext(Dispatchers.IO) {
                     val twitter = Twitter4JUtil.getTwitterInstance(f.tabAccountId)
 
                     val user = f.pagerFragmentViewModel.lastTwitterRequestDelegate.withProfileRateLimit(null, "showUser") {
