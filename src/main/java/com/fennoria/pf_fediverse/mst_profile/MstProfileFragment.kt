@@ -57,7 +57,7 @@ import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.FontUtil
 import com.fennoria.shared_core.util.SharedUtil
 import com.fennoria.shared_core.util.TPCalckeyUtil
-import com.fennoria.shared_core.util.TPDateTimeUtil
+import com.fennoria.core_fediverse.util.TPFediverseDateTimeUtil
 import com.fennoria.shared_core.util.TPHtmlUtil
 import kotlinx.coroutines.launch
 import mastodon4j.api.entity.Account
@@ -111,7 +111,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
     }
 
     private fun formatSince(createdAt: String?): String {
-        val dateString = TPDateTimeUtil.formatDateTextOrElapsedTimeForMastodonDateString(context, createdAt ?: "")
+        val dateString = TPFediverseDateTimeUtil.formatDateTextOrElapsedTimeForMastodonDateString(context, createdAt ?: "")
         // Cuts a trailing " H:MM" time, one or more hour digits and exactly two minute digits, so
         // a result like "... 12:34" keeps only the date part. Elapsed-time text without that
         // suffix is returned unchanged. A null createdAt is formatted as an empty string.
@@ -135,10 +135,10 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
      * フィールド用TextViewの設定
      */
     private fun prepareFieldTextView(textView: TextView) {
-        val textColor = if (Theme.currentTheme.isLightTheme()) Color.BLACK else Color.WHITE
+        val textColor = if (Theme.currentTheme.isLightTheme) Color.BLACK else Color.WHITE
 
         // リンクを動作させるための設定
-        textView.movementMethod = MyLinkMovementMethod.instance
+        textView.movementMethod = MyLinkMovementMethod.getInstance()
 
         FontUtil.setAppTypeface(textView)
 
@@ -175,12 +175,12 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
                     EmojiSizeType.Name
                 )
 
-                val nameTextView = tableRow.findViewById<TextView>(R.id.nameTextView)
+                val nameTextView = tableRow.findViewById<TextView>(R.id.nameTextView)!!
                 prepareFieldTextView(nameTextView)
                 nameTextView.text = nameSpanned
 
                 // value
-                val valueTextView = tableRow.findViewById<TextView>(R.id.valueTextView)
+                val valueTextView = tableRow.findViewById<TextView>(R.id.valueTextView)!!
                 prepareFieldTextView(valueTextView)
                 valueTextView.text = MstProfileFragmentUtil.makeDescriptionFromNote(
                     field.value,
@@ -220,7 +220,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
 
     private fun setupView() {
         val context = requireContext()
-        val isLightTheme = Theme.currentTheme.isLightTheme()
+        val isLightTheme = Theme.currentTheme.isLightTheme
         val textColorInt = if (isLightTheme) Color.BLACK else Color.WHITE
         // The shadow is the opposite of the text color, near-white behind black text and
         // near-black behind white text, so names stay legible over the header image.
@@ -263,7 +263,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
 
         // Description（プロフィール）
         binding.descriptionText.run {
-            movementMethod = MyLinkMovementMethod.instance
+            movementMethod = MyLinkMovementMethod.getInstance()
 
             FontUtil.setAppTypeface(this)
             setTextColor(textColorInt)
@@ -302,7 +302,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
         }
 
         // 作成日時
-        binding.createdDateText.setTextColor(Theme.currentTheme.getDateTextColor().value)
+        binding.createdDateText.setTextColor(Theme.currentTheme.dateTextColor.value)
 
         // Followers等
         val buttonTextColorStateList = ContextCompat.getColorStateList(context, R.color.profile_button_text)
@@ -401,11 +401,11 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
         binding.sendDmButton.run {
             setCompoundDrawablesWithIntrinsicBounds(TPIcons.dm.toDrawable(context), null, null, null)
             setOnClickListener {
-                // Taps are ignored until the relationship has been loaded, because isBlockedBy
+                // Taps are ignored until the relationship has been loaded, because isBlocked
                 // decides whether a DM may be composed.
                 val relation = viewModel.relationship.value ?: return@setOnClickListener
                 logger.ii("▼メッセージを送信する")
-                if (!relation.isBlockedBy) {
+                if (!relation.isBlocked) {
                     // 相手からのブロックされていない場合のみDM送信OK
                     val intent = activityProvider.createTootComposeActivityIntent(activity, tabAccountIdWIN)
                     intent.putExtra("BODY", "@${user?.acct} ")
@@ -447,7 +447,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
         viewModel.user.observe(lifecycleOwner) { user ->
             logger.dd("user updated")
 
-            val isHomeProfileTab = paneInfo.getParam().screenNameWIN == null
+            val isHomeProfileTab = paneInfo.param.screenNameWIN == null
             // isMe and isHomeProfileTab are set inside the user observer, so the isMe observer
             // below runs after each user update and can check user for button visibility.
             viewModel.isHomeProfileTab.value = isHomeProfileTab
@@ -467,11 +467,11 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
             val context = requireContext()
 
             // 相互アイコン
-            binding.mutualIcon.visibility = if (relationship?.isFollowedBy == true || relationship?.isFollowing == true) View.VISIBLE else View.GONE
+            binding.mutualIcon.visibility = if (relationship?.isFollowed == true || relationship?.isFollowing == true) View.VISIBLE else View.GONE
             // Both directions give mutualFollow, followed-by only gives followed, following only
             // gives following, and no relation gives null.
             val mutualIconDrawable =
-                if (relationship?.isFollowedBy == true) {
+                (if (relationship?.isFollowed == true) {
                     if (relationship.isFollowing) TPIcons.mutualFollow else TPIcons.followed
                 }
                 else if (relationship?.isFollowing == true) {
@@ -479,7 +479,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
                 }
                 else {
                     null
-                }?.toDrawable(context)
+                })?.toDrawable(context)
             // A null drawable only occurs when mutualIcon is hidden, so the old image is kept but
             // not shown.
             if (mutualIconDrawable != null) {
@@ -487,7 +487,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
             }
 
             // フォローされている表示「follows you」
-            binding.followedText.visibility = if (relationship?.isFollowedBy == true) View.VISIBLE else View.GONE
+            binding.followedText.visibility = if (relationship?.isFollowed == true) View.VISIBLE else View.GONE
 
             // ブロックしている
             binding.blockingIcon.visibility = if (viewModel.relationship.value?.isBlocking == true) View.VISIBLE else View.GONE
@@ -522,7 +522,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
         logger.dd("")
 
         // Without a logged-in account nothing is loaded and the view keeps its current state.
-        if (accountProvider.isAlreadyLogin()) {
+        if (accountProvider.isAlreadyLogin) {
             lifecycleScope.launch {
                 val user =
                     MstProfileLoader(this@MstProfileFragment).loadAsync() ?: return@launch
@@ -534,7 +534,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
 
                 // 関係性の取得
                 logger.dd("関係性の取得開始[@${user.acct}]")
-                val relationship = MstRelationshipLoaderForProfileFragment(this@MstProfileFragment, user.id)
+                val relationship = MstRelationshipLoaderForProfileFragment(this@MstProfileFragment, user)
                     .loadRelationshipViaAPI()
                 logger.dd("関係性の取得完了[@${user.acct}]")
                 viewModel.relationship.postValue(relationship)
@@ -559,7 +559,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
         if (user != null) {
             val backgroundImageUrl = user.header
             logger.dd("backgroundImageUrl[$backgroundImageUrl]")
-            if (backgroundImageUrl.isNotEmpty()) {
+            if (!backgroundImageUrl.isNullOrEmpty()) {
                 binding.backgroundImageView.load(backgroundImageUrl) {
                     // The header is never kept in Coil's memory cache, so each render requests it
                     // again.
@@ -580,7 +580,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
                 }
 
                 // 明るさを調整
-                val isLightTheme = Theme.currentTheme.isLightTheme()
+                val isLightTheme = Theme.currentTheme.isLightTheme
                 // 0x80 alpha is about 50%, so the header is washed toward white in light themes
                 // and toward black in dark themes, keeping the overlaid text readable.
                 binding.backgroundImageView.setColorFilter(
@@ -665,14 +665,14 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
         binding.createdDateText.text = "since: " + formatSince(user?.createdAt)
     }
 
-    fun getTargetScreenNameWIN(): ScreenNameWIN {
+    fun getTargetScreenNameWIN(): ScreenNameWIN? {
         // パラメータで指定されていればそのユーザ、なければ自分のユーザ
-        return paneInfo.getParam().screenNameWIN ?: pagerFragmentViewModel.tabAccountScreenNameWIN
+        return paneInfo.param.screenNameWIN ?: pagerFragmentViewModel.tabAccountScreenNameWIN
     }
 
     val targetUserId: String
         get() {
-            val paramUserId = paneInfo.getParam().userId
+            val paramUserId = paneInfo.param.userId
 
             // An empty userId parameter means the tab's own account.
             if (paramUserId == "") {
@@ -761,7 +761,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
         binding.backgroundImageView.setOnClickListener {
             logger.ii("▼背景画像クリック")
             val user = user ?: return@setOnClickListener
-            val backgroundImageUrl = user.header
+            val backgroundImageUrl = user.header ?: return@setOnClickListener
             startActivity(activityProvider.createImageViewerActivityIntent(requireContext(), ImageViewerMediaParam(backgroundImageUrl, user.url)))
         }
 
@@ -793,9 +793,9 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
             // A cached account is shown at once, and its relationship is fetched in the
             // background.
             val userId = targetUserId
-            DBCache.sMstUserCacheByUserId.d(userId)?.let { user ->
+            DBCache.sMstUserCacheByUserId.get(userId)?.let { user ->
                 viewModel.user.value = user
-                MstRelationshipLoaderForProfileFragment(this@MstProfileFragment, user.id).startAsync()
+                MstRelationshipLoaderForProfileFragment(this@MstProfileFragment, user).startAsync()
             }
         }
 

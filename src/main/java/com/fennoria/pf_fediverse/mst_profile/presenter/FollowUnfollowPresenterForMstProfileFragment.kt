@@ -25,7 +25,7 @@ class FollowUnfollowPresenterForMstProfileFragment(private val f: MstProfileFrag
         val presenter = MstFollowUnfollowPresenter(f).apply {
             // Only results for this tab's account refresh the UI. The relationship cache is
             // deleted before reloading so that the new follow state is fetched.
-            setOnSuccessLogic { accountIdWIN, user ->
+            onSuccessLogic = setOnSuccessLogic@{ accountIdWIN, user ->
                 if (accountIdWIN != f.tabAccountIdWIN) {
                     logger.dd { "別アカウントなのでUI更新しない" }
                     return@setOnSuccessLogic
@@ -46,9 +46,10 @@ class FollowUnfollowPresenterForMstProfileFragment(private val f: MstProfileFrag
         // A null targetScreenNameWIN throws here.
         presenter.showFollowOrUnfollowConfirmDialog(
                 follow,
-                f.targetScreenNameWIN!!,
+                f.getTargetScreenNameWIN()!!,
                 f.targetUserId,
-                false
+                false,
+                null
         )
     }
 }

@@ -4,14 +4,15 @@ import androidx.lifecycle.viewModelScope
 import com.fennoria.shared_core.util.AccountChangeDetector
 import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
-import com.fennoria.shared_core.repository.MstRelationshipRepository
+import com.fennoria.core_fediverse.repository.MstRelationshipRepository
+import com.fennoria.domain.FediverseRelation
 import com.fennoria.shared_core.util.CoroutineUtil
 import jp.quasatro.util.MyLog
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import mastodon4j.api.entity.Relationship
+import mastodon4j.api.entity.Account
 import mastodon4j.api.exception.MastodonException
 
 /**
@@ -19,26 +20,23 @@ import mastodon4j.api.exception.MastodonException
  */
 class MstRelationshipLoaderForProfileFragment(
     private val f: MstProfileFragment,
-    private val targetUserId: String, // 表示対象のユーザーID。自分自身の場合は空文字
+    private val targetUser: Account, // 表示対象のユーザー
 ) {
     private val logger = f.logger
-    private val repository = MstRelationshipRepository(
-        accountIdWIN = f.tabAccountIdWIN,
-        targetUserId = targetUserId,
-        pfLogger = logger,
-    )
+    private val targetUserId = targetUser.id
+    private val repository = MstRelationshipRepository(f.tabAccountIdWIN, targetUser, logger)
 
     companion object {
         // Returns null and logs an error when the fragment has no user or the user has no ID.
-        fun loadRelationshipFromCacheFile(f: MstProfileFragment): Relationship? {
-            f.user?.id?.let {
-                return MstRelationshipLoaderForProfileFragment(f, it).repository.loadFromFile()
+        fun loadRelationshipFromDB(f: MstProfileFragment): FediverseRelation? {
+            f.user?.let {
+                return MstRelationshipLoaderForProfileFragment(f, it).repository.loadFromDB()
             } ?: run  { MyLog.ee("user id is null")}
             return null
         }
     }
 
-    suspend fun loadRelationshipViaAPI(): Relationship? {
+    suspend fun loadRelationshipViaAPI(): FediverseRelation? {
         // An empty target ID marks the user's own profile, so no request is made and null is
         // returned.
         if (targetUserId == "") {
@@ -46,7 +44,7 @@ class MstRelationshipLoaderForProfileFragment(
             return null
         }
 
-        var relationship: Relationship? = null
+        var relationship: FediverseRelation? = null
         try {
             relationship = CoroutineUtil.withNetworkContext {
                 repository.loadAsyncOrNull(false)
@@ -84,9 +82,9 @@ class MstRelationshipLoaderForProfileFragment(
                 withContext(Dispatchers.Default) {
                     f.pagerFragmentViewModel.delayForInitialDBLoad(f.mainActivityViewModel)
 
-                    // The cache file is tried first. The API is called only on a cache miss, and
+                    // The stored relation is tried first. The API is called only when none is stored, and
                     // never for the home profile tab or for the user's own profile.
-                    var r = repository.loadFromFile()
+                    var r = repository.loadFromDB()
                     if (r == null) {
                         // 自分自身の場合 or ホームプロフィールタブの場合はAPIは呼ばない
                         if (f.viewModel.isHomeProfileTab.value == true || f.viewModel.isMe.value == true) {

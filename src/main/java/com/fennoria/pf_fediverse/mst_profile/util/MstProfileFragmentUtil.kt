@@ -8,6 +8,7 @@ import com.fennoria.emoji_api.EmojiImageGetter
 import com.fennoria.emoji_api.EmojiSizeType
 import com.fennoria.shared_core.util.TPHtmlUtil
 import mastodon4j.api.entity.Emoji
+import java.text.DecimalFormat
 
 object MstProfileFragmentUtil {
     fun makeDescriptionFromNote(
@@ -28,5 +29,19 @@ object MstProfileFragmentUtil {
         CoreEmojiUtil.replaceTPEmojiToImageSpan(editable, emojiHelper, imageGetter, tpEmojis, EmojiSizeType.Body)
 
         return editable
+    }
+
+    /**
+     * A null count shows as "0". Otherwise digits are grouped, e.g. 1234567 gives "1,234,567",
+     * using the default locale's separator.
+     */
+    fun formatCountText(count: Long?): CharSequence {
+        val countText = if (count != null) {
+            val df = DecimalFormat("#,###")
+            df.format(count)
+        } else {
+            "0"
+        }
+        return countText
     }
 }
