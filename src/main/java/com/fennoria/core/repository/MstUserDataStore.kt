@@ -1,6 +1,6 @@
 package com.fennoria.core.repository
 
-import com.fennoria.core.LastMastodonRequestDelegate
+import com.fennoria.shared_api.LastRequestDelegate
 import com.fennoria.core.util.CoreProfileUtil
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.AccountIdWIN
@@ -19,7 +19,7 @@ class MstUserDataStore(
      * Runs on the IO dispatcher. Exceptions from the request are not caught here, so they reach
      * the caller.
      */
-    suspend fun fetchAsync(targetUserId: String, tabAccountIdWIN: AccountIdWIN, delegate: LastMastodonRequestDelegate): Account {
+    suspend fun fetchAsync(targetUserId: String, tabAccountIdWIN: AccountIdWIN, delegate: LastRequestDelegate): Account {
         return withContext(Dispatchers.IO) {
             val client = Mastodon4jUtil.getMastodonClient(tabAccountIdWIN, logger)
             // Filled with the raw response JSON, keyed by id, while the request executes. The

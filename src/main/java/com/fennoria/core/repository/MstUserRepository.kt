@@ -1,6 +1,6 @@
 package com.fennoria.core.repository
 
-import com.fennoria.core.LastMastodonRequestDelegate
+import com.fennoria.core_fediverse.LastMastodonRequestDelegate
 import com.fennoria.core.util.CoreProfileUtil
 import com.fennoria.db_api.DBCache
 import com.fennoria.domain.AccountIdWIN
