@@ -35,7 +35,7 @@ import com.fennoria.pf_fediverse.mst_conversation.MstConversationTimelineFragmen
 import com.fennoria.pf_fediverse.mst_lists.MstListsFragment
 import com.fennoria.pf_fediverse.mst_notifications.MstNotificationsFragment
 import com.fennoria.pf_fediverse.mst_notifications.message.MstMessageThreadListFragment
-// Comes with pf_fediverse.mst_profile: import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
+import com.fennoria.pf_fediverse.mst_profile.MstProfileFragment
 import com.fennoria.pf_fediverse.mst_search.MstSearchTimelineFragment
 import com.fennoria.pf_fediverse.mst_search_user.MstSearchUserTimelineFragment
 import com.fennoria.pf_fediverse.mst_timeline.MstTimelineFragment
@@ -45,7 +45,7 @@ import com.fennoria.pf_fediverse.mst_user.MstUserTimelineFragment
 import com.fennoria.pf_tw.conversation.TwConversationTimelineFragment
 import com.fennoria.pf_tw.friend.TwUserTimelineFragment
 import com.fennoria.pf_tw.lists.TwListsFragment
-// Comes with pf_tw.profile: import com.fennoria.pf_tw.profile.TwProfileFragment
+import com.fennoria.pf_tw.profile.TwProfileFragment
 import com.fennoria.pf_tw.search.TwSearchTimelineFragment
 import com.fennoria.pf_tw.search_user.TwSearchUserTimelineFragment
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
@@ -113,13 +113,11 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createTwProfileFragment(): Fragment {
-        // Comes with pf_tw.profile: return TwProfileFragment()
-        return DummySectionFragment()
+        return TwProfileFragment()
     }
 
     override fun createMstProfileFragment(): Fragment {
-        // Comes with pf_fediverse.mst_profile: return MstProfileFragment()
-        return DummySectionFragment()
+        return MstProfileFragment()
     }
 
     override fun createMkyProfileFragment(): Fragment {
