@@ -54,6 +54,7 @@ class LazyColumnDBLoaderDelegate(
             when (item.rowType) {
                 RowType.BS_STATUS,
                 RowType.BS_NOTIFICATION,
+                RowType.MST_NOTIFICATION,
                 -> {
                     didList.add(item.did.did)
                     count++
