@@ -17,6 +17,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.fennoria.core.C
 import com.fennoria.core.DBLoadState
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
@@ -129,23 +130,23 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
 
     private fun createTimelineAdapter(activity: ComponentActivity) {
         val config = TimelineAdapterConfig()
-        config.setOnRowClickListeners(onClickRowListeners)
-        config.setMyUserId(tabAccountId)
+        config.onRowClickListeners = onClickRowListeners
+        config.myUserId = tabAccountId
         // Each new adapter starts with mute enabled, so a previous disableMute(true) is not kept
         // across rebuilds. The retweet setting, by contrast, is read back from the view model
         // below.
-        config.setEnableMute(true) // 消音を有効化
-        config.setMediaOnlyMode(viewModel.getMMediaOnlyMode())
-        logger.dd { "viewModel.disableRetweets[${viewModel.getDisableRetweets().value}]" }
-        config.setDisableRetweets(viewModel.getDisableRetweets().value ?: false)
+        config.enableMute = true // 消音を有効化
+        config.mediaOnlyMode = viewModel.mMediaOnlyMode
+        logger.dd { "viewModel.disableRetweets[${viewModel.disableRetweets.value}]" }
+        config.disableRetweets = viewModel.disableRetweets.value ?: false
         // Mutual-follow marks and follow counts are shown only on the home timeline.
         if (paneType == PaneType.TW2_HOME_TIMELINE) {
             // ホームTLはMutualFollow表示対応
-            config.setShowMutualFollowMark(TPConfig.showMutualIcon.value)
+            config.showMutualFollowMark = TPConfig.showMutualIcon.value
         }
         if (paneType == PaneType.TW2_HOME_TIMELINE) {
             // ホームTLはフォロー数/フォロワー数表示対応
-            config.setShowFollowCount(TPConfig.showFollowCountOnTL.value)
+            config.showFollowCount = TPConfig.showFollowCountOnTL.value
         }
         // The fast scroller is detached from the previous adapter before that adapter is replaced.
         TimelineFragmentUtil.unregisterFastScroller(mAdapter, view, logger)
@@ -154,7 +155,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             activity,
             this,
             tabAccountIdWIN,
-            viewModel.getMStatusList(),
+            viewModel.mStatusList,
             config,
             logger,
             Theme.currentTheme,
@@ -166,8 +167,8 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         } else {
             imageGetter!!.setAdapter(mAdapter!!)
         }
-        config.setMImageGetter(imageGetter)
-        config.setMImageGetterForEmojiReactions(null)
+        config.mImageGetter = imageGetter
+        config.mImageGetterForEmojiReactions = null
 
         sharedTimelineFragmentViewModel.setupRecyclerView(this)
         mRecyclerViewPresenter.mRecyclerView.adapter = mAdapter
@@ -245,7 +246,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
                     if (mediaIndex < entities.size) {
                         val entity = entities[mediaIndex]
                         logger.dd { "[$mediaIndex], url[$entity]" }
-                        ShowTw2MediaUrlSubMenuPresenter(this).show(tweet.retweetedTweetOrTweet, entity.url)
+                        ShowTw2MediaUrlSubMenuPresenter(this).show(tweet.getRetweetedTweetOrTweet(), entity.url)
                         consumed = true
                     }
                 }
@@ -290,11 +291,11 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
     private fun setupDelayed() {
         val startMillis = System.currentTimeMillis()
         logger.d("setupDelayed: start ----------------------------------------")
-        logger.dWithElapsedTime("startupseq[{elapsed}ms] TimelineFragment.setupDelayed start", AppStartupInfo.sStartedAt)
+        logger.dWithElapsedTime("startupseq[{elapsed}ms] TimelineFragment.setupDelayed start", C.sStartedAt)
 
         // pinch in/out setup
         mRecyclerViewPresenter.setupTouchListenerForPinchInOutAndSaveTouchPosition(this)
-        logger.dWithElapsedTime("startupseq[{elapsed}ms] pinch in/out setup", AppStartupInfo.sStartedAt)
+        logger.dWithElapsedTime("startupseq[{elapsed}ms] pinch in/out setup", C.sStartedAt)
 
         // auto hide toolbar setup
         try {
@@ -315,13 +316,13 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             MyScrollListenerWithAutoPager()
         }
         mRecyclerViewPresenter.mRecyclerView.addOnScrollListener(listener) // for auto toggle toolbar visibility
-        logger.dWithElapsedTime("startupseq[{elapsed}ms] set auto pager", AppStartupInfo.sStartedAt)
+        logger.dWithElapsedTime("startupseq[{elapsed}ms] set auto pager", C.sStartedAt)
 
         setViewModelEvents()
-        logger.dWithElapsedTime("startupseq[{elapsed}ms] set view model events", AppStartupInfo.sStartedAt)
+        logger.dWithElapsedTime("startupseq[{elapsed}ms] set view model events", C.sStartedAt)
 
         logger.dWithElapsedTime("setupDelayed: done ---------------------------------------- [{elapsed}ms]", startMillis)
-        logger.iWithElapsedTime("startupseq[{elapsed}ms] TimelineFragment.setupDelayed done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] TimelineFragment.setupDelayed done", C.sStartedAt)
     }
 
     override val tweetReplyLauncher: ActivityResultLauncher<Intent> =
@@ -338,7 +339,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
 
     private fun onMainContentScrolledForToolbarAutoShow(firstVisibleItem: Int, totalScrollThisWay: Int, isLastView: Boolean) {
         // Only the page currently shown drives the toolbar.
-        if (!isCurrentFragment()) {
+        if (!isCurrentFragment) {
             return
         }
 
@@ -388,10 +389,10 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         mSwipeRefreshLayout!!.setOnRefreshListener(this)
 
         // ページャーの種類に応じてViewModelを初期化
-        viewModel.setMMediaOnlyMode(paneInfo.param.isUserTweetMediaTab)
+        viewModel.mMediaOnlyMode = paneInfo.param.isUserTweetMediaTab
         // This must be set before the adapter is built, because createTimelineAdapter reads it
         // into the adapter config.
-        viewModel.getDisableRetweets().value = paneInfo.param.retweetDisabled
+        viewModel.disableRetweets.value = paneInfo.param.retweetDisabled
         // パネル作成中にDBからの読み込みを開始する
         startInitialDBLoader()
 
@@ -402,7 +403,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             delay(100)
             setupDelayed()
         }
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -414,8 +415,8 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
 
         viewModel.onCreate(
             pagerFragmentViewModel,
-            mainActivityViewModel,
-            sharedTimelineFragmentViewModel
+            sharedTimelineFragmentViewModel,
+            mainActivityViewModel
         )
         logger.dd("■", viewModel.getLogDumpText())
     }
@@ -434,7 +435,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         binding.searchAreaOpened.visibility = View.GONE
         binding.searchAreaClosed.visibility = View.GONE
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
         return rootView
     }
 
@@ -513,30 +514,30 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         }
 
         // スクロールポジション位置復元
-        if (viewModel.getDbLoadState().isRunningOrPreparing()) {
-            logger.dd { "スクロール位置復元 => DBLoaderが動作中なのでスクロール位置を復元しない[${viewModel.getDbLoadState()}]" }
+        if (viewModel.dbLoadState.isRunningOrPreparing()) {
+            logger.dd { "スクロール位置復元 => DBLoaderが動作中なのでスクロール位置を復元しない[${viewModel.dbLoadState}]" }
         } else {
             // Restoring is skipped while the DB loader is running or pending. Otherwise the saved
             // item id and offset are applied to the current list.
             mRecyclerViewPresenter.restoreScrollPosForResume(
-                viewModel.getMLastRecyclerViewDataId()?.did,
-                viewModel.getMLastRecyclerViewY(),
-                viewModel.getMStatusList()
+                viewModel.mLastRecyclerViewDataId?.did,
+                viewModel.mLastRecyclerViewY,
+                viewModel.mStatusList
             )
             fennoRiaActivity?.requestViewPagerFocus()
         }
 
         // 起動時はDBの読み込み（最後を状態復元）
-        if (viewModel.getDbLoadState().state == DBLoadState.State.NotYet && viewModel.getStatusListSize() == 0) {
+        if (viewModel.dbLoadState.state == DBLoadState.State.NotYet && viewModel.statusListSize == 0) {
             // If nothing is loaded and no load is pending, the earlier load is treated as
             // interrupted and started again.
             logger.dd {
-                "DBが未ロードのまま(未実行・未予約)なので(前回は途中で中断したものの)復帰とみなし、DBローダを再実行する[${viewModel.getDbLoadState()}]"
+                "DBが未ロードのまま(未実行・未予約)なので(前回は途中で中断したものの)復帰とみなし、DBローダを再実行する[${viewModel.dbLoadState}]"
             }
             startInitialDBLoader()
         }
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
         logger.iiWithElapsedTime("done[{elapsed}ms]", startMillis)
     }
 
@@ -561,7 +562,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        logger.ddWithElapsedTime("[{elapsed}ms] mStatusList[${viewModel.getStatusListSize()}]", AppStartupInfo.sStartedAt)
+        logger.ddWithElapsedTime("[{elapsed}ms] mStatusList[${viewModel.statusListSize}]", C.sStartedAt)
     }
 
     // OnRefreshListenerの実装
@@ -595,7 +596,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
 
     private fun doLoadStatus(activity: Context) {
         // Check consumer key
-        if (!accountProvider.isValidTwitterConsumerKey()) {
+        if (!accountProvider.isValidTwitterConsumerKey) {
             // 不正なので何もしない
             logger.ii("ConsumerKeyが不正なので続行不可")
             return
@@ -608,7 +609,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         }
 
         // 新規取得用のPager生成
-        val pager = TwMakeNewPagerUseCase(logger).makeNewPager(paneInfo, viewModel.getMStatusList(), tabAccountId)
+        val pager = TwMakeNewPagerUseCase(logger).makeNewPager(paneInfo, viewModel.mStatusList, tabAccountId)
         // Unread markers are reset before the new fetch starts.
         viewModel.setAllStatusRead() // 未読位置情報リセット
 
@@ -637,7 +638,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
     }
 
     private fun tabChangedLogic(retry: Int) {
-        logger.dd { "start: retry($retry), mStatusList[${viewModel.getStatusListSize()}], elapsedSecSinceLastLoaded[${pagerFragmentViewModel.elapsedSecSinceLastLoaded}]" }
+        logger.dd { "start: retry($retry), mStatusList[${viewModel.statusListSize}], elapsedSecSinceLastLoaded[${pagerFragmentViewModel.elapsedSecSinceLastLoaded}]" }
 
         // リトライ回数チェック
         if (retry >= 7) {  // 200*7=1400 msec
@@ -789,7 +790,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         // With no adapter, nothing changes.
         val adapter = mAdapter ?: return
         val config = adapter.config
-        config.setEnableMute(!disabled)
+        config.enableMute = !disabled
 
         // 再描画してiconMuteの表示/非表示を切り替える
         adapter.notifyDataSetChanged()
@@ -800,12 +801,12 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         // With no adapter, the view model's value is not updated either, so the setting is lost.
         val adapter = mAdapter ?: return
         logger.dd { "set viewModel.disableRetweets[$disabled]" }
-        viewModel.getDisableRetweets().value = disabled
-        adapter.config.setDisableRetweets(disabled)
+        viewModel.disableRetweets.value = disabled
+        adapter.config.disableRetweets = disabled
         // ユーザーページはDBクリア・ローダー起動を行う
         if (paneType == PaneType.TW_USER_TWEET) {
-            viewModel.getStatusListOperator().clear()
-            viewModel.getDbLoadState().setNotYet()
+            viewModel.statusListOperator.clear()
+            viewModel.dbLoadState.setNotYet()
             startInitialDBLoader()
         } else {
             // 再描画してRTの表示/非表示を切り替える
@@ -814,7 +815,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
     }
 
     override val isFastScrolling: Boolean
-        get() = mScrollingSpeedDetector.isFastScrolling
+        get() = mScrollingSpeedDetector.isFastScrolling()
 
     // ミュート状態(trueなら消音有効)
     override fun isMuteEnabled(): Boolean {
@@ -833,7 +834,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         when (paneType) {
             PaneType.TW2_HOME_TIMELINE -> {
                 logger.dd { "サポートしている種別なのでロード開始" }
-                sharedTimelineFragmentDelegate.startInitialDBLoader(viewModel.getDbLoadState()) {
+                sharedTimelineFragmentDelegate.startInitialDBLoader(viewModel.dbLoadState) {
                     doStartInitialDBLoader()
                 }
             }
@@ -848,8 +849,8 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         logger.dd { "start" }
 
         // 未実行のときのみ開始する
-        if (viewModel.getDbLoadState().state != DBLoadState.State.NotYet) {
-            logger.dd { "cancel by DBLoader Running [${viewModel.getDbLoadState()}]" }
+        if (viewModel.dbLoadState.state != DBLoadState.State.NotYet) {
+            logger.dd { "cancel by DBLoader Running [${viewModel.dbLoadState}]" }
             return
         }
 
@@ -857,7 +858,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         coroutineTarget.launch {
             // Only DB-storable panes are loaded from the DB.
             if (paneInfo.isDBStorableType) {
-                logger.dd { "DBLoader開始, dbLoadState[${viewModel.getDbLoadState()}]" }
+                logger.dd { "DBLoader開始, dbLoadState[${viewModel.dbLoadState}]" }
                 when (paneType) {
                     PaneType.TW2_HOME_TIMELINE -> {
                         Tweet2DBLoader(this@Tw2TimelineFragment, viewModel).loadDbAsync()
@@ -947,7 +948,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             return
         }
         // The link is taken from retweetedTweetOrTweet, not from the row's own tweet.
-        val extractedStatus = status.retweetedTweetOrTweet
+        val extractedStatus = status.getRetweetedTweetOrTweet()
 
         val urlEntity = LinkAreaDelegate.getFirstLinkUrlEntity(extractedStatus.tweet) ?: run {
             logger.ee("url なし[$position]")
@@ -975,7 +976,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             return true
         }
         // As with a tap, the link comes from retweetedTweetOrTweet.
-        val extractedStatus = status.retweetedTweetOrTweet
+        val extractedStatus = status.getRetweetedTweetOrTweet()
 
         val urlEntity = LinkAreaDelegate.getFirstLinkUrlEntity(extractedStatus.tweet) ?: run {
             logger.ee("url なし[$position]")
@@ -1008,7 +1009,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         val status = statusData.tweet ?: return
 
         // The URL is built from the id and author screen name of retweetedTweetOrTweet.
-        val extractedStatus = status.retweetedTweetOrTweet
+        val extractedStatus = status.getRetweetedTweetOrTweet()
 
         // ツイートのURLを生成して公式アプリで開く
         val url = TwitterUrlUtil.makeStatusUrl(
@@ -1061,17 +1062,17 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         logger.dd { "start" }
 
         // check db load state
-        if (viewModel.getDbLoadState().state != DBLoadState.State.Done) {
-            logger.ii("cancel by DBLoader Running [${viewModel.getDbLoadState()}]")
+        if (viewModel.dbLoadState.state != DBLoadState.State.Done) {
+            logger.ii("cancel by DBLoader Running [${viewModel.dbLoadState}]")
             return
         }
-        logger.dd { "DBLoader state OK: [${viewModel.getDbLoadState()}]" }
+        logger.dd { "DBLoader state OK: [${viewModel.dbLoadState}]" }
 
-        viewModel.getDbLoadState().setNotYet()
+        viewModel.dbLoadState.setNotYet()
 
         coroutineTarget.launch {
             if (paneInfo.isDBStorableType) {
-                logger.dd { "DBLoader開始, dbLoadState[${viewModel.getDbLoadState()}]" }
+                logger.dd { "DBLoader開始, dbLoadState[${viewModel.dbLoadState}]" }
                 when (paneType) {
                     PaneType.TW2_HOME_TIMELINE -> {
                     }
@@ -1086,11 +1087,11 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         logger.dd { "start" }
 
         // check db load state
-        if (viewModel.getDbLoadState().state != DBLoadState.State.Done) {
-            logger.ii("cancel by DBLoader Running [${viewModel.getDbLoadState()}]")
+        if (viewModel.dbLoadState.state != DBLoadState.State.Done) {
+            logger.ii("cancel by DBLoader Running [${viewModel.dbLoadState}]")
             return
         }
-        logger.dd { "DBLoader state OK: [${viewModel.getDbLoadState()}]" }
+        logger.dd { "DBLoader state OK: [${viewModel.dbLoadState}]" }
 
         // DB Loaded
 
@@ -1115,19 +1116,19 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         viewModel.startEmojiAnimation()
 
         // DBロード中は未読位置更新しない
-        if (viewModel.getDbLoadState().isRunningOrPreparing()) {
+        if (viewModel.dbLoadState.isRunningOrPreparing()) {
             // The unread position is left alone while the DB loader is running or pending.
-            logger.dd { "onScroll, DBロード中なので未読位置を更新しない, dbLoadState[${viewModel.getDbLoadState()}]" }
+            logger.dd { "onScroll, DBロード中なので未読位置を更新しない, dbLoadState[${viewModel.dbLoadState}]" }
             return
         }
 
         // 未読位置更新
-        if (viewModel.getMLastUnreadItemIndex() >= 0 && viewModel.getMLastUnreadItemIndex() > firstVisibleItem) {
+        if (viewModel.mLastUnreadItemIndex >= 0 && viewModel.mLastUnreadItemIndex > firstVisibleItem) {
             // The unread index only moves toward the top. For example, with the index at 12 and
             // the first visible row at 5, it becomes 5, and scrolling back to 8 leaves it at 5. A
             // negative index is never updated here.
             logger.dd { "onScroll, 未読位置更新[$firstVisibleItem]" }
-            viewModel.setMLastUnreadItemIndex(firstVisibleItem)
+            viewModel.mLastUnreadItemIndex = firstVisibleItem
             mainActivityViewModel.setUnreadCount(paneInfo, firstVisibleItem)
         }
     }
@@ -1218,7 +1219,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             if (mAdapter == null) {
                 return  // 未初期化
             }
-            var statusListSize = viewModel.getStatusListSize()
+            var statusListSize = viewModel.statusListSize
             // A size of 0 or 1 leaves no row at size - 2. This check also rules out a negative
             // size.
             if (statusListSize <= 1) {
@@ -1231,8 +1232,8 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             }
 
             // found pager?
-            val lastItem = viewModel.getMStatusList()[statusListSize - 2]
-            if (!lastItem.type.isPager) {
+            val lastItem = viewModel.mStatusList[statusListSize - 2]
+            if (!lastItem.type.isPager()) {
                 return
             }
 
@@ -1309,7 +1310,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         val pagerTypeReal = data.pager.guessPagerType
         logger.dd {
             "untilId[${data.pager.untilId}], since[${data.pager.sinceId}], maxResults[${data.pager.maxResults}], " +
-                "pagerType[${pagerTypeReal}], position[$position/${viewModel.getStatusListSize()}]"
+                "pagerType[${pagerTypeReal}], position[$position/${viewModel.statusListSize}]"
         }
         // 実行中ならキャンセル
         if (pagerFragmentViewModel.showToastIfCurrentJobRunning()) {
