@@ -14,6 +14,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import work.socialhub.kbsky.api.entity.chat.bsky.convo.ConvoGetListConvosResponse
@@ -28,8 +29,7 @@ class BsChatListFragmentViewModel : LazyColumnViewModel() {
      */
     private val _items = MutableStateFlow<List<ConvoDefsConvoView>?>(null)
     val items = _items.asStateFlow()
-    override val listItems: List<ListData>
-        get() = listOf()
+    override val listItems: StateFlow<List<ListData>> = MutableStateFlow(listOf())
 
     private var listLastLoadedAt: Long = 0
 
