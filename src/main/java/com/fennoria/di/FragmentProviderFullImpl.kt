@@ -12,7 +12,7 @@ package com.fennoria.di
 import androidx.fragment.app.Fragment
 import com.fennoria.domain.ServiceType
 import com.fennoria.pf_bsky.chat.BsChatFragment
-// Comes with pf_bsky.chat: import com.fennoria.pf_bsky.chat.BsChatListFragment
+import com.fennoria.pf_bsky.chat.BsChatListFragment
 import com.fennoria.pf_bsky.lists.BsListsFragment
 // Comes with pf_bsky.profile: import com.fennoria.pf_bsky.profile.BsProfileFragment
 import com.fennoria.pf_bsky.timeline.BsTimelineFragment
@@ -275,8 +275,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createBsChatListFragment(): Fragment {
-        // Comes with pf_bsky.chat: return BsChatListFragment()
-        return DummySectionFragment()
+        return BsChatListFragment()
     }
 
     override fun createBsChatFragment(): Fragment {
