@@ -47,7 +47,7 @@ class MstRelationshipLoaderForProfileFragment(
         var relationship: FediverseRelation? = null
         try {
             relationship = CoroutineUtil.withNetworkContext {
-                repository.loadAsyncOrNull(false)
+                repository.loadAsyncOrNull(true)
             }
             // The log line and the unread-count notification run on the main thread.
             withContext(Dispatchers.Main) {
