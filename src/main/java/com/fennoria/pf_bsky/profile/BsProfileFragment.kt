@@ -13,10 +13,11 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import com.fennoria.core.BsProfileEditActivityAlias
+import com.fennoria.core.C
 import com.fennoria.core_bsky.getScreenNameWIN
 import com.fennoria.core_bsky.toUserWrap
 import com.fennoria.core_bsky.presenter.LaunchBsMainActivityPresenter
-import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.ScreenName
@@ -33,7 +34,6 @@ import com.fennoria.pf_core.PagerFragmentImpl
 import com.fennoria.pf_core.lazy_column.LazyColumnFragmentDelegate
 import com.fennoria.pf_core.presenter.RecyclerViewPresenter
 import com.fennoria.shared_api.RenderMediaEntity
-import com.fennoria.shared_core.AppStartupInfo
 import com.fennoria.shared_core.util.MediaDownloadDelegate
 import java.util.Date
 import kotlinx.coroutines.delay
@@ -77,7 +77,7 @@ class BsProfileFragment : PagerFragmentImpl(), ProfileFragmentInterface {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return content {
-            MaterialTheme(colorScheme = Theme.currentTheme.getMyComposeTheme()) {
+            MaterialTheme(colorScheme = Theme.currentTheme.myComposeTheme) {
                 BsProfileFragmentScreen(viewModel = viewModel)
             }
         }
@@ -87,7 +87,7 @@ class BsProfileFragment : PagerFragmentImpl(), ProfileFragmentInterface {
         super.onViewCreated(view, savedInstanceState)
         // Flows are collected only once the delegate reports the view is ready.
         fragmentDelegate.onViewCreated { collectFlows() }
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
     }
 
     override fun onStart() {
@@ -140,7 +140,7 @@ class BsProfileFragment : PagerFragmentImpl(), ProfileFragmentInterface {
             is BsProfileFragmentViewModel.Effect.OpenKnownFollowers -> {
                 // The did is null while the profile has not loaded yet.
                 LaunchBsMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN).showKnownFollowers(
-                    viewModel.targetScreenName,
+                    viewModel.getTargetScreenName(),
                     viewModel.profile.value?.did
                 )
             }

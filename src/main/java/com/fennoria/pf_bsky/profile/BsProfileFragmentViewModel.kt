@@ -18,6 +18,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
@@ -31,7 +32,7 @@ class BsProfileFragmentViewModel : LazyColumnViewModel() {
     private val _profile = MutableStateFlow<ActorDefsProfileViewDetailed?>(null)
     val profile = _profile.asStateFlow()
 
-    override val listItems: List<ListData> = emptyList()
+    override val listItems: StateFlow<List<ListData>> = MutableStateFlow(emptyList())
 
     private val _isMe = MutableStateFlow(false)
     val isMe = _isMe.asStateFlow()
@@ -251,7 +252,7 @@ class BsProfileFragmentViewModel : LazyColumnViewModel() {
      * With no replay or buffer, emit suspends until the collectors receive the event, and effects
      * emitted while nothing collects are dropped.
      */
-    private val _effect = MutableSharedFlow<BsProfileFragmentViewModel.Effect>()
+    internal val _effect = MutableSharedFlow<BsProfileFragmentViewModel.Effect>()
     val effect = _effect.asSharedFlow()
 
     fun onClickDebugButton(user: ActorDefsProfileViewDetailed) {
@@ -307,8 +308,9 @@ class BsProfileFragmentViewModel : LazyColumnViewModel() {
     }
 
     fun onClickUserName(screenName: String) {
-        // The DID is left empty here, so only the screen name identifies the user.
-        viewModelScope.launch { _effect.emit(Effect.ShowUser(screenName, "")) }
+        // The handle is resolved to its DID first: the user deck opened with an empty DID would
+        // show the tab's own account.
+        viewModelScope.launch { onClickUserNameAsync(screenName) }
     }
 
     override fun refresh() {

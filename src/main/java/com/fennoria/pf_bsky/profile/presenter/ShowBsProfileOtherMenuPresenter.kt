@@ -35,7 +35,7 @@ class ShowBsProfileOtherMenuPresenter(private val f: BsProfileFragment) {
             val fennoRiaActivity = f.fennoRiaActivity
             // moveToTab reports whether a matching tab was selected; false means no tab was
             // switched and a new timeline must be launched.
-            if (fennoRiaActivity != null && !fennoRiaActivity.getMainUseCaseProvider().moveTabPresenter(fennoRiaActivity).moveToTab(
+            if (fennoRiaActivity != null && !fennoRiaActivity.mainUseCaseProvider.moveTabPresenter(fennoRiaActivity).moveToTab(
                     PaneType.BS_USER_POSTS, f.tabAccountIdWIN
                 ) {
                     it.param.userTweetMode == PaneParam.UserTweetMode.Media
