@@ -14,7 +14,7 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.pf_bsky.chat.BsChatFragment
 import com.fennoria.pf_bsky.chat.BsChatListFragment
 import com.fennoria.pf_bsky.lists.BsListsFragment
-// Comes with pf_bsky.profile: import com.fennoria.pf_bsky.profile.BsProfileFragment
+import com.fennoria.pf_bsky.profile.BsProfileFragment
 import com.fennoria.pf_bsky.timeline.BsTimelineFragment
 import com.fennoria.pf_core.DummySectionFragment
 import com.fennoria.pf_core.PagerFragmentImpl
@@ -270,8 +270,7 @@ class FragmentProviderFullImpl : FragmentProvider {
     }
 
     override fun createBsProfileFragment(): Fragment {
-        // Comes with pf_bsky.profile: return BsProfileFragment()
-        return DummySectionFragment()
+        return BsProfileFragment()
     }
 
     override fun createBsChatListFragment(): Fragment {
