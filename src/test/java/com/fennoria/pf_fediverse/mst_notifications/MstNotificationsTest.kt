@@ -210,6 +210,23 @@ class MstNotificationsTest {
     }
 
     @Test
+    fun aMentionOpensTheTootMenus() {
+        val tab = loadedTab()
+        val mention = tab.notifications.first { it.type == Notification.Type.Mention }
+
+        tab.viewModel.listener.onClick(mention)
+        // the toot menu is built in a coroutine (the relation to bob is looked up)
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog() != null }
+        val tapMenu = ShadowAlertDialog.getLatestAlertDialog()
+        assertTrue(menuTexts().size > 3)
+
+        tab.viewModel.listener.onLongClick(mention)
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() !== tapMenu)
+        assertEquals("@bob", dialogTitle())
+    }
+
+    @Test
     fun mutedUsersNotificationsAreNotDrawn() {
         val tab = loadedTab()
         val notifications = tab.notifications
