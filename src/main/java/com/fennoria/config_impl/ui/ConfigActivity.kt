@@ -165,6 +165,7 @@ class ConfigActivity : AppCompatActivity() {
             R.id.action_mainFragment_to_confirmSettingsFragment -> ConfirmSettingsFragment()
             R.id.action_mainFragment_to_debugSettingsFragment -> DebugSettingsFragment()
             R.id.action_mainFragment_to_backupSettingsFragment -> BackupSettingsFragment()
+            R.id.action_mainFragment_to_advancedSettingsFragment -> AdvancedSettingsFragment()
             R.id.action_mainFragment_to_displaySettingsFragment -> DisplaySettingsFragment()
             R.id.action_mainFragment_to_timelineSettingsFragment -> TimelineSettingsFragment()
             R.id.action_mainFragment_to_publishSettingsFragment,
@@ -182,6 +183,7 @@ class ConfigActivity : AppCompatActivity() {
             is ConfirmSettingsFragment -> R.string.config_confirm_settings_category
             is DebugSettingsFragment -> R.string.config_debug_settings_category
             is BackupSettingsFragment -> R.string.config_backup_settings_category
+            is AdvancedSettingsFragment -> R.string.config_advanced_settings_category
             is DisplaySettingsFragment -> R.string.config_display_settings_category
             is TimelineSettingsFragment -> R.string.config_timeline_settings_category
             is PublishSettingsFragment -> R.string.config_post_category

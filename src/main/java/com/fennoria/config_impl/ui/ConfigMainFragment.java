@@ -127,7 +127,7 @@ public final class ConfigMainFragment extends ConfigFragmentBase {
         // purchase screen), which is not in the build.
         // Backup (export, import and clear of the settings), config_impl's page.
         addPreferenceScreenWithDestinationAction(root, R.string.config_backup_settings_category, EntypoIcon.EXPORT, ConfigColor.INSTANCE.getDANGER(), R.id.action_mainFragment_to_backupSettingsFragment);
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_advanced_settings_category, TPIcons.INSTANCE.getConfig().getIcon(), ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_advancedSettingsFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_advanced_settings_category, TPIcons.INSTANCE.getConfig().getIcon(), ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_advancedSettingsFragment);
         // The debug entry exists only while TkConfig.debugMode is on, which makes
         // DebugSettingsFragment unreachable from here otherwise.
         if (TkConfig.getDebugMode()) {

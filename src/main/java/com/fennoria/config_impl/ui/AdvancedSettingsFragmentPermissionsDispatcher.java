@@ -1,4 +1,4 @@
-package com.fennoria.config.ui;
+package com.fennoria.config_impl.ui;
 
 import androidx.fragment.app.FragmentActivity;
 

@@ -1,41 +1,34 @@
-package com.fennoria.config.ui
+package com.fennoria.config_impl.ui
 
 import android.Manifest
 import android.annotation.SuppressLint
-import android.app.Activity
-import android.content.DialogInterface
-import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.graphics.Typeface
-import android.net.Uri
 import android.os.Build
-import android.os.Bundle
 import android.os.Environment
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
-import androidx.preference.PreferenceManager
 import androidx.preference.PreferenceScreen
-import com.fennoria.common.AppInjector
 import com.fennoria.common.Pref
 import com.fennoria.common.util.PrefUtil
-import com.fennoria.config.ConfigColor
-import com.fennoria.config.ConfigIcons
-import com.fennoria.config.R
-import com.fennoria.config.task.CacheDeleteTask
-import com.fennoria.config.task.ResetTabDataUseCase
-import com.fennoria.config.presenter.ShowPreferencesClearConfirmDialogPresenter
-import com.fennoria.config.usecase.ExportPreferencesUseCase
-import com.fennoria.config.usecase.ImportPreferencesUseCase
+import com.fennoria.config_impl.ConfigColor
+import com.fennoria.config_impl.ConfigIcons
+import com.fennoria.config_impl.R
+import com.fennoria.config_impl.task.CacheDeleteUseCase
 import com.fennoria.db_api.DatabaseRepository
+import com.fennoria.db_api.RealmDatabaseRepository
 import com.fennoria.shared_core.TPConfig
+import com.fennoria.shared_core.usecase.ResetTabDataUseCase
 import com.fennoria.shared_core.util.SharedUtil
-import icon.font.typeface.library.glyphs.EntypoIcon
-import icon.font.typeface.library.glyphs.FontAwesomeIcon
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.FontAwesomeIcon
 import jp.quasatro.ui.MyAlertDialog
 import jp.quasatro.util.FileSelectDialog
 import jp.quasatro.util.MyLog
@@ -45,8 +38,10 @@ import permissions.dispatcher.OnPermissionDenied
 import permissions.dispatcher.OnShowRationale
 import permissions.dispatcher.PermissionRequest
 import permissions.dispatcher.RuntimePermissions
+import jp.quasatro.util.MyLogger
+import org.koin.android.ext.android.inject
+import org.koin.core.parameter.parametersOf
 import java.io.File
-import javax.inject.Inject
 
 /**
  * This annotation makes PermissionsDispatcher generate showFontSelectDialogWithPermissionCheck and
@@ -55,17 +50,19 @@ import javax.inject.Inject
 @RuntimePermissions
 class AdvancedSettingsFragment : ConfigFragmentBase() {
 
-    @Inject lateinit var databaseRepository: DatabaseRepository
+    private val logger = MyLogger("[AdvancedSettings]: ")
+    private val databaseRepository: DatabaseRepository by inject { parametersOf(logger) }
+    private val realmDatabaseRepository: RealmDatabaseRepository by inject()
 
     @Suppress("DEPRECATION")
-    override fun addPreferenceContents(activity: Activity, root: PreferenceScreen) {
+    override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
 
         // 「前のタブに戻る」
         CheckBoxPreference(activity).apply {
             key = TPConfig.useBackToTimeline.prefKey
             setTitle(R.string.config_back_to_timeline_title)
             setSummary(R.string.config_back_to_timeline_summary)
-            mySetIcon(this, EntypoIcon.BACK, ConfigColor.APP)
+            setIcon(this, EntypoIcon.BACK, ConfigColor.APP)
             setDefaultValue(TPConfig.useBackToTimeline.defaultValue)
             root.addPreference(this)
         }
@@ -83,7 +80,7 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
             // ListPreference stores strings, so the Int default is turned into text, e.g. 300
             // becomes "300".
             setDefaultValue("" + (TPConfig.tabAutoReloadIntervalSec.defaultValue as Int))
-            mySetIcon(this, FontAwesomeIcon.REFRESH, ConfigColor.APP)
+            setIcon(this, FontAwesomeIcon.REFRESH, ConfigColor.APP)
             root.addPreference(this)
         }
 
@@ -97,7 +94,7 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
                 this.entries = entries
                 this.entryValues = entryValues
                 setDefaultValue("")
-                mySetIcon(this, FontAwesomeIcon.FONT, ConfigColor.DESIGN)
+                setIcon(this, FontAwesomeIcon.FONT, ConfigColor.DESIGN)
                 root.addPreference(this)
             }
         }
@@ -105,12 +102,12 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
             // 「フォントを変更する」
             preferenceManager.createPreferenceScreen(activity).apply {
                 setTitle(R.string.config_change_font)
-                mySetIcon(this, EntypoIcon.ATTACH, ConfigColor.APP)
+                setIcon(this, EntypoIcon.ATTACH, ConfigColor.APP)
                 onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     // Call the generated WithPermissionCheck variant, not showFontSelectDialog
                     // directly. It requests both storage permissions first and only runs the
                     // dialog once they are granted.
-                    showFontSelectDialogWithPermissionCheck()
+                    AdvancedSettingsFragmentPermissionsDispatcher.showFontSelectDialogWithPermissionCheck(this@AdvancedSettingsFragment)
                     true
                 }
                 root.addPreference(this)
@@ -121,10 +118,11 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT /*19*/) {
             // 「マテリアルデザインダイアログを使用する」
             CheckBoxPreference(activity).apply {
-                key = TPConfig.useMaterialDesignDialog.prefKey
+                // (the current TPConfig holds no such value: the older one's key and default)
+                key = "UseMaterialDesignDialog"
                 setTitle(R.string.config_use_material_design_dialog)
-                mySetIcon(this, EntypoIcon.POPUP, ConfigColor.APP)
-                setDefaultValue(TPConfig.useMaterialDesignDialog.defaultValue)
+                setIcon(this, EntypoIcon.POPUP, ConfigColor.APP)
+                setDefaultValue(true)
                 root.addPreference(this)
             }
         }
@@ -139,7 +137,7 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
             this.entries = entries
             this.entryValues = entryValues
             setDefaultValue("" + (TPConfig.saveRecordCountForTimeline.defaultValue as Int))
-            mySetIcon(this, EntypoIcon.LIST, ConfigColor.APP)
+            setIcon(this, EntypoIcon.LIST, ConfigColor.APP)
             root.addPreference(this)
         }
 
@@ -153,7 +151,7 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
             this.entries = entries
             this.entryValues = entryValues
             setDefaultValue("" + (TPConfig.saveRecordCountWithoutTimeline.defaultValue as Int))
-            mySetIcon(this, EntypoIcon.LIST, ConfigColor.APP)
+            setIcon(this, EntypoIcon.LIST, ConfigColor.APP)
             root.addPreference(this)
         }
 
@@ -161,7 +159,7 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
         CheckBoxPreference(activity).apply {
             key = TPConfig.useGPSToGetTrendLocation.prefKey
             setTitle(R.string.config_use_gps_to_get_trend_location)
-            mySetIcon(this, EntypoIcon.COMPASS, ConfigColor.APP)
+            setIcon(this, EntypoIcon.COMPASS, ConfigColor.APP)
             setDefaultValue(TPConfig.useGPSToGetTrendLocation.defaultValue)
             root.addPreference(this)
         }
@@ -184,7 +182,7 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
             // The summary is filled in by hand. The listener keeps it in step with a new choice,
             // and the loop below sets it once at startup.
             setDefaultValue("" + (TPConfig.screenOrientation.defaultValue as Int))
-            mySetIcon(this, EntypoIcon.LANDSCAPE_DOC, ConfigColor.APP)
+            setIcon(this, EntypoIcon.LANDSCAPE_DOC, ConfigColor.APP)
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
                 val stringValue = newValue.toString()
                 // newValue is matched against entryValues by its string form. The label at the
@@ -215,12 +213,12 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
             preferenceManager.createPreferenceScreen(activity).apply {
                 setTitle(R.string.config_clear_cache)
                 setSummary(R.string.config_clear_cache_summary)
-                mySetIcon(this, EntypoIcon.TRASH, ConfigColor.DANGER)
+                setIcon(this, EntypoIcon.TRASH, ConfigColor.DANGER)
                 onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     // The completion callback is intentionally empty.
-                    CacheDeleteTask(activity) {
+                    CacheDeleteUseCase(activity, lifecycleScope).start {
                         // 完了時は何もしない
-                    }.execute()
+                    }
                     true
                 }
                 root.addPreference(this)
@@ -231,9 +229,9 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
         run {
             preferenceManager.createPreferenceScreen(activity).apply {
                 setTitle(R.string.config_vacuum_db)
-                mySetIcon(this, ConfigIcons.database)
+                setIcon(this, ConfigIcons.database)
                 onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                    databaseRepository.showVacuumDBTaskConfirmDialog(activity, false)
+                    databaseRepository.showVacuumDBTaskConfirmDialog(activity, lifecycleScope, false)
                     true
                 }
                 root.addPreference(this)
@@ -244,9 +242,9 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
         run {
             preferenceManager.createPreferenceScreen(activity).apply {
                 setTitle(R.string.config_reset_tab_data)
-                mySetIcon(this, ConfigIcons.database)
+                setIcon(this, ConfigIcons.database)
                 onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                    ResetTabDataUseCase(databaseRepository).showResetTabDataTaskConfirmDialog(activity, false)
+                    ResetTabDataUseCase(databaseRepository).showResetTabDataConfirmDialog(activity, false)
                     true
                 }
                 root.addPreference(this)
@@ -257,56 +255,17 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
         run {
             preferenceManager.createPreferenceScreen(activity).apply {
                 setTitle(R.string.config_use_raw_data_store_realm)
-                mySetIcon(this, ConfigIcons.database)
+                setIcon(this, ConfigIcons.database)
                 onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                    showRawDataStoreTypeChooseDialog(activity, databaseRepository)
+                    // the raw data store type screen (converts the stored data, or clears the tabs and switches)
+                    realmDatabaseRepository.showRawDataStoreTypeSettingsActivity(activity)
                     true
                 }
                 root.addPreference(this)
             }
         }
 
-        // 設定をクリアする
-        run {
-            preferenceManager.createPreferenceScreen(activity).apply {
-                setTitle(R.string.config_prefs_clear)
-                mySetIcon(this, EntypoIcon.TRASH, ConfigColor.DANGER)
-                onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                    ShowPreferencesClearConfirmDialogPresenter().show(activity)
-                    true
-                }
-                root.addPreference(this)
-            }
-        }
-
-        // [エクスポート] ボタン → 設定をエクスポートする
-        run {
-            preferenceManager.createPreferenceScreen(activity).apply {
-                setTitle(R.string.config_prefs_export)
-                mySetIcon(this, EntypoIcon.EXPORT, ConfigColor.DANGER)
-                onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                    // The fragment is passed in, and onActivityResult below handles the export
-                    // result under request code 2.
-                    ExportPreferencesUseCase(this@AdvancedSettingsFragment).export()
-                    true
-                }
-                root.addPreference(this)
-            }
-        }
-
-        // [インポート] ボタン → 設定をインポートする
-        run {
-            preferenceManager.createPreferenceScreen(activity).apply {
-                setTitle(R.string.config_prefs_import)
-                mySetIcon(this, EntypoIcon.DOWNLOAD, ConfigColor.DANGER)
-                onPreferenceClickListener = Preference.OnPreferenceClickListener {
-                    // The import result comes back to onActivityResult under request code 1.
-                    ImportPreferencesUseCase(this@AdvancedSettingsFragment).import()
-                    true
-                }
-                root.addPreference(this)
-            }
-        }
+        // Clearing, exporting and importing the settings: the backup page (BackupSettingsFragment).
 
         // "プロトコル指定"
         run {
@@ -322,7 +281,7 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
                 this.entryValues = entryValues
                 // The default must be one of entryValues ("HTTP/1.1"), not a label.
                 setDefaultValue("HTTP/1.1")
-                mySetIcon(this, EntypoIcon.FLOW_CASCADE, ConfigColor.APP)
+                setIcon(this, EntypoIcon.FLOW_CASCADE, ConfigColor.APP)
                 root.addPreference(this)
             }
         }
@@ -332,7 +291,7 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
                 key = TPConfig.preferIPv4.prefKey
                 setTitle(R.string.config_prefer_ipv4_address)
                 setSummary(R.string.config_prefer_ipv4_address_summary)
-                mySetIcon(this, EntypoIcon.PICTURE, ConfigColor.APP)
+                setIcon(this, EntypoIcon.PICTURE, ConfigColor.APP)
                 setDefaultValue(TPConfig.preferIPv4.defaultValue)
                 root.addPreference(this)
             }
@@ -341,11 +300,12 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
         // "ハードウェアレイヤー(GPUレイヤー)を無効にする"
         run {
             CheckBoxPreference(activity).apply {
-                key = TPConfig.disableHardwareLayer.prefKey
+                // (the current TPConfig holds no such value: the older one's key and default)
+                key = "DisableHardwareLayer"
                 setTitle(R.string.config_disable_hardware_rendering)
                 setSummary(R.string.config_disable_hardware_rendering_summary)
-                mySetIcon(this, EntypoIcon.LAYOUT, ConfigColor.APP)
-                setDefaultValue(TPConfig.disableHardwareLayer.defaultValue)
+                setIcon(this, EntypoIcon.LAYOUT, ConfigColor.APP)
+                setDefaultValue(false)
                 root.addPreference(this)
             }
         }
@@ -404,7 +364,7 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
         dialog.show()
         // The message view is looked up after show(), once the dialog content exists. The current
         // path is then previewed in the saved font itself.
-        val dialogMessage: TextView = dialog.findViewById(android.R.id.message) as TextView
+        val dialogMessage: TextView = dialog.findViewById<TextView>(android.R.id.message)!!
         MyLog.d("showFontSelectDialog: change message font")
         if (fontPath != null) {
             // Typeface.createFromFile throws when the saved file is missing or unreadable.
@@ -441,62 +401,10 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
         builder.show()
     }
 
-    companion object {
-
-        /**
-         * This lives in the companion so it can be shown from an Activity without this fragment.
-         */
-        fun showRawDataStoreTypeChooseDialog(activity: Activity, databaseRepository: DatabaseRepository) {
-            val builder: MyAlertDialog.Builder = MyAlertDialog.Builder(activity)
-
-            val sharedPref = PreferenceManager.getDefaultSharedPreferences(activity)
-            // When the flag has never been written, Realm is taken as the current store.
-            val useRawDataStoreRealm = sharedPref.getBoolean("UseRawDataStoreRealm", true)
-            builder.setTitle(R.string.config_use_raw_data_store_realm)
-            builder.setMessage(
-                activity.getString(R.string.config_use_raw_data_store_realm_summary, if (useRawDataStoreRealm) "Realm" else "SQLite")
-            )
-            // Both choices always reset all tab records, even when the chosen store is already the
-            // current one.
-            builder.setPositiveButton("Realm") { _, _ ->
-                // 設定の変更
-                with(sharedPref.edit()) {
-                    putBoolean("UseRawDataStoreRealm", true)
-                    apply()
-                }
-
-                // タブのリセット
-                ResetTabDataUseCase(databaseRepository).startDeleteAllTabRecordsTask(activity, false)
-            }
-            builder.setNegativeButton("SQLite") { _, _ ->
-                // 設定の変更
-                with(sharedPref.edit()) {
-                    putBoolean("UseRawDataStoreRealm", false)
-                    apply()
-                }
-
-                // タブのリセット
-                ResetTabDataUseCase(databaseRepository).startDeleteAllTabRecordsTask(activity, false)
-            }
-            // Cancel is the neutral button, so neither preference nor tab data changes.
-            builder.setNeutralButton(R.string.common_cancel, null)
-            val dialog: MyAlertDialog = builder.create()
-            dialog.show()
-            (dialog.getButton(DialogInterface.BUTTON_POSITIVE)).transformationMethod = null
-            (dialog.getButton(DialogInterface.BUTTON_NEGATIVE)).transformationMethod = null
-        }
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // Injection happens before any click listener can use databaseRepository.
-        AppInjector.inject(this)
-    }
-
     @SuppressLint("NeedOnRequestPermissionsResult")
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        onRequestPermissionsResult(requestCode, grantResults)
+        AdvancedSettingsFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults)
     }
 
     /**
@@ -511,44 +419,5 @@ class AdvancedSettingsFragment : ConfigFragmentBase() {
             .setPositiveButton(R.string.common_ok) { _, _ -> request.proceed() }
             .setNegativeButton(R.string.common_cancel) { _, _ -> request.cancel() }
             .show()
-    }
-
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // Request code 1 carries the import open-document result, and code 2 the export
-        // save-document result.
-        when (requestCode) {
-            1 -> {
-                // インポート（オープンダイアログ）
-                if (resultCode == Activity.RESULT_OK) {
-                    // The document selected by the user won't be returned in the intent.
-                    // Instead, a URI to that document will be contained in the return intent
-                    // provided to this method as a parameter.
-                    var uri: Uri? = null
-                    // A missing intent leaves uri null, and importFrom is still called with it.
-                    if (data != null) {
-                        uri = data.data
-                    }
-
-                    ImportPreferencesUseCase(this).importFrom(uri)
-                }
-            }
-            // エクスポート（保存ダイアログ）
-            2 -> {
-                // A cancelled picker (any result other than RESULT_OK) does nothing.
-                if (resultCode == Activity.RESULT_OK) {
-                    // The result data contains a URI for the document or directory that
-                    // the user selected.
-                    var uri: Uri? = null
-                    // As with import, exportTo receives null when no intent came back.
-                    data?.also { returnIntent ->
-                        uri = returnIntent.data
-                    }
-
-                    ExportPreferencesUseCase(this).exportTo(uri)
-                }
-            }
-        }
-        // super runs for every request code, including 1 and 2.
-        super.onActivityResult(requestCode, resultCode, data)
     }
 }
