@@ -206,6 +206,18 @@ class MstProfileTest {
     }
 
     @Test
+    fun hidingBobsBoostsTurnsTheFollowsReblogsOff() {
+        val (_, profile) = openProfile()
+        assertEquals(true, profile.viewModel.relationship.value!!.isShowBoost)
+
+        pickFromOtherMenu(profile, profile.replaceTootsBoostFavorites(com.fennoria.public_resource.R.string.hide_retweet))
+        confirm()
+        waitFor { profile.viewModel.relationship.value?.isShowBoost?.takeIf { !it } }
+        assertEquals(false, relationToBob().isShowingReblogs)
+        assertEquals(true, relationToBob().isFollowing)
+    }
+
+    @Test
     fun ownProfileOffersEditInsteadOfFollowAndMessages() {
         val me = mastodon.accounts.getAccount(alice.accountId.rawValue).executeAndGetValue()
         val (_, profile) = openProfile(me)
