@@ -10,6 +10,19 @@ import com.fennoria.public_resource.R
 import java.util.Locale
 
 object SSUtil {
+    /**
+     * The string of the app's own style for the edition: ぞーぺん's for ぞーぺん, たいぺん's for
+     * たいぺん, ついぺん's for the others.
+     */
+    @StringRes
+    fun chooseStringResForEdition(@StringRes ついぺん: Int, @StringRes ぞーぺん: Int, @StringRes たいぺん: Int, edition: EditionType): Int {
+        return when (edition) {
+            EditionType.ぞーぺん -> ぞーぺん
+            EditionType.たいぺん -> たいぺん
+            else -> ついぺん
+        }
+    }
+
     fun replaceToMastodonIfZonePane(context: Context, @StringRes resId: Int, edition: EditionType): String {
         return replaceToMastodonIfZonePane(context, context.getString(resId), edition)
     }
