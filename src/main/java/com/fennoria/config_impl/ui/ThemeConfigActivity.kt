@@ -91,7 +91,7 @@ class ThemeConfigActivity : AppCompatActivity() {
         // Relies on the custom action bar view installed in onCreate, so calling this before that
         // setup fails on the non-null assertion or on a missing view.
         val actionBar: androidx.appcompat.app.ActionBar = supportActionBar!!
-        actionBar.customView.findViewById<TextView>(R.id.alternativeTitle).text = title
+        actionBar.customView.findViewById<TextView>(R.id.alternativeTitle)!!.text = title
     }
 
     private fun showSimpleToolbarForDesignTweetCapture() {
@@ -113,7 +113,7 @@ class ThemeConfigActivity : AppCompatActivity() {
      */
     private fun updateShareToolbarButton(show: Boolean) {
         val actionBar: androidx.appcompat.app.ActionBar = supportActionBar!!
-        val shareButton = actionBar.customView.findViewById<ImageButton>(R.id.shareButton)
+        val shareButton = actionBar.customView.findViewById<ImageButton>(R.id.shareButton)!!
         if (show) {
             shareButton.visibility = View.VISIBLE
             shareButton.setImageDrawable(TPIcons.shareWithOtherApps.defaultColor().toDrawable(this))

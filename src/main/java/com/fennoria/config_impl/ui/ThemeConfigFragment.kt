@@ -38,7 +38,6 @@ import com.fennoria.common.Pref
 import com.fennoria.common.R as CommonResourceR
 import com.fennoria.config_impl.R as ConfigImplResourceR
 import com.fennoria.config_impl.databinding.FragmentThemeConfigBinding
-import com.fennoria.core.ContentWarningSupportFragmentInterface
 import com.fennoria.core.presenter.ServiceAccountSelector
 import com.fennoria.core.ui.ColorSelector
 import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
@@ -54,6 +53,7 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
+import com.fennoria.domain.ThemeColor
 import com.fennoria.domain.ThemeId
 import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
@@ -63,7 +63,6 @@ import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.theme.ThemePreference
 import com.fennoria.shared_core.theme.ThemeUrlParamName
-import com.fennoria.shared_core.theme.ThemeUtil
 import com.fennoria.shared_core.theme.load
 import com.fennoria.shared_core.theme.toThemeUrl
 import com.fennoria.shared_core.util.QuickActionUtil
@@ -76,7 +75,10 @@ import com.fennoria.shared_core.util.appendWith
 import com.fennoria.timeline_renderer_api.TimelineAdapter
 import com.fennoria.timeline_renderer_api.TimelineAdapterConfig
 import com.fennoria.timeline_renderer_api.TimelineAdapterProvider
-import icon.IconState
+import com.fennoria.pf_timeline_fragment_api.ContentWarningSupportFragmentInterface
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.fennoria.domain.IconWithColor
+import com.fennoria.icon_api.toDrawableWithBounds
 import java.io.File
 import jp.quasatro.ui.MyAlertDialog
 import jp.quasatro.util.MyLogger
@@ -220,7 +222,7 @@ class ThemeConfigFragment
         // For the たいぺん edition, the mention background, read text, CW button and more button
         // colors are switched off, and setupColorButton hides those rows completely. Every other
         // edition enables all buttons.
-        if (edition.isたいぺん &&
+        if (edition.isたいぺん() &&
                 (info.button == binding.bgMentionButton || info.button == binding.readButton || info.button == binding.cwButton || info.button == binding.moreButton)
         ) {
             // たいぺんでは例外的に操作不可にする色も存在
@@ -391,7 +393,7 @@ class ThemeConfigFragment
             val buffer = SpannableStringBuilder()
             // The leading space carries the list icon tinted with the tab icon color, followed by
             // the title in white and two trailing spaces.
-            buffer.appendWith(" ").drawable(requireActivity(), IconState.LIST, TPColor.COLOR_TAB_ICON)
+            buffer.appendWith(" ").drawable(IconWithColor(EntypoIcon.LIST, TPColor.COLOR_TAB_ICON).toDrawableWithBounds(requireActivity()))
             buffer.appendWith(getString(PublicResourceR.string.theme_timeline)).foregroundColor(TPColor(Color.WHITE))
             buffer.append("  ")
 
@@ -497,7 +499,7 @@ class ThemeConfigFragment
 
         // テキストは色の値にする
         // 既定色使用中なら[既定]付き
-        val key = ThemeUtil.color2text(info.color)
+        val key = ThemeColor.INSTANCE.color2text(info.color)
         // For example, if color2text gives K and the color is still the default, the label reads K
         // followed by the localized default word in parentheses; a changed color shows K alone.
         val isCurrentColorDefault = viewModel.isDefaultColor(info)
@@ -583,7 +585,7 @@ class ThemeConfigFragment
                 // Each stored theme name is shown by its ThemeId title, so spinner positions equal
                 // indices into PREF_MAIN_THEME_NAMES, which the listener relies on.
                 val themeId = ThemeId.fromThemeName(it)
-                spinnerAdapter.add(themeId.getTitle())
+                spinnerAdapter.add(themeId.title)
             }
             spinner.adapter = spinnerAdapter
 
@@ -633,7 +635,7 @@ class ThemeConfigFragment
                     spinnerAdapter.add(getString(PublicResourceR.string.dark_theme_same_as_light_theme))
                 } else {
                     val themeId = ThemeId.fromThemeName(it)
-                    spinnerAdapter.add(themeId.getTitle())
+                    spinnerAdapter.add(themeId.title)
                 }
             }
             spinner.adapter = spinnerAdapter
@@ -700,7 +702,7 @@ class ThemeConfigFragment
         // The body is a single space followed by the theme URL built from the current colors.
         val body = " " + theTheme.toThemeUrl(logger)
 
-        val root = themeActivity.findViewById<View>(ConfigImplResourceR.id.root)
+        val root = themeActivity.findViewById<View>(ConfigImplResourceR.id.root)!!
         val allView = arrayOf(
             binding.fragmentThemeConfigScrollView, binding.textPreview, binding.myListDivider, binding.toolbar
         )
@@ -862,9 +864,8 @@ class ThemeConfigFragment
             }
         }
 
-        customMenu.i(5)
-        customMenu.m(2)
-        customMenu.o()
+        customMenu.columnCount = 5
+        customMenu.show()
     }
 
     private fun showRestoreDefaultAllConfirmDialog() {

@@ -142,7 +142,7 @@ class ThemeConfigViewModel: ViewModel(), KoinComponent {
      */
     fun loadDefaultTheme() {
         uiState.value.defaultTheme.setIdByThemeName(theTheme.id.themeName)
-        loadDefault(uiState.value.defaultTheme)
+        uiState.value.defaultTheme.loadDefault()
     }
 
     fun updateCustomBg(checked: Boolean) {
