@@ -4,10 +4,13 @@ import android.content.Context
 import android.database.SQLException
 import androidx.collection.LruCache
 import com.fennoria.db_api.DBCache
+import com.fennoria.db_api.DBConfig
 import com.fennoria.db_api.JsonDumpDataByLong
 import com.fennoria.db_api.JsonDumpDataByString
 import com.fennoria.db_api.RawDataRepository
+import com.fennoria.db_api.RawDataStoreType
 import com.fennoria.db_api.StatusDumpInfo
+import com.fennoria.db_util.RealmRawDataStore
 import com.fennoria.db_util.SQLiteRawDataStore
 import com.fennoria.db_util.SQLiteUtil
 import com.fennoria.domain.RowType
@@ -15,6 +18,9 @@ import com.fennoria.domain.Stats
 import com.fennoria.mst_core.MastodonObjectFactory
 import com.fennoria.mst_core.MisskeyObjectFactory
 import jp.quasatro.util.MyLogger
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+import org.koin.core.parameter.parametersOf
 import twitter4j.DirectMessage
 import twitter4j.DirectMessageList
 import twitter4j.ResponseList
@@ -24,35 +30,59 @@ import twitter4j.User
 
 /**
  * The raw JSON of loaded items, kept in the SQLite raw data store (raw_data.db) under (row type,
- * did). Loads parse the JSON on demand; a parse failure is logged and reads as not found. Parsed
+ * did), or in the Realm store when the raw data store type setting says so. Loads parse the JSON on demand; a parse failure is logged and reads as not found. Parsed
  * statuses, DM events, toots and notes are also put into DBCache.
  */
-class RawDataRepositoryImpl(private val context: Context, private val logger: MyLogger) : RawDataRepository {
+class RawDataRepositoryImpl(private val context: Context, private val logger: MyLogger) : RawDataRepository, KoinComponent {
 
     constructor(context: Context) : this(context, MyLogger(""))
 
     private val sqliteRawDataStore by lazy { SQLiteRawDataStore(logger) }
 
+    /**
+     * With the raw data store type setting on Realm (DBConfig, read on each call as the older
+     * db.RawDataRepositoryImpl and RawDataWrapper read it) rows go to the Realm store, which keeps
+     * numeric dids only: string ids (Misskey's, Bluesky's) stay in SQLite.
+     */
+    private val realmRawDataStore: RealmRawDataStore by inject { parametersOf(logger) }
+
+    private fun realmDidOf(did: String): Long? =
+        if (DBConfig.rawDataStoreType == RawDataStoreType.Realm) did.toLongOrNull() else null
+
     // -------------------------------------------------------------------------------------
     // any row type
 
     override fun loadJsonOf(did: String, rowType: RowType): String? {
+        realmDidOf(did)?.let { return realmRawDataStore.loadRawJson(context, rowType, it) }
         return sqliteRawDataStore.loadRawJson(context, rowType, did)
     }
 
     override fun loadRawJsonList(rowType: RowType, ids: List<String>, storeLogic: (did: String, json: String) -> Unit): Int {
-        return sqliteRawDataStore.loadRawJsonList(context, rowType, ids, storeLogic)
+        val (realmIds, sqliteIds) = ids.partition { realmDidOf(it) != null }
+        val realmCount = realmIds.count { did ->
+            realmRawDataStore.loadRawJson(context, rowType, did.toLong())?.also { storeLogic(did, it) } != null
+        }
+        return realmCount + sqliteRawDataStore.loadRawJsonList(context, rowType, sqliteIds, storeLogic)
     }
 
     override fun saveJsonDumpDataList(dumpInfoList: List<JsonDumpDataByLong>, rowType: RowType) {
-        sqliteRawDataStore.saveJsonDumpDataList(context, dumpInfoList, rowType)
+        if (DBConfig.rawDataStoreType != RawDataStoreType.Realm) {
+            sqliteRawDataStore.saveJsonDumpDataList(context, dumpInfoList, rowType)
+        } else if (rowType == RowType.STATUS) {
+            realmRawDataStore.saveStatuses(context, ArrayList(dumpInfoList.map { StatusDumpInfo(it.did, it.json) }))
+        } else {
+            dumpInfoList.forEach { realmRawDataStore.saveRawJson(context, rowType, it.did, it.json) }
+        }
     }
 
     override fun saveJsonDumpDataListByString(dumpInfoList: List<JsonDumpDataByString>, rowType: RowType) {
-        sqliteRawDataStore.saveJsonDumpDataListByString(context, dumpInfoList, rowType)
+        val (realmRows, sqliteRows) = dumpInfoList.partition { realmDidOf(it.did) != null }
+        realmRows.forEach { realmRawDataStore.saveRawJson(context, rowType, it.did.toLong(), it.json) }
+        sqliteRawDataStore.saveJsonDumpDataListByString(context, sqliteRows, rowType)
     }
 
     override fun saveStatusJson(did: String, json: String, rowType: RowType): Boolean {
+        realmDidOf(did)?.let { return realmRawDataStore.saveRawJson(context, rowType, it, json) }
         return sqliteRawDataStore.saveRawJson(context, rowType, did, json)
     }
 
@@ -60,6 +90,9 @@ class RawDataRepositoryImpl(private val context: Context, private val logger: My
      * RowType.INVALID clears every row of both tables. SQL failures give false.
      */
     override fun deleteRawJson(rowType: RowType): Boolean {
+        if (DBConfig.rawDataStoreType == RawDataStoreType.Realm) {
+            realmRawDataStore.deleteRawJson(context, rowType)
+        }
         return Stats.useDBAccessNoSuspend {
             val db = sqliteRawDataStore.getWritableDatabaseWithRetry(context) ?: return@useDBAccessNoSuspend false
             try {

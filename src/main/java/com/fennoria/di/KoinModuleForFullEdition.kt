@@ -31,6 +31,8 @@ import com.fennoria.db_impl.TabDataStoreImpl
 import com.fennoria.db_impl.UserInfoDataStoreImpl
 import com.fennoria.db_impl.UserPinnedTweetDataStoreImpl
 import com.fennoria.db_realm.RealmDatabaseRepositoryImpl
+import com.fennoria.db_realm.RealmRawDataStoreImpl
+import com.fennoria.db_util.RealmRawDataStore
 import com.fennoria.emoji.EmojiHelperImpl
 import com.fennoria.emoji.MisskeyEmojiImageSizeRepositoryImpl
 import com.fennoria.emoji_api.EmojiHelper
@@ -100,6 +102,7 @@ object KoinModuleForFullEdition {
         factory<ApiCallHistoryDataStore> { (myLogger: MyLogger) -> ApiCallHistoryDataStoreImpl(get(), myLogger) }
         // db_realm: the Realm raw data store's file, counts and the raw data store type screen
         single<RealmDatabaseRepository> { RealmDatabaseRepositoryImpl(get(), MyLogger("[Realm]: ")) }
+        factory<RealmRawDataStore> { (myLogger: MyLogger) -> RealmRawDataStoreImpl(myLogger) }
 
         single<EmojiHelper> { EmojiHelperImpl() }
         single<MisskeyEmojiImageSizeRepository> {
