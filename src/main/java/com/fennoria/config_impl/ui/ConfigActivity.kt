@@ -161,6 +161,11 @@ class ConfigActivity : AppCompatActivity() {
      * throws IllegalArgumentException, as the graph did for an unknown action.
      */
     fun navigate(actionId: Int) {
+        if (actionId == R.id.action_mainFragment_to_themeConfigFragment) {
+            // The theme settings are their own activity (it restarts itself to apply a theme).
+            startActivity(Intent(this, ThemeConfigActivity::class.java))
+            return
+        }
         val page: Fragment = when (actionId) {
             R.id.action_mainFragment_to_confirmSettingsFragment -> ConfirmSettingsFragment()
             R.id.action_mainFragment_to_debugSettingsFragment -> DebugSettingsFragment()

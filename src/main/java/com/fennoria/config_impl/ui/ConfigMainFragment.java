@@ -83,7 +83,7 @@ public final class ConfigMainFragment extends ConfigFragmentBase {
      */
     @Override
     public void addPreferenceContents(ComponentActivity activity, PreferenceScreen root) {
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_theme, EntypoIcon.BAG, ConfigColor.INSTANCE.getDESIGN(), R.id.action_mainFragment_to_themeConfigFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_theme, EntypoIcon.BAG, ConfigColor.INSTANCE.getDESIGN(), R.id.action_mainFragment_to_themeConfigFragment);
         // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_timeline_display_settings_category, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getDESIGN(), R.id.action_mainFragment_to_timelineDisplaySettings);
         addPreferenceScreenWithDestinationAction(root, R.string.config_display_settings_category, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_displaySettingsFragment);
         // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_toolbar, EntypoIcon.PROGRESS_3, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_bottomToolbarConfigFragment);
