@@ -187,6 +187,22 @@ class TwProfileTest {
     )
 
     @Test
+    fun aLongPressOnTheBannerSwitchesToTheShortBanner() {
+        twitter(bob).updateProfileBanner(pngBanner())
+        val (activity, profile) = openBobsProfile()
+        val banner = profile.requireView().findViewById<View>(R.id.background_image_view)!!
+        try {
+            banner.performLongClick()
+            assertEquals(false, com.fennoria.shared_core.TPConfig.showLongBanner.value)
+            ShadowLooper.idleMainLooper()
+            banner.performClick()
+            assertTrue(viewerParam(activity).contains(profile.user!!.profileBannerIPadRetinaURL))
+        } finally {
+            com.fennoria.shared_core.TPConfig.showLongBanner.value = true
+        }
+    }
+
+    @Test
     fun theTweetsTabBesideTheProfileListsHisTweets() {
         twitter(alice).updateStatus("not bob's")
         val (activity, _) = openBobsProfile()
