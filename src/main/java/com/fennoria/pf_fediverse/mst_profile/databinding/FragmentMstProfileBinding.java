@@ -70,7 +70,15 @@ public final class FragmentMstProfileBinding implements ViewBinding {
     return rootView;
   }
 
-  private FragmentMstProfileBinding(ConstraintLayout rootView, Button anotherButton, ImageView backgroundImageView, ImageView blockingIcon, TextView createdDateText, TextView descriptionText, TableLayout fieldsTable, Button followButton, TextView followedText, TextView followerCountCaptionText, LinearLayout followerCountLinearLayout, TextView followerCountText, TextView followingCountCaptionText, TextView followingCountText, TextView locationText, ImageView mutualIcon, TextView nameText, Button profileEditButton, ImageView protectedIcon, TextView screenNameText, Button sendDmButton, Button sendMentionButton, TextView tootCountText, TextView tweetCountCaptionText, TextView urlText, ImageView usericonImageView, ImageView verifiedIcon) {
+  private FragmentMstProfileBinding(ConstraintLayout rootView, Button anotherButton,
+      ImageView backgroundImageView, ImageView blockingIcon, TextView createdDateText,
+      TextView descriptionText, TableLayout fieldsTable, Button followButton, TextView followedText,
+      TextView followerCountCaptionText, LinearLayout followerCountLinearLayout,
+      TextView followerCountText, TextView followingCountCaptionText, TextView followingCountText,
+      TextView locationText, ImageView mutualIcon, TextView nameText, Button profileEditButton,
+      ImageView protectedIcon, TextView screenNameText, Button sendDmButton,
+      Button sendMentionButton, TextView tootCountText, TextView tweetCountCaptionText,
+      TextView urlText, ImageView usericonImageView, ImageView verifiedIcon) {
     this.rootView = rootView;
     this.anotherButton = anotherButton;
     this.backgroundImageView = backgroundImageView;
@@ -259,7 +267,13 @@ public final class FragmentMstProfileBinding implements ViewBinding {
         break missingId;
       }
 
-      return new FragmentMstProfileBinding((ConstraintLayout) rootView, anotherButton, backgroundImageView, blockingIcon, createdDateText, descriptionText, fieldsTable, followButton, followedText, followerCountCaptionText, followerCountLinearLayout, followerCountText, followingCountCaptionText, followingCountText, locationText, mutualIcon, nameText, profileEditButton, protectedIcon, screenNameText, sendDmButton, sendMentionButton, tootCountText, tweetCountCaptionText, urlText, usericonImageView, verifiedIcon);
+      return new FragmentMstProfileBinding((ConstraintLayout) rootView, anotherButton,
+          backgroundImageView, blockingIcon, createdDateText, descriptionText, fieldsTable,
+          followButton, followedText, followerCountCaptionText, followerCountLinearLayout,
+          followerCountText, followingCountCaptionText, followingCountText, locationText,
+          mutualIcon, nameText, profileEditButton, protectedIcon, screenNameText, sendDmButton,
+          sendMentionButton, tootCountText, tweetCountCaptionText, urlText, usericonImageView,
+          verifiedIcon);
     }
     String missingId = rootView.getResources().getResourceName(id);
     throw new NullPointerException("Missing required view with ID: ".concat(missingId));
