@@ -5,6 +5,8 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.FennoRia
 import com.fennoria.auth_api.AccountProvider
@@ -21,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
@@ -45,6 +48,9 @@ import java.time.Duration
  */
 @RunWith(RobolectricTestRunner::class)
 class BsChatListTest {
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val bsky = BlueskyFactory.instance(Service.BSKY_SOCIAL.uri)
@@ -131,6 +137,9 @@ class BsChatListTest {
         assertEquals(BlueskyServer.BOB, chat.otherMember(alice.accountId.value)!!.handle)
         assertEquals("hi alice", chat.lastMessage!!.asMessageView!!.text)
         assertEquals(1, chat.unreadCount)
+        // the row as the screen draws it
+        compose.onNodeWithText("hi alice").assertExists()
+        compose.onNodeWithText("1").assertExists()
     }
 
     @Test
