@@ -4,8 +4,7 @@ import com.fennoria.common.util.PrefUtil
 
 /**
  * Which store keeps the raw JSON data. The choice lives in the "UseRawDataStoreRealm" preference
- * (true: Realm), is read on first use and written back by save(). The Realm store is not part of
- * this build (its native library can't run on the JVM host), so the default is SQLite.
+ * (true: Realm), is read on first use and written back by save(); SQLite when it was never set.
  */
 object DBConfig {
     private const val PREF_KEY_USE_RAW_DATA_STORE_REALM = "UseRawDataStoreRealm"
