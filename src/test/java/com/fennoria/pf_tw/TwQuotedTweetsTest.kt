@@ -1,5 +1,9 @@
 package com.fennoria.pf_tw
 
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.FennoRia
 import com.fennoria.auth_api.AccountProvider
@@ -13,6 +17,9 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
+import com.fennoria.domain.TapMenuShortcutButtonAction
+import com.fennoria.core.AppCache
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.stubs.twitter.TwitterServer
@@ -98,5 +105,62 @@ class TwQuotedTweetsTest {
         val texts = { quotes.viewModel.mStatusList.mapNotNull { (it as? StatusListData)?.status?.text } }
         waitUntil { texts().isNotEmpty() }
         assertEquals(listOf("carol's take", "bob's take"), texts())
+    }
+
+    private fun menuDialog() = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
+
+    private fun tapRowOf(home: TwTimelineFragment, text: String) {
+        val position = home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == text }
+        val recyclerView = home.mRecyclerViewPresenter.mRecyclerView
+        recyclerView.scrollToPosition(position)
+        ShadowLooper.idleMainLooper()
+        val row = recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+        row.findViewById<View>(row.resources.getIdentifier("virtual_row", "id", row.context.packageName))!!.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun withoutASubscriptionTheConversationOfAQuotedTweetOpensWithoutTheQuotedTweetsTab() {
+        val original = twitter(1002, "bob").updateStatus("quote me")
+        quote(1003, "carol", original, "carol's take")
+        // retweets are made here, not through the official app
+        android.preference.PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+            .edit().putBoolean("UseOfficialAppForTweetOperation", false).commit()
+        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val position = (0 until activity.viewModel.tabCount).first { activity.viewModel.paneInfo(it).type == PaneType.TW_HOME_TIMELINE }
+        activity.viewModel.setCurrentTab(position)
+        ShadowLooper.idleMainLooper()
+        val home = activity.mFragmentPagerAdapter!!.getFragment(position) as TwTimelineFragment
+        waitUntil { home.viewModel.mStatusList.any { (it as? StatusListData)?.status?.text == "quote me" } }
+
+        // alice retweets it from the tweet menu: the app then fetches the tweet's counts (one quote)
+        tapRowOf(home, "quote me")
+        val rt = menuDialog().listView.let { lv -> (0 until lv.adapter.count).map { lv.adapter.getView(it, null, lv) } }
+            .first { it.findViewById<TextView>(android.R.id.text1)?.text?.toString() == "Rt" }
+        rt.findViewById<TextView>(android.R.id.text1)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        menuDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        waitUntil { (AppCache.sTweetComplementaryDataCache.get(original.id)?.quoteCount ?: 0) >= 1 }
+
+        // the conversation shortcut button of the tweet menu (as set in the menu's button settings)
+        val buttons = TPConfig.tapMenuButtonConfigForTwitter.functions
+        buttons[0] = TapMenuShortcutButtonAction.CONVERSATION
+        try {
+            tapRowOf(home, "quote me")
+            views(menuDialog().window!!.decorView)
+                .first { it is ImageButton && it.isShown && it.contentDescription == "Show conversation" }
+                .performClick()
+            ShadowLooper.idleMainLooper()
+        } finally {
+            buttons[0] = TapMenuShortcutButtonAction.NONE
+        }
+        // the free edition without the monthly pack gets the conversation alone
+        val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
+        assertEquals(original.id.toString(), started.getStringExtra("TARGET_DATA"))
+        assertEquals(false, started.hasExtra("SHOW_QUOTED_TWEETS_TAB"))
+        val conversation = Robolectric.buildActivity(FennoRia::class.java, started).setup().get()
+        assertEquals(listOf(PaneType.TW_CONVERSATION), (0 until conversation.viewModel.tabCount).map { conversation.viewModel.paneInfo(it).type })
     }
 }
