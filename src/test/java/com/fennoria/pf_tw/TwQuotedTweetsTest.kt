@@ -12,7 +12,6 @@ import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.AccountId
-import com.fennoria.domain.DeckType
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
@@ -21,7 +20,6 @@ import com.fennoria.domain.TapMenuShortcutButtonAction
 import com.fennoria.core.AppCache
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
-import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.stubs.twitter.TwitterServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,6 +54,8 @@ class TwQuotedTweetsTest {
     @Before
     fun setUp() {
         com.fennoria.db_impl.openFreshDatabases()
+        // the stand-in numbers its tweets from the start again in each test
+        AppCache.clearAllCache()
         System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
         System.setProperty("twitter4j.http.localServer", server.start(0))
         GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
@@ -83,59 +83,51 @@ class TwQuotedTweetsTest {
         throw AssertionError("timed out")
     }
 
-    @Test
-    fun quotedTweetsOfATweetListTheTweetsQuotingIt() {
-        val original = twitter(1001, "alice").updateStatus("quote me")
-        quote(1002, "bob", original, "bob's take")
-        quote(1003, "carol", original, "carol's take")
-        twitter(1002, "bob").updateStatus("not a quote")
-
-        // the intent ShowConversationUseCase sends for a quoted tweet when the edition shows the quoted tab
-        val intent = GlobalContext.get().get<ActivityProvider>()
-            .createMainActivityIntentForTwitter(ApplicationProvider.getApplicationContext(), DeckType.TW_CONVERSATION, alice.accountId)
-            .putExtra("TARGET_DATA", original.id.toString())
-            .putExtra("SHOW_QUOTED_TWEETS_TAB", true)
-            .putExtra("SHOW_QUOTED_TWEETS_TAB_FIRST", true)
-        val activity = Robolectric.buildActivity(FennoRia::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
-        // the deck opens on its quoted tweets tab
-        val position = activity.viewModel.currentTab
-        assertEquals(PaneType.TW_QUOTED_TWEETS_OF_TWEET, activity.viewModel.paneInfo(position).type)
-        val quotes = activity.mFragmentPagerAdapter!!.getFragment(position) as TwTimelineFragment
-        val texts = { quotes.viewModel.mStatusList.mapNotNull { (it as? StatusListData)?.status?.text } }
-        waitUntil { texts().isNotEmpty() }
-        assertEquals(listOf("carol's take", "bob's take"), texts())
-    }
-
     private fun menuDialog() = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
 
+    /** Taps the row of the tweet until its menu opens (the list may still be taking the retweet in). */
     private fun tapRowOf(home: TwTimelineFragment, text: String) {
-        val position = home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == text }
-        val recyclerView = home.mRecyclerViewPresenter.mRecyclerView
-        recyclerView.scrollToPosition(position)
-        ShadowLooper.idleMainLooper()
-        val row = recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
-        row.findViewById<View>(row.resources.getIdentifier("virtual_row", "id", row.context.packageName))!!.performClick()
-        ShadowLooper.idleMainLooper()
+        val before = menuDialog()
+        waitUntil {
+            val position = home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == text }
+            val recyclerView = home.mRecyclerViewPresenter.mRecyclerView
+            recyclerView.scrollToPosition(position)
+            ShadowLooper.idleMainLooper()
+            recyclerView.findViewHolderForAdapterPosition(position)?.itemView?.let { row ->
+                row.findViewById<View>(row.resources.getIdentifier("virtual_row", "id", row.context.packageName))!!.performClick()
+                ShadowLooper.idleMainLooper()
+            }
+            menuDialog().let { it != null && it !== before && it.isShowing }
+        }
     }
 
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    @Test
-    fun withoutASubscriptionTheConversationOfAQuotedTweetOpensWithoutTheQuotedTweetsTab() {
+    /**
+     * bob's tweet quoted by carol and bob; alice retweets it from the tweet menu (the app then
+     * fetches the tweet's counts: its quotes) and opens its conversation with the menu's shortcut
+     * button (as set in the menu's button settings). Gives the intent the menu started.
+     */
+    private fun openConversationFromTheTweetMenu(subscribed: Boolean): Pair<android.content.Intent, Status> {
         val original = twitter(1002, "bob").updateStatus("quote me")
+        quote(1002, "bob", original, "bob's take")
         quote(1003, "carol", original, "carol's take")
+        twitter(1002, "bob").updateStatus("not a quote")
         // retweets are made here, not through the official app
         android.preference.PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
             .edit().putBoolean("UseOfficialAppForTweetOperation", false).commit()
         val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        if (subscribed) {
+            // the billing stand-in answers unpaid: the test alone marks this activity's monthly pack as bought
+            activity.billingDelegate.javaClass.getDeclaredField("subscribedMonthlyPack")
+                .apply { isAccessible = true }.setBoolean(activity.billingDelegate, true)
+        }
         val position = (0 until activity.viewModel.tabCount).first { activity.viewModel.paneInfo(it).type == PaneType.TW_HOME_TIMELINE }
         activity.viewModel.setCurrentTab(position)
         ShadowLooper.idleMainLooper()
         val home = activity.mFragmentPagerAdapter!!.getFragment(position) as TwTimelineFragment
         waitUntil { home.viewModel.mStatusList.any { (it as? StatusListData)?.status?.text == "quote me" } }
 
-        // alice retweets it from the tweet menu: the app then fetches the tweet's counts (one quote)
         tapRowOf(home, "quote me")
         val rt = menuDialog().listView.let { lv -> (0 until lv.adapter.count).map { lv.adapter.getView(it, null, lv) } }
             .first { it.findViewById<TextView>(android.R.id.text1)?.text?.toString() == "Rt" }
@@ -144,7 +136,6 @@ class TwQuotedTweetsTest {
         menuDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         waitUntil { (AppCache.sTweetComplementaryDataCache.get(original.id)?.quoteCount ?: 0) >= 1 }
 
-        // the conversation shortcut button of the tweet menu (as set in the menu's button settings)
         val buttons = TPConfig.tapMenuButtonConfigForTwitter.functions
         buttons[0] = TapMenuShortcutButtonAction.CONVERSATION
         try {
@@ -156,9 +147,30 @@ class TwQuotedTweetsTest {
         } finally {
             buttons[0] = TapMenuShortcutButtonAction.NONE
         }
-        // the free edition without the monthly pack gets the conversation alone
         val started = org.robolectric.Shadows.shadowOf(activity).nextStartedActivity
         assertEquals(original.id.toString(), started.getStringExtra("TARGET_DATA"))
+        return started to original
+    }
+
+    @Test
+    fun quotedTweetsOfATweetListTheTweetsQuotingIt() {
+        val (started, _) = openConversationFromTheTweetMenu(subscribed = true)
+        // with the monthly pack the conversation deck gets the quoted tweets tab
+        val activity = Robolectric.buildActivity(FennoRia::class.java, started).setup().get()
+        ShadowLooper.idleMainLooper()
+        val position = (0 until activity.viewModel.tabCount).first { activity.viewModel.paneInfo(it).type == PaneType.TW_QUOTED_TWEETS_OF_TWEET }
+        activity.viewModel.setCurrentTab(position)
+        ShadowLooper.idleMainLooper()
+        val quotes = activity.mFragmentPagerAdapter!!.getFragment(position) as TwTimelineFragment
+        val texts = { quotes.viewModel.mStatusList.mapNotNull { (it as? StatusListData)?.status?.text } }
+        waitUntil { texts().isNotEmpty() }
+        assertEquals(listOf("carol's take", "bob's take"), texts())
+    }
+
+    @Test
+    fun withoutASubscriptionTheConversationOfAQuotedTweetOpensWithoutTheQuotedTweetsTab() {
+        val (started, _) = openConversationFromTheTweetMenu(subscribed = false)
+        // the free edition without the monthly pack gets the conversation alone
         assertEquals(false, started.hasExtra("SHOW_QUOTED_TWEETS_TAB"))
         val conversation = Robolectric.buildActivity(FennoRia::class.java, started).setup().get()
         assertEquals(listOf(PaneType.TW_CONVERSATION), (0 until conversation.viewModel.tabCount).map { conversation.viewModel.paneInfo(it).type })
