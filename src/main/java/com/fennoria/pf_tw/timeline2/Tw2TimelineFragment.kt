@@ -17,7 +17,6 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.fennoria.core.C
 import com.fennoria.core.DBLoadState
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.ui.EmojiImageGetterForRowAdapter
@@ -130,23 +129,23 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
 
     private fun createTimelineAdapter(activity: ComponentActivity) {
         val config = TimelineAdapterConfig()
-        config.onRowClickListeners = onClickRowListeners
-        config.myUserId = tabAccountId
+        config.setOnRowClickListeners(onClickRowListeners)
+        config.setMyUserId(tabAccountId)
         // Each new adapter starts with mute enabled, so a previous disableMute(true) is not kept
         // across rebuilds. The retweet setting, by contrast, is read back from the view model
         // below.
-        config.enableMute = true // 消音を有効化
-        config.mediaOnlyMode = viewModel.mMediaOnlyMode
-        logger.dd { "viewModel.disableRetweets[${viewModel.disableRetweets.value}]" }
-        config.disableRetweets = viewModel.disableRetweets.value ?: false
+        config.setEnableMute(true) // 消音を有効化
+        config.setMediaOnlyMode(viewModel.getMMediaOnlyMode())
+        logger.dd { "viewModel.disableRetweets[${viewModel.getDisableRetweets().value}]" }
+        config.setDisableRetweets(viewModel.getDisableRetweets().value ?: false)
         // Mutual-follow marks and follow counts are shown only on the home timeline.
         if (paneType == PaneType.TW2_HOME_TIMELINE) {
             // ホームTLはMutualFollow表示対応
-            config.showMutualFollowMark = TPConfig.showMutualIcon.value
+            config.setShowMutualFollowMark(TPConfig.showMutualIcon.value)
         }
         if (paneType == PaneType.TW2_HOME_TIMELINE) {
             // ホームTLはフォロー数/フォロワー数表示対応
-            config.showFollowCount = TPConfig.showFollowCountOnTL.value
+            config.setShowFollowCount(TPConfig.showFollowCountOnTL.value)
         }
         // The fast scroller is detached from the previous adapter before that adapter is replaced.
         TimelineFragmentUtil.unregisterFastScroller(mAdapter, view, logger)
@@ -155,7 +154,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             activity,
             this,
             tabAccountIdWIN,
-            viewModel.mStatusList,
+            viewModel.getMStatusList(),
             config,
             logger,
             Theme.currentTheme,
@@ -167,8 +166,8 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         } else {
             imageGetter!!.setAdapter(mAdapter!!)
         }
-        config.mImageGetter = imageGetter
-        config.mImageGetterForEmojiReactions = null
+        config.setMImageGetter(imageGetter)
+        config.setMImageGetterForEmojiReactions(null)
 
         sharedTimelineFragmentViewModel.setupRecyclerView(this)
         mRecyclerViewPresenter.mRecyclerView.adapter = mAdapter
@@ -246,7 +245,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
                     if (mediaIndex < entities.size) {
                         val entity = entities[mediaIndex]
                         logger.dd { "[$mediaIndex], url[$entity]" }
-                        ShowTw2MediaUrlSubMenuPresenter(this).show(tweet.getRetweetedTweetOrTweet(), entity.url)
+                        ShowTw2MediaUrlSubMenuPresenter(this).show(tweet.retweetedTweetOrTweet, entity.url)
                         consumed = true
                     }
                 }
@@ -291,11 +290,11 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
     private fun setupDelayed() {
         val startMillis = System.currentTimeMillis()
         logger.d("setupDelayed: start ----------------------------------------")
-        logger.dWithElapsedTime("startupseq[{elapsed}ms] TimelineFragment.setupDelayed start", C.sStartedAt)
+        logger.dWithElapsedTime("startupseq[{elapsed}ms] TimelineFragment.setupDelayed start", AppStartupInfo.sStartedAt)
 
         // pinch in/out setup
         mRecyclerViewPresenter.setupTouchListenerForPinchInOutAndSaveTouchPosition(this)
-        logger.dWithElapsedTime("startupseq[{elapsed}ms] pinch in/out setup", C.sStartedAt)
+        logger.dWithElapsedTime("startupseq[{elapsed}ms] pinch in/out setup", AppStartupInfo.sStartedAt)
 
         // auto hide toolbar setup
         try {
@@ -316,13 +315,13 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             MyScrollListenerWithAutoPager()
         }
         mRecyclerViewPresenter.mRecyclerView.addOnScrollListener(listener) // for auto toggle toolbar visibility
-        logger.dWithElapsedTime("startupseq[{elapsed}ms] set auto pager", C.sStartedAt)
+        logger.dWithElapsedTime("startupseq[{elapsed}ms] set auto pager", AppStartupInfo.sStartedAt)
 
         setViewModelEvents()
-        logger.dWithElapsedTime("startupseq[{elapsed}ms] set view model events", C.sStartedAt)
+        logger.dWithElapsedTime("startupseq[{elapsed}ms] set view model events", AppStartupInfo.sStartedAt)
 
         logger.dWithElapsedTime("setupDelayed: done ---------------------------------------- [{elapsed}ms]", startMillis)
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] TimelineFragment.setupDelayed done", C.sStartedAt)
+        logger.iWithElapsedTime("startupseq[{elapsed}ms] TimelineFragment.setupDelayed done", AppStartupInfo.sStartedAt)
     }
 
     override val tweetReplyLauncher: ActivityResultLauncher<Intent> =
@@ -339,7 +338,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
 
     private fun onMainContentScrolledForToolbarAutoShow(firstVisibleItem: Int, totalScrollThisWay: Int, isLastView: Boolean) {
         // Only the page currently shown drives the toolbar.
-        if (!isCurrentFragment) {
+        if (!isCurrentFragment()) {
             return
         }
 
@@ -389,10 +388,10 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         mSwipeRefreshLayout!!.setOnRefreshListener(this)
 
         // ページャーの種類に応じてViewModelを初期化
-        viewModel.mMediaOnlyMode = paneInfo.param.isUserTweetMediaTab
+        viewModel.setMMediaOnlyMode(paneInfo.param.isUserTweetMediaTab)
         // This must be set before the adapter is built, because createTimelineAdapter reads it
         // into the adapter config.
-        viewModel.disableRetweets.value = paneInfo.param.retweetDisabled
+        viewModel.getDisableRetweets().value = paneInfo.param.retweetDisabled
         // パネル作成中にDBからの読み込みを開始する
         startInitialDBLoader()
 
@@ -403,7 +402,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             delay(100)
             setupDelayed()
         }
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -415,8 +414,8 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
 
         viewModel.onCreate(
             pagerFragmentViewModel,
-            sharedTimelineFragmentViewModel,
-            mainActivityViewModel
+            mainActivityViewModel,
+            sharedTimelineFragmentViewModel
         )
         logger.dd("■", viewModel.getLogDumpText())
     }
@@ -435,7 +434,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         binding.searchAreaOpened.visibility = View.GONE
         binding.searchAreaClosed.visibility = View.GONE
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
         return rootView
     }
 
@@ -514,30 +513,30 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         }
 
         // スクロールポジション位置復元
-        if (viewModel.dbLoadState.isRunningOrPreparing()) {
-            logger.dd { "スクロール位置復元 => DBLoaderが動作中なのでスクロール位置を復元しない[${viewModel.dbLoadState}]" }
+        if (viewModel.getDbLoadState().isRunningOrPreparing()) {
+            logger.dd { "スクロール位置復元 => DBLoaderが動作中なのでスクロール位置を復元しない[${viewModel.getDbLoadState()}]" }
         } else {
             // Restoring is skipped while the DB loader is running or pending. Otherwise the saved
             // item id and offset are applied to the current list.
             mRecyclerViewPresenter.restoreScrollPosForResume(
-                viewModel.mLastRecyclerViewDataId?.did,
-                viewModel.mLastRecyclerViewY,
-                viewModel.mStatusList
+                viewModel.getMLastRecyclerViewDataId()?.did,
+                viewModel.getMLastRecyclerViewY(),
+                viewModel.getMStatusList()
             )
             fennoRiaActivity?.requestViewPagerFocus()
         }
 
         // 起動時はDBの読み込み（最後を状態復元）
-        if (viewModel.dbLoadState.state == DBLoadState.State.NotYet && viewModel.statusListSize == 0) {
+        if (viewModel.getDbLoadState().state == DBLoadState.State.NotYet && viewModel.getStatusListSize() == 0) {
             // If nothing is loaded and no load is pending, the earlier load is treated as
             // interrupted and started again.
             logger.dd {
-                "DBが未ロードのまま(未実行・未予約)なので(前回は途中で中断したものの)復帰とみなし、DBローダを再実行する[${viewModel.dbLoadState}]"
+                "DBが未ロードのまま(未実行・未予約)なので(前回は途中で中断したものの)復帰とみなし、DBローダを再実行する[${viewModel.getDbLoadState()}]"
             }
             startInitialDBLoader()
         }
 
-        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", C.sStartedAt)
+        logger.iiWithElapsedTime("startupseq[{elapsed}ms] done", AppStartupInfo.sStartedAt)
         logger.iiWithElapsedTime("done[{elapsed}ms]", startMillis)
     }
 
@@ -562,7 +561,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        logger.ddWithElapsedTime("[{elapsed}ms] mStatusList[${viewModel.statusListSize}]", C.sStartedAt)
+        logger.ddWithElapsedTime("[{elapsed}ms] mStatusList[${viewModel.getStatusListSize()}]", AppStartupInfo.sStartedAt)
     }
 
     // OnRefreshListenerの実装
@@ -596,7 +595,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
 
     private fun doLoadStatus(activity: Context) {
         // Check consumer key
-        if (!accountProvider.isValidTwitterConsumerKey) {
+        if (!accountProvider.isValidTwitterConsumerKey()) {
             // 不正なので何もしない
             logger.ii("ConsumerKeyが不正なので続行不可")
             return
@@ -609,7 +608,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         }
 
         // 新規取得用のPager生成
-        val pager = TwMakeNewPagerUseCase(logger).makeNewPager(paneInfo, viewModel.mStatusList, tabAccountId)
+        val pager = TwMakeNewPagerUseCase(logger).makeNewPager(paneInfo, viewModel.getMStatusList(), tabAccountId)
         // Unread markers are reset before the new fetch starts.
         viewModel.setAllStatusRead() // 未読位置情報リセット
 
@@ -638,7 +637,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
     }
 
     private fun tabChangedLogic(retry: Int) {
-        logger.dd { "start: retry($retry), mStatusList[${viewModel.statusListSize}], elapsedSecSinceLastLoaded[${pagerFragmentViewModel.elapsedSecSinceLastLoaded}]" }
+        logger.dd { "start: retry($retry), mStatusList[${viewModel.getStatusListSize()}], elapsedSecSinceLastLoaded[${pagerFragmentViewModel.elapsedSecSinceLastLoaded}]" }
 
         // リトライ回数チェック
         if (retry >= 7) {  // 200*7=1400 msec
@@ -790,7 +789,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         // With no adapter, nothing changes.
         val adapter = mAdapter ?: return
         val config = adapter.config
-        config.enableMute = !disabled
+        config.setEnableMute(!disabled)
 
         // 再描画してiconMuteの表示/非表示を切り替える
         adapter.notifyDataSetChanged()
@@ -801,12 +800,12 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         // With no adapter, the view model's value is not updated either, so the setting is lost.
         val adapter = mAdapter ?: return
         logger.dd { "set viewModel.disableRetweets[$disabled]" }
-        viewModel.disableRetweets.value = disabled
-        adapter.config.disableRetweets = disabled
+        viewModel.getDisableRetweets().value = disabled
+        adapter.config.setDisableRetweets(disabled)
         // ユーザーページはDBクリア・ローダー起動を行う
         if (paneType == PaneType.TW_USER_TWEET) {
-            viewModel.statusListOperator.clear()
-            viewModel.dbLoadState.setNotYet()
+            viewModel.getStatusListOperator().clear()
+            viewModel.getDbLoadState().setNotYet()
             startInitialDBLoader()
         } else {
             // 再描画してRTの表示/非表示を切り替える
@@ -815,7 +814,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
     }
 
     override val isFastScrolling: Boolean
-        get() = mScrollingSpeedDetector.isFastScrolling()
+        get() = mScrollingSpeedDetector.isFastScrolling
 
     // ミュート状態(trueなら消音有効)
     override fun isMuteEnabled(): Boolean {
@@ -834,7 +833,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         when (paneType) {
             PaneType.TW2_HOME_TIMELINE -> {
                 logger.dd { "サポートしている種別なのでロード開始" }
-                sharedTimelineFragmentDelegate.startInitialDBLoader(viewModel.dbLoadState) {
+                sharedTimelineFragmentDelegate.startInitialDBLoader(viewModel.getDbLoadState()) {
                     doStartInitialDBLoader()
                 }
             }
@@ -849,8 +848,8 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         logger.dd { "start" }
 
         // 未実行のときのみ開始する
-        if (viewModel.dbLoadState.state != DBLoadState.State.NotYet) {
-            logger.dd { "cancel by DBLoader Running [${viewModel.dbLoadState}]" }
+        if (viewModel.getDbLoadState().state != DBLoadState.State.NotYet) {
+            logger.dd { "cancel by DBLoader Running [${viewModel.getDbLoadState()}]" }
             return
         }
 
@@ -858,7 +857,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         coroutineTarget.launch {
             // Only DB-storable panes are loaded from the DB.
             if (paneInfo.isDBStorableType) {
-                logger.dd { "DBLoader開始, dbLoadState[${viewModel.dbLoadState}]" }
+                logger.dd { "DBLoader開始, dbLoadState[${viewModel.getDbLoadState()}]" }
                 when (paneType) {
                     PaneType.TW2_HOME_TIMELINE -> {
                         Tweet2DBLoader(this@Tw2TimelineFragment, viewModel).loadDbAsync()
@@ -948,7 +947,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             return
         }
         // The link is taken from retweetedTweetOrTweet, not from the row's own tweet.
-        val extractedStatus = status.getRetweetedTweetOrTweet()
+        val extractedStatus = status.retweetedTweetOrTweet
 
         val urlEntity = LinkAreaDelegate.getFirstLinkUrlEntity(extractedStatus.tweet) ?: run {
             logger.ee("url なし[$position]")
@@ -976,7 +975,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             return true
         }
         // As with a tap, the link comes from retweetedTweetOrTweet.
-        val extractedStatus = status.getRetweetedTweetOrTweet()
+        val extractedStatus = status.retweetedTweetOrTweet
 
         val urlEntity = LinkAreaDelegate.getFirstLinkUrlEntity(extractedStatus.tweet) ?: run {
             logger.ee("url なし[$position]")
@@ -1009,7 +1008,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         val status = statusData.tweet ?: return
 
         // The URL is built from the id and author screen name of retweetedTweetOrTweet.
-        val extractedStatus = status.getRetweetedTweetOrTweet()
+        val extractedStatus = status.retweetedTweetOrTweet
 
         // ツイートのURLを生成して公式アプリで開く
         val url = TwitterUrlUtil.makeStatusUrl(
@@ -1062,17 +1061,17 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         logger.dd { "start" }
 
         // check db load state
-        if (viewModel.dbLoadState.state != DBLoadState.State.Done) {
-            logger.ii("cancel by DBLoader Running [${viewModel.dbLoadState}]")
+        if (viewModel.getDbLoadState().state != DBLoadState.State.Done) {
+            logger.ii("cancel by DBLoader Running [${viewModel.getDbLoadState()}]")
             return
         }
-        logger.dd { "DBLoader state OK: [${viewModel.dbLoadState}]" }
+        logger.dd { "DBLoader state OK: [${viewModel.getDbLoadState()}]" }
 
-        viewModel.dbLoadState.setNotYet()
+        viewModel.getDbLoadState().setNotYet()
 
         coroutineTarget.launch {
             if (paneInfo.isDBStorableType) {
-                logger.dd { "DBLoader開始, dbLoadState[${viewModel.dbLoadState}]" }
+                logger.dd { "DBLoader開始, dbLoadState[${viewModel.getDbLoadState()}]" }
                 when (paneType) {
                     PaneType.TW2_HOME_TIMELINE -> {
                     }
@@ -1087,11 +1086,11 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         logger.dd { "start" }
 
         // check db load state
-        if (viewModel.dbLoadState.state != DBLoadState.State.Done) {
-            logger.ii("cancel by DBLoader Running [${viewModel.dbLoadState}]")
+        if (viewModel.getDbLoadState().state != DBLoadState.State.Done) {
+            logger.ii("cancel by DBLoader Running [${viewModel.getDbLoadState()}]")
             return
         }
-        logger.dd { "DBLoader state OK: [${viewModel.dbLoadState}]" }
+        logger.dd { "DBLoader state OK: [${viewModel.getDbLoadState()}]" }
 
         // DB Loaded
 
@@ -1116,19 +1115,19 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         viewModel.startEmojiAnimation()
 
         // DBロード中は未読位置更新しない
-        if (viewModel.dbLoadState.isRunningOrPreparing()) {
+        if (viewModel.getDbLoadState().isRunningOrPreparing()) {
             // The unread position is left alone while the DB loader is running or pending.
-            logger.dd { "onScroll, DBロード中なので未読位置を更新しない, dbLoadState[${viewModel.dbLoadState}]" }
+            logger.dd { "onScroll, DBロード中なので未読位置を更新しない, dbLoadState[${viewModel.getDbLoadState()}]" }
             return
         }
 
         // 未読位置更新
-        if (viewModel.mLastUnreadItemIndex >= 0 && viewModel.mLastUnreadItemIndex > firstVisibleItem) {
+        if (viewModel.getMLastUnreadItemIndex() >= 0 && viewModel.getMLastUnreadItemIndex() > firstVisibleItem) {
             // The unread index only moves toward the top. For example, with the index at 12 and
             // the first visible row at 5, it becomes 5, and scrolling back to 8 leaves it at 5. A
             // negative index is never updated here.
             logger.dd { "onScroll, 未読位置更新[$firstVisibleItem]" }
-            viewModel.mLastUnreadItemIndex = firstVisibleItem
+            viewModel.setMLastUnreadItemIndex(firstVisibleItem)
             mainActivityViewModel.setUnreadCount(paneInfo, firstVisibleItem)
         }
     }
@@ -1219,7 +1218,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             if (mAdapter == null) {
                 return  // 未初期化
             }
-            var statusListSize = viewModel.statusListSize
+            var statusListSize = viewModel.getStatusListSize()
             // A size of 0 or 1 leaves no row at size - 2. This check also rules out a negative
             // size.
             if (statusListSize <= 1) {
@@ -1232,8 +1231,8 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
             }
 
             // found pager?
-            val lastItem = viewModel.mStatusList[statusListSize - 2]
-            if (!lastItem.type.isPager()) {
+            val lastItem = viewModel.getMStatusList()[statusListSize - 2]
+            if (!lastItem.type.isPager) {
                 return
             }
 
@@ -1310,7 +1309,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         val pagerTypeReal = data.pager.guessPagerType
         logger.dd {
             "untilId[${data.pager.untilId}], since[${data.pager.sinceId}], maxResults[${data.pager.maxResults}], " +
-                "pagerType[${pagerTypeReal}], position[$position/${viewModel.statusListSize}]"
+                "pagerType[${pagerTypeReal}], position[$position/${viewModel.getStatusListSize()}]"
         }
         // 実行中ならキャンセル
         if (pagerFragmentViewModel.showToastIfCurrentJobRunning()) {
