@@ -10,6 +10,7 @@ package com.fennoria.config_impl.ui
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.fragment.app.FragmentActivity
+import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
@@ -20,6 +21,7 @@ import com.fennoria.icon_api.toDrawable
 import com.fennoria.shared_core.ui.SubIconDrawable
 import com.fennoria.shared_core.util.DrawableUtil
 import com.atermenji.android.iconicdroid.icon.Icon
+import java.util.UnknownFormatConversionException
 import jp.quasatro.util.fixBounds
 
 abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
@@ -98,5 +100,47 @@ abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
     fun setIcon(pref: Preference, iconWithColor: IconWithColor) {
         val activity = activity ?: return
         pref.icon = iconWithColor.toDrawable(activity)
+    }
+
+    companion object {
+        fun mySetListPreferenceSummary(
+            pref: ListPreference,
+            value: String,
+        ) {
+            // The first entry value equal to value supplies the summary; with no match, the
+            // summary is cleared.
+            val values = pref.entryValues
+            val entries = pref.entries
+            for (i in values.indices) {
+                val entryValue = values[i]
+                if (value == entryValue) {
+                    // 一致
+                    try {
+                        pref.summary = entries[i]
+                        pref.notifyChanged()
+                    } catch (e: UnknownFormatConversionException) {
+                        // エントリに % を使用する場合
+                        pref.summary = entries[i].toString().replace("%", "%%")
+                        pref.notifyChanged()
+                    }
+                    return
+                }
+            }
+
+            pref.summary = ""
+        }
+
+        fun mySetListPreferenceSummaryAndChangeListener(pref: ListPreference) {
+            val value = pref.value
+            mySetListPreferenceSummary(pref, value)
+
+            // Returning true lets the new value be saved; the summary is updated from newValue,
+            // because pref.value still holds the old value here.
+            pref.onPreferenceChangeListener = Preference.OnPreferenceChangeListener { preference, newValue ->
+                // Summary設定
+                ConfigFragmentBase.mySetListPreferenceSummary(pref, newValue as String)
+                true
+            }
+        }
     }
 }

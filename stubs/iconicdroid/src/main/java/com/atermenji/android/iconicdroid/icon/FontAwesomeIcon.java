@@ -3,7 +3,7 @@
 package com.atermenji.android.iconicdroid.icon;
 
 public enum FontAwesomeIcon implements Icon {
-    CHEVRON_DOWN, CHEVRON_UP, FONT, REFRESH, RESIZE_FULL, TEXT_WIDTH;
+    CHEVRON_DOWN, CHEVRON_UP, FONT, REFRESH, RESIZE_FULL, TEXT_HEIGHT, TEXT_WIDTH;
 
     @Override
     public char getIconUtfValue() {
