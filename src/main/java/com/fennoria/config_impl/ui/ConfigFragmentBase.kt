@@ -117,11 +117,9 @@ abstract class ConfigFragmentBase : PreferenceFragmentCompat() {
                     // 一致
                     try {
                         pref.summary = entries[i]
-                        pref.notifyChanged()
                     } catch (e: UnknownFormatConversionException) {
                         // エントリに % を使用する場合
                         pref.summary = entries[i].toString().replace("%", "%%")
-                        pref.notifyChanged()
                     }
                     return
                 }
