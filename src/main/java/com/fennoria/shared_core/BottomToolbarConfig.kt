@@ -72,7 +72,7 @@ object BottomToolbarConfig {
     private fun createButtons(pref: SharedPreferences?): List<BottomToolbarButton> {
         return SLOT_IDS.mapIndexed { i, ids ->
             val n = i + 1
-            val functionNo = pref?.getString("ToolbarFunctionButton$n", null)?.toIntOrNull()
+            val functionNo = pref?.getInt("ToolbarFunctionButton$n", 0)
             val function = functionNo?.let { BottomToolbarFunction.fromInt(it) } ?: DEFAULT_FUNCTIONS[i]
             val color = pref?.getInt("ToolbarColorButton$n", TPColor.ICON_DEFAULT_COLOR.value)
                 ?.let { TPColor(it) } ?: TPColor.ICON_DEFAULT_COLOR

@@ -25,9 +25,9 @@ class BottomToolbarConfigTest {
     @Test
     fun slotsFollowTheStoredFunctions() {
         pref.edit()
-            .putString("ToolbarFunctionButton1", "12")
+            .putInt("ToolbarFunctionButton1", 12)
             .putInt("ToolbarColorButton1", 0xff00ff00.toInt())
-            .putString("ToolbarFunctionButton2", "99")
+            .putInt("ToolbarFunctionButton2", 99)
             .commit()
 
         BottomToolbarConfig.load(pref, EditionType.FullFree)
