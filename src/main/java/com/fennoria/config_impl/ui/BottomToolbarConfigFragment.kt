@@ -1,4 +1,4 @@
-package com.fennoria.config.ui
+package com.fennoria.config_impl.ui
 
 import android.content.DialogInterface
 import android.os.Bundle
@@ -12,23 +12,23 @@ import android.widget.CheckBox
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
-import com.fennoria.common.AppInjector
 import com.fennoria.common.util.PrefUtil
-import com.fennoria.config.R
+import com.fennoria.config_impl.R
 import com.fennoria.config_api.BottomToolbarUtil
-import com.fennoria.domain.BottomToolbar
+import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
-import com.fennoria.domain.ThemeColor
 import com.fennoria.icon_api.toDrawable
-import com.fennoria.icon_api.di.IconProvider
+import com.fennoria.icon_api.MenuIcon
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
+import com.fennoria.shared_core.BottomToolbarConfig
 import com.fennoria.shared_core.TPConfig
-import javax.inject.Inject
 import jp.quasatro.ui.MyAlertDialog
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.TkUtil
+import org.koin.android.ext.android.inject
 
 /**
  * Settings screen that previews the seven-button bottom toolbar and lets the user change each
@@ -37,17 +37,13 @@ import jp.quasatro.util.TkUtil
  */
 class BottomToolbarConfigFragment : Fragment() {
 
-    @Inject
-    lateinit var iconProvider: IconProvider
+    private val sharedUtilProvider: SharedUtilProvider by inject()
 
-    @Inject
-    lateinit var sharedUtilProvider: SharedUtilProvider
+    private val logger get() = (requireActivity() as ConfigActivity).logger
 
     override fun onCreate(savedInstanceState: Bundle?) {
         requireActivity().also { activity ->
-            AppInjector.inject(this)
-            sharedUtilProvider.setupApplicationConfig(activity)
-            ThemeColor.load(activity, ThemeColor.theme)
+            sharedUtilProvider.setupApplicationConfig(activity, logger)
             sharedUtilProvider.setTheme(activity, ThemeType.Default)
         }
         // The theme is applied before super.onCreate, so views created afterwards pick it up.
@@ -70,11 +66,11 @@ class BottomToolbarConfigFragment : Fragment() {
 
         // 背景透過
         run {
-            val checkbox = v.findViewById<CheckBox>(R.id.transparent_toolbar_check)
-            checkbox.isChecked = BottomToolbar.transparent
+            val checkbox = v.findViewById<CheckBox>(R.id.transparent_toolbar_check)!!
+            checkbox.isChecked = BottomToolbarConfig.transparent
             checkbox.setOnClickListener {
-                BottomToolbar.transparent = checkbox.isChecked
-                TPConfig.save(this.activity)
+                BottomToolbarConfig.transparent = checkbox.isChecked
+                TPConfig(logger).save()
                 // ツールバーに反映
                 setupToolbar(view)
             }
@@ -82,39 +78,39 @@ class BottomToolbarConfigFragment : Fragment() {
 
         // ボトムツールバー自動非表示設定
         run {
-            val checkbox = v.findViewById<CheckBox>(R.id.bottom_toolbar_auto_hide_check)
+            val checkbox = v.findViewById<CheckBox>(R.id.bottom_toolbar_auto_hide_check)!!
             checkbox.isChecked = TPConfig.autoHideBottomToolbar.value
             checkbox.setOnClickListener {
                 TPConfig.autoHideBottomToolbar.value = checkbox.isChecked
                 MyLog.d("toolbar auto config: [${TPConfig.autoHideBottomToolbar.value}], direction down[${TPConfig.autoHideBottomToolbarWhenScrollingDown.value}]")
-                TPConfig.save(this.activity)
+                TPConfig(logger).save()
             }
         }
         run {
-            val checkbox = v.findViewById<CheckBox>(R.id.bottom_toolbar_auto_hide_when_scrolling_down)
+            val checkbox = v.findViewById<CheckBox>(R.id.bottom_toolbar_auto_hide_when_scrolling_down)!!
             checkbox.isChecked = TPConfig.autoHideBottomToolbarWhenScrollingDown.value
             checkbox.setOnClickListener {
                 TPConfig.autoHideBottomToolbarWhenScrollingDown.value = checkbox.isChecked
                 MyLog.d("toolbar auto config: [${TPConfig.autoHideBottomToolbar.value}], direction down[${TPConfig.autoHideBottomToolbarWhenScrollingDown.value}]")
-                TPConfig.save(this.activity)
+                TPConfig(logger).save()
             }
         }
 
         // toolbar height
         run {
-            val button = v.findViewById<Button>(R.id.toolbar_height_button)
+            val button = v.findViewById<Button>(R.id.toolbar_height_button)!!
             button.setOnClickListener { showToolbarHeightSettingDialog() }
         }
 
         // 左右スライド
         run {
-            val button = v.findViewById<ImageButton>(R.id.rotateLeftButton)
+            val button = v.findViewById<ImageButton>(R.id.rotateLeftButton)!!
             button.setImageDrawable(TPIcons.rotateToLeft.toDrawable(activity))
             // true rotates to the left, false to the right.
             button.setOnClickListener { doRotateToolbarButtons(v, true) }
         }
         run {
-            val button = v.findViewById<ImageButton>(R.id.rotateRightButton)
+            val button = v.findViewById<ImageButton>(R.id.rotateRightButton)!!
             button.setImageDrawable(TPIcons.rotateToRight.toDrawable(activity))
             button.setOnClickListener { doRotateToolbarButtons(v, false) }
         }
@@ -126,41 +122,38 @@ class BottomToolbarConfigFragment : Fragment() {
      */
     private fun setupToolbar(v: View?) {
         val activity = activity
-        val llToolbar = v!!.findViewById<LinearLayout>(R.id.toolbar)
+        val llToolbar = v!!.findViewById<LinearLayout>(R.id.toolbar)!!
 
         // height
         llToolbar.layoutParams.also { layoutParams ->
-            layoutParams.height = TkUtil.dipToPixel(activity, BottomToolbar.height)
+            layoutParams.height = TkUtil.dipToPixel(activity, BottomToolbarConfig.height)
             // Assigning layoutParams back makes the new height take effect.
             llToolbar.layoutParams = layoutParams
         }
 
-        if (BottomToolbar.transparent) {
-            v.findViewById<View>(R.id.my_list_divider).visibility = View.GONE
+        if (BottomToolbarConfig.transparent) {
+            v.findViewById<View>(R.id.my_list_divider)!!.visibility = View.GONE
         } else {
-            v.findViewById<View>(R.id.my_list_divider).visibility = View.VISIBLE
+            v.findViewById<View>(R.id.my_list_divider)!!.visibility = View.VISIBLE
         }
 
-        // functions and colors are read by the same index as buttons, so both must be at least as
-        // long as buttons.
-        val functions = BottomToolbarUtil.functionButtons
-        val colors = BottomToolbarUtil.colors
-
-        for (i in 0 until BottomToolbarUtil.buttons.size) {
-            setupToolbarButton(v, BottomToolbarUtil.buttons[i], functions[i], colors[i])
+        // The page sets the first seven slots (the preview's buttons).
+        for (b in BottomToolbarConfig.buttons.take(SLOT_COUNT)) {
+            setupToolbarButton(v, b.buttonId, b.function, b.color)
         }
         // The preview always hides the menu button.
-        v.findViewById<View>(R.id.menu_button).visibility = View.GONE
+        v.findViewById<View>(R.id.menu_button)!!.visibility = View.GONE
     }
 
-    private fun setupToolbarButton(v: View, buttonId: Int, fn: Int, color: TPColor) {
-        val button = v.findViewById<ImageButton>(buttonId)
-        if (BottomToolbar.transparent) {
+    private fun setupToolbarButton(v: View, buttonId: Int, fn: BottomToolbarFunction, color: TPColor) {
+        val button = v.findViewById<ImageButton>(buttonId)!!
+        if (BottomToolbarConfig.transparent) {
             button.setBackgroundResource(R.drawable.toolbar_button_bg_transparent)
         } else {
             button.setBackgroundResource(R.drawable.toolbar_button_bg)
         }
-        BottomToolbarUtil.setButtonImageDescription(activity, fn, button, color)
+        BottomToolbarUtil.setButtonImage(requireContext(), fn, button, color)
+        BottomToolbarUtil.setButtonDescription(requireContext(), fn, button)
 
         button.setOnClickListener { doChangeToolbarButtonFunction(buttonId) }
         // Returning true consumes the long press, so the click listener does not also fire.
@@ -171,7 +164,7 @@ class BottomToolbarConfigFragment : Fragment() {
     }
 
     private fun doRotateToolbarButtons(v: View, toLeft: Boolean) {
-        val toolbarLayout = v.findViewById<LinearLayout>(R.id.toolbar)
+        val toolbarLayout = v.findViewById<LinearLayout>(R.id.toolbar)!!
         // The animation is cleared only in onAnimationEnd, so a second tap during the 200 ms slide
         // is ignored instead of rotating twice.
         if (toolbarLayout.animation != null) {
@@ -215,44 +208,15 @@ class BottomToolbarConfigFragment : Fragment() {
                 // Rotating left shifts each slot to the one before it and moves slot 1 to slot 7.
                 // For example, functions 1,2,3,4,5,6,7 become 2,3,4,5,6,7,1. Colors rotate the
                 // same way so each color stays with its function.
-                if (toLeft) {
-                    val save1Function = BottomToolbar.functionButton1
-                    BottomToolbar.functionButton1 = BottomToolbar.functionButton2
-                    BottomToolbar.functionButton2 = BottomToolbar.functionButton3
-                    BottomToolbar.functionButton3 = BottomToolbar.functionButton4
-                    BottomToolbar.functionButton4 = BottomToolbar.functionButton5
-                    BottomToolbar.functionButton5 = BottomToolbar.functionButton6
-                    BottomToolbar.functionButton6 = BottomToolbar.functionButton7
-                    BottomToolbar.functionButton7 = save1Function
-
-                    val save1Color = BottomToolbar.colorButton1
-                    BottomToolbar.colorButton1 = BottomToolbar.colorButton2
-                    BottomToolbar.colorButton2 = BottomToolbar.colorButton3
-                    BottomToolbar.colorButton3 = BottomToolbar.colorButton4
-                    BottomToolbar.colorButton4 = BottomToolbar.colorButton5
-                    BottomToolbar.colorButton5 = BottomToolbar.colorButton6
-                    BottomToolbar.colorButton6 = BottomToolbar.colorButton7
-                    BottomToolbar.colorButton7 = save1Color
-                } else {
-                    val save7Function = BottomToolbar.functionButton7
-                    BottomToolbar.functionButton7 = BottomToolbar.functionButton6
-                    BottomToolbar.functionButton6 = BottomToolbar.functionButton5
-                    BottomToolbar.functionButton5 = BottomToolbar.functionButton4
-                    BottomToolbar.functionButton4 = BottomToolbar.functionButton3
-                    BottomToolbar.functionButton3 = BottomToolbar.functionButton2
-                    BottomToolbar.functionButton2 = BottomToolbar.functionButton1
-                    BottomToolbar.functionButton1 = save7Function
-
-                    val save7Color = BottomToolbar.colorButton7
-                    BottomToolbar.colorButton7 = BottomToolbar.colorButton6
-                    BottomToolbar.colorButton6 = BottomToolbar.colorButton5
-                    BottomToolbar.colorButton5 = BottomToolbar.colorButton4
-                    BottomToolbar.colorButton4 = BottomToolbar.colorButton3
-                    BottomToolbar.colorButton3 = BottomToolbar.colorButton2
-                    BottomToolbar.colorButton2 = BottomToolbar.colorButton1
-                    BottomToolbar.colorButton1 = save7Color
+                val slots = BottomToolbarConfig.buttons.take(SLOT_COUNT)
+                val rotated = if (toLeft) slots.drop(1) + slots.first() else listOf(slots.last()) + slots.dropLast(1)
+                val editor = PrefUtil.sharedPreferences.edit()
+                rotated.forEachIndexed { i, slot ->
+                    editor.putInt("ToolbarFunctionButton${i + 1}", slot.function.rawValue)
+                    editor.putInt("ToolbarColorButton${i + 1}", slot.color.value)
                 }
-                TPConfig.save(activity)
+                editor.apply()
+                TPConfig(logger).load()
                 setupToolbar(view)
 
                 toolbarLayout.visibility = View.VISIBLE
@@ -281,34 +245,19 @@ class BottomToolbarConfigFragment : Fragment() {
             colorKey = "ToolbarColorButton7"
         }
 
-        // Any id other than button1 to button7 falls back to function 3, the home entry in the
-        // function menu.
-        var functionNo = 3
-        if (buttonId == R.id.button1) {
-            functionNo = BottomToolbar.functionButton1
-        } else if (buttonId == R.id.button2) {
-            functionNo = BottomToolbar.functionButton2
-        } else if (buttonId == R.id.button3) {
-            functionNo = BottomToolbar.functionButton3
-        } else if (buttonId == R.id.button4) {
-            functionNo = BottomToolbar.functionButton4
-        } else if (buttonId == R.id.button5) {
-            functionNo = BottomToolbar.functionButton5
-        } else if (buttonId == R.id.button6) {
-            functionNo = BottomToolbar.functionButton6
-        } else if (buttonId == R.id.button7) {
-            functionNo = BottomToolbar.functionButton7
-        }
+        // Any id other than button1 to button7 falls back to the home function.
+        val function = BottomToolbarConfig.buttons.firstOrNull { it.buttonId == buttonId }?.function
+            ?: BottomToolbarFunction.HOME
 
         // Each color entry shows the button's current function icon, so the user sees the result.
-        val functionIcon = BottomToolbarUtil.getIconByFunction(functionNo)
+        val functionIcon = BottomToolbarUtil.getIconByFunction(function)
 
         // 現在の設定値を取得
         val pref = PrefUtil.getSharedPreferences(activity)
         // A missing key reads as the default icon color.
         val currentColor = TPColor(pref!!.getInt(colorKey, TPColor.ICON_DEFAULT_COLOR.value))
 
-        val builder = iconProvider.createIconAlertDialogBuilder(activity)
+        val builder = createIconAlertDialogBuilderFromIconProvider(activity)
 
         // 色一覧
         val colorNames = resources.getStringArray(R.array.color_names)
@@ -322,12 +271,12 @@ class BottomToolbarConfigFragment : Fragment() {
                 colorName += " [CURRENT]"
             }
 
-            builder.addMenu(colorName, functionIcon, color) {
+            builder.addMenu(MenuIcon(functionIcon.icon, color), colorName) {
                 setColor(color, colorKey)
             }
         }
 
-        builder.addMenu(R.string.default_color, functionIcon) {
+        builder.addMenu(MenuIcon(functionIcon), R.string.default_color) {
             setColor(TPColor.ICON_DEFAULT_COLOR, colorKey)
         }
 
@@ -344,14 +293,14 @@ class BottomToolbarConfigFragment : Fragment() {
             // the new value even though the disk write is asynchronous.
             editor.apply()
             // 保存結果を読み込む
-            TPConfig.load(activity)
+            TPConfig(logger).load()
             setupToolbar(view)
         }
     }
 
     private fun doChangeToolbarButtonFunction(buttonId: Int) {
         val activity = activity ?: return
-        val alertDialogBuilder = iconProvider.createIconAlertDialogBuilder(activity)
+        val alertDialogBuilder = createIconAlertDialogBuilderFromIconProvider(activity)
         alertDialogBuilder.setTitle(R.string.change_function)
 
         // Any id other than button2 to button7 falls back to button1's key.
@@ -371,23 +320,23 @@ class BottomToolbarConfigFragment : Fragment() {
         }
 
         // The stored numbers do not follow menu order: 6 is the hidden button and is listed last.
-        alertDialogBuilder.addMenu(R.string.menu_new, TPIcons.newTweet) { setFunction(key, 1) }
-        alertDialogBuilder.addMenu(R.string.menu_search, TPIcons.search) { setFunction(key, 2) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.newTweet), R.string.menu_new) { setFunction(key, 1) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.search), R.string.menu_search) { setFunction(key, 2) }
 
-        alertDialogBuilder.addMenu(R.string.menu_home, TPIcons.homeTab) { setFunction(key, 3) }
-        alertDialogBuilder.addMenu(R.string.reply_button, TPIcons.replyTab) { setFunction(key, 4) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.homeTab), R.string.menu_home) { setFunction(key, 3) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.replyTab), R.string.reply_button) { setFunction(key, 4) }
 
-        alertDialogBuilder.addMenu(R.string.menu_refresh, TPIcons.reload) { setFunction(key, 5) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.reload), R.string.menu_refresh) { setFunction(key, 5) }
 
-        alertDialogBuilder.addMenu(R.string.pane_name_lists, TPIcons.listsConfig) { setFunction(key, 7) }
-        alertDialogBuilder.addMenu(R.string.menu_scroll_to_top, TPIcons.scrollToTop) { setFunction(key, 8) }
-        alertDialogBuilder.addMenu(R.string.menu_scroll_to_bottom, TPIcons.scrollToBottom) { setFunction(key, 9) }
-        alertDialogBuilder.addMenu(R.string.menu_show_image_only, TPIcons.picture) { setFunction(key, 10) }
-        alertDialogBuilder.addMenu(R.string.pane_name_trend, TPIcons.trend) { setFunction(key, 11) }
-        alertDialogBuilder.addMenu(R.string.pane_name_dm, TPIcons.dm) { setFunction(key, 12) }
-        alertDialogBuilder.addMenu(R.string.menu_hidden_button, TPIcons.none) { setFunction(key, 6) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.listsConfig), R.string.pane_name_lists) { setFunction(key, 7) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.scrollToTop), R.string.menu_scroll_to_top) { setFunction(key, 8) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.scrollToBottom), R.string.menu_scroll_to_bottom) { setFunction(key, 9) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.picture), R.string.menu_show_image_only) { setFunction(key, 10) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.trend), R.string.pane_name_trend) { setFunction(key, 11) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.dm), R.string.pane_name_dm) { setFunction(key, 12) }
+        alertDialogBuilder.addMenu(MenuIcon(TPIcons.none), R.string.menu_hidden_button) { setFunction(key, 6) }
 
-        alertDialogBuilder.setPositiveButton(R.string.common_cancel, null)
+        alertDialogBuilder.setPositiveButton(R.string.common_cancel)
         alertDialogBuilder.show()
     }
 
@@ -401,7 +350,7 @@ class BottomToolbarConfigFragment : Fragment() {
         editor.putInt(key, function)
         editor.apply()
         // 保存結果を読み込む
-        TPConfig.load(activity)
+        TPConfig(logger).load()
         setupToolbar(view)
     }
 
@@ -417,7 +366,7 @@ class BottomToolbarConfigFragment : Fragment() {
         val actualItems = intArrayOf(32, 38, 42, 48, 52)
 
         // 現在の選択位置を取得
-        val currentHeight = BottomToolbar.height
+        val currentHeight = BottomToolbarConfig.height
         var currentIndex = -1
         for (i in actualItems.indices) {
             if (currentHeight == actualItems[i]) {
@@ -432,12 +381,16 @@ class BottomToolbarConfigFragment : Fragment() {
 
         alertDialogBuilder.setItems(displayItems) { _: DialogInterface, which: Int ->
             if (which >= 0 && which < actualItems.size) {
-                BottomToolbar.height = actualItems[which]
-                TPConfig.save(activity)
+                BottomToolbarConfig.height = actualItems[which]
+                TPConfig(logger).save()
                 setupToolbar(view)
             }
         }
 
         alertDialogBuilder.show()
+    }
+
+    companion object {
+        private const val SLOT_COUNT = 7
     }
 }

@@ -1,15 +1,18 @@
-package com.fennoria.config.ui
+package com.fennoria.config_impl.ui
 
-import android.app.Activity
+import androidx.activity.ComponentActivity
 import androidx.preference.Preference
 import androidx.preference.PreferenceScreen
 import com.fennoria.common.util.PrefUtil
-import com.fennoria.config.R
+import com.atermenji.android.iconicdroid.icon.Icon
+import com.fennoria.config_impl.R
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.IconWithColor
-import com.fennoria.domain.LabelColor
+import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPIcons
+import com.fennoria.icon_api.MenuIcon
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 
 /**
  * Each screen stores one function color as an int under its own key; a missing key means the
@@ -17,7 +20,7 @@ import com.fennoria.domain.TPIcons
  */
 class MenuIconColorFragment : ConfigFragmentBase() {
 
-    override fun addPreferenceContents(activity: Activity, root: PreferenceScreen) {
+    override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
 
         // Screens are collected first and added in list order, which is the display order.
         val prefList: MutableList<Preference> = ArrayList()
@@ -94,15 +97,13 @@ class MenuIconColorFragment : ConfigFragmentBase() {
         pref: String,
         funcColor: TPColor
     ): Preference {
-        val activity: Activity? = activity
-
         val menuIcon = icon.icon
         val menuColor = icon.color
 
-        val preference: PreferenceScreen = preferenceManager.createPreferenceScreen(activity)
+        val preference: PreferenceScreen = preferenceManager.createPreferenceScreen(requireContext())
         preference.setTitle(titleResId)
         // The initial icon uses the color carried by the icon argument.
-        mySetIcon(preference, menuIcon, menuColor)
+        setIcon(preference, menuIcon, menuColor)
         preference.onPreferenceClickListener = Preference.OnPreferenceClickListener { pref1: Preference? ->
             showMenuIconColorSettingDialog(titleResId, pref, funcColor, menuIcon, preference)
             true
@@ -120,7 +121,7 @@ class MenuIconColorFragment : ConfigFragmentBase() {
             editor.remove(pref)
         } else {
             // The increment is made on the passed color object itself before its value is stored.
-            if (color == LabelColor.LABEL_COLOR_NONE) {
+            if (color == ColorLabel.LABEL_COLOR_NONE) {
                 // 「なし」はそのまま保存せず値を1加算する
                 color.value = color.value + 1
             }
@@ -133,37 +134,35 @@ class MenuIconColorFragment : ConfigFragmentBase() {
         titleResId: Int,
         key: String,
         defaultColor: TPColor,
-        menuIcon: f.c.a.a.c.d_2,
+        menuIcon: Icon,
         preferenceScreen: PreferenceScreen
     ) {
         // If the fragment is no longer attached, no dialog is shown.
-        val activity: Activity = activity ?: return
-        val b = iconProvider.createIconAlertDialogBuilder(activity)
+        val activity = activity ?: return
+        val b = createIconAlertDialogBuilderFromIconProvider(activity)
         b.setTitle(getString(titleResId))
 
         // デフォルトに設定
         b.addMenu(
-            R.string.default_color,
-            TPIcons.reset.icon,
-            defaultColor
+            MenuIcon(TPIcons.reset.icon, defaultColor),
+            R.string.default_color
         ) {
             saveColor(key, null)
             // The icon is redrawn directly from the chosen color, without rereading the
             // preference.
-            mySetIcon(preferenceScreen, menuIcon, defaultColor)
+            setIcon(preferenceScreen, menuIcon, defaultColor)
         }
         // Every label color is offered, and each stores its own default color.
-        for (colorInfo in LabelColor.allColorInfo) {
+        for (colorInfo in ColorLabel.allColorBoxes) {
             // アイコン付き色・テキストで選択
-            val labelText = getString(colorInfo.defaultLabelNameId)
+            val labelText = colorInfo.getBoxName(activity, PrefUtil.sharedPreferences)
             b.addMenu(
-                labelText,
-                TPIcons.colorSampleIcon,
-                colorInfo.defaultColor
+                MenuIcon(TPIcons.colorSampleIcon, colorInfo.color),
+                labelText
             ) {
                 // 色が変わったのでPreferenceScreenを再設定
-                saveColor(key, colorInfo.defaultColor)
-                mySetIcon(preferenceScreen, menuIcon, colorInfo.defaultColor)
+                saveColor(key, colorInfo.color)
+                setIcon(preferenceScreen, menuIcon, colorInfo.color)
             }
         }
         b.create().show()
