@@ -1,6 +1,5 @@
-package com.fennoria.config.ui
+package com.fennoria.config_impl.ui
 
-import android.app.Activity
 import android.content.DialogInterface
 import android.view.View
 import android.view.View.OnFocusChangeListener
@@ -9,13 +8,18 @@ import android.widget.EditText
 import android.widget.Toast
 import androidx.preference.Preference.OnPreferenceClickListener
 import androidx.preference.PreferenceScreen
-import com.fennoria.config.ConfigColor
-import com.fennoria.config.R
-import com.fennoria.domain.Mute
+import androidx.activity.ComponentActivity
+import com.fennoria.config_impl.ConfigColor
+import com.fennoria.config_impl.R
+import com.fennoria.domain.MuteConfig
 import com.fennoria.domain.TPIcons
 import com.fennoria.icon_api.IconAlertDialog
+import com.fennoria.icon_api.MenuIcon
 import com.fennoria.icon_api.di.asIconProvider
 import com.fennoria.icon_api.toDrawable
+import com.fennoria.shared_core.TPConfig
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
+import com.atermenji.android.iconicdroid.icon.FontAwesomeIcon
 import jp.quasatro.ui.MyAlertDialog
 
 /**
@@ -31,14 +35,14 @@ class MuteSettingsFragment : ConfigFragmentBase() {
 
     var mMuteItemsDialog: IconAlertDialog? = null
 
-    override fun addPreferenceContents(activity: Activity, root: PreferenceScreen) {
+    override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
 
         // ミュート・ユーザ
         run {
             val pref = preferenceManager.createPreferenceScreen(activity)
             val muteType = MuteType.MUTE_TYPE_USER
             setMuteTitle(muteType, pref)
-            mySetIcon(pref, f.c.a.a.c.a.USER, ConfigColor.DANGER)
+            setIcon(pref, EntypoIcon.USER, ConfigColor.DANGER)
             pref.onPreferenceClickListener = OnPreferenceClickListener {
                 showMuteItems(muteType, pref)
                 true
@@ -51,7 +55,7 @@ class MuteSettingsFragment : ConfigFragmentBase() {
             val pref = preferenceManager.createPreferenceScreen(activity)
             val muteType = MuteType.MUTE_TYPE_WORD
             setMuteTitle(muteType, pref)
-            mySetIcon(pref, f.c.a.a.c.c_2.FONT, ConfigColor.DANGER)
+            setIcon(pref, FontAwesomeIcon.FONT, ConfigColor.DANGER)
             pref.onPreferenceClickListener = OnPreferenceClickListener {
                 showMuteItems(muteType, pref)
                 true
@@ -64,7 +68,7 @@ class MuteSettingsFragment : ConfigFragmentBase() {
             val pref = preferenceManager.createPreferenceScreen(activity)
             val muteType = MuteType.MUTE_TYPE_CLIENT
             setMuteTitle(muteType, pref)
-            mySetIcon(pref, TPIcons.muteApp.icon, ConfigColor.DANGER)
+            setIcon(pref, TPIcons.muteApp.icon, ConfigColor.DANGER)
             pref.onPreferenceClickListener = OnPreferenceClickListener {
                 showMuteItems(muteType, pref)
                 true
@@ -93,6 +97,16 @@ class MuteSettingsFragment : ConfigFragmentBase() {
     }
 
     /**
+     * Saves the mute lists with the other settings and loads them back, which rebuilds the user
+     * lookup set and clears the cached mute results, so the timelines follow the lists as changed.
+     */
+    private fun saveAndReload() {
+        val config = TPConfig((activity as ConfigActivity).logger)
+        config.save()
+        config.load()
+    }
+
+    /**
      * The title is the label followed by the entry count in brackets. For example, three muted
      * users give the user label followed by "[3]".
      */
@@ -103,21 +117,21 @@ class MuteSettingsFragment : ConfigFragmentBase() {
             MuteType.MUTE_TYPE_USER -> {
                 sb.append(getString(R.string.config_mute_users))
                 sb.append("[")
-                sb.append(Mute.users.size)
+                sb.append(MuteConfig.users.size)
                 sb.append("]")
             }
 
             MuteType.MUTE_TYPE_WORD -> {
                 sb.append(getString(R.string.config_mute_words))
                 sb.append("[")
-                sb.append(Mute.words.size)
+                sb.append(MuteConfig.words.size)
                 sb.append("]")
             }
 
             MuteType.MUTE_TYPE_CLIENT -> {
                 sb.append(getString(R.string.config_mute_clients))
                 sb.append("[")
-                sb.append(Mute.clients.size)
+                sb.append(MuteConfig.apps.size)
                 sb.append("]")
             }
         }
@@ -142,7 +156,7 @@ class MuteSettingsFragment : ConfigFragmentBase() {
             MuteType.MUTE_TYPE_WORD -> {
                 edit.setHint(R.string.config_mute_words_hint)
                 if (itemIndex >= 0) {
-                    edit.setText(Mute.words[itemIndex])
+                    edit.setText(MuteConfig.words[itemIndex])
                 }
                 builder.setTitle(R.string.config_mute_words)
                 builder.setMessage(R.string.config_mute_words_message)
@@ -152,7 +166,7 @@ class MuteSettingsFragment : ConfigFragmentBase() {
             MuteType.MUTE_TYPE_USER -> {
                 edit.setHint(R.string.config_mute_users_hint)
                 if (itemIndex >= 0) {
-                    edit.setText(Mute.users[itemIndex])
+                    edit.setText(MuteConfig.users[itemIndex])
                 } else {
                     edit.setText(R.string.config_mute_users_hint)
                 }
@@ -164,7 +178,7 @@ class MuteSettingsFragment : ConfigFragmentBase() {
             MuteType.MUTE_TYPE_CLIENT -> {
                 edit.setHint(R.string.config_mute_clients_hint)
                 if (itemIndex >= 0) {
-                    edit.setText(Mute.clients[itemIndex])
+                    edit.setText(MuteConfig.apps[itemIndex])
                 }
                 builder.setTitle(R.string.config_mute_clients)
                 builder.setMessage(R.string.config_mute_clients_message)
@@ -213,11 +227,11 @@ class MuteSettingsFragment : ConfigFragmentBase() {
                 }
 
                 val targetList = when (muteType) {
-                    MuteType.MUTE_TYPE_WORD -> Mute.words
+                    MuteType.MUTE_TYPE_WORD -> MuteConfig.words
 
-                    MuteType.MUTE_TYPE_USER -> Mute.users
+                    MuteType.MUTE_TYPE_USER -> MuteConfig.users
 
-                    MuteType.MUTE_TYPE_CLIENT -> Mute.clients
+                    MuteType.MUTE_TYPE_CLIENT -> MuteConfig.apps
                 }
 
                 // A negative itemIndex means a new entry, and only that path checks for
@@ -243,16 +257,16 @@ class MuteSettingsFragment : ConfigFragmentBase() {
                     targetList[itemIndex] = text
                 }
 
-                // Only the user type copies into Mute.usersSet, and only by adding, so entries
+                // Only the user type copies into MuteConfig.usersSet, and only by adding, so entries
                 // already there stay.
                 if (muteType == MuteType.MUTE_TYPE_USER) {
                     // ユーザミュート項目をセットにコピー
-                    Mute.usersSet.addAll(Mute.users)
+                    MuteConfig.usersSet.addAll(MuteConfig.users)
                 }
 
                 // Save first, then rebuild the title count and the open list, so both show the
                 // list as just changed.
-                Mute.saveAndReload(activity)
+                saveAndReload()
                 setMuteTitle(muteType, pref)
                 reopenMuteItemsDialog(muteType, pref)
 
@@ -270,27 +284,27 @@ class MuteSettingsFragment : ConfigFragmentBase() {
         val builder3 = activity.asIconProvider()
             .createIconAlertDialogBuilder(activity)
         when (muteType) {
-            MuteType.MUTE_TYPE_WORD -> builder3.setTitle(Mute.words[itemIndex])
-            MuteType.MUTE_TYPE_USER -> builder3.setTitle(Mute.users[itemIndex])
-            MuteType.MUTE_TYPE_CLIENT -> builder3.setTitle(Mute.clients[itemIndex])
+            MuteType.MUTE_TYPE_WORD -> builder3.setTitle(MuteConfig.words[itemIndex])
+            MuteType.MUTE_TYPE_USER -> builder3.setTitle(MuteConfig.users[itemIndex])
+            MuteType.MUTE_TYPE_CLIENT -> builder3.setTitle(MuteConfig.apps[itemIndex])
         }
         builder3.addMenu(
-            R.string.config_mute_edit,
-            TPIcons.editMuteData
+            MenuIcon(TPIcons.editMuteData),
+            R.string.config_mute_edit
         ) { showMuteEditDialog(muteType, itemIndex, pref) }
         builder3.addMenu(
-            R.string.config_mute_delete,
-            TPIcons.deleteMuteData
+            MenuIcon(TPIcons.deleteMuteData),
+            R.string.config_mute_delete
         ) {
             // Removing shifts every later item down by one, so the indices captured by the old
             // list rows are stale until reopenMuteItemsDialog rebuilds them.
             when (muteType) {
-                MuteType.MUTE_TYPE_WORD -> Mute.words.removeAt(itemIndex)
-                MuteType.MUTE_TYPE_USER -> Mute.users.removeAt(itemIndex)
-                MuteType.MUTE_TYPE_CLIENT -> Mute.clients.removeAt(itemIndex)
+                MuteType.MUTE_TYPE_WORD -> MuteConfig.words.removeAt(itemIndex)
+                MuteType.MUTE_TYPE_USER -> MuteConfig.users.removeAt(itemIndex)
+                MuteType.MUTE_TYPE_CLIENT -> MuteConfig.apps.removeAt(itemIndex)
             }
 
-            Mute.saveAndReload(context)
+            saveAndReload()
             setMuteTitle(muteType, pref)
             reopenMuteItemsDialog(muteType, pref)
         }
@@ -308,19 +322,19 @@ class MuteSettingsFragment : ConfigFragmentBase() {
             MuteType.MUTE_TYPE_WORD -> {
                 builder3.setTitle(R.string.config_mute_words)
                 builder3.setIcon(TPIcons.muteWord.toDrawable(activity))
-                Mute.words.size
+                MuteConfig.words.size
             }
 
             MuteType.MUTE_TYPE_USER -> {
                 builder3.setTitle(R.string.config_mute_users)
                 builder3.setIcon(TPIcons.muteUser.toDrawable(activity))
-                Mute.users.size
+                MuteConfig.users.size
             }
 
             MuteType.MUTE_TYPE_CLIENT -> {
                 builder3.setTitle(R.string.config_mute_clients)
                 builder3.setIcon(TPIcons.muteApp.toDrawable(activity))
-                Mute.clients.size
+                MuteConfig.apps.size
             }
         }
 
@@ -333,15 +347,15 @@ class MuteSettingsFragment : ConfigFragmentBase() {
             }
         } else {
             val targetList = when (muteType) {
-                MuteType.MUTE_TYPE_WORD -> Mute.words
+                MuteType.MUTE_TYPE_WORD -> MuteConfig.words
 
-                MuteType.MUTE_TYPE_USER -> Mute.users
+                MuteType.MUTE_TYPE_USER -> MuteConfig.users
 
-                MuteType.MUTE_TYPE_CLIENT -> Mute.clients
+                MuteType.MUTE_TYPE_CLIENT -> MuteConfig.apps
             }
             for (i in 0 until itemCount) {
                 // Each row captures its own index i, which is passed on to the item menu.
-                builder3.addMenu(targetList[i], 0) {
+                builder3.addMenu(targetList[i]) {
                     showMuteItemMenu(muteType, i, pref)
                 }
             }

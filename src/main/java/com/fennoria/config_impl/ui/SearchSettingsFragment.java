@@ -1,30 +1,30 @@
-package com.fennoria.config.ui;
+package com.fennoria.config_impl.ui;
 
-import android.app.Activity;
+import androidx.activity.ComponentActivity;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceScreen;
 
-import com.fennoria.config.ConfigColor;
-import com.fennoria.config.R;
+import com.fennoria.config_impl.ConfigColor;
+import com.fennoria.config_impl.R;
 import com.fennoria.domain.TPIcons;
 import com.fennoria.shared_core.TPConfig;
 
-import f.c.a.a.c.a;
+import com.atermenji.android.iconicdroid.icon.EntypoIcon;
 
 /**
  * Search settings, added to root in the order of the blocks below.
  */
 public final class SearchSettingsFragment extends ConfigFragmentBase {
     @Override
-    public void addPreferenceContents(Activity activity, PreferenceScreen root) {
+    public void addPreferenceContents(ComponentActivity activity, PreferenceScreen root) {
         {
             //検索「language」設定画面
             //entries=表示値：langCode値=検索時に適応する値：検索素材が対応する言語
             ListPreference pref = new ListPreference(activity);
-            pref.d("SearchLang");
-            pref.g(R.string.config_search_lang);
+            pref.setKey("SearchLang");
+            pref.setTitle(R.string.config_search_lang);
             String[] entries = activity.getResources().getStringArray(R.array.config_search_lang_entries);
             // These values must match the resource array config_search_lang_entries one for one,
             // in length and order, since that array supplies the labels. "all" comes first and is
@@ -83,70 +83,71 @@ public final class SearchSettingsFragment extends ConfigFragmentBase {
                 "vi", //ベトナム語
                 "zh"
             };
-            pref.a(entries);
-            pref.b(entryValues);
-            pref.c("all");
-            mySetIcon(pref, a.SEARCH, ConfigColor.INSTANCE.getAPP());
-            root.e(pref);
-            ConfigFragmentBase.Companion.mySetListPreferenceSummaryAndChangeListener(pref);
+            pref.setEntries(entries);
+            pref.setEntryValues(entryValues);
+            pref.setDefaultValue("all");
+            setIcon(pref, EntypoIcon.SEARCH, ConfigColor.INSTANCE.getAPP());
+            root.addPreference(pref);
+            // ListPreference fills "%s" with the label of the selected entry.
+            pref.setSummary("%s");
         }
         {
             //検索からＲＴ除外
             CheckBoxPreference pref = new CheckBoxPreference(activity);
-            pref.d("ExcludeRTFromSearch");
-            pref.g(R.string.config_exclude_rt);
-            pref.f(R.string.config_exclude_rt_summary);
-            mySetIcon(
+            pref.setKey("ExcludeRTFromSearch");
+            pref.setTitle(R.string.config_exclude_rt);
+            pref.setSummary(R.string.config_exclude_rt_summary);
+            setIcon(
                 pref,
                 TPIcons.INSTANCE.getRetweet().getIcon(),
                 ConfigColor.INSTANCE.getAPP()
             );
-            pref.c(true);
-            root.e(pref);
+            pref.setDefaultValue(true);
+            root.addPreference(pref);
         }
         {
             //キーワード検索パネルでソフトキーボードを自動表示するかどうか
             CheckBoxPreference pref = new CheckBoxPreference(activity);
-            pref.d("showSoftKeyboardActivatedPlainSearchTab");
-            pref.g(R.string.config_show_soft_keyboard_activated_plain_search_tab);
-            pref.f(R.string.config_show_soft_keyboard_activated_plain_search_tab_summary);
-            mySetIcon(
+            pref.setKey("showSoftKeyboardActivatedPlainSearchTab");
+            pref.setTitle(R.string.config_show_soft_keyboard_activated_plain_search_tab);
+            pref.setSummary(R.string.config_show_soft_keyboard_activated_plain_search_tab_summary);
+            setIcon(
                 pref,
-                a.KEYBOARD,
+                EntypoIcon.KEYBOARD,
                 ConfigColor.INSTANCE.getAPP()
             );
-            pref.c(true);
-            root.e(pref);
+            pref.setDefaultValue(true);
+            root.addPreference(pref);
         }
         {
             //検索結果に「フォロー数」を表示するか
             CheckBoxPreference pref = new CheckBoxPreference(activity);
             // Key and default both come from the same TPConfig entry, as in the next block, unlike
             // the literal-key settings above.
-            pref.d(TPConfig.INSTANCE.getShowFollowCountOnSearchResult().getPrefKey());
-            pref.g(R.string.config_show_follow_count_on_search_result);
-            pref.f(R.string.config_show_follow_count_on_search_result_summary);
-            mySetIcon(
+            pref.setKey(TPConfig.Companion.getShowFollowCountOnSearchResult().getPrefKey());
+            pref.setTitle(R.string.config_show_follow_count_on_search_result);
+            pref.setSummary(R.string.config_show_follow_count_on_search_result_summary);
+            setIcon(
                 pref,
-                a.PROGRESS_2,
+                EntypoIcon.PROGRESS_2,
                 ConfigColor.INSTANCE.getAPP()
             );
-            pref.c(TPConfig.INSTANCE.getShowFollowCountOnSearchResult().getDefaultValue());
-            root.e(pref);
+            pref.setDefaultValue(TPConfig.Companion.getShowFollowCountOnSearchResult().getDefaultValue());
+            root.addPreference(pref);
         }
         {
             //トレンド検索時に新規画面を開くかどうか
             CheckBoxPreference pref = new CheckBoxPreference(activity);
-            pref.d(TPConfig.INSTANCE.getOpenNewActivityForTrendSearch().getPrefKey());
-            pref.g(R.string.config_open_new_activity_for_trend_search);
-            pref.f(R.string.config_open_new_activity_for_trend_search_summary);
-            mySetIcon(
+            pref.setKey(TPConfig.Companion.getOpenNewActivityForTrendSearch().getPrefKey());
+            pref.setTitle(R.string.config_open_new_activity_for_trend_search);
+            pref.setSummary(R.string.config_open_new_activity_for_trend_search_summary);
+            setIcon(
                 pref,
-                a.POPUP,
+                EntypoIcon.POPUP,
                 ConfigColor.INSTANCE.getAPP()
             );
-            pref.c(TPConfig.INSTANCE.getOpenNewActivityForTrendSearch().getDefaultValue());
-            root.e(pref);
+            pref.setDefaultValue(TPConfig.Companion.getOpenNewActivityForTrendSearch().getDefaultValue());
+            root.addPreference(pref);
         }
     }
 }
