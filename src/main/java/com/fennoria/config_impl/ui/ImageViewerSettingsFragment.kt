@@ -1,4 +1,4 @@
-package com.fennoria.config.ui
+package com.fennoria.config_impl.ui
 
 import android.annotation.SuppressLint
 import android.annotation.TargetApi
@@ -8,13 +8,15 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.widget.Toast
+import androidx.activity.ComponentActivity
 import androidx.documentfile.provider.DocumentFile
 import androidx.preference.CheckBoxPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceScreen
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import com.fennoria.common.util.PrefUtil
-import com.fennoria.config.ConfigColor
-import com.fennoria.config.R
+import com.fennoria.config_impl.ConfigColor
+import com.fennoria.config_impl.R
 import com.fennoria.core.util.DocumentTreeUriConverter
 import com.fennoria.shared_core.TPImageConfig
 import java.io.File
@@ -33,7 +35,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
      * UninitializedPropertyAccessException.
      */
     lateinit var mImageSaveDirectoryPreferenceScreen: PreferenceScreen
-    override fun addPreferenceContents(activity: Activity, root: PreferenceScreen) {
+    override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
         // 閉じる動作（タップ）
         run {
             val preference: Preference = CheckBoxPreference(activity)
@@ -42,7 +44,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
             preference.key = "ImageViewerBackOnTap"
             preference.setTitle(R.string.config_image_viewer_back_on_tap_title)
             preference.setSummary(R.string.config_image_viewer_back_on_tap_summary)
-            mySetIcon(preference, f.c.a.a.c.a.BACK, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.BACK, ConfigColor.APP)
             preference.setDefaultValue(true)
             root.addPreference(preference)
         }
@@ -53,7 +55,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
             preference.key = "ImageViewerVerticalSwipeToClose"
             preference.setTitle(R.string.config_image_viewer_vertical_swipe_to_close_title)
             preference.setSummary(R.string.config_image_viewer_vertical_swipe_to_close_summary)
-            mySetIcon(preference, f.c.a.a.c.a.BACK, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.BACK, ConfigColor.APP)
             preference.setDefaultValue(true)
             root.addPreference(preference)
         }
@@ -61,7 +63,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
         // 画像保存ディレクトリ
         mImageSaveDirectoryPreferenceScreen = preferenceManager.createPreferenceScreen(activity)
         mImageSaveDirectoryPreferenceScreen.setTitle(R.string.config_image_save_directory)
-        mySetIcon(mImageSaveDirectoryPreferenceScreen, f.c.a.a.c.a.DOWNLOAD, ConfigColor.APP)
+        setIcon(mImageSaveDirectoryPreferenceScreen, EntypoIcon.DOWNLOAD, ConfigColor.APP)
         mImageSaveDirectoryPreferenceScreen.onPreferenceClickListener =
             Preference.OnPreferenceClickListener { preference: Preference? ->
                 showImageSaveFolderTypeDialog()
@@ -75,7 +77,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
         run {
             val preference: Preference = preferenceManager.createPreferenceScreen(activity)
             preference.setTitle(R.string.config_reset_image_save_directory)
-            mySetIcon(preference, f.c.a.a.c.a.CCW, ConfigColor.APP)
+            setIcon(preference, EntypoIcon.CCW, ConfigColor.APP)
             preference.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference1: Preference? ->
                 val b = MyAlertDialog.Builder(activity)
                 b.setMessage(R.string.config_reset_image_save_directory_confirm)
@@ -185,7 +187,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
     }
 
     private fun showClassicImageSaveFolderSelectDialog() {
-        val context = activity
+        val context = activity ?: return
 
         // ダイアログ
         val dlg = FolderSelectDialog(context)

@@ -1,27 +1,32 @@
-package com.fennoria.config.ui;
+package com.fennoria.config_impl.ui;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 
+import androidx.activity.ComponentActivity;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import com.fennoria.config.ConfigColor;
-import com.fennoria.config.R;
+import com.fennoria.config_impl.ConfigColor;
+import com.fennoria.config_impl.R;
+import com.fennoria.config_impl.presenter.ShowFontSizeSettingDialogPresenter;
+import com.fennoria.config_impl.presenter.ShowLineSpacingSettingDialogPresenter;
 import com.fennoria.domain.FontSize;
 import com.fennoria.shared_core.TPConfig;
 
-import f.c.a.a.c.a;
-import f.c.a.a.c.c_2;
+import com.atermenji.android.iconicdroid.icon.EntypoIcon;
+import com.atermenji.android.iconicdroid.icon.FontAwesomeIcon;
 
 import jp.quasatro.util.MyLog;
+import jp.quasatro.util.MyLogger;
+
+import kotlin.Unit;
 
 /**
  * タイムライン関連の表示設定フラグメント
@@ -35,7 +40,7 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
      * the fragment's delayed reload.
      */
     private void mySetListPreferenceSummaryAndPreview(final ListPreference pref) {
-        Companion.mySetListPreferenceSummary(pref, pref.getValue());
+        ConfigFragmentBase.Companion.mySetListPreferenceSummary(pref, pref.getValue());
 
         pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 
@@ -45,7 +50,7 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
                 // forwarded by hand to keep the delayed reload; the summary uses newValue because
                 // getValue() still holds the old one here.
                 TimelineDisplaySettingsFragment.this.onPreferenceChange(preference, newValue);
-                Companion.mySetListPreferenceSummary(pref, (String) newValue);
+                ConfigFragmentBase.Companion.mySetListPreferenceSummary(pref, (String) newValue);
                 return true;
             }
         });
@@ -59,19 +64,19 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
     private void postUpdateSetting() {
         MyLog.dd("");
 
-        TPConfig.INSTANCE.load(getActivity());
-        FontSize.load(TPConfig.INSTANCE.getFontSizeList().getValue());
+        new TPConfig(new MyLogger("")).load();
+        FontSize.load(TPConfig.Companion.getFontSizeList().getValue());
         activityViewModel.updatedTimelineDisplaySettings();
     }
 
     private String getFontSizeSummary() {
         // The stored font size is shown as a percentage, e.g. 100 becomes "100%".
-        return TPConfig.INSTANCE.getFontSizeList().toString() + '%';
+        return TPConfig.Companion.getFontSizeList().toString() + '%';
     }
 
     /**
-     * Each press in the up/down dialog saves and applies the value immediately; there is no
-     * separate confirm step.
+     * The up/down dialog (config_impl's presenter) saves and applies each step at once; there is
+     * no separate confirm step.
      */
     private void showFontSizeSettingDialog(final PreferenceScreen pref) {
         final FragmentActivity activity = getActivity();
@@ -79,65 +84,12 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         if (activity == null) {
             return;
         }
-        CommonUpDownDialog.INSTANCE.show(activity, R.string.config_font_size, new CommonUpDownDialog.Callback() {
-            @Override
-            public void onZoomIn() {
-                updateFontSize(true);
-            }
+        new ShowFontSizeSettingDialogPresenter(activity).show(() -> {
+            postUpdateSetting();
 
-            @Override
-            public void onZoomOut() {
-                updateFontSize(false);
-            }
-
-            @Override
-            public String updateLegend() {
-                return getFontSizeSummary();
-            }
-
-            private void updateFontSize(boolean incl) {
-                final int[] valueList = FontSize.getFontSizeList();
-
-                // 現在値を探す
-                int currentValueIndex = -1;
-                for (int i = 0; i < valueList.length; i++) {
-                    if (valueList[i] == TPConfig.INSTANCE.getFontSizeList().getValue()) {
-                        currentValueIndex = i;
-                        break;
-                    }
-                }
-
-                // 見つからなかった時のデフォルト値
-                if (currentValueIndex == -1) {
-                    // An unknown stored size starts from the middle entry, e.g. 7 entries gives
-                    // index 3, then moves one step.
-                    currentValueIndex = valueList.length / 2; // 中間くらい
-                }
-
-                // 変更
-                if (incl) {
-                    currentValueIndex--;
-                } else {
-                    currentValueIndex++;
-                }
-
-                // 範囲チェック
-                if (currentValueIndex < 0) {
-                    currentValueIndex = 0;
-                }
-                if (currentValueIndex >= valueList.length) {
-                    currentValueIndex = valueList.length - 1;
-                }
-                TPConfig.INSTANCE.getFontSizeList().setValue(valueList[currentValueIndex]);
-                // The value must be saved before postUpdateSetting(), which reloads TPConfig and
-                // would otherwise bring back the old size.
-                TPConfig.INSTANCE.save(activity);
-
-                postUpdateSetting();
-
-                // サマリ更新
-                pref.setSummary(getFontSizeSummary());
-            }
+            // サマリ更新
+            pref.setSummary(getFontSizeSummary());
+            return Unit.INSTANCE;
         });
     }
 
@@ -145,10 +97,10 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
      * 0 is the theme default, so it is shown by name rather than as "0%".
      */
     private String getLineSpacingSummary() {
-        if (TPConfig.INSTANCE.getLineSpacing().getValue() == 0) {
+        if (TPConfig.Companion.getLineSpacing().getValue() == 0) {
             return getString(R.string.theme_default);
         } else {
-            return String.valueOf(TPConfig.INSTANCE.getLineSpacing().getValue()) + '%';
+            return String.valueOf(TPConfig.Companion.getLineSpacing().getValue()) + '%';
         }
     }
 
@@ -157,91 +109,24 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         if (activity == null) {
             return;
         }
-        CommonUpDownDialog.INSTANCE.show(activity, R.string.config_line_spacing, new CommonUpDownDialog.Callback() {
-            @Override
-            public void onZoomIn() {
-                updateLineSpacing(true);
-            }
+        new ShowLineSpacingSettingDialogPresenter(activity).show(() -> {
+            postUpdateSetting();
 
-
-            @Override
-            public void onZoomOut() {
-                updateLineSpacing(false);
-            }
-
-
-            @Override
-            public String updateLegend() {
-                return getLineSpacingSummary();
-            }
-
-            private void updateLineSpacing(boolean incl) {
-                // 0 sits where 100 would be and means the theme default, which the summary shows
-                // as theme_default instead of a percentage. Zooming in raises the index, e.g. 95
-                // at index 3 goes to index 4, which is 0.
-                final int[] valueList = new int[]{80, 85, 90, 95, 0, 105, 110, 115, 120, 125, 130, 135, 140, 145, 150};
-
-                // 現在値を探す
-                int currentValueIndex = -1;
-                for (int i = 0; i < valueList.length; i++) {
-                    if (valueList[i] == TPConfig.INSTANCE.getLineSpacing().getValue()) {
-                        currentValueIndex = i;
-                        break;
-                    }
-                }
-
-                // An unknown stored spacing restarts from the 0 entry, index 4; the list must
-                // contain 0, otherwise this throws.
-                if (currentValueIndex == -1) {
-                    // 見つからなかった時はデフォルト値(0)の位置にする
-                    boolean found_default_value = false;
-                    for (int i = 0; i < valueList.length; i++) {
-                        if (valueList[i] == 0) {
-                            currentValueIndex = i;
-                            found_default_value = true;
-                            break;
-                        }
-                    }
-                    if (!found_default_value) {
-                        throw new IllegalStateException("entryValues に 0 がない");
-                    }
-                }
-
-                // 変更
-                if (incl) {
-                    currentValueIndex++;
-                } else {
-                    currentValueIndex--;
-                }
-
-                // 範囲チェック
-                if (currentValueIndex < 0) {
-                    currentValueIndex = 0;
-                }
-                if (currentValueIndex >= valueList.length) {
-                    currentValueIndex = valueList.length - 1;
-                }
-                TPConfig.INSTANCE.getLineSpacing().setValue(valueList[currentValueIndex]);
-                // Saved before postUpdateSetting() for the same reason as the font size.
-                TPConfig.INSTANCE.save(activity);
-
-                postUpdateSetting();
-
-                // サマリ更新
-                pref.setSummary(getLineSpacingSummary());
-            }
+            // サマリ更新
+            pref.setSummary(getLineSpacingSummary());
+            return Unit.INSTANCE;
         });
     }
 
     @Override
     @SuppressLint("ObsoleteSdkInt")
-    public void addPreferenceContents(final Activity activity, final PreferenceScreen root) {
+    public void addPreferenceContents(final ComponentActivity activity, final PreferenceScreen root) {
 
         // 文字サイズ
         {
             final PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_font_size);
-            mySetIcon(pref, c_2.TEXT_WIDTH, ConfigColor.INSTANCE.getAPP());
+            setIcon(pref, FontAwesomeIcon.TEXT_WIDTH, ConfigColor.INSTANCE.getAPP());
 
             final TimelineDisplaySettingsFragment thisFragment = TimelineDisplaySettingsFragment.this;
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -272,7 +157,7 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         {
             final PreferenceScreen pref = getPreferenceManager().createPreferenceScreen(activity);
             pref.setTitle(R.string.config_line_spacing);
-            mySetIcon(pref, c_2.TEXT_HEIGHT, ConfigColor.INSTANCE.getAPP());
+            setIcon(pref, FontAwesomeIcon.TEXT_HEIGHT, ConfigColor.INSTANCE.getAPP());
 
             final TimelineDisplaySettingsFragment thisFragment = TimelineDisplaySettingsFragment.this;
             pref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
@@ -292,11 +177,11 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         // 角丸表示
         {
             final CheckBoxPreference pref = new CheckBoxPreference(activity);
-            pref.setKey(TPConfig.INSTANCE.getUseRoundedThumbnail().getPrefKey());
+            pref.setKey(TPConfig.Companion.getUseRoundedThumbnail().getPrefKey());
             pref.setTitle(R.string.config_use_rounded_thumbnail);
             pref.setSummary(R.string.config_use_rounded_thumbnail_summary);
-            mySetIcon(pref, a.RECORD, ConfigColor.INSTANCE.getAPP());
-            pref.setDefaultValue(TPConfig.INSTANCE.getUseRoundedThumbnail().getDefaultValue());
+            setIcon(pref, EntypoIcon.RECORD, ConfigColor.INSTANCE.getAPP());
+            pref.setDefaultValue(TPConfig.Companion.getUseRoundedThumbnail().getDefaultValue());
             root.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
         }
@@ -305,7 +190,7 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         // サムネイルサイズ
         {
             final ListPreference pref = new ListPreference(activity);
-            pref.setKey(TPConfig.INSTANCE.getThumbnailSizeDip().getPrefKey());
+            pref.setKey(TPConfig.Companion.getThumbnailSizeDip().getPrefKey());
             pref.setTitle(R.string.config_thumb_size);
             pref.setSummary(R.string.config_thumb_size_summary);
             final String[] entries = {"24", "24 (HighQuality)", "36", "36 (HighQuality)", "48", "48 (HighQuality)", "60", "60 (HighQuality)"};
@@ -314,8 +199,8 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
             final String[] entryValues = {"24", "2024", "36", "2036", "48", "3048", "60", "3060"};
             pref.setEntries(entries);
             pref.setEntryValues(entryValues);
-            pref.setDefaultValue(String.valueOf(TPConfig.INSTANCE.getThumbnailSizeDip().getDefaultValue()));
-            mySetIcon(pref, a.VCARD, ConfigColor.INSTANCE.getAPP());
+            pref.setDefaultValue(String.valueOf(TPConfig.Companion.getThumbnailSizeDip().getDefaultValue()));
+            setIcon(pref, EntypoIcon.VCARD, ConfigColor.INSTANCE.getAPP());
             root.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
         }
@@ -324,11 +209,11 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         // リプライ先アイコン表示
         {
             final CheckBoxPreference pref = new CheckBoxPreference(activity);
-            pref.setKey(TPConfig.INSTANCE.getShowReplyUserThumbnail().getPrefKey());
+            pref.setKey(TPConfig.Companion.getShowReplyUserThumbnail().getPrefKey());
             pref.setTitle(R.string.config_show_reply_user_thumbnail);
             pref.setSummary(R.string.config_show_reply_user_thumbnail_summary);
-            mySetIcon(pref, a.VCARD, ConfigColor.INSTANCE.getAPP());
-            pref.setDefaultValue(TPConfig.INSTANCE.getShowReplyUserThumbnail().getDefaultValue());
+            setIcon(pref, EntypoIcon.VCARD, ConfigColor.INSTANCE.getAPP());
+            pref.setDefaultValue(TPConfig.Companion.getShowReplyUserThumbnail().getDefaultValue());
             root.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
         }
@@ -337,11 +222,11 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         // 名前を1行表示にする
         {
             final CheckBoxPreference pref = new CheckBoxPreference(activity);
-            pref.setKey(TPConfig.INSTANCE.getWrapNameLine().getPrefKey());
+            pref.setKey(TPConfig.Companion.getWrapNameLine().getPrefKey());
             pref.setTitle(R.string.config_wrap_name_line);
             pref.setSummary(R.string.config_wrap_name_line_summary);
-            mySetIcon(pref, a.LIST, ConfigColor.INSTANCE.getAPP());
-            pref.setDefaultValue(TPConfig.INSTANCE.getWrapNameLine().getDefaultValue());
+            setIcon(pref, EntypoIcon.LIST, ConfigColor.INSTANCE.getAPP());
+            pref.setDefaultValue(TPConfig.Companion.getWrapNameLine().getDefaultValue());
             root.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
         }
@@ -350,7 +235,7 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         // 写真表示サイズ
         {
             final ListPreference pref = new ListPreference(activity);
-            pref.setKey(TPConfig.INSTANCE.getPhotoSizePercent().getPrefKey());
+            pref.setKey(TPConfig.Companion.getMultiPhotoSizePercent().getPrefKey());
             pref.setTitle(R.string.config_photo_size);
             pref.setSummary(R.string.config_photo_size_summary);
             final String[] entries = {getString(R.string.config_photo_size_hide), "20%", "30%", "40%", "50%"};
@@ -358,8 +243,8 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
             final String[] entryValues = {"0", "20", "30", "40", "50"};
             pref.setEntries(entries);
             pref.setEntryValues(entryValues);
-            pref.setDefaultValue(TPConfig.INSTANCE.getPhotoSizePercent().toString());
-            mySetIcon(pref, a.PICTURE, ConfigColor.INSTANCE.getAPP());
+            pref.setDefaultValue(TPConfig.Companion.getMultiPhotoSizePercent().toString());
+            setIcon(pref, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getAPP());
             root.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
         }
@@ -368,11 +253,11 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         // フォロー数・フォロワー数をタイムラインに表示
         {
             final CheckBoxPreference pref = new CheckBoxPreference(activity);
-            pref.setKey(TPConfig.INSTANCE.getShowFollowCountOnTL().getPrefKey());
+            pref.setKey(TPConfig.Companion.getShowFollowCountOnTL().getPrefKey());
             pref.setTitle(R.string.config_show_follow_count_on_timeline);
             pref.setSummary(R.string.config_show_follow_count_on_timeline_summary);
-            mySetIcon(pref, a.PROGRESS_2, ConfigColor.INSTANCE.getAPP());
-            pref.setDefaultValue(TPConfig.INSTANCE.getShowFollowCountOnTL().getDefaultValue());
+            setIcon(pref, EntypoIcon.PROGRESS_2, ConfigColor.INSTANCE.getAPP());
+            pref.setDefaultValue(TPConfig.Companion.getShowFollowCountOnTL().getDefaultValue());
             root.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
         }
@@ -381,11 +266,11 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         // 投稿アプリを表示
         {
             final CheckBoxPreference pref = new CheckBoxPreference(activity);
-            pref.setKey(TPConfig.INSTANCE.getShowSourceApp().getPrefKey());
+            pref.setKey(TPConfig.Companion.getShowSourceApp().getPrefKey());
             pref.setTitle(R.string.config_show_source_app);
             pref.setSummary(R.string.config_show_source_app_summary);
-            mySetIcon(pref, a.PROGRESS_2, ConfigColor.INSTANCE.getAPP());
-            pref.setDefaultValue(TPConfig.INSTANCE.getShowSourceApp().getDefaultValue());
+            setIcon(pref, EntypoIcon.PROGRESS_2, ConfigColor.INSTANCE.getAPP());
+            pref.setDefaultValue(TPConfig.Companion.getShowSourceApp().getDefaultValue());
             root.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
         }
@@ -394,11 +279,11 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         // 画像URLを表示
         {
             final CheckBoxPreference pref = new CheckBoxPreference(activity);
-            pref.setKey(TPConfig.INSTANCE.getShowImageUrl().getPrefKey());
+            pref.setKey(TPConfig.Companion.getShowImageUrl().getPrefKey());
             pref.setTitle(R.string.config_show_image_url);
             pref.setSummary(R.string.config_show_image_url_summary);
-            mySetIcon(pref, a.PICTURE, ConfigColor.INSTANCE.getAPP());
-            pref.setDefaultValue(TPConfig.INSTANCE.getShowImageUrl().getDefaultValue());
+            setIcon(pref, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getAPP());
+            pref.setDefaultValue(TPConfig.Companion.getShowImageUrl().getDefaultValue());
             root.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
         }
@@ -407,11 +292,11 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         // 相互マーク
         {
             final CheckBoxPreference pref = new CheckBoxPreference(activity);
-            pref.setKey(TPConfig.INSTANCE.getShowMutualIcon().getPrefKey());
+            pref.setKey(TPConfig.Companion.getShowMutualIcon().getPrefKey());
             pref.setTitle(R.string.config_show_mutual_mark);
             pref.setSummary(R.string.config_show_mutual_mark_summary);
-            mySetIcon(pref, c_2.REFRESH, ConfigColor.INSTANCE.getAPP());
-            pref.setDefaultValue(TPConfig.INSTANCE.getShowMutualIcon().getDefaultValue());
+            setIcon(pref, FontAwesomeIcon.REFRESH, ConfigColor.INSTANCE.getAPP());
+            pref.setDefaultValue(TPConfig.Companion.getShowMutualIcon().getDefaultValue());
             root.addPreference(pref);
             pref.setOnPreferenceChangeListener(this);
         }
@@ -420,14 +305,14 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         // 絵文字サイズ
         {
             final ListPreference pref_emoji_size = new ListPreference(activity);
-            pref_emoji_size.setKey(TPConfig.INSTANCE.getEmojiSize().getPrefKey());
+            pref_emoji_size.setKey(TPConfig.Companion.getEmojiSize().getPrefKey());
             pref_emoji_size.setTitle(R.string.config_emoji_size);
             // Matched by position with R.array.config_emoji_size_entries, which must have the same
             // four items in this order.
             final String[] entry_values_emoji_size = {"Device", "Small", "Medium", "Large"}; // エントリ値はすべて英数字のみ
             pref_emoji_size.setEntries(R.array.config_emoji_size_entries);
             pref_emoji_size.setEntryValues(entry_values_emoji_size);
-            pref_emoji_size.setDefaultValue(TPConfig.INSTANCE.getEmojiSize().getDefaultValue());
+            pref_emoji_size.setDefaultValue(TPConfig.Companion.getEmojiSize().getDefaultValue());
             // The ObsoleteSdkInt suppression on addPreferenceContents covers this check.
             if (Build.VERSION.SDK_INT >= 14) {
                 pref_emoji_size.setIcon(R.drawable.twemoji_1f603);
@@ -444,7 +329,7 @@ public final class TimelineDisplaySettingsFragment extends ConfigFragmentBase im
         super.onActivityCreated(savedInstanceState);
         // Scoped to the activity, so other fragments of the same activity share the instance that
         // receives updatedTimelineDisplaySettings().
-        activityViewModel = ViewModelProviders.of(requireActivity()).get(ConfigActivityViewModel.class);
+        activityViewModel = new ViewModelProvider(requireActivity()).get(ConfigActivityViewModel.class);
     }
 
     /**
