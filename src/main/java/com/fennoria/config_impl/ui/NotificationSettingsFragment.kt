@@ -1,7 +1,6 @@
-package com.fennoria.config.ui
+package com.fennoria.config_impl.ui
 
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences.Editor
@@ -9,33 +8,37 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 import android.os.Parcelable
+import androidx.activity.ComponentActivity
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceScreen
 import com.fennoria.common.util.PrefUtil
-import com.fennoria.config.ConfigColor
-import com.fennoria.config.R
-import com.fennoria.core.PeriodicConfig
-import com.fennoria.domain.LabelColor
-import com.fennoria.domain.LabelColor.ColorInfo
+import com.fennoria.config_impl.ConfigColor
+import com.fennoria.config_impl.R
+import com.fennoria.core.NotificationConfig
+import com.fennoria.domain.ColorBox
+import com.fennoria.domain.ColorLabel
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.TPColor.Companion.COLOR_TRANSPARENT
 import com.fennoria.domain.TPIcons
-import com.fennoria.icon_api.di.asIconProvider
+import com.fennoria.icon_api.MenuIcon
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
+import com.fennoria.shared_core.repository.NotificationRepository
 import com.fennoria.shared_core.util.NotificationUtil
-import iconfont.common.api.app.icons.IconType
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import jp.quasatro.util.MyLog
+import jp.quasatro.util.MyLogger
 
 class NotificationSettingsFragment : ConfigFragmentBase() {
 
     @SuppressLint("InlinedApi")
-    override fun addPreferenceContents(activity: Activity, root: PreferenceScreen) {
+    override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
 
-        // Opens the same "notification" file that createNotificationSharedPreferencesEditor()
-        // writes, and hands it to the channel setup before any entry is built.
-        val preferences = activity.getSharedPreferences("notification", Context.MODE_PRIVATE)
-        NotificationUtil.createNotificationChannels(activity, preferences)
+        // The repository reads the same "notification" file that
+        // createNotificationSharedPreferencesEditor() writes; the channels are set up from it
+        // before any entry is built.
+        NotificationUtil.createNotificationChannels(activity, NotificationRepository(MyLogger(""), activity))
 
         // インターバル通知を有効にするか
         run {
@@ -43,7 +46,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
                 key = "UseIntervalNotification"
                 setTitle(R.string.config_use_interval_notification)
                 setSummary(R.string.config_use_interval_notification_summary)
-                mySetIcon(this, IconType.CLOCK, ConfigColor.STREAMING)
+                setIcon(this, EntypoIcon.CLOCK, ConfigColor.STREAMING)
                 setDefaultValue(false)
             }
             root.addPreference(preference)
@@ -67,14 +70,14 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
                 entries = titles
                 entryValues = values
                 setDefaultValue("10")
-                mySetIcon(this, IconType.HOURGLASS, ConfigColor.STREAMING)
+                setIcon(this, EntypoIcon.HOURGLASS, ConfigColor.STREAMING)
             }
             root.addPreference(preference)
 
             // The change listener above only fires on later toggles, so the starting enabled state
             // is read here.
-            preference.isEnabled = PeriodicConfig.useIntervalNotification(activity)
-            mySetListPreferenceSummaryAndChangeListener(preference)
+            preference.isEnabled = NotificationConfig().usePeriodicUpdater
+            preference.summary = "%s"
         }
 
         // リプライの通知を表示するか
@@ -82,7 +85,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
             val preference = CheckBoxPreference(activity).apply {
                 key = "ShowReplyNotification"
                 setTitle(R.string.config_show_reply_notification)
-                mySetIcon(this, IconType.REPLY, ConfigColor.STREAMING)
+                setIcon(this, EntypoIcon.REPLY, ConfigColor.STREAMING)
                 setDefaultValue(true)
             }
             root.addPreference(preference)
@@ -97,20 +100,16 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
             entries = titles
             entryValues = values
             setDefaultValue("content")
-            mySetIcon(this, IconType.PROGRESS_0, ConfigColor.STREAMING)
+            setIcon(this, EntypoIcon.PROGRESS_0, ConfigColor.STREAMING)
             root.addPreference(this)
-            // Inside run, `value` is this ListPreference's stored value, so the summary shows the
-            // saved choice when the screen opens.
-            mySetListPreferenceSummary(this, value)
+            // "%s" shows the entry of the stored value, when the screen opens and after a change.
+            summary = "%s"
 
             // set listeners
             this.setOnPreferenceChangeListener { _, newValue ->
                 MyLog.d("onPreferenceChange: [$newValue]")
 
                 val value = newValue as String
-                // The change listener runs before the new value is stored, so the summary is set
-                // from newValue; reading `value` here would still give the old choice.
-                mySetListPreferenceSummary(this, value)
 
                 // Mirrors the choice into the "notification" file. An empty value removes the key
                 // there instead of storing "".
@@ -133,7 +132,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
             val categoryScreen = preferenceManager.createPreferenceScreen(activity)
             val title = getString(R.string.config_advanced_settings_category) + "(${getString(R.string.pane_name_reply)})"
             categoryScreen.title = title
-            mySetIcon(categoryScreen, IconType.NOTE, ConfigColor.STREAMING)
+            setIcon(categoryScreen, EntypoIcon.NOTE, ConfigColor.STREAMING)
 
             categoryScreen.setOnPreferenceClickListener {
                 val intent = Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).apply {
@@ -152,7 +151,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
             val preference = CheckBoxPreference(activity).apply {
                 key = "ShowDMNotification"
                 setTitle(R.string.config_show_dm_notification)
-                mySetIcon(this, IconType.MAIL, ConfigColor.STREAMING)
+                setIcon(this, EntypoIcon.MAIL, ConfigColor.STREAMING)
                 setDefaultValue(true)
             }
             root.addPreference(preference)
@@ -163,7 +162,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
             val categoryScreen = preferenceManager.createPreferenceScreen(activity)
             val title = getString(R.string.config_advanced_settings_category) + "(${getString(R.string.pane_name_thread_list)})"
             categoryScreen.title = title
-            mySetIcon(categoryScreen, IconType.NOTE, ConfigColor.STREAMING)
+            setIcon(categoryScreen, EntypoIcon.NOTE, ConfigColor.STREAMING)
 
             categoryScreen.setOnPreferenceClickListener {
                 val intent = Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS).apply {
@@ -186,7 +185,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
                 val preference = Preference(activity).apply {
                     key = "NotificationRingtone"
                     setTitle(R.string.config_notification_ringtone)
-                    mySetIcon(this, IconType.NOTE, ConfigColor.STREAMING)
+                    setIcon(this, EntypoIcon.NOTE, ConfigColor.STREAMING)
 
                     setOnPreferenceClickListener {
                         val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER).apply {
@@ -237,7 +236,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
                 val preference = CheckBoxPreference(activity).apply {
                     key = "NotificationVibration"
                     setTitle(R.string.config_notification_vibration)
-                    mySetIcon(this, IconType.MOBILE, ConfigColor.STREAMING)
+                    setIcon(this, EntypoIcon.MOBILE, ConfigColor.STREAMING)
                     setDefaultValue(false)
                 }
                 root.addPreference(preference)
@@ -261,7 +260,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
                 val preference = CheckBoxPreference(activity).apply {
                     key = "NotificationLED"
                     setTitle(R.string.config_notification_led)
-                    mySetIcon(this, IconType.LIGHT_UP, ConfigColor.STREAMING)
+                    setIcon(this, EntypoIcon.LIGHT_UP, ConfigColor.STREAMING)
                     setDefaultValue(false)
                 }
                 root.addPreference(preference)
@@ -320,7 +319,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
                 val preference = CheckBoxPreference(activity).apply {
                     key = "ShowNotificationButton"
                     setTitle(R.string.config_show_notification_button)
-                    mySetIcon(this, IconType.REPLY, ConfigColor.STREAMING)
+                    setIcon(this, EntypoIcon.REPLY, ConfigColor.STREAMING)
                     setDefaultValue(true)
                 }
                 root.addPreference(preference)
@@ -342,9 +341,9 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
     private fun setNotificationLedColorTitle(preference: PreferenceScreen, ledColor: TPColor) {
         // A transparent icon would be invisible, so the default state uses the STREAMING color
         // instead.
-        mySetIcon(
+        setIcon(
             preference,
-            IconType.LIGHT_UP,
+            EntypoIcon.LIGHT_UP,
             if (ledColor == COLOR_TRANSPARENT)
                 ConfigColor.STREAMING // TODO: needs default color ?
             else
@@ -352,12 +351,12 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
         )
         preference.setTitle(R.string.config_notification_led_color)
         if (ledColor != COLOR_TRANSPARENT) {
-            // A color name is added to the title only when the color equals one of LabelColor's
-            // defaults. Otherwise the plain title stays.
-            for (colorInfo in LabelColor.getAllColorInfo()) {
-                if (colorInfo.defaultColor == ledColor) {
+            // A color name is added to the title only when the color equals one of the color
+            // labels' colors. Otherwise the plain title stays.
+            for (colorInfo in ColorLabel.allColorBoxes) {
+                if (colorInfo.color == ledColor) {
                     preference.title =
-                        getString(R.string.config_notification_led_color) + "(" + getString(colorInfo.defaultLabelNameId) + ")"
+                        getString(R.string.config_notification_led_color) + "(" + colorInfo.getBoxName(requireContext(), PrefUtil.sharedPreferences) + ")"
                     break
                 }
             }
@@ -368,12 +367,12 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
      * A null info means the default color. The key is removed and COLOR_TRANSPARENT is returned,
      * so the title shows no color name. commit() writes synchronously.
      */
-    private fun saveItem(info: ColorInfo?, editor: Editor): TPColor {
+    private fun saveItem(info: ColorBox?, editor: Editor): TPColor {
         var intColor = COLOR_TRANSPARENT
         if (info == null) {
             editor.remove("NotificationLEDColor")
         } else {
-            intColor = info.defaultColor
+            intColor = info.color
             editor.putInt("NotificationLEDColor", intColor.value)
         }
         editor.commit()
@@ -384,7 +383,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
      * The choice is written to both the main prefs and the "notification" file. The title is
      * updated from the main write's result.
      */
-    private fun save(info: ColorInfo?, preference: PreferenceScreen) {
+    private fun save(info: ColorBox?, preference: PreferenceScreen) {
         // save to main prefs
         val sharedPreferences = PrefUtil.getSharedPreferences(activity)!!
         val editor = sharedPreferences.edit()
@@ -400,16 +399,16 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
     private fun showLEDColorSettingDialog(preference: PreferenceScreen) {
         // If the fragment is detached, no dialog is shown and nothing is saved.
         val activity = activity ?: return
-        val builder = activity.asIconProvider().createIconAlertDialogBuilder(activity)
+        val builder = createIconAlertDialogBuilderFromIconProvider(activity)
         builder.setTitle(R.string.config_notification_led_color)
 
         // The reset entry passes null, which makes saveItem remove the stored color.
-        builder.addMenu(R.string.default_color, TPIcons.reset.icon, COLOR_TRANSPARENT) {
+        builder.addMenu(MenuIcon(TPIcons.reset.icon, COLOR_TRANSPARENT), R.string.default_color) {
             save(null, preference)
         }
 
-        for (colorInfo in LabelColor.getAllColorInfo()) {
-            builder.addMenu(colorInfo.defaultLabelNameId, TPIcons.colorSampleIcon, colorInfo.defaultColor) {
+        for (colorInfo in ColorLabel.allColorBoxes) {
+            builder.addMenu(MenuIcon(TPIcons.colorSampleIcon, colorInfo.color), colorInfo.getBoxName(activity, PrefUtil.sharedPreferences)) {
                 save(colorInfo, preference)
             }
         }

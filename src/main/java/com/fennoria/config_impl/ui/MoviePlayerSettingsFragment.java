@@ -1,15 +1,15 @@
-package com.fennoria.config.ui;
+package com.fennoria.config_impl.ui;
 
-import android.app.Activity;
+import androidx.activity.ComponentActivity;
 
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.PreferenceScreen;
 
-import com.fennoria.config.ConfigColor;
-import com.fennoria.config.R;
+import com.fennoria.config_impl.ConfigColor;
+import com.fennoria.config_impl.R;
 import com.fennoria.domain.TPIcons;
 
-import f.c.a.a.c.a;
+import com.atermenji.android.iconicdroid.icon.EntypoIcon;
 
 /**
  * Two checkbox settings for the movie player, added to root in this order. Each uses a literal key
@@ -17,33 +17,33 @@ import f.c.a.a.c.a;
  */
 public final class MoviePlayerSettingsFragment extends ConfigFragmentBase {
     @Override
-    public void addPreferenceContents(Activity activity, PreferenceScreen root) {
+    public void addPreferenceContents(ComponentActivity activity, PreferenceScreen root) {
 
         //動画の再生用設定
         CheckBoxPreference pref = new CheckBoxPreference(activity);
-        pref.d("MoviePlayerRepeating");
-        pref.g(R.string.config_movie_player_repeating);
-        mySetIcon(
+        pref.setKey("MoviePlayerRepeating");
+        pref.setTitle(R.string.config_movie_player_repeating);
+        setIcon(
             pref,
-            a.LOOP,
+            EntypoIcon.LOOP,
             ConfigColor.INSTANCE.getAPP()
         );
-        pref.c(true);
-        root.e(pref);
+        pref.setDefaultValue(true);
+        root.addPreference(pref);
 
         //動画の再生用設定 - ミュートON/OFF
         CheckBoxPreference prefMute = new CheckBoxPreference(activity);
         // Only this setting has a summary line, shown beneath its title.
-        prefMute.d("MoviePlayerInitialMute");
-        prefMute.g(R.string.config_movie_player_initial_mute);
-        prefMute.f(R.string.config_movie_player_initial_mute_summary);
-        mySetIcon(
+        prefMute.setKey("MoviePlayerInitialMute");
+        prefMute.setTitle(R.string.config_movie_player_initial_mute);
+        prefMute.setSummary(R.string.config_movie_player_initial_mute_summary);
+        setIcon(
             prefMute,
             TPIcons.INSTANCE.getMute().getIcon(),
             ConfigColor.INSTANCE.getAPP()
         );
-        prefMute.c(false);
-        root.e(prefMute);
+        prefMute.setDefaultValue(false);
+        root.addPreference(prefMute);
 
     }
 }
