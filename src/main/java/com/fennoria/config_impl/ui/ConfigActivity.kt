@@ -172,9 +172,19 @@ class ConfigActivity : AppCompatActivity() {
             R.id.action_mainFragment_to_backupSettingsFragment -> BackupSettingsFragment()
             R.id.action_mainFragment_to_advancedSettingsFragment -> AdvancedSettingsFragment()
             R.id.action_mainFragment_to_displaySettingsFragment -> DisplaySettingsFragment()
+            R.id.action_mainFragment_to_timelineDisplaySettings -> TimelineDisplaySettingsFragment()
             R.id.action_mainFragment_to_timelineSettingsFragment -> TimelineSettingsFragment()
+            R.id.action_mainFragment_to_imageViewerSettingsFragment -> ImageViewerSettingsFragment()
+            R.id.action_mainFragment_to_bottomToolbarConfigFragment -> BottomToolbarConfigFragment()
+            R.id.action_mainFragment_to_menuIconColorFragment -> MenuIconColorFragment()
             R.id.action_mainFragment_to_publishSettingsFragment,
             R.id.action_global_publishSettingsFragment -> PublishSettingsFragment()
+            R.id.action_mainFragment_to_messageSettingsFragment -> MessageSettingsFragment()
+            R.id.action_mainFragment_to_notificationSettingsFragment -> NotificationSettingsFragment()
+            R.id.action_mainFragment_to_moviePlayerSettingsFragment -> MoviePlayerSettingsFragment()
+            R.id.action_mainFragment_to_muteSettingsFragment -> MuteSettingsFragment()
+            R.id.action_mainFragment_to_searchSettingsFragment,
+            R.id.action_global_searchSettingsFragment -> SearchSettingsFragment()
             else -> throw IllegalArgumentException("no page for action ${resources.getResourceEntryName(actionId)}")
         }
         supportFragmentManager.beginTransaction()
@@ -190,8 +200,17 @@ class ConfigActivity : AppCompatActivity() {
             is BackupSettingsFragment -> R.string.config_backup_settings_category
             is AdvancedSettingsFragment -> R.string.config_advanced_settings_category
             is DisplaySettingsFragment -> R.string.config_display_settings_category
+            is TimelineDisplaySettingsFragment -> R.string.config_timeline_display_settings_category
             is TimelineSettingsFragment -> R.string.config_timeline_settings_category
+            is ImageViewerSettingsFragment -> R.string.config_image_viewer_settings_category
+            is BottomToolbarConfigFragment -> R.string.config_toolbar
+            is MenuIconColorFragment -> R.string.config_menu_icon_color
             is PublishSettingsFragment -> R.string.config_post_category
+            is MessageSettingsFragment -> R.string.config_message_settings_category
+            is NotificationSettingsFragment -> R.string.config_notification_category
+            is MoviePlayerSettingsFragment -> R.string.config_movie_player_settings_category
+            is MuteSettingsFragment -> R.string.config_mute_settings_category
+            is SearchSettingsFragment -> R.string.config_search_category
             else -> R.string.title_activity_config
         }
     )

@@ -84,20 +84,20 @@ public final class ConfigMainFragment extends ConfigFragmentBase {
     @Override
     public void addPreferenceContents(ComponentActivity activity, PreferenceScreen root) {
         addPreferenceScreenWithDestinationAction(root, R.string.config_theme, EntypoIcon.BAG, ConfigColor.INSTANCE.getDESIGN(), R.id.action_mainFragment_to_themeConfigFragment);
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_timeline_display_settings_category, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getDESIGN(), R.id.action_mainFragment_to_timelineDisplaySettings);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_timeline_display_settings_category, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getDESIGN(), R.id.action_mainFragment_to_timelineDisplaySettings);
         addPreferenceScreenWithDestinationAction(root, R.string.config_display_settings_category, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_displaySettingsFragment);
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_toolbar, EntypoIcon.PROGRESS_3, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_bottomToolbarConfigFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_toolbar, EntypoIcon.PROGRESS_3, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_bottomToolbarConfigFragment);
 
         addPreferenceScreenWithDestinationAction(root, R.string.config_timeline_settings_category, EntypoIcon.LIST, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_timelineSettingsFragment);
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_message_settings_category, EntypoIcon.MAIL, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_messageSettingsFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_message_settings_category, EntypoIcon.MAIL, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_messageSettingsFragment);
         addPreferenceScreenWithDestinationAction(root, R.string.config_post_category, EntypoIcon.PENCIL, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_publishSettingsFragment);
         addPreferenceScreenWithDestinationAction(root, R.string.config_confirm_settings_category, EntypoIcon.POPUP, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_confirmSettingsFragment);
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_mute_settings_category, TPIcons.INSTANCE.getMute().getIcon(), ConfigColor.INSTANCE.getDANGER(), R.id.action_mainFragment_to_muteSettingsFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_mute_settings_category, TPIcons.INSTANCE.getMute().getIcon(), ConfigColor.INSTANCE.getDANGER(), R.id.action_mainFragment_to_muteSettingsFragment);
 
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_notification_category, EntypoIcon.RSS, ConfigColor.INSTANCE.getSTREAMING(), R.id.action_mainFragment_to_notificationSettingsFragment);
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_search_category, TPIcons.INSTANCE.getSearch().getIcon(), ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_searchSettingsFragment);
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_image_viewer_settings_category, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_imageViewerSettingsFragment);
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_movie_player_settings_category, EntypoIcon.VIDEO, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_moviePlayerSettingsFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_notification_category, EntypoIcon.RSS, ConfigColor.INSTANCE.getSTREAMING(), R.id.action_mainFragment_to_notificationSettingsFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_search_category, TPIcons.INSTANCE.getSearch().getIcon(), ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_searchSettingsFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_image_viewer_settings_category, EntypoIcon.PICTURE, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_imageViewerSettingsFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_movie_player_settings_category, EntypoIcon.VIDEO, ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_moviePlayerSettingsFragment);
         // Left out with ColorLabelConfigPresenter (config/presenter, not in the build):
         // // Color labels open a menu from ColorLabelConfigPresenter instead of a sub-screen.
         // addPreferenceScreenWithListener(root, R.string.config_color_label, EntypoIcon.LAYOUT, TPColor.Companion.getCOLOR_GREEN(), new Preference.OnPreferenceClickListener() {
@@ -113,7 +113,7 @@ public final class ConfigMainFragment extends ConfigFragmentBase {
         // }
         // });
 
-        // Left out until its page is in the build: addPreferenceScreenWithDestinationAction(root, R.string.config_menu_icon_color, EntypoIcon.NUMBERED_LIST, ConfigColor.INSTANCE.getDESIGN(), R.id.action_mainFragment_to_menuIconColorFragment);
+        addPreferenceScreenWithDestinationAction(root, R.string.config_menu_icon_color, EntypoIcon.NUMBERED_LIST, ConfigColor.INSTANCE.getDESIGN(), R.id.action_mainFragment_to_menuIconColorFragment);
 
         addPreferenceScreenWithListener(root, R.string.config_twicca_plugin, EntypoIcon.COG, FuncColor.INSTANCE.getTwiccaDebug(), new Preference.OnPreferenceClickListener() {
             @Override
