@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.R
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
+import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.MediaDownloadDelegate
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkBrowserUtil
@@ -76,7 +77,7 @@ class MoviePlayerActivity : AppCompatActivity() {
         videoView.setOnPreparedListener { mp: MediaPlayer ->
             requireViewById<View>(R.id.progress_bar).visibility = View.GONE
             seekBar.max = mp.duration
-            mp.isLooping = true
+            mp.isLooping = TPConfig.isMoviePlayerRepeating
             videoView.start()
             startProgressUpdates(seekBar)
         }
