@@ -49,8 +49,10 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class BsChatListTest {
 
-    @get:Rule
     val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules = com.fennoria.composeRuleAfterOtherTests(compose)
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val bsky = BlueskyFactory.instance(Service.BSKY_SOCIAL.uri)
