@@ -14,11 +14,11 @@ import com.fennoria.App
 import com.fennoria.config_impl.ui.ConfigActivity
 import com.fennoria.config_impl.ui.ConfigMainFragment
 import com.fennoria.config_impl.ui.SearchSettingsFragment
-import com.fennoria.core.AppCache
-import com.fennoria.core.usecase.MuteChecker
+import com.fennoria.core_tw.usecase.TwMuteChecker
 import com.fennoria.domain.AccountId
 import com.fennoria.domain.MuteCheckResult
 import com.fennoria.domain.MuteConfig
+import com.fennoria.shared_core.SharedAppCache
 import com.fennoria.shared_core.TPConfig
 import com.fennoria.shared_core.util.SearchUtil
 import jp.quasatro.util.MyLogger
@@ -35,7 +35,7 @@ import twitter4j.TwitterObjectFactory
 
 /**
  * The mute and search pages opened from the settings list: what they change is what the app's
- * mute check and search queries then follow.
+ * mute check (the timeline renderer's TwMuteChecker) and search queries then follow.
  */
 @RunWith(RobolectricTestRunner::class)
 class MuteSearchSettingsTest {
@@ -49,7 +49,7 @@ class MuteSearchSettingsTest {
         MuteConfig.usersSet.clear()
         MuteConfig.words.clear()
         MuteConfig.apps.clear()
-        AppCache.sMuteStatusIdCache.evictAll()
+        SharedAppCache.sMuteStatusIdCache.evictAll()
     }
 
     private fun ConfigActivity.open(titleRes: Int): PreferenceFragmentCompat {
@@ -91,8 +91,9 @@ class MuteSearchSettingsTest {
             """"user":{"id":$id,"screen_name":"$screenName","name":"$screenName"}}"""
     )
 
+    /** The mute check the timeline renderer makes for a tweet. */
     private fun muteOf(id: Long, screenName: String, text: String) =
-        MuteChecker.isMuteTweet(tweet(id, screenName, text), AccountId("10"), logger)
+        TwMuteChecker(logger).isMuteTweet(tweet(id, screenName, text), AccountId("10"))
 
     @Test
     fun aUserMutedOnTheMutePageIsMutedInTheTimelinesUntilDeleted() {
