@@ -1,20 +1,29 @@
 package com.fennoria.config_impl
 
+import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import androidx.preference.CheckBoxPreference
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.fennoria.App
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.AccountRepository
 import com.fennoria.config_impl.ui.ConfigActivity
 import com.fennoria.config_impl.ui.ConfigMainFragment
 import com.fennoria.core.NotificationConfig
 import com.fennoria.periodic_job_impl.PeriodicJobProviderImpl
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
 import com.fennoria.periodic_job_impl.PeriodicJobUseCase
+import com.fennoria.periodic_job_impl.PeriodicUpdateWorker
+import fediverse.server.FediverseServer
 import com.fennoria.shared_core.TPConfig
 import jp.quasatro.util.MyLogger
 import org.junit.After
@@ -24,8 +33,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.net.HttpURLConnection
+import java.net.URL
 import org.robolectric.Robolectric
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -87,6 +100,43 @@ class NotificationSettingsTest {
         assertFalse(interval.isEnabled)
         PeriodicJobProviderImpl().startOrCancelIntervalNotification(app)
         assertTrue(scheduled().isEmpty())
+    }
+
+    @Test
+    fun withReplyNotificationsOffTheUpdateWorkerPostsNoneForANewMention() {
+        com.fennoria.db_impl.openFreshDatabases()
+        val base = FediverseServer.start(0)
+        val alice = TPAccount.of("1", "alice", base.removePrefix("http://"), ServiceType.Mastodon)
+            .copy(token = "token-alice")
+        val koin = GlobalContext.get()
+        koin.get<AccountRepository>().addNewAccount(alice)
+        koin.get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+        try {
+            val activity = Robolectric.buildActivity(ConfigActivity::class.java).setup().get()
+            activity.open(R.string.config_notification_category)
+                .findPreference<CheckBoxPreference>("ShowReplyNotification")!!.performClick()
+
+            val post = URL("$base/api/v1/statuses").openConnection() as HttpURLConnection
+            post.requestMethod = "POST"
+            post.doOutput = true
+            post.setRequestProperty("Authorization", "Bearer token-bob")
+            post.outputStream.use { it.write("status=%40alice+hello".toByteArray()) }
+            assertEquals(200, post.responseCode)
+
+            val request = OneTimeWorkRequestBuilder<PeriodicUpdateWorker>().build()
+            val workManager = WorkManager.getInstance(app)
+            workManager.enqueue(request)
+            val deadline = System.currentTimeMillis() + 20_000
+            while (!workManager.getWorkInfoById(request.id).get()!!.state.isFinished && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
+            assertEquals(WorkInfo.State.SUCCEEDED, workManager.getWorkInfoById(request.id).get()!!.state)
+            assertTrue(shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.isEmpty())
+        } finally {
+            koin.get<AccountRepository>().deleteAccount(alice.accountIdWIN)
+            FediverseServer.stop()
+        }
     }
 
     @Test
