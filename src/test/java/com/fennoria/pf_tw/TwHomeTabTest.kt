@@ -285,11 +285,15 @@ class TwHomeTabTest {
     }
 
     @Test
-    fun theSearchIsSavedFromTheSearchScreen() {
+    fun theSearchIsSavedAndDeletedFromTheSearchScreen() {
         val search = searchScreenOfTheHashtag()
         waitUntil { search.texts().isNotEmpty() }
         search.binding.searchSaveDeleteButton.performClick()
         waitUntil { aliceTwitter.savedSearches.map { it.query } == listOf("#kotlin") }
+        // the saved search is selected now: the same button deletes it
+        waitUntil { (search as com.fennoria.pf_tw.search.TwSearchTimelineFragment).searchFragmentDelegate.mLastSelectedSavedSearchId != null }
+        search.binding.searchSaveDeleteButton.performClick()
+        waitUntil { aliceTwitter.savedSearches.isEmpty() }
     }
 
     @Test
