@@ -17,7 +17,7 @@ class FakeStatusImpl private constructor(
     fakeQuotedStatus: Status?,
 ) : Status by status {
     constructor(id: Long, text: String, user: User?, quotedStatus: Status?) : this(
-        TwitterObjectFactory.createStatus(JSONObject().put("id", id).put("text", text).put("created_at", "Mon Jan 01 00:00:00 +0000 2024").toString()),
+        TwitterObjectFactory.createStatus(JSONObject().put("id", id).put("text", text).put("source", "").put("created_at", "Mon Jan 01 00:00:00 +0000 2024").toString()),
         user,
         quotedStatus,
     )
