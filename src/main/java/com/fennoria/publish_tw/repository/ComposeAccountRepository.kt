@@ -41,7 +41,8 @@ class ComposeAccountRepository {
             MyLog.dd("load via api")
 
             // キャッシュに登録
-            return@withContext TwitterDBCache.sUserCacheByUserId.put(accountId.valueAsLong, user)
+            TwitterDBCache.sUserCacheByUserId.put(accountId.valueAsLong, user)
+            return@withContext user
         } catch (e: TwitterException) {
             MyLog.ee(e)
             return@withContext null
