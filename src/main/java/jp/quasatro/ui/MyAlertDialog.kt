@@ -9,6 +9,9 @@ import android.view.Window
 import android.widget.Button
 import android.widget.ListAdapter
 import android.widget.ListView
+import androidx.activity.ComponentActivity
+import androidx.lifecycle.setViewTreeLifecycleOwner
+import androidx.savedstate.setViewTreeSavedStateRegistryOwner
 
 /**
  * アプリ共通の AlertDialog。
@@ -75,12 +78,12 @@ class MyAlertDialog(val alertDialog: AlertDialog) {
     /**
      * MyAlertDialog を作る Builder。設定メソッドは Builder 自身を返す。
      */
-    class Builder(context: Context?) {
+    class Builder(private val ownerContext: Context?) {
 
         private val builder: AlertDialog.Builder = if (sUseOriginalDialog) {
-            AlertDialog.Builder(context)
+            AlertDialog.Builder(ownerContext)
         } else {
-            AlertDialog.Builder(context, android.R.style.Theme_Material_Light_Dialog_Alert)
+            AlertDialog.Builder(ownerContext, android.R.style.Theme_Material_Light_Dialog_Alert)
         }
 
         val context: Context
@@ -198,7 +201,16 @@ class MyAlertDialog(val alertDialog: AlertDialog) {
             return this
         }
 
-        fun create(): MyAlertDialog = MyAlertDialog(builder.create())
+        /**
+         * The screen's lifecycle and saved state go with the window, for the Compose views that a
+         * dialog's content holds (the timeline rows of the post previews).
+         */
+        fun create(): MyAlertDialog = MyAlertDialog(builder.create().also { dialog ->
+            (ownerContext as? ComponentActivity)?.let { activity ->
+                dialog.window?.decorView?.setViewTreeLifecycleOwner(activity)
+                dialog.window?.decorView?.setViewTreeSavedStateRegistryOwner(activity)
+            }
+        })
 
         fun show(): MyAlertDialog = create().show()
     }
