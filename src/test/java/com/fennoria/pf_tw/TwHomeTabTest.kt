@@ -384,4 +384,60 @@ class TwHomeTabTest {
         waitUntil { home.texts().isNotEmpty() }
         assertEquals(listOf("alice here", "hello from bob"), home.texts())
     }
+
+    /**
+     * Types the text into the compose screen the intent opens and sends it: gives the texts the
+     * preview (on by default) shows, then answers yes to it and to the ad notice, and waits until
+     * the post worker has sent it.
+     */
+    private fun postThroughThePreview(intent: android.content.Intent, text: String): List<String> {
+        val compose = Robolectric.buildActivity(com.fennoria.publish_tw.TweetComposeActivity::class.java, intent).setup().get()
+        compose.findViewById<android.widget.EditText>(com.fennoria.R.id.body_edit)!!.append(text)
+        compose.findViewById<View>(com.fennoria.R.id.submit_button_top)!!.performClick()
+        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.findViewById<View>(com.fennoria.R.id.list) != null }
+        val preview = ShadowAlertDialog.getLatestAlertDialog()
+        val list = preview.findViewById<View>(com.fennoria.R.id.list)!!
+        val shown = textsIn(list)
+        confirm()
+        // the notice of the after-post ad that the free edition shows
+        confirm()
+        val work = androidx.work.WorkManager.getInstance(compose)
+        waitUntil { work.getWorkInfosForUniqueWork("tweet_post_worker").get().all { it.state == androidx.work.WorkInfo.State.SUCCEEDED } }
+        return shown
+    }
+
+    private fun textsIn(view: View): List<String> = when (view) {
+        is TextView -> listOf(view.text.toString())
+        is android.view.ViewGroup -> (0 until view.childCount).flatMap { textsIn(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    @Test
+    fun aReplyAQuoteAndTweetsGoThroughThePreview() {
+        androidx.work.impl.WorkManagerImpl.setDelegate(null)
+        androidx.work.WorkManager.initialize(
+            ApplicationProvider.getApplicationContext(),
+            androidx.work.Configuration.Builder().setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor())
+                .setTaskExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build()
+        )
+        val home = homeWithBobsTweet("reply or quote me")
+        val main = org.robolectric.Shadows.shadowOf(home.requireActivity())
+        val bobsTweet = TwitterInstanceProviderImpl().getTwitterInstance(bob).userTimeline.first { it.text == "reply or quote me" }
+        pickMenu(home.getString(com.fennoria.R.string.menu_reply))
+        assertEquals(true, postThroughThePreview(main.nextStartedActivity, "a reply").any { it.contains("a reply") })
+        tapRow(home, home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == "reply or quote me" })
+        pickSubMenu(home.getString(com.fennoria.R.string.menu_quote_tweet))
+        pickMenu(home.getString(com.fennoria.R.string.menu_tweet_with_comment))
+        assertEquals(true, postThroughThePreview(main.nextStartedActivity, "a quote").any { it.contains("a quote") })
+        for (text in listOf("first typed tweet", "second typed tweet")) {
+            com.fennoria.main.presenter.CreateNewTweetPresenter(home.fennoRiaActivity!!).createNewTweet(null)
+            assertEquals(true, postThroughThePreview(main.nextStartedActivity, text).any { it.contains(text) })
+        }
+
+        val tweets = aliceTwitter.userTimeline.associateBy { it.text }
+        assertEquals(bobsTweet.id, tweets.getValue("@bob a reply").inReplyToStatusId)
+        assertEquals(bobsTweet.id, tweets.getValue("a quote").quotedStatusId)
+        assertEquals(true, tweets.keys.containsAll(listOf("first typed tweet", "second typed tweet")))
+        androidx.work.impl.WorkManagerImpl.setDelegate(null)
+    }
 }
