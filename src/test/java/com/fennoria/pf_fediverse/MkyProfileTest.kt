@@ -220,7 +220,7 @@ class MkyProfileTest {
         val (activity, profile) = openBobsProfile()
 
         profile.requireView().button(com.fennoria.pf_fediverse.R.id.send_dm_button).performClick()
-        assertEquals("Cannot send dm", ShadowToast.getTextOfLatestToast())
+        assertEquals("You cannot send a direct message to this user.", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 

@@ -210,7 +210,7 @@ class MkyHomeTabTest {
         // a long press on the reload button: the Misskey tab's choice of reloads
         tab.pagerFragmentViewModel.onLongClickBottomToolbarButton(BottomToolbarFunction.RELOAD, tab)
         ShadowLooper.idleMainLooper()
-        pickMenu("Load from latest")
+        pickMenu("Load from the latest")
         waitUntil { tab.texts().first() == "News 4" && !tab.pagerFragmentViewModel.isCurrentJobRunning() }
 
         // the newest page, a gap row, then what was shown

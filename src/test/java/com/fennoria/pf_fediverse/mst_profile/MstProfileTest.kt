@@ -237,7 +237,7 @@ class MstProfileTest {
         val (activity, profile) = openProfile()
 
         profile.requireView().button(R.id.send_dm_button).performClick()
-        assertEquals("Cannot send dm", ShadowToast.getTextOfLatestToast())
+        assertEquals("You cannot send a direct message to this user.", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
     }
 

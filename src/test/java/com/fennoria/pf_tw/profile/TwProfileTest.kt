@@ -224,7 +224,7 @@ class TwProfileTest {
         assertEquals("Follow", followButton.text.toString())
 
         followButton.performClick()
-        assertEquals("Follow confirm title", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        assertEquals("Follow", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
         confirm()
         waitUntil { profile.viewModel.relationship.value?.isSourceFollowingTarget == true }
         assertEquals(true, twitter(alice).showFriendship(1001, 1002).isSourceFollowingTarget)
