@@ -219,9 +219,25 @@ class TwHomeTabTest {
         runBlocking { AppCache.getTwFollowFollowerIdsRepository(alice.accountId).loadAsync(true) }
         homeWithBobsTweet("follow me?")
         pickSubMenu("@bob")
-        pickMenu("Unfollow confirm title")
+        pickMenu("Unfollow")
         confirm()
         waitUntil { !aliceTwitter.showFriendship(1001, 1002).isSourceFollowingTarget }
+    }
+
+    @Test
+    fun removeFromAListFromTheUserMenuOfATweet() {
+        val list = aliceTwitter.createUserList("Climbers", true, "")
+        aliceTwitter.createUserListMember(list.id, 1002)
+        val home = homeWithBobsTweet("climbing today")
+        pickSubMenu("@bob")
+        pickMenu(home.getString(R.string.menu_add_list))
+        // the lists and bob's memberships load first; a list holding him asks to remove him
+        waitUntil { runCatching { "Climbers (1)" in menuLabels() }.getOrDefault(false) }
+        pickMenu("Climbers (1)")
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("Remove @bob from the list Climbers?", org.robolectric.Shadows.shadowOf(dialog).message.toString())
+        confirm()
+        waitUntil { aliceTwitter.showUserList(list.id).memberCount == 0 }
     }
 
     @Test

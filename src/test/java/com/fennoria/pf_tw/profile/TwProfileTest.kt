@@ -217,7 +217,7 @@ class TwProfileTest {
         val followButton = profile.requireView().findViewById<TextView>(R.id.follow_button)!!
 
         followButton.performClick()
-        assertEquals("Unfollow confirm title", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+        assertEquals("Unfollow", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
         confirm()
         waitUntil { profile.viewModel.relationship.value?.isSourceFollowingTarget == false }
         assertEquals(false, twitter(alice).showFriendship(1001, 1002).isSourceFollowingTarget)
