@@ -14,6 +14,7 @@ import com.fennoria.publish_tw.presenter.TweetStartPresenter
 import com.fennoria.shared_core.TPConfig
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -70,6 +71,9 @@ class TweetComposeActivityTest {
         val activity = open()
         // a CJK character counts two: 140 of them fill the 280, 141 are over
         activity.body().setText("あ".repeat(141))
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        // the title puts the count (left or used) before the screen's name
+        assertTrue(activity.supportActionBar!!.title.toString(), Regex("""\[-?\d+ chars] .+""").matches(activity.supportActionBar!!.title.toString()))
         TweetStartPresenter(activity).startTweet()
         val shownLimit = if (TPConfig.countTweetAs280.value) 280 else 140
         assertEquals(app.getString(R.string.write_view_body_length_error, shownLimit), ShadowToast.getTextOfLatestToast())
