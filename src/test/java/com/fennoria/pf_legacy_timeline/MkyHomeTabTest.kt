@@ -282,7 +282,7 @@ class MkyHomeTabTest {
         val tab = startHomeTab()
 
         pickFromBobsNoteMenu(tab, "Copy")
-        pickMenu("Theme body")
+        pickMenu("Text")
 
         val clipboard = tab.requireContext().getSystemService(ClipboardManager::class.java)!!
         assertEquals("Which timeline do you read most?", clipboard.primaryClip!!.getItemAt(0).text.toString())
