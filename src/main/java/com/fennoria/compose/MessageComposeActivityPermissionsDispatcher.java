@@ -1,12 +1,12 @@
 package com.fennoria.compose;
 
-import d.i.h.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.util.Arrays;
 
-import k.v.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import o.a.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Runs showPictureQuickAction only once WRITE_EXTERNAL_STORAGE is granted. If the permission is
@@ -14,7 +14,7 @@ import o.a.PermissionUtils;
  */
 public final class MessageComposeActivityPermissionsDispatcher {
    public static final void showPictureQuickActionWithPermissionCheck(MessageComposeActivity activity) {
-      Intrinsics.b(activity, "$this$showPictureQuickActionWithPermissionCheck");
+      Intrinsics.checkNotNullParameter(activity, "$this$showPictureQuickActionWithPermissionCheck");
       if (PermissionUtils.hasSelfPermissions(activity, (String[])Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
          activity.showPictureQuickAction();
       } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, (String[])Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
@@ -28,8 +28,8 @@ public final class MessageComposeActivityPermissionsDispatcher {
    }
 
    public static final void onRequestPermissionsResult(MessageComposeActivity activity, int requestCode, int[] grantResults) {
-      Intrinsics.b(activity, "$this$onRequestPermissionsResult");
-      Intrinsics.b(grantResults, "grantResults");
+      Intrinsics.checkNotNullParameter(activity, "$this$onRequestPermissionsResult");
+      Intrinsics.checkNotNullParameter(grantResults, "grantResults");
       // Results for any other request code are ignored.
       if (requestCode != 0) {
          return;

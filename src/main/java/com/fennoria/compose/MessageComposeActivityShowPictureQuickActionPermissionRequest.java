@@ -1,12 +1,12 @@
 package com.fennoria.compose;
 
-import d.i.h.ActivityCompat;
+import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import k.v.d.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import o.a.PermissionRequest;
+import permissions.dispatcher.PermissionRequest;
 
 /**
  * Handed to the rationale UI. Holding only a weak reference keeps a pending request from keeping
@@ -19,7 +19,7 @@ public final class MessageComposeActivityShowPictureQuickActionPermissionRequest
    public void proceed() {
       MessageComposeActivity activity = this.weakTarget.get();
       if (activity != null) {
-         Intrinsics.a(activity, "weakTarget.get() ?: return");
+         Intrinsics.checkNotNullExpressionValue(activity, "weakTarget.get() ?: return");
          // Uses request code 0, so the result reaches the dispatcher's onRequestPermissionsResult.
          ActivityCompat.requestPermissions(activity, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, 0);
       }
@@ -30,7 +30,7 @@ public final class MessageComposeActivityShowPictureQuickActionPermissionRequest
    public void cancel() {
       MessageComposeActivity activity = this.weakTarget.get();
       if (activity != null) {
-         Intrinsics.a(activity, "weakTarget.get() ?: return");
+         Intrinsics.checkNotNullExpressionValue(activity, "weakTarget.get() ?: return");
          // Declining the rationale is treated the same as a denial.
          activity.showDeniedForExternalStorage();
       }
@@ -38,7 +38,7 @@ public final class MessageComposeActivityShowPictureQuickActionPermissionRequest
    }
 
    public MessageComposeActivityShowPictureQuickActionPermissionRequest(MessageComposeActivity target) {
-      Intrinsics.b(target, "target");
+      Intrinsics.checkNotNullParameter(target, "target");
       this.weakTarget = new WeakReference<>(target);
    }
 }

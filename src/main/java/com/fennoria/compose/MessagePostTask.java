@@ -6,9 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
-import com.fennoria.compose.util.ComposeImageUtil;
-import com.fennoria.compose.util.ComposeUtil;
 import com.fennoria.core.util.MyTwitterAsyncTaskWithInstance;
+import com.fennoria.publish_common.model.AttachedMedia;
+import com.fennoria.publish_common.util.ComposeImageShrinker;
+import com.fennoria.publish_tw.worker.TwPostUtil;
 import com.fennoria.shared_core.TPConfig;
 
 import java.io.File;
@@ -17,10 +18,12 @@ import java.util.Arrays;
 
 import jp.quasatro.util.DialogUtil;
 import jp.quasatro.util.MyLog;
+import jp.quasatro.util.MyLogger;
 
-import k.c0.c.Function2;
-import k.c0.d.Intrinsics;
-import k.Unit;
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
 
 import twitter4j.DirectMessage;
 import twitter4j.Twitter;
@@ -45,9 +48,9 @@ public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String
 
     public MessagePostTask(MessageComposeActivity activity, long recipientId, String recipientScreenName, String bodyText) {
         super(activity, activity.getMAccountId());
-        Intrinsics.e(activity, "activity");
-        Intrinsics.e(recipientScreenName, "mRecipientScreenName");
-        Intrinsics.e(bodyText, "mBodyText");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(recipientScreenName, "mRecipientScreenName");
+        Intrinsics.checkNotNullParameter(bodyText, "mBodyText");
         mRecipientId = recipientId;
         mRecipientScreenName = recipientScreenName;
         mBodyText = bodyText;
@@ -66,20 +69,22 @@ public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String
         return 100;
     }
 
-    private int uploadVideo(File file, Twitter twitter, long[] mediaIds) {
-        return ComposeUtil.INSTANCE.uploadVideo(file, false, twitter, mediaIds, new Function2<Integer, Integer, Unit>() {
+    private int uploadVideo(File file, Twitter twitter, long[] mediaIds, MyLogger logger) {
+        Pair<Integer, Long> result = TwPostUtil.INSTANCE.uploadVideo(file, false, twitter, logger, new Function2<Integer, Integer, Unit>() {
             @Override
             public Unit invoke(Integer uploaded, Integer total) {
                 // Unboxes and hands off to the int overload. The Unit return only satisfies
                 // Function2.
                 invoke(uploaded.intValue(), total.intValue());
-                return Unit.a;
+                return Unit.INSTANCE;
             }
 
             public final void invoke(int uploaded, int total) {
                 publishProgress(uploaded, total);
             }
         });
+        mediaIds[0] = result.getSecond();
+        return result.getFirst();
     }
 
     @Override
@@ -105,7 +110,7 @@ public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String
 
         if (mUploadMediaFile != null) {
             // アップロードのあるパターン
-            File file = mUploadMediaFile.toFile(activity);
+            File file = mUploadMediaFile.toFile();
             if (!file.exists()) {
                 MyLog.e("Twitterに投稿するファイルが見つかりませんでした");
                 // Returning null here means no message is sent at all.
@@ -113,18 +118,19 @@ public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String
             }
 
             if (!mUploadMediaFile.isVideo()) {
-                int maxLength = TPConfig.INSTANCE.getUploadImageSize(activity);
-                int uploadImageQuality = TPConfig.INSTANCE.getUploadImageQuality(activity);
+                TPConfig config = new TPConfig(activity.getLogger());
+                int maxLength = config.getUploadImageSize();
+                int uploadImageQuality = config.getUploadImageQuality();
 
                 // 添付ファイルが画像の場合のみ圧縮
                 MyLog.dd("resizing...");
 
-                ComposeImageUtil composeImageUtil = ComposeImageUtil.INSTANCE;
+                ComposeImageShrinker composeImageShrinker = new ComposeImageShrinker(activity.getLogger());
                 String absolutePath = file.getAbsolutePath();
-                Intrinsics.d(absolutePath, "file.absolutePath");
+                Intrinsics.checkNotNullExpressionValue(absolutePath, "file.absolutePath");
                 // The size limit is 512 * 6 * 1024 = 3,145,728 bytes. A false result is only
                 // logged, and the upload goes ahead with the file as it then is.
-                if (!composeImageUtil.overwriteShrunkImageIfJpegImage(activity, absolutePath, maxLength, uploadImageQuality, 512 * 6 * 1024)) {
+                if (!composeImageShrinker.overwriteShrunkImageIfJpegImage(activity, absolutePath, maxLength, uploadImageQuality, 512 * 6 * 1024, false)) {
                     MyLog.ee("cannot resize[" + file.getAbsolutePath() + "]");
                     // 続行
                 }
@@ -135,7 +141,7 @@ public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String
 
             // The one-slot array is the out-parameter the upload helpers fill with the media id.
             long[] mediaIds = new long[1];
-            int progress = mUploadMediaFile.isVideo() ? uploadVideo(file, twitter, mediaIds) : uploadImage(file, twitter, mediaIds);
+            int progress = mUploadMediaFile.isVideo() ? uploadVideo(file, twitter, mediaIds, activity.getLogger()) : uploadImage(file, twitter, mediaIds);
 
             MyLog.dd("with media id[" + mediaIds[0] + "]");
             DirectMessage message = twitter.sendDirectMessage(recipientId, mBodyText, mediaIds[0]);
@@ -150,7 +156,7 @@ public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String
 
     @Override
     public void onPostExecuteWithContext(DirectMessage result, Context context) {
-        Intrinsics.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         myCloseProgressDialog();
 
         if (result == null) {
@@ -179,15 +185,15 @@ public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String
 
     @Override
     public void onProgressUpdate(Integer... values) {
-        Intrinsics.e(values, "values");
+        Intrinsics.checkNotNullParameter(values, "values");
         super.onProgressUpdate(Arrays.copyOf(values, values.length));
         // Every publishProgress call here passes exactly two values, the progress and the maximum.
         // A shorter array would fail at values[1].
         Integer obj = values[0];
-        Intrinsics.c(obj);
+        Intrinsics.checkNotNull(obj);
         int value = obj.intValue();
         Integer obj2 = values[1];
-        Intrinsics.c(obj2);
+        Intrinsics.checkNotNull(obj2);
         int max = obj2.intValue();
 
         MyLog.dd("progress " + value + "/" + max);
@@ -203,7 +209,7 @@ public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String
     }
 
     public final MessagePostTask setUploadMediaFile(AttachedMedia attachedMedia) {
-        Intrinsics.e(attachedMedia, "attachedMedia");
+        Intrinsics.checkNotNullParameter(attachedMedia, "attachedMedia");
         mUploadMediaFile = attachedMedia;
         // Returns this so the call can be chained before execute.
         return this;

@@ -20,6 +20,7 @@ abstract class DraftRepository(draftType: DraftType) {
         const val PREF_KEY_NOTE_DRAFTS = "NoteDraftsJsonArray"
         const val PREF_KEY_TAIITSU_DRAFTS = "TaiitsuDraftsJsonArray"
         const val PREF_KEY_BLUESKY_POST_DRAFTS = "BlueskyPostDraftsJsonArray"
+        const val PREF_KEY_MESSAGE_DRAFTS = "MessageDraftsJsonArray"
     }
 
     private val pref: SharedPreferences = PrefUtil.sharedPreferences
@@ -30,6 +31,7 @@ abstract class DraftRepository(draftType: DraftType) {
         DraftType.Note -> PREF_KEY_NOTE_DRAFTS
         DraftType.Taiitsu -> PREF_KEY_TAIITSU_DRAFTS
         DraftType.BlueskyPost -> PREF_KEY_BLUESKY_POST_DRAFTS
+        DraftType.Message -> PREF_KEY_MESSAGE_DRAFTS
     }
 
     /**

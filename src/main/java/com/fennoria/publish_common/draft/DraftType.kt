@@ -9,4 +9,5 @@ enum class DraftType {
     Note,
     Taiitsu,
     BlueskyPost,
+    Message,
 }
