@@ -7,6 +7,7 @@ import android.content.Intent
 import com.fennoria.FennoRia
 import com.fennoria.classic_browser.ClassicBrowserActivity
 import com.fennoria.common.util.CoroutineTarget
+import com.fennoria.compose.MessageComposeActivity
 import com.fennoria.config_impl.ui.ConfigActivity
 import com.fennoria.custom_emoji_picker.CustomEmojiPickerActivity
 import com.fennoria.domain.AccountId
@@ -290,7 +291,13 @@ class ActivityProviderFullImpl : ActivityProvider {
         userId: Long,
         replyToMessageId: Long
     ): Intent {
-        throw IllegalStateException("MessageComposeActivity comes with compose")
+        return Intent(context, MessageComposeActivity::class.java).apply {
+            // The keys MessageReplyData.loadFromExtras reads; -1 is no reply.
+            putExtra("ACCOUNT_ID", accountId.rawValue)
+            putExtra("RECIPIENT_SCREEN_NAME", screenName)
+            putExtra("RECIPIENT_ID", userId)
+            putExtra("REPLY_TO_MESSAGE_ID", replyToMessageId)
+        }
     }
 
     override fun createListEditActivityIntent(context: Context, listId: Long): Intent {
