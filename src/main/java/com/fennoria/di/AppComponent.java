@@ -7,7 +7,7 @@ import com.fennoria.auth_api.AccountProvider;
 import com.fennoria.auth_api.AccountRepository;
 // import com.fennoria.classic_browser.ClassicBrowserActivity;
 // import com.fennoria.compose.ComposeActivityBase;
-// import com.fennoria.compose.MessageComposeActivity;
+// Left out with its inject line: import com.fennoria.compose.MessageComposeActivity;
 // import com.fennoria.compose.TweetComposeActivity;
 // import com.fennoria.compose.TweetPostIntentService;
 import com.fennoria.config.presenter.CampaignPresenterImpl;
@@ -93,7 +93,7 @@ public interface AppComponent {
     // Comes with its package: void inject(ImageViewerFragment imageViewerFragment);
     // Comes with its package: void inject(TweetComposeActivity tweetComposeActivity);
     // Comes with its package: void inject(TweetPostIntentService tweetPostIntentService);
-    // Comes with its package: void inject(MessageComposeActivity messageComposeActivity);
+    // Left out (MessageComposeActivity takes its members from Koin): void inject(MessageComposeActivity messageComposeActivity);
     // Comes with its package: void inject(GalleryImagePickerActivity galleryImagePickerActivity);
     // Comes with its package: void inject(GalleryImagePickerFragment galleryImagePickerFragment);
     // Comes with its package: void inject(ProfileEditActivity profileEditActivity);

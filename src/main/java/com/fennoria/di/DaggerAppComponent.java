@@ -14,7 +14,7 @@ import com.fennoria.billing_repository_api.BillingRepository;
 import com.fennoria.common.FirebaseAnalyticsCompat;
 // import com.fennoria.compose.ComposeActivityBase;
 // import com.fennoria.compose.ComposeActivityBase_MembersInjector;
-// import com.fennoria.compose.MessageComposeActivity;
+// Left out with its inject lines: import com.fennoria.compose.MessageComposeActivity;
 // import com.fennoria.compose.TweetComposeActivity;
 // import com.fennoria.compose.TweetComposeActivity_MembersInjector;
 // import com.fennoria.compose.TweetPostIntentService;
@@ -378,7 +378,7 @@ public final class DaggerAppComponent implements AppComponent {
    * The three compose methods each list the same eight base members and must stay in step when a
    * base member changes.
    */
-  // Comes with the package of MessageComposeActivity (not in the build yet):
+  // Left out (MessageComposeActivity takes its members from Koin):
   // private MessageComposeActivity injectMessageComposeActivity(
   //     MessageComposeActivity instance) {
   //   ComposeActivityBase_MembersInjector.injectSharedUtilProvider(instance, provideSharedUtilProvider.get());
@@ -392,7 +392,7 @@ public final class DaggerAppComponent implements AppComponent {
   //   return instance;
   // }
 
-  // Comes with the package of MessageComposeActivity (not in the build yet):
+  // Left out (MessageComposeActivity takes its members from Koin):
   // @Override
   // public void inject(MessageComposeActivity activity) {
   //   injectMessageComposeActivity(activity);
