@@ -22,6 +22,7 @@ import com.fennoria.di.KoinModuleForFullEdition
 import com.fennoria.di.MainModule
 import com.fennoria.di.ProductFlavorModule
 import com.fennoria.domain.EditionType
+import com.fennoria.domain.LocaleConfig
 import com.fennoria.domain.Theme
 import com.fennoria.main_usecase_api.EditionDetector
 import com.fennoria.shared_api.ActivityProvider
@@ -87,6 +88,8 @@ class App : Application(), AppBaseInterface, AppInjectorInterface, AuthInstanceP
     override fun onCreate() {
         super.onCreate()
         MyLog.d("App.onCreate")
+        // the system's locale, which the settings' locale (LocaleConfig.applyLocale) falls back to
+        LocaleConfig.saveDefaultLocale()
 
         startKoin {
             androidContext(this@App)
