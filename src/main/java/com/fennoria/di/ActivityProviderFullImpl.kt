@@ -18,8 +18,8 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TranslatedText
 import com.fennoria.domain.TranslationTarget
 import com.fennoria.imageviewer.ImageViewerActivity
-// Comes with inline_translation_impl: import com.fennoria.inline_translation_impl.MLKitTranslationDelegate
-// Comes with inline_translation_impl: import com.fennoria.inline_translation_impl.MLKitTranslationPresenterImpl
+import com.fennoria.inline_translation_impl.MLKitTranslationDelegate
+import com.fennoria.inline_translation_impl.MLKitTranslationPresenterImpl
 import com.fennoria.login.ui.LoginActivity
 import com.fennoria.login_fediverse.LoginToFediverseActivity
 import com.fennoria.login_fediverse.LoginToFediverseActivityViewModel
@@ -134,19 +134,17 @@ class ActivityProviderFullImpl : ActivityProvider {
         target: TranslationTarget,
         onTranslated: (TranslatedText) -> Unit
     ): MLKitTranslationPresenter {
-        // Comes with inline_translation_impl: return MLKitTranslationPresenterImpl(
-        // Comes with inline_translation_impl:     context = context,
-        // Comes with inline_translation_impl:     coroutineTarget = coroutineTarget,
-        // Comes with inline_translation_impl:     logger = logger,
-        // Comes with inline_translation_impl:     target = target,
-        // Comes with inline_translation_impl:     onTranslated = onTranslated,
-        // Comes with inline_translation_impl: )
-        throw IllegalStateException("MLKitTranslationPresenterImpl comes with inline_translation_impl")
+        return MLKitTranslationPresenterImpl(
+            context = context,
+            coroutineTarget = coroutineTarget,
+            logger = logger,
+            target = target,
+            onTranslated = onTranslated,
+        )
     }
 
     override fun showAllTranslationModels(activity: Activity) {
-        // Comes with inline_translation_impl: MLKitTranslationDelegate.showAllTranslationModels(activity)
-        throw IllegalStateException("MLKitTranslationDelegate comes with inline_translation_impl")
+        MLKitTranslationDelegate.showAllTranslationModels(activity)
     }
 
     override fun createMoviePlayerActivityIntent(

@@ -1,6 +1,9 @@
-package com.fennoria.pf_timeline_fragment_impl.timeline.inline_translation
+package com.fennoria.inline_translation_impl
 
+import android.app.Activity
 import android.content.Context
+import com.google.mlkit.common.model.RemoteModelManager
+import com.google.mlkit.nl.translate.TranslateRemoteModel
 import com.google.mlkit.nl.translate.Translation
 import com.google.mlkit.nl.translate.TranslatorOptions
 import com.fennoria.common.util.CoroutineTarget
@@ -9,7 +12,7 @@ import com.fennoria.domain.LocaleConfig
 import com.fennoria.domain.TranslatedText
 import com.fennoria.domain.TranslationProviderType
 import com.fennoria.domain.TranslationTarget
-import com.fennoria.shared_core.util.Twitter4JUtil
+import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import jp.quasatro.util.MyLogger
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
@@ -70,10 +73,10 @@ internal object MLKitTranslationDelegate {
             }
 
             val result = try {
-                val text = Twitter4JUtil.getFilteredStatusTextForTranslation(target)
+                val text = target.text
                 logger.dd("target text[$text]")
                 withContext(Dispatchers.Default) {
-                    translateWithMLKit(text, target.lang, LocaleConfig.currentLang, logger)
+                    translateWithMLKit(text, target.lang.orEmpty(), LocaleConfig.currentLang, logger)
                 }
             } catch (e: Throwable) {
                 logger.ee(e)
@@ -87,5 +90,20 @@ internal object MLKitTranslationDelegate {
             indicatorJob.join()
             onAfterTranslation(TranslatedText(result, TranslationProviderType.MLKit))
         }
+    }
+
+    /**
+     * Lists the translation models downloaded to the device (their languages) in a dialog.
+     */
+    fun showAllTranslationModels(activity: Activity) {
+        RemoteModelManager.getInstance().getDownloadedModels(TranslateRemoteModel::class.java)
+            .addOnSuccessListener { models ->
+                createIconAlertDialogBuilderFromIconProvider(activity).let { builder ->
+                    builder.setTitle(R.string.translation_provider_name_mlkit)
+                    builder.setMessage(models.joinToString("\n") { it.language })
+                    builder.setPositiveButton(R.string.common_ok)
+                    builder.show()
+                }
+            }
     }
 }

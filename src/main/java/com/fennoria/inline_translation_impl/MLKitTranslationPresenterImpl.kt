@@ -1,4 +1,4 @@
-package com.fennoria.pf_timeline_fragment_impl.timeline.inline_translation
+package com.fennoria.inline_translation_impl
 
 import android.content.Context
 import android.widget.Toast
@@ -8,32 +8,38 @@ import com.google.mlkit.nl.translate.TranslateRemoteModel
 import com.google.mlkit.nl.translate.Translation
 import com.google.mlkit.nl.translate.Translator
 import com.google.mlkit.nl.translate.TranslatorOptions
+import com.fennoria.common.FirebaseAnalyticsCompat
 import com.fennoria.common.util.CoroutineTarget
 import com.fennoria.domain.LocaleConfig
 import com.fennoria.domain.TranslatedText
 import com.fennoria.domain.TranslationTarget
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_timeline_fragment_impl.R
-import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
+import com.fennoria.core.R
 import com.fennoria.shared_api.AppBaseInterface
+import com.fennoria.shared_api.MLKitTranslationPresenter
 import com.fennoria.shared_core.MyTrafficStats
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.delay
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 
 /**
  * Shows ML Kit inline translation for one timeline item, and downloads the language models first
- * after the user confirms.
+ * after the user confirms. Each result (or progress text) goes to onTranslated, which shows it in the
+ * item's row.
  */
-class MLKitTranslationPresenter(
-        private val f: TimelineFragment,
+class MLKitTranslationPresenterImpl(
+        private val context: Context,
+        private val coroutineTarget: CoroutineTarget,
+        val logger: MyLogger,
         private val target: TranslationTarget,
-        private val position: Int
-) {
-    val logger: MyLogger by lazy { f.logger }
+        private val onTranslated: (TranslatedText) -> Unit
+) : MLKitTranslationPresenter, KoinComponent {
+    private val firebaseAnalytics: FirebaseAnalyticsCompat by inject()
+
     private fun showConfirmDialog(messageId: Int, onOk: () -> Unit) {
-        val context = f.requireContext()
         createIconAlertDialogBuilderFromIconProvider(context).let { builder ->
             builder.setMessage(messageId)
             builder.setPositiveButton(R.string.common_ok, onOk)
@@ -47,7 +53,7 @@ class MLKitTranslationPresenter(
      * text.
      */
     private suspend fun startDownload(
-            sourceLanguage: String,
+            sourceLanguage: String?,
             targetLanguage: String,
             translator: Translator,
             coroutineTarget: CoroutineTarget,
@@ -97,24 +103,21 @@ class MLKitTranslationPresenter(
     }
 
     private fun showTranslatedText(translatedText: TranslatedText) {
-        // Keyed by target id; only the row at position is redrawn.
-        f.viewModel.translatedTextByMLKitMap[target.id] = translatedText
-        f.viewModel.notifyListDataChangedWithComplementaryRendering(listOf(position))
+        onTranslated(translatedText)
     }
 
     private fun startTranslate(context: Context) {
-        f.pagerFragmentViewModel.firebaseAnalyticsSelectItem("/translationByMLKit/")
-        MLKitTranslationDelegate.doTranslateStatus(context, f.coroutineTarget, logger, target) { result ->
+        firebaseAnalytics.selectItem("/translationByMLKit/")
+        MLKitTranslationDelegate.doTranslateStatus(context, coroutineTarget, logger, target) { result ->
             if (result != null) {
                 showTranslatedText(result)
             }
         }
     }
 
-    fun translateStatus() {
-        val context = f.requireContext()
+    override fun translateStatus() {
         val sourceLanguage = target.lang
-        val targetLanguage = LocaleConfig.getCurrentLang()
+        val targetLanguage = LocaleConfig.currentLang
 
         val allLanguages = TranslateLanguage.getAllLanguages()
         // Both languages are checked before a translator client is created, so nothing has to be
@@ -151,9 +154,9 @@ class MLKitTranslationPresenter(
                     } else {
                         logger.dd("言語モデルがないのでダウンロード確認[$sourceLanguage] [$targetLanguage]")
                         showConfirmDialog(R.string.download_translation_ml_data_confirm_message) {
-                            f.coroutineTarget.launch {
+                            coroutineTarget.launch {
                                 // ダウンロード実行
-                                val result = startDownload(sourceLanguage, targetLanguage, translator, f.coroutineTarget, context)
+                                val result = startDownload(sourceLanguage, targetLanguage, translator, coroutineTarget, context)
                                 if (result) {
                                     startTranslate(context)
                                 } else {
