@@ -1,0 +1,155 @@
+package com.fennoria.inline_translation_impl
+
+import android.preference.PreferenceManager
+import android.view.View
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.fennoria.FennoRia
+import com.fennoria.auth_api.AccountProvider
+import com.fennoria.auth_api.AccountRepository
+import com.fennoria.auth_api.FlavorConstants
+import com.fennoria.core.AppCache
+import com.fennoria.core_tw.TwitterInstanceProviderImpl
+import com.fennoria.core_tw.listdata.StatusListData
+import com.fennoria.domain.AccountId
+import com.fennoria.domain.PaneType
+import com.fennoria.domain.ScreenName
+import com.fennoria.domain.ServiceType
+import com.fennoria.domain.TPAccount
+import com.fennoria.domain.TranslatedText
+import com.fennoria.domain.TranslationProviderType
+import com.fennoria.pf_tw.timeline.TwTimelineFragment
+import com.fennoria.stubs.twitter.TwitterServer
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
+
+/**
+ * The tweet menu's "Translate" on the Twitter home tab with the monthly pack and the cloud
+ * translation setting off (its default): the on-device (ML Kit) translation, whose models the
+ * stand-in "downloads" and whose translation hands the text back.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MLKitTranslationTest {
+
+    private val server = TwitterServer()
+
+    private fun account(id: Long, name: String) = TPAccount(
+        ServiceType.Twitter, AccountId(id.toString()), ScreenName(name).withTwitterInstance,
+        "$id-$name", "$name-secret", GlobalContext.get().get<FlavorConstants>().twitterConsumerKey, "$name-bearer", "$name-refresh", "", Long.MAX_VALUE,
+        null, null, null,
+    )
+
+    private val alice by lazy { account(1001, "alice") }
+
+    @Before
+    fun setUp() {
+        com.fennoria.db_impl.openFreshDatabases()
+        AppCache.clearAllCache()
+        System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
+        System.setProperty("twitter4j.http.localServer", server.start(0))
+        GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
+        GlobalContext.get().get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+        PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
+            .edit().putBoolean("UseAutoPager", false).commit()
+    }
+
+    @After
+    fun tearDown() {
+        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
+        server.stop()
+        System.clearProperty("twitter4j.http.localServer")
+    }
+
+    private fun waitUntil(condition: () -> Boolean) {
+        repeat(200) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
+
+    /** The home tab of the main screen, with bob's tweets, for alice with the monthly pack. */
+    private fun subscribedHomeWith(vararg texts: String): TwTimelineFragment {
+        val bob = TwitterInstanceProviderImpl().getTwitterInstance(account(1002, "bob"))
+        texts.forEach { bob.updateStatus(it) }
+        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        // the billing stand-in answers unpaid: the test alone marks the monthly pack as bought
+        activity.billingDelegate.javaClass.getDeclaredField("subscribedMonthlyPack")
+            .apply { isAccessible = true }.setBoolean(activity.billingDelegate, true)
+        val position = (0 until activity.viewModel.tabCount).first { activity.viewModel.paneInfo(it).type == PaneType.TW_HOME_TIMELINE }
+        activity.viewModel.setCurrentTab(position)
+        ShadowLooper.idleMainLooper()
+        val home = activity.mFragmentPagerAdapter!!.getFragment(position) as TwTimelineFragment
+        waitUntil { home.viewModel.mStatusList.size >= texts.size }
+        return home
+    }
+
+    private fun idOf(home: TwTimelineFragment, text: String) =
+        home.viewModel.mStatusList.mapNotNull { (it as? StatusListData)?.status }.first { it.text == text }.id
+
+    /** Taps the tweet's row and picks "Translate" in the menu it opens. */
+    private fun translateFromTheMenu(home: TwTimelineFragment, text: String) {
+        val position = home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == text }
+        val recyclerView = home.mRecyclerViewPresenter.mRecyclerView
+        recyclerView.scrollToPosition(position)
+        ShadowLooper.idleMainLooper()
+        val row = recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+        row.findViewById<View>(row.resources.getIdentifier("virtual_row", "id", row.context.packageName))!!.performClick()
+        ShadowLooper.idleMainLooper()
+        val listView = ShadowAlertDialog.getLatestAlertDialog().listView
+        (0 until listView.adapter.count).map { listView.adapter.getView(it, null, listView).findViewById<TextView>(android.R.id.text1)!! }
+            .first { it.text.toString() == "Translate" }.performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun messageOfTheLatestDialog() = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message?.toString()
+
+    private val downloadConfirmMessage get() =
+        ApplicationProvider.getApplicationContext<android.content.Context>().getString(com.fennoria.core.R.string.download_translation_ml_data_confirm_message)
+
+    /** Answers OK to the model download confirmation, which must be the dialog shown last. */
+    private fun confirmModelDownload() {
+        assertEquals(downloadConfirmMessage, messageOfTheLatestDialog())
+        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
+    }
+
+    @Test
+    fun translateDownloadsEachLanguagesModelOnceThenShowsTheTranslationInTheRow() {
+        val home = subscribedHomeWith("こんにちは、世界", "안녕하세요 여러분")
+        val translated = home.viewModel.translatedTextByMLKitMap
+        for (text in listOf("こんにちは、世界", "안녕하세요 여러분")) {
+            translateFromTheMenu(home, text)
+            confirmModelDownload()
+            // the stand-in's translation hands the text back
+            waitUntil { translated[idOf(home, text)] == TranslatedText(text, TranslationProviderType.MLKit) }
+        }
+        // with the Japanese model on the device, the next translation asks nothing
+        translated.remove(idOf(home, "こんにちは、世界"))
+        translateFromTheMenu(home, "こんにちは、世界")
+        assertNotEquals(downloadConfirmMessage, messageOfTheLatestDialog())
+        waitUntil { translated[idOf(home, "こんにちは、世界")] == TranslatedText("こんにちは、世界", TranslationProviderType.MLKit) }
+    }
+
+    @Test
+    fun aLanguageMLKitDoesNotSupportIsToldAndNothingIsTranslated() {
+        // the stand-in tells no language for a tweet of digits and signs ("und")
+        val home = subscribedHomeWith("12345 !!!")
+        translateFromTheMenu(home, "12345 !!!")
+        assertEquals("source language is not supported: und", ShadowToast.getTextOfLatestToast())
+        assertEquals(null, home.viewModel.translatedTextByMLKitMap[idOf(home, "12345 !!!")])
+    }
+}
