@@ -152,5 +152,12 @@ class App : Application(), AppBaseInterface, AppInjectorInterface, AuthInstanceP
 
     companion object {
         private const val OKHTTP_CACHE_SIZE = 50L * 1024 * 1024
+
+        /**
+         * The home screens (FennoRia on the home deck) alive: with none, a notification's tap
+         * (IntentAccepterForNotification) starts one, else it asks the running one to change tabs.
+         */
+        @JvmField
+        var sHomeCount = 0
     }
 }

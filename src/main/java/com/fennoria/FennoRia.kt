@@ -1,7 +1,10 @@
 package com.fennoria
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
 import android.net.Uri
@@ -122,6 +125,22 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
             }
         }
 
+    /**
+     * A notification tapped while this home screen runs (IntentAccepterForNotification) asks it
+     * to change tabs: a reply notification (type 1) shows the reply tab.
+     */
+    private val changeTabReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val type = intent.getIntExtra("NOTIFICATION_TYPE", 0)
+            logger.dd { "change tab: type[$type]" }
+            if (type == 1) {
+                mainUseCaseProvider.moveTabPresenter(this@FennoRia).moveToReplyTabOrStartActivity()
+            }
+        }
+    }
+
+    private var changeTabReceiverRegistered = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         // FennoRia_MembersInjector through the app's component; what it leaves unset comes from Koin
         AppInjector.inject(this)
@@ -188,6 +207,9 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
         adDelegate.onCreateAdView(this)
 
         if (viewModel.isHome) {
+            App.sHomeCount++
+            ContextCompat.registerReceiver(this, changeTabReceiver, IntentFilter(ACTION_CHANGE_TAB), ContextCompat.RECEIVER_NOT_EXPORTED)
+            changeTabReceiverRegistered = true
             viewModel.incrementRunCount()
             adDelegate.onHomeRun(this)
             lifecycleScope.launch {
@@ -277,6 +299,15 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
 
         // サイドメニュー
         viewModel.setupSideMenuEvent.call()
+    }
+
+    override fun onDestroy() {
+        if (changeTabReceiverRegistered) {
+            unregisterReceiver(changeTabReceiver)
+            changeTabReceiverRegistered = false
+            App.sHomeCount--
+        }
+        super.onDestroy()
     }
 
     override fun onStart() {
@@ -555,6 +586,11 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
     }
 
     companion object {
+        /**
+         * The broadcast that asks the running home screen to change tabs (NOTIFICATION_TYPE).
+         */
+        const val ACTION_CHANGE_TAB = "com.fennoria.ACTION_CHANGE_TAB"
+
         private const val ACTION_CUSTOM_TABS_CONNECTION = "android.support.customtabs.action.CustomTabsService"
         private const val EXTRA_CUSTOM_TABS_SESSION = "android.support.customtabs.extra.SESSION"
 

@@ -1,4 +1,4 @@
-package com.fennoria.ui;
+package com.fennoria.main.ui;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -6,8 +6,13 @@ import android.os.Bundle;
 
 import com.fennoria.App;
 import com.fennoria.FennoRia;
+import com.fennoria.domain.AccountIdWIN;
+import com.fennoria.shared_core.repository.NotificationRepository;
+
+import java.util.Collections;
 
 import jp.quasatro.util.AppLog;
+import jp.quasatro.util.MyLogger;
 
 /**
  * 通知から開いた場合(アクティビティ版)の受け口
@@ -26,10 +31,20 @@ public class IntentAccepterForNotification extends Activity {
 
         AppLog.debug("IntentAccepterForNotification.onCreate: homeCount("
                 + App.sHomeCount + "), type[" + type + "]");
+        // 202: the new posts notification was cleared (its delete intent). Its tabs are forgotten,
+        // so the next one starts anew, and nothing opens.
+        if (type == 202) {
+            AccountIdWIN accountIdWIN = AccountIdWIN.Companion.of(intent.getStringExtra("ACCOUNT_ID"),
+                    intent.getStringExtra("ACCOUNT_INSTANCE_NAME"));
+            new NotificationRepository(new MyLogger(""), this)
+                    .saveFetchResultsOnNotification(accountIdWIN, Collections.emptyList());
+            finish();
+            return;
+        }
         // A count of 0 means no main screen is running, so one is started on the reply tab.
         // Otherwise the running screen switches tabs through the broadcast.
         if (App.sHomeCount == 0) {
-            Intent intent2 = FennoRia.createIntent(this, 0, -1L);
+            Intent intent2 = new Intent(this, FennoRia.class);
 
             intent2.putExtra("SHOW_REPLY_TAB", true);
             intent2.putExtra("NOTIFICATION_TYPE", type);
@@ -37,7 +52,7 @@ public class IntentAccepterForNotification extends Activity {
             startActivity(intent2);
         } else {
             // 起動中の画面にタブ切り替え（ACTION_CHANGE_TAB）をブロードキャストで依頼する
-            Intent intent2 = new Intent("com.fennoria.ACTION_CHANGE_TAB");
+            Intent intent2 = new Intent(FennoRia.ACTION_CHANGE_TAB);
             intent2.putExtra("NOTIFICATION_TYPE", type);
             sendBroadcast(intent2);
         }
