@@ -126,6 +126,17 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
         }
 
     /**
+     * The settings screen (the main menu's Settings): the settings changed there are loaded again
+     * and the tabs redrawn with them.
+     */
+    val configActivityLauncher: ActivityResultLauncher<Intent> =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+            logger.dd { "config result[${result.resultCode}]" }
+            sharedUtilProvider.setupApplicationConfig(this, logger)
+            clearAllFragmentListCache()
+        }
+
+    /**
      * A notification tapped while this home screen runs (IntentAccepterForNotification) asks it
      * to change tabs: a reply notification (type 1) shows the reply tab.
      */
