@@ -1,26 +1,26 @@
-package com.fennoria.config.ui
+package com.fennoria.config_impl.ui
 
-import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import androidx.activity.ComponentActivity
 import androidx.preference.ListPreference
 import androidx.preference.PreferenceScreen
-import com.fennoria.config.ConfigColor
-import com.fennoria.config.R
+import com.fennoria.config_impl.ConfigColor
+import com.fennoria.config_impl.R
 import com.fennoria.domain.FuncColor
 import com.fennoria.domain.TPIcons
-import f.c.a.a.c.a
+import com.atermenji.android.iconicdroid.icon.EntypoIcon
 import jp.quasatro.util.TkConfig
 import jp.quasatro.util.adutil.AdUtil
 
 class AdfreeSettingsFragment : ConfigFragmentBase() {
 
-    override fun addPreferenceContents(activity: Activity, root: PreferenceScreen) {
+    override fun addPreferenceContents(activity: ComponentActivity, root: PreferenceScreen) {
         // * Fennoria Premium
         root.addPreference(preferenceManager.createPreferenceScreen(activity).apply {
             setTitle(R.string.config_premium_title)
             setSummary(R.string.config_premium_summary)
-            mySetIcon(TPIcons.cart.icon, ConfigColor.AD)
+            setIcon(this, TPIcons.cart.icon, ConfigColor.AD)
             setOnPreferenceClickListener {
                 val intent = Intent(
                     Intent.ACTION_VIEW,
@@ -35,7 +35,7 @@ class AdfreeSettingsFragment : ConfigFragmentBase() {
         root.addPreference(preferenceManager.createPreferenceScreen(activity).apply {
             setTitle(R.string.config_adfree_pack_title)
             setSummary(R.string.config_adfree_pack_summary)
-            mySetIcon(TPIcons.cart.icon, ConfigColor.AD)
+            setIcon(this, TPIcons.cart.icon, ConfigColor.AD)
             setOnPreferenceClickListener {
                 (activity as ConfigActivity).adDelegate.onAdfreePackClicked(activity)
                 true
@@ -46,7 +46,7 @@ class AdfreeSettingsFragment : ConfigFragmentBase() {
         root.addPreference(preferenceManager.createPreferenceScreen(activity).apply {
             setTitle(R.string.config_adfree_pr_title)
             setSummary(R.string.config_adfree_pr_summary)
-            mySetIcon(TPIcons.prTweet.icon, ConfigColor.AD)
+            setIcon(this, TPIcons.prTweet.icon, ConfigColor.AD)
             setOnPreferenceClickListener {
                 (activity as ConfigActivity).adDelegate.onAdfreePRClicked(activity)
                 true
@@ -54,7 +54,7 @@ class AdfreeSettingsFragment : ConfigFragmentBase() {
         })
 
         // * debug: ターゲット広告
-        if (TkConfig.debugMode.value) {
+        if (TkConfig.debugMode) {
             (ListPreference(activity)).apply {
                 // The chosen value is persisted under this key.
                 key = "DebugAdConfig"
@@ -74,11 +74,11 @@ class AdfreeSettingsFragment : ConfigFragmentBase() {
                     entryValues = values
                     setDefaultValue("auto")
                 }
-                mySetIcon(a.PICTURE, FuncColor.twiccaDebug)
+                setIcon(this, EntypoIcon.PICTURE, FuncColor.twiccaDebug)
                 // The preference is added to the screen before the summary and change listener are
                 // set up.
                 root.addPreference(this)
-                mySetListPreferenceSummaryAndChangeListener()
+                mySetListPreferenceSummaryAndChangeListener(this)
             }
         }
 

@@ -32,6 +32,8 @@ class ConfigActivity : AppCompatActivity() {
     private val editionDetector: EditionDetector by inject()
     private lateinit var viewModel: ConfigActivityViewModel
 
+    val adDelegate: ConfigActivityAdDelegate = ConfigActivityAdDelegateImpl()
+
     val logger = MyLogger("[Config]: ")
 
     /**
@@ -65,6 +67,9 @@ class ConfigActivity : AppCompatActivity() {
         resultCode: Int,
         data: Intent?,
     ) {
+        // The ad delegate sees the result before the base class does.
+        adDelegate.onActivityResult(requestCode, resultCode, data)
+
         super.onActivityResult(requestCode, resultCode, data)
 
         MyLog.d("ConfigActivity.onActivityResult: request[$requestCode] result[$resultCode] data[$data]")
@@ -111,6 +116,8 @@ class ConfigActivity : AppCompatActivity() {
         setRawTitle((getString(R.string.title_activity_config)))
 
         actionBar.elevation = resources.getDimensionPixelSize(R.dimen.elevation).toFloat()
+
+        adDelegate.onCreate(this, intent)
 
         // The pages are swapped in the host by the action ids the navigation graph had
         // (androidx.navigation is not in this build); the title follows the page shown.
@@ -185,6 +192,8 @@ class ConfigActivity : AppCompatActivity() {
             R.id.action_mainFragment_to_muteSettingsFragment -> MuteSettingsFragment()
             R.id.action_mainFragment_to_searchSettingsFragment,
             R.id.action_global_searchSettingsFragment -> SearchSettingsFragment()
+            R.id.action_mainFragment_to_adfreeFragment,
+            R.id.action_global_adfreeFragment -> AdfreeSettingsFragment()
             else -> throw IllegalArgumentException("no page for action ${resources.getResourceEntryName(actionId)}")
         }
         supportFragmentManager.beginTransaction()
@@ -211,6 +220,7 @@ class ConfigActivity : AppCompatActivity() {
             is MoviePlayerSettingsFragment -> R.string.config_movie_player_settings_category
             is MuteSettingsFragment -> R.string.config_mute_settings_category
             is SearchSettingsFragment -> R.string.config_search_category
+            is AdfreeSettingsFragment -> R.string.config_adfree_category
             else -> R.string.title_activity_config
         }
     )

@@ -1,4 +1,4 @@
-package com.fennoria.config.ui;
+package com.fennoria.config_impl.ui;
 
 import android.app.Activity;
 import android.content.Intent;

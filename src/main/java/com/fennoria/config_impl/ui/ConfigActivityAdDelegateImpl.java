@@ -1,4 +1,4 @@
-package com.fennoria.config.ui;
+package com.fennoria.config_impl.ui;
 
 import android.app.Activity;
 import android.content.DialogInterface;
@@ -6,25 +6,27 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.Toast;
 
+import androidx.activity.ComponentActivity;
+
 import androidx.preference.PreferenceScreen;
 
 import com.fennoria.billing_repository_api.BillingRepository;
-import com.fennoria.common.AppInjector;
 import com.fennoria.common.util.CoroutineTarget;
 import com.fennoria.common.util.PrefUtil;
-import com.fennoria.config.ConfigColor;
-import com.fennoria.config.R;
+import com.fennoria.config_impl.ConfigColor;
+import com.fennoria.config_impl.R;
 import com.fennoria.config.presenter.CampaignPresenterImpl;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import f.c.a.a.c.a;
+import com.atermenji.android.iconicdroid.icon.EntypoIcon;
 
 import java.lang.ref.WeakReference;
 import java.util.Collection;
@@ -47,6 +49,8 @@ import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.CoroutineScope;
 import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.JobKt;
+
+import org.koin.java.KoinJavaComponent;
 
 public final class ConfigActivityAdDelegateImpl implements ConfigActivityAdDelegate, CoroutineScope {
     public static final int REQUEST_PURCHASE = 10001;
@@ -74,7 +78,8 @@ public final class ConfigActivityAdDelegateImpl implements ConfigActivityAdDeleg
         }
 
         
-        public void onPurchasesUpdated(int responseCode, List<Purchase> list) {
+        public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> list) {
+            int responseCode = billingResult.getResponseCode();
             MyLog.i("onPurchasesUpdated[" + responseCode + "], [" + list + "]");
             if (responseCode == 0 && list != null) {
                 Collection collection = list;
@@ -120,7 +125,7 @@ public final class ConfigActivityAdDelegateImpl implements ConfigActivityAdDeleg
                             BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
                             flowParamsBuilder.setSkuDetails(skuDetails);
                             BillingFlowParams flowParams = flowParamsBuilder.build();
-                            int result = ConfigActivityAdDelegateImpl.this.billingClient.launchBillingFlow(activity, flowParams);
+                            int result = ConfigActivityAdDelegateImpl.this.billingClient.launchBillingFlow(activity, flowParams).getResponseCode();
                             MyLog.d("launchPurchaseDialog[" + result + "]");
                             // 7: the item is already owned
                             if (result == 7) {
@@ -161,7 +166,8 @@ public final class ConfigActivityAdDelegateImpl implements ConfigActivityAdDeleg
                     ConfigActivityAdDelegateImpl.this.isBillingClientConnected = false;
                 }
 
-                public void onBillingSetupFinished(int responseCode) {
+                public void onBillingSetupFinished(BillingResult billingResult) {
+                    int responseCode = billingResult.getResponseCode();
                     MyLog.d("onBillingSetupFinished[" + responseCode + "]");
                     if (responseCode == 0) {
                         ConfigActivityAdDelegateImpl.this.isBillingClientConnected = true;
@@ -206,7 +212,7 @@ public final class ConfigActivityAdDelegateImpl implements ConfigActivityAdDeleg
         Intrinsics.checkParameterIsNotNull(activity, "activity");
         Intrinsics.checkParameterIsNotNull(preferenceScreen, "root");
         Intrinsics.checkParameterIsNotNull(configMainFragment, "configMainFragment");
-        configMainFragment.addPreferenceScreenWithDestinationAction(preferenceScreen, R.string.config_adfree_category, a.BAG, ConfigColor.INSTANCE.getAD(), R.id.action_mainFragment_to_adfreeFragment);
+        configMainFragment.addPreferenceScreenWithDestinationAction(preferenceScreen, R.string.config_adfree_category, EntypoIcon.BAG, ConfigColor.INSTANCE.getAD(), R.id.action_mainFragment_to_adfreeFragment);
     }
 
     public final BillingRepository getBillingRepository() {
@@ -231,7 +237,7 @@ public final class ConfigActivityAdDelegateImpl implements ConfigActivityAdDeleg
     public void onAdfreePRClicked(Activity activity) {
         Intrinsics.checkParameterIsNotNull(activity, "activity");
         CampaignPresenterImpl campaignPresenterImpl = new CampaignPresenterImpl(activity, new CoroutineTarget(this, getCoroutineContext()));
-        campaignPresenterImpl.showCampaign(this.subscribedMonthlyPack, () -> {
+        campaignPresenterImpl.showCampaign((ComponentActivity) activity, this.subscribedMonthlyPack, () -> {
             activity.finish();
             return Unit.INSTANCE;
         });
@@ -249,10 +255,9 @@ public final class ConfigActivityAdDelegateImpl implements ConfigActivityAdDeleg
             builder.setTitle(R.string.config_adfree_pack_title);
             builder.setMessage(R.string.config_adfree_pack_closed);
             builder.setPositiveButton(R.string.common_ok, (DialogInterface.OnClickListener) null);
-            if (((Boolean) TkConfig.debugMode.getValue()).booleanValue()) {
+            if (TkConfig.getDebugMode()) {
                 builder.setNegativeButton("debug", (dialog, which) -> {
                     launchPurchaseDialog(activity);
-                    return Unit.INSTANCE;
                 });
             }
             builder.show();
@@ -267,8 +272,10 @@ public final class ConfigActivityAdDelegateImpl implements ConfigActivityAdDeleg
     public void onCreate(Activity activity, Intent intent) {
         Intrinsics.checkParameterIsNotNull(activity, "activity");
         Intrinsics.checkParameterIsNotNull(intent, "intent");
-        AppInjector.INSTANCE.inject(this, activity.getApplication());
-        if (intent.getIntExtra("ConfigMode", 1) == 1) {
+        this.billingRepository = KoinJavaComponent.get(BillingRepository.class);
+        // The settings list and the ad-free page opened directly (ConfigMode 4) offer the pack.
+        int mode = intent.getIntExtra("ConfigMode", 1);
+        if (mode == 1 || mode == 4) {
             prepareBillingClient(activity);
         }
     }

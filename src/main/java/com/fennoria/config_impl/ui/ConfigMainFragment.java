@@ -123,8 +123,7 @@ public final class ConfigMainFragment extends ConfigFragmentBase {
             }
         });
 
-        // The ad-free entries came from ConfigActivityAdDelegate (the older billing client's
-        // purchase screen), which is not in the build.
+        ((ConfigActivity) activity).getAdDelegate().addAdPreferenceContents(activity, root, this);
         // Backup (export, import and clear of the settings), config_impl's page.
         addPreferenceScreenWithDestinationAction(root, R.string.config_backup_settings_category, EntypoIcon.EXPORT, ConfigColor.INSTANCE.getDANGER(), R.id.action_mainFragment_to_backupSettingsFragment);
         addPreferenceScreenWithDestinationAction(root, R.string.config_advanced_settings_category, TPIcons.INSTANCE.getConfig().getIcon(), ConfigColor.INSTANCE.getAPP(), R.id.action_mainFragment_to_advancedSettingsFragment);
