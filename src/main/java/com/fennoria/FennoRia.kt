@@ -1,6 +1,8 @@
 package com.fennoria
 
 import android.app.Activity
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.drawable.Drawable
@@ -513,7 +515,7 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
 
     /**
      * Opens the URL in a browser that offers custom tabs (the custom tabs session extra on a VIEW
-     * intent); false when no installed browser offers them.
+     * intent), with the share and copy link menu items; false when no installed browser offers them.
      */
     override fun openBrowserWithChromeCustomTabs(url: String): Boolean {
         val serviceIntent = Intent(ACTION_CUSTOM_TABS_CONNECTION)
@@ -526,6 +528,10 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url)).apply {
             setPackage(services[0].serviceInfo.packageName)
             putExtras(bundleOf(EXTRA_CUSTOM_TABS_SESSION to null))
+            putParcelableArrayListExtra(EXTRA_CUSTOM_TABS_MENU_ITEMS, arrayListOf(
+                customTabsMenuItem(R.string.menu_share, IntentReceiverForShareFromChromeCustomTabs::class.java),
+                customTabsMenuItem(R.string.copy_link, IntentReceiverForCopyLinkFromChromeCustomTabs::class.java),
+            ))
         }
         return try {
             startActivity(intent)
@@ -535,6 +541,16 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
             false
         }
     }
+
+    /**
+     * A custom tab menu item: the browser sends its broadcast to the receiver with the page's URL
+     * filled in as the intent's data (so the PendingIntent is mutable).
+     */
+    private fun customTabsMenuItem(titleId: Int, receiver: Class<out BroadcastReceiver>): Bundle = bundleOf(
+        KEY_CUSTOM_TABS_MENU_ITEM_TITLE to getString(titleId),
+        KEY_CUSTOM_TABS_PENDING_INTENT to
+            PendingIntent.getBroadcast(this, 0, Intent(this, receiver), PendingIntent.FLAG_MUTABLE),
+    )
 
     // ---- import of the free edition's settings (needs the storage permission) ----
 
@@ -557,6 +573,9 @@ class FennoRia : FennoRiaInterface(), CoroutineScope {
     companion object {
         private const val ACTION_CUSTOM_TABS_CONNECTION = "android.support.customtabs.action.CustomTabsService"
         private const val EXTRA_CUSTOM_TABS_SESSION = "android.support.customtabs.extra.SESSION"
+        private const val EXTRA_CUSTOM_TABS_MENU_ITEMS = "android.support.customtabs.extra.MENU_ITEMS"
+        private const val KEY_CUSTOM_TABS_MENU_ITEM_TITLE = "android.support.customtabs.customaction.MENU_ITEM_TITLE"
+        private const val KEY_CUSTOM_TABS_PENDING_INTENT = "android.support.customtabs.customaction.PENDING_INTENT"
 
         private val REPLY_PANE_TYPES = setOf(PaneType.TW_REPLY, PaneType.MST_REPLY, PaneType.MKY_REPLY, PaneType.TAI_REPLY)
     }
