@@ -3,6 +3,7 @@ package com.fennoria;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import jp.quasatro.util.MyLog;
 
@@ -15,10 +16,7 @@ public class IntentReceiverForShareFromChromeCustomTabs extends BroadcastReceive
 
         // A broadcast with no data string starts nothing.
         if (url != null) {
-            // The page's URL goes to the app the user shares it with, as text.
-            Intent i = new Intent(Intent.ACTION_SEND);
-            i.setType("text/plain");
-            i.putExtra(Intent.EXTRA_TEXT, url);
+            Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             // A receiver's context has no activity task, so NEW_TASK is needed to start an
             // activity from here.
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

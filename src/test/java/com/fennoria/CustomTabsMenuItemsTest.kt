@@ -33,8 +33,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * A link opened in the custom tab from alice's Misskey home tab (the fediverse stand-in) carries
- * the share and copy link menu items, whose broadcasts the app's receivers turn into a share of
- * the page's URL and a copy of it to the clipboard.
+ * the share and copy link menu items, whose broadcasts the app's receivers turn into a VIEW of
+ * the page's URL for another app to open and a copy of it to the clipboard.
  */
 @RunWith(RobolectricTestRunner::class)
 class CustomTabsMenuItemsTest {
@@ -97,7 +97,7 @@ class CustomTabsMenuItemsTest {
         tap(items[0])
         ShadowLooper.idleMainLooper()
         val share = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_SEND, share.action)
-        assertEquals(url, share.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals(Intent.ACTION_VIEW, share.action)
+        assertEquals(url, share.dataString)
     }
 }

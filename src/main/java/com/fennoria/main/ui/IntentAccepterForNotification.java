@@ -6,13 +6,8 @@ import android.os.Bundle;
 
 import com.fennoria.App;
 import com.fennoria.FennoRia;
-import com.fennoria.domain.AccountIdWIN;
-import com.fennoria.shared_core.repository.NotificationRepository;
-
-import java.util.Collections;
 
 import jp.quasatro.util.AppLog;
-import jp.quasatro.util.MyLogger;
 
 /**
  * 通知から開いた場合(アクティビティ版)の受け口
@@ -31,16 +26,6 @@ public class IntentAccepterForNotification extends Activity {
 
         AppLog.debug("IntentAccepterForNotification.onCreate: homeCount("
                 + App.sHomeCount + "), type[" + type + "]");
-        // 202: the new posts notification was cleared (its delete intent). Its tabs are forgotten,
-        // so the next one starts anew, and nothing opens.
-        if (type == 202) {
-            AccountIdWIN accountIdWIN = AccountIdWIN.Companion.of(intent.getStringExtra("ACCOUNT_ID"),
-                    intent.getStringExtra("ACCOUNT_INSTANCE_NAME"));
-            new NotificationRepository(new MyLogger(""), this)
-                    .saveFetchResultsOnNotification(accountIdWIN, Collections.emptyList());
-            finish();
-            return;
-        }
         // A count of 0 means no main screen is running, so one is started on the reply tab.
         // Otherwise the running screen switches tabs through the broadcast.
         if (App.sHomeCount == 0) {
