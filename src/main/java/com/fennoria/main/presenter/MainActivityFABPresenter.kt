@@ -31,7 +31,6 @@ class MainActivityFABPresenter(private val tp: FennoRia) {
                 fab.icon = TPIcons.search.withColor(TPColor.COLOR_WHITE_FF).toDrawable(tp)
             }
         }
-        fab.isEnabled = tp.viewModel.fabEnabled.value != false
         fab.setOnClickListener { v: View ->
             tp.logger.dd { "fab clicked" }
             if (v.isEnabled) {
