@@ -25,6 +25,7 @@ import com.fennoria.domain_fediverse.toScreenNameWIN
 import com.fennoria.pf_core.presenter.MuteUserPresenter
 import androidx.core.os.bundleOf
 import com.fennoria.domain.InstanceName
+import com.fennoria.pf_fediverse.mst_list_edit_dialog.MstListEditDialogFragment
 import com.fennoria.pf_fediverse.mst_list_edit_dialog.MstListEditDialogFragmentViewModel
 import com.fennoria.shared_api.FennoRiaValidationException
 import kotlinx.coroutines.CoroutineScope
@@ -241,5 +242,22 @@ class MstTabsTest {
         val list = get("lists/${created.single()}")
         assertEquals("Work", list.getString("title"))
         assertEquals("none", list.getString("replies_policy"))
+    }
+
+    @Test
+    fun thePlusButtonOfTheListsTabCreatesATypedList() {
+        val fragment = showTab(PaneType.MST_LISTS) as MstListsFragment
+        waitFor({ it.isNotEmpty() }) { fragment.viewModel.uiState.value.items }
+        // the main screen's floating button, which the tab asks for as "+"
+        val fab = activity.findViewById<android.view.View>(com.fennoria.R.id.fab)!!
+        assertEquals(android.view.View.VISIBLE, fab.visibility)
+        fab.performClick()
+        ShadowLooper.idleMainLooper()
+
+        val dialog = fragment.childFragmentManager.fragments.filterIsInstance<MstListEditDialogFragment>().single()
+        dialog.viewModel.listTitle.value = "Typed"
+        dialog.viewModel.createOrEdit()
+        val lists = waitFor({ "Typed" in it }) { fragment.viewModel.uiState.value.items.map { item -> item.title } }
+        assertEquals(listOf("Friends", "Typed"), lists.sorted())
     }
 }
