@@ -104,7 +104,8 @@ class MLKitTranslationTest {
         val position = home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == text }
         val recyclerView = home.mRecyclerViewPresenter.mRecyclerView
         recyclerView.scrollToPosition(position)
-        ShadowLooper.idleMainLooper()
+        // a row redrawn after an earlier translation is bound again first
+        waitUntil { !recyclerView.hasPendingAdapterUpdates() && recyclerView.findViewHolderForAdapterPosition(position) != null }
         val row = recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
         row.findViewById<View>(row.resources.getIdentifier("virtual_row", "id", row.context.packageName))!!.performClick()
         ShadowLooper.idleMainLooper()
