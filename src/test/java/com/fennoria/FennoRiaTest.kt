@@ -96,12 +96,13 @@ class FennoRiaTest {
 
     /**
      * The bottom toolbar shows the configured slots: the hidden-button slot is gone, the home
-     * button shows for the home deck.
+     * button shows for the home deck; the shown buttons share the bar's width with the menu button.
      */
     @Test
     fun bottomToolbarShowsTheConfiguredButtons() {
         login(TPAccount.of("1", "alice", "mastodon.example", ServiceType.Mastodon))
         val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
 
         for (button in BottomToolbarConfig.buttons) {
             val layout = activity.findViewById<View>(button.layoutId)!!
@@ -110,6 +111,8 @@ class FennoRiaTest {
                 BottomToolbarFunction.HOME -> assertEquals(View.VISIBLE, layout.visibility)
                 else -> {}
             }
+            if (layout.visibility == View.VISIBLE) assertTrue(button.function.name, activity.findViewById<View>(button.buttonId)!!.width > 0)
         }
+        assertTrue(activity.binding.drawerLayoutArea.bottomToolbarLayout.menuButton.width > 0)
     }
 }
