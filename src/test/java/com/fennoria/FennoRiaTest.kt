@@ -54,7 +54,7 @@ class FennoRiaTest {
 
     /**
      * With an account: the account's home deck is in the pager, one page per tab, the title is the
-     * current tab's title and the side menu lists the same tabs.
+     * current tab's title and the side menu lists the same tabs below its profile header.
      */
     @Test
     fun withAccountShowsTheDecksTabs() {
@@ -74,7 +74,12 @@ class FennoRiaTest {
 
         val tabList = activity.findViewById<RecyclerView>(MainResourceIds.id.tab_list_recycler_view)!!
         assertEquals(tabCount, tabList.adapter!!.itemCount)
+        val icon = activity.findViewById<View>(MainResourceIds.id.profileIcon)!!
+        assertTrue(tabList.height > 0)
+        assertTrue(top(tabList) >= top(icon) + icon.height)
     }
+
+    private fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
 
     /**
      * Another tab picked in the side menu becomes the pager's page and the title follows it.
