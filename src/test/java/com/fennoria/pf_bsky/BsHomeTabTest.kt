@@ -1,25 +1,39 @@
 package com.fennoria.pf_bsky
 
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.fennoria.FennoRia
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.core_bsky.BsStatusListData
+import com.fennoria.core_bsky.BsUserListData
 import com.fennoria.core_bsky.status
+import com.fennoria.db_api.listdata.SimpleLabelListData
+import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_bsky.getToFeedPost
 import com.fennoria.pf_bsky.timeline.BsTimelineFragment
+import com.fennoria.shared_core.BottomToolbarConfig
 import com.fennoria.stubs.bluesky.BlueskyServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import work.socialhub.kbsky.BlueskyFactory
 import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedPostRequest
@@ -30,13 +44,22 @@ import java.time.Duration
 
 /**
  * The main screen with a Bluesky account: the deck's home tab is the BsTimelineFragment that
- * FragmentProviderFullImpl creates, and it fills from the Bluesky stand-in.
+ * FragmentProviderFullImpl creates, and it fills from the Bluesky stand-in; so does the search
+ * tab that the bottom toolbar's search button opens.
  */
 @RunWith(RobolectricTestRunner::class)
 class BsHomeTabTest {
 
+    val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules = com.fennoria.composeRuleAfterOtherTests(compose)
+
+    private val started = mutableListOf<ActivityController<FennoRia>>()
+
     private val bsky = BlueskyFactory.instance(Service.BSKY_SOCIAL.uri)
     private lateinit var alice: TPAccount
+    private lateinit var bob: TPAccount
 
     private fun signIn(handle: String): TPAccount {
         val session = bsky.server().createSession(
@@ -54,7 +77,7 @@ class BsHomeTabTest {
         com.fennoria.db_impl.openFreshDatabases()
         BlueskyServer.start(443)
         alice = signIn(BlueskyServer.ALICE)
-        val bob = signIn(BlueskyServer.BOB)
+        bob = signIn(BlueskyServer.BOB)
         bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(bob.token)).also { it.text = "bob on the home timeline" })
         val koin = GlobalContext.get()
         koin.get<AccountRepository>().addNewAccount(alice)
@@ -63,31 +86,73 @@ class BsHomeTabTest {
 
     @After
     fun tearDown() {
+        started.reversed().forEach { it.pause().stop().destroy() }
+        shadowOf(Looper.getMainLooper()).idle()
         GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
         BlueskyServer.stop()
     }
 
-    @Test
-    fun theHomeTabShowsThePostsOfTheFollowedUsers() {
-        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val home = activity.viewModel.deckValue.indexOfFirst { it.type == PaneType.BS_HOME_TIMELINE }
-        assertTrue(home >= 0)
-        activity.viewModel.sideMenuClicked.value = home
+    // the tab of the given type in the main screen's pager (null until the pager has made it)
+    private fun tab(activity: FennoRia, type: PaneType) =
+        activity.supportFragmentManager.fragments.filterIsInstance<BsTimelineFragment>()
+            .firstOrNull { it.viewModel.paneInfo.type == type }
 
-        val homeTab = {
-            activity.supportFragmentManager.fragments.filterIsInstance<BsTimelineFragment>()
-                .firstOrNull { it.viewModel.paneInfo.type == PaneType.BS_HOME_TIMELINE }
-        }
-        val posts = {
-            homeTab()?.viewModel?.uiState?.value?.items.orEmpty().filterIsInstance<BsStatusListData>()
-                .map { it.status?.post?.getToFeedPost()?.text }
-        }
+    // the loads run on the view model's scope and the network on IO: wait until they settle
+    private fun settle(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 20_000
-        while ("bob on the home timeline" !in posts() && System.currentTimeMillis() < until) {
+        while (!done() && System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(20)
         }
+    }
+
+    private fun start(intent: Intent? = null): FennoRia =
+        Robolectric.buildActivity(FennoRia::class.java, intent).also { started += it }.setup().get()
+
+    private fun startOn(type: PaneType): FennoRia {
+        val activity = start()
+        shadowOf(Looper.getMainLooper()).idle()
+        val index = activity.viewModel.deckValue.indexOfFirst { it.type == type }
+        assertTrue(index >= 0)
+        activity.viewModel.sideMenuClicked.value = index
+        return activity
+    }
+
+    @Test
+    fun theHomeTabShowsThePostsOfTheFollowedUsers() {
+        val activity = startOn(PaneType.BS_HOME_TIMELINE)
+        val posts = {
+            tab(activity, PaneType.BS_HOME_TIMELINE)?.viewModel?.uiState?.value?.items.orEmpty().filterIsInstance<BsStatusListData>()
+                .map { it.status?.post?.getToFeedPost()?.text }
+        }
+        settle { "bob on the home timeline" in posts() }
         assertTrue(posts().toString(), "bob on the home timeline" in posts())
+    }
+
+    /**
+     * The bottom toolbar's search button opens the search screen: its tab shows the search guide,
+     * a typed word lists the matching users, and the search button the matching posts.
+     */
+    @Test
+    fun theToolbarsSearchButtonOpensASearchTabThatFindsUsersAndPosts() {
+        val home = start()
+        shadowOf(Looper.getMainLooper()).idle()
+        val search = BottomToolbarConfig.buttons.first { it.function == BottomToolbarFunction.SEARCH }
+        home.findViewById<View>(search.buttonId)!!.performClick()
+        val activity = start(shadowOf(home).nextStartedActivityForResult.intent)
+        val items = { tab(activity, PaneType.BS_SEARCH)?.viewModel?.uiState?.value?.items.orEmpty() }
+        settle { items().isNotEmpty() }
+        compose.waitForIdle()
+        assertTrue(items().toString(), items().all { it is SimpleLabelListData })
+
+        compose.onNode(hasSetTextAction()).performTextInput("bob")
+        settle { items().any { it is BsUserListData } }
+        assertEquals(listOf(bob.accountId.value), items().filterIsInstance<BsUserListData>().map { it.id })
+
+        compose.onNodeWithText("≡").performClick()
+        val posts = { items().filterIsInstance<BsStatusListData>().mapNotNull { it.status?.post?.getToFeedPost()?.text } }
+        settle { "bob on the home timeline" in posts() }
+        assertTrue(posts().toString(), "bob on the home timeline" in posts())
+        assertTrue(posts().toString(), posts().all { it.contains("bob", ignoreCase = true) })
     }
 }
