@@ -53,6 +53,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * PagerFragment の ViewModel
@@ -108,6 +109,7 @@ class PagerFragmentViewModelImpl(application: Application, handle: SavedStateHan
     val doForceReloadEvent = SingleLiveEvent<Unit>()
 
     private val _toolbarLoadingFlow = MutableStateFlow(false)
+    private val toolbarLoadingCount = AtomicInteger()
     val toolbarLoadingFlow: StateFlow<Boolean> = _toolbarLoadingFlow.asStateFlow()
 
     private val _withActivityFlow = MutableSharedFlow<suspend (FennoRiaInterface) -> Unit>()
@@ -463,15 +465,17 @@ class PagerFragmentViewModelImpl(application: Application, handle: SavedStateHan
     }
 
     /**
-     * The flag is not counted. A nested call sets it to false when it ends, while the outer block
-     * is still running.
+     * Blocks that overlap (a notifications tab's first fetch and the post completion started beside
+     * it) are counted: the flag, and with it the tab's running job, is cleared only when the last
+     * of them ends, so the longer load still finds its job running.
      */
     suspend fun <T> toolbarLoading(block: suspend () -> T): T {
+        toolbarLoadingCount.incrementAndGet()
         try {
             _toolbarLoadingFlow.emit(true)
             return block()
         } finally {
-            _toolbarLoadingFlow.emit(false)
+            if (toolbarLoadingCount.decrementAndGet() == 0) _toolbarLoadingFlow.emit(false)
         }
     }
 

@@ -11,8 +11,12 @@ import androidx.compose.ui.test.performTextInput
 import com.fennoria.FennoRia
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
+import com.fennoria.core_bsky.BsNotificationListData
+import com.fennoria.core_bsky.BsNotificationReasonType
 import com.fennoria.core_bsky.BsStatusListData
 import com.fennoria.core_bsky.BsUserListData
+import com.fennoria.core_bsky.getReasonType
+import com.fennoria.core_bsky.notification
 import com.fennoria.core_bsky.status
 import com.fennoria.db_api.listdata.SimpleLabelListData
 import com.fennoria.domain.BottomToolbarFunction
@@ -36,16 +40,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import work.socialhub.kbsky.BlueskyFactory
+import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedLikeRequest
 import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedPostRequest
 import work.socialhub.kbsky.api.entity.com.atproto.server.ServerCreateSessionRequest
 import work.socialhub.kbsky.auth.BearerTokenAuthProvider
 import work.socialhub.kbsky.domain.Service
+import work.socialhub.kbsky.model.app.bsky.feed.FeedPostReplyRef
+import work.socialhub.kbsky.model.com.atproto.repo.RepoStrongRef
 import java.time.Duration
 
 /**
  * The main screen with a Bluesky account: the deck's home tab is the BsTimelineFragment that
- * FragmentProviderFullImpl creates, and it fills from the Bluesky stand-in; so does the search
- * tab that the bottom toolbar's search button opens.
+ * FragmentProviderFullImpl creates, and it fills from the Bluesky stand-in; so do its
+ * notifications tab and the search tab that the bottom toolbar's search button opens.
  */
 @RunWith(RobolectricTestRunner::class)
 class BsHomeTabTest {
@@ -127,6 +134,32 @@ class BsHomeTabTest {
         }
         settle { "bob on the home timeline" in posts() }
         assertTrue(posts().toString(), "bob on the home timeline" in posts())
+    }
+
+    /**
+     * The notifications tab's first show fetches from the network (nothing stored yet) while the
+     * posts the notifications name are completed: its fetch is kept, bob's like and reply show.
+     */
+    @Test
+    fun theNotificationsTabListsALikeAndAReplyAtItsFirstShow() {
+        val post = bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(alice.token)).also { it.text = "alice asks" }).data
+        val ref = RepoStrongRef(post.uri, post.cid)
+        bsky.feed().like(FeedLikeRequest(BearerTokenAuthProvider(bob.token)).also { it.subject = ref })
+        bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(bob.token)).also {
+            it.text = "bob answers"
+            it.reply = FeedPostReplyRef().apply { root = ref; parent = ref }
+        })
+
+        val activity = startOn(PaneType.BS_NOTIFICATIONS)
+        val notifications = {
+            tab(activity, PaneType.BS_NOTIFICATIONS)?.viewModel?.uiState?.value?.items.orEmpty()
+                .filterIsInstance<BsNotificationListData>().mapNotNull { it.notification }
+        }
+        val like = { notifications().singleOrNull { it.getReasonType() == BsNotificationReasonType.Like && it.reasonSubject == post.uri } }
+        val reply = { notifications().singleOrNull { it.getReasonType() == BsNotificationReasonType.Reply && it.record.asFeedPost?.text == "bob answers" } }
+        settle { like() != null && reply() != null }
+        assertEquals(BlueskyServer.BOB, like()?.author?.handle)
+        assertEquals(BlueskyServer.BOB, reply()?.author?.handle)
     }
 
     /**
