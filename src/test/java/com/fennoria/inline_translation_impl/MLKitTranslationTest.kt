@@ -101,11 +101,12 @@ class MLKitTranslationTest {
 
     /** Taps the tweet's row and picks "Translate" in the menu it opens. */
     private fun translateFromTheMenu(home: TwTimelineFragment, text: String) {
+        // the tab drops a tap within a second of the one before (ChatteringChecker, on the clock)
+        Thread.sleep(1000)
         val position = home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == text }
         val recyclerView = home.mRecyclerViewPresenter.mRecyclerView
         recyclerView.scrollToPosition(position)
-        // a row redrawn after an earlier translation is bound again first
-        waitUntil { !recyclerView.hasPendingAdapterUpdates() && recyclerView.findViewHolderForAdapterPosition(position) != null }
+        ShadowLooper.idleMainLooper()
         val row = recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
         row.findViewById<View>(row.resources.getIdentifier("virtual_row", "id", row.context.packageName))!!.performClick()
         ShadowLooper.idleMainLooper()

@@ -436,24 +436,29 @@ class TwHomeTabTest {
             androidx.work.Configuration.Builder().setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor())
                 .setTaskExecutor(java.util.concurrent.Executors.newSingleThreadExecutor()).build()
         )
-        val home = homeWithBobsTweet("reply or quote me")
-        val main = org.robolectric.Shadows.shadowOf(home.requireActivity())
-        val bobsTweet = TwitterInstanceProviderImpl().getTwitterInstance(bob).userTimeline.first { it.text == "reply or quote me" }
-        pickMenu(home.getString(com.fennoria.R.string.menu_reply))
-        assertEquals(true, postThroughThePreview(main.nextStartedActivity, "a reply").any { it.contains("a reply") })
-        tapRow(home, home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == "reply or quote me" })
-        pickSubMenu(home.getString(com.fennoria.R.string.menu_quote_tweet))
-        pickMenu(home.getString(com.fennoria.R.string.menu_tweet_with_comment))
-        assertEquals(true, postThroughThePreview(main.nextStartedActivity, "a quote").any { it.contains("a quote") })
-        for (text in listOf("first typed tweet", "second typed tweet")) {
-            com.fennoria.main.presenter.CreateNewTweetPresenter(home.fennoRiaActivity!!).createNewTweet(null)
-            assertEquals(true, postThroughThePreview(main.nextStartedActivity, text).any { it.contains(text) })
-        }
+        try {
+            val home = homeWithBobsTweet("reply or quote me")
+            val main = org.robolectric.Shadows.shadowOf(home.requireActivity())
+            val bobsTweet = TwitterInstanceProviderImpl().getTwitterInstance(bob).userTimeline.first { it.text == "reply or quote me" }
+            pickMenu(home.getString(com.fennoria.R.string.menu_reply))
+            assertEquals(true, postThroughThePreview(main.nextStartedActivity, "a reply").any { it.contains("a reply") })
+            // the tab drops a tap within a second of the one before (ChatteringChecker, on the clock)
+            Thread.sleep(1000)
+            tapRow(home, home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == "reply or quote me" })
+            pickSubMenu(home.getString(com.fennoria.R.string.menu_quote_tweet))
+            pickMenu(home.getString(com.fennoria.R.string.menu_tweet_with_comment))
+            assertEquals(true, postThroughThePreview(main.nextStartedActivity, "a quote").any { it.contains("a quote") })
+            for (text in listOf("first typed tweet", "second typed tweet")) {
+                com.fennoria.main.presenter.CreateNewTweetPresenter(home.fennoRiaActivity!!).createNewTweet(null)
+                assertEquals(true, postThroughThePreview(main.nextStartedActivity, text).any { it.contains(text) })
+            }
 
-        val tweets = aliceTwitter.userTimeline.associateBy { it.text }
-        assertEquals(bobsTweet.id, tweets.getValue("@bob a reply").inReplyToStatusId)
-        assertEquals(bobsTweet.id, tweets.getValue("a quote").quotedStatusId)
-        assertEquals(true, tweets.keys.containsAll(listOf("first typed tweet", "second typed tweet")))
-        androidx.work.impl.WorkManagerImpl.setDelegate(null)
+            val tweets = aliceTwitter.userTimeline.associateBy { it.text }
+            assertEquals(bobsTweet.id, tweets.getValue("@bob a reply").inReplyToStatusId)
+            assertEquals(bobsTweet.id, tweets.getValue("a quote").quotedStatusId)
+            assertEquals(true, tweets.keys.containsAll(listOf("first typed tweet", "second typed tweet")))
+        } finally {
+            androidx.work.impl.WorkManagerImpl.setDelegate(null)
+        }
     }
 }
