@@ -227,7 +227,7 @@ class MkyHomeTabTest {
     fun noteMenuLikeFavouritesTheNote() {
         val tab = startHomeTab()
 
-        pickFromBobsNoteMenu(tab, "Create favorite favorite")
+        pickFromBobsNoteMenu(tab, "Favorite")
         confirm()
         waitUntil { api("i/favorites", """"limit":10""").contains(tab.bobsNoteId) }
     }
@@ -236,7 +236,7 @@ class MkyHomeTabTest {
     fun noteMenuRepostRenotesTheNote() {
         val tab = startHomeTab()
 
-        pickFromBobsNoteMenu(tab, "Rt")
+        pickFromBobsNoteMenu(tab, "Renote")
         confirm()
         waitUntil { api("notes/renotes", """"noteId":"${tab.bobsNoteId}"""").contains("\"username\":\"alice\"") }
     }

@@ -181,7 +181,7 @@ class TwHomeTabTest {
     @Test
     fun likeFromTheTweetMenu() {
         homeWithBobsTweet("like me")
-        pickMenu("Create favorite like")
+        pickMenu("Like")
         confirm()
         waitUntil { TwitterInstanceProviderImpl().getTwitterInstance(alice).getFavorites().isNotEmpty() }
     }
@@ -189,7 +189,7 @@ class TwHomeTabTest {
     @Test
     fun retweetFromTheTweetMenu() {
         homeWithBobsTweet("spread the word")
-        pickMenu("Rt")
+        pickMenu("Retweet")
         confirm()
         waitUntil { TwitterInstanceProviderImpl().getTwitterInstance(alice).userTimeline.any { it.isRetweet } }
     }
@@ -244,7 +244,7 @@ class TwHomeTabTest {
     fun blockFromTheUserMenuOfATweet() {
         homeWithBobsTweet("annoying")
         pickSubMenu("@bob")
-        pickMenu("User block")
+        pickMenu("Block user")
         confirm()
         waitUntil { aliceTwitter.blocksIDs.iDs.toList() == listOf(1002L) }
     }
@@ -253,7 +253,7 @@ class TwHomeTabTest {
     fun muteFromTheUserMenuOfATweetHidesTheUser() {
         homeWithBobsTweet("noise")
         pickSubMenu("@bob")
-        pickMenu("User mute")
+        pickMenu("Mute user")
         confirm()
         assertEquals(true, com.fennoria.domain.MuteConfig.any(com.fennoria.domain.MuteType.User, "@bob"))
     }
@@ -383,7 +383,7 @@ class TwHomeTabTest {
         val popular = tweet(bob, "retweet this")
         TwitterInstanceProviderImpl().getTwitterInstance(carol).retweetStatus(popular.id)
         val home = homeWithBobsTweet("retweet this")
-        pickMenu("Show rt users")
+        pickMenu("Retweets of this tweet")
         val retweeters = tab(startedScreen(home), PaneType.TW_RT_USERS)
         waitUntil { retweeters.viewModel.mStatusList.any { it is com.fennoria.core_tw.listdata.RetweetUserListData } }
         assertEquals(

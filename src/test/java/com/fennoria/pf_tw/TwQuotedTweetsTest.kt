@@ -130,7 +130,7 @@ class TwQuotedTweetsTest {
 
         tapRowOf(home, "quote me")
         val rt = menuDialog().listView.let { lv -> (0 until lv.adapter.count).map { lv.adapter.getView(it, null, lv) } }
-            .first { it.findViewById<TextView>(android.R.id.text1)?.text?.toString() == "Rt" }
+            .first { it.findViewById<TextView>(android.R.id.text1)?.text?.toString() == "Retweet" }
         rt.findViewById<TextView>(android.R.id.text1)!!.performClick()
         ShadowLooper.idleMainLooper()
         menuDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()

@@ -238,7 +238,7 @@ class TwProfileTest {
         confirm()
         assertTrue(MuteConfig.any(MuteType.User, "@bob"))
 
-        pickFromOtherMenu(profile, "Misc block mute")
+        pickFromOtherMenu(profile, "Block or report")
         pickMenu("Block")
         confirm()
         waitUntil { twitter(alice).blocksIDs.iDs.toList() == listOf(1002L) }
@@ -249,7 +249,7 @@ class TwProfileTest {
     @Test
     fun reportAsSpamFromTheProfileMenu() {
         val (_, profile) = openBobsProfile()
-        pickFromOtherMenu(profile, "Misc block mute")
+        pickFromOtherMenu(profile, "Block or report")
         pickMenu("Spam")
         confirm()
         // the report blocks him too
