@@ -161,7 +161,7 @@ class MstNotificationsTest {
         assertEquals("@dave@remote.example", dialogTitle())
         val texts = menuTexts()
         // searching around the boosted toot first, then dave's user menu
-        assertTrue(texts.first(), texts.first().contains("Search around"))
+        assertTrue(texts.first(), texts.first().contains("around this one"))
         assertTrue(texts.size > 3)
     }
 
