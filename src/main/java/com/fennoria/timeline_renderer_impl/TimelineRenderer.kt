@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.LifecycleOwner
 import com.atermenji.android.iconicdroid.IconicFontDrawable
 import com.fennoria.core.AppCache
+import com.fennoria.core.inline_translation.InlineTranslationDelegate
 import com.fennoria.core.util.CoreEmojiUtil
 import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.core_fediverse.listdata.MstUserListData
@@ -49,6 +50,7 @@ import com.fennoria.icon_api.toDrawable
 import com.fennoria.main_usecase_api.TweetComplementaryDataFetcher
 import com.fennoria.mediaurldispatcher_api.MediaUrlDispatcher
 import com.fennoria.mst_core.toTPEmoji
+import com.fennoria.pf_api.LegacyTimelineFragmentInterface
 import com.fennoria.pf_api.PagerFragment
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.TPConfig
@@ -449,7 +451,17 @@ class TimelineRenderer(
         bodyText.visibility = View.VISIBLE
         bodyText.textSize = FontSize.listTitleSize
         applyColor(isMine, bodyText, unread)
-        statusFormatter.setTextWithSpans(bodyText, status.text, status, config.mImageGetter, status.hashtagEntities.isNotEmpty(), null)
+        statusFormatter.setTextWithSpans(bodyText, status.text, status, config.mImageGetter, status.hashtagEntities.isNotEmpty(), null) { ssb ->
+            // 発言インライン翻訳リンク: the translations are kept under the id of the tweet drawn (a retweet's original);
+            // its language is the one Twitter reports, which the translation takes as its source
+            if (mFragment != null && TPConfig.showInlineTranslationLink.value) {
+                val viewModel = (mFragment as? LegacyTimelineFragmentInterface)?.viewModel
+                InlineTranslationDelegate.addTranslationLinkOrTranslatedText(
+                    ssb, theme, status.lang, status.id, viewModel?.translatedTextByMLKitMap?.get(status.id),
+                    viewModel?.translatedTextByGoogleCloudMap?.get(status.id), viewModel?.translatedTextByDeepLMap?.get(status.id), mActivity
+                )
+            }
+        }
         rendererDelegate.prepareShowMoreButtonOfBodyText(
             config.initialMaxLinesOfBodyText, bodyText, holder.binding.showMoreBodyButton, mFragment,
             status.id.toString(), false, holder.currentPosition
