@@ -1,6 +1,8 @@
 package com.fennoria.inline_translation_impl
 
 import android.preference.PreferenceManager
+import android.text.Spanned
+import android.text.style.URLSpan
 import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
@@ -9,6 +11,7 @@ import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.core.AppCache
+import com.fennoria.core.inline_translation.InlineTranslationDelegate
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
 import com.fennoria.core_tw.listdata.StatusListData
 import com.fennoria.domain.AccountId
@@ -16,8 +19,6 @@ import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
-import com.fennoria.domain.TranslatedText
-import com.fennoria.domain.TranslationProviderType
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.stubs.twitter.TwitterServer
 import org.junit.After
@@ -99,14 +100,22 @@ class MLKitTranslationTest {
     private fun idOf(home: TwTimelineFragment, text: String) =
         home.viewModel.mStatusList.mapNotNull { (it as? StatusListData)?.status }.first { it.text == text }.id
 
-    /** Taps the tweet's row and picks "Translate" in the menu it opens. */
-    private fun translateFromTheMenu(home: TwTimelineFragment, text: String) {
+    /** The tweet's row, scrolled into view. */
+    private fun rowOf(home: TwTimelineFragment, text: String): View {
         val position = home.viewModel.mStatusList.indexOfFirst { (it as? StatusListData)?.status?.text == text }
         val recyclerView = home.mRecyclerViewPresenter.mRecyclerView
         recyclerView.scrollToPosition(position)
         ShadowLooper.idleMainLooper()
-        val row = recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
-        row.findViewById<View>(row.resources.getIdentifier("virtual_row", "id", row.context.packageName))!!.performClick()
+        return recyclerView.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun View.child(idName: String) = findViewById<View>(resources.getIdentifier(idName, "id", context.packageName))!!
+
+    private fun bodyOf(home: TwTimelineFragment, text: String) = rowOf(home, text).child("body_text") as TextView
+
+    /** Taps the tweet's row and picks "Translate" in the menu it opens. */
+    private fun translateFromTheMenu(home: TwTimelineFragment, text: String) {
+        rowOf(home, text).child("virtual_row").performClick()
         ShadowLooper.idleMainLooper()
         val listView = ShadowAlertDialog.getLatestAlertDialog().listView
         (0 until listView.adapter.count).map { listView.adapter.getView(it, null, listView).findViewById<TextView>(android.R.id.text1)!! }
@@ -132,16 +141,24 @@ class MLKitTranslationTest {
         val home = subscribedHomeWith("こんにちは、世界", "안녕하세요 여러분")
         val translated = home.viewModel.translatedTextByMLKitMap
         for (text in listOf("こんにちは、世界", "안녕하세요 여러분")) {
-            translateFromTheMenu(home, text)
+            if (text == "こんにちは、世界") {
+                translateFromTheMenu(home, text)
+            } else {
+                // the translate link under the text, tapped: the row's text view hands its URL to the page
+                val body = bodyOf(home, text)
+                val link = (body.text as Spanned).getSpans(0, body.text.length, URLSpan::class.java).single { InlineTranslationDelegate.isTranslationUrl(it.url) }
+                home.onTextViewSingleTapURL(link.url, home.currentPosition(body))
+                ShadowLooper.idleMainLooper()
+            }
             confirmModelDownload()
-            // the stand-in's translation hands the text back
-            waitUntil { translated[idOf(home, text)] == TranslatedText(text, TranslationProviderType.MLKit) }
+            // the stand-in's translation hands the text back; the row shows it under the text, with its provider
+            waitUntil { bodyOf(home, text).text.toString().trim() == "$text\n$text\nTranslated by ML Kit" }
         }
         // with the Japanese model on the device, the next translation asks nothing
         translated.remove(idOf(home, "こんにちは、世界"))
         translateFromTheMenu(home, "こんにちは、世界")
         assertNotEquals(downloadConfirmMessage, messageOfTheLatestDialog())
-        waitUntil { translated[idOf(home, "こんにちは、世界")] == TranslatedText("こんにちは、世界", TranslationProviderType.MLKit) }
+        waitUntil { bodyOf(home, "こんにちは、世界").text.toString().trim() == "こんにちは、世界\nこんにちは、世界\nTranslated by ML Kit" }
     }
 
     @Test
