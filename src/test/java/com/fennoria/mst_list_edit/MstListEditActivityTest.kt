@@ -58,8 +58,14 @@ class MstListEditActivityTest {
             .putExtra("TAB_INSTANCE_NAME", alice.accountIdWIN.instanceName.rawValue)
         if (extraListId != null) intent.putExtra("TARGET_LIST_ID", extraListId)
         val activity = Robolectric.buildActivity(MstListEditActivity::class.java, intent).setup().get()
-        ShadowLooper.idleMainLooper()
-        activity.findViewById<EditText>(R.id.name_edit)!!.setText(name)
+        val nameEdit = activity.findViewById<EditText>(R.id.name_edit)!!
+        // an edited list's name is loaded into the form (off the main thread) before it is typed over
+        val loadedBy = System.currentTimeMillis() + 10_000
+        do {
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper()
+        } while (extraListId != null && nameEdit.text.isEmpty() && System.currentTimeMillis() < loadedBy)
+        nameEdit.setText(name)
         activity.findViewById<RadioButton>(R.id.replies_policy_followed)!!.isChecked = followedOnly
         activity.findViewById<Button>(R.id.save)!!.performClick()
         val until = System.currentTimeMillis() + 10_000

@@ -93,6 +93,8 @@ class MkyEmojiReactionTest {
         val main = Robolectric.buildActivity(FennoRia::class.java).setup().get()
         val timeline = waitFor { main.supportFragmentManager.fragments.filterIsInstance<MkyTimelineFragment>().firstOrNull() }
         val note = bobsHello()
+        // the reaction goes to a note the tab has loaded (the menu is opened on a row of it)
+        waitFor { com.fennoria.domain_fediverse.FediverseDBCache.sMkyNoteCache.get(note.id) }
 
         ShowMkyEmojiReactionMenuPresenter(timeline).startEmojiReactionPicker(note, note.id)
         val pickerIntent = shadowOf(main).nextStartedActivityForResult.intent
