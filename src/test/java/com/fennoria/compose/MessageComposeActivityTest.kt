@@ -1,5 +1,8 @@
 package com.fennoria.compose
 
+import com.fennoria.pf_tw.signInOnTwitterStandIn
+import com.fennoria.pf_tw.signOutOfTwitterStandIn
+import com.fennoria.pf_tw.twitterStandInAccount
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -12,16 +15,10 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.FennoRia
-import com.fennoria.auth_api.AccountProvider
-import com.fennoria.auth_api.AccountRepository
-import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
-import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ServiceType
-import com.fennoria.domain.TPAccount
 import com.fennoria.pf_tw.profile.TwProfileFragment
 import com.fennoria.shared_core.CS
 import com.fennoria.stubs.twitter.TwitterServer
@@ -32,7 +29,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -54,30 +50,20 @@ class MessageComposeActivityTest {
     private val app = ApplicationProvider.getApplicationContext<Context>()
     private val server = TwitterServer()
 
-    private fun account(id: Long, name: String) = TPAccount(
-        ServiceType.Twitter, AccountId(id.toString()), ScreenName(name).withTwitterInstance,
-        "$id-$name", "$name-secret", GlobalContext.get().get<FlavorConstants>().twitterConsumerKey, "$name-bearer", "$name-refresh", "bookmark.read bookmark.write", Long.MAX_VALUE,
-        null, null, null,
-    )
+    private fun account(id: Long, name: String) = twitterStandInAccount(id, name)
 
     private val alice by lazy { account(1001, "alice") }
 
     @Before
     fun setUp() {
-        com.fennoria.db_impl.openFreshDatabases()
-        System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
-        System.setProperty("twitter4j.http.localServer", server.start(0))
-        GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
-        GlobalContext.get().get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+        signInOnTwitterStandIn(server, alice)
         PreferenceManager.getDefaultSharedPreferences(app)
             .edit().putBoolean("UseAutoPager", false).putBoolean("UseOfficialAppForTweetOperation", false).commit()
     }
 
     @After
     fun tearDown() {
-        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
-        server.stop()
-        System.clearProperty("twitter4j.http.localServer")
+        signOutOfTwitterStandIn(server, alice)
     }
 
     private fun twitter(id: Long, name: String) = TwitterInstanceProviderImpl().getTwitterInstance(account(id, name))

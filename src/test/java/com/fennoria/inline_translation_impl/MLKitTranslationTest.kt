@@ -1,5 +1,8 @@
 package com.fennoria.inline_translation_impl
 
+import com.fennoria.pf_tw.signInOnTwitterStandIn
+import com.fennoria.pf_tw.signOutOfTwitterStandIn
+import com.fennoria.pf_tw.twitterStandInAccount
 import android.preference.PreferenceManager
 import android.text.Spanned
 import android.text.style.URLSpan
@@ -7,18 +10,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.FennoRia
-import com.fennoria.auth_api.AccountProvider
-import com.fennoria.auth_api.AccountRepository
-import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.core.AppCache
 import com.fennoria.core.inline_translation.InlineTranslationDelegate
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
 import com.fennoria.core_tw.listdata.StatusListData
-import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ServiceType
-import com.fennoria.domain.TPAccount
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.stubs.twitter.TwitterServer
 import org.junit.After
@@ -27,7 +23,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
@@ -45,31 +40,21 @@ class MLKitTranslationTest {
 
     private val server = TwitterServer()
 
-    private fun account(id: Long, name: String) = TPAccount(
-        ServiceType.Twitter, AccountId(id.toString()), ScreenName(name).withTwitterInstance,
-        "$id-$name", "$name-secret", GlobalContext.get().get<FlavorConstants>().twitterConsumerKey, "$name-bearer", "$name-refresh", "", Long.MAX_VALUE,
-        null, null, null,
-    )
+    private fun account(id: Long, name: String) = twitterStandInAccount(id, name, "")
 
     private val alice by lazy { account(1001, "alice") }
 
     @Before
     fun setUp() {
-        com.fennoria.db_impl.openFreshDatabases()
         AppCache.clearAllCache()
-        System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
-        System.setProperty("twitter4j.http.localServer", server.start(0))
-        GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
-        GlobalContext.get().get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+        signInOnTwitterStandIn(server, alice)
         PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
             .edit().putBoolean("UseAutoPager", false).commit()
     }
 
     @After
     fun tearDown() {
-        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
-        server.stop()
-        System.clearProperty("twitter4j.http.localServer")
+        signOutOfTwitterStandIn(server, alice)
     }
 
     private fun waitUntil(condition: () -> Boolean) {

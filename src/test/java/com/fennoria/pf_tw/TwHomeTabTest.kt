@@ -5,15 +5,10 @@ import android.view.View
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.FennoRia
-import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
-import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
 import com.fennoria.core_tw.listdata.StatusListData
-import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.stubs.twitter.TwitterServer
@@ -40,14 +35,7 @@ import java.util.concurrent.TimeUnit
 class TwHomeTabTest {
 
     private val server = TwitterServer()
-
-    // signed in with OAuth 1.0a under the app's own consumer key (the v2 API's calls are offered for it),
-    // and with OAuth 2.0 for the bookmarks, as the stand-in gives them
-    private fun account(id: Long, name: String) = TPAccount(
-        ServiceType.Twitter, AccountId(id.toString()), ScreenName(name).withTwitterInstance,
-        "$id-$name", "$name-secret", GlobalContext.get().get<FlavorConstants>().twitterConsumerKey, "$name-bearer", "$name-refresh", "bookmark.read bookmark.write", Long.MAX_VALUE,
-        null, null, null,
-    )
+    private fun account(id: Long, name: String) = twitterStandInAccount(id, name)
 
     private val alice by lazy { account(1001, "alice") }
     private val bob by lazy { account(1002, "bob") }
@@ -55,11 +43,7 @@ class TwHomeTabTest {
 
     @Before
     fun setUp() {
-        com.fennoria.db_impl.openFreshDatabases()
-        System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
-        System.setProperty("twitter4j.http.localServer", server.start(0))
-        GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
-        GlobalContext.get().get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+        signInOnTwitterStandIn(server, alice)
         PreferenceManager.getDefaultSharedPreferences(ApplicationProvider.getApplicationContext())
             // tweets are acted on here, not through the official app
             .edit().putBoolean("UseAutoPager", false).putBoolean("UseOfficialAppForTweetOperation", false).commit()
@@ -67,10 +51,7 @@ class TwHomeTabTest {
 
     @After
     fun tearDown() {
-        // the account list outlives the test
-        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
-        server.stop()
-        System.clearProperty("twitter4j.http.localServer")
+        signOutOfTwitterStandIn(server, alice)
     }
 
     private fun tweet(account: TPAccount, text: String) = TwitterInstanceProviderImpl().getTwitterInstance(account).updateStatus(text)

@@ -6,16 +6,9 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.FennoRia
-import com.fennoria.auth_api.AccountProvider
-import com.fennoria.auth_api.AccountRepository
-import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
 import com.fennoria.core_tw.listdata.StatusListData
-import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ServiceType
-import com.fennoria.domain.TPAccount
 import com.fennoria.domain.TapMenuShortcutButtonAction
 import com.fennoria.core.AppCache
 import com.fennoria.shared_core.TPConfig
@@ -26,7 +19,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
@@ -43,30 +35,20 @@ class TwQuotedTweetsTest {
 
     private val server = TwitterServer()
 
-    private fun account(id: Long, name: String) = TPAccount(
-        ServiceType.Twitter, AccountId(id.toString()), ScreenName(name).withTwitterInstance,
-        "$id-$name", "$name-secret", GlobalContext.get().get<FlavorConstants>().twitterConsumerKey, "$name-bearer", "$name-refresh", "", Long.MAX_VALUE,
-        null, null, null,
-    )
+    private fun account(id: Long, name: String) = twitterStandInAccount(id, name, "")
 
     private val alice by lazy { account(1001, "alice") }
 
     @Before
     fun setUp() {
-        com.fennoria.db_impl.openFreshDatabases()
         // the stand-in numbers its tweets from the start again in each test
         AppCache.clearAllCache()
-        System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
-        System.setProperty("twitter4j.http.localServer", server.start(0))
-        GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
-        GlobalContext.get().get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+        signInOnTwitterStandIn(server, alice)
     }
 
     @After
     fun tearDown() {
-        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
-        server.stop()
-        System.clearProperty("twitter4j.http.localServer")
+        signOutOfTwitterStandIn(server, alice)
     }
 
     private fun twitter(id: Long, name: String) = TwitterInstanceProviderImpl().getTwitterInstance(account(id, name))

@@ -1,22 +1,18 @@
 package com.fennoria.main.ui
 
+import com.fennoria.pf_tw.signInOnTwitterStandIn
+import com.fennoria.pf_tw.signOutOfTwitterStandIn
+import com.fennoria.pf_tw.twitterStandInAccount
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.FennoRia
-import com.fennoria.auth_api.AccountProvider
-import com.fennoria.auth_api.AccountRepository
-import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.classic_browser.ClassicBrowserActivity
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
 import com.fennoria.core_tw.listdata.StatusListData
-import com.fennoria.domain.AccountId
 import com.fennoria.domain.PaneType
-import com.fennoria.domain.ScreenName
-import com.fennoria.domain.ServiceType
-import com.fennoria.domain.TPAccount
 import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.publish_tw.AppResources
 import com.fennoria.publish_tw.TweetComposeActivity
@@ -27,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,28 +38,18 @@ class IntentAccepterForTwitterTest {
 
     private val server = TwitterServer()
 
-    private fun account(id: Long, name: String) = TPAccount(
-        ServiceType.Twitter, AccountId(id.toString()), ScreenName(name).withTwitterInstance,
-        "$id-$name", "$name-secret", GlobalContext.get().get<FlavorConstants>().twitterConsumerKey, "$name-bearer", "$name-refresh", "bookmark.read bookmark.write", Long.MAX_VALUE,
-        null, null, null,
-    )
+    private fun account(id: Long, name: String) = twitterStandInAccount(id, name)
 
     private val alice by lazy { account(1001, "alice") }
 
     @Before
     fun setUp() {
-        com.fennoria.db_impl.openFreshDatabases()
-        System.setProperty("twitter4j.http.httpClient", "twitter4j.LocalServerHttpClient")
-        System.setProperty("twitter4j.http.localServer", server.start(0))
-        GlobalContext.get().get<AccountRepository>().addNewAccount(alice)
-        GlobalContext.get().get<AccountProvider>().saveCurrentAccountToSharedPreferences(alice)
+        signInOnTwitterStandIn(server, alice)
     }
 
     @After
     fun tearDown() {
-        GlobalContext.get().get<AccountRepository>().deleteAccount(alice.accountIdWIN)
-        server.stop()
-        System.clearProperty("twitter4j.http.localServer")
+        signOutOfTwitterStandIn(server, alice)
     }
 
     /** Opens the link as another app would (the activity the manifest resolves it to); the intent that one started. */
