@@ -3,6 +3,7 @@ package com.fennoria.compose
 import com.fennoria.pf_tw.signInOnTwitterStandIn
 import com.fennoria.pf_tw.signOutOfTwitterStandIn
 import com.fennoria.pf_tw.twitterStandInAccount
+import com.fennoria.pf_tw.waitUntil
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.util.Base64
-import java.util.concurrent.TimeUnit
 
 /**
  * The direct message screen as a Twitter profile's message button opens it
@@ -67,15 +67,6 @@ class MessageComposeActivityTest {
     }
 
     private fun twitter(id: Long, name: String) = TwitterInstanceProviderImpl().getTwitterInstance(account(id, name))
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 
     /** From alice's main screen, [name]'s user deck; its profile tab once his relationship is loaded. */
     private fun profileOf(name: String): TwProfileFragment {

@@ -3,6 +3,7 @@ package com.fennoria.inline_translation_impl
 import com.fennoria.pf_tw.signInOnTwitterStandIn
 import com.fennoria.pf_tw.signOutOfTwitterStandIn
 import com.fennoria.pf_tw.twitterStandInAccount
+import com.fennoria.pf_tw.waitUntil
 import android.preference.PreferenceManager
 import android.text.Spanned
 import android.text.style.URLSpan
@@ -28,7 +29,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 /**
  * The tweet menu's "Translate" on the Twitter home tab with the monthly pack and the cloud
@@ -55,15 +55,6 @@ class MLKitTranslationTest {
     @After
     fun tearDown() {
         signOutOfTwitterStandIn(server, alice)
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
     }
 
     /** The home tab of the main screen, with bob's tweets, for alice with the monthly pack. */

@@ -25,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /**
  * The Twitter tabs the main screen shows (FennoRia, its pager and the TwTimelineFragment the
@@ -55,16 +54,6 @@ class TwHomeTabTest {
     }
 
     private fun tweet(account: TPAccount, text: String) = TwitterInstanceProviderImpl().getTwitterInstance(account).updateStatus(text)
-
-    /** Runs the main looper while the requests run on their own threads, until the condition holds. */
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun tab(activity: FennoRia, type: PaneType): TwTimelineFragment = fragmentOf(activity, type) as TwTimelineFragment
 

@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import twitter4j.Status
 import twitter4j.StatusUpdate
-import java.util.concurrent.TimeUnit
 
 /**
  * The quoted tweets tab of a tweet's conversation deck (TW_QUOTED_TWEETS_OF_TWEET), loaded from the
@@ -55,15 +54,6 @@ class TwQuotedTweetsTest {
 
     private fun quote(id: Long, name: String, quoted: Status, text: String) =
         twitter(id, name).updateStatus(StatusUpdate(text).attachmentUrl("https://twitter.com/alice/status/${quoted.id}"))
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun menuDialog() = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()
 

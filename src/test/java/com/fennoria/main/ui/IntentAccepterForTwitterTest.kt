@@ -3,6 +3,7 @@ package com.fennoria.main.ui
 import com.fennoria.pf_tw.signInOnTwitterStandIn
 import com.fennoria.pf_tw.signOutOfTwitterStandIn
 import com.fennoria.pf_tw.twitterStandInAccount
+import com.fennoria.pf_tw.waitUntil
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -27,7 +28,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /**
  * twitter.com / x.com links opened from another app, as the manifest routes them, for alice of the
@@ -60,15 +60,6 @@ class IntentAccepterForTwitterTest {
         val activity = Robolectric.buildActivity(Class.forName(resolved.activityInfo.name) as Class<Activity>, view).setup().get()
         assertTrue(activity.isFinishing)
         return shadowOf(activity).nextStartedActivity
-    }
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
     }
 
     /** The tab of that type on the main screen the intent starts, once it shows tweets. */

@@ -3,6 +3,7 @@ package com.fennoria.pf_tw.profile
 import com.fennoria.pf_tw.signInOnTwitterStandIn
 import com.fennoria.pf_tw.signOutOfTwitterStandIn
 import com.fennoria.pf_tw.twitterStandInAccount
+import com.fennoria.pf_tw.waitUntil
 import android.preference.PreferenceManager
 import android.view.View
 import android.widget.TextView
@@ -32,7 +33,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import java.util.concurrent.TimeUnit
 
 /**
  * A Twitter user's profile as the app opens it: alice taps bob's name at the top of his tweet's
@@ -63,15 +63,6 @@ class TwProfileTest {
     }
 
     private fun twitter(account: TPAccount) = TwitterInstanceProviderImpl().getTwitterInstance(account)
-
-    private fun waitUntil(condition: () -> Boolean) {
-        repeat(200) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        throw AssertionError("timed out")
-    }
 
     private fun startMainScreen() = Robolectric.buildActivity(FennoRia::class.java).setup().get()
 

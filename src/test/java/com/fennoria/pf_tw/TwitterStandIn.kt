@@ -9,6 +9,8 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.stubs.twitter.TwitterServer
 import org.koin.core.context.GlobalContext
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * A user of the Twitter stand-in as the Twitter tests sign in: with OAuth 1.0a under the app's own
@@ -34,4 +36,14 @@ fun signOutOfTwitterStandIn(server: TwitterServer, account: TPAccount) {
     GlobalContext.get().get<AccountRepository>().deleteAccount(account.accountIdWIN)
     server.stop()
     System.clearProperty("twitter4j.http.localServer")
+}
+
+/** Runs the main looper while the requests run on their own threads, until the condition holds. */
+fun waitUntil(condition: () -> Boolean) {
+    repeat(200) {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
+        if (condition()) return
+        Thread.sleep(50)
+    }
+    throw AssertionError("timed out")
 }
