@@ -41,8 +41,13 @@ class CustomTabsMenuItemsTest {
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
+    private var controller: org.robolectric.android.controller.ActivityController<FennoRia>? = null
+
     @After
     fun tearDown() {
+        // the tabs' work stops with the screen (the deletion of old tab records their load
+        // schedules 3 seconds on would reach the next test's databases)
+        controller?.pause()?.stop()?.destroy()
         FediverseServer.stop()
     }
 
@@ -57,7 +62,7 @@ class CustomTabsMenuItemsTest {
         val browser = ComponentName("com.example.browser", "com.example.browser.CustomTabsService")
         shadowOf(app.packageManager).addServiceIfNotPresent(browser)
         shadowOf(app.packageManager).addIntentFilterForService(browser, IntentFilter("android.support.customtabs.action.CustomTabsService"))
-        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().get()
+        val activity = Robolectric.buildActivity(FennoRia::class.java).setup().also { controller = it }.get()
         val position = (0 until activity.viewModel.tabCount).first { activity.viewModel.paneInfo(it).type == PaneType.MKY_HOME_TIMELINE }
         val tab = activity.mFragmentPagerAdapter!!.getFragment(position) as LegacyTimelineFragment
         // the home tab shows alice's notes from the stand-in
