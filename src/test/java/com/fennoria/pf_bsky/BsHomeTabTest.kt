@@ -1,6 +1,22 @@
 package com.fennoria.pf_bsky
 
 import android.content.Intent
+import android.content.DialogInterface
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.longClick
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.fennoria.core.PaneInfoImpl
+import com.fennoria.publish_bsky.BlueskyPostComposeActivity
+import org.robolectric.shadows.ShadowAlertDialog
+import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedGetAuthorFeedRequest
+import java.util.concurrent.Executors
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.test.hasSetTextAction
@@ -187,5 +203,74 @@ class BsHomeTabTest {
         settle { "bob on the home timeline" in posts() }
         assertTrue(posts().toString(), "bob on the home timeline" in posts())
         assertTrue(posts().toString(), posts().all { it.contains("bob", ignoreCase = true) })
+    }
+
+    // the reply button in the row of the post of the given text
+    private fun replyButtonOf(text: String): SemanticsNodeInteraction {
+        val isReply = hasContentDescription("Reply")
+        fun replies(node: SemanticsNode): List<SemanticsNode> =
+            node.children.flatMap { listOfNotNull(it.takeIf { isReply.matches(it) }) + replies(it) }
+        var row = compose.onNodeWithText(text, useUnmergedTree = true).fetchSemanticsNode()
+        while (replies(row).isEmpty()) row = row.parent!!
+        val id = replies(row).single().id
+        return compose.onNode(SemanticsMatcher("the reply button of \"$text\"") { it.id == id }, useUnmergedTree = true)
+    }
+
+    /**
+     * A long press on the reply button of a post with replies opens its conversation; the reply
+     * button under each of two posts in the home tab opens the reply screen for that post, and the
+     * typed reply lands under it.
+     */
+    @Test
+    fun theReplyButtonOfAPostOpensItsConversationOnALongPressAndItsReplyScreenOnATap() {
+        val app = ApplicationProvider.getApplicationContext<android.content.Context>()
+        WorkManagerImpl.setDelegate(null)
+        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).setTaskExecutor(Executors.newSingleThreadExecutor()).build())
+        val asks = bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(bob.token)).also { it.text = "bob asks" }).data
+        val ref = RepoStrongRef(asks.uri, asks.cid)
+        val answers = bsky.feed().post(FeedPostRequest(BearerTokenAuthProvider(bob.token)).also {
+            it.text = "bob answers himself"
+            it.reply = FeedPostReplyRef().apply { root = ref; parent = ref }
+        }).data
+        try {
+            val activity = startOn(PaneType.BS_HOME_TIMELINE)
+            val posts = {
+                tab(activity, PaneType.BS_HOME_TIMELINE)?.viewModel?.uiState?.value?.items.orEmpty().filterIsInstance<BsStatusListData>()
+                    .map { it.status?.post?.getToFeedPost()?.text }
+            }
+            settle { posts().containsAll(listOf("bob asks", "bob answers himself")) }
+            compose.waitForIdle()
+
+            // a long press on the reply button of the post that has a reply: its conversation
+            replyButtonOf("bob asks").performTouchInput { longClick() }
+            shadowOf(Looper.getMainLooper()).idle()
+            val conversation = shadowOf(activity).nextStartedActivityForResult.intent
+            val pane = PaneInfoImpl.fromJson(conversation.getStringExtra("PANE_INFO_JSON")!!)
+            assertEquals(PaneType.BS_CONVERSATION, pane.type)
+            assertEquals(asks.uri, pane.param.postUri)
+
+            for ((post, text) in listOf(asks to "bob asks", answers to "bob answers himself")) {
+                val reply = "alice replies to $text"
+                replyButtonOf(text).performClick()
+                shadowOf(Looper.getMainLooper()).idle()
+                val intent = shadowOf(activity).nextStartedActivity
+                assertEquals(BlueskyPostComposeActivity::class.java.name, intent.component?.className)
+                assertEquals(post.uri, intent.getStringExtra("IN_REPLY_TO_POST_URI"))
+                val screen = Robolectric.buildActivity(BlueskyPostComposeActivity::class.java, intent).setup().get()
+                screen.binding.bodyEdit.setText(reply)
+                screen.binding.submitButtonTop.performClick()
+                settle { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+                ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+                // the post worker sends it: alice's posts list it under the post
+                val replies = {
+                    bsky.feed().getAuthorFeed(FeedGetAuthorFeedRequest(BearerTokenAuthProvider(alice.token)).also { it.actor = alice.accountId.rawValue })
+                        .data.feed.associate { it.post.record?.asFeedPost?.text to it.post.record?.asFeedPost?.reply?.parent?.uri }
+                }
+                settle { reply in replies() }
+                assertEquals(post.uri, replies()[reply])
+            }
+        } finally {
+            WorkManagerImpl.setDelegate(null)
+        }
     }
 }

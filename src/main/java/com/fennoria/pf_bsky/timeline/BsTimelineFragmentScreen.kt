@@ -805,6 +805,15 @@ private fun RenderPostItem(
             haptic.performHapticFeedback(HapticFeedbackType.LongPress)
             model.listener.onLongClickStatus(post, x)
         },
+        onClickReply = { status: FeedDefsFeedViewPost ->
+            MyLog.dd("onClickReply(${status.post.cid})")
+            model.listener.onClickReplyButton(status)
+        },
+        onLongClickReply = { status: FeedDefsFeedViewPost ->
+            haptic.performHapticFeedback(HapticFeedbackType.LongPress)
+            MyLog.dd("onLongClickReply(${status.post.cid})")
+            model.listener.onLongClickReplyButton(status)
+        },
         onClickReplyText = { status: FeedDefsFeedViewPost ->
             MyLog.dd("onClickReplyText(${status.post.cid})")
             model.listener.onLongClickReplyButton(status)
