@@ -6,10 +6,11 @@ import twitter4j.TwitterObjectFactory
 import twitter4j.User
 import twitter4j.UserMentionEntity
 import org.json.JSONObject
+import java.util.Date
 
 /**
  * A tweet made up for the compose previews: id and text, with the given author and quoted tweet;
- * everything else as a tweet without them.
+ * dated at its making, everything else as a tweet without them.
  */
 class FakeStatusImpl private constructor(
     private val status: Status,
@@ -17,7 +18,7 @@ class FakeStatusImpl private constructor(
     fakeQuotedStatus: Status?,
 ) : Status by status {
     constructor(id: Long, text: String, user: User?, quotedStatus: Status?) : this(
-        TwitterObjectFactory.createStatus(JSONObject().put("id", id).put("text", text).put("source", "").put("created_at", "Mon Jan 01 00:00:00 +0000 2024").toString()),
+        TwitterObjectFactory.createStatus(JSONObject().put("id", id).put("text", text).put("source", "").toString()),
         user,
         quotedStatus,
     )
@@ -35,6 +36,10 @@ class FakeStatusImpl private constructor(
     private var fakeInReplyToScreenName: String? = status.inReplyToScreenName
     private var fakeUserMentionEntities: Array<UserMentionEntity>? = null
     private var fakeSource: String? = status.source
+
+    private val createdAt = Date()
+
+    override fun getCreatedAt(): Date = createdAt
 
     override fun getUser(): User? = fakeUser
 

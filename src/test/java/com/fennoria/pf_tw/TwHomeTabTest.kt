@@ -392,8 +392,9 @@ class TwHomeTabTest {
         return shown
     }
 
+    // the texts of the text views laid out wider than 0 (a 0-pixel-wide one shows nothing)
     private fun textsIn(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
+        is TextView -> if (view.width > 0) listOf(view.text.toString()) else emptyList()
         is android.view.ViewGroup -> (0 until view.childCount).flatMap { textsIn(view.getChildAt(it)) }
         else -> emptyList()
     }
@@ -420,7 +421,10 @@ class TwHomeTabTest {
             assertEquals(true, postThroughThePreview(main.nextStartedActivity, "a quote").any { it.contains("a quote") })
             for (text in listOf("first typed tweet", "second typed tweet")) {
                 com.fennoria.main.presenter.CreateNewTweetPresenter(home.fennoRiaActivity!!).createNewTweet(null)
-                assertEquals(true, postThroughThePreview(main.nextStartedActivity, text).any { it.contains(text) })
+                val shown = postThroughThePreview(main.nextStartedActivity, text)
+                assertEquals(true, shown.any { it.contains(text) })
+                // the tweet being written is dated now
+                assertEquals(shown.toString(), true, shown.any { it.endsWith(home.getString(com.fennoria.R.string.view_date_minute_ago, 0L)) })
             }
 
             val tweets = aliceTwitter.userTimeline.associateBy { it.text }
