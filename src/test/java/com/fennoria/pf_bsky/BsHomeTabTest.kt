@@ -1,32 +1,28 @@
 package com.fennoria.pf_bsky
 
-import android.content.Intent
 import android.content.DialogInterface
+import android.content.Intent
+import android.os.Looper
+import android.view.View
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
-import com.fennoria.core.PaneInfoImpl
-import com.fennoria.publish_bsky.BlueskyPostComposeActivity
-import org.robolectric.shadows.ShadowAlertDialog
-import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedGetAuthorFeedRequest
-import java.util.concurrent.Executors
-import android.os.Looper
-import android.view.View
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import com.fennoria.FennoRia
 import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
+import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core_bsky.BsNotificationListData
 import com.fennoria.core_bsky.BsNotificationReasonType
 import com.fennoria.core_bsky.BsStatusListData
@@ -41,6 +37,7 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_bsky.getToFeedPost
 import com.fennoria.pf_bsky.timeline.BsTimelineFragment
+import com.fennoria.publish_bsky.BlueskyPostComposeActivity
 import com.fennoria.shared_core.BottomToolbarConfig
 import com.fennoria.stubs.bluesky.BlueskyServer
 import org.junit.After
@@ -55,7 +52,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import work.socialhub.kbsky.BlueskyFactory
+import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedGetAuthorFeedRequest
 import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedLikeRequest
 import work.socialhub.kbsky.api.entity.app.bsky.feed.FeedPostRequest
 import work.socialhub.kbsky.api.entity.com.atproto.server.ServerCreateSessionRequest
@@ -64,6 +63,7 @@ import work.socialhub.kbsky.domain.Service
 import work.socialhub.kbsky.model.app.bsky.feed.FeedPostReplyRef
 import work.socialhub.kbsky.model.com.atproto.repo.RepoStrongRef
 import java.time.Duration
+import java.util.concurrent.Executors
 
 /**
  * The main screen with a Bluesky account: the deck's home tab is the BsTimelineFragment that
