@@ -150,6 +150,11 @@ class BsHomeTabTest {
         }
         settle { "bob on the home timeline" in posts() }
         assertTrue(posts().toString(), "bob on the home timeline" in posts())
+        // the post's reply button is laid out below its text, not over it
+        compose.waitForIdle()
+        val text = compose.onNodeWithText("bob on the home timeline", useUnmergedTree = true).fetchSemanticsNode().boundsInRoot
+        val reply = replyButtonOf("bob on the home timeline").fetchSemanticsNode().boundsInRoot
+        assertTrue("$reply over $text", reply.top >= text.bottom)
     }
 
     /**

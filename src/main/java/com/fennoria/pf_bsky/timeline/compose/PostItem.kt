@@ -232,42 +232,44 @@ fun PostItem(
 
         // 投稿エリア
         AnimatedVisibility(visible = !foldedState.value) {
-            // The author is passed as basic, and the name color is the user color when set,
-            // otherwise the theme's read text color.
-            PostContent(
-                post = status,
-                fontScale = fontScale,
-                iconSize = timelineIconSize,
-                theme = theme,
-                instanceName = instanceName,
+            Column {
+                // The author is passed as basic, and the name color is the user color when set,
+                // otherwise the theme's read text color.
+                PostContent(
+                    post = status,
+                    fontScale = fontScale,
+                    iconSize = timelineIconSize,
+                    theme = theme,
+                    instanceName = instanceName,
 
-                basic = author,
-                color = baseColor,
+                    basic = author,
+                    color = baseColor,
 
-                state = uiState,
-                hideQuotedPost = hideQuotedPost,
-                view = view,
-                id = myAccountId,
+                    state = uiState,
+                    hideQuotedPost = hideQuotedPost,
+                    view = view,
+                    id = myAccountId,
 
-                listener = listener,
-                onLongClickBody = onLongClickBody,
-                interactionSource = interactionSource,
-                onLongClickLinkArea = onLongClickLinkArea,
-                onClickQuote = onClickQuote,
-                onLongClickQuote = onLongClickQuote,
-                onClickFeed = onClickFeed,
-                onClickList = onClickList,
-                isReplyOfNotification = isReplyOfNotification,
-                onClickReply = onClickReply,
-                onLongClickReply = onLongClickReply,
-                onClickReplyText = onClickReplyText,
-                onClickRt = onClickRt,
-                onLongClickRt = onLongClickRt,
-                onClickRtText = onClickRtText,
-                onClickLike = onClickLike,
-                onLongClickLike = onLongClickLike,
-                onClickLikeText = onClickLikeText,
-            )
+                    listener = listener,
+                    onLongClickBody = onLongClickBody,
+                    interactionSource = interactionSource,
+                    onLongClickLinkArea = onLongClickLinkArea,
+                    onClickQuote = onClickQuote,
+                    onLongClickQuote = onLongClickQuote,
+                    onClickFeed = onClickFeed,
+                    onClickList = onClickList,
+                    isReplyOfNotification = isReplyOfNotification,
+                    onClickReply = onClickReply,
+                    onLongClickReply = onLongClickReply,
+                    onClickReplyText = onClickReplyText,
+                    onClickRt = onClickRt,
+                    onLongClickRt = onLongClickRt,
+                    onClickRtText = onClickRtText,
+                    onClickLike = onClickLike,
+                    onLongClickLike = onLongClickLike,
+                    onClickLikeText = onClickLikeText,
+                )
+            }
         }
     }
 }
