@@ -103,17 +103,21 @@ object AccountConfig {
             try {
                 val array = JSONArray(jsonString)
                 for (i in 0 until array.length()) {
-                    val json = array.getJSONObject(i)
-                    val account = TPAccount()
-                    account.token = json.getString("token")
-                    account.tokenSecret = json.getString("tokenSecret")
-                    account.userId = json.getLong("userId")
-                    account.screenName = json.getString("screenName")
-                    // 未定義の場合は旧 ConsumerKey を設定
-                    account.consumerKey = json.optString("consumerKey", "YOUR_CONSUMER_KEY")
+                    try {
+                        val json = array.getJSONObject(i)
+                        val account = TPAccount()
+                        account.token = json.getString("token")
+                        account.tokenSecret = json.getString("tokenSecret")
+                        account.userId = json.getLong("userId")
+                        account.screenName = json.optString("screenName", "")
+                        // 未定義の場合は旧 ConsumerKey を設定
+                        account.consumerKey = json.optString("consumerKey", "YOUR_CONSUMER_KEY")
 
-                    if (account.userId != 0L) {
-                        ret.add(account)
+                        if (account.userId != 0L) {
+                            ret.add(account)
+                        }
+                    } catch (e: JSONException) {
+                        LogUtil.error(e)
                     }
                 }
             } catch (e: JSONException) {
