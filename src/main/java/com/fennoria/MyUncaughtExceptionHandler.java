@@ -41,7 +41,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
                         SharedPreferences pref = PrefUtil.getSharedPreferences(context);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putBoolean("DisableHardwareLayer", true);
-                        editor.apply();
+                        editor.commit();
                     }
                 }
             }
@@ -53,7 +53,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
                         SharedPreferences pref = PrefUtil.getSharedPreferences(context);
                         SharedPreferences.Editor editor = pref.edit();
                         editor.putBoolean("RealmOOMDetected", true);
-                        editor.apply();
+                        editor.commit();
                     }
                 }
             }
