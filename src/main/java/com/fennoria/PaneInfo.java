@@ -178,7 +178,7 @@ public class PaneInfo {
                 if (paramMap1.get(key) == null && paramMap2.get(key) != null) {
                     // paramMap1のみnull
                     return false;
-                } else if (!paramMap1.get(key).equals(paramMap2.get(key))) {
+                } else if (paramMap1.get(key) != null && !paramMap1.get(key).equals(paramMap2.get(key))) {
                     // 値が不一致
                     return false;
                 }
