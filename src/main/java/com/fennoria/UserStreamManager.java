@@ -80,8 +80,9 @@ public class UserStreamManager {
                 protected Void doInBackground(Void... arg0) {
                     // Checked again because stopSync may have cleared the stream before the task
                     // ran.
-                    if (twitterStream != null) {
-                        twitterStream.shutdown();
+                    final TwitterStream stream = twitterStream;
+                    if (stream != null) {
+                        stream.shutdown();
                         twitterStream = null;
                         userStreamAdapter = null;
                     }
@@ -99,9 +100,10 @@ public class UserStreamManager {
      */
     public static void stopSync() {
         AppLog.debug("▼stopSync[" + status + "]");
-        if (twitterStream != null) {
+        final TwitterStream stream = twitterStream;
+        if (stream != null) {
             AppLog.debug("UserStream shutdown");
-            twitterStream.shutdown();
+            stream.shutdown();
             twitterStream = null;
             userStreamAdapter = null;
         }
