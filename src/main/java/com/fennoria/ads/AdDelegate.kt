@@ -57,6 +57,7 @@ class AdDelegate(private val logger: MyLogger) {
         lifecycle.addObserver(object : DefaultLifecycleObserver {
             override fun onDestroy(owner: LifecycleOwner) {
                 (view.parent as? ViewGroup)?.removeView(view)
+                view.destroy()
                 adView = null
             }
         })

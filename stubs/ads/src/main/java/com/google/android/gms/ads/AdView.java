@@ -46,4 +46,9 @@ public class AdView extends FrameLayout {
             adListener.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "no ad service"));
         }
     }
+
+    /** Releases the view; the stand-in holds nothing more than its listener. */
+    public void destroy() {
+        adListener = null;
+    }
 }
