@@ -58,17 +58,21 @@ public class ImageCache {
 
     public static int size() {
         _ensureCacheAvailable();
-        return cache.size();
+        synchronized (lock) {
+            return cache.size();
+        }
     }
 
 
     public static void setLimitBytes(int bytes) {
-        limitBytes = bytes;
+        synchronized (lock) {
+            limitBytes = bytes;
 
-        // Dropping the old cache discards every cached bitmap, not only the ones over the new
-        // limit.
-        cache = null;
-        _ensureCacheAvailable();
+            // Dropping the old cache discards every cached bitmap, not only the ones over the new
+            // limit.
+            cache = null;
+            _ensureCacheAvailable();
+        }
     }
 
     public static void clear() {
@@ -80,7 +84,9 @@ public class ImageCache {
 
     public static int getTotalBytes() {
         _ensureCacheAvailable();
-        return cache.size();
+        synchronized (lock) {
+            return cache.size();
+        }
     }
 
     public static long getLimitBytes() {
@@ -96,7 +102,8 @@ public class ImageCache {
     }
 
     public static String getCacheInfo() {
-        return cache == null ? "null" : cache.toString();
+        final LruCache<String, Bitmap> c = cache;
+        return c == null ? "null" : c.toString();
     }
 
     public static void removeImage(String url) {
