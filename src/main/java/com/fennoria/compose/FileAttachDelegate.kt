@@ -506,6 +506,7 @@ class FileAttachDelegate(
         // can find them. When no editor resolves, the copy is removed right away.
         mEditPhotoRequestIndex = index
         mEditPhotoRequestFilePath = tmpEditImageFileName
+        mEditPhotoRequestFileLength = File(tmpEditImageFileName).length()
         if (editIntent.resolveActivity(mActivity.packageManager) != null) {
             mActivity.startActivityForResult(editIntent, REQUEST_EDIT_PICTURE)
         } else {
@@ -601,7 +602,7 @@ class FileAttachDelegate(
                 MyLog.debug("uri[$uri], type[$type]")
 
                 // 添付ファイルコピー
-                if (type!!.startsWith("video/")) {
+                if (type != null && type.startsWith("video/")) {
                     // 動画
                     val copied = mDelegate.copyUriMediaToFile(activity, uri, MOVIE_FILENAME)
                     if (!copied) {
@@ -970,11 +971,13 @@ class FileAttachDelegate(
         } catch (e: OutOfMemoryError) {
             MyLog.exception(e.message, e)
 
-            DialogHelper.Builder(context)
-                .setTitle(R.string.write_view_photo_size_error_title)
-                .setMessage(R.string.write_view_photo_size_error_message)
-                .setPositiveButton("OK", null)
-                .show()
+            mActivity.runOnUiThread {
+                DialogHelper.Builder(context)
+                    .setTitle(R.string.write_view_photo_size_error_title)
+                    .setMessage(R.string.write_view_photo_size_error_message)
+                    .setPositiveButton("OK", null)
+                    .show()
+            }
             return null
         }
 
