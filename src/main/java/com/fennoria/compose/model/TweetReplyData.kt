@@ -59,7 +59,10 @@ class TweetReplyData {
         val startWithMention = "@" + user?.screenName
         // Case-insensitive, then trimmed at both ends: "@Foo  hi " with screen name "foo" gives
         // "hi".
-        if (convertedBody.startsWith(startWithMention, /*ignoreCase=*/true)) {
+        val nextChar = convertedBody.getOrNull(startWithMention.length)
+        val mentionEnds = nextChar == null ||
+            !(nextChar in 'a'..'z' || nextChar in 'A'..'Z' || nextChar in '0'..'9' || nextChar == '_')
+        if (convertedBody.startsWith(startWithMention, /*ignoreCase=*/true) && mentionEnds) {
             // 投稿文の先頭にメンションがある場合は削除
             convertedBody = convertedBody.substring(startWithMention.length).trim()
         }
