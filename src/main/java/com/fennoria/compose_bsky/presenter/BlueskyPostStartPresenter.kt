@@ -150,8 +150,12 @@ class BlueskyPostStartPresenter(private val activity: BlueskyPostComposeActivity
                         // failure here aborts the post after showing the error.
                         withContext(Dispatchers.Default) {
                             val retriever = MediaMetadataRetriever()
-                            retriever.setDataSource(media.fullPath())
-                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+                            try {
+                                retriever.setDataSource(media.fullPath())
+                                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLongOrNull()
+                            } finally {
+                                retriever.release()
+                            }
                         }
                     } catch (e: Exception) {
                         logger.ee("動画のサイズ取得に失敗しました", e)
