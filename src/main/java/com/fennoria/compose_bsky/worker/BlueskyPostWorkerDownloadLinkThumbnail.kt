@@ -6,6 +6,7 @@ import jp.quasatro.util.IOUtil
 import jp.quasatro.util.StorageUtil
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import Sb.B_2.a_2 as RequestBuilder
 
 class BlueskyPostWorkerDownloadLinkThumbnail(
@@ -28,8 +29,11 @@ class BlueskyPostWorkerDownloadLinkThumbnail(
         // 結果ログ
         if (result) {
             worker.logger.dd("downloaded. path=" + file.absolutePath + ", url=" + url)
+        } else {
+            file.delete()
+            throw IOException("download failed. url=$url")
         }
-        // Built from the filename alone; only the log depends on result.
+        // Built from the filename alone, and only once the copy has succeeded.
         return AttachedMedia(filename)
     }
 }
