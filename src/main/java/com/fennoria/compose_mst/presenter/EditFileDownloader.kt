@@ -28,6 +28,9 @@ class EditFileDownloader(
 ) {
     private val tempFiles = mutableListOf<File>()
 
+    // Indices into the URL list whose files were downloaded, in the order of the returned uris.
+    private val downloadedIndices = mutableListOf<Int>()
+
     private fun deleteDownloadedFiles() {
         tempFiles.forEach {
             it.delete()
@@ -41,6 +44,7 @@ class EditFileDownloader(
         // One millisecond prefix per call keeps file names apart. For example, the third URL
         // ending in .png becomes "<millis>_2.png".
         val downloadFilePrefix = System.currentTimeMillis()
+        downloadedIndices.clear()
 
         val uriList = mutableListOf<Uri>()
         withContext(Dispatchers.Default) {
@@ -58,8 +62,16 @@ class EditFileDownloader(
                     .url(urlStr)
                     .build()
                 val call = context.asMainOkHttpClientProvider().getProvideOkHttpClient().newCall(request)
-                val responseBody = call.execute().body
+                val response = call.execute()
+                if (!response.isSuccessful) {
+                    logger.dd("Download skipped: code=${response.code}, url=$urlStr")
+                    response.close()
+                    return@forEachIndexed
+                }
+                val responseBody = response.body
                 val f = File(tmpDown, filename)
+                // The file is recorded before the copy, so partial files are deleted too.
+                tempFiles += f
                 FileOutputStream(f).let { o ->
                     @Suppress("BlockingMethodInNonBlockingContext")
                     if (IOUtil.copyFile(responseBody!!.byteStream(), o)) {
@@ -68,11 +80,9 @@ class EditFileDownloader(
                             logger.dd("downloaded. path=$f, url=$urlStr, uri=$it")
                         }
                         uriList += uri
+                        downloadedIndices += index
                     }
                 }
-                // The file is recorded even when the copy failed, so partial files are deleted
-                // too.
-                tempFiles += f
             }
         }
         return uriList
@@ -94,7 +104,8 @@ class EditFileDownloader(
                 }
                 // Descriptions are set even when loading reported failure.
                 descriptions?.let {
-                    mFileAttachDelegate.setDescriptions(it.toTypedArray())
+                    mFileAttachDelegate.setDescriptions(
+                        downloadedIndices.mapNotNull { i -> it.getOrNull(i) }.toTypedArray())
                 }
                 logger.dd("end load media files")
             }
