@@ -82,6 +82,9 @@ class TweetComposeActivity : ComposeActivityBase() {
 
     private var mStatusList: LinkedList<ListData>? = null
 
+    // Incremented by each setupReplyStatusList call, so an older call stops after its fetches.
+    private var mReplyListGeneration = 0
+
     internal val mFileAttachDelegate: FileAttachDelegate by lazy {
         FileAttachDelegate(this, 4, 0, logger, applicationDetailsSettingsLauncher, null, 1)
     }
@@ -675,6 +678,7 @@ class TweetComposeActivity : ComposeActivityBase() {
     suspend fun setupReplyStatusList() {
         // Clears the old list first so a rebuild never shows stale rows. This is what makes
         // cancelling a reply link or converting to a quote empty the area.
+        val generation = ++mReplyListGeneration
         binding.list.visibility = View.GONE
         mStatusList = null
         // A reply-to user id wins over a reply-to status id. When both are set, only the user row
@@ -693,6 +697,7 @@ class TweetComposeActivity : ComposeActivityBase() {
             val repository = TwStatusRepository(logger)
             val inReplyToStatusId = mReplyData.inReplyToStatusId
             val firstStatus: Status? = repository.getAsync(inReplyToStatusId, myAccountId)
+            if (generation != mReplyListGeneration) return
             if (firstStatus == null) {
                 logger.dd("inReplyToStatusId[$inReplyToStatusId], but not found.")
             } else {
@@ -707,7 +712,9 @@ class TweetComposeActivity : ComposeActivityBase() {
                 // stops at a status with no parent, at a parent that can't be fetched, or after
                 // 100 steps, so the list holds at most 101 chain entries.
                 while (n < 100 && status.inReplyToStatusId > 0) {
-                    status = repository.getAsync(status.inReplyToStatusId, myAccountId) ?: break
+                    val parent = repository.getAsync(status.inReplyToStatusId, myAccountId)
+                    if (generation != mReplyListGeneration) return
+                    status = parent ?: break
                     mStatusList!!.add(StatusListData(status))
                     n++
                 }
@@ -720,6 +727,7 @@ class TweetComposeActivity : ComposeActivityBase() {
             val repository = TwStatusRepository(logger)
             for (replyId in mReplyData.inReplyToStatusIdList!!) {
                 val status: Status? = repository.getAsync(replyId, myAccountId)
+                if (generation != mReplyListGeneration) return
                 if (status == null) {
                     logger.dd("inReplyToStatusId[$replyId], but not found.")
                 } else {
