@@ -50,7 +50,7 @@ class ReplyParametersConverterForV1Compat(
         // 自分以外へのリプライで、本文にリプライ相手へのメンションが無ければリプライにしない
         if (replyTargetUser != null &&
             replyTargetUser.id != accountId.valueAsLong &&
-            !mentionUsers.contains(replyTargetUser.screenName)) {
+            mentionUsers.none { it.equals(replyTargetUser.screenName, ignoreCase = true) }) {
             // When replying to someone else without @-mentioning them in the text, it becomes a
             // plain tweet with the text unchanged. Replies to oneself skip this check.
             return ReplyParams(null, emptyArray(), originalText)
