@@ -110,11 +110,12 @@ class ConfigSubFragment_MenuIconColor : ConfigFragmentBase() {
         if (color == null) {
             editor.remove(prefKey)
         } else {
+            var value = color.value
             if (color == LabelColor.LABEL_COLOR_NONE) {
                 // LABEL_COLOR_NONE の場合は値を 1 加算して保存する
-                color.value = color.value + 1
+                value = color.value + 1
             }
-            editor.putInt(prefKey, color.value)
+            editor.putInt(prefKey, value)
         }
         // apply() writes in the background, so the icon is redrawn right away without waiting for
         // the save.
