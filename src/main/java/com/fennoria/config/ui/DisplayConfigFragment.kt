@@ -99,6 +99,7 @@ class DisplayConfigFragment : Fragment() {
         // Rows are added after the adapter exists, so it must be told the data changed. If one
         // sample fails to parse, the rows added before it stay.
         try {
+            mStatusList.clear()
             mStatusList.add(createStatusDataFromResource(R.raw.sample_status1_mention))
             mStatusList.add(createStatusDataFromResource(R.raw.sample_status2_fennoria_with_rt))
             mStatusList.add(createStatusDataFromResource(R.raw.sample_status4_image))
