@@ -151,7 +151,7 @@ class ConfigActivity : AppCompatActivity() {
             }
             // A navigation failure is only logged, and the activity stays on the start
             // destination.
-            navigate(action)
+            if (savedInstanceState == null) navigate(action)
         } catch (e: Exception) {
             MyLog.e(e)
         }
