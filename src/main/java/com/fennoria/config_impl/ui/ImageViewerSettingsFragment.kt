@@ -132,9 +132,9 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
         val dummyFile = File(path, dummyFileName)
         var result = false
         try {
-            val fos = FileOutputStream(dummyFile)
-            fos.write(1)
-            fos.close()
+            FileOutputStream(dummyFile).use { fos ->
+                fos.write(1)
+            }
             result = dummyFile.delete()
         } catch (e: IOException) {
             MyLog.ee(e)
