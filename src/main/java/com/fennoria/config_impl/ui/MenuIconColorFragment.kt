@@ -120,12 +120,13 @@ class MenuIconColorFragment : ConfigFragmentBase() {
             // 削除＝デフォルト色として描画する
             editor.remove(pref)
         } else {
-            // The increment is made on the passed color object itself before its value is stored.
+            // The increment is made on a copy of the passed color's value before it is stored.
+            var value = color.value
             if (color == ColorLabel.LABEL_COLOR_NONE) {
                 // 「なし」はそのまま保存せず値を1加算する
-                color.value = color.value + 1
+                value = color.value + 1
             }
-            editor.putInt(pref, color.value)
+            editor.putInt(pref, value)
         }
         editor.apply()
     }
