@@ -85,7 +85,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
             val entries = arrayOf("60%" to "60","80%" to "80","100%" to "100","120%" to "120","150%" to "150","200%" to "200")
             preference.entries = entries.map { it.first }.toTypedArray()
             preference.entryValues = entries.map { it.second }.toTypedArray()
-            preference.setDefaultValue(TPConfig.tweetFontSize.defaultValue.toFloat().toString())
+            preference.setDefaultValue(TPConfig.tweetFontSize.defaultValue.toFloat().toInt().toString())
             setIcon(preference, FontAwesomeIcon.TEXT_WIDTH, ConfigColor.APP)
             root.addPreference(preference)
         }
