@@ -71,13 +71,14 @@ class ThemeConfigViewModel: ViewModel(), KoinComponent {
     private val logger by lazy { MyLogger("[ThemeConfigViewModel]: ") }
 
     /**
-     * Appends to the existing list without clearing it, so a second call duplicates the rows.
+     * Clears the list and fills it again, so a second call does not duplicate the rows.
      * Twitter-capable editions get 4 sample statuses and others get 6 Mastodon samples, in the
      * order listed.
      */
     fun createPreviewData(resources: Resources) {
         val loader = PreviewResourceLoader(resources, logger)
         val mStatusList = _uiState.value.mStatusList
+        mStatusList.clear()
         if (edition.hasTwitterSupport) {
             mStatusList.add(loader.createStatusDataFromResource(R.raw.sample_status1_mention))
             mStatusList.add(loader.createStatusDataFromResource(R.raw.sample_status2_fennoria_with_rt))
@@ -162,8 +163,7 @@ class ThemeConfigViewModel: ViewModel(), KoinComponent {
 
     /**
      * Picks the theme field for the button's slot. For example, BG with a chosen color sets
-     * bgColor, saves, and emits Reload. GRAD, MY_MSG_BG and OTHER_MSG_BG ignore the color but
-     * still save and reload.
+     * bgColor, saves, and emits Reload. GRAD ignores the color but still saves and reloads.
      */
     fun updateColor(buttonInfo: ThemeConfigFragment.DesignButtonInfo, selectedColor: TPColor) {
         when (buttonInfo.urlParamName) {
@@ -184,10 +184,8 @@ class ThemeConfigViewModel: ViewModel(), KoinComponent {
             ThemeUrlParamName.TAB -> theTheme.tabColor = selectedColor
             ThemeUrlParamName.GRAD -> { /* nop */
             }
-            ThemeUrlParamName.MY_MSG_BG -> { /* nop */
-            }
-            ThemeUrlParamName.OTHER_MSG_BG -> { /* nop */
-            }
+            ThemeUrlParamName.MY_MSG_BG -> theTheme.bgMyMessageColor = selectedColor
+            ThemeUrlParamName.OTHER_MSG_BG -> theTheme.bgOtherMessageColor = selectedColor
         }
         ThemePreference(logger).save(theTheme)
         reload()
