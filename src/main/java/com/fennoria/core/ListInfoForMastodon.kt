@@ -80,6 +80,7 @@ class ListInfoForMastodon {
 
     fun removeLastLoadedMembershipsOf(targetUserId: String, targetListId: Long) {
         val listIds = lastLoadedMembershipsOf[targetUserId] ?: return
+        if (targetListId !in listIds) return
         // For example, [3, 5, 7] without 5 becomes [3, 7].
         val newListIds = LongArray(listIds.size - 1)
         var i = 0
