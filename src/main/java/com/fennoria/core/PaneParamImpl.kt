@@ -147,7 +147,7 @@ class PaneParamImpl(private val type: PaneType) : PaneParam {
     }
 
     override fun hashCode(): Int {
-        return paramMap.hashCode()
+        return paramMap.filterKeys { it != "color" && it != "STARTUP_PANE" && it != "AUTO_UPDATE" }.hashCode()
     }
 
     var tabAccountInstanceName: InstanceName?
