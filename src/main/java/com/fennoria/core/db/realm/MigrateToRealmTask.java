@@ -25,6 +25,7 @@ import jp.quasatro.util.Logger;
 public class MigrateToRealmTask extends ProgressAsyncTask<Void, Integer, Void> {
     private final Context mContext;
     private final Runnable mAfterLogic;
+    private volatile boolean mMigrated;
 
     public MigrateToRealmTask(Context context, Runnable afterLogic) {
         mContext = context;
@@ -127,6 +128,8 @@ public class MigrateToRealmTask extends ProgressAsyncTask<Void, Integer, Void> {
 
                     publishProgress(count, count);
 
+                    mMigrated = true;
+
                     Logger.debugElapsed("realm, commit: count[" + count + "] [{elapsed}ms]", start);
 
                     Logger.debugElapsed("realm, query: count[" + realmIns.b(RORawData.class).d() + "][{elapsed}ms]", start);
@@ -148,10 +151,12 @@ public class MigrateToRealmTask extends ProgressAsyncTask<Void, Integer, Void> {
         myCloseProgressDialog();
 
         // Realmへのデータ移行完了を示すフラグを立てる
-        final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
-        final SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("RealmMigrationStatus", 1);
-        editor.apply();
+        if (mMigrated) {
+            final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(mContext);
+            final SharedPreferences.Editor editor = sharedPref.edit();
+            editor.putInt("RealmMigrationStatus", 1);
+            editor.apply();
+        }
 
         // call next logic
         mAfterLogic.run();
