@@ -5,6 +5,9 @@ import com.fennoria.mediaurldispatcher_api.MovieUrlWithType;
 
 import android.content.Context;
 
+import java.io.Closeable;
+import java.io.IOException;
+
 import b.y;
 
 import jp.quasatro.util.HttpClientHolder;
@@ -77,7 +80,8 @@ public final class MobyToDetector implements ImageDetector, MovieUrlExtractor {
                         .b()
                         .d();
                 // This is a blocking network request, so it must run off the Android main thread.
-                String contentType = HttpClientHolder.getClient().a(req).a().a("Content-Type");
+                // Headers stay readable after the response is closed.
+                String contentType = closed(HttpClientHolder.getClient().a(req).a()).a("Content-Type");
                 MyLog.debug("getMovieUrl_Blocking: moby.to [" + url + "], [" + contentType + "]");
                 if (contentType != null) {
                     // Lowercased so that a header such as Video/MP4 still matches.
@@ -98,5 +102,10 @@ public final class MobyToDetector implements ImageDetector, MovieUrlExtractor {
         }
 
         return null;
+    }
+
+    private static <T extends Closeable> T closed(T response) throws IOException {
+        response.close();
+        return response;
     }
 }
