@@ -89,7 +89,7 @@ public final class TwitPicDetector implements ImageDetector, MovieUrlExtractor {
         // The cache name is a hash of the API URL, so each id gets its own cached JSON file.
         String cacheFileName = "twitpic_show_" + StringResources.makeHash(apiUrl) + ".json";
 
-        String json = jsonLoader.loadCacheFileOrDownload(cacheFileName, urlString);
+        String json = jsonLoader.loadCacheFileOrDownload(cacheFileName, apiUrl);
         if (json == null) {
             return null;
         }
