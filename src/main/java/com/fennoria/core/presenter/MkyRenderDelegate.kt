@@ -23,7 +23,7 @@ import misskey4j.entity.Note
 object MkyRenderDelegate {
 
     fun applyUrlSpanToLinks(ssb: SpannableStringBuilder) {
-        val matcher = WEB_URL.matcher(ssb)
+        val matcher = WEB_URL.matcher(ssb.toString())
         // Running total of how much earlier replacements shortened the text. It can go negative
         // when a truncated display is longer than its source, e.g. an 80-char URL shown as 83
         // chars.
@@ -73,7 +73,7 @@ object MkyRenderDelegate {
         for (tag in tags) {
             // Case-insensitive, so "#Kotlin" in the text still matches the tag "kotlin". Every
             // occurrence is linked.
-            val matcher = Pattern.compile("#${tag}", Pattern.CASE_INSENSITIVE).matcher(ssb)
+            val matcher = Pattern.compile("#" + Pattern.quote(tag), Pattern.CASE_INSENSITIVE).matcher(ssb)
             while (matcher.find()) {
                 val start = matcher.start()
                 val end = matcher.end()
@@ -103,7 +103,7 @@ object MkyRenderDelegate {
                     regexp.append("(@${userMaybe.getScreenNameWithHost()})")
                 } else {
                     // 自サーバ
-                    regexp.append("(@${userMaybe.getScreenName()})[^@]")
+                    regexp.append("(@${userMaybe.getScreenName()})(?!@)")
                 }
 
                 val matcher = Pattern.compile(regexp.toString()).matcher(ssb)
