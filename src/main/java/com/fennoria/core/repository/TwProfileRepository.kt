@@ -10,6 +10,7 @@ import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import com.fennoria.shared_core.util.Twitter4JUtil
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import twitter4j.TwitterException
@@ -40,6 +41,8 @@ class TwProfileRepository {
                 DBCache.sUserCacheByScreenName.put(name, user)
                 user
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: IllegalStateException) {
             // API and state errors become null, the same result as a missing user.
             MyLog.e(e)
@@ -64,6 +67,8 @@ class TwProfileRepository {
             // ネットワークから取得(404等の場合はnullが返る)
             return@withContext fetchAsync(name)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Throwable) {
         MyLog.e(e)
         null
