@@ -113,6 +113,7 @@ class ImageLoadTaskDelegate internal constructor(
                     }
                 }
 
+                saveOriginalImageSizeIfNotSet(result.image)
                 // 縮小サイズが指定されていればリサイズする
                 if (mShrunkImageSize > 0) {
                     // Shrinking happens before the memory cache and the file dump, so both hold
