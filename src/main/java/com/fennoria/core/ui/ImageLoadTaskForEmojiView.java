@@ -192,10 +192,13 @@ public final class ImageLoadTaskForEmojiView extends ImageLoadTaskBaseThreadPool
                     file.mkdirs();
                 }
                 FileOutputStream fos = new FileOutputStream(filePath);
-                // PNG is lossless, so Android ignores the quality value 100.
-                image.compress(Bitmap.CompressFormat.PNG, 100, fos);
-                fos.flush();
-                fos.close();
+                try {
+                    // PNG is lossless, so Android ignores the quality value 100.
+                    image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             } catch (Exception e) {
                 MyLog.e(e);
             }
