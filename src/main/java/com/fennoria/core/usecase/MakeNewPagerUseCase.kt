@@ -330,11 +330,11 @@ class MakeNewPagerUseCase(private val logger: MyLogger) {
                     mStatusList,
                     ListData.Type.MST_PAGER,
                     object : AbstractMakePagerWrapper<MstPager>() {
-                        // The limit is read again from configuration and the passed tweetGetCount
-                        // is not used, so the +1 overlap never reaches the Mastodon limit.
+                        // The passed tweetGetCount is used as the limit, so the +1 overlap
+                        // reaches the Mastodon limit.
                         override fun makeNewPager(tweetGetCount: Int, sinceId: String?): MstPager {
-                            // 設定: 固定値
-                            val tweetGetCount2 = TPConfig(logger).tweetGetCount
+                            // 設定: 取得数
+                            val tweetGetCount2 = tweetGetCount
                             logger.dd("新規取得用ページャ sinceId[$sinceId] maxId[${null}] limit[$tweetGetCount2]")
                             return MstPager(Range(null, sinceId, tweetGetCount2))
                         }
