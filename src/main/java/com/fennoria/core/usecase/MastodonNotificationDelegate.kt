@@ -19,6 +19,7 @@ import com.fennoria.shared_core.util.Mastodon4jUtil
 import com.fennoria.shared_core.util.NotificationUtil
 import com.fennoria.shared_core.util.getHumanReadableContent
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mastodon4j.api.entity.Account
@@ -64,6 +65,7 @@ class MastodonNotificationDelegate(private val logger: MyLogger, private val con
             }
             showMastodonNewMessageNotificationIn(originalStatus, originalIconImage)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             logger.ee(e)
         }
         // Returns true even when icon loading or posting threw, because the error is only logged,
@@ -97,6 +99,7 @@ class MastodonNotificationDelegate(private val logger: MyLogger, private val con
             }
             showMastodonNewReplyNotificationIn(originalStatus, originalIconImage)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             logger.ee(e)
         }
         return true
