@@ -204,9 +204,9 @@ class NotificationDelegate(
             log += "ms]"
 
             logger.dd(log)
-            // The timestamp is updated even when playback is skipped. Calls arriving every 2
-            // seconds keep extending the quiet window, so none of them after the first plays.
-            sLastNotificationRingtonePlayedTime = now
+            // The timestamp is updated only when the ringtone plays, so the quiet window lasts
+            // 3 seconds from the last actual playback.
+            if (elapsedTime >= 3000) sLastNotificationRingtonePlayedTime = now
         }
     }
 
