@@ -66,7 +66,7 @@ object AccountLoadTaskUtil {
                 // the second request's success or its null on error. A second resume would throw.
                 val request = ImageLoadRequest.Builder(context)
                     .data(profileImageUrl)
-                    .memoryCachePolicy(CachePolicy.DISABLED)
+                    .networkCachePolicy(CachePolicy.DISABLED)
                     .target(
                         object : ImageTarget {
                             override fun onSuccess(result: Drawable) {
