@@ -9,6 +9,7 @@ import com.fennoria.auth_api.di.AuthInstanceProviderExtKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import jp.quasatro.util.MyLog;
@@ -42,7 +43,16 @@ public final class DMImageUtil {
         }
 
         // 画像のロード
-        Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
+        Bitmap bitmap;
+        try {
+            bitmap = BitmapFactory.decodeStream(new BufferedInputStream(inputStream));
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                MyLog.e(e);
+            }
+        }
 
         // BitmapFactory.decodeStream returns null instead of throwing for data it cannot decode.
         if (bitmap == null) {
