@@ -68,6 +68,7 @@ public final class GalleryUtil {
             try {
                 // 動画の追加情報を取得する
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                try {
 
                 retriever.setDataSource(filepath);
 
@@ -93,7 +94,9 @@ public final class GalleryUtil {
                     values.put(MediaStore.Video.Media.RESOLUTION, width + "x" + height);
                 }
 
-                retriever.release();
+                } finally {
+                    retriever.release();
+                }
             } catch (RuntimeException e) {
                 MyLog.ee(e);
             }
