@@ -139,6 +139,9 @@ public class IconAlertDialogUtil {
 								onClickListener.onClick(null, position);
 							}
 						});
+					} else {
+						textView.setOnClickListener(null);
+						textView.setClickable(false);
 					}
 				}
 
