@@ -54,6 +54,7 @@ public final class MovieUtil {
         } catch (RuntimeException | URISyntaxException e) {
             // java.lang.RuntimeException: setDataSource failed: status = 0x80000000
             Toast.makeText(context, "Cannot get data from " + url, Toast.LENGTH_LONG).show();
+            retriever.release();
             return;
         }
         // Local files are titled by file name, other sources by the full url.
