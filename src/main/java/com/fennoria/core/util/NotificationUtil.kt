@@ -54,7 +54,7 @@ object NotificationUtil {
             channel.enableLights(true)
             // Reads as COLOR_TRANSPARENT when the preference is unset.
             val c = getNotificationLEDColor(pref)
-            if (c === TPColor.COLOR_TRANSPARENT) {
+            if (c.value == TPColor.COLOR_TRANSPARENT.value) {
                 channel.lightColor = 4
             } else {
                 channel.lightColor = c.value
