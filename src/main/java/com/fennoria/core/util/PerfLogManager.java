@@ -83,9 +83,9 @@ public class PerfLogManager {
             addLeftFixedTabs(sb);
 
             for (long m = 0; m <= timeout; m += DIFF_TIME) {
-                // Both bounds are strict. An event exactly on a column edge (diff 200) or at diff
-                // 0 lands in no column and is not printed.
-                if (m < diff && diff < m + DIFF_TIME) {
+                // The lower bound is inclusive, so an event exactly on a column edge (diff 200) or
+                // at diff 0 lands in the column starting there.
+                if (m <= diff && diff < m + DIFF_TIME) {
                     sb.append(mEventText);
                 }
                 sb.append("\t");
@@ -140,7 +140,7 @@ public class PerfLogManager {
                     // 差分msを取得
                     long diff = mTimes.get(eventPos) - startTick;
                     String text = mEventNames.get(eventPos);
-                    if (m < diff && diff < m + DIFF_TIME) {
+                    if (m <= diff && diff < m + DIFF_TIME) {
                         // A later event in the same column overwrites an earlier one. Its text
                         // then carries into following columns until the next event.
                         eventText = text;
@@ -165,7 +165,7 @@ public class PerfLogManager {
             // Accepts null so callers can pass addLogItem()'s result as is, since that is null
             // while logging is disabled.
             if (currentItem != null) {
-                currentItem.addEvent("C");
+                currentItem.addEvent(s);
             }
         }
 
