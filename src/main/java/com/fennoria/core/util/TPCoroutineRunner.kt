@@ -116,6 +116,10 @@ class TPCoroutineRunner(private val context: Context, private val logger: MyLogg
         } catch (e: MastodonException) {
             logger.ee("catch")
             MstUtil.ee(e)
+            if (rethrowOnError) {
+                // 呼び出し元で処理するため、再throw
+                throw e
+            }
             CoroutineUtil.showCommonErrorMessageToastOrDialog(context, e)
 
         } catch (e: Throwable) {
