@@ -68,7 +68,7 @@ public class Twitter4AUtil {
         try {
             OkHttpClient client = getOkHttpClientFromAlternativeHttpClientImpl(httpClient);
             if (client != null) {
-                ret = client.connectionPool;
+                ret = client.connectionPool();
             }
         } catch (Exception e) {
             Logger.error(e);
