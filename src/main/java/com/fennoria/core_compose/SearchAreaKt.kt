@@ -292,8 +292,10 @@ private fun SearchTextButtonRow(
                             .clickable {
                                 // Writing searchText alone is enough to update the field, because
                                 // the effect keyed on text copies it in.
-                                searchText.value = clearedText.value
+                                val restoredText = clearedText.value
+                                searchText.value = restoredText
                                 clearedText.value = ""
+                                onSearchTextChanged(restoredText)
                             }
                             .size(18.dp),
                         tint = Color(
