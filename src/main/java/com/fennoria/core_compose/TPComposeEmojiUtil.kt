@@ -81,8 +81,9 @@ internal object TPComposeEmojiUtil {
                 }
 
                 // Offsets are relative to the text passed in. When called from the custom pass,
-                // that is the segment, not the full string.
-                val id = "emoji:$start:$end"
+                // that is the segment, not the full string, so the id uses the builder position.
+                val builderStart = this@buildTwitterEmojiAnnotatedString.length
+                val id = "emoji:$builderStart:${builderStart + (end - start)}"
                 inlineContentMap[id] = InlineTextContent(
                     placeholder = Placeholder(
                         width = emojiSize,
