@@ -537,6 +537,7 @@ object TPComposeUtil {
             keyboardOptions = keyboardOptions,
             keyboardActions = actions,
             singleLine = singleLine,
+            visualTransformation = visualTransformation,
             interactionSource = interactionSource,
             decorationBox = { innerTextField ->
                 TextFieldDefaults.TextFieldDecorationBox(
@@ -981,7 +982,7 @@ object TPComposeUtil {
                 fontSize = 12.sp * scale
             )
         ) {
-            append("$count ")
+            append("${count ?: ""} ")
         }
     }
 
@@ -1065,7 +1066,7 @@ object TPComposeUtil {
         onClickBody: (Float) -> Unit,
         onLongClick: (Float) -> Unit,
         interactionSource: MutableInteractionSource
-    ): Modifier = pointerInput(Unit) {
+    ): Modifier = pointerInput(startOffset, onClickBody, onLongClick, interactionSource) {
         // Callbacks receive the tap x as a fraction of the width past startOffset (the icon
         // column), which the tap-area actions split into left, centre and right
         this.tapEx(startOffset, onLongClick, interactionSource, onClickBody)
