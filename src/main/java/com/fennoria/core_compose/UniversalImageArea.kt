@@ -271,7 +271,7 @@ fun UniversalImageArea(
             ) {
                 val boxModifier = Modifier
                     .height(imageHeight)
-                    .width(imageWidth)
+                    .then(if (images.size > 4) Modifier.fillMaxWidth() else Modifier.width(imageWidth))
                 Box(
                     modifier = (if (TPConfig.isThumbnailLayoutTypeRounded) {
                         boxModifier.clip(RoundedCornerShape(8.dp))
