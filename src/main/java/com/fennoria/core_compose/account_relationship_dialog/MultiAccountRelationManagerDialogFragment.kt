@@ -126,7 +126,7 @@ class MultiAccountRelationManagerDialogFragment : AppCompatDialogFragment() {
                 fupi.setOnSuccess {
                     // This runs in the view's lifecycle scope, so if the view is destroyed during
                     // the 2000 ms delay the message is not cleared here.
-                    viewLifecycleOwner.lifecycleScope.launch {
+                    viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch {
                         viewModel.setProgressMessage(getString(R.string.unfollow_done))
 
                         // メッセージを少しだけ表示した後消去
@@ -177,7 +177,7 @@ class MultiAccountRelationManagerDialogFragment : AppCompatDialogFragment() {
                 fupi.setOnStart { viewModel.setProgressMessage("Following...") }
                 fupi.setOnFailed { viewModel.setProgressMessage(null) }
                 fupi.setOnSuccess {
-                    viewLifecycleOwner.lifecycleScope.launch {
+                    viewLifecycleOwnerLiveData.value?.lifecycleScope?.launch {
                         viewModel.setProgressMessage(getString(R.string.follow_done))
 
                         // メッセージを少しだけ表示した後消去
