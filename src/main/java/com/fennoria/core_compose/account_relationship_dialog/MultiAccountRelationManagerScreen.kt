@@ -359,7 +359,7 @@ fun ScreenPreview() {
             MultiAccountRelationItem(
                 MutableStateFlow(MultiAccountRelationItem.State.Error),
                 "user is null",
-                TPAccount.of("3", "sample5", "mstdn.jp", ServiceType.Mastodon),
+                TPAccount.of("5", "sample5", "mstdn.jp", ServiceType.Mastodon),
             ),
         ), "Loading..."
     )
