@@ -44,6 +44,6 @@ fun Modifier.pinchZooming(
                 )
             }
         }
-        then(pointerInput(Unit, pinchZoomingGesture))
+        pointerInput(Unit, pinchZoomingGesture)
     }
 }
