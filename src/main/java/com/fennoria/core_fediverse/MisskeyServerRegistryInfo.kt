@@ -18,7 +18,7 @@ data class MisskeyServerRegistryInfo(
                 try {
                     JSONObject(text).let { json ->
                         MisskeyServerRegistryInfo(
-                            json.optString("instanceName", ""),
+                            json.optString("serverName", json.optString("instanceName", "")),
                             json.optString("clientSecret", "")
                         )
                     }
