@@ -74,6 +74,7 @@ import misskey4j.entity.User
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -140,6 +141,8 @@ class FediverseScreenNameSelectDialog(
      */
     private var mLastTextEditText: String? = null
 
+    private var mLoadUserInfoJob: Job? = null
+
     internal val logger = MyLogger("")
 
     init {
@@ -183,14 +186,13 @@ class FediverseScreenNameSelectDialog(
     private suspend fun loadFollowOnePage() {
         // フォローのみAPIでロード
         logger.dd { "start" }
+        // load済みユーザをセットに格納
+        val alreadyLoadedUserIdSet = mUserInfoList.map { it.userId }.toHashSet()
         val userInfoList = withContext(Dispatchers.IO) {
             logger.dd { "follow get start" }
             val followList = loadFollowOrFollowers(false, 50)
             val saveTargetUserList = mutableListOf<FediverseUserInfo>()
             if (followList != null) {
-                // load済みユーザをセットに格納
-                val alreadyLoadedUserIdSet = mUserInfoList.map { it.userId }.toHashSet()
-
                 // 重複しないユーザだけを追加
                 followList.forEach {
                     if (alreadyLoadedUserIdSet.contains(it.userId).not()) {
@@ -353,7 +355,8 @@ class FediverseScreenNameSelectDialog(
             "start"
         }
         // Runs on Main so mUserInfoList and the adapter are changed on the UI thread.
-        lifecycleScope.launch(Dispatchers.Main) {
+        mLoadUserInfoJob?.cancel()
+        mLoadUserInfoJob = lifecycleScope.launch(Dispatchers.Main) {
             val userInfoList = withContext(Dispatchers.IO) {
                 fediverseUserInfoDataStore.getUserInfoList(prefix, 50, accountIdWIN)
             }
