@@ -360,6 +360,7 @@ class DecorationRenderer(
             override fun onError(request: ImageRequest, result: ErrorResult) {
                 val e = result.throwable
                 logger.ee("[$instanceNumber]画像ロード失敗: $imageUrl", e)
+                markMainImageFailed(imageUrl)
 
                 // ロード完了フラグ
                 loadingEmojiImageCounter.delete(imageUrl)
@@ -367,6 +368,7 @@ class DecorationRenderer(
 
             override fun onCancel(request: ImageRequest) {
                 logger.dd { "[$instanceNumber]画像ロードキャンセル: $imageUrl" }
+                markMainImageFailed(imageUrl)
 
                 // ロード完了フラグ
                 loadingEmojiImageCounter.delete(imageUrl)
@@ -447,6 +449,12 @@ class DecorationRenderer(
             imageLoader.defaults.allowRgb565
         )
         return BitmapDrawable(null, size)
+    }
+
+    private fun markMainImageFailed(imageUrl: String) {
+        if (imageUrl == mainImageUrl && imageView.tag == mainImageUrl) {
+            imageView.setTag(R.id.decoration_image_loading_state, LoadingState.FAILED.value)
+        }
     }
 
     private fun dd2(logger: MyLogger, s: String) {
