@@ -35,7 +35,7 @@ object MkyRenderDelegate {
      *
      */
     fun applyUrlSpanToLinks(ssb: SpannableStringBuilder) {
-        val matcher = WEB_URL.matcher(ssb)
+        val matcher = WEB_URL.matcher(ssb.toString())
         // Matcher offsets refer to the text before earlier replacements. This holds the net length
         // removed so far, so later offsets are shifted left by it.
         var cutLength = 0
@@ -90,12 +90,7 @@ object MkyRenderDelegate {
 
             for (tag in hashtags) {
                 // 特殊文字が含まれている可能性を考慮してエスケープする
-                val escapedTag = tag
-                    .replace("?", "\\?")
-                    .replace(".", "\\.")
-                    .replace("*", "\\*")
-
-                val pattern = "#$escapedTag"
+                val pattern = "#" + Pattern.quote(tag)
                 // Matching ignores case, but the link always uses the tag as listed, not the
                 // matched text.
                 val matcher = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(ssb)
@@ -157,7 +152,7 @@ object MkyRenderDelegate {
                     "(@" + getScreenNameWithHost(user) + ")"
                 } else {
                     // 通常の場合
-                    "(@" + getScreenName(user) + ")[^@]"
+                    "(@" + getScreenName(user) + ")(?!@)"
                 }
                 val matcher = Pattern.compile(pattern).matcher(ssb)
                 // Without a profile URL, the link is built on the account's instance using
