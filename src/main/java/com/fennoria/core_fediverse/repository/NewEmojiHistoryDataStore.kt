@@ -7,6 +7,7 @@ import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import com.fennoria.shared_core.repository.NewEmojiHistory
 import jp.quasatro.util.MyLogger
 import misskey4j.internal.api.AbstractResourceImpl
+import java.util.Calendar
 
 class NewEmojiHistoryDataStore(
     val logger: MyLogger,
@@ -29,9 +30,9 @@ class NewEmojiHistoryDataStore(
     fun addAndSave(newEmojiNames: List<String>) {
         val h = load()
         val todayMs = System.currentTimeMillis()
-        // The date field holds a raw epoch-millisecond value, and an entry is merged only when it
-        // equals this value exactly.
-        val todayEntry = h.newEmojiHistory.firstOrNull { entry -> entry.date == todayMs }
+        // The date field holds a raw epoch-millisecond value, and an entry is merged when it
+        // falls on the same local day as this value.
+        val todayEntry = h.newEmojiHistory.firstOrNull { entry -> startOfDay(entry.date) == startOfDay(todayMs) }
         if (todayEntry != null) {
             logger.dd { "今日の日付のデータがあるので追加する[$todayMs]" }
             val todayModifiedEntry = todayEntry.let {
@@ -53,7 +54,7 @@ class NewEmojiHistoryDataStore(
             // Rebuilding with map keeps each entry's position and replaces every entry with the
             // same date.
             val entryList = h.newEmojiHistory.map { entry ->
-                if (entry.date == todayMs) {
+                if (startOfDay(entry.date) == startOfDay(todayMs)) {
                     todayModifiedEntry
                 } else {
                     entry
@@ -71,6 +72,16 @@ class NewEmojiHistoryDataStore(
             val newHistory = NewEmojiHistory(h.newEmojiHistory + newEntry)
             save(newHistory)
         }
+    }
+
+    private fun startOfDay(ms: Long): Long {
+        val c = Calendar.getInstance()
+        c.timeInMillis = ms
+        c.set(Calendar.HOUR_OF_DAY, 0)
+        c.set(Calendar.MINUTE, 0)
+        c.set(Calendar.SECOND, 0)
+        c.set(Calendar.MILLISECOND, 0)
+        return c.timeInMillis
     }
 
     fun load(): NewEmojiHistory {
