@@ -40,9 +40,9 @@ class MastodonAccountLoader(private val logger: MyLogger) : ServiceAccountLoader
         val client = Mastodon4jUtil.getMastodonClient(account, logger)!!
         val dataStore = makeMastodonAccountDataStore(screenNameWIN)
         val cachedJsonString = dataStore.loadAsString()
-        // A cached file means no network fetch. If parsing it fails, this returns null and does
-        // not fall back to fetching.
-        return if (cachedJsonString != null) {
+        // A cached file means no network fetch. If parsing it fails, the user is fetched and the
+        // cache file is rewritten.
+        return cachedJsonString?.let {
             try {
                 val rawUser = client.serializer.fromJson(cachedJsonString, Account::class.java)
                 rawUser.toUserWrap
@@ -50,7 +50,7 @@ class MastodonAccountLoader(private val logger: MyLogger) : ServiceAccountLoader
                 logger.ee(e)
                 null
             }
-        } else {
+        } ?: run {
             logger.ww("no json file:${dataStore.cacheFilename}, fetch start.")
             try {
                 callbackBeforeFetch?.invoke(screenNameWIN)
@@ -124,7 +124,7 @@ class MastodonAccountLoader(private val logger: MyLogger) : ServiceAccountLoader
                     .doOnJson { jsonPassed, _ -> json = jsonPassed }
                     .executeAndGetValue()
                 if (accountList.isEmpty()) throw MastodonException("user not found: $acct")
-                Pair(accountList.first(), json)
+                Pair(accountList.first(), null)
             }
         }
     }
