@@ -57,14 +57,17 @@ class MisskeyAccountLoader(private val logger: MyLogger) : ServiceAccountLoader 
         val misskey = Misskey4jUtil.getMisskeyInstance(accountIdWIN, logger)
         val accountsStore = makeMisskeyAccountDataStore(screenNameWIN)
         val strJson = accountsStore.loadAsString()
-        // If a cache file exists, its parsed user is returned, or null if parsing fails. The
-        // network is never tried in that case.
+        // If a cache file exists, its parsed user is returned. If parsing fails, the user is
+        // fetched from the network and the cache file is rewritten.
         if (strJson != null) {
-            return runCatching {
+            val cachedUser = runCatching {
                 MisskeyObjectFactory(logger).createUser(strJson).getToUserWrap()
             }.onFailure {
                 logger.e(it)
             }.getOrNull()
+            if (cachedUser != null) {
+                return cachedUser
+            }
         } else {
             logger.ww("no json file:${accountsStore.cacheFilename}, fetch start.")
         }
@@ -72,7 +75,7 @@ class MisskeyAccountLoader(private val logger: MyLogger) : ServiceAccountLoader 
         try {
             // 取得開始を通知
             if (onFetchStart != null) {
-                // Called only when no cache file exists and a network fetch is about to start.
+                // Called only when no usable cache file exists and a network fetch is about to start.
                 onFetchStart(screenNameWIN)
             }
 
