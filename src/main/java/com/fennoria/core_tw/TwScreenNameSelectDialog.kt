@@ -31,6 +31,7 @@ import jp.quasatro.util.MyLogger
 import jp.quasatro.util.SoftKeyboardUtil
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.core.component.KoinComponent
@@ -66,6 +67,8 @@ class TwScreenNameSelectDialog(
      */
     private var mLastTextEditText: String = ""
 
+    private var mLoadJob: Job? = null
+
     private fun TwUserInfo.toTPUserInfo(): TPUserInfo = TPUserInfo().also {
         it.userId = userId
         it.fullAcct = screenName.rawValue
@@ -77,7 +80,8 @@ class TwScreenNameSelectDialog(
     }
 
     private fun loadUserInfo(prefix: String?) {
-        lifecycleScope.launch(Dispatchers.Main) {
+        mLoadJob?.cancel()
+        mLoadJob = lifecycleScope.launch(Dispatchers.Main) {
             val userInfoList = withContext(Dispatchers.IO) {
                 userInfoDataStore.getUserInfoList(prefix, 50)
             }
