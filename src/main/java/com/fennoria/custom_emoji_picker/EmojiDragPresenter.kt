@@ -238,13 +238,13 @@ class EmojiDragPresenter(
             Toast.makeText(activity, "移動先がわからないよう.", Toast.LENGTH_SHORT).show()
             return
         }
-        val targetViewHolder = mRecyclerView.findViewHolderForLayoutPosition(targetRowIndex) as CustomEmojiPickerAdapterViewHolder
-        val dropToImageViewIndex = targetViewHolder.resolveDropTargetImageViewIndex(x)
+        val targetViewHolder = mRecyclerView.findViewHolderForLayoutPosition(targetRowIndex) as? CustomEmojiPickerAdapterViewHolder
+        val dropToImageViewIndex = targetViewHolder?.resolveDropTargetImageViewIndex(x) ?: -1
         // A negative drop slot makes indexInRow negative too, which is rejected below.
-        val indexInRow = targetViewHolder.resolveIndexInRowFromImageViewIndex(dropToImageViewIndex)
-        targetViewHolder.dump()
+        val indexInRow = targetViewHolder?.resolveIndexInRowFromImageViewIndex(dropToImageViewIndex) ?: -1
+        targetViewHolder?.dump()
         logger.dd { "ドロップ先のImageViewIndex=$dropToImageViewIndex, アイテムIndex=$indexInRow" }
-        if (indexInRow < 0) {
+        if (indexInRow < 0 && targetViewHolder != null) {
             logger.dd { "移動先が不明" }
             Toast.makeText(activity, "移動先がわからないよう..", Toast.LENGTH_SHORT).show()
             return
@@ -274,7 +274,7 @@ class EmojiDragPresenter(
         }
 
         // ドロップ先絵文字（＝移動先を決定する）
-        val targetEmoji = _findEmojiAt(targetRowIndex, indexInRow)
+        val targetEmoji = if (indexInRow < 0) null else _findEmojiAt(targetRowIndex, indexInRow)
         if (targetEmoji == null) {
             Toast.makeText(activity, "移動先がわからないよう...", Toast.LENGTH_SHORT).show()
             return
