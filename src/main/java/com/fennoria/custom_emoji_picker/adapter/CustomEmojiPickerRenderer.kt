@@ -272,7 +272,7 @@ class CustomEmojiPickerRenderer(
                     }
                     imageViews[nextIndex].visibility = View.GONE
                     imageViews[nextIndex].setTag(R.id.TAG_INDEX_IN_ITEM, i)
-                    imageView.setTag(R.id.TAG_EMOJI_SHORTCODE, e.shortcode)
+                    imageViews[nextIndex].setTag(R.id.TAG_EMOJI_SHORTCODE, e.shortcode)
                     nextIndex++
                 }
             }
