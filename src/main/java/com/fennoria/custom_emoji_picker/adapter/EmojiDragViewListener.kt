@@ -23,6 +23,7 @@ internal class EmojiDragViewListener(
     private var oldY: Int = 0
     private var movedDiffX = 0
     private var movedDiffY = 0
+    private var dragging = false
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouch(v: View, e: MotionEvent): Boolean {
@@ -46,18 +47,23 @@ internal class EmojiDragViewListener(
                 dragView.visibility = View.INVISIBLE
                 movedDiffX = 0
                 movedDiffY = 0
+                dragging = true
                 onDragStart()
             }
 
             // A pointer lifting also ends the drag.
-            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_CANCEL -> {
+                if (!dragging) {
+                    return true
+                }
+                dragging = false
                 logger.dd { "onTouch(Up or PointerUp): (${movedDiffX}px, ${movedDiffY}px)" }
 
                 // ドラッグ終了
                 dragView.visibility = View.VISIBLE
 
-                // The final total is delivered before onDragEnd.
-                onMoveTo(movedDiffX, movedDiffY)
+                // The final total is delivered before onDragEnd. A cancelled gesture moves nothing.
+                if (e.action != MotionEvent.ACTION_CANCEL) onMoveTo(movedDiffX, movedDiffY)
                 onDragEnd()
             }
 
