@@ -163,6 +163,8 @@ class ShowEmojiPropertyDialogPresenter(
 
         //--- show dialog ---//
 
+        val shownDelegate = delegate
+        alertDialogBuilder.setOnDismissListener { shownDelegate.redrawEvent.removeObservers(activity) }
         val dialog = alertDialogBuilder.create()
         dialog.show()
 
