@@ -47,7 +47,7 @@ public final class MigrateToRealmLambda extends Lambda implements Function0 {
                     MyLog.dd("beginTransaction");
 
                     // This counts the rows added in the open Realm transaction. A value of 0 means
-                    // no batch is in progress.
+                    // the current batch holds no rows yet.
                     int insertCountPerTransaction = 0;
 
                     c = MyDatabaseUtil.INSTANCE.getReadableDatabase(context).rawQuery("SELECT row_type, did, json, created_at, updated_at FROM raw_data", new String[0]);
@@ -79,7 +79,7 @@ public final class MigrateToRealmLambda extends Lambda implements Function0 {
                             try {
                                 // A transaction is opened only when the first row of a new batch
                                 // arrives.
-                                if (insertCountPerTransaction == 0) {
+                                if (!realm.isInTransaction()) {
                                     realm.beginTransaction();
                                 }
 
@@ -97,21 +97,28 @@ public final class MigrateToRealmLambda extends Lambda implements Function0 {
                         c.close();
                         MyLog.dd("commit[" + count + "/" + count + "]");
 
-                        // The final commit runs only if the last batch holds rows.
-                        if (insertCountPerTransaction > 0) {
+                        // The final commit runs only if a transaction is still open.
+                        if (realm.isInTransaction()) {
                             realm.commitTransaction();
                         }
                     } catch (RuntimeException e) {
-                        realm.cancelTransaction();
+                        c.close();
+                        if (realm.isInTransaction()) {
+                            realm.cancelTransaction();
+                        }
                         MyLog.e((Throwable) e);
                         return null;
                     } catch (Error e) {
-                        realm.cancelTransaction();
+                        c.close();
+                        if (realm.isInTransaction()) {
+                            realm.cancelTransaction();
+                        }
                         MyLog.e((Throwable) e);
                         return null;
                     }
 
                     task.publishProgress(new Integer[]{count, count});
+                    task.mMigratedAppContext = context.getApplicationContext();
                     MyLog.dWithElapsedTime("realm, commit: count[" + count + "] [{elapsed}ms]", startTick);
 
                     // This count is used only for the log line.
