@@ -23,6 +23,7 @@ public final class MigrateToRealmTask extends MyAsyncTask<Void, Integer, Void> {
      */
     public final WeakReference<Context> mContextRef;
     public final Runnable mAfterLogic;
+    public volatile Context mMigratedAppContext;
 
     public MigrateToRealmTask(Context context, Runnable runnable) {
         super();
@@ -47,10 +48,12 @@ public final class MigrateToRealmTask extends MyAsyncTask<Void, Integer, Void> {
     public void onPostExecute(Void v) {
         myCloseProgressDialog();
 
-        // RAW_DATA_MIGRATED is written whatever happened in doInBackground.
-        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences((Context) mContextRef.get()).edit();
-        editor.putInt("RealmMigrationStatus", RealmMigrationStatus.RAW_DATA_MIGRATED.getRawValue());
-        editor.apply();
+        // RAW_DATA_MIGRATED is written only when the copy in doInBackground completed.
+        if (mMigratedAppContext != null) {
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mMigratedAppContext).edit();
+            editor.putInt("RealmMigrationStatus", RealmMigrationStatus.RAW_DATA_MIGRATED.getRawValue());
+            editor.apply();
+        }
 
         // The follow-up runs only after the status has been saved.
         mAfterLogic.run();
