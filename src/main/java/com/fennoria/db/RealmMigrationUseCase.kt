@@ -27,7 +27,7 @@ class RealmMigrationUseCase(
         // Progress is kept in the default preferences under "RealmMigrationStatus"; a missing key
         // reads as NOT_MIGRATED.
         val prefMgr = PreferenceManager.getDefaultSharedPreferences(context)
-        val status = RealmMigrationStatus.fromInt(
+        val status = RealmMigrationStatus.Companion().fromInt(
             prefMgr.getInt(
                 "RealmMigrationStatus",
                 RealmMigrationStatus.NOT_MIGRATED.rawValue
