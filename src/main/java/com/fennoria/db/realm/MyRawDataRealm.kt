@@ -208,7 +208,6 @@ override             fun run(realm: z?): String {
 
                 // realmDB の RORawData を7日前基準の updatedAt 条件付きで取得し、タブの did 一覧に存在しないものを削除対象にする
                 val resultList = realm!!.d(RORawData::class.java)
-                    .a("updatedAt", since)
                     .f()
                 val allRawIdCount = resultList.size
                 logger.add("got [" + allRawIdCount + "]")
@@ -221,7 +220,7 @@ override             fun run(realm: z?): String {
                     // did and rowType.
                     val data = resultList[i]!!
                     val id = data.did
-                    if (!tabHomeStatusIdList.contains(id)) {
+                    if (data.updatedAt < since && !tabHomeStatusIdList.contains(id)) {
                         deleteIdList.add(id)
                         deleteRowTypeList.add(RowType.fromInt(data.rowType))
                     }
