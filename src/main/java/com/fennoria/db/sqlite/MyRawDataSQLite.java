@@ -168,16 +168,19 @@ public final class MyRawDataSQLite {
         return result;
     }
 
-    private void doDeleteDidTransaction(SQLiteDatabase db, ArrayList<Long> ids, SplitTimeLogger stl) {
+    private void doDeleteDidTransaction(SQLiteDatabase db, ArrayList<Long> ids, ArrayList<Integer> rowTypes, SplitTimeLogger stl) {
         if (db == null) {
             MyLog.ee("db is null");
             return;
         }
         SQLiteUtil.INSTANCE.transactionWithDBAccessCount(db, () -> {
-            String idsText = getCommaSeparatedString(ids);
-            // The condition matches did alone, so every row type stored under one of these ids is
-            // removed, including rows updated within the last week.
-            int deleted = db.delete("raw_data", "did IN (" + idsText + ")", null);
+            // Each row is matched by row_type and did, and only while it is still older than a week.
+            long limit = System.currentTimeMillis() - 604800000L;
+            int deleted = 0;
+            for (int i = 0; i < ids.size(); i++) {
+                deleted += db.delete("raw_data", "row_type=? AND did=? AND updated_at<?",
+                        new String[]{"" + rowTypes.get(i), "" + ids.get(i), "" + limit});
+            }
             stl.add("deleted[" + deleted + "]");
             return Unit.INSTANCE;
         });
@@ -274,7 +277,7 @@ public final class MyRawDataSQLite {
 
                 if (deleteDidList.size() >= LIMIT) {
                     // 削除
-                    doDeleteDidTransaction(db, deleteDidList, stl);
+                    doDeleteDidTransaction(db, deleteDidList, deleteRecordTypeList, stl);
 
                     deleteDidList.clear();
                     deleteRecordTypeList.clear();
@@ -283,7 +286,7 @@ public final class MyRawDataSQLite {
             // Flushes the last partial batch left after the loop, which has fewer than 50 ids.
             if (deleteDidList.size() >= 1) {
                 // 残りを削除
-                doDeleteDidTransaction(db, deleteDidList, stl);
+                doDeleteDidTransaction(db, deleteDidList, deleteRecordTypeList, stl);
             }
 
         } else {
