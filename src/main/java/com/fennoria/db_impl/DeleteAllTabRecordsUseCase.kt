@@ -29,12 +29,15 @@ class DeleteAllTabRecordsUseCase(context: Context) : KoinComponent {
     suspend fun resetTabDataAsync() {
         withContext(Dispatchers.Main) {
             progressDialogSupport.showHorizontal(mContextRef.get(), "Clearing...", PROGRESS_MAX)
-            withContext(Dispatchers.IO) {
-                doInBackground()
+            try {
+                withContext(Dispatchers.IO) {
+                    doInBackground()
+                }
+            } finally {
+                // Reached once the IO block ends, normally or by an exception, so the dialog stays
+                // open for the whole deletion.
+                progressDialogSupport.close()
             }
-            // Reached only after the IO block returns, so the dialog stays open for the whole
-            // deletion.
-            progressDialogSupport.close()
         }
     }
 
