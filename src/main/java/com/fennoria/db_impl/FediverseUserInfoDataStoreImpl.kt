@@ -178,7 +178,7 @@ class FediverseUserInfoDataStoreImpl(
         outList.ensureCapacity(totalCount)
         for (i in 0 until totalCount) {
             val userId1 = cursor.getString(3)
-            if (!loadedUserIdSet.contains(userId1)) {
+            if (outList.size < limit && !loadedUserIdSet.contains(userId1)) {
                 val emojis = FediverseUserInfo.createEmojisFromJsonArrayText(cursor.getString(5))
                 outList.add(
                     FediverseUserInfo(
