@@ -36,9 +36,9 @@ class MigrateToRealmWriter(val action: MigrateToRealmAction) : MyRawDataRealm.Ru
                 val createdAt = c.getLong(3)
                 val updatedAt = c.getLong(4)
                 try {
-                    // A count of 0 means no transaction is open, either at the start or right
+                    // Opens a transaction when none is open, either at the start or right
                     // after a batch commit.
-                    if (notCommitCount == 0) {
+                    if (!realm!!.isInTransaction) {
                         realm!!.beginTransaction()
                     }
 
@@ -58,19 +58,26 @@ class MigrateToRealmWriter(val action: MigrateToRealmAction) : MyRawDataRealm.Ru
             }
             c.close()
             MyLog.dd("commit[$count/$count]")
-            if (notCommitCount > 0) {
+            if (realm!!.isInTransaction) {
                 realm!!.commitTransaction()
             }
         } catch (e: RuntimeException) {
-            realm!!.cancelTransaction()
+            c.close()
+            if (realm!!.isInTransaction) {
+                realm!!.cancelTransaction()
+            }
             MyLog.e(e)
             return null
         } catch (e: Error) {
-            realm!!.cancelTransaction()
+            c.close()
+            if (realm!!.isInTransaction) {
+                realm!!.cancelTransaction()
+            }
             MyLog.e(e)
             return null
         }
         action.task.publishProgress(count, count)
+        action.task.mMigratedAppContext = action.context.applicationContext
         MyLog.dWithElapsedTime("realm, commit: count[$count] [{elapsed}ms]", action.startTick)
 
         // Counts the rows actually stored in Realm, for the log only.
