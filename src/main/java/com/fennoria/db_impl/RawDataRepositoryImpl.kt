@@ -60,7 +60,13 @@ class RawDataRepositoryImpl(private val context: Context, private val logger: My
     override fun loadRawJsonList(rowType: RowType, ids: List<String>, storeLogic: (did: String, json: String) -> Unit): Int {
         val (realmIds, sqliteIds) = ids.partition { realmDidOf(it) != null }
         val realmCount = realmIds.count { did ->
-            realmRawDataStore.loadRawJson(context, rowType, did.toLong())?.also { storeLogic(did, it) } != null
+            try {
+                realmRawDataStore.loadRawJson(context, rowType, did.toLong())?.also { storeLogic(did, it) } != null
+            } catch (e: Exception) {
+                // パースエラー (not counted, as in the SQLite store)
+                logger.e(e)
+                false
+            }
         }
         return realmCount + sqliteRawDataStore.loadRawJsonList(context, rowType, sqliteIds, storeLogic)
     }
