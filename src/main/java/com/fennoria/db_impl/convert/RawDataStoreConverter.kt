@@ -190,6 +190,7 @@ class RawDataStoreConverter(private val context: Context, private val logger: My
                                 transactionIndex++
                             } catch (e: RealmException) {
                                 logger.e(e)
+                                throw e
                             }
 
                             if (!onProgress.invoke(i, count)) {
@@ -206,6 +207,11 @@ class RawDataStoreConverter(private val context: Context, private val logger: My
                         if (transactionIndex > 0) {
                             it.commitTransaction()
                         }
+                    } catch (e: RawDataStoreConversionException) {
+                        if (it.isInTransaction) {
+                            it.cancelTransaction()
+                        }
+                        throw e
                     } catch (e: RuntimeException) {
                         it.cancelTransaction()
                         logger.e(e)
@@ -214,6 +220,8 @@ class RawDataStoreConverter(private val context: Context, private val logger: My
                         it.cancelTransaction()
                         logger.e(e)
                         throw RawDataStoreConversionException(e.message ?: "unknown error")
+                    } finally {
+                        cursor.close()
                     }
 
                     onProgress.invoke(count, count)
@@ -283,9 +291,8 @@ class RawDataStoreConverter(private val context: Context, private val logger: My
     //   current は 0 スタート、最後に (total, total) で完了を通知する
     //返り値 true：継続、 false：中断（キャンセル）
     suspend fun convertRealmToSQLiteAsync(onProgress: (Int, Int) -> Boolean) {
-        // Only Errors log a failure event here. Exceptions, including the abort exception,
-        // propagate without one. The success event is sent only after the conversion returned
-        // normally.
+        // Errors and RawDataStoreConversionException (the abort exception too) log a failure
+        // event here. The success event is sent only after the conversion returned normally.
         val startTime = System.currentTimeMillis()
         try {
             // The conversion runs on Dispatchers.Default, so onProgress is invoked off the calling
@@ -293,6 +300,9 @@ class RawDataStoreConverter(private val context: Context, private val logger: My
             withContext(Dispatchers.Default) {
                 doConvertRealmToSQLite(onProgress = onProgress)
             }
+        } catch (e: RawDataStoreConversionException) {
+            firebaseAnalytics.selectItem("/convert_db/R2S/failure")
+            throw e
         } catch (e: Error) {
             firebaseAnalytics.selectItem("/convert_db/R2S/failure")
             throw e
@@ -317,6 +327,9 @@ class RawDataStoreConverter(private val context: Context, private val logger: My
             withContext(Dispatchers.Default) {
                 doConvertSQLiteToRealm(onProgress = onProgress)
             }
+        } catch (e: RawDataStoreConversionException) {
+            firebaseAnalytics.selectItem("/convert_db/S2R/failure")
+            throw e
         } catch (e: Error) {
             firebaseAnalytics.selectItem("/convert_db/S2R/failure")
             throw e
