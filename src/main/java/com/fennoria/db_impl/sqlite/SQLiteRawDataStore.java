@@ -97,12 +97,12 @@ public final class SQLiteRawDataStore {
      * Runs one batch delete inside its own counted transaction. A null db is logged and skipped
      * rather than thrown.
      */
-    private final void doDeleteDidTransaction(final SQLiteDatabase dbParam, final ArrayList<Long> dids, final SplitTimeLogger stl) {
+    private final void doDeleteDidTransaction(final SQLiteDatabase dbParam, final ArrayList<Long> dids, final ArrayList<Integer> rowTypes, final SplitTimeLogger stl) {
         if (dbParam == null) {
             this.logger.ee("db is null");
             return;
         }
-        SQLiteUtil.INSTANCE.transactionWithDBAccessCount(dbParam, new DoDeleteDidTransactionBlock(dbParam, this, dids, stl));
+        SQLiteUtil.INSTANCE.transactionWithDBAccessCount(dbParam, new DoDeleteDidTransactionBlock(dbParam, this, dids, rowTypes, stl));
     }
 
     /**
@@ -191,6 +191,7 @@ public final class SQLiteRawDataStore {
                             .rawQuery("SELECT json, did FROM raw_data WHERE row_type=? AND did IN ("
                                     + getCommaSeparatedString(this.$ids) + ")",
                                     new String[]{String.valueOf(this.$rowType.getRawValue())});
+                    try {
                     cursor.moveToFirst();
                     int n = cursor.getCount();
                     for (int i = 0; i < n; i++) {
@@ -214,7 +215,9 @@ public final class SQLiteRawDataStore {
                         }
                         cursor.moveToNext();
                     }
-                    cursor.close();
+                    } finally {
+                        cursor.close();
+                    }
                 } catch (OutOfMemoryError e) {
                     SQLiteRawDataStore.this.logger.e(e);
                 }
@@ -478,6 +481,7 @@ public final class SQLiteRawDataStore {
                 int offset = 0;
                 while (offset < allCount) {
                     Cursor c = dbParam.rawQuery("SELECT did, row_type, updated_at FROM raw_data LIMIT " + fetchCount + " OFFSET " + offset, null);
+                    try {
                     int n3 = c.getCount();
                     stl.add(" requested, start gathering... [n=" + n3 + ", offset=" + offset + ", all=" + allCount + ']');
                     offset += fetchCount;
@@ -490,7 +494,9 @@ public final class SQLiteRawDataStore {
                         }
                         c.moveToNext();
                     }
-                    c.close();
+                    } finally {
+                        c.close();
+                    }
                     stl.add(" gathered [" + allDid.size() + '/' + offset + '/' + allCount + ']');
                 }
             }
@@ -533,7 +539,7 @@ public final class SQLiteRawDataStore {
                 // Deletes in batches of 50 dids, each in its own transaction. For example, 120
                 // candidates give batches of 50 and 50 here and 20 after the loop.
                 if (targetDids.size() >= 50) {
-                    doDeleteDidTransaction(dbParam, targetDids, stl);
+                    doDeleteDidTransaction(dbParam, targetDids, targetRowTypes, stl);
                     targetDids.clear();
                     targetRowTypes.clear();
                 }
@@ -542,7 +548,7 @@ public final class SQLiteRawDataStore {
             // Flushes the final partial batch. It is skipped when the count is an exact multiple
             // of 50, because the loop has already cleared the batch.
             if (targetDids.size() >= 1) {
-                doDeleteDidTransaction(dbParam, targetDids, stl);
+                doDeleteDidTransaction(dbParam, targetDids, targetRowTypes, stl);
             }
         } else {
             stl.add("no matches");
