@@ -176,8 +176,8 @@ class RawDataStoreConverter(
                             val createdAt = cursor.getLong(3)
                             val updedAt = cursor.getLong(4)
 
-                            // A RealmException on one row is only logged. That row is skipped and
-                            // does not count toward the 50, and the loop goes on.
+                            // A RealmException on one row is logged and ends the conversion, so the
+                            // SQLite rows are kept.
                             try {
                                 if (commitCount == 0) {
                                     realm.beginTransaction()
@@ -188,6 +188,7 @@ class RawDataStoreConverter(
                                 commitCount++
                             } catch (e: RealmException) {
                                 logger.e(e)
+                                throw e
                             }
 
                             if (!onProgress(i, count)) {
@@ -212,6 +213,13 @@ class RawDataStoreConverter(
                         realm.cancelTransaction()
                         logger.e(e)
                         throw RawDataStoreConversionException(e.message ?: "unknown error")
+                    } catch (e: RawDataStoreConversionException) {
+                        if (realm.isInTransaction) {
+                            realm.cancelTransaction()
+                        }
+                        throw e
+                    } finally {
+                        cursor.close()
                     }
                     onProgress(count, count)
                     logger.dWithElapsedTime("realm, commit: count[$count] [{elapsed}ms]", startTick)
@@ -246,6 +254,9 @@ class RawDataStoreConverter(
             withContext(Dispatchers.IO) {
                 doConvertSQLiteToRealm(onProgress)
             }
+        } catch (e: RawDataStoreConversionException) {
+            firebaseAnalytics.selectItem("/convert_db/S2R/failure")
+            throw e
         } catch (e: Error) {
             firebaseAnalytics.selectItem("/convert_db/S2R/failure")
             throw e
@@ -270,6 +281,9 @@ class RawDataStoreConverter(
             withContext(Dispatchers.IO) {
                 doConvertRealmToSQLite(onProgress)
             }
+        } catch (e: RawDataStoreConversionException) {
+            firebaseAnalytics.selectItem("/convert_db/R2S/failure")
+            throw e
         } catch (e: Error) {
             firebaseAnalytics.selectItem("/convert_db/R2S/failure")
             throw e
