@@ -89,6 +89,7 @@ class RawDataStoreTypeConverterPresenter(
 
     suspend fun doConvertAsync(newType: RawDataStoreType): String {
         val progressDialogSupport by lazy { ProgressDialogSupport() }
+        mCanceled = false
 
         progressDialogSupport.showHorizontal(
             activity,
