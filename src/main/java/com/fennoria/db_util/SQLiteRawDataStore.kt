@@ -591,18 +591,18 @@ class SQLiteRawDataStore(private val logger: MyLogger) {
                 // 該当columnの全dIDをロードする
                 splitLogger.add("get all did from ${"compressed_raw_data"}")
                 messageCallback("Counting...(1/2)")
-                // Dids already in compressed_raw_data. Matching raw_data rows are not copied, so
-                // existing compressed rows win.
+                // (row_type, did) keys already in compressed_raw_data. Matching raw_data rows are
+                // not copied, so existing compressed rows win.
                 val set = HashSet<String>()
                 val database = getWritableDatabaseWithRetry(context) ?: return "cannot open db"
-                val sql = "SELECT did FROM ${"compressed_raw_data"}"
+                val sql = "SELECT row_type, did FROM ${"compressed_raw_data"}"
                 database.rawQuery(sql, null).use { cursor ->
                     val size = cursor.count
                     splitLogger.add(" requested, start gathering... [n=$size]")
                     cursor.moveToFirst()
                     for (i in 0 until size) {
-                        val did = cursor.getString(0)
-                        set.add(did)
+                        val did = cursor.getString(1)
+                        set.add("${cursor.getInt(0)}:$did")
                         cursor.moveToNext()
                     }
                     splitLogger.add(" gathered... [n=$size]")
@@ -630,7 +630,7 @@ class SQLiteRawDataStore(private val logger: MyLogger) {
 
                         // compressed_raw_data に既にあるものはスキップする
                         val did = cursor.getString(1)
-                        if (!set.contains(did)) {
+                        if (!set.contains("${cursor.getInt(0)}:$did")) {
                             val rowType = cursor.getInt(0)
                             val rawJson = cursor.getString(2)
                             val createdAt = cursor.getLong(3)
