@@ -32,6 +32,7 @@ object MuteConfig {
 
         if (type == MuteType.User) {
             // set keys version for faster look up (not beautiful...)
+            usersSet.clear()
             usersSet.addAll(users)
         }
     }
@@ -67,7 +68,10 @@ object MuteConfig {
     }
 
     fun removeAt(muteType: MuteType, index: Int) {
-        resolveTarget(muteType).removeAt(index)
+        val removed = resolveTarget(muteType).removeAt(index)
+        if (muteType == MuteType.User && removed !in users) {
+            usersSet.remove(removed)
+        }
     }
 
     fun removeUser(screenName: String) {
