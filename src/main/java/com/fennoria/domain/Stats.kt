@@ -36,31 +36,31 @@ object Stats {
 
     @JvmStatic
     fun incClosedDBAccessCount() {
-        sClosedDBAccessCount++
+        synchronized(this) { sClosedDBAccessCount++ }
     }
 
     @JvmStatic
     fun incClosedNetworkConnections() {
-        sClosedNetworkConnections++
+        synchronized(this) { sClosedNetworkConnections++ }
     }
 
     @JvmStatic
     fun incClosedLocalAccessingFiles() {
-        sClosedLocalAccessingFiles++
+        synchronized(this) { sClosedLocalAccessingFiles++ }
     }
 
     @JvmStatic
     fun incClosedRealmAccessCount() {
-        sClosedRealmAccessCount++
+        synchronized(this) { sClosedRealmAccessCount++ }
     }
 
     @JvmStatic
     fun incClosedImageLoadTaskCount() {
-        sClosedImageLoadTaskCount++
+        synchronized(this) { sClosedImageLoadTaskCount++ }
     }
 
     suspend fun <T> useDBAccess(block: suspend () -> T): T {
-        sDBAccessingCount++
+        synchronized(this) { sDBAccessingCount++ }
         try {
             return block()
         } finally {
@@ -70,7 +70,7 @@ object Stats {
 
     @JvmStatic
     fun <T> useDBAccessNoSuspend(block: () -> T): T {
-        sDBAccessingCount++
+        synchronized(this) { sDBAccessingCount++ }
         try {
             return block()
         } finally {
@@ -79,7 +79,7 @@ object Stats {
     }
 
     suspend fun <T> useNetworkConnection(block: suspend () -> T): T {
-        sNetworkConnections++
+        synchronized(this) { sNetworkConnections++ }
         try {
             return block()
         } finally {
@@ -89,7 +89,7 @@ object Stats {
 
     @JvmStatic
     fun <T> useNetworkConnectionNoSuspend(block: () -> T): T {
-        sNetworkConnections++
+        synchronized(this) { sNetworkConnections++ }
         try {
             return block()
         } finally {
@@ -98,7 +98,7 @@ object Stats {
     }
 
     suspend fun <T> useLocalAccessingFiles(block: suspend () -> T): T {
-        sLocalAccessingFiles++
+        synchronized(this) { sLocalAccessingFiles++ }
         try {
             return block()
         } finally {
@@ -108,7 +108,7 @@ object Stats {
 
     @JvmStatic
     fun <T> useLocalAccessingFilesNoSuspend(block: () -> T): T {
-        sLocalAccessingFiles++
+        synchronized(this) { sLocalAccessingFiles++ }
         try {
             return block()
         } finally {
@@ -117,7 +117,7 @@ object Stats {
     }
 
     suspend fun <T> useRealmAccess(block: suspend () -> T): T {
-        sRealmAccessingCount++
+        synchronized(this) { sRealmAccessingCount++ }
         try {
             return block()
         } finally {
@@ -127,7 +127,7 @@ object Stats {
 
     @JvmStatic
     fun <T> useRealmAccessNoSuspend(block: () -> T): T {
-        sRealmAccessingCount++
+        synchronized(this) { sRealmAccessingCount++ }
         try {
             return block()
         } finally {
