@@ -1,5 +1,6 @@
 package com.fennoria.emoji.util;
 
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.text.Spannable;
@@ -73,6 +74,7 @@ public class HashtagEmojiFormatter {
                 // getter が null の場合は空の img (EmojiImageSpan) を設定するだけ
                 Drawable d = null;
                 if (getter != null) d = getter.getDrawable(url);
+                if (d == null) d = new ColorDrawable();
 
                 ssb.insert(start, " ");
                 ssb.setSpan(new EmojiImageSpan(d, url), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
