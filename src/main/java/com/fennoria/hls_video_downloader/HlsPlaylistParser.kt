@@ -1,7 +1,7 @@
 /*
  * Turns HLS playlist text into an HlsPlaylist by scanning it line by line as a small state
- * machine. A tag line sets a flag, and the line after it is read as a URL relative to the
- * playlist's own directory. URLs after #EXT-X-STREAM-INF become HlsVideoEntry variants with
+ * machine. A tag line sets a flag, and the next URL is taken as is when absolute, else relative to
+ * the playlist's own directory. URLs after #EXT-X-STREAM-INF become HlsVideoEntry variants with
  * bandwidth, resolution and codecs. URLs after #EXTINF are collected in order as segment URLs.
  */
 package com.fennoria.hls_video_downloader
@@ -36,8 +36,8 @@ class HlsPlaylistParser {
                 // For "BANDWIDTH=2176800,RESOLUTION=1920x1080,CODECS=\"avc1.640028,AAAA\"" these
                 // give 2176800, "1920x1080" and "avc1.640028,AAAA". CODECS is cut at the closing
                 // quote rather than the comma because its value contains commas.
-                playlistVideoBandwidth = line.substringAfter("BANDWIDTH=").substringBefore(",").toInt()
-                playlistVideoResolution = line.substringAfter("RESOLUTION=").substringBefore(",")
+                playlistVideoBandwidth = ("," + line.substringAfter(":")).substringAfter(",BANDWIDTH=").substringBefore(",").toInt()
+                playlistVideoResolution = line.substringAfter("RESOLUTION=", "").substringBefore(",")
                 playlistVideoCodecs = line.substringAfter("CODECS=\"").substringBefore("\"")
                 detectVideoInfo = true // URLは次の行に記載されている
                 continue
@@ -45,7 +45,7 @@ class HlsPlaylistParser {
             // 動画情報
             if (detectVideoInfo) {
                 val videoEntry = HlsVideoEntry(
-                    url = videoPlaylistUrl.substringBeforeLast("/") + "/" + line,
+                    url = if (line.contains("://")) line else videoPlaylistUrl.substringBeforeLast("/") + "/" + line,
                     bandwidth = playlistVideoBandwidth,
                     resolution = playlistVideoResolution,
                     codecs = playlistVideoCodecs,
@@ -60,9 +60,9 @@ class HlsPlaylistParser {
                 continue
             }
             // 動画URL
-            if (detectVideo) {
+            if (detectVideo && !line.startsWith("#")) {
                 // Built the same way as variant URLs, and added in playlist order.
-                videoUrls.add(videoPlaylistUrl.substringBeforeLast("/") + "/" + line)
+                videoUrls.add(if (line.contains("://")) line else videoPlaylistUrl.substringBeforeLast("/") + "/" + line)
                 detectVideo = false
                 continue
             }
