@@ -206,6 +206,8 @@ class HlsVideoDownloaderProviderImpl : HlsVideoDownloaderProvider {
 
                 // Video File の結合開始
                 val outputFile = saveDir.resolve("${dateStr}_output.mp4")
+                // あとで消すのでごみリストに登録しておく
+                downloadedFileList.add(outputFile)
                 // The concat demuxer needs "-safe 0" to accept the absolute paths in the list
                 // file, "-c copy" joins the segments without re-encoding, and aac_adtstoasc
                 // converts the ADTS AAC audio in the .ts segments into the form MP4 expects.
@@ -219,8 +221,8 @@ class HlsVideoDownloaderProviderImpl : HlsVideoDownloaderProvider {
                 }
 
                 logger.dd { "結合完了: ${session.output}" }
-                // Cancel and failure only show a dialog and do not throw, so downloadHlsTo returns
-                // normally in those cases.
+                // Cancel and failure throw, so downloadHlsTo does not return normally in those
+                // cases.
                 if (ReturnCode.isSuccess(session.returnCode)) {
 
                     progressDialogSupport?.setMessage("Moving video file...")
@@ -243,17 +245,14 @@ class HlsVideoDownloaderProviderImpl : HlsVideoDownloaderProvider {
                         delay(500)
                     }
 
-                    // あとで消すのでごみリストに登録しておく
-                    downloadedFileList.add(outputFile)
                     setProgressMax(progressDialogSupport, onDownloadCallback, 1000, progressMax)
                     delay(500)
                 } else if (ReturnCode.isCancel(session.returnCode)) {
                     // CANCEL
-                    showDialog(context, "download", "Command cancelled.")
+                    throw IOException("Command cancelled.")
                 } else {
                     // FAILURE
-                    showDialog(
-                        context, "download",
+                    throw IOException(
                         String.format(
                             "Command failed with state %s and rc %s.%s",
                             session.state,
