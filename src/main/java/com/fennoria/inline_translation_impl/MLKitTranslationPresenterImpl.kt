@@ -150,13 +150,15 @@ class MLKitTranslationPresenterImpl(
                     // Translation starts directly only when both the source and the target model
                     // are already on the device.
                     if (fmt.contains(sourceLanguage) && fmt.contains(targetLanguage)) {
+                        translator.close()
                         startTranslate(context)
                     } else {
                         logger.dd("言語モデルがないのでダウンロード確認[$sourceLanguage] [$targetLanguage]")
+                        translator.close()
                         showConfirmDialog(R.string.download_translation_ml_data_confirm_message) {
                             coroutineTarget.launch {
                                 // ダウンロード実行
-                                val result = startDownload(sourceLanguage, targetLanguage, translator, coroutineTarget, context)
+                                val result = startDownload(sourceLanguage, targetLanguage, Translation.getClient(options), coroutineTarget, context)
                                 if (result) {
                                     startTranslate(context)
                                 } else {
@@ -169,7 +171,7 @@ class MLKitTranslationPresenterImpl(
                 .addOnFailureListener {
                     logger.ee("cannot get models", it)
                     showTranslatedText(TranslatedText("cannot get models"))
-                    // This is the only path that closes translator without downloading.
+                    // No download is attempted on this path, so translator is closed here.
                     translator.close()
                 }
     }
