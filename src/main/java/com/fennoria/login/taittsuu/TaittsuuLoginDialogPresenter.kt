@@ -44,6 +44,8 @@ class TaittsuuLoginDialogPresenter(
      */
     private var cookiesText: String? = null
 
+    private var dialog: Dialog? = null
+
     @SuppressLint("SetJavaScriptEnabled", "JavascriptInterface")
     fun show(listener: (Boolean, String?, String?) -> Unit) {
 
@@ -74,6 +76,7 @@ class TaittsuuLoginDialogPresenter(
 
         // ダイアログ
         val dialog = Dialog(mActivity)
+        this.dialog = dialog
         dialog.setContentView(binding.root)
         dialog.setTitle("Login to Taittsuu")
         dialog.setCancelable(true)
@@ -81,6 +84,7 @@ class TaittsuuLoginDialogPresenter(
         // needs both cookiesText and html.
         dialog.setOnCancelListener {
             logger.ii("cancel")
+            cleanupWebView(webView)
             listener(false, null, null)
         }
 
@@ -105,10 +109,7 @@ class TaittsuuLoginDialogPresenter(
                 webView.visibility = View.VISIBLE
 
                 // ログイン成功したらダイアログを閉じる
-                if (onPageFinishedLogic(url)) {
-                    cleanupWebView(webView)
-                    DialogUtil.safeCloseDialog(dialog)
-                }
+                onPageFinishedLogic(url)
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
@@ -202,6 +203,8 @@ class TaittsuuLoginDialogPresenter(
         Handler(Looper.getMainLooper()).post {
             // Logs at most the first 100 characters, and a length of 0 when html is null.
             logger.dd("captured html: ${html?.length ?: 0} chars, head[${html?.substring(0, 100.coerceAtMost(html.length))}]")
+            cleanupWebView(binding.dialogWebView)
+            dialog?.let { DialogUtil.safeCloseDialog(it) }
             listener(true, cookiesText, html)
         }
     }
