@@ -29,7 +29,7 @@ class TwitterLoginDialogPresenter(private val mActivity: AppCompatActivity, priv
     private lateinit var binding: TwitterLoginDialogBinding
 
     /**
-     * Runs only after success. pauseTimers pauses timers for every WebView in the process, not
+     * Runs after success or cancel. pauseTimers pauses timers for every WebView in the process, not
      * just this one.
      */
     private fun cleanupWebView(view: WebView) {
@@ -92,6 +92,7 @@ class TwitterLoginDialogPresenter(private val mActivity: AppCompatActivity, priv
         // Cancelling reports failure with a null cookie.
         dialog.setOnCancelListener {
             logger.ii("cancel")
+            cleanupWebView(webView)
             listener.invoke(false, null)
         }
 
