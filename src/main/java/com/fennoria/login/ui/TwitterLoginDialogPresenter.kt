@@ -64,6 +64,7 @@ class TwitterLoginDialogPresenter(private val mActivity: AppCompatActivity, priv
             // Only cancel reaches this. Closing the dialog after a successful login does not call
             // it, so the listener is not called twice.
             listener(false, null)
+            cleanupWebView(webView)
         }
 
         // cookieのクリア(指定された場合)
