@@ -71,7 +71,7 @@ class BlueskyLoginFragment : Fragment() {
             viewModel.onViewCreated(context = requireContext())
             // Only when a re-login target account is set: its name is prefilled and focus moves to
             // the password field.
-            activityViewModel.reLoginTargetAccountName.value?.let {
+            activityViewModel.reLoginTargetAccountName.value?.takeIf { it.isNotEmpty() }?.let {
                 viewModel.userNameOrMailAddress.value = it
                 viewModel.focusToPassword()
             }
