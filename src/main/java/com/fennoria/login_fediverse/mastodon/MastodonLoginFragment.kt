@@ -41,6 +41,7 @@ import com.xwray.groupie.OnItemLongClickListener
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.StringUtil
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,6 +93,7 @@ class MastodonLoginFragment : Fragment() {
     }
 
     private val servers = ArrayList<MstInstanceEntry>()
+    private var searchJob: Job? = null
     private val blockingServers = ArrayList<String>()
 
     /**
@@ -154,6 +156,9 @@ class MastodonLoginFragment : Fragment() {
                     } catch (e: MastodonException) {
                         logger.e(e)
                         null
+                    } catch (e: Exception) {
+                        logger.ee(e)
+                        null
                     }
                 }
             }
@@ -183,7 +188,7 @@ class MastodonLoginFragment : Fragment() {
         // 選択モードでは処理しない
         if (activityViewModel.mInstanceSelectMode) return
 
-        val entry: MstInstanceEntry = servers[pos]
+        val entry: MstInstanceEntry = (groupAdapter.getItem(pos) as MstServerBindableItem).entry
         showServerMenu1(entry)
     }
 
@@ -331,9 +336,11 @@ class MastodonLoginFragment : Fragment() {
                 logger.dd { "domainBlocks: ${domainBlocks.size}" }
 
                 // 保持
-                blockingServers.clear()
-                domainBlocks.forEach { domainBlock ->
-                    blockingServers.add(domainBlock.domain)
+                withContext(Dispatchers.Main) {
+                    blockingServers.clear()
+                    domainBlocks.forEach { domainBlock ->
+                        blockingServers.add(domainBlock.domain)
+                    }
                 }
 
                 logger.dd { "done: ${blockingServers.size}}" }
@@ -347,7 +354,8 @@ class MastodonLoginFragment : Fragment() {
      * Mastodonインスタンス一覧を取得する
      */
     private fun startSearchServers() {
-        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+        searchJob?.cancel()
+        searchJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             var listOfInstanceResponse: List<MstInstanceEntry>? = null
 
             binding.loadingProgress.visibility = View.VISIBLE
