@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -94,7 +95,7 @@ internal fun MastodonLoginScreen(viewModel: MastodonLoginViewModel) {
 
 /**
  * Lays out, top to bottom, the optional instructions, the instance field with its button, the
- * option checkboxes and the server list. The whole column scrolls vertically.
+ * option checkboxes and the server list. The column fills the height, and the server list scrolls.
  */
 @Composable
 fun LoginContent(state: MastodonLoginViewModel.UiState, listener: MastodonLoginViewModel.Listener) {
@@ -112,7 +113,7 @@ fun LoginContent(state: MastodonLoginViewModel.UiState, listener: MastodonLoginV
             Modifier
                 .fillMaxWidth()
                 .padding(8.dp)
-                .verticalScroll(rememberScrollState()),
+                .fillMaxHeight(),
     ) {
         // The instruction text appears only in login mode. Selection mode starts directly with the
         // input field.
