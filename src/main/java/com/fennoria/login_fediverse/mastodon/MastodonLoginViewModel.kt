@@ -25,6 +25,7 @@ import com.fennoria.login_fediverse.util.TPLoginUtil
 import java.lang.ref.WeakReference
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -114,6 +115,14 @@ class MastodonLoginViewModel : ComposeViewModel(), KoinComponent {
      * before onViewCreated throws.
      */
     private lateinit var contextRef: WeakReference<Context>
+
+    private var searchJob: Job? = null
+    private var searchLoading = false
+    private var authLoadingCount = 0
+
+    private fun publishLoading() {
+        _uiState.update { it.copy(loading = searchLoading || authLoadingCount > 0) }
+    }
 
     val listener = ListenerImpl(this)
 
@@ -294,8 +303,10 @@ class MastodonLoginViewModel : ComposeViewModel(), KoinComponent {
     }
 
     private fun startSearchServers(forceRefresh: Boolean = false) {
-        viewModelScope.launch(Dispatchers.Main) {
-            _uiState.update { it.copy(loading = true) }
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch(Dispatchers.Main) {
+            searchLoading = true
+            publishLoading()
 
             val sameLanguageOnly = _uiState.value.sameLanguageOnly
             logger.dd { "sameLanguageOnly[$sameLanguageOnly]" }
@@ -331,9 +342,8 @@ class MastodonLoginViewModel : ComposeViewModel(), KoinComponent {
             // yield gives cancellation a chance to stop the coroutine before the fetched list is
             // applied.
             yield()
-            _uiState.update {
-                it.copy(loading = false)
-            }
+            searchLoading = false
+            publishLoading()
 
             try {
                 // A null or empty result leaves the previous servers and filteredServers
@@ -370,14 +380,15 @@ class MastodonLoginViewModel : ComposeViewModel(), KoinComponent {
                 logger.ii("削除完了 -> removed[$removed]")
             }
 
-            _uiState.update { it.copy(loading = true) }
+            authLoadingCount++
+            publishLoading()
             // A var so the IO block can set it and the code after withContext can read it.
             var mClientInfo: MstInstanceClientRegistryInfo? = null
             val oAuthUrl: String?
             try {
                 logger.dd { "get oAuthUrl: $instanceName" }
-                // A MastodonException becomes a null URL; any other exception skips the events but
-                // still passes through the finally.
+                // Any exception from registration or the URL request becomes a null URL, which
+                // emits an error message after the finally.
                 oAuthUrl = withContext(Dispatchers.IO) {
                     try {
                         logger.ii("registration, start[$instanceName]")
@@ -400,11 +411,15 @@ class MastodonLoginViewModel : ComposeViewModel(), KoinComponent {
                     } catch (e: MastodonException) {
                         logger.e(e)
                         null
+                    } catch (e: Exception) {
+                        logger.ee(e)
+                        null
                     }
                 }
             } finally {
-                // Clears loading on every path, including when an exception is thrown.
-                _uiState.update { it.copy(loading = false) }
+                // Releases its share of loading on every path, even when an exception is thrown.
+                authLoadingCount--
+                publishLoading()
             }
             logger.ii("oAuthUrl[$oAuthUrl]")
 
