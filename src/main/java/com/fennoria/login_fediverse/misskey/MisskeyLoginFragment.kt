@@ -30,6 +30,7 @@ import com.xwray.groupie.OnItemLongClickListener
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.ProgressDialogSupport
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -51,6 +52,7 @@ class MisskeyLoginFragment : Fragment() {
     private val binding get() = _binding!!
     private lateinit var viewModel: MisskeyLoginFragmentViewModel
     private val servers = ArrayList<MkyServerNode>()
+    private var searchJob: Job? = null
 
     private fun setupViews() {
         binding.serverName.addTextChangedListener(object : TextWatcher {
@@ -92,13 +94,12 @@ class MisskeyLoginFragment : Fragment() {
                 groups.add(MkyServerBindableItem(index, node, showMenuButton = true, ::onClickedMenuButton))
             }
         } else {
-            var index = 0
-            servers.forEach { node ->
+            servers.forEachIndexed { index, node ->
                 if (node.domain.contains(inputUrl) || node.name.contains(inputUrl) ||
                     (node.metaDescription?.contains(inputUrl) == true)) {
-                    // The index counts only matching nodes, so the shown items are numbered 0..n-1
-                    // in their filtered order.
-                    groups.add(MkyServerBindableItem(index++, node, showMenuButton = true, ::onClickedMenuButton))
+                    // The index is the node's position in the full list, so it can be looked up
+                    // in servers.
+                    groups.add(MkyServerBindableItem(index, node, showMenuButton = true, ::onClickedMenuButton))
                 }
             }
         }
@@ -121,13 +122,13 @@ class MisskeyLoginFragment : Fragment() {
 
         // ログイン
         url.addMenu(PublicResourceIds.string.login) {
-            binding.serverName.setText(node.name)
+            binding.serverName.setText(node.domain)
             onSelected(false)
         }
 
         // アカウントを追加してログイン
         url.addMenu(PublicResourceIds.string.login_with_another_account) {
-            binding.serverName.setText(node.name)
+            binding.serverName.setText(node.domain)
             onSelected(true)
         }
 
@@ -310,7 +311,7 @@ class MisskeyLoginFragment : Fragment() {
 
         // トークンのリフレッシュ対応
         // 既に引数で渡されている場合はここで実行する
-        activityViewModel.refreshTargetServerName.value?.let {
+        activityViewModel.refreshTargetServerName.value?.takeIf { it.isNotEmpty() }?.let {
             startRefreshAccessTokenByInstanceName(it)
         }
 
@@ -318,7 +319,8 @@ class MisskeyLoginFragment : Fragment() {
     }
 
     private fun startSearchServers() {
-        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
+        searchJob?.cancel()
+        searchJob = viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             binding.loadingProgress.visibility = View.VISIBLE
 
             // 言語でのフィルタをするか
