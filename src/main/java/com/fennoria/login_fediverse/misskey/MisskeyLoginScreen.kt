@@ -78,9 +78,9 @@ fun LoginContent(state: MisskeyLoginViewModel.UiState, listener: MisskeyLoginVie
     // below.
     val currentTheme = Theme.currentTheme
 
-    // The whole form scrolls vertically, so the instruction box, input row and switches can move
-    // out of view on short screens.
-    Column(modifier = Modifier.fillMaxWidth().padding(8.dp).verticalScroll(rememberScrollState())) {
+    // The form itself does not scroll; the card below takes the remaining height and its server
+    // list scrolls inside it.
+    Column(modifier = Modifier.fillMaxWidth().padding(8.dp)) {
         Box(
             modifier = Modifier.fillMaxWidth().padding(8.dp)
                 .border(0.5.dp, Color(TPColor.COLOR_GRAY.value), RoundedCornerShape(4.dp))
