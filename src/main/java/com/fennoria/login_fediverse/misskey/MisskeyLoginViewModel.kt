@@ -18,6 +18,7 @@ import com.fennoria.login_fediverse.misskey.repository.MkyServerListRepository
 import com.fennoria.login_fediverse.util.TPLoginUtil
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -100,14 +101,14 @@ class MisskeyLoginViewModel : ComposeViewModel(), KoinComponent {
         }
 
         override fun onServerItemClicked(server: MkyServerNode) {
-            viewModel._uiState.update { it.copy(serverName = server.name) }
+            viewModel._uiState.update { it.copy(serverName = server.domain) }
             // Passes false as forceRegisterApp, whereas onLoginWithAnotherAccount passes true for
             // the same server.
             viewModel.startAuthentication(false)
         }
 
         override fun onLoginWithAnotherAccount(server: MkyServerNode) {
-            viewModel._uiState.update { it.copy(serverName = server.name) }
+            viewModel._uiState.update { it.copy(serverName = server.domain) }
             viewModel.startAuthentication(true)
         }
 
@@ -142,6 +143,14 @@ class MisskeyLoginViewModel : ComposeViewModel(), KoinComponent {
      * onViewCreated.
      */
     private var contextRef: WeakReference<Context>? = null
+
+    private var searchJob: Job? = null
+    private var searchLoading = false
+    private var authLoadingCount = 0
+
+    private fun publishLoading() {
+        _uiState.update { it.copy(loading = searchLoading || authLoadingCount > 0) }
+    }
 
     /**
      * Matching is a case-sensitive substring test: with "mis", domain "misskey.io" matches but
@@ -200,7 +209,7 @@ class MisskeyLoginViewModel : ComposeViewModel(), KoinComponent {
 
     /**
      * Runs on Main and switches to Default only for the two network steps. The finally block
-     * clears loading on every exit: success, the early return@launch paths, cancellation, or an
+     * releases its share of loading on every exit: success, the early return@launch paths, cancellation, or an
      * exception other than MisskeyException, which is not caught here.
      */
     private fun startAuthenticationProcess(
@@ -208,7 +217,8 @@ class MisskeyLoginViewModel : ComposeViewModel(), KoinComponent {
         forceRegisterApp: Boolean
     ) {
         viewModelScope.launch(Dispatchers.Main) {
-            _uiState.update { it.copy(loading = true) }
+            authLoadingCount++
+            publishLoading()
             try {
                 // シークレットの取得
                 val appSecret = try {
@@ -256,7 +266,8 @@ class MisskeyLoginViewModel : ComposeViewModel(), KoinComponent {
                     Triple(serverName, appSecret, authUrl)
                 )
             } finally {
-                _uiState.update { it.copy(loading = false) }
+                authLoadingCount--
+                publishLoading()
             }
         }
     }
@@ -266,8 +277,10 @@ class MisskeyLoginViewModel : ComposeViewModel(), KoinComponent {
      * loadAsyncOrNull, and only onRefreshServerList sets it.
      */
     private fun startSearchServers(forceReload: Boolean = false) {
-        viewModelScope.launch {
-            _uiState.update { it.copy(loading = true) }
+        searchJob?.cancel()
+        searchJob = viewModelScope.launch {
+            searchLoading = true
+            publishLoading()
 
             // The option is read once when the coroutine starts, so a later toggle applies through
             // the new search that the toggle itself starts.
@@ -284,7 +297,8 @@ class MisskeyLoginViewModel : ComposeViewModel(), KoinComponent {
             }
             logger.dd { "misskeyServers: ${mkyServers?.data?.query?.size}" }
             // Loading is cleared right after the fetch, before the list is filtered and published.
-            _uiState.update { it.copy(loading = false) }
+            searchLoading = false
+            publishLoading()
 
             try {
                 val filteredList = ArrayList<MkyServerNode>()
