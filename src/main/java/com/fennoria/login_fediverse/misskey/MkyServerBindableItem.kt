@@ -45,7 +45,7 @@ data class MkyServerBindableItem(
         )
         serverName.text = node.name
         // The description shows the domain on its own line above the meta description.
-        description.text = node.domain + "\n" + node.metaDescription
+        description.text = node.domain + "\n" + (node.metaDescription ?: "")
         val message = SpannableStringBuilder()
         message.append(node.totalUsers.toCommaSeparatedString + " users")
         // The open-registration note is shown at 90% text size only when sign-up is open.
@@ -72,8 +72,8 @@ data class MkyServerBindableItem(
         if (showMenuButton) {
             menuButton.visibility = View.VISIBLE
             menuButton.setOnClickListener {
-                // The callback gets the position at bind time, not the index field.
-                onMenuButtonClicked(position)
+                // The callback gets the index field, not the position at bind time.
+                onMenuButtonClicked(index)
             }
         } else {
             // GONE frees the button's space when no menu is offered.
