@@ -42,6 +42,7 @@ import com.xwray.groupie.OnItemLongClickListener
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.StringUtil
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -64,6 +65,7 @@ class LoginToMastodonActivity : AppCompatActivity() {
     private val activityProvider: ActivityProvider by inject()
     private val servers = ArrayList<MstInstanceEntry>()
     private val blockingServers = ArrayList<String>()
+    private var searchJob: Job? = null
     private val blockDomainFromInstance = InstanceName("mstdn.jp")
     private lateinit var groupAdapter: GroupAdapter<GroupieViewHolder>
     internal val logger = MyLogger("[MastodonLogin]: ")
@@ -208,7 +210,10 @@ class LoginToMastodonActivity : AppCompatActivity() {
             // 選択モード時はメニューを表示しない
         } else {
             // pos comes from the item's index.
-            showServerMenu1(servers[pos])
+            val item = groupAdapter.getItem(pos)
+            if (item is MstServerBindableItem) {
+                showServerMenu(item)
+            }
         }
     }
 
@@ -313,9 +318,11 @@ class LoginToMastodonActivity : AppCompatActivity() {
                 logger.dd("domainBlocks: ${domainBlocks.size}")
                 // Cleared before refilling so a repeated load doesn't duplicate domains. Until the
                 // first load finishes the list is empty and no name matches it.
-                blockingServers.clear()
-                for (domainBlock in domainBlocks) {
-                    blockingServers.add(domainBlock.domain)
+                withContext(Dispatchers.Main) {
+                    blockingServers.clear()
+                    for (domainBlock in domainBlocks) {
+                        blockingServers.add(domainBlock.domain)
+                    }
                 }
                 logger.dd("done: ${blockingServers.size}}")
             } catch (e: Exception) {
@@ -400,6 +407,9 @@ class LoginToMastodonActivity : AppCompatActivity() {
                     } catch (e: MastodonException) {
                         logger.e(e)
                         null
+                    } catch (e: Exception) {
+                        logger.ee(e)
+                        null
                     }
                 }
             }
@@ -424,7 +434,8 @@ class LoginToMastodonActivity : AppCompatActivity() {
     }
 
     private fun startSearchServers() {
-        lifecycleScope.launch(Dispatchers.Main) {
+        searchJob?.cancel()
+        searchJob = lifecycleScope.launch(Dispatchers.Main) {
             binding.loadingProgress.visibility = View.VISIBLE
             val sameLanguageOnly = binding.sameLanguageOnly.isChecked
             logger.dd("sameLanguageOnly[$sameLanguageOnly]")
