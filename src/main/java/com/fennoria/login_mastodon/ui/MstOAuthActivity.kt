@@ -12,6 +12,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.common.FirebaseAnalyticsCompat
@@ -27,7 +28,9 @@ import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mastodon4j.MastodonClient
@@ -106,8 +109,11 @@ class MstOAuthActivity: AppCompatActivity() {
     @Suppress("SameParameterValue")
     private fun getAccessToken(code: String) {
         logger.dd("start[$code]")
+        val exchange = pendingExchange ?: viewModel.viewModelScope.async { fetchAccessTokenAndAccountInfoAsync(code) }
+        pendingExchange = exchange
         lifecycleScope.launch(Dispatchers.Main) {
-            val results = fetchAccessTokenAndAccountInfoAsync(code)
+            val results = exchange.await()
+            pendingExchange = null
             if (results == null) {
                 logger.ww("cannot get access token")
                 Toast.makeText(this@MstOAuthActivity, "cannot get access token", Toast.LENGTH_SHORT).show()
@@ -209,6 +215,12 @@ class MstOAuthActivity: AppCompatActivity() {
             logger.ii("restore oauth")
             return
         }
+        // The token exchange is still running, so only its result is awaited again.
+        if (viewModel.mState.value == MyState.NewIntentReceived && pendingExchange != null) {
+            logger.ii("restore token exchange")
+            getAccessToken("")
+            return
+        }
 
         // 新規OAuth
         logger.dd("no saved oauth")
@@ -249,6 +261,7 @@ class MstOAuthActivity: AppCompatActivity() {
                 viewModel.mState.value = MyState.Finished
                 return
             } else {
+                pendingExchange = null
                 getAccessToken(code)
             }
         }
@@ -274,6 +287,8 @@ class MstOAuthActivity: AppCompatActivity() {
 
     companion object {
         private const val REQUEST_BROWSER = 0
+
+        private var pendingExchange: Deferred<Pair<AccessToken, CredentialAccount>?>? = null
 
         fun createIntent(context: Context, clientInfo: MstInstanceClientRegistryInfo, oAuthUrl: String): Intent {
             val intent = Intent(context, MstOAuthActivity::class.java)
