@@ -30,9 +30,11 @@ import com.xwray.groupie.OnItemLongClickListener
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.ProgressDialogSupport
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import kotlinx.coroutines.yield
 import misskey4j.MisskeyException
 import misskey4j.MisskeyFactory
 import misskey4j.api.request.GenerateAuthSessionRequest
@@ -53,6 +55,7 @@ class LoginToMisskeyActivity : AppCompatActivity() {
 
     private lateinit var groupAdapter: GroupAdapter<GroupieViewHolder>
     private val servers = ArrayList<MkyServerNode>()
+    private var searchJob: Job? = null
 
     private lateinit var binding: ActivityLoginToMisskeyBinding
     private var mMainMenu: Menu? = null
@@ -195,11 +198,11 @@ class LoginToMisskeyActivity : AppCompatActivity() {
         val dialogBuilder = createIconAlertDialogBuilderFromIconProvider(this).apply {
             setTitle(node.name)
             addMenu(R.string.login) {
-                binding.serverName.setText(node.name)
+                binding.serverName.setText(node.domain)
                 onSelected(false)
             }
             addMenu(R.string.login_with_another_account) {
-                binding.serverName.setText(node.name)
+                binding.serverName.setText(node.domain)
                 onSelected(true)
             }
         }
@@ -220,14 +223,12 @@ class LoginToMisskeyActivity : AppCompatActivity() {
                 ))
             }
         } else {
-            var filteredServerPos = 0
-            servers.forEach { node ->
+            servers.forEachIndexed { pos, node ->
                 if (node.domain.contains(newText) || node.name.contains(newText) || node.metaDescription?.contains(newText) == true) {
-                    newItems.add(MkyServerBindableItem(filteredServerPos, node,
+                    newItems.add(MkyServerBindableItem(pos, node,
                         showMenuButton = true,
                         onClickedOverflowMenu = ::onClickedMenuButton
                     ))
-                    filteredServerPos++
                 }
             }
         }
@@ -352,7 +353,8 @@ class LoginToMisskeyActivity : AppCompatActivity() {
     }
 
     private fun startSearchServers() {
-        lifecycleScope.launch(Dispatchers.Main) {
+        searchJob?.cancel()
+        searchJob = lifecycleScope.launch(Dispatchers.Main) {
 
             binding.loadingProgress.visibility = View.VISIBLE
 
@@ -362,6 +364,7 @@ class LoginToMisskeyActivity : AppCompatActivity() {
             // サーバ一覧読み込み
             val serversFromFediverseInfoMisskey = MkyServerListRepository(logger, MkyServerListRepository.SoftwareType.Misskey).loadAsyncOrNull(false)
             val calcKeyServerData = MkyServerListRepository(logger, MkyServerListRepository.SoftwareType.Calckey).loadAsyncOrNull(false)
+            yield()
 
             binding.loadingProgress.visibility = View.GONE
 
