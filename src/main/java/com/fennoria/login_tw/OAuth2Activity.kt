@@ -246,10 +246,14 @@ class OAuth2Activity : AppCompatActivity() {
     private fun launchWithBrowser(intent: Intent) {
         logger.dd("自分は無効化しておく")
         // The dispatcher activity is disabled while the browser is open and set back to its
-        // default state only in the browserLauncher callback, so every path that opens the browser
-        // through here must come back through that callback.
+        // default state in the browserLauncher callback, or right away when the launch itself fails.
         setIntentDispatcherActivityEnabledState(this, false)
-        browserLauncher.launch(intent)
+        try {
+            browserLauncher.launch(intent)
+        } catch (e: ActivityNotFoundException) {
+            setIntentDispatcherActivityEnabledState(this, true)
+            throw e
+        }
     }
 
     private fun makeChallengeString(): String {
