@@ -236,7 +236,9 @@ class ShowEventLogPresenter(private val tp: FennoRia) : KoinComponent {
 
     private fun openEventLog(eventLog: EventLog) {
         when (eventLog.type) {
-            EventLog.EventType.NewTweetsFailed -> {
+            EventLog.EventType.NewTweetsFailed,
+            EventLog.EventType.NewTootsOrNotesFailed,
+            EventLog.EventType.NewBsPostsFailed -> {
                 showNewTweetsFailedStackTraceMessageDialog(eventLog)
             }
             EventLog.EventType.NewTweets,
@@ -312,39 +314,42 @@ class ShowEventLogPresenter(private val tp: FennoRia) : KoinComponent {
         // steps.
         progressDialog.showHorizontal(tp, "Loading events...", 100)
 
-        // イベントログを読み込む
-        loadEventItemsWithFilter()
+        try {
+            // イベントログを読み込む
+            loadEventItemsWithFilter()
 
-        // アカウント情報を読み込む
-        val (accounts) = AccountLoader(logger, tp).loadAsync(
-            serviceTypes = ServiceType.All
-        )
-        logger.dd { "account loaded" }
+            // アカウント情報を読み込む
+            val (accounts) = AccountLoader(logger, tp).loadAsync(
+                serviceTypes = ServiceType.All
+            )
+            logger.dd { "account loaded" }
 
-        // アカウントアイコンを読み込む
-        accountDrawableMap = HashMap(accounts.size)
-        progressDialog.setMessage("Loading accounts...")
-        // Icons load on the IO dispatcher. Progress updates switch to Main because they touch the
-        // dialog.
-        withContext(Dispatchers.IO) {
-            val accountIconSizeInDialog = IconSize(24).toPixel(tp)
-            accounts.forEachIndexed { index, account ->
-                withContext(Dispatchers.Main) {
-                    progressDialog.setProgressMax(index, accounts.size)
+            // アカウントアイコンを読み込む
+            accountDrawableMap = HashMap(accounts.size)
+            progressDialog.setMessage("Loading accounts...")
+            // Icons load on the IO dispatcher. Progress updates switch to Main because they touch the
+            // dialog.
+            withContext(Dispatchers.IO) {
+                val accountIconSizeInDialog = IconSize(24).toPixel(tp)
+                accounts.forEachIndexed { index, account ->
+                    withContext(Dispatchers.Main) {
+                        progressDialog.setProgressMax(index, accounts.size)
+                    }
+                    val drawable = AccountIconLoader(tp, logger)
+                        .loadAccountIconDrawableWithRoundedAsync(
+                            account.accountIdWIN,
+                            account.screenNameWIN,
+                            account.serviceType,
+                            accountIconSizeInDialog
+                        )
+                    // A drawable is stored per account. The adapter, confirmDelete and the rest of the
+                    // dialog read from this map.
+                    accountDrawableMap[account.accountId] = drawable
                 }
-                val drawable = AccountIconLoader(tp, logger)
-                    .loadAccountIconDrawableWithRoundedAsync(
-                        account.accountIdWIN,
-                        account.screenNameWIN,
-                        account.serviceType,
-                        accountIconSizeInDialog
-                    )
-                // A drawable is stored per account. The adapter, confirmDelete and the rest of the
-                // dialog read from this map.
-                accountDrawableMap[account.accountId] = drawable
             }
+        } finally {
+            progressDialog.close()
         }
-        progressDialog.close()
         logger.dd { "account icon loaded" }
 
         val dialogBuilder = AlertDialog.Builder(tp)
