@@ -14,6 +14,7 @@ import com.fennoria.shared_core.util.Twitter4JUtil
 import jp.quasatro.util.MyLog
 import jp.quasatro.util.MyLogger
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -66,6 +67,8 @@ class ProfileRepository(
                 loadFromCacheFile(myScreenName)
                     ?: fetchAsync(myScreenName)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             MyLog.e(e)
             null
