@@ -49,6 +49,10 @@ class ImportConfigFromFreeEditionUseCase(private val tp: FennoRia) : KoinCompone
                 }
                 .setCancelable(false)
                 .show()
+        } else {
+            tp.logger.ww("doImportConfigFromFreeEdition, import failed[$filepath]")
+            Toast.makeText(tp, "Import failed...", Toast.LENGTH_LONG).show()
+            tp.finish()
         }
     }
 }
