@@ -107,7 +107,7 @@ public final class CacheFileDeleteDelegate {
             for (File file : files) {
                 String path = file.getAbsolutePath();
                 if (file.isDirectory()) {
-                    _deleteInternalFiles(t, path, deleteIntervalTime, deleteDelay);
+                    deleteCount += _deleteInternalFiles(t, path, deleteIntervalTime, deleteDelay);
                 } else {
                     // html,txt,json ファイルと friends_, followers_ で始まるファイルのみ対象
                     if (!(path.matches(".+\\.(html|txt|json)") ||
