@@ -42,7 +42,7 @@ class ShowTwitLongerUrlDialogTask(
         return TwitLongerUtil.getTwitLongerRequest(
             okHttpClient.newCall(
                 Request.Builder()
-                    .url("http://api.twitlonger.com/2/posts/$postId")
+                    .url("https://api.twitlonger.com/2/posts/$postId")
                     .get()
                     .addHeader("X-API-KEY", "YOUR_TWITLONGER_API_KEY")
                     .build()
