@@ -43,7 +43,7 @@ class MediaUrlCheckTask(context: Context, val mUrl: String, private val mCallbac
             return MovieUrlWithType(MediaUrlType.IMAGE, null)
         }
 
-        val mediaUrlType = MediaUrlDispatcher.getMediaUrlType_NonBlocking(url)
+        val mediaUrlType = MediaUrlDispatcher.INSTANCE.getMediaUrlType_NonBlocking(url)
         when (mediaUrlType) {
             // A null return is reported as IMAGE with no URL by onPostExecute, the same outcome as
             // a missing url or context.
@@ -60,7 +60,7 @@ class MediaUrlCheckTask(context: Context, val mUrl: String, private val mCallbac
         MyLog.dd("[$url]")
 
         // ひとつずつ直接解析する
-        val detectors = arrayOf(InstagramDetector, TwitPicDetector, MobyToDetector, VineDetector)
+        val detectors = arrayOf(InstagramDetector.INSTANCE, TwitPicDetector.INSTANCE, MobyToDetector.INSTANCE, VineDetector.INSTANCE)
         // Detectors run in array order and the first non-null result wins, so this order decides
         // which detector takes a URL that several could match.
         for (detector in detectors) {
