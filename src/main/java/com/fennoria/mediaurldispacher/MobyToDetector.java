@@ -63,6 +63,7 @@ public final class MobyToDetector implements ImageDetector, MovieUrlExtractor {
                 final Call call = httpClient.newCall(request);
                 final Response response = call.execute();
                 String headerContentType = response.header("Content-Type");
+                response.close();
 
                 MyLog.d("getMovieUrl_Blocking: moby.to [" + url + "], [" + headerContentType + "]");
 
