@@ -29,14 +29,17 @@ public final class OfficialTwitterImageDetector implements ImageDetector {
         }
 
         // 拡張子があれば抜き出す
-        String extension = StringsKt.substringAfterLast(url, '.', "");
+        // A size suffix after the file name (abc.jpg:large) is dropped first.
+        String name = StringsKt.substringAfterLast(url, '/', url);
+        String base = url.substring(0, url.length() - name.length()) + StringsKt.substringBefore(name, ':', name);
+        String extension = StringsKt.substringAfterLast(StringsKt.substringAfterLast(base, '/', base), '.', "");
         if (extension.length() == 0) {
             // 拡張子が無いときはサイズ指定を末尾に付ける
-            return url + ":" + size;
+            return base + ":" + size;
         }
 
         // 拡張子を format パラメータ、サイズを name パラメータにする
-        String baseUrl = url.substring(0, url.length() - extension.length() - 1);
+        String baseUrl = base.substring(0, base.length() - extension.length() - 1);
         String result = baseUrl + "?format=" + extension + "&name=" + size;
         MyLog.dd("url[" + baseUrl + "][" + extension + "] -> [" + result + "]");
         return result;
