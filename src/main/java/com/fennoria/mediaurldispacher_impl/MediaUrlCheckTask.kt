@@ -39,7 +39,7 @@ class MediaUrlCheckTask(
         // Missing input yields an IMAGE result rather than null.
         if (url == null || context == null) return MovieUrlWithType(MediaUrlType.IMAGE, null)
 
-        val mediaUrlType = MediaUrlDispatcher.getMediaUrlType_NonBlocking(url)
+        val mediaUrlType = MediaUrlDispatcher.INSTANCE.getMediaUrlType_NonBlocking(url)
         when (mediaUrlType) {
             // Null here is also turned into an IMAGE result in onPostExecute.
             MediaUrlType.IMAGE            -> return null
@@ -59,9 +59,9 @@ class MediaUrlCheckTask(
         // Order matters: the first extractor returning non-null wins.
         val extractors = arrayOf<MovieUrlExtractor>(
             InstagramDetector,
-            TwitPicDetector,
-            MobyToDetector,
-            VineDetector
+            TwitPicDetector.INSTANCE,
+            MobyToDetector.INSTANCE,
+            VineDetector.INSTANCE
         )
         for (ex in extractors) {
             val result = ex.getMovieUrl(url, context, this)
