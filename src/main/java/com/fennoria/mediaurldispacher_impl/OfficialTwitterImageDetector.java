@@ -37,18 +37,22 @@ public final class OfficialTwitterImageDetector implements ImageDetector {
         // thumb ならsmall
 
         String size = (isLarge ? "4096x4096" : "small");
-        String extension = StringsKt.substringAfterLast(url, '.', "");
+        int slash = url.lastIndexOf('/');
+        int colon = url.indexOf(':', slash + 1);
+        String base = (colon >= 0 ? url.substring(0, colon) : url);
+        int dot = base.lastIndexOf('.');
+        String extension = (dot > slash ? base.substring(dot + 1) : "");
 
 
         // 画像URLに拡張子を含まない場合の対応 (https://pbs.twimg.com/media/DT_GrjqW4AE2nff:4096x4096 など)
         if (extension.length() == 0) {
-            return url + ":" + size;
+            return base + ":" + size;
         }
 
         // filename:large
         // filename?format=ext&name=small
 
-        String filename = url.substring(0, url.length() - extension.length() - 1);
+        String filename = base.substring(0, base.length() - extension.length() - 1);
         String retval = filename + "?format=" + extension + "&name=" + size;
         MyLog.dd("url[" + filename + "][" + extension + "] -> [" + retval + "]");
 
