@@ -53,7 +53,7 @@ internal object MobyToDetector : ImageDetector, MovieUrlExtractor {
             // execute() blocks the calling thread until headers arrive; only headers are
             // requested, so no body is downloaded.
             val response = okHttpClient.newCall(request).execute()
-            val contentType1 = response.header("Content-Type")
+            val contentType1 = response.use { it.header("Content-Type") }
 
             MyLog.d("getMovieUrl_Blocking: moby.to [$url], [$contentType1]")
 
