@@ -35,6 +35,6 @@ internal object MovapicDetector : ImageDetector {
         }
         MyLog.dd("movapic")
         // http://image.movapic.com/pic/{id}.jpeg ... サムネイルでは s_ がつく
-        return ActualUrlWithErrorMessage("http://image.movapic.com/pic/s_$movapicId.jpeg")
+        return ActualUrlWithErrorMessage("http://image.movapic.com/pic/" + (if (large) "" else "s_") + "$movapicId.jpeg")
     }
 }
