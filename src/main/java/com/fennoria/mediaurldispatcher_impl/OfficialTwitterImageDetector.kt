@@ -28,15 +28,17 @@ internal object OfficialTwitterImageDetector : ImageDetector {
         // original なら4096x4096
         // thumb ならsmall
         val size = if (large) "4096x4096" else "small"
-        val extension = url.substringAfterLast('.', "")
+        // A size suffix after the file name (abc.jpg:large) is dropped first.
+        val base = url.substringAfterLast('/').let { url.dropLast(it.length - it.substringBefore(':').length) }
+        val extension = base.substringAfterLast('/').substringAfterLast('.', "")
 
         // 画像URLに拡張子を含まない場合の対応 (https://pbs.twimg.com/media/DT_GrjqW4AE2nff:4096x4096 など)
         if (extension.isEmpty()) {
-            return ActualUrlWithErrorMessage("$url:$size")
+            return ActualUrlWithErrorMessage("$base:$size")
         }
 
         // filename?format=ext&name=small
-        val filename = url.substring(0, url.length - extension.length - 1)
+        val filename = base.substring(0, base.length - extension.length - 1)
         val retval = "$filename?format=$extension&name=$size"
         MyLog.dd("url[$filename][$extension] -> [$retval]")
         return ActualUrlWithErrorMessage(retval)
