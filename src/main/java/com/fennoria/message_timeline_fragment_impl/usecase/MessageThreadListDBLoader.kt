@@ -72,7 +72,7 @@ class MessageThreadListDBLoader(
                     try {
                         // On a TwitterException the lookup yields null and is only logged, so the
                         // DB records are still returned and shown without the new users.
-                        twitter.lookupUsers(*userIds.toLongArray())
+                        twitter.lookupUsers(*nonExistDMUserIds.toLongArray())
                     } catch (e: TwitterException) {
                         logger.e(e)
                         null
