@@ -24,6 +24,7 @@ import kotlin.coroutines.CoroutineContext
 class MkyListEditActivity : AppCompatActivity(), CoroutineScope {
     private lateinit var binding: ActivityMkyListEditBinding
     private var mLoadedUserList: misskey4j.entity.List? = null
+    private var mNameRestored = false
     private val job = Job()
     /**
      * Coroutines launched here run on the main thread and are all cancelled through this job in
@@ -72,7 +73,7 @@ class MkyListEditActivity : AppCompatActivity(), CoroutineScope {
         binding.nameEdit.requestFocus()
         binding.save.setOnClickListener(saveClickListener)
         // This first shows an empty name. In edit mode loadList overwrites it once the list
-        // arrives.
+        // arrives, unless a name was restored.
         doRender()
 
         // 既存リストの情報をロードする
@@ -98,6 +99,7 @@ class MkyListEditActivity : AppCompatActivity(), CoroutineScope {
         val listName = savedInstanceState.getString("NAME_EDIT_TEXT")
         listName?.let {
             binding.nameEdit.setText(listName)
+            mNameRestored = listName.isNotEmpty()
         }
     }
 
@@ -139,7 +141,9 @@ class MkyListEditActivity : AppCompatActivity(), CoroutineScope {
                 mLoadedUserList = loadedList
 
                 // 画面に反映
-                doRender()
+                if (!mNameRestored) {
+                    doRender()
+                }
             } catch (e: Throwable) {
                 // On failure the name field stays as it was and the activity stays open.
                 CoroutineUtil.showCommonErrorMessageToastOrDialog(this@MkyListEditActivity, e)
