@@ -313,10 +313,10 @@ class MkyProfileEditActivity : AppCompatActivity() {
 
         try {
             // ファイル保存
-            val tempImageFOS = this.openFileOutput(tempImageFilename, Context.MODE_PRIVATE)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, targetSize, tempImageFOS)
-            tempImageFOS.flush()
-            tempImageFOS.close()
+            this.openFileOutput(tempImageFilename, Context.MODE_PRIVATE).use { tempImageFOS ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, targetSize, tempImageFOS)
+                tempImageFOS.flush()
+            }
             logger.dd("saved: $tempImageFilename")
 
             // ファイルを保存した
