@@ -26,7 +26,7 @@ data class MisskeyServerRegistryInfo(
 
             return try {
                 val json2 = JSONObject(json)
-                val serverName = json2.optString("instanceName", "")
+                val serverName = json2.optString("serverName", json2.optString("instanceName", ""))
                 val clientSecret = json2.optString("clientSecret", "")
                 MisskeyServerRegistryInfo(serverName, clientSecret)
             } catch (e: Throwable) {
