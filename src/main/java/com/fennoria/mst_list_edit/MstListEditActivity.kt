@@ -25,6 +25,7 @@ class MstListEditActivity : AppCompatActivity(),
     CoroutineScope {
     private lateinit var binding: ActivityMstListEditBinding
     private var mLoadedUserList: MstList? = null
+    private var mRestoredState = false
 
     /*
      *  コルーチン関連
@@ -71,7 +72,9 @@ class MstListEditActivity : AppCompatActivity(),
                 }
                 logger.dd("ロード完了 [" + mstList.id + "] [" + mstList.title + "]")
                 mLoadedUserList = mstList
-                doRender()
+                if (!mRestoredState) {
+                    doRender()
+                }
             } catch (e: Throwable) {
                 // On a load failure the form keeps its blank first render.
                 CoroutineUtil.showCommonErrorMessageToastOrDialog(this@MstListEditActivity, e)
@@ -177,6 +180,7 @@ class MstListEditActivity : AppCompatActivity(),
         doRender()
 
         // リストロード
+        mRestoredState = !savedInstanceState?.getString("NAME_EDIT_TEXT").isNullOrEmpty()
         if (mTargetListId != -1L) {
             // リスト編集（ロード処理のみ、保存はユーザの操作に任せる）
             loadList()
