@@ -47,7 +47,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import java.io.FileNotFoundException
-import java.io.FileOutputStream
 import java.io.IOException
 
 class MstProfileEditActivity : AppCompatActivity() {
@@ -155,13 +154,11 @@ class MstProfileEditActivity : AppCompatActivity() {
             return false
         }
 
-        var fos: FileOutputStream? = null
         try {
-            fos = openFileOutput(tmpImageFileName, MODE_PRIVATE)
-            bmp.compress(Bitmap.CompressFormat.JPEG, uploadImageQuality, fos)
-            fos.flush()
-            fos.close()
-            fos = null
+            openFileOutput(tmpImageFileName, MODE_PRIVATE).use { fos ->
+                bmp.compress(Bitmap.CompressFormat.JPEG, uploadImageQuality, fos)
+                fos.flush()
+            }
             logger.dd("saved: $tmpImageFileName")
         } catch (e: FileNotFoundException) {
             logger.e(e)
@@ -296,9 +293,11 @@ class MstProfileEditActivity : AppCompatActivity() {
             logger.dd("fieldMax[${viewModel.fieldMax}]")
             recreateFieldTable()
             // The profile is fetched only on first creation. After recreation the ViewModel still
-            // holds the data, and its observers refill the views.
+            // holds the data; its observers refill the views, and the field rows are refilled here.
             if (savedInstanceState == null) {
                 loadProfileAsync()
+            } else {
+                renderFieldsTable()
             }
         }
     }
