@@ -154,6 +154,9 @@ class MstProfileEditActivityViewModel(handle: SavedStateHandle) : ViewModel() {
                     val mastodonClient = Mastodon4jUtil.getMastodonClient(accountIdWIN, logger)
                     mastodonClient.getAccounts().getVerifyCredentials().execute()
                 }
+            } catch (e: Exception) {
+                logger.dd("ロード失敗: $e")
+                return@launch
             } finally {
                 // Set with value, not postValue, because this runs in viewModelScope rather than
                 // inside the network context.
