@@ -42,8 +42,9 @@ class NetworkWaterfallChartActivityViewModel(handle: SavedStateHandle) : ViewMod
             )
 
         logger.dd {  "events: ${eventLogEntityList.size}" }
-        // Each message holds a JSON array of fetch results; all are appended without clearing
-        // earlier ones.
+        // Each message holds a JSON array of fetch results; results from any earlier load are
+        // replaced.
+        fetchResults.clear()
         eventLogEntityList.forEach { eventLogEntity ->
             val aufList = TabAutoUpdaterUtil.jsonArrayTextToFetchResults(eventLogEntity.message)
             fetchResults.addAll(aufList)
