@@ -29,6 +29,7 @@ import jp.quasatro.util.TkConfig
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import org.koin.core.parameter.parametersOf
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Runs one auto-update pass: collects the target tabs, fetches them through the delegate, stores
@@ -283,6 +284,8 @@ class TabAutoUpdater(
 
             // True only when at least one tab was updated. False also covers any exception below.
             return delegate.updatedTabCount >= 1
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             logger.ee("catch")
             logger.ee(e)
