@@ -148,10 +148,12 @@ class TabAutoUpdaterDelegate(
             logger.dd { "[fetcher#$i] fetched[${fetchResult.insertedCount}]: [$target][$win]" }
 
             // 件数チェック
-            if (fetchResult.insertedCount >= 1) {
-                updatedTabCount++
+            synchronized(this) {
+                if (fetchResult.insertedCount >= 1) {
+                    updatedTabCount++
+                }
+                fetchedTabCount++
             }
-            fetchedTabCount++
 
             // 正常結果
             addOrNewEntry(accountIdToFetchResults, win, fetchResult)
@@ -279,13 +281,13 @@ class TabAutoUpdaterDelegate(
             @Suppress("NestedBlockDepth")
             when (val data = listData[if (listData.hasPinnedTweet()) 1 else 0]) {
                 is StatusListData ->
-                    data.status?.let { tabIdToLatestTweetMap[tabId] = it }
+                    data.status?.let { synchronized(tabIdToLatestTweetMap) { tabIdToLatestTweetMap[tabId] = it } }
                 is MstNotificationListData ->
-                    data.notification?.let { tabIdToLatestMstNotificationMap[tabId] = it }
+                    data.notification?.let { synchronized(tabIdToLatestMstNotificationMap) { tabIdToLatestMstNotificationMap[tabId] = it } }
                 is MstConversationListData ->
-                    data.conversation?.let { tabIdToLatestMstConversationMap[tabId] = it }
+                    data.conversation?.let { synchronized(tabIdToLatestMstConversationMap) { tabIdToLatestMstConversationMap[tabId] = it } }
                 is MkyNoteListData ->
-                    data.note?.let { tabIdToLatestMkyNoteMap[tabId] = it }
+                    data.note?.let { synchronized(tabIdToLatestMkyNoteMap) { tabIdToLatestMkyNoteMap[tabId] = it } }
                 is BsStatusListData ->
                     Unit
                 is BsNotificationListData ->
