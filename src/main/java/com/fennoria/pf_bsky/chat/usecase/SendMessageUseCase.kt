@@ -82,8 +82,13 @@ class SendMessageUseCase(
             // Cleared only after a successful send; on failure the typed text stays.
             viewModel.inputText.value = ""
             // The reloaded list replaces the locally inserted one.
-            val loadedItems = viewModel.loadItemsIn(true)
-            viewModel.replaceMessageItems(loadedItems)
+            try {
+                val loadedItems = viewModel.loadItemsIn(true)
+                viewModel.replaceMessageItems(loadedItems)
+            } catch (exception: Exception) {
+                logger.ee(exception)
+                bskyViewModel.handleException(exception)
+            }
         } finally {
             // Runs on every exit, including the early return after a failed request, so sending
             // never stays true.
