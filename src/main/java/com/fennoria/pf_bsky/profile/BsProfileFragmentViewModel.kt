@@ -323,6 +323,7 @@ class BsProfileFragmentViewModel : LazyColumnViewModel() {
         uiState: BsProfileFragmentViewModel.UiState,
     ) {
         _profile.value = detailed
+        _uiState.value = uiState
         // Seeds the screen-name cache so lookups by screen name find this user without loading.
         wrap?.let { BlueskyDBCache.sScreenNameToUserWrapCache.put(it.screenName, it) }
     }
