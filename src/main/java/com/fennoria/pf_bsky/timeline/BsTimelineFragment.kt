@@ -437,7 +437,7 @@ class BsTimelineFragment :
                     }
                 }
             val label =
-                getString(R.string.config_bluesky_replies_filter) + additionalLabel
+                SpannableStringBuilder(getString(R.string.config_bluesky_replies_filter)).append(additionalLabel)
 
             ab.addMenu(
                 MenuIcon(TPIcons.reply.withColor(FuncColor.config)),
