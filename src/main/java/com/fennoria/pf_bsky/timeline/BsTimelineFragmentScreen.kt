@@ -260,7 +260,7 @@ private fun ActionButtonWithThreadgateIconArea(
                 if (replyCount > 0) onReplyCountClick(post)
             },
             {
-                if (replyCount > 0) onRepostButtonClick(post)
+                if (replyCount > 0) onReplyCountClick(post)
             },
         )
         val repostCount = post.post.repostCount ?: 0
@@ -285,7 +285,7 @@ private fun ActionButtonWithThreadgateIconArea(
                 TPIcons.notRetaiitsued
             },
             {
-                onRepostCountClick(post)
+                onRepostButtonClick(post)
             },
             {
                 // This checks the combined total, so a post with 0 reposts and 2 quotes still
@@ -458,7 +458,10 @@ fun NameRowArea(
   val dateTextColor = theme.dateTextColor
   // The annotated text and its inline content map are cached together and rebuilt only when one of
   // these keys changes.
-  val (inlineContentMap, text) = remember(displayNameOrHandle, avatar, dateTextColor, fontSize, showDecoAvatar) {
+  val (inlineContentMap, text) = remember(
+    displayNameOrHandle, avatar, dateTextColor, fontSize, showDecoAvatar,
+    showDate, showNotificationIcon, author.viewer?.following, author.viewer?.followedBy
+  ) {
     // The appenders below register inline content under ids that the text refers to, so this map
     // must be filled in the same pass that builds the text.
     val inlineContentMap = LinkedHashMap<String, InlineTextContent>()
