@@ -213,9 +213,9 @@ private fun FeedView(
     onClickFeed: ((FeedDefsGeneratorView) -> Unit)? = null,
     onLongClickFeed: l_2,
 ) {
-    // The string is rebuilt only when the feed's display name, creator handle or like count
-    // changes; otherwise the remembered one is reused.
-    val annotatedString = remember(generator.displayName, generator.creator?.handle, generator.likeCount) {
+    // The string is rebuilt only when the feed's display name, creator handle, like count,
+    // font scale or theme changes; otherwise the remembered one is reused.
+    val annotatedString = remember(generator.displayName, generator.creator?.handle, generator.likeCount, fontScale, theme) {
         buildAnnotatedString {
             // Feed名
             append(generator.displayName)
