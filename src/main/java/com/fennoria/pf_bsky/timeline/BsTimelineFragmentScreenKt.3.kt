@@ -145,7 +145,7 @@ private fun ListView(
             )
         }
         val listName = view.name
-        val annotatedString = remember(listName) {
+        val annotatedString = remember(listName, view.creator.handle, view.description, fontScale, theme) {
             buildAnnotatedString {
                 append(view.name)
                 append("\n")
