@@ -268,7 +268,7 @@ internal class BsTimelineViewModel : LazyColumnViewModel() {
     }
 
     override fun onMultiTouchSpreadExec() {
-        paneInfo.zoomDown()
+        paneInfo.zoomUp()
     }
 
     /**
