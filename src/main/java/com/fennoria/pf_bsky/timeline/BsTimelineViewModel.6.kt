@@ -47,6 +47,7 @@ class BsTimelineViewModel : LazyColumnViewModel() {
     override val uiState: StateFlow<UiState> = _uiState
 
     private val _pinnedFeedUris = kotlinx.coroutines.flow.MutableStateFlow<List<String>>(emptyList())
+    val pinnedFeedUris: StateFlow<List<String>> = _pinnedFeedUris
     /**
      * Runs on viewModelScope, so the new list arrives after the call returns; each run replaces
      * the previous list rather than merging into it.
