@@ -169,7 +169,7 @@ fun NotificationItem(
         )
         val columnModifier: i_2 = e_2.k(
             androidx.compose.foundation.d_2.b(
-                f_2.g(modifier, 0F, 1, null),
+                f_2.g(i_2.a_5, 0F, 1, null),
                 interactionSource,
                 composer1.E(androidx.compose.foundation.d_2.a())
             ),
@@ -202,7 +202,7 @@ fun NotificationItem(
         // land at 0x70000. The last two callbacks do not fit in the first int and go into the
         // second one: 0xe000000 shr 24 gives 0xe, and 0x70000000 shr 24 gives 0x70.
         NotificationContentColumns(
-            modifier,
+            i_2.a_5,
             interactionSource,
             onClick,
             onLongClick,
