@@ -52,9 +52,9 @@ internal fun BodyArea(
 ) {
     // Without a record to read, nothing is drawn and none of the callbacks can fire.
     val fp = facets ?: return
-    // The cache is keyed only on the text and the facet list, so a theme change alone does not
-    // rebuild the string; its facet colours stay the same until the text or facets change.
-    val annotatedString = remember(fp.text, fp.facets) {
+    // The cache is keyed on the text, the facet list and the theme, so a theme change rebuilds
+    // the string with the new theme's facet colours.
+    val annotatedString = remember(fp.text, fp.facets, theme) {
         createAnnotatedStringOfFacets(fp.text, fp.facets, theme)
     }
 
