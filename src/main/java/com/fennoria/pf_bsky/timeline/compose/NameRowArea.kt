@@ -47,10 +47,12 @@ fun NameRowArea(
     val displayNameOrHandle = author.getDisplayNameOrHandle()
     val avatar = author.avatar
     val dateTextColor = theme.dateTextColor
-    // The pair is rebuilt only when one of these five keys changes. Other parameters read inside,
-    // such as showUserIcon, showMutualIconMark and the handle, keep the values from the last
-    // rebuild.
+    // The pair is rebuilt only when one of these keys changes, including the author,
+    // showUserIcon and showMutualIconMark read inside.
     val (inlineContent, annotatedString) = remember(
+        author,
+        showUserIcon,
+        showMutualIconMark,
         displayNameOrHandle,
         avatar,
         dateTextColor,
