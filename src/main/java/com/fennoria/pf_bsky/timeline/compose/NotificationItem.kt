@@ -177,7 +177,8 @@ private fun NotificationContentColumns(
                         val (inlineContentMap, nameAndMessage) = remember(
                             toUserBasic.getDisplayNameOrHandle(),
                             toUserBasic.avatar, theme.dateTextColor,
-                            fontScale, notification.isRead
+                            fontScale, notification.isRead,
+                            notification, message, TPConfig.showMutualIcon.value
                         ) {
                             buildNameLineContent(notification, fontScale, theme, toUserBasic, message)
                         }
@@ -233,7 +234,8 @@ private fun NotificationContentColumns(
                         val (inlineContentMap, nameAndMessage) = remember(
                             toUserBasic.getDisplayNameOrHandle(),
                             toUserBasic.avatar, theme.dateTextColor,
-                            fontScale, notification.isRead
+                            fontScale, notification.isRead,
+                            notification, message, TPConfig.showMutualIcon.value
                         ) {
                             buildNameLineContent(notification, fontScale, theme, toUserBasic, message)
                         }
