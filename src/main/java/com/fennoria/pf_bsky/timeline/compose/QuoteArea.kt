@@ -251,6 +251,10 @@ private fun ListView(
 
         val annotatedString = remember(
             view.name,
+            view.creator.handle,
+            view.description,
+            theme,
+            fontScale,
         ) {
             // Builds up to three lines. The name uses the base style from MyClickableText, the
             // creator line is 11sp in dateTextColor, and the description is 10sp in
@@ -318,12 +322,14 @@ private fun FeedView(
         onClick: ((FeedDefsGeneratorView) -> Unit)? = null,
         interactionSource: MutableInteractionSource,
 ) {
-    // The cache is keyed on the three fields the text reads from view, so a change to any of them
-    // rebuilds the string.
+    // The cache is keyed on the three fields the text reads from view plus theme and fontScale, so
+    // a change to any of them rebuilds the string.
     val annotatedString = remember(
             view.displayName,
             view.creator?.handle,
             view.likeCount,
+            theme,
+            fontScale,
     ) {
         buildAnnotatedString {
             append(view.displayName)
