@@ -49,7 +49,7 @@ class BsSelectCopyContentPresenter(private val f: BsTimelineFragment) {
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
             }
         }
-        if (user != null) {
+        if (user != null && text != null) {
             builder.addMenu(MenuIcon(TPIcons.copy), "@" + user.handle + ": " + f.getString(R.string.theme_body)) {
                 TkUtil.setTextToClipboard(activity, "@" + user.handle + ": " + text)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
