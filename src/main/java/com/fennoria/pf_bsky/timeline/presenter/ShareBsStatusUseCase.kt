@@ -18,7 +18,7 @@ class ShareBsStatusUseCase(private val f: BsTimelineFragment) {
         if (pattern == SharePattern.Full) {
             // メタ情報付きで共有
             val author = post.post.author ?: return null  // NPEガード
-            val userName = "@" + author.handle + "(" + author.displayName + ")"
+            val userName = "@" + author.handle + "(" + (author.displayName ?: "") + ")"
             text = text + userName + "\n"
         }
 
