@@ -97,6 +97,9 @@ class TweetComposeActivity : ComposeActivityBase() {
      */
     private var mStatusList: LinkedList<ListData>? = null
 
+    // Incremented by each setupReplyStatusList call, so an older call stops after its fetches.
+    private var mReplyListGeneration = 0
+
     override val draftPresenter: TweetDraftPresenter = TweetDraftPresenter(this)
 
     internal val mReplyData = TweetReplyData()
@@ -598,6 +601,7 @@ class TweetComposeActivity : ComposeActivityBase() {
     suspend fun setupReplyStatusList() {
         // Resets everything first so a rebuild after a reply cancel, quote conversion or account
         // switch never keeps old rows.
+        val generation = ++mReplyListGeneration
         binding.list.visibility = View.GONE
         mStatusList = null
         // A reply to a user takes precedence over a reply to a status; only one of the two is
@@ -615,6 +619,7 @@ class TweetComposeActivity : ComposeActivityBase() {
             val repository = TwStatusRepository(logger)
             var inReplyToStatusId = mReplyData.inReplyToStatusId
             val status = repository.getAsync(inReplyToStatusId, myAccountId)
+            if (generation != mReplyListGeneration) return
             if (status == null) {
                 logger.dd { "inReplyToStatusId[$inReplyToStatusId], but not found." }
             } else {
@@ -630,6 +635,7 @@ class TweetComposeActivity : ComposeActivityBase() {
                 for (i in 0..99) {
                     if (inReplyToStatusId <= 0) break
                     val nextReplyStatus = repository.getAsync(inReplyToStatusId, myAccountId)
+                    if (generation != mReplyListGeneration) return
                     if (nextReplyStatus == null) break
                     mStatusList!!.add(StatusListData(nextReplyStatus))
                     inReplyToStatusId = nextReplyStatus.inReplyToStatusId
@@ -643,6 +649,7 @@ class TweetComposeActivity : ComposeActivityBase() {
             val repository = TwStatusRepository(logger)
             for (id in idList) {
                 val status = repository.getAsync(id, myAccountId)
+                if (generation != mReplyListGeneration) return
                 if (status == null) {
                     logger.dd { "inReplyToStatusId[$id], but not found." }
                 } else {

@@ -160,9 +160,13 @@ class BlueskyPostStartPresenter(
                 val durationMs = try {
                     withContext(Dispatchers.IO) {
                         val retriever = MediaMetadataRetriever()
-                        retriever.setDataSource(attachMediaFile.fullPath())
-                        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                            ?.toLongOrNull()
+                        try {
+                            retriever.setDataSource(attachMediaFile.fullPath())
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                                ?.toLongOrNull()
+                        } finally {
+                            retriever.release()
+                        }
                     }
                 } catch (e: Exception) {
                     logger.ee("動画のサイズ取得に失敗しました", e)

@@ -187,11 +187,15 @@ class BlueskyPublishStartPresenter(private val activity: BlueskyPublishActivity)
                     // below and aborts with a dialog.
                     withContext(Dispatchers.IO) {
                         val mediaMetadataRetriever = MediaMetadataRetriever()
-                        mediaMetadataRetriever.setDataSource(after.fullPath())
-                        val durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        try {
+                            mediaMetadataRetriever.setDataSource(after.fullPath())
+                            val durationStr = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
 
-                        // Null when the duration key is missing or not a number.
-                        durationStr?.toLongOrNull()
+                            // Null when the duration key is missing or not a number.
+                            durationStr?.toLongOrNull()
+                        } finally {
+                            mediaMetadataRetriever.release()
+                        }
                     }
                 } catch (e: Exception) {
                     logger.ee("動画のサイズ取得に失敗しました", e)

@@ -399,11 +399,11 @@ class BlueskyPostWorker(
                 it.alt = item.description ?: ""
 
                 // 縦横サイズの取得
+                val r = MediaMetadataRetriever()
                 try {
                     // Width and height come from the video metadata. If either is missing or not
                     // an integer, aspectRatio stays unset. Any failure is only logged, and the
                     // video embed is still returned.
-                    val r = MediaMetadataRetriever()
                     r.setDataSource(item.fullPath())
                     val width = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull()
                     val height = r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()
@@ -416,6 +416,8 @@ class BlueskyPostWorker(
                     }
                 } catch (e: Exception) {
                     logger.ee(e)
+                } finally {
+                    r.release()
                 }
             }
         } else {

@@ -135,8 +135,8 @@ internal class BlueskyPublishWorker(
 
             // Metadata failures are only logged, and the video embed is still returned without an
             // aspectRatio. For example, a 1920x1080 file gives EmbedDefsAspectRatio(1920, 1080).
+            val metaRetriever = MediaMetadataRetriever()
             try {
-                val metaRetriever = MediaMetadataRetriever()
                 metaRetriever.setDataSource(media[0].fullPath())
                 val width = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toIntOrNull()
                 val height = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toIntOrNull()
@@ -146,6 +146,8 @@ internal class BlueskyPublishWorker(
                 }
             } catch (e: Exception) {
                 logger.ee(e)
+            } finally {
+                metaRetriever.release()
             }
             embed
         } else {

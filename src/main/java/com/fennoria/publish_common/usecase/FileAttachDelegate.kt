@@ -423,8 +423,10 @@ class FileAttachDelegate(
         } catch (e: OutOfMemoryError) {
             logger.e(e)
 
-            MyAlertDialog.Builder(context).setTitle(PublicR.string.write_view_photo_size_error_title)
-                .setMessage(PublicR.string.write_view_photo_size_error_message).setPositiveButton("OK").show()
+            mActivity.runOnUiThread {
+                MyAlertDialog.Builder(context).setTitle(PublicR.string.write_view_photo_size_error_title)
+                    .setMessage(PublicR.string.write_view_photo_size_error_message).setPositiveButton("OK").show()
+            }
 
             // エラー通知
             return null

@@ -23,6 +23,9 @@ class EditFileDownloader(
 ) {
     private val tempFiles = mutableListOf<File>()
 
+    // Indices into the URL list whose files were downloaded, in the order of the returned uris.
+    private val downloadedIndices = mutableListOf<Int>()
+
     private fun deleteDownloadedFiles() {
         val it = tempFiles.iterator()
         while (it.hasNext()) {
@@ -41,6 +44,7 @@ class EditFileDownloader(
             // index 2, "a.jpg" gives "1000_2.jpg".
             val imageFileNameBase = System.currentTimeMillis()
             val uris = mutableListOf<Uri>()
+            downloadedIndices.clear()
             withContext(Dispatchers.IO) {
                 for (index in urls.indices) {
                     val url = urls[index]
@@ -58,18 +62,24 @@ class EditFileDownloader(
                     }
                     val request = Request.Builder().url(url).build()
                     val doInputData = context.asMainOkHttpClientProvider().provideOkHttpClient.newCall(request).execute()
+                    if (!doInputData.isSuccessful) {
+                        logger.dd { "Download skipped: code=${doInputData.code}, url=$url" }
+                        doInputData.close()
+                        continue
+                    }
 
                     val file = File(appFilesDir, filename)
+                    // Added before the copy, so a partly written file is also deleted even when
+                    // the copy throws.
+                    tempFiles.add(file)
                     val bufferedSink = file.outputStream()
                     // A failed copy is skipped, so the returned list can be shorter than urls.
                     if (IOUtil.copyFile(doInputData.body!!.byteStream(), bufferedSink)) {
                         val uri = SharedUtil.getUriForFileProvider(context, file.absolutePath)
                         logger.dd { "downloaded. path=$file, url=$url, uri=$uri" }
                         uris.add(uri)
+                        downloadedIndices.add(index)
                     }
-                    // Added whether or not the copy succeeded, so a partly written file is also
-                    // deleted.
-                    tempFiles.add(file)
                 }
             }
             return uris
@@ -91,7 +101,7 @@ class EditFileDownloader(
                     Toast.makeText(context, "download failed", Toast.LENGTH_SHORT).show()
                 }
                 if (descList != null) {
-                    mFileAttachDelegate.setDescriptions(descList.toTypedArray())
+                    mFileAttachDelegate.setDescriptions(downloadedIndices.mapNotNull { descList.getOrNull(it) }.toTypedArray())
                 }
                 logger.dd { "end load media files" }
             }

@@ -110,8 +110,11 @@ class TweetReplyData {
 
         var body = bodyText
         // Case-insensitive match, then trimmed. For screen name "abc", "@ABC hello" becomes
-        // "hello".
-        if (body.startsWith(replyToScreenNameTag, ignoreCase = true)) {
+        // "hello"; "@abcd hello" names another user and stays.
+        val nextChar = body.getOrNull(replyToScreenNameTag.length)
+        val mentionEnds = nextChar == null ||
+            !(nextChar in 'a'..'z' || nextChar in 'A'..'Z' || nextChar in '0'..'9' || nextChar == '_')
+        if (body.startsWith(replyToScreenNameTag, ignoreCase = true) && mentionEnds) {
             body = body.substring(replyToScreenNameTag.length).trim()
         }
         MyLog.dd("convertedBody[$body]")

@@ -39,12 +39,12 @@ class ReplyParametersConverterForV1Compat(private val logger: MyLogger) {
             null
         }
         // A reply to one's own tweet always keeps the reply id. For any other author, the post
-        // must mention that author's screen name exactly as typed, or it is sent as a plain post.
+        // must mention that author's screen name (in any letter case), or it is sent as a plain post.
         if (replyToSelf != null) {
             // 自分がリプライ対象なら in_reply_to_status_id は送る
             if (replyToSelf.id != accountId.valueAsLong) {
                 // 本文中にリプライ先ユーザーへのmentionがなければリプライにしない
-                if (replyToSelf.screenName !in mentionUserScreenNamesInPost) {
+                if (mentionUserScreenNamesInPost.none { it.equals(replyToSelf.screenName, ignoreCase = true) }) {
                     return ReplyParams(null, arrayOf(), originalText)
                 }
             }
