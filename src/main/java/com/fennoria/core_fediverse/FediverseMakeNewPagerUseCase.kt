@@ -68,11 +68,9 @@ class FediverseMakeNewPagerUseCase(private val logger: MyLogger) {
                                     && Mastodon4jUtil.isBoostedByMe(data.castAs(MstStatusListData::class.java).status, myAccountIdWIN))
                         }
 
-                        // The count passed in is ignored and the configured count is read again,
-                        // so the +1 correction from makeNewPagerIn never reaches Mastodon
-                        // requests.
+                        // The count passed in carries the +1 correction from makeNewPagerIn.
                         override fun makeNewPager(count: Int, sinceId: String?): MstPager {
-                            val tweetGetCount2 = TPConfig(logger).tweetGetCount
+                            val tweetGetCount2 = count
                             logger.dd { "新規取得用ページャ sinceId[$sinceId] maxId[${null}] limit[${tweetGetCount2}]" }
 
                             return MstPager(Range(null, sinceId, tweetGetCount2))

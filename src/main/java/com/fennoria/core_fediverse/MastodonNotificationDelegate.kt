@@ -19,6 +19,7 @@ import com.fennoria.shared_core.util.AccountIconLoader
 import com.fennoria.shared_core.util.NotificationUtil
 import com.fennoria.shared_core.util.SSUtil
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import mastodon4j.api.entity.Account
@@ -169,6 +170,7 @@ class MastodonNotificationDelegate(private val logger: MyLogger, private val con
             }
             showMastodonNewMessageNotificationIn(status, bitmap)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             logger.ee(e)
         }
         // Always returns true, even when the icon load or the notification failed and was only
@@ -213,6 +215,7 @@ class MastodonNotificationDelegate(private val logger: MyLogger, private val con
             }
             showMastodonNewReplyNotificationIn(status, bitmap)
         } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             logger.ee(e)
         }
         // Returns true even when building or posting failed; false only for a null status or an

@@ -467,6 +467,7 @@ class ThemeConfigFragment : Fragment() {
 
         // リスト項目
         try {
+            mStatusList.clear()
             mStatusList.add(createStatusDataFromResource(R.raw.sample_status1_mention))
             mStatusList.add(createStatusDataFromResource(R.raw.sample_status2_fennoria_with_rt))
             mStatusList.add(createStatusDataFromResource(R.raw.sample_status4_image))

@@ -40,22 +40,20 @@ class BlueskyAccountLoader(private val logger: MyLogger) : ServiceAccountLoader 
 
         // 既にJSON文字列が保存されていれば、それをパースする
         if (jsonString != null) {
-            // A cached file that fails to parse yields null and is not refetched or deleted, so
-            // the same failure repeats on later calls.
-            return try {
+            // A cached file that fails to parse is fetched again below, and the file rewritten.
+            try {
                 val apiResponse = BlueskyObjectFactory(logger).createUserDetailed(jsonString)
 
                 // 取得成功
-                apiResponse.toUserWrap
+                return apiResponse.toUserWrap
             } catch (e: Throwable) {
                 logger.e(e)
-                null
             }
         }
 
         logger.ww("no json file:" + store.cacheFilename + ", fetch start.")
         try {
-            // Called only when no cache file exists, just before the network fetch.
+            // Called only when no usable cache file exists, just before the network fetch.
             onStartAPI?.invoke(win)
 
             // ユーザ情報を取得する

@@ -140,16 +140,16 @@ class NotificationDelegate(
         if (ringtone != null) {
             val now = System.currentTimeMillis()
             val ms = now - sLastNotificationRingtonePlayedTime
-            // Sounds closer than 3000 ms apart are dropped. The time is stored even when skipped,
-            // so notifications arriving every 2 s stay silent after the first.
+            // Sounds within 3000 ms of the last played one are dropped. The time is stored only
+            // when the ringtone plays.
             if (ms < 3000) {
                 // 前回の通知からX秒以内にまた着信音が鳴る場合は抑止する
                 logger.dd { "title[${ringtone.getTitle(context)}], but skip! elapsed[${ms}ms]" }
             } else {
                 ringtone.play()
                 logger.dd { "title[${ringtone.getTitle(context)}], elapsed[${ms}ms]" }
+                sLastNotificationRingtonePlayedTime = now
             }
-            sLastNotificationRingtonePlayedTime = now
         }
     }
 

@@ -97,7 +97,7 @@ class AccountIconLoader(private val context: Context, val logger: MyLogger) {
             // キャッシュチェック
             val imageRequest = ImageRequest.Builder(context)
                     .data(imageUrl)
-                    .memoryCachePolicy(CachePolicy.DISABLED)
+                    .networkCachePolicy(CachePolicy.DISABLED)
                     .target(object: Target {
                         override fun onStart(placeholder: Drawable?) {
                         }
@@ -105,7 +105,7 @@ class AccountIconLoader(private val context: Context, val logger: MyLogger) {
                         override fun onError(error: Drawable?) {
                         }
 
-                        // This runs only when the first request, with memory caching disabled,
+                        // This runs only when the first request, with the network disabled,
                         // succeeds; the listener's onError then never starts the second request.
                         override fun onSuccess(result: Drawable) {
                             logger.d { "loadAccountIconDrawable: キャッシュからの取得完了[$imageUrl]" }

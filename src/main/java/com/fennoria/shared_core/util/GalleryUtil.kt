@@ -104,8 +104,8 @@ object GalleryUtil {
         values.put(MediaStore.MediaColumns.DATA, file.path)
         values.put(MediaStore.MediaColumns.SIZE, file.length())
         if (isVideo) {
+            val retriever = MediaMetadataRetriever()
             try {
-                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(filepath)
                 val duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 // Only a positive duration is stored.
@@ -117,9 +117,10 @@ object GalleryUtil {
                 if (width != null && height != null) {
                     values.put(MediaStore.Video.Media.RESOLUTION, "${width}x$height")
                 }
-                retriever.release()
             } catch (e: RuntimeException) {
                 MyLog.ee(e)
+            } finally {
+                retriever.release()
             }
         } else {
             values.put(MediaStore.Images.ImageColumns.ORIENTATION, 0)

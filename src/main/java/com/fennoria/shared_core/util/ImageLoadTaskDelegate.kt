@@ -95,6 +95,7 @@ class ImageLoadTaskDelegate(
                     doDownloadImageFromRawImageUrl(context) ?: return@useNetworkConnectionNoSuspend null
                 }
 
+                saveOriginalImageSizeIfNotSet(downloadResult.image)
                 // リサイズする
                 if (mShrunkImageSize > 0) {
                     // サイズ優先でリサイズ

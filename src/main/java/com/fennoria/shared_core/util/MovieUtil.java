@@ -57,6 +57,11 @@ public final class MovieUtil {
             // Any runtime failure while opening the source, local or remote, shows only a toast.
             // No dialog is built in that case.
             Toast.makeText(context, "Cannot get data from " + uriString, Toast.LENGTH_LONG).show();
+            try {
+                mmr.release();
+            } catch (IOException ex) {
+                MyLog.e(ex);
+            }
             return;
         } catch (URISyntaxException e) {
             throw rethrow(e);

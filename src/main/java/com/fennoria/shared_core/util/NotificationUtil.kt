@@ -41,9 +41,9 @@ object NotificationUtil : KoinComponent {
         if (useNotificationLED) {
             channel.enableLights(true)
             val notificationLEDColor = notificationRepository.getNotificationLEDColor()
-            // Identity comparison. A transparent color is never used as the light color, and a
-            // fixed value is used instead.
-            if (notificationLEDColor === TPColor.COLOR_TRANSPARENT) {
+            // A transparent color is never used as the light color, and a fixed value is used
+            // instead.
+            if (notificationLEDColor == TPColor.COLOR_TRANSPARENT) {
                 // 透明の場合は固定値を設定する
                 channel.lightColor = 4
             } else {

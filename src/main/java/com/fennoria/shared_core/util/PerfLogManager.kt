@@ -39,10 +39,10 @@ class PerfLogManager {
     class EventItem(val mEventText: String) : ItemBase() {
         /**
          * Writes the event text once as the row label and again in the slot whose 100 ms window
-         * strictly contains the elapsed time. With a timeout of 5000 there are 51 columns (0 to
-         * 5000 in steps of 100), and an event 250 ms after setup lands in column 2 (200 < 250 <
-         * 300). A time exactly on a boundary, such as 200, matches no slot, and a time past the
-         * timeout shows only as the label.
+         * contains the elapsed time. With a timeout of 5000 there are 51 columns (0 to 5000 in
+         * steps of 100), and an event 250 ms after setup lands in column 2 (200 <= 250 < 300). A
+         * time exactly on a boundary, such as 200, lands in the slot starting there, and a time
+         * past the timeout shows only as the label.
          */
         override fun makeLine(startTick: Long, mTimeout: Int): String {
             val diffTime = mTick - startTick
@@ -51,7 +51,7 @@ class PerfLogManager {
             addLeftFixedTabs(builder)
             var curTime: Long = 0
             while (curTime <= mTimeout) {
-                if (curTime < diffTime && diffTime < curTime + DIFF_TIME) {
+                if (curTime <= diffTime && diffTime < curTime + DIFF_TIME) {
                     builder.append(mEventText)
                 }
                 builder.append("\t")
@@ -98,7 +98,7 @@ class PerfLogManager {
             var curTime: Long = 0
             // 直前のイベント名は次のスロットへ引き継ぐ
             var currentValue: String? = ""
-            // Each slot takes the last listed event whose time falls strictly inside its window
+            // Each slot takes the last listed event whose time falls inside its window
             // and otherwise keeps the previous name. With events at 50 and 320 ms, columns 0 to 2
             // hold the first name and column 3 onward holds the second, up to the slot after
             // finish.
@@ -111,7 +111,7 @@ class PerfLogManager {
                     val number = mTimes[j] - startTick
                     val ev = mEventNames[j]
 
-                    if (currentTick < number && number < currentTick + DIFF_TIME) {
+                    if (currentTick <= number && number < currentTick + DIFF_TIME) {
                         currentValue = ev
                     }
                 }
