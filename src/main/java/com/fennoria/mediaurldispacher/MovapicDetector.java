@@ -22,7 +22,7 @@ public final class MovapicDetector implements ImageDetector {
         String matchString = StringUtil.extractMatchString("^https?://movapic.com/pic/([a-zA-Z0-9]+)$", url, null);
         if (matchString != null) {
             MyLog.d("getActualMediaUrl: movapic");
-            return "http://image.movapic.com/pic/s_" + matchString + ".jpeg";
+            return "http://image.movapic.com/pic/" + (isLargeImage ? "" : "s_") + matchString + ".jpeg";
         }
         return null;
     }

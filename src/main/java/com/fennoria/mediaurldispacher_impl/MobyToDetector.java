@@ -80,6 +80,7 @@ public final class MobyToDetector implements ImageDetector, MovieUrlExtractor {
                 final Request request = new Request.Builder().url(fullUrl).head().build();
                 final Response resp = client.newCall(request).execute();
                 final String contentType = resp.header("Content-Type");
+                resp.close();
 
                 MyLog.d("getMovieUrl_Blocking: moby.to " + "[" + originalUrl + "], [" + contentType + "]");
                 if (contentType != null) {

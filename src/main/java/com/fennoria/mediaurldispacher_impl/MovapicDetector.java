@@ -33,7 +33,7 @@ public final class MovapicDetector implements ImageDetector {
         if (id != null) {
             MyLog.d("getActualMediaUrl: movapic");
 
-            return "http://image.movapic.com/pic/s_" + id + ".jpeg";
+            return "http://image.movapic.com/pic/" + (standardResolution ? "" : "s_") + id + ".jpeg";
         }
         return null;
     }

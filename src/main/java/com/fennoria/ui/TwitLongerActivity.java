@@ -177,7 +177,7 @@ public class TwitLongerActivity extends Activity {
 			if( postId != null ){
 				v client = HttpClientHolder.getClient();
 				y.a_2 builder = new y.a_2()
-                .a("http://api.twitlonger.com/2/posts/" + postId)
+                .a("https://api.twitlonger.com/2/posts/" + postId)
                 .a("GET", (z) null);
 				builder.c.a(
 						"X-API-KEY",

@@ -69,8 +69,8 @@ public class ImportConfigFromFreeEditionUseCase {
 
     /**
      * Imports preferences from the file the free edition exported. On success the file is deleted
-     * only after the user taps OK, and then the app restarts. A failed import shows nothing and
-     * keeps the file.
+     * only after the user taps OK, and then the app restarts. A failed import shows a toast, ends
+     * the activity and keeps the file.
      */
     public void doImportConfigFromFreeEdition(String filepath) {
         Log.info("doImportConfigFromFreeEdition[" + filepath + "]");
@@ -99,6 +99,10 @@ public class ImportConfigFromFreeEditionUseCase {
                             })
                             .setNotCancelable();
                     builder.show();
+                } else {
+                    Log.warn("doImportConfigFromFreeEdition, import failed[" + filepath + "]");
+                    Toast.makeText(tp, "Import failed...", Toast.LENGTH_LONG).show();
+                    tp.finish();
                 }
             } catch (FileNotFoundException e) {
                 Log.info(e);

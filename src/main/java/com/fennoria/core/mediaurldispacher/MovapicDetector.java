@@ -31,7 +31,7 @@ public final class MovapicDetector implements ImageDetector {
         String matched = RegexUtil.getMatched("^https?://movapic.com/pic/([a-zA-Z0-9]+)$", url, null);
         if (matched != null) {
             MyLog.debug("getActualMediaUrl: movapic");
-            return "http://image.movapic.com/pic/s_" + matched + ".jpeg";
+            return "http://image.movapic.com/pic/" + (useLarge ? "" : "s_") + matched + ".jpeg";
         }
 
         return null;

@@ -76,7 +76,7 @@ class MessageThreadListDBLoader(
                     // A TwitterException is logged and yields null users, so the DB records are
                     // still returned and shown.
                     try {
-                        twitter.lookupUsers(*targetDMUserIds.toLongArray())
+                        twitter.lookupUsers(*nonExistIds.toLongArray())
                     } catch (e: TwitterException) {
                         logger.e(e)
                         null
