@@ -9,6 +9,7 @@ import java.lang.ref.WeakReference
 import jp.quasatro.util.DialogUtil
 import jp.quasatro.util.MyLog
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 
 class DeleteAllTabRecordsUseCase(context: Context) {
@@ -32,13 +33,15 @@ class DeleteAllTabRecordsUseCase(context: Context) {
             onPreExecute()
         }
 
-        withContext(Dispatchers.IO) {
-            doInBackground()
-        }
-
-        withContext(Dispatchers.Main) {
-            DialogUtil.safeCloseDialog(mDialog)
-            mDialog = null
+        try {
+            withContext(Dispatchers.IO) {
+                doInBackground()
+            }
+        } finally {
+            withContext(NonCancellable + Dispatchers.Main) {
+                DialogUtil.safeCloseDialog(mDialog)
+                mDialog = null
+            }
         }
     }
 

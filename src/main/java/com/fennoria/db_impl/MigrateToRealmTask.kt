@@ -20,6 +20,9 @@ class MigrateToRealmTask(context: Context, private val mAfterLogic: Runnable) :
      */
     private val mContextRef: WeakReference<Context> = WeakReference(context)
 
+    @Volatile
+    var mMigratedAppContext: Context? = null
+
     override fun doInBackground(vararg params: Void): Void? {
         val context = mContextRef.get() ?: return null
 
@@ -33,12 +36,13 @@ class MigrateToRealmTask(context: Context, private val mAfterLogic: Runnable) :
     override fun onPostExecute(x: Void?) {
         super.myCloseProgressDialog()
 
-        // --------- Realmへの移行状態
-        val pref = PreferenceManager.getDefaultSharedPreferences(mContextRef.get())
-        val editor = pref.edit()
-        // Stored before mAfterLogic runs, so that logic already sees the migrated status.
-        editor.putInt("RealmMigrationStatus", RealmMigrationStatus.RAW_DATA_MIGRATED.rawValue)
-        editor.apply()
+        // --------- Realmへの移行状態 (only when the copy completed)
+        mMigratedAppContext?.let {
+            val editor = PreferenceManager.getDefaultSharedPreferences(it).edit()
+            // Stored before mAfterLogic runs, so that logic already sees the migrated status.
+            editor.putInt("RealmMigrationStatus", RealmMigrationStatus.RAW_DATA_MIGRATED.rawValue)
+            editor.apply()
+        }
 
         mAfterLogic.run()
 

@@ -73,7 +73,7 @@ internal class UserInfoDelegate(private val logger: MyLogger) {
 
         for (i in 0 until count) {
             val userId = cursor.getString(0)
-            if (nameBlackList != null && nameBlackList.contains(userId)) {
+            if (userInfoList.size >= maxCount || nameBlackList != null && nameBlackList.contains(userId)) {
                 cursor.moveToNext()
                 continue
             }
@@ -225,9 +225,7 @@ internal class UserInfoDelegate(private val logger: MyLogger) {
                         """.trimIndent()
             myGetUserInfoListByQuery(userInfoList, db, query, matchScreenName, maxCount, null)
             // Later stages run only while fewer than maxCount rows are held, and each excludes ids
-            // already collected, so no user appears twice. The list is not trimmed afterwards. For
-            // example, with maxCount 10 and 3 prefix hits, stage (2) can add up to 10 more, for
-            // 13.
+            // already collected, so no user appears twice. A stage stops adding at maxCount rows.
             if (matchScreenName.isNotEmpty()) {
                 // (2) screen_name が中間一致
                 if (userInfoList.size < maxCount) {

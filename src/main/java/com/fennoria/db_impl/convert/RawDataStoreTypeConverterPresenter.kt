@@ -61,6 +61,7 @@ class RawDataStoreTypeConverterPresenter(
 
     suspend fun doConvertAsync(type: RawDataStoreType): String {
         val progress = ProgressDialogSupport()
+        mCanceled = false
         progress.showHorizontal(activity,
             activity.getString(R.string.converting),
             5) {
