@@ -12,6 +12,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.common.FirebaseAnalyticsCompat
@@ -25,7 +26,9 @@ import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -93,17 +96,22 @@ class MkyOAuthActivity : AppCompatActivity() {
 
         logger.dd("start[$token]")
 
-        lifecycleScope.launch(Dispatchers.Main) {
-            logger.dd("token=$token")
-
-            // Any failure, including the rethrown 10th MisskeyException, becomes null and is
-            // reported below as a toast.
-            val model = try {
+        // Any failure, including the rethrown 10th MisskeyException, becomes null and is
+        // reported below as a toast.
+        val exchange = pendingExchange ?: viewModel.viewModelScope.async {
+            try {
                 fetchAccessTokenAndAccountInfoAsync(token)
             } catch (e: Throwable) {
                 logger.ee(e)
                 null
             }
+        }
+        pendingExchange = exchange
+        lifecycleScope.launch(Dispatchers.Main) {
+            logger.dd("token=$token")
+
+            val model = exchange.await()
+            pendingExchange = null
 
             if (model == null) {
                 logger.ww("cannot get access token")
@@ -222,6 +230,10 @@ class MkyOAuthActivity : AppCompatActivity() {
         if (viewModel.mState.value == MyState.Requested) {
             logger.ii("restore oauth")
             // 外部ブラウザのOAuth中のため、vmに保持した情報が有効
+        } else if (viewModel.mState.value == MyState.NewIntentReceived && pendingExchange != null) {
+            // The token exchange is still running, so only its result is awaited again.
+            logger.ii("restore token exchange")
+            getAccessToken("")
         } else {
             logger.dd("no saved oauth")
             // 引数からとる
@@ -267,6 +279,7 @@ class MkyOAuthActivity : AppCompatActivity() {
                 return
             }
             // The session token arrives as the "token" query parameter of the callback URL.
+            pendingExchange = null
             getAccessToken(appToken)
         }
     }
@@ -298,6 +311,8 @@ class MkyOAuthActivity : AppCompatActivity() {
     companion object {
 
         private const val REQUEST_BROWSER = 0
+
+        private var pendingExchange: Deferred<Pair<String, User>?>? = null
 
         fun createIntent(
             context: Context,

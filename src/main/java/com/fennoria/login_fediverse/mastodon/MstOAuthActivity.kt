@@ -12,6 +12,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.common.FirebaseAnalyticsCompat
@@ -27,7 +28,9 @@ import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import mastodon4j.MastodonClient
@@ -40,6 +43,8 @@ import org.koin.android.ext.android.inject
 class MstOAuthActivity : AppCompatActivity() {
     companion object {
         private const val REQUEST_BROWSER = 0
+
+        private var pendingExchange: Deferred<Pair<AccessToken, CredentialAccount>?>? = null
 
         /**
          * The extra keys must match the ones read in onCreate.
@@ -92,6 +97,7 @@ class MstOAuthActivity : AppCompatActivity() {
                 // The redirect came back without a code, which is treated as the user cancelling,
                 // so the screen closes without storing anything.
                 if (code != null) {
+                    pendingExchange = null
                     getAccessToken(code)
                 } else {
                     logger.ww("canceled")
@@ -147,10 +153,15 @@ class MstOAuthActivity : AppCompatActivity() {
 
     private fun getAccessToken(code: String) {
         logger.dd { "start[$code]" }
+        // The exchange runs in the view model's scope, so it outlives a recreation of this screen.
+        val exchange = pendingExchange ?: viewModel.viewModelScope.async { fetchAccessTokenAndAccountInfoAsync(code) }
+        pendingExchange = exchange
         // Launched on Main so Toast, finish and state updates run on the UI thread; network work
         // is moved to IO inside the fetch.
         lifecycleScope.launch(Dispatchers.Main) {
-            val (token, account) = fetchAccessTokenAndAccountInfoAsync(code)
+            val results = exchange.await()
+            pendingExchange = null
+            val (token, account) = results
                 ?: run {
                     logger.ww("cannot get access token")
                     Toast.makeText(this@MstOAuthActivity, "cannot get access token", Toast.LENGTH_SHORT).show()
@@ -259,6 +270,12 @@ class MstOAuthActivity : AppCompatActivity() {
         //
         if (viewModel.mState.value == MyState.Requested) {
             logger.ii("restore oauth")
+            return
+        }
+        // The token exchange is still running, so only its result is awaited again.
+        if (viewModel.mState.value == MyState.NewIntentReceived && pendingExchange != null) {
+            logger.ii("restore token exchange")
+            getAccessToken("")
             return
         }
 

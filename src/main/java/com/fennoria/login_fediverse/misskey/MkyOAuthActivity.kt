@@ -12,6 +12,7 @@ import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.viewModelScope
 import com.fennoria.auth_api.AccountRepository
 import com.fennoria.auth_api.FlavorConstants
 import com.fennoria.common.FirebaseAnalyticsCompat
@@ -25,7 +26,9 @@ import com.fennoria.shared_api.ActivityProvider
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -45,6 +48,8 @@ import org.koin.android.ext.android.inject
 class MkyOAuthActivity : AppCompatActivity() {
     companion object {
         private const val REQUEST_BROWSER = 0
+
+        private var pendingExchange: Deferred<Pair<String, User>?>? = null
 
         fun createIntent(context: Context, serverName: String, clientSecret: String, oAuthUrl: String): Intent {
             return Intent(context, MkyOAuthActivity::class.java).apply {
@@ -124,14 +129,20 @@ class MkyOAuthActivity : AppCompatActivity() {
 
     private fun getAccessToken(token: String) {
         logger.dd { "start[$token]" }
-        lifecycleScope.launch(Dispatchers.Main) {
-            logger.dd { "token=$token" }
-            val resultPair = try {
+        // The exchange runs in the view model's scope, so it outlives a recreation of this screen.
+        val exchange = pendingExchange ?: viewModel.viewModelScope.async {
+            try {
                 fetchAccessTokenAndAccountInfoAsync(token)
             } catch (e: Throwable) {
                 logger.ee(e)
                 null
             }
+        }
+        pendingExchange = exchange
+        lifecycleScope.launch(Dispatchers.Main) {
+            logger.dd { "token=$token" }
+            val resultPair = exchange.await()
+            pendingExchange = null
             if (resultPair == null) {
                 val message = "cannot get access token"
                 logger.ww(message)
@@ -255,6 +266,11 @@ class MkyOAuthActivity : AppCompatActivity() {
             logger.ii("restore oauth")
             // 何もしない(たぶんOAuth結果待ち)
             return
+        } else if (viewModel.mState.value == MyState.NewIntentReceived && pendingExchange != null) {
+            // The token exchange is still running, so only its result is awaited again.
+            logger.ii("restore token exchange")
+            getAccessToken("")
+            return
         } else {
             logger.dd { "no saved oauth" }
         }
@@ -303,6 +319,7 @@ class MkyOAuthActivity : AppCompatActivity() {
                 return
             }
             // 正常時の処理
+            pendingExchange = null
             getAccessToken(token)
         }
     }
