@@ -197,6 +197,9 @@ class MkyProfileEditActivityViewModel(savedStateHandle: SavedStateHandle) : View
                     logger.dd("misskey: ${misskey.host}")
                     misskey.accounts().i(IRequest.builder().build()).get()
                 }
+            } catch (e: Exception) {
+                logger.ee(e)
+                return@launch
             } finally {
                 progressDialogMessage.value = null
             }.also { user ->

@@ -51,7 +51,6 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.koin.android.ext.android.inject
 import java.io.FileNotFoundException
-import java.io.FileOutputStream
 import java.io.IOException
 
 class MkyProfileEditActivity : AppCompatActivity() {
@@ -353,10 +352,10 @@ class MkyProfileEditActivity : AppCompatActivity() {
         // ファイルに保存
         try {
             // The file is written with MODE_PRIVATE into the app's own files directory.
-            val fos: FileOutputStream = openFileOutput(localFileName, MODE_PRIVATE)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)
-            fos.flush()
-            fos.close()
+            openFileOutput(localFileName, MODE_PRIVATE).use { fos ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos)
+                fos.flush()
+            }
             logger.dd { "saved: $localFileName" }
         } catch (e: FileNotFoundException) {
             logger.e(e)

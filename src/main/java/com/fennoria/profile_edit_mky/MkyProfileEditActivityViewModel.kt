@@ -78,6 +78,9 @@ class MkyProfileEditActivityViewModel(handle: SavedStateHandle) : ViewModel() {
                     val result = misskey.accounts().i(request)
                     result.get()
                 }
+            } catch (e: Exception) {
+                logger.ee(e)
+                return@launch
             } finally {
                 // Clears the progress message even when loading fails.
                 progressDialogMessage.value = null

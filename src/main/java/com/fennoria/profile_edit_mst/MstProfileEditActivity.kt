@@ -217,8 +217,8 @@ class MstProfileEditActivity : AppCompatActivity() {
     }
 
     private fun renderFieldsTable() {
-        // Rendering is triggered only from the fieldValues observer, so it is skipped if
-        // fieldNames has no value yet at that point.
+        // Rendering is triggered from the fieldValues observer and after recreation, so it is
+        // skipped if fieldNames has no value yet at that point.
         val names = viewModel.fieldNames.value ?: return
         val values = viewModel.fieldValues.value ?: return
 
@@ -289,10 +289,10 @@ class MstProfileEditActivity : AppCompatActivity() {
             return false
         }
         try {
-            val stream = openFileOutput(posFilename, MODE_PRIVATE)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, stream)
-            stream.flush()
-            stream.close()
+            openFileOutput(posFilename, MODE_PRIVATE).use { stream ->
+                bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, stream)
+                stream.flush()
+            }
             logger.dd { "saved: $posFilename" }
         } catch (e: FileNotFoundException) {
             logger.e(e)
@@ -512,10 +512,13 @@ class MstProfileEditActivity : AppCompatActivity() {
             recreateFieldTable()
 
             // Load the profile only on first creation. On recreation the ViewModel held by
-            // viewModels() still has its values, and reloading would overwrite them.
+            // viewModels() still has its values, and reloading would overwrite them; the field
+            // rows are refilled from them here.
             if (savedInstanceState == null) {
                 // 保存値をロード
                 loadProfileAsync()
+            } else {
+                renderFieldsTable()
             }
         }
     }

@@ -73,6 +73,9 @@ class MstProfileEditActivityViewModel(handle: SavedStateHandle) : ViewModel() {
                     Mastodon4jUtil.getMastodonClient(accountIdWIN, logger)
                         .accounts.verifyCredentials.executeAndGetValue()
                 }
+            } catch (e: Exception) {
+                logger.ee(e)
+                return@launch
             } finally {
                 // ロード中フラグOFF
                 progressDialogMessage.value = null

@@ -209,14 +209,14 @@ class ProfileEditActivity : AppCompatActivity(), CoroutineScope {
         }
 
         try {
-            val out = openFileOutput(TEMP_IMAGE_FILENAME, MODE_PRIVATE)
-            // The image is re-encoded as JPEG at the configured quality, whatever the picked
-            // format was.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, out)
+            openFileOutput(TEMP_IMAGE_FILENAME, MODE_PRIVATE).use { out ->
+                // The image is re-encoded as JPEG at the configured quality, whatever the picked
+                // format was.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, imageQuality, out)
 
-            // Cleanup
-            out.flush()
-            out.close()
+                // Cleanup
+                out.flush()
+            }
             return true
         } catch (e: FileNotFoundException) {
             logger.e(e)

@@ -49,7 +49,6 @@ import jp.quasatro.util.StorageUtil
 import org.koin.android.ext.android.inject
 import twitter4j.User
 import java.io.FileNotFoundException
-import java.io.FileOutputStream
 import java.io.IOException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
@@ -205,15 +204,14 @@ class TwProfileEditActivity : AppCompatActivity(), CoroutineScope {
         try {
             // MODE_PRIVATE replaces any earlier temp image, so each pick starts from an empty
             // file.
-            val outFis: FileOutputStream =
-                openFileOutput(TEMP_IMAGE_FILENAME, Context.MODE_PRIVATE)
-            bitmap.compress(
-                Bitmap.CompressFormat.JPEG,
-                quality,
-                outFis
-            )
-            outFis.flush()
-            outFis.close()
+            openFileOutput(TEMP_IMAGE_FILENAME, Context.MODE_PRIVATE).use { outFis ->
+                bitmap.compress(
+                    Bitmap.CompressFormat.JPEG,
+                    quality,
+                    outFis
+                )
+                outFis.flush()
+            }
             // This is reached only after compress, flush and close have all returned. An
             // IOException from any of them leaves the result false.
             isSuccess = true

@@ -34,6 +34,7 @@ class ListEditActivity : AppCompatActivity(), CoroutineScope {
     internal lateinit var binding: ActivityListEditBinding
 
     private var mLoadedUserList: UserList? = null
+    private var mNameRestored = false
 
     /**
      * SupervisorJob keeps one failed load or save from cancelling the other coroutines in this
@@ -97,7 +98,9 @@ class ListEditActivity : AppCompatActivity(), CoroutineScope {
                 }
                 logger.dd("ロード完了 [" + list.slug + "] [" + list.fullName + "]")
                 mLoadedUserList = list
-                doRender()
+                if (!mNameRestored) {
+                    doRender()
+                }
             } catch (e: Throwable) {
                 CoroutineUtil.showCommonErrorMessageToastOrDialog(this@ListEditActivity, e)
             }
@@ -219,6 +222,7 @@ class ListEditActivity : AppCompatActivity(), CoroutineScope {
         doRender()
 
         // 新規作成か編集か
+        mNameRestored = !savedInstanceState?.getString("NAME_EDIT_TEXT").isNullOrEmpty()
         if (mTargetListId != -1L) {
             // 編集
             loadList()

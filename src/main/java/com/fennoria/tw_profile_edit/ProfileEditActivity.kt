@@ -154,12 +154,12 @@ class ProfileEditActivity : AppCompatActivity(), CoroutineScope {
             try {
                 // MODE_PRIVATE truncates any earlier temp file, so the icon and banner flows can
                 // reuse the same name.
-                val os = openFileOutput(TEMP_IMAGE_FILENAME, MODE_PRIVATE)
-                // The configured quality is passed straight to JPEG compression, which accepts
-                // 0–100.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, maxImageQuality, os)
-                os.flush()
-                os.close()
+                openFileOutput(TEMP_IMAGE_FILENAME, MODE_PRIVATE).use { os ->
+                    // The configured quality is passed straight to JPEG compression, which accepts
+                    // 0–100.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, maxImageQuality, os)
+                    os.flush()
+                }
                 return true
             } catch (e: FileNotFoundException) {
                 logger.e(e)
