@@ -195,9 +195,8 @@ private fun BodyArea(
 ) {
     // A post with no record draws nothing.
     record ?: return
-    // Rebuilt only when the text or facets change. The theme is not a key, so the cached string
-    // keeps the colours of the theme it was first built with.
-    val annotatedText = remember(record.text, record.facets) {
+    // Rebuilt only when the text, the facets or the theme change.
+    val annotatedText = remember(record.text, record.facets, theme) {
         record.text.createAnnotatedStringOfFacets(record.facets, theme)
     }
     // The first match wins: the account's own post comes first, then a mention of it, then a reply

@@ -43,9 +43,7 @@ class MkySelectCopyContentUseCase(val f: PagerFragmentImpl) {
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
             }
         }
-        // These combined items depend only on the user, so they appear even when the note text is
-        // null.
-        if (user != null) {
+        if (user != null && note.text != null) {
             builder.addMenu("@" + user.getScreenNameWithHost() + ": " + f.getString(R.string.theme_body), TPIcons.copy) {
                 TkUtil.setTextToClipboard(activity, "@" + user.getScreenNameWithHost() + ": " + note.text)
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()

@@ -46,7 +46,7 @@ class MkySelectCopyContentPresenter(private val f: PagerFragmentImpl) {
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
             }
         }
-        if (user != null) {
+        if (user != null && note.text != null) {
             builder.addMenu(
                 MenuIcon(TPIcons.copy),
                 "@" + user.getScreenNameWithHost() + ": " + f.getString(R.string.theme_body)
