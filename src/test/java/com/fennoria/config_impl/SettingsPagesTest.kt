@@ -101,6 +101,27 @@ class SettingsPagesTest {
         assertEquals(app.packageName, started.getStringExtra(Settings.EXTRA_APP_PACKAGE))
     }
 
+    /** On a fresh install the post text size shows its listed default, 100%. */
+    @Test
+    fun thePostTextSizeStartsAtItsListedDefault() {
+        val activity = Robolectric.buildActivity(ConfigActivity::class.java, Intent(app, ConfigActivity::class.java).putExtra("ConfigMode", 2)).setup().get()
+        ShadowLooper.idleMainLooper()
+        val page = activity.supportFragmentManager.findFragmentById(R.id.main_nav_host) as PublishSettingsFragment
+        val fontSize = page.findPreference<ListPreference>(TPConfig.tweetFontSize.prefKey)!!
+        assertEquals("100", fontSize.value)
+        assertEquals("100%", fontSize.summary)
+    }
+
+    /** A page opened directly (ConfigMode 2) is not put on the back stack again when the screen is recreated. */
+    @Test
+    fun aDirectlyOpenedPageIsNotStackedAgainOnRecreate() {
+        val controller = Robolectric.buildActivity(ConfigActivity::class.java, Intent(app, ConfigActivity::class.java).putExtra("ConfigMode", 2)).setup()
+        ShadowLooper.idleMainLooper()
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertEquals(1, controller.get().supportFragmentManager.backStackEntryCount)
+    }
+
     /**
      * The publish page's "initial visibility per account": a Misskey account picked in the first
      * dialog and "home" in the second is what the compose screens then read for that account.

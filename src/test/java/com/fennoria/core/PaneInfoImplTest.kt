@@ -68,6 +68,13 @@ class PaneInfoImplTest {
     }
 
     @Test
+    fun panesDifferingOnlyInColorAreOneKeyInASet() {
+        val colored = PaneInfoImpl(PaneType.TW_REPLY)
+        colored.param.color = TPColor.COLOR_HEART
+        assertEquals(1, hashSetOf(PaneInfoImpl(PaneType.TW_REPLY), colored).size)
+    }
+
+    @Test
     fun colorFallsBackToTheGivenDefaultUntilOneIsChosen() {
         val pane = PaneInfoImpl(PaneType.TW_REPLY)
         assertEquals(TPColor.COLOR_GRAY, pane.getColorOrDefaultIconColor(TPColor.COLOR_GRAY))

@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.testTag
@@ -65,5 +66,34 @@ class TapExTest {
         composeRule.waitForIdle()
         // Over the icon column the fraction is negative
         assertEquals(-0.1f, longPressed, 0.01f)
+    }
+
+    @Test
+    fun aTapGoesToTheCallbackOfTheLatestComposition() {
+        val post = mutableStateOf("first")
+        var tappedPost = ""
+        val interactionSource = MutableInteractionSource()
+        composeRule.setContent {
+            val shown = post.value
+            Box(
+                with(TPComposeUtil) {
+                    Modifier
+                        .size(250.dp, 40.dp)
+                        .testTag("body")
+                        .tapEx(50.dp, { tappedPost = shown }, { }, interactionSource)
+                }
+            )
+        }
+        val px = with(composeRule.density) { 1.dp.toPx() }
+        composeRule.onNodeWithTag("body").performTouchInput { click(Offset(100 * px, 20 * px)) }
+        composeRule.waitForIdle()
+        assertEquals("first", tappedPost)
+
+        // the row now shows another post, as when a list item is reused
+        post.value = "second"
+        composeRule.waitForIdle()
+        composeRule.onNodeWithTag("body").performTouchInput { click(Offset(100 * px, 20 * px)) }
+        composeRule.waitForIdle()
+        assertEquals("second", tappedPost)
     }
 }

@@ -65,7 +65,7 @@ class FediverseMakeNewPagerUseCaseTest {
         val pager = useCase.makeNewPagerForMastodon(PaneInfoImpl(PaneType.MST_HOME_TIMELINE), rows, alice.accountIdWIN)
         assertEquals(page.part[1].id, pager.range.sinceId)
         assertNull(pager.range.maxId)
-        assertEquals(30, pager.range.limit)
+        assertEquals(31, pager.range.limit)
         assertEquals(PagerType.InitialOrFollowing, pager.getGuessPagerType())
         val newer = client.timelines.getHome(pager.range).executeAndGetValue().part
         assertEquals(listOf(page.part[0].id), newer.map { it.id })

@@ -1,8 +1,11 @@
 package com.fennoria.db_impl
 
 import android.content.Context
+import androidx.collection.LruCache
 import androidx.test.core.app.ApplicationProvider
+import com.fennoria.db_api.DBConfig
 import com.fennoria.db_api.JsonDumpDataByString
+import com.fennoria.db_api.RawDataStoreType
 import com.fennoria.db_api.StatusDumpInfo
 import com.fennoria.db_api.listdata.MstConversationListData
 import com.fennoria.db_api.model.DataId
@@ -59,6 +62,19 @@ class TabAndRawDataTest {
         assertEquals("hello", rawDataRepository.loadStatus(1L)!!.text)
         assertNull(rawDataRepository.loadStatus(2L))
         assertNull(rawDataRepository.loadStatus(3L))
+    }
+
+    @Test
+    fun anUnparsableStatusInTheRealmStoreDoesNotStopTheOthersLoading() {
+        DBConfig.rawDataStoreType = RawDataStoreType.Realm
+        try {
+            rawDataRepository.saveStatuses(arrayListOf(StatusDumpInfo(1L, statusJson(1L, "hello")), StatusDumpInfo(2L, "{broken")))
+
+            val loaded = rawDataRepository.loadStatuses(1L, arrayListOf(2L, 1L), LruCache(10))
+            assertEquals("hello", loaded!!.text)
+        } finally {
+            DBConfig.rawDataStoreType = RawDataStoreType.SQLite
+        }
     }
 
     private fun conversation(id: String) = MstConversationListData(DataId(id), null)

@@ -2,13 +2,19 @@ package com.fennoria.login
 
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.RecyclerView
+import com.fennoria.auth_api.AccountProvider
 import com.fennoria.auth_api.AccountRepository
+import com.fennoria.domain.AccountId
 import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.LocaleConfig
 import com.fennoria.domain.ServiceType
 import com.fennoria.login_fediverse.LoginToFediverseActivityViewModel
 import com.fennoria.login_fediverse.mastodon.MastodonLoginFragment
@@ -28,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -59,6 +66,14 @@ class FediverseLoginTest {
      * build, whose androidx.core R lacks ColorStateListItem_android_lStar.)
      */
     private fun loginOnTab(tab: Fragment, nameFieldId: Int, instanceName: String): AppCompatActivity {
+        val activity = showTab(tab)
+        activity.findViewById<EditText>(nameFieldId)!!.setText(instanceName)
+        activity.findViewById<Button>(com.fennoria.login_fediverse.R.id.login_via_browser_button)!!.performClick()
+        return activity
+    }
+
+    /** Shows the tab in a plain activity (see loginOnTab). */
+    private fun showTab(tab: Fragment): AppCompatActivity {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
         // what LoginToFediverseActivity.onCreate sets from an intent with no refresh targets
         ViewModelProvider(activity)[LoginToFediverseActivityViewModel::class.java].apply {
@@ -66,9 +81,20 @@ class FediverseLoginTest {
             refreshTargetServerName.value = null
         }
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, tab).commitNow()
-        activity.findViewById<EditText>(nameFieldId)!!.setText(instanceName)
-        activity.findViewById<Button>(com.fennoria.login_fediverse.R.id.login_via_browser_button)!!.performClick()
         return activity
+    }
+
+    /** The cached server list the tab reads instead of the directory's. */
+    private fun cacheServerList(fileName: String, json: String) =
+        get<AccountProvider>(AccountProvider::class.java).dumpAccountCacheFile(AccountId("0"), fileName, json)
+
+    /** Types the filter and opens the menu of the first server row left. */
+    private fun openMenuOfFirstFilteredServer(activity: AppCompatActivity, nameFieldId: Int, filter: String) {
+        val list = activity.findViewById<RecyclerView>(com.fennoria.login_fediverse.R.id.serverList)!!
+        waitUntil { list.adapter?.itemCount == 2 }
+        activity.findViewById<EditText>(nameFieldId)!!.setText(filter)
+        waitUntil { list.adapter?.itemCount == 1 && list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(com.fennoria.login_fediverse.R.id.menu_button)!!.performClick()
     }
 
     /** The OAuth screen the tab opened: returns it with the URL it sent to the browser. */
@@ -135,5 +161,31 @@ class FediverseLoginTest {
         assertEquals("Instance name should not contain '@'", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(tab).nextStartedActivity)
         assertTrue(accountRepository.accounts.isEmpty())
+    }
+
+    @Test
+    fun theMenuOfAFilteredMastodonServerIsForThatServer() {
+        cacheServerList("instances_list_same_language.json",
+            """{"instances":[{"id":"1","name":"a.example","users":200},{"id":"2","name":"b.example","users":100}]}""")
+        val activity = showTab(MastodonLoginFragment.newInstance(0))
+
+        openMenuOfFirstFilteredServer(activity, com.fennoria.login_fediverse.R.id.instance_name, "b.ex")
+        assertEquals("b.example", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title.toString())
+    }
+
+    @Test
+    fun loginFromTheMenuOfAFilteredMisskeyServerTypesItsDomain() {
+        val lang = LocaleConfig.currentLang
+        cacheServerList("misskey_server_list.json", """{"data":{"nodes":[""" +
+            """{"domain":"a.example","name":"Alpha","detectedlanguage":"$lang","total_users":200},""" +
+            """{"domain":"b.example","name":"Beta","detectedlanguage":"$lang","total_users":100}]}}""")
+        cacheServerList("calckey_server_list.json", """{"data":{"nodes":[]}}""")
+        val activity = showTab(MisskeyLoginFragment.newInstance(1))
+
+        openMenuOfFirstFilteredServer(activity, com.fennoria.login_fediverse.R.id.server_name, "Beta")
+        val menu = ShadowAlertDialog.getLatestAlertDialog().listView
+        // the first item: login
+        menu.adapter.getView(0, null, menu).findViewById<TextView>(android.R.id.text1)!!.performClick()
+        assertEquals("b.example", activity.findViewById<EditText>(com.fennoria.login_fediverse.R.id.server_name)!!.text.toString())
     }
 }

@@ -45,6 +45,15 @@ class MediaUrlDispatcherImplTest {
     }
 
     /**
+     * A twimg link whose file name has no extension, or carries a size suffix, keeps its file name.
+     */
+    @Test
+    fun twimgLinksWithoutAnExtensionOrWithASizeSuffixKeepTheirFileName() {
+        assertEquals("https://pbs.twimg.com/media/abc:small", dispatcher.getActualMediaUrl("https://pbs.twimg.com/media/abc", false, app).actualUrl)
+        assertEquals("https://pbs.twimg.com/media/abc?format=jpg&name=small", dispatcher.getActualMediaUrl("https://pbs.twimg.com/media/abc.jpg:large", false, app).actualUrl)
+    }
+
+    /**
      * The type of a URL is told without the network: movies play inside, YouTube goes to the
      * browser, GIFs and sites that need a look are checked further, anything else is an image.
      */

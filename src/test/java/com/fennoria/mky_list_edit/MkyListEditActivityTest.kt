@@ -2,6 +2,7 @@ package com.fennoria.mky_list_edit
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -80,5 +82,23 @@ class MkyListEditActivityTest {
         val renamed = save(list.id, "Bouldering club")
         assertEquals("Bouldering club", renamed.getStringExtra("NEW_LIST_NAME"))
         assertEquals(listOf("Bouldering club"), lists.filter { it.id == list.id }.map { it.name })
+    }
+
+    /** A name restored after the screen is recreated stays once the list has loaded again. */
+    @Test
+    fun keepsTheRestoredNameAfterTheListLoads() {
+        val list = Misskey4jUtil.getMisskeyInstance(alice.accountIdWIN, MyLogger("[test]")).lists().create("Climbing club").get()
+        val intent = Intent(app, MkyListEditActivity::class.java)
+            .putExtra("ACCOUNT_ID", alice.accountIdWIN.accountId.value.toString())
+            .putExtra("TAB_INSTANCE_NAME", alice.accountIdWIN.instanceName.rawValue)
+            .putExtra("TARGET_LIST_ID", list.id)
+        val state = Bundle().apply { putString("NAME_EDIT_TEXT", "Bouldering club") }
+        val activity = Robolectric.buildActivity(MkyListEditActivity::class.java, intent).setup(state).get()
+        val until = System.currentTimeMillis() + 10_000
+        while (ShadowDialog.getLatestDialog()?.isShowing != false && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals("Bouldering club", activity.findViewById<EditText>(R.id.name_edit)!!.text.toString())
     }
 }

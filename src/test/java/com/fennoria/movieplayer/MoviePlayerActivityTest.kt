@@ -5,6 +5,7 @@ import android.widget.VideoView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.App
 import com.fennoria.R
+import com.fennoria.hls_video_downloader.HlsPlaylistParser
 import com.fennoria.shared_api.HlsVideoDownloaderProvider
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
@@ -88,5 +89,16 @@ class MoviePlayerActivityTest {
         assertTrue(mp4.size > 100)
         assertEquals("ftyp", String(mp4, 4, 4))
         assertEquals(1000L, progress.last())
+    }
+
+    /**
+     * Segments listed with absolute URLs (as on a CDN) are fetched from those URLs.
+     */
+    @Test
+    fun absoluteSegmentUrlsAreKeptAsTheyAre() {
+        val playlist = HlsPlaylistParser().parse(
+            "#EXTM3U\n#EXTINF:1.0,\nhttps://cdn.example.org/v/seg0.ts\n", "https://example.org/hls/video.m3u8"
+        )
+        assertEquals(listOf("https://cdn.example.org/v/seg0.ts"), playlist.videoUrls)
     }
 }

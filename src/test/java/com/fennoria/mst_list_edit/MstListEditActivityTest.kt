@@ -2,6 +2,7 @@ package com.fennoria.mst_list_edit
 
 import android.app.Activity
 import android.content.Intent
+import android.os.Bundle
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -88,5 +90,24 @@ class MstListEditActivityTest {
         val renamed = save(list.id, "Bouldering club", followedOnly = false)
         assertEquals("Bouldering club", renamed.getStringExtra("NEW_LIST_NAME"))
         assertEquals(listOf("Bouldering club"), lists.filter { it.id == list.id }.map { it.title })
+    }
+
+    /** A name restored after the screen is recreated stays once the list has loaded again. */
+    @Test
+    fun keepsTheRestoredNameAfterTheListLoads() {
+        val list = Mastodon4jUtil.getMastodonClient(alice.accountIdWIN, MyLogger("[test]")).lists
+            .createList("Climbing club", MstListRepliesPolicy.List).execute().value
+        val intent = Intent(app, MstListEditActivity::class.java)
+            .putExtra("ACCOUNT_ID", alice.accountIdWIN.accountId.value.toString())
+            .putExtra("TAB_INSTANCE_NAME", alice.accountIdWIN.instanceName.rawValue)
+            .putExtra("TARGET_LIST_ID", list.id)
+        val state = Bundle().apply { putString("NAME_EDIT_TEXT", "Bouldering club") }
+        val activity = Robolectric.buildActivity(MstListEditActivity::class.java, intent).setup(state).get()
+        val until = System.currentTimeMillis() + 10_000
+        while (ShadowDialog.getLatestDialog()?.isShowing != false && System.currentTimeMillis() < until) {
+            Thread.sleep(50)
+            ShadowLooper.idleMainLooper()
+        }
+        assertEquals("Bouldering club", activity.findViewById<EditText>(R.id.name_edit)!!.text.toString())
     }
 }

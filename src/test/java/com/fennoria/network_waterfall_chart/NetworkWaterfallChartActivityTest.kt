@@ -64,4 +64,23 @@ class NetworkWaterfallChartActivityTest {
 
         assertTrue(open(at + 60_000).isFinishing)
     }
+
+    /** Recreating the screen, e.g. on rotation, keeps one bar per logged fetch. */
+    @Test
+    fun keepsOneBarPerFetchAfterRecreation() {
+        val at = 1_700_000_000_000L
+        val account = AccountIdWIN(AccountId("1"), InstanceName.twitter)
+        val results = listOf(AutoUpdaterFetchResult(account, "Home", TabId(1), 3, 0, "", fetchTime = 300))
+        GlobalContext.get().get<EventLogDataStore> { parametersOf(MyLogger("[test]")) }.add(
+            EventLog(0, EventLog.Level.Info, AccountId("1"), EventLog.EventType.NewTweets,
+                TabAutoUpdaterUtil.fetchResultsToJsonArray(results).toString(), 3, "", at, 300)
+        )
+        val controller = Robolectric.buildActivity(
+            NetworkWaterfallChartActivity::class.java,
+            Intent(app, NetworkWaterfallChartActivity::class.java).putExtra("CREATED_AT", at)
+        ).setup()
+        controller.recreate()
+        val viewModel = androidx.lifecycle.ViewModelProvider(controller.get())[NetworkWaterfallChartActivityViewModel::class.java]
+        assertEquals(listOf("Home"), viewModel.fetchResults.map { it.title })
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.core.os.bundleOf
 import androidx.lifecycle.SavedStateHandle
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.core.MainActivityViewModelImpl
@@ -14,8 +15,10 @@ import com.fennoria.domain.TPAccount
 import com.fennoria.pf_bsky.chat.BsChatFragmentViewModel
 import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import com.fennoria.stubs.bluesky.BlueskyServer
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import work.socialhub.kbsky.BlueskyFactory
 import work.socialhub.kbsky.api.entity.chat.bsky.convo.ConvoGetConvoForMembersRequest
+import work.socialhub.kbsky.api.entity.chat.bsky.convo.ConvoGetMessagesRequest
 import work.socialhub.kbsky.api.entity.chat.bsky.convo.ConvoSendMessageRequest
 import work.socialhub.kbsky.api.entity.com.atproto.server.ServerCreateSessionRequest
 import work.socialhub.kbsky.auth.BearerTokenAuthProvider
@@ -107,5 +111,34 @@ class BsChatTest {
         // newest first, as the conversation reloaded from the server lists them
         assertEquals(listOf("hello bob", "hi alice"), texts())
         assertEquals(alice.accountId.value, viewModel.items.value!!.first().asMessageView!!.sender.did)
+    }
+
+    @Test
+    fun aReloadThatFailsAfterTheMessageIsSentIsReportedAsAnError() {
+        val pane = PaneInfoImpl(PaneType.BS_CHAT).also {
+            it.accountIdWIN = alice.accountIdWIN
+            it.param.convoId = convoId
+        }
+        val pagerFragmentViewModel = PagerFragmentViewModelImpl(app, SavedStateHandle())
+        pagerFragmentViewModel.onCreate(bundleOf("paneInfoJson" to pane.toJsonText(), "position" to 0))
+        pagerFragmentViewModel.setCurrentJobRunning()
+        val errors = mutableListOf<Throwable?>()
+        pagerFragmentViewModel.viewModelScope.launch { pagerFragmentViewModel.exceptionOccurred.collect { errors += it } }
+        val viewModel = BsChatFragmentViewModel()
+        viewModel.onCreate(pagerFragmentViewModel, MainActivityViewModelImpl(app))
+        viewModel.startInitialLoader()
+        settle { viewModel.items.value.orEmpty().isNotEmpty() }
+
+        viewModel.onClickSendButton("hello bob")
+        // the message reaches the server; the server is gone before the list is reloaded
+        val aliceAuth = BearerTokenAuthProvider(alice.token)
+        val until = System.currentTimeMillis() + 15_000
+        while (bsky.convo().getMessages(ConvoGetMessagesRequest(aliceAuth).also { it.convoId = convoId }).data.messages.size < 2
+            && System.currentTimeMillis() < until) Thread.sleep(20)
+        BlueskyServer.stop()
+        settle { errors.isNotEmpty() }
+
+        assertEquals(1, errors.size)
+        assertFalse(viewModel.sending.value)
     }
 }

@@ -51,4 +51,10 @@ class ReplyParametersTest {
         // bob not named: a plain tweet, text as typed
         assertEquals(ReplyParams(null, arrayOf(), "hi"), convert("hi"))
     }
+
+    @Test
+    fun aReplyNamingTheAuthorInAnotherLetterCaseStaysAReply() {
+        cacheBobsTweet()
+        assertEquals(ReplyParams(10L, arrayOf(3L), "hi"), convert("@Bob hi"))
+    }
 }

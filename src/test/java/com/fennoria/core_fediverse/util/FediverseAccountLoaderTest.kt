@@ -103,4 +103,16 @@ class FediverseAccountLoaderTest {
             loader.loadAccountUser(aliceOnMisskey.accountIdWIN, ScreenNameWIN.of("nobody", host), null)
         })
     }
+
+    @Test
+    fun aCacheFileCutOffWhileWritingIsFetchedAgain() {
+        val bob = ScreenNameWIN.of("bob", host)
+        MisskeyAccountLoader(logger).makeMisskeyAccountDataStore(bob).saveAsString("{\"id\":")
+        MastodonAccountLoader(logger).makeMastodonAccountDataStore(bob).saveAsString("{\"id\":")
+
+        val mkyUser = runBlocking { MisskeyAccountLoader(logger).loadAccountUser(aliceOnMisskey.accountIdWIN, bob, null) }!!
+        assertEquals("bob", mkyUser.screenName)
+        val mstUser = runBlocking { MastodonAccountLoader(logger).loadAccountUser(alice.accountIdWIN, bob, null) }!!
+        assertEquals("bob", mstUser.screenName)
+    }
 }

@@ -1,5 +1,6 @@
 package com.fennoria.emoji.util
 
+import android.graphics.Paint
 import android.text.SpannableStringBuilder
 import com.fennoria.emoji.ui.EmojiImageSpan
 import org.junit.Assert.assertEquals
@@ -20,5 +21,14 @@ class HashtagEmojiFormatterTest {
         val spans = ssb.getSpans(0, ssb.length, EmojiImageSpan::class.java).sortedBy { ssb.getSpanStart(it) }
         assertEquals(listOf(4 to 5, 13 to 14), spans.map { ssb.getSpanStart(it) to ssb.getSpanEnd(it) })
         assertEquals("https://abs.twimg.com/hashflags/starwars2015/c3po.png", spans[1].source)
+    }
+
+    @Test
+    fun aTagWhoseImageIsNotLoadedYetCanStillBeMeasured() {
+        val ssb = SpannableStringBuilder("#BB8")
+        HashtagEmojiFormatter.replaceHashtagEmojiToEmojiImageSpan(ssb) { null }
+
+        val span = ssb.getSpans(0, ssb.length, EmojiImageSpan::class.java).single()
+        assertEquals(0, span.getSize(Paint(), ssb, 4, 5, null))
     }
 }
