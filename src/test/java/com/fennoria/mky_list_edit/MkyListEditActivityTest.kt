@@ -53,12 +53,18 @@ class MkyListEditActivityTest {
         get() = Misskey4jUtil.getMisskeyInstance(alice.accountIdWIN, MyLogger("[test]")).lists()
             .list(UsersListsListRequest.builder().build()).get().toList()
 
-    /** Saves the form with the given name and waits until the screen closes; returns its result. */
-    private fun save(extraListId: String?, name: String): Intent {
+    /** The editor's intent for alice's account, on the given list or on a new one. */
+    private fun editIntent(listId: String?): Intent {
         val intent = Intent(app, MkyListEditActivity::class.java)
             .putExtra("ACCOUNT_ID", alice.accountIdWIN.accountId.value.toString())
             .putExtra("TAB_INSTANCE_NAME", alice.accountIdWIN.instanceName.rawValue)
-        if (extraListId != null) intent.putExtra("TARGET_LIST_ID", extraListId)
+        if (listId != null) intent.putExtra("TARGET_LIST_ID", listId)
+        return intent
+    }
+
+    /** Saves the form with the given name and waits until the screen closes; returns its result. */
+    private fun save(extraListId: String?, name: String): Intent {
+        val intent = editIntent(extraListId)
         val activity = Robolectric.buildActivity(MkyListEditActivity::class.java, intent).setup().get()
         ShadowLooper.idleMainLooper()
         activity.findViewById<EditText>(R.id.name_edit)!!.setText(name)
@@ -88,10 +94,7 @@ class MkyListEditActivityTest {
     @Test
     fun keepsTheRestoredNameAfterTheListLoads() {
         val list = Misskey4jUtil.getMisskeyInstance(alice.accountIdWIN, MyLogger("[test]")).lists().create("Climbing club").get()
-        val intent = Intent(app, MkyListEditActivity::class.java)
-            .putExtra("ACCOUNT_ID", alice.accountIdWIN.accountId.value.toString())
-            .putExtra("TAB_INSTANCE_NAME", alice.accountIdWIN.instanceName.rawValue)
-            .putExtra("TARGET_LIST_ID", list.id)
+        val intent = editIntent(list.id)
         val state = Bundle().apply { putString("NAME_EDIT_TEXT", "Bouldering club") }
         val activity = Robolectric.buildActivity(MkyListEditActivity::class.java, intent).setup(state).get()
         val until = System.currentTimeMillis() + 10_000

@@ -53,12 +53,18 @@ class MstListEditActivityTest {
     private val lists
         get() = Mastodon4jUtil.getMastodonClient(alice.accountIdWIN, MyLogger("[test]")).lists.getLists().execute().value.part
 
-    /** Saves the form with the given name and waits until the screen closes; returns its result. */
-    private fun save(extraListId: Long?, name: String, followedOnly: Boolean): Intent {
+    /** The editor's intent for alice's account, on the given list or on a new one. */
+    private fun editIntent(listId: Long?): Intent {
         val intent = Intent(app, MstListEditActivity::class.java)
             .putExtra("ACCOUNT_ID", alice.accountIdWIN.accountId.value.toString())
             .putExtra("TAB_INSTANCE_NAME", alice.accountIdWIN.instanceName.rawValue)
-        if (extraListId != null) intent.putExtra("TARGET_LIST_ID", extraListId)
+        if (listId != null) intent.putExtra("TARGET_LIST_ID", listId)
+        return intent
+    }
+
+    /** Saves the form with the given name and waits until the screen closes; returns its result. */
+    private fun save(extraListId: Long?, name: String, followedOnly: Boolean): Intent {
+        val intent = editIntent(extraListId)
         val activity = Robolectric.buildActivity(MstListEditActivity::class.java, intent).setup().get()
         val nameEdit = activity.findViewById<EditText>(R.id.name_edit)!!
         // an edited list's name is loaded into the form (off the main thread) before it is typed over
@@ -97,10 +103,7 @@ class MstListEditActivityTest {
     fun keepsTheRestoredNameAfterTheListLoads() {
         val list = Mastodon4jUtil.getMastodonClient(alice.accountIdWIN, MyLogger("[test]")).lists
             .createList("Climbing club", MstListRepliesPolicy.List).execute().value
-        val intent = Intent(app, MstListEditActivity::class.java)
-            .putExtra("ACCOUNT_ID", alice.accountIdWIN.accountId.value.toString())
-            .putExtra("TAB_INSTANCE_NAME", alice.accountIdWIN.instanceName.rawValue)
-            .putExtra("TARGET_LIST_ID", list.id)
+        val intent = editIntent(list.id)
         val state = Bundle().apply { putString("NAME_EDIT_TEXT", "Bouldering club") }
         val activity = Robolectric.buildActivity(MstListEditActivity::class.java, intent).setup(state).get()
         val until = System.currentTimeMillis() + 10_000

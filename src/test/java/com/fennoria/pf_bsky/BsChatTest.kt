@@ -89,8 +89,8 @@ class BsChatTest {
         } while (!done() && System.currentTimeMillis() < until)
     }
 
-    @Test
-    fun theChatShowsTheConversationsMessagesAndSendsOne() {
+    /** The chat pane on alice's conversation with bob, as the pager hands it to its fragment. */
+    private fun openChat(): Pair<PagerFragmentViewModelImpl, BsChatFragmentViewModel> {
         val pane = PaneInfoImpl(PaneType.BS_CHAT).also {
             it.accountIdWIN = alice.accountIdWIN
             it.param.convoId = convoId
@@ -100,6 +100,12 @@ class BsChatTest {
         pagerFragmentViewModel.setCurrentJobRunning()
         val viewModel = BsChatFragmentViewModel()
         viewModel.onCreate(pagerFragmentViewModel, MainActivityViewModelImpl(app))
+        return pagerFragmentViewModel to viewModel
+    }
+
+    @Test
+    fun theChatShowsTheConversationsMessagesAndSendsOne() {
+        val (_, viewModel) = openChat()
         val texts = { viewModel.items.value.orEmpty().mapNotNull { it.asMessageView?.text } }
 
         viewModel.startInitialLoader()
@@ -115,17 +121,9 @@ class BsChatTest {
 
     @Test
     fun aReloadThatFailsAfterTheMessageIsSentIsReportedAsAnError() {
-        val pane = PaneInfoImpl(PaneType.BS_CHAT).also {
-            it.accountIdWIN = alice.accountIdWIN
-            it.param.convoId = convoId
-        }
-        val pagerFragmentViewModel = PagerFragmentViewModelImpl(app, SavedStateHandle())
-        pagerFragmentViewModel.onCreate(bundleOf("paneInfoJson" to pane.toJsonText(), "position" to 0))
-        pagerFragmentViewModel.setCurrentJobRunning()
+        val (pagerFragmentViewModel, viewModel) = openChat()
         val errors = mutableListOf<Throwable?>()
         pagerFragmentViewModel.viewModelScope.launch { pagerFragmentViewModel.exceptionOccurred.collect { errors += it } }
-        val viewModel = BsChatFragmentViewModel()
-        viewModel.onCreate(pagerFragmentViewModel, MainActivityViewModelImpl(app))
         viewModel.startInitialLoader()
         settle { viewModel.items.value.orEmpty().isNotEmpty() }
 
