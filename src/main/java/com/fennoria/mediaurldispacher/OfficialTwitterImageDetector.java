@@ -30,9 +30,10 @@ public final class OfficialTwitterImageDetector implements ImageDetector {
 
         // 拡張子があれば抜き出す
         // A size suffix after the file name (abc.jpg:large) is dropped first.
-        String name = StringsKt.substringAfterLast(url, '/', url);
-        String base = url.substring(0, url.length() - name.length()) + StringsKt.substringBefore(name, ':', name);
-        String extension = StringsKt.substringAfterLast(StringsKt.substringAfterLast(base, '/', base), '.', "");
+        String fileName = StringsKt.substringAfterLast(url, '/', url);
+        String name = StringsKt.substringBefore(fileName, ':', fileName);
+        String base = url.substring(0, url.lastIndexOf('/') + 1) + name;
+        String extension = StringsKt.substringAfterLast(name, '.', "");
         if (extension.length() == 0) {
             // 拡張子が無いときはサイズ指定を末尾に付ける
             return base + ":" + size;

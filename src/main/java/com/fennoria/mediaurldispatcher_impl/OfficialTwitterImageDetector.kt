@@ -29,8 +29,9 @@ internal object OfficialTwitterImageDetector : ImageDetector {
         // thumb ならsmall
         val size = if (large) "4096x4096" else "small"
         // A size suffix after the file name (abc.jpg:large) is dropped first.
-        val base = url.substringAfterLast('/').let { url.dropLast(it.length - it.substringBefore(':').length) }
-        val extension = base.substringAfterLast('/').substringAfterLast('.', "")
+        val fileName = url.substringAfterLast('/').substringBefore(':')
+        val base = url.substring(0, url.lastIndexOf('/') + 1) + fileName
+        val extension = fileName.substringAfterLast('.', "")
 
         // 画像URLに拡張子を含まない場合の対応 (https://pbs.twimg.com/media/DT_GrjqW4AE2nff:4096x4096 など)
         if (extension.isEmpty()) {

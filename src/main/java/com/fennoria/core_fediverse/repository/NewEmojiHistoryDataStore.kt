@@ -30,9 +30,10 @@ class NewEmojiHistoryDataStore(
     fun addAndSave(newEmojiNames: List<String>) {
         val h = load()
         val todayMs = System.currentTimeMillis()
+        val todayStart = startOfDay(todayMs)
         // The date field holds a raw epoch-millisecond value, and an entry is merged when it
         // falls on the same local day as this value.
-        val todayEntry = h.newEmojiHistory.firstOrNull { entry -> startOfDay(entry.date) == startOfDay(todayMs) }
+        val todayEntry = h.newEmojiHistory.firstOrNull { entry -> startOfDay(entry.date) == todayStart }
         if (todayEntry != null) {
             logger.dd { "今日の日付のデータがあるので追加する[$todayMs]" }
             val todayModifiedEntry = todayEntry.let {
@@ -54,7 +55,7 @@ class NewEmojiHistoryDataStore(
             // Rebuilding with map keeps each entry's position and replaces every entry with the
             // same date.
             val entryList = h.newEmojiHistory.map { entry ->
-                if (startOfDay(entry.date) == startOfDay(todayMs)) {
+                if (startOfDay(entry.date) == todayStart) {
                     todayModifiedEntry
                 } else {
                     entry
