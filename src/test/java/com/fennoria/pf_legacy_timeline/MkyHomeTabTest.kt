@@ -184,11 +184,17 @@ class MkyHomeTabTest {
         assertEquals("My first post here. #introduction #fediverse", tab.texts()[1])
     }
 
+    /** bob posts "News 1" to "News 4", each in its own millisecond, so their order by time is defined. */
+    private fun postFourNews() = (1..4).forEach {
+        api("notes/create", """"text":"News $it"""", token = "token-bob")
+        Thread.sleep(2)
+    }
+
     @Test
     fun aRefreshTakesTheNextPageUpFromTheNewestNoteShownAndTheNextRefreshTheRest() {
         val tab = startHomeTab()
         val shown = tab.texts()
-        (1..4).forEach { api("notes/create", """"text":"News $it"""", token = "token-bob") }
+        postFourNews()
 
         tab.onRefresh()
         waitUntil { tab.texts().first() == "News 3" && !tab.pagerFragmentViewModel.isCurrentJobRunning() }
@@ -205,7 +211,7 @@ class MkyHomeTabTest {
     fun loadingFromTheLatestLeavesAGapRowThatLoadsTheNotesBetween() {
         val tab = startHomeTab()
         val shown = tab.texts()
-        (1..4).forEach { api("notes/create", """"text":"News $it"""", token = "token-bob") }
+        postFourNews()
 
         // a long press on the reload button: the Misskey tab's choice of reloads
         tab.pagerFragmentViewModel.onLongClickBottomToolbarButton(BottomToolbarFunction.RELOAD, tab)
