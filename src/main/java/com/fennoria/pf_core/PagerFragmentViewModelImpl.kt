@@ -103,6 +103,7 @@ class PagerFragmentViewModelImpl(application: Application, handle: SavedStateHan
     /**
      * Restored from saved state. 0 means never loaded.
      */
+    private val savedStateHandle = handle
     var mLastLoadedTime = handle.get<Long>("LastLoadedTime") ?: 0L
     private var mLastAutoLoadStartedTime: Long = 0
     var mFragmentAlive = false
@@ -166,6 +167,7 @@ class PagerFragmentViewModelImpl(application: Application, handle: SavedStateHan
             else -> System.currentTimeMillis()
         }
         mLastLoadedTime = time
+        savedStateHandle["LastLoadedTime"] = time
         logger.d(MyLog.getCallerMethodName() + ": LastLoadedTime updated[$mLastLoadedTime], elapsed[${elapsedSecSinceLastLoaded}sec]")
     }
 
