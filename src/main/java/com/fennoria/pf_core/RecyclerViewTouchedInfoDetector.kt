@@ -38,9 +38,13 @@ class RecyclerViewTouchedInfoDetector(
             if (targetX >= child.left + translationX && targetX <= child.right + translationX &&
                 targetY >= child.top + translationY && targetY <= child.bottom + translationY
             ) {
-                if (child is ConstraintLayout) {
+                if (child is ConstraintLayout && child.visibility != View.GONE) {
                     logger.dd("[$i/$childCount] ConstraintLayout なので子から探す")
-                    return findExactChild(child, xInChild, yInChild)
+                    return findExactChild(
+                        child,
+                        xInChild - (child.left + translationX).toInt(),
+                        yInChild - (child.top + translationY).toInt(),
+                    ) ?: continue
                 }
 
                 // A GONE child is skipped so that a lower sibling under the same point can still
