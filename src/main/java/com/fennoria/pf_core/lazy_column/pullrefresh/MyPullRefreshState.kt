@@ -149,7 +149,7 @@ class MyPullRefreshState(
         return if (refreshing && adjustedDelta < 0f) {
             // While refreshing, we claim everything
             val adjustedConsumed = max(adjustedDelta, -adjustedDistancePulled)
-            updatePosition(adjustedDistancePulled + adjustedConsumed)
+            updatePosition(position + adjustedConsumed)
             adjustedConsumed
         } else if (!refreshing) {
             // Position never drops below zero: at 10px a delta of -25 moves to 0, reports -10
