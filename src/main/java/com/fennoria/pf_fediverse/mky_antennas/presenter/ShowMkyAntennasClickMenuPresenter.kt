@@ -51,9 +51,9 @@ class ShowMkyAntennasClickMenuPresenter(val f: MkyAntennasFragment) {
             setTitle("アンテナはまだ編集できないよう")
 
             setPositiveButton(PublicResourceIds.string.browser_open_browser_button) {
-                // The click handler waits here until the server info lookup finishes before
-                // opening the browser.
-                runBlocking {
+                // The server info lookup runs in the background, and the browser opens once it
+                // finishes.
+                f.viewLifecycleOwner.lifecycleScope.launch {
                     val instanceName = f.tabAccountIdWIN.instanceName
                     val serverInfo = instanceName.loadMkyServerInfoAsyncOrNull(logger, false)
                     val serverUrl = serverInfo?.uri ?: "https://${f.tabAccountIdWIN.instanceName.rawValue}"
