@@ -7,7 +7,9 @@ import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_fediverse.mky_antennas.MkyAntennasFragment
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.appendWith
+import androidx.lifecycle.lifecycleScope
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import misskey4j.MisskeyException
 
@@ -24,9 +26,10 @@ class ShowMkyCreateAntennaMenuPresenter(private val f: MkyAntennasFragment) {
         val instanceName = account.instanceName
 
         // アカウントのアンテナの制限数を取得する
-        val userMe = runBlocking {
+        f.lifecycleScope.launch {
+        val userMe = run {
             // A MisskeyException becomes null, so the dialog still opens and only leaves out the
-            // limit line. runBlocking waits for this fetch before the dialog is built.
+            // limit line. The dialog is built after this fetch completes.
             try {
                 MkyUserRepository(logger, account).getAsync(account.accountId.rawValue)
             } catch (e: MisskeyException) {
@@ -63,5 +66,6 @@ class ShowMkyCreateAntennaMenuPresenter(private val f: MkyAntennasFragment) {
         }
         builder.setNegativeButton(com.fennoria.common.R.string.common_cancel)
         builder.show()
+        }
     }
 }
