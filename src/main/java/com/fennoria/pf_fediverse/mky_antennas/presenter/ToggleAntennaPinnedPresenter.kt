@@ -19,10 +19,12 @@ class ToggleAntennaPinnedPresenter(private val f: MkyAntennasFragment) {
     fun toggleAntennaPinned(antenna: Antenna) {
         val antennaIdFromSearch = antenna.id
         // Counts as pinned when any deck pane is an MKY_ANTENNA pane with this antenna id,
-        // whatever its account.
+        // owned by the current tab account.
+        val mainAccountIdWIN = f.mainActivityViewModel.accountProvider.mainAccountIdWIN
         val isPinned = f.mainActivityViewModel.deckValue.any {
             it.type == PaneType.MKY_ANTENNA &&
-                it.param.antennaId == antennaIdFromSearch
+                it.param.antennaId == antennaIdFromSearch &&
+                it.getActualAccountIdWIN(mainAccountIdWIN) == f.mainActivityViewModel.currentTabAccountIdWIN
         }
         if (isPinned) { // アンテナのタブを削除する
             val requireContext = f.requireContext()
@@ -73,7 +75,7 @@ class ToggleAntennaPinnedPresenter(private val f: MkyAntennasFragment) {
             }
             // Only the pane owned by the current tab account is removed. If the pin belongs to
             // another account, nothing is removed, saved or restarted.
-            if (paneInfo.accountIdWIN != mainActivityViewModel.currentTabAccountIdWIN) {
+            if (paneInfo.getActualAccountIdWIN(mainAccountIdWIN) != mainActivityViewModel.currentTabAccountIdWIN) {
                 continue
             }
             targetIndex = index
