@@ -6,8 +6,9 @@ import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_fediverse.mky_channels.MkyChannelsFragment
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.appendWith
+import androidx.lifecycle.lifecycleScope
 import jp.quasatro.util.MyLogger
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
 /**
  * Shows the current channel count and offers to open the server's channel list in the external
@@ -29,7 +30,7 @@ class ShowMkySearchChannelsMenuPresenter(private val f: MkyChannelsFragment) {
             ).relativeSize(0.8f).spannable
         )
         b.setPositiveButton(R.string.browser_open_browser_button) {
-            runBlocking {
+            f.viewLifecycleOwner.lifecycleScope.launch {
                 val meta = instanceName.loadMkyServerInfoAsyncOrNull(log, false)
                 val url = meta?.uri ?: "https://${instanceName.rawValue}"
                 val channelsUrl = "$url/channels"
