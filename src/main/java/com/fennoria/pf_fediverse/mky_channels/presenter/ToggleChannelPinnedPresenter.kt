@@ -31,7 +31,7 @@ class ToggleChannelPinnedPresenter(private val f: MkyChannelsFragment) {
         val index = deck.value.indexOfFirst {
             ((it.type == PaneType.MKY_CHANNEL)
                     && (it.param.channelId == channel.id)
-                    && (it.accountIdWIN == viewModel.currentTabAccountIdWIN))
+                    && (it.getActualAccountIdWIN(mainAccountIdWIN) == viewModel.currentTabAccountIdWIN))
         }
         // When no tab matches, nothing is saved and the activity is not restarted.
         if (index >= 0) {
@@ -47,10 +47,14 @@ class ToggleChannelPinnedPresenter(private val f: MkyChannelsFragment) {
 
     fun toggleChannelPinned(channel: Channel) {
         val channelId = channel.id
-        // This check reads the in-memory deck and matches on channel id only, without comparing
-        // accounts.
+        // This check reads the in-memory deck and matches on channel id and current tab account,
+        // as removeTab does.
+        val mainAccountIdWIN = f.mainActivityViewModel.accountProvider.mainAccountIdWIN
         val isPanePinned = f.mainActivityViewModel.deckValue
-            .any { it.type == PaneType.MKY_CHANNEL && it.param.channelId == channelId }
+            .any {
+                it.type == PaneType.MKY_CHANNEL && it.param.channelId == channelId &&
+                        it.getActualAccountIdWIN(mainAccountIdWIN) == f.mainActivityViewModel.currentTabAccountIdWIN
+            }
 
         if (isPanePinned) {
             val ctx = f.requireContext()
