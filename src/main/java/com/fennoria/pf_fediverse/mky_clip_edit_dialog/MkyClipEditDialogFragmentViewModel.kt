@@ -107,7 +107,7 @@ class MkyClipEditDialogFragmentViewModel : ComposeViewModel() {
                 MkyClipsRepository(mTabAccountIdWIN, logger).deleteCacheFile()
                 logger.dd { "new clip id[${newClip.id}]" }
                 dismiss(newClip.id)
-            } catch (e: MisskeyException) {
+            } catch (e: Exception) {
                 logger.ee(e)
                 _exceptionOccurred.emit(e)
             } finally {
