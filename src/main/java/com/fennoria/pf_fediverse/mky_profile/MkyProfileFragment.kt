@@ -19,6 +19,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.SavedStateViewModelFactory
 import androidx.lifecycle.lifecycleScope
+import androidx.lifecycle.repeatOnLifecycle
 import coil.load
 import coil.request.CachePolicy
 import coil.size.Scale
@@ -267,18 +268,20 @@ class MkyProfileFragment :
         viewLifecycleOwner.lifecycleScope.launch {
             logger.dd { "start" }
             // ViewのLifecycleがRESUMED状態の間、アニメーション絵文字の描画を繰り返す
-            while (viewLifecycleOwner.lifecycle.currentState == Lifecycle.State.RESUMED) {
-                // 少し待つ
-                delay(200)
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
+                while (viewLifecycleOwner.lifecycle.currentState == Lifecycle.State.RESUMED) {
+                    // 少し待つ
+                    delay(200)
 
-                // すべてのTextViewを対象とする
-                listOf(
-                    binding.nameText,
-                    binding.descriptionText,
-                ).forEach {
-                    // 絵文字を含むもののみ再描画
-                    if (isTextContainsEmojiSpan(it)) {
-                        it.invalidate()
+                    // すべてのTextViewを対象とする
+                    listOf(
+                        binding.nameText,
+                        binding.descriptionText,
+                    ).forEach {
+                        // 絵文字を含むもののみ再描画
+                        if (isTextContainsEmojiSpan(it)) {
+                            it.invalidate()
+                        }
                     }
                 }
             }
@@ -375,7 +378,7 @@ class MkyProfileFragment :
                 it.mainUseCaseProvider.moveTabPresenter(it).moveToNoteTabOrStartActivity(tabAccountIdWIN)
             }
         }
-        binding.followerCountLinearLayout.setOnClickListener(tweetListener)
+        (binding.noteCountText.parent as View).setOnClickListener(tweetListener)
         binding.noteCountText.setOnClickListener(tweetListener)
         binding.tweetCountCaptionText.setOnClickListener(tweetListener)
         binding.followingCountText.also {
@@ -393,7 +396,7 @@ class MkyProfileFragment :
             LaunchMkyMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN)
                 .showFollow(user.id, user.toScreenNameWIN(tabAccountIdWIN.instanceName))
         }
-        binding.followerCountLinearLayout.setOnClickListener(showFollowListeners)
+        binding.followingCountLinearLayout.setOnClickListener(showFollowListeners)
         binding.followingCountText.setOnClickListener(showFollowListeners)
         binding.followingCountCaptionText.setOnClickListener(showFollowListeners)
 
@@ -412,8 +415,6 @@ class MkyProfileFragment :
             LaunchMkyMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN)
                 .showFollower(user.id, user.toScreenNameWIN(tabAccountIdWIN.instanceName))
         }
-        // This call replaces the two listeners set earlier on followerCountLinearLayout, so only
-        // the follower-list listener stays attached to that layout.
         binding.followerCountLinearLayout.setOnClickListener(listener)
         binding.followerCountText.setOnClickListener(listener)
         binding.followerCountCaptionText.setOnClickListener(listener)
