@@ -127,6 +127,12 @@ class MkyRelationshipLoaderForProfileFragment(private val f: MkyProfileFragment,
 
                     logger.dd { "loaded: $loadedRelationship" }
 
+                    // アカウント切り替え時の中断処理
+                    if (accountChangeDetector.isAccountIdChanged()) {
+                        logger.dd { "アカウント切替済みなので処理中断" }
+                        return@withContext null
+                    }
+
                     // UI更新
                     @Suppress("BlockingMethodInNonBlockingContext")
                     (f.viewModel.relation as MutableLiveData<Relation?>).postValue(loadedRelationship)
