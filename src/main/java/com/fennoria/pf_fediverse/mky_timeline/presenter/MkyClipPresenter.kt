@@ -115,7 +115,7 @@ class MkyClipPresenter(
         f.mainActivityViewModel.clipDataRemoved.call(Pair(clipId, statusId))
 
         // remove from cache
-        val accountIdWIN = f.accountProvider.mainAccountIdWIN
+        val accountIdWIN = f.tabAccountIdWIN
         // clip id
         val paneInfo = PaneInfoImpl(PaneType.MKY_CLIP).apply {
             // The tab key comes from the clip id, so only that clip tab's cached row is deleted.
