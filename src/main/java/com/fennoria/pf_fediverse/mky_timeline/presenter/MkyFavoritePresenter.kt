@@ -55,6 +55,47 @@ class MkyFavoritePresenter(
         }
     }
 
+    private fun MyAlertDialog.Builder.addMultiAccountRemoveFavorite(item: Note, favoriteDataId: String?) {
+        // マルチアカウントお気に入り解除
+        if (f.accountRepository.getAccountCount(ServiceType.Misskey, ServiceType.Mastodon) >= 2) {
+            setNeutralButton(R.string.choose_account) { _, _ ->
+                showAccountListAndRemoveFavorite(item, favoriteDataId)
+            }
+        }
+    }
+
+    private fun showAccountListAndRemoveFavorite(note: Note, favoriteDataId: String?) {
+        val context = f.requireContext()
+        val message = context.getString(R.string.menu_remove_favorite_favorite) + " " + context.getString(
+            R.string.menu_show_account_list)
+        val fennoRiaActivity = f.fennoRiaActivity ?: return
+        fennoRiaActivity.mainUseCaseProvider?.showAccountSelectDialog(
+            f.requireActivity(),
+            f.pagerFragmentViewModel.tabAccountIdWIN,
+            listOf(ServiceType.Misskey),
+            null,
+            message,
+            null
+        ) {
+            val currentAccountIdWIN = f.tabAccountIdWIN
+            f.lifecycleScope.launch {
+                val targetNote = if (currentAccountIdWIN.instanceName == it.instanceName) {
+                    note
+                } else {
+                    MkyNoteLookupDelegate(logger, context).findNoteOnOtherInstance(note, currentAccountIdWIN, it.accountIdWIN)
+                }
+                if (targetNote == null) {
+                    fennoRiaActivity.showSnackbarOrToast(
+                        it.accountIdWIN,
+                        f.getString(R.string.note_not_found_on_server, it.instanceName)
+                    )
+                    return@launch
+                }
+                startRemoveFavorite(targetNote, it, favoriteDataId)
+            }
+        }
+    }
+
     /**
      * Takes a string resource id and returns the text with the Misskey wording.
      */
@@ -201,7 +242,7 @@ class MkyFavoritePresenter(
                 doAfterListenOK()
             }
             builder.setNegativeButton(com.fennoria.common.R.string.common_no, null)
-            builder.addMultiAccountFavorite(note)
+            builder.addMultiAccountRemoveFavorite(note, favoriteDataId)
             FragmentUtil.createDialogWithAccountColorAndIcon(
                 builder,
                 null,
