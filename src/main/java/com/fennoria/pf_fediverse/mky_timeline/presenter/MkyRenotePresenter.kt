@@ -271,7 +271,11 @@ class MkyRenotePresenter(
         dialogBuilder.setNegativeButton(com.fennoria.common.R.string.common_no, null)
 
         // 複数アカウント対応
-        addMultiAccountRenote(dialogBuilder, status)
+        if (f.accountRepository.getAccountCount(ServiceType.Misskey, ServiceType.Mastodon) >= 2) {
+            dialogBuilder.setNeutralButton(R.string.choose_account) { _, _ ->
+                showAccountListAndUnrenote(status)
+            }
+        }
 
         val accountName = f.pagerFragmentViewModel.tabAccountScreenNameWIN
         FragmentUtil.createDialogWithAccountColorAndIcon(
@@ -281,5 +285,33 @@ class MkyRenotePresenter(
             ServiceType.Misskey,
             f,
         )
+    }
+
+    private fun showAccountListAndUnrenote(note: Note) {
+        val context = f.requireContext()
+        val fennoRiaActivity = f.fennoRiaActivity ?: return
+        val mainUseCaseProvider = fennoRiaActivity.mainUseCaseProvider ?: return
+        mainUseCaseProvider.showAccountSelectDialog(
+            activity = f.requireActivity(),
+            initialAccountIdWIN = f.pagerFragmentViewModel.tabAccountIdWIN,
+            limitToServiceTypeList = listOf(ServiceType.Misskey),
+            title = context.getString(R.string.menu_show_account_list),
+        ) { account ->
+            val tabAccountIdWIN = f.tabAccountIdWIN
+            f.lifecycleScope.launch {
+                val accountIdWIN = account.accountIdWIN
+                val targetNote = if (tabAccountIdWIN.instanceName == account.instanceName) {
+                    note
+                } else {
+                    MkyNoteLookupDelegate(logger, context).findNoteOnOtherInstance(note, tabAccountIdWIN, accountIdWIN)
+                }
+                if (targetNote == null) {
+                    val message = f.getString(R.string.note_not_found_on_server, account.instanceName)
+                    fennoRiaActivity.showSnackbarOrToast(accountIdWIN, message)
+                    return@launch
+                }
+                startUnrenote(targetNote, account)
+            }
+        }
     }
 }
