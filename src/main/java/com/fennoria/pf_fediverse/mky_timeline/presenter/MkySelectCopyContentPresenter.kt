@@ -51,14 +51,14 @@ class MkySelectCopyContentPresenter(private val f: PagerFragmentImpl) {
                 MenuIcon(TPIcons.copy),
                 "@" + user.getScreenNameWithHost() + ": " + f.getString(R.string.theme_body)
             ) {
-                TkUtil.setTextToClipboard(activity, "@" + user.getScreenNameWithHost() + ": " + note.text)
+                TkUtil.setTextToClipboard(activity, "@" + user.getScreenNameWithHost() + ": " + (note.text ?: ""))
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
             }
             builder.addMenu(
                 MenuIcon(TPIcons.copy),
                 user.getDisplayName() + " @" + user.getScreenNameWithHost() + ": " + f.getString(R.string.theme_body)
             ) {
-                TkUtil.setTextToClipboard(activity, "${user.getDisplayName()} @${user.getScreenNameWithHost()}: ${note.text}")
+                TkUtil.setTextToClipboard(activity, "${user.getDisplayName()} @${user.getScreenNameWithHost()}: ${note.text ?: ""}")
                 Toast.makeText(activity, R.string.browser_url_confirm_copied, Toast.LENGTH_SHORT).show()
             }
         }
@@ -81,7 +81,7 @@ class MkySelectCopyContentPresenter(private val f: PagerFragmentImpl) {
             val createdAt = TPFediverseDateTimeUtil.formatDateTextOrElapsedTimeForMastodonDateString(activity, note.createdAt)
             text += "${createdAt}\n"
 
-            text += note.text
+            text += note.text ?: ""
 
             val url2 = note.actualUri(f.tabAccountIdWIN.instanceName)
             text += "\n$url2"
