@@ -52,6 +52,7 @@ internal class GetMkyEmojiReactionedByUsersUseCase {
                 } else {
                     // :xxx@., とか余計な部分をそぎ落とす
                     val emojiCode = StringUtil.extractBetweenStringNotNull(r.type, ":", "@", "")
+                        .ifEmpty { r.type ?: "" }
                     // The host is taken between "@" and the closing ":". An empty host or "."
                     // becomes null, so ":blob@.:" gives code "blob" and host null.
                     val emojiServerHost = StringUtil.extractBetweenStringNotNull(r.type, "@", ":", "")
