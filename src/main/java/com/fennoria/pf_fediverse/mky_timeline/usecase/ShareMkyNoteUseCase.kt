@@ -26,7 +26,7 @@ class ShareMkyNoteUseCase(
             sb.append("@").append(user.getScreenNameWithHost() + "(" + user.getDisplayName() + ")\n")
         }
 
-        sb.append(note.text)
+        note.text?.let { sb.append(it).append("\n") }
 
         // The note URI is resolved against the tab account's instance name and appended after the
         // text.
