@@ -52,9 +52,9 @@ class MkyFriendFetcher(private val f: MkyUserTimelineFragment) {
                         builder.userId(userId).build()
                     }).get()
                 }
-                // The cursor is the id of the first relationship record, not of a user, so it is
+                // The cursor is the id of the last relationship record, not of a user, so it is
                 // read before the records are mapped down to their followees.
-                currentFriendsCursor = statuses?.firstOrNull()?.id
+                currentFriendsCursor = statuses?.lastOrNull()?.id
                 users = statuses?.map { it.followee } ?: emptyList()
             }
             PaneType.MKY_FOLLOWER -> {
@@ -70,7 +70,7 @@ class MkyFriendFetcher(private val f: MkyUserTimelineFragment) {
                         builder.userId(userId).build()
                     }).get()
                 }
-                currentFriendsCursor = statuses?.firstOrNull()?.id
+                currentFriendsCursor = statuses?.lastOrNull()?.id
                 users = statuses?.map { it.follower } ?: emptyList()
             }
             PaneType.MKY_LIST_MEMBER -> {
@@ -109,7 +109,7 @@ class MkyFriendFetcher(private val f: MkyUserTimelineFragment) {
                         builder.build()
                     }).get()
                 }
-                currentFriendsCursor = statuses?.firstOrNull()?.id
+                currentFriendsCursor = statuses?.lastOrNull()?.id
                 users = statuses?.map { it.blockee } ?: emptyList()
             }
             PaneType.MKY_FOLLOW_REQUESTS -> {
