@@ -67,7 +67,7 @@ class MstListsLoadUseCase(
         val paneInfo = f.paneInfo
 
         var result: Pageable<MstList>? = null
-        val map = HashMap<String, String>()
+        val map = LinkedHashMap<String, String>()
         // Only MST_LISTS panes make a request. Any other pane type leaves result null and returns
         // before the cache step.
         when (paneInfo.type) {
