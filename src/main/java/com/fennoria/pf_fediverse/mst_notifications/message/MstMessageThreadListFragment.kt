@@ -47,6 +47,7 @@ class MstMessageThreadListFragment : MstTimelineFragment()  {
     private fun doLoadMstConversations(context: Context) {
         if (!accountProvider.isValidConsumerKey()) {
             logger.ii("ConsumerKeyが不正なので続行不可")
+            setSwipeRefreshLayoutRefreshing(false)
             return
         }
 
@@ -105,8 +106,8 @@ class MstMessageThreadListFragment : MstTimelineFragment()  {
         }
 
         // The chooser gets true only for a PreviousOrGap pager whose next row is an
-        // MST_NOTIFICATION status.
-        val gapRequest = if (pagerType == PagerType.PreviousOrGap && viewModel.isNextPositionStatus(position, ListData.Type.MST_NOTIFICATION)) {
+        // MST_CONVERSATION row.
+        val gapRequest = if (pagerType == PagerType.PreviousOrGap && viewModel.isNextPositionStatus(position, ListData.Type.MST_CONVERSATION)) {
             true
         } else {
             false
