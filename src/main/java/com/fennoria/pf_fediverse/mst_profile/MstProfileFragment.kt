@@ -321,7 +321,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
                     .moveToTootTabOrStartActivity(tabAccountIdWIN)
             }
         }
-        binding.followerCountLinearLayout.setOnClickListener(onClickListenerForTootsCount)
+        (binding.tootCountText.parent as View).setOnClickListener(onClickListenerForTootsCount)
         binding.tootCountText.setOnClickListener(onClickListenerForTootsCount)
         binding.tweetCountCaptionText.setOnClickListener(onClickListenerForTootsCount)
 
@@ -343,7 +343,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
             // The screen name is qualified with the tab account's instance name.
             presenter.showFollow(user.id, user.toScreenNameWIN(tabAccountIdWIN.instanceName))
         }
-        binding.followerCountLinearLayout.setOnClickListener(onClickListenerForFollowsCount)
+        (binding.followingCountText.parent as View).setOnClickListener(onClickListenerForFollowsCount)
         binding.followingCountText.setOnClickListener(onClickListenerForFollowsCount)
         binding.followingCountCaptionText.setOnClickListener(onClickListenerForFollowsCount)
 
@@ -363,8 +363,7 @@ class MstProfileFragment : PagerFragmentImpl(), MstProfileFragmentInterface,
             val presenter = LaunchMstMainActivityPresenter(activity, tabAccountIdWIN)
             presenter.showFollower(user.id, user.toScreenNameWIN(tabAccountIdWIN.instanceName))
         }
-        // This is the last listener set on followerCountLinearLayout and replaces the ones set
-        // above, so tapping that layout opens the follower list.
+        // Tapping followerCountLinearLayout opens the follower list.
         binding.followerCountLinearLayout.setOnClickListener(onClickListenerForFollowersCount)
         binding.followerCountText.setOnClickListener(onClickListenerForFollowersCount)
         binding.followerCountCaptionText.setOnClickListener(onClickListenerForFollowersCount)
