@@ -97,7 +97,9 @@ class MstRelationshipLoaderForProfileFragment(
                     }
                     logger.dd("loaded: $r")
                     // This runs on Dispatchers.Default, so postValue is used instead of setValue.
-                    f.viewModel.relationship.postValue(r)
+                    if (!changeDetector.isAccountIdChanged()) {
+                        f.viewModel.relationship.postValue(r)
+                    }
                     r
                 }
             })
