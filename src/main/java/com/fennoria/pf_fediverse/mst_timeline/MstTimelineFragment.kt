@@ -462,16 +462,16 @@ open class MstTimelineFragment :
             }
         )
 
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 collectResumedEvents()
             }
         }
 
         // ミュート・ブロック
         logger.dd { "userMuteStatusChanged.collect" }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 collectUserMuteStatusChanged()
             }
         }
