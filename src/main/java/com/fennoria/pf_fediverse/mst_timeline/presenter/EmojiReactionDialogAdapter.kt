@@ -59,6 +59,7 @@ class EmojiReactionDialogAdapter(private val mContext: Context, resource: Int,
         lateinit var leftDummySpacer: View
         lateinit var rightDummySpacer: View
         lateinit var emojiLinearLayout: LinearLayout
+        var defaultEmojiImageWidth = 0
     }
 
     @SuppressLint("SetTextI18n")
@@ -89,6 +90,10 @@ class EmojiReactionDialogAdapter(private val mContext: Context, resource: Int,
                     // Keeps the row height and scales width to the emoji's aspect ratio, e.g. row
                     // height 48px with a 64x32 emoji gives width 96px.
                     this.width = (this.height.toFloat() * width / height).toInt()
+                }
+            } else {
+                v.emojiImage.layoutParams = v.emojiImage.layoutParams.apply {
+                    this.width = v.defaultEmojiImageWidth
                 }
             }
 
@@ -175,6 +180,7 @@ class EmojiReactionDialogAdapter(private val mContext: Context, resource: Int,
             holder = ViewHolder()
             holder.leftCheckMark = v.findViewById<ImageView>(CoreResources.id.left_check_mark)!!
             holder.emojiImage = v.findViewById<ImageView>(CoreResources.id.emoji_image)!!
+            holder.defaultEmojiImageWidth = holder.emojiImage.layoutParams.width
             holder.emojiText = v.findViewById<TextView>(CoreResources.id.emoji_text)!!
             holder.emojiLinearLayout = v.findViewById<LinearLayout>(CoreResources.id.emoji_linear_layout)!!
             // The sub-menu button uses the framework id android.R.id.icon1, not a CoreResources
