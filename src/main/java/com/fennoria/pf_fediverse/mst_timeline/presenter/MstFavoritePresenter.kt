@@ -126,10 +126,11 @@ class MstFavoritePresenter(
 
                 viewModel.notifyListDataChanged()
 
-                // Reloads with the tab account in every case, even when another account removed
-                // the favorite.
-                MstFragmentReloadTootPresenter(viewModel)
-                    .startReloadStatusAfterDelaying(status.id, f.tabAccountIdWIN)
+                // Reloads only when the tab account removed the favorite.
+                if (accountIdWIN == f.tabAccountIdWIN) {
+                    MstFragmentReloadTootPresenter(viewModel)
+                        .startReloadStatusAfterDelaying(status.id, f.tabAccountIdWIN)
+                }
                 // Inside try, so unread counts are not refreshed when the use case throws.
                 f.mainActivityViewModel.unreadCountUpdated.call()
             } catch (throwable: Throwable) {
