@@ -35,7 +35,7 @@ class MstReplyPresenter(
             cursorStart = replyText.length
 
             // 本文内メンション
-            for (mention in status.mentions) {
+            for (mention in boostedStatusOrStatus.mentions) {
                 // 投稿者と自分以外のメンションをreplyTextに追加
                 val acct = mention.acct
                 if (acct != account.acct && mention.id != tabAccountId.accountId.rawValue) {
