@@ -204,6 +204,7 @@ class ShowMstEmojiReactionDirectActionConfirmDialogPresenter(
 
             // 選択した絵文字リアクションを処理するかどうかのダイアログを表示（この時点では情報が足りないので仮のデータとして）
             val fennoRiaActivity = f.fennoRiaActivity!!
+            val ableToAddMoreEmojiReactions = f.newMstInstanceCompatChecker().isAbleToAddMoreEmojiReactions(boostedStatus)
             val dummyEmojiReaction = EmojiReaction(
                 selectedEmoji,
                 0,
@@ -221,9 +222,11 @@ class ShowMstEmojiReactionDirectActionConfirmDialogPresenter(
                 selectedEmoji,
                 dummyEmojiReaction) {
                 //  選択した絵文字リアクションでリアクションを付ける
-                MstEmojiReactionPresenter(f, viewModel).startPutEmojiReaction(
-                    boostedStatus, selectedEmoji, reloadTargetId = reloadTargetId
-                )
+                if (ableToAddMoreEmojiReactions) {
+                    MstEmojiReactionPresenter(f, viewModel).startPutEmojiReaction(
+                        boostedStatus, selectedEmoji, reloadTargetId = reloadTargetId
+                    )
+                }
             }
         }
     }
