@@ -242,7 +242,7 @@ class ShowMstTootClickMenuPresenter(
 
         // List管理でメニューを選択 - 対象ユーザをリストから除外
         if (paneInfo.type == PaneType.MST_LIST_MEMBER
-            || (paneInfo.type == PaneType.MST_LIST && !status.isReblogged)
+            || (paneInfo.type == PaneType.MST_LIST && !status.isBoost)
         ) {
             builder.addMenu(MenuIcon(TPIcons.delete), string.menu_delete_user_from_list) {
                 MstListMemberPresenter(f, mastodonFragmentViewModel).confirmRemoveListMember(user)
