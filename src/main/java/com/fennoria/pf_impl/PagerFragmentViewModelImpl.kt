@@ -124,6 +124,8 @@ internal class PagerFragmentViewModelImpl(application: Application, handle: Save
     // 最後に読み込みを行ったのは何時か
     var mLastLoadedTime: Long = handle.get("LastLoadedTime") ?: 0L // time in msec
 
+    private val savedStateHandle = handle
+
     // 最後の自動ロード開始時刻。前回の自動ロード開始からインターバル値で指定された時間待って自動ロード開始するために使用する
     private var mLastAutoLoadStartedTime: Long = 0 // msec
 
@@ -227,6 +229,7 @@ internal class PagerFragmentViewModelImpl(application: Application, handle: Save
         } else {
             value
         }
+        savedStateHandle["LastLoadedTime"] = mLastLoadedTime
         logger.d("${MyLog.getCallerMethodName()}: LastLoadedTime updated[$mLastLoadedTime], elapsed[${getElapsedSecSinceLastLoaded()}sec]")
     }
 
