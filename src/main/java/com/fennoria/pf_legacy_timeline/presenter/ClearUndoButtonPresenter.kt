@@ -36,7 +36,9 @@ class ClearUndoButtonPresenter(private val f: LegacyTimelineFragment) {
         binding.searchClearButton.setOnTouchListener { _: View?, event: MotionEvent ->
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> setClearUndoButtonImage(ClearUndoButtonState.CLEAR_TAPPING)
-                MotionEvent.ACTION_UP -> setClearUndoButtonImage(ClearUndoButtonState.CLEAR)
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> setClearUndoButtonImage(
+                    if (mPreviousSearchTextForUndo.isNotEmpty()) ClearUndoButtonState.UNDO else ClearUndoButtonState.CLEAR
+                )
             }
             // Returning false leaves the touch unconsumed, so the click listener below still fires
             // and runs clearOrUndoEditText.
