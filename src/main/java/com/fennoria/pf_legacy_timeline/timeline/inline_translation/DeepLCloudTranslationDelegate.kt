@@ -147,6 +147,7 @@ internal object DeepLCloudTranslationDelegate {
             val jsonObject2 = translationsArray.getJSONObject(0)
             return jsonObject2.getString("text")
         } else {
+            response.body?.close()
             return "(error:${response.code})"
         }
     }
