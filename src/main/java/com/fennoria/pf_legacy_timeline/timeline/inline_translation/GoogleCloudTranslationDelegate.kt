@@ -127,6 +127,7 @@ object GoogleCloudTranslationDelegate {
         val response = client.newCall(request).execute()
         // An HTTP error is returned as display text, e.g. "(error:403)", not thrown.
         if (!response.isSuccessful) {
+            response.close()
             return "(error:" + response.code + ")"
         }
 
