@@ -47,9 +47,9 @@ class ShowMkyAntennasClickMenuPresenter(private val f: MkyAntennasFragment) {
                 setIcon(R.drawable.ic_launcher)
                 setTitle("アンテナはまだ編集できないよう")
                 setPositiveButton(R.string.browser_open_browser_button) {
-                    // The button handler waits here until the server info load finishes, then
-                    // opens the browser.
-                    runBlocking {
+                    // The button handler starts the server info load in the background, then
+                    // opens the browser once it finishes.
+                    f.viewLifecycleOwner.lifecycleScope.launch {
                         // サーバーのベースurl取得
                         val serverInfo = loadMkyServerInfoAsyncOrNull(f.tabAccountIdWIN.instanceName, logger, false)
                         val serverUrlBase = serverInfo?.uri
