@@ -7,6 +7,8 @@ import com.fennoria.pf_mky_antennas_fragment.MkyAntennasFragment
 import com.fennoria.pf_mky_antennas_fragment.R
 import com.fennoria.shared_core.loadMkyServerInfoAsyncOrNull
 import com.fennoria.shared_core.util.appendWith
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import misskey4j.MisskeyException
 
@@ -19,16 +21,15 @@ class ShowMkyCreateAntennaMenuPresenter(
         val tabAccountIdWIN = f.getTabAccountIdWIN()
         val instanceName = tabAccountIdWIN.instanceName
 
-        // Blocks until the user lookup finishes. A MisskeyException leaves user null, so the
+        // The dialog opens once the user lookup finishes. A MisskeyException leaves user null, so the
         // dialog still opens, just without the limit line.
-        val user = runBlocking {
-            try {
+        f.lifecycleScope.launch {
+            val user = try {
                 MkyUserRepository(logger, tabAccountIdWIN).getAsync(tabAccountIdWIN.accountId.value)
             } catch (e: MisskeyException) {
                 logger.ee(e)
                 null
             }
-        }
         val builder = f.requireContext().createIconAlertDialogBuilderFromIconProvider()
         builder.setIcon(R.drawable.ic_launcher)
         builder.setTitle("アンテナはまだ作れないよう")
@@ -52,5 +53,6 @@ class ShowMkyCreateAntennaMenuPresenter(
         }
         builder.setNegativeButton(R.string.common_cancel)
         builder.show()
+        }
     }
 }
