@@ -102,9 +102,9 @@ class MkyChannelsFragment : PagerFragmentImpl(), BottomToolbarListener {
                 // リフレッシュトークン要求イベント
                 launch {
                     viewModel.startRefreshTokenFlow.collect {
-                        // The token refresh uses the main account, not this tab's account; if no
+                        // The token refresh uses this tab's account; if no
                         // account is found the event is dropped.
-                        val account = accountRepository.getAccountByAccountId(accountProvider.getMainAccountIdWIN())
+                        val account = accountRepository.getAccountByAccountId(tabAccountIdWIN)
                         if (account != null) {
                             mainUseCaseProvider.refreshAccessToken(requireContext(), account)
                         }
