@@ -56,12 +56,17 @@ internal class ToggleClipPinnedPresenter(
         // deck, so the activity is restarted afterwards.
         val deck = DeckFactory(logger).loadOrDefaultDeck(mainAccountIdWIN, serviceType)
 
-        // Also requires the current tab account, so a pane for this clip under another account is
-        // left alone.
+        // Prefers the current tab account; a pane for this clip under another account is
+        // removed only when none matches.
         var targetIndex = deck.value.indexOfFirst { deckItem ->
             deckItem.type == PaneType.MKY_CLIP &&
                     deckItem.param.clipId == clip.id &&
                     deckItem.accountIdWIN == mainViewModel.currentTabAccountIdWIN
+        }
+        if (targetIndex < 0) {
+            targetIndex = deck.value.indexOfFirst { deckItem ->
+                deckItem.type == PaneType.MKY_CLIP && deckItem.param.clipId == clip.id
+            }
         }
 
         if (targetIndex >= 0) {
