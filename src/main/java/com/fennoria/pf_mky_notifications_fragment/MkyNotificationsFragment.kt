@@ -47,6 +47,7 @@ class MkyNotificationsFragment : MkyTimelineFragment() {
     private fun doLoadMkyNotifications(context: Context) {
         if (accountProvider.isValidConsumerKey().not()) {
             logger.ii("ConsumerKeyが不正なので続行不可")
+            setSwipeRefreshLayoutRefreshing(false)
             return
         }
 
