@@ -642,7 +642,7 @@ class MkyProfileFragment : PagerFragmentImpl(),
             // activity for it.
             fennoRiaActivity?.mainUseCaseProvider?.moveTabPresenter(fennoRiaActivity!!)?.moveToNoteTabOrStartActivity(tabAccountIdWIN)
         }
-        binding.followerCountLinearLayout.setOnClickListener(tweetCountClickListener)
+        (binding.noteCountText.parent as View).setOnClickListener(tweetCountClickListener)
         binding.noteCountText.setOnClickListener(tweetCountClickListener)
         binding.tweetCountCaptionText.setOnClickListener(tweetCountClickListener)
         binding.followingCountText.run {
@@ -661,7 +661,7 @@ class MkyProfileFragment : PagerFragmentImpl(),
             // account's instance.
             LaunchMkyMainActivityPresenter(fennoRiaActivity!!, tabAccountIdWIN).showFollow(user.id, user.toScreenNameWIN(tabAccountIdWIN.instanceName))
         }
-        binding.followerCountLinearLayout.setOnClickListener(followingCountClickListener)
+        (binding.followingCountText.parent as View).setOnClickListener(followingCountClickListener)
         binding.followingCountText.setOnClickListener(followingCountClickListener)
         binding.followingCountCaptionText.setOnClickListener(followingCountClickListener)
         binding.followerCountText.run {
