@@ -35,7 +35,7 @@ class MkyProfileCacheFileLoader(
                 { logger.dd("キャンセルされた") },
                 {
                     // バックグラウンドスレッドで実行すること
-                    withContext(Dispatchers.a()) {
+                    withContext(Dispatchers.IO) {
                         f.pagerFragmentViewModel.delayForInitialDBLoad(f.mainActivityViewModel)
                         loadProfileCacheFile()
                     }
