@@ -209,7 +209,7 @@ class MisskeyDBLoader(private val f: TimelineFragment): KoinComponent {
                         anyStatusMap = AnyStatusMap(rawFavoriteMap = rawRecords)
                         tabRecords
                     }
-                    PaneType.MKY_USER_NOTES -> {
+                    PaneType.MKY_EMOJI_REACTIONS -> {
                         val (tabRecords, rawRecords) = getTabRecordsForUserReaction()
                         anyStatusMap = AnyStatusMap(rawUserReactionMap = rawRecords)
                         tabRecords
