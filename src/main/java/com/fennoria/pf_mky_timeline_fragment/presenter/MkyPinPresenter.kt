@@ -69,7 +69,7 @@ class MkyPinPresenter(private val fragment: TimelineFragment) {
         result.updatedUser?.let {
             it.id?.let { userId ->
                 logger.dd("clear cache for user[$userId]")
-                DBCache.sMkyUserCacheByUserId.g(userId)
+                DBCache.sMkyUserCacheByUserId.remove(userId)
 
                 // ストレージキャッシュもクリア
                 val repository = MkyUserRepository(logger, win)
