@@ -21,9 +21,9 @@ internal class ShareMkyNoteUseCase(private val f: TimelineFragment) {
 
         MyLog.dd("共有 [$message]")
         message += "\n"
-        // Layout: "@" + screen name with host + "(" + display name + ")", a newline, the text,
-        // then the URI appended right after it.
-        message += note.text
+        // Layout: "@" + screen name with host + "(" + display name + ")", a newline, the text and
+        // a newline when there is text, then the URI.
+        note.text?.let { message += it + "\n" }
 
         // URLを付加
         message += note.actualUri(f.tabAccountIdWIN.instanceName)
