@@ -59,7 +59,7 @@ class MkyFriendFetcher(private val f: MkyUserTimelineFragment) {
                 }
                 // The id comes from the following record, not from the followee user it is mapped
                 // to below.
-                cursor = res?.firstOrNull()?.id
+                cursor = res?.lastOrNull()?.id
                 // A null response becomes an empty list here, so it is not reported as an error.
                 // For list members, a null response stays null and is reported.
                 res?.map { it.followee } ?: listOf()
@@ -72,11 +72,11 @@ class MkyFriendFetcher(private val f: MkyUserTimelineFragment) {
                         setPager(this, pager)
                     }.userId(userId).build()).get()
                 }
-                cursor = res?.firstOrNull()?.id
+                cursor = res?.lastOrNull()?.id
                 res?.map { it.follower } ?: listOf()
             }
             PaneType.MKY_FOLLOW_REQUESTS -> {
-                f.pagerFragmentViewModel.lastMastodonRequestDelegate.withProfileRateLimit("/mk/followRequests", "users.getFollowRequests") {
+                f.pagerFragmentViewModel.lastMisskeyRequestDelegate.withProfileRateLimit("/mk/followRequests", "users.getFollowRequests") {
                     misskey.following().requestsList(FollowingRequestsListRequest.builder().apply {
                         setPager(this, pager)
                     }.build()).get().mapTo(ArrayList()) { it.follower }.toList()
