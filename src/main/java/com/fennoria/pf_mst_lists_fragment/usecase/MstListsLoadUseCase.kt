@@ -55,7 +55,7 @@ class MstListsLoadUseCase(private val f: MstListsFragment) {
 
     private suspend fun fetchLists(client: MastodonClient): Pageable<MstList>? {
         val paneInfo = f.paneInfo
-        val rawPayloads = HashMap<String, String>()
+        val rawPayloads = LinkedHashMap<String, String>()
 
         // Only MST_LISTS panes fetch anything; every other pane type yields null.
         val result = when (paneInfo.type) {
