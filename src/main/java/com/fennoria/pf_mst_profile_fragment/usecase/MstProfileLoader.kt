@@ -6,6 +6,7 @@ import com.fennoria.pf_timeline_fragment_impl.util.FragmentCoroutineUtil
 import com.fennoria.shared_core.util.CoroutineUtil
 import jp.quasatro.util.MyLogger
 import mastodon4j.api.entity.Account
+import kotlin.coroutines.cancellation.CancellationException
 
 class MstProfileLoader(
     private val f: MstProfileFragment
@@ -13,7 +14,7 @@ class MstProfileLoader(
     private val logger: MyLogger = f.logger
 
     suspend fun loadAsync(): Account? {
-        // Any Throwable is caught, logged and shown as a toast or dialog, so callers receive null
+        // Any Throwable other than cancellation is caught, logged and shown as a toast or dialog, so callers receive null
         // instead of an exception.
         return try {
             FragmentCoroutineUtil.networkLoading(f) {
@@ -24,6 +25,8 @@ class MstProfileLoader(
                     f.pagerFragmentViewModel.lastMastodonRequestDelegate
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // 例外発生
             logger.ee("catch")
