@@ -4,6 +4,7 @@ import androidx.lifecycle.lifecycleScope
 import com.fennoria.domain.Stats
 import com.fennoria.pf_timeline_fragment_impl.timeline.TimelineFragment
 import com.fennoria.shared_core.TPConfig
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 
 /**
@@ -13,6 +14,7 @@ import kotlinx.coroutines.delay
 class EmojiAnimationCoroutine(private val f: TimelineFragment) {
     private val logger = f.logger
     private var mAnimationTimerAlive: Boolean = false
+    private var mAnimationJob: Job? = null
 
     private suspend fun start() {
         logger.dd("start animation-timer(delay)")
@@ -84,7 +86,8 @@ class EmojiAnimationCoroutine(private val f: TimelineFragment) {
         if (TPConfig.enableAnimationEmoji.value) {
             mAnimationTimerAlive = true
             // 開始
-            f.lifecycleScope.launchWhenResumed {
+            mAnimationJob?.cancel()
+            mAnimationJob = f.lifecycleScope.launchWhenResumed {
                 start()
             }
         } else {
