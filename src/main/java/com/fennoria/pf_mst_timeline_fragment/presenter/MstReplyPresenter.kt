@@ -38,7 +38,7 @@ class MstReplyPresenter(private val fragment: TimelineFragment) {
         val beforeMentionLength = initBody.length
 
         // メンションつける
-        status.mentions.forEach {
+        targetStatus.mentions.forEach {
             val shortId = it.acct
             // A mention is skipped when its acct equals the opening user's acct or its id is this
             // tab's own account, so nobody is listed twice and you never mention yourself.
