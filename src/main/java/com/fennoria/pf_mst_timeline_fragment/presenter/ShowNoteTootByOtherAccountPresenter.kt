@@ -29,6 +29,7 @@ class ShowNoteTootByOtherAccountPresenter(private val f: TimelineFragment) {
             ServiceType.Misskey -> {
                 // Uses the activity's scope rather than the fragment's, so the lookup and its
                 // result still run if the fragment view is gone.
+                val notFoundMessage = f.getString(R.string.note_not_found_on_server, otherAccount.instanceName)
                 tp.lifecycleScope.launch {
                     val delegate = MkyNoteLookupDelegate(logger, tp)
                     // 変換先サーバーでUriのみを指定してNoteを取得
@@ -37,7 +38,7 @@ class ShowNoteTootByOtherAccountPresenter(private val f: TimelineFragment) {
                         // 該当ノートが見つからず表示できない
                         tp.showSnackbarOrToast(
                             accountIdWIN,
-                            f.getString(R.string.note_not_found_on_server, otherAccount.instanceName)
+                            notFoundMessage
                         )
                     } else {
                         LaunchMkyMainActivityPresenter(tp, accountIdWIN).showNote(note.id)
@@ -45,6 +46,7 @@ class ShowNoteTootByOtherAccountPresenter(private val f: TimelineFragment) {
                 }
             }
             ServiceType.Mastodon -> {
+                val notFoundMessage = f.getString(R.string.toot_not_found_on_instance, otherAccount.instanceName)
                 tp.lifecycleScope.launch {
                     val delegate = MstStatusLookupDelegate(logger, tp)
                     // 変換先サーバーでUriのみを指定してStatusを取得
@@ -53,7 +55,7 @@ class ShowNoteTootByOtherAccountPresenter(private val f: TimelineFragment) {
                         // 該当ステータスが見つからず表示できない
                         tp.showSnackbarOrToast(
                             accountIdWIN,
-                            f.getString(R.string.toot_not_found_on_instance, otherAccount.instanceName)
+                            notFoundMessage
                         )
                     } else {
                         LaunchMstMainActivityPresenter(tp, accountIdWIN).showStatus(status.id)
