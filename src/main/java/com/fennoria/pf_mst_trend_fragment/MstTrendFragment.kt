@@ -155,6 +155,10 @@ class MstTrendFragment: PagerFragmentImpl(), TrendFragmentInterface, BottomToolb
                     logger.e("mAdapter is null")
                     false
                 }
+                position !in 0 until adapter.items.size -> {
+                    logger.ee("index out of bounds[" + position + "][" + adapter.items.size + "]")
+                    false
+                }
                 else -> {
                     val data = adapter.items[position] as ListData
                     when (data.type) {
