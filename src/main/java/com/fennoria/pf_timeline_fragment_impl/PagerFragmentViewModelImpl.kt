@@ -84,7 +84,12 @@ class PagerFragmentViewModelImpl(
     val lastTwitterRequestDelegate by lazy { LastTwitterRequestDelegate(logger) }
     val lastMastodonRequestDelegate by lazy { LastMastodonRequestDelegate(logger) }
     val lastMisskeyRequestDelegate by lazy { LastMisskeyRequestDelegate(logger) }
+    private val savedStateHandle = handle
     var mLastLoadedTime = handle.get<Long>("LastLoadedTime") ?: 0L
+        set(value) {
+            field = value
+            savedStateHandle["LastLoadedTime"] = value
+        }
     val toolbarLoading = handle.getLiveData<Boolean>("toolbarLoading") // 読み込み中を表現するプログレス状態を表すLiveData
 
     // リロードボタン長押しによる完全リロードのイベント
