@@ -48,16 +48,16 @@ class RecyclerViewTouchedInfoDetector(private val recyclerView: RecyclerView, pr
             if (x >= token.left.toFloat() + tx && x <= token.right.toFloat() + tx &&
                 y >= token.top.toFloat() + ty && y <= token.bottom.toFloat() + ty) {
                 // タッチ位置を含む子がいるので再帰的に処理する
-                if (token is ConstraintLayout) {
-                    // Only ConstraintLayout is descended into; other ViewGroups are returned as
-                    // the hit. x and y are passed on unchanged.
-                    logger.dd("[$i/$numChildren] ConstraintLayout なので子から探す")
-                    return findExactChild(token, x, y)
-                }
                 // A matching GONE view is skipped so a view behind it can be hit.
                 if (token.visibility == View.GONE) {
                     logger.dd("[$i/$numChildren] GONE なので skip")
                     continue
+                }
+                if (token is ConstraintLayout) {
+                    // Only ConstraintLayout is descended into; other ViewGroups are returned as
+                    // the hit. x and y are shifted into the nested layout's own space.
+                    logger.dd("[$i/$numChildren] ConstraintLayout なので子から探す")
+                    return findExactChild(token, x - token.x.toInt(), y - token.y.toInt()) ?: continue
                 }
                 return token
             }
