@@ -640,7 +640,7 @@ class MediaUrlPresenterImpl(
             }
             MediaUrlType.EX_BROWSER -> {
                 // 外部ブラウザで開く
-                openTweetOrExternalBrowser(activity, fennoRiaInterface, movieUrl)
+                openTweetOrExternalBrowser(activity, fennoRiaInterface, url)
             }
         }
     }
