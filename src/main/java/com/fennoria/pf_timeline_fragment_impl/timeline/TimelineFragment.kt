@@ -469,7 +469,7 @@ abstract class TimelineFragment : PagerFragmentImpl(), TimelineFragmentInterface
         if (paneType == PaneType.TW_REPLY || paneType == PaneType.MST_REPLY || paneType == PaneType.MKY_REPLY) {
             if (firstVisibleItem == 0) {
                 logger.dd("onScroll, 返信タブで先頭までスクロールした")
-                viewLifecycleOwner.lifecycleScope.c {
+                viewLifecycleOwner.lifecycleScope.launch {
                     eventBus.emitNewReplyState(false)
                 }
             }
@@ -632,6 +632,8 @@ abstract class TimelineFragment : PagerFragmentImpl(), TimelineFragmentInterface
         private var mTotalScrollThisWay = 0
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            // Compared before the base call updates the first visible row.
+            val lastFirstVisibleItem = mLastFirstVisibleItem
             super.onScrolled(recyclerView, dx, dy)
 
             // リストが無い場合は動作させない
@@ -643,7 +645,7 @@ abstract class TimelineFragment : PagerFragmentImpl(), TimelineFragmentInterface
                     layoutManager.findLastVisibleItemPosition() - firstVisibleItem + 1
 
                 // 同じアイテム内でのスクロール位置移動だけで判定
-                val firstChanged = firstVisibleItem == mLastFirstVisibleItem
+                val firstChanged = firstVisibleItem == lastFirstVisibleItem
                 if (firstChanged) {
                     // Positive when the top child moved up, i.e. the list scrolled down. For
                     // example, a previous offset of -10 and a current one of -40 give 30.
@@ -676,7 +678,6 @@ abstract class TimelineFragment : PagerFragmentImpl(), TimelineFragmentInterface
                 }
                 mLastOffset = offset
             }
-            super.onScrolled(recyclerView, dx, dy)
         }
     }
 
