@@ -29,7 +29,7 @@ object DBLoaderUtil {
                     // クエリ対象外
                 }
             }
-            if (cnt > count) break
+            if (cnt >= count) break
         }
         return result
     }
