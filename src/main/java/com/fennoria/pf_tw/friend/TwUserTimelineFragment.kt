@@ -302,7 +302,7 @@ open class TwUserTimelineFragment : TwTimelineFragment(), SwipeRefreshLayout.OnR
             }
             // デバッグモード時のみ追加
             if (TkConfig.debugMode) {
-                addMenu(MenuIcon(TPIcons.debugInfo), getString(PublicResourceIds.string.menu_debug) + ":userId[" + user!!.id + "]") { }
+                addMenu(MenuIcon(TPIcons.debugInfo), getString(PublicResourceIds.string.menu_debug) + ":userId[" + user?.id + "]") { }
             }
         }.create().show()
         // The long press is always consumed, even when no dialog is shown.
