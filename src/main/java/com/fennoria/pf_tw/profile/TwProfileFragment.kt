@@ -240,10 +240,8 @@ class TwProfileFragment :
                     it.mainUseCaseProvider.moveTabPresenter(it).moveToTweetTabOrStartActivity(tabAccountId)
                 }
             }.let {
-                // followerCountLinearLayout also gets the follow-count and follower-count
-                // listeners below. Each setOnClickListener replaces the previous one, so when the
-                // follower block is active its listener is the one that stays.
-                binding.followerCountLinearLayout.setOnClickListener(it)
+                // Each count row has its own layout, so each listener stays on its own row.
+                (binding.tweetCountText.parent as View).setOnClickListener(it)
                 binding.tweetCountText.setOnClickListener(it)
                 binding.tweetCountCaptionText.setOnClickListener(it)
             }
@@ -265,7 +263,7 @@ class TwProfileFragment :
                     it.putExtra("TARGET_DATA", user?.screenName)
                 })
             }.let {
-                binding.followerCountLinearLayout.setOnClickListener(it)
+                binding.followingCountLinearLayout.setOnClickListener(it)
                 binding.followingCountText.setOnClickListener(it)
                 binding.followingCountCaptionText.setOnClickListener(it)
             }
