@@ -86,7 +86,9 @@ class RelationshipLoader(
                         logger.dd("loaded: $loadedReltaionship")
                         // postValue works from this IO thread. A null result is posted as well, so
                         // observers see "no relationship" rather than a stale value.
-                        f.viewModel.relationship.postValue(loadedReltaionship)
+                        if (!accountChangeDetector.isAccountIdChanged()) {
+                            f.viewModel.relationship.postValue(loadedReltaionship)
+                        }
                         return@withContext loadedReltaionship
                     }
                 }
