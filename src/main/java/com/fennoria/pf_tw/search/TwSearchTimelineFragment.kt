@@ -202,7 +202,7 @@ class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInt
 
         searchSaveDeleteButton.setOnLongClickListener {
             addToTabWithConfirmDialog(activity)
-            false
+            true
         }
 
         binding.searchSaveToTabButton.setOnClickListener {
