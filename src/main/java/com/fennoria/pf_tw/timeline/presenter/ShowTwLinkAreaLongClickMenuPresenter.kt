@@ -47,6 +47,7 @@ class ShowTwLinkAreaLongClickMenuPresenter(private val f: LegacyTimelineFragment
                                 ImageViewerMediaParam(linkComplementaryData.imageUrl!!, url),
                     )
                     fennoRiaActivity.startActivity(intent)
+                    f.safeCloseCurrentDialog()
                 }
             )
 
