@@ -21,6 +21,7 @@ import com.fennoria.shared_core.util.safeGetContext
 import kotlinx.coroutines.Dispatchers
 import jp.quasatro.ui.MyAlertDialog
 import jp.quasatro.util.MyLog
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import twitter4j.DirectMessage
@@ -128,9 +129,16 @@ class ShowTweetDebugMenuPresenter(private val f: PagerFragmentImpl) {
             // the coroutine starts.
             val context = f.requireContext()
 
-            val conversationId = withContext(Dispatchers.IO) {
-                val twitterInstance = Twitter4JUtil.getTwitterInstance(f.tabAccountId)
-                getConversationId(tweet.id, twitterInstance)
+            val conversationId = try {
+                withContext(Dispatchers.IO) {
+                    val twitterInstance = Twitter4JUtil.getTwitterInstance(f.tabAccountId)
+                    getConversationId(tweet.id, twitterInstance)
+                }
+            } catch (e: CancellationException) {
+                throw e
+            } catch (e: Exception) {
+                MyLog.ww("conversation_id 取得失敗(${e.message})")
+                null
             }
             if (conversationId == null) {
                 Toast.makeText(context, "conversation_id 取得失敗", Toast.LENGTH_SHORT).show()
