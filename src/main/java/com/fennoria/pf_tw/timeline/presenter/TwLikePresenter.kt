@@ -299,6 +299,19 @@ class TwLikePresenter(private val f: TwTimelineFragment) {
         }
     }
 
+    private fun showAccountListAndUnlike(status: Status) {
+        // アカウント選択ダイアログを表示して正常に選択されたら実行される
+        val context = f.requireContext()
+        val unlikeText = context.getString(FavLikeSelector.favOrLike(R.string.menu_remove_favorite_favorite_tw))
+        val message = unlikeText + " " + context.getString(R.string.menu_show_account_list)
+        f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
+            f.requireActivity(),
+            f.pagerFragmentViewModel.tabAccountIdWIN,
+            listOf(ServiceType.Twitter),
+            message = message
+        ) { account -> startUnlike(status, account) }
+    }
+
     fun unlikeWithConfirmDialogIfNeeded(status: Status) {
         if (!TPConfig.showFavoriteConfirmDialog.value) {
             // ダイアログ非表示設定
@@ -312,7 +325,7 @@ class TwLikePresenter(private val f: TwTimelineFragment) {
             builder.setNegativeButton(R.string.common_no, null as DialogInterface.OnClickListener?)
             if (f.accountRepository.getAccountCount(ServiceType.Twitter) >= 2) {
                 // アカウントが2つ以上ある場合は、アカウント選択ボタンも追加する
-                builder.setNeutralButton(R.string.choose_account) { _, _ -> showAccountListAndLike(status) }
+                builder.setNeutralButton(R.string.choose_account) { _, _ -> showAccountListAndUnlike(status) }
             }
             val screenName = f.pagerFragmentViewModel.tabAccountScreenNameWIN
             builder.setTitle("@" + screenName?.stripTwitterInstance)
