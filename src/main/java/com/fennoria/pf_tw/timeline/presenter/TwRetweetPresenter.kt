@@ -226,6 +226,20 @@ class TwRetweetPresenter(val f: TwTimelineFragment) {
         }
     }
 
+    private fun showAccountListAndUnretweet(status: Status) {
+        val context = f.requireContext()
+        val dialogMessage = context.getString(R.string.menu_remove_rt) +
+                " " + context.getString(R.string.menu_show_account_list)
+        f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
+            activity = f.requireActivity(),
+            initialAccountIdWIN = f.pagerFragmentViewModel.tabAccountIdWIN,
+            serviceType = ServiceType.Twitter,
+            title = dialogMessage,
+        ) {
+            startUnretweet(status, it)
+        }
+    }
+
     fun showQuotedTweets(status: Status) {
         ShowConversationUseCase(f).showConversation(status, true)
     }
@@ -308,7 +322,7 @@ class TwRetweetPresenter(val f: TwTimelineFragment) {
         builder.setNegativeButton(R.string.common_no, null)
         if (f.accountRepository.getAccountCount(ServiceType.Twitter) >= 2) {
             builder.setNeutralButton(R.string.choose_account) { _, _ ->
-                showAccountListAndRetweet(target)
+                showAccountListAndUnretweet(target)
             }
         }
         val tabAccountScreenNameWIN = f.pagerFragmentViewModel.tabAccountScreenNameWIN
