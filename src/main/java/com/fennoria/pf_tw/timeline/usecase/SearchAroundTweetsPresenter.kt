@@ -122,7 +122,7 @@ class SearchAroundTweetsPresenter(private val f: LegacyTimelineFragment) {
         }
 
         // Several entries go through de-duplication, which can still skip the dialog.
-        if (target.users.size == 1) {
+        if (target.users.size <= 1) {
             startSearch(target)
         } else {
             selectSearchAroundTweetsUser(target.users, target.statuses)
