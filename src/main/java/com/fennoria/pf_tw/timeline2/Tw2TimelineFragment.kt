@@ -1139,6 +1139,8 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         private var mLastOffset = 0
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            // Compared before the base call updates the first visible row.
+            val lastFirstVisibleItem = mLastFirstVisibleItem
             super.onScrolled(recyclerView, dx, dy)
 
             // This guards getChildAt(0), which has no child to return while the list is empty.
@@ -1149,7 +1151,7 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
                 // For example, rows 10 to 14 visible gives a count of 5.
                 val visibleItemCount = (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition() - firstVisibleItem + 1
 
-                if (firstVisibleItem == mLastFirstVisibleItem) {
+                if (firstVisibleItem == lastFirstVisibleItem) {
                     // A positive diff means the top child moved up, toward later items. For
                     // example, an offset of -100 followed by -130 gives a diff of 30. A diff with
                     // the same sign as the last one adds to the total. A sign change resets the
@@ -1179,7 +1181,6 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
                 // measured from here.
                 mLastOffset = currentOffset
             }
-            super.onScrolled(recyclerView, dx, dy)
         }
     }
 
