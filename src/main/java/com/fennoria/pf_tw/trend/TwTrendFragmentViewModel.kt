@@ -372,7 +372,8 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
             }
         }
         // 国と他の地域がなければ Country/Supername を抽出
-        if (list.size == 0) {
+        if (list.all { it == null }) {
+            list.clear()
             list.addAll(availablePlaces?.filter { it.isCountry() || it.isSupername() } ?: listOf())
         }
 
@@ -389,10 +390,10 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
                 // With at most two entries, the spinner holds one place plus the "other" entry.
                 // This reads whichever entry was not picked, to see whether it is WorldWide (WOEID
                 // 1).
-                currentItems[1]
+                currentItems.getOrNull(1)
             } else {
-                currentItems[0]
-            }.woeid == 1
+                currentItems.getOrNull(0)
+            }?.woeid == 1
 
             // With two or fewer entries, the country choice is dropped before the new pick is
             // handled.
