@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
@@ -60,7 +61,7 @@ class LocationLoadUseCase(f: TwTrendFragment) {
     @SuppressLint("MissingPermission")
     private suspend fun startToGetLocation() {
 
-        // Cleared only by onLocationFound. The timeout reads it to tell whether a fix arrived.
+        // Cleared by onLocationFound or the timeout, whichever runs first, so only one reports.
         mLoading = true
 
         val provider = getBestProvider()
@@ -112,6 +113,7 @@ class LocationLoadUseCase(f: TwTrendFragment) {
             logger.ii("位置情報取得開始(requestSingleUpdate)")
             // getCurrentLocation needs API 30 (R). Older versions fall back to
             // requestSingleUpdate.
+            var listener: LocationListener? = null
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 mLocationManager.getCurrentLocation(provider, null, mActivity.mainExecutor) {
                     logger.ii("位置情報取得完了(getCurrentLocation)")
@@ -121,19 +123,26 @@ class LocationLoadUseCase(f: TwTrendFragment) {
                     }
                 }
             } else {
-                mLocationManager.requestSingleUpdate(provider, {
+                val l = LocationListener {
                     logger.ii("位置情報取得完了(requestSingleUpdate)")
                     onLocationFound(it)
-                }, Looper.getMainLooper())
+                }
+                listener = l
+                mLocationManager.requestSingleUpdate(provider, l, Looper.getMainLooper())
             }
 
             // タイムアウト処理
             lifecycleScope.launch {
                 // Runs in lifecycleScope, so it is cancelled if the fragment's lifecycle ends
                 // first.
-                delay(30L * 1000) // 30sec
+                try {
+                    delay(30L * 1000) // 30sec
+                } finally {
+                    listener?.let { mLocationManager.removeUpdates(it) }
+                }
 
                 if (mLoading) {
+                    mLoading = false
                     // 取得できていない
                     logger.dd("タイムアウト")
                     Toast.makeText(mContext, R.string.place_activity_location_not_found, Toast.LENGTH_LONG).show()
@@ -170,6 +179,8 @@ class LocationLoadUseCase(f: TwTrendFragment) {
     }
 
     private fun onLocationFound(location: Location) {
+
+        if (!mLoading) return
 
         // Stops the pending timeout from also reporting failure.
         mLoading = false
