@@ -4,6 +4,7 @@ import com.fennoria.pf_tw.timeline.TwTimelineFragment
 import com.fennoria.pf_tw.timeline.presenter.OAuth2Presenter
 
 import jp.quasatro.util.MyLog
+import kotlin.coroutines.cancellation.CancellationException
 
 object TwFragmentCoroutineUtil {
     suspend fun runWithOAuth2TokenCheck(
@@ -16,10 +17,12 @@ object TwFragmentCoroutineUtil {
             return
         }
 
-        // Any Throwable from block is logged and turned into a reauth dialog or error toast, never
-        // rethrown.
+        // Any other Throwable from block is logged and turned into a reauth dialog or error toast, never
+        // rethrown; cancellation is passed on.
         try {
             block()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             MyLog.ee("catch")
             MyLog.ee(e)
