@@ -78,7 +78,7 @@ class TwMessageTimelineFragment :
                 setSwipeRefreshLayoutRefreshing(false)
 
                 // 画面を更新
-                MessageReflector(this).reflectNewDataToList(
+                MessageReflector(this@TwMessageTimelineFragment).reflectNewDataToList(
                     dmEventsWithUsers?.dmList,
                     pager,
                     dmEventsWithUsers?.dmList?.nextCursor
