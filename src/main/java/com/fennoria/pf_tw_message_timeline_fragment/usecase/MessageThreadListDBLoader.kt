@@ -174,6 +174,7 @@ class MessageThreadListDBLoader(
                 // A single label row with id -1 replaces the list.
                 f.viewModel.mStatusList.add(SimpleLabelListData(f.getString(R.string.not_support_messages), -1L))
                 f.viewModel.notifyListDataChanged()
+                f.viewModel.dbLoadState.setDone()
                 return@launch
             }
 
