@@ -243,7 +243,7 @@ class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInt
         }
         searchSaveDeleteButton.setOnLongClickListener {
             addToTabWithConfirmDialog(activity)
-            false
+            true
         }
         binding.searchSaveToTabButton.setOnClickListener {
             addTabToHome()
