@@ -12,6 +12,7 @@ import com.fennoria.timeline_repository.repository.SearchRepository
 import jp.quasatro.util.MyLogger
 import twitter4j.Query
 import java.util.LinkedList
+import kotlin.coroutines.cancellation.CancellationException
 
 class SearchFetcher(
     private val fragment: TwSearchTimelineFragment,
@@ -78,8 +79,10 @@ class SearchFetcher(
                     fragment.requireContext()
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
-            // Catches every Throwable from the fetch and from the later UI steps. The error
+            // Catches every other Throwable from the fetch and from the later UI steps. The error
             // message is routed through a helper that checks whether the fragment is alive.
             FragmentCoroutineUtil.showCommonErrorMessageIfFragmentAlive(fragment, e)
         }
