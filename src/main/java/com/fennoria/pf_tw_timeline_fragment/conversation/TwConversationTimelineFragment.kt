@@ -25,6 +25,7 @@ import com.fennoria.pf_tw_timeline_fragment.conversation.repository.OneStatusTwi
 import com.fennoria.shared_core.TPConfig
 import jp.quasatro.util.TkUtil
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 class TwConversationTimelineFragment : TwTimelineFragment(), ConversationTimelineFragmentInterface {
@@ -244,10 +245,11 @@ class TwConversationTimelineFragment : TwTimelineFragment(), ConversationTimelin
                 // RESUMED 状態になってから読み込む
                 lifecycleScope.launch {
                     // repeatOnLifecycle runs the block each time the fragment reaches RESUMED and
-                    // cancels it on leaving. The load can therefore start again after every
-                    // resume.
+                    // cancels it on leaving. Once the load completes, the outer coroutine is
+                    // cancelled so later resumes do not start it again.
                     repeatOnLifecycle(Lifecycle.State.RESUMED) {
                         mPreviousReplyPresenter.loadPreviousReplyStatusOrFetchPagers(prevReplyStatusId, status.id)
+                        this@launch.cancel()
                     }
                 }
             }
