@@ -60,7 +60,7 @@ class FriendFetcher(
             }
             PaneType.TW_BLOCKS -> {
                 pagerFragmentViewModel.lastTwitterRequestDelegate.withProfileRateLimit("/twitter/BLOCKS", "getBlocksList") {
-                    twitter.blocksList
+                    twitter.getBlocksList(mCursor)
                 }
             }
             PaneType.TW_LIST_SUBSCRIBERS -> {
