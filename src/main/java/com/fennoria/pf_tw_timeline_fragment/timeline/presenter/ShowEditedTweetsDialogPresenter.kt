@@ -129,9 +129,9 @@ class ShowEditedTweetsDialogPresenter(private val f: TwTimelineFragment) : KoinC
             return
         }
 
-        // Sorts the id array in place, in ascending order, before the ids are handed to the
-        // loader.
-        editTweetIds.sort()
+        // Sorts the id array in place, in descending order (newest first), before the ids are
+        // handed to the loader.
+        editTweetIds.sortDescending()
 
         // ダイアログを呼び出して表示する
         val dialogBuilder = activity.createIconAlertDialogBuilderFromIconProvider()
