@@ -36,10 +36,11 @@ class TwListMemberPresenter(
         val useCase = RemoveListMemberUseCase(pagerFragment, listId, userId)
         val userList = useCase.startAsync() ?: return
         logger.dd("[" + userList.memberCount + "]")
-        // If the fragment has lost its context, this returns before the toast, and also before the
-        // removal broadcast and the cache updates below, so the cached memberships stay stale.
-        val context = pagerFragment.safeGetContext() ?: return
-        Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        // If the fragment has lost its context, only the toast is skipped. The removal broadcast
+        // and the cache updates below still run.
+        pagerFragment.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        }
 
         pagerFragment.mainActivityViewModel.listMemberRemoved.call(userId.toString())
 
@@ -57,10 +58,11 @@ class TwListMemberPresenter(
         val useCase = AddListMemberUseCase(pagerFragment, listId, userId)
         val userList = useCase.startAsync() ?: return
         logger.dd("[" + userList.memberCount + "]")
-        // A missing context here also skips the cache updates and the unread-count notice, not
-        // just the toast.
-        val context = pagerFragment.safeGetContext() ?: return
-        Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        // A missing context here skips only the toast. The cache updates and the unread-count
+        // notice still run.
+        pagerFragment.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        }
 
         // 該当リストの情報を更新
         mListInfo.addLastLoadedMembershipsOf(userId, listId)
