@@ -122,10 +122,10 @@ class SearchAroundTweetsRepository(
             // 取得件数が有効であれば次のページを取得
             val size = l.size
             // A page shorter than requested means the timeline has no more statuses, so the search
-            // stops. Otherwise the next request starts at the oldest id of this page.
+            // stops. Otherwise the next request starts just below the oldest id of this page.
             if (size != 0 && size >= mPageCounts[pageIndex]) {
                 // sizeが最低1あることが保証される
-                maxId = l[size - 1].id
+                maxId = l[size - 1].id - 1
             } else {
                 logger.dd("件数が少ないので終了[$size][${mPageCounts[pageIndex]}]")
                 break
