@@ -21,8 +21,9 @@ class LoadInitialListForSearchAroundTweetsUseCase(private val f: TimelineFragmen
             // ステータス情報準備(キャッシュから or 新規)
             val status = DBCache.sStatusCache.get(searchTargetStatusIdLong) ?: f.rawDataRepository.loadStatus(searchTargetStatusIdLong) ?: run {
                 // If neither cache nor repository has the status, the list stays empty and
-                // dbLoadState is never set done.
+                // dbLoadState is set done.
                 MyLog.ee("status is null")
+                f.viewModel.dbLoadState.setDone()
                 return
             }
 
