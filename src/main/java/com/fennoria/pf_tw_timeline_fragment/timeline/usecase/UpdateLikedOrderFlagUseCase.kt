@@ -66,7 +66,7 @@ class UpdateLikedOrderFlagUseCase(private val f: TimelineFragment) {
             pagerFragmentViewModel.recreatePaneInfoJson()
 
             // 最初のいいねタブのパラメータにも反映する
-            mainActivityViewModel.deck.value.firstOrNull { it.type == PaneType.TW_LIKE && (paneInfo.param.screenName == null) }?.let {
+            mainActivityViewModel.deck.value.firstOrNull { it.type == PaneType.TW_LIKE && (it.param.screenName == null) }?.let {
                 it.param.isLikedOrder = paneInfo.param.isLikedOrder
             }
 
