@@ -376,7 +376,7 @@ class TwTrendFragment :
             requireContext().getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         // Upper-cased with Locale.US so the result does not depend on the device locale's casing
         // rules.
-        val iso = telephonyManager.simCountryIso?.uppercase(Locale.US)
+        val iso = telephonyManager.simCountryIso?.uppercase(Locale.US)?.ifEmpty { null }
         selectedCountryCode = iso
 
         logger.dd("SIM Country ISO: [$iso]")
@@ -901,9 +901,10 @@ class TwTrendFragment :
             }
         }
 
-        // Only reachable with no country code, because a set code always adds the null entry
-        // first. In that case countries and supernames are listed, and no "other" entry is added.
-        if (currentPlaces.size == 0) {
+        // Reached with no country code, or with one that matched no place (only the null entry).
+        // Then countries and supernames are listed, and no "other" entry is added.
+        if (currentPlaces.all { it == null }) {
+            currentPlaces.clear()
             // 国が未選択なので国の一覧を格納
             availablePlaces?.filter {
                 isCountry(it) || isSupername(it)
