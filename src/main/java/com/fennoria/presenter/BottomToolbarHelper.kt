@@ -103,9 +103,9 @@ class BottomToolbarHelper(private val mFennoRia: FennoRia) {
     }
 
     private fun onClickToolbarSearchButton() {
-        // No current fragment implementing MyToolbarListener yields true here, so the search page
-        // is opened only when a listener fragment returns false.
-        val result = mFennoRia.getCurrentFragmentAs(MyToolbarListener::class.java)?.onClickToolbarSearchButton() ?: true
+        // No current fragment implementing MyToolbarListener yields false here, so the search page
+        // is opened unless a listener fragment returns true.
+        val result = mFennoRia.getCurrentFragmentAs(MyToolbarListener::class.java)?.onClickToolbarSearchButton() ?: false
         if (!result) {
             // フラグメントで処理されなかったので検索画面へ移動する
             mFennoRia.moveToSearchPage(null)
