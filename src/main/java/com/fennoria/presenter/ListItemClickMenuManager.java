@@ -141,15 +141,26 @@ public final class ListItemClickMenuManager {
     }
 
     /**
-     * The offset from urlMenuStartIndex is used as a position in getURLEntities(). Example: with
-     * urlMenuStartIndex 3, row 5 reads entity 2. Returns null when the offset reaches the array
-     * length.
+     * The offset from urlMenuStartIndex counts only the URL entities that got a row, leaving out
+     * the quoted permalink, media URLs and repeats as addURLMediaItems does. Example: with
+     * urlMenuStartIndex 3, row 5 reads the third such entity. Returns null when the offset passes
+     * the last one.
      */
     final String getUrlFromEntitySupport(EntitySupport entitySupport, int which) {
         int index = which - mData.getUrlMenuStartIndex();
-        return (index < entitySupport.getURLEntities().length)
-                ? entitySupport.getURLEntities()[index].getExpandedURL()
-                : null;
+        Set<String> skipUrls = new HashSet<String>();
+        if (entitySupport instanceof Status && ((Status) entitySupport).getQuotedStatusPermalink() != null) {
+            skipUrls.add(((Status) entitySupport).getQuotedStatusPermalink().getExpandedURL());
+        }
+        for (MediaEntity mediaEntity : entitySupport.getMediaEntities()) {
+            skipUrls.add(mediaEntity.getExpandedURL());
+        }
+        for (URLEntity urlEntity : entitySupport.getURLEntities()) {
+            if (skipUrls.add(urlEntity.getExpandedURL()) && index-- == 0) {
+                return urlEntity.getExpandedURL();
+            }
+        }
+        return null;
     }
 
     private final boolean treatHashtagMenu(EntitySupport entitySupport, MenuAction action, int which) {
@@ -187,14 +198,12 @@ public final class ListItemClickMenuManager {
     }
 
     private final boolean treatUrlMenu(EntitySupport entitySupport, MenuAction action, int which) {
-        int index = which - mData.getUrlMenuStartIndex();
         switch (action) {
             case Url:
                 // Url: URL選択時の制御
-                if (index < entitySupport.getURLEntities().length) {
-                    URLEntity urlEntity = entitySupport.getURLEntities()[index];
+                String url = getUrlFromEntitySupport(entitySupport, which);
+                if (url != null) {
                     // クリックされたURLを開く
-                    String url = urlEntity.getExpandedURL();
                     MediaUrlPresenter.openMediaUrl(
                             mFragment,
                             entitySupport,
