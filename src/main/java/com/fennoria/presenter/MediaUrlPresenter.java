@@ -116,8 +116,8 @@ public final class MediaUrlPresenter {
                 break;
 
             case EX_BROWSER: {
-                // This case opens the judged movieUrl rather than the original url.
-                openTweetOrExternalBrowser(activity, fragment, movieUrl);
+                // This case opens the original url.
+                openTweetOrExternalBrowser(activity, fragment, url);
                 break;
             }
 
