@@ -141,9 +141,14 @@ object SetupToolbarPresenter {
                 }
                 val account = accounts[position]
                 val sp = PrefUtil.getSharedPreferences(tp)
-                // This compares with the stored default account, or 0 if none is stored. Picking
-                // the account already in use does nothing.
-                if (account.userId == sp!!.getLong("TwitterUserId", 0)) {
+                // This compares with the pane's account for type 1 when one is given, otherwise with
+                // the stored default account, or 0 if none is stored. Picking the account already in
+                // use does nothing.
+                val currentId = if (tp.fennoRiaType == 1 && tp.accountIdFromIntent != -1L)
+                    tp.accountIdFromIntent
+                else
+                    sp!!.getLong("TwitterUserId", 0)
+                if (account.userId == currentId) {
                     // 現在と同じアカウントなので処理不要
                     h.b("現在と同じアカウントなので処理不要")
                     return
