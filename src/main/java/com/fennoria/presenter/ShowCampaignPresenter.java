@@ -161,9 +161,9 @@ public class ShowCampaignPresenter {
         // 広告制限解除可能かチェック
         boolean canReleaseAdRestriction = isAdHideStarted || isAdHideByVideoStarted;
 
-        // If either flag is set, the explanation and tweet dialogs follow. If neither is set, the
-        // restore confirmation is shown instead.
-        if (!canReleaseAdRestriction) {
+        // If either flag is set, the restore confirmation is shown. If neither is set, the
+        // explanation and tweet dialogs follow instead.
+        if (canReleaseAdRestriction) {
             showRestoreAdConfirmDialog();
         } else {
             // 説明ダイアログ＋つぶやきダイアログを表示する
