@@ -136,6 +136,11 @@ public final class ShowNoRetweetUsersPresenter {
 
                         closeProgressDialog();
 
+                        if (mDialog != null) {
+                            appendUsers(new LinkedList<User>(), nextStartPos);
+                            mAdapter.notifyDataSetChanged();
+                        }
+
                         TPRxUtil.showCommonTwitterErrorMessageToast(mActivity, e);
                     }
                 });
@@ -166,6 +171,7 @@ public final class ShowNoRetweetUsersPresenter {
                         if (info.userId == 0) {
                             // ボタンを削除
                             userInfoList.remove(position);
+                            mAdapter.notifyDataSetChanged();
 
                             // 次のスタートポジションを取得
                             int nextStartPos = (int) info.createdAt;
