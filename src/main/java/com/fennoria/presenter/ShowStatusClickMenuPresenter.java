@@ -361,19 +361,20 @@ public class ShowStatusClickMenuPresenter {
 
                 final PackageManager pm = activity.getPackageManager();
                 Intent intent = new Intent("jp.r246.twicca.ACTION_SHOW_TWEET");
-                mResolveInfoList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+                List<ResolveInfo> resolveInfoList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 
                 // アイコンを取得
                 ArrayList<Drawable> drawableList = null;
-                if (mResolveInfoList.size() > 0) {
+                if (resolveInfoList.size() > 0) {
                     // Sorting here fixes one order that is shared by the icons, the appended rows
                     // and the change-function menu. Index-based lookups in all three rely on it.
-                    Collections.sort(mResolveInfoList, new ResolveInfo.DisplayNameComparator(pm));
-                    drawableList = new ArrayList<Drawable>(mResolveInfoList.size());
-                    for (ResolveInfo resolveInfo : mResolveInfoList) {
+                    Collections.sort(resolveInfoList, new ResolveInfo.DisplayNameComparator(pm));
+                    drawableList = new ArrayList<Drawable>(resolveInfoList.size());
+                    for (ResolveInfo resolveInfo : resolveInfoList) {
                         drawableList.add(TwiccaUtil.getTwiccaPluginIconDrawable(activity, pm, resolveInfo));
                     }
                 }
+                mResolveInfoList = resolveInfoList;
                 // This returns null when nothing is installed. The post loop below runs over an
                 // empty list in that case and never touches it.
                 return drawableList;
@@ -448,7 +449,7 @@ public class ShowStatusClickMenuPresenter {
                     });
                 } else {
                     // If already retweeted, the button becomes undo-retweet and acts on data.
-                    // Otherwise it shows a grey icon, and no click listener is assigned in this
+                    // Otherwise it shows a grey icon, and its click listener is cleared in this
                     // branch.
                     boolean isRetweetedByMeOnListener = isRetweetedByMe;
                     if (isRetweetedByMeOnListener) {
@@ -464,6 +465,7 @@ public class ShowStatusClickMenuPresenter {
                     } else {
                         button.setContentDescription(mFragment.getString(R.string.menu_rt));
                         button.setImageDrawable(IconUtil.createIconicFontDrawable(context, a_2.RETWEET, 32, 0xFF606060));
+                        button.setOnClickListener(null);
                     }
                 }
                 break;
@@ -555,6 +557,7 @@ public class ShowStatusClickMenuPresenter {
                         // チェック済みのリストに無いのでインストールされていない
                         button.setVisibility(View.VISIBLE);
                         button.setImageDrawable(IconUtil.createIconicFontDrawable(context, a_2.HELP, 32, FuncColor.share));
+                        button.setOnClickListener(null);
                     }
                     button.setContentDescription(mFragment.getString(R.string.twicca_plugin_not_found));
                 }
