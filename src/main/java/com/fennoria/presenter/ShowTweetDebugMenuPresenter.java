@@ -80,7 +80,7 @@ public class ShowTweetDebugMenuPresenter {
         }
         // mLastLoadedTime is reset to the creation time of whatever item is now at index 0. The
         // log shows its age in whole minutes, so 330000 ms elapsed logs 5min.
-        Status status = fragment.mStatusList.get(0).as(StatusListData.class).getStatus(tp);
+        Status status = fragment.mStatusList.isEmpty() ? null : fragment.mStatusList.get(0).as(StatusListData.class).getStatus(tp);
         if (status != null) {
             fragment.mLastLoadedTime = status.getCreatedAt().getTime();
             Logger.d("deleteDataRecordForDebug: mLastLoadedTime updated (elapsed:" + ((System.currentTimeMillis() - fragment.mLastLoadedTime) / 1000L / 60L) + "min)");
@@ -175,7 +175,7 @@ public class ShowTweetDebugMenuPresenter {
             public void run() {
                 dumpJsonForDebug(tempStatus.getId(), JsonDumpForDebugTask.Type.Tweet, true, "json data"
                         + ", id[" + tempStatus.getId() + "]"
-                        + ", user[" + tempStatus.getUser().getScreenName() + "]"
+                        + ", user[" + (tempStatus.getUser() == null ? null : tempStatus.getUser().getScreenName()) + "]"
                 );
             }
         });
