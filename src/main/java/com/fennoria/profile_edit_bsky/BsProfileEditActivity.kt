@@ -176,11 +176,14 @@ class BsProfileEditActivity : AppCompatActivity(), CoroutineScope {
         setViewModelEvents()
 
         // Intentデータ入力
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null || lastCustomNonConfigurationInstance == null) {
             val intent = getIntent()
             viewModel.load(intent) // 対象となるプロフを保持
         }
     }
+
+    // Marks a configuration change, so the retained view model is not loaded again.
+    override fun onRetainCustomNonConfigurationInstance(): Any = true
 
     override fun onDestroy() {
         // Cancelling the job stops coroutines launched on this activity's scope before it is
