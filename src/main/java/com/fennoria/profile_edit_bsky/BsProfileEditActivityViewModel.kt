@@ -207,8 +207,12 @@ class BsProfileEditActivityViewModel(
                 // Reloading replaces avatarUrl and bannerUrl with the server values, so the
                 // follow-up text save sends the new images.
                 setProgressMessage("Loading...")
-                // re-load
+                // re-load, keeping the unsaved text edits
+                val editedName = displayName
+                val editedDescription = description
                 loadIn(accountIdWIN.accountId)
+                displayName = editedName
+                description = editedDescription
             } catch (e: Exception) {
                 _exceptionOccurred.emit(e)
             } finally {
@@ -284,7 +288,11 @@ class BsProfileEditActivityViewModel(
                 delay(500)
 
                 setProgressMessage("Loading...")
+                val editedName = displayName
+                val editedDescription = description
                 loadIn(accountIdWIN.accountId) // re-load
+                displayName = editedName
+                description = editedDescription
             } catch (e: Exception) {
                 _exceptionOccurred.emit(e)
             } finally {
