@@ -176,6 +176,7 @@ class MstProfileEditActivityViewModel(handle: SavedStateHandle) : ViewModel() {
             // 更新時ダイアログ表示
             progressDialogMessage.postValue("Updating...")
 
+            try {
             val lastRequestDelegate =
                 LastMastodonRequestDelegate(logger)
             lastRequestDelegate.withProfileRateLimit("updateCredential", "updateCredential") {
@@ -190,6 +191,10 @@ class MstProfileEditActivityViewModel(handle: SavedStateHandle) : ViewModel() {
                 progressDialogMessage.postValue("Reloading...")
                 // Keeps "Reloading..." visible for 2 s before returning the Account.
                 delay(2000)
+            }
+            } finally {
+                // プログレスダイアログクローズ
+                progressDialogMessage.postValue(null)
             }
         }
     }
