@@ -28,6 +28,7 @@ import com.fennoria.shared_core.universal_post.UniversalPost
 import com.fennoria.shared_core.universal_post.UniversalUser
 import com.fennoria.shared_core.util.AccountLoader
 import jp.quasatro.util.ProgressDialogSupport
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -56,21 +57,23 @@ class BlueskyPublishPreviewDialogPresenter(private val activity: BlueskyPublishA
         cancel: () -> Unit,
     ) {
         val accountId = activity.myAccountIdWIN
-        // If the account is missing, the elvis branch logs, shows a Toast through also and returns
-        // Unit, so neither proceed nor cancel is ever invoked on this path.
+        // If the account is missing, the elvis branch logs, shows a Toast and calls cancel through
+        // also and returns Unit.
         val tpAccount = activity.accountRepository.getAccountByAccountId(accountId)
             ?: return logger.ee("account not found. myAccountIdWIN=$accountId")
                 .also {
                     Toast.makeText(activity, "account not found. myAccountIdWIN=$accountId", Toast.LENGTH_SHORT).show()
+                    cancel()
                 }
 
-        // A missing user ends the call the same way as a missing account: a log, a Toast and no
-        // callback.
+        // A missing user ends the call the same way as a missing account: a log, a Toast and a
+        // cancel.
         val userWrap = withContext(Dispatchers.IO) {
             AccountLoader(logger, null).loadUserWrap(accountId, tpAccount.screenNameWIN, ServiceType.Bluesky)
         } ?: return logger.ee("user not found. myAccountIdWIN=$accountId")
             .also {
                 Toast.makeText(activity, "user not found. myAccountIdWIN=$accountId", Toast.LENGTH_SHORT).show()
+                cancel()
             }
 
         // プレビュー表示
@@ -254,8 +257,8 @@ class BlueskyPublishPreviewDialogPresenter(private val activity: BlueskyPublishA
     /**
      * Public entry point. Any exception thrown in the launched block, including from
      * showPreviewDialogAsync and the link fetch, is logged, shown in a Toast and turned into
-     * onCancel. CancellationException is also an Exception, so coroutine cancellation takes that
-     * path too.
+     * onCancel. CancellationException is rethrown, so coroutine cancellation does not take that
+     * path.
      */
     fun showPreviewDialog(
         commentText: String,
@@ -310,6 +313,8 @@ class BlueskyPublishPreviewDialogPresenter(private val activity: BlueskyPublishA
 
                 // プレビューダイアログ表示
                 showPreviewDialogAsync(newCommentForApi, linkFacet, facets, onProceed, onCancel)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // The error path reports e.message in a short Toast and calls onCancel, so the
                 // caller always gets a cancel on failure.
