@@ -130,7 +130,7 @@ class BlueskyPublishWorker(
                 return@withContext AttachedMedia(
                     outFile.name,
                     outFilePair.second,
-                    tempFile
+                    outFile
                 )
             } finally {
                 // 一時ファイルは削除
