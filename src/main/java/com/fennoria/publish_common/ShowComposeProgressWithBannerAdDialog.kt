@@ -42,7 +42,7 @@ class ShowComposeProgressWithBannerAdDialog(
         val messageView = bannerAdView.findViewById<TextView>(R.id.message)!!
         messageView.setText(activity.getString(com.fennoria.public_resource.R.string.after_compose_ad_dialog_message))
 
-        activity.lifecycleScope.launch {
+        val collectJob = activity.lifecycleScope.launch {
             // progress message更新（WeakReference利用）
             val messageViewWeakRef = WeakReference(messageView)
             eventBus.postProgressMessageEvent.collect {
@@ -72,6 +72,7 @@ class ShowComposeProgressWithBannerAdDialog(
         // ダイアログの表示
         builder.ab.setCancelable(false)
         val dialog = builder.show()
+        dialog.alertDialog.setOnDismissListener { collectJob.cancel() }
         val okButton = dialog?.getButton(DialogInterface.BUTTON_POSITIVE)
         val hideAdButton = dialog?.getButton(DialogInterface.BUTTON_NEUTRAL)
         // If the positive button cannot be found, no countdown runs and the buttons are left as
