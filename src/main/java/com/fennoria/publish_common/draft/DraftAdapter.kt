@@ -78,6 +78,7 @@ class DraftAdapter(
     }
 
     private fun setDefaultIcon(iconImageView: ImageView) {
+        iconImageView.tag = null
         iconImageView.setImageDrawable(TPIcons.user.toDrawable(mActivity))
         iconImageView.visibility = View.VISIBLE
     }
@@ -138,7 +139,7 @@ class DraftAdapter(
         // Body
         val body = draft.body
         // Strips every character in the class so the body shows as one run of text.
-        sb.append(StringUtil.replaceAllIncludeLn(body, "[\r|\n]", ""))
+        sb.append(StringUtil.replaceAllIncludeLn(body, "[\r\n]", ""))
 
         // 添付URL
         draft.attachmentUrl?.let { attachmentUrl ->
