@@ -171,7 +171,7 @@ class DraftsDelegate(
     /**
      * afKey names the stored file, and its description is read from afKey + "_description". i
      * picks the attachment slot in the FileAttachDelegate name arrays and must be within their
-     * bounds. Returns false when the key is absent or the file cannot be opened.
+     * bounds. Returns false when the key is absent or the file cannot be opened or copied.
      */
     fun restoreDraftImage(fileAttachDelegate: FileAttachDelegate, draft: Draft, afKey: String, i: Int): Boolean {
         // 復帰予定画像ファイルを取得(gif, mp4, jpg)
@@ -202,6 +202,8 @@ class DraftsDelegate(
                     fileAttachDelegate.mAttachedFiles.add(attachedMedia)
 
                     logger.ii("draft: restored file:[$fileDraft]=>[$newPhotoPath]")
+                } else {
+                    return false
                 }
 
                 // データ破棄
