@@ -203,7 +203,7 @@ class ShowDraftListPresenter(
                 }
             // Display positions are mapped to drafts indices here, because deleteAt and the media
             // cleanup index into drafts.
-            val originalIndices = deleteTargetItems.map { draftWithOriginalIndex -> draftWithOriginalIndex.originalIndex }
+            val originalIndices = deleteTargetItems.map { draftWithOriginalIndex -> draftWithOriginalIndex.originalIndex }.sorted()
 
             logger.dd { "削除対象アイテム(raw index): " + checkedSet.joinToString(transform = {it.toString()}) }
             logger.dd { "削除対象アイテム(original index): " + deleteTargetItems.joinToString(transform = {it.originalIndex.toString()}) }
