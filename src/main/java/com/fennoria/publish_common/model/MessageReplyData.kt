@@ -21,8 +21,8 @@ class MessageReplyData { // ダイレクトメッセージ返信
     fun loadFromExtras(extras: Bundle) {
         replyToMessageId = extras.getLong("REPLY_TO_MESSAGE_ID", -1)
         recipientScreenName = extras.getString("RECIPIENT_SCREEN_NAME")
-        // No default is passed here, so a missing RECIPIENT_ID yields 0 rather than -1.
-        recipientId = extras.getLong("RECIPIENT_ID")
+        // A missing RECIPIENT_ID yields -1.
+        recipientId = extras.getLong("RECIPIENT_ID", -1)
     }
 
     fun onRestoreInstanceState(savedInstanceState: Bundle) {
