@@ -735,12 +735,10 @@ class PublishDelegate(
         if (TPConfig.liveTweetMode.value) {
             // 既に追加されていれば削除することでキャンセルとする
             if (!tag.isNullOrEmpty() && bodyText.contains(" $tag")) {
-                // Strips tag.length + 1 characters from the end. "hello #live" with "#live"
-                // removes 6 characters, leaving "hello".
-                val removed = bodyText.substring(
-                    0,
-                    bodyText.length - (tag.length + 1)
-                )
+                // Strips the last " $tag" occurrence, tag.length + 1 characters. "hello #live" with
+                // "#live" removes 6 characters, leaving "hello".
+                val index = bodyText.lastIndexOf(" $tag")
+                val removed = bodyText.removeRange(index, index + tag.length + 1)
                 bodyEdit.setText(removed)
             }
         } else {
