@@ -74,7 +74,7 @@ class PreviewUniversalPostDialogFragment(
             composeView.setViewCompositionStrategy(ViewCompositionStrategy.DisposeOnViewTreeLifecycleDestroyed)
             composeView.setContent {
                 MaterialTheme(Theme.currentTheme.getMyComposeTheme()) {
-                    PreviewUniversalPostContent(previewUniversalPostContentUIState = previewUniversalPostContentUIState)
+                    PreviewUniversalPostContent(state = previewUniversalPostContentUIState)
                 }
             }
         }
