@@ -165,7 +165,9 @@ class VideoAttachDelegate(
                         // one edit request is tracked at a time.
                         val distFile = cacheDir.path + "/edit.mp4"
                         if (!IOUtil.copyFile(File(srcFile), File(distFile))) {
-                            Toast.makeText(activity, "Cannot prepare the video file", Toast.LENGTH_SHORT).show()
+                            withContext(Dispatchers.Main) {
+                                Toast.makeText(activity, "Cannot prepare the video file", Toast.LENGTH_SHORT).show()
+                            }
                             return@withContext null
                         }
 
