@@ -269,7 +269,7 @@ class NoteComposeActivity : ComposeActivityBase() {
 
         // 編集モード時のファイル読み込み
         val fileUrls = mReplyData.editAttachedFileUrls
-        if (!fileUrls.isNullOrEmpty()) {
+        if (savedInstanceState == null && !fileUrls.isNullOrEmpty()) {
             logger.dd { "editAttachedFileUrls.size[${fileUrls.size}]" }
             lifecycleScope.launch {
                 val downloader = EditFileDownloader(this@NoteComposeActivity, mFileAttachDelegate, logger)
