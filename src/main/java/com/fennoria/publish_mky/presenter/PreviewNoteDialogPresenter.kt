@@ -27,6 +27,7 @@ import com.fennoria.shared_core.util.appendWith
 import com.fennoria.timeline_renderer_api.MfmToSpannedConverter
 import com.fennoria.common.R as CommonResources
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -158,11 +159,12 @@ class PreviewNoteDialogPresenter(
         }
 
         val myAccount = activity.accountRepository.getAccountByAccountId(activity.myAccountIdWIN)
-        // Without an account no dialog is shown, and neither onProceed nor onCancel runs.
+        // Without an account no dialog is shown, and onCancel runs.
         if (myAccount == null) {
             val message = "account not found. myAccountIdWIN=${activity.myAccountIdWIN}"
             logger.ee(message)
             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
+            onCancel()
             return
         }
         val alertDialog = TPDialogUtil.createDialogWithAccountColorAndIcon(
@@ -182,9 +184,15 @@ class PreviewNoteDialogPresenter(
         // アニメーション再生用ループ開始
         if (isReplacedEmojis) {
             var isDialogShowing = true
-            // This listener is set on the dialog after it is shown and only stops the animation
-            // loop; it runs only when at least one emoji was replaced.
-            alertDialog.alertDialog.setOnDismissListener { isDialogShowing = false }
+            // This listener is set on the dialog after it is shown and replaces the builder's one, so
+            // it stops the animation loop and also calls onCancel; it is set only when at least one
+            // emoji was replaced.
+            alertDialog.alertDialog.setOnDismissListener {
+                isDialogShowing = false
+                if (!ok) {
+                    onCancel()
+                }
+            }
             activity.lifecycleScope.launch {
                 // The first redraw waits 300 ms after the dialog is shown.
                 delay(300)
@@ -208,6 +216,8 @@ class PreviewNoteDialogPresenter(
         activity.lifecycleScope.launch {
             try {
                 showPreviewDialogAsync(commentText, spoilerText, onProceed, onCancel)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.ee(e)
                 Toast.makeText(activity, "Failed to show preview. ${e.message}", Toast.LENGTH_SHORT).show()
