@@ -28,6 +28,7 @@ import com.fennoria.shared_core.universal_post.IconResOrUrl
 import com.fennoria.shared_core.universal_post.UniversalPost
 import com.fennoria.shared_core.universal_post.UniversalUser
 import com.fennoria.shared_core.util.AccountLoader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -66,10 +67,11 @@ class MastodonPublishPreviewDialogPresenter(private val activity: MastodonPublis
         val myAccountIdWIN = activity.myAccountIdWIN
         val account = activity.accountRepository.getAccountByAccountId(myAccountIdWIN)
         // With no stored account the dialog is never shown. The method returns after the toast,
-        // and neither callback is invoked.
+        // and onCancel is invoked.
         if (account == null) {
             logger.ee("account not found. myAccountIdWIN=$myAccountIdWIN")
             Toast.makeText(activity, "account not found. myAccountIdWIN=$myAccountIdWIN", Toast.LENGTH_SHORT).show()
+            onCancel()
             return
         }
 
@@ -257,6 +259,8 @@ class MastodonPublishPreviewDialogPresenter(private val activity: MastodonPublis
                     onPostRequested = onProceed,
                     onCancel = onCancel
                 )
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any exception escaping the preview build is logged and shown as a toast.
                 // onCancel is then called so the caller leaves its waiting state.
