@@ -28,6 +28,7 @@ import com.fennoria.shared_core.util.AlertDialogBuilderWrapper
 import com.fennoria.shared_core.util.appendWith
 import com.fennoria.shared_core.util.TPDialogUtil
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -174,11 +175,12 @@ class PreviewTootDialogPresenter(private val activity: TootComposeActivity) : Ko
                 }
             }
             val account = activity.accountRepository.getAccountByAccountId(activity.myAccountIdWIN)
-            // On a missing account, this returns without showing the dialog, and neither
-            // onPostSelected nor onCancelSelected is called.
+            // On a missing account, this returns without showing the dialog, and
+            // onCancelSelected is called.
             if (account == null) {
                 logger.ee("account not found. myAccountIdWIN=${activity.myAccountIdWIN}")
                 Toast.makeText(activity, "account not found. myAccountIdWIN=${activity.myAccountIdWIN}", Toast.LENGTH_SHORT).show()
+                onCancelSelected()
                 return
             }
             val dialog = TPDialogUtil.createDialogWithAccountColorAndIcon(
@@ -193,7 +195,13 @@ class PreviewTootDialogPresenter(private val activity: TootComposeActivity) : Ko
             imageGetterForTextView.setTargetTextView(tvMessage)
             if (hasEmoji) {
                 var dialogShowing = true
-                dialog.alertDialog.setOnDismissListener { dialogShowing = false }
+                dialog.alertDialog.setOnDismissListener {
+                    dialogShowing = false
+                    if (!postSelected) {
+                        // 「書き込もうとして」ポストしないままダイアログを閉じた場合（戻るボタンなどで閉じた場合）
+                        onCancelSelected()
+                    }
+                }
                 activity.lifecycleScope.launch {
                     delay(300)
                     // Redraws the message view every 100 ms so animated emoji images advance
@@ -206,6 +214,8 @@ class PreviewTootDialogPresenter(private val activity: TootComposeActivity) : Ko
                     logger.dd { "dialog dismissed. stop emoji animation." }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logger.ee(e)
             Toast.makeText(activity, "Failed to show preview. " + e.message, Toast.LENGTH_SHORT).show()
