@@ -185,6 +185,8 @@ class TootPostWorker(
         if (account == null) {
             val message = "指定されたアカウントがありませんでした[$screenNameWIN]"
             logger.ee(message)
+            notificationPresenter.clearNotification()
+            eventBus.sendPostProgressMessageIfPresent(draftKey, context.getString(R.string.write_view_failed_to_send_tweet))
             showToast(message)
             return
         }
