@@ -362,6 +362,9 @@ class TweetComposeActivity : ComposeActivityBase() {
             errMsgText = bundle.getCharSequence("ERROR_MESSAGE") // nullable
             convertToQuoteTweetFlag = bundle.getBoolean("CONVERT_TO_QUOTE_TWEET_FLAG", false)
         }
+        if (savedInstanceState != null) {
+            mReplyData.onRestoreInstanceState(savedInstanceState)
+        }
         // This assigns `mScreenName` and tests it in one step. With no matching logged-in Twitter
         // account, the screen cannot work, so it closes.
         if (accountProvider.getMyScreenNameOfTwitter(targetAccountIdString).also { mScreenName = it } == null) {

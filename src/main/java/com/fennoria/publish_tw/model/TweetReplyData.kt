@@ -16,8 +16,7 @@ class TweetReplyData {
     var inReplyToStatusId: Long = -1
     var inReplyToUserId: Long = -1
     /**
-     * Never written to a draft or instance state, and restoreFromDraft clears it, so it lives only
-     * in memory.
+     * Never written to a draft, and restoreFromDraft clears it; it is kept only in instance state.
      */
     var inReplyToStatusIdList: LongArray? = null
     var attachmentUrl: String? = null
@@ -49,6 +48,7 @@ class TweetReplyData {
         outState.putLong("InReplyToStatusId", inReplyToStatusId)
         outState.putLong("InReplyToUserId", inReplyToUserId)
         outState.putString("AttachmentUrl", attachmentUrl)
+        outState.putLongArray("InReplyToStatusIdList", inReplyToStatusIdList)
     }
 
     fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -57,6 +57,7 @@ class TweetReplyData {
         inReplyToStatusId = savedInstanceState.getLong("InReplyToStatusId", inReplyToStatusId)
         inReplyToUserId = savedInstanceState.getLong("InReplyToUserId", inReplyToUserId)
         attachmentUrl = savedInstanceState.getString("AttachmentUrl")
+        inReplyToStatusIdList = savedInstanceState.getLongArray("InReplyToStatusIdList")
     }
 
     val hasReplyTo: Boolean
