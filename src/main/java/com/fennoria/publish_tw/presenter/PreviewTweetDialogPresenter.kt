@@ -37,6 +37,7 @@ import jp.quasatro.util.DisplayUtil
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig
 import jp.quasatro.util.TkUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import twitter4j.MediaEntity
 import twitter4j.UserMentionEntity
@@ -52,11 +53,11 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
     private fun adjustDialogSize(dialog: IconAlertDialog) {
         val (w, h) = DisplayUtil.getApplicationAreaSize(activity)
         val isLandscape = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-        // The square's side is the longer screen dimension, with 32dp taken off in landscape.
+        // The square's side is the shorter screen dimension, with 32dp taken off in landscape.
         val w2 = if (isLandscape) {
-            w.coerceAtLeast(h) - TkUtil.dipToPixel(activity, 32)
+            w.coerceAtMost(h) - TkUtil.dipToPixel(activity, 32)
         } else {
-            w.coerceAtLeast(h)
+            w.coerceAtMost(h)
         }
         dialog.window?.setLayout(w2, w2)
     }
@@ -280,6 +281,8 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
         activity.lifecycleScope.launch {
             try {
                 showPreviewDialogAsync(commentText, onProceed, onCancel)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.ee(e)
                 Toast.makeText(activity, "Failed to show preview. " + e.message, Toast.LENGTH_SHORT).show()
