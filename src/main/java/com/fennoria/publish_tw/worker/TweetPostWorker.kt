@@ -351,7 +351,7 @@ class TweetPostWorker(internal val context: Context, private val params: WorkerP
                     // with steps 0 and 1, and the post step then reports 3/3.
                     uploadedCount = filePaths.size + 1
                     notificationPresenter.publishProgress("Uploading... (image${index + 1})", index, uploadedCount)
-                    eventBus.sendPostProgressMessageIfPresent(draftKey, "Uploading... (image${index + 1}/$uploadedCount)")
+                    eventBus.sendPostProgressMessageIfPresent(draftKey, "Uploading... (image${index + 1}/${filePaths.size})")
                     mediaEntityIds[index] = uploadOneImage(attachedMedia, twitter)
                 }
             }
