@@ -3,6 +3,7 @@ package com.fennoria.shared_core
 import com.fennoria.db_api.TabDataStore
 import com.fennoria.domain.TabId
 import jp.quasatro.util.MyLogger
+import java.math.BigInteger
 import org.json.JSONException
 import org.json.JSONObject
 import org.koin.core.component.KoinComponent
@@ -39,6 +40,11 @@ class MisskeyIdConverter(private val logger: MyLogger) : KoinComponent {
         return longId.toString(radix = 36)
     }
 
+    private fun stepAid(aid: String, delta: Long): String {
+        val value = aid.toBigIntegerOrNull(36) ?: return longIdToAid(aidToLongId(aid) + delta)
+        return value.add(BigInteger.valueOf(delta)).toString(36)
+    }
+
     /**
      * Prefers the stored "original_did"; a record that isn't JSON or lacks that key falls back to
      * longId in base 36.
@@ -63,7 +69,7 @@ class MisskeyIdConverter(private val logger: MyLogger) : KoinComponent {
         return if (misskeyId.length == 26) {
             ULID.toUlidString(ULID.fromString(misskeyId).toLong() + 1)
         } else {
-            longIdToAid(aidToLongId(misskeyId) + 1)
+            stepAid(misskeyId, 1)
         }
     }
 
@@ -71,7 +77,7 @@ class MisskeyIdConverter(private val logger: MyLogger) : KoinComponent {
         return if (misskeyId.length == 26) {
             ULID.toUlidString(ULID.fromString(misskeyId).toLong() - 1)
         } else {
-            longIdToAid(aidToLongId(misskeyId) - 1)
+            stepAid(misskeyId, -1)
         }
     }
 
