@@ -174,6 +174,7 @@ object ShowExceptionMessagePresenter : KoinComponent {
                 accountId!!
             )
             dialog.show()
+            dialog
         } else {
             builder.setTitle(R.string.app_name)
             builder.setIcon(flavorConstants.launcherDrawableRes)
