@@ -84,6 +84,10 @@ class ThemeUrlConverter(
                             if (color != null) theme.bgMentionColor = color
                             color = decodeDesignColorNumberAsColor(params["rtbg"])
                             if (color != null) theme.bgRtColor = color
+                            color = decodeDesignColorNumberAsColor(params[ThemeUrlParamName.MY_MSG_BG.rawValue])
+                            if (color != null) theme.bgMyMessageColor = color
+                            color = decodeDesignColorNumberAsColor(params[ThemeUrlParamName.OTHER_MSG_BG.rawValue])
+                            if (color != null) theme.bgOtherMessageColor = color
                         }
                     }
 
