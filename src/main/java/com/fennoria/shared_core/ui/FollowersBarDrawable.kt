@@ -14,6 +14,7 @@ import android.graphics.drawable.Drawable
  */
 class FollowersBarDrawable(private val color: Int, private val heightPx: Int, private val widthRate: Float) : Drawable() {
     private val paint: Paint = Paint()
+    private var drawAlpha: Int = 255
 
     init {
         paint.color = Color.GRAY
@@ -33,6 +34,7 @@ class FollowersBarDrawable(private val color: Int, private val heightPx: Int, pr
     override fun draw(canvas: Canvas) {
         // The color is applied at draw time because init leaves the paint gray.
         paint.color = color
+        paint.alpha = Color.alpha(color) * drawAlpha / 255
         val bounds = bounds
         if (widthRate >= 1f) {
             drawBar(canvas, bounds, widthRate, 1f)
@@ -60,6 +62,7 @@ class FollowersBarDrawable(private val color: Int, private val heightPx: Int, pr
 
     override fun setAlpha(alpha: Int) {
         paint.alpha = alpha
+        drawAlpha = alpha
     }
 
     override fun setColorFilter(colorFilter: ColorFilter?) {
