@@ -111,7 +111,7 @@ class MisskeyDecorationDrawable(
 
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int {
-        return PixelFormat.OPAQUE
+        return PixelFormat.TRANSLUCENT
     }
 
     override fun setBounds(left: Int, top: Int, right: Int, bottom: Int) {
