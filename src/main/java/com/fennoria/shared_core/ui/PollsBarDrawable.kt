@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable
 class PollsBarDrawable(private val color: Int) : Drawable() {
     private val paint: Paint = Paint()
     init {
-        paint.color = Color.GRAY
+        paint.color = color
         paint.textAlign = Paint.Align.CENTER
         paint.textSize = 12f
         paint.isAntiAlias = true
@@ -25,8 +25,8 @@ class PollsBarDrawable(private val color: Int) : Drawable() {
     override fun draw(canvas: Canvas) {
         val height = bounds.height()
         val width = bounds.width()
-        // The color is set on each draw because init leaves the paint gray.
-        paint.color = color
+        // The color is set on each draw, keeping the alpha currently held by the paint.
+        paint.color = Color.argb(paint.alpha, Color.red(color), Color.green(color), Color.blue(color))
         canvas.drawRect(0f, 0f, width.toFloat(), height.toFloat(), paint)
     }
 
