@@ -245,13 +245,14 @@ class NotificationDelegate(
         val builder = NotificationCompat.Builder(context.applicationContext, channelId)
         builder.setContentIntent(pendingIntentForLaunch)
 
-        // Same request code as the launch intent, but this Intent has no data, so the two remain
-        // separate PendingIntents.
+        // Same request code as the launch intent, but this Intent has its own per-account data, so
+        // the two remain separate PendingIntents, one per account.
         val onDeleteIntent = PendingIntent.getActivity(
             context,
             PI_REQUEST_CODE_NEW_TWEET,
             Intent().setClassName(context, INTENT_ACCEPTER_FOR_NOTIFICATION)
                 .apply {
+                    data = "https://app.example/dummy/202/$notificationId".toUri()
                     putExtra(
                         "NOTIFICATION_TYPE",
                         202
