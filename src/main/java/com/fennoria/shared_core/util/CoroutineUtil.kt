@@ -105,8 +105,8 @@ object CoroutineUtil : KoinComponent {
             MyLog.ee("cancelled")
             return
         }
-        // Errors other than TwitterException are passed as null.
-        val errorMessage = convertCommonExceptionToMessage(context, if (ex is TwitterException) ex else null).let { common ->
+        // Every error is passed on, so network failures get their own messages.
+        val errorMessage = convertCommonExceptionToMessage(context, ex).let { common ->
             if (context != null && ex is TwitterException) {
                 serviceFunctionProvider.convertExceptionToMessage(context, ex) ?: common
             } else {
