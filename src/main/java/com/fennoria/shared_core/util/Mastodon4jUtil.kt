@@ -180,7 +180,7 @@ object Mastodon4jUtil: KoinComponent {
         // 1.2.3 => 1, 2, 3
         // 2019.5 => 2019, 5
         // 結果は「20190500」になるはず
-        val parts = currentVersionText.split(Regex("\\D+")).map { it.replace(Regex("\\D+"), "") }
+        val parts = currentVersionText.split(Regex("\\D+")).map { it.replace(Regex("\\D+"), "") }.filter { it.isNotEmpty() }
         println(parts)
         if (parts.isEmpty()) {
             return 0L
@@ -372,7 +372,7 @@ object Mastodon4jUtil: KoinComponent {
             return null
         }
         return try {
-            sdf.parse(dateString)
+            synchronized(sdf) { sdf.parse(dateString) }
         } catch (e: ParseException) {
             MyLog.ee(e)
             null
