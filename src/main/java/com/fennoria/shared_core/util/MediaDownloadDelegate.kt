@@ -196,10 +196,16 @@ class MediaDownloadDelegate(
 
             // Both use blocks close the stream and descriptor before pending is cleared, so the
             // item becomes visible only once its bytes are flushed.
-            resolver.openFileDescriptor(itemUri, "w", null).use { pfd ->
-                FileOutputStream(pfd!!.fileDescriptor).use { output ->
-                    downloadAndSaveToStream(urlString, output, onProgress)
+            try {
+                resolver.openFileDescriptor(itemUri, "w", null).use { pfd ->
+                    FileOutputStream(pfd!!.fileDescriptor).use { output ->
+                        downloadAndSaveToStream(urlString, output, onProgress)
+                    }
                 }
+            } catch (e: Exception) {
+                // 書き込みに失敗したので途中まで作成したアイテムを削除する
+                resolver.delete(itemUri, null, null)
+                throw e
             }
 
             // 書き込み完了したので pending を解除する
