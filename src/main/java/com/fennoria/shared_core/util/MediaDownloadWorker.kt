@@ -204,10 +204,13 @@ class MediaDownloadWorker(
         } finally {
             // This runs whether the download finished, returned null or was cancelled, so no stale
             // progress notification remains.
-            if (enableNotification) {
-                val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                @Suppress("DEPRECATION")
-                notificationManager.cancel(11)
+            // Posted to the main thread so it runs after any progress notification still queued there.
+            handler.post {
+                if (enableNotification) {
+                    val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+                    @Suppress("DEPRECATION")
+                    notificationManager.cancel(11)
+                }
             }
         }
 
