@@ -130,13 +130,18 @@ object MediaPropertyPresenter {
                     MyLog.ee("response is null")
                     return
                 }
-                // A missing header gives size 0, shown as a formatted zero size rather than
-                // omitted. A non-numeric header throws and ends in the catch below.
-                val contentLength = response.header("content-length")?.toLong() ?: 0
-                val inputStream = response.body!!.byteStream()
-                val contentInfo = GalleryUtil.ContentInfo()
-                contentInfo.size = contentLength
-                return showImagePropertyIn(context, uriString, inputStream, contentInfo)
+                response.use {
+                    // A missing header gives size 0, shown as a formatted zero size rather than
+                    // omitted. A non-numeric header throws and ends in the catch below.
+                    val contentLength = response.header("content-length")?.toLong() ?: 0
+                    val inputStream = response.body!!.byteStream()
+                    val contentInfo = GalleryUtil.ContentInfo()
+                    contentInfo.size = contentLength
+                    withContext(Dispatchers.IO) {
+                        loadSizeFromBitmapInfo(contentInfo, inputStream)
+                    }
+                    return showImagePropertyIn(context, uriString, inputStream, contentInfo)
+                }
             } else {
                 // content://
                 val contentResolver = context.contentResolver
@@ -181,6 +186,7 @@ object MediaPropertyPresenter {
         } catch (e: RuntimeException) {
             MyLog.ee(e)
             Toast.makeText(context, "Cannot get data from $movieUriString", Toast.LENGTH_LONG).show()
+            retriever.release()
             return
         }
 
