@@ -72,7 +72,7 @@ object RemoteConfigRestrictionUtil {
         // RemoteConfig を参照する
         val mentionPermitted = mentionPermitted
         logger.dd("RemoteConfig: mentionPermitted[$mentionPermitted] (${FirebaseRemoteConfigRepository.mentionRatePercent}%)")
-        if (this.mentionPermitted.not()) {
+        if (mentionPermitted.not()) {
             throw createAPIRestrictedByRemoteControlException("${FirebaseRemoteConfigRepository.mentionRatePercent}%")
         }
     }
