@@ -126,9 +126,12 @@ public class TPImageUtil {
                 IOUtil.safeClose(is);
                 return null;
             }
+            IOUtil.safeClose(fos);
         } catch (IOException e) {
             MyLog.e(e);
             return null;
+        } finally {
+            IOUtil.safeClose(is);
         }
 
         // 2. サンプリングデコード
@@ -169,11 +172,13 @@ public class TPImageUtil {
             IOUtil.safeClose(is);
             return null;
         }
+        IOUtil.safeClose(is);
 
         // ファイルに書き込み
         FileOutputStream fos = new FileOutputStream(file);
         try {
             fos.write(baos.toByteArray(), 0, baos.size());
+            IOUtil.safeClose(fos);
         } catch (IOException e) {
             // On a write failure the partial file is removed before returning null.
             IOUtil.safeClose(fos);
@@ -207,8 +212,7 @@ public class TPImageUtil {
      */
     public static String _dumpImage(String filename, Bitmap bitmap) {
 
-        try {
-            FileOutputStream fos = new FileOutputStream(filename);
+        try (FileOutputStream fos = new FileOutputStream(filename)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
             fos.flush();
             fos.close();
@@ -267,6 +271,8 @@ public class TPImageUtil {
         } catch (OutOfMemoryError e) {
             MyLog.e(e);
             return null;
+        } finally {
+            IOUtil.safeClose(is);
         }
     }
 
@@ -285,6 +291,7 @@ public class TPImageUtil {
                 // エラーが返ってきているかどうかのチェック
                 //   ただし、application/xhtml+xml などもあるので完全ではない点に注意
                 MyLog.w(" getImageAsStreamWithRedirect, image load task error, invalid content-type [" + contentType + "]");
+                response.close();
                 return null;
             }
         }
