@@ -211,7 +211,11 @@ class TabEditActivity : AppCompatActivity() {
         // The account's default tabs that its deck does not show yet
         val deck = mDeck.value ?: return
         DeckFactory.defaultPaneTypes(serviceType)
-            .filter { type -> deck.value.none { it.type == type && it.accountIdWIN == accountIdWIN } }
+            .filter { type ->
+                val unsetIdWIN = PaneInfoImpl(type).accountIdWIN
+                val isMain = accountIdWIN == mainAccountIdWIN
+                deck.value.none { it.type == type && (it.accountIdWIN == accountIdWIN || (isMain && it.accountIdWIN == unsetIdWIN)) }
+            }
             .forEach { type ->
                 val paneInfo = PaneInfoImpl(type)
                 if (accountIdWIN != mainAccountIdWIN) {
