@@ -109,6 +109,7 @@ public final class AutoCacheDeleteTask extends MyAsyncTask<Void, Void, Void> {
             Stats.sDBAccessingCount++;
             SQLiteDatabase db = MyDatabaseUtil.getWritableDatabaseWithRetry(context);
             if (db == null) {
+                Stats.incClosedDBAccessCount();
                 return;
             }
 
