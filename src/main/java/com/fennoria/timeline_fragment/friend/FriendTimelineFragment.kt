@@ -94,7 +94,7 @@ class FriendTimelineFragment : TimelineFragment(), SwipeRefreshLayout.OnRefreshL
 
             if (TkConfig.debugMode) {
                 dialog.addMenu(
-                    getString(R.string.menu_debug) + ":userId[" + user!!.id + "]",
+                    getString(R.string.menu_debug) + ":userId[" + user?.id + "]",
                     IconType.INFO,
                     FuncColor.twiccaDebug
                 ) {
