@@ -245,11 +245,8 @@ class MkyProfileEditActivityViewModel(handle: SavedStateHandle) : ViewModel() {
                         .also {
                             it.name(nextName)
                             it.description(nextDescription)
-                            // With every row empty, no fields value is sent rather than an empty
-                            // list.
-                            if (nextFields.isNotEmpty()) {
-                                it.fields(nextFields)
-                            }
+                            // With every row empty, an empty list is sent so all fields are removed.
+                            it.fields(nextFields)
                         }
                         .build()
                     misskey.accounts().iUpdate(

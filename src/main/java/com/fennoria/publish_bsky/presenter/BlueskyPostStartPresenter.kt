@@ -14,6 +14,7 @@ import com.fennoria.shared_core.TPConfig
 import jp.quasatro.util.ProgressDialogSupport
 import jp.quasatro.util.SoftKeyboardUtil
 import jp.quasatro.util.toCommaSeparatedString
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -70,6 +71,7 @@ class BlueskyPostStartPresenter(
             return uploadLimits
 
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             // エラー表示
             logger.ee("動画のアップロード制限の取得に失敗しました", e)
 

@@ -25,6 +25,7 @@ import com.fennoria.shared_core.util.CoroutineUtil
 import jp.quasatro.util.ProgressDialogSupport
 import jp.quasatro.util.SoftKeyboardUtil
 import jp.quasatro.util.toCommaSeparatedString
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -97,6 +98,7 @@ class BlueskyPublishStartPresenter(private val activity: BlueskyPublishActivity)
                 null
             }
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             logger.ee("動画のアップロード制限の取得に失敗しました", e)
             // Example for an ATProtocolException with status 400, error "uploads_disabled" and
             // message "m": "\n<uploads disabled text>\n400: uploads_disabled\nm".

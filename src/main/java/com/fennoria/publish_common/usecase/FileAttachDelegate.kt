@@ -239,7 +239,7 @@ class FileAttachDelegate(
                 // ImageEdit以外対応
                 //
                 mEditPhotoRequestFileUri?.let { uri ->
-                    mActivity.contentResolver.openInputStream(uri)?.let { inputStream ->
+                    mActivity.contentResolver.openInputStream(uri)?.use { inputStream ->
                         // ファイルサイズチェック
                         val ilen = inputStream.available()
                         if (ilen > 0 && ilen.toLong() != mEditPhotoRequestFileLength) {
