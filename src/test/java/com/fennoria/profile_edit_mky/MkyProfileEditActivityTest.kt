@@ -12,6 +12,8 @@ import com.fennoria.domain.TPAccount
 import com.fennoria.core_fediverse.util.Misskey4jUtil
 import fediverse.server.FediverseServer
 import misskey4j.api.request.i.IRequest
+import misskey4j.api.request.i.IUpdateRequest
+import misskey4j.entity.Field
 import jp.quasatro.util.MyLogger
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,14 +58,21 @@ class MkyProfileEditActivityTest {
         assertTrue(condition())
     }
 
-    @Test
-    fun savesTheNameAndBio() {
+    private fun openEditor(): MkyProfileEditActivity {
         val intent = Intent(app, MkyProfileEditActivity::class.java)
             .putExtra("ACCOUNT_ID", alice.accountIdWIN.accountId.value)
             .putExtra("INSTANCE_NAME", alice.accountIdWIN.instanceName.rawValue)
         val activity = Robolectric.buildActivity(MkyProfileEditActivity::class.java, intent).setup().get()
+        waitFor { activity.findViewById<EditText>(R.id.name_edit)!!.text.isNotEmpty() }
+        return activity
+    }
+
+    private fun me() = Misskey4jUtil.getMisskeyInstance(alice.accountIdWIN, MyLogger("[test]")).accounts().i(IRequest.builder().build()).get()
+
+    @Test
+    fun savesTheNameAndBio() {
+        val activity = openEditor()
         val nameEdit = activity.findViewById<EditText>(R.id.name_edit)!!
-        waitFor { nameEdit.text.isNotEmpty() }
 
         nameEdit.setText("Alice the climber")
         activity.findViewById<EditText>(R.id.description_edit)!!.setText("Boulders on weekends")
@@ -71,8 +80,25 @@ class MkyProfileEditActivityTest {
         waitFor { activity.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
 
-        val me = Misskey4jUtil.getMisskeyInstance(alice.accountIdWIN, MyLogger("[test]")).accounts().i(IRequest.builder().build()).get()
+        val me = me()
         assertEquals("Alice the climber", me.name)
         assertEquals("Boulders on weekends", me.description)
+    }
+
+    @Test
+    fun emptyingEveryFieldRowRemovesTheFields() {
+        val site = Field().also { it.name = "site"; it.value = "example.org" }
+        Misskey4jUtil.getMisskeyInstance(alice.accountIdWIN, MyLogger("[test]")).accounts()
+            .iUpdate(IUpdateRequest.builder().fields(listOf(site)).build()).get()
+        val activity = openEditor()
+        val fieldName = activity.findViewById<EditText>(ProfileEditMkyResources.id.nameEditText)!!
+        waitFor { fieldName.text.toString() == "site" }
+
+        fieldName.setText("")
+        activity.findViewById<EditText>(ProfileEditMkyResources.id.valueEditText)!!.setText("")
+        activity.findViewById<Button>(R.id.saveButton)!!.performClick()
+        waitFor { activity.isFinishing }
+
+        assertTrue(me().fields.isEmpty())
     }
 }
