@@ -127,8 +127,7 @@ class MediaUrlPresenterDelegate(
             }
 
             MediaUrlType.EX_BROWSER -> {
-                // movieUrl may be null here.
-                openTweetOrExternalBrowser(movieUrl)
+                openTweetOrExternalBrowser(url)
             }
         }
     }

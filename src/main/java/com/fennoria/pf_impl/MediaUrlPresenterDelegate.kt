@@ -118,8 +118,7 @@ class MediaUrlPresenterDelegate(
                     Toast.makeText(activity, "cannot get url", Toast.LENGTH_SHORT).show()
                 }
             }
-            // This passes movieUrl, not url, so a null movieUrl reaches the browser as null.
-            MediaUrlType.EX_BROWSER -> openTweetOrExternalBrowser(movieUrl)
+            MediaUrlType.EX_BROWSER -> openTweetOrExternalBrowser(url)
             MediaUrlType.ANIMATED_GIF_OR_VIDEO -> {
                 logger.ee("no actions")
             }
