@@ -80,9 +80,9 @@ class MkyChannelsFragment : PagerFragmentImpl() {
             repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 launch {
                     viewModel.startRefreshTokenFlow.collect {
-                        // If no account matches the main account id, the token refresh is skipped
+                        // If no account matches this tab's account id, the token refresh is skipped
                         // without notice.
-                        val account = accountRepository.getAccountByAccountId(accountProvider.mainAccountIdWIN)
+                        val account = accountRepository.getAccountByAccountId(tabAccountIdWIN)
                         if (account != null) {
                             mainUseCaseProvider.refreshAccessToken(requireContext(), account)
                         }

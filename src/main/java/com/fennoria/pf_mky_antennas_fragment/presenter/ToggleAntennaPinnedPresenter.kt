@@ -16,9 +16,11 @@ class ToggleAntennaPinnedPresenter(
 
     fun toggleAntennaPinned(antenna: Antenna) {
         val id: String = antenna.id
-        // Pinned means any antenna pane in the current deck has this id, whatever its account.
+        // Pinned means an antenna pane in the current deck has this id and the current tab account.
+        val mainAccountIdWIN = f.mainActivityViewModel.accountProvider.mainAccountIdWIN
         val currentPinned = f.mainActivityViewModel.deckValue.any {
-            it.type == PaneType.MKY_ANTENNA && it.param.antennaId == id
+            it.type == PaneType.MKY_ANTENNA && it.param.antennaId == id &&
+                it.getActualAccountIdWIN(mainAccountIdWIN) == f.mainActivityViewModel.currentTabAccountIdWIN
         }
         if (currentPinned) {
             // すでにホームに登録済みなので確認ダイアログ→解除
@@ -57,7 +59,7 @@ class ToggleAntennaPinnedPresenter(
         val index = deck.value.indexOfFirst {
             it.type == PaneType.MKY_ANTENNA && // mkyのアンテナ
                 it.param.antennaId == antenna.id &&
-                it.accountIdWIN == viewModel.getCurrentTabAccountIdWIN() // 指定のアカウントのタブ
+                it.getActualAccountIdWIN(mainAccountIdWIN) == viewModel.getCurrentTabAccountIdWIN() // 指定のアカウントのタブ
         }
         // 対象のアンテナをタブから除去
         if (index >= 0) {

@@ -30,7 +30,7 @@ class ToggleChannelPinnedPresenter(
         val targetTabPos = deck.value.indexOfFirst {
             it.type == PaneType.MKY_CHANNEL &&
                     it.param.channelId == channel.id &&
-                    it.accountIdWIN == viewModel.currentTabAccountIdWIN
+                    it.getActualAccountIdWIN(accountIdWIN) == viewModel.currentTabAccountIdWIN
         }
         // When no tab matches, nothing is saved and no restart happens.
         if (targetTabPos < 0) return
@@ -52,13 +52,15 @@ class ToggleChannelPinnedPresenter(
     }
 
     /**
-     * A channel counts as pinned if any MKY_CHANNEL pane in the current deck has its id. Pinned
+     * A channel counts as pinned if an MKY_CHANNEL pane of the current tab account has its id. Pinned
      * channels ask for confirmation before removal; others are added straight away.
      */
     fun toggleChannelPinned(channel: Channel) {
         val id = channel.id
+        val mainAccountIdWIN = f.mainActivityViewModel.accountProvider.mainAccountIdWIN
         val isAdded = f.mainActivityViewModel.deckValue.any {
-            it.type == PaneType.MKY_CHANNEL && it.param.channelId == id
+            it.type == PaneType.MKY_CHANNEL && it.param.channelId == id &&
+                    it.getActualAccountIdWIN(mainAccountIdWIN) == f.mainActivityViewModel.currentTabAccountIdWIN
         }
         if (isAdded) {
             // ホームタブから削除

@@ -125,6 +125,11 @@ class MkyRelationshipLoader(val f: MkyProfileFragment, private val targetUserId:
                         }
 
                         logger.dd("loaded: $loadedRelationship")
+                        // アカウント切り替え時の中断処理
+                        if (accountChangeDetector.isAccountIdChanged()) {
+                            logger.dd("アカウント切替済みなので処理中断")
+                            return@withContext null
+                        }
                         // postValue is needed because this runs on the IO dispatcher; null is
                         // posted when nothing was loaded.
                         f.viewModel.relation.postValue(loadedRelationship)
@@ -132,8 +137,6 @@ class MkyRelationshipLoader(val f: MkyProfileFragment, private val targetUserId:
                     }
                 }
 
-            // Checked after loading has finished, so the relation is already posted; here it only
-            // logs.
             if (accountChangeDetector.isAccountIdChanged()) {
                 logger.dd("アカウント切替済みなので処理中断")
             }

@@ -112,14 +112,14 @@ class MkyClipPresenter(private val f: TimelineFragment) {
     private fun removeFromClipTab(noteId: String, clipId: String) {
         f.mainActivityViewModel.clipDataRemoved.call(Pair(clipId, noteId))
         val statusIdAttr = RowType.MKY_NOTE
-        val mainAccountIdWIN = f.accountProvider.mainAccountIdWIN
+        val accountIdWIN = f.tabAccountIdWIN
         // The key is built from an MKY_CLIP pane carrying this clipId so that it matches that
         // clip's tab; getTabKey() is assumed non-null.
         val tabPaneKey = PaneInfoImpl(PaneType.MKY_CLIP).also { paneInfo ->
             paneInfo.getParam().clipId = clipId
         }.getTabKey()!!
         f.tabDataStore.deleteStatusRecord(
-            mainAccountIdWIN,
+            accountIdWIN,
             tabPaneKey,
             noteId,
             statusIdAttr

@@ -44,6 +44,46 @@ class MkyFavoritePresenter(private val f: TimelineFragment) {
         }
     }
 
+    private fun addMultiAccountRemoveFavorite(builder: MyAlertDialog.Builder, note: Note, favoriteDataId: String?) {
+        if (f.accountRepository.getAccountCount(ServiceType.Misskey, ServiceType.Mastodon) >= 2) {
+            builder.setNeutralButton(R.string.choose_account) { _, _ -> showAccountListAndRemoveFavorite(note, favoriteDataId) }
+        }
+    }
+
+    private fun showAccountListAndRemoveFavorite(note: Note, favoriteDataId: String?) {
+        val context = f.requireContext()
+        val title = context.getString(R.string.menu_remove_favorite_favorite) +
+            " " + context.getString(R.string.menu_show_account_list)
+        val tp = f.fennoRiaActivity ?: return
+        val mainUseCaseProvider = tp.mainUseCaseProvider ?: return
+        mainUseCaseProvider.showAccountSelectDialog(
+            context,
+            f.lifecycleScope,
+            f.pagerFragmentViewModel.tabAccountIdWIN,
+            listOf(ServiceType.Misskey),
+            null,
+            title,
+            { account ->
+                val tabAccountIdWIN = f.tabAccountIdWIN
+                f.lifecycleScope.launch {
+                    val foundNote = if (tabAccountIdWIN.instanceName == account.instanceName) {
+                        note
+                    } else {
+                        MkyNoteLookupDelegate(logger, context).findNoteOnOtherInstance(note, tabAccountIdWIN, account.accountIdWIN)
+                    }
+                    if (foundNote == null) {
+                        tp.showSnackbarOrToast(
+                            account.accountIdWIN,
+                            f.getString(R.string.note_not_found_on_server, account.instanceName)
+                        )
+                    } else {
+                        startRemoveFavorite(foundNote, account, favoriteDataId)
+                    }
+                }
+            }
+        )
+    }
+
     private fun removeFromFavoriteTab(favoriteDataId: String?) {
         // Without an id there is no favorite-tab row to drop, so neither the ViewModel nor the DB
         // is touched.
@@ -181,7 +221,7 @@ class MkyFavoritePresenter(private val f: TimelineFragment) {
         builder.setMessage(replaceTweetToNote(R.string.remove_favorite_confirm_message_favorite))
         builder.setPositiveButton(R.string.common_yes) { _, _ -> startRemoveFavorite(note, null, favoriteDataId) }
         builder.setNegativeButton(R.string.common_no, null as DialogInterface.OnClickListener?)
-        addMultiAccountFavorite(builder, note) // マルチアカお気に入り追加
+        addMultiAccountRemoveFavorite(builder, note, favoriteDataId)
         // オーナーアイコンを設定する
         val iconProvider = f.pagerFragmentViewModel.tabAccountScreenNameWIN
         builder.setTitle("@" + iconProvider?.stripTwitterInstance)

@@ -198,6 +198,35 @@ class MkyRenotePresenter(private val f: TimelineFragment) {
         }
     }
 
+    private fun showAccountListAndUnrenote(note: Note) {
+        val activity = f.requireContext()
+        f.fennoRiaActivity?.let { tp ->
+            tp.mainUseCaseProvider?.showAccountSelectDialog(
+                activity,
+                f.lifecycleScope,
+                f.pagerFragmentViewModel.tabAccountIdWIN,
+                listOf(ServiceType.Misskey),
+                title = activity.getString(R.string.menu_show_account_list)
+            ) { targetAccount ->
+                val tabAccountIdWIN = f.tabAccountIdWIN
+                f.lifecycleScope.launch {
+                    val targetAccountIdWIN = targetAccount.accountIdWIN
+                    val targetNote = if (tabAccountIdWIN.instanceName == targetAccount.instanceName) {
+                        note
+                    } else {
+                        MkyNoteLookupDelegate(logger, activity).findNoteOnOtherInstance(note, tabAccountIdWIN, targetAccountIdWIN)
+                    }
+                    if (targetNote == null) {
+                        val message = f.getString(R.string.note_not_found_on_server, targetAccount.instanceName)
+                        tp.showSnackbarOrToast(targetAccountIdWIN, message)
+                        return@launch
+                    }
+                    startUnrenote(targetNote, targetAccount)
+                }
+            }
+        }
+    }
+
     fun showRenoteUsers(note: Note) {
         ShowMkyRenotedUsersPresenter(f).showRenotedUsers(note)
     }
@@ -254,9 +283,11 @@ class MkyRenotePresenter(private val f: TimelineFragment) {
             startUnrenote(note, null)
         }
         builder.setNegativeButton(R.string.common_no, null)
-        // The choose-account button here also leads to a renote as another account, not to an
-        // unrenote.
-        addMultiAccountRenote(builder, note)
+        if (2 <= f.accountRepository.getAccountCount(ServiceType.Misskey, ServiceType.Mastodon)) {
+            builder.setNeutralButton(R.string.choose_account) { _, _ ->
+                showAccountListAndUnrenote(note)
+            }
+        }
 
         val accountUserName = f.pagerFragmentViewModel.tabAccountScreenNameWIN
         builder.setTitle("@" + accountUserName?.stripTwitterInstance)

@@ -85,7 +85,7 @@ class MkySelectCopyContentUseCase(val f: PagerFragmentImpl) {
             )
 
             content += "\n"
-            content += "${note.text}"
+            content += note.text ?: ""
             content += "\n"
             content += note.actualUri(f.tabAccountIdWIN.instanceName)
             val intent = f.activityProvider.createTextSelectorActivityIntent(activity, content)

@@ -42,6 +42,7 @@ class GetMkyEmojiReactionedByUsersUseCase {
 
                             // typeに由来するEmojiを抽出
                             val emojiStr = StringUtil.extractBetweenStringNotNull(reaction.type, ":", "@", "")
+                                .ifEmpty { reaction.type ?: "" }
                             // For a type such as ":blobcat@.:" this yields "blobcat" and ".".
                             // Below, "." and an empty host both become a null host.
                             val emojiHostStr = StringUtil.extractBetweenStringNotNull(reaction.type, "@", ":", "")

@@ -188,9 +188,7 @@ class MisskeyDBLoader(private val f: LegacyTimelineFragment) : KoinComponent {
                         anyStatusMap = AnyStatusMap(mkyFavoriteMap = map)
                         list
                     }
-                    PaneType.MKY_USER_NOTES -> {
-                        // User-notes panes read rows stored as MKY_USER_REACTION and parse them as
-                        // users-reactions responses, not as plain notes.
+                    PaneType.MKY_EMOJI_REACTIONS -> {
                         val (list, map) = getTabRecordsForUserReaction()
                         anyStatusMap = AnyStatusMap(mkyUserReactionMap = map)
                         list
