@@ -746,18 +746,18 @@ open class MstTimelineFragment : TimelineFragment(), ContentWarningSupportFragme
         }
 
         // observe
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // repeatOnLifecycle cancels collection below RESUMED and restarts it on resume, so
             // mute changes apply only while visible. Favorite changes below are collected from
             // CREATED on.
-            repeatOnLifecycle(Lifecycle.State.RESUMED) {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
                 collectUserMuteStatusChanges()
             }
         }
         logger.dd("userMuteStatusChanged.collect")
 
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 collectFavoriteStatusChanges()
             }
         }

@@ -5,6 +5,7 @@ import com.fennoria.core.ui.LoadingEmojiImageCounter
 import com.fennoria.domain.Stats
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
 import com.fennoria.shared_core.TPConfig
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -12,6 +13,7 @@ class EmojiAnimationCoroutine(private val f: LegacyTimelineFragment) {
     private val logger = f.logger
 
     private var mAnimationTimerAlive = false
+    private var mAnimationJob: Job? = null
 
     private suspend fun start() {
         logger.dd { "start animation-timer(delay)" }
@@ -83,7 +85,8 @@ class EmojiAnimationCoroutine(private val f: LegacyTimelineFragment) {
             return
         }
         mAnimationTimerAlive = true
-        f.lifecycleScope.launch {
+        mAnimationJob?.cancel()
+        mAnimationJob = f.lifecycleScope.launch {
             start()
         }
     }

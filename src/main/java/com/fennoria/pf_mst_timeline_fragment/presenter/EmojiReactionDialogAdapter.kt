@@ -66,6 +66,7 @@ class EmojiReactionDialogAdapter(
         lateinit var subMenuImageButton: ImageButton
         lateinit var leftDummySpacer: View
         lateinit var rightDummySpacer: View
+        var defaultEmojiImageWidth = 0
     }
 
     private val emojiHelper: EmojiHelper by inject()
@@ -96,6 +97,10 @@ class EmojiReactionDialogAdapter(
                 val layoutParams = holder.emojiImage.layoutParams
                 layoutParams.width =
                     (layoutParams.height.toFloat() * emojiReaction.width!!.toFloat() / emojiReaction.height!!.toFloat()).toInt()
+                holder.emojiImage.layoutParams = layoutParams
+            } else {
+                val layoutParams = holder.emojiImage.layoutParams
+                layoutParams.width = holder.defaultEmojiImageWidth
                 holder.emojiImage.layoutParams = layoutParams
             }
 
@@ -187,6 +192,7 @@ class EmojiReactionDialogAdapter(
             holder = ViewHolder()
             holder.leftCheckMark = row.findViewById(R.id.left_check_mark)
             holder.emojiImage = row.findViewById(R.id.emoji_image)
+            holder.defaultEmojiImageWidth = holder.emojiImage.layoutParams.width
             holder.emojiText = row.findViewById(R.id.emoji_text)
             holder.emojiLinearLayout = row.findViewById(R.id.emoji_linear_layout)
             holder.subMenuImageButton = row.findViewById(android.R.id.icon1)

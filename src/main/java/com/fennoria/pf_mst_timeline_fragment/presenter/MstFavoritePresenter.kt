@@ -123,12 +123,13 @@ class MstFavoritePresenter(val f: TimelineFragment) {
                 // Runs for any account, though the list changes only for the tab account.
                 f.viewModel.notifyListDataChanged()
 
-                // Always reloads by the original status id with the tab account, whichever account
-                // removed it.
-                MstFragmentReloadTootPresenter(f).startReloadStatusAfterDelaying(
-                    status.id,
-                    f.tabAccountIdWIN
-                )
+                // タブのアカウントでの操作のときだけリロードする
+                if (accountIdWIN == f.tabAccountIdWIN) {
+                    MstFragmentReloadTootPresenter(f).startReloadStatusAfterDelaying(
+                        status.id,
+                        f.tabAccountIdWIN
+                    )
+                }
 
                 // Reached only on success; on failure the catch below only shows the error.
                 f.mainActivityViewModel.unreadCountUpdated.call()

@@ -203,10 +203,10 @@ class ShowMstTootClickMenuPresenter(private val f: MstTimelineFragment) {
         clickDelegate.addUserItems(dialogBuilder, user, status, data)
         s.add("after addUserItems")
 
-        // In a list pane, the item appears only when data is not reblogged. In the list-member
+        // In a list pane, the item appears only when data is not a boost. In the list-member
         // pane, it always appears.
         if (paneInfo.type == PaneType.MST_LIST_MEMBER ||
-            (paneInfo.type == PaneType.MST_LIST && !data.isReblogged)) {
+            (paneInfo.type == PaneType.MST_LIST && !data.isBoost)) {
             // リストメンバー一覧、またはリストの場合
             // リストからユーザを削除
             dialogBuilder.addMenu(

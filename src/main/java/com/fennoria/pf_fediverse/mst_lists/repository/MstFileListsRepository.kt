@@ -41,15 +41,13 @@ class MstFileListsRepository(
         var jsonText = ""
         Stats.useNetworkConnection {
             val mastodonClient = Mastodon4jUtil.getMastodonClient(accountIdWIN, logger)
-            val jsonTextMap = HashMap<String, String>()
+            val jsonTextMap = LinkedHashMap<String, String>()
             LastMastodonRequestDelegate(logger).withProfileRateLimit("/m/LISTS", "getUserLists") {
                 logger.dd { "getUserLists" }
                 mastodonClient.lists.lists.collectJsonToByString(jsonTextMap)
                     .execute()
             }
             val jsonArray = JSONArray()
-            // HashMap iteration order is unspecified, so the saved order need not match the API
-            // response order.
             for (entry in jsonTextMap.entries) {
                 jsonArray.put(entry.value)
             }
