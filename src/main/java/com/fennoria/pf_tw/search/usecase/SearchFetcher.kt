@@ -8,6 +8,7 @@ import com.fennoria.pf_legacy_timeline.reflector.MergedDataReflector
 import com.fennoria.pf_tw.search.TwSearchTimelineFragment
 import com.fennoria.timeline_repository.repository_tw.GraphQLTwitterSearchRepository
 import java.util.LinkedList
+import kotlin.coroutines.cancellation.CancellationException
 import twitter4j.Query
 
 class SearchFetcher(
@@ -71,6 +72,8 @@ class SearchFetcher(
                     fragment.requireContext()
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             // Any failure skips the remaining steps, including clearing the refresh indicator, and
             // is handed to the pager view model.
