@@ -100,6 +100,19 @@ class MediaUrlPresenterImplTest {
         assertEquals(2, started.getIntExtra("selectedIndex", -1))
     }
 
+    @Test
+    fun aPageForTheExternalBrowserOpensTheTappedUrlWhenNoMovieUrlIsFound() {
+        // A page such as a Vine without a stream is judged EX_BROWSER with no movie URL.
+        val exBrowser = object : MediaUrlDispatcher by dispatcher {
+            override suspend fun checkMediaUrlAsync(context: Context?, url: String?) =
+                MediaUrlCheckResult(url, MovieUrlWithType(MediaUrlType.EX_BROWSER, null), null)
+        }
+        MediaUrlPresenterImpl(exBrowser).openMedia(activity, null, "https://vine.example/v/abc", listOf(photo1), null)
+        shadowOf(activity.mainLooper).idle()
+
+        assertEquals("https://vine.example/v/abc", shadowOf(activity).nextStartedActivity?.dataString)
+    }
+
     @Test(expected = IllegalStateException::class)
     fun aUrlThatIsNoneOfTheRowsMediaIsAnError() {
         MediaUrlPresenterImpl(dispatcher).openMediaForImageViewer(

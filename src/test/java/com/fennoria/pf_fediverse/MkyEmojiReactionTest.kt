@@ -20,11 +20,14 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.pf_fediverse.mky_timeline.MkyTimelineFragment
 import com.fennoria.pf_fediverse.mky_timeline.presenter.ShowMkyEmojiReactionMenuPresenter
+import com.fennoria.pf_fediverse.mky_timeline.usecase.GetMkyEmojiReactionedByUsersUseCase
 import com.viewpagerindicator.TabPageIndicator
 import fediverse.server.FediverseServer
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.runBlocking
 import misskey4j.api.request.notes.NotesLocalTimelineRequest
 import misskey4j.api.request.notes.NotesReactionsRequest
+import misskey4j.api.request.reactions.ReactionsCreateRequest
 import misskey4j.entity.Note
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -127,5 +130,16 @@ class MkyEmojiReactionTest {
                 .filter { it.user.username == "alice" }.takeIf { it.isNotEmpty() }
         }
         assertEquals(":$shortcode@.:", reactions.single().type)
+    }
+
+    @Test
+    fun theUsersOfAUnicodeReactionAreListedUnderThatEmoji() {
+        val note = bobsHello()
+        misskey.reactions().create(ReactionsCreateRequest.builder().noteId(note.id).reaction("👍").build())
+
+        val reactioned = runBlocking {
+            GetMkyEmojiReactionedByUsersUseCase().getEmojiReactionedByUsers(alice.accountIdWIN, note, emptyMap())
+        }
+        assertEquals(listOf("👍"), reactioned.filter { it.account?.userName == "alice" }.map { it.name })
     }
 }

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
@@ -23,6 +24,7 @@ import com.fennoria.domain.MuteType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain_fediverse.toScreenNameWIN
+import com.fennoria.emoji.ui.EmojiImageSpan
 import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.pf_fediverse.mky_profile.MkyProfileFragment
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
@@ -37,6 +39,7 @@ import misskey4j.api.request.users.UsersShowSingleRequest
 import misskey4j.entity.User
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -222,6 +225,29 @@ class MkyProfileTest {
         profile.requireView().button(com.fennoria.pf_fediverse.R.id.send_dm_button).performClick()
         assertEquals("You cannot send a direct message to this user.", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun theNoteAndFollowingCountAreasAnswerATap() {
+        val (activity, profile) = openBobsProfile()
+        val view = profile.requireView()
+
+        assertTrue((view.findViewById<View>(com.fennoria.pf_fediverse.R.id.note_count_text)!!.parent as View).performClick())
+        assertTrue(view.findViewById<View>(com.fennoria.pf_fediverse.R.id.following_count_linear_layout)!!.performClick())
+        // the following area opens bob's follow list
+        assertNotNull(shadowOf(activity).nextStartedActivity)
+    }
+
+    @Test
+    fun aCustomEmojiInTheNameIsRedrawnWhileTheProfileIsShown() {
+        val (_, profile) = openBobsProfile()
+        // bob's name is "Bob :blobcat:"
+        val name = profile.requireView().findViewById<TextView>(com.fennoria.pf_fediverse.R.id.name_text)!!
+        waitFor { (name.text as? Spanned)?.takeIf { it.getSpans(0, it.length, EmojiImageSpan::class.java).isNotEmpty() } }
+
+        shadowOf(name).clearWasInvalidated()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600))
+        assertTrue(shadowOf(name).wasInvalidated())
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.fennoria.domain.BottomToolbarFunction
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
+import com.fennoria.pf_fediverse.mky_timeline.usecase.ShareMkyNoteUseCase
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
 import com.fennoria.shared_core.TPConfig
 import fediverse.server.FediverseServer
@@ -292,6 +293,18 @@ class MkyHomeTabTest {
 
         val clipboard = tab.requireContext().getSystemService(ClipboardManager::class.java)!!
         assertEquals("Which timeline do you read most?", clipboard.primaryClip!!.getItemAt(0).text.toString())
+    }
+
+    @Test
+    fun sharingANoteSendsItsTextWithItsLinkOnTheNextLine() {
+        val tab = startHomeTab()
+        val note = tab.rows.firstNotNullOf { (it as? MkyNoteListData)?.note?.takeIf { n -> n.id == tab.bobsNoteId } }
+
+        ShareMkyNoteUseCase(tab).share(note)
+
+        val lines = shadowOf(tab.requireActivity()).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.lines()
+        assertEquals("Which timeline do you read most?", lines[lines.size - 2])
+        assertTrue(lines.last().endsWith("/notes/${tab.bobsNoteId}"))
     }
 
     @Test

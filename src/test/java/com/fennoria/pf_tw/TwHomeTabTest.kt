@@ -157,6 +157,24 @@ class TwHomeTabTest {
     }
 
     @Test
+    fun unlikeWithAChosenAccountUndoesThatAccountsLike() {
+        val liked = tweet(bob, "liked by two")
+        aliceTwitter.createFavorite(liked.id)
+        TwitterInstanceProviderImpl().getTwitterInstance(carol).createFavorite(liked.id)
+        homeWithBobsTweet("liked by two")
+        GlobalContext.get().get<AccountRepository>().addNewAccount(carol)
+        try {
+            pickMenu("Unlike")
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick()
+            waitUntil { runCatching { "@carol" in menuLabels() }.getOrDefault(false) }
+            pickMenu("@carol")
+            waitUntil { TwitterInstanceProviderImpl().getTwitterInstance(carol).getFavorites().isEmpty() }
+        } finally {
+            GlobalContext.get().get<AccountRepository>().deleteAccount(carol.accountIdWIN)
+        }
+    }
+
+    @Test
     fun retweetFromTheTweetMenu() {
         homeWithBobsTweet("spread the word")
         pickMenu("Retweet")

@@ -23,6 +23,7 @@ import com.fennoria.stubs.twitter.TwitterServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +45,8 @@ class TwTrendScreenTest {
         ServiceType.Twitter, AccountId("1001"), ScreenName("alice").withTwitterInstance,
         "", "", "", null, null, null, null, "auth_token=alice-auth-token; ct0=csrf-alice; twid=u%3D1001", null, null,
     )
-    private val pagerFragmentViewModel = PagerFragmentViewModelImpl(app, SavedStateHandle())
+    private val savedState = SavedStateHandle()
+    private val pagerFragmentViewModel = PagerFragmentViewModelImpl(app, savedState)
 
     @Before
     fun setUp() {
@@ -98,6 +100,17 @@ class TwTrendScreenTest {
     }
 
     @Test
+    fun aTabRebuiltFromItsSavedStateStillKnowsWhenTheTrendsWereLoaded() {
+        val viewModel = start()
+        viewModel.refresh()
+        settle { viewModel.itemCount > 0 && !viewModel.isRefreshing.value }
+        val loadedAt = pagerFragmentViewModel.mLastLoadedTime
+        assertTrue(loadedAt > 0)
+        // as after the app was stopped in the background
+        assertEquals(loadedAt, PagerFragmentViewModelImpl(app, savedState).mLastLoadedTime)
+    }
+
+    @Test
     fun choosingACountryFromTheAvailablePlacesSavesItAndListsItsTrends() {
         val viewModel = start()
         runBlocking { viewModel.loadAvailablePlacesFromAPI() }
@@ -111,5 +124,13 @@ class TwTrendScreenTest {
         assertEquals(listOf("#ラーメン"), names(viewModel))
         assertEquals(23424856, SelectedPlaceRepository().load().woeid)
         assertEquals(listOf("Japan", " Tokyo", " Osaka"), viewModel.uiState.value.placeSpinnerItems.drop(1).map { it.name })
+    }
+
+    @Test
+    fun aCountryWithNoTrendPlacesFallsBackToTheCountries() {
+        val viewModel = start()
+        viewModel.selectedCountryCode = "FR"
+        runBlocking { viewModel.loadAvailablePlacesFromAPI() }
+        assertEquals(listOf("Worldwide", "Japan", "United States"), viewModel.uiState.value.placeSpinnerItems.map { it.name })
     }
 }

@@ -136,4 +136,16 @@ class TabEditActivityTest {
         activity.doSaveAndFinish(Activity.RESULT_OK)
         assertEquals(0, DeckFactory(MyLogger("[test]")).load(mstAlice.accountIdWIN).startupPaneIndex)
     }
+
+    /** The main account's add-tab menu offers none of the tabs its default deck already shows. */
+    @Test
+    fun addTabMenuLeavesOutTheTabsTheDeckShows() {
+        AccountRepositoryImpl(app).deleteAccount(mkyAlice.accountIdWIN)
+        val activity = Robolectric.buildActivity(TabEditActivity::class.java).setup().get()
+        activity.findViewById<View>(R.id.fab)!!.performClick()
+        ShadowLooper.idleMainLooper()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        // only "add list tab" is left
+        assertEquals(1, dialog.listView.adapter.count)
+    }
 }

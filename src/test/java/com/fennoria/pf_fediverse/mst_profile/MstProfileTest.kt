@@ -172,6 +172,14 @@ class MstProfileTest {
     }
 
     @Test
+    fun tappingTheFollowingCountAreaOpensTheFollowingList() {
+        val (activity, profile) = openProfile()
+
+        (profile.requireView().findViewById<View>(R.id.following_count_text)!!.parent as View).performClick()
+        assertEquals("FOLLOW", shadowOf(activity).nextStartedActivity?.getStringExtra("INITIAL_TAB"))
+    }
+
+    @Test
     fun followButtonUnfollowsThenFollowsAgain() {
         val (_, profile) = openProfile()
         val followButton = profile.requireView().button(R.id.follow_button)

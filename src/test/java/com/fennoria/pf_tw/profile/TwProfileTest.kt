@@ -12,6 +12,7 @@ import com.fennoria.FennoRia
 import com.fennoria.core.presenter.LaunchTwMainActivityPresenter
 import com.fennoria.core_tw.TwitterInstanceProviderImpl
 import com.fennoria.core_tw.listdata.StatusListData
+import com.fennoria.domain.DeckType
 import com.fennoria.domain.MuteConfig
 import com.fennoria.domain.MuteType
 import com.fennoria.domain.PaneType
@@ -155,6 +156,13 @@ class TwProfileTest {
         assertTrue(viewerParam(activity).contains(profile.user!!.get400x400ProfileImageURLHttps()))
         view.findViewById<View>(R.id.background_image_view)!!.performClick()
         assertTrue(viewerParam(activity).contains(profile.user!!.profileBanner1500x500URL))
+    }
+
+    @Test
+    fun tappingTheFollowingRowOpensHisFollowingList() {
+        val (activity, profile) = openBobsProfile()
+        profile.requireView().findViewById<View>(R.id.following_count_linear_layout)!!.performClick()
+        assertEquals(DeckType.TW_FOLLOW.rawValue, shadowOf(activity).nextStartedActivity!!.getIntExtra("FENNORIA_TYPE", -1))
     }
 
     /** The image viewer's parameters (JSON, slashes unescaped) in the intent the last tap started. */

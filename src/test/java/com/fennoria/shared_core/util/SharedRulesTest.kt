@@ -3,6 +3,8 @@ package com.fennoria.shared_core.util
 import com.fennoria.shared_api.ExceptionToMessageConverter
 import com.fennoria.shared_api.FennoRiaEdition
 import com.fennoria.shared_core.MisskeyIdConverter
+import com.fennoria.shared_core.theme.ThemeUrl
+import com.fennoria.shared_core.theme.ThemeUrlConverter
 import jp.quasatro.util.MyLogger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -28,6 +30,25 @@ class SharedRulesTest {
         assertEquals(26, next.length)
         assertTrue(next > ulid)
         assertTrue(converter.misskeyIdToLongId(next) > converter.misskeyIdToLongId(ulid))
+    }
+
+    @Test
+    fun longAidxIdsStepToTheirNeighbours() {
+        val converter = MisskeyIdConverter(MyLogger(""))
+        assertEquals("9mzqxyr3abcd1235", converter.makeNextMisskeyId("9mzqxyr3abcd1234"))
+        assertEquals("9mzqxyr3abcd1233", converter.makePreviousMisskeyId("9mzqxyr3abcd1234"))
+    }
+
+    @Test
+    fun themeUrlReadsMessageBackgrounds() {
+        val theme = ThemeUrlConverter(MyLogger("")).fromUrl(ThemeUrl("https://app.example/d/?theme=Light&bg=fcfcfc&mymsgbg=123456&otmsgbg=654321"))
+        assertEquals(0xFF123456.toInt(), theme.bgMyMessageColor.value)
+        assertEquals(0xFF654321.toInt(), theme.bgOtherMessageColor.value)
+    }
+
+    @Test
+    fun instanceVersionWithLeadingLettersIsRead() {
+        assertEquals(40200L, Mastodon4jUtil.getInstanceVersionLong("v4.2.0"))
     }
 
     @Test
