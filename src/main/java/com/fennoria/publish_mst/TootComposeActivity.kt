@@ -248,7 +248,7 @@ class TootComposeActivity : ComposeActivityBase() {
         val editAttachedFileUrls = mReplyData.editAttachedFileUrls
         // In edit mode the existing media is downloaded in the background. Attachments therefore
         // appear some time after the screen is shown.
-        if (!editAttachedFileUrls.isNullOrEmpty()) {
+        if (savedInstanceState == null && !editAttachedFileUrls.isNullOrEmpty()) {
             logger.dd { "editAttachedFileUrls.size[${editAttachedFileUrls.size}]" }
             lifecycleScope.launch {
                 val downloader = EditFileDownloader(this@TootComposeActivity, mFileAttachDelegate, logger)

@@ -187,6 +187,8 @@ class BlueskyPostWorker(
         val account = accountRepository.getAccountByScreenNameWIN(screenNameWIN, ServiceType.Bluesky)
         if (account == null) {
             logger.ee("指定されたアカウントがありませんでした[$screenNameWIN]")
+            notificationPresenter.clearNotification()
+            eventBus.sendPostProgressMessageIfPresent(draftKey, context.getString(R.string.write_view_failed_to_send_tweet))
             showToast("指定されたアカウントがありませんでした[$screenNameWIN]")
             return
         }

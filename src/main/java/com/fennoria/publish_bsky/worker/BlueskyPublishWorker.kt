@@ -226,6 +226,8 @@ internal class BlueskyPublishWorker(
         if (account == null) {
             val errorMessage = "指定されたアカウントがありませんでした[$screenNameWIN]"
             logger.ee(errorMessage)
+            notificationPresenter.clearNotification()
+            eventBus.sendPostProgressMessageIfPresent(draftKey, app.getString(PublicResourceR.string.publish_failed_to_send_tweet))
             showToast(errorMessage)
             return
         }

@@ -30,6 +30,7 @@ import com.fennoria.shared_core.universal_post.IconResOrUrl
 import com.fennoria.shared_core.universal_post.UniversalPost
 import com.fennoria.shared_core.universal_post.UniversalUser
 import com.fennoria.shared_core.util.AccountLoader
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -71,6 +72,8 @@ class MisskeyPublishPreviewDialogPresenter(private val activity: MisskeyPublishA
         activity.lifecycleScope.launch {
             try {
                 showPreviewDialogAsync(commentText, spoilerText, onProceed, onCancel)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.ee(e)
                 Toast.makeText(activity, "Failed to show preview. ${e.message}", Toast.LENGTH_SHORT).show()
@@ -89,12 +92,13 @@ class MisskeyPublishPreviewDialogPresenter(private val activity: MisskeyPublishA
     ) {
         val accountIdWIN = activity.myAccountIdWIN
         // If no stored account matches, a toast is shown and the method returns without opening a
-        // dialog or calling either callback.
+        // dialog, calling onNegativeButtonClicked.
         val tpAccount = activity.accountRepository.getAccountByAccountId(accountIdWIN)
         if (tpAccount == null) {
             val errorMessage = "account not found. myAccountIdWIN=$accountIdWIN"
             logger.ee(errorMessage)
             Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show()
+            onNegativeButtonClicked()
             return
         }
         // User loading runs on Dispatchers.Default to keep it off the main thread; a null result
@@ -105,6 +109,7 @@ class MisskeyPublishPreviewDialogPresenter(private val activity: MisskeyPublishA
         if (userWrap == null) {
             logger.ee("user not found. myAccountIdWIN=$accountIdWIN")
             Toast.makeText(activity, "account not found. myAccountIdWIN=$accountIdWIN", Toast.LENGTH_SHORT).show()
+            onNegativeButtonClicked()
             return
         }
 

@@ -150,6 +150,8 @@ class NotePostWorker(internal val context: Context, private val params: WorkerPa
         if (account == null) {
             val message = "指定されたアカウントがありませんでした[$accountScreenNameWIN]"
             logger.ee(message)
+            notificationPresenter.clearNotification()
+            eventBus.sendPostProgressMessageIfPresent(draftKey, context.getString(R.string.write_view_failed_to_send_tweet))
             showToast(message)
             return
         }

@@ -44,6 +44,7 @@ import jp.quasatro.util.DisplayUtil
 import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig
 import jp.quasatro.util.TkUtil
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import twitter4j.MediaEntity
 import twitter4j.UserMentionEntity
@@ -305,6 +306,8 @@ class TwitterPublishPreviewDialogPresenter(private val activity: TwitterPublishA
         activity.lifecycleScope.launch {
             try {
                 showPreviewDialogAsync(commentText, onProceed, onCancel)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.ee(e)
                 Toast.makeText(
