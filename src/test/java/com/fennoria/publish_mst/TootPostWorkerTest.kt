@@ -158,4 +158,13 @@ class TootPostWorkerTest {
         assertTrue(EventLog.EventType.TootComposeFailed in eventTypes())
         assertTrue(myToots().none { it.content.contains("xxxx") })
     }
+
+    @Test
+    fun aTootForAnAccountNoLongerThereLeavesNoSendingNotification() {
+        post("hello") { putString("ACCOUNT_SCREEN_NAME", "bob") }
+
+        val notificationManager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertTrue(shadowOf(notificationManager).allNotifications.isEmpty())
+        assertTrue(myToots().none { it.content.contains("hello") })
+    }
 }

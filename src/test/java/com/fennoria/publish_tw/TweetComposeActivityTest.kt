@@ -2,6 +2,7 @@ package com.fennoria.publish_tw
 
 import android.content.Context
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.auth_api.AccountRepository
@@ -10,6 +11,7 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.public_resource.R
+import com.fennoria.publish_common.usecase.LiveTweetDelegate
 import com.fennoria.publish_tw.presenter.TweetStartPresenter
 import com.fennoria.shared_core.TPConfig
 import org.junit.After
@@ -77,5 +79,24 @@ class TweetComposeActivityTest {
         TweetStartPresenter(activity).startTweet()
         val shownLimit = if (TPConfig.countTweetAs280.value) 280 else 140
         assertEquals(app.getString(R.string.write_view_body_length_error, shownLimit), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun leavingLiveModeTakesOutTheTagAndKeepsTheTextTypedAfterIt() {
+        LiveTweetDelegate().saveHashtags("#live")
+        TPConfig.liveTweetMode.value = false
+        try {
+            val activity = open()
+            activity.body().setText("hello")
+            val hashtagButton = activity.findViewById<View>(AppResources.id.hashtag_button)!!
+            // a long press on the hashtag button switches live mode on, then off again
+            hashtagButton.performLongClick()
+            assertEquals("hello #live", activity.body().text.toString())
+            activity.body().append(" more")
+            hashtagButton.performLongClick()
+            assertEquals("hello more", activity.body().text.toString())
+        } finally {
+            TPConfig.liveTweetMode.value = false
+        }
     }
 }
