@@ -91,16 +91,14 @@ internal class BottomToolbarHelper(
 
     private fun onClickToolbarSearchButton() {
         val t = mFennoRia.getCurrentFragmentAs(BottomToolbarListener::class.java)
-        // If no current fragment implements BottomToolbarListener, nothing happens, not even
-        // moveToSearchPage. A fragment returning true takes over the tap.
-        t?.let {
-            if (it.onClickToolbarSearchButton()) {
-                return
-            }
-
-            mFennoRia.mainUseCaseProvider.moveTabPresenter(mFennoRia)
-                .moveToSearchPage(null)
+        // If no current fragment implements BottomToolbarListener, the search page is opened.
+        // A fragment returning true takes over the tap.
+        if (t?.onClickToolbarSearchButton() == true) {
+            return
         }
+
+        mFennoRia.mainUseCaseProvider.moveTabPresenter(mFennoRia)
+            .moveToSearchPage(null)
     }
 
     private fun onClickToolbarTrendButton() {

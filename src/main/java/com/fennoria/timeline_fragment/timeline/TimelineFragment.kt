@@ -2401,6 +2401,8 @@ open class TimelineFragment :
         private var mLastOffset: Int = 0
 
         override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+            // Compared before the base call updates the first visible row.
+            val lastFirstVisibleItem = mLastFirstVisibleItem
             super.onScrolled(recyclerView, dx, dy)
 
             if (recyclerView.childCount >= 1 && recyclerView.getChildAt(0) != null) {
@@ -2412,7 +2414,7 @@ open class TimelineFragment :
 
                 // Offsets are only comparable while the same item stays first. When the first item
                 // changes, the offset jumps, so no diff is taken and only mLastOffset is updated.
-                if (firstVisibleItem == mLastFirstVisibleItem) {
+                if (firstVisibleItem == lastFirstVisibleItem) {
                     val diff = mLastOffset - offset
 
                     // 変動なしは除外する
@@ -2436,8 +2438,6 @@ open class TimelineFragment :
                 }
                 mLastOffset = offset
             }
-
-            super.onScrolled(recyclerView, dx, dy)
         }
     }
 

@@ -465,7 +465,8 @@ class TrendListFragment
 		}
 
 		// どこでもいいから国一覧を追加
-		if (currentLocations.size == 0 && availableLocations != null) {
+		if (currentLocations.all { it == null } && availableLocations != null) {
+			currentLocations.clear()
 			val countries = ArrayList<Location>()
 			for (l in availableLocations!!) {
 				if (isCountry(l) || isSupername(l)) {

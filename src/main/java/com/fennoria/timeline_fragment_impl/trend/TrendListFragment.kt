@@ -711,7 +711,8 @@ class TrendListFragment : MyFragmentImpl(), TrendListFragmentInterface, SwipeRef
     /**
      * When a country code is set, currentLocations becomes [null, country if found, that country's
      * regions...]. For a country C with two regions this gives [null, C, r1, r2], with index 1
-     * selected. If no Country entry matches, index 0, the "other" entry, is selected.
+     * selected. If no Country entry matches, index 0, the "other" entry, is selected. If nothing
+     * matches, the fallback below lists the countries instead.
      */
     fun loadLocationsForCountryCode() {
         currentLocations.clear()
@@ -746,12 +747,12 @@ class TrendListFragment : MyFragmentImpl(), TrendListFragmentInterface, SwipeRef
                 }
             }
         }
-        // The list can be empty here only when selectedCountryCode is null, because otherwise the
-        // null entry was already added. The fallback lists every Country and Supername and has no
-        // "other" entry.
-        if (currentLocations.size == 0) {
+        // Reached when selectedCountryCode is null, or when it matched no location (only the null
+        // entry). The fallback lists every Country and Supername and has no "other" entry.
+        if (currentLocations.all { it == null }) {
             // 国コードがない場合は選択可能な全地域をリスト表示
             if (availableLocations != null) {
+                currentLocations.clear()
                 // 「国」と「Supername」部分を抽出
                 val countryAndSupernameList = ArrayList<Location>()
                 for (location in availableLocations!!) {

@@ -110,7 +110,7 @@ public class FriendTimelineFragment
         }
 
         if (DebugSettings.enabled) {
-            iconItems.add(IconUtil.createIconItem(activity, getString(R.string.menu_debug) + ":userId[" + user.getId() + "]", IconType.INFO, FuncColor.twiccaDebug));
+            iconItems.add(IconUtil.createIconItem(activity, getString(R.string.menu_debug) + ":userId[" + (user == null ? null : user.getId()) + "]", IconType.INFO, FuncColor.twiccaDebug));
             actions.add(MenuAction.Debug);
         }
 

@@ -3118,6 +3118,8 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
 
         @Override
         public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            // Compared before the base call updates the first visible row.
+            int lastFirstVisibleItem = mLastFirstVisibleItem;
             super.onScrolled(recyclerView, dx, dy);
 
             if (recyclerView.getChildCount() > 0 && recyclerView.getChildAt(0) != null) {
@@ -3131,7 +3133,7 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
                 // scrolls toward later items. A step in the same direction adds to the running
                 // total, and a change of direction resets it to 0 without adding that step.
                 // Example: diffs +10, +10, +10 starting from mLastDiff 0 give totals 0, 10, 20.
-                if (firstVisibleItem == mLastFirstVisibleItem) {
+                if (firstVisibleItem == lastFirstVisibleItem) {
                     // 先頭位置は変化しなかった
                     int diff = mLastOffset - offset;
 
@@ -3157,8 +3159,6 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
                 }
                 mLastOffset = offset;
             }
-
-            super.onScrolled(recyclerView, dx, dy);
         }
 
     }

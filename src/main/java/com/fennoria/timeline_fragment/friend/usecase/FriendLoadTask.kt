@@ -70,9 +70,7 @@ class FriendLoadTask(
                     f.setLastTwitterRequestProfile("getUserListSubscribers", start)
                 }
                 PaneType.BLOCKS -> {
-                    // The blocks list ignores mCursor, so this pane always gets the same first
-                    // page.
-                    result = twitter.blocksList
+                    result = twitter.getBlocksList(mCursor)
                     f.setLastTwitterRequestProfile("getBlocksList", start)
                 }
                 else -> {

@@ -128,7 +128,7 @@ public final class MediaUrlPresenter implements MediaUrlPresenterInterface {
 
             case EX_BROWSER: {
                 // ブラウザで開く or ツイート詳細Activityを開く
-                Companion.openTweetOrExternalBrowser(activity, fragment, movieUrl);
+                Companion.openTweetOrExternalBrowser(activity, fragment, url);
                 break;
             }
             case ANIMATED_GIF_OR_VIDEO: {

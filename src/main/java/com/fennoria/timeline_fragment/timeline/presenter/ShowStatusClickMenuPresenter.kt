@@ -779,7 +779,7 @@ class ShowStatusClickMenuPresenter(private val mFragment: TimelineFragment) {
                 }
             }
             // There are three states: retweet when possible, remove when already retweeted by the
-            // tab account, and otherwise a gray icon with no click handler set here.
+            // tab account, and otherwise a gray icon whose click handler is cleared here.
             TapMenuShortCutButtonAction.RETWEET -> if (isRetweetable) {
                 button.contentDescription = mFragment.getString(R.string.menu_rt)
                 button.setImageDrawable(
@@ -810,6 +810,7 @@ class ShowStatusClickMenuPresenter(private val mFragment: TimelineFragment) {
                         a_2.RETWEET,
                         IconSize.DEFAULT_DIP,
                         TPColor.COLOR_GRAY))
+                button.setOnClickListener(null)
             }
             TapMenuShortCutButtonAction.FAVORITE -> {
                 // FAVORITE requires a non-null target status. The !! both asserts this and
@@ -961,6 +962,7 @@ class ShowStatusClickMenuPresenter(private val mFragment: TimelineFragment) {
                                     a_2.HELP,
                                     IconSize.DEFAULT_DIP,
                                     FuncColor.share))
+                        button.setOnClickListener(null)
                     }
                     button.contentDescription = mFragment.getString(R.string.twicca_plugin_not_found)
                 }

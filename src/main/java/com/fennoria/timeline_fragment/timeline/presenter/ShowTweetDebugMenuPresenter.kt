@@ -41,10 +41,10 @@ class ShowTweetDebugMenuPresenter(private val f: TimelineFragment) {
         }
 
         // update timestamp
-        val latestData = f.mStatusList[0]
-        // The first entry's createdAt becomes mLastLoadedTime. Entries without a status leave it
-        // unchanged.
-        latestData.castAs(StatusListData::class.java).status?.let {
+        val latestData = f.mStatusList.firstOrNull()
+        // The first entry's createdAt becomes mLastLoadedTime. An empty list or an entry without a
+        // status leaves it unchanged.
+        latestData?.castAs(StatusListData::class.java)?.status?.let {
             f.mLastLoadedTime = it.createdAt.time
             val elapsedMin = (System.currentTimeMillis() - f.mLastLoadedTime) / 1000 / 60
             MyLog.d("deleteDataRecordForDebug: mLastLoadedTime updated (elapsed:${elapsedMin}min)")

@@ -18,13 +18,14 @@ class LoadInitialListForSearchAroundTweetsUseCase(val f: TimelineFragment) {
     fun init() {
         // ターゲットツイートの表示 及び 前後探索ツイートインジケータ表示
         val statusId: Long = f.paneInfo.getParamAsLong("SEARCH_TARGET_STATUS_ID", -1L)
-        // The memory cache is tried first, then the repository. If both miss, this logs and
-        // returns with no rows added.
+        // The memory cache is tried first, then the repository. If both miss, this logs, sets
+        // the load done and returns with no rows added.
         var status: Status? = DBCache.sStatusCache[statusId]
         if (status == null) {
             status = f.rawDataRepository.loadStatus(statusId)
             if (status == null) {
                 MyLog.ee("status is null")
+                f.dbLoadTaskState.setDone()
                 return
             }
         }

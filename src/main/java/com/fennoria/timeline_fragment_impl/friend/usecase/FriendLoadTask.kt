@@ -50,9 +50,7 @@ class FriendLoadTask(
                     when (type) {
                         PaneType.FOLLOW -> f.lastTwitterRequestDelegate.withProfile("getFriendsList") { twitter.getFriendsList(targetScreenName, mCursor, count) }
                         PaneType.FOLLOWER -> f.lastTwitterRequestDelegate.withProfile("getFollowersList") { twitter.getFollowersList(targetScreenName, mCursor, count) }
-                        // Blocks ignore mCursor and count, so every page request fetches the same
-                        // list.
-                        PaneType.BLOCKS -> f.lastTwitterRequestDelegate.withProfile("getBlocksList") { twitter.getBlocksList() }
+                        PaneType.BLOCKS -> f.lastTwitterRequestDelegate.withProfile("getBlocksList") { twitter.getBlocksList(mCursor) }
 
                         else -> null
                     }

@@ -164,8 +164,7 @@ class MediaUrlPresenterImpl(private val mediaUrlDispatcher: MediaUrlDispatcher) 
                 }
             }
             MediaUrlType.MOVIE_INTERNAL_PLAYER -> openMoviePlayer(activity, url, movieUrl, movieHtml)
-            // The resolved movieUrl is opened here, not the original url.
-            MediaUrlType.EX_BROWSER -> openTweetOrExternalBrowser(activity, impl, movieUrl)
+            MediaUrlType.EX_BROWSER -> openTweetOrExternalBrowser(activity, impl, url)
             MediaUrlType.ANIMATED_GIF_OR_VIDEO -> logger.ee("no actions")
             MediaUrlType.MOVIE_INTERNAL_BROWSER, MediaUrlType.IMAGE, MediaUrlType.UNKNOWN -> {
                 if (movieUrl != null) {

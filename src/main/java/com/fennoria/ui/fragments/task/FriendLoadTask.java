@@ -64,8 +64,7 @@ public class FriendLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Strin
                     // 自分のフレンド/フォロワー
                     screenName = instanceFragment.getTabAccountScreenName();
                 }
-                // The configured count applies to FOLLOW and FOLLOWER. BLOCKS uses neither mCursor
-                // nor count.
+                // The configured count applies to FOLLOW and FOLLOWER. BLOCKS uses mCursor only.
                 int count = TPConfig.getTweetGetCount(mContextRef.get());
                 // Any other pane type leaves pagedUserList null, which is logged and returned as
                 // null.
@@ -82,7 +81,7 @@ public class FriendLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Strin
                     break;
                 case BLOCKS:
                     // リクエスト送信
-                    pagedUserList = twitter.getBlocksList();
+                    pagedUserList = twitter.getBlocksList(mCursor);
                     instanceFragment.setLastTwitterRequestProfile("getBlocksList", t);
                     break;
                 }
