@@ -278,7 +278,7 @@ class NoteComposeActivity : ComposeActivityBase() {
 
         // 編集ノートの添付ファイルを自動添付
         val fileUrls = mReplyData.editAttachedFileUrls
-        if (!fileUrls.isNullOrEmpty()) {
+        if (savedInstanceState == null && !fileUrls.isNullOrEmpty()) {
             logger.dd("editAttachedFileUrls.size[${fileUrls.size}]")
             lifecycleScope.launch {
                 val downloader = EditFileDownloader(this@NoteComposeActivity, mFileAttachDelegate, logger)

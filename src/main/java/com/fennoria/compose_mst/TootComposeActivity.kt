@@ -506,7 +506,7 @@ class TootComposeActivity : ComposeActivityBase() {
         val editAttachedFileUrls = mReplyData.editAttachedFileUrls
         // Files of a status being edited are downloaded in the background and attached along with
         // their descriptions. The editor is usable before they arrive.
-        if (!editAttachedFileUrls.isNullOrEmpty()) {
+        if (savedInstanceState == null && !editAttachedFileUrls.isNullOrEmpty()) {
             logger.dd("editAttachedFileUrls.size[${editAttachedFileUrls.size}]")
             lifecycleScope.launch {
                 val fileDownloader = EditFileDownloader(this@TootComposeActivity, mFileAttachDelegate, logger)

@@ -765,10 +765,10 @@ class ComposeDelegate(
 
             // 前回ハッシュタグを除去
             if (!lastHashtags.isNullOrEmpty() && current.contains(" $lastHashtags")) {
-                // Cuts the last length + 1 characters. Body "hello #foo" with stored "#foo"
-                // becomes "hello".
-                val removedString =
-                    current.substring(0, current.length - (lastHashtags.length + 1))
+                // Cuts the last " $lastHashtags", length + 1 characters. Body "hello #foo" with
+                // stored "#foo" becomes "hello".
+                val index = current.lastIndexOf(" $lastHashtags")
+                val removedString = current.removeRange(index, index + lastHashtags.length + 1)
                 bodyEdit.setText(removedString)
             }
         } else {

@@ -15,6 +15,7 @@ import com.fennoria.shared_core.TPConfig
 import jp.quasatro.util.ProgressDialogSupport
 import jp.quasatro.util.SoftKeyboardUtil
 import jp.quasatro.util.toCommaSeparatedString
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -67,6 +68,7 @@ class BlueskyPostStartPresenter(private val activity: BlueskyPostComposeActivity
 
             return response
         } catch (e: Exception) {
+            if (e is CancellationException) throw e
             logger.ee("動画のアップロード制限の取得に失敗しました", e)
 
             val errorMessage =

@@ -26,6 +26,7 @@ import com.fennoria.shared_core.util.SSUtil
 import com.fennoria.shared_core.util.TPDialogUtil
 import com.fennoria.shared_core.util.appendWith
 import com.fennoria.timeline_renderer_api.MfmToSpannedConverter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -255,6 +256,8 @@ class PreviewNoteDialogPresenter(private val activity: NoteComposeActivity) : Ko
         activity.lifecycleScope.launch {
             try {
                 showPreviewDialogAsync(commentText, spoilerText, proceedLogic)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.ee(e)
                 Toast.makeText(activity, "Failed to show preview. ${e.message}", Toast.LENGTH_SHORT)

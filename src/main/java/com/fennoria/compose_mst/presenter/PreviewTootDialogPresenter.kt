@@ -24,6 +24,7 @@ import com.fennoria.shared_core.util.AlertDialogBuilderWrapper
 import com.fennoria.shared_core.util.appendWith
 import com.fennoria.shared_core.util.TPDialogUtil
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -42,6 +43,8 @@ class PreviewTootDialogPresenter(private val activity: TootComposeActivity) : Ko
             // and reported in a toast instead of being thrown.
             try {
                 showPreviewDialogAsync(commentText, spoilerText, proceedLogic)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.ee(e)
                 Toast.makeText(activity, "Failed to show preview. " + e.message, Toast.LENGTH_SHORT).show()

@@ -40,6 +40,7 @@ import jp.quasatro.util.MyLogger
 import jp.quasatro.util.TkConfig
 import jp.quasatro.util.TkUtil
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 import twitter4j.MediaEntity
@@ -230,6 +231,8 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
         activity.lifecycleScope.launch {
             try {
                 showPreviewDialogAsync(this@PreviewTweetDialogPresenter, commentText, proceedLogic)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 logger.ee(e)
                 Toast.makeText(activity, "Failed to show preview. ${e.message}", Toast.LENGTH_SHORT).show()

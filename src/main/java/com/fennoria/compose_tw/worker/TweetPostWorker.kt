@@ -414,7 +414,7 @@ class TweetPostWorker(
                     )
                     eventBus.sendPostProgressMessageIfPresent(
                         draftKey,
-                        "Uploading... (image${i + 1}/$mediaCount)"
+                        "Uploading... (image${i + 1}/${attachedFileNames.size})"
                     )
                     mediaIds[i] = uploadOneImage(file, twitter)
                 }

@@ -295,13 +295,15 @@ class NotificationDelegate(
 
                 // スワイプなどによるページ削除時の動作指定
                 val intentForDelete = Intent(context, IntentAccepterForNotification::class.java).apply {
+                    data = Uri.parse("https://notify.example/dummy/202/$notificationId")
                     putExtra("NOTIFICATION_TYPE", 202)
                     putExtra("ACCOUNT_ID", accountIdWIN.accountId.value)
                     putExtra("ACCOUNT_INSTANCE_NAME", accountIdWIN.instanceName.rawValue)
                 }
                 // The delete intent shares this request code with the content intent but carries
-                // no data URI. The two therefore resolve to separate PendingIntents, and
-                // FLAG_UPDATE_CURRENT on one does not overwrite the extras of the other.
+                // its own per-account data URI. The two therefore resolve to separate PendingIntents,
+                // one per account, and FLAG_UPDATE_CURRENT on one does not overwrite the extras of
+                // the other.
                 val pendingIntentForDelete = PendingIntent.getActivity(context,
                     PI_REQUEST_CODE_NEW_TWEET, intentForDelete, PendingIntent.FLAG_UPDATE_CURRENT or TkUtil.pendingIntentImmutableFlagIfOverM)
                 setDeleteIntent(pendingIntentForDelete)

@@ -70,6 +70,7 @@ object RemoteConfigRestrictionUtil {
             return
         }
 
+        val mentionPermitted = mentionPermitted
         logger.dd {
             "RemoteConfig: mentionPermitted[$mentionPermitted] (${FirebaseRemoteConfigRepository.mentionRatePercent}%)"
         }
