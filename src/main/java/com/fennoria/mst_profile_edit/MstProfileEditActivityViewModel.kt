@@ -119,6 +119,7 @@ class MstProfileEditActivityViewModel(handle: SavedStateHandle) : ViewModel() {
             logger.dd("values: ${values.joinToString { it }}")
 
             progressDialogMessage.postValue("Updating...")
+            try {
             val account = LastMastodonRequestDelegate(logger).withProfileRateLimit("updateCredential", "updateCredential") {
                 mastodonClient.getAccounts().updateCredential(displayName, description, names.toList(), values.toList()).execute()
             }
@@ -127,6 +128,9 @@ class MstProfileEditActivityViewModel(handle: SavedStateHandle) : ViewModel() {
             delay(2000L)
 
             account
+            } finally {
+                progressDialogMessage.postValue(null)
+            }
         }
     }
 

@@ -229,7 +229,7 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface, BottomTool
             val targetIndex = deck.value.indexOfFirst { paneInfo ->
                 paneInfo.type == PaneType.MKY_LIST &&
                         paneInfo.param.listIdAsString == list.id &&
-                        paneInfo.accountIdWIN == viewModel.currentTabAccountIdWIN
+                        paneInfo.getActualAccountIdWIN(accountIdWIN) == viewModel.currentTabAccountIdWIN
             }
             if (targetIndex >= 0) {
                 logger.dd("remove target[$targetIndex]")

@@ -553,10 +553,10 @@ open class MkyTimelineFragment : TimelineFragment(),
             }
         }
         logger.dd("userMuteStatusChanged.collect")
-        lifecycleScope.launch {
-            // This is tied to the fragment lifecycle, not the view's, so collection continues
-            // while the view is destroyed and only stops once the fragment is destroyed.
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            // This is tied to the view lifecycle, so collection stops when the view is destroyed
+            // and a new view starts its own.
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 eventBus.userMuteStatusChanged.collect { screenName ->
                     logger.dd("ユーザーのミュート状態変更: @$screenName")
                     val logMsg = when (paneType) {

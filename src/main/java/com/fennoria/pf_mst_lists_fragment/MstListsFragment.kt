@@ -224,7 +224,7 @@ class MstListsFragment
         // the same list opened under another account is kept.
         val index = deck.value.indexOfFirst { page ->
             (page.type == PaneType.MST_LIST && page.param.listIdAsLong == list.id &&
-                    page.accountIdWIN == fennoRiaActivity.viewModel.currentTabAccountIdWIN)
+                    page.getActualAccountIdWIN(accountIdWIN) == fennoRiaActivity.viewModel.currentTabAccountIdWIN)
         }
         // Without a matching tab, the deck is neither saved nor reloaded.
         if (index < 0) return

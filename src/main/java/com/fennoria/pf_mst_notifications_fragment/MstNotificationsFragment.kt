@@ -88,6 +88,7 @@ class MstNotificationsFragment : MstTimelineFragment() {
     private fun doLoadMstNotifications(context: Context) {
         if (!accountProvider.isValidConsumerKey()) {
             logger.ii("ConsumerKeyが不正なので続行不可")
+            setSwipeRefreshLayoutRefreshing(false)
             return
         }
         // Only one fetch job runs at a time. The swipe spinner was started by the pull gesture, so

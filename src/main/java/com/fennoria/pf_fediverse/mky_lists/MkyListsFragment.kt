@@ -224,7 +224,7 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
         val targetIndex = deck.value.indexOfFirst { paneInfo ->
             paneInfo.type == PaneType.MKY_LIST &&
                 paneInfo.param.listIdAsString == list.id &&
-                paneInfo.accountIdWIN == activity.viewModel.currentTabAccountIdWIN
+                paneInfo.getActualAccountIdWIN(mainAccountIdWIN) == activity.viewModel.currentTabAccountIdWIN
         }
         // With no matching pane the deck is neither saved nor is the activity restarted.
         if (targetIndex < 0) return

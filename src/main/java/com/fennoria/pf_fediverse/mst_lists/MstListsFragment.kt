@@ -142,7 +142,7 @@ class MstListsFragment :
         // another account is kept. Only the first match is removed.
         val index = deck.value.indexOfFirst { paneInfo ->
             paneInfo.type == PaneType.MST_LIST &&
-                paneInfo.param.listIdAsLong == list.id && paneInfo.accountIdWIN == mainActivity.viewModel.currentTabAccountIdWIN
+                paneInfo.param.listIdAsLong == list.id && paneInfo.getActualAccountIdWIN(mainAccountIdWIN) == mainActivity.viewModel.currentTabAccountIdWIN
         }
         // With no match the deck is neither saved nor reloaded, and the activity is not restarted.
         if (index >= 0) {

@@ -40,10 +40,11 @@ class MkyListMemberPresenter(
         val mrlmuc = MkyRemoveListMemberUseCase(f, listId, userId)
         val list = mrlmuc.startAsync() ?: return
         logger.dd("removed, list[$list]")
-        // Without a context this returns before the caches are updated, so the cached memberships
-        // and list keep their earlier state.
-        val context = f.safeGetContext() ?: return
-        Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        // Without a context only the toast is skipped. The cached memberships and list are still
+        // updated.
+        f.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        }
         f.mainActivityViewModel.listMemberRemoved.call(userId)
 
         // Both the membership cache and the cached list are updated, because the membership check
@@ -60,9 +61,10 @@ class MkyListMemberPresenter(
         val malmuc = MkyAddListMemberUseCase(f, listId, userId)
         val list = malmuc.startAsync() ?: return
         logger.dd("[${list.name}]")
-        // Like removal, a missing context skips the cache updates below.
-        val context = f.safeGetContext() ?: return
-        Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        // Like removal, a missing context skips only the toast, not the cache updates below.
+        f.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        }
         mListInfo.addLastLoadedMembershipsOf(userId, listId)
         // リスト一覧の該当リストも更新する
         mListInfo.replaceLastLoadedList(list)

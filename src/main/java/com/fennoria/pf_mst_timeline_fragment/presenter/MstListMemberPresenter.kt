@@ -41,10 +41,10 @@ class MstListMemberPresenter(private val f: PagerFragmentImpl, private val masto
         val list = MstRemoveListMemberUseCase(f, listId, userId).startAsync() ?: return
         logger.dd("removed, list[$list]")
 
-        // Without a context this returns before the caches and other tabs are updated.
-        val context = f.safeGetContext() ?: return
-
-        Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        // Without a context only the toast is skipped. The caches and other tabs are still updated.
+        f.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        }
 
         // リストメンバーの削除を通知する
         f.mainActivityViewModel.listMemberRemoved.call(userId)
@@ -68,9 +68,9 @@ class MstListMemberPresenter(private val f: PagerFragmentImpl, private val masto
         val list = MstAddListMemberUseCase(f, listId, userId).startAsync() ?: return
         logger.dd("[" + list.title + "]")
 
-        val context = f.safeGetContext() ?: return
-
-        Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        f.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        }
 
         // 最新のリストメンバーシップに追加対象ユーザーを追加し、リスト情報を書き換える
         mListInfo.addLastLoadedMembershipsOf(userId, listId)

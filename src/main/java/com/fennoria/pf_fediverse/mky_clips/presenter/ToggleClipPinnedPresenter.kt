@@ -27,7 +27,7 @@ class ToggleClipPinnedPresenter(
         val deck = DeckFactory(logger).loadOrDefaultDeck(mainAccountIdWIN, mainServiceType)
         val position = deck.value.indexOfFirst {
             (it.type == PaneType.MKY_CLIP)
-                    && (it.param.clipId == clip.id) && (it.accountIdWIN == finder.currentTabAccountIdWIN) }
+                    && (it.param.clipId == clip.id) && (it.getActualAccountIdWIN(mainAccountIdWIN) == finder.currentTabAccountIdWIN) }
         if (position >= 0) {
             logger.dd { "remove target[$position]" }
             deck.value.removeAt(position)

@@ -58,8 +58,9 @@ class MkyListMemberPresenter(
         logger.dd { "removed, list[$list]" }
 
         // delete 成功のメッセージ表示
-        val context = f.safeGetContext() ?: return
-        Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        f.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        }
 
         // メンバー除去を通知
         f.mainActivityViewModel.listMemberRemoved.call(userId)
@@ -226,9 +227,10 @@ class MkyListMemberPresenter(
         val list = malmuc.startAsync() ?: return
 
         logger.dd { "[${list.name}]" }
-        // Without a context this returns before the membership cache is updated.
-        val context = f.safeGetContext() ?: return
-        Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        // Without a context only the toast is skipped. The membership cache is still updated.
+        f.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        }
 
         // Misskey での自分の所属リストに追加
         mListInfo.addLastLoadedMembershipsOf(userId, listId)

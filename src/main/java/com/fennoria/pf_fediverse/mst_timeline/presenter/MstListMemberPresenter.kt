@@ -109,10 +109,11 @@ class MstListMemberPresenter(
             return
         }
         logger.dd { "removed, list[$list]" }
-        // If the fragment has no context here, the cache updates below are skipped as well as the
-        // toast.
-        val context = f.safeGetContext() ?: return
-        Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        // If the fragment has no context here, only the toast is skipped. The cache updates below
+        // still run.
+        f.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        }
         f.mainActivityViewModel.listMemberRemoved.call(userId)
         // Both caches are updated so the next menu shows the right check marks without reloading.
         mListInfo.removeLastLoadedMembershipsOf(userId, listId)
@@ -321,10 +322,11 @@ class MstListMemberPresenter(
             return
         }
         logger.dd { "[${list.title}]" }
-        // If the fragment has no context here, the cache updates below are skipped as well as the
-        // toast.
-        val context = f.safeGetContext() ?: return
-        Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        // If the fragment has no context here, only the toast is skipped. The cache updates below
+        // still run.
+        f.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        }
         mListInfo.addLastLoadedMembershipsOf(userId, listId)
         mListInfo.replaceLastLoadedList(list)
         f.mainActivityViewModel.unreadCountUpdated.call()

@@ -25,7 +25,7 @@ class ShareMstTootUseCase(private val f: Fragment) {
                     (if (application != null) {
                         "\n\n${application.name}から\n"
                     } else {
-                        ""
+                        "\n"
                     }) +
                     status.url
         // Any app that accepts plain text can receive the share.
