@@ -365,10 +365,10 @@ open class TwTimelineFragment : LegacyTimelineFragment() {
             )
         }
 
-        // Collection runs on the fragment's lifecycle while it is at least CREATED, and is
-        // cancelled when the fragment is destroyed.
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        // Collection runs on the view's lifecycle while it is at least CREATED, and is
+        // cancelled when the view is destroyed.
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 // Only the viewing account's own bookmarks tab reacts to bookmark removals.
                 if (paneType == PaneType.TW_BOOKMARK && paneInfo.param.screenName == null) {
                     // ブックマークタブでブックマークを解除したのでリストから削除して再描画
@@ -390,8 +390,8 @@ open class TwTimelineFragment : LegacyTimelineFragment() {
             }
         }
         logger.dd { "userMuteStatusChanged.collect" }
-        lifecycleScope.launch {
-            repeatOnLifecycle(Lifecycle.State.CREATED) {
+        viewLifecycleOwner.lifecycleScope.launch {
+            viewLifecycleOwner.repeatOnLifecycle(Lifecycle.State.CREATED) {
                 eventBus.userMuteStatusChanged.collect { screenName ->
                     logger.dd { "ユーザーのミュート状態変更: @$screenName" }
                     when (paneType) {

@@ -117,7 +117,7 @@ open class TwUserTimelineFragment : TwTimelineFragment() {
         }
 
         if (TkConfig.debugMode.value) {
-            alertDialogBuilder.addMenu(getString(R.string.menu_debug) + ":userId[" + user!!.id + "]", icons.debugInfo) { }
+            alertDialogBuilder.addMenu(getString(R.string.menu_debug) + ":userId[" + user?.id + "]", icons.debugInfo) { }
         }
 
         alertDialogBuilder.create().show()

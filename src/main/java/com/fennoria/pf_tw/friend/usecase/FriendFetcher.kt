@@ -73,13 +73,11 @@ class FriendFetcher(
                         }
                 }
             }
-            // Blocks are fetched without mCursor or a count, so this pane always gets a single
-            // page.
             PaneType.TW_BLOCKS -> {
                 pagerFragmentViewModel.lastTwitterRequestDelegate.withProfileRateLimit("/twitter/BLOCKS", "getBlocksList") {
                     TPTwitterAPIGate(logger)
                         .call("v1.getBlocksList") {
-                            twitter.v1.getBlocksList()
+                            twitter.v1.getBlocksList(mCursor)
                         }
                 }
             }

@@ -156,8 +156,8 @@ class ShowEditedTweetsDialogPresenter(
         // Needs more than one edit id and a known initial tweet id. Otherwise the dialog is
         // skipped and an error is logged.
         if (editTweetIds != null && editTweetIds.size > 1 && status.initialTweetId != -1L) {
-            // 昇順にソート
-            editTweetIds.sort()
+            // 降順にソート(最新が先頭)
+            editTweetIds.sortDescending()
 
             val builder = createIconAlertDialogBuilderFromIconProvider(activity)
             builder.setTitle(PublicResourceIds.string.edited_tweet)

@@ -85,6 +85,10 @@ class ShowNoRetweetUsersPresenter(private val activity: FennoRiaInterface) : Koi
                 }
             } catch (e: Throwable) {
                 logger.ee(e)
+                adapter?.let {
+                    appendUsers(emptyList(), nextStartPos)
+                    it.notifyDataSetChanged()
+                }
                 CoroutineUtil.showCommonTwitterErrorMessageToast(activity, e)
             }
         }
@@ -134,6 +138,7 @@ class ShowNoRetweetUsersPresenter(private val activity: FennoRiaInterface) : Koi
                 // The load-more row is removed before the lookup, so the new rows follow the users
                 // already shown.
                 userInfoList.removeAt(position)
+                adapter?.notifyDataSetChanged()
                 val nextStartPos = info.createdAt.toInt()
                 logger.dd("new lookup [$nextStartPos], [$position]")
                 doLookup(nextStartPos)

@@ -47,9 +47,11 @@ class TwListMemberPresenter(
         val list = rlmuc.startAsync() ?: return
 
         logger.dd { "[${list.memberCount}]" }
-        // Without a context, the notification and cache updates below are skipped as well.
-        val context = f.safeGetContext() ?: return
-        Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        // Without a context only the toast is skipped; the notification and cache updates below
+        // still run.
+        f.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_destroyed, Toast.LENGTH_SHORT).show()
+        }
 
         // リストメンバー削除を通知
         f.mainActivityViewModel.listMemberRemoved.call(userId.toString())
@@ -202,8 +204,9 @@ class TwListMemberPresenter(
         val list = talmuc.startAsync() ?: return
 
         logger.dd { "[${list.memberCount}]" }
-        val context = f.safeGetContext() ?: return
-        Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        f.safeGetContext()?.let { context ->
+            Toast.makeText(context, R.string.list_member_added, Toast.LENGTH_SHORT).show()
+        }
 
         // Marks the user as a member of this list in the cache, so the next menu shows it checked.
         mListInfo.addLastLoadedMembershipsOf(userId, listId)

@@ -20,11 +20,12 @@ class LoadInitialListForSearchAroundTweetsUseCase(
         // 1) targetStatusの取得
         val searchTargetStatusIdLong = f.paneInfo.param.searchTargetStatusIdLong
         // The in-memory cache is tried before the repository. If both miss, this returns before
-        // any row is added and before the database load is marked done.
+        // any row is added, after marking the database load done.
         val targetStatus = TwitterDBCache.sStatusCache.get(searchTargetStatusIdLong) as Status?
                 ?: f.rawDataRepository.loadStatus(f.logger, searchTargetStatusIdLong)
                 ?: run {
                     MyLog.ee("status is null")
+                    f.viewModel.dbLoadState.setDone()
                     return
                 }
 
