@@ -1,8 +1,11 @@
 package com.fennoria.core.presenter
 
 import android.content.Context
+import com.fennoria.core.FennoRiaInterface
 import com.fennoria.domain.AccountIdWIN
+import com.fennoria.domain.TPAccount
 import com.fennoria.domain_fediverse.actualUri
+import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.CoroutineUtil
 import com.fennoria.shared_core.util.Misskey4jUtil
 import jp.quasatro.util.MyLogger
@@ -26,6 +29,29 @@ class MkyNoteLookupDelegate(
      */
     suspend fun findNoteOnOtherInstance(noteActual: Note, activeMky: AccountIdWIN, newMky: AccountIdWIN): Note? {
         return findNoteOnOtherInstance(noteActual.actualUri(activeMky.instanceName), newMky)
+    }
+
+    /**
+     * The note as the chosen account's server has it: [note] itself when that account is on the
+     * tab's instance, else the one found there by its URI. When none is found, that account is
+     * told through [fennoRiaActivity] and null comes back.
+     */
+    suspend fun findNoteForAccount(
+        note: Note,
+        tabAccountIdWIN: AccountIdWIN,
+        account: TPAccount,
+        fennoRiaActivity: FennoRiaInterface?
+    ): Note? {
+        val targetNote = if (tabAccountIdWIN.instanceName == account.instanceName) {
+            note
+        } else {
+            findNoteOnOtherInstance(note, tabAccountIdWIN, account.accountIdWIN)
+        }
+        if (targetNote == null) {
+            val message = context.getString(R.string.note_not_found_on_server, account.instanceName)
+            fennoRiaActivity?.showSnackbarOrToast(account.accountIdWIN, message)
+        }
+        return targetNote
     }
 
     suspend fun findNoteOnOtherInstance(

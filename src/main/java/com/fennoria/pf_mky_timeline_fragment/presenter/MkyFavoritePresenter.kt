@@ -66,19 +66,9 @@ class MkyFavoritePresenter(private val f: TimelineFragment) {
             { account ->
                 val tabAccountIdWIN = f.tabAccountIdWIN
                 f.lifecycleScope.launch {
-                    val foundNote = if (tabAccountIdWIN.instanceName == account.instanceName) {
-                        note
-                    } else {
-                        MkyNoteLookupDelegate(logger, context).findNoteOnOtherInstance(note, tabAccountIdWIN, account.accountIdWIN)
-                    }
-                    if (foundNote == null) {
-                        tp.showSnackbarOrToast(
-                            account.accountIdWIN,
-                            f.getString(R.string.note_not_found_on_server, account.instanceName)
-                        )
-                    } else {
-                        startRemoveFavorite(foundNote, account, favoriteDataId)
-                    }
+                    val foundNote = MkyNoteLookupDelegate(logger, context)
+                        .findNoteForAccount(note, tabAccountIdWIN, account, tp) ?: return@launch
+                    startRemoveFavorite(foundNote, account, favoriteDataId)
                 }
             }
         )
@@ -256,25 +246,9 @@ class MkyFavoritePresenter(private val f: TimelineFragment) {
                         ServiceType.Misskey -> {
                             // The note can be reused only on the tab's own instance. Elsewhere it
                             // must be looked up, and the lookup may find nothing.
-                            val foundNote = if (tabInstanceName == account.instanceName) {
-                                note
-                            } else {
-                                // 指定されたアカウントのインスタンス上で同じものを検索
-                                MkyNoteLookupDelegate(logger, context).findNoteOnOtherInstance(
-                                    note,
-                                    tabAccountIdWIN,
-                                    account.accountIdWIN,
-                                )
-                            }
-
-                            if (foundNote == null) {
-                                tp.showSnackbarOrToast(
-                                    account.accountIdWIN,
-                                    f.getString(R.string.note_not_found_on_server, account.instanceName)
-                                )
-                            } else {
-                                startAddFavorite(foundNote, account)
-                            }
+                            val foundNote = MkyNoteLookupDelegate(logger, context)
+                                .findNoteForAccount(note, tabAccountIdWIN, account, tp) ?: return@launch
+                            startAddFavorite(foundNote, account)
                         }
                         ServiceType.Mastodon -> {
                             // リノートの場合はリノート元を使い、タブのインスタンス名から実際のURIを得る

@@ -171,21 +171,8 @@ class MkyRenotePresenter(private val f: TimelineFragment) {
                             // A note fetched from the tab's server is only reused when the target
                             // account is on that same server; otherwise it is looked up again
                             // through the target account.
-                            val targetNote =
-                                if (tabInstanceName == targetAccountInstanceName) {
-                                    // インスタンスが同じならノートをそのまま使う
-                                    note
-                                } else {
-                                    // インスタンスが異なるなら置き換える
-                                    val lookupDelegate = MkyNoteLookupDelegate(logger, activity)
-                                    lookupDelegate.findNoteOnOtherInstance(note, tabAccountIdWIN, targetAccountIdWIN)
-                                }
-                            if (targetNote == null) {
-                                val message =
-                                    f.getString(R.string.note_not_found_on_server, targetAccount.instanceName)
-                                tp.showSnackbarOrToast(targetAccountIdWIN, message)
-                                return@launch
-                            }
+                            val targetNote = MkyNoteLookupDelegate(logger, activity)
+                                .findNoteForAccount(note, tabAccountIdWIN, targetAccount, tp) ?: return@launch
                             // リノートを実行
                             startRenote(targetNote, targetAccount)
                         }
@@ -210,17 +197,8 @@ class MkyRenotePresenter(private val f: TimelineFragment) {
             ) { targetAccount ->
                 val tabAccountIdWIN = f.tabAccountIdWIN
                 f.lifecycleScope.launch {
-                    val targetAccountIdWIN = targetAccount.accountIdWIN
-                    val targetNote = if (tabAccountIdWIN.instanceName == targetAccount.instanceName) {
-                        note
-                    } else {
-                        MkyNoteLookupDelegate(logger, activity).findNoteOnOtherInstance(note, tabAccountIdWIN, targetAccountIdWIN)
-                    }
-                    if (targetNote == null) {
-                        val message = f.getString(R.string.note_not_found_on_server, targetAccount.instanceName)
-                        tp.showSnackbarOrToast(targetAccountIdWIN, message)
-                        return@launch
-                    }
+                    val targetNote = MkyNoteLookupDelegate(logger, activity)
+                        .findNoteForAccount(note, tabAccountIdWIN, targetAccount, tp) ?: return@launch
                     startUnrenote(targetNote, targetAccount)
                 }
             }

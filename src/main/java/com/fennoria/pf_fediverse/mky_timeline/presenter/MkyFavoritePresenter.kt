@@ -79,18 +79,8 @@ class MkyFavoritePresenter(
         ) {
             val currentAccountIdWIN = f.tabAccountIdWIN
             f.lifecycleScope.launch {
-                val targetNote = if (currentAccountIdWIN.instanceName == it.instanceName) {
-                    note
-                } else {
-                    MkyNoteLookupDelegate(logger, context).findNoteOnOtherInstance(note, currentAccountIdWIN, it.accountIdWIN)
-                }
-                if (targetNote == null) {
-                    fennoRiaActivity.showSnackbarOrToast(
-                        it.accountIdWIN,
-                        f.getString(R.string.note_not_found_on_server, it.instanceName)
-                    )
-                    return@launch
-                }
+                val targetNote = MkyNoteLookupDelegate(logger, context)
+                    .findNoteForAccount(note, currentAccountIdWIN, it, fennoRiaActivity) ?: return@launch
                 startRemoveFavorite(targetNote, it, favoriteDataId)
             }
         }
@@ -281,15 +271,10 @@ class MkyFavoritePresenter(
                 val targetNote = when (it.serviceType) {
                     ServiceType.Misskey -> {
                         // Note ids belong to one server, so a note from another instance is looked
-                        // up again by its URL before favoriting.
-                        if (currentInstanceName == it.instanceName) {
-                            // 同じインスタンス
-                            note
-                        } else {
-                            // 別のインスタンスなのでURLから再取得する
-                            val lookupDelegate = MkyNoteLookupDelegate(logger, context)
-                            lookupDelegate.findNoteOnOtherInstance(note, currentAccountIdWIN, it.accountIdWIN)
-                        }
+                        // up again by its URL before favoriting. When it is not found there, the
+                        // user has been told and nothing is favorited.
+                        MkyNoteLookupDelegate(logger, context)
+                            .findNoteForAccount(note, currentAccountIdWIN, it, fennoRiaActivity) ?: return@launch
                     }
 
                     ServiceType.Mastodon -> {
@@ -326,15 +311,6 @@ class MkyFavoritePresenter(
                     ServiceType.Bluesky -> {
                         throw IllegalStateException("Bluesky is not supported")
                     }
-                }
-                // Lookup on the other instance found nothing, so the user is told and nothing is
-                // favorited.
-                if (targetNote == null) {
-                    fennoRiaActivity.showSnackbarOrToast(
-                        it.accountIdWIN,
-                        f.getString(R.string.note_not_found_on_server, it.instanceName)
-                    )
-                    return@launch
                 }
                 // お気に入り登録処理
                 startAddFavorite(targetNote, it)

@@ -106,7 +106,7 @@ class MkyRenotePresenter(
             title = title,
         ) { account ->
             val tabAccountIdWIN = f.tabAccountIdWIN
-            // The tab's instance is read once, before the coroutine starts, and used for both the
+            // The tab's account is read once, before the coroutine starts, and used for both the
             // comparison and the URI.
             val tabInstanceName = tabAccountIdWIN.instanceName
             logger.dd { "タブインスタンス[${tabInstanceName}], 新アカウントのインスタンス[${account.instanceName}]" }
@@ -116,27 +116,10 @@ class MkyRenotePresenter(
                 when (account.serviceType) {
                     ServiceType.Misskey -> {
                         // Notes from another server must first be found on the selected account's
-                        // own server. When the instances match, the note already in the list is
-                        // used as is.
-                        val targetNote = if (tabInstanceName == account.instanceName) {
-                            // 検索不要、そのまま使う
-                            note
-                        } else {
-                            // 選択アカウントの環境にあるノートを検索
-                            MkyNoteLookupDelegate(logger, context).findNoteOnOtherInstance(
-                                note,
-                                tabAccountIdWIN,
-                                accountIdWIN
-                            )
-                        }
-                        // The lookup found nothing on the chosen account's server, so that account
-                        // is told and nothing is renoted.
-                        if (targetNote == null) {
-                            // エラー
-                            val message = f.getString(R.string.note_not_found_on_server, account.instanceName)
-                            fennoRiaActivity.showSnackbarOrToast(accountIdWIN, message)
-                            return@launch
-                        }
+                        // own server. When none is found there, that account is told and nothing
+                        // is renoted.
+                        val targetNote = MkyNoteLookupDelegate(logger, context)
+                            .findNoteForAccount(note, tabAccountIdWIN, account, fennoRiaActivity) ?: return@launch
                         startRenote(targetNote, account)
                     }
 
@@ -299,17 +282,8 @@ class MkyRenotePresenter(
         ) { account ->
             val tabAccountIdWIN = f.tabAccountIdWIN
             f.lifecycleScope.launch {
-                val accountIdWIN = account.accountIdWIN
-                val targetNote = if (tabAccountIdWIN.instanceName == account.instanceName) {
-                    note
-                } else {
-                    MkyNoteLookupDelegate(logger, context).findNoteOnOtherInstance(note, tabAccountIdWIN, accountIdWIN)
-                }
-                if (targetNote == null) {
-                    val message = f.getString(R.string.note_not_found_on_server, account.instanceName)
-                    fennoRiaActivity.showSnackbarOrToast(accountIdWIN, message)
-                    return@launch
-                }
+                val targetNote = MkyNoteLookupDelegate(logger, context)
+                    .findNoteForAccount(note, tabAccountIdWIN, account, fennoRiaActivity) ?: return@launch
                 startUnrenote(targetNote, account)
             }
         }

@@ -246,17 +246,23 @@ class TwLikePresenter(private val f: TwTimelineFragment) {
     }
 
     fun showAccountListAndLike(status: Status) {
+        showAccountListFor(R.string.menu_create_favorite_favorite_tw) { account -> startLike(status, account) }
+    }
+
+    /** Shows the Twitter account list titled by the action, and runs the action as the chosen account. */
+    private fun showAccountListFor(actionTextId: Int, action: (TPAccount) -> Unit) {
         // アカウント選択ダイアログを表示して正常に選択されたら実行される
         val context = f.requireContext()
-        val likeText = context.getString(FavLikeSelector.favOrLike(R.string.menu_create_favorite_favorite_tw))
-        val message = likeText + " " + context.getString(R.string.menu_show_account_list)
+        val actionText = context.getString(FavLikeSelector.favOrLike(actionTextId))
+        val message = actionText + " " + context.getString(R.string.menu_show_account_list)
         // Nothing happens if the activity or its use case provider is missing.
         f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
             f.requireActivity(),
             f.pagerFragmentViewModel.tabAccountIdWIN,
             listOf(ServiceType.Twitter),
-            message = message
-        ) { account -> startLike(status, account) }
+            message = message,
+            onSelected = action,
+        )
     }
 
     fun startLike(status: Status, account: TPAccount?) {
@@ -300,16 +306,7 @@ class TwLikePresenter(private val f: TwTimelineFragment) {
     }
 
     private fun showAccountListAndUnlike(status: Status) {
-        // アカウント選択ダイアログを表示して正常に選択されたら実行される
-        val context = f.requireContext()
-        val unlikeText = context.getString(FavLikeSelector.favOrLike(R.string.menu_remove_favorite_favorite_tw))
-        val message = unlikeText + " " + context.getString(R.string.menu_show_account_list)
-        f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
-            f.requireActivity(),
-            f.pagerFragmentViewModel.tabAccountIdWIN,
-            listOf(ServiceType.Twitter),
-            message = message
-        ) { account -> startUnlike(status, account) }
+        showAccountListFor(R.string.menu_remove_favorite_favorite_tw) { account -> startUnlike(status, account) }
     }
 
     fun unlikeWithConfirmDialogIfNeeded(status: Status) {

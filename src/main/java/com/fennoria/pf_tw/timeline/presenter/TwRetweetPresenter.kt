@@ -213,31 +213,25 @@ class TwRetweetPresenter(val f: TwTimelineFragment) {
     }
 
     fun showAccountListAndRetweet(status: Status) {
-        val context = f.requireContext()
-        val dialogMessage = context.getString(R.string.menu_rt) +
-                " " + context.getString(R.string.menu_show_account_list)
-        f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
-            activity = f.requireActivity(),
-            initialAccountIdWIN = f.pagerFragmentViewModel.tabAccountIdWIN,
-            serviceType = ServiceType.Twitter,
-            title = dialogMessage,
-        ) {
-            startRetweet(status, it)
-        }
+        showAccountListFor(R.string.menu_rt) { startRetweet(status, it) }
     }
 
     private fun showAccountListAndUnretweet(status: Status) {
+        showAccountListFor(R.string.menu_remove_rt) { startUnretweet(status, it) }
+    }
+
+    /** Shows the Twitter account list titled by the action, and runs the action as the chosen account. */
+    private fun showAccountListFor(actionTextId: Int, action: (TPAccount) -> Unit) {
         val context = f.requireContext()
-        val dialogMessage = context.getString(R.string.menu_remove_rt) +
+        val dialogMessage = context.getString(actionTextId) +
                 " " + context.getString(R.string.menu_show_account_list)
         f.fennoRiaActivity?.mainUseCaseProvider?.showAccountSelectDialog(
             activity = f.requireActivity(),
             initialAccountIdWIN = f.pagerFragmentViewModel.tabAccountIdWIN,
             serviceType = ServiceType.Twitter,
             title = dialogMessage,
-        ) {
-            startUnretweet(status, it)
-        }
+            onSelected = action,
+        )
     }
 
     fun showQuotedTweets(status: Status) {
