@@ -302,6 +302,7 @@ class ListsTimelineFragment : TimelineFragment(), ListsTimelineFragmentInterface
 
             // 追加前に dummy ステータスを末尾から削除する
             removeLastDummySpacer()
+            insertPosition = minOf(insertPosition, mStatusList.size)
 
             // いったんすべて追加する
             for (status in sortedResult) {
