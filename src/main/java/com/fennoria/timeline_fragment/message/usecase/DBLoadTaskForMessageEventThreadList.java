@@ -154,7 +154,7 @@ public final class DBLoadTaskForMessageEventThreadList extends MyTwitterAsyncTas
                         try {
                             // A TwitterException is logged and leaves userList null, so the load
                             // continues with database records only.
-                            userList = twitter.lookupUsers(CollectionUtils.b(targetUserIds));
+                            userList = twitter.lookupUsers(CollectionUtils.b(nonExistUserIdSet));
                         } catch (TwitterException e) {
                             MyLog.e(e);
                         }
