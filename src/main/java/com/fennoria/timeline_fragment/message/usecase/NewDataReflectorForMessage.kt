@@ -192,7 +192,7 @@ class NewDataReflectorForMessage(val mFragment: MessageEventTimelineFragment) {
                 MyLog.ddWithElapsedTime("[{elapsed}ms]: 単純リロードまたは上側データ取得, restored scroll pos", start)
             } else {
                 // 挿入位置へ移動
-                layoutManager.f(insertPos, 0)
+                layoutManager.scrollToPositionWithOffset(insertPos, 0)
                 MyLog.ddWithElapsedTime("[{elapsed}ms]: 新着データ取得, moved[$insertPos]", start)
             }
 
