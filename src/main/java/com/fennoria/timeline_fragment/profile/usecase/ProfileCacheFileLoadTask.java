@@ -106,8 +106,14 @@ public class ProfileCacheFileLoadTask extends MyTwitterAsyncTaskFragment<String,
                     }
                 }
             } catch (TwitterException e) {
-                // Cached JSON that cannot be parsed is only logged, and no reload follows.
+                // Cached JSON that cannot be parsed is logged, and a network reload follows.
                 MyLog.e(e);
+                f.getMHandler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        f.doReload();
+                    }
+                }, 100);
             }
         }
     }
