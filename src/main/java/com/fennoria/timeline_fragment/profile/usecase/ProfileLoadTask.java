@@ -14,6 +14,7 @@ import jp.quasatro.util.MyLog;
 import lombok.val;
 
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
 import twitter4j.TwitterObjectFactory;
 import twitter4j.User;
 
@@ -33,7 +34,7 @@ public class ProfileLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<Stri
      * successful load rewrites the cache file.
      */
     @Override
-    public User doInBackgroundWithInstanceFragment(Twitter twitter, @NonNull ProfileFragment f, String... params) {
+    public User doInBackgroundWithInstanceFragment(Twitter twitter, @NonNull ProfileFragment f, String... params) throws TwitterException {
         // ScreenNameを取得
         val screenName = f.getPaneInfo().getParam("SCREEN_NAME");
 
