@@ -17,16 +17,14 @@ import jp.quasatro.util.MyLog;
  * surplus user info rows exist.
  */
 public final class AutoCheckToDeleteOldTabRecordsTask extends MyAsyncTask<Void, Void, Void> {
-    public final TimelineFragment f;
     public final TabKey mTabKey;
     public final WeakReference<FennoRiaInterface> mFennoRiaRef;
     public final WeakReference<TimelineFragment> mFragmentRef;
 
     public AutoCheckToDeleteOldTabRecordsTask(TimelineFragment f, FennoRiaInterface tp, TabKey tabKey) {
-        this.f = f;
         mTabKey = tabKey;
         mFennoRiaRef = new WeakReference<FennoRiaInterface>(tp);
-        mFragmentRef = new WeakReference<TimelineFragment>(this.f);
+        mFragmentRef = new WeakReference<TimelineFragment>(f);
     }
 
     @Override
@@ -56,7 +54,7 @@ public final class AutoCheckToDeleteOldTabRecordsTask extends MyAsyncTask<Void, 
 
         // Any positive count starts DeleteOldTabRecordsTask in parallel. This task does not wait
         // for it.
-        int tabRecordListSize = f.getTabRepository().getNotLoadedRecordCount(tabId, lastId);
+        int tabRecordListSize = fragment.getTabRepository().getNotLoadedRecordCount(tabId, lastId);
 
         if (tabRecordListSize > 0) {
             new DeleteOldTabRecordsTask(fragment, tabId).parallelExecute();
@@ -68,11 +66,11 @@ public final class AutoCheckToDeleteOldTabRecordsTask extends MyAsyncTask<Void, 
                 start);
 
         // UserInfo の件数を取得
-        int userInfoCount = f.getUserInfoRepository().getNotDeletedUserInfoCount(1000L);
+        int userInfoCount = fragment.getUserInfoRepository().getNotDeletedUserInfoCount(1000L);
         // User info cleanup starts only above 10 rows. The same 1000L goes to both the count and
         // the delete task, so they use one threshold.
         if (userInfoCount > 10) {
-            new DeleteOldUserInfoTask(fragment, 1000L, f.getUserInfoRepository()).parallelExecute();
+            new DeleteOldUserInfoTask(fragment, 1000L, fragment.getUserInfoRepository()).parallelExecute();
         }
 
         MyLog.ddWithElapsedTime("UserInfo削除対象: " + userInfoCount + " [" + mTabKey + "] elapsed[{elapsed}ms]", start);
