@@ -13,6 +13,7 @@ import com.fennoria.timeline_fragment.R;
 import org.jetbrains.annotations.NotNull;
 
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
 import twitter4j.User;
 
 /**
@@ -37,7 +38,7 @@ public final class CommonUserActionTask extends MyTwitterAsyncTaskWithInstanceFr
     }
 
     @Override
-    public User doInBackgroundWithInstanceFragment(@NotNull Twitter twitter, @NotNull MyFragmentImpl myFragment, @NotNull String... strings) {
+    public User doInBackgroundWithInstanceFragment(@NotNull Twitter twitter, @NotNull MyFragmentImpl myFragment, @NotNull String... strings) throws TwitterException {
         // Logged before the request, so the event is recorded even when the call fails.
         firebaseAnalytics.selectContent("/twitter/" + mAction);
 
