@@ -47,7 +47,7 @@ class CommonUserListActionTask(
     private fun removeLastLoadedMembershipsOf(f: MyFragmentImpl) {
         // 削除
         val lastLoadedListIdsOfUser = f.getLastLoadedMembershipsOf(mTargetUserId)
-        if (lastLoadedListIdsOfUser != null) {
+        if (lastLoadedListIdsOfUser != null && lastLoadedListIdsOfUser.contains(mTargetListId)) {
             // The result is one slot shorter, so mTargetListId is expected exactly once, e.g. [10,
             // 20, 30] minus 20 gives [10, 30].
             val new_ = LongArray(lastLoadedListIdsOfUser.size - 1)
