@@ -50,6 +50,11 @@ class DBLoadTask(fragment: TimelineFragment, private val mPaneInfo: PaneInfo) :
     private var mUnreadDataId: Long = -1
 
     /**
+     * Set when this task finds another load already running and ends without loading.
+     */
+    private var mSkippedForRunningLoad = false
+
+    /**
      * Target-status search uses a fixed 300 records; otherwise the limit comes from TPConfig,
      * split between the timeline tab and all other tabs.
      */
@@ -180,6 +185,7 @@ class DBLoadTask(fragment: TimelineFragment, private val mPaneInfo: PaneInfo) :
             // from running at once.
             if (!fragment.dbLoadTaskState.setRunning()) {
                 MyLog.ww("[$logTitle] \u591a\u91cd\u5b9f\u884c\u9632\u6b62\u306e\u305f\u3081\u7d42\u4e86")
+                mSkippedForRunningLoad = true
                 return null
             }
             MyLog.dd("start [" + logTitle + "], mDBLoadTaskState[" + fragment.dbLoadTaskState + "]")
@@ -198,6 +204,10 @@ class DBLoadTask(fragment: TimelineFragment, private val mPaneInfo: PaneInfo) :
     }
 
     override fun onPostExecuteWithContextFragment(tabRecordList: List<TabRecord>?, activity: Context, fragment: TimelineFragment) {
+        // The load that is still running owns the state and finishes it.
+        if (mSkippedForRunningLoad) {
+            return
+        }
         val logTitle = mPaneInfo.getDefaultPageTitle(fragment.activity)
         val tabLoadedInterval = System.currentTimeMillis() - fragment.mLastLoadedTime
         if (tabRecordList != null) {
