@@ -13,6 +13,7 @@ import org.jetbrains.annotations.NotNull;
 import jp.quasatro.util.MyLog;
 
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
 import twitter4j.TwitterObjectFactory;
 import twitter4j.User;
 
@@ -30,7 +31,7 @@ public class FollowOrUnfollowTask extends MyTwitterAsyncTaskWithInstanceFragment
     }
 
     @Override
-    public User doInBackgroundWithInstanceFragment(@NotNull Twitter twitter, @NotNull TimelineFragment f, @NotNull String... params) {
+    public User doInBackgroundWithInstanceFragment(@NotNull Twitter twitter, @NotNull TimelineFragment f, @NotNull String... params) throws TwitterException {
         f.getPaneInfo();
 
         long start = System.currentTimeMillis();
