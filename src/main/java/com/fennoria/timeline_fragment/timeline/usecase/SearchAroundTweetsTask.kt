@@ -154,7 +154,7 @@ class SearchAroundTweetsTask(
         if (TkConfig.debugMode) {
             val length = msg.length
             msg.append("\n")
-            msg.append("last:  \t").append(TPDateTimeUtil.formatDateText(context, mLastStatus!!.createdAt)).append("\n")
+            mLastStatus?.let { msg.append("last:  \t").append(TPDateTimeUtil.formatDateText(context, it.createdAt)).append("\n") }
             msg.append("target:\t").append(TPDateTimeUtil.formatDateText(context, mSearchTargetStatusCreatedAt)).append("\n")
             // Only the debug lines appended after the normal message are shrunk to 80%.
             msg.setSpan(RelativeSizeSpan(.8f), length, msg.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
