@@ -68,7 +68,7 @@ class ClosestLocationLoadTask(
         context: Context,
         f: TrendListFragment
     ) {
-        MyLog.d("ClosestLocationLoadTask.onPostExecute: ${list!!}")
+        MyLog.d("ClosestLocationLoadTask.onPostExecute: $list")
 
         // Closed before the liveness check, so the dialog never stays open when the result is
         // dropped.
@@ -80,7 +80,7 @@ class ClosestLocationLoadTask(
 
         val activity = f.activity ?: return
 
-        val closest = list[0]
+        val closest = list?.get(0) ?: return
 
         // 近傍地域を含む場合は選択肢に追加する
 
