@@ -28,6 +28,7 @@ import twitter4j.TwitterException;
  */
 public final class LookupTweetForMultiImageTask extends MyTwitterAsyncTaskWithInstanceFragment<Void, Void, Integer, TimelineFragment> {
     public final ArrayList<Long> mLookupTargetIds;
+    private final ArrayList<twitter4j.Status> mTargetStatuses = new ArrayList<>();
 
     public LookupTweetForMultiImageTask(TimelineFragment timelineFragment, ArrayList<Long> lookupTargetIds) {
         super(timelineFragment);
@@ -60,7 +61,6 @@ public final class LookupTweetForMultiImageTask extends MyTwitterAsyncTaskWithIn
                 return null;
             }
             MyLog.dd("result:[" + list.size() + "]");
-            int updatedCount = 0;
             for (twitter4j.Status status : list) {
                 g_2.a(status, "status");
                 EntitySupport s;
@@ -90,32 +90,11 @@ public final class LookupTweetForMultiImageTask extends MyTwitterAsyncTaskWithIn
                     }
                 }
                 if (isTarget) {
-                    long id = status.getId();
-                    // The loaded-ID set is checked first, so tweets not in the list skip the
-                    // linear scan.
-                    if (f.getMLoadedIdSet().contains(id)) {
-                        int foundIndex = -1;
-                        int statusCount = f.getMStatusList().size();
-                        // Only the first row with a matching ID is replaced.
-                        for (int i = 0; i < statusCount; i++) {
-                            ListData data = f.getMStatusList().get(i);
-                            g_2.a(data, "f.mStatusList[i]");
-                            if (data.getId() == id) {
-                                foundIndex = i;
-                                break;
-                            }
-                        }
-                        if (foundIndex >= 0) {
-                            // The row is swapped in place from the background method. The adapter
-                            // is told only later, in onPostExecute.
-                            f.getMStatusList().set(foundIndex, new StatusListData(id, status));
-                            updatedCount++;
-                        }
-                    }
+                    mTargetStatuses.add(status);
                 }
             }
-            MyLog.dd("updated:[" + updatedCount + "]");
-            return updatedCount;
+            MyLog.dd("targets:[" + mTargetStatuses.size() + "]");
+            return mTargetStatuses.size();
         } catch (TwitterException e) {
             throw rethrow$(e);
         }
@@ -131,6 +110,31 @@ public final class LookupTweetForMultiImageTask extends MyTwitterAsyncTaskWithIn
                 showCommonTwitterErrorMessageToast();
                 return;
             }
+            int updated = 0;
+            for (twitter4j.Status status : mTargetStatuses) {
+                long id = status.getId();
+                // The loaded-ID set is checked first, so tweets not in the list skip the
+                // linear scan.
+                if (fragment.getMLoadedIdSet().contains(id)) {
+                    int foundIndex = -1;
+                    int statusCount = fragment.getMStatusList().size();
+                    // Only the first row with a matching ID is replaced.
+                    for (int i = 0; i < statusCount; i++) {
+                        ListData data = fragment.getMStatusList().get(i);
+                        g_2.a(data, "f.mStatusList[i]");
+                        if (data.getId() == id) {
+                            foundIndex = i;
+                            break;
+                        }
+                    }
+                    if (foundIndex >= 0) {
+                        // The row is swapped in place on the main thread, then the adapter is told.
+                        fragment.getMStatusList().set(foundIndex, new StatusListData(id, status));
+                        updated++;
+                    }
+                }
+            }
+            updatedCount = updated;
             MyLog.dd("updated:[" + updatedCount + ']');
             // With zero replacements the list is not redrawn.
             if (updatedCount.intValue() >= 1) {
