@@ -345,6 +345,7 @@ class ListsTimelineFragment : TimelineFragment(), ListsTimelineFragmentInterface
 
             // add!
             removeLastDummySpacer()
+            newIndex = minOf(newIndex, mStatusList.size)
             for (list in sortedResult) {
                 MyLog.dd("sorted userlist: [" + list.id + "]")
                 // Ids already in mLoadedIdSet are skipped and counted in dupCount. Only the first
