@@ -431,8 +431,7 @@ class ProfileFragment : MyFragmentImpl(), ProfileFragmentInterface, BottomToolba
             val activity1 = fennoRiaActivity
             activity1?.mainUseCaseProvider?.moveTabPresenter(activity1)?.moveToTweetPage()
         }
-        rootView.findViewById<View>(R.id.follower_count_linear_layout)
-                .setOnClickListener(tweetCountClickListener)
+        (tweetCount.parent as View).setOnClickListener(tweetCountClickListener)
         tweetCount.setOnClickListener(tweetCountClickListener)
         tweetCountCaption.setOnClickListener(tweetCountClickListener)
         val followingCount = rootView.findViewById<TextView>(R.id.following_count_text)
@@ -460,7 +459,7 @@ class ProfileFragment : MyFragmentImpl(), ProfileFragmentInterface, BottomToolba
             intent.putExtra("TARGET_DATA", user.screenName)
             startActivity(intent)
         }
-        rootView.findViewById<View>(R.id.follower_count_linear_layout)
+        rootView.findViewById<View>(R.id.following_count_linear_layout)
                 .setOnClickListener(followingClickListener)
         followingCount.setOnClickListener(followingClickListener)
         followingCountCaption.setOnClickListener(followingClickListener)
