@@ -122,8 +122,14 @@ public final class ProfileCacheFileLoadTask extends MyTwitterAsyncTaskFragment<S
                     }
                 }
             } catch (TwitterException e) {
-                // A parse failure is only logged; no reload follows.
+                // A parse failure is logged and a network reload is posted, as for a missing cache.
                 MyLog.e(e);
+                f.getMHandler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        f.doReload();
+                    }
+                }, 100);
             }
         }
     }
