@@ -601,7 +601,7 @@ class SearchTimelineFragment :
                 // 確認ダイアログを出して、OKなら検索タブを追加する
                 MyAlertDialog.Builder(activity).setMessage(R.string.add_search_page_confirm_message).setPositiveButton(R.string.common_yes) { _: DialogInterface, _: Int -> addSearchTab(keyword) }.setNegativeButton(R.string.common_no, null).show()
             }
-            false
+            true
         })
 
         // 設定ボタン
