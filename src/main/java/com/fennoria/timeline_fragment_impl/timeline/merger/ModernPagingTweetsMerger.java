@@ -50,9 +50,9 @@ public final class ModernPagingTweetsMerger {
         return mergerDelegate.mergeTweets(mergerDelegate.toUsedPagerType(Twitter4JUtilExKt.getGuessPagerType(pager), index), newList, index, new PagerWrapper() {
             @Override
             public ListData makePager(long maxId) {
-                // Requests one result more than the current pager. The maxId passed in is the id
+                // Requests as many results as the current pager. The maxId passed in is the id
                 // of the tweet this pager will follow.
-                ModernPager nextPager = new ModernPager(pager.getMaxResults() + 1, 0L, maxId, 2, null);
+                ModernPager nextPager = new ModernPager(pager.getMaxResults(), 0L, maxId, 2, null);
                 return new ModernPagingListData(nextPager);
             }
 
