@@ -103,8 +103,10 @@ class NewDataMerger(
         var endPos = newEndPos
         if (status != null) {
             logger.dd("新しい固定ツイートがあるので挿入する")
-            // The start and end positions are not shifted in this branch.
+            // The new pinned tweet goes above the loaded rows, so both bounds move down by one.
             statusListOperator.insertPinnedTweet(status)
+            endPos++
+            startPos++
         } else if (oldTopPinnedTweet != null) {
             // 過去ツイート取得時は直前の固定ツイートを戻す
             if (pagerType == PagerType.Previous) {
