@@ -97,9 +97,9 @@ class UserTweetsMerger (private val logger: MyLogger) {
                     )
                 }
             } else {
-                // backupLatestPinnedTweet == null の場合は挿入開始位置をそのまま使う
+                // backupLatestPinnedTweet == null の場合も先頭に挿入した固定ツイートの分ずらす
                 MergeResult(
-                    result.insertStartIndex,
+                    if (insertedStatusCount == 0) 0 else result.insertStartIndex + 1,  // 先頭に挿入した固定ツイートの分ずらす
                     fixLastInsertedItemIndexForPinnedTweet(insertedStatusCount, result),
                     result.usedPagerType,
                     newStatusList.size,
