@@ -25,16 +25,14 @@ public final class AutoCheckToDeleteOldTabRecordsTask
     public final WeakReference<TimelineFragment> mFragmentRef;
     public final MyLogger logger;
     public final TabKey mTabKey;
-    public final TimelineFragment f;
 
     public AutoCheckToDeleteOldTabRecordsTask(TimelineFragment f, FennoRiaInterface tp, TabKey tabKey) {
         Checks.checkNotNullParameter(f, "f");
         Checks.checkNotNullParameter(tp, "tp");
-        this.f = f;
         mTabKey = tabKey;
         mFennoRiaRef = new WeakReference<>(tp);
-        mFragmentRef = new WeakReference<>(this.f);
-        logger = this.f.getLogger();
+        mFragmentRef = new WeakReference<>(f);
+        logger = f.getLogger();
     }
 
     @Override
@@ -66,7 +64,7 @@ public final class AutoCheckToDeleteOldTabRecordsTask
             long lastId = fragment.getLastListViewItemDataId();
 
             // 未ロードのデータ数を取得する
-            int count = f.getTabRepository().getNotLoadedRecordCount(tabId,lastId);
+            int count = fragment.getTabRepository().getNotLoadedRecordCount(tabId,lastId);
 
             // 古いデータが残っていたら削除させる
             if (count > 0) {
@@ -87,11 +85,11 @@ public final class AutoCheckToDeleteOldTabRecordsTask
             long days = 1000;
 
             // 削除対象のUserInfoの数を取得する
-            int count = f.getUserInfoRepository().getNotDeletedUserInfoCount(days);
+            int count = fragment.getUserInfoRepository().getNotDeletedUserInfoCount(days);
             // Cleanup starts only when more than 10 records qualify. Counts of 1 to 10 are left in
             // place until a later check.
             if (count > 10) {
-                new DeleteOldUserInfoTask(fragment, days, f.getUserInfoRepository()).parallelExecute();
+                new DeleteOldUserInfoTask(fragment, days, fragment.getUserInfoRepository()).parallelExecute();
             }
 
             logger.ddWithElapsedTime("UserInfo削除対象: " + count + " [" + mTabKey + "] elapsed[{elapsed}ms]", start);
