@@ -168,6 +168,8 @@ internal class SearchAroundTweetsTask(
                 }
 
                 // リツイート非表示チェック
+                val fetchedCount = statusList.size
+                val fetchedLastStatusId = if (fetchedCount > 0) statusList[fetchedCount - 1].id else -1L
                 NoRetweetsIdsManager.removeRetweetsInNoRetweetsIds(
                     statusList,
                     fragment.tabAccountUserId
@@ -209,7 +211,7 @@ internal class SearchAroundTweetsTask(
                 logger.dd("not found[$pageCountIndex]")
 
                 // 取得件数が少ない場合は終了する (これ以上ないと判断する)
-                if (statusList.size == 0 || statusList.size < mPageCounts[pageCountIndex]) {
+                if (fetchedCount == 0 || fetchedCount < mPageCounts[pageCountIndex]) {
                     // A page shorter than the requested count is taken as the end of the timeline,
                     // so no further request is made.
                     logger.dd("件数が少ないので終了[" + statusList.size + "][" + mPageCounts[pageCountIndex] + "]")
@@ -217,8 +219,8 @@ internal class SearchAroundTweetsTask(
                 }
 
                 // 次頁処理 (最終IDを元に検索する)
-                val lastStatusId = statusList[statusList.size - 1].id
-                maxId = lastStatusId
+                val lastStatusId = fetchedLastStatusId
+                maxId = lastStatusId - 1
                 pageCountIndex++
             }
         }
@@ -303,8 +305,11 @@ internal class SearchAroundTweetsTask(
                 // size.
                 val posBgnNotBold = sb.length
                 sb.appendLine()
-                sb.append("last:  \t")
-                    .append(TPDateTimeUtil.formatDateText(context, mLastStatus!!.createdAt)).appendLine()
+                val lastStatus = mLastStatus
+                if (lastStatus != null) {
+                    sb.append("last:  \t")
+                        .append(TPDateTimeUtil.formatDateText(context, lastStatus.createdAt)).appendLine()
+                }
                 sb.append("target:\t").append(
                     TPDateTimeUtil.formatDateText(context, mSearchTargetStatusCreatedAt)
                 ).appendLine()
