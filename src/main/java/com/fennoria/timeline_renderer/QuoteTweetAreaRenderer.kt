@@ -125,6 +125,7 @@ class QuoteTweetAreaRenderer(val parentRenderer: TimelineRendererImpl) {
                 // ステータス情報が取得できなかった場合
                 quoteNameLineText.visibility = View.GONE
                 holder.quotePhotoImage1.visibility = View.GONE
+                holder.quotePhotoImage1VideoMark.visibility = View.GONE
                 quoteBodyText.text = "Loading..."
 
                 // 非同期でネットワークに取りに行く
