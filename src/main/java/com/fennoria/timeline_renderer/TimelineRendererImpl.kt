@@ -324,7 +324,7 @@ class TimelineRendererImpl(
             BackgroundDrawableHelper.prepareBackgroundForCustomBG(
                 holder,
                 item,
-                mTweetForMe
+                item.type == ListData.Type.STATUS && mTweetForMe
             )
         }
     }
