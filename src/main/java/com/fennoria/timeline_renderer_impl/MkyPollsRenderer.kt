@@ -85,7 +85,7 @@ class MkyPollsRenderer(private val parentRenderer: TimelineRenderer) {
                 val ratio = if (maxVotes == 0L) {
                     0f
                 } else {
-                    (choice.votes.toFloat() / maxVotes)
+                    ((choice.votes ?: 0L).toFloat() / maxVotes)
                 }
                 val drawable = PollsBarDrawable(theme.urlColor.value).also { drawable ->
                     drawable.setBounds(0, 0, (maxWidth * ratio).toInt(), TkUtil.dipToPixel(context, 16))
@@ -93,7 +93,7 @@ class MkyPollsRenderer(private val parentRenderer: TimelineRenderer) {
                 ssb.setSpan(ImageSpan(drawable), start, ssb.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
                 // draw percent
-                val percent = if (totalVotes >= 1) (100.0 * choice.votes!! / totalVotes).roundToInt() else 0
+                val percent = if (totalVotes >= 1) (100.0 * (choice.votes ?: 0L) / totalVotes).roundToInt() else 0
                 // Each percentage is rounded on its own, so the shown values need not add up to
                 // 100. Three choices with one vote each all show 33%.
                 ssb.appendWith(" $percent%")
