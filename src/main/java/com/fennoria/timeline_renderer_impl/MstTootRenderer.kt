@@ -444,7 +444,9 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
                     } else {
                         // 返信ユーザー情報の取得に失敗
                         logger.ww("not found[$inReplyToAccountId]")
-                        iconImageView.visibility = View.GONE
+                        if (inReplyToAccountId == iconImageView.tag) {
+                            iconImageView.visibility = View.GONE
+                        }
                     }
                 }
             }
