@@ -266,7 +266,7 @@ class PictureAreaRenderer(
                         logger.dWithElapsedTime({ "メモリキャッシュなし [{elapsed}ms]" }, startMs)
 
                         // ディスクもしくはネットから読み込み
-                        lifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
+                        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
                             loadFromDiskOrNetworkAsync(actualUrl, startMs)
                         }
                     }
