@@ -408,7 +408,10 @@ class RendererDelegate(
                     val e = result.throwable
                     logger.ee("load error [$imageUrl]", e)
                     logger.ee(e)
-                    imageView.visibility = View.INVISIBLE
+                    // 読み込み中に別の画像に差し替えられていなければ反映する
+                    if (imageView.tag == imageUrl) {
+                        imageView.visibility = View.INVISIBLE
+                    }
                     onFailed()
                 }
             })
@@ -748,7 +751,7 @@ class RendererDelegate(
     fun getMastodonContent(content: String, instance: Instance?): String {
         return if (instance?.isCalckeyInstance == true) {
             // 本文末尾の段落を除去する
-            val pattern = "</p><p>.+?</p>$"
+            val pattern = "</p><p>(?:(?!</p>).)+</p>$"
             content.replace(pattern.toRegex(), "</p>")
         } else content
     }
