@@ -357,9 +357,10 @@ class TimelineRenderer(
             holder.binding.topRTAreaComposeView.visibility = View.GONE
             holder.binding.bottomRTAreaComposeView
         }
-        val complementaryData = AppCache.sTweetComplementaryDataCache.get(status.id)
-        val retweetCount = complementaryData?.retweetCount ?: originalStatus.retweetCount
-        val quoteCount = complementaryData?.quoteCount ?: 0
+        val complementaryData = AppCache.sTweetComplementaryDataCache.get(originalStatus.id)
+        val hideNumbers = (if (originalStatus.user?.id?.toString() == config.myUserId.value) TPConfig.hideMyNumbers else TPConfig.hideOtherNumbers).value
+        val retweetCount = if (hideNumbers) 0 else complementaryData?.retweetCount ?: originalStatus.retweetCount
+        val quoteCount = if (hideNumbers) 0 else complementaryData?.quoteCount ?: 0
         setComposeContent(composeView) {
             val modifier = if (TPConfig.showRTOnTop.value) {
                 Modifier.padding(start = rtLeftPadding, top = 0.dp, end = 0.dp, bottom = 6.dp)
