@@ -619,7 +619,7 @@ class TimelineRendererImpl(
                 sb.append(mActivity.getString(R.string.retweeted_by_user, rtUser.name))
             }
 
-            val cachedTweetComplementaryData = AppCache.sTweetComplementaryDataCache.get(status.id)
+            val cachedTweetComplementaryData = AppCache.sTweetComplementaryDataCache.get(originalStatus.id)
             val retweetCount = cachedTweetComplementaryData?.retweetCount
                 ?: status.retweetCount
 
