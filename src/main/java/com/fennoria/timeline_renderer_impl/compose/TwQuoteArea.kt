@@ -186,9 +186,9 @@ private fun TwNameRowArea(
 ) {
     val screenName = user.screenName
     val dateTextColor = currentTheme.dateTextColor
-    // The built string and its inline-content map are rebuilt only when the screen name, date
-    // color or text size changes.
-    val (linkListTemp, annotatedStringWithTwitterEmoji) = remember (screenName, dateTextColor, userNameTextSize) {
+    // The built string and its inline-content map are rebuilt only when the name, screen name,
+    // emoji helper, date color or text size changes.
+    val (linkListTemp, annotatedStringWithTwitterEmoji) = remember (user.name, screenName, emojiHelper, dateTextColor, userNameTextSize) {
         val linkList = mutableMapOf<String, InlineTextContent>()
         val annotatedStringWithTwitterEmoji = buildAnnotatedString {
             with(TPComposeEmojiUtil) { buildTwitterEmojiAnnotatedString(user.name, emojiHelper, linkList) {
