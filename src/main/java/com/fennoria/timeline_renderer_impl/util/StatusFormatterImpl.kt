@@ -245,7 +245,7 @@ class StatusFormatterImpl(@JvmField val emojiHelper: EmojiHelperInterface) : Sta
         // set poll
         val context = textView.context
         appendPollsAsText(context, ssb, complementary)
-        // Any failure here is only logged. In that case textView keeps its previous text.
+        // Any failure here is logged. In that case textView shows the text as built so far.
         try {
             //
             // replace emoji
@@ -263,6 +263,7 @@ class StatusFormatterImpl(@JvmField val emojiHelper: EmojiHelperInterface) : Sta
             logger?.add("  body: set text")
         } catch (t: Throwable) {
             MyLog.w(t)
+            textView.text = ssb
         }
     }
 }
