@@ -43,9 +43,11 @@ class ClassicPagingTweetsMerger(private val logger: MyLogger) {
                 }
 
                 override fun makePager(id: Long): ListData {
-                    // Asks for one row more than the request. The tweet at maxId comes back again
+                    // Asks for one row more than the request, or the server default when no count was set.
+                    // The tweet at maxId comes back again
                     // and is dropped as a duplicate, since it is already in the list by then.
-                    val nextPaging = Paging(1, (paging?.count ?: 0).coerceAtLeast(1) + 1)
+                    val count = paging?.count ?: -1
+                    val nextPaging = if (count > 0) Paging(1, count + 1) else Paging(1)
                     nextPaging.maxId = id
                     return PagingListData(nextPaging)
                 }
