@@ -112,7 +112,7 @@ class MergerDelegate<T>(
         // 同一IDのステータスに限りオリジナルを置き換える（状態変化を反映するため）
         replaceWithNewData(newList, pagerWrapper, originalIdSet)
 
-        // Stays 0 while new items go on top. It only moves when an insert follows a duplicate.
+        // Stays 0 while new items go on top. It only moves when the first insert follows a duplicate.
         var addedStartIndex = 0
         var insertedCount = 0
 
@@ -129,8 +129,8 @@ class MergerDelegate<T>(
                     lastInsertedIndex = statusList.indexOfLast { d ->
                         d.type == statusType && pagerWrapper.getIdFromStatusListData(d) > newId
                     }
-                    addedStartIndex = lastInsertedIndex + 1
-                    insertPos = addedStartIndex
+                    if (insertedCount == 0) addedStartIndex = lastInsertedIndex + 1
+                    insertPos = lastInsertedIndex + 1
                 }
                 statusList.add(insertPos, pagerWrapper.toRealListData(newItem))
                 lastInsertedIndex++
@@ -138,6 +138,7 @@ class MergerDelegate<T>(
                 insertPos++
             } else {
                 foundDuplicate = true
+                insertPos = 0
             }
         }
         // 重複がなかった場合
