@@ -46,7 +46,7 @@ class LikedOrderLikeTweetsRepository(
                         twitter.v2.getUsersBy(arrayOf(screenName.rawValue), null, null, "")
                     }
                     logger.dd(" user fetch done")
-                    res.users[0].id
+                    res.users.firstOrNull()?.id ?: return@fetchAsync arrayListOf<Status>() to null
                 } else {
                     id.valueAsLong
                 }
