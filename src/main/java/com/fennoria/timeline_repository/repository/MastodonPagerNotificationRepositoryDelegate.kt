@@ -63,8 +63,9 @@ class MastodonPagerNotificationRepositoryDelegate(private val logger: MyLogger) 
 
             // DBに保存
             coroutineScope.launch(Dispatchers.Default) {
+                val tabKey = paneInfo.tabKey ?: return@launch
                 // データ保存
-                MastodonRepository(paneInfo.tabKey!!, tabAccountIdWIN, logger).saveMergedNotificationData(
+                MastodonRepository(tabKey, tabAccountIdWIN, logger).saveMergedNotificationData(
                     result.part,
                     statusList,
                     jsonDumpList
