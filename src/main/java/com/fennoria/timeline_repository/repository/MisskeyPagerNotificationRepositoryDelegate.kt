@@ -59,9 +59,8 @@ class MisskeyPagerNotificationRepositoryDelegate(private val logger: MyLogger) {
 
             // DB保存
             coroutineScope.launch(Dispatchers.Default) {
-                // A null tabKey throws here, inside the launched job, after fetchAsync has already
-                // returned.
-                val tabKey = info.tabKey!!
+                // Without a tabKey there is no place to save, so the save is skipped.
+                val tabKey = info.tabKey ?: return@launch
                 val misskeyRepository = MisskeyRepository(tabKey, win, logger)
                 misskeyRepository.saveMergedNotificationData(apiResponse, statusList, jsonDto)
             }
