@@ -328,9 +328,9 @@ class TwitterRepository(
             val time2 = System.currentTimeMillis()
             // If lookup returns the same id twice, the later Status wins.
             val statusMap = tweets.associateBy { it.id }
-            // Every id in ids must appear in the lookup result, or !! throws; a duplicate id
+            // Ids missing from the lookup result are skipped; a duplicate id
             // yields the same Status at each of its positions.
-            val sortedList = ids.map { statusMap[it]!! }.toList()
+            val sortedList = ids.asList().mapNotNull { statusMap[it] }.toList()
             logger.ddWithElapsedTime(
                 " re-sort done, elapsed[{elapsed}ms]",
                 time2,
