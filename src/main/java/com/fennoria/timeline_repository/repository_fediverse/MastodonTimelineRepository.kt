@@ -16,7 +16,6 @@ import com.fennoria.core_fediverse.MstPageableResultWithJsonDumpList
 import com.fennoria.shared_api.LastRequestDelegate
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.CoroutineScope
-import mastodon4j.api.Range
 import mastodon4j.api.entity.Status
 import java.util.LinkedList
 
@@ -126,7 +125,7 @@ internal class MastodonTimelineRepository(
                 PaneType.MST_PERSONAL_TIMELINE -> {
                     lastMastodonRequestDelegate.withProfileRateLimit("/m/personal_timelines", "getPersonalTimelines") {
                         val list = ArrayList<JsonDumpDataByString>()
-                        val pageable = client.timelines.getPersonalTimelines(Range()).collectJsonToByString(list).execute()
+                        val pageable = client.timelines.getPersonalTimelines(pager.range).collectJsonToByString(list).execute()
                         MstPageableResultWithJsonDumpList(pageable, list)
                     }
                 }
