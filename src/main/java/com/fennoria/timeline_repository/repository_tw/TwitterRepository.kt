@@ -114,10 +114,10 @@ class TwitterRepository(
             // 指定したID順にソートしなおす
             val startResort = System.currentTimeMillis()
             val map = tweets.associateBy { it.id }
-            // Every requested id must appear in the response, or `!!` throws. For ids [3,1,2] and
+            // Ids missing from the response are skipped. For ids [3,1,2] and
             // a response ordered [1,2,3], the result is [3,1,2]. A duplicated id yields the same
             // Status twice.
-            val sortedList = ids.map { map[it]!! }.toList()
+            val sortedList = ids.asList().mapNotNull { map[it] }.toList()
             logger.ddWithElapsedTime(" re-sort done, elapsed[{elapsed}ms]", startResort)
 
             return sortedList
