@@ -48,12 +48,16 @@ class ClosestLocationLoadTask(
             context: Context,
             f: TrendFragment
     ) {
-        locations!!
         MyLog.d("ClosestLocationLoadTask.onPostExecute: $locations")
 
         myCloseProgressDialog()
 
         if (f.isFragmentDeadOrTwitterUserIdChanged(this)) {
+            return
+        }
+
+        if (locations == null) {
+            showCommonTwitterErrorMessageToast()
             return
         }
 
