@@ -51,7 +51,7 @@ public class GalleryFolderPickerFragment extends u {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // The adapter wraps this same list, so the load task fills it in place and
+        // The adapter wraps this same list, so the load task's onPostExecute fills it and
         // notifyDataSetChanged shows the result.
         mFolderList = new LinkedList<>();
         mAdapter = new FolderListAdapter(getActivity(), getActivity().getContentResolver(), mFolderList);
@@ -123,7 +123,10 @@ public class GalleryFolderPickerFragment extends u {
             String tag = (String)imageView.getTag();
             // A matching tag means this URI is already loaded or loading, so no second task is
             // started.
-            if (tag != null && tag.equals(imageUri.toString())) {
+            if (imageUri == null) {
+                imageView.setTag(null);
+                imageView.setImageBitmap(null);
+            } else if (tag != null && tag.equals(imageUri.toString())) {
                 // 読み込み済みなのでskip
                 h.a(" skip loading[" + imageUri + "][" + position + "]");
             } else {
@@ -179,15 +182,15 @@ public class GalleryFolderPickerFragment extends u {
             // create list of folders
             HashMap<String, FolderItem> map = new HashMap<>();
 
-            // Cleared so a rerun does not duplicate rows. The adapter is notified in
-            // onPostExecute.
-            fragment.mFolderList.clear();
+            // Built apart from the adapter's list. onPostExecute copies it in and notifies the
+            // adapter.
+            LinkedList<FolderItem> folderList = new LinkedList<>();
 
             // insert "All" entry
             FolderItem allImagesFolder = new FolderItem();
             allImagesFolder.photoCount = 0;
             allImagesFolder.name = "All";
-            fragment.mFolderList.add(allImagesFolder);
+            folderList.add(allImagesFolder);
 
             cursor.moveToFirst();
             int total = cursor.getCount();
@@ -209,7 +212,7 @@ public class GalleryFolderPickerFragment extends u {
                         item.uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageId);
 
                         map.put(bucketId, item);
-                        fragment.mFolderList.add(item);
+                        folderList.add(item);
 
                         // "All" に先頭画像を設定
                         if (allImagesFolder.photoCount == 0) {
@@ -249,20 +252,25 @@ public class GalleryFolderPickerFragment extends u {
                 }
             }
 
-            h.c("found " + fragment.mFolderList.size() + " folders in {elapsed}ms", t);
+            h.c("found " + folderList.size() + " folders in {elapsed}ms", t);
 
-            return fragment.mFolderList;
+            return folderList;
         }
 
         @Override
         protected void onPostExecute(LinkedList<FolderItem> folderItems) {
             // A null result (fragment gone, no activity or no cursor) or a gone fragment skips the
             // adapter update.
-            if (folderItems==null) return;
+            if (folderItems==null) {
+                myCloseProgressDialog();
+                return;
+            }
             if (mFragmentRef.get()==null) return;
 
             super.onPostExecute(folderItems);
 
+            mFragmentRef.get().mFolderList.clear();
+            mFragmentRef.get().mFolderList.addAll(folderItems);
             mFragmentRef.get().mAdapter.notifyDataSetChanged();
             myCloseProgressDialog();
         }
