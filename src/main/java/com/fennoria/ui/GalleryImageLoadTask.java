@@ -94,18 +94,20 @@ public class GalleryImageLoadTask extends g<String, Void, Bitmap> {
             options.inJustDecodeBounds = true;
 
             AssetFileDescriptor afd = contentResolver.openAssetFileDescriptor(fileUri, "r");
-            BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options);
+            try {
+                BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options);
 
-            // Integer division. A 4000x3000 image in a 200x200 box gives 20 and 15. The larger
-            // ratio is used, so the side that overflows the box most decides the reduction.
-            int inSampleSize1 = (int) (options.outWidth / imageWidth);
-            int inSampleSize2 = (int) (options.outHeight / imageHeight);
-            options.inSampleSize = Math.max(inSampleSize1, inSampleSize2);
+                // Integer division. A 4000x3000 image in a 200x200 box gives 20 and 15. The larger
+                // ratio is used, so the side that overflows the box most decides the reduction.
+                int inSampleSize1 = (int) (options.outWidth / imageWidth);
+                int inSampleSize2 = (int) (options.outHeight / imageHeight);
+                options.inSampleSize = Math.max(inSampleSize1, inSampleSize2);
 
-            options.inJustDecodeBounds = false;
-            resBitmap = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options);
-
-            afd.close();
+                options.inJustDecodeBounds = false;
+                resBitmap = BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, options);
+            } finally {
+                afd.close();
+            }
 
             // The angle comes from the media store ORIENTATION column.
             int rotAngle = getOrientationBySimpleQuery(fileUri, mContentResolver);
