@@ -153,7 +153,8 @@ public class GalleryImagePickerFragment extends Fragment {
                 // The cursor comes from managedQuery, so the activity manages it and it is not
                 // closed here. Sorting newest first means the 1000-row cap keeps the most recent
                 // images.
-                Cursor cursor = fragment.getActivity().managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, where, whereArgs, "date_modified desc");
+                Activity activity = fragment.getActivity();
+                Cursor cursor = activity == null ? null : activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, where, whereArgs, "date_modified desc");
                 if (cursor != null) {
                     // Capacity matches the 1000-image cap below.
                     tmpUriList = new ArrayList<>(1000);
