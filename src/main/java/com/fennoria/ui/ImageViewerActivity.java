@@ -500,7 +500,9 @@ public class ImageViewerActivity extends AppCompatActivity {
 
     public void showButton() {
         findViewById(R.id.footerToolbar).setVisibility(View.VISIBLE);
-        findViewById(R.id.indicator).setVisibility(View.VISIBLE);
+        if (mImageUrls.length > 1) {
+            findViewById(R.id.indicator).setVisibility(View.VISIBLE);
+        }
     }
 
     /**
