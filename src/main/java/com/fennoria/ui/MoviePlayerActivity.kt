@@ -49,6 +49,8 @@ class MoviePlayerActivity : e_2() {
     private var mOriginalTitle: String? = null
     private var mMovieUrl = ""
     private var mPaused = true
+    private var mLoaded = false
+    private var mResumePosition = 0
 
     private fun doShareByBrowserForToolbar() {
         // 端末の外部ブラウザで開くかどうかの確認ダイアログ
@@ -440,12 +442,28 @@ class MoviePlayerActivity : e_2() {
         super.onResume()
         h.b("MoviePlayerActivity.onResume")
 
+        if (mLoaded) {
+            // Returning from another app keeps the position and the user's pause.
+            val vv = findViewById<VideoView>(R.id.video_view)
+            safeSeekTo(vv, mResumePosition)
+            if (!mPaused) {
+                vv.start()
+            }
+            return
+        }
+        mLoaded = true
+
         // プレイヤーをセットアップ
         mHandler.postDelayed(object: Runnable {
             override fun run() {
                 loadInitialDataFromIntent()
             }
         }, 10)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mResumePosition = findViewById<VideoView>(R.id.video_view).currentPosition
     }
 
     /**
