@@ -73,6 +73,11 @@ public class ScreenNameSelectDialog extends m {
 	 * decide whether the unfiltered list may be refreshed or extended.
 	 */
 	private String mLastTextEditText = ""; 
+
+	/**
+	 * The most recently created list load; results of older loads are not shown.
+	 */
+	private UserInfoLoadTask mLatestUserInfoLoadTask = null;
 	
 	public ScreenNameSelectDialog(Context context, OnFinishListener listener) {
 		super(context);
@@ -347,7 +352,7 @@ public class ScreenNameSelectDialog extends m {
 			// even when the request throws.
 			Stats.sNetworkConnections++;
 			
-			if (!isFollower) {
+			if (isFollower) {
 				friendsList = twitter.getFollowersList(
 						twitter.getId(),
 						-1L,
@@ -416,6 +421,7 @@ public class ScreenNameSelectDialog extends m {
 
 		public UserInfoLoadTask(String prefix) {
 			mPrefix = prefix;
+			mLatestUserInfoLoadTask = this;
 		}
 
 		@Override
@@ -432,6 +438,9 @@ public class ScreenNameSelectDialog extends m {
 		 */
 		@Override
 		protected void onPostExecute(ArrayList<UserInfo> result) {
+			if (this != mLatestUserInfoLoadTask) {
+				return;
+			}
 			if (result != null) {
 				// 画面を更新する
 				mUserInfo.clear();
@@ -459,6 +468,14 @@ public class ScreenNameSelectDialog extends m {
 	 * saved and appended.
 	 */
 	class LoadFollowOnePageTask extends MyAsyncTask<Void, Void, ArrayList<UserInfo>> {
+
+		final HashSet<Long> mExistUserIds = new HashSet<Long>();
+
+		LoadFollowOnePageTask() {
+			for( UserInfo userInfo : mUserInfo ){
+				mExistUserIds.add(userInfo.userId);
+			}
+		}
 		
 		// バックグラウンド処理部
 		@Override
@@ -473,10 +490,7 @@ public class ScreenNameSelectDialog extends m {
 			ArrayList<az> users4add = new ArrayList<az>();
 			if( users != null ){
 				// Duplicates are detected by user id, not by screen name.
-				HashSet<Long> existUsers = new HashSet<Long>();
-				for( UserInfo userInfo : mUserInfo ){
-					existUsers.add(userInfo.userId);
-				}
+				HashSet<Long> existUsers = mExistUserIds;
 
 				// 登録済みでないユーザーのみ保存
 				for( az user : users ){
