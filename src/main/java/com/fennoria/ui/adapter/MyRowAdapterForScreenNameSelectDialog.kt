@@ -170,6 +170,7 @@ class MyRowAdapterForScreenNameSelectDialog(private val mContext: Context?,
             // ユーザ行
 
             // 下段
+            holder.screenNameText.visibility = View.VISIBLE
             holder.screenNameText.textSize = FontSize.listTitleSize
             holder.screenNameText.setTextColor(ThemeColor.dateTextColor)
             holder.screenNameText.setLines(1)
