@@ -159,6 +159,8 @@ class MyRowAdapterForTrend(
                 holder.backgroundDrawableNormal = BackgroundDrawableHelper.createStateListDrawable(ThemeColor.bgColor, 256)
             }
             TkUtil.setBackground(holder.itemView, holder.backgroundDrawableNormal)
+        } else if (data.type == ListData.Type.DUMMY_SPACER) {
+            holder.itemView.setBackgroundResource(mBackgroundId)
         }
     }
 }
