@@ -166,6 +166,7 @@ object QuoteTweetAreaRenderer {
         if (quotedStatus == null) {
             nameLine.visibility = View.GONE
             holder.quotePhotoImage1.visibility = View.GONE
+            holder.quotePhotoImage1VideoMark.visibility = View.GONE
             body.text = "Loading..."
             // The row's current position is passed to the task. The task is also kept in
             // holder.tasks so it is tracked with the row.
