@@ -388,7 +388,7 @@ public class SearchTimelineFragment extends TimelineFragment {
                                 .show();
                     }
                 }
-                return false;
+                return true;
             }});
 
         // 設定ボタン
