@@ -25,17 +25,15 @@ public class AutoCheckToDeleteOldTabRecordsTask extends MyAsyncTask<Void, Void, 
 	 */
 	public static boolean sRunning = false;
 	
-	private final TimelineFragment mF;
 	private final FennoRia mTp;
 	private final String mTabKey;
 
 	private final WeakReference<TimelineFragment> mFragmentRef;
 
 	public AutoCheckToDeleteOldTabRecordsTask(TimelineFragment f, FennoRia tp, String tabKey) {
-		mF = f;
 		mTp = tp;
 		mTabKey = tabKey;
-		mFragmentRef = new WeakReference<>(mF);
+		mFragmentRef = new WeakReference<>(f);
 	}
 
 	@Override
@@ -45,13 +43,13 @@ public class AutoCheckToDeleteOldTabRecordsTask extends MyAsyncTask<Void, Void, 
 		
 		// If the fragment was collected during the wait, return without touching the database or
 		// the flag.
-		if (mFragmentRef.get() == null) {
+		final TimelineFragment fragment = mFragmentRef.get();
+		if (fragment == null) {
 			return null;
 		}
 		
 		// ここまでやってきたら running フラグを立てる
 		sRunning = true;
-		final TimelineFragment fragment = mFragmentRef.get();
 		
 		long startTime = System.currentTimeMillis();
 		
