@@ -47,7 +47,7 @@ class ClosestLocationLoadTask(
     }
 
     override fun onPostExecuteWithContextFragment(closestLocations: ad<r>?, context: Context, fragment: TrendListFragment) {
-        h.a("ClosestLocationLoadTask.onPostExecute: ${closestLocations!!}")
+        h.a("ClosestLocationLoadTask.onPostExecute: $closestLocations")
 
         // Closed before the liveness check, so the dialog does not stay open after the fragment is
         // gone.
@@ -60,7 +60,7 @@ class ClosestLocationLoadTask(
         val activity = fragment.activity ?: return
 
         // The first entry is treated as the current location.
-        val closestCurrentLocation = closestLocations[0]
+        val closestCurrentLocation = closestLocations?.get(0) ?: return
         var spinnerSelectionIndex = 0
 
         val availableLocations = fragment.availableLocations
