@@ -68,7 +68,7 @@ public class CommonActionTask extends MyTwitterAsyncTaskWithInstanceFragment<Str
                         h.e("unRetweetStatus, status.id[" + mStatus.getId() + "]");
                         status = twitter.unRetweetStatus(mStatus.getId());
                     }
-                    fragment.setLastTwitterRequestProfile("destroyStatus", t);
+                    fragment.setLastTwitterRequestProfile("unRetweetStatus", t);
                     break;
 
                 case AddFavorite:
