@@ -9,6 +9,8 @@ import com.fennoria.domain.MenuAction;
 import com.fennoria.ui.fragments.MyFragmentImpl;
 import com.fennoria.util.MyTwitterAsyncTaskWithInstanceFragment;
 
+import java.util.Arrays;
+
 import jp.quasatro.a.h;
 
 import twitter4a.TwitterException;
@@ -62,14 +64,14 @@ public class CommonUserListActionTask extends MyTwitterAsyncTaskWithInstanceFrag
     }
 
     /**
-     * Builds a copy without mTargetListId, e.g. {10, 20, 30} minus 20 becomes {10, 30}. The new
-     * array is exactly one shorter, so the target id is expected in the cache exactly once.
+     * Builds a copy without mTargetListId, e.g. {10, 20, 30} minus 20 becomes {10, 30}. Every
+     * occurrence of the target id is dropped; if it is absent, the copy equals the cache.
      */
     private void removeLastLoadedMembershipsOf(MyFragmentImpl fragment) {
         // 直前に読み込んだリスト所属情報に「リストを解除した」情報を複製して削除する
         long[] membershipLists = fragment.getLastLoadedMembershipsOf(mTargetUserId);
         if (membershipLists != null) {
-            long[] newLists = new long[membershipLists.length-1];
+            long[] newLists = new long[membershipLists.length];
 
             int newLen = 0;
             for (long listId : membershipLists) {
@@ -83,7 +85,7 @@ public class CommonUserListActionTask extends MyTwitterAsyncTaskWithInstanceFrag
                 }
             }
 
-            fragment.setLastLoadedMembershipsOf(mTargetUserId, newLists);
+            fragment.setLastLoadedMembershipsOf(mTargetUserId, Arrays.copyOf(newLists, newLen));
         }
     }
 
