@@ -46,6 +46,11 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
      * Data id of the item the user last stood on. -1 means none, and then no position is restored.
      */
     private long mUnreadDataId = -1L;
+
+    /**
+     * True when another load already held the running flag, so this task did nothing.
+     */
+    private volatile boolean mRefusedByGuard = false;
     // region コンストラクタ
 
     public DBLoadTask(TimelineFragment owner, Context context, PaneInfo paneInfo) {
@@ -198,6 +203,7 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
             // 多重実行防止
             if (!owner.setDBLoadTaskRunningFlag()) {
                 Logger.info("DBLoadTask: [" + paneTitle + "] 多重実行防止のため終了");
+                mRefusedByGuard = true;
                 return list;
             }
 
@@ -222,6 +228,10 @@ public class DBLoadTask extends MyTwitterAsyncTaskFragment<String, Void, List<Ta
 
     @Override
     protected void onPostExecuteWithContextFragment(List<TabRecord> result, Context ownerContext, TimelineFragment owner) {
+        // 多重実行防止で終了した場合は、実行中のタスクに任せる
+        if (mRefusedByGuard) {
+            return;
+        }
         String paneTitle = (mPaneInfo == null) ? null : mPaneInfo.getDefaultPageTitle(owner.getActivity());
         // Time since the last saved load; it is only logged.
         long elapsedMsec = System.currentTimeMillis() - owner.mLastLoadedTime;
