@@ -39,6 +39,9 @@ public class DBLoadTaskForMessageThreadList extends MyTwitterAsyncTaskFragment<S
     // パン情報
     private final PaneInfo mPaneInfo;
 
+    // true once this task has set the running flag on the fragment
+    private volatile boolean mRunningFlagSet = false;
+
     public DBLoadTaskForMessageThreadList(MessageThreadListFragment fragment, Context context, PaneInfo paneInfo) {
         super(fragment);
 
@@ -62,10 +65,12 @@ public class DBLoadTaskForMessageThreadList extends MyTwitterAsyncTaskFragment<S
                 return null;
             }
 
+            mRunningFlagSet = true;
+
             h.a("DBLoadTaskForMessageThreadList: [" + tabName + "] start");
 
             // This check comes after the running flag is set. onPostExecuteWithContextFragment
-            // unsets the flag for every result, including null.
+            // unsets the flag for every result of a task that set it, including null.
             if (mPaneInfo == null) {
                 return null;
             }
@@ -166,6 +171,11 @@ public class DBLoadTaskForMessageThreadList extends MyTwitterAsyncTaskFragment<S
     protected void onPostExecuteWithContextFragment(List<MessageThreadItem> result, Context context, MessageThreadListFragment fragment) {
         // 読み込み完了
 
+        // The flag is held by another task; leave it and its result handling to that task.
+        if (!mRunningFlagSet) {
+            return;
+        }
+
         String tabName = null;
         if (mPaneInfo != null) {
             tabName = mPaneInfo.getDefaultPageTitle(fragment.getActivity());
@@ -183,7 +193,7 @@ public class DBLoadTaskForMessageThreadList extends MyTwitterAsyncTaskFragment<S
             return;
         }
         // Null and empty are both treated as "no stored data" and lead to a network refresh after
-        // 100 ms. Null also covers every early return in the background step.
+        // 100 ms. Null also covers every early return in the background step after the flag is set.
         if (result == null || result.size() == 0) {
             // DBがないので自動でリロード
             h.a("DBLoadTaskForMessageThreadList: [" + tabName + "] done : DBがないので自動ロードする");
