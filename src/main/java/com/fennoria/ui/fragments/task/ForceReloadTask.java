@@ -37,6 +37,7 @@ public class ForceReloadTask extends MyTwitterAsyncTaskFragment<Void, Void, Void
                 // Paired with incClosedDBAccessCount below. Every early exit between the two must
                 // still reach the decrement.
                 Stats.sDBAccessingCount++;
+                try {
 
                 int count;
                 
@@ -55,7 +56,9 @@ public class ForceReloadTask extends MyTwitterAsyncTaskFragment<Void, Void, Void
                 // tab's records gone.
                 Logger.debug("ForceReloadTask: raw_data deleted [{elapsed}ms]", t);
                 
-                Stats.incClosedDBAccessCount();  // ここで開放
+                } finally {
+                    Stats.incClosedDBAccessCount();  // ここで開放
+                }
             }
         }
     }
