@@ -25,6 +25,7 @@ public class LookupTweetForMultiImageTask
         extends MyTwitterAsyncTaskWithInstanceFragment<Void, Void, Integer, TimelineFragment> {
 
     private final ArrayList<Long> mLookupTargetIds;
+    private final ArrayList<ah> mMultiMediaStatuses = new ArrayList<>();
 
     public LookupTweetForMultiImageTask(TimelineFragment fragment, ArrayList<Long> lookupTargetIds) {
         super(fragment);
@@ -55,7 +56,6 @@ public class LookupTweetForMultiImageTask
 
         // 更新
         h.e("result:[" + results.size() + "]");
-        int updateCount = 0;
         for (Object obj : results) {
             ah status = (ah) obj;
             // RTの場合はRT元のメディアで判定する
@@ -72,29 +72,11 @@ public class LookupTweetForMultiImageTask
             if (!isMultiMedia) {
                 continue;
             }
-            long targetId = status.getId();
-            // Tweets not already loaded in this fragment are ignored.
-            if (!fragment.mLoadedIdSet.contains(targetId)) {
-                continue;
-            }
-            int index = -1;
-            for (int i = 0; i < fragment.mStatusList.size(); ++i) {
-                ListData listData = fragment.mStatusList.get(i);
-                if (listData.getId() == targetId) {
-                    index = i;
-                    break;
-                }
-            }
-            // An id in mLoadedIdSet but not found in mStatusList is not replaced and not counted.
-            if (index >= 0) {
-                // 更新
-                fragment.mStatusList.set(index, new StatusListData(targetId, status));
-                updateCount++;
-            }
+            mMultiMediaStatuses.add(status);
         }
-        h.e("updated:[" + updateCount + "]");
+        h.e("multi media:[" + mMultiMediaStatuses.size() + "]");
 
-        return updateCount;
+        return mMultiMediaStatuses.size();
     }
 
     @Override
@@ -109,6 +91,28 @@ public class LookupTweetForMultiImageTask
             // エラー
             showCommonTwitterErrorMessageToast();
         } else {
+            updateCount = 0;
+            for (ah status : mMultiMediaStatuses) {
+                long targetId = status.getId();
+                // Tweets not already loaded in this fragment are ignored.
+                if (!fragment.mLoadedIdSet.contains(targetId)) {
+                    continue;
+                }
+                int index = -1;
+                for (int i = 0; i < fragment.mStatusList.size(); ++i) {
+                    ListData listData = fragment.mStatusList.get(i);
+                    if (listData.getId() == targetId) {
+                        index = i;
+                        break;
+                    }
+                }
+                // An id in mLoadedIdSet but not found in mStatusList is not replaced and not counted.
+                if (index >= 0) {
+                    // 更新
+                    fragment.mStatusList.set(index, new StatusListData(targetId, status));
+                    updateCount++;
+                }
+            }
             h.e("updated:[" + updateCount + "]");
 
             // 更新があれば、データ更新
