@@ -51,7 +51,10 @@ public class MessageThreadLoadTask extends MyTwitterAsyncTaskWithInstanceFragmen
     protected Result doInBackgroundWithInstanceFragment(at twitter, TimelineFragment fragment, String... strings) throws TwitterException {
 
         try {
-            fragment.getFennoRiaActivity().getFirebaseAnalytics().selectContent("/twitter/" + fragment.getPaneType());
+            FennoRia fennoRiaActivity = fragment.getFennoRiaActivity();
+            if (fennoRiaActivity != null) {
+                fennoRiaActivity.getFirebaseAnalytics().selectContent("/twitter/" + fragment.getPaneType());
+            }
 
             //-----
             // bg
