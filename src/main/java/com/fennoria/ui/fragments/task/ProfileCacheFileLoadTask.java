@@ -107,8 +107,14 @@ public class ProfileCacheFileLoadTask extends MyTwitterAsyncTaskFragment<String,
             }
 
         } catch (TwitterException e) {
-            // A parse failure is only logged; no reload is started.
+            // A parse failure is logged and a reload is started.
             DebugLog.e(e);
+            fragment.mHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    fragment.doReload();
+                }
+            }, 100);
         }
     }
 }
