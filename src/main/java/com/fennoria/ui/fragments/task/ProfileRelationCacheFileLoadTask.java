@@ -75,7 +75,7 @@ public class ProfileRelationCacheFileLoadTask extends MyTwitterAsyncTaskFragment
         if (relationship == null) {
             // ファイルが存在しないのでロードを開始する
             // show from network
-            String screenName = mPaneInfo.getParam("SCREEN_NAME");
+            String screenName = mPaneInfo == null ? null : mPaneInfo.getParam("SCREEN_NAME");
             // For a missing screen name or the own account, nothing is loaded and nothing is
             // rendered.
             if (screenName == null || screenName.equals(fragment.getTabAccountScreenName())) {
