@@ -59,6 +59,8 @@ public class SaveFriendsToDatabaseTask extends g<Void, Void, Void> {
                 Stats.incClosedDBAccessCount();
             }
             h.a("SaveFriendsToDatabaseTask.saveUserInfo: saved, inserted=[" + count + "records] elapsed[{elapsed}ms]", start);
+        } else {
+            Stats.incClosedDBAccessCount();
         }
     }
 }
