@@ -70,6 +70,8 @@ public class SaveStatusToDatabaseTask extends g<Void, Void, Void> {
             long tabId = MyDatabaseUtil.getTabIdOrCreate(db, mAccountId, mTabKey);
             if (tabId == -1L) {
                 h.c("saveStatusDumpInfo: invalid tabid, accountId[" + mAccountId + "], tabKey[" + mTabKey + "]");
+                Stats.incClosedDBAccessCount();
+                return;
             }
 
             try {
