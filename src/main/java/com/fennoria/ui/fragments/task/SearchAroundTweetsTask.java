@@ -181,7 +181,7 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
             // tweetId stays -1 until a full page has been read, so only the first request is
             // unpaged.
             if (tweetId > 0) {
-                p.setMaxId(tweetId);
+                p.setMaxId(tweetId - 1);
             }
 
             val statuses = twitter.getUserTimeline(mUserId, p);
@@ -211,6 +211,8 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
             }
 
             // 保存用にステータスを変換
+            val fetchedSize = statuses.size();
+            val fetchedLastId = fetchedSize > 0 ? statuses.get(fetchedSize - 1).getId() : -1L;
             App.removeRetweetsInNoRetweetsIds(statuses, fragment.getTabAccountUserId()); // retweet 除外リストに載っているIDを除去
 
             TwitterLoadUtil.INSTANCE.gatherStatusDumpInfo(statuses, dumpInfo);
@@ -245,12 +247,12 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
             val size = statuses.size();
             // A page shorter than requested means the timeline is exhausted, so further requests
             // would return nothing new.
-            if (size == 0 || size < mPageCounts[i]) {
+            if (fetchedSize == 0 || fetchedSize < mPageCounts[i]) {
                 MyLog.dd("件数が少ないので終了[" + size + "][" + mPageCounts[i] + "]");
                 break; // もう持ってくるツイートが無い
             }
             // The next request pages back from the oldest tweet of this page.
-            tweetId = statuses.get(size - 1).getId(); // 最後のツイートから続きを取得
+            tweetId = fetchedLastId; // 最後のツイートから続きを取得
         }
 
         if (!mFound) {
@@ -334,7 +336,9 @@ public class SearchAroundTweetsTask extends MyTwitterAsyncTaskWithInstanceFragme
         if (DebugSettings.isDebug) {
             int s1 = sb.length();
             sb.append("\n");
-            sb.append("last:  \t").append(formatDateText(context, mLastStatus.getCreatedAt())).append("\n");
+            if (mLastStatus != null) {
+                sb.append("last:  \t").append(formatDateText(context, mLastStatus.getCreatedAt())).append("\n");
+            }
             sb.append("target:\t").append(formatDateText(context, mSearchTargetStatusCreatedAt)).append("\n");
             // The debug lines are shown at 80% size, starting after the main message.
             sb.setSpan(new RelativeSizeSpan(0.80f), s1, sb.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
