@@ -71,9 +71,15 @@ public final class TrendCacheFileLoadTask extends MyAsyncTask<String, Void, Stri
                 Trends trends = TwitterObjectFactory.createTrends(result);
                 mTrendListFragment.reflectTrendsToList(trends);
             } catch (TwitterException e) {
-                // If the cached text cannot be parsed, the error is only logged and no reload is
-                // started.
+                // If the cached text cannot be parsed, the error is logged and a reload is started.
                 MyLog.e(e);
+
+                mTrendListFragment.mHandler.postDelayed((Runnable) (new Runnable() {
+                    @Override
+                    public final void run() {
+                        mTrendListFragment.doReload();
+                    }
+                }), 100L);
             }
         } else {
             MyLog.d("TrendCacheFileLoadTask: done : キャッシュファイルがない(または一定時間経過した)ので自動ロードする");
