@@ -32,6 +32,9 @@ public class UserListsLoadTask extends MyTwitterAsyncTaskWithInstanceFragment<St
 
         try {
             FennoRia activity = f.getFennoRiaActivity();
+            if (activity == null) {
+                return null;
+            }
             activity.getFirebaseAnalytics().selectContent("/twitter/" + f.getPaneType());
 
             PaneInfo paneInfo = f.getPaneInfo();
