@@ -134,14 +134,19 @@ public class ImportDesignUseCase {
             paramValue = params.get("grad");
         }
         // "g" wins over "grad" whenever the key is present. The value is signed hex, e.g. "1a" ->
-        // 26 and "-ff" -> -255. An absent value or one outside -255..255 clears the stored level.
+        // 26 and "-ff" -> -255. An absent or non-hex value, or one outside -255..255, clears the
+        // stored level.
         if (paramValue == null) {
             ed.remove("bgGradDiffLevel" + currentTheme);
         } else {
-            final int diffLevel = Integer.parseInt(paramValue, 16);
-            if (-255 <= diffLevel && diffLevel <= 255) {
-                ed.putInt("bgGradDiffLevel" + currentTheme, diffLevel);
-            } else {
+            try {
+                final int diffLevel = Integer.parseInt(paramValue, 16);
+                if (-255 <= diffLevel && diffLevel <= 255) {
+                    ed.putInt("bgGradDiffLevel" + currentTheme, diffLevel);
+                } else {
+                    ed.remove("bgGradDiffLevel" + currentTheme);
+                }
+            } catch (NumberFormatException e) {
                 ed.remove("bgGradDiffLevel" + currentTheme);
             }
         }
