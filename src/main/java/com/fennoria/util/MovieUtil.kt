@@ -31,6 +31,7 @@ object MovieUtil {
 
             var movieFile: File? = null
             val mmr = MediaMetadataRetriever()
+            try {
             if (url.startsWith("file:///")) {
                 // path
                 val uri = URI(url)
@@ -65,14 +66,14 @@ object MovieUtil {
             message += void + "height: " + mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) + "\n"
             message += void + "duration: " + mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) + " ms\n"
 
-            // The date is parsed with the zone set to Asia/Tokyo. If it does not match the
+            // The date is parsed with the zone set to UTC. If it does not match the
             // pattern, the failure is logged and the date line is left out.
             val date = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)
             if (date != null) {
                 LogUtil.i("date:$date")
                 try {
                     val fmt = SimpleDateFormat("yyyyMMdd'T'HHmmss.SSS'Z'", Locale.US)
-                    fmt.timeZone = TimeZone.getTimeZone("Asia/Tokyo")
+                    fmt.timeZone = TimeZone.getTimeZone("UTC")
                     val rfcDate = fmt.parse(date)
                     message += void + "date: " + DateFormat.format("yyyy/MM/dd kk:mm:ss", rfcDate) + "\n"
                 } catch (e: Exception) {
@@ -91,16 +92,16 @@ object MovieUtil {
             message += void + "tracks: " + mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS) + "\n"
 
 
-            // Every value is already in message, so the retriever can be released before the
-            // dialog shows.
-            mmr.release()
-
-
             dialogBuilder.setMessage(message)
             dialogBuilder.setPositiveButton(R.string.common_ok, null)
 
             // show
             dialogBuilder.show()
+            } catch (e: Exception) {
+                LogUtil.e(e)
+            } finally {
+                mmr.release()
+            }
         }
     }
 }
