@@ -106,11 +106,12 @@ public class NoRetweetsIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Boolea
 
         h.a("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: cache file [" + fname + "] elapsed[" + diffSec + "s]");
 
+        DataInputStream is = null;
         try {
             int count = 0;
 
             Stats.sLocalAccessingFiles++;
-            DataInputStream is = new DataInputStream(new FileInputStream(file1));
+            is = new DataInputStream(new FileInputStream(file1));
 
             mNoRetweetsIdsManager.mIds.clear();
 
@@ -122,11 +123,13 @@ public class NoRetweetsIdsLoadTask extends MyTwitterAsyncTask<Void, Void, Boolea
 
             h.a("NoRetweetsIdsLoadTask.loadFromLocalCacheFile: cache file loaded " + count + " ids [{elapsed}ms]", t0);
 
-            d_2.a((Closeable) is);
             return true;
         } catch (Exception e) {
             h.b(e);
         } finally {
+            if (is != null) {
+                d_2.a((Closeable) is);
+            }
             Stats.incClosedLocalAccessingFiles();
         }
 
