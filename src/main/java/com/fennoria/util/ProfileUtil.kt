@@ -43,7 +43,7 @@ class ProfileUtil {
             val extractor = Extractor()
 
             // @mention 抽出
-            val mentions = Extractor.extractMentionedEntities(orgString)
+            val mentions = extractor.extractMentionedEntities(orgString)
             if (mentions.size > 0) {
                 for (e in mentions) {
                     val url = "https://twitter.com/" + e.value
