@@ -58,6 +58,7 @@ public class MaioInterstitialMediation extends ADGNativeInterfaceChild {
             return false;
         }
 
+        adResultReported = false;
         b_2.G(enableTestMode);
 
         if (!sdkInitialized) {
