@@ -206,8 +206,8 @@ public class QuateVanJs {
 	 */
 	public boolean haveLocation() {
 		// The 999 defaults fall outside both ranges, so this stays false until both setters store
-		// values in range. Negative coordinates also count as no location.
-		if (0 <= latitude && latitude <= 180 && 0 <= longitude && longitude <= 360) {
+		// values in range. Negative southern and western coordinates count as a location.
+		if (-90 <= latitude && latitude <= 90 && -180 <= longitude && longitude <= 180) {
 			return true;
 		}
 		return false;
