@@ -116,15 +116,16 @@ public class QuateVanLayout extends RelativeLayout {
 				return;
 			}
 			
+			final ScheduledFuture future = scheduledFuture;
 			executor.schedule(new Runnable() {
 				@Override
 				public void run() {
-					if (scheduledFuture == null) {
+					if (future == null) {
 						MLog.d("future is null.");
 						return;
 					}
 					MLog.d("@@@ scheduler canceled.");
-					scheduledFuture.cancel(true);
+					future.cancel(true);
 				}
 			},0,TimeUnit.SECONDS);
 			scheduled = false;
