@@ -144,8 +144,8 @@ public class MetaDataUtil {
                     PackageManager.GET_META_DATA);
             metaData = activityInfo.metaData;
             if (metaData != null && metaData.containsKey(key)) {
-                // defaultValue applies only when the key exists but does not hold a boolean. A key
-                // missing at both levels throws instead of returning defaultValue.
+                // defaultValue applies when the key exists but does not hold a boolean. A key
+                // missing at both levels also returns defaultValue.
                 return metaData.getBoolean(key, defaultValue);
             }
         } catch (NameNotFoundException e) {
@@ -161,6 +161,6 @@ public class MetaDataUtil {
             throw new IllegalStateException("AndroidManifest.xmlに" + key + "を設定してください");
         }
 
-        throw new IllegalStateException("AndroidManifest.xmlに" + key + "を設定してください");
+        return defaultValue;
     }
 }
