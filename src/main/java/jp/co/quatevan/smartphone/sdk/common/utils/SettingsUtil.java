@@ -70,6 +70,14 @@ public class SettingsUtil {
 		} catch (IOException e) {
 			MLog.e("定義ファイルの読み込みに失敗しました。", e);
 			throw new RuntimeException( e ) ;
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					MLog.e("定義ファイルのクローズに失敗しました。", e);
+				}
+			}
 		}
 
 		if (isDebugg()) {
