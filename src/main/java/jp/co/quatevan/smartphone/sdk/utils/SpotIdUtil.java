@@ -7,13 +7,13 @@ import jp.co.quatevan.smartphone.sdk.common.utils.StringUtil;
 
 public class SpotIdUtil {
 
-	public static String spotId = "";
+	public static volatile String spotId = "";
 
 	public static String getSpotId(Context context) {
 		if (StringUtil.isNotEmpty(spotId)) {
 			return spotId;
 		}
-		synchronized (spotId) {
+		synchronized (SpotIdUtil.class) {
 			spotId = MetaDataUtil.getString(context, "QUATEVAN_KEY");
 		}
 
