@@ -96,10 +96,15 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayer.PlayerLi
     };
 
     /**
-     * Holds only the result of the pre-O focus request in onResume. onPause abandons focus only
-     * when this equals AUDIOFOCUS_REQUEST_GRANTED.
+     * Holds only the result of the pre-O focus request in onResume. onPause abandons pre-O focus
+     * only when this equals AUDIOFOCUS_REQUEST_GRANTED.
      */
     private int audioFocusResult;
+
+    /**
+     * The focus request made in onResume on API 26 and later, abandoned in onPause.
+     */
+    private AudioFocusRequest audioFocusRequest;
 
     /*
      * OMID
@@ -383,7 +388,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayer.PlayerLi
         // On API 26 and later focus is requested through an AudioFocusRequest, and its result is
         // not stored in audioFocusResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            AudioFocusRequest audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
+            audioFocusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(new AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_UNKNOWN)
                             .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build())
@@ -418,11 +423,19 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayer.PlayerLi
     @Override
     public void onPause() {
         super.onPause();
+        resumed = false;
         if (audioFocusResult == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             if (am != null) {
                 am.abandonAudioFocus(audioFocusListener);
             }
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && audioFocusRequest != null) {
+            AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            if (am != null) {
+                am.abandonAudioFocusRequest(audioFocusRequest);
+            }
+            audioFocusRequest = null;
         }
         // Keep-screen-on is cleared while paused; resumeVideo sets it again.
         clearKeepScreenOn();
@@ -480,7 +493,8 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayer.PlayerLi
 
     @Override
     public void onBufferingUpdate(int percentage) {
-        final int percentageInt = videoPlayer.getProgress().getBufferedPosition() / videoPlayer.getProgress().getDuration();
+        final int duration = videoPlayer.getProgress().getDuration();
+        final int percentageInt = duration > 0 ? (int) (100L * videoPlayer.getProgress().getBufferedPosition() / duration) : 0;
         if (percentageInt >= percentage && 100 > percentageInt) {
             trackEvent(AdEventType.BUFFER_START, null);
         } else {
@@ -539,10 +553,7 @@ public class VAMPPlayerActivity extends Activity implements VideoPlayer.PlayerLi
                 }
                 if (null != playerAd.getVastAd() && null != playerAd.getVastAd().getCompanion()) {
                     onControlAction("clickable_text");
-                } else {
-                    playerAd.openInstallUrl(this);
-                    trackClick();
-                    onControlAction("close_button");
+                    return;
                 }
                 playerAd.openInstallUrl(this);
                 trackClick();
