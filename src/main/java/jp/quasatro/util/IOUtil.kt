@@ -93,7 +93,14 @@ object IOUtil {
     @JvmStatic
     fun copyFile(src: File, dst: File): Boolean {
         return try {
-            copyFile(FileInputStream(src), FileOutputStream(dst))
+            val input = FileInputStream(src)
+            val output = try {
+                FileOutputStream(dst)
+            } catch (e: IOException) {
+                safeClose(input)
+                throw e
+            }
+            copyFile(input, output)
         } catch (e: IOException) {
             MyLog.e(e)
             false
