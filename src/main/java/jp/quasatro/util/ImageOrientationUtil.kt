@@ -52,6 +52,9 @@ object ImageOrientationUtil {
         return try {
             // filePath から画像のオリエンテーションを Exif 情報から取得する
             val exifOrientation = __getExifOrientation(posFilePath)
+            if (exifOrientation == -1) {
+                return defaultDegree
+            }
 
             // Drawable の変換に必要な情報に変換する
             val orientation = exifOrientationToDegree(exifOrientation)
@@ -208,13 +211,13 @@ object ImageOrientationUtil {
 
     // filePath から画像のオリエンテーションを Exif 情報から取得する
     //
-    // 取得できない場合は 0（デフォルト値）が返る
+    // 取得できない場合は -1 が返る
     private fun __getExifOrientation(posFilePath: String): Int {
         try {
             // filePath から画像のオリエンテーションを Exif 情報から取得する
             val exifInterface = ExifInterface(posFilePath)
-            // A missing tag gives 0, which exifOrientationToDegree maps to 0 degrees.
-            return exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)
+            // A missing tag gives -1, which marks failure.
+            return exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1)
 
         } catch (e: Exception) {
             // I/O例外が発生しても自分のハンドリングできない領域なので無視する
@@ -222,7 +225,7 @@ object ImageOrientationUtil {
             MyLog.e(e)
         }
 
-        return 0
+        return -1
     }
 
     // 下記変換を行う
