@@ -161,7 +161,7 @@ object StringUtil {
             val hex = matcher.group(1)!!.isNotEmpty()
             val codePoint = matcher.group(2)!!.toIntOrNull(if (hex) 16 else 10)
             val replacement = if (codePoint != null && Character.isValidCodePoint(codePoint)) {
-                String(Character.toChars(codePoint))
+                String(Character.toChars(codePoint)).replace("&", "&amp;")
             } else {
                 matcher.group()
             }
