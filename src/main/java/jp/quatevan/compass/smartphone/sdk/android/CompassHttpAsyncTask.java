@@ -174,10 +174,13 @@ public class CompassHttpAsyncTask extends BaseAsyncTask<Bundle, Void, Bundle> {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         StringBuilder builder = new StringBuilder();
         String line;
-        while ((line = reader.readLine()) != null) {
-            builder.append(line);
+        try {
+            while ((line = reader.readLine()) != null) {
+                builder.append(line);
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
         return builder.toString();
     }
 
@@ -232,7 +235,7 @@ public class CompassHttpAsyncTask extends BaseAsyncTask<Bundle, Void, Bundle> {
         String userAgent = request.getString(REQUEST_BUNDLE_KEY_USER_AGENT);
         URL url = createURL(request);
 
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         InputStream is = null;
         Map<String, List<String>> responseHeaders = null;
 
@@ -248,6 +251,9 @@ public class CompassHttpAsyncTask extends BaseAsyncTask<Bundle, Void, Bundle> {
                 // InputStreamの取得
                 is = connection.getInputStream();
             } catch (Exception e) {
+                if (connection != null) {
+                    connection.disconnect();
+                }
                 // ブラックリストの例外は再試行せずにそのまま投げる
                 if (getThrowableBlackList().contains(e.getClass())) {
                     throw e;
@@ -273,7 +279,12 @@ public class CompassHttpAsyncTask extends BaseAsyncTask<Bundle, Void, Bundle> {
         // set.
         retainCookie(responseHeaders.get(SET_COOKIE));
         // responseの変換
-        Bundle response = jsonStringToBundle(inputStreamToString(is));
+        Bundle response;
+        try {
+            response = jsonStringToBundle(inputStreamToString(is));
+        } finally {
+            connection.disconnect();
+        }
 
         // webViewKeyを保存する
         response.putString(REQUEST_BUNDLE_KEY_WEB_VIEW_KEY, request.getString(REQUEST_BUNDLE_KEY_WEB_VIEW_KEY));
