@@ -93,10 +93,19 @@ public final class CompassInlineFragment extends CompassFragment<CompassInternal
         CompassWebView<CompassInternalInlineViewCallBack> webView = getCompassWebView();
         webView.setId(compassInlineViewId);
         rotationSecond = webView.getRotationSecond();
-        if (mActivity != null) {
-            webView.setActivity(mActivity);
+        Activity activity = getActivity();
+        if (activity != null) {
+            webView.setActivity(activity);
         }
         return webView;
+    }
+
+    @Override
+    public void onDetach() {
+        if (mActivity == getActivity()) {
+            mActivity = null;
+        }
+        super.onDetach();
     }
 
     public void redraw(Activity activity, int inlineFragmentNo) {
