@@ -160,8 +160,8 @@ public class CompassInterstitialFragment extends CompassFragment<CompassInternal
         // prepare finds the web view by this id.
         compassWeb.setId(R.id.compassInterstatialView);
         ((RelativeLayout) view.findViewById(R.id.relative_ad)).addView(compassWeb);
-        if (mActivity != null) {
-            compassWeb.setActivity(mActivity);
+        if (getActivity() != null) {
+            compassWeb.setActivity(getActivity());
         }
 
         rotationSecond = compassWeb.getRotationSecond();
@@ -190,6 +190,9 @@ public class CompassInterstitialFragment extends CompassFragment<CompassInternal
          * Fragmentが保持するViewを破棄
          */
         popupContentView = null;
+        if (mActivity == getActivity()) {
+            mActivity = null;
+        }
         super.onDestroyView();
     }
 
