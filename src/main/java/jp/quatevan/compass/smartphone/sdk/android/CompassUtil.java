@@ -175,7 +175,7 @@ public final class CompassUtil {
         size.y = internalHeight;
 
         //:: 縦横どちらかがマイナス値の場合、前回値から取得する
-        if (size.x < 0 || size.y < 0) {
+        if ((size.x < 0 || size.y < 0) && savePoint != null) {
             size = savePoint;
         }
 
