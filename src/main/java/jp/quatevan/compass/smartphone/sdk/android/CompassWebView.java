@@ -189,6 +189,7 @@ public abstract class CompassWebView<T extends CompassInternalCallback> extends 
             callbackReference = null;
         }
 
+        destroyIframeWebView();
         stopLoading();
         // Detaching the clients stops late page events from posting messages after destroy.
         setWebViewClient(null);
@@ -548,7 +549,6 @@ public abstract class CompassWebView<T extends CompassInternalCallback> extends 
                 callback.onLoadSuccess(getId(), isAdInvisibility);
                 break;
             case SHOW:
-                callback.onAdClick();
                 callback.onShow(getId());
                 break;
             case LOAD_FAILURE:
