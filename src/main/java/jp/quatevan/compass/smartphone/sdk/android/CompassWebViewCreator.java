@@ -126,9 +126,10 @@ public class CompassWebViewCreator {
 
         // webViewをhashMapに登録
         StringBuilder builder = new StringBuilder();
-        // The key is the view id followed by adSpotNumber as text, for example id 12 and spot 3
-        // give "123". It doubles as the request code.
+        // The key is the view id and adSpotNumber as text joined by "_", for example id 12 and
+        // spot 3 give "12_3". It doubles as the request code.
         builder.append(String.valueOf(webView.getId()));
+        builder.append('_');
         builder.append(String.valueOf(adSpotNumber));
         webViewHashMap.put(builder.toString(), webView);
 
