@@ -1,6 +1,7 @@
 package twitter4j
 
 import jp.quasatro.util.MyLog
+import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -59,7 +60,7 @@ object GraphqlParserUtil {
         // url + title
         if (url == null) {
             // Falls back to the card's own legacy url when no card_url binding was seen.
-            url = legacy.optString("url")
+            url = legacy.optString("url").takeIf { it.isNotEmpty() }
         }
 
         if (url == null && title == null) {
@@ -77,7 +78,7 @@ object GraphqlParserUtil {
             return Date()
         }
         val str = json.optString(fieldName)
-        val date = sdf.parse(str)
+        val date = try { sdf.parse(str) } catch (e: ParseException) { null }
         return date ?: Date()
     }
 }
