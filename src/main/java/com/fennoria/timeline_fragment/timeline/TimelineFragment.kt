@@ -246,6 +246,9 @@ open class TimelineFragment :
     // アイコンダイアログ表示用
     private var mCurrentIconDialog: IconAlertDialog? = null
 
+    // リストに登録済みのタッチリスナ
+    private var mRowTouchListener: RecyclerView.OnItemTouchListener? = null
+
     /**
      * Lazy, so the presenter is built on first use, after injection has set mediaUrlDispatcher.
      */
@@ -575,7 +578,10 @@ open class TimelineFragment :
         // Adapter設定
         RecyclerViewUtil.setupRecyclerView(mRecyclerView, activity)
         mRecyclerView.adapter = mAdapter
-        mRecyclerView.addOnItemTouchListener(c.g.a.a.a.a_2())
+        mRowTouchListener?.let { mRecyclerView.removeOnItemTouchListener(it) }
+        val rowTouchListener = c.g.a.a.a.a_2()
+        mRecyclerView.addOnItemTouchListener(rowTouchListener)
+        mRowTouchListener = rowTouchListener
 
         // Fast Scroller設定
         setupFastScroller(view)
@@ -638,6 +644,7 @@ open class TimelineFragment :
             // 読み込み中の場合はキャンセル
             if (isCurrentJobRunning) {
                 Toast.makeText(context, R.string.already_task_running, Toast.LENGTH_SHORT).show()
+                setSwipeRefreshLayoutRefreshing(false)
                 return@post
             }
 
@@ -950,6 +957,7 @@ open class TimelineFragment :
         if (TPConfig.enableFastScroll) {
             fastScroller.visibility = View.VISIBLE
             fastScroller.setRecyclerView(mRecyclerView)
+            mRecyclerView.removeOnScrollListener(fastScroller.onScrollListener)
             mRecyclerView.addOnScrollListener(fastScroller.onScrollListener)
             if (mAdapter != null) {
                 mAdapter!!.registerAdapterDataObserver(fastScroller.adapterDataObserver)
@@ -1200,6 +1208,7 @@ open class TimelineFragment :
         MyLog.d("TimelineFragment.doReload [$mPaneTitle]")
         if (mSwipeRefreshLayout != null) {
             if (!mSwipeRefreshLayout!!.isRefreshing) {
+                setSwipeRefreshLayoutRefreshing(true)
                 onRefresh()
             } else {
                 MyLog.d("TimelineFragment.doReload, cancel")
@@ -1207,7 +1216,6 @@ open class TimelineFragment :
         } else {
             MyLog.d("TimelineFragment.doReload, cancel")
         }
-        setSwipeRefreshLayoutRefreshing(true)
     }
 
     override fun doResetAdapter() {
@@ -1863,6 +1871,7 @@ open class TimelineFragment :
             PaneType.DM_THREAD,
             PaneType.DM_EVENT -> {
                 // not supported yet or do not support update
+                setSwipeRefreshLayoutRefreshing(false)
                 return
             }
             PaneType.RT_USERS -> {

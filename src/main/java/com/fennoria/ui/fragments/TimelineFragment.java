@@ -231,6 +231,7 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
     public final g<Long, Long> mShownRetweetIdToStatusIdMap = new g<>(100);
     private long mTabId = -1; // DBタブID
     private MyImageGetterForRowAdapter mImageGetter;
+    private com.e.a.a.a.a_2 mItemTouchListener;
     protected boolean mDBLoadTaskRunning = false;
     private Drawable mCurrentAccountIconDrawable;
     // 表示中のダイアログ
@@ -591,7 +592,11 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
         // リスト設定
         RecyclerViewUtil.setupRecyclerView(mRecyclerView, activity);
         mRecyclerView.setAdapter(mAdapter);
-        mRecyclerView.addOnItemTouchListener(new com.e.a.a.a.a_2());
+        if (mItemTouchListener == null) {
+            mItemTouchListener = new com.e.a.a.a.a_2();
+        }
+        mRecyclerView.removeOnItemTouchListener(mItemTouchListener);
+        mRecyclerView.addOnItemTouchListener(mItemTouchListener);
 
         // FastScroller
         setupFastScroller(getView());
@@ -664,6 +669,7 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
                 // 通信中ならリトライ不要
                 if (isCurrentJobRunning()) {
                     Toast.makeText(context, R.string.already_task_running, Toast.LENGTH_SHORT).show();
+                    setSwipeRefreshLayoutRefreshing(false);
                     return;
                 }
                 mStatusList.clear();
@@ -931,6 +937,7 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
         if (TPConfig.enableFastScroll) {
             fastScroller.setVisibility(View.VISIBLE);
             fastScroller.setRecyclerView(mRecyclerView);
+            mRecyclerView.removeOnScrollListener(fastScroller.getOnScrollListener());
             mRecyclerView.addOnScrollListener(fastScroller.getOnScrollListener());
             if (mAdapter != null) {
                 mAdapter.registerAdapterDataObserver(fastScroller.getAdapterDataObserver());
@@ -1470,8 +1477,8 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
         if (activity == null) {
             return;
         }
-        // RT_USERS clears its list and reloads it. The listed user, list and DM panes do nothing
-        // on a pull. All other panes load the next page.
+        // RT_USERS clears its list and reloads it. The listed user, list and DM panes only stop
+        // the spinner. All other panes load the next page.
         switch (mPaneInfo.type) {
             case RT_USERS:
                 // リストをクリアして再取得する
@@ -1491,6 +1498,7 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
             case DM_THREAD_LIST:
             case DM_THREAD:
                 // 何もしない
+                setSwipeRefreshLayoutRefreshing(false);
                 break;
 
             default:
@@ -1730,14 +1738,14 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
     public void doReload() {
         Logger.debug("TimelineFragment.doReload [" + mPaneTitle + "]");
         // The refresh only starts when the layout exists and its flag b is false. The spinner is
-        // set on either way, provided the layout exists.
+        // set on before it starts, so a load that is refused or not supported can turn it off.
         if (mSwipeRefreshLayout == null || mSwipeRefreshLayout.b) {
             // プルダウン処理中は重複処理を行わない
             Logger.debug("TimelineFragment.doReload, cancel");
         } else {
+            setSwipeRefreshLayoutRefreshing(true);
             onRefresh();
         }
-        setSwipeRefreshLayoutRefreshing(true);
     }
 
     @Override
