@@ -307,7 +307,7 @@ class ListsTimelineFragment : TimelineFragment(), ListsTimelineFragmentInterface
             removeLastDummySpacer()
 
             // リストに追加
-            var index = addIndexStartPosition
+            var index = minOf(addIndexStartPosition, mStatusList.size)
             for (twitterList in sortedResult) {
                 MyLog.dd("sorted userlist: [" + twitterList.id + "]")
 

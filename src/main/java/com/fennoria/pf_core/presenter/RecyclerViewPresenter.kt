@@ -35,8 +35,12 @@ class RecyclerViewPresenter(private val logger: MyLogger) {
     val initialized: Boolean
         get() = ::mRecyclerView.isInitialized
 
+    // リストに登録済みの ViewPager 用タッチリスナ
+    private val viewPagerTouchInterceptor = ViewPagerTouchInterceptor()
+
     fun addViewPagerContentRecyclerViewTouchEventInterceptor() {
-        mRecyclerView.addOnItemTouchListener(ViewPagerTouchInterceptor())
+        mRecyclerView.removeOnItemTouchListener(viewPagerTouchInterceptor)
+        mRecyclerView.addOnItemTouchListener(viewPagerTouchInterceptor)
     }
 
     fun clearOnScrollListeners() {
@@ -264,6 +268,7 @@ class RecyclerViewPresenter(private val logger: MyLogger) {
             fastScroller.setRecyclerView(mRecyclerView)
 
             // Connect the scroller to the recycler (to let the recycler scroll the scroller's handle)
+            mRecyclerView.removeOnScrollListener(fastScroller.onScrollListener)
             mRecyclerView.addOnScrollListener(fastScroller.onScrollListener)
 
             // Notify the scroller of adapter data changes

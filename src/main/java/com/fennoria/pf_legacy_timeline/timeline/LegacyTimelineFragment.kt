@@ -776,11 +776,11 @@ abstract class LegacyTimelineFragment : PagerFragmentImpl(), LegacyTimelineFragm
         // A refresh already in progress is never restarted.
         if (mSwipeRefreshLayout?.isRefreshing == false) {
             logger.dd { "start" }
+            setSwipeRefreshLayoutRefreshing(true)
             onRefresh()
         } else {
             logger.dd { "cancel" }
         }
-        setSwipeRefreshLayoutRefreshing(true)
     }
 
     open fun doForceReload(): Boolean {

@@ -276,6 +276,7 @@ class ListsFragmentDelegate(
 
         // 末尾のダミースペーサーを削除する
         statusListOperator.removeLastDummySpacer()
+        p = minOf(p, mStatusList.size)
 
         // 追加上限を設けない
         // 追加できなかった件数(重複など)

@@ -37,9 +37,13 @@ class RecyclerViewPresenter(private val logger: MyLogger) {
     val layoutManager: LinearLayoutManager
         get() = mRecyclerView.layoutManager as LinearLayoutManager
 
+    // リストに登録済みの ViewPager 用タッチリスナ
+    private val pagerTouchInterceptor = PagerTouchInterceptor()
+
     fun addViewPagerContentRecyclerViewTouchEventInterceptor() {
         // ViewPager 内の RecyclerView のタッチイベントを横取りする
-        mRecyclerView.addOnItemTouchListener(PagerTouchInterceptor())
+        mRecyclerView.removeOnItemTouchListener(pagerTouchInterceptor)
+        mRecyclerView.addOnItemTouchListener(pagerTouchInterceptor)
     }
 
     fun clearOnScrollListeners() {
@@ -260,6 +264,7 @@ class RecyclerViewPresenter(private val logger: MyLogger) {
             fastScroller.visibility = View.VISIBLE
 
             fastScroller.setRecyclerView(mRecyclerView)
+            mRecyclerView.removeOnScrollListener(fastScroller.onScrollListener)
             mRecyclerView.addOnScrollListener(fastScroller.onScrollListener)
 
             // The observer is registered only if an adapter is already set, so call this after the

@@ -967,15 +967,15 @@ abstract class TimelineFragment : PagerFragmentImpl(), TimelineFragmentInterface
     }
 
     override fun doReload() {
-        // When mSwipeRefreshLayout is null the comparison is false, so onRefresh is not called and
-        // the refreshing flag below is a no-op. A refresh already in progress is never restarted.
+        // When mSwipeRefreshLayout is null the comparison is false, so onRefresh is not called. A
+        // refresh already in progress is never restarted.
         if (mSwipeRefreshLayout?.isRefreshing == false) {
             logger.dd("start")
+            setSwipeRefreshLayoutRefreshing(true)
             onRefresh()
         } else {
             logger.dd("cancel")
         }
-        setSwipeRefreshLayoutRefreshing(true)
     }
 
     open fun doForceReload(): Boolean {

@@ -581,8 +581,8 @@ class Tw2TimelineFragment : PagerFragmentImpl(), LegacyTimelineFragmentInterface
         // starts and the spinner stays shown.
         if (mSwipeRefreshLayout != null && !mSwipeRefreshLayout!!.isRefreshing) {
             logger.dd { "start" }
-            onRefresh()
             setSwipeRefreshLayoutRefreshing(true)
+            onRefresh()
         } else {
             logger.dd { "cancel" }
             setSwipeRefreshLayoutRefreshing(true)

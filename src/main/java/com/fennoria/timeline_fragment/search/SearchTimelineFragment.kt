@@ -331,7 +331,7 @@ class SearchTimelineFragment : TimelineFragment(), SearchTimelineFragmentInterfa
                     .setNegativeButton(R.string.common_no, null as DialogInterface.OnClickListener?)
                     .show()
             }
-            false
+            true
         }
 
         // 設定ボタン

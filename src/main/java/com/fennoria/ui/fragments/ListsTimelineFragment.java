@@ -196,6 +196,7 @@ public class ListsTimelineFragment extends TimelineFragment implements SwipeRefr
 
             // ダミー読み込み中アイテム削除
             removeLastDummySpacer();
+            position = Math.min(position, mStatusList.size());
 
             for (UserList userList : result) {
                 Log.debug("sorted userlist: [" + userList.getId() + "]");
