@@ -526,7 +526,8 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
         val trendRepository = TrendRepository(pagerFragmentViewModel, selectedPlace)
 
         val list = withContext(Dispatchers.IO) {
-            trendRepository.loadAsync(alwaysLoadFromWeb)
+            // A cache file that cannot be parsed is replaced from the network, as a missing one is.
+            (if (alwaysLoadFromWeb) null else trendRepository.loadFromFileOrNull()) ?: trendRepository.loadAsync(true)
         }
 
         // The store's last-modified time becomes the last load time that doAutoReload measures

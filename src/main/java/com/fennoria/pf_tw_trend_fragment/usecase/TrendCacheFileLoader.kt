@@ -31,9 +31,9 @@ class TrendCacheFileLoader(private val f: TwTrendFragment) {
                     TrendRepository(f).loadFromDisk()
                 }
             } catch (e: TwitterException) {
-                // On this exception nothing is shown and no reload starts.
+                // A cache that cannot be parsed is treated as missing.
                 logger.e(e)
-                return@launch
+                null
             }
 
             // A null result means no cache file, or one too old to use, so fresh trends are loaded

@@ -17,6 +17,7 @@ class LookupTweetForMultiImageTask(
     private val mLookupTargetIds: ArrayList<Long>
 ) : MyTwitterAsyncTaskWithInstanceFragment<Void, Void, Int, TimelineFragment>(fragment) {
     private val logger: MyLogger = fragment.logger
+    private val mTargetStatuses = ArrayList<twitter4j.Status>()
 
     override fun doInBackgroundWithInstanceFragment(twitter: Twitter, f: TimelineFragment, vararg params: Void?): Int? {
         try {
@@ -37,7 +38,6 @@ class LookupTweetForMultiImageTask(
             }
             logger.dd("result:[" + result.size + "]")
 
-            var updated = 0
             for (status in result) {
                 // 複数画像対象のステータスだけを処理する
                 var targetMedia = false
@@ -54,33 +54,12 @@ class LookupTweetForMultiImageTask(
                     }
                 }
                 if (targetMedia) {
-                    // 複数画像が含まれていた場合、リストデータを更新する
-                    val statusId = status.id
-                    // Lookup results whose ID is not already loaded are ignored, so this task
-                    // never adds new rows.
-                    if (f.viewModel.mLoadedIdSet.contains(statusId)) {
-                        // ListViewDataの中を検索
-                        var index = -1
-                        for (n in f.viewModel.mStatusList.indices) {
-                            val data = f.viewModel.mStatusList[n]
-                            if (data.id == statusId) {
-                                index = n
-                                break
-                            }
-                        }
-
-                        // リストデータを上書き
-                        if (index >= 0) {
-                            // Only the first row with this ID is replaced, because the search loop
-                            // stops at the first match.
-                            f.viewModel.mStatusList[index] = StatusListData(statusId, status)
-                            updated++
-                        }
-                    }
+                    // The rows are replaced on the main thread, in onPostExecute.
+                    mTargetStatuses.add(status)
                 }
             }
-            logger.dd("updated:[" + updated + "]")
-            return updated
+            logger.dd("targets:[" + mTargetStatuses.size + "]")
+            return mTargetStatuses.size
         } catch (e: TwitterException) {
             throw e
         }
@@ -95,10 +74,36 @@ class LookupTweetForMultiImageTask(
             // エラー
             showCommonTwitterErrorMessageToast()
         } else {
-            logger.dd("updated:[" + integer + "]")
+            var updated = 0
+            for (status in mTargetStatuses) {
+                // 複数画像が含まれていた場合、リストデータを更新する
+                val statusId = status.id
+                // Lookup results whose ID is not already loaded are ignored, so this task
+                // never adds new rows.
+                if (f.viewModel.mLoadedIdSet.contains(statusId)) {
+                    // ListViewDataの中を検索
+                    var index = -1
+                    for (n in f.viewModel.mStatusList.indices) {
+                        val data = f.viewModel.mStatusList[n]
+                        if (data.id == statusId) {
+                            index = n
+                            break
+                        }
+                    }
+
+                    // リストデータを上書き
+                    if (index >= 0) {
+                        // Only the first row with this ID is replaced, because the search loop
+                        // stops at the first match.
+                        f.viewModel.mStatusList[index] = StatusListData(statusId, status)
+                        updated++
+                    }
+                }
+            }
+            logger.dd("updated:[" + updated + "]")
 
             // リスト全体を再描画する
-            if (integer >= 1) {
+            if (updated >= 1) {
                 f.viewModel.notifyListDataChanged()
             }
         }

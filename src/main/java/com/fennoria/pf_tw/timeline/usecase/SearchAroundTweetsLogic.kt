@@ -86,18 +86,15 @@ class SearchAroundTweetsLogic(
             val orgLen = msg.length
             // 2行目以降
             msg.append("\n")
-                .append("last:  \t").append(
-                    TPDateTimeUtil.formatDateTimeText(
-                        context,
-                        searchAroundTweetsRepository.mLastStatus!!.createdAt,
-                    ),
-                ).append("\n")
-                .append("target:\t").append(
-                    TPDateTimeUtil.formatDateTimeText(
-                        context,
-                        mSearchTargetStatusCreatedAt,
-                    ),
-                ).append("\n")
+            searchAroundTweetsRepository.mLastStatus?.let {
+                msg.append("last:  \t").append(TPDateTimeUtil.formatDateTimeText(context, it.createdAt)).append("\n")
+            }
+            msg.append("target:\t").append(
+                TPDateTimeUtil.formatDateTimeText(
+                    context,
+                    mSearchTargetStatusCreatedAt,
+                ),
+            ).append("\n")
             msg.setRelativeSizeSpan(0.8f, orgLen)
         }
 

@@ -27,10 +27,11 @@ class TrendCacheFileLoader(private val f: TwTrendFragment) {
                 }
             } catch (e: TwitterException) {
                 logger.e(e)
-                return@launch
+                null
             }
 
-            // Null means no cache or a stale one, so it fetches fresh trends instead.
+            // Null means no cache, a stale one or one that cannot be parsed, so it fetches fresh
+            // trends instead.
             if (trends != null) {
                 logger.dd("done : キャッシュファイルを採用する")
                 f.restoreScrollPos()

@@ -39,6 +39,10 @@ public final class DBLoadTaskForMessageEventThread extends MyTwitterAsyncTaskFra
     public final PaneInfo mPaneInfo;
     @SuppressLint("UseSparseArrays")
     public final HashMap<Long, DirectMessage> mDMMap;
+    /**
+     * Set when another load already holds the state, so this task ends without loading.
+     */
+    private boolean mSkippedForRunningLoad = false;
 
     public DBLoadTaskForMessageEventThread(MessageEventThreadFragment f, PaneInfo paneInfo) {
         super(f);
@@ -104,6 +108,7 @@ public final class DBLoadTaskForMessageEventThread extends MyTwitterAsyncTaskFra
                     // まだ実行されていない (未実行あるいは終了済み)
                 } else {
                     MyLog.dd("[" + paneTitle + "] 多重実行防止のため終了");
+                    mSkippedForRunningLoad = true;
                     return null;
                 }
                 MyLog.dd("[" + paneTitle + "] start");
@@ -136,6 +141,10 @@ public final class DBLoadTaskForMessageEventThread extends MyTwitterAsyncTaskFra
 
     @Override
     public void onPostExecuteWithContextFragment(List<? extends TabRecord> result, Context context, MessageEventThreadFragment f) {
+        // The load that is still running owns the state and finishes it.
+        if (mSkippedForRunningLoad) {
+            return;
+        }
         Intrinsics.b(context, "context");
         Intrinsics.b(f, "f");
         String paneTitle = mPaneInfo.getDefaultPageTitle(f.getActivity());

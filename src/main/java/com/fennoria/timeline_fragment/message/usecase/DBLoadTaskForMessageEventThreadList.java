@@ -41,6 +41,10 @@ public final class DBLoadTaskForMessageEventThreadList extends MyTwitterAsyncTas
     public final PaneInfo mPaneInfo;
     @SuppressLint("UseSparseArrays")
     public final HashMap<Long, DirectMessage> mDMMap;
+    /**
+     * Set when another load already holds the state, so this task ends without loading.
+     */
+    private boolean mSkippedForRunningLoad = false;
 
     public DBLoadTaskForMessageEventThreadList(MessageEventThreadListFragment f, PaneInfo paneInfo) {
         super(f);
@@ -99,6 +103,7 @@ public final class DBLoadTaskForMessageEventThreadList extends MyTwitterAsyncTas
                 // まだ実行されていない (未実行あるいは終了済み)
             } else {
                 MyLog.dd("[" + paneTitle + "] 多重実行防止のため終了");
+                mSkippedForRunningLoad = true;
                 return null;
             }
             MyLog.dd("[" + paneTitle + "] start");
@@ -191,6 +196,10 @@ public final class DBLoadTaskForMessageEventThreadList extends MyTwitterAsyncTas
 
     @Override
     public void onPostExecuteWithContextFragment(List<? extends MessageThreadTabRecord> result, Context context, MessageEventThreadListFragment f) {
+        // The load that is still running owns the state and finishes it.
+        if (mSkippedForRunningLoad) {
+            return;
+        }
         Intrinsics.b(context, "context");
         Intrinsics.b(f, "f");
         String paneTitle = mPaneInfo.getDefaultPageTitle(f.getActivity());

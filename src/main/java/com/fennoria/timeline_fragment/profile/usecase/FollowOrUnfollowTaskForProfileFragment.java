@@ -15,6 +15,7 @@ import jp.quasatro.util.MyLog;
 import lombok.val;
 
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
 import twitter4j.TwitterObjectFactory;
 import twitter4j.User;
 
@@ -32,7 +33,7 @@ public class FollowOrUnfollowTaskForProfileFragment extends MyTwitterAsyncTaskWi
      * destroyFriendship, otherwise createFriendship.
      */
     @Override
-    public User doInBackgroundWithInstanceFragment(Twitter twitter, @NonNull ProfileFragment f, String... params) {
+    public User doInBackgroundWithInstanceFragment(Twitter twitter, @NonNull ProfileFragment f, String... params) throws TwitterException {
         val paneInfo = f.getPaneInfo();
 
         // Without a relationship the direction is unknown, so nothing is sent and the failure

@@ -82,7 +82,7 @@ public final class CommonActionTask extends MyTwitterAsyncTaskWithInstanceFragme
                         MyLog.dd("unRetweetStatus, status.id[" + status.getId() + "]");
                         status2 = twitter.unRetweetStatus(status.getId());
                     }
-                    eventName = "destroyStatus";
+                    eventName = "unRetweetStatus";
                     break;
                 case AddFavorite:
                     status2 = twitter.createFavorite(status.getId());

@@ -71,9 +71,9 @@ class SearchAroundTweetsTask(
             val paging = Paging()
             paging.setCount(pageCount)
             if (sincedId > 0) {
-                // Twitter's max_id is inclusive, so each later page starts at the oldest status of
-                // the previous one.
-                paging.setMaxId(sincedId)
+                // Twitter's max_id is inclusive, so each later page starts just below the oldest
+                // status of the previous one.
+                paging.setMaxId(sincedId - 1)
             }
             val statuses = twitter.getUserTimeline(mUserId, paging)
 
@@ -93,6 +93,8 @@ class SearchAroundTweetsTask(
                 return null
             }
 
+            val loadedCount = statuses.size
+            val loadedLastId = if (loadedCount > 0) statuses[loadedCount - 1].id else -1L
             NoRetweetsIdsManager.removeRetweetsInNoRetweetsIds(statuses, fragment.tabAccountUserId)
 
             // ステータスとユーザーを抽出
@@ -122,7 +124,6 @@ class SearchAroundTweetsTask(
                 break
             } else {
                 MyLog.dd("not found[" + (searchCounts - 1) + "]")
-                val loadedCount = statuses.size
                 // 件数が少ないなら終わり
                 if (loadedCount == 0 || loadedCount < pageCount) {
                     MyLog.dd("件数が少ないので終了[" + loadedCount + "][" + pageCount + "]")
@@ -130,7 +131,7 @@ class SearchAroundTweetsTask(
                 }
 
                 // 次回検索のために最古IDを保持する
-                sincedId = statuses[loadedCount - 1].id
+                sincedId = loadedLastId
             }
         }
 

@@ -11,6 +11,7 @@ import jp.quasatro.util.MyLog;
 
 import twitter4j.PagableResponseList;
 import twitter4j.Twitter;
+import twitter4j.TwitterException;
 import twitter4j.User;
 import twitter4j.UserList;
 
@@ -28,7 +29,7 @@ public class UserListOwnershipsLoadTask extends MyTwitterAsyncTaskWithInstanceFr
     }
 
     @Override
-    public long[] doInBackgroundWithInstanceFragment(Twitter twitter, MyFragmentImpl fragment, String... strings) {
+    public long[] doInBackgroundWithInstanceFragment(Twitter twitter, MyFragmentImpl fragment, String... strings) throws TwitterException {
         long startTime = System.currentTimeMillis();
         ArrayList<Long> idList = new ArrayList<Long>();
         // -1 asks for the first page. The loop stops once the next cursor is 0 or below, so at

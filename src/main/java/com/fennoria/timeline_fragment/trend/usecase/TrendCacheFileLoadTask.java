@@ -77,6 +77,12 @@ public final class TrendCacheFileLoadTask extends MyAsyncTask<String, Void, Stri
             this.mTrendListFragment.reflectTrendsToList(TwitterObjectFactory.createTrends(json));
         } catch (TwitterException e) {
             MyLog.e(e);
+            this.mTrendListFragment.getMHandler().postDelayed(new Runnable() {
+                @Override // java.lang.Runnable
+                public final void run() {
+                    TrendCacheFileLoadTask.this.mTrendListFragment.doReload();
+                }
+            }, 100);
         }
     }
 }

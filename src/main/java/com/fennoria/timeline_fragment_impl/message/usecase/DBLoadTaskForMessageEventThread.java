@@ -40,6 +40,10 @@ public final class DBLoadTaskForMessageEventThread extends MyTwitterAsyncTaskFra
     public final PaneInfo mPaneInfo;
     @SuppressLint("UseSparseArrays")
     public final HashMap<Long, DirectMessage> mDMMap;
+    /**
+     * Set when another load already holds the state, so this task ends without loading.
+     */
+    private boolean mSkippedForRunningLoad = false;
 
     public DBLoadTaskForMessageEventThread(MessageEventThreadFragment f, PaneInfo paneInfo) {
         super(f);
@@ -103,6 +107,7 @@ public final class DBLoadTaskForMessageEventThread extends MyTwitterAsyncTaskFra
             // never overlap.
             if (!messageEventThreadFragment.getDbLoadTaskState().setRunning()) {
                 MyLog.dd("[" + defaultPageTitle + "] 多重実行防止のため終了");
+                mSkippedForRunningLoad = true;
                 return null;
             }
             MyLog.dd("[" + defaultPageTitle + "] start");
@@ -129,6 +134,10 @@ public final class DBLoadTaskForMessageEventThread extends MyTwitterAsyncTaskFra
 
     @Override
     public void onPostExecuteWithContextFragment(List<? extends TabRecord> list, Context context, MessageEventThreadFragment f) {
+        // The load that is still running owns the state and finishes it.
+        if (mSkippedForRunningLoad) {
+            return;
+        }
         j_2.b(context, "context");
         j_2.b(f, "f");
         String defaultPageTitle = this.mPaneInfo.getDefaultPageTitle(f.getActivity());

@@ -33,6 +33,9 @@ internal class DBLoadTaskForMessageEventThreadList(f: MessageEventThreadListFrag
     @SuppressLint("UseSparseArrays")
     private val mDMMap = HashMap<Long?, DirectMessage?>()
 
+    // True when another load held the state, so this task ended without loading.
+    private var mSkippedForRunningLoad = false
+
     override fun doInBackgroundFragment(f: MessageEventThreadListFragment, vararg params: String): List<MessageThreadTabRecord>? {
         val fragmentTabName = mPaneInfo.getDefaultPageTitle(f.activity)
 
@@ -42,6 +45,7 @@ internal class DBLoadTaskForMessageEventThreadList(f: MessageEventThreadListFrag
             // finally block still closes the perf log.
             if (!f.dbLoadTaskState.setRunning()) {
                 MyLog.dd("[$fragmentTabName] 多重実行防止のため終了")
+                mSkippedForRunningLoad = true
                 return null
             }
             MyLog.dd("[$fragmentTabName] start")
@@ -91,7 +95,7 @@ internal class DBLoadTaskForMessageEventThreadList(f: MessageEventThreadListFrag
                         // A failed lookup is logged and swallowed, so users stays null and no user
                         // data is saved.
                         try {
-                            users = twitter?.lookupUsers(*targetUserIds.toLongArray())
+                            users = twitter?.lookupUsers(*existRecords.toLongArray())
                         } catch (te: TwitterException) {
                             MyLog.e(te)
                         }
@@ -116,6 +120,8 @@ internal class DBLoadTaskForMessageEventThreadList(f: MessageEventThreadListFrag
     }
 
     override fun onPostExecuteWithContextFragment(tabRecords: List<MessageThreadTabRecord>?, context: Context, f: MessageEventThreadListFragment) {
+        // The load that is still running owns the state and finishes it.
+        if (mSkippedForRunningLoad) return
         val fragmentTabName = mPaneInfo.getDefaultPageTitle(f.activity)
         val elapsed = (System.currentTimeMillis() - f.mLastLoadedTime) / 1000
 

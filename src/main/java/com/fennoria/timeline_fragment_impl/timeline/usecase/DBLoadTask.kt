@@ -41,6 +41,9 @@ class DBLoadTask(fragment: TimelineFragment, private val mPaneInfo: PaneInfo) :
     private val mDMMap = HashMap<Long, DirectMessage>()
     private var mUnreadDataId: Long = -1
 
+    // True when another load held the state, so this task ended without loading.
+    private var mSkippedForRunningLoad = false
+
     private fun getLimit(key: TabKey): Int {
         // The around-a-tweet search view always keeps 300 records, whatever the configured counts
         // are.
@@ -60,6 +63,7 @@ class DBLoadTask(fragment: TimelineFragment, private val mPaneInfo: PaneInfo) :
             // 多重実行防止状態に設定
             if (!fragment.dbLoadTaskState.setRunning()) {
                 MyLog.ww("[$title] 多重実行防止のため終了")
+                mSkippedForRunningLoad = true
                 return null
             }
             MyLog.dd("start [$title], mDBLoadTaskState[${fragment.dbLoadTaskState}]")
@@ -153,6 +157,8 @@ class DBLoadTask(fragment: TimelineFragment, private val mPaneInfo: PaneInfo) :
     }
 
     override fun onPostExecuteWithContextFragment(result: List<TabRecord>?, activity: Context, fragment: TimelineFragment) {
+        // The load that is still running owns the state and finishes it.
+        if (mSkippedForRunningLoad) return
         val title = mPaneInfo.getDefaultPageTitle(fragment.activity)
         // Milliseconds divided by 1000 give whole seconds, so 90500 ms is logged as 90.
         val lastLoadedElapsed = (System.currentTimeMillis() - fragment.mLastLoadedTime) / 1000

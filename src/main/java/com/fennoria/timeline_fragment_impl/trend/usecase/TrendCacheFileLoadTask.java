@@ -78,13 +78,20 @@ public final class TrendCacheFileLoadTask extends MyAsyncTask<String, Void, Stri
             return;
         }
         MyLog.d("TrendCacheFileLoadTask: done : キャッシュファイルを採用する");
-        // If the cache fails to parse, the error is logged and the list is left unchanged; no
-        // reload is scheduled in that case.
+        // If the cache fails to parse, the error is logged and a reload is scheduled as for a
+        // missing cache.
         try {
             trends = TwitterObjectFactory.createTrends(str);
             this.mTrendListFragment.reflectTrendsToList(trends);
         } catch (TwitterException e) {
             MyLog.e(e);
+            this.mTrendListFragment.getMHandler().postDelayed(new Runnable() {
+
+                @Override // java.lang.Runnable
+                public final void run() {
+                    TrendCacheFileLoadTask.this.mTrendListFragment.doReload();
+                }
+            }, 100);
         }
     }
 }

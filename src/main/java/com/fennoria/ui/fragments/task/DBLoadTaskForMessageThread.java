@@ -35,6 +35,11 @@ public class DBLoadTaskForMessageThread extends MyTwitterAsyncTaskFragment<Strin
     final HashMap<Long, DirectMessage> mDMMap = new HashMap<>();
     private final PaneInfo mPaneInfo;
 
+    /**
+     * True when another load already held the running flag, so this task did nothing.
+     */
+    private volatile boolean mRefusedByGuard = false;
+
     // region コンストラクタ
 
     public DBLoadTaskForMessageThread(MessageThreadFragment owner, Context context, PaneInfo paneInfo) {
@@ -100,6 +105,7 @@ public class DBLoadTaskForMessageThread extends MyTwitterAsyncTaskFragment<Strin
             // 多重実行防止
             if (!owner.setDBLoadTaskRunningFlag()) {
                 Logger.info("DBLoadTaskForMessageThread: [" + paneTitle + "] 多重実行防止のため終了");
+                mRefusedByGuard = true;
                 return list;
             }
 
@@ -122,6 +128,10 @@ public class DBLoadTaskForMessageThread extends MyTwitterAsyncTaskFragment<Strin
 
     @Override
     protected void onPostExecuteWithContextFragment(List<TabRecord> result, Context ownerContext, MessageThreadFragment owner) {
+        // 多重実行防止で終了した場合は、実行中のタスクに任せる
+        if (mRefusedByGuard) {
+            return;
+        }
         String paneTitle = (mPaneInfo == null) ? null : mPaneInfo.getDefaultPageTitle(owner.getActivity());
         long elapsedMsec = System.currentTimeMillis() - owner.mLastLoadedTime;
         long elapsedSec = elapsedMsec / 1000;
