@@ -42,9 +42,9 @@ class ModernPagingTweetsMerger2(private val logger: MyLogger) {
                 }
 
                 override fun makePager(id: Long): ListData {
-                    // Requests one result more than the current pager; the id passed in is the
+                    // Requests as many results as the current pager; the id passed in is the
                     // tweet this pager will follow.
-                    return ModernPagingListData(ModernPager(pager.maxResults + 1, untilId = id))
+                    return ModernPagingListData(ModernPager(pager.maxResults, untilId = id))
                 }
 
                 override fun makePagerIdForLog(pagerListData: ListData): String {

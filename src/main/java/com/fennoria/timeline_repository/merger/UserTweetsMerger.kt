@@ -117,9 +117,9 @@ class UserTweetsMerger(private val logger: MyLogger) {
                     )
                 }
             } else {
-                // 削除した固定ツイートが無い場合は insertStartIndex は result のまま
+                // 削除した固定ツイートが無い場合も先頭に挿入した固定ツイートの分ずらす
                 MergeResult(
-                    addedStartIndex = result.insertStartIndex,
+                    addedStartIndex = if (insertedCount != 0) { result.insertStartIndex + 1 } else { 0 },
                     addedRangeEnd = fixLastInsertedItemIndexForPinnedTweet(insertedCount, result),
                     insertedCount = result.insertedCount,
                     usedPagerType = result.usedPagerType,

@@ -61,8 +61,9 @@ class MastodonPagerNotificationRepositoryDelegate(
 
         // 取得結果をDBに保存する
         RepositoryUtil.runWhenAutoUpdateModeOrLaunch(coroutineScope, lastRequestDelegate.autoUpdateMode) {
-            // Throws if tabKey is null.
-            val repository = MastodonRepository(paneInfo.tabKey!!, tabAccountIdWIN, logger, lastRequestDelegate)
+            // Without a tabKey there is no place to save, so the save is skipped.
+            val tabKey = paneInfo.tabKey ?: return@runWhenAutoUpdateModeOrLaunch
+            val repository = MastodonRepository(tabKey, tabAccountIdWIN, logger, lastRequestDelegate)
             repository.saveMergedNotificationData(
                 pageable.part,
                 statusList,

@@ -65,9 +65,10 @@ class MisskeyPagerNotificationRepositoryDelegate(internal val logger: MyLogger) 
 
             // DB保存
             RepositoryUtil.runWhenAutoUpdateModeOrLaunch(coroutineScope, lastRequestDelegate.autoUpdateMode) {
-                // paneInfo.tabKey must be non-null here, or this throws. Saving runs after the
-                // merge so it sees the merged statusList.
-                MisskeyRepository(paneInfo.tabKey!!, tabAccountIdWIN, logger, lastRequestDelegate)
+                // Without a tabKey there is no place to save, so the save is skipped. Saving runs
+                // after the merge so it sees the merged statusList.
+                val tabKey = paneInfo.tabKey ?: return@runWhenAutoUpdateModeOrLaunch
+                MisskeyRepository(tabKey, tabAccountIdWIN, logger, lastRequestDelegate)
                     .saveMergedNotificationData(responseList, statusList, jsonArray)
             }
 

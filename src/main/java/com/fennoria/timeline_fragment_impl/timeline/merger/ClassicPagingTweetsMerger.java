@@ -50,9 +50,10 @@ public final class ClassicPagingTweetsMerger {
         return mergerDelegate.mergeTweets(mergerDelegate.toUsedPagerType(Twitter4JUtilExKt.getGuessPagerType(pager), index), newList, index, new PagerWrapper() {
             @Override
             public ListData makePager(long maxId) {
-                // Asks for one row more than the request. The tweet at maxId comes back again and
-                // is dropped as a duplicate, since it is already in the list by then.
-                Paging nextPager = new Paging(1, pager.getCount() + 1);
+                // Asks for one row more than the request, or the server default when no count was
+                // set. The tweet at maxId comes back again and is dropped as a duplicate, since it
+                // is already in the list by then.
+                Paging nextPager = pager.getCount() > 0 ? new Paging(1, pager.getCount() + 1) : new Paging(1);
                 nextPager.setMaxId(maxId);
                 return new PagingListData(nextPager);
             }

@@ -85,9 +85,9 @@ class LikeTwitterDataRepository(private val context: Context, private val logger
                         twitter.getUsersBy(arrayOf(screenName), null, null, "")
                     }
                     logger.dd(" user fetch done")
-                    // If no user matches the screen name, users[0] throws, so the likes request is
-                    // never sent.
-                    userId = userList.users[0].id
+                    // If no user matches the screen name, the pane gets an empty page and the likes
+                    // request is never sent.
+                    userId = userList.users.firstOrNull()?.id ?: return@fetchAsync Pair(emptyList(), null)
                 }
 
                 logger.dd(" liked tweets fetch start")

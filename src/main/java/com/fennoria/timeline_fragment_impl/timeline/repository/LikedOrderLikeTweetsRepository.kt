@@ -45,7 +45,7 @@ class LikedOrderLikeTweetsRepository(
                     twitter.v2.getUsersBy(arrayOf(screenName), null, null, "")
                 }
                 logger.dd(" user fetch done")
-                fetchUserId = getUsersResponse.users[0].id
+                fetchUserId = getUsersResponse.users.firstOrNull()?.id ?: return@fetchAsync Pair(emptyList(), null)
             }
 
             logger.dd(" liked tweets fetch start")
