@@ -44,6 +44,13 @@ class MoviePlayerActivity : AppCompatActivity() {
     private var progressJob: Job? = null
 
     /**
+     * Where the movie was when the screen was left and whether the user had paused it: the
+     * VideoView prepares the movie again when the screen comes back.
+     */
+    private var resumePosition = 0
+    private var userPaused = false
+
+    /**
      * The message of the last save (the saved file's name, or why it could not be saved).
      */
     var lastSaveResult: String? = null
@@ -78,7 +85,8 @@ class MoviePlayerActivity : AppCompatActivity() {
             requireViewById<View>(R.id.progress_bar).visibility = View.GONE
             seekBar.max = mp.duration
             mp.isLooping = TPConfig.isMoviePlayerRepeating
-            videoView.start()
+            videoView.seekTo(resumePosition)
+            if (!userPaused) videoView.start()
             startProgressUpdates(seekBar)
         }
         videoView.setOnErrorListener { _, what, extra ->
@@ -92,9 +100,11 @@ class MoviePlayerActivity : AppCompatActivity() {
         playButton.setOnClickListener {
             if (videoView.isPlaying) {
                 videoView.pause()
+                userPaused = true
                 playButton.setImageResource(android.R.drawable.ic_media_play)
             } else {
                 videoView.start()
+                userPaused = false
                 playButton.setImageResource(android.R.drawable.ic_media_pause)
             }
         }
@@ -147,6 +157,7 @@ class MoviePlayerActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         if (::videoView.isInitialized) {
+            resumePosition = videoView.currentPosition
             videoView.pause()
         }
     }

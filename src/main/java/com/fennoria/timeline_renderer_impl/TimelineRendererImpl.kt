@@ -301,7 +301,7 @@ class TimelineRendererImpl(
         if (data.type != ListData.Type.DUMMY_SPACER && ThemeColor.customBg) {
             // Dummy spacers keep their transparent background. For other rows the background
             // depends on mTweetForMe as set by the status line just prepared.
-            BackgroundDrawableHelper.prepareBackgroundForCustomBG(holder, data, mTweetForMe)
+            BackgroundDrawableHelper.prepareBackgroundForCustomBG(holder, data, data.type == ListData.Type.STATUS && mTweetForMe)
         }
     }
 

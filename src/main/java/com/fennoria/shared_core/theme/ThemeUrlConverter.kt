@@ -103,9 +103,9 @@ class ThemeUrlConverter(
                     params[gradKey]?.run {
                         // The value is read as signed hex: "-1a" gives -26 and "ff" gives 255. An
                         // out-of-range value such as "1ff" (511) is ignored, so the level stays
-                        // 256. A non-hex value throws NumberFormatException out of fromUrl.
-                        val diffLevel = this.toInt(16)  // 16進数から変換
-                        if (-255 <= diffLevel && diffLevel <= 255) {
+                        // 256, and so is a non-hex or empty value.
+                        val diffLevel = this.toIntOrNull(16)  // 16進数から変換
+                        if (diffLevel != null && -255 <= diffLevel && diffLevel <= 255) {
                             theme.bgGradDiffLevel = diffLevel
                         }
                     }
@@ -195,7 +195,7 @@ class ThemeUrlConverter(
         // 勾配（256以外ならカスタマイズあり）
         if (theme.bgGradDiffLevel != 256) {
             // The sign comes first, then the absolute value as at least two lowercase hex digits:
-            // -26 gives "-1a", 5 gives "05" and 255 gives "ff". fromUrl's toInt(16) reverses this.
+            // -26 gives "-1a", 5 gives "05" and 255 gives "ff". fromUrl reverses this.
             val diffLevel = run {
                 val str = if (theme.bgGradDiffLevel < 0) "-" else ""
                 val abs = String.format("%02x", kotlin.math.abs(theme.bgGradDiffLevel))

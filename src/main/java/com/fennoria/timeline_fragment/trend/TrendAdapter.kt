@@ -176,6 +176,8 @@ class TrendAdapter(
                         ThemeColor.bgColor, TPColor.GRAD_DIFF_NONE)
             }
             TkUtil.setBackground(holder.itemView, holder.backgroundDrawableNormal)
+        } else if (data.type == ListData.Type.DUMMY_SPACER) {
+            holder.itemView.setBackgroundResource(mBackgroundId)
         }
     }
 

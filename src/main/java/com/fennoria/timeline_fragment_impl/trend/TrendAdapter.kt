@@ -145,6 +145,8 @@ class TrendAdapter(
                 }
                 TkUtil.setBackground(holder.itemView, holder.backgroundDrawableNormal)
             }
+        } else {
+            holder.itemView.setBackgroundResource(mBackgroundId)
         }
     }
 

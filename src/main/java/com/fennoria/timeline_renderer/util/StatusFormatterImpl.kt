@@ -199,8 +199,8 @@ class StatusFormatterImpl(@JvmField val emojiHelper: EmojiHelperInterface) : Sta
                 ssb.append(" ")
                 logger?.add("  body: append space for url tap")
             }
-            // If emoji replacement fails, the error is logged and the TextView keeps its previous
-            // text.
+            // If emoji replacement fails, the error is logged and the TextView shows the text as
+            // built so far.
             try {
                 // ハッシュタグ絵文字、絵文字、色 設定
                 if (replaceHashtagEmoji) {
@@ -219,6 +219,7 @@ class StatusFormatterImpl(@JvmField val emojiHelper: EmojiHelperInterface) : Sta
                 logger?.add("  body: set text")
             } catch (e: Throwable) {
                 MyLog.w(e)
+                textViewToSet.text = ssb
             }
         }
     }

@@ -216,8 +216,8 @@ class StatusFormatter(private val logger: MyLogger, private val emojiHelper: Emo
             logger?.add("  body: append space for url tap")
         }
 
-        // Any failure in emoji replacement or in setting the text is logged; if it happens before
-        // the assignment, the TextView keeps its previous text.
+        // Any failure in emoji replacement or in setting the text is logged; the TextView then
+        // shows the text as built so far.
         try {
             // 絵文字修正
             if (replaceHashtagEmojiToEmojiImageSpan) {
@@ -233,6 +233,7 @@ class StatusFormatter(private val logger: MyLogger, private val emojiHelper: Emo
             logger?.add("  body: set text")
         } catch (e: Throwable) {
             MyLog.w(e)
+            tv.text = ssb
         }
     }
 
@@ -335,6 +336,7 @@ class StatusFormatter(private val logger: MyLogger, private val emojiHelper: Emo
             logger?.add("  body: set text")
         } catch (e: Throwable) {
             MyLog.w(e)
+            tv.text = ssb
         }
     }
 }

@@ -229,8 +229,8 @@ public final class StatusFormatter {
                 }
             }
 
-            // Any failure in emoji replacement or setText is caught, and textView then keeps its
-            // previous text.
+            // Any failure in emoji replacement or setText is caught, and textView then shows the
+            // text as built so far.
             try {
                 // 絵文字変換
                 if (replaceHashtagDigitToEmoji) {
@@ -254,6 +254,7 @@ public final class StatusFormatter {
                 }
             } catch (Throwable e) {
                 h.a(e);
+                textView.setText(ssb);
             }
         }
     }

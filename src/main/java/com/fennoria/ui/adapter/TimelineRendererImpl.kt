@@ -1437,7 +1437,7 @@ class TimelineRendererImpl(
             // This must run after the row-specific setup, because mTweetForMe is only settled by
             // then. Rows that returned early above never reach this point, and spacer rows never
             // get a custom background.
-            BackgroundDrawableHelper.prepareBackgroundForCustomBG(holder, data, mTweetForMe)
+            BackgroundDrawableHelper.prepareBackgroundForCustomBG(holder, data, data.type == ListData.Type.STATUS && mTweetForMe)
         }
     }
 
