@@ -61,4 +61,16 @@ class GraphqlTweetsParserTest {
         assertTrue(tweets[2].isPromoted)
         assertEquals("older-2", parser.nextQuery!!.cursor)
     }
+
+    @Test
+    fun aSummaryCardWithNeitherUrlNorTitleGivesNoCard() {
+        val card = ""","card":{"legacy":{"name":"summary_large_image","binding_values":[]}}}"""
+        val json = """{"data":{"user":{"result":{"timeline_v2":{"timeline":{"instructions":[{"type":"TimelineAddEntries","entries":[${
+            entry("""{"__typename":"TimelineTimelineItem","itemContent":${item(tweet(101, user(1, "alice"), "carded").dropLast(1) + card)}}""")}]}]}}}}}}"""
+
+        val tweets = ArrayList<Status>()
+        GraphqlTweetsParser().parseTweets(json, tweets, false)
+
+        assertEquals(null, tweets.single().card)
+    }
 }

@@ -1,16 +1,21 @@
 package com.fennoria.movieplayer
 
 import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.media.MediaPlayer
+import android.widget.ImageButton
 import android.widget.VideoView
 import androidx.test.core.app.ApplicationProvider
 import com.fennoria.App
 import com.fennoria.R
 import com.fennoria.hls_video_downloader.HlsPlaylistParser
 import com.fennoria.shared_api.HlsVideoDownloaderProvider
+import com.fennoria.util.MovieUtil
 import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -19,10 +24,15 @@ import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class MoviePlayerActivityTest {
@@ -71,6 +81,47 @@ class MoviePlayerActivityTest {
         val activity = Robolectric.buildActivity(MoviePlayerActivity::class.java, intent).setup().get()
         val videoView = activity.requireViewById<VideoView>(R.id.video_view)
         assertEquals(playlistUrl, shadowOf(videoView).videoURIString)
+    }
+
+    /**
+     * The movie's properties dialog reads the file's UTC date as UTC, and a file the retriever
+     * cannot open shows no dialog instead of failing.
+     */
+    @Test
+    fun thePropertiesDialogShowsTheUtcDateAndSkipsAnUnreadableFile() {
+        val intent = Intent(app, MoviePlayerActivity::class.java).putExtra("MOVIE_URL", playlistUrl)
+        val activity = Robolectric.buildActivity(MoviePlayerActivity::class.java, intent).setup().get()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        try {
+            ShadowMediaMetadataRetriever.addMetadata("/tmp/clip.mp4", MediaMetadataRetriever.METADATA_KEY_DATE, "20240101T120000.000Z")
+            MovieUtil.showProperty(activity, "file:///tmp/clip.mp4")
+            assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.contains("date: 2024/01/01 12:00:00\n"))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/tmp/broken.mp4"), IllegalArgumentException("setDataSource failed"))
+        MovieUtil.showProperty(activity, "file:///tmp/broken.mp4")
+    }
+
+    /**
+     * Back from another app, the VideoView prepares the movie again; a movie the user paused stays
+     * paused.
+     */
+    @Test
+    fun aPausedMovieStaysPausedOnReturn() {
+        val intent = Intent(app, MoviePlayerActivity::class.java).putExtra("MOVIE_URL", playlistUrl)
+        val controller = Robolectric.buildActivity(MoviePlayerActivity::class.java, intent).setup()
+        val videoView = controller.get().requireViewById<VideoView>(R.id.video_view)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlistUrl), ShadowMediaPlayer.MediaInfo(2000, 0))
+        val player = MediaPlayer().apply { setDataSource(playlistUrl) }
+        val prepared = shadowOf(videoView).onPreparedListener
+        prepared.onPrepared(player)
+        controller.get().requireViewById<ImageButton>(R.id.play_button).performClick()
+        controller.pause().stop().restart().start().resume()
+        prepared.onPrepared(player)
+        assertFalse(videoView.isPlaying)
     }
 
     /**

@@ -22,6 +22,7 @@ import com.fennoria.shared_core.TPConfig
 import fediverse.server.FediverseServer
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -183,6 +184,17 @@ class MkyHomeTabTest {
         waitUntil { tab.texts().first() == "Fresh from bob" }
 
         assertEquals("My first post here. #introduction #fediverse", tab.texts()[1])
+    }
+
+    @Test
+    fun aReloadRefusedWhileAJobRunsLeavesNoSpinner() {
+        val tab = startHomeTab()
+        tab.pagerFragmentViewModel.setCurrentJobRunning()
+
+        // what the reload button calls
+        tab.doReload()
+
+        assertFalse(tab.mSwipeRefreshLayout!!.isRefreshing)
     }
 
     /** bob posts "News 1" to "News 4", each in its own millisecond, so their order by time is defined. */

@@ -100,6 +100,17 @@ class TwTrendScreenTest {
     }
 
     @Test
+    fun aFreshCacheFileThatCannotBeReadIsReplacedByTheTrendsFromTheNetwork() {
+        val repository = TrendRepository(pagerFragmentViewModel, UserSelectedPlace("WorldWide", 1, null))
+        // as after a write cut short
+        repository.store.saveAsString("[{\"trends\":[{\"name\":\"#kot")
+        val viewModel = start()
+        runBlocking { viewModel.loadItems(false) }
+        assertEquals(setOf("#kotlin", "#android", "#ラーメン"), names(viewModel).toSet())
+        assertEquals(names(viewModel), runBlocking { repository.loadFromFile() }!!.trends.map { it.name.lowercase() })
+    }
+
+    @Test
     fun aTabRebuiltFromItsSavedStateStillKnowsWhenTheTrendsWereLoaded() {
         val viewModel = start()
         viewModel.refresh()

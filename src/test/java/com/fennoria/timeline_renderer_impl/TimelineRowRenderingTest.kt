@@ -10,6 +10,7 @@ import com.fennoria.core_fediverse.listdata.MstStatusListData
 import com.fennoria.db_api.listdata.ListData
 import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.domain.AccountId
+import com.fennoria.domain.AccountIdWIN
 import com.fennoria.db_api.model.DataId
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.MuteCheckResult
@@ -18,6 +19,7 @@ import com.fennoria.mst_core.MastodonObjectFactory
 import com.fennoria.mst_core.MisskeyObjectFactory
 import com.fennoria.shared_core.SharedAppCache
 import com.fennoria.shared_core.TPConfig
+import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import com.fennoria.shared_core.theme.load
 import com.fennoria.timeline_renderer_api.TimelineAdapter
 import com.fennoria.timeline_renderer_api.TimelineAdapterConfig
@@ -55,7 +57,7 @@ class TimelineRowRenderingTest {
         parent = RecyclerView(themed).apply { layoutManager = LinearLayoutManager(themed) }
     }
 
-    private fun adapterOf(rows: List<ListData>, config: TimelineAdapterConfig = TimelineAdapterConfig()): TimelineAdapter {
+    private fun adapterOf(rows: List<ListData>, config: TimelineAdapterConfig = TimelineAdapterConfig(), account: AccountIdWIN = this.account): TimelineAdapter {
         config.myUserId = account.accountId
         return GlobalContext.get().get<TimelineAdapterProvider>()
             .createTimelineAdapter(activity, null, account, LinkedList(rows), config, logger, Theme.currentTheme)
@@ -119,6 +121,28 @@ class TimelineRowRenderingTest {
         assertTrue(quoteRow.binding.nameLineText.text.contains("quoter display"))
         assertEquals("my comment", quoteRow.binding.bodyText.text.toString().trim())
         assertEquals(View.VISIBLE, quoteRow.binding.quoteAreaComposeView.visibility)
+    }
+
+    @Test
+    fun calckeyTootLosesOnlyItsLastParagraph() {
+        val calckey = AccountId("1").withInstance(InstanceName("calckey.example"))
+        AccountCacheFileDataStore(AccountId("0"), "instance_info_calckey.example.json")
+            .saveAsString("""{"uri":"calckey.example","version":"3.0.0 (compatible; Calckey 13.1.0)"}""")
+        val toot = toot(status(""""id":"50","account":${account("3", "author")},"content":"<p>one</p><p>two</p><p>three</p>""""))
+        val body = bind(adapterOf(listOf(toot), account = calckey)).binding.bodyText.text.toString()
+
+        assertTrue(body, body.contains("one") && body.contains("two"))
+        assertFalse(body, body.contains("three"))
+    }
+
+    @Test
+    fun pollWithAChoiceWithoutVotesShowsItsResults() {
+        val poll = note(noteJson(""""id":"n4","user":${user("u1", "author")},"text":"which?",
+            "poll":{"choices":[{"text":"yes","votes":3,"isVoted":true},{"text":"no"}]}"""))
+        val voteText = bind(adapterOf(listOf(poll))).binding.voteText
+
+        assertEquals(View.VISIBLE, voteText.visibility)
+        assertTrue(voteText.text.toString(), voteText.text.contains("yes\n  100%") && voteText.text.contains("no\n  0%"))
     }
 
     @Test

@@ -26,6 +26,7 @@ import fediverse.server.FediverseServer
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.runBlocking
 import mastodon4j.api.Range
+import mastodon4j.api.entity.Status
 import misskey4j.api.request.notes.NotesCreateRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,6 +92,22 @@ class FediverseTimelineRepositoryTest {
         assertEquals(listOf(s3.id, s2.id, s1.id), list.filterIsInstance<MstStatusListData>().take(3).map { it.id })
         assertEquals(1, list.count { it is MstPagerListData })
         assertTrue(list.last is MstPagerListData)
+    }
+
+    @Test
+    fun mastodonPersonalTimelineOlderPagesGoOnFromThePager() {
+        val (s1, s2, s3) = listOf("one", "two", "three").map {
+            Mastodon4jUtil.getMastodonClient(mastodonAlice.accountIdWIN, logger).statuses
+                .postStatus(it, null, null, false, null, Status.Visibility.Personal, null, null).executeAndGetValue()
+        }
+        val pane = PaneInfoImpl(PaneType.MST_PERSONAL_TIMELINE).also { it.accountIdWIN = mastodonAlice.accountIdWIN }
+        val list = LinkedList<ListData>()
+
+        mastodonFetch(pane, MstPager(Range(null, null, 2)), list)
+        assertEquals(listOf(s3.id, s2.id), list.filterIsInstance<MstStatusListData>().map { it.id })
+        mastodonFetch(pane, (list.last as MstPagerListData).pager, list)
+
+        assertEquals(listOf(s3.id, s2.id, s1.id), list.filterIsInstance<MstStatusListData>().map { it.id })
     }
 
     @Test

@@ -18,6 +18,7 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.shared_core.util.UsedPagerType
 import com.fennoria.stubs.twitter.TwitterServer
+import com.fennoria.timeline_repository.merger.ClassicPagingTweetsMerger
 import com.fennoria.timeline_repository.repository_tw.GraphQLUserTweetsRepository
 import com.fennoria.timeline_repository.repository_tw.RTimelineFetchCountChecker
 import jp.quasatro.util.MyLogger
@@ -129,6 +130,23 @@ class TwitterTimelineRepositoryTest {
         val gap = fetch((list[2] as PagingListData).paging, list)
         assertEquals(UsedPagerType.Gap, gap.usedPagerType)
         assertEquals(listOf(t4.id, t3.id, t2.id, t1.id), rows(list))
+    }
+
+    @Test
+    fun aClassicPageMergesNewTweetsInIdOrderAndItsPagerAsksForAFullPage() {
+        val (t1, t2, t3, t4) = tweet(4)
+        // t2 is not listed: the new page holds a new tweet, a listed one and an older new one
+        val list = LinkedList<ListData>(listOf(StatusListData(t3), StatusListData(t1)))
+        val following = ClassicPagingTweetsMerger(logger).merge(list, null, listOf(t4, t3, t2))
+        assertEquals(listOf(t4.id, t3.id, t2.id, t1.id), rows(list))
+        assertEquals(0 to 2, following.addedStartIndex to following.addedRangeEnd)
+
+        // a first load with no count leaves a pager for the server's default page, not for two tweets
+        val first = LinkedList<ListData>()
+        ClassicPagingTweetsMerger(logger).merge(first, null, listOf(t2, t1))
+        assertEquals(-1, (first.last as PagingListData).paging.count)
+        ClassicPagingTweetsMerger(logger).merge(first, Paging(1, 20), listOf(t4, t3))
+        assertEquals(21, (first[2] as PagingListData).paging.count)
     }
 
     @Test

@@ -47,6 +47,13 @@ class SharedRulesTest {
     }
 
     @Test
+    fun themeUrlWithANonHexGradientKeepsItsColors() {
+        val theme = ThemeUrlConverter(MyLogger("")).fromUrl(ThemeUrl("https://app.example/d/?theme=Light&bg=fcfcfc&g=zz&t=123456"))
+        assertEquals(256, theme.bgGradDiffLevel)
+        assertEquals(0xFF123456.toInt(), theme.titleTextColor.value)
+    }
+
+    @Test
     fun instanceVersionWithLeadingLettersIsRead() {
         assertEquals(40200L, Mastodon4jUtil.getInstanceVersionLong("v4.2.0"))
     }
