@@ -247,7 +247,7 @@ open class TimelineFragment :
     private var mCurrentIconDialog: IconAlertDialog? = null
 
     // リストに登録済みのタッチリスナ
-    private var mRowTouchListener: RecyclerView.OnItemTouchListener? = null
+    private val mRowTouchListener = c.g.a.a.a.a_2()
 
     /**
      * Lazy, so the presenter is built on first use, after injection has set mediaUrlDispatcher.
@@ -578,10 +578,8 @@ open class TimelineFragment :
         // Adapter設定
         RecyclerViewUtil.setupRecyclerView(mRecyclerView, activity)
         mRecyclerView.adapter = mAdapter
-        mRowTouchListener?.let { mRecyclerView.removeOnItemTouchListener(it) }
-        val rowTouchListener = c.g.a.a.a.a_2()
-        mRecyclerView.addOnItemTouchListener(rowTouchListener)
-        mRowTouchListener = rowTouchListener
+        mRecyclerView.removeOnItemTouchListener(mRowTouchListener)
+        mRecyclerView.addOnItemTouchListener(mRowTouchListener)
 
         // Fast Scroller設定
         setupFastScroller(view)

@@ -231,7 +231,7 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
     public final g<Long, Long> mShownRetweetIdToStatusIdMap = new g<>(100);
     private long mTabId = -1; // DBタブID
     private MyImageGetterForRowAdapter mImageGetter;
-    private com.e.a.a.a.a_2 mItemTouchListener;
+    private final com.e.a.a.a.a_2 mItemTouchListener = new com.e.a.a.a.a_2();
     protected boolean mDBLoadTaskRunning = false;
     private Drawable mCurrentAccountIconDrawable;
     // 表示中のダイアログ
@@ -592,9 +592,6 @@ public class TimelineFragment extends MyFragmentImpl implements SwipeRefreshLayo
         // リスト設定
         RecyclerViewUtil.setupRecyclerView(mRecyclerView, activity);
         mRecyclerView.setAdapter(mAdapter);
-        if (mItemTouchListener == null) {
-            mItemTouchListener = new com.e.a.a.a.a_2();
-        }
         mRecyclerView.removeOnItemTouchListener(mItemTouchListener);
         mRecyclerView.addOnItemTouchListener(mItemTouchListener);
 
