@@ -72,8 +72,8 @@ public interface AppComponent {
      * graph. They must call inject on themselves before reading any injected field.
      */
     void inject(FennoRia fennoRia);
-    // Comes with the settings issue: void inject(DataManagementActivity dataManagementActivity);
-    // Comes with the settings issue: void inject(ExportActivity exportActivity);
+    // Comes with DataManagementActivity_MembersInjector: void inject(DataManagementActivity dataManagementActivity);
+    // Comes with ExportActivity_MembersInjector: void inject(ExportActivity exportActivity);
     /**
      * Overloads are chosen by the argument's compile-time type. Each one fills only the fields of
      * that type and its supertypes. An object passed through a supertype variable keeps its own

@@ -1,9 +1,9 @@
 package com.fennoria.di;
 
-// Comes with the settings issue: import com.fennoria.DataManagementActivity;
-// Comes with the settings issue: import com.fennoria.DataManagementActivity_MembersInjector;
-// Comes with the settings issue: import com.fennoria.ExportActivity;
-// Comes with the settings issue: import com.fennoria.ExportActivity_MembersInjector;
+// Comes with DataManagementActivity_MembersInjector: import com.fennoria.DataManagementActivity;
+// Comes with DataManagementActivity_MembersInjector: import com.fennoria.DataManagementActivity_MembersInjector;
+// Comes with ExportActivity_MembersInjector: import com.fennoria.ExportActivity;
+// Comes with ExportActivity_MembersInjector: import com.fennoria.ExportActivity_MembersInjector;
 import com.fennoria.FennoRia;
 import com.fennoria.FennoRia_MembersInjector;
 import com.fennoria.auth_api.AccountProvider;
@@ -279,7 +279,7 @@ public final class DaggerAppComponent implements AppComponent {
    * Each private inject helper returns the instance it was given so calls can be chained. Every
    * public inject method ignores that return value.
    */
-  // Comes with the settings issue (DataManagementActivity):
+  // Comes with DataManagementActivity_MembersInjector:
   // private DataManagementActivity injectDataManagementActivity(
   //     DataManagementActivity instance) {
   //   DataManagementActivity_MembersInjector.injectDatabaseRepository(instance, provideDatabaseRepositoryProvider.get());
@@ -291,19 +291,19 @@ public final class DaggerAppComponent implements AppComponent {
    * Injecting the same object twice assigns the same memoized instances again, so it does not
    * change which objects the target holds.
    */
-  // Comes with the settings issue (DataManagementActivity):
+  // Comes with DataManagementActivity_MembersInjector:
   // @Override
   // public void inject(DataManagementActivity activity) {
   //   injectDataManagementActivity(activity);
   // }
 
-  // Comes with the settings issue (ExportActivity):
+  // Comes with ExportActivity_MembersInjector:
   // private ExportActivity injectExportActivity(ExportActivity instance) {
   //   ExportActivity_MembersInjector.injectConfigProvider(instance, provideConfigProvider.get());
   //   return instance;
   // }
 
-  // Comes with the settings issue (ExportActivity):
+  // Comes with ExportActivity_MembersInjector:
   // @Override
   // public void inject(ExportActivity activity) {
   //   injectExportActivity(activity);
