@@ -6,7 +6,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 
 // owner の既定 Factory、なければ Fragment の既定 Factory を返す
-class LegacyTimelineFragmentViewModelsDefault10(private val
+class LegacyTimelineFragmentFactoryProducer2(private val
         fragment:Fragment, private val ownerDelegate:Lazy<ViewModelStoreOwner>):
         () -> ViewModelProvider.Factory {
   override fun invoke(): ViewModelProvider.Factory {

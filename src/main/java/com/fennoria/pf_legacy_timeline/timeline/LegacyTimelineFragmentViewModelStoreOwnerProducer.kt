@@ -3,7 +3,7 @@ package com.fennoria.pf_legacy_timeline.timeline
 import androidx.lifecycle.ViewModelStoreOwner
 
 // ownerProducer の結果を ViewModelStoreOwner として返す
-class LegacyTimelineFragmentViewModelsDefault2(private val ownerProducer:()-> Any):
+class LegacyTimelineFragmentViewModelStoreOwnerProducer(private val ownerProducer:()-> Any):
         () -> ViewModelStoreOwner {
   /**
    * Throws ClassCastException unless the producer returns a ViewModelStoreOwner.

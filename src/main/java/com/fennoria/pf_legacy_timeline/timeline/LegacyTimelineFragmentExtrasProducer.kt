@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.CreationExtras
 
 // extrasProducer の結果、なければ owner の既定 CreationExtras を返す
-class LegacyTimelineFragmentViewModelsDefault4(private val
+class LegacyTimelineFragmentExtrasProducer(private val
         extrasProducer:(()-> CreationExtras?)?, private val ownerDelegate:Lazy<ViewModelStoreOwner>):
         () -> CreationExtras {
   override fun invoke(): CreationExtras {

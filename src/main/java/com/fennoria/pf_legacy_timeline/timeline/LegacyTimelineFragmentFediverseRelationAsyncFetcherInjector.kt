@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 // Koin から FediverseRelationAsyncFetcher を取得する
-class LegacyTimelineFragmentInjectDefault4(private val componentCallbacks:ComponentCallbacks, private val
+class LegacyTimelineFragmentFediverseRelationAsyncFetcherInjector(private val componentCallbacks:ComponentCallbacks, private val
         qualifier:Qualifier?, private val parameters:(()-> ParametersHolder)?):()-> FediverseRelationAsyncFetcher {
   /**
    * Looks up FediverseRelationAsyncFetcher in Koin on every call; a null qualifier or parameters

@@ -2,7 +2,7 @@
 
 package com.fennoria.publish_mky.worker
 
-import com.fennoria.shared_api.SharedUtilProvider
+import com.fennoria.shared_core.EventBus
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
@@ -10,14 +10,14 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 /**
- * Deferred SharedUtilProvider lookup: keeps the component, qualifier and parameters so resolution
- * runs only when invoke() is called.
+ * Deferred EventBus lookup: keeps the component, qualifier and parameters so resolution runs only
+ * when invoke() is called.
  */
-public class NotePostWorkerSpecialInjectDefault3 public constructor(
+public class NotePostWorkerEventBusInjector public constructor(
     thisInject: KoinComponent,
     qualifier: Qualifier?,
     parameters: Function0<ParametersHolder>?
-) : Function0<SharedUtilProvider?> {
+) : Function0<EventBus?> {
     private val thisInject: KoinComponent
 
     private val qualifier: Qualifier?
@@ -31,12 +31,12 @@ public class NotePostWorkerSpecialInjectDefault3 public constructor(
     }
 
     // Resolves from the component's own scope if it has one, else from the root scope
-    override fun invoke(): SharedUtilProvider {
+    override fun invoke(): EventBus {
         val scope: Scope = if (thisInject is KoinScopeComponent) thisInject.scope else thisInject.getKoin().scopeRegistry.rootScope
         // Koin throws if no matching definition exists, so invoke() never returns null despite the
         // nullable declared type.
-        return scope.get<SharedUtilProvider>(
-            SharedUtilProvider::class,
+        return scope.get<EventBus>(
+            EventBus::class,
             qualifier,
             parameters
         )

@@ -3,7 +3,7 @@ package com.fennoria.pf_legacy_timeline.timeline
 import androidx.fragment.app.Fragment
 
 // ViewModel の owner として Fragment 自身を返す
-class LegacyTimelineFragmentViewModelsDefault1(private val fragment:Fragment):
+class LegacyTimelineFragmentSelfOwnerProducer(private val fragment:Fragment):
         () -> Fragment {
   /**
    * The Fragment itself is the default owner for its ViewModels.

@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 // Koin から TabDataStore を取得する
-class LegacyTimelineFragmentInjectDefault1(private val componentCallbacks:ComponentCallbacks, private val
+class LegacyTimelineFragmentTabDataStoreInjector(private val componentCallbacks:ComponentCallbacks, private val
         qualifier:Qualifier?, private val parameters:(()-> ParametersHolder)?):()-> TabDataStore {
   /**
    * Looks up TabDataStore in Koin on every call; a null qualifier or parameters means none are

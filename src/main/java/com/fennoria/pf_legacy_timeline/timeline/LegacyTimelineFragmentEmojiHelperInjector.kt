@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 // Koin から EmojiHelper を取得する
-class LegacyTimelineFragmentInjectDefault5(private val componentCallbacks:ComponentCallbacks, private val
+class LegacyTimelineFragmentEmojiHelperInjector(private val componentCallbacks:ComponentCallbacks, private val
         qualifier:Qualifier?, private val parameters:(()-> ParametersHolder)?):()-> EmojiHelper {
   /**
    * Looks up EmojiHelper in Koin on every call; a null qualifier or parameters means none are

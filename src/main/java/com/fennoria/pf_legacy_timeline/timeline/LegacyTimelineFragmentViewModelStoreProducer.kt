@@ -4,7 +4,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 
 // owner の ViewModelStore を返す
-class LegacyTimelineFragmentViewModelsDefault3(private val ownerDelegate:Lazy<ViewModelStoreOwner>):
+class LegacyTimelineFragmentViewModelStoreProducer(private val ownerDelegate:Lazy<ViewModelStoreOwner>):
         () -> ViewModelStore {
   /**
    * Reading value resolves the lazy owner on the first call.

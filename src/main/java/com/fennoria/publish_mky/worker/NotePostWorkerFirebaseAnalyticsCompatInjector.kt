@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
  * Deferred FirebaseAnalyticsCompat lookup: keeps the component, qualifier and parameters so
  * resolution happens only when invoke() is called.
  */
-public class NotePostWorkerSpecialInjectDefault2 public constructor(
+public class NotePostWorkerFirebaseAnalyticsCompatInjector public constructor(
     thisInject: KoinComponent,
     qualifier: Qualifier?,
     parameters: Function0<ParametersHolder>?

@@ -13,7 +13,7 @@ import org.koin.core.scope.Scope
  * Deferred FediverseUserInfoDataStore lookup: keeps the component, qualifier and parameters so
  * resolution happens only when invoke() is called.
  */
-public class NotePostWorkerSpecialInjectDefault5 public constructor(
+public class NotePostWorkerFediverseUserInfoDataStoreInjector public constructor(
     thisInject: KoinComponent,
     qualifier: Qualifier?,
     parameters: Function0<ParametersHolder>?

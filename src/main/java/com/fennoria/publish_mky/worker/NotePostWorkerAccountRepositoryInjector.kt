@@ -2,7 +2,7 @@
 
 package com.fennoria.publish_mky.worker
 
-import com.fennoria.db_api.EventLogDataStore
+import com.fennoria.auth_api.AccountRepository
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.parameter.ParametersHolder
@@ -10,14 +10,14 @@ import org.koin.core.qualifier.Qualifier
 import org.koin.core.scope.Scope
 
 /**
- * Deferred EventLogDataStore lookup: keeps the component, qualifier and parameters so resolution
+ * Deferred AccountRepository lookup: keeps the component, qualifier and parameters so resolution
  * runs only when invoke() is called.
  */
-public class NotePostWorkerSpecialInjectDefault6 public constructor(
+public class NotePostWorkerAccountRepositoryInjector public constructor(
     thisInject: KoinComponent,
     qualifier: Qualifier?,
     parameters: Function0<ParametersHolder>?
-) : Function0<EventLogDataStore?> {
+) : Function0<AccountRepository?> {
     private val thisInject: KoinComponent
 
     private val qualifier: Qualifier?
@@ -31,12 +31,12 @@ public class NotePostWorkerSpecialInjectDefault6 public constructor(
     }
 
     // Resolves from the component's own scope if it has one, else from the root scope
-    override fun invoke(): EventLogDataStore {
+    override fun invoke(): AccountRepository {
         val scope: Scope = if (thisInject is KoinScopeComponent) thisInject.scope else thisInject.getKoin().scopeRegistry.rootScope
         // Koin throws if no matching definition exists, so invoke() never returns null despite the
         // nullable declared type.
-        return scope.get<EventLogDataStore>(
-            EventLogDataStore::class,
+        return scope.get<AccountRepository>(
+            AccountRepository::class,
             qualifier,
             parameters
         )

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.S_2;
 import nc.b_2;
 
 // Koin の inject() による EventBus の遅延取得 (スコープを持つ場合はそのスコープ、なければルートスコープから取得)
-public final class BlueskyPostWorkerSpecialInjectDefault1 implements a_2 {
+public final class BlueskyPostWorkerEventBusInjector implements a_2 {
     /**
      * Stored as given. No lookup happens until invoke runs.
      */
@@ -26,7 +26,7 @@ public final class BlueskyPostWorkerSpecialInjectDefault1 implements a_2 {
         return (scopeComponent != null ? scopeComponent.getScope() : this.koinComponent.getKoin().d().b()).c(S_2.b(EventBus.class), this.qualifier, this.parameters);
     }
 
-    public BlueskyPostWorkerSpecialInjectDefault1(nc.a_2 koinComponent, wc.a_2 qualifier, a_2 parameters) {
+    public BlueskyPostWorkerEventBusInjector(nc.a_2 koinComponent, wc.a_2 qualifier, a_2 parameters) {
         this.koinComponent = koinComponent;
         this.qualifier = qualifier;
         this.parameters = parameters;

@@ -9,7 +9,7 @@ import kotlin.jvm.internal.S_2;
 import nc.b_2;
 
 // Koin の inject() による SharedUtilProvider の遅延取得 (スコープを持つ場合はそのスコープ、なければルートスコープから取得)
-public final class BlueskyPostWorkerSpecialInjectDefault3 implements a_2 {
+public final class BlueskyPostWorkerSharedUtilProviderInjector implements a_2 {
     /**
      * Stored as given. No lookup happens until invoke runs.
      */
@@ -26,7 +26,7 @@ public final class BlueskyPostWorkerSpecialInjectDefault3 implements a_2 {
         return (scopeComponent != null ? scopeComponent.getScope() : this.koinComponent.getKoin().d().b()).c(S_2.b(SharedUtilProvider.class), this.qualifier, this.parameters);
     }
 
-    public BlueskyPostWorkerSpecialInjectDefault3(nc.a_2 koinComponent, wc.a_2 qualifier, a_2 parameters) {
+    public BlueskyPostWorkerSharedUtilProviderInjector(nc.a_2 koinComponent, wc.a_2 qualifier, a_2 parameters) {
         this.koinComponent = koinComponent;
         this.qualifier = qualifier;
         this.parameters = parameters;

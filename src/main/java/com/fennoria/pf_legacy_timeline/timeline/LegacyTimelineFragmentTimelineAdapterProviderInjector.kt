@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 // Koin から TimelineAdapterProvider を取得する
-class LegacyTimelineFragmentInjectDefault3(private val componentCallbacks:ComponentCallbacks, private val
+class LegacyTimelineFragmentTimelineAdapterProviderInjector(private val componentCallbacks:ComponentCallbacks, private val
         qualifier:Qualifier?, private val parameters:(()-> ParametersHolder)?):()-> TimelineAdapterProvider {
   /**
    * Looks up TimelineAdapterProvider in Koin on every call; a null qualifier or parameters means

@@ -7,7 +7,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 
 // Koin から UserInfoDataStore を取得する
-class LegacyTimelineFragmentInjectDefault2(private val componentCallbacks:ComponentCallbacks, private val
+class LegacyTimelineFragmentUserInfoDataStoreInjector(private val componentCallbacks:ComponentCallbacks, private val
         qualifier:Qualifier?, private val parameters:(()-> ParametersHolder)?):()-> UserInfoDataStore {
   /**
    * Looks up UserInfoDataStore in Koin on every call; a null qualifier or parameters means none
