@@ -8,7 +8,7 @@ import com.fennoria.R
 import com.fennoria.core.rx.TPRxUtil
 import com.fennoria.rx.SingleHandlerWithTwitterInstance
 import com.fennoria.rx.SingleWithTwitterInstanceFragment
-import com.fennoria.rx.TPRxUtil2
+import com.fennoria.rx.TPRxTimelineUtil
 import com.fennoria.ui.fragments.NewDataReflector
 import com.fennoria.ui.fragments.SearchTimelineFragment
 import com.fennoria.ui.fragments.TimelineFragment
@@ -179,7 +179,7 @@ class SearchUseCase {
                         .a({ searchResult ->
                             h.e("done, start after logic")
                             // The loading state is cleared before the result is applied.
-                            TPRxUtil2.clearLoadingState(fragment)
+                            TPRxTimelineUtil.clearLoadingState(fragment)
                             onPostExecute(searchResult, fragment, query)
                         }, { throwable ->
                             h.h("onError")
@@ -188,7 +188,7 @@ class SearchUseCase {
                             // On error, the loading state is cleared only while the fragment is
                             // still alive.
                             if (TPRxUtil.checkAlive(fragment)) {
-                                TPRxUtil2.clearLoadingState(fragment)
+                                TPRxTimelineUtil.clearLoadingState(fragment)
                                 onErrorLogic(fragment, throwable)
                             }
                         }))

@@ -10,7 +10,7 @@ import com.fennoria.core.util.Twitter4AUtil;
 import com.fennoria.domain.PaneType;
 import com.fennoria.rx.SingleHandlerWithTwitterInstance;
 import com.fennoria.rx.SingleWithTwitterInstanceFragment;
-import com.fennoria.rx.TPRxUtil2;
+import com.fennoria.rx.TPRxTimelineUtil;
 import com.fennoria.ui.fragments.NewDataReflector;
 import com.fennoria.ui.fragments.TimelineFragment;
 import com.fennoria.ui.fragments.task.AutoCheckToDeleteOldTabRecordsTask;
@@ -312,7 +312,7 @@ public final class TwitterLoadUseCase {
                 DebugLog.debug("done, start after logic");
 
                 // Loading state is cleared before the list is updated.
-                TPRxUtil2.INSTANCE.clearLoadingState(f);
+                TPRxTimelineUtil.INSTANCE.clearLoadingState(f);
 
                 TwitterLoadUseCase twitterLoadUseCase;
                 twitterLoadUseCase = TwitterLoadUseCase.this;
@@ -328,7 +328,7 @@ public final class TwitterLoadUseCase {
 
                 // The error is handled only while the fragment is alive.
                 if (TPRxUtil.checkAlive(f)) {
-                    TPRxUtil2.INSTANCE.clearLoadingState(f);
+                    TPRxTimelineUtil.INSTANCE.clearLoadingState(f);
 
                     TwitterLoadUseCase twitterLoadUseCase;
                     twitterLoadUseCase = TwitterLoadUseCase.this;

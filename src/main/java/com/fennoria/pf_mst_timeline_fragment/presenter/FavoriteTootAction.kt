@@ -3,14 +3,14 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import mastodon4j.api.entity.Status
 
 /**
- * Lets the user pick an account to boost from, then closes this menu.
+ * Adds a favourite, asking first only if needed, then closes the dialog.
  */
-internal class ShowMstTootClickMenuPresenterAddBoostMenu1(
+internal class FavoriteTootAction(
     private val presenter: ShowMstTootClickMenuPresenter,
-    private val status: Status,
+    private val data: Status,
 ) : () -> Unit {
     override fun invoke() {
-        MstBoostPresenter(presenter.fragment).showAccountListAndBoost(this.status)
+        MstFavoritePresenter(presenter.fragment).addFavoriteWithConfirmDialogIfNeeded(this.data)
         presenter.fragment.safeCloseCurrentDialog()
     }
 }

@@ -3,14 +3,14 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import mastodon4j.api.entity.Status
 
 /**
- * Boosts with the default account, asking first only if needed, then closes the dialog.
+ * Lets the user pick an account to favourite from, then closes this menu.
  */
-internal class ShowMstTootClickMenuPresenterAddBoostMenuBoostMenu1(
+internal class FavoriteWithAccountSelectAction(
     private val presenter: ShowMstTootClickMenuPresenter,
     private val status: Status,
 ) : () -> Unit {
     override fun invoke() {
-        MstBoostPresenter(presenter.fragment).boostWithConfirmDialogIfNeeded(this.status)
+        MstFavoritePresenter(presenter.fragment).showAccountListAndFavorite(this.status)
         presenter.fragment.safeCloseCurrentDialog()
     }
 }

@@ -6,7 +6,7 @@ import com.fennoria.domain.IconSize
 import com.fennoria.domain.TPIcons
 import com.fennoria.shared_core.util.TPImageUtil
 
-internal class ShowMstTootClickMenuPresenterEmojiReactionDrawable2(
+internal class EmojiReactionDrawableProvider(
     private val presenter: ShowMstTootClickMenuPresenter,
 ) : () -> Drawable {
     override fun invoke(): Drawable {

@@ -3,7 +3,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import mastodon4j.api.entity.Account
 
 // ユーザをリストから削除
-internal class ShowMstTootClickMenuPresenterShowAsync10(
+internal class ConfirmRemoveListMemberAction(
     private val presenter: ShowMstTootClickMenuPresenter,
     private val user: Account,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import mastodon4j.api.entity.Status
 /**
  * Starts a quote toot of status and closes the current dialog.
  */
-internal class ShowMstTootClickMenuPresenterAddBoostMenu2(
+internal class QuoteTootAction(
     private val quoteTootPresenter: MstQuoteTootPresenter,
     private val status: Status,
     private val presenter: ShowMstTootClickMenuPresenter,

@@ -3,14 +3,14 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import mastodon4j.api.entity.Status
 
 /**
- * Removes the favourite, asking first only if needed, then closes the dialog.
+ * Menu action that removes the bookmark from the tapped toot and then closes the current dialog.
  */
-internal class ShowMstTootClickMenuPresenterAddFavoriteMenuFavMenu2(
+internal class UnbookmarkTootAction(
     private val presenter: ShowMstTootClickMenuPresenter,
     private val data: Status,
 ) : () -> Unit {
     override fun invoke() {
-        MstFavoritePresenter(presenter.fragment).removeFavoriteWithConfirmDialogIfNeeded(this.data)
+        MstBookmarkPresenter(presenter.fragment).unbookmarkWithConfirmDialogIfNeeded(this.data)
         presenter.fragment.safeCloseCurrentDialog()
     }
 }

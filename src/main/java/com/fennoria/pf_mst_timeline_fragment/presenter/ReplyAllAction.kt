@@ -3,7 +3,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.Status
 
-internal class ShowMstTootClickMenuPresenterAddReplyMenu1(
+internal class ReplyAllAction(
     private val presenter: ShowMstTootClickMenuPresenter,
     private val status: Status,
     private val user: Account,

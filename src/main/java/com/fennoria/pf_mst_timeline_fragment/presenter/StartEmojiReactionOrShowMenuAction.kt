@@ -3,7 +3,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import kotlinx.coroutines.runBlocking
 import mastodon4j.api.entity.Status
 
-internal class ShowMstTootClickMenuPresenterAddEmojiReactionMenu1(
+internal class StartEmojiReactionOrShowMenuAction(
     private val presenter: ShowMstTootClickMenuPresenter,
     private val status: Status,
     private val canEmojiReaction: Boolean,

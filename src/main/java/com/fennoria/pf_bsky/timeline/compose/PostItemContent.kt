@@ -36,7 +36,7 @@ import work.socialhub.kbsky.model.app.bsky.graph.GraphDefsListView
  * around as an object; the call below passes them positionally, so adding or reordering a
  * parameter here means keeping PostContent's parameter order at the call site.
  */
-class PostItemLambda20(
+class PostItemContent(
     private val status: FeedDefsFeedViewPost,
     private val fontScale: Float,
     private val iconSize: Dp,

@@ -2,7 +2,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 
 import mastodon4j.api.entity.Status
 
-internal class ShowMstTootClickMenuPresenterAddBoostMenu3(
+internal class UnboostTootAction(
     private val presenter: ShowMstTootClickMenuPresenter,
     private val data: Status,
 ) : () -> Unit {

@@ -3,14 +3,14 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import mastodon4j.api.entity.Status
 
 /**
- * Lets the user pick an account to favourite from, then closes this menu.
+ * Lets the user pick an account to boost from, then closes this menu.
  */
-internal class ShowMstTootClickMenuPresenterAddFavoriteMenu1(
+internal class BoostWithAccountSelectAction(
     private val presenter: ShowMstTootClickMenuPresenter,
     private val status: Status,
 ) : () -> Unit {
     override fun invoke() {
-        MstFavoritePresenter(presenter.fragment).showAccountListAndFavorite(this.status)
+        MstBoostPresenter(presenter.fragment).showAccountListAndBoost(this.status)
         presenter.fragment.safeCloseCurrentDialog()
     }
 }

@@ -3,14 +3,14 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import mastodon4j.api.entity.Status
 
 /**
- * Adds a favourite, asking first only if needed, then closes the dialog.
+ * Removes the favourite, asking first only if needed, then closes the dialog.
  */
-internal class ShowMstTootClickMenuPresenterAddFavoriteMenuFavMenu1(
+internal class UnfavoriteTootAction(
     private val presenter: ShowMstTootClickMenuPresenter,
     private val data: Status,
 ) : () -> Unit {
     override fun invoke() {
-        MstFavoritePresenter(presenter.fragment).addFavoriteWithConfirmDialogIfNeeded(this.data)
+        MstFavoritePresenter(presenter.fragment).removeFavoriteWithConfirmDialogIfNeeded(this.data)
         presenter.fragment.safeCloseCurrentDialog()
     }
 }

@@ -5,7 +5,7 @@ import mastodon4j.api.entity.Status
 /**
  * Menu action that bookmarks the tapped toot and then closes the current dialog.
  */
-internal class ShowMstTootClickMenuPresenterAddBookmarkMenu1(
+internal class BookmarkTootAction(
     private val presenter: ShowMstTootClickMenuPresenter,
     private val data: Status,
 ) : () -> Unit {

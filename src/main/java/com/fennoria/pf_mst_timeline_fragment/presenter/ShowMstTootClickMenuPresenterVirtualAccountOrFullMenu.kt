@@ -3,7 +3,7 @@ package com.fennoria.pf_mst_timeline_fragment.presenter
 import mastodon4j.api.entity.Account
 import mastodon4j.api.entity.Status
 
-internal suspend fun showMstTootClickMenuPresenterShow1(
+internal suspend fun showVirtualAccountOrFullMenu(
     presenter: ShowMstTootClickMenuPresenter,
     status: Status,
     user: Account,

@@ -7,11 +7,11 @@ import com.fennoria.ui.fragments.TimelineFragment;
 
 import jp.quasatro.util.Logger;
 
-public final class TPRxUtil2 {
+public final class TPRxTimelineUtil {
 
-    public static final TPRxUtil2 INSTANCE = new TPRxUtil2();
+    public static final TPRxTimelineUtil INSTANCE = new TPRxTimelineUtil();
 
-    private TPRxUtil2() {
+    private TPRxTimelineUtil() {
     }
 
     /**
