@@ -15,9 +15,9 @@ import permissions.dispatcher.PermissionUtils;
 public final class MessageComposeActivityPermissionsDispatcher {
    public static final void showPictureQuickActionWithPermissionCheck(MessageComposeActivity activity) {
       Intrinsics.checkNotNullParameter(activity, "$this$showPictureQuickActionWithPermissionCheck");
-      if (PermissionUtils.hasSelfPermissions(activity, (String[])Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
+      if (PermissionUtils.hasSelfPermissions(activity, Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
          activity.showPictureQuickAction();
-      } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, (String[])Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
+      } else if (PermissionUtils.shouldShowRequestPermissionRationale(activity, Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
          activity.showRationaleForExternalStorage(new MessageComposeActivityShowPictureQuickActionPermissionRequest(activity));
       } else {
          // Request code 0 must match the check in onRequestPermissionsResult and the code used in
@@ -36,7 +36,7 @@ public final class MessageComposeActivityPermissionsDispatcher {
       }
       if (PermissionUtils.verifyPermissions(Arrays.copyOf(grantResults, grantResults.length))) {
          activity.showPictureQuickAction();
-      } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, (String[])Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
+      } else if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, Arrays.copyOf(MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION.length))) {
          activity.showNeverAskForExternalStorage();
       } else {
          activity.showDeniedForExternalStorage();

@@ -25,10 +25,10 @@ public final class AdvancedSettingsFragmentPermissionsDispatcher {
         FragmentActivity activity = fragment.requireActivity();
         Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
         // Copies are passed so no callee can change the shared static array.
-        if(PermissionUtils.hasSelfPermissions(activity, (String[])Arrays.copyOf
+        if(PermissionUtils.hasSelfPermissions(activity, Arrays.copyOf
             (PERMISSION_SHOWFONTSELECTDIALOG, PERMISSION_SHOWFONTSELECTDIALOG.length)) ) {
             fragment.showFontSelectDialog();
-        } else if(PermissionUtils.shouldShowRequestPermissionRationale(fragment, (String[])Arrays.copyOf
+        } else if(PermissionUtils.shouldShowRequestPermissionRationale(fragment, Arrays.copyOf
             (PERMISSION_SHOWFONTSELECTDIALOG, PERMISSION_SHOWFONTSELECTDIALOG.length))) {
             // The request object lets the rationale UI either retry the request or report denial
             // later.
@@ -52,7 +52,7 @@ public final class AdvancedSettingsFragmentPermissionsDispatcher {
                 // All results must be granted for the dialog to open.
                 if(PermissionUtils.verifyPermissions(Arrays.copyOf(grantResults, grantResults.length))) {
                     fragment.showFontSelectDialog();
-                } else if(!PermissionUtils.shouldShowRequestPermissionRationale(fragment, (String[])Arrays.copyOf
+                } else if(!PermissionUtils.shouldShowRequestPermissionRationale(fragment, Arrays.copyOf
                     (PERMISSION_SHOWFONTSELECTDIALOG, PERMISSION_SHOWFONTSELECTDIALOG.length))) {
                     // Denied with no rationale to show means the user chose not to be asked again.
                     fragment.showNeverAskForExternalStorage();

@@ -20,7 +20,7 @@ public final class AdvancedSettingsFragmentShowFontSelectDialogPermissionRequest
 
     @Override
     public void proceed() {
-        AdvancedSettingsFragment fragment = (AdvancedSettingsFragment)this.weakTarget.get();
+        AdvancedSettingsFragment fragment = this.weakTarget.get();
         if(fragment == null) {
         } else {
             Intrinsics.checkNotNullExpressionValue(fragment, "weakTarget.get() ?: return");
@@ -33,7 +33,7 @@ public final class AdvancedSettingsFragmentShowFontSelectDialogPermissionRequest
 
     @Override
     public void cancel() {
-        AdvancedSettingsFragment fragment = (AdvancedSettingsFragment)this.weakTarget.get();
+        AdvancedSettingsFragment fragment = this.weakTarget.get();
         if(fragment == null) {
         } else {
             Intrinsics.checkNotNullExpressionValue(fragment, "weakTarget.get() ?: return");

@@ -37,7 +37,7 @@ public final class ImageLoadTaskForListView extends ImageLoadTaskBase {
     }
 
     private void setAlphaAnimationIfNeeded(ImageView imageView) {
-        if ((Boolean) TPConfig.Companion.getUseImageAlphaAnimation().getValue()) {
+        if (TPConfig.Companion.getUseImageAlphaAnimation().getValue()) {
             AlphaAnimation animation = new AlphaAnimation(0.1f, 1f);
             animation.setDuration(500);
             imageView.setAnimation(animation);

@@ -41,7 +41,7 @@ public final class InscribeCutImageTaskForImageView  extends InscribeCutImageTas
         if (photoImage == null) {
             // ImageViewが取得できないのでFragment終了とみなしスルーする
             MyLog.w("__prepareImageViewByCache[" + getMImageUrl() + "]" + InscribeCutImageTaskForImageView.class.getSimpleName() + " : ImageViewが取得できないのでFragment終了とみなしスルーする");
-        } else if (Intrinsics.areEqual((Object) mTag, (Object) photoImage.getTag())) {
+        } else if (Intrinsics.areEqual((Object) mTag, photoImage.getTag())) {
             MyLog.dd(" 反映する[" + (bitmap != null ? "OK" : null) + "]");
 
             // A null result clears and hides the view instead of leaving an old bitmap. INVISIBLE

@@ -43,7 +43,7 @@ public final class InscribeCutImageTaskForAlertDialogTextView extends InscribeCu
     public void onPostExecute(@Nullable Bitmap bitmap) {
         super.onPostExecute(bitmap);
 
-        final Bitmap image = (Bitmap) mImageRef.get();
+        final Bitmap image = mImageRef.get();
         // Nothing is applied once the source image held by mImageRef has been collected.
         if (image != null) {
             // 反映する

@@ -48,9 +48,9 @@ public abstract class ImageLoadTaskBaseThreadPool extends MyAsyncTask<String, Vo
         try {
             // API 13 and later uses the dedicated pool. Older versions fall back to execute().
             if (sdk >= 13) {// HONEYCOMB_MR2
-                asyncTask = super.executeOnExecutor(ImageLoadTaskBaseThreadPool.THREAD_POOL_EXECUTOR_FOR_IMAGE_LOADER, (String[]) Arrays.copyOf(params, params.length));
+                asyncTask = super.executeOnExecutor(ImageLoadTaskBaseThreadPool.THREAD_POOL_EXECUTOR_FOR_IMAGE_LOADER, Arrays.copyOf(params, params.length));
             } else {
-                asyncTask = super.execute((String[]) Arrays.copyOf(params, params.length));
+                asyncTask = super.execute(Arrays.copyOf(params, params.length));
             }
         } catch (Exception ex) {
             MyLog.e(ex);
