@@ -17,8 +17,7 @@ public final class DebugDataSet {
     // Lookup on a LinkedList is linear in i. An index out of range throws
     // IndexOutOfBoundsException.
     public final DebugData get(int i) {
-        DebugData debugData = list.get(i);
-        return debugData;
+        return list.get(i);
     }
 
     public final LinkedList<DebugData> getList() {

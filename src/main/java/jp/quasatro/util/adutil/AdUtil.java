@@ -269,8 +269,7 @@ public final class AdUtil {
 
         final TextView errorReport = new TextView(context);
 
-        final String text = message;
-        errorReport.setText(text);
+        errorReport.setText(message);
 
         // 広告エリア上部に配置する
 
