@@ -16,33 +16,33 @@ public final class FennoRiaPermissionsDispatcher {
     public static final String[] PERMISSION_DOIMPORTCONFIGFROMFREEEDITION = {"android.permission.WRITE_EXTERNAL_STORAGE"};
     public static final int REQUEST_DOIMPORTCONFIGFROMFREEEDITION = 0;
 
-    public static final void doImportConfigFromFreeEditionWithPermissionCheck(FennoRia $this$doImportConfigFromFreeEditionWithPermissionCheck, String exportFilePath) {
+    public static final void doImportConfigFromFreeEditionWithPermissionCheck(FennoRia activity, String exportFilePath) {
         String[] permissions = PERMISSION_DOIMPORTCONFIGFROMFREEEDITION;
         // Passes a copy so the shared constant array cannot be modified through the call.
         String[] permissionsCopy = Arrays.copyOf(permissions, permissions.length);
-        if (PermissionUtils.hasSelfPermissions($this$doImportConfigFromFreeEditionWithPermissionCheck, permissionsCopy)) {
-            $this$doImportConfigFromFreeEditionWithPermissionCheck.doImportConfigFromFreeEdition(exportFilePath);
+        if (PermissionUtils.hasSelfPermissions(activity, permissionsCopy)) {
+            activity.doImportConfigFromFreeEdition(exportFilePath);
             return;
         }
         // Stored before the rationale check so the rationale UI can later proceed with or cancel
         // this request.
-        PENDING_DOIMPORTCONFIGFROMFREEEDITION = new FennoRiaDoImportConfigFromFreeEditionPermissionRequest($this$doImportConfigFromFreeEditionWithPermissionCheck, exportFilePath);
+        PENDING_DOIMPORTCONFIGFROMFREEEDITION = new FennoRiaDoImportConfigFromFreeEditionPermissionRequest(activity, exportFilePath);
         String[] rationalePermissions = PERMISSION_DOIMPORTCONFIGFROMFREEEDITION;
         String[] rationalePermissionsCopy = Arrays.copyOf(rationalePermissions, rationalePermissions.length);
-        if (PermissionUtils.shouldShowRequestPermissionRationale($this$doImportConfigFromFreeEditionWithPermissionCheck, rationalePermissionsCopy)) {
+        if (PermissionUtils.shouldShowRequestPermissionRationale(activity, rationalePermissionsCopy)) {
             GrantableRequest request = PENDING_DOIMPORTCONFIGFROMFREEEDITION;
             if (request != null) {
-                $this$doImportConfigFromFreeEditionWithPermissionCheck.showRationaleForExternalStorage(request);
+                activity.showRationaleForExternalStorage(request);
                 return;
             }
             return;
         }
         // The permission is not held and no rationale is needed, so it is requested directly. The
         // result arrives with code 0.
-        ActivityCompat.requestPermissions($this$doImportConfigFromFreeEditionWithPermissionCheck, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION, 0);
+        ActivityCompat.requestPermissions(activity, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION, 0);
     }
 
-    public static final void onRequestPermissionsResult(FennoRia $this$onRequestPermissionsResult, int requestCode, int[] grantResults) {
+    public static final void onRequestPermissionsResult(FennoRia activity, int requestCode, int[] grantResults) {
         // 0 equals REQUEST_DOIMPORTCONFIGFROMFREEEDITION. Results with any other code leave the
         // pending request untouched.
         if (requestCode == 0) {
@@ -55,14 +55,14 @@ public final class FennoRiaPermissionsDispatcher {
             } else {
                 String[] permissions = PERMISSION_DOIMPORTCONFIGFROMFREEEDITION;
                 String[] permissionsCopy = Arrays.copyOf(permissions, permissions.length);
-                if (!PermissionUtils.shouldShowRequestPermissionRationale($this$onRequestPermissionsResult, permissionsCopy)) {
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(activity, permissionsCopy)) {
                     shouldShowRationale = false;
                 }
                 // No rationale after a denial means the user chose "never ask again"
                 if (!shouldShowRationale) {
-                    $this$onRequestPermissionsResult.showNeverAskForExternalStorage();
+                    activity.showNeverAskForExternalStorage();
                 } else {
-                    $this$onRequestPermissionsResult.showDeniedForExternalStorage();
+                    activity.showDeniedForExternalStorage();
                 }
             }
             // Cleared on grant and on denial, so a later result with code 0 and no new request

@@ -60,11 +60,11 @@ public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String
 
     private int uploadImage(File file, Twitter twitter, long[] mediaIds) throws TwitterException {
         MyLog.dd("uploading...[" + file.getAbsolutePath() + "]");
-        UploadedMedia m = twitter.uploadMedia(file);
-        MyLog.dd("uploaded[" + m.getMediaId() + "]");
+        UploadedMedia uploadedMedia = twitter.uploadMedia(file);
+        MyLog.dd("uploaded[" + uploadedMedia.getMediaId() + "]");
         // Returns 100 as the final maximum; the caller publishes it as both value and max to fill
         // the bar.
-        mediaIds[0] = m.getMediaId();
+        mediaIds[0] = uploadedMedia.getMediaId();
         publishProgress(70, 100);
         return 100;
     }
@@ -189,22 +189,22 @@ public final class MessagePostTask extends MyTwitterAsyncTaskWithInstance<String
         super.onProgressUpdate(Arrays.copyOf(values, values.length));
         // Every publishProgress call here passes exactly two values, the progress and the maximum.
         // A shorter array would fail at values[1].
-        Integer obj = values[0];
-        Intrinsics.checkNotNull(obj);
-        int value = obj.intValue();
-        Integer obj2 = values[1];
-        Intrinsics.checkNotNull(obj2);
-        int max = obj2.intValue();
+        Integer boxedValue = values[0];
+        Intrinsics.checkNotNull(boxedValue);
+        int value = boxedValue.intValue();
+        Integer boxedMax = values[1];
+        Intrinsics.checkNotNull(boxedMax);
+        int max = boxedMax.intValue();
 
         MyLog.dd("progress " + value + "/" + max);
 
-        ProgressDialog mDialog = getMDialog();
-        if (mDialog != null) {
-            mDialog.setProgress(value);
+        ProgressDialog dialogForProgress = getMDialog();
+        if (dialogForProgress != null) {
+            dialogForProgress.setProgress(value);
         }
-        ProgressDialog mDialog2 = getMDialog();
-        if (mDialog2 != null) {
-            mDialog2.setMax(max);
+        ProgressDialog dialogForMax = getMDialog();
+        if (dialogForMax != null) {
+            dialogForMax.setMax(max);
         }
     }
 

@@ -9,17 +9,17 @@ import kotlin.jvm.internal.Lambda;
  * Lets Stats count the database access around the transaction; invoke returns the block's result.
  */
 public final class SQLiteUtil$transactionWithDBAccessCount$1 extends Lambda implements Function0 {
-    public final Function0 $block;
-    public final SQLiteDatabase $db;
+    public final Function0 block;
+    public final SQLiteDatabase db;
 
     public SQLiteUtil$transactionWithDBAccessCount$1(SQLiteDatabase db, Function0 block) {
         super(0);
-        this.$db = db;
-        this.$block = block;
+        this.db = db;
+        this.block = block;
     }
 
     @Override
     public final Object invoke() {
-        return SQLiteUtil.INSTANCE.transaction(this.$db, this.$block);
+        return SQLiteUtil.INSTANCE.transaction(this.db, this.block);
     }
 }

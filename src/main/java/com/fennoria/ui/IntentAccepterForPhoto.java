@@ -34,13 +34,13 @@ public class IntentAccepterForPhoto extends Activity {
         // compose.
         try {
             // インテント内容の確認
-            Intent intent2 = getIntent();
+            Intent incomingIntent = getIntent();
             {
-                String action = intent2.getAction();
-                AppLog.info("action[" + action + "], data[" + intent2.getData() + "][" + intent2.getDataString() + "]");
+                String action = incomingIntent.getAction();
+                AppLog.info("action[" + action + "], data[" + incomingIntent.getData() + "][" + incomingIntent.getDataString() + "]");
 
                 // When extras exist, the ACTION_VIEW data URI branch is skipped entirely.
-                Bundle extras = intent2.getExtras();
+                Bundle extras = incomingIntent.getExtras();
                 if (extras != null) {
                     CharSequence text = extras.getCharSequence(Intent.EXTRA_TEXT);
                     CharSequence subject = extras.getCharSequence(Intent.EXTRA_SUBJECT);
@@ -63,7 +63,7 @@ public class IntentAccepterForPhoto extends Activity {
                     //EXTRA_STREAM 用
                     if (Intent.ACTION_SEND.equals(action) && extras.containsKey(Intent.EXTRA_STREAM)) {
                         // Get resource path from intent callee
-                        Uri uri = intent2.getParcelableExtra(Intent.EXTRA_STREAM);
+                        Uri uri = incomingIntent.getParcelableExtra(Intent.EXTRA_STREAM);
                         // A single shared stream travels as URI.
                         intent.putExtra("URI", uri);
                     }
@@ -71,17 +71,17 @@ public class IntentAccepterForPhoto extends Activity {
                     if (Intent.ACTION_SEND_MULTIPLE.equals(action)
                             && extras.containsKey(Intent.EXTRA_STREAM)) {
                         // Get resource paths from intent caller
-                        ArrayList<Uri> uriList = intent2.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+                        ArrayList<Uri> uriList = incomingIntent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 
                         // Multiple shared streams travel as URI_LIST.
                         intent.putParcelableArrayListExtra("URI_LIST", uriList);
                     }
                 } else if (Intent.ACTION_VIEW.equals(action)
-                        && intent2.getData() != null) {
+                        && incomingIntent.getData() != null) {
                     // single item
                     // NOTE: 裸の画像Uriを受け取る
                     //  ex. content://com.android.providers.media.documents/document/image:19
-                    intent.putExtra("URI", intent2.getData());
+                    intent.putExtra("URI", incomingIntent.getData());
                 }
             }
 

@@ -66,11 +66,11 @@ public final class ConfigMainFragment extends ConfigFragmentBase {
             return;
         }
         IconAlertDialogBuilder builder = IconProviderExtKt.createIconAlertDialogBuilderFromIconProvider(activity);
-        builder.addTwiccaPluginMenus(resolveInfo, pm, arg -> {
+        builder.addTwiccaPluginMenus(resolveInfo, pm, chosenPlugin -> {
             // The component is set from the chosen ResolveInfo so that only the picked plugin
             // receives the action, with no chooser and no other plugin.
             Intent pluginSettings = new Intent("jp.r246.twicca.ACTION_PLUGIN_SETTINGS");
-            pluginSettings.setComponent(new ComponentName(arg.activityInfo.applicationInfo.packageName, arg.activityInfo.name));
+            pluginSettings.setComponent(new ComponentName(chosenPlugin.activityInfo.applicationInfo.packageName, chosenPlugin.activityInfo.name));
             startActivity(pluginSettings);
             // The callback is a Kotlin function type, so it has to return Unit.INSTANCE.
             return Unit.INSTANCE;

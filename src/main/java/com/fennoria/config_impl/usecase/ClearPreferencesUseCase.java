@@ -19,8 +19,8 @@ public final class ClearPreferencesUseCase {
     @SuppressLint("ApplySharedPref")
     public final boolean clearPreferences(Context context) {
         try {
-            SharedPreferences s = PrefUtil.INSTANCE.getSharedPreferences(context);
-            SharedPreferences.Editor edit = s.edit();
+            SharedPreferences sharedPreferences = PrefUtil.INSTANCE.getSharedPreferences(context);
+            SharedPreferences.Editor edit = sharedPreferences.edit();
             edit.clear();
             // commit writes synchronously, so the clear is stored before true is returned; the
             // annotation silences lint's preference for apply.

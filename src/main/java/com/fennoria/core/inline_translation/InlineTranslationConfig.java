@@ -40,8 +40,8 @@ public final class InlineTranslationConfig {
     }
 
     // Default-argument constructor: bit 0 of mask means "today" was omitted
-    public InlineTranslationConfig(String str, int mask, DefaultConstructorMarker marker) {
-        this((mask & 1) != 0 ? Companion.makeTodayText() : str);
+    public InlineTranslationConfig(String today, int mask, DefaultConstructorMarker marker) {
+        this((mask & 1) != 0 ? Companion.makeTodayText() : today);
     }
 
     public final ConfigValue<Integer> getCountOfDay() {

@@ -17,15 +17,15 @@ public final class AccountIdExtKt {
      * accountId が Null・未選択を示す値の場合にはメインアカウントを取得して返す
      */
     @NotNull
-    public static final AccountId orMainAccountId(@NotNull AccountId $this$orMainAccountId, @NotNull Context context) {
-        Intrinsics.checkNotNullParameter($this$orMainAccountId, "$this$orMainAccountId");
+    public static final AccountId orMainAccountId(@NotNull AccountId accountId, @NotNull Context context) {
+        Intrinsics.checkNotNullParameter(accountId, "accountId");
         Intrinsics.checkNotNullParameter(context, "context");
 
         // An id that is already set is returned unchanged. Only the default id triggers a lookup
         // of the main account through the context's provider.
-        if ($this$orMainAccountId.isNotDefaultAccountId()) {
+        if (accountId.isNotDefaultAccountId()) {
             // アカウント指定済みならそのまま
-            return $this$orMainAccountId;
+            return accountId;
         }
 
         // アカウント未選択なのでメインアカウントを取得して使う

@@ -49,8 +49,8 @@ public final class TPDateTimeUtil {
         if (elapsedSeconds < 86400) {
             String timeText;
             String rel;
-            DateFormat dateFormatter = DateFormat.getTimeInstance(3);
-            String timeText2 = dateFormatter.format(date);
+            DateFormat timeFormatter = DateFormat.getTimeInstance(3);
+            String clockText = timeFormatter.format(date);
             // Up to exactly 3600 s counts as minutes: 3600 s reads as 60 minutes, 3601 s as 1
             // hour.
             if (elapsedSeconds <= 3600) {
@@ -62,7 +62,7 @@ public final class TPDateTimeUtil {
                     rel = context.getString(R.string.view_date_minutes_ago, Long.valueOf(minutes));
                 }
                 StringBuilder relTimeTextBuilder = new StringBuilder();
-                relTimeTextBuilder.append(timeText2);
+                relTimeTextBuilder.append(clockText);
                 relTimeTextBuilder.append(' ');
                 relTimeTextBuilder.append(rel);
                 timeText = relTimeTextBuilder.toString();
@@ -74,11 +74,11 @@ public final class TPDateTimeUtil {
                 } else {
                     rel = context.getString(R.string.view_date_hours_ago, Long.valueOf(hours));
                 }
-                StringBuilder relTimeTextBuilder2 = new StringBuilder();
-                relTimeTextBuilder2.append(timeText2);
-                relTimeTextBuilder2.append(' ');
-                relTimeTextBuilder2.append(rel);
-                timeText = relTimeTextBuilder2.toString();
+                StringBuilder relTimeTextBuilder = new StringBuilder();
+                relTimeTextBuilder.append(clockText);
+                relTimeTextBuilder.append(' ');
+                relTimeTextBuilder.append(rel);
+                timeText = relTimeTextBuilder.toString();
             }
             return timeText;
         }
@@ -110,11 +110,11 @@ public final class TPDateTimeUtil {
             } else {
                 rel = context.getString(R.string.view_date_hours_ago, Long.valueOf(hours));
             }
-            StringBuilder relTimeTextBuilder2 = new StringBuilder();
-            relTimeTextBuilder2.append(timeText);
-            relTimeTextBuilder2.append(' ');
-            relTimeTextBuilder2.append(rel);
-            return relTimeTextBuilder2.toString();
+            StringBuilder relTimeTextBuilder = new StringBuilder();
+            relTimeTextBuilder.append(timeText);
+            relTimeTextBuilder.append(' ');
+            relTimeTextBuilder.append(rel);
+            return relTimeTextBuilder.toString();
         }
         return formatDateTextAfterL(context, date);
     }

@@ -31,9 +31,9 @@ public final class TwitterExceptionToMessageConverter {
         public String message;
         public ResultMode mode = ResultMode.Toast;
         
-        public Result(String msg, ResultMode m) {
+        public Result(String msg, ResultMode mode) {
             this.message = msg;
-            this.mode = m;
+            this.mode = mode;
         }
     }
 

@@ -29,17 +29,17 @@ public class IntentAccepterForNotification extends Activity {
         // A count of 0 means no main screen is running, so one is started on the reply tab.
         // Otherwise the running screen switches tabs through the broadcast.
         if (App.sHomeCount == 0) {
-            Intent intent2 = new Intent(this, FennoRia.class);
+            Intent mainIntent = new Intent(this, FennoRia.class);
 
-            intent2.putExtra("SHOW_REPLY_TAB", true);
-            intent2.putExtra("NOTIFICATION_TYPE", type);
+            mainIntent.putExtra("SHOW_REPLY_TAB", true);
+            mainIntent.putExtra("NOTIFICATION_TYPE", type);
 
-            startActivity(intent2);
+            startActivity(mainIntent);
         } else {
             // 起動中の画面にタブ切り替え（ACTION_CHANGE_TAB）をブロードキャストで依頼する
-            Intent intent2 = new Intent(FennoRia.ACTION_CHANGE_TAB);
-            intent2.putExtra("NOTIFICATION_TYPE", type);
-            sendBroadcast(intent2);
+            Intent changeTabIntent = new Intent(FennoRia.ACTION_CHANGE_TAB);
+            changeTabIntent.putExtra("NOTIFICATION_TYPE", type);
+            sendBroadcast(changeTabIntent);
         }
 
         finish();

@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Intrinsics;
  * Builds a tab title from the pane's default title, e.g. count 3 gives "title (3)".
  */
 public final class PaneInfoExtKt {
-    public static final String actualTitle(PaneInfo $this$actualTitle, Context context, Fragment fragment, Integer initialCount) {
-        Intrinsics.checkNotNullParameter($this$actualTitle, "$this$actualTitle");
+    public static final String actualTitle(PaneInfo paneInfo, Context context, Fragment fragment, Integer initialCount) {
+        Intrinsics.checkNotNullParameter(paneInfo, "paneInfo");
         Intrinsics.checkNotNullParameter(context, "context");
         MyFragment myFragment = fragment instanceof MyFragment ? (MyFragment) fragment : null;
         // The fragment's count wins; initialCount is used only when the fragment isn't a
@@ -23,7 +23,7 @@ public final class PaneInfoExtKt {
         if (unreadCount == null) {
             unreadCount = initialCount;
         }
-        String result = $this$actualTitle.getDefaultPageTitle(context);
+        String result = paneInfo.getDefaultPageTitle(context);
         // Zero, negative or null counts add no suffix.
         if (unreadCount != null && unreadCount.intValue() >= 1) {
             result = result + " (" + unreadCount + ')';

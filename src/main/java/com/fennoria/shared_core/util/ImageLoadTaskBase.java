@@ -57,20 +57,20 @@ public abstract class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
         //------------------------------------
         // 指定時間まで待つ
         //------------------------------------
-        long t = System.currentTimeMillis();
-        long duration = t - mStartTime;
+        long enteredAt = System.currentTimeMillis();
+        long duration = enteredAt - mStartTime;
         for (int i = 0; i <= this.config.getDelayLoadMsec()
                 && System.currentTimeMillis() - mStartTime < this.config.getDelayLoadMsec(); i += 300) {
-            long tt = 300;
+            long sleepMsec = 300;
             if (i == 0) {
                 // Only the first step is shortened. If 300 ms or more has already passed, a full
                 // step is slept.
-                tt = 300 - duration;  // 初回は経過済みの時間を差し引く
-                if (tt <= 0) {
-                    tt = 300;
+                sleepMsec = 300 - duration;  // 初回は経過済みの時間を差し引く
+                if (sleepMsec <= 0) {
+                    sleepMsec = 300;
                 }
             }
-            SystemClock.sleep(tt);
+            SystemClock.sleep(sleepMsec);
 
             // キャンセルされていたら抜ける
             if (delegate.isImageLoadCanceled()) {
@@ -84,8 +84,8 @@ public abstract class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
         // 表示先と一致しなくなったら抜ける
         if (!isTagNullOrEquals()) {
             // invalidated
-            long t2 = System.currentTimeMillis();
-            MyLog.d("ImageLoadTaskForListView: invalid tag after delay, elapsed[" + (t2 - mStartTime) + "ms],[" + (t2 - t) + "ms]");
+            long invalidatedAt = System.currentTimeMillis();
+            MyLog.d("ImageLoadTaskForListView: invalid tag after delay, elapsed[" + (invalidatedAt - mStartTime) + "ms],[" + (invalidatedAt - enteredAt) + "ms]");
             PerfLogManager.LogItem.Companion.addEvent(perfLogItem, "X");
             cancel(true);
             return true;
@@ -99,7 +99,7 @@ public abstract class ImageLoadTaskBase extends ImageLoadTaskBaseThreadPool {
         // Makes sure at least 10 ms have passed since entering this method. This matters when the
         // delay had already run out and the loop never slept.
         long afterDelay = System.currentTimeMillis();
-        long tiny = afterDelay - t;
+        long tiny = afterDelay - enteredAt;
         long sleepTiny = 10;
         if (tiny < sleepTiny) {
             SystemClock.sleep(sleepTiny - tiny);

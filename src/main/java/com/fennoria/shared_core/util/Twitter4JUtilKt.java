@@ -7,14 +7,14 @@ import kotlin.jvm.internal.Intrinsics;
 import twitter4j.DirectMessage;
 
 public final class Twitter4JUtilKt {
-    public static final long getOtherPersonUserId(DirectMessage $this$getOtherPersonUserId, AccountId accountId) {
-        Intrinsics.checkNotNullParameter($this$getOtherPersonUserId, "$this$getOtherPersonUserId");
+    public static final long getOtherPersonUserId(DirectMessage directMessage, AccountId accountId) {
+        Intrinsics.checkNotNullParameter(directMessage, "directMessage");
         Intrinsics.checkNotNullParameter(accountId, "accountId");
         // If the account sent the message, the other party is the recipient, otherwise the sender.
         // A message sent to oneself returns the account's own id.
-        if ($this$getOtherPersonUserId.getSenderId() == accountId.getValueAsLong()) {
-            return $this$getOtherPersonUserId.getRecipientId();
+        if (directMessage.getSenderId() == accountId.getValueAsLong()) {
+            return directMessage.getRecipientId();
         }
-        return $this$getOtherPersonUserId.getSenderId();
+        return directMessage.getSenderId();
     }
 }

@@ -40,13 +40,13 @@ public class MyDialogListView extends ListView {
      * when no listener is set.
      */
     @Override
-    public boolean performItemClick(View v, int position, long id) {
+    public boolean performItemClick(View view, int position, long id) {
         MyLog.ii("position[" + position + "]");
 
         boolean result = false;
 
         if (mOnItemClickListener != null ) {
-            mOnItemClickListener.onItemClick(this, v, position, id);
+            mOnItemClickListener.onItemClick(this, view, position, id);
 
             result = true;
         }
@@ -55,7 +55,7 @@ public class MyDialogListView extends ListView {
     }
 
     @Override
-    public void setOnItemClickListener(AdapterView.OnItemClickListener l) {
-        mOnItemClickListener = l;
+    public void setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        mOnItemClickListener = listener;
     }
 }
