@@ -261,7 +261,7 @@ class FediverseUserInfoDataStoreImpl(
                 logger.ee(e)
             }
             return@useDBAccessNoSuspend false
-        } as Boolean
+        }
     }
 
     /**

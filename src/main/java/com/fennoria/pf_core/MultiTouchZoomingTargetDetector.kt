@@ -95,7 +95,7 @@ class MultiTouchZoomingTargetDetector(private val fragment: PagerFragmentImpl) {
         // Finger 0 is checked before finger 1, and the first match wins. An image row whose status
         // has no media entities still falls through to the link-area check for that same row.
         touchedViewPairs.forEach { rowInfo ->
-            val adapterPosition = rowInfo.first.toInt()
+            val adapterPosition = rowInfo.first
             val view = rowInfo.second
             if (view is RoundAltImageView) {
                 val entities =

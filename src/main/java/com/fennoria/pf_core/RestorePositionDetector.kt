@@ -20,7 +20,7 @@ object RestorePositionDetector {
         val index = statusList.indexOfFirst {
             // Skips pinned copies so a pinned tweet sharing the id cannot take the restore
             // position.
-            it.id == targetDataId && (it !is StatusListData || !(it as StatusListData).pinnedTweet)
+            it.id == targetDataId && (it !is StatusListData || !it.pinnedTweet)
         }
         logger.dd("index[$index], list[${statusList.size}], target[$targetDataId]")
         if (index != -1) {

@@ -514,7 +514,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
         // 日付行
         holder.binding.dateText.run {
             visibility = View.VISIBLE
-            textSize = FontSize.listDateSize.toFloat()
+            textSize = FontSize.listDateSize
             setTextColor(theme.dateTextColor.value)
             text = SpannableStringBuilder().also { builder ->
                 rendererDelegate.appendMisskeyVisibilityIcon(builder, status)
@@ -529,7 +529,7 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
 
         holder.binding.bodyText.run {
             visibility = View.VISIBLE
-            textSize = FontSize.listTitleSize.toFloat()
+            textSize = FontSize.listTitleSize
         }
 
         // 自分のツイート、自分宛のツイートの色付け
@@ -755,11 +755,11 @@ internal class MkyNoteRenderer(private val parentRenderer: TimelineRenderer) : K
 
             holder.binding.pinnedTweetLineText.apply {
                 val params = layoutParams as ViewGroup.MarginLayoutParams
-                val pixel = TkUtil.dipToPixel(mActivity, iconSizeDip.toFloat()).toInt()
+                val pixel = TkUtil.dipToPixel(mActivity, iconSizeDip).toInt()
                 params.leftMargin = rendererDelegate.calcThumbnailShiftLeftMargin(pixel)
                 layoutParams = params
                 visibility = View.VISIBLE
-                textSize = FontSize.listDateSize.toFloat()
+                textSize = FontSize.listDateSize
                 this.text = text
             }
         } else {

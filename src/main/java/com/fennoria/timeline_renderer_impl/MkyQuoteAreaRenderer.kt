@@ -9,7 +9,6 @@ import com.fennoria.core.ui.EmojiImageGetterUtil
 import com.fennoria.core_compose.myComposeTheme
 import com.fennoria.core_fediverse.presenter.MkyRenderDelegate
 import com.fennoria.core_fediverse.util.MkyMuteChecker
-import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.Theme
 import com.fennoria.pf_api.LegacyTimelineFragmentInterface
 import com.fennoria.timeline_renderer_impl.compose.MkyQuoteArea
@@ -68,7 +67,7 @@ class MkyQuoteAreaRenderer(private val parentRenderer: TimelineRenderer) {
                         mediaList = mediaEntities,
                         muteCheckResult = muteNote,
                         onClick = {
-                            val item = parentRenderer.items[holder.currentPosition] as ListData
+                            val item = parentRenderer.items[holder.currentPosition]
                             parentRenderer.config.onRowClickListeners?.onClickQuoteArea?.invoke(item, holder.currentPosition)
                         },
                         blocking = false,

@@ -809,7 +809,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
                 ?: return null
 
         // This assumes the item at i is ListData. A different type throws here.
-        val id = (parentRenderer.items[i] as ListData).id
+        val id = parentRenderer.items[i].id
         val status = rawDataRepository.loadMstStatuses(logger, id, aroundIds, FediverseDBCache.sMstStatusCache)
         return status
     }

@@ -850,6 +850,6 @@ class TimelineRenderer(
             relation.followed -> TPIcons.followed to "followed"
             else -> return null
         }
-        return (icon.toDrawable(mActivity) as IconicFontDrawable) to description
+        return icon.toDrawable(mActivity) to description
     }
 }

@@ -125,7 +125,7 @@ object TwPollsRenderer {
         }
 
         ssb.appendWith("$votesText・$untilText\n")
-            .absoluteSize(context, FontSize.listDateSize.toFloat())
+            .absoluteSize(context, FontSize.listDateSize)
             .foregroundColor(theme.dateTextColor)
     }
 }

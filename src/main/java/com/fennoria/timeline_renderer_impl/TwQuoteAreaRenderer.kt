@@ -9,7 +9,6 @@ import com.fennoria.core_tw.listdata.loadStatuses
 import com.fennoria.core_tw.mediaurldispatcher.getRenderMediaEntities
 import com.fennoria.core_tw.usecase.TwMuteChecker
 import com.fennoria.shared_core.util.Twitter4JUtil
-import com.fennoria.db_api.listdata.ListData
 import com.fennoria.domain.MuteCheckResult
 import com.fennoria.domain.Theme
 import com.fennoria.domain_tw.TwitterDBCache
@@ -101,7 +100,7 @@ class TwQuoteAreaRenderer(private val parentRenderer: TimelineRenderer) {
                     quoteMediaList = status?.let { parentRenderer.mediaUrlDispatcher.getRenderMediaEntities(it) }.orEmpty(),
                     muteCheckResult = muteCheckResult,
                     onClick = {
-                        val item = parentRenderer.items[holder.getCurrentPosition()] as ListData
+                        val item = parentRenderer.items[holder.getCurrentPosition()]
                         parentRenderer.config.onRowClickListeners?.onClickQuoteArea?.invoke(item, holder.getCurrentPosition())
                     },
                     isBlocking = isBlocking,

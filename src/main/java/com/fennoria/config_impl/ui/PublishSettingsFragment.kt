@@ -402,9 +402,9 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                     val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     intent.putExtra(Settings.EXTRA_CHANNEL_ID, "channel_tweet")
                     // Inside this listener, activity refers to the method parameter, not
-                    // Fragment.activity, so it is cast to ConfigActivity again to read the package
-                    // name.
-                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, (activity as ConfigActivity).packageName)
+                    // Fragment.activity, so the package name is read from the ConfigActivity
+                    // checked at the top of this method.
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
                     startActivity(intent)
                     true
                 }
@@ -428,7 +428,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                     // "channel_toot" must match the channel id registered for toot notifications
                     // for this screen to open the right channel.
                     intent.putExtra(Settings.EXTRA_CHANNEL_ID, "channel_toot")
-                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, (activity as ConfigActivity).packageName)
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
                     startActivity(intent)
                     true
                 }
@@ -450,7 +450,7 @@ class PublishSettingsFragment : ConfigFragmentBase() {
                 preferenceShowNotificationButton.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                     val intent = Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
                     intent.putExtra(Settings.EXTRA_CHANNEL_ID, "channel_note")
-                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, (activity as ConfigActivity).packageName)
+                    intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.packageName)
                     startActivity(intent)
                     true
                 }

@@ -387,7 +387,7 @@ class ThemeConfigFragment
         // プレビュー
         binding.tabPreview.let {
             val textSize = FontSize.getListTitleSize()
-            it.setTextSize(TypedValue.COMPLEX_UNIT_SP, (textSize + 2).toFloat())
+            it.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 2)
             it.setBackgroundColor(theTheme.tabColor.value)
 
             val buffer = SpannableStringBuilder()

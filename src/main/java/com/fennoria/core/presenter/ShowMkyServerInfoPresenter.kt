@@ -70,7 +70,7 @@ class ShowMkyServerInfoPresenter(
             // max-note-text-length
             misskeyAsServer.maxNoteTextLength?.let {
                 mainText.append("\n")
-                mainText.appendWith("Max note length: ${it.toLong()}\n").relativeSize(0.9f)
+                mainText.appendWith("Max note length: $it\n").relativeSize(0.9f)
             }
 
             // online-users

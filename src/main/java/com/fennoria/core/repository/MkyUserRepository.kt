@@ -49,7 +49,7 @@ class MkyUserRepository(
     fun getFromLocalCache(targetUserId: String, saveCache: Boolean): User? {
         // メモリ上のキャッシュから取得
         if (saveCache) {
-            val cachedUser = DBCache.sMkyUserCacheByUserId.get(targetUserId) as User?
+            val cachedUser = DBCache.sMkyUserCacheByUserId.get(targetUserId)
             if (cachedUser != null) {
                 logger.dd("found on DBCache [$targetUserId]")
                 return cachedUser

@@ -35,7 +35,7 @@ class MstStatusRepository(private val logger: MyLogger) : KoinComponent {
 
     private fun getFromLocalCache(statusId: String): Status? {
         // メモリ上のキャッシュから取得
-        val cachedStatus = DBCache.sMstStatusCache.get(statusId) as Status?
+        val cachedStatus = DBCache.sMstStatusCache.get(statusId)
         var type = "DBCache"
 
         var status: Status? = cachedStatus

@@ -514,7 +514,7 @@ abstract class EmojiImageGetterBase internal constructor(activity: FragmentActiv
     init {
         mActivityRef = WeakReference(activity)
         logger = if (activity is FennoRiaInterface) {
-            (activity as FennoRiaInterface).logger
+            activity.logger
         } else {
             // Activities that do not implement FennoRiaInterface log with an empty prefix.
             MyLogger("")

@@ -12,7 +12,6 @@ import com.fennoria.domain_fediverse.getScreenNameWithHost
 import com.fennoria.shared_api.RenderMediaEntity
 import jp.quasatro.util.MyLog
 import misskey4j.entity.Note
-import misskey4j.entity.User
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 import java.util.regex.Pattern
@@ -136,7 +135,7 @@ object MkyRenderDelegate {
             }
 
             // Users missing from the cache get no span; they are only logged.
-            val user = (FediverseDBCache.sMkyUserCacheByUserId[userInfoId]) as User?
+            val user = FediverseDBCache.sMkyUserCacheByUserId[userInfoId]
             val screenName = if (user != null) {
                 getScreenNameWithHost(user)
             } else {

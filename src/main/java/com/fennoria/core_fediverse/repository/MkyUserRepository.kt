@@ -68,8 +68,7 @@ class MkyUserRepository(
             val u1 = FediverseDBCache.sMkyUserCacheByUserId.get(targetUserId)
             if (u1 != null) {
                 logger.dd { "found on DBCache [$targetUserId]" }
-                // Entries in this map must be User objects, or this cast throws.
-                return u1 as User
+                return u1
             }
         }
 

@@ -22,7 +22,7 @@ fun <T> MastodonRequest<T>.collectJsonToByString(jsonMap: HashMap<String, String
         when (data) {
             is Status -> jsonMap[data.id] = json
             is Account -> jsonMap[data.id] = json
-            is Relationship -> jsonMap[data.id.toString()] = json
+            is Relationship -> jsonMap[data.id] = json
             is Notification -> jsonMap[data.id] = json
             is Conversation -> jsonMap[data.id] = json
             is MstList -> jsonMap[data.id.toString()] = json

@@ -111,13 +111,13 @@ class CustomEmojiPickerAdapter(
                 logger,
                 { isDeckEditMode(root) },
                 callback@{ x, y ->
-                    onMoveTo(root, imageView, x.toInt(), y.toInt(), adapterViewHolder)
+                    onMoveTo(root, imageView, x, y, adapterViewHolder)
                 },
                 callback@{
                     onDragStart(root, imageView, adapterViewHolder)
                 },
                 callback@{ x, y ->
-                    onDragging(root, imageView, x.toInt(), y.toInt())
+                    onDragging(root, imageView, x, y)
                 },
                 callback@{
                     handleDragEnd()

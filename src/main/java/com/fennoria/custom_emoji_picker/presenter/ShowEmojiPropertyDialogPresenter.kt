@@ -134,7 +134,7 @@ class ShowEmojiPropertyDialogPresenter(
         if (activity is CustomEmojiPickerActivity) {
             // ○○インスタンスのカスタム絵文字 モード
             alertDialogBuilder.setPositiveButton(PublicResourceIds.string.custom_emoji_picker_select) {
-                (activity as CustomEmojiPickerActivity).onEmojiSelected(delegate.currentEmoji)
+                activity.onEmojiSelected(delegate.currentEmoji)
             }
             alertDialogBuilder.setNegativeButton(CommonResources.string.common_cancel)
             if (onDelete != null) {

@@ -42,7 +42,7 @@ class MkyFavoriteListData constructor(
             // entry for this id.
             var f = DBCache.sMkyFavoriteCache.get(id)
             if (f != null) {
-                return f as IFavoritesResponse
+                return f
             }
             logger.dd("load from db[$id], caller: " + MyLog.getCallerMethodName())
             f = rawDataRepository.loadMkyFavorite(id) ?: return null

@@ -47,7 +47,7 @@ class MkyNoteListData constructor(
             // entry for this id.
             var f = DBCache.sMkyNoteCache.get(id)
             if (f != null) {
-                return f as Note
+                return f
             }
             logger.dd("load from db[$id], caller: " + MyLog.getCallerMethodName())
             f = rawDataRepository.loadMkyNote(id) ?: return null

@@ -41,7 +41,7 @@ class MkyNotificationListData constructor(
             // entry for this id.
             var f = DBCache.sMkyNotificationCache.get(id)
             if (f != null) {
-                return f as Notification
+                return f
             }
             logger.dd("load from db[$id], caller: " + MyLog.getCallerMethodName())
             f = rawDataRepository.loadMkyNotification(id) ?: return null

@@ -443,7 +443,7 @@ class BsTimelineFragmentViewModel : LazyColumnViewModel() {
         val parentUri = status.post.record?.asFeedPost?.reply?.parent?.uri
         if (parentUri != null) {
             val sBsUriToPostCache = BlueskyDBCache.sBsUriToPostCache
-            (sBsUriToPostCache[parentUri] as FeedDefsPostView?)?.let { return it }
+            sBsUriToPostCache[parentUri]?.let { return it }
 
             // 未取得の場合は取得リクエスト
             if (enqueue) {

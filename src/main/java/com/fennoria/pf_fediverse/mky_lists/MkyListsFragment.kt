@@ -170,7 +170,7 @@ class MkyListsFragment : PagerFragmentImpl(), ListsFragmentInterface {
             }
             is MkyListsFragmentViewModel.Effect.ToggleListPinned -> {
                 val pinnedListIds =
-                    (viewModel.uiState.value as MkyListsFragmentViewModel.UiState).pinnedListIds
+                    viewModel.uiState.value.pinnedListIds
                 val pinned = pinnedListIds.contains(effect.list.id)
                 doTogglePinned(effect.list, pinned) {
                     viewModel.updatePinnedLists()

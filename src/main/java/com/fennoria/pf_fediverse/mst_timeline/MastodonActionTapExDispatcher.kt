@@ -153,7 +153,7 @@ class MastodonActionTapExDispatcher(
                 // starts the search.
                 SearchAroundTootsPresenter(f as LegacyTimelineFragment).gatherAroundSearchTarget(data, user)
                     .let {
-                        SearchAroundTootsPresenter(f as LegacyTimelineFragment).startSearch(it)
+                        SearchAroundTootsPresenter(f).startSearch(it)
                     }
             }
             TapExAction.OPEN_OFFICIAL_APP, TapExAction.OPEN_BROWSER -> {

@@ -27,14 +27,14 @@ data class ScreenNameMstUserWIN(
     )
 
     /**
-     * Mentions carry no Account, so user is null and the numeric id becomes a string.
+     * Mentions carry no Account, so user is null.
      */
     constructor(mention: Mention, mainAccountInstanceName: InstanceName) : this(
         ScreenNameWIN(
             screenName = ScreenName(mention.username),
             instanceName = mention.getInstanceName() ?: mainAccountInstanceName,
         ),
-        userId = mention.id.toString(),
+        userId = mention.id,
         user = null
     )
 }

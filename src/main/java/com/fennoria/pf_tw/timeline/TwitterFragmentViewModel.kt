@@ -841,7 +841,7 @@ class TwitterFragmentViewModel : ViewModel(),
             }
             // DBの ListData からページャを取得してページャを発動させる
             if (viewModel.statusListSize >= 2) {
-                val listData = viewModel.mStatusList[1] as ListData
+                val listData = viewModel.mStatusList[1]
                 if (listData is SearchAroundTweetsPagerListData) {
                     firePagerIn(listData, 1, fragment)
                     return

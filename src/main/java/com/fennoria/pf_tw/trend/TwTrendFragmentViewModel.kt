@@ -532,7 +532,7 @@ class TwTrendFragmentViewModel : LazyColumnViewModel() {
 
         // The store's last-modified time becomes the last load time that doAutoReload measures
         // against.
-        trendRepository.store.lastModified?.let { pagerFragmentViewModel.setLastLoadedTime(it.toLong()) }
+        trendRepository.store.lastModified?.let { pagerFragmentViewModel.setLastLoadedTime(it) }
         return TrendUtil.removeDuplicatedTrends(list.trends)
     }
     // endregion

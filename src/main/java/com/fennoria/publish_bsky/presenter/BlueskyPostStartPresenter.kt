@@ -215,8 +215,7 @@ class BlueskyPostStartPresenter(
                     return
                 }
                 val remainingDailyBytes = uploadLimits.remainingDailyBytes
-                val remainingDailyBytesAsLong = remainingDailyBytes?.toLong()
-                val remainingDailyBytesString = remainingDailyBytesAsLong?.toCommaSeparatedString
+                val remainingDailyBytesString = remainingDailyBytes?.toCommaSeparatedString
 
                 logger.ii("durationMs: $durationMs, fileSize[$fileSize], uploadLimits[$remainingDailyBytesString]")
             }

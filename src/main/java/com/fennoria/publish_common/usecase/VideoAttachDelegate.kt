@@ -42,7 +42,7 @@ class VideoAttachDelegate(
         // ストアから戻ってきたときにインストール済みなら LVC を起動する
         if (isLVCInstalled()) {
             logger.dd { "インストール済みなので LVC を起動する" }
-            startEditVideo(0, delegate.mAttachedFiles[0] as AttachedMedia)
+            startEditVideo(0, delegate.mAttachedFiles[0])
         }
     }
 
@@ -270,7 +270,7 @@ class VideoAttachDelegate(
                     if (mimeType == null) {
                         throw FileAttachDelegate.MyAttachMediaErrorException("invalid MimeType")
                     }
-                    val attachedMedia = delegate.saveMovie(uri, mimeType) { (delegate.mAttachedFiles[index] as AttachedMedia).filename }
+                    val attachedMedia = delegate.saveMovie(uri, mimeType) { delegate.mAttachedFiles[index].filename }
                     delegate.mAttachedFiles[index] = attachedMedia
                 }
                 // This runs on the main thread once the IO block has replaced the entry.

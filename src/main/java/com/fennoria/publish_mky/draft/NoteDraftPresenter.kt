@@ -91,7 +91,7 @@ class NoteDraftPresenter(
         val quoteId = replyData.quoteId
         if (quoteId != null) {
             // quoteId をセットする
-            replyData.inReplyToStatusId = quoteId.toString()
+            replyData.inReplyToStatusId = quoteId
         }
 
         // Runs in the lifecycle scope because loadAsync suspends. The account switch therefore

@@ -91,7 +91,7 @@ class TootDraftPresenter(private val mActivity: TootComposeActivity) : DraftPres
         val quoteId = replyData.quoteId
         // When the draft has a quote id, it overrides the restored reply target.
         if (quoteId != null) {
-            replyData.inReplyToStatusId = quoteId.toString()
+            replyData.inReplyToStatusId = quoteId
         }
         mActivity.lifecycleScope.launch {
             mActivity.setupReplyStatusList()

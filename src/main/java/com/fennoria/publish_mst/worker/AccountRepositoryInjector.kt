@@ -19,7 +19,7 @@ class AccountRepositoryInjector (
 ): () -> AccountRepository {
     override fun invoke(): AccountRepository {
         val scope = if (koinHolder is KoinScopeComponent) {
-            (koinHolder as KoinScopeComponent).scope
+            koinHolder.scope
         } else {
             koinHolder.getKoin().scopeRegistry.rootScope
         }

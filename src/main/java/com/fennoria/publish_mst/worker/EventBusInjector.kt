@@ -21,7 +21,7 @@ class EventBusInjector (
         // Scope-aware holders resolve from their own scope so scoped definitions are found; other
         // holders use the root scope.
         val scope = if (koinHolder is KoinScopeComponent) {
-            (koinHolder as KoinScopeComponent).scope
+            koinHolder.scope
         } else {
             koinHolder.getKoin().scopeRegistry.rootScope
         }

@@ -19,7 +19,7 @@ class EventLogDataStoreInjector (
 ): () -> EventLogDataStore {
     override fun invoke(): EventLogDataStore {
         val scope = if (koinHolder is KoinScopeComponent) {
-            (koinHolder as KoinScopeComponent).scope
+            koinHolder.scope
         } else {
             koinHolder.getKoin().scopeRegistry.rootScope
         }

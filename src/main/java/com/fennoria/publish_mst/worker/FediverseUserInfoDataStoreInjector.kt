@@ -19,7 +19,7 @@ class FediverseUserInfoDataStoreInjector (
 ): () -> FediverseUserInfoDataStore {
     override fun invoke(): FediverseUserInfoDataStore {
         val scope = if (koinHolder is KoinScopeComponent) {
-            (koinHolder as KoinScopeComponent).scope
+            koinHolder.scope
         } else {
             koinHolder.getKoin().scopeRegistry.rootScope
         }

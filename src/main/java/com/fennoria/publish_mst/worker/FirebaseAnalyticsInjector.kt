@@ -19,7 +19,7 @@ class FirebaseAnalyticsInjector (
 ): () -> FirebaseAnalyticsCompat {
     override fun invoke(): FirebaseAnalyticsCompat {
         val scope = if (koinHolder is KoinScopeComponent) {
-            (koinHolder as KoinScopeComponent).scope
+            koinHolder.scope
         } else {
             koinHolder.getKoin().scopeRegistry.rootScope
         }

@@ -19,7 +19,7 @@ class SharedUtilProviderInjector (
 ): () -> SharedUtilProvider {
     override fun invoke(): SharedUtilProvider {
         val scope = if (koinHolder is KoinScopeComponent) {
-            (koinHolder as KoinScopeComponent).scope
+            koinHolder.scope
         } else {
             koinHolder.getKoin().scopeRegistry.rootScope
         }

@@ -6,7 +6,6 @@ import com.fennoria.domain_tw.TwitterDBCache
 import com.fennoria.publish_common.usecase.ReplyParams
 import com.fennoria.publish_tw.toMentionUser
 import jp.quasatro.util.MyLogger
-import twitter4j.Status
 
 /**
  * Builds reply parameters: the reply target id, user ids to leave out of the automatic mention
@@ -21,7 +20,7 @@ class ReplyParametersConverterForV1Compat(private val logger: MyLogger) {
     ): ReplyParams {
         // A status missing from the cache gives a plain post with no reply id, no excluded users
         // and the text unchanged.
-        val original = TwitterDBCache.sStatusCache.get(replyingStatusId) as Status?
+        val original = TwitterDBCache.sStatusCache.get(replyingStatusId)
             ?: return ReplyParams(null, arrayOf(), originalText).apply {
                 logger.ii("replyingStatus is null")
             }

@@ -417,7 +417,7 @@ class TweetPostWorker(internal val context: Context, private val params: WorkerP
         // suspending publishProgress.
         return TwPostUtil.uploadVideo(file, true, twitter, logger) { bytesRead, totalBytes ->
             runBlocking {
-                notificationPresenter.publishProgress("Uploading Video...", bytesRead.toInt(), totalBytes.toInt())
+                notificationPresenter.publishProgress("Uploading Video...", bytesRead, totalBytes)
             }
         }
     }

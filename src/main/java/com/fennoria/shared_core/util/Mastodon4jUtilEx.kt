@@ -57,7 +57,7 @@ fun <T> MastodonRequest<T>.collectJsonToByString(jsonMap: HashMap<String, String
         val id = when (value) {
             is Status -> value.id
             is Account -> value.id
-            is Relationship -> value.id.toString()
+            is Relationship -> value.id
             is Notification -> value.id
             is Conversation -> value.id
             is MstList -> value.id.toString()

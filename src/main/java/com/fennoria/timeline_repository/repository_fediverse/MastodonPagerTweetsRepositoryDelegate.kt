@@ -21,7 +21,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import mastodon4j.MastodonClient
-import mastodon4j.api.Pageable
 import mastodon4j.api.entity.Status
 import java.util.LinkedList
 
@@ -49,7 +48,7 @@ class MastodonPagerTweetsRepositoryDelegate(
         if (TkConfig.debugMode) MstUtil.dumpHttp2Info(logger, client)
         var startTime = System.currentTimeMillis()
         val (statusListResult, jsonDumpList) = fetcher(client)
-        val currentPageable = statusListResult.value as Pageable<Status>
+        val currentPageable = statusListResult.value
         logger.ddWithElapsedTime(
             "api call end [${paneInfo.tabKey}][${currentPageable.part.size}] elapsed[{elapsed}ms]",
             startTime

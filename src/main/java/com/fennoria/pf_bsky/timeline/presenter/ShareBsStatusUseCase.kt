@@ -27,7 +27,7 @@ class ShareBsStatusUseCase(private val f: BsTimelineFragment) {
         // Facets are expanded into the text. A post with no feed record shares an empty line
         // followed by the URL.
         val expandFacets = BsFacetUtil.expandFacets(feed?.text ?: "", feed?.facets).trim()
-        text += expandFacets.toString() + "\n"
+        text += expandFacets + "\n"
 
         // URL
         text += post.getUrl()

@@ -79,7 +79,7 @@ class ShowBsStatusDebugMenuPresenter(private val f: BsTimelineFragment) {
                 // Each item's decompressed size is summed as Long. For a lossless round trip this
                 // should equal originalSize.
                 val decompressedSize = compressedList.sumOf {
-                    JsonCompressUtil.decompress(byteArray, it).toLong()
+                    JsonCompressUtil.decompress(byteArray, it)
                 }
                 val compressTime2 = System.currentTimeMillis() - startTime3
 

@@ -13,7 +13,6 @@ import com.fennoria.domain.TPIcons
 import com.fennoria.domain_fediverse.FediverseDBCache
 import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
-import com.fennoria.pf_fediverse.mky_timeline.MisskeyFragmentViewModel
 import com.fennoria.pf_fediverse.mky_timeline.MkyTimelineFragment
 import com.fennoria.pf_fediverse.mst_timeline.presenter.EmojiReactionItem
 import com.fennoria.pf_fediverse.mst_timeline.presenter.EmojiReactionMenuPresenterDelegate
@@ -146,7 +145,7 @@ class ShowMkyEmojiReactionMenuPresenter(
             intent.putExtra("one_emoji_reaction_select_mode", true)
             // ピッカーから戻った後に参照できるようにキャッシュに入れておく
             FediverseDBCache.sMkyNoteCache.put(note.id, note)
-            (misskeyFragmentViewModel as MisskeyFragmentViewModel).emojiPickerDelegate.prepareEmojiReactionPicker(note.id, reloadTargetId)
+            misskeyFragmentViewModel.emojiPickerDelegate.prepareEmojiReactionPicker(note.id, reloadTargetId)
             emojiReactionPickerLauncher.launch(intent)
         }
     }

@@ -60,7 +60,7 @@ internal class ShowMkyRenotedUsersPresenter(
                         list.firstOrNull { it.id == screenNameInfo.userId }
                             ?.let { targetUser ->
                                 SearchAroundNotesPresenter(
-                                    f as LegacyTimelineFragment
+                                    f
                                 ).startSearch(targetUser, note)
 
                             }

@@ -52,7 +52,7 @@ class TwClickMenuDelegate(
         // メニュー項目追加
         val title = "@$name"
         // キャッシュUserを取得またはストレージから復元する
-        val userOrCachedUser = user ?: (DBCache.sUserCacheByScreenName.get(name) as User?)
+        val userOrCachedUser = user ?: DBCache.sUserCacheByScreenName.get(name)
         ?: MyRowAdapterUtil.loadProfileCacheFile(context, f.tabAccountId, name.value, f.accountProvider)?.apply {
             DBCache.sUserCacheByScreenName.put(name, this)
         }

@@ -8,7 +8,6 @@ import com.fennoria.domain.ScreenName
 import com.fennoria.domain_tw.TwitterDBCache
 import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragment
 import jp.quasatro.util.MyLog
-import twitter4j.Status
 
 class LoadInitialListForSearchAroundTweetsUseCase(
     private val f: LegacyTimelineFragment
@@ -21,7 +20,7 @@ class LoadInitialListForSearchAroundTweetsUseCase(
         val searchTargetStatusIdLong = f.paneInfo.param.searchTargetStatusIdLong
         // The in-memory cache is tried before the repository. If both miss, this returns before
         // any row is added, after marking the database load done.
-        val targetStatus = TwitterDBCache.sStatusCache.get(searchTargetStatusIdLong) as Status?
+        val targetStatus = TwitterDBCache.sStatusCache.get(searchTargetStatusIdLong)
                 ?: f.rawDataRepository.loadStatus(f.logger, searchTargetStatusIdLong)
                 ?: run {
                     MyLog.ee("status is null")

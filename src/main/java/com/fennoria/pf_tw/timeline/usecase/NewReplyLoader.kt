@@ -78,7 +78,7 @@ class NewReplyLoader(
                     }
                     // A null entry still goes on, so an account with no new reply has its icon
                     // state cleared rather than left as it was.
-                    val latestTweetStatus = latestTweet as Status?
+                    val latestTweetStatus = latestTweet
                     logger.dd { "accountId[$accountIdWIN] -> ${latestTweetStatus?.text}" }
                     checkReplyTopStatusId(context, accountIdWIN.accountId, latestTweetStatus)
                 }
