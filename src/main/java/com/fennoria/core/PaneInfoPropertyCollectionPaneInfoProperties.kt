@@ -144,17 +144,17 @@ open class FediverseFollowPaneInfoProperty(private val follow: Boolean) : PaneIn
 }
 
 // TW2_HOME_TIMELINE
-class PaneInfoProperty2 : FixedPaneInfoProperty("tw2_timeline", R.string.pane_name_home, EntypoIcon.HOME, true)
+class PaneInfoPropertyTw2HomeTimeline : FixedPaneInfoProperty("tw2_timeline", R.string.pane_name_home, EntypoIcon.HOME, true)
 
 // TW_SEARCH_EDITION_HOME
-class PaneInfoProperty3 :
+class PaneInfoPropertyTwSearchEditionHome :
     FixedPaneInfoProperty("search_edition_home", R.string.pane_name_search_edition_home, EntypoIcon.HOME, true)
 
 // MKY_REPLY
-class PaneInfoProperty6 : FixedPaneInfoProperty("mky_reply", R.string.pane_name_reply, EntypoIcon.REPLY, true)
+class PaneInfoPropertyMkyReply : FixedPaneInfoProperty("mky_reply", R.string.pane_name_reply, EntypoIcon.REPLY, true)
 
 // TW_LIKE: "favorite" for the account's own likes, "favorite_<screen name>" for another user's.
-class PaneInfoProperty7 : PaneInfoProperty {
+class PaneInfoPropertyTwLike : PaneInfoProperty {
     override val isDBStorableType = true
 
     override fun tabKey(pi: PaneInfo): TabKey {
@@ -172,13 +172,13 @@ class PaneInfoProperty7 : PaneInfoProperty {
 }
 
 // TW_BOOKMARK
-class PaneInfoProperty8 : FixedPaneInfoProperty("bookmark", R.string.pane_name_bookmark, EntypoIcon.BOOKMARK, true)
+class PaneInfoPropertyTwBookmark : FixedPaneInfoProperty("bookmark", R.string.pane_name_bookmark, EntypoIcon.BOOKMARK, true)
 
 // TW_RT_OF_ME
-class PaneInfoProperty11 : FixedPaneInfoProperty("rt_of_me", R.string.pane_name_rt_of_me, EntypoIcon.RETWEET, true)
+class PaneInfoPropertyTwRtOfMe : FixedPaneInfoProperty("rt_of_me", R.string.pane_name_rt_of_me, EntypoIcon.RETWEET, true)
 
 // TW_USER_TWEET: "mytweet" / "mytweet_<screen name>", titled "@<screen name>".
-class PaneInfoProperty12 : PaneInfoProperty {
+class PaneInfoPropertyTwUserTweet : PaneInfoProperty {
     override val isDBStorableType = true
 
     override fun tabKey(pi: PaneInfo): TabKey {
@@ -195,60 +195,60 @@ class PaneInfoProperty12 : PaneInfoProperty {
 }
 
 // MST_USER_TOOTS
-class PaneInfoProperty13 : UserTimelinePaneInfoProperty("mst_user_toots", R.string.pane_name_toots)
+class PaneInfoPropertyMstUserToots : UserTimelinePaneInfoProperty("mst_user_toots", R.string.pane_name_toots)
 
 // MKY_USER_NOTES
-class PaneInfoProperty14 : UserTimelinePaneInfoProperty("mky_user_notes", R.string.pane_name_notes)
+class PaneInfoPropertyMkyUserNotes : UserTimelinePaneInfoProperty("mky_user_notes", R.string.pane_name_notes)
 
 // TW_LIST
-class PaneInfoProperty15 : NamedItemPaneInfoProperty(
+class PaneInfoPropertyTwList : NamedItemPaneInfoProperty(
     "list_", { it.listIdAsLong.toString() }, { it.listName }, R.string.pane_name_lists, TPIcons.listIcon
 )
 
 // MST_LIST
-class PaneInfoProperty16 : NamedItemPaneInfoProperty(
+class PaneInfoPropertyMstList : NamedItemPaneInfoProperty(
     "mst_list_", { it.listIdAsString }, { it.listName }, R.string.pane_name_lists, TPIcons.listIcon
 )
 
 // MKY_LIST
-class PaneInfoProperty17 : NamedItemPaneInfoProperty(
+class PaneInfoPropertyMkyList : NamedItemPaneInfoProperty(
     "mky_list_", { it.listIdAsString }, { it.listName }, R.string.pane_name_lists, TPIcons.listIcon
 )
 
 // BS_LIST
-class PaneInfoProperty18 : NamedItemPaneInfoProperty(
+class PaneInfoPropertyBsList : NamedItemPaneInfoProperty(
     "bs_list_", { it.listUri ?: "" }, { it.listName }, R.string.pane_name_lists, TPIcons.listIcon
 )
 
 // MKY_CHANNEL
-class PaneInfoProperty19 : NamedItemPaneInfoProperty(
+class PaneInfoPropertyMkyChannel : NamedItemPaneInfoProperty(
     "mky_channel_", { it.channelId }, { it.channelName }, R.string.pane_name_channel, TPIcons.channelIcon
 )
 
 // MKY_ANTENNA
-class PaneInfoProperty20 : NamedItemPaneInfoProperty(
+class PaneInfoPropertyMkyAntenna : NamedItemPaneInfoProperty(
     "mky_antenna_", { it.antennaId }, { it.antennaName }, R.string.pane_name_antenna, EntypoIcon.RSS
 )
 
 // MKY_CLIP
-class PaneInfoProperty21 : NamedItemPaneInfoProperty(
+class PaneInfoPropertyMkyClip : NamedItemPaneInfoProperty(
     "mky_clip_", { it.clipId }, { it.clipName }, R.string.pane_name_clip, TPIcons.clipIcon
 )
 
 // MST_EMOJI_REACTIONS
-class PaneInfoProperty22 :
+class PaneInfoPropertyMstEmojiReactions :
     FixedPaneInfoProperty("mst_emoji_reactions", R.string.pane_name_emoji_reactions, EntypoIcon.STAR_EMPTY, true)
 
 // MST_PERSONAL_TIMELINE
-class PaneInfoProperty23 :
+class PaneInfoPropertyMstPersonalTimeline :
     FixedPaneInfoProperty("mst_personal_timeline", R.string.pane_name_personal_timeline, TPIcons.personalIcon, true)
 
 // MKY_EMOJI_REACTIONS
-class PaneInfoProperty24 :
+class PaneInfoPropertyMkyEmojiReactions :
     FixedPaneInfoProperty("mky_emoji_reactions", R.string.pane_name_emoji_reactions, EntypoIcon.STAR_EMPTY, true)
 
 // TW_LISTS: "lists" for the account's own lists, "lists_<screen name>" for another user's.
-class PaneInfoProperty25 : PaneInfoProperty {
+class PaneInfoPropertyTwLists : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey {
@@ -262,66 +262,66 @@ class PaneInfoProperty25 : PaneInfoProperty {
 }
 
 // MST_LISTS
-class PaneInfoProperty26 : FixedPaneInfoProperty("mst_lists", R.string.pane_name_lists, EntypoIcon.LIST, false)
+class PaneInfoPropertyMstLists : FixedPaneInfoProperty("mst_lists", R.string.pane_name_lists, EntypoIcon.LIST, false)
 
 // MKY_LISTS
-class PaneInfoProperty27 : FixedPaneInfoProperty("mky_lists", R.string.pane_name_lists, EntypoIcon.LIST, false)
+class PaneInfoPropertyMkyLists : FixedPaneInfoProperty("mky_lists", R.string.pane_name_lists, EntypoIcon.LIST, false)
 
 // MKY_CHANNELS
-class PaneInfoProperty28 : FixedPaneInfoProperty("mky_channels", R.string.pane_name_channels, TPIcons.channelIcon, false)
+class PaneInfoPropertyMkyChannels : FixedPaneInfoProperty("mky_channels", R.string.pane_name_channels, TPIcons.channelIcon, false)
 
 // MKY_ANTENNAS
-class PaneInfoProperty29 : FixedPaneInfoProperty("mky_antennas", R.string.pane_name_antennas, EntypoIcon.RSS, false)
+class PaneInfoPropertyMkyAntennas : FixedPaneInfoProperty("mky_antennas", R.string.pane_name_antennas, EntypoIcon.RSS, false)
 
 // MKY_CLIPS
-class PaneInfoProperty30 : FixedPaneInfoProperty("mky_clips", R.string.pane_name_clips, TPIcons.clipIcon, false)
+class PaneInfoPropertyMkyClips : FixedPaneInfoProperty("mky_clips", R.string.pane_name_clips, TPIcons.clipIcon, false)
 
 // TW_LISTS_MEMBERSHIPS
-class PaneInfoProperty31 :
+class PaneInfoPropertyTwListsMemberships :
     FixedPaneInfoProperty("lists_memberships", R.string.pane_name_lists_memberships, EntypoIcon.LIST, false)
 
 // TW_SEARCH
-class PaneInfoProperty32 : SearchPaneInfoProperty("search_")
+class PaneInfoPropertyTwSearch : SearchPaneInfoProperty("search_")
 
 // MST_SEARCH
-class PaneInfoProperty33 : SearchPaneInfoProperty("mst_search_")
+class PaneInfoPropertyMstSearch : SearchPaneInfoProperty("mst_search_")
 
 // MKY_SEARCH
-class PaneInfoProperty34 : SearchPaneInfoProperty("mky_search_")
+class PaneInfoPropertyMkySearch : SearchPaneInfoProperty("mky_search_")
 
 // BS_SEARCH
-class PaneInfoProperty35 : SearchPaneInfoProperty("bs_search_")
+class PaneInfoPropertyBsSearch : SearchPaneInfoProperty("bs_search_")
 
 // BS_SEARCH_USER
-class PaneInfoProperty36 : FixedPaneInfoProperty(null, R.string.pane_name_search_user, EntypoIcon.SEARCH, false)
+class PaneInfoPropertyBsSearchUser : FixedPaneInfoProperty(null, R.string.pane_name_search_user, EntypoIcon.SEARCH, false)
 
 // TW_PROFILE
-class PaneInfoProperty37 : FixedPaneInfoProperty(null, R.string.pane_name_profile, EntypoIcon.USER, false)
+class PaneInfoPropertyTwProfile : FixedPaneInfoProperty(null, R.string.pane_name_profile, EntypoIcon.USER, false)
 
 // TAI_FOLLOW
-class PaneInfoProperty53 : FediverseFollowPaneInfoProperty(true)
+class PaneInfoPropertyTaiFollow : FediverseFollowPaneInfoProperty(true)
 
 // TAI_FOLLOWER
-class PaneInfoProperty54 : FediverseFollowPaneInfoProperty(false)
+class PaneInfoPropertyTaiFollower : FediverseFollowPaneInfoProperty(false)
 
 // BS_KNOWN_FOLLOWER
-class PaneInfoProperty55 :
+class PaneInfoPropertyBsKnownFollower :
     FixedPaneInfoProperty(null, R.string.pane_name_known_followers, EntypoIcon.USERS, false)
 
 // TW_LIST_MEMBER
-class PaneInfoProperty56 : FixedPaneInfoProperty(null, R.string.pane_name_list_member, EntypoIcon.USERS, false)
+class PaneInfoPropertyTwListMember : FixedPaneInfoProperty(null, R.string.pane_name_list_member, EntypoIcon.USERS, false)
 
 // MST_LIST_MEMBER
-class PaneInfoProperty57 : FixedPaneInfoProperty(null, R.string.pane_name_list_member, EntypoIcon.USERS, false)
+class PaneInfoPropertyMstListMember : FixedPaneInfoProperty(null, R.string.pane_name_list_member, EntypoIcon.USERS, false)
 
 // MKY_LIST_MEMBER
-class PaneInfoProperty58 : FixedPaneInfoProperty(null, R.string.pane_name_list_member, EntypoIcon.USERS, false)
+class PaneInfoPropertyMkyListMember : FixedPaneInfoProperty(null, R.string.pane_name_list_member, EntypoIcon.USERS, false)
 
 // TW_LIST_SUBSCRIBERS
-class PaneInfoProperty59 : FixedPaneInfoProperty(null, R.string.pane_name_list_subscribers, EntypoIcon.USERS, false)
+class PaneInfoPropertyTwListSubscribers : FixedPaneInfoProperty(null, R.string.pane_name_list_subscribers, EntypoIcon.USERS, false)
 
 // TW_COLOR_LABEL_MEMBER: titled with the color label's name.
-class PaneInfoProperty60 : PaneInfoProperty {
+class PaneInfoPropertyTwColorLabelMember : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
@@ -332,108 +332,108 @@ class PaneInfoProperty60 : PaneInfoProperty {
 }
 
 // TW_BLOCKS, MST_BLOCKS, MKY_BLOCKS
-class PaneInfoProperty61 : FixedPaneInfoProperty(null, R.string.pane_name_blocks, TPIcons.blockIcon, false)
+class PaneInfoPropertyBlocks : FixedPaneInfoProperty(null, R.string.pane_name_blocks, TPIcons.blockIcon, false)
 
 // MST_FOLLOW_REQUESTS
-class PaneInfoProperty62 :
+class PaneInfoPropertyMstFollowRequests :
     FixedPaneInfoProperty(null, R.string.pane_name_follow_requests, EntypoIcon.ADD_USER, false)
 
 // MKY_FOLLOW_REQUESTS
-class PaneInfoProperty63 :
+class PaneInfoPropertyMkyFollowRequests :
     FixedPaneInfoProperty(null, R.string.pane_name_follow_requests, EntypoIcon.ADD_USER, false)
 
 // MST_SUGGESTED_USERS
-class PaneInfoProperty64 :
+class PaneInfoPropertyMstSuggestedUsers :
     FixedPaneInfoProperty(null, R.string.pane_name_suggested_users, EntypoIcon.USERS, false)
 
 // MKY_SUGGESTED_USERS
-class PaneInfoProperty65 :
+class PaneInfoPropertyMkySuggestedUsers :
     FixedPaneInfoProperty(null, R.string.pane_name_suggested_users, EntypoIcon.USERS, false)
 
 // TW_SEARCH_USER
-class PaneInfoProperty66 : FixedPaneInfoProperty(null, R.string.pane_name_search_user, EntypoIcon.SEARCH, false)
+class PaneInfoPropertyTwSearchUser : FixedPaneInfoProperty(null, R.string.pane_name_search_user, EntypoIcon.SEARCH, false)
 
 // MKY_SEARCH_USER
-class PaneInfoProperty67 : FixedPaneInfoProperty(null, R.string.pane_name_search_user, EntypoIcon.SEARCH, false)
+class PaneInfoPropertyMkySearchUser : FixedPaneInfoProperty(null, R.string.pane_name_search_user, EntypoIcon.SEARCH, false)
 
 // MST_SEARCH_USER
-class PaneInfoProperty68 : FixedPaneInfoProperty(null, R.string.pane_name_search_user, EntypoIcon.SEARCH, false)
+class PaneInfoPropertyMstSearchUser : FixedPaneInfoProperty(null, R.string.pane_name_search_user, EntypoIcon.SEARCH, false)
 
 // MST_HOME_TIMELINE
-class PaneInfoProperty69 : FixedPaneInfoProperty("mst_home_timeline", R.string.pane_name_home, EntypoIcon.HOME, true)
+class PaneInfoPropertyMstHomeTimeline : FixedPaneInfoProperty("mst_home_timeline", R.string.pane_name_home, EntypoIcon.HOME, true)
 
 // MKY_HOME_TIMELINE
-class PaneInfoProperty70 : FixedPaneInfoProperty("mky_home_timeline", R.string.pane_name_home, EntypoIcon.HOME, true)
+class PaneInfoPropertyMkyHomeTimeline : FixedPaneInfoProperty("mky_home_timeline", R.string.pane_name_home, EntypoIcon.HOME, true)
 
 // MKY_LOCAL_TIMELINE
-class PaneInfoProperty71 :
+class PaneInfoPropertyMkyLocalTimeline :
     FixedPaneInfoProperty("mky_local_timeline", R.string.pane_name_local_timeline, EntypoIcon.USERS, true)
 
 // MKY_GLOBAL_TIMELINE
-class PaneInfoProperty72 :
+class PaneInfoPropertyMkyGlobalTimeline :
     FixedPaneInfoProperty("mky_global_timeline", R.string.pane_name_global_timeline, EntypoIcon.GLOBE, true)
 
 // MKY_SOCIAL_TIMELINE
-class PaneInfoProperty73 :
+class PaneInfoPropertyMkySocialTimeline :
     FixedPaneInfoProperty("mky_social_timeline", R.string.pane_name_social_timeline, EntypoIcon.SHARE, true)
 
 // MST_TREND
-class PaneInfoProperty74 : FixedPaneInfoProperty(null, R.string.pane_name_trend, EntypoIcon.LINE_GRAPH, false)
+class PaneInfoPropertyMstTrend : FixedPaneInfoProperty(null, R.string.pane_name_trend, EntypoIcon.LINE_GRAPH, false)
 
 // MKY_TREND
-class PaneInfoProperty75 : FixedPaneInfoProperty(null, R.string.pane_name_trend, EntypoIcon.LINE_GRAPH, false)
+class PaneInfoPropertyMkyTrend : FixedPaneInfoProperty(null, R.string.pane_name_trend, EntypoIcon.LINE_GRAPH, false)
 
 // MST_FAVORITE
-class PaneInfoProperty76 :
+class PaneInfoPropertyMstFavorite :
     FixedPaneInfoProperty("mst_favorite", R.string.pane_name_favorite_favorite, EntypoIcon.STAR, true)
 
 // MKY_FAVORITE
-class PaneInfoProperty77 :
+class PaneInfoPropertyMkyFavorite :
     FixedPaneInfoProperty("mky_favorite", R.string.pane_name_favorite_favorite, EntypoIcon.STAR, true)
 
 // MST_BOOKMARK
-class PaneInfoProperty78 : FixedPaneInfoProperty("mst_bookmark", R.string.pane_name_bookmark, EntypoIcon.BOOKMARK, true)
+class PaneInfoPropertyMstBookmark : FixedPaneInfoProperty("mst_bookmark", R.string.pane_name_bookmark, EntypoIcon.BOOKMARK, true)
 
 // MST_PROFILE
-class PaneInfoProperty79 : FixedPaneInfoProperty(null, R.string.pane_name_profile, EntypoIcon.USER, false)
+class PaneInfoPropertyMstProfile : FixedPaneInfoProperty(null, R.string.pane_name_profile, EntypoIcon.USER, false)
 
 // MKY_PROFILE
-class PaneInfoProperty80 : FixedPaneInfoProperty(null, R.string.pane_name_profile, EntypoIcon.USER, false)
+class PaneInfoPropertyMkyProfile : FixedPaneInfoProperty(null, R.string.pane_name_profile, EntypoIcon.USER, false)
 
 // MST_USER_PINNED_TOOTS
-class PaneInfoProperty81 : FixedPaneInfoProperty(null, R.string.pane_name_pinned_toots, EntypoIcon.PIN, false)
+class PaneInfoPropertyMstUserPinnedToots : FixedPaneInfoProperty(null, R.string.pane_name_pinned_toots, EntypoIcon.PIN, false)
 
 // MKY_USER_PINNED_NOTES
-class PaneInfoProperty82 : FixedPaneInfoProperty(null, R.string.pane_name_pinned_notes, EntypoIcon.PIN, false)
+class PaneInfoPropertyMkyUserPinnedNotes : FixedPaneInfoProperty(null, R.string.pane_name_pinned_notes, EntypoIcon.PIN, false)
 
 // MST_NOTIFICATIONS
-class PaneInfoProperty83 :
+class PaneInfoPropertyMstNotifications :
     FixedPaneInfoProperty("mst_notifications", R.string.pane_name_notifications, EntypoIcon.BELL, true)
 
 // MKY_NOTIFICATIONS (the key the database's Misskey notification clean-up looks for)
-class PaneInfoProperty84 :
+class PaneInfoPropertyMkyNotifications :
     FixedPaneInfoProperty("mky_notifications", R.string.pane_name_notifications, EntypoIcon.BELL, true)
 
 // MST_DM_THREAD_LIST
-class PaneInfoProperty85 :
+class PaneInfoPropertyMstDmThreadList :
     FixedPaneInfoProperty("mst_dm_thread_list", R.string.pane_name_thread_list, EntypoIcon.MAIL, true)
 
 // MST_LOCAL_TIMELINE
-class PaneInfoProperty86 :
+class PaneInfoPropertyMstLocalTimeline :
     FixedPaneInfoProperty("mst_local_timeline", R.string.pane_name_local_timeline, EntypoIcon.USERS, true)
 
 // MST_PUBLIC_TIMELINE
-class PaneInfoProperty87 :
+class PaneInfoPropertyMstPublicTimeline :
     FixedPaneInfoProperty("mst_public_timeline", R.string.pane_name_global_timeline, EntypoIcon.GLOBE, true)
 
 // BS_HOME_TIMELINE
-class PaneInfoProperty88 : FixedPaneInfoProperty("bs_home_timeline", R.string.pane_name_home, EntypoIcon.HOME, true)
+class PaneInfoPropertyBsHomeTimeline : FixedPaneInfoProperty("bs_home_timeline", R.string.pane_name_home, EntypoIcon.HOME, true)
 
 // TAI_PROFILE
-class PaneInfoProperty103 : FixedPaneInfoProperty(null, R.string.pane_name_profile, EntypoIcon.USER, false)
+class PaneInfoPropertyTaiProfile : FixedPaneInfoProperty(null, R.string.pane_name_profile, EntypoIcon.USER, false)
 
 // TAI_USER_TAIITSU: the posts of one user, keyed by user.
-class PaneInfoProperty104 : PaneInfoProperty {
+class PaneInfoPropertyTaiUserTaiitsu : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey {
@@ -450,15 +450,15 @@ class PaneInfoProperty104 : PaneInfoProperty {
 }
 
 // TAI_HOME_TIMELINE
-class PaneInfoProperty105 : FixedPaneInfoProperty("tai_home_timeline", R.string.pane_name_home, EntypoIcon.HOME, false)
+class PaneInfoPropertyTaiHomeTimeline : FixedPaneInfoProperty("tai_home_timeline", R.string.pane_name_home, EntypoIcon.HOME, false)
 
 // TAI_NOTIFICATIONS
-class PaneInfoProperty106 :
+class PaneInfoPropertyTaiNotifications :
     FixedPaneInfoProperty("tai_notifications", R.string.pane_name_notifications, EntypoIcon.BELL, false)
 
 // TAI_REPLY
-class PaneInfoProperty107 : FixedPaneInfoProperty("tai_reply", R.string.pane_name_reply, EntypoIcon.REPLY, false)
+class PaneInfoPropertyTaiReply : FixedPaneInfoProperty("tai_reply", R.string.pane_name_reply, EntypoIcon.REPLY, false)
 
 // TAI_PUBLIC_TIMELINE
-class PaneInfoProperty108 :
+class PaneInfoPropertyTaiPublicTimeline :
     FixedPaneInfoProperty("tai_public_timeline", R.string.pane_name_tai_public_timeline, EntypoIcon.GLOBE, false)
