@@ -90,7 +90,7 @@ internal class GraphqlTweetsParser {
                             registerJson
                         )
                     }
-                } catch (e1: JSONException) {
+                } catch (e: JSONException) {
                     MyLog.ww("invalid TimelineTimelineModule content: ${content.toString(3)}")
                 }
             }

@@ -92,12 +92,12 @@ class BlueskyExceptionToMessageConverter {
         /**
          * 例外情報をユーザー表示用Spannableテキストに変換
          *
-         * @param message0 基本メッセージ
+         * @param message 基本メッセージ
          * @param ex 例外
          */
-        fun makeExceptionReadableText(message0: String, ex: Exception): CharSequence {
+        fun makeExceptionReadableText(message: String, ex: Exception): CharSequence {
             val builder = SpannableStringBuilder()
-            builder.appendLine(message0)
+            builder.appendLine(message)
             builder.appendLine()
             formatException(ex)?.let { builder.append(it) }
             builder.append("\n---\n")

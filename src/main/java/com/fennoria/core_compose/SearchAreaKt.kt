@@ -94,7 +94,7 @@ private fun OnlyMyTaiitsuCheckWithLabel(
 
 @Preview
 @Composable
-private fun Preview0() {
+private fun PreviewCollapsed() {
     TPComposeUtil.prepareCommonPreviewConfig()
     SearchArea(
         searchText = MutableStateFlow(""),
@@ -108,7 +108,7 @@ private fun Preview0() {
 
 @Preview
 @Composable
-private fun Preview1() {
+private fun PreviewExpandedWithCheckbox() {
     TPComposeUtil.prepareCommonPreviewConfig()
     SearchArea(
         searchText = MutableStateFlow(""),
@@ -122,7 +122,7 @@ private fun Preview1() {
 
 @Preview
 @Composable
-private fun Preview2() {
+private fun PreviewExpanded() {
     TPComposeUtil.prepareCommonPreviewConfig()
     SearchArea(
         searchText = MutableStateFlow(""),

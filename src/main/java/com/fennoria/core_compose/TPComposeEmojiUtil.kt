@@ -51,8 +51,8 @@ internal object TPComposeEmojiUtil {
             emojiSizeType,
             emojiSizeSaved
         ) { otherText ->
-            buildTwitterEmojiAnnotatedString(otherText, helper, inlineContentMap) { otherText2 ->
-                append(otherText2)
+            buildTwitterEmojiAnnotatedString(otherText, helper, inlineContentMap) { plainText ->
+                append(plainText)
             }
         }
     }

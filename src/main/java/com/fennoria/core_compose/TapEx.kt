@@ -31,10 +31,10 @@ internal suspend fun PointerInputScope.tapEx(
     detectTapGestures(
         onLongPress = { offset ->
             MyLog.dd("detectTapGestures: onLongPress(${offset.x} <- ${size.width})")
-            val x2 = offset.x - iconSize.toPx()
-            val w2 = size.width - iconSize.toPx()
-            val xRate = x2 / w2
-            MyLog.dd("detectTapGestures: 補正後のタップ位置: x=$x2, w=$w2, $xRate")
+            val adjustedX = offset.x - iconSize.toPx()
+            val adjustedWidth = size.width - iconSize.toPx()
+            val xRate = adjustedX / adjustedWidth
+            MyLog.dd("detectTapGestures: 補正後のタップ位置: x=$adjustedX, w=$adjustedWidth, $xRate")
             onLongClick(xRate)
         },
         onPress = {
@@ -45,10 +45,10 @@ internal suspend fun PointerInputScope.tapEx(
         },
         onTap = { offset ->
             MyLog.dd("detectTapGestures: onTap(${offset.x} <- ${size.width})")
-            val x2 = offset.x - iconSize.toPx()
-            val w2 = size.width - iconSize.toPx()
-            val xRate = x2 / w2
-            MyLog.dd("detectTapGestures: 補正後のタップ位置: x=$x2, w=$w2, $xRate")
+            val adjustedX = offset.x - iconSize.toPx()
+            val adjustedWidth = size.width - iconSize.toPx()
+            val xRate = adjustedX / adjustedWidth
+            MyLog.dd("detectTapGestures: 補正後のタップ位置: x=$adjustedX, w=$adjustedWidth, $xRate")
             onClickBody(xRate)
         },
     )

@@ -70,10 +70,10 @@ class FediverseMakeNewPagerUseCase(private val logger: MyLogger) {
 
                         // The count passed in carries the +1 correction from makeNewPagerIn.
                         override fun makeNewPager(count: Int, sinceId: String?): MstPager {
-                            val tweetGetCount2 = count
-                            logger.dd { "新規取得用ページャ sinceId[$sinceId] maxId[${null}] limit[${tweetGetCount2}]" }
+                            val limit = count
+                            logger.dd { "新規取得用ページャ sinceId[$sinceId] maxId[${null}] limit[${limit}]" }
 
-                            return MstPager(Range(null, sinceId, tweetGetCount2))
+                            return MstPager(Range(null, sinceId, limit))
                         }
                     }
                 )

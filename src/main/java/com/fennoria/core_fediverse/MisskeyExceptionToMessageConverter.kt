@@ -16,9 +16,9 @@ import misskey4j.MisskeyException
 class MisskeyExceptionToMessageConverter {
 
     companion object {
-        fun makeMisskeyExceptionReadableText(message0: String, ex: MisskeyException): CharSequence {
+        fun makeMisskeyExceptionReadableText(message: String, ex: MisskeyException): CharSequence {
             val sb = SpannableStringBuilder()
-            sb.append(message0)
+            sb.append(message)
             sb.append("\n\n")
             sb.append(ex.message ?: "[no message]")
             sb.append("\n---\n")

@@ -169,14 +169,14 @@ class EmojiDragPresenter(
                 logger.dd { "$lineStr"+"がかかってるところが同一絵文字なので何もしない" }
                 return
             }
-            val indexInRow2 = viewHolder.resolveIndexInRowFromImageViewIndex(dropToImageViewIndex)
+            val targetIndexInRow = viewHolder.resolveIndexInRowFromImageViewIndex(dropToImageViewIndex)
             logger.dd {
                 "$lineStr"+"がかかってるところまで移動する: x[$fixedX]," +
-                        " targetImageViewIndex=$dropToImageViewIndex targetImageViewIndexInRow=$indexInRow2"
+                        " targetImageViewIndex=$dropToImageViewIndex targetImageViewIndexInRow=$targetIndexInRow"
             }
             // The shift is the distance within the row. E.g. from index 1 to index 4 moves the
             // emoji by +3.
-            _onDeckEmojiMoveTo(emoji, indexInRow2 - indexInRow)
+            _onDeckEmojiMoveTo(emoji, targetIndexInRow - indexInRow)
         }
 
     }

@@ -331,18 +331,18 @@ class DatabaseRepositoryImpl(private val context: Context, override val logger: 
     private fun gatherRowTypesOfTabRecords(db: SQLiteDatabase, tabId: TabId): Set<RowType> {
         // GROUP BY returns each row_type of the tab once, so the loop in deleteOldTabRecords runs
         // one query per distinct type.
-        val cursor1 = db.rawQuery(
+        val cursor = db.rawQuery(
             "SELECT row_type FROM tab_record WHERE tabid=? GROUP BY row_type",
             arrayOf(tabId.toString())
         )
-        cursor1.moveToFirst()
+        cursor.moveToFirst()
         val rowTypes = mutableSetOf<RowType>()
-        cursor1.use {
-            while (!cursor1.isAfterLast) {
-                val rowTypeInt = cursor1.getInt(0)
+        cursor.use {
+            while (!cursor.isAfterLast) {
+                val rowTypeInt = cursor.getInt(0)
                 val rowType = RowType.fromInt(rowTypeInt)
                 rowTypes.add(rowType)
-                cursor1.moveToNext()
+                cursor.moveToNext()
             }
         }
         return rowTypes

@@ -177,14 +177,14 @@ class FediverseUserInfoDataStoreImpl(
         )
         outList.ensureCapacity(totalCount)
         for (i in 0 until totalCount) {
-            val userId1 = cursor.getString(3)
-            if (outList.size < limit && !loadedUserIdSet.contains(userId1)) {
+            val userId = cursor.getString(3)
+            if (outList.size < limit && !loadedUserIdSet.contains(userId)) {
                 val emojis = FediverseUserInfo.createEmojisFromJsonArrayText(cursor.getString(5))
                 outList.add(
                     FediverseUserInfo(
                         AccountIdWIN.of(cursor.getString(0), cursor.getString(1)),
                         cursor.getString(2),
-                        userId1,
+                        userId,
                         cursor.getString(4),
                         emojis,
                         cursor.getString(6),

@@ -275,12 +275,12 @@ class RealmRawDataStoreImpl(private val logger: MyLogger) : RealmRawDataStore, K
             } else {
                 val query = realm.where(RORawData::class.java)
                 // INVALID means no rowType filter, so every row is counted.
-                val query2 = if (rowType != RowType.INVALID) {
+                val filteredQuery = if (rowType != RowType.INVALID) {
                     query.equalTo("rowType", rowType.rawValue)
                 } else {
                     query
                 }
-                val result = query2.count()
+                val result = filteredQuery.count()
                 result.toInt()
             }
         }
@@ -297,12 +297,12 @@ class RealmRawDataStoreImpl(private val logger: MyLogger) : RealmRawDataStore, K
             } else {
                 val query = realm.where(RORawData::class.java)
                 // INVALID means no rowType filter, so every row is deleted.
-                val query2 = if (rowType != RowType.INVALID) {
+                val filteredQuery = if (rowType != RowType.INVALID) {
                     query.equalTo("rowType", rowType.rawValue)
                 } else {
                     query
                 }
-                val resultList = query2.findAll()
+                val resultList = filteredQuery.findAll()
                 resultList.deleteAllFromRealm()
             }
         } ?: false

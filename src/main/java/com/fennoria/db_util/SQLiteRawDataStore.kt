@@ -616,8 +616,8 @@ class SQLiteRawDataStore(private val logger: MyLogger) {
                 // raw_data を compressed_raw_data に移行する
                 splitLogger.add("migrate all raw_data to compressed_raw_data")
                 messageCallback("Migrating...(0/$totalCount)")
-                val sql2 = "SELECT row_type, did, json, created_at, updated_at FROM raw_data"
-                database.rawQuery(sql2, null).use { cursor ->
+                val rawDataSql = "SELECT row_type, did, json, created_at, updated_at FROM raw_data"
+                database.rawQuery(rawDataSql, null).use { cursor ->
                     val size = cursor.count
                     splitLogger.add(" requested, start gathering... [n=$size]")
                     cursor.moveToFirst()

@@ -278,7 +278,7 @@ internal class ServiceFunctionProviderFullImpl(
                 // When the tweet is missing, nothing is opened and no error is raised.
                 if (tweet != null) {
                     // If the fragment is not a PagerFragmentImpl, null is passed instead.
-                    MediaUrlPresenterTwitterWrapper(mediaUrlPresenter).openMediaForTw2(activity, fragment as? PagerFragmentImpl, tweet, index)
+                    MediaUrlPresenterTwitterWrapper(mediaUrlPresenter).openMediaForTweetWrap(activity, fragment as? PagerFragmentImpl, tweet, index)
                 }
             }
             ListData.Type.MST_STATUS, ListData.Type.MST_NOTIFICATION -> {

@@ -89,8 +89,8 @@ class GalleryImageLoadTask(
                 matrix.postRotate(orientation.toFloat())
 
                 // rotated bitmap
-                val rotatedBitmap2 = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
-                bitmap = rotatedBitmap2
+                val rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                bitmap = rotatedBitmap
             }
             MyLog.ddWithElapsedTime("image loaded [$mImageUri], [{elapsed}ms]", start)
             bitmap

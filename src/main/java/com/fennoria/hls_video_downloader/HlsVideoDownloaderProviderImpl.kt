@@ -50,7 +50,7 @@ class HlsVideoDownloaderProviderImpl : HlsVideoDownloaderProvider {
         val okHttpClient = context.asMainOkHttpClientProvider().provideOkHttpClient
 
         // 解析済みの HLS プレイリスト（結果表示用）
-        var parsed1: HlsPlaylist? = null
+        var parsedPlaylist: HlsPlaylist? = null
 
         var videoListUrl = ""
 
@@ -80,11 +80,11 @@ class HlsVideoDownloaderProviderImpl : HlsVideoDownloaderProvider {
             setProgressMax(progressDialogSupport, onDownloadCallback, 100, progressMax)
 
             // プレイリストの解析
-            parsed1 = HlsPlaylistParser().parse(text, videoPlaylistUrl)
-            logger.dd { "playlist: video[${parsed1?.videos?.size}], videoUrls[${parsed1?.videoUrls}]" }
-            // parsed1 is a var captured by this lambda and read again after it, so it cannot be
-            // smart-cast and needs !! here.
-            val hlsPlaylist = parsed1!!
+            parsedPlaylist = HlsPlaylistParser().parse(text, videoPlaylistUrl)
+            logger.dd { "playlist: video[${parsedPlaylist?.videos?.size}], videoUrls[${parsedPlaylist?.videoUrls}]" }
+            // parsedPlaylist is a var captured by this lambda and read again after it, so it
+            // cannot be smart-cast and needs !! here.
+            val hlsPlaylist = parsedPlaylist!!
 
             // A non-empty videos list means a master playlist: the variant with the highest
             // bandwidth is fetched and its segment URLs are used. Otherwise the playlist already
@@ -277,7 +277,7 @@ class HlsVideoDownloaderProviderImpl : HlsVideoDownloaderProvider {
             builder.appendWith(videoPlaylistUrl).relativeSize(0.9f).underline()
             builder.append("\n\n")
             builder.appendWith("▼Playlist\n")
-            builder.appendWith(parsed1.toString()).relativeSize(0.8f)
+            builder.appendWith(parsedPlaylist.toString()).relativeSize(0.8f)
             builder.append("\n\n")
             builder.appendWith("▼VideoList URL\n")
             builder.appendWith(videoListUrl).relativeSize(0.9f).underline()

@@ -53,13 +53,13 @@ internal object MobyToDetector : ImageDetector, MovieUrlExtractor {
             // execute() blocks the calling thread until headers arrive; only headers are
             // requested, so no body is downloaded.
             val response = okHttpClient.newCall(request).execute()
-            val contentType1 = response.use { it.header("Content-Type") }
+            val contentType = response.use { it.header("Content-Type") }
 
-            MyLog.d("getMovieUrl_Blocking: moby.to [$url], [$contentType1]")
+            MyLog.d("getMovieUrl_Blocking: moby.to [$url], [$contentType]")
 
             // Case-insensitive, so Video/MP4 counts; a missing header gives null, the comparison
             // with true fails, and the result is IMAGE with no URL.
-            return if (contentType1?.startsWith("video/", ignoreCase = true) == true) {
+            return if (contentType?.startsWith("video/", ignoreCase = true) == true) {
                 MovieUrlWithType(
                     MediaUrlType.MOVIE_INTERNAL_BROWSER,
                     fullImageUrl

@@ -25,9 +25,9 @@ data class MisskeyServerRegistryInfo(
             if (json == null) return null
 
             return try {
-                val json2 = JSONObject(json)
-                val serverName = json2.optString("serverName", json2.optString("instanceName", ""))
-                val clientSecret = json2.optString("clientSecret", "")
+                val jsonObject = JSONObject(json)
+                val serverName = jsonObject.optString("serverName", jsonObject.optString("instanceName", ""))
+                val clientSecret = jsonObject.optString("clientSecret", "")
                 MisskeyServerRegistryInfo(serverName, clientSecret)
             } catch (e: Throwable) {
                 MyLog.ee("catch")

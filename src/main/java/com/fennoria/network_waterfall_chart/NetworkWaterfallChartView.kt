@@ -108,9 +108,9 @@ class NetworkWaterfallChartView(
         val timeline = (step until taskTotalElapsedTime + step step step)
         for (i in timeline) {
 
-            val x1 = (left + (i * width)).toFloat()
+            val tickX = (left + (i * width)).toFloat()
 
-            canvas.drawLine(x1, (top).toFloat(), x1, bottom.toFloat(), p)
+            canvas.drawLine(tickX, (top).toFloat(), tickX, bottom.toFloat(), p)
             p.color = 0xffaaaaaa.toInt()
             p.textSize = textSize
             drawTextLeftRight(canvas, p, (left + (i * width)).toInt() - dipToPixel(6), top - dipToPixel(6), "${i / 1000}.${(i % 1000) / 100}")

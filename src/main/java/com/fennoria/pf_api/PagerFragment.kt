@@ -19,8 +19,8 @@ abstract class PagerFragment : Fragment() {
      * Menu hooks default to adding nothing; subclasses override only what their tab offers.
      */
     open fun addMainOtherMenuItems(ab: IconAlertDialogBuilder) {}
-    open fun addTabConfigMenuItems1(ab: IconAlertDialogBuilder, pi: PaneInfo) {}
-    open fun addTabConfigMenuItems2(ab: IconAlertDialogBuilder, pi: PaneInfo) {}
+    open fun addHomeTabConfigMenuItems(ab: IconAlertDialogBuilder, pi: PaneInfo) {}
+    open fun addCommonTabConfigMenuItems(ab: IconAlertDialogBuilder, pi: PaneInfo) {}
     open fun addMainOptionMenuItems(qa: QuickAction, deckType: DeckType) {}
     /**
      * Returns whether the link was consumed; by default nothing is handled.

@@ -261,12 +261,12 @@ abstract class PagerFragmentImpl : PagerFragment(), BottomToolbarListener, Swipe
     private fun collectPagerFragmentFlows() {
         viewLifecycleOwner.lifecycleScope.launch {
             this@PagerFragmentImpl.repeatOnLifecycle(Lifecycle.State.CREATED) {
-                pagerFragmentViewModel.doPagerFragmentImplFlows1(this@PagerFragmentImpl)
+                pagerFragmentViewModel.doPagerFragmentImplCreatedFlows(this@PagerFragmentImpl)
             }
         }
         viewLifecycleOwner.lifecycleScope.launch {
             this@PagerFragmentImpl.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-                pagerFragmentViewModel.doPagerFragmentImplFlows2(this@PagerFragmentImpl)
+                pagerFragmentViewModel.doPagerFragmentImplResumedFlows(this@PagerFragmentImpl)
             }
         }
     }

@@ -591,7 +591,7 @@ class PagerFragmentViewModelImpl(application: Application, handle: SavedStateHan
      * refresh state, the progress dialog and the running job (the toolbar's loading state).
      * Suspends until the collection is cancelled.
      */
-    suspend fun doPagerFragmentImplFlows1(f: PagerFragmentImpl) {
+    suspend fun doPagerFragmentImplCreatedFlows(f: PagerFragmentImpl) {
         coroutineScope {
             f.collectPagerFragmentFlows(this)
             launch {
@@ -604,7 +604,7 @@ class PagerFragmentViewModelImpl(application: Application, handle: SavedStateHan
      * The toasts, which only the tab on screen (RESUMED) shows. Snackbars and scrolling are the
      * timeline's (SharedTimelineFragmentViewModel.setVideModelEvents).
      */
-    suspend fun doPagerFragmentImplFlows2(f: PagerFragmentImpl) {
+    suspend fun doPagerFragmentImplResumedFlows(f: PagerFragmentImpl) {
         coroutineScope {
             launch {
                 toastMessageByString.collect { Toast.makeText(f.requireContext(), it, Toast.LENGTH_SHORT).show() }

@@ -127,7 +127,7 @@ class MediaUrlPresenterImpl(val mediaUrlDispatcher: MediaUrlDispatcher) : MediaU
         // Twitter
         if (data.type == ListData.Type.TWEET) {
             data.castAs(TweetListData::class.java).tweet?.let {
-                MediaUrlPresenterTwitterWrapper(this).openMediaForTw2(activity, impl, it, index)
+                MediaUrlPresenterTwitterWrapper(this).openMediaForTweetWrap(activity, impl, it, index)
             }
             return
         }

@@ -26,7 +26,7 @@ import java.util.Date
 
 /**
  * Entity-backed tweets go through openMedia2ForTw, and TweetWrap-based ones go through
- * openMediaForTw2.
+ * openMediaForTweetWrap.
  */
 class MediaUrlPresenterTwitterWrapper(mediaUrlPresenter0: MediaUrlPresenter) {
     // Like the fediverse wrappers: only MediaUrlPresenterImpl is expected here.
@@ -62,7 +62,7 @@ class MediaUrlPresenterTwitterWrapper(mediaUrlPresenter0: MediaUrlPresenter) {
         }
     }
 
-    private fun openMedia2ForTw2(
+    private fun openMedia2ForTweetWrap(
         activity: ComponentActivity, impl: PagerFragmentImpl?, mediaUrl: String,
         mediaEntities: List<RenderMediaEntity>, medias: List<Media>?
     ) {
@@ -141,14 +141,14 @@ class MediaUrlPresenterTwitterWrapper(mediaUrlPresenter0: MediaUrlPresenter) {
         openMedia2ForTw(activity, fragment, entitySupport, mediaUrl)
     }
 
-    fun openMediaForTw2(activity: ComponentActivity, impl: PagerFragmentImpl?, tweetWrap: TweetWrap, index: Int) {
+    fun openMediaForTweetWrap(activity: ComponentActivity, impl: PagerFragmentImpl?, tweetWrap: TweetWrap, index: Int) {
         val target = mediaUrlDispatcher.getRenderMediaEntitiesFromTweet(tweetWrap)
         // An index past the end opens nothing.
         if (index < target.size) {
             val targetMedia = target[index]
             logger.dd("index[${index}], target[${targetMedia}]")
 
-            openMedia2ForTw2(activity, impl, targetMedia.url, target, tweetWrap.medias)
+            openMedia2ForTweetWrap(activity, impl, targetMedia.url, target, tweetWrap.medias)
         }
     }
 }

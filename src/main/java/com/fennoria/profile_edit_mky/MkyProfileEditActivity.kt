@@ -181,8 +181,8 @@ class MkyProfileEditActivity : AppCompatActivity() {
         // The timestamp gives every pick its own file name; the same name is used for writing the
         // file and for building the path handed to the upload.
         val localFileName = "upload_temp_image_${System.currentTimeMillis()}.jpg"
-        val result2 = saveImageFromUri(uri, localFileName)
-        if (result2) {
+        val saved = saveImageFromUri(uri, localFileName)
+        if (saved) {
             val fullPath = StorageUtil.makeInternalDataFileFullPath(localFileName)
             saveAvatarOrBannerImage(fullPath, true)
         } else {
@@ -466,11 +466,11 @@ class MkyProfileEditActivity : AppCompatActivity() {
         }
         viewModel.fieldNames.observe(this) {
             // fields.name
-            logger.dd { "fields.name: " + it!!.joinToString(transform = { it1 -> it1 }) }
+            logger.dd { "fields.name: " + it!!.joinToString(transform = { name -> name }) }
         }
         viewModel.fieldValues.observe(this) {
             // fields.value
-            logger.dd { "fields.value: " + it!!.joinToString(transform = { it1 -> it1 }) }
+            logger.dd { "fields.value: " + it!!.joinToString(transform = { value -> value }) }
             renderFieldsTable()
         }
         viewModel.progressDialogMessage.observe(this) {
@@ -490,8 +490,8 @@ class MkyProfileEditActivity : AppCompatActivity() {
             // 選択したイメージファイルを保存
             val uri = intent.data ?: return@registerForActivityResult
             val localFileName = "upload_temp_image_${System.currentTimeMillis()}.jpg"
-            val result2 = saveImageFromUri(uri, localFileName)
-            if (result2) {
+            val saved = saveImageFromUri(uri, localFileName)
+            if (saved) {
                 val fullPath = StorageUtil.makeInternalDataFileFullPath(localFileName)
                 saveAvatarOrBannerImage(fullPath, false)
             } else {

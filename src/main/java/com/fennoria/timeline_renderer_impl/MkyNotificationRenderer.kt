@@ -121,7 +121,7 @@ internal class MkyNotificationRenderer(
             MkyNotificationType.AchievementEarned,
             -> {
                 // userがnullの場合はNoteのユーザを使う
-                val user2 = when {
+                val userOrNoteAuthor = when {
                     user_ != null -> user_
                     // Falls back to the note author so the icon and name line still show when the
                     // notification carries no user.
@@ -130,7 +130,7 @@ internal class MkyNotificationRenderer(
                 }
 
                 // 通知を描画
-                renderNotification(holder, notification, user2)
+                renderNotification(holder, notification, userOrNoteAuthor)
             }
 
             MkyNotificationType.App -> {
@@ -231,14 +231,14 @@ internal class MkyNotificationRenderer(
         holder.binding.bottomRTAreaComposeView.visibility = View.GONE
 
         // Noteあり
-        val status2 = notification.note?.let {
+        val renotedNoteOrNote = notification.note?.let {
             it.getRenotedNoteOrNote()  // RT元Statusを取得
         }
 
         // With a note, it is shown in the quote area and the body is hidden; without one, the
         // quote area is hidden and the notification body is shown instead.
-        if (status2 != null) {
-            _renderNoteOnQuoteArea(status2, holder)
+        if (renotedNoteOrNote != null) {
+            _renderNoteOnQuoteArea(renotedNoteOrNote, holder)
 
             // 本文領域
             holder.binding.bodyText.visibility = View.GONE

@@ -69,13 +69,13 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
 
     private fun __preparePhotoAreaForMastodon(
         listId: String,
-        status2: Status,
+        status: Status,
         holder: TimelineAdapterViewHolder,
         screenName: String,
     ) {
         holder.setDummyUrlTagsToPhotoImagesIfNull()
 
-        val photoImageList = MstRenderDelegate.convertToRenderMediaEntities(status2, parentRenderer.instanceName)
+        val photoImageList = MstRenderDelegate.convertToRenderMediaEntities(status, parentRenderer.instanceName)
         if (photoImageList.isEmpty()) {
             holder.hidePhotoArea()
             return
@@ -103,7 +103,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         )
         // Every image is blurred if that setting is on. Otherwise only sensitive statuses are
         // blurred, and only when sensitive blurring is enabled.
-        val displayAsBlur = TPConfig.displayAllImagesAsBlur.value || (status2.isSensitive && TPConfig.displaySensitiveImagesAsBlur.value)
+        val displayAsBlur = TPConfig.displayAllImagesAsBlur.value || (status.isSensitive && TPConfig.displaySensitiveImagesAsBlur.value)
         holder.photoImages.forEachIndexed { index, viewHolderOfImageView ->
             val spec = layout.imageViewSpecs[index]
             // Image views with no spec are hidden together with their video mark, so a recycled
@@ -127,8 +127,8 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         val aMstActivity = mActivity
 
         if (config.showEditedHistoryInfo && status.isEdited) {
-            val sb0 = builder.appendWith(" ")
-            sb0.iconicFontDrawableIcon(
+            val iconRange = builder.appendWith(" ")
+            iconRange.iconicFontDrawableIcon(
                 mActivity,
                 TPIcons.editedTweet.icon,
                 theme.dateTextColor,
@@ -151,8 +151,8 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         // ステータス（返信数と⭐、あとブクマ）
         val repliesCount = status.repliesCount
         if (!hideNumbers && repliesCount > 0L) {
-            val sb2 = builder.appendWith(" ")
-            sb2.iconicFontDrawableIcon(
+            val iconRange = builder.appendWith(" ")
+            iconRange.iconicFontDrawableIcon(
                 mActivity,
                 EntypoIcon.COMMENT,
                 theme.dateTextColor,
@@ -166,8 +166,8 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         }
         if (status.isBookmarked) {
             val icon = IconWithColor(EntypoIcon.BOOKMARK, theme.dateTextColor)
-            val sb2 = builder.appendWith(" ")
-            sb2.iconicFontDrawableIcon(
+            val iconRange = builder.appendWith(" ")
+            iconRange.iconicFontDrawableIcon(
                 mActivity,
                 icon.icon,
                 icon.color,
@@ -184,8 +184,8 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
             } else {
                 IconWithColor(EntypoIcon.STAR_EMPTY, theme.dateTextColor)
             }
-            val sb2 = builder.appendWith(" ")
-            sb2.iconicFontDrawableIcon(
+            val iconRange = builder.appendWith(" ")
+            iconRange.iconicFontDrawableIcon(
                 mActivity,
                 icon.icon,
                 icon.color,
@@ -312,7 +312,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         // The non-null assertion depends on render() sending only statuses for which isBoost()
         // holds. The body is drawn from the boosted status, while the mute check and the boost
         // line use the wrapping status and its account.
-        val status2 = status0.reblog!!
+        val rebloggedStatus = status0.reblog!!
 
         //--------------------------------------------------------------------------
         // 1行目（名前+投稿日時）
@@ -322,7 +322,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
                 data,
                 data.readStatus != ListData.ReadStatus.Read,
                 data is MstStatusListData && data.pinnedToot,
-                status2, holder
+                rebloggedStatus, holder
             )
         ) {
             return false
@@ -369,7 +369,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
                         parentRenderer.mAccountIdWIN.instanceName,
                         !hideNumbers,
                         userStatus,
-                        status2.reblogsCount,
+                        rebloggedStatus.reblogsCount,
                         emojiHelper,
                     )
                 }
@@ -706,10 +706,10 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         pinnedToot: Boolean,
     ) {
         if (pinnedToot) {
-            val ssb0 = SpannableStringBuilder()
+            val ssb = SpannableStringBuilder()
             val fontSize = FontSize.listDateSize + 1
-            rendererDelegate.addIcon(ssb0, TPIcons.pinnedTweet, "pin", fontSize)
-            ssb0
+            rendererDelegate.addIcon(ssb, TPIcons.pinnedTweet, "pin", fontSize)
+            ssb
                 .appendWith(SSUtil.replaceToMastodonStyle(mActivity, R.string.pinned_tweet))
                 .absoluteSize(mActivity, FontSize.listDateSize)
                 .foregroundColor(theme.readTextColor)
@@ -726,7 +726,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
 
             textView.visibility = View.VISIBLE
             textView.textSize = FontSize.listDateSize
-            textView.text = ssb0
+            textView.text = ssb
         } else {
             holder.binding.pinnedTweetLineText.visibility = View.GONE
         }

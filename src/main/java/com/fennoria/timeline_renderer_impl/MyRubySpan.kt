@@ -60,7 +60,7 @@ class MyRubySpan(private val ruby: String) : ReplacementSpan() {
 
         // 本文をより大きい文字間隔で描画させるようにする
         val oldSpacing = paint.letterSpacing
-        var newRubyStartX = 0f
+        var textOffsetX = 0f
         if (textWidth < rubyWidth) {
             // letterSpacing is in ems, so this value is tried first and then scaled down until the
             // text fits. Example: text 20px and ruby 30px give 0.5. If that measures 34px and 0.45
@@ -83,13 +83,13 @@ class MyRubySpan(private val ruby: String) : ReplacementSpan() {
                 paint.letterSpacing = newSpacing * tryScale
                 val trialTextWidth = paint.measureText(text, start, end)
                 if (trialTextWidth <= rubyWidth) {
-                    newRubyStartX = (rubyWidth - trialTextWidth) / 2 // ルビが本文より長い場合には本文をルビの横幅の中央に寄せる
+                    textOffsetX = (rubyWidth - trialTextWidth) / 2 // ルビが本文より長い場合には本文をルビの横幅の中央に寄せる
                     break
                 }
             }
         }
 
-        canvas.drawText(text, start, end, x + newRubyStartX, y.toFloat(), paint)
+        canvas.drawText(text, start, end, x + textOffsetX, y.toFloat(), paint)
         // The paint is shared with the rest of the line, so its letter spacing and size are put
         // back after each use.
         paint.letterSpacing = oldSpacing
@@ -102,11 +102,11 @@ class MyRubySpan(private val ruby: String) : ReplacementSpan() {
         // Ascent is negative, so the ruby baseline sits above the base text by 1.1 times the base
         // ascent.
         val newY = y + oldFmi.ascent * 1.1f
-        var newRubyStartX2 = 0f
+        var rubyOffsetX = 0f
         if (rubyWidth < textWidth) {
-            newRubyStartX2 = (textWidth - rubyWidth) / 2 // ルビが本文より短い場合には本文の横幅に合わせて中央よせする
+            rubyOffsetX = (textWidth - rubyWidth) / 2 // ルビが本文より短い場合には本文の横幅に合わせて中央よせする
         }
-        canvas.drawText(ruby, 0, ruby.length, x + newRubyStartX2, newY, paint)
+        canvas.drawText(ruby, 0, ruby.length, x + rubyOffsetX, newY, paint)
         paint.textSize = oldSize
     }
 

@@ -79,8 +79,8 @@ class PictureAreaRenderer(
      * holder.currentPosition is captured once at construction, so the logged row number is the
      * position at that time, not when a later async step logs.
      */
-    private val logPrefix0 = "PictureAreaRenderer[R${holder.currentPosition}I${i}][@$screenName][$imageUrl] "
-    val logger = MyLogger(renderer.logger.getLogPrefix() + logPrefix0)
+    private val logPrefix = "PictureAreaRenderer[R${holder.currentPosition}I${i}][@$screenName][$imageUrl] "
+    val logger = MyLogger(renderer.logger.getLogPrefix() + logPrefix)
 
     /**
      * The image URL doubles as the view tag while loading. Two renderers for the same URL
@@ -614,8 +614,8 @@ class PictureAreaRenderer(
      * The tag is checked before visibility, so a reused view reports TAG_CHANGED even if it is
      * also GONE. INVISIBLE and VISIBLE both count as ENABLED.
      */
-    private fun tagChangedOrGone(iv: ImageView, tag0: String): ImageViewTagVisibilityState {
-        return if (iv.tag != tag0) ImageViewTagVisibilityState.TAG_CHANGED
+    private fun tagChangedOrGone(iv: ImageView, expectedTag: String): ImageViewTagVisibilityState {
+        return if (iv.tag != expectedTag) ImageViewTagVisibilityState.TAG_CHANGED
         else if (iv.visibility == View.GONE) ImageViewTagVisibilityState.GONE
         else ImageViewTagVisibilityState.ENABLED
     }

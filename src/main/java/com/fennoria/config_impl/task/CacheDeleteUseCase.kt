@@ -61,15 +61,15 @@ class CacheDeleteUseCase(
         val cacheFileDeleteDelegate =
             mainUseCaseProvider.getCacheFileDeleteDelegate(context, 0, false)
 
-        val count1 = cacheFileDeleteDelegate.deleteInternalStorageAppImageCacheFiles()
+        val imageCacheCount = cacheFileDeleteDelegate.deleteInternalStorageAppImageCacheFiles()
         publishProgress(1)
 
-        val count2 = cacheFileDeleteDelegate.deleteInternalStorageAppCacheFiles()
-        val count12 = count1 + count2
+        val appCacheCount = cacheFileDeleteDelegate.deleteInternalStorageAppCacheFiles()
+        val internalStorageCount = imageCacheCount + appCacheCount
         publishProgress(2)
 
-        val count3 = cacheFileDeleteDelegate.deleteInternalCacheFiles()
-        val totalCount = count12 + count3
+        val internalCacheCount = cacheFileDeleteDelegate.deleteInternalCacheFiles()
+        val totalCount = internalStorageCount + internalCacheCount
         publishProgress(3)
 
         AppCacheFediverse.clearFediverseFollowRelationRepository()    // リポジトリのクリア

@@ -193,13 +193,13 @@ class BottomToolbarConfigFragment : Fragment() {
         anim.fillAfter = false
         anim.duration = 200
         anim.setAnimationListener(object : Animation.AnimationListener {
-            override fun onAnimationStart(arg0: Animation) {
+            override fun onAnimationStart(animation: Animation) {
             }
 
-            override fun onAnimationRepeat(arg0: Animation) {
+            override fun onAnimationRepeat(animation: Animation) {
             }
 
-            override fun onAnimationEnd(arg0: Animation) {
+            override fun onAnimationEnd(animation: Animation) {
                 // Clearing the animation re-enables the guard above for the next rotation.
                 toolbarLayout.animation = null
                 // Hidden while the seven values are reassigned and redrawn, then shown again at

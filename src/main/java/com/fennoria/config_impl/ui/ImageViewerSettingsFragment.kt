@@ -78,7 +78,7 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
             val preference: Preference = preferenceManager.createPreferenceScreen(activity)
             preference.setTitle(R.string.config_reset_image_save_directory)
             setIcon(preference, EntypoIcon.CCW, ConfigColor.APP)
-            preference.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference1: Preference? ->
+            preference.onPreferenceClickListener = Preference.OnPreferenceClickListener { _: Preference? ->
                 val b = MyAlertDialog.Builder(activity)
                 b.setMessage(R.string.config_reset_image_save_directory_confirm)
                 b.setPositiveButton(R.string.common_ok) { _: DialogInterface, _: Int ->
@@ -246,9 +246,9 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
 
             // SDカード
             val external = context!!.getExternalFilesDirs(null)
-            for (dir2 in external) {
-                if (dir2 != null) {
-                    items.add(dir2.absolutePath + "/download")
+            for (externalDir in external) {
+                if (externalDir != null) {
+                    items.add(externalDir.absolutePath + "/download")
                 }
             }
 
@@ -267,10 +267,10 @@ class ImageViewerSettingsFragment : ConfigFragmentBase() {
                     }
                 } else {
                     // 指定ディレクトリ
-                    val dir3 = File(path)
-                    if (!dir3.exists()) {
+                    val selectedDir = File(path)
+                    if (!selectedDir.exists()) {
                         // 無ければ作る
-                        dir3.mkdirs()
+                        selectedDir.mkdirs()
                     }
                     // Preset folders are saved without the write test the classic dialog performs.
                     saveImageSaveFolder(path)

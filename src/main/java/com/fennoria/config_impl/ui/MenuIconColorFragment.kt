@@ -104,7 +104,7 @@ class MenuIconColorFragment : ConfigFragmentBase() {
         preference.setTitle(titleResId)
         // The initial icon uses the color carried by the icon argument.
         setIcon(preference, menuIcon, menuColor)
-        preference.onPreferenceClickListener = Preference.OnPreferenceClickListener { pref1: Preference? ->
+        preference.onPreferenceClickListener = Preference.OnPreferenceClickListener { _: Preference? ->
             showMenuIconColorSettingDialog(titleResId, pref, funcColor, menuIcon, preference)
             true
         }

@@ -281,18 +281,18 @@ class MuteSettingsFragment : ConfigFragmentBase() {
     private fun showMuteItemMenu(muteType: MuteType, itemIndex: Int, pref: PreferenceScreen) {
         val activity = activity ?: return
 
-        val builder3 = activity.asIconProvider()
+        val builder = activity.asIconProvider()
             .createIconAlertDialogBuilder(activity)
         when (muteType) {
-            MuteType.MUTE_TYPE_WORD -> builder3.setTitle(MuteConfig.words[itemIndex])
-            MuteType.MUTE_TYPE_USER -> builder3.setTitle(MuteConfig.users[itemIndex])
-            MuteType.MUTE_TYPE_CLIENT -> builder3.setTitle(MuteConfig.apps[itemIndex])
+            MuteType.MUTE_TYPE_WORD -> builder.setTitle(MuteConfig.words[itemIndex])
+            MuteType.MUTE_TYPE_USER -> builder.setTitle(MuteConfig.users[itemIndex])
+            MuteType.MUTE_TYPE_CLIENT -> builder.setTitle(MuteConfig.apps[itemIndex])
         }
-        builder3.addMenu(
+        builder.addMenu(
             MenuIcon(TPIcons.editMuteData),
             R.string.config_mute_edit
         ) { showMuteEditDialog(muteType, itemIndex, pref) }
-        builder3.addMenu(
+        builder.addMenu(
             MenuIcon(TPIcons.deleteMuteData),
             R.string.config_mute_delete
         ) {
@@ -309,31 +309,31 @@ class MuteSettingsFragment : ConfigFragmentBase() {
             reopenMuteItemsDialog(muteType, pref)
         }
 
-        builder3.setPositiveButton(R.string.common_cancel, null)
-        builder3.show()
+        builder.setPositiveButton(R.string.common_cancel, null)
+        builder.show()
     }
 
     internal fun showMuteItems(muteType: MuteType, pref: PreferenceScreen) {
         val activity = activity ?: return
 
-        val builder3 = activity.asIconProvider()
+        val builder = activity.asIconProvider()
             .createIconAlertDialogBuilder(activity)
         val itemCount = when (muteType) {
             MuteType.MUTE_TYPE_WORD -> {
-                builder3.setTitle(R.string.config_mute_words)
-                builder3.setIcon(TPIcons.muteWord.toDrawable(activity))
+                builder.setTitle(R.string.config_mute_words)
+                builder.setIcon(TPIcons.muteWord.toDrawable(activity))
                 MuteConfig.words.size
             }
 
             MuteType.MUTE_TYPE_USER -> {
-                builder3.setTitle(R.string.config_mute_users)
-                builder3.setIcon(TPIcons.muteUser.toDrawable(activity))
+                builder.setTitle(R.string.config_mute_users)
+                builder.setIcon(TPIcons.muteUser.toDrawable(activity))
                 MuteConfig.users.size
             }
 
             MuteType.MUTE_TYPE_CLIENT -> {
-                builder3.setTitle(R.string.config_mute_clients)
-                builder3.setIcon(TPIcons.muteApp.toDrawable(activity))
+                builder.setTitle(R.string.config_mute_clients)
+                builder.setIcon(TPIcons.muteApp.toDrawable(activity))
                 MuteConfig.apps.size
             }
         }
@@ -341,9 +341,9 @@ class MuteSettingsFragment : ConfigFragmentBase() {
         // An empty list shows a type-specific message instead of rows. Add is still offered.
         if (itemCount == 0) {
             when (muteType) {
-                MuteType.MUTE_TYPE_WORD -> builder3.setMessage(R.string.config_mute_no_words)
-                MuteType.MUTE_TYPE_USER -> builder3.setMessage(R.string.config_mute_no_users)
-                MuteType.MUTE_TYPE_CLIENT -> builder3.setMessage(R.string.config_mute_no_clients)
+                MuteType.MUTE_TYPE_WORD -> builder.setMessage(R.string.config_mute_no_words)
+                MuteType.MUTE_TYPE_USER -> builder.setMessage(R.string.config_mute_no_users)
+                MuteType.MUTE_TYPE_CLIENT -> builder.setMessage(R.string.config_mute_no_clients)
             }
         } else {
             val targetList = when (muteType) {
@@ -355,17 +355,17 @@ class MuteSettingsFragment : ConfigFragmentBase() {
             }
             for (i in 0 until itemCount) {
                 // Each row captures its own index i, which is passed on to the item menu.
-                builder3.addMenu(targetList[i]) {
+                builder.addMenu(targetList[i]) {
                     showMuteItemMenu(muteType, i, pref)
                 }
             }
         }
-        builder3.setAutoCloseDialog(false)
+        builder.setAutoCloseDialog(false)
 
-        builder3.setPositiveButton(R.string.config_mute_add, null)
-        builder3.setNegativeButton(R.string.common_ok, null)
+        builder.setPositiveButton(R.string.config_mute_add, null)
+        builder.setNegativeButton(R.string.common_ok, null)
 
-        val dialog = builder3.create()
+        val dialog = builder.create()
         dialog.show()
         // Set after show(), like the edit dialog, so pressing Add opens the edit dialog with index
         // -1 while this list stays open behind it.

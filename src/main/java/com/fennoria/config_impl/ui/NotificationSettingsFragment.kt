@@ -391,9 +391,9 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
         setNotificationLedColorTitle(preference, intColor)
 
         // save to notification prefs
-        val editor2 = createNotificationSharedPreferencesEditor()
+        val notificationEditor = createNotificationSharedPreferencesEditor()
         // The return value is not needed here because it equals the one from line 354.
-        saveItem(info, editor2)
+        saveItem(info, notificationEditor)
     }
 
     private fun showLEDColorSettingDialog(preference: PreferenceScreen) {
@@ -480,8 +480,8 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
         mySaveRingtonePreference(uri, editor)
 
         // notification prefs
-        val editor2 = createNotificationSharedPreferencesEditor()
-        mySaveRingtonePreference(uri, editor2)
+        val notificationEditor = createNotificationSharedPreferencesEditor()
+        mySaveRingtonePreference(uri, notificationEditor)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

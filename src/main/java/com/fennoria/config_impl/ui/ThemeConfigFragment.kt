@@ -608,7 +608,7 @@ class ThemeConfigFragment
                     (activity as ThemeConfigActivity).restartThemeConfigActivity()
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>) = Unit
+                override fun onNothingSelected(parent: AdapterView<*>) = Unit
             }
 
             // テーマを反映
@@ -658,7 +658,7 @@ class ThemeConfigFragment
                     (activity as ThemeConfigActivity).restartThemeConfigActivity()
                 }
 
-                override fun onNothingSelected(arg0: AdapterView<*>) = Unit
+                override fun onNothingSelected(parent: AdapterView<*>) = Unit
             }
 
             // テーマを反映

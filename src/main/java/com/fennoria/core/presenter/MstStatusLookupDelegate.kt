@@ -20,13 +20,13 @@ class MstStatusLookupDelegate(private val logger: MyLogger, private val context:
         logger.dd("start: url[$url]")
         return CoroutineUtil.progressDialog(context, "Loading...", true) {
             try {
-                val search2 = withContext(Dispatchers.IO) {
+                val searchResult = withContext(Dispatchers.IO) {
                     val client = Mastodon4jUtil.getMastodonClient(accountIdWIN, logger)
                     // The true argument allows the server to fetch the remote status. The network
                     // call runs on the IO dispatcher.
                     client.search.getSearch2(url, true).executeAndGetValue()
                 }
-                val newStatus = search2.statuses.firstOrNull()
+                val newStatus = searchResult.statuses.firstOrNull()
                 logger.dd("new id[${newStatus?.id}]")
                 newStatus
             } catch (e: MastodonException) {

@@ -214,7 +214,7 @@ class ColorSelector(private val activity: Activity, private val currentColor: TP
      * Lists every shade of one family with its key and hex value, for example "Red 500 #F44336".
      * The current shade gets the check icon.
      */
-    private fun showMaterialColorSelectMenu2(entry: MaterialColorEntry, onColorSelectedListener: (TPColor) -> Unit) {
+    private fun showMaterialColorShadeMenu(entry: MaterialColorEntry, onColorSelectedListener: (TPColor) -> Unit) {
         val builder = createIconAlertDialogBuilderFromIconProvider(this.activity)
 
         if (this.title != null) {
@@ -262,7 +262,7 @@ class ColorSelector(private val activity: Activity, private val currentColor: TP
             } else {
                 // The family menu is dismissed only after a shade is actually chosen. Cancelling
                 // the shade menu leaves the family menu open so the user can pick another family.
-                selector.showMaterialColorSelectMenu2(entry, {
+                selector.showMaterialColorShadeMenu(entry, {
                     onColorSelectedListener(it)
                     dialog?.dismiss()
                 })

@@ -73,25 +73,25 @@ class DecorationRenderer(
             logger.dd { "TAGCHECK:State[$loadingState] $mainImageUrl" }
             when (loadingState) {
                 LoadingState.LOADING -> {
-                    dd2(logger, "TAGCHECK:既にローディング中なのでスキップ: $mainImageUrl")
+                    ddTrace(logger, "TAGCHECK:既にローディング中なのでスキップ: $mainImageUrl")
                     return
                 }
 
                 LoadingState.LOADED -> {
-                    dd2(logger, "TAGCHECK:既にロード済みなのでスキップ: $mainImageUrl")
+                    ddTrace(logger, "TAGCHECK:既にロード済みなのでスキップ: $mainImageUrl")
                     return
                 }
 
                 LoadingState.FAILED -> {
-                    dd2(logger, "TAGCHECK:ロード失敗しているので再ロード: $mainImageUrl")
+                    ddTrace(logger, "TAGCHECK:ロード失敗しているので再ロード: $mainImageUrl")
                 }
 
                 LoadingState.READY -> {
-                    dd2(logger, "TAGCHECK:初期状態なのでロード開始: $mainImageUrl")
+                    ddTrace(logger, "TAGCHECK:初期状態なのでロード開始: $mainImageUrl")
                 }
             }
         } else {
-            dd2(
+            ddTrace(
                 logger,
                 "TAGCHECK:ImageViewのタグが違うのでロード開始[${imageView.tag}]: $mainImageUrl"
             )
@@ -165,7 +165,7 @@ class DecorationRenderer(
         }
 
         val render = MisskeyDecorationDrawable(mainDrawable, loadedDecorations, wholeScale)
-        dd2(logger, "デコレーション合成完了(メイン画像のみ)")
+        ddTrace(logger, "デコレーション合成完了(メイン画像のみ)")
         imageView.setImageDrawable(render)
 
         lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
@@ -244,8 +244,8 @@ class DecorationRenderer(
                 )
 
                 // LOADED is set here only when this callback fills the final slot.
-                val readyCount2 = decoratedDrawables.count { it.decorationDrawable != null }
-                if (readyCount2 >= maxDecorations) {
+                val readyCountAfterLoad = decoratedDrawables.count { it.decorationDrawable != null }
+                if (readyCountAfterLoad >= maxDecorations) {
                     // フラグ Loaded
                     imageView.setTag(
                         R.id.decoration_image_loading_state,
@@ -285,7 +285,7 @@ class DecorationRenderer(
 
         // 画像入れ替え
         val readyCount = decoratedDrawables.count { it.decorationDrawable != null }
-        dd2(logger, "デコレーション合成完了($dataSource): ($readyCount/$maxDecorations), $mainImageUrl")
+        ddTrace(logger, "デコレーション合成完了($dataSource): ($readyCount/$maxDecorations), $mainImageUrl")
         imageView.setImageDrawable(render)
     }
 
@@ -457,7 +457,7 @@ class DecorationRenderer(
         }
     }
 
-    private fun dd2(logger: MyLogger, s: String) {
+    private fun ddTrace(logger: MyLogger, s: String) {
         // Off by default, so these detailed trace lines are skipped entirely.
         if (!useDebugLog) {
             return

@@ -65,10 +65,10 @@ class MkyUserRepository(
     ): User? {
 
         if (useDbCache) {
-            val u1 = FediverseDBCache.sMkyUserCacheByUserId.get(targetUserId)
-            if (u1 != null) {
+            val cachedUser = FediverseDBCache.sMkyUserCacheByUserId.get(targetUserId)
+            if (cachedUser != null) {
                 logger.dd { "found on DBCache [$targetUserId]" }
-                return u1
+                return cachedUser
             }
         }
 
@@ -81,17 +81,17 @@ class MkyUserRepository(
             return null
         }
         logger.dd { "loaded[${store.cacheFilename}]" }
-        var u2: User? = null
+        var loadedUser: User? = null
         try {
-            u2 = MisskeyObjectFactory(logger).createUser(json)
+            loadedUser = MisskeyObjectFactory(logger).createUser(json)
         } catch (e: MisskeyException) {
             logger.e(e)
         }
         // Only a file that parses is copied into the memory cache, so later calls that use it skip
         // the file read.
-        if (u2 != null) {
-            FediverseDBCache.sMkyUserCacheByUserId.put(targetUserId, u2)
+        if (loadedUser != null) {
+            FediverseDBCache.sMkyUserCacheByUserId.put(targetUserId, loadedUser)
         }
-        return u2
+        return loadedUser
     }
 }

@@ -36,9 +36,9 @@ class TwMakeNewPagerUseCase(private val logger: MyLogger) {
         if (statusList.isNotEmpty()) {
             val status = statusList[0] as? StatusListData
             if (status?.pinnedTweet == true) {
-                val statusList2 = LinkedList(statusList)
-                statusList2.removeFirst()
-                statusList = statusList2
+                val unpinnedStatusList = LinkedList(statusList)
+                unpinnedStatusList.removeFirst()
+                statusList = unpinnedStatusList
             }
         }
 

@@ -146,16 +146,16 @@ class TwitterExceptionToMessageConverter {
 
     companion object {
         /**
-         * Layout: message0, then "[errorMessage]", then a "---" separator, then the full stack
+         * Layout: message, then "[errorMessage]", then a "---" separator, then the full stack
          * trace at 80% size.
          */
         fun makeTwitterExceptionReadableText(
-            message0: String,
+            message: String,
             twitterException: TwitterException,
         ): CharSequence {
             return SpannableStringBuilder()
                 .apply {
-                    append(message0)
+                    append(message)
                     append("\n[${twitterException.errorMessage}]")
                     append("\n---\n")
                     // エラー時のスタックトレースも表示する

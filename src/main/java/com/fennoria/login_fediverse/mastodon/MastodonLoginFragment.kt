@@ -189,7 +189,7 @@ class MastodonLoginFragment : Fragment() {
         if (activityViewModel.mInstanceSelectMode) return
 
         val entry: MstInstanceEntry = (groupAdapter.getItem(pos) as MstServerBindableItem).entry
-        showServerMenu1(entry)
+        showServerMenu(entry)
     }
 
     private fun onSelected(forceReLogin: Boolean) {
@@ -219,9 +219,9 @@ class MastodonLoginFragment : Fragment() {
         }
 
         binding.instanceName.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
 
             override fun afterTextChanged(editable: Editable) {
                 val editText = editable.toString()
@@ -267,10 +267,10 @@ class MastodonLoginFragment : Fragment() {
 
     private fun showServerMenu(item: MstServerBindableItem) {
         val entry = item.entry
-        showServerMenu1(entry)
+        showServerMenu(entry)
     }
 
-    private fun showServerMenu1(entry: MstInstanceEntry) {
+    private fun showServerMenu(entry: MstInstanceEntry) {
         val context: Context = requireContext()
         val builder = context.createIconAlertDialogBuilderFromIconProvider()
         builder.setTitle(entry.name)

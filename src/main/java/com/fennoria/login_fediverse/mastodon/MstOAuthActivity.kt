@@ -138,11 +138,11 @@ class MstOAuthActivity : AppCompatActivity() {
             }
             // The first client has no access token because the code exchange does not need one;
             // the credentials check needs a client that carries the new token.
-            val client2 = MastodonClient.Builder(clientInfo.instanceName, constants.sOkHttpClientBuilder, constants.sGson)
+            val authorizedClient = MastodonClient.Builder(clientInfo.instanceName, constants.sOkHttpClientBuilder, constants.sGson)
                 .accessToken(token.accessToken)
                 .build()
             val account = try {
-                AccountsMethod(client2).getVerifyCredentials().executeAndGetValue()
+                AccountsMethod(authorizedClient).getVerifyCredentials().executeAndGetValue()
             } catch (e: MastodonException) {
                 logger.ee(e)
                 return@withContext null

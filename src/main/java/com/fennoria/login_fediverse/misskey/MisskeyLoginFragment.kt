@@ -113,10 +113,10 @@ class MisskeyLoginFragment : Fragment() {
     private fun onClickedMenuButton(index: Int) {
         logger.dd { "pos: $index" }
         val node = servers[index]
-        showServerMenu1(node)
+        showServerMenu(node)
     }
 
-    private fun showServerMenu1(node: MkyServerNode) {
+    private fun showServerMenu(node: MkyServerNode) {
         val url = requireContext().createIconAlertDialogBuilderFromIconProvider()
         url.setTitle(node.name)
 
@@ -139,7 +139,7 @@ class MisskeyLoginFragment : Fragment() {
     private val onItemLongClickListener =
         OnItemLongClickListener { item, view ->
             if (item is MkyServerBindableItem) {
-                showServerMenu1(item.node)
+                showServerMenu(item.node)
             }
             // Returning true consumes the long press, so the click listener does not also run.
             true

@@ -196,7 +196,7 @@ class ShowTabConfigMenuPresenter(
 
             // Lets the tab's fragment insert its own entries between the auto-update item and the
             // type-specific items.
-            pf?.addTabConfigMenuItems1(iconAlertDialogBuilder, pi)
+            pf?.addHomeTabConfigMenuItems(iconAlertDialogBuilder, pi)
 
             when (pi.type) {
                 PaneType.BS_LIST, PaneType.TW_LIST,
@@ -408,7 +408,7 @@ class ShowTabConfigMenuPresenter(
         }
 
         // Added for both home and non-home modes, after any timeline entries.
-        pf?.addTabConfigMenuItems2(iconAlertDialogBuilder, pi)
+        pf?.addCommonTabConfigMenuItems(iconAlertDialogBuilder, pi)
 
         // Debug rows show the pane JSON and cache-database info as menu titles; tapping them does
         // nothing.

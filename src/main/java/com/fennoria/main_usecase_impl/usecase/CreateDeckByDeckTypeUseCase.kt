@@ -60,10 +60,10 @@ class CreateDeckByDeckTypeUseCase(private val context: Context, private val logg
         val defaultDeck = DeckFactory(logger).loadOrDefaultDeck(accountIdWIN, serviceType)
 
         logger.dd {
-            val size = defaultDeck.size
-            val size1 = tabIds.size
-            val size2 = deck.size
-            "[$accountIdWIN]: defaultDeck[$size], tabIds[$size1], deck[$size2]"
+            val defaultDeckSize = defaultDeck.size
+            val tabIdCount = tabIds.size
+            val deckSize = deck.size
+            "[$accountIdWIN]: defaultDeck[$defaultDeckSize], tabIds[$tabIdCount], deck[$deckSize]"
         }
         // deck に追加済みのタブIDを集める
         val deckTabIds = HashSet<TabId>()

@@ -109,8 +109,8 @@ fun BsListsFragmentScreen(
                                         viewModel.showDetail(list)
                                     }
                                 ),
-                                onClick = { list1 ->
-                                    viewModel.toggleListPinned(list1)
+                                onClick = { targetList ->
+                                    viewModel.toggleListPinned(targetList)
                                 },
                             )
                             // Only the row whose index equals lastIndex gets isLast = true. The

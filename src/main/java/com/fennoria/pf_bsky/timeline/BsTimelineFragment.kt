@@ -377,14 +377,14 @@ class BsTimelineFragment :
         blueskyFragmentViewModel.addMainOtherMenuItems(ab, this)
     }
 
-    override fun addTabConfigMenuItems1(
+    override fun addHomeTabConfigMenuItems(
         ab: IconAlertDialogBuilder,
         pi: PaneInfo
     ) {
         // do nothing
     }
 
-    override fun addTabConfigMenuItems2(
+    override fun addCommonTabConfigMenuItems(
         ab: IconAlertDialogBuilder,
         pi: PaneInfo
     ) {

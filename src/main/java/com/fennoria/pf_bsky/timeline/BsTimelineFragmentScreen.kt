@@ -519,7 +519,7 @@ fun NameRowArea(
 private fun PinnedLine(
     scale: Float,
     angle: Dp,
-    view0: FeedDefsFeedViewPost,
+    status: FeedDefsFeedViewPost,
     theme: Theme,
     name: InstanceName,
 ) =
@@ -598,44 +598,44 @@ private fun RenderNotificationItem(
                     MyLog.dd("onLongClick($index)")
                     model.listener.onLongClickNotification(notification)
                 },
-                onClickReply = { status1 ->
-                    MyLog.dd("onClickReply(${status1.post.cid})")
-                    model.listener.onClickReplyButton(status1)
+                onClickReply = { status ->
+                    MyLog.dd("onClickReply(${status.post.cid})")
+                    model.listener.onClickReplyButton(status)
                 },
-                onLongClickReply = { status1 ->
+                onLongClickReply = { status ->
                     longPress.performHapticFeedback(HapticFeedbackType.LongPress)
-                    MyLog.dd("onLongClickReply(${status1.post.cid})")
-                    model.listener.onLongClickReplyButton(status1)
+                    MyLog.dd("onLongClickReply(${status.post.cid})")
+                    model.listener.onLongClickReplyButton(status)
                 },
-                onClickReplyText = { status1 ->
-                    MyLog.dd("onClickReplyText(${status1.post.cid})")
-                    model.listener.onLongClickReplyButton(status1)
+                onClickReplyText = { status ->
+                    MyLog.dd("onClickReplyText(${status.post.cid})")
+                    model.listener.onLongClickReplyButton(status)
                 },
-                onClickRt = { status1 ->
-                    MyLog.dd("onClickRt(${status1.post.cid})")
-                    model.listener.onClickRepostButton(status1)
+                onClickRt = { status ->
+                    MyLog.dd("onClickRt(${status.post.cid})")
+                    model.listener.onClickRepostButton(status)
                 },
-                onLongClickRt = { status1 ->
+                onLongClickRt = { status ->
                     longPress.performHapticFeedback(HapticFeedbackType.LongPress)
-                    MyLog.dd("onLongClickRt(${status1.post.cid})")
-                    model.listener.onLongClickRepostButton(status1)
+                    MyLog.dd("onLongClickRt(${status.post.cid})")
+                    model.listener.onLongClickRepostButton(status)
                 },
-                onClickRtText = { status1 ->
-                    MyLog.dd("onClickRtText(${status1.post.cid})")
-                    model.listener.onLongClickRepostButton(status1)
+                onClickRtText = { status ->
+                    MyLog.dd("onClickRtText(${status.post.cid})")
+                    model.listener.onLongClickRepostButton(status)
                 },
-                onClickLike = { status1 ->
-                    MyLog.dd("onClickLike(${status1.post.cid})")
-                    model.listener.onClickLikeButton(status1)
+                onClickLike = { status ->
+                    MyLog.dd("onClickLike(${status.post.cid})")
+                    model.listener.onClickLikeButton(status)
                 },
-                onLongClickLike = { status1 ->
+                onLongClickLike = { status ->
                     longPress.performHapticFeedback(HapticFeedbackType.LongPress)
-                    MyLog.dd("onLongClickLike(${status1.post.cid})")
-                    model.listener.onLongClickLikeButton(status1)
+                    MyLog.dd("onLongClickLike(${status.post.cid})")
+                    model.listener.onLongClickLikeButton(status)
                 },
-                onClickLikeText = { status1 ->
-                    MyLog.dd("onClickLikeText(${status1.post.cid})")
-                    model.listener.onLongClickLikeButton(status1)
+                onClickLikeText = { status ->
+                    MyLog.dd("onClickLikeText(${status.post.cid})")
+                    model.listener.onLongClickLikeButton(status)
                 },
                 onClickQuote = { feedPost ->
                     MyLog.dd("onClickQuote(${feedPost.cid}, ${feedPost.uri})")

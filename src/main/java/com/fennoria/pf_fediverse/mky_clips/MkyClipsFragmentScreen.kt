@@ -98,8 +98,8 @@ fun MkyClipsFragmentScreen(
                                     ),
                                 clip = clip,
                                 pinned = isPinned,
-                                onPin = { clip1 ->
-                                    viewModel.toggleClipPinned(clip1)
+                                onPin = { targetClip ->
+                                    viewModel.toggleClipPinned(targetClip)
                                 },
                             )
                             // The first argument is true only for the last clip, so that row's

@@ -214,11 +214,11 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         binding.searchAreaOpened.visibility = View.VISIBLE
 
         // 検索EditText
-        searchFragmentDelegate.setupSearchEdit1 { keyword ->
+        searchFragmentDelegate.setupSearchEditListeners { keyword ->
             doReload()
             updateSearchTabTextIfTabbedSearch(keyword)
         }
-        searchFragmentDelegate.setupSearchEdit2()
+        searchFragmentDelegate.setupSearchEditKeysAndInitialText()
 
         // 検索ボタン
         searchFragmentDelegate.setupSearchButton { keyword ->

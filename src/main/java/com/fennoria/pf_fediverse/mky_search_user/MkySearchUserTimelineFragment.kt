@@ -34,7 +34,7 @@ class MkySearchUserTimelineFragment : MkyUserTimelineFragment(), SwipeRefreshLay
 
     private fun prepareSearchArea(rootView: View) {
         // 検索欄の確定で再読み込み
-        searchFragmentDelegate.setupSearchEdit1 {
+        searchFragmentDelegate.setupSearchEditListeners {
             doReload()
         }
 

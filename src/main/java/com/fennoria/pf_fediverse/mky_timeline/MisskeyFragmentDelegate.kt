@@ -76,13 +76,13 @@ class MisskeyFragmentDelegate(private val f: MkyTimelineFragment) {
                 mkyFavoriteData.favorite?.note?.user // お気に入りしたユーザーではなく、ノートのユーザー
             }
             ListData.Type.MKY_USER_REACTION -> {
-                val data2 = data.castAs(MkyUserReactionListData::class.java)
-                data2.userReaction?.note?.user // リアクションしたユーザーではなく、リアクション対象のノートのユーザー
+                val mkyUserReactionData = data.castAs(MkyUserReactionListData::class.java)
+                mkyUserReactionData.userReaction?.note?.user // リアクションしたユーザーではなく、リアクション対象のノートのユーザー
             }
             ListData.Type.MKY_NOTIFICATION -> {
-                val data2 = data.castAs(MkyNotificationListData::class.java)
-                data2.notification?.user
-                    ?: data2.notification?.note?.user
+                val mkyNotificationData = data.castAs(MkyNotificationListData::class.java)
+                mkyNotificationData.notification?.user
+                    ?: mkyNotificationData.notification?.note?.user
             }
             ListData.Type.MKY_USER -> data.castAs(MkyUserListData::class.java).user
             else -> null
@@ -282,10 +282,10 @@ class MisskeyFragmentDelegate(private val f: MkyTimelineFragment) {
         // #hashtag
         note.tags?.forEach { hashtag ->
             val instanceName = note.user?.host ?: f.pagerFragmentViewModel.tabAccountIdWIN.instanceName
-            val hashtagUrl01 = "https://$instanceName/tags/$hashtag"
+            val hashtagUrl = "https://$instanceName/tags/$hashtag"
             // URLエンコードした形式でも比較する
-            val hashtagUrl02 = "https://$instanceName/tags/${StringUtil.urlEncodeNN(hashtag)}"
-            if (hashtagUrl01.equals(url, ignoreCase = true) || hashtagUrl02.equals(url, ignoreCase = true)) {
+            val encodedHashtagUrl = "https://$instanceName/tags/${StringUtil.urlEncodeNN(hashtag)}"
+            if (hashtagUrl.equals(url, ignoreCase = true) || encodedHashtagUrl.equals(url, ignoreCase = true)) {
                 logger.dd { "ハッシュタグURLなので検索Activityを開く" }
                 ShowMkyHashtagSearchActivityPresenter(f).showHashtagSearchActivity(hashtag, url)
                 return true

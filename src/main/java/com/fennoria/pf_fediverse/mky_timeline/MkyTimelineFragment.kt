@@ -558,7 +558,7 @@ open class MkyTimelineFragment :
         }
     }
 
-    override fun addTabConfigMenuItems1(ab: IconAlertDialogBuilder, pi: PaneInfo) {
+    override fun addHomeTabConfigMenuItems(ab: IconAlertDialogBuilder, pi: PaneInfo) {
         when (pi.type) {
             PaneType.MKY_LIST -> {
                 ab.addMenu(MenuIcon(TPIcons.editList), PublicResourceIds.string.menu_list_edit) {
@@ -578,7 +578,7 @@ open class MkyTimelineFragment :
         }
     }
 
-    override fun addTabConfigMenuItems2(ab: IconAlertDialogBuilder, pi: PaneInfo) {
+    override fun addCommonTabConfigMenuItems(ab: IconAlertDialogBuilder, pi: PaneInfo) {
         if (pi.type == PaneType.MKY_HOME_TIMELINE) {
             val currentWithReplies = pi.param.withReplies
             // The label and icon show the action the tap will take. When replies are currently

@@ -118,11 +118,11 @@ class MstSearchTimelineFragment: MstTimelineFragment(), SearchTimelineFragmentIn
 
         binding.searchAreaOpened.visibility = View.VISIBLE // 開いた状態のレイアウト
 
-        searchFragmentDelegate.setupSearchEdit1 { searchText ->
+        searchFragmentDelegate.setupSearchEditListeners { searchText ->
             doReload()
             updateSearchTabTextIfTabbedSearch(searchText)
         }
-        searchFragmentDelegate.setupSearchEdit2()
+        searchFragmentDelegate.setupSearchEditKeysAndInitialText()
 
         searchFragmentDelegate.setupSearchButton { searchText ->
             doReload()

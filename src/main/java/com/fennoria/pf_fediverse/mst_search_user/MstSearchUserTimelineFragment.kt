@@ -61,7 +61,7 @@ class MstSearchUserTimelineFragment : MstUserTimelineFragment(), SwipeRefreshLay
 
     private fun prepareSearchArea(view: View) {
         val delegate = searchFragmentDelegate
-        delegate.setupSearchEdit1 { doReload() }
+        delegate.setupSearchEditListeners { doReload() }
 
         val searchEdit = binding.searchEdit
 

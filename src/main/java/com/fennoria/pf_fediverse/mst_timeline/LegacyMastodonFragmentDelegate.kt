@@ -96,11 +96,11 @@ class LegacyMastodonFragmentDelegate(private val fragment: MstTimelineFragment) 
             //         "https://mastodon.social/tags/PCGaming"
             val instanceName = status.account?.getInstanceName()
             if (instanceName != null) {
-                val tagUrl1 = "https://$instanceName/tags/${tag.name}"
-                val tagUrl2 = "https://$instanceName/tags/${StringUtil.urlEncodeNN(tag.name)}"
-                logger.dd { "tagUrl1=$tagUrl1" }
-                logger.dd { "tagUrl2=$tagUrl2" }
-                if (url.equals(tagUrl1, ignoreCase = true) || url.equals(tagUrl2, ignoreCase = true)) {
+                val tagUrl = "https://$instanceName/tags/${tag.name}"
+                val encodedTagUrl = "https://$instanceName/tags/${StringUtil.urlEncodeNN(tag.name)}"
+                logger.dd { "tagUrl=$tagUrl" }
+                logger.dd { "encodedTagUrl=$encodedTagUrl" }
+                if (url.equals(tagUrl, ignoreCase = true) || url.equals(encodedTagUrl, ignoreCase = true)) {
                     // ハッシュタグURL
                     logger.dd { "ハッシュタグURLなので検索Activityを開く" }
                     ShowMstHashtagSearchActivityPresenter(fragment).showHashtagSearchActivity(tag)

@@ -483,7 +483,7 @@ open class MstTimelineFragment :
     }
 
 
-    override fun addTabConfigMenuItems1(ab: IconAlertDialogBuilder, pi: PaneInfo) {
+    override fun addHomeTabConfigMenuItems(ab: IconAlertDialogBuilder, pi: PaneInfo) {
         when (pi.type) {
             PaneType.MST_LIST -> {
                 ab.addMenu(MenuIcon(TPIcons.editList), R.string.menu_list_edit) {
@@ -515,7 +515,7 @@ open class MstTimelineFragment :
     }
 
 
-    override fun addTabConfigMenuItems2(ab: IconAlertDialogBuilder, pi: PaneInfo) {
+    override fun addCommonTabConfigMenuItems(ab: IconAlertDialogBuilder, pi: PaneInfo) {
         if (pi.type == PaneType.MST_USER_TOOTS) {
             // The posts-only entry appears only while the tab shows posts with replies.
             // screenNameWIN must be non-null at that point.

@@ -179,7 +179,7 @@ class SearchFragmentDelegate(private val f: LegacyTimelineFragment) {
         }
     }
 
-    fun setupSearchEdit1(startSearchLogic: (String) -> Unit) {
+    fun setupSearchEditListeners(startSearchLogic: (String) -> Unit) {
         val activity = f.activity ?: return
 
         // 検索Edit：文字列入力時の処理変更
@@ -227,7 +227,7 @@ class SearchFragmentDelegate(private val f: LegacyTimelineFragment) {
         }
     }
 
-    fun setupSearchEdit2() {
+    fun setupSearchEditKeysAndInitialText() {
         // 検索Edit：初期文字列設定と左右キーの既定動作無効化
         binding.searchEdit.run {
             // 左端での左キー、右端での右キーは処理済みとして扱う

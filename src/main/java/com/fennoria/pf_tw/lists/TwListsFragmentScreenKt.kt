@@ -177,14 +177,14 @@ fun ComposeListItemView(
             }
 
             // The drawable depends on both the pinned state and whether the theme is light.
-            val image2 = painterResource(
+            val pinnedImage = painterResource(
                 SharedResourceUtil.getPinnedDrawableResource(
                     pinned,
                     currentTheme.isLightTheme
                 )
             )
             Image(
-                painter = image2,
+                painter = pinnedImage,
                 contentDescription = if (pinned) "pinned" else "not pinned",
                 modifier = Modifier
                     .size(48.dp)

@@ -601,9 +601,9 @@ class TwProfileFragment :
         // Either side falls back to "me". For tab account "alice" viewing "bob" the name is
         // "relationship_alice_bob.json". On the home profile tab it is
         // "relationship_alice_me.json".
-        val screenName1 = pagerFragmentViewModel.tabAccountScreenNameWIN?.screenName?.rawValue ?: "me"
-        val screenName2 = paneInfo.param.screenName?.rawValue ?: "me"
-        return "relationship_${screenName1}_$screenName2.json"
+        val tabAccountScreenName = pagerFragmentViewModel.tabAccountScreenNameWIN?.screenName?.rawValue ?: "me"
+        val profileScreenName = paneInfo.param.screenName?.rawValue ?: "me"
+        return "relationship_${tabAccountScreenName}_$profileScreenName.json"
     }
 
     override fun onActivatedOnViewPager() {

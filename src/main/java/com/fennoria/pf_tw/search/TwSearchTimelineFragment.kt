@@ -135,11 +135,11 @@ class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInt
 
         // 検索ボタン
         searchFragmentDelegate.also {
-            it.setupSearchEdit1 { text -> // onEditorAction
+            it.setupSearchEditListeners { text -> // onEditorAction
                 doReload()
                 updateSearchTabTextIfTabbedSearch(text)
             }
-            it.setupSearchEdit2()
+            it.setupSearchEditKeysAndInitialText()
             it.setupSearchButton { text -> // onClickSearchButton
                 doReload()
                 updateSearchTabTextIfTabbedSearch(text)

@@ -37,7 +37,7 @@ class TwSearchUserTimelineFragment : TwUserTimelineFragment(), SwipeRefreshLayou
      */
     private fun prepareSearchArea(rootView: View) {
 
-        searchFragmentDelegate.setupSearchEdit1 {
+        searchFragmentDelegate.setupSearchEditListeners {
             doReload() // 検索を実行する
         }
         val edittext = binding.searchEdit

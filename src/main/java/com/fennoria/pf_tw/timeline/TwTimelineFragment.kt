@@ -109,9 +109,9 @@ open class TwTimelineFragment : LegacyTimelineFragment() {
                 val status = rowData.castAs<StatusListData>().status ?: return
                 // For a retweet, the reply target comes from the retweeted tweet, not from the
                 // wrapper.
-                val status1 = status.getRetweetedStatusOrStatus()
+                val retweetedStatusOrStatus = status.getRetweetedStatusOrStatus()
 
-                val replyUserScreenName = status1.inReplyToScreenName
+                val replyUserScreenName = retweetedStatusOrStatus.inReplyToScreenName
                 // The lookup is skipped entirely when the reply-thumbnail setting is off or the
                 // tweet is not a reply.
                 val replyUser = if (TPConfig.showReplyUserThumbnail.value
@@ -542,7 +542,7 @@ open class TwTimelineFragment : LegacyTimelineFragment() {
         }
     }
 
-    override fun addTabConfigMenuItems1(ab: IconAlertDialogBuilder, pi: PaneInfo) {
+    override fun addHomeTabConfigMenuItems(ab: IconAlertDialogBuilder, pi: PaneInfo) {
         when (pi.type) {
             PaneType.TW_LIST -> {
                 ab.addMenu(

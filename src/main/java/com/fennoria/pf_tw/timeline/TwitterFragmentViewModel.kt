@@ -692,10 +692,10 @@ class TwitterFragmentViewModel : ViewModel(),
         when (data.type) {
             ListData.Type.TW_STATUS -> {
                 val statusListData = data.castAs(StatusListData::class.java)
-                val status1 = statusListData.status ?: return
-                val status = status1.retweetedStatusOrStatus
+                val rowStatus = statusListData.status ?: return
+                val status = rowStatus.retweetedStatusOrStatus
                 val user = status.user
-                onStatusClickLogic(view, status1, status, user, f)
+                onStatusClickLogic(view, rowStatus, status, user, f)
             }
             ListData.Type.TW_USER -> {
                 val userListData = data.castAs(UserListData::class.java)

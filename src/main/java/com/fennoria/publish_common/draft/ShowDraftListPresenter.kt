@@ -60,16 +60,16 @@ class ShowDraftListPresenter(
     private fun confirmRemoveDraft(drafts: Drafts, vararg indices: Int, l: (Drafts) -> Unit) { // 確認ダイアログ
         val builder = MyAlertDialog.Builder(mActivity)
         builder.setTitle(R.string.draft_remove_confirm_title)
-        val builder2 = SpannableStringBuilder()
-        builder2.append(mActivity.getString(R.string.draft_remove_confirm_message))
-        builder2.append("\n\n")
+        val message = SpannableStringBuilder()
+        message.append(mActivity.getString(R.string.draft_remove_confirm_message))
+        message.append("\n\n")
         // Zero or one selection uses the singular "item".
         if (indices.size <= 1) {
-            builder2.append("(" + indices.size + " item)")
+            message.append("(" + indices.size + " item)")
         } else {
-            builder2.append("(" + indices.size + " items)")
+            message.append("(" + indices.size + " items)")
         }
-        builder.setMessage(builder2)
+        builder.setMessage(message)
         builder.setPositiveButton(R.string.common_delete) { _, _ ->
             for (i in indices) {
                 // Media files are removed before deleteAt, while the indices still point at the

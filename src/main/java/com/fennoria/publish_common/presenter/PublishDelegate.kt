@@ -597,8 +597,8 @@ class PublishDelegate(
         bodyEdit.textSize = TPConfig.tweetFontSize.value.toFloat() * 18f / 100f
     }
 
-    fun setLogoImageViewClickListener(toolbar1: MaterialToolbar, onClickAction: () -> Unit) {
-        val logoImageView = getLogoImageView(toolbar1)
+    fun setLogoImageViewClickListener(toolbar: MaterialToolbar, onClickAction: () -> Unit) {
+        val logoImageView = getLogoImageView(toolbar)
         logoImageView?.setOnClickListener {
             logger.dd { "logoImageView clicked!" }
             onClickAction()

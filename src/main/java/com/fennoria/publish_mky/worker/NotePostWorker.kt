@@ -545,7 +545,7 @@ class NotePostWorker(internal val context: Context, private val params: WorkerPa
 
         val filename = makeFilename(file, i)
         logger.ii("upload start[${file.absolutePath}][${file.length()}bytes], sensitive[$sensitive], name[$filename]")
-        val file1 = misskey.files().create(
+        val uploadResponse = misskey.files().create(
             FilesCreateRequest.builder()
                 .file(file)
                 .name(filename)
@@ -554,8 +554,8 @@ class NotePostWorker(internal val context: Context, private val params: WorkerPa
                 .force(true)
                 .build()
         )
-        logger.ii("uploaded[${file1.get().id}]")
-        return file1.get().id
+        logger.ii("uploaded[${uploadResponse.get().id}]")
+        return uploadResponse.get().id
     }
 
     private fun uploadVideo(media: AttachedMedia, misskey: Misskey, i: Int, sensitive: Boolean): Pair<Int, String> {
@@ -568,7 +568,7 @@ class NotePostWorker(internal val context: Context, private val params: WorkerPa
 
         val filename = makeFilename(file, i)
         logger.ii("upload start[${file.absolutePath}][${file.length()}bytes], sensitive[$sensitive], name[$filename]")
-        val file1 = misskey.files().create(
+        val uploadResponse = misskey.files().create(
             FilesCreateRequest.builder()
                 .file(media.toFile())
                 .name(filename)
@@ -577,9 +577,9 @@ class NotePostWorker(internal val context: Context, private val params: WorkerPa
                 .force(true)
                 .build()
         )
-        logger.ii("uploaded[${file1.get().id}]")
+        logger.ii("uploaded[${uploadResponse.get().id}]")
 
-        return Pair(100, file1.get().id)
+        return Pair(100, uploadResponse.get().id)
     }
 
     val logger = MyLogger("")

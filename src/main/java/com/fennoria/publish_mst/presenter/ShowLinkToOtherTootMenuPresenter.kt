@@ -87,8 +87,8 @@ class ShowLinkToOtherTootMenuPresenter(val activity: TootComposeActivity) {
         ShowLinkToOtherStatusMenuDialogFragment.newInstance(
             SSUtil.replaceToMastodonStyle(activity, PublicResourceIds.string.select_tweet_to_link_to),
             listData
-        ) { listData1 ->
-            val status = (listData1 as? MstStatusListData)?.status
+        ) { selectedListData ->
+            val status = (selectedListData as? MstStatusListData)?.status
             // Runs when an item is picked in the dialog.
             linkToToot(status)
         }.show(activity.supportFragmentManager, "ShowLinkToOtherStatusMenuDialogFragment")

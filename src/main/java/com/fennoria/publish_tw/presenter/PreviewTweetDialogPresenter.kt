@@ -54,12 +54,12 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
         val (w, h) = DisplayUtil.getApplicationAreaSize(activity)
         val isLandscape = activity.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
         // The square's side is the shorter screen dimension, with 32dp taken off in landscape.
-        val w2 = if (isLandscape) {
+        val side = if (isLandscape) {
             w.coerceAtMost(h) - TkUtil.dipToPixel(activity, 32)
         } else {
             w.coerceAtMost(h)
         }
-        dialog.window?.setLayout(w2, w2)
+        dialog.window?.setLayout(side, side)
     }
 
     private suspend fun prepareStatusList(accountId: AccountId, commentText: String): LinkedList<ListData> {
@@ -128,9 +128,9 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
                 // Only tokens that exactly equal "@" plus a collected name become entities. If a
                 // name is collected twice, the same token gets two entities.
                 screenNames.forEach { screenName ->
-                    val text2 = "@$screenName"
-                    if (text == text2) {
-                        logger.dd { "add at $offset to ${offset + text2.length} ($text)" }
+                    val mentionText = "@$screenName"
+                    if (text == mentionText) {
+                        logger.dd { "add at $offset to ${offset + mentionText.length} ($text)" }
                         // エンティティ生成時点の位置を保持する
                         val start = offset
                         entities.add(
@@ -150,7 +150,7 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
                                 }
 
                                 override fun getText(): String {
-                                    return text2
+                                    return mentionText
                                 }
 
                                 override fun getStart(): Int {
@@ -158,7 +158,7 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
                                 }
 
                                 override fun getEnd(): Int {
-                                    return start + text2.length
+                                    return start + mentionText.length
                                 }
                             })
                     }
@@ -199,7 +199,7 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
                 
                 """.trimIndent()
             // The reply details are added only when the converter yields a reply tweet id.
-            val source2 = when (v2ReplyParameters.inReplyToTweetId) {
+            val replyDetails = when (v2ReplyParameters.inReplyToTweetId) {
                 null -> ""
                 else -> """
                 - 返信先=${replyToUser?.let { "@${it.screenName}" } ?: ""}
@@ -209,8 +209,8 @@ class PreviewTweetDialogPresenter(private val activity: TweetComposeActivity) {
                 FennoRia for Android
                 """.trimIndent()
             }
-            logger.dd { source + source2 }
-            statusImpl.setSource(source + source2)
+            logger.dd { source + replyDetails }
+            statusImpl.setSource(source + replyDetails)
         }
 
         return previewTweetList

@@ -293,10 +293,10 @@ class NotificationDelegate(
         builder.setSubText("${mergedFetchResults.size}: ${mergedFetchResults.joinToString(", ") { it.getShortTitle() }}")
 
         // 複数行の時
-        val messageBuilder2 = SpannableStringBuilder()
+        val bigTextBuilder = SpannableStringBuilder()
         mergedFetchResults.withIndex().forEach { (index, it) ->
             if (index >= 1) {
-                messageBuilder2.append("\n")
+                bigTextBuilder.append("\n")
             }
 
             // Exactly 1 uses the singular string; every other count, including 0, uses the
@@ -315,11 +315,11 @@ class NotificationDelegate(
                 ServiceType.Taittsuu -> throw IllegalStateException("Taittsuu is not supported")
                 null -> SSUtil.replaceToMisskeyStyle(context, msg)
             }
-            messageBuilder2.append(
+            bigTextBuilder.append(
                 it.getShortTitle() + ": " + messageString
             )
         }
-        builder.setStyle(NotificationCompat.BigTextStyle().bigText(messageBuilder2))
+        builder.setStyle(NotificationCompat.BigTextStyle().bigText(bigTextBuilder))
 
         builder.setWhen(System.currentTimeMillis())
 
@@ -328,7 +328,7 @@ class NotificationDelegate(
         builder.setAutoCancel(false)
 
         // 通知
-        logger.dd { "notify[${notificationId}]: $messageBuilder2" }
+        logger.dd { "notify[${notificationId}]: $bigTextBuilder" }
         doNotify(notificationId, builder, notificationManager)
 
         // 既読化（表示したものを記憶）

@@ -301,11 +301,11 @@ class ImageLoadTaskDelegate(
         if (mPreferOriginalLocalCacheImageForTwitter3rdProviders) {
             // オリジナルキャッシュがあればそれを使う
             val originalImageUrl = mediaUrlDispatcher.getActualMediaUrl(mImageUrl, true)
-            val originalImageUrl2 = originalImageUrl ?: mImageUrl
+            val originalOrRequestedUrl = originalImageUrl ?: mImageUrl
 
             val localImageCacheFilePath = TPImageUtil.getLocalImageCacheFilePath(
                 context,
-                originalImageUrl2,
+                originalOrRequestedUrl,
                 mShrunkImageSize
             )
             if (localImageCacheFilePath == null) {
@@ -315,13 +315,13 @@ class ImageLoadTaskDelegate(
             if (File(localImageCacheFilePath).exists()) {
                 // オリジナルキャッシュがヒットした場合はそれを使う
                 // オリジナルキャッシュ読み込み済フラグを立てる
-                MyLog.d("use original cache[$originalImageUrl2]")
+                MyLog.d("use original cache[$originalOrRequestedUrl]")
                 // Marks that an original image stood in for the requested small one.
                 mOriginalLocalCacheImageLoaded = true
-                url = originalImageUrl2
+                url = originalOrRequestedUrl
             } else {
                 // オリジナルキャッシュがヒットしなかった場合は小サイズのURLを使う
-                MyLog.d("no original cache: use small size[$originalImageUrl2]")
+                MyLog.d("no original cache: use small size[$originalOrRequestedUrl]")
                 url = mediaUrlDispatcher.getActualMediaUrl(mImageUrl, false)
             }
         } else {

@@ -14,9 +14,9 @@ class MastodonExceptionToMessageConverter {
 
 
     companion object {
-        fun makeMastodonExceptionReadableText(message0: String, ex: MastodonException): CharSequence {
+        fun makeMastodonExceptionReadableText(message: String, ex: MastodonException): CharSequence {
             val sb = SpannableStringBuilder()
-            sb.append(message0)
+            sb.append(message)
             sb.append("\n\n")
 
             val responseBody = ex.responseBody

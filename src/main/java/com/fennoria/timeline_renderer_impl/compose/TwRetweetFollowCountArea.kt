@@ -236,15 +236,15 @@ internal fun TwSimpleRetweetFollowQuoteCountLine(
             if (annotatedStringBuilderForRetweet.length > 0) {
                 annotatedStringBuilderForRetweet.append(" ")
             }
-            val loadedString = stringResource(R.string.profile_follows)
-            annotatedStringBuilderForRetweet.append(loadedString)
+            val followsLabel = stringResource(R.string.profile_follows)
+            annotatedStringBuilderForRetweet.append(followsLabel)
             annotatedStringBuilderForRetweet.append(":")
             annotatedStringBuilderForRetweet.append(userForFollowCount.friendsCount.toString())
 
             // user info: F
             annotatedStringBuilderForRetweet.append(" ")
-            val loadedString1 = stringResource(R.string.profile_followers)
-            annotatedStringBuilderForRetweet.append(loadedString1)
+            val followersLabel = stringResource(R.string.profile_followers)
+            annotatedStringBuilderForRetweet.append(followersLabel)
             annotatedStringBuilderForRetweet.append(":")
             annotatedStringBuilderForRetweet.append(
                 userForFollowCount.followersCount.toString()
@@ -268,8 +268,8 @@ internal fun TwSimpleRetweetFollowQuoteCountLine(
             // The favourite count comes from the user, so it needs both the flag and a user.
             if (userForFollowCount != null) {
                 annotatedStringBuilderForRetweet.append(" ")
-                val loadedString1 = stringResource(FavLikeSelector.favOrLike(R.string.pane_name_favorite_favorite))
-                annotatedStringBuilderForRetweet.append(loadedString1)
+                val favoritesLabel = stringResource(FavLikeSelector.favOrLike(R.string.pane_name_favorite_favorite))
+                annotatedStringBuilderForRetweet.append(favoritesLabel)
                 annotatedStringBuilderForRetweet.append(":")
                 annotatedStringBuilderForRetweet.append(
                     userForFollowCount.favouritesCount.toString()

@@ -57,10 +57,10 @@ class MisskeyPagerNotificationRepositoryDelegate(internal val logger: MyLogger) 
             // merge
             var newStatuses: MergeResult<Notification>
             run {
-                val t12 = System.currentTimeMillis()
+                val t2 = System.currentTimeMillis()
                 newStatuses = MisskeyPagerNotificationMerger(logger).merge(statusList, pager, responseList)
                 // Records only the merge time, excluding the API call.
-                lastRequestDelegate.elapsedTimeOfMerge = System.currentTimeMillis() - t12
+                lastRequestDelegate.elapsedTimeOfMerge = System.currentTimeMillis() - t2
             }
 
             // DB保存

@@ -116,7 +116,7 @@ class SearchAroundPostsLogic(
                     }
                 }
 
-                var e1: Exception? = null
+                var searchError: Exception? = null
                 val loaded = try {
                     FragmentCoroutineUtil.networkLoading(f.pagerFragmentViewModel) {
                         withContext(Dispatchers.Default) {
@@ -128,7 +128,7 @@ class SearchAroundPostsLogic(
                         true
                     }
                 } catch (e: Exception) {
-                    e1 = e
+                    searchError = e
                     false
                 } finally {
                     // The dialog closes on success, failure and cancel alike.
@@ -156,7 +156,7 @@ class SearchAroundPostsLogic(
                 // A load failure is reported only here, after the account check, so errors from an
                 // abandoned account are never shown.
                 if (!loaded) {
-                    f.pagerFragmentViewModel.handleException(e1)
+                    f.pagerFragmentViewModel.handleException(searchError)
                     return@launch
                 }
 

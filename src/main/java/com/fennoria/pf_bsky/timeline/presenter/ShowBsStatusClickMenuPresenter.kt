@@ -163,14 +163,14 @@ class ShowBsStatusClickMenuPresenter(
         val isOwnPost = (postAuthor?.did == f.tabAccountId.rawValue)
 
         // Viewer
-        val viewer0 = status.post.viewer
+        val viewer = status.post.viewer
 
         // PIN
         if (isOwnPost && !status.isRepost() && status.reply == null) {
             // The post counts as pinned if either the status flag or viewer.pinned says so, and
             // then unpin is offered. Pinning is offered only for the user's own original posts,
             // never for reposts or replies.
-            if (!status.isPinned() && viewer0?.pinned != true) {
+            if (!status.isPinned() && viewer?.pinned != true) {
                 builder.addMenu(MenuIcon(TPIcons.pinToot), R.string.menu_pin_post) {
                     val pinPresenter = BsPinPresenter(f)
                     pinPresenter.pinPost(status)
@@ -229,7 +229,7 @@ class ShowBsStatusClickMenuPresenter(
         }
 
         // QUOTE
-        if (viewer0?.embeddingDisabled == true) {
+        if (viewer?.embeddingDisabled == true) {
             // QUOTE禁止
             builder.addMenuByAction(MenuActionType.QuoteDisabled) {
                 // Do nothing

@@ -63,16 +63,16 @@ class ShowBsStatusDebugMenuPresenter(private val f: BsTimelineFragment) {
                 logger.dd { "originalSize: $originalSize" }
 
                 // 圧縮
-                val startTime2 = System.currentTimeMillis()
+                val compressStartTime = System.currentTimeMillis()
                 val compressedList = list.map { JsonCompressUtil.compressJson(it) }
-                val compressTime = System.currentTimeMillis() - startTime2
+                val compressTime = System.currentTimeMillis() - compressStartTime
 
                 // 圧縮後の合計サイズ
                 val compressedSize = compressedList.sumOf { it.size }
                 logger.dd { "compressedSize: $compressedSize" }
 
                 // 展開して合計サイズを取得
-                val startTime3 = System.currentTimeMillis()
+                val decompressStartTime = System.currentTimeMillis()
                 // One 1 MB buffer is allocated before the loop and reused by every decompress
                 // call.
                 val byteArray: ByteArray = ByteArray(1024 * 1024)  // 1MB
@@ -81,7 +81,7 @@ class ShowBsStatusDebugMenuPresenter(private val f: BsTimelineFragment) {
                 val decompressedSize = compressedList.sumOf {
                     JsonCompressUtil.decompress(byteArray, it)
                 }
-                val compressTime2 = System.currentTimeMillis() - startTime3
+                val decompressTime = System.currentTimeMillis() - decompressStartTime
 
                 // ダイアログ表示
                 val builder = context.createIconAlertDialogBuilderFromIconProvider()
@@ -94,7 +94,7 @@ class ShowBsStatusDebugMenuPresenter(private val f: BsTimelineFragment) {
                     タブレコード取得時間: ${loadTimeTabLoad}ms
                     JSON取得時間: ${loadTime}ms
                     圧縮時間: ${compressTime}ms
-                    展開時間: ${compressTime2}ms
+                    展開時間: ${decompressTime}ms
                     展開後: ${decompressedSize.toCommaSeparatedString}[Byte]
                     """.trimIndent().trim()
                 logger.dd { message }

@@ -137,7 +137,7 @@ class MkyVoteToPollPresenter(private val f: MkyTimelineFragment) {
 
         // Items keep the order of poll.choices, so a dialog position maps straight to the choice
         // index sent in the vote.
-        val items1 = poll.choices.map { choice ->
+        val items = poll.choices.map { choice ->
             val body = choice.text
 
             // spannable化
@@ -161,7 +161,7 @@ class MkyVoteToPollPresenter(private val f: MkyTimelineFragment) {
         // Initial selection -1 means nothing is picked yet. Each click clears every flag before
         // setting the tapped one, so at most one index is ever true.
         builder.setSingleChoiceItems(
-            items1,
+            items,
             -1,
             DialogInterface.OnClickListener { _, which ->
                 for (i in checked.indices) {

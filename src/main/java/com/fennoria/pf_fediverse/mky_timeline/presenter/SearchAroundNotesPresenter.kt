@@ -108,16 +108,16 @@ class SearchAroundNotesPresenter(private val f: LegacyTimelineFragment) {
             val candidateUsers = userById.values.toList()
             if (candidateUsers.size == 1) {
                 // ユーザーが一人だけの場合、選択不要
-                val users2 = users[0]
+                val user = users[0]
                 val searchTargetNote = statuses[0]
-                startSearch(users2, searchTargetNote)
+                startSearch(user, searchTargetNote)
             } else {
                 MkyUserSelectDialog(f.tabAccountIdWIN.instanceName).show(f.activity, candidateUsers) { selectUser ->
                     for (i in users.indices) {
                         if (selectUser.id == users.get(i).id) {
-                            val user2 = users[i]
+                            val user = users[i]
                             val searchTargetNote = statuses[i]
-                            startSearch(user2, searchTargetNote)
+                            startSearch(user, searchTargetNote)
                             break
                         }
                     }

@@ -57,14 +57,14 @@ class MstClickMenuDelegate(
         }
         // Without an Account, the avatar comes from the local user cache by userId. If the cache
         // has none, the avatar URL stays null.
-        val account2 = account ?: MstUserRepository(logger, f.tabAccountIdWIN).getFromLocalCache(userId)
+        val accountOrCached = account ?: MstUserRepository(logger, f.tabAccountIdWIN).getFromLocalCache(userId)
         val color: TPColor = ColorLabel.getUserColorOrDefaultMenuColor(f.tabAccountIdWIN.instanceName, userId, FuncColor.view)
         val item = builder.addMenu(MenuIcon(TPIcons.profile.icon, color), buffer, action)
         // The left color label uses getUserColor, while the row color above falls back to the
         // default menu color.
         val colorInt = ColorLabel.getUserColor(f.pagerFragmentViewModel.tabAccountInstanceName, userId)
         item.setLeftColorLabel(colorInt)
-        item.setLeftIconUrl(account2?.avatar)
+        item.setLeftIconUrl(accountOrCached?.avatar)
         item.setLeftIconRounded(TPConfig.useRoundedThumbnail.value)
         return item
     }

@@ -81,7 +81,7 @@ class MstVoteToPollPresenter(
             }
 
             // This runs whether the vote succeeded or failed, so the poll is reloaded either way.
-            // It reloads status0, the status passed first to showSelectionDialog, while the poll
+            // It reloads rowStatus, the status passed first to showSelectionDialog, while the poll
             // itself comes from the second status.
             MstFragmentReloadTootPresenter(f.viewModel).startReloadStatusAfterDelaying(
                 status.id,
@@ -92,7 +92,7 @@ class MstVoteToPollPresenter(
     }
 
     // 選択ダイアログを出す
-    fun showSelectionDialog(status0: Status, status: Status) {
+    fun showSelectionDialog(rowStatus: Status, status: Status) {
         val poll = status.poll
         if (poll == null) {
             logger.ee("no polls")
@@ -150,7 +150,7 @@ class MstVoteToPollPresenter(
             }
 
             // 投票する
-            startVote(status0, poll, checkedIndexes)
+            startVote(rowStatus, poll, checkedIndexes)
         }
         alertBuilder.setNegativeButton(com.fennoria.common.R.string.common_cancel, null)
 

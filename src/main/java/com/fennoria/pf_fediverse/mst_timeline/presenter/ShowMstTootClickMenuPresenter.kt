@@ -193,8 +193,8 @@ class ShowMstTootClickMenuPresenter(
         // 会話表示
         builder.addMenuByAction(MenuActionType.ShowConversation) {
             val activity = f.fennoRiaActivity!!
-            val myAccountIdWIN2 = viewModel.tabAccountIdWIN
-            LaunchMstMainActivityPresenter(activity, myAccountIdWIN2).showConversation(anotherAccountStatus)
+            val tabAccountIdWIN = viewModel.tabAccountIdWIN
+            LaunchMstMainActivityPresenter(activity, tabAccountIdWIN).showConversation(anotherAccountStatus)
         }
 
         // このトゥート周辺の検索
@@ -590,8 +590,8 @@ class ShowMstTootClickMenuPresenter(
             }
         }
         // 画像なしを除外
-        val customEmojis2 = customEmojis.filter { it.url.isNotEmpty() }
-        return customEmojis2
+        val emojisWithUrl = customEmojis.filter { it.url.isNotEmpty() }
+        return emojisWithUrl
     }
 
     // 機能別のアイコン
@@ -632,16 +632,16 @@ class ShowMstTootClickMenuPresenter(
         imageView_.isFocusable = false
         val thumbnailUrl = user.avatar
         val imageLoader = Coil.imageLoader(imageView_.context)
-        val builder2 = ImageRequest.Builder(imageView_.context).data(thumbnailUrl).target(imageView_)
+        val requestBuilder = ImageRequest.Builder(imageView_.context).data(thumbnailUrl).target(imageView_)
         // The avatar is requested at a fixed 48dip square and fitted with Scale.FIT. It is cropped
         // to a circle only while useRoundedThumbnail is on.
         val fixedIconSize = IconSize(48).toPixel(f.requireContext())
-        builder2.size(fixedIconSize, fixedIconSize)
+        requestBuilder.size(fixedIconSize, fixedIconSize)
             .scale(Scale.FIT)
         if (TPConfig.useRoundedThumbnail.value) {
-            builder2.transformations(CircleCropTransformation())
+            requestBuilder.transformations(CircleCropTransformation())
         }
-        imageLoader.enqueue(builder2.build())
+        imageLoader.enqueue(requestBuilder.build())
     }
 
     /**

@@ -144,8 +144,8 @@ internal object DeepLCloudTranslationDelegate {
             val jsonObject = JSONObject(responseString)
             val translationsArray = jsonObject.getJSONArray("translations")
             // Only the first translation is used. An empty array throws.
-            val jsonObject2 = translationsArray.getJSONObject(0)
-            return jsonObject2.getString("text")
+            val translation = translationsArray.getJSONObject(0)
+            return translation.getString("text")
         } else {
             response.body?.close()
             return "(error:${response.code})"

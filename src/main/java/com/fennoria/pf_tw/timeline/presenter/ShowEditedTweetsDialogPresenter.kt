@@ -85,8 +85,8 @@ class ShowEditedTweetsDialogPresenter(
 
             // 2件以上ある場合、「編集履歴」を追加
             if (statuses.size >= 2) {
-                val name2 = f.getString(PublicResourceIds.string.version_history)
-                result.add(SimpleLabelListData(name2, userId))
+                val versionHistoryLabel = f.getString(PublicResourceIds.string.version_history)
+                result.add(SimpleLabelListData(versionHistoryLabel, userId))
 
                 // status[1..] を追加
                 for (i in 1 until statuses.size) {

@@ -24,7 +24,7 @@ class ShowTw2MediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) : KoinCo
 
         val renderMediaEntities = f.mediaUrlDispatcher.getRenderMediaEntitiesFromTweet(tweetWrap)
         // This is -1 when mediaUrl is not among the rendered entities, and it is passed to
-        // openMediaForTw2 unchanged.
+        // openMediaForTweetWrap unchanged.
         val index = renderMediaEntities.indexOfFirst { it.url == mediaUrl }
         val renderVideoEntity = f.mediaUrlDispatcher.getRenderVideoEntity(mediaUrl, null, tweetWrap.medias?.toTypedArray())
         // Whether a video entity exists for this URL picks the title, the preview icon and the
@@ -38,7 +38,7 @@ class ShowTw2MediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) : KoinCo
             R.string.media_menu_preview
         ) {
             // requireActivity throws if the fragment is detached when the item is tapped.
-            MediaUrlPresenterTwitterWrapper(f.mediaUrlPresenter).openMediaForTw2(
+            MediaUrlPresenterTwitterWrapper(f.mediaUrlPresenter).openMediaForTweetWrap(
                 f.requireActivity(),
                 f,
                 tweetWrap,

@@ -24,7 +24,7 @@ class ShowTwLinkAreaLongClickMenuPresenter(private val f: LegacyTimelineFragment
     private val configProvider: ConfigProvider by inject()
 
     @SuppressLint("NotifyDataSetChanged")
-    fun show(status0: Status, status: Status, url: String, position: Int) {
+    fun show(rowStatus: Status, status: Status, url: String, position: Int) {
         MyLog.dd("URLのサブメニュー表示[$url]")
         // With no activity, such as a detached fragment, no menu is shown.
         val fennoRiaActivity = f.fennoRiaActivity ?: return
@@ -91,7 +91,7 @@ class ShowTwLinkAreaLongClickMenuPresenter(private val f: LegacyTimelineFragment
                         "stat[" + ((if (complementedStateFlag) 1 else 0)) + "], " +
                         "url[" + complementedImageUrlLength + "], title[" + complementedTitleLength + "]",
                 onClick = {
-                    forceRenderItem(f, status0)
+                    forceRenderItem(f, rowStatus)
                 }
             )
         }

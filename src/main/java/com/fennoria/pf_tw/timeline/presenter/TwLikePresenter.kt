@@ -109,8 +109,8 @@ class TwLikePresenter(private val f: TwTimelineFragment) {
                 FavLikeSelector.favOrLike(R.string.menu_remove_favorite_favorite_tw)
         ) { startUnlike(status, account) }
 
-        val account2 = f.accountRepository.getAccountByAccountId(accountId.withTwitterInstance)
-        val screenName = account2?.screenNameWIN
+        val titleAccount = f.accountRepository.getAccountByAccountId(accountId.withTwitterInstance)
+        val screenName = titleAccount?.screenNameWIN
         builder.setTitle("@" + screenName?.stripTwitterInstance)
 
         // アイコン付きダイアログを表示

@@ -182,13 +182,13 @@ class SearchAroundTweetsPresenter(private val f: LegacyTimelineFragment) {
         val timeMsec = (id_long.shr(22)) + timestamp_offset
         // Adds 3 hours, which is 10_800_000 ms, so the "until" search ends three hours after the
         // tweet.
-        val timeMsec3 = timeMsec + (3 * 60 * 60) * 1000 + (0)
+        val untilTimeMsec = timeMsec + (3 * 60 * 60) * 1000 + (0)
 
-        val maxId = ((timeMsec3 - timestamp_offset).shl(22))
+        val maxId = ((untilTimeMsec - timestamp_offset).shl(22))
 
         val screenName = status.user?.screenName ?: "unknown_user"
 
-        val d = Date(timeMsec3)
+        val d = Date(untilTimeMsec)
         // Pinned to GMT and suffixed "_GMT" so the query time does not depend on the device time
         // zone.
         val sdf = SimpleDateFormat("yyyy-MM-dd_HH:mm:ss")
@@ -201,7 +201,7 @@ class SearchAroundTweetsPresenter(private val f: LegacyTimelineFragment) {
         MyLog.dd(
             "url[${status.getStatusUrl()}] => id[$id_long]"
                     + ", ツイート時刻[$timeMsec]"
-                    + ", 3時間後[$timeMsec3]"
+                    + ", 3時間後[$untilTimeMsec]"
                     + ", maxId[$maxId]"
                     + ", url[$searchQuery]"
         )
