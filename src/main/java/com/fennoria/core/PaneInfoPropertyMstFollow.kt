@@ -8,7 +8,7 @@ import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.orMainAccountIdWIN
 
-class PaneInfoPropertyFollowersIdsPaneMisskeyV1 : PaneInfoProperty {
+class PaneInfoPropertyMstFollow : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
@@ -17,16 +17,16 @@ class PaneInfoPropertyFollowersIdsPaneMisskeyV1 : PaneInfoProperty {
         val screenName = pi.param.screenNameWIN
         val userId = pi.param.userId
         val accountIdWIN = pi.accountIdWIN.orMainAccountIdWIN()
-        // Both checks must hold: user id equal to the account's raw id, and the same instance
-        // name. A user id that is equal on another instance is not the owner.
+        // Owner only when the user id equals the resolved account's raw id and both instance names
+        // match. A null screenNameWIN matches only an account whose instanceName is also null.
         val isSocialNetworkOwner = userId == accountIdWIN.accountId.rawValue &&
                 screenName?.instanceName == accountIdWIN.instanceName
-        // The owner branch drops the name entirely. Otherwise the whole screenNameWIN value is
-        // formatted into pane_name_follower.
+        // The owner sees the plain follows label. Anyone else gets a title built from
+        // screenNameWIN, which is passed whole to the format.
         return if (isSocialNetworkOwner) {
-            context.getString(R.string.profile_followers)
+            context.getString(R.string.profile_follows)
         } else {
-            context.getString(R.string.pane_name_follower, screenName)
+            context.getString(R.string.pane_name_follow, screenName)
         }
         
     }

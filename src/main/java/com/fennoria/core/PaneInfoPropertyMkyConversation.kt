@@ -7,14 +7,14 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 
-class PaneInfoPropertyGroupChatPaneMisskey : PaneInfoProperty {
+class PaneInfoPropertyMkyConversation : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
 
     override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
-        // A null pi.param.title falls back to the conversation string; any non-null title, even
-        // empty, is shown unchanged.
+        // A caller-supplied title takes priority; without one, every Misskey chat pane shows the
+        // same conversation label.
         return pi.param.title ?: context.getString(R.string.pane_name_conversation)
     }
 

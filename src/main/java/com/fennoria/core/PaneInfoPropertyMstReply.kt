@@ -7,7 +7,7 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 
-class PaneInfoPropertyRepliesPanePublicMastodon : PaneInfoProperty {
+class PaneInfoPropertyMstReply : PaneInfoProperty {
     /**
      * Fixed key shared by every Mastodon replies pane; it differs from the Twitter replies key
      * "reply".

@@ -8,7 +8,7 @@ import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.orMainAccountIdWIN
 
-class PaneInfoPropertyFollowersIdsPanePixelfedV1 : PaneInfoProperty {
+class PaneInfoPropertyMstFollower : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
@@ -17,17 +17,18 @@ class PaneInfoPropertyFollowersIdsPanePixelfedV1 : PaneInfoProperty {
         val screenName = pi.param.screenNameWIN
         val userId = pi.param.userId
         val accountIdWIN = pi.accountIdWIN.orMainAccountIdWIN()
-        // Equal user ids on different instances do not count as the owner. The instance name taken
-        // from screenNameWIN must equal the account's.
+        // Both checks must hold: user id equal to the account's raw id, and the same instance
+        // name. A user id that is equal on another instance is not the owner.
         val isSocialNetworkOwner = userId == accountIdWIN.accountId.rawValue &&
-            screenName?.instanceName == accountIdWIN.instanceName
+                screenName?.instanceName == accountIdWIN.instanceName
+        // The owner branch drops the name entirely. Otherwise the whole screenNameWIN value is
+        // formatted into pane_name_follower.
         return if (isSocialNetworkOwner) {
             context.getString(R.string.profile_followers)
         } else {
-            // Unlike the Misskey and Mastodon panes, only the bare screenName field is formatted
-            // here. A null screenNameWIN yields null.
-            context.getString(R.string.pane_name_follower, screenName?.screenName)
+            context.getString(R.string.pane_name_follower, screenName)
         }
+        
     }
 
     override fun getIconId(info: PaneInfo?): Icon {

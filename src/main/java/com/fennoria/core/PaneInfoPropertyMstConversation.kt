@@ -7,14 +7,14 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 
-class PaneInfoPropertyChatDirectMessagesPaneMisskey : PaneInfoProperty {
+class PaneInfoPropertyMstConversation : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
 
     override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
-        // A caller-supplied title takes priority; without one, every Misskey chat pane shows the
-        // same conversation label.
+        // pi.param.title is used whenever it is non-null; the generic conversation label is only
+        // the fallback for null.
         return pi.param.title ?: context.getString(R.string.pane_name_conversation)
     }
 

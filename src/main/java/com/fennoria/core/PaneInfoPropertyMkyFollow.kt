@@ -8,7 +8,7 @@ import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.orMainAccountIdWIN
 
-class PaneInfoPropertyFollowingsIdsPanePixelfedV1 : PaneInfoProperty {
+class PaneInfoPropertyMkyFollow : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
@@ -17,17 +17,18 @@ class PaneInfoPropertyFollowingsIdsPanePixelfedV1 : PaneInfoProperty {
         val screenName = pi.param.screenNameWIN
         val userId = pi.param.userId
         val accountIdWIN = pi.accountIdWIN.orMainAccountIdWIN()
-        // Owner requires both a matching raw user id and a matching instance name for the resolved
-        // account. An id match on a different instance falls to the else branch.
+        // The raw account id alone is not enough, because ids can repeat across instances. The
+        // screen name's instance must also equal the resolved account's instance.
         val isSocialNetworkOwner = userId == accountIdWIN.accountId.rawValue &&
-            screenName?.instanceName == accountIdWIN.instanceName
+                screenName?.instanceName == accountIdWIN.instanceName
+        // The owner gets the generic follows label. Other users get pane_name_follow formatted
+        // with the whole screenNameWIN value.
         return if (isSocialNetworkOwner) {
             context.getString(R.string.profile_follows)
         } else {
-            // Only the screenName part is formatted into the title, not the whole screenNameWIN
-            // value. A null screenNameWIN passes null.
-            context.getString(R.string.pane_name_follow, screenName?.screenName)
+            context.getString(R.string.pane_name_follow, screenName)
         }
+
     }
 
     override fun getIconId(info: PaneInfo?): Icon {

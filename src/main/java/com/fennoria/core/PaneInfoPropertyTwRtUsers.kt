@@ -7,18 +7,21 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 
-class PaneInfoPropertyDMPanePleroma : PaneInfoProperty {
+/**
+ * The title ignores pi and is always the retweet-users string. The icon is the same chat icon the
+ * conversation panes use.
+ */
+class PaneInfoPropertyTwRtUsers(
+) : PaneInfoProperty {
     override val isDBStorableType = false
 
-    override fun tabKey(pi: PaneInfo): TabKey? = null
-
     override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
-        // pi.param.title is used whenever it is non-null; the generic conversation label is only
-        // the fallback for null.
-        return pi.param.title ?: context.getString(R.string.pane_name_conversation)
+        return context.getString(R.string.pane_name_rt_users)
     }
 
     override fun getIconId(info: PaneInfo?): Icon {
         return EntypoIcon.CHAT
     }
+
+    override fun tabKey(pi: PaneInfo): TabKey? = null
 }

@@ -7,21 +7,18 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 
-/**
- * The title ignores pi and is always the retweet-users string. The icon is the same chat icon the
- * conversation panes use.
- */
-class PaneInfoPropertyMastodonRTUsersPane(
-) : PaneInfoProperty {
+class PaneInfoPropertyBsConversation : PaneInfoProperty {
     override val isDBStorableType = false
 
+    override fun tabKey(pi: PaneInfo): TabKey? = null
+
     override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
-        return context.getString(R.string.pane_name_rt_users)
+        // A null pi.param.title falls back to the conversation string; any non-null title, even
+        // empty, is shown unchanged.
+        return pi.param.title ?: context.getString(R.string.pane_name_conversation)
     }
 
     override fun getIconId(info: PaneInfo?): Icon {
         return EntypoIcon.CHAT
     }
-
-    override fun tabKey(pi: PaneInfo): TabKey? = null
 }

@@ -7,21 +7,19 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 
-/**
- * Profile pane with no tab key and never DB-storable; the title is always the fixed profile
- * string, whatever pi holds.
- */
-class PaneInfoPropertyUserById(
-) : PaneInfoProperty {
-    override val isDBStorableType = false
-
-    override fun tabKey(pi: PaneInfo): TabKey? = null
+class PaneInfoPropertyTwReply : PaneInfoProperty {
+    /**
+     * A fixed key shared by every pane of this type. It differs from the Mastodon replies key
+     * "mst_reply".
+     */
+    override fun tabKey(pi: PaneInfo) = TabKey("reply")
+    override val isDBStorableType = true
 
     override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
-        return context.getString(R.string.pane_name_profile)
+        return context.getString(R.string.pane_name_reply)
     }
 
     override fun getIconId(info: PaneInfo?): Icon {
-        return EntypoIcon.USER
+        return EntypoIcon.REPLY
     }
 }

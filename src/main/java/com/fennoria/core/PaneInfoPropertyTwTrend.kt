@@ -7,20 +7,20 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 
-class PaneInfoPropertyFollowersIdsPaneTwitterV1 : PaneInfoProperty {
+/**
+ * Trend pane whose title and icon ignore pi entirely; it has no tab key and is never DB-storable.
+ */
+class PaneInfoPropertyTwTrend(
+) : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
 
     override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
-        // A non-null screen name is formatted into pane_name_follower. A null one falls back to
-        // the generic followers label.
-        return pi.param.screenName?.run {
-            context.getString(R.string.pane_name_follower, this)
-        } ?: context.getString(R.string.profile_followers)
+        return context.getString(R.string.pane_name_trend)
     }
 
     override fun getIconId(info: PaneInfo?): Icon {
-        return EntypoIcon.USERS
+        return EntypoIcon.LINE_GRAPH
     }
 }

@@ -7,20 +7,20 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 
-/**
- * A title set in pi.param wins. Only a null title falls back to the conversation string, so an
- * empty one is kept.
- */
-class PaneInfoPropertyDirectMessagesPaneTwitterDMsV1 : PaneInfoProperty {
+class PaneInfoPropertyTwFollower : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
 
     override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
-        return pi.param.title ?: context.getString(R.string.pane_name_conversation)
+        // A non-null screen name is formatted into pane_name_follower. A null one falls back to
+        // the generic followers label.
+        return pi.param.screenName?.run {
+            context.getString(R.string.pane_name_follower, this)
+        } ?: context.getString(R.string.profile_followers)
     }
 
     override fun getIconId(info: PaneInfo?): Icon {
-        return EntypoIcon.CHAT
+        return EntypoIcon.USERS
     }
 }

@@ -8,7 +8,7 @@ import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.orMainAccountIdWIN
 
-class PaneInfoPropertyFollowingIdsPaneMstV1 : PaneInfoProperty {
+class PaneInfoPropertyBsFollower : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
@@ -17,18 +17,17 @@ class PaneInfoPropertyFollowingIdsPaneMstV1 : PaneInfoProperty {
         val screenName = pi.param.screenNameWIN
         val userId = pi.param.userId
         val accountIdWIN = pi.accountIdWIN.orMainAccountIdWIN()
-        // The raw account id alone is not enough, because ids can repeat across instances. The
-        // screen name's instance must also equal the resolved account's instance.
+        // Equal user ids on different instances do not count as the owner. The instance name taken
+        // from screenNameWIN must equal the account's.
         val isSocialNetworkOwner = userId == accountIdWIN.accountId.rawValue &&
-                screenName?.instanceName == accountIdWIN.instanceName
-        // The owner gets the generic follows label. Other users get pane_name_follow formatted
-        // with the whole screenNameWIN value.
+            screenName?.instanceName == accountIdWIN.instanceName
         return if (isSocialNetworkOwner) {
-            context.getString(R.string.profile_follows)
+            context.getString(R.string.profile_followers)
         } else {
-            context.getString(R.string.pane_name_follow, screenName)
+            // Unlike the Misskey and Mastodon panes, only the bare screenName field is formatted
+            // here. A null screenNameWIN yields null.
+            context.getString(R.string.pane_name_follower, screenName?.screenName)
         }
-
     }
 
     override fun getIconId(info: PaneInfo?): Icon {

@@ -8,7 +8,7 @@ import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.orMainAccountIdWIN
 
-class PaneInfoPropertyFollowingsIdsPaneMisskeyV1 : PaneInfoProperty {
+class PaneInfoPropertyMkyFollower : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
@@ -17,18 +17,18 @@ class PaneInfoPropertyFollowingsIdsPaneMisskeyV1 : PaneInfoProperty {
         val screenName = pi.param.screenNameWIN
         val userId = pi.param.userId
         val accountIdWIN = pi.accountIdWIN.orMainAccountIdWIN()
-        // Owner only when the user id equals the resolved account's raw id and both instance names
-        // match. A null screenNameWIN matches only an account whose instanceName is also null.
+        // Owner means the same raw user id and the same instance name as the resolved account. If
+        // screenNameWIN is null, the check depends on the account's instanceName also being null.
         val isSocialNetworkOwner = userId == accountIdWIN.accountId.rawValue &&
                 screenName?.instanceName == accountIdWIN.instanceName
-        // The owner sees the plain follows label. Anyone else gets a title built from
-        // screenNameWIN, which is passed whole to the format.
+        // The plain followers label is shown for the owner. For anyone else the label is formatted
+        // with screenNameWIN as a whole.
         return if (isSocialNetworkOwner) {
-            context.getString(R.string.profile_follows)
+            context.getString(R.string.profile_followers)
         } else {
-            context.getString(R.string.pane_name_follow, screenName)
+            context.getString(R.string.pane_name_follower, screenName)
         }
-        
+
     }
 
     override fun getIconId(info: PaneInfo?): Icon {

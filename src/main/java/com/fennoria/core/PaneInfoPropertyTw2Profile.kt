@@ -7,20 +7,21 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 
-class PaneInfoPropertyFollowingsIdsPaneTwitterV1 : PaneInfoProperty {
+/**
+ * Profile pane with no tab key and never DB-storable; the title is always the fixed profile
+ * string, whatever pi holds.
+ */
+class PaneInfoPropertyTw2Profile(
+) : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
 
     override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
-        // With a screen name, it is formatted into pane_name_follow. Only a null screen name gives
-        // the plain follows label instead.
-        return pi.param.screenName?.run {
-            context.getString(R.string.pane_name_follow, this)
-        } ?: context.getString(R.string.profile_follows)
+        return context.getString(R.string.pane_name_profile)
     }
 
     override fun getIconId(info: PaneInfo?): Icon {
-        return EntypoIcon.USERS
+        return EntypoIcon.USER
     }
 }

@@ -8,7 +8,7 @@ import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 import com.fennoria.shared_core.util.orMainAccountIdWIN
 
-class PaneInfoPropertyFollowersIdsPaneMstV1 : PaneInfoProperty {
+class PaneInfoPropertyBsFollow : PaneInfoProperty {
     override val isDBStorableType = false
 
     override fun tabKey(pi: PaneInfo): TabKey? = null
@@ -17,18 +17,17 @@ class PaneInfoPropertyFollowersIdsPaneMstV1 : PaneInfoProperty {
         val screenName = pi.param.screenNameWIN
         val userId = pi.param.userId
         val accountIdWIN = pi.accountIdWIN.orMainAccountIdWIN()
-        // Owner means the same raw user id and the same instance name as the resolved account. If
-        // screenNameWIN is null, the check depends on the account's instanceName also being null.
+        // Owner requires both a matching raw user id and a matching instance name for the resolved
+        // account. An id match on a different instance falls to the else branch.
         val isSocialNetworkOwner = userId == accountIdWIN.accountId.rawValue &&
-                screenName?.instanceName == accountIdWIN.instanceName
-        // The plain followers label is shown for the owner. For anyone else the label is formatted
-        // with screenNameWIN as a whole.
+            screenName?.instanceName == accountIdWIN.instanceName
         return if (isSocialNetworkOwner) {
-            context.getString(R.string.profile_followers)
+            context.getString(R.string.profile_follows)
         } else {
-            context.getString(R.string.pane_name_follower, screenName)
+            // Only the screenName part is formatted into the title, not the whole screenNameWIN
+            // value. A null screenNameWIN passes null.
+            context.getString(R.string.pane_name_follow, screenName?.screenName)
         }
-
     }
 
     override fun getIconId(info: PaneInfo?): Icon {

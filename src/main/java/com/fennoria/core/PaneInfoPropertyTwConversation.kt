@@ -7,19 +7,20 @@ import com.fennoria.domain.PaneInfo
 import com.fennoria.domain.TabKey
 import com.fennoria.public_resource.R
 
-class PaneInfoPropertyRepliesPanePublicTwitter : PaneInfoProperty {
-    /**
-     * A fixed key shared by every pane of this type. It differs from the Mastodon replies key
-     * "mst_reply".
-     */
-    override fun tabKey(pi: PaneInfo) = TabKey("reply")
-    override val isDBStorableType = true
+/**
+ * A title set in pi.param wins. Only a null title falls back to the conversation string, so an
+ * empty one is kept.
+ */
+class PaneInfoPropertyTwConversation : PaneInfoProperty {
+    override val isDBStorableType = false
+
+    override fun tabKey(pi: PaneInfo): TabKey? = null
 
     override fun getDefaultPageTitle(context: Context, pi: PaneInfo): String {
-        return context.getString(R.string.pane_name_reply)
+        return pi.param.title ?: context.getString(R.string.pane_name_conversation)
     }
 
     override fun getIconId(info: PaneInfo?): Icon {
-        return EntypoIcon.REPLY
+        return EntypoIcon.CHAT
     }
 }
