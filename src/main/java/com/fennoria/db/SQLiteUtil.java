@@ -20,7 +20,7 @@ public final class SQLiteUtil {
         Intrinsics.checkNotNullParameter(block, "block");
 
         // DBアクセス数をカウントしつつトランザクション内で block を実行する
-        return (T) Stats.INSTANCE.useDBAccessNoSuspend(new SQLiteUtil$transactionWithDBAccessCount$1(db, block));
+        return (T) Stats.INSTANCE.useDBAccessNoSuspend(new TransactionWithDBAccessCountLambda(db, block));
     }
 
     /**

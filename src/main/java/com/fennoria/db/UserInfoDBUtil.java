@@ -35,7 +35,7 @@ public final class UserInfoDBUtil {
         }
         MyLog.d("saveMentionUserInfo, getUserInfoFromTwitter: [" + userId + "][" + screenName + "]");
         try {
-            user = (User) Stats.INSTANCE.useNetworkConnectionNoSuspend(new UserInfoDBUtil$getUserInfoFromTwitter$1(twitter, screenName));
+            user = (User) Stats.INSTANCE.useNetworkConnectionNoSuspend(new GetUserInfoFromTwitterLambda(twitter, screenName));
         } catch (Exception e) {
             MyLog.e(e);
         }
@@ -119,7 +119,7 @@ public final class UserInfoDBUtil {
         result.e = false;
         SQLiteDatabase writableDatabaseWithRetry = MyDatabaseUtil.INSTANCE.getWritableDatabaseWithRetry(context);
         if (writableDatabaseWithRetry != null) {
-            Stats.INSTANCE.useDBAccessNoSuspend(new UserInfoDBUtil$deleteUserInfo$1(userId, writableDatabaseWithRetry, result));
+            Stats.INSTANCE.useDBAccessNoSuspend(new DeleteUserInfoLambda(userId, writableDatabaseWithRetry, result));
         }
         return result.e;
     }
@@ -129,7 +129,7 @@ public final class UserInfoDBUtil {
         MyLog.d("MyDatabaseUtil.getUserInfoList");
         long currentTimeMillis = System.currentTimeMillis();
         ArrayList<UserInfo> arrayList = new ArrayList<>();
-        MyDatabaseUtil.INSTANCE.executeWithReadableDatabase(context, new UserInfoDBUtil$getUserInfoList$1(prefix, limit, arrayList));
+        MyDatabaseUtil.INSTANCE.executeWithReadableDatabase(context, new GetUserInfoListLambda(prefix, limit, arrayList));
         MyLog.dWithElapsedTime("MyDatabaseUtil.getUserInfoList: done [{elapsed}ms]", currentTimeMillis);
         return arrayList;
     }

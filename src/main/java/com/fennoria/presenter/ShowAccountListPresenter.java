@@ -173,7 +173,7 @@ public final class ShowAccountListPresenter {
             // An unset current screen name reads as "".
             final String currentScreenName = data.getString("TwitterScreenName", "");
 
-            new AccountListLoadTask(tp, currentScreenName, new ShowAccountListPresenter$show$1(this, tp, currentScreenName)).parallelExecute();
+            new AccountListLoadTask(tp, currentScreenName, new ShowAccountListPresenterAccountListener(this, tp, currentScreenName)).parallelExecute();
         }
     }
 

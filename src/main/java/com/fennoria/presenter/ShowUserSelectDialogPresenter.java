@@ -10,6 +10,6 @@ public final class ShowUserSelectDialogPresenter {
      * account.
      */
     public final void show(Context context, long currentPaneAccountId) {
-        new ScreenNameSelectDialog(context, new ShowUserSelectDialogPresenter$show$dialog$1(context, currentPaneAccountId)).show();
+        new ScreenNameSelectDialog(context, new ShowUserSelectDialogPresenterFinishListener(context, currentPaneAccountId)).show();
     }
 }

@@ -37,15 +37,15 @@ import nb.l_2;
  * tab order and returns.
  */
 public final class CreatePaneInfoListByFennoRiaTypeUseCase implements zc.a_2 {
-    private final f_2 accountProvider$delegate = g_2.a(md.b_2.a.b(), new CreatePaneInfoListByFennoRiaTypeUseCase$special$$inlined$inject$default$1(this, null, null));
-    private final f_2 accountRepository$delegate = g_2.a(md.b_2.a.b(), new CreatePaneInfoListByFennoRiaTypeUseCase$special$$inlined$inject$default$2(this, null, null));
+    private final f_2 accountProvider$delegate = g_2.a(md.b_2.a.b(), new CreatePaneInfoListByFennoRiaTypeUseCaseAccountProviderInjector(this, null, null));
+    private final f_2 accountRepository$delegate = g_2.a(md.b_2.a.b(), new CreatePaneInfoListByFennoRiaTypeUseCaseAccountRepositoryInjector(this, null, null));
     private final Context context;
     private final MyLogger logger;
     /**
      * Only this lookup passes parameters: TabDataStoreParameters hands over this use case's logger
      * when the store is requested. The other two lookups pass no qualifier and no parameters.
      */
-    private final f_2 tabDataStore$delegate = g_2.a(md.b_2.a.b(), new CreatePaneInfoListByFennoRiaTypeUseCase$special$$inlined$inject$default$3(this, null, new TabDataStoreParameters()));
+    private final f_2 tabDataStore$delegate = g_2.a(md.b_2.a.b(), new CreatePaneInfoListByFennoRiaTypeUseCaseTabDataStoreInjector(this, null, new TabDataStoreParameters()));
 
     // Supplies the logger as the injection parameter for the TabDataStore
     private final class TabDataStoreParameters extends l_2<gd.a_2> implements mb.a_2<gd.a_2> {

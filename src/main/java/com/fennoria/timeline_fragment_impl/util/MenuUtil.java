@@ -21,7 +21,7 @@ public final class MenuUtil {
     public final void addColorLabelItem(IconAlertDialogBuilder iconAlertDialogBuilder, FennoRiaInterface fennoRiaInterface, User user) {
         j_2.b(iconAlertDialogBuilder, "ab");
         j_2.b(user, "user");
-        MenuUtil$addColorLabelItem$item$1 menuUtil$addColorLabelItem$item$1 = new MenuUtil$addColorLabelItem$item$1(fennoRiaInterface, user);
+        MenuUtilColorLabelItemAction menuUtil$addColorLabelItem$item$1 = new MenuUtilColorLabelItemAction(fennoRiaInterface, user);
         TPColor userColor = LabelColor.INSTANCE.getUserColor(user.getId());
         // The item color falls back to LABEL_COLOR_DEFAULT through or(), while the left label gets
         // the user's color unchanged.

@@ -19,12 +19,12 @@ import jp.quasatro.util.AppLog;
  * Callback for the account list. It holds the presenter, activity and current screen name captured
  * when show() ran.
  */
-public final class ShowAccountListPresenter$show$1 implements AccountListLoadTask.AccountListener {
+public final class ShowAccountListPresenterAccountListener implements AccountListLoadTask.AccountListener {
     final ShowAccountListPresenter this$0;
     final FennoRia $tp;
     final String $currentScreenName;
 
-    ShowAccountListPresenter$show$1(ShowAccountListPresenter presenter, FennoRia tp, String currentScreenName) {
+    ShowAccountListPresenterAccountListener(ShowAccountListPresenter presenter, FennoRia tp, String currentScreenName) {
         this$0 = presenter;
         $tp = tp;
         $currentScreenName = currentScreenName;
@@ -54,7 +54,7 @@ public final class ShowAccountListPresenter$show$1 implements AccountListLoadTas
             builder.setMessage($tp.getString(R.string.add_account_without_login_message));
 
             // 実際に追加 or キャンセル
-            builder.setPositiveButton(R.string.common_ok, new ShowAccountListPresenter$show$1$onClickRightIcon$1(this, position));
+            builder.setPositiveButton(R.string.common_ok, new ShowAccountListPresenterAccountListener$onClickRightIcon$1(this, position));
             builder.setNegativeButton(R.string.common_cancel, null);
 
             builder.show();

@@ -10,12 +10,12 @@ import i.o_2;
 
 import jp.quasatro.util.MyLog;
 
-public final class UserInfoDBUtil$deleteUserInfo$1 extends h implements a_2 {
+public final class DeleteUserInfoLambda extends h implements a_2 {
     public final SQLiteDatabase $db;
     public final n_2 $result;
     public final long $userId;
 
-    public UserInfoDBUtil$deleteUserInfo$1(long userId, SQLiteDatabase db, n_2 result) {
+    public DeleteUserInfoLambda(long userId, SQLiteDatabase db, n_2 result) {
         super(0);
         this.$userId = userId;
         this.$db = db;

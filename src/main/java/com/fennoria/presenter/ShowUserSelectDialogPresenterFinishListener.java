@@ -9,11 +9,11 @@ import com.fennoria.util.TPUtil;
  * Removes one leading '@' from the entered name and opens that user. Empty input or a lone "@"
  * does nothing.
  */
-final class ShowUserSelectDialogPresenter$show$dialog$1 implements ScreenNameSelectDialog.OnFinishListener {
+final class ShowUserSelectDialogPresenterFinishListener implements ScreenNameSelectDialog.OnFinishListener {
     final Context $context;
     final long $currentPaneAccountId;
 
-    ShowUserSelectDialogPresenter$show$dialog$1(Context context, long currentPaneAccountId) {
+    ShowUserSelectDialogPresenterFinishListener(Context context, long currentPaneAccountId) {
         this.$context = context;
         this.$currentPaneAccountId = currentPaneAccountId;
     }

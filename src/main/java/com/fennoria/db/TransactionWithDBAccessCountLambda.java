@@ -8,11 +8,11 @@ import kotlin.jvm.internal.Lambda;
 /**
  * Lets Stats count the database access around the transaction; invoke returns the block's result.
  */
-public final class SQLiteUtil$transactionWithDBAccessCount$1 extends Lambda implements Function0 {
+public final class TransactionWithDBAccessCountLambda extends Lambda implements Function0 {
     public final Function0 block;
     public final SQLiteDatabase db;
 
-    public SQLiteUtil$transactionWithDBAccessCount$1(SQLiteDatabase db, Function0 block) {
+    public TransactionWithDBAccessCountLambda(SQLiteDatabase db, Function0 block) {
         super(0);
         this.db = db;
         this.block = block;

@@ -11,11 +11,11 @@ import twitter4j.User;
 /**
  * Menu action that keeps the FennoRiaInterface and user given when the menu was built.
  */
-public final class MenuUtil$addColorLabelItem$item$1 extends k_2 implements a {
+public final class MenuUtilColorLabelItemAction extends k_2 implements a {
     public final FennoRiaInterface $tp;
     public final User $user;
 
-    public MenuUtil$addColorLabelItem$item$1(FennoRiaInterface fennoRiaInterface, User user) {
+    public MenuUtilColorLabelItemAction(FennoRiaInterface fennoRiaInterface, User user) {
         super(0);
         this.$tp = fennoRiaInterface;
         this.$user = user;

@@ -10,12 +10,12 @@ import i.o_2;
 import java.util.ArrayList;
 import java.util.HashSet;
 
-public final class UserInfoDBUtil$getUserInfoList$1 extends h implements b_2 {
+public final class GetUserInfoListLambda extends h implements b_2 {
     public final int $limit;
     public final String $prefix;
     public final ArrayList $result;
 
-    public UserInfoDBUtil$getUserInfoList$1(String prefix, int limit, ArrayList result) {
+    public GetUserInfoListLambda(String prefix, int limit, ArrayList result) {
         super(1);
         this.$prefix = prefix;
         this.$limit = limit;

@@ -6,11 +6,11 @@ import i.f.b.h;
 import twitter4j.Twitter;
 import twitter4j.User;
 
-public final class UserInfoDBUtil$getUserInfoFromTwitter$1 extends h<User> implements a_2<User> {
+public final class GetUserInfoFromTwitterLambda extends h<User> implements a_2<User> {
     public final String $screenName;
     public final Twitter $twitter;
 
-    public UserInfoDBUtil$getUserInfoFromTwitter$1(Twitter twitter, String screenName) {
+    public GetUserInfoFromTwitterLambda(Twitter twitter, String screenName) {
         super(0);
         this.$twitter = twitter;
         this.$screenName = screenName;

@@ -5,12 +5,12 @@ import com.fennoria.auth_api.AccountRepository;
 import nb.l_2;
 import nb.u_2;
 
-public final class CreatePaneInfoListByFennoRiaTypeUseCase$special$$inlined$inject$default$2 extends l_2 implements mb.a_2 {
+public final class CreatePaneInfoListByFennoRiaTypeUseCaseAccountRepositoryInjector extends l_2 implements mb.a_2 {
     public final mb.a_2 $parameters;
     public final hd.a_2 $qualifier;
     public final zc.a_2 $this_inject;
 
-    public CreatePaneInfoListByFennoRiaTypeUseCase$special$$inlined$inject$default$2(zc.a_2 thisInject, hd.a_2 qualifier, mb.a_2 parameters) {
+    public CreatePaneInfoListByFennoRiaTypeUseCaseAccountRepositoryInjector(zc.a_2 thisInject, hd.a_2 qualifier, mb.a_2 parameters) {
         super(0);
         this.$this_inject = thisInject;
         this.$qualifier = qualifier;
