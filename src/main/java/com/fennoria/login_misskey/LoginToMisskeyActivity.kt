@@ -72,7 +72,7 @@ class LoginToMisskeyActivity : AppCompatActivity() {
 
     private val onItemLongClickListener = OnItemLongClickListener { item, _ ->
         if (item is MkyServerBindableItem) {
-            showServerMenu1(item.node)
+            showServerMenu(item.node)
         }
         // Returning true consumes the long click so it does not also count as a tap.
         true
@@ -80,7 +80,7 @@ class LoginToMisskeyActivity : AppCompatActivity() {
 
     fun onClickedMenuButton(pos: Int) {
         logger.dd("pos: $pos")
-        showServerMenu1(servers[pos])
+        showServerMenu(servers[pos])
     }
 
     private fun onSelected(forceRegister: Boolean) {
@@ -193,7 +193,7 @@ class LoginToMisskeyActivity : AppCompatActivity() {
         }
     }
 
-    private fun showServerMenu1(node: MkyServerNode) {
+    private fun showServerMenu(node: MkyServerNode) {
         // アラートダイアログを作成
         val dialogBuilder = createIconAlertDialogBuilderFromIconProvider(this).apply {
             setTitle(node.name)

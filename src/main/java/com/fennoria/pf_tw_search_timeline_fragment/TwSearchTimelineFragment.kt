@@ -188,11 +188,11 @@ class TwSearchTimelineFragment : TwTimelineFragment(), SearchTimelineFragmentInt
 
         // Both ways of submitting a query reload first, then rename the tab if it is a saved
         // search tab on home.
-        searchFragmentDelegate.setupSearchEdit1 { queryText ->
+        searchFragmentDelegate.setupSearchEditListeners { queryText ->
             doReload()
             updateSearchTabTextIfTabbedSearch(queryText)
         }
-        searchFragmentDelegate.setupSearchEdit2()
+        searchFragmentDelegate.setupSearchEditKeysAndInitialText()
         searchFragmentDelegate.setupSearchButton { queryText ->
             doReload()
             updateSearchTabTextIfTabbedSearch(queryText)

@@ -145,10 +145,10 @@ class LoginToMastodonActivity : AppCompatActivity() {
 
     private fun showServerMenu(item: MstServerBindableItem) {
         val service = item.entry
-        showServerMenu1(service)
+        showServerMenu(service)
     }
 
-    private fun showServerMenu1(service: MstInstanceEntry) {
+    private fun showServerMenu(service: MstInstanceEntry) {
         // メニュー表示
         val builder = createIconAlertDialogBuilderFromIconProvider(this)
         builder.setTitle(service.name)

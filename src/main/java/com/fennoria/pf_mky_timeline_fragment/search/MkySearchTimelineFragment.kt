@@ -169,11 +169,11 @@ class MkySearchTimelineFragment :
 
         // 検索バー(開いた状態)編集系
         binding.searchAreaOpened.visibility = View.VISIBLE
-        searchFragmentDelegate.setupSearchEdit1 { searchText ->
+        searchFragmentDelegate.setupSearchEditListeners { searchText ->
             doReload()
             updateSearchTabTextIfTabbedSearch(searchText)
         }
-        searchFragmentDelegate.setupSearchEdit2()
+        searchFragmentDelegate.setupSearchEditKeysAndInitialText()
         searchFragmentDelegate.setupSearchButton { searchText ->
             doReload()
             updateSearchTabTextIfTabbedSearch(searchText)

@@ -29,7 +29,7 @@ class MkySearchUserTimelineFragment: MkyUserTimelineFragment() {
         //--------------------------------------------------------------------------------------
 
         // 検索窓を準備
-        searchFragmentDelegate.setupSearchEdit1 { doReload() }
+        searchFragmentDelegate.setupSearchEditListeners { doReload() }
         val searchEditText = binding.searchEdit
         val initialSearchText = paneInfo.param.initialSearchText
         if (initialSearchText != null && initialSearchText.isNotEmpty()) {

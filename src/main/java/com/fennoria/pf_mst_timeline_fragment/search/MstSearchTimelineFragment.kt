@@ -123,11 +123,11 @@ class MstSearchTimelineFragment : MstTimelineFragment(), SearchTimelineFragmentI
         binding.searchAreaOpened.visibility = View.VISIBLE
 
         // 編集ボックスと検索ボタンのリスナー設定
-        searchFragmentDelegate.setupSearchEdit1 {
+        searchFragmentDelegate.setupSearchEditListeners {
             doReload()
             updateSearchTabTextIfTabbedSearch(it)
         }
-        searchFragmentDelegate.setupSearchEdit2()
+        searchFragmentDelegate.setupSearchEditKeysAndInitialText()
         searchFragmentDelegate.setupSearchButton {
             doReload()
             updateSearchTabTextIfTabbedSearch(it)

@@ -44,7 +44,7 @@ class MstSearchUserTimelineFragment : MstUserTimelineFragment() {
     }
 
     private fun prepareSearchArea(view: View) {
-        searchFragmentDelegate.setupSearchEdit1 { doReload() }
+        searchFragmentDelegate.setupSearchEditListeners { doReload() }
 
         val searchEdit = binding.searchEdit
         val initialSearchText = paneInfo.param.initialSearchText

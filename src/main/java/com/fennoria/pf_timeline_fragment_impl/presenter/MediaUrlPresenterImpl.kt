@@ -375,14 +375,14 @@ class MediaUrlPresenterImpl(
         if (listData.type == ListData.Type.TWEET) {
             val status = listData.castAs(TweetListData::class.java).tweet
             if (status != null) {
-                openMediaForTw2(activity, fennoRiaInterface, status, index)
+                openMediaForTweetWrap(activity, fennoRiaInterface, status, index)
             }
         }
     }
 
     /////////////////////////////////////////////////
 
-    fun openMediaForTw2(
+    fun openMediaForTweetWrap(
         activity: ComponentActivity,
         fennoRiaInterface: PagerFragmentImpl?,
         tweetWrap: TweetWrap,
@@ -392,7 +392,7 @@ class MediaUrlPresenterImpl(
         if (index < renderMediaEntities.size) {
             val targetEntity = renderMediaEntities[index]
             logger.dd("index[$index], target[$targetEntity]")
-            openMedia2ForTw2(
+            openMedia2ForTweetWrap(
                 activity,
                 fennoRiaInterface,
                 targetEntity.url,
@@ -402,7 +402,7 @@ class MediaUrlPresenterImpl(
         }
     }
 
-    private fun openMedia2ForTw2(
+    private fun openMedia2ForTweetWrap(
         activity: ComponentActivity,
         fennoRiaInterface: PagerFragmentImpl?,
         targetMediaUrl: String,

@@ -53,7 +53,7 @@ class SearchFragmentDelegate(
         }
     }
 
-    fun setupSearchEdit1(startSearchLogic: (q: String) -> Unit) {
+    fun setupSearchEditListeners(startSearchLogic: (q: String) -> Unit) {
         val activity = f.activity ?: return
         binding.searchEdit.isVisible = true
         setupSearchEditOnTextChanged()
@@ -190,7 +190,7 @@ class SearchFragmentDelegate(
         anim.start()
     }
 
-    fun setupSearchEdit2() {
+    fun setupSearchEditKeysAndInitialText() {
         val searchEdit = binding.searchEdit
         // Arrow keys at the text edges are consumed, which keeps them from moving focus out of the
         // field.

@@ -52,7 +52,7 @@ class TwSearchUserTimelineFragment : TwUserTimelineFragment() {
 
     private fun prepareSearchArea(layout: View) {
         // 検索文字列入力欄
-        searchFragmentDelegate.setupSearchEdit1 { doReload() }
+        searchFragmentDelegate.setupSearchEditListeners { doReload() }
         val searchEdit = binding.searchEdit
         // 検索文字列復元
         val initialSearchText = paneInfo.param.initialSearchText
