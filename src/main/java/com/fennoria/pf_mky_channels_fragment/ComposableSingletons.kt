@@ -17,7 +17,7 @@ internal object ComposableSingletons {
     internal object MkyChannelsFragmentComposablesKt {
 
         /** 「はい」ボタンのラベル */
-        internal val lambda_1: (l0_2, l_2, Int) -> Unit =
+        internal val yesButtonContent: (l0_2, l_2, Int) -> Unit =
             c_2.c(
                 -1983443828,
                 false,
@@ -64,14 +64,14 @@ internal object ComposableSingletons {
             } as (l0_2, l_2, Int) -> Unit
 
         /** 「キャンセル」ボタンのラベル */
-        internal val lambda_2: (l0_2, l_2, Int) -> Unit =
+        internal val cancelButtonContent: (l0_2, l_2, Int) -> Unit =
             c_2.c(
                 -384294770,
                 false,
             ) { _: l0_2, composer: l_2, changed: Int ->
                 if ((changed and 0x51) != 0x10 || !composer.u()) {
                     if (n_2.O()) {
-                        // Must stay equal to the number passed to c_2.c above, as in lambda_1.
+                        // Must stay equal to the number passed to c_2.c above, as in yesButtonContent.
                         n_2.Z(-384294770, changed, -1,
                             "com.fennoria.pf_mky_channels_fragment.ComposableSingletons\$MkyChannelsFragmentComposablesKt.lambda-2.<anonymous> (MkyChannelsFragmentComposables.kt:375)")
                     }

@@ -14,7 +14,7 @@ object ComposableSingletons {
      * Held as vals so callers pass the same lambda instance on every recomposition instead of
      * creating a new one.
      */
-    internal val lambda1: @Composable () -> Unit = {
+    internal val clipNameLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.clip_name),
         )
@@ -24,21 +24,21 @@ object ComposableSingletons {
      * Label shown for the clip description field, built from a string resource so it follows the
      * locale.
      */
-    internal val lambda2: @Composable () -> Unit = {
+    internal val clipDescriptionLabel: @Composable () -> Unit = {
         Text(
             text = stringResource(id = R.string.clip_description),
         )
     }
 
     // Content of the cancel button
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.common_cancel),
         )
     }
 
     // Content of the OK button
-    internal val lambda4: @Composable RowScope.() -> Unit = {
+    internal val okButtonContent: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.common_ok),
         )

@@ -6,10 +6,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.fennoria.public_resource.R
 
-@Suppress("ObjectPropertyName")
 internal object ComposableSingletons {
-  @Suppress("ktlint")
-  internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+  internal val closeButtonContent: @Composable RowScope.() -> Unit = {
     val text = stringResource(R.string.close_oauth_activity)
     Text(
       text = text

@@ -11,12 +11,12 @@ import androidx.compose.ui.res.stringResource
 import com.fennoria.common.R as CommonR
 import com.fennoria.public_resource.R
 
-internal object `ComposableSingletons$TwListEditDialogFragmentScreenKt` {
+internal object ComposableSingletons {
   /**
    * Built once and reused so the list-name label lambda is not reallocated on each recomposition;
    * the integer key must stay distinct from the other lambdas here.
    */
-  internal val lambda_1: Function2<Composer, Int, Unit> = composableLambdaInstance(-423925301, false) { composer: Composer, changed: Int ->
+  internal val listNameLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(-423925301, false) { composer: Composer, changed: Int ->
     // Nothing changed and the composer allows skipping: reuse the previous composition
     if (changed and 3 == 2) {
       if (composer.skipping) {
@@ -38,9 +38,9 @@ internal object `ComposableSingletons$TwListEditDialogFragmentScreenKt` {
   } as Function2<Composer, Int, Unit>
 
   /**
-   * Same skip and trace pattern as lambda_1, for the description field label.
+   * Same skip and trace pattern as listNameLabel, for the description field label.
    */
-  internal val lambda_2: Function2<Composer, Int, Unit> = composableLambdaInstance(-1692950974, false) { composer: Composer, changed: Int ->
+  internal val listDescriptionLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(-1692950974, false) { composer: Composer, changed: Int ->
     if (changed and 3 == 2) {
       if (composer.skipping) {
         composer.skipToGroupEnd()
@@ -60,7 +60,7 @@ internal object `ComposableSingletons$TwListEditDialogFragmentScreenKt` {
    * The RowScope receiver is never read, and the skip mask here is 17 rather than 3 because of
    * that extra parameter.
    */
-  internal val lambda_3: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1114860219, false) { rowScope: RowScope, composer: Composer, changed: Int ->
+  internal val cancelButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1114860219, false) { rowScope: RowScope, composer: Composer, changed: Int ->
     if (changed and 17 == 16) {
       if (composer.skipping) {
         composer.skipToGroupEnd()
@@ -76,7 +76,7 @@ internal object `ComposableSingletons$TwListEditDialogFragmentScreenKt` {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  internal val lambda_4: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-2119614414, false) { rowScope: RowScope, composer: Composer, changed: Int ->
+  internal val saveButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-2119614414, false) { rowScope: RowScope, composer: Composer, changed: Int ->
     if (changed and 17 == 16) {
       if (composer.skipping) {
         composer.skipToGroupEnd()
@@ -86,7 +86,7 @@ internal object `ComposableSingletons$TwListEditDialogFragmentScreenKt` {
     if (isTraceInProgress()) {
       traceEventStart(-2119614414, changed, -1, "com.fennoria.core_compose.tw_list_edit_dialog.ComposableSingletons\$TwListEditDialogFragmentScreenKt.lambda-4.<anonymous> (TwListEditDialogFragmentScreen.kt:228)")
     }
-    // Label for the save button, paired with the cancel label in lambda_3.
+    // Label for the save button, paired with the cancel label in cancelButtonContent.
     Text(stringResource(R.string.private_save_button, composer, 0), null, 0L, 0L, null, null, null, 0L, null, null, 0L, 0, false, 0, 0, null, null, composer, 0, 0, 131070)
     if (isTraceInProgress()) {
       traceEventEnd()

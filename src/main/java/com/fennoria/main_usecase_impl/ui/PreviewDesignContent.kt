@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.StateFlow
 import java.util.Date
 
 // Empty composable content
-internal val lambda1: @Composable () -> Unit = {}
+internal val emptyContent: @Composable () -> Unit = {}
 
 /**
  * Draws three stacked rows that imitate the top of the main screen: a status bar, the app toolbar

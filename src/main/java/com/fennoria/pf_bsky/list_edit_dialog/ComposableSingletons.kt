@@ -9,23 +9,23 @@ import androidx.compose.ui.res.stringResource
  * Each lambda is created once and shared, so every use reuses the same instance; none captures
  * state.
  */
-internal object `ComposableSingletons$BsListEditDialogFragmentScreenKt` {
-    internal val lambda_1: @Composable () -> Unit = {
+internal object ComposableSingletons {
+    internal val listNameLabel: @Composable () -> Unit = {
         Text(stringResource(com.fennoria.public_resource.R.string.list_name_text))
     }
 
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val listDescriptionLabel: @Composable () -> Unit = {
         Text(stringResource(com.fennoria.public_resource.R.string.list_description_text))
     }
 
     /**
      * The RowScope receiver lets these labels fill row-scoped content slots.
      */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(com.fennoria.common.R.string.common_cancel))
     }
 
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(com.fennoria.public_resource.R.string.private_save_button))
     }
 }

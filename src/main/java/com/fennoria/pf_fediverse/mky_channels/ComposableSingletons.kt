@@ -14,9 +14,9 @@ import d0.composableLambdaInstance
  * Holds both button label lambdas as single shared instances, so every composition reuses the same
  * object instead of creating a new lambda each time.
  */
-object `ComposableSingletons$MkyChannelsFragmentScreenKt` {
+object ComposableSingletons {
     // Label of the "yes" button
-    internal val lambda_1: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val yesButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
                 1281728512,
                 false,
                 { `$this$Button`: RowScope, `$composer`: Composer, `$dirty`: Int ->
@@ -70,7 +70,7 @@ object `ComposableSingletons$MkyChannelsFragmentScreenKt` {
             ) as Function3<RowScope, Composer, Int, Unit>
 
     // Label of the "cancel" button
-    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
+    internal val cancelButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
                 1809122562,
                 false,
                 { `$this$Button`: RowScope, `$composer`: Composer, `$dirty`: Int ->

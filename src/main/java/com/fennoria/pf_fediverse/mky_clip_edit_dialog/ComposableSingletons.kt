@@ -12,13 +12,13 @@ import com.fennoria.public_resource.R
 import com.fennoria.common.R as CommonR
 
 // Shared text contents of the clip edit dialog: the two field labels and the cancel / OK button labels
-internal object `ComposableSingletons$MkyClipEditDialogFragmentScreenKt` {
+internal object ComposableSingletons {
     /**
      * Each lambda is built once with its own fixed key. Keep the keys distinct and unchanged so
      * the composer can match the group it recorded on the previous pass.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda-1`: Function2<Composer, Int, Unit> = composableLambdaInstance(1533031889, false) { composer: Composer, changed: Int ->
+    internal val clipNameLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(1533031889, false) { composer: Composer, changed: Int ->
         if ((changed and 3) == 2 && composer.skipping) {
             // Skipped only when the low two bits of changed read exactly 2 and the composer
             // permits skipping; otherwise the label is composed again.
@@ -37,7 +37,7 @@ internal object `ComposableSingletons$MkyClipEditDialogFragmentScreenKt` {
     } as Function2<Composer, Int, Unit>
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda-2`: Function2<Composer, Int, Unit> = composableLambdaInstance(1695504072, false) { composer: Composer, changed: Int ->
+    internal val clipDescriptionLabel: Function2<Composer, Int, Unit> = composableLambdaInstance(1695504072, false) { composer: Composer, changed: Int ->
         if ((changed and 3) == 2 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
@@ -56,7 +56,7 @@ internal object `ComposableSingletons$MkyClipEditDialogFragmentScreenKt` {
      * the skip test uses mask 17 and value 16 instead of 3 and 2.
      */
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda-3`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(676216513, false) { _: RowScope, composer: Composer, changed: Int ->
+    internal val cancelButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(676216513, false) { _: RowScope, composer: Composer, changed: Int ->
         if ((changed and 17) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$MkyClipEditDialogFragmentScreenKt` {
     } as Function3<RowScope, Composer, Int, Unit>
 
     @Suppress("UNCHECKED_CAST")
-    internal val `lambda-4`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-2061598536, false) { _: RowScope, composer: Composer, changed: Int ->
+    internal val okButtonContent: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-2061598536, false) { _: RowScope, composer: Composer, changed: Int ->
         if ((changed and 17) == 16 && composer.skipping) {
             composer.skipToGroupEnd()
         } else {

@@ -14,10 +14,10 @@ import com.fennoria.public_resource.R as PublicResourceIds
 /**
  * MkyListEditDialogFragmentScreen で使う、外部の状態に依存しない Composable ラムダを保持する。
  */
-object `ComposableSingletons$MkyListEditDialogFragmentScreenKt` {
+object ComposableSingletons {
     // リスト名ラベルのテキスト
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_1: (Composer, Int) -> Unit = composableLambdaInstance(
+    internal val listNameLabel: (Composer, Int) -> Unit = composableLambdaInstance(
         -2043264431, false
     ) { composer: Composer, changed: Int ->
         if (changed and 0b11 == 0b10 && composer.skipping) {
@@ -67,7 +67,7 @@ object `ComposableSingletons$MkyListEditDialogFragmentScreenKt` {
 
     // キャンセルボタンの中身
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_2: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val cancelButtonContent: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         -158199872, false
     ) { rowScope: RowScope, composer: Composer, changed: Int ->
         if (changed and 0b10001 == 0b00010000 && composer.skipping) {
@@ -113,7 +113,7 @@ object `ComposableSingletons$MkyListEditDialogFragmentScreenKt` {
 
     // 保存ボタンの中身
     @Suppress("UNCHECKED_CAST")
-    internal val lambda_3: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
+    internal val saveButtonContent: (RowScope, Composer, Int) -> Unit = composableLambdaInstance(
         1398952375, false
     ) { rowScope: RowScope, composer: Composer, changed: Int ->
         if (changed and 0b10001 == 0b00010000 && composer.skipping) {

@@ -7,19 +7,19 @@ import androidx.compose.ui.res.stringResource
 import com.fennoria.public_resource.R
 
 // Shared composable lambdas used by the list edit dialog screen
-internal object `ComposableSingletons$MstListEditDialogFragmentScreenKt` {
+internal object ComposableSingletons {
     // Label of the list name field
-    private val lambda_1: @Composable () -> Unit = {
+    private val listNameLabel: @Composable () -> Unit = {
         Text(stringResource(R.string.list_name_text))
     }
 
     // Content of the cancel button
-    private val lambda_2: @Composable RowScope.() -> Unit = {
+    private val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(com.fennoria.common.R.string.common_cancel))
     }
 
     // Content of the save button
-    private val lambda_3: @Composable RowScope.() -> Unit = {
+    private val saveButtonContent: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.private_save_button))
     }
 
@@ -27,21 +27,21 @@ internal object `ComposableSingletons$MstListEditDialogFragmentScreenKt` {
      * Returns the same stored lambda on every call, so the field label keeps one instance across
      * recompositions.
      */
-    internal fun getLambda_1(): @Composable () -> Unit {
-        return lambda_1
+    internal fun getListNameLabel(): @Composable () -> Unit {
+        return listNameLabel
     }
 
     /**
      * The RowScope receiver lets this serve as button content. Every caller shares one instance.
      */
-    internal fun getLambda_2(): @Composable RowScope.() -> Unit {
-        return lambda_2
+    internal fun getCancelButtonContent(): @Composable RowScope.() -> Unit {
+        return cancelButtonContent
     }
 
     /**
      * The text is resolved through stringResource when composed, so it follows the current locale.
      */
-    internal fun getLambda_3(): @Composable RowScope.() -> Unit {
-        return lambda_3
+    internal fun getSaveButtonContent(): @Composable RowScope.() -> Unit {
+        return saveButtonContent
     }
 }

@@ -10,14 +10,14 @@ import androidx.compose.ui.res.stringResource
  */
 internal object ComposableSingletons {
     internal object TwListEditDialogFragmentScreenKt {
-        internal val lambda_1: @Composable () -> Unit = {
+        internal val listNameLabel: @Composable () -> Unit = {
             Text(
                 text = stringResource(
                     com.fennoria.public_resource.R.string.list_name_text
                 )
             )
         }
-        internal val lambda_2: @Composable () -> Unit = {
+        internal val listDescriptionLabel: @Composable () -> Unit = {
             Text(
                 text = stringResource(
                     com.fennoria.public_resource.R.string.list_description_text
@@ -27,7 +27,7 @@ internal object ComposableSingletons {
         /**
          * The RowScope receiver lets this text fill a Row-based content slot, such as a button's.
          */
-        internal val lambda_3: @Composable RowScope.() -> Unit = {
+        internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(com.fennoria.common.R.string.common_cancel)
             )
@@ -36,7 +36,7 @@ internal object ComposableSingletons {
          * Each lambda is created once, when the object is initialized, so every caller gets the
          * same instance.
          */
-        internal val lambda_4: @Composable RowScope.() -> Unit = {
+        internal val saveButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 text = stringResource(com.fennoria.public_resource.R.string.private_save_button)
             )
