@@ -25,7 +25,7 @@ public final class FennoRiaDoImportConfigFromFreeEditionPermissionRequest implem
         if (fennoRia != null) {
             // The request code 0 must match the one onRequestPermissionsResult checks, or the
             // result is ignored.
-            ActivityCompat.requestPermissions(fennoRia, FennoRiaPermissionsDispatcher.PERMISSION_DOIMPORTCONFIGFROMFREEEDITION, 0);
+            ActivityCompat.requestPermissions(fennoRia, FennoRiaPermissionsDispatcher.PERMISSION_DOIMPORTCONFIGFROMFREEEDITION, FennoRiaPermissionsDispatcher.REQUEST_DOIMPORTCONFIGFROMFREEEDITION);
         }
     }
 

@@ -39,13 +39,12 @@ public final class FennoRiaPermissionsDispatcher {
         }
         // The permission is not held and no rationale is needed, so it is requested directly. The
         // result arrives with code 0.
-        ActivityCompat.requestPermissions(activity, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION, 0);
+        ActivityCompat.requestPermissions(activity, PERMISSION_DOIMPORTCONFIGFROMFREEEDITION, REQUEST_DOIMPORTCONFIGFROMFREEEDITION);
     }
 
     public static final void onRequestPermissionsResult(FennoRia activity, int requestCode, int[] grantResults) {
-        // 0 equals REQUEST_DOIMPORTCONFIGFROMFREEEDITION. Results with any other code leave the
-        // pending request untouched.
-        if (requestCode == 0) {
+        // Results with any other code leave the pending request untouched.
+        if (requestCode == REQUEST_DOIMPORTCONFIGFROMFREEEDITION) {
             boolean shouldShowRationale = true;
             if (PermissionUtils.verifyPermissions(Arrays.copyOf(grantResults, grantResults.length))) {
                 GrantableRequest request = PENDING_DOIMPORTCONFIGFROMFREEEDITION;

@@ -22,7 +22,7 @@ public final class MessageComposeActivityPermissionsDispatcher {
       } else {
          // Request code 0 must match the check in onRequestPermissionsResult and the code used in
          // the PermissionRequest's proceed(). TweetComposeActivity uses 1.
-         ActivityCompat.requestPermissions(activity, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, 0);
+         ActivityCompat.requestPermissions(activity, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.REQUEST_SHOWPICTUREQUICKACTION);
       }
 
    }
@@ -31,7 +31,7 @@ public final class MessageComposeActivityPermissionsDispatcher {
       Intrinsics.checkNotNullParameter(activity, "$this$onRequestPermissionsResult");
       Intrinsics.checkNotNullParameter(grantResults, "grantResults");
       // Results for any other request code are ignored.
-      if (requestCode != 0) {
+      if (requestCode != MessageComposeActivityPermissionsDispatcher.REQUEST_SHOWPICTUREQUICKACTION) {
          return;
       }
       if (PermissionUtils.verifyPermissions(Arrays.copyOf(grantResults, grantResults.length))) {
@@ -45,7 +45,7 @@ public final class MessageComposeActivityPermissionsDispatcher {
    }
 
    /**
-    * Must stay equal to the literal 0 used in requestPermissions and in the result check.
+    * Request code used in requestPermissions and in the result check.
     */
    public static final int REQUEST_SHOWPICTUREQUICKACTION = 0;
    public static final String[] PERMISSION_SHOWPICTUREQUICKACTION;

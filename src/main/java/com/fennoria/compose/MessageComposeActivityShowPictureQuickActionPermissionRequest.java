@@ -21,7 +21,7 @@ public final class MessageComposeActivityShowPictureQuickActionPermissionRequest
       if (activity != null) {
          Intrinsics.checkNotNullExpressionValue(activity, "weakTarget.get() ?: return");
          // Uses request code 0, so the result reaches the dispatcher's onRequestPermissionsResult.
-         ActivityCompat.requestPermissions(activity, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, 0);
+         ActivityCompat.requestPermissions(activity, MessageComposeActivityPermissionsDispatcher.PERMISSION_SHOWPICTUREQUICKACTION, MessageComposeActivityPermissionsDispatcher.REQUEST_SHOWPICTUREQUICKACTION);
       }
 
    }

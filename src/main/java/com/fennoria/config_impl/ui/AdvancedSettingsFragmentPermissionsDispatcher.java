@@ -12,8 +12,7 @@ import permissions.dispatcher.PermissionUtils;
 
 public final class AdvancedSettingsFragmentPermissionsDispatcher {
     /**
-     * Request code 0 must stay equal to the literal 0 used in requestPermissions, in proceed() and
-     * in the result switch.
+     * Request code used in requestPermissions, in proceed() and in the result switch.
      */
     public static final int REQUEST_SHOWFONTSELECTDIALOG = 0;
 
@@ -35,7 +34,7 @@ public final class AdvancedSettingsFragmentPermissionsDispatcher {
             fragment.showRationaleForExternalStorage(
                 new AdvancedSettingsFragmentShowFontSelectDialogPermissionRequest(fragment));
         } else {
-            fragment.requestPermissions(PERMISSION_SHOWFONTSELECTDIALOG, 0);
+            fragment.requestPermissions(PERMISSION_SHOWFONTSELECTDIALOG, REQUEST_SHOWFONTSELECTDIALOG);
         }
 
     }
@@ -48,7 +47,7 @@ public final class AdvancedSettingsFragmentPermissionsDispatcher {
         Intrinsics.checkNotNullParameter(fragment, "$this$onRequestPermissionsResult");
         Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         switch(requestCode) {
-            case 0:
+            case REQUEST_SHOWFONTSELECTDIALOG:
                 // All results must be granted for the dialog to open.
                 if(PermissionUtils.verifyPermissions(Arrays.copyOf(grantResults, grantResults.length))) {
                     fragment.showFontSelectDialog();

@@ -27,7 +27,7 @@ public final class AdvancedSettingsFragmentShowFontSelectDialogPermissionRequest
             AdvancedSettingsFragment target = fragment;
             // Same permissions and request code 0 as the dispatcher, so the result reaches its
             // switch.
-            target.requestPermissions(AdvancedSettingsFragmentPermissionsDispatcher.PERMISSION_SHOWFONTSELECTDIALOG, 0);
+            target.requestPermissions(AdvancedSettingsFragmentPermissionsDispatcher.PERMISSION_SHOWFONTSELECTDIALOG, AdvancedSettingsFragmentPermissionsDispatcher.REQUEST_SHOWFONTSELECTDIALOG);
         }
     }
 

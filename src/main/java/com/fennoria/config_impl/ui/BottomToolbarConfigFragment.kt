@@ -179,9 +179,9 @@ class BottomToolbarConfigFragment : Fragment() {
             0f,
             Animation.RELATIVE_TO_SELF,
             (if (toLeft) {
-                (-1f) / 7
+                (-1f) / SLOT_COUNT
             } else {
-                1f / 7
+                1f / SLOT_COUNT
             }),
             Animation.RELATIVE_TO_SELF,
             0f,

@@ -19,6 +19,7 @@ import com.fennoria.domain.EditionType
 import com.fennoria.domain.TPIcons
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.toDrawable
+import com.fennoria.shared_api.ConfigMode
 import com.fennoria.shared_api.SharedUtilProvider
 import com.fennoria.shared_api.ThemeType
 import com.fennoria.shared_core.util.SharedUtil
@@ -99,8 +100,8 @@ class ConfigActivity : AppCompatActivity() {
         // Actionbar表示カスタマイズ
         val inflater = LayoutInflater.from(this)
         val customView = inflater.inflate(R.layout.actionbar_custom_item_config_activity, null) as LinearLayout
-        // Both -1 values are MATCH_PARENT, so the custom view fills the whole action bar.
-        actionBar.setCustomView(customView, ActionBar.LayoutParams(-1, -1))
+        // MATCH_PARENT both ways, so the custom view fills the whole action bar.
+        actionBar.setCustomView(customView, ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT))
         actionBar.setDisplayShowCustomEnabled(true)
 
         // ステータスバーの色を変更する
@@ -140,11 +141,11 @@ class ConfigActivity : AppCompatActivity() {
             // Mode 1, missing or unknown keeps the start destination; the return only ends
             // onCreate, and nothing follows it.
             val action = when (mode) {
-                2 ->
+                ConfigMode.PUBLISH.value ->
                     R.id.action_global_publishSettingsFragment // 投稿設定へ遷移
-                3 ->
+                ConfigMode.SEARCH.value ->
                     R.id.action_global_searchSettingsFragment // 検索設定へ遷移
-                4 ->
+                ConfigMode.AD.value ->
                     R.id.action_global_adfreeFragment // 広告非表示画面へ遷移
                 else ->
                     return // 何もしない

@@ -15,6 +15,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceScreen
 import com.fennoria.common.util.PrefUtil
 import com.fennoria.config_impl.ConfigColor
+import com.fennoria.config_impl.ConfigConst
 import com.fennoria.config_impl.R
 import com.fennoria.core.NotificationConfig
 import com.fennoria.domain.ColorBox
@@ -216,7 +217,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
                         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, uri)
                         // Request code 4 must match the case in onActivityResult, or the picked
                         // sound is never saved.
-                        startActivityForResult(intent, 4)
+                        startActivityForResult(intent, ConfigConst.REQUEST_NOTIFICATION_RINGTONE)
 
                         true
                     }
@@ -494,7 +495,7 @@ class NotificationSettingsFragment : ConfigFragmentBase() {
 
         when (requestCode) {
             // 通知音の選択結果
-            4 -> {
+            ConfigConst.REQUEST_NOTIFICATION_RINGTONE -> {
                 MyLog.dd("notification ringtone")
                 if (data.hasExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)) {
                     handleRingtone(requestCode, resultCode, data, RingtoneManager.EXTRA_RINGTONE_PICKED_URI)

@@ -22,9 +22,8 @@ public final class TPDateTimeUtil {
     }
 
     private final CharSequence formatDateTextPreL(Date date) {
-        // 2 and 3 are DateFormat.MEDIUM for the date and SHORT for the time, both in the default
-        // locale.
-        DateFormat format = DateFormat.getDateTimeInstance(2, 3);
+        // MEDIUM for the date and SHORT for the time, both in the default locale.
+        DateFormat format = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
         String result = format.format(date);
         Intrinsics.checkExpressionValueIsNotNull(result, "format.format(date)");
         return result;
@@ -49,7 +48,7 @@ public final class TPDateTimeUtil {
         if (elapsedSeconds < 86400) {
             String timeText;
             String rel;
-            DateFormat timeFormatter = DateFormat.getTimeInstance(3);
+            DateFormat timeFormatter = DateFormat.getTimeInstance(DateFormat.SHORT);
             String clockText = timeFormatter.format(date);
             // Up to exactly 3600 s counts as minutes: 3600 s reads as 60 minutes, 3601 s as 1
             // hour.

@@ -27,7 +27,7 @@ class NotePostWorkerNotificationPresenter(private val worker: NotePostWorker) {
     private fun createPendingIntent(intent: Intent): PendingIntent {
         // Request code is always 0, so with FLAG_UPDATE_CURRENT each new intent replaces the
         // extras of the previous pending one.
-        return PendingIntent.getActivity(context, 0, intent, TkUtil.pendingIntentImmutableFlagIfOverM or PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getActivity(context, NotePostWorker.PI_REQUEST_CODE_NOTE, intent, TkUtil.pendingIntentImmutableFlagIfOverM or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private suspend fun doNotify(id: Int, notification: Notification) {

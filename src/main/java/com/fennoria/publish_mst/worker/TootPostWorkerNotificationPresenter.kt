@@ -38,7 +38,7 @@ class TootPostWorkerNotificationPresenter(
         // Request code 0 plus FLAG_UPDATE_CURRENT means a later call for an equal intent
         // overwrites the extras of the earlier PendingIntent, so a tap delivers the newest draft
         // key and error.
-        return PendingIntent.getActivity(context, 0, intent,
+        return PendingIntent.getActivity(context, TootPostWorker.PI_REQUEST_CODE_TWEET, intent,
             TkUtil.getPendingIntentImmutableFlagIfOverM() or PendingIntent.FLAG_UPDATE_CURRENT)
     }
 

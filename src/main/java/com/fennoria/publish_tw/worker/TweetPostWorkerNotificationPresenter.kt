@@ -34,7 +34,7 @@ class TweetPostWorkerNotificationPresenter(private val worker: TweetPostWorker) 
         // Request code 0 is shared by every intent here. FLAG_UPDATE_CURRENT replaces the extras
         // of a matching pending intent, so the newest draft key and message are delivered.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or TkUtil.pendingIntentImmutableFlagIfOverM
-        return PendingIntent.getActivity(context, 0, intent, flags)
+        return PendingIntent.getActivity(context, TweetPostWorker.PI_REQUEST_CODE_TWEET, intent, flags)
     }
 
     private suspend fun doNotify(notificationId: Int, notification: Notification) {
