@@ -38,10 +38,9 @@ fun UniversalRepostedByLine(
         // Icon and text both grow with scale; at 1.5 the icon is 27dp and the text 18sp.
         val iconSize = 18.dp * scale
         val leftPadding = 4.dp + authorIndentPadding
-        val total = leftPadding
         // The spacer is the indent minus the icon width, so the icon ends at the author indent.
         // For example, indent 20dp at scale 1 gives 24 − 18 = 6dp.
-        val rtTextPaddingStart = total - iconSize
+        val rtTextPaddingStart = leftPadding - iconSize
         // If the icon is as wide as the padding or wider, no spacer is added, so a zero or
         // negative width never occurs.
         if (rtTextPaddingStart > 0.dp) {

@@ -70,10 +70,9 @@ class FediverseMakeNewPagerUseCase(private val logger: MyLogger) {
 
                         // The count passed in carries the +1 correction from makeNewPagerIn.
                         override fun makeNewPager(count: Int, sinceId: String?): MstPager {
-                            val limit = count
-                            logger.dd { "新規取得用ページャ sinceId[$sinceId] maxId[${null}] limit[${limit}]" }
+                            logger.dd { "新規取得用ページャ sinceId[$sinceId] maxId[${null}] limit[${count}]" }
 
-                            return MstPager(Range(null, sinceId, limit))
+                            return MstPager(Range(null, sinceId, count))
                         }
                     }
                 )

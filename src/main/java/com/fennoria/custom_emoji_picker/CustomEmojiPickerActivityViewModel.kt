@@ -171,12 +171,11 @@ class CustomEmojiPickerActivityViewModel(application: Application, handle: Saved
                 }
             }
         }
-        val categoryToNewEmojis = categoryToEmojis
-        categoryToNewEmojis.keys.forEach { category ->
-            filteredCategoryToEmojis[category] = ArrayList(categoryToNewEmojis[category]!!)
+        categoryToEmojis.keys.forEach { category ->
+            filteredCategoryToEmojis[category] = ArrayList(categoryToEmojis[category]!!)
         }
         val closedEmojisCategory = mClosedCategoryRepository.load(mInstanceName)
-        RenderItemCreator(logger).createNewEmojiRenderItems(newRenderItems, categoryToNewEmojis, closedEmojisCategory, context)
+        RenderItemCreator(logger).createNewEmojiRenderItems(newRenderItems, categoryToEmojis, closedEmojisCategory, context)
     }
 
     /**

@@ -110,11 +110,8 @@ class HlsVideoDownloaderProviderImpl : HlsVideoDownloaderProvider {
                 HlsPlaylistParser().parse(videoList, videoListUrl).videoUrls
             }
 
-            // video.ts のリストの取得
-            val videoTsUrlList = hlsStreamUrlList
-
             // Thrown before any file is created, so there is nothing to clean up.
-            if (videoTsUrlList.isEmpty()) {
+            if (hlsStreamUrlList.isEmpty()) {
                 // 何か予期せぬ状況
                 throw IllegalStateException("no video urls found")
             }
@@ -148,22 +145,22 @@ class HlsVideoDownloaderProviderImpl : HlsVideoDownloaderProvider {
                 val videoTsFileListForMergeFile = mutableListOf<File>()
 
                 // ファイルのダウンロード
-                videoTsUrlList.forEachIndexed { index, videoTsUrl ->
+                hlsStreamUrlList.forEachIndexed { index, videoTsUrl ->
                     val outputFile = saveDir.resolve("${dateStr}_video${index}.ts")
                     videoTsFileListForMergeFile.add(outputFile)
 
                     // あとで消すのでごみリストに登録しておく
                     downloadedFileList.add(outputFile)
 
-                    progressDialogSupport?.setMessage("Downloading video $index / ${videoTsUrlList.size}...")
+                    progressDialogSupport?.setMessage("Downloading video $index / ${hlsStreamUrlList.size}...")
                     setProgressMax(
                         progressDialogSupport,
                         onDownloadCallback,
-                        200 + downloadProgressMax * index / videoTsUrlList.size,
+                        200 + downloadProgressMax * index / hlsStreamUrlList.size,
                         progressMax
                     )
 
-                    logger.dd { "download start [$index/${videoTsUrlList.size}] : $videoTsUrl" }
+                    logger.dd { "download start [$index/${hlsStreamUrlList.size}] : $videoTsUrl" }
 
                     withContext(Dispatchers.IO) {
                         val videoResponse = OkHttp3Util.getUrlResponseWithRedirect(okHttpClient, videoTsUrl)

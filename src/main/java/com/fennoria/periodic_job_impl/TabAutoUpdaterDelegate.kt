@@ -269,8 +269,7 @@ class TabAutoUpdaterDelegate(
         logger.ii(TkUtil.dalvikHeapInfoString() + ": $target")
 
         // 取得数
-        val currentListData = listData
-        val currentStatusCount = currentListData.countExcludePinnedTweet()
+        val currentStatusCount = listData.countExcludePinnedTweet()
         // Never negative: if the merged list ends up shorter than the DB baseline (for example 50
         // before, 48 after), the count is 0 rather than -2, and no newest entry or notification
         // count is taken.
@@ -302,7 +301,7 @@ class TabAutoUpdaterDelegate(
                 ServiceType.Twitter -> {
                     NotificationTargetChecker(logger, target, allMyScreenNameWIN)
                         .getNotifiableTweetsCount(
-                            currentListData,
+                            listData,
                             accountIdWIN,
                             insertedCount,
                             paneInfo.param.retweetDisabled
@@ -311,7 +310,7 @@ class TabAutoUpdaterDelegate(
                 ServiceType.Mastodon -> {
                     NotificationTargetChecker(logger, target, allMyScreenNameWIN)
                         .getNotifiableTootsCount(
-                            currentListData,
+                            listData,
                             accountIdWIN,
                             insertedCount,
                             paneInfo.param.retweetDisabled
@@ -320,7 +319,7 @@ class TabAutoUpdaterDelegate(
                 ServiceType.Misskey -> {
                     NotificationTargetChecker(logger, target, allMyScreenNameWIN)
                         .getNotifiableNotesCount(
-                            currentListData,
+                            listData,
                             accountIdWIN,
                             insertedCount,
                             paneInfo.param.retweetDisabled,
@@ -330,7 +329,7 @@ class TabAutoUpdaterDelegate(
                 ServiceType.Bluesky -> {
                     NotificationTargetChecker(logger, target, allMyScreenNameWIN)
                         .getNotifiableBsPostsCount(
-                            currentListData,
+                            listData,
                             accountIdWIN,
                             insertedCount,
                             paneInfo.param.retweetDisabled

@@ -22,21 +22,17 @@ class RecyclerViewTouchedInfoDetector(
             return view
         }
 
-        val targetX = xInChild
-        val targetY = yInChild
-
-        val viewGroup = view
-        val childCount = viewGroup.childCount
+        val childCount = view.childCount
         // Walks from last to first so that where children overlap, the one drawn on top wins.
         for (i in (childCount - 1) downTo 0) {
-            val child = viewGroup.getChildAt(i)
+            val child = view.getChildAt(i)
 
             val translationX = child.translationX
             val translationY = child.translationY
             // Bounds include translation, so shifted children are hit where they appear; all edges
             // are inclusive.
-            if (targetX >= child.left + translationX && targetX <= child.right + translationX &&
-                targetY >= child.top + translationY && targetY <= child.bottom + translationY
+            if (xInChild >= child.left + translationX && xInChild <= child.right + translationX &&
+                yInChild >= child.top + translationY && yInChild <= child.bottom + translationY
             ) {
                 if (child is ConstraintLayout && child.visibility != View.GONE) {
                     logger.dd("[$i/$childCount] ConstraintLayout なので子から探す")

@@ -50,9 +50,8 @@ class NavigationDrawerProfileViewModel : ViewModel() {
         viewModelScope.launch {
             val user = withContext(Dispatchers.IO) {
                 try {
-                    val accountId = tabAccountIdWIN
-                    val screenNameWIN = myScreenName.withInstance(accountId.instanceName)
-                    accountLoader.loadAccountUser(accountId, screenNameWIN, null)
+                    val screenNameWIN = myScreenName.withInstance(tabAccountIdWIN.instanceName)
+                    accountLoader.loadAccountUser(tabAccountIdWIN, screenNameWIN, null)
                 } catch (e: Exception) {
                     logger.ee("loadUser: ${e.message}", e)
                     null

@@ -295,9 +295,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
     }
 
     // リツイートの場合
-    private fun renderForRT(holder: TimelineAdapterViewHolder, data: ListData, status0: Status): Boolean {
-        val status = status0
-
+    private fun renderForRT(holder: TimelineAdapterViewHolder, data: ListData, status: Status): Boolean {
         // Check mute
         if (config.enableMute) {
             val result = muteChecker.isMuteBT(status, config.myUserId, parentRenderer.mAccountIdWIN.instanceName)
@@ -312,7 +310,7 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
         // The non-null assertion depends on render() sending only statuses for which isBoost()
         // holds. The body is drawn from the boosted status, while the mute check and the boost
         // line use the wrapping status and its account.
-        val rebloggedStatus = status0.reblog!!
+        val rebloggedStatus = status.reblog!!
 
         //--------------------------------------------------------------------------
         // 1行目（名前+投稿日時）
@@ -755,10 +753,9 @@ class MstTootRenderer(private val parentRenderer: TimelineRenderer) : KoinCompon
                 MaterialTheme(
                     Theme.currentTheme.myComposeTheme,
                 ) {
-                    val status2 = status
                     MstFollowCountLine(
-                        if (hideNumbers) 0L else status2.reblogsCount,
-                        if (config.showFollowCount) status2.account else null,
+                        if (hideNumbers) 0L else status.reblogsCount,
+                        if (config.showFollowCount) status.account else null,
                     )
                 }
             }

@@ -23,31 +23,29 @@ object MovieUtil {
     fun showProperty(context: Context, movieUrl: String?) {
         val dialogBuilder = DialogHelper.Builder(context)
 
-        val url = movieUrl
-
         // A null URL shows no dialog at all.
-        if (url != null) {
-            LogUtil.i("URL[$url]")
+        if (movieUrl != null) {
+            LogUtil.i("URL[$movieUrl]")
 
             var movieFile: File? = null
             val mmr = MediaMetadataRetriever()
             try {
-            if (url.startsWith("file:///")) {
+            if (movieUrl.startsWith("file:///")) {
                 // path
-                val uri = URI(url)
+                val uri = URI(movieUrl)
                 movieFile = File(uri)
                 val mediaPath = movieFile.absolutePath
                 mmr.setDataSource(mediaPath)
             } else {
                 // network
                 val map = emptyMap<String, String>()
-                mmr.setDataSource(url, map)
+                mmr.setDataSource(movieUrl, map)
             }
 
             if (movieFile != null) {
                 dialogBuilder.setTitle("" + movieFile.name)
             } else {
-                dialogBuilder.setTitle(url)
+                dialogBuilder.setTitle(movieUrl)
             }
 
             var message = ""

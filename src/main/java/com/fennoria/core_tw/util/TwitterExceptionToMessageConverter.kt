@@ -111,14 +111,13 @@ class TwitterExceptionToMessageConverter {
 
                 // エラーメッセージが返ってきている場合
                 e.isErrorMessageAvailable() -> {
-                    val twitterException = e
                     // A DM permission error gets the DM re-auth dialog. Any other error message
                     // gets a generic failure dialog.
-                    treatDirectMessageNotAllowedMessage(twitterException)
+                    treatDirectMessageNotAllowedMessage(e)
                         ?: ExceptionToMessageConverter.Result.Dialog(
                             makeTwitterExceptionReadableText(
                                 context.getString(R.string.common_failed_message),
-                                twitterException,
+                                e,
                             ),
                         )
                 }

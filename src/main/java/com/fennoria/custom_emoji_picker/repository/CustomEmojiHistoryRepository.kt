@@ -26,18 +26,17 @@ class CustomEmojiHistoryRepository(
      * newest entry comes first.
      */
     fun addOrMoveToTop(shortcode: String) {
-        val s = shortcode
         // まずは既存リストから消す
         val cnt = mShortcodes.size
         for (i in 0 until cnt) {
-            if (s == mShortcodes[i]) {
+            if (shortcode == mShortcodes[i]) {
                 // 発見、消して抜ける
                 mShortcodes.removeAt(i)
                 break
             }
         }
         // 先頭に追加
-        mShortcodes.add(0, s)
+        mShortcodes.add(0, shortcode)
 
         // Caps the list at 1000 entries. Removing from the end downward keeps the remaining
         // indices valid.

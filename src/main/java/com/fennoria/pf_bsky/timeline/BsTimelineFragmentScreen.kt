@@ -1417,10 +1417,9 @@ fun CardArea(
  */
 @Composable
 fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFragmentViewModel) {
-    val viewModel = model
     // Reading redrawCount here makes the whole screen recompose on every new count the view model
     // emits, even when uiState itself has not changed. Until the first emission the value is 0.
-    val redrawCount by viewModel.redrawCount.collectAsState(0)
+    val redrawCount by model.redrawCount.collectAsState(0)
     MyLog.dd("redrawCount[$redrawCount]")
     LaunchedEffect(redrawCount) {
 
@@ -1431,17 +1430,17 @@ fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFra
 
     // Each new UiState emission recomposes the screen. items is the list snapshot that the
     // LazyColumn below is built from.
-    val uiState by viewModel.uiState.collectAsState()
+    val uiState by model.uiState.collectAsState()
     val items = uiState.items
     // Read once per composition and passed down to the item renderers, so every row in one pass
     // uses the same theme.
     val theme = Theme.currentTheme
-    val listener = viewModel.listener
-    val isRefreshing by viewModel.isRefreshing.collectAsState()
+    val listener = model.listener
+    val isRefreshing by model.isRefreshing.collectAsState()
     val haptics = LocalHapticFeedback.current
     // Collected here so that a change in pinned feeds recomposes the FeedItem rows, which receive
     // the set of URIs.
-    val pinnedFeedUris by viewModel.pinnedFeedUris.collectAsState()
+    val pinnedFeedUris by model.pinnedFeedUris.collectAsState()
 
     // Only logs in debug mode; it counts how many times this function body has recomposed.
     LogCompositions("function scope")
@@ -1458,12 +1457,12 @@ fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFra
         LogCompositions("Column() content scope, redrawCount[$redrawCount]")
 
         // [TP 検索部品]
-        if (viewModel.paneInfo.type == PaneType.BS_SEARCH || viewModel.paneInfo.type == PaneType.BS_SEARCH_USER) {
+        if (model.paneInfo.type == PaneType.BS_SEARCH || model.paneInfo.type == PaneType.BS_SEARCH_USER) {
             // The search area exists only for the two search pane types. Other panes show the list
             // alone.
-            val searchText = viewModel.searchText
-            val openSearchAreaFirst = viewModel.isOpenSearchAreaFirst()
-            val requestFocusToSearchAreaEvent = viewModel.requestFocusToSearchAreaEvent
+            val searchText = model.searchText
+            val openSearchAreaFirst = model.isOpenSearchAreaFirst()
+            val requestFocusToSearchAreaEvent = model.requestFocusToSearchAreaEvent
             // The search text, the open-first flag and the focus-request event all come from the
             // view model, so the area's state survives recomposition of this screen.
             SearchArea(
@@ -1488,7 +1487,7 @@ fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFra
         // Pull to Refresh
         PullRefreshBox(
             isRefreshing,
-            { viewModel.refresh() },
+            { model.refresh() },
             Modifier.weight(1f),
         ) {
             // This list receives the modifier passed to BsTimelineScreen, while the outer Column
@@ -1511,7 +1510,7 @@ fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFra
                                 data.status ?: return@item,
                                 null,
                                 uiState,
-                                viewModel,
+                                model,
                                 index,
                                 haptics,
                                 0,
@@ -1522,13 +1521,13 @@ fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFra
                         is BsUserListData -> item(key = data.key) {
                             // User rows get the theme and the list index for logging. Their colour
                             // label is worked out inside RenderUserItem.
-                            RenderUserItem(data.user ?: return@item, theme, viewModel, index, haptics)
+                            RenderUserItem(data.user ?: return@item, theme, model, index, haptics)
                         }
 
                         is BsNotificationListData -> item(key = data.key) {
                             // Notifications go through RenderNotificationItem, which picks either
                             // a post layout or a notification layout by reason type.
-                            RenderNotificationItem(data.notification ?: return@item, theme, uiState, viewModel, index, haptics)
+                            RenderNotificationItem(data.notification ?: return@item, theme, uiState, model, index, haptics)
                         }
 
                         is BsFeedListData -> item(key = data.key) {
@@ -1577,23 +1576,23 @@ fun BsTimelineFragmentScreen(modifier: Modifier = Modifier, model: BsTimelineFra
 
     // Pushes the list's current scroll position into the view model as the user scrolls.
     TPComposeCollectListEvent.ObserveLazyColumnPositionToViewModel(
-        viewModel::updateScrollPositionFromScreen,
+        model::updateScrollPositionFromScreen,
         listState,
     )
     // Applies the scroll positions the view model emits onto listState, for example to restore a
     // saved position.
     TPComposeCollectListEvent.CollectScrollPositionToScreen(
-        viewModel.scrollPositionToScreen,
+        model.scrollPositionToScreen,
         listState,
     )
     // Moves listState when the view model emits a shift-up event.
     TPComposeCollectListEvent.CollectShiftUpLittleEvent(
-        viewModel.shiftUpLittleEvent,
+        model.shiftUpLittleEvent,
         listState,
     )
     // Moves listState when the view model emits a shift-down event.
     TPComposeCollectListEvent.CollectShiftDownLittleEvent(
-        viewModel.shiftDownLittleEvent,
+        model.shiftDownLittleEvent,
         listState,
     )
 }

@@ -45,8 +45,7 @@ class MkyProfileFragmentViewModel(handle: SavedStateHandle): ViewModel() {
                 logger.ww("urlEntity is null")
                 return ""
             }
-            val urlText = urlEntity
-            val tag = "<a href=\"$urlEntity\">$urlText</a>"
+            val tag = "<a href=\"$urlEntity\">$urlEntity</a>"
 
             @Suppress("DEPRECATION")
             return Html.fromHtml(tag)

@@ -123,11 +123,10 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
         // 別スレッドで読み込み（読み込み中はくるくるが回る）
         val pager = MkyPager(TPConfig(logger).tweetGetCount.toLong())
         launch(coroutineContext) {
-            val query = text
-            logger.dd { "query: [$query]" }
+            logger.dd { "query: [$text]" }
             val scrollPosType = TPConfig.scrollPosTypeForNewFetch.toScrollPosType
             val fetcher = MkySearchFetcher(this@MkySearchTimelineFragment, scrollPosType)
-            fetcher.fetchAsync(query, pager)
+            fetcher.fetchAsync(text, pager)
         }
     }
 
@@ -405,12 +404,11 @@ class MkySearchTimelineFragment : MkyTimelineFragment(), SearchTimelineFragmentI
                 logger.dd { "cancel" }
                 return@launch
             }
-            val onlyThisScrollPosType = selectedScrollPosType
             val onlyOnePager = data.pager
 
             // Pager loading is only wired for search panes. Any other pane just logs an error.
             when (paneType) {
-                PaneType.MKY_SEARCH -> doLoadSearchWithPager(onlyOnePager, onlyThisScrollPosType, position, data)
+                PaneType.MKY_SEARCH -> doLoadSearchWithPager(onlyOnePager, selectedScrollPosType, position, data)
                 else -> logger.ee("未サポートです")
             }
         }

@@ -169,8 +169,7 @@ class MisskeyFragmentDelegate(private val f: MkyTimelineFragment) {
     fun onMkyUserReactionLongClickLogic(view: View, data: UsersReactionsResponse?, reloadTargetId: String): Boolean {
         data ?: return true
 
-        val userReactionsResponse = data
-        val note = userReactionsResponse.note
+        val note = data.note
         note ?: return true
 
         val noteOrRenoteBase = getRenotedNoteOrNote(note)
@@ -182,7 +181,7 @@ class MisskeyFragmentDelegate(private val f: MkyTimelineFragment) {
         ) return true
 
         return ShowMkyUserReactionLongClickMenuPresenter(f).show(
-            userReactionsResponse, note, noteOrRenoteBase, noteUser
+            data, note, noteOrRenoteBase, noteUser
         )
     }
 

@@ -991,8 +991,7 @@ open class MkyTimelineFragment :
             // The context is taken with requireContext() before the launch. requireContext() throws
             // IllegalStateException once the fragment is detached, and this capture avoids calling
             // it later from the suspended body.
-            val toastContext = context
-            startMkyPagerAsync(toastContext, replaceSymbolRow, pagerType, isLongClick, mkyPagerListData, position)
+            startMkyPagerAsync(context, replaceSymbolRow, pagerType, isLongClick, mkyPagerListData, position)
         }
     }
 }

@@ -41,8 +41,6 @@ class SearchFragmentDelegate(private val f: LegacyTimelineFragment) {
         searchAreaOpened.visibility = View.VISIBLE
 
         // アニメーションさせるViewとY移動量を決定
-        val animatingView = searchAreaOpened
-
         //  TODO ちゃんと計算
         val targetH = if (visible) {
             // The slide distance is only an estimate based on the button height. For example, a
@@ -56,7 +54,7 @@ class SearchFragmentDelegate(private val f: LegacyTimelineFragment) {
 
         // アニメーション用プロパティアニメータ作成
         val propertyValuesHolder =
-            ObjectAnimator.ofFloat(animatingView, "translationY", if (visible) 0f else -targetH.toFloat())
+            ObjectAnimator.ofFloat(searchAreaOpened, "translationY", if (visible) 0f else -targetH.toFloat())
 
         // アニメーション開始状態をセット
         searchAreaOpened.translationY = if (visible) -targetH.toFloat() else 0f
@@ -74,7 +72,7 @@ class SearchFragmentDelegate(private val f: LegacyTimelineFragment) {
             override fun onAnimationEnd(animation: Animator) {
                 logger.dd { "animation end, visible[$visible]" }
                 //  終了したので移動量は不要、最終的な場所へ戻しておく
-                animatingView.translationY = 0f
+                searchAreaOpened.translationY = 0f
 
                 // 即時に見せるViewを切り替える
                 if (!visible) {

@@ -790,8 +790,7 @@ class TwitterFragmentViewModel : ViewModel(),
         // ブロックしたツイート一覧
         run {
             val tabAccountId = fennoRiaActivity.accountProvider.mainAccountId
-            val tabAccount = tabAccountId
-            val blocksTweetIdsRepository = AppCacheTwitter.getTwBlocksTweetIdsRepository(tabAccount)
+            val blocksTweetIdsRepository = AppCacheTwitter.getTwBlocksTweetIdsRepository(tabAccountId)
             logger.dd { "ブロックツイート[" + blocksTweetIdsRepository.store.size + "]" }
             // The blocked-tweets item is added only when at least one blocked tweet is stored.
             if (blocksTweetIdsRepository.store.size >= 1) {

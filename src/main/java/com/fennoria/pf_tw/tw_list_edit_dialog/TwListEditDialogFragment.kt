@@ -60,7 +60,7 @@ class TwListEditDialogFragment : AppCompatDialogFragment() {
 
         /**
          * リスト作成・編集ダイアログを開く
-         * @param target ダイアログを開く Fragment
+         * @param fragment ダイアログを開く Fragment
          */
         fun show(
             fragment: Fragment,
@@ -68,14 +68,13 @@ class TwListEditDialogFragment : AppCompatDialogFragment() {
             listId: Long?,
             callback: (listId: Long?, listName: String?) -> Unit,
         ) {
-            val target = fragment
             val dialog = newInstance(tabAccountId, listId)
 
-            // The listener and the dialog share target's childFragmentManager, which is the
+            // The listener and the dialog share fragment's childFragmentManager, which is the
             // dialog's parentFragmentManager, so its setFragmentResult reaches this callback. The
-            // listener is tied to target's view lifecycle and is dropped when that view is
+            // listener is tied to fragment's view lifecycle and is dropped when that view is
             // destroyed.
-            target.childFragmentManager.setFragmentResultListener(REQUEST_KEY, target.viewLifecycleOwner) { key, bundle ->
+            fragment.childFragmentManager.setFragmentResultListener(REQUEST_KEY, fragment.viewLifecycleOwner) { key, bundle ->
                 if (key == REQUEST_KEY) {
                     // 処理結果の取得
                     val createdOrEditedListId = bundle.getLong(RESULT_KEY_CREATED_OR_EDITED_LIST_ID, -1L).takeIf { it != -1L }
@@ -84,7 +83,7 @@ class TwListEditDialogFragment : AppCompatDialogFragment() {
                     callback(createdOrEditedListId, createdOrEditedListName)
                 }
             }
-            dialog.show(target.childFragmentManager, "TwListEditDialogFragment")
+            dialog.show(fragment.childFragmentManager, "TwListEditDialogFragment")
         }
     }
 

@@ -170,7 +170,6 @@ class FileAttachDelegate(
         // URIが取得できない場合は、撮影時に渡したファイルをギャラリーに登録してからロードする
         @Suppress("DEPRECATION") val savedFile = mImageFileForTakePicture
         if (savedFile != null) {
-            val srcFile = savedFile
             val backupFilename = MediaDownloadDelegate.createDisplayNameByDate(Date())
             val insertedUri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ScopedStorageUtil.copyImageFileWithPendingFlagForAfterAndroid10(
@@ -178,7 +177,7 @@ class FileAttachDelegate(
                     MediaStore.VOLUME_EXTERNAL_PRIMARY,
                     backupFilename,
                     "captured file",
-                    srcFile, "image/jpeg"
+                    savedFile, "image/jpeg"
                 )
             } else {
                 val backupDir = StorageUtil.getInternalStorageDcimFennoRiaDirectoryAsFile()
@@ -187,7 +186,7 @@ class FileAttachDelegate(
                         mActivity, backupDir,
                         backupFilename,
                         "captured file",
-                        srcFile, "image/jpeg"
+                        savedFile, "image/jpeg"
                     )
                 uri
             }
@@ -1059,12 +1058,11 @@ class FileAttachDelegate(
         return media
     }
 
-    fun showMediaClickMenu(v: View, indexArg: Int) {
-        logger.dd {"index[${indexArg}]"}
+    fun showMediaClickMenu(v: View, index: Int) {
+        logger.dd {"index[${index}]"}
         // 見た目
         val builder = mActivity.createIconAlertDialogBuilderFromIconProvider()
-        val index = indexArg
-        val media = mAttachedFiles[indexArg]
+        val media = mAttachedFiles[index]
         val tpIcons = TPIcons
         builder.addMenu(
             MenuIcon(tpIcons.previewImage),
@@ -1128,7 +1126,7 @@ class FileAttachDelegate(
             MenuIcon(tpIcons.cancelAttach),
             PublicR.string.write_view_picture_cancel
         ) {
-            // The slot to cancel is taken from the clicked view's id, not from indexArg. Unknown
+            // The slot to cancel is taken from the clicked view's id, not from index. Unknown
             // ids fall back to the first slot.
             val targetIndex = when (v.id) {
                 R.id.picture1_image_view,
@@ -1165,30 +1163,30 @@ class FileAttachDelegate(
 
         // 順番入れ替え
         if (mAttachedFiles.size >= 2) {
-            if (indexArg >= 1) {
+            if (index >= 1) {
                 builder.addMenu(
                     MenuIcon(tpIcons.moveMediaToLeft),
                     PublicR.string.write_view_move_to_left
                 ) {
-                    val changeTarget = indexArg - 1 // mAttachedFilesのindex
+                    val changeTarget = index - 1 // mAttachedFilesのindex
                     val tmp = mAttachedFiles[changeTarget]
                     mAttachedFiles[changeTarget] = media
-                    mAttachedFiles[indexArg] = tmp
+                    mAttachedFiles[index] = tmp
 
                     // 復帰
                     restoreImageViewInBackground(mPhotoAttachCountMax, null)
                 }
             }
             // Moving right is offered only when the item is not already last.
-            if (indexArg < mAttachedFiles.size - 1) {
+            if (index < mAttachedFiles.size - 1) {
                 builder.addMenu(
                     MenuIcon(tpIcons.moveMediaToRight),
                     PublicR.string.write_view_move_to_right
                 ) {
-                    val changeTarget = indexArg + 1 // mAttachedFilesのindex
+                    val changeTarget = index + 1 // mAttachedFilesのindex
                     val tmp = mAttachedFiles[changeTarget]
                     mAttachedFiles[changeTarget] = media
-                    mAttachedFiles[indexArg] = tmp
+                    mAttachedFiles[index] = tmp
 
                     // 復帰
                     restoreImageViewInBackground(mPhotoAttachCountMax, null)

@@ -333,8 +333,7 @@ class TweetPostWorker(internal val context: Context, private val params: WorkerP
             //-----------------------------------
             // 各メディアのアップロード
             //-----------------------------------
-            filePaths.forEachIndexed { i, attachedMedia ->
-                val index = i
+            filePaths.forEachIndexed { index, attachedMedia ->
                 if (attachedMedia.isVideo()) {
                     val (count, mediaId) = uploadVideo(attachedMedia, twitter)
                     // Each ID goes into the slot matching its attachment's index, so the IDs keep

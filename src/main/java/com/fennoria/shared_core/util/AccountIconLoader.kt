@@ -109,12 +109,11 @@ class AccountIconLoader(private val context: Context, val logger: MyLogger) {
                         // succeeds; the listener's onError then never starts the second request.
                         override fun onSuccess(result: Drawable) {
                             logger.d { "loadAccountIconDrawable: キャッシュからの取得完了[$imageUrl]" }
-                            val drawable = result
                             // Both success paths pass the drawable through fixBounds before
                             // resuming, so callers get the same handling whichever request
                             // produced it.
-                            fixBounds(drawable)
-                            continuation.resume(drawable)
+                            fixBounds(result)
+                            continuation.resume(result)
                         }
                     })
                     .size(sizePx)
@@ -142,9 +141,8 @@ class AccountIconLoader(private val context: Context, val logger: MyLogger) {
                                         }
 
                                         override fun onSuccess(result: Drawable) {
-                                            val drawable = result
-                                            fixBounds(drawable)
-                                            continuation.resume(drawable)
+                                            fixBounds(result)
+                                            continuation.resume(result)
                                         }
                                     })
                                     .size(sizePx)

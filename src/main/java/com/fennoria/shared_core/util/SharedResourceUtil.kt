@@ -58,11 +58,9 @@ object SharedResourceUtil {
     ) {
         ssb.append(" ")
 
-        val colorIcon = accountName
-
         // Foreground and background get the same color value. The name's glyphs take on its
         // background's color, and the block's width follows accountName.
-        ssb.appendWith(colorIcon)
+        ssb.appendWith(accountName)
             .relativeSize(relativeSizeRatio)
             .roundedBackground(
                 context.resources,

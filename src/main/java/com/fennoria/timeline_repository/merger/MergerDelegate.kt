@@ -50,8 +50,7 @@ class MergerDelegate<T>(
         var lastDuplicatedIndex = -1
         var lastInsertedItemIndexInNewList = -1
 
-        for ((newIndex, data) in newList.withIndex()) {
-            val newStatus = data
+        for ((newIndex, newStatus) in newList.withIndex()) {
             val statusId = pagerWrapper.getIdFromStatus(newStatus)
             if (!originalIdSet.contains(statusId)) {
                 // このステータスは tweetList に存在しないので挿入する

@@ -62,9 +62,8 @@ class MkyProfileCacheFileLoader(private val f: MkyProfileFragment, private val m
                 return@launch // 止まる
             }
 
-            val profile = profileCacheFileObject
             // No cache, so start a normal reload 100 ms later.
-            if (profile == null) {
+            if (profileCacheFileObject == null) {
                 f.coroutineTarget.launch {
                     delay(100)
                     logger.dd { "[$pageTitle] 自動ロード開始" }
@@ -72,10 +71,10 @@ class MkyProfileCacheFileLoader(private val f: MkyProfileFragment, private val m
                 }
             } else {
                 // 先読み分を画面に反映
-                f.viewModel.user.value = profile
+                f.viewModel.user.value = profileCacheFileObject
                 // The API is asked only when no relationship has been set yet.
                 if (f.viewModel.relation.value == null) {
-                    val relation = MkyRelationshipLoaderForProfileFragment(f, profile.id).loadRelationshipViaAPI()
+                    val relation = MkyRelationshipLoaderForProfileFragment(f, profileCacheFileObject.id).loadRelationshipViaAPI()
                     f.viewModel.relation.postValue(relation)
                 }
             }

@@ -65,11 +65,10 @@ object MkyProfileFragmentUtil {
             } else {
                 null
             }
-            val iconUrl = url
             // An image is used only when both the URL and the drawable exist. It is set as a
             // zero-length span so it replaces no characters; the bordered span draws it itself.
-            val imageSpan = if (iconUrl != null && drawable != null) {
-                EmojiImageSpan(drawable, iconUrl).also {
+            val imageSpan = if (url != null && drawable != null) {
+                EmojiImageSpan(drawable, url).also {
                     spString.setSpan(it, 0, 0, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
             } else {

@@ -19,16 +19,15 @@ class ShowMkyNoteDebugMenuPresenter(private val f: PagerFragmentImpl) {
         if (pagerFragment !is LegacyTimelineFragment) {
             return
         }
-        val timelineFragment = pagerFragment
 
         // メモリ上から削除
-        val statusList = timelineFragment.viewModel.mStatusList
+        val statusList = pagerFragment.viewModel.mStatusList
         // Only the first entry with the note's id is removed, and its id is also dropped from
         // mLoadedIdSet.
         statusList.firstOrNull { it.id == data.id }
             ?.let { listData ->
                 statusList.remove(listData)
-                timelineFragment.viewModel.mLoadedIdSet.remove(data.id)
+                pagerFragment.viewModel.mLoadedIdSet.remove(data.id)
                 // DBからも削除
                 val recordId = listData.recordId
                 // -1 marks an entry with no DB record, so only the in-memory copy is removed.
@@ -38,7 +37,7 @@ class ShowMkyNoteDebugMenuPresenter(private val f: PagerFragmentImpl) {
                 logger.d("deleteDataRecordForDebug: deleted")
             }
         // The list is refreshed even when no entry matched.
-        timelineFragment.viewModel.notifyListDataChanged()
+        pagerFragment.viewModel.notifyListDataChanged()
 
         pagerFragment.requireContext().asMainOkHttpClientProvider().provideOkHttpClient.cache?.evictAll()
     }

@@ -24,7 +24,6 @@ class ShowMkyNoteLongClickMenuPresenter(
      * Always returns true, including when the fragment has no activity and nothing is shown.
      */
     fun show(data: Note, status: Note, user: User?): Boolean {
-        val target = data
         val targetUserScreenName = if (user != null) {
             user.screenName ?: ""
         } else {
@@ -85,9 +84,9 @@ class ShowMkyNoteLongClickMenuPresenter(
         if (TkConfig.debugMode) {
             val sb = SpannableStringBuilder()
             // Shows the raw id and its character count next to the comma-formatted value.
-            sb.append(f.getString(R.string.menu_debug) + ":" + target.id.toCommaSeparatedStringIfLong + "(${target.id.length}桁)")
+            sb.append(f.getString(R.string.menu_debug) + ":" + data.id.toCommaSeparatedStringIfLong + "(${data.id.length}桁)")
             sb.append("\n")
-            sb.append("longId=" + MisskeyIdConverter(f.logger).misskeyIdToLongId(target.id).toCommaSeparatedString)
+            sb.append("longId=" + MisskeyIdConverter(f.logger).misskeyIdToLongId(data.id).toCommaSeparatedString)
             sb.append("\n")
             sb.append("user: @" + (data.user?.screenName))
             // The userId line is added only when the note carries a user id.
@@ -99,7 +98,7 @@ class ShowMkyNoteLongClickMenuPresenter(
                 sb
             ) {
                 ShowMkyNoteDebugMenuPresenter(f)
-                    .showDebugMenu(target)
+                    .showDebugMenu(data)
             }
         }
         alertDlgBuilder

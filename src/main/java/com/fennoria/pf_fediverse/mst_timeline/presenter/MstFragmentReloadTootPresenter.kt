@@ -34,8 +34,7 @@ class MstFragmentReloadTootPresenter(
      * false.
      */
     suspend fun reloadStatusAsync(statusId: String, tabAccountIdWIN: AccountIdWIN): Boolean {
-        val accountId = tabAccountIdWIN
-        val status = MstCoroutineRunner(logger).runWithMastodonInstance(accountId, false) { mastodon ->
+        val status = MstCoroutineRunner(logger).runWithMastodonInstance(tabAccountIdWIN, false) { mastodon ->
             val jsonMap = HashMap<String, String>()
             // jsonMap collects the raw JSON of this response so the database copy stores exactly
             // what the server sent.

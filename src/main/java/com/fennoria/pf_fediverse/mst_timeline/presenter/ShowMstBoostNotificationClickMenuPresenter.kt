@@ -33,10 +33,9 @@ class ShowMstBoostNotificationClickMenuPresenter(
         builder.addMenu(MenuIcon(TPIcons.searchAroundTweets), menuTitle) {
             // The search pairs the notification's account, the one who boosted, with the status
             // from getBoostedStatusOrStatus.
-            val startAccount = account
             val startStatus = status.getBoostedStatusOrStatus()
 
-            SearchAroundTootsPresenter(f).startSearch(SearchAroundTootsPresenter.AroundSearchTarget().apply { add(startAccount, startStatus) })
+            SearchAroundTootsPresenter(f).startSearch(SearchAroundTootsPresenter.AroundSearchTarget().apply { add(account, startStatus) })
         }
     }
 

@@ -82,8 +82,7 @@ class SearchAroundTootsPresenter(private val f: PagerFragmentImpl) {
      */
     fun gatherAroundSearchTarget(data: Status, limitUsers: Account?): AroundSearchTarget {
         val ret = AroundSearchTarget()
-        val status_thumbnail = data
-        val user_thumbnail = status_thumbnail.account
+        val user_thumbnail = data.account
         if (user_thumbnail == null) {
             logger.ee("user is null")
             return ret
@@ -93,8 +92,8 @@ class SearchAroundTootsPresenter(private val f: PagerFragmentImpl) {
             return ret
         }
         val status_searchAround: Status
-        if (status_thumbnail.isBoost) {
-            status_searchAround = status_thumbnail.reblog!!
+        if (data.isBoost) {
+            status_searchAround = data.reblog!!
             logger.dd("分類: BT")
             logger.dd("[@${user_thumbnail.acct}] or [@${limitUsers.acct}]")
 
@@ -116,7 +115,7 @@ class SearchAroundTootsPresenter(private val f: PagerFragmentImpl) {
         }
 
         // リツイートまたは他ユーザーリツイートしたユーザーを追加
-        ret.add(user_thumbnail, status_thumbnail)
+        ret.add(user_thumbnail, data)
         return ret
     }
 

@@ -72,10 +72,9 @@ class ShowTwMediaUrlSubMenuPresenter(private val f: PagerFragmentImpl) :
             onClick = {
                 val fennoRiaActivity = f.fennoRiaActivity ?: return@addMenu
                 val openUrl = if (isVideo) {
-                    val url = mediaUrl
                     val ee = renderVideoEntity.toString()
                     val mediaEntities = entitySupport.mediaEntities
-                    logger.dd("mediaUrl[$url], ee[$ee], entitySupport.mediaEntities[${mediaEntities.joinToString(",")}]")
+                    logger.dd("mediaUrl[$mediaUrl], ee[$ee], entitySupport.mediaEntities[${mediaEntities.joinToString(",")}]")
                     // For a video the browser opens the URL of the highest-bitrate variant, not
                     // mediaUrl itself. The lines above only gather values for the debug log.
                     renderVideoEntity?.maxBitrateVariant?.url

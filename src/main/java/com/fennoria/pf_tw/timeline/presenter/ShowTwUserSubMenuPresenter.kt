@@ -137,12 +137,11 @@ class ShowTwUserSubMenuPresenter(
             // で検索する
             val myUserWin = f.pagerFragmentViewModel.tabAccountScreenNameWIN
             val myName = myUserWin?.screenName
-            val otherName = nameWAT
             // When the selected user is the tab's own account, the item does nothing and the
             // dialog stays open. For own account A and selected user B the query is "(to:B from:A)
             // OR (to:A from:B)".
-            if (myName != otherName) { // 自分には実行できないようにする
-                val text = "(to:$otherName from:$myName) OR (to:$myName from:$otherName)"
+            if (myName != nameWAT) { // 自分には実行できないようにする
+                val text = "(to:$nameWAT from:$myName) OR (to:$myName from:$nameWAT)"
                 LaunchTwMainActivityPresenter(f.fennoRiaActivity!!, f.tabAccountId).showSearch(text, null)
                 f.safeCloseCurrentDialog()
             }

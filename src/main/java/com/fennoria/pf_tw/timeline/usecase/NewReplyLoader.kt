@@ -78,9 +78,8 @@ class NewReplyLoader(
                     }
                     // A null entry still goes on, so an account with no new reply has its icon
                     // state cleared rather than left as it was.
-                    val latestTweetStatus = latestTweet
-                    logger.dd { "accountId[$accountIdWIN] -> ${latestTweetStatus?.text}" }
-                    checkReplyTopStatusId(context, accountIdWIN.accountId, latestTweetStatus)
+                    logger.dd { "accountId[$accountIdWIN] -> ${latestTweet?.text}" }
+                    checkReplyTopStatusId(context, accountIdWIN.accountId, latestTweet)
                 }
                 // 未読件数の更新を通知する
                 mainActivityViewModel.unreadCountUpdated.call()
