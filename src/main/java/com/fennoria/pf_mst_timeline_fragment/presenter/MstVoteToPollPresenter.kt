@@ -109,7 +109,7 @@ class MstVoteToPollPresenter(private val f: MstTimelineFragment) {
     /**
      * 投票場所選択ダイアログ
      */
-    fun showSelectionDialog(status0: Status, status: Status) {
+    fun showSelectionDialog(rowStatus: Status, status: Status) {
         val poll = status.poll
         if (poll == null) {
             logger.ee("no polls")
@@ -161,8 +161,8 @@ class MstVoteToPollPresenter(private val f: MstTimelineFragment) {
                 logger.ww("no checked")
                 return@setPositiveButton
             }
-            // status0 is the status that is reloaded afterwards, while the poll comes from status.
-            startVote(status0, poll, checkedIndexes)
+            // rowStatus is the status that is reloaded afterwards, while the poll comes from status.
+            startVote(rowStatus, poll, checkedIndexes)
         }
 
         dialogBuilder.setNegativeButton(R.string.common_cancel, null)
