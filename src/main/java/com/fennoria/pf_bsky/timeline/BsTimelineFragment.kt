@@ -194,8 +194,8 @@ class BsTimelineFragment :
             is BsTimelineFragmentViewModel.Effect.OnLongClickStatus -> {
                 val status = effect.status
                 val tapEx = BlueskyTapDetector(logger)
-                // Same as the click case, but with true for a long click and the long-click menu
-                // as the fallback.
+                // Same as the click case, but with true for a long click; the click menu is the
+                // fallback here too.
                 if (!tapEx.doTapEx(effect.xRatio, true) { action ->
                         val target = effect.status
                         BlueskyActionTapExDispatcher(this, target, target.post.author)
