@@ -8,15 +8,15 @@ import com.fennoria.pf_timeline_fragment_impl.PagerFragmentImpl
 class ShowMstUserTimelinePresenter(private val f: PagerFragmentImpl) {
 
     /**
-     * isMedia is passed through unchanged to the launched user timeline.
+     * showProfile is passed through unchanged to the launched user timeline.
      */
-    fun showUserTimeline(snu: ScreenNameMstUserWIN, isMedia: Boolean) {
+    fun showUserTimeline(snu: ScreenNameMstUserWIN, showProfile: Boolean) {
         val beforeAccount = snu.user?.let {
             DBCache.sMstUserCacheByUserId.f(it.id, it)
         }
         // fennoRiaActivity!! throws if the fragment is not attached to a FennoRia activity.
         LaunchMstMainActivityPresenter(f.fennoRiaActivity!!, f.tabAccountIdWIN)
-            .showUserTimeline(snu.userId, snu.screenNameWIN, isMedia)
+            .showUserTimeline(snu.userId, snu.screenNameWIN, showProfile)
     }
 
     /**
