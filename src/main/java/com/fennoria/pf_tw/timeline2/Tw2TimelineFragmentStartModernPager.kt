@@ -3,6 +3,7 @@ package com.fennoria.pf_tw.timeline2
 import android.content.Context
 import com.fennoria.core.presenter.ScrollPosChooser
 import com.fennoria.core_tw.listdata.ModernPagingListData
+import com.fennoria.pf_tw.timeline2.fetcher.NativeV2HomeTimelineFetcher
 import com.fennoria.shared_core.util.PagerType
 
 internal suspend fun Tw2TimelineFragment.runModernPagerRequest(
@@ -22,4 +23,6 @@ internal suspend fun Tw2TimelineFragment.runModernPagerRequest(
     // Loading must be set before the notify so the item at position redraws in its loading state.
     data.setPagerLoading(true)
     notifyPagerItemChanged(position)
+
+    NativeV2HomeTimelineFetcher(this, viewModel).fetchAsync(data.pager, pagePos)
 }
