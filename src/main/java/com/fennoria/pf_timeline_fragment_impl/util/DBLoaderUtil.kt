@@ -18,6 +18,7 @@ object DBLoaderUtil {
                 // counted.
                 RowType.STATUS,
                 RowType.DM,
+                RowType.DM_EVENT,
                 RowType.MST_STATUS,
                 RowType.MST_NOTIFICATION,
                 RowType.MKY_NOTIFICATION,

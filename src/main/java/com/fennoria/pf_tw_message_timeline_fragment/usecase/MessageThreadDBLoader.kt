@@ -48,7 +48,7 @@ class MessageThreadDBLoader(private val f: TwMessageThreadFragment, private val 
 
             // Rawデータを読み込んで追加
             if (targetIds.size > 0) {
-                val count = fragment.rawDataRepository.loadRawJsonList(RowType.DM, targetIds) { did, json ->
+                val count = fragment.rawDataRepository.loadRawJsonList(RowType.DM_EVENT, targetIds) { did, json ->
                     dmMap[did.toLong()] = TwitterObjectFactory.createDirectMessage(json)
                 }
                 logger.ddWithElapsedTime("[$caller] loaded raw data[${mPaneInfo.tabKey}] [${count}items] elapsed[{elapsed}ms]", start)

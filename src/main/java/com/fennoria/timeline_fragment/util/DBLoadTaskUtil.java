@@ -41,12 +41,12 @@ public final class DBLoadTaskUtil {
         for (int i = startIndex; i < list.size(); i++) {
             RowType rowType = list.get(i).getRowType();
             if (rowType == RowType.STATUS ||
-                    rowType == RowType.DM) {
+                    rowType == RowType.DM || rowType == RowType.DM_EVENT) {
                 result.add(list.get(i).getDid());
                 counter++;
             }
-            // Only STATUS and DM rows count, and the check runs after adding, so up to 21 ids are
-            // returned.
+            // Only STATUS, DM and DM_EVENT rows count, and the check runs after adding, so up to
+            // 21 ids are returned.
             if (counter > 20) {
                 break;
             }

@@ -13,9 +13,9 @@ public final class DBLoadTaskUtil {
     public static final DBLoadTaskUtil INSTANCE = new DBLoadTaskUtil();
 
     /**
-     * Collects the did of each STATUS or DM row from startIndex onward, skipping other and null
-     * row types. It stops once count passes 20, so at most 21 ids come back. A startIndex at or
-     * past the end gives an empty list.
+     * Collects the did of each STATUS, DM or DM_EVENT row from startIndex onward, skipping other
+     * and null row types. It stops once count passes 20, so at most 21 ids come back. A startIndex
+     * at or past the end gives an empty list.
      */
     public final ArrayList<Long> getDidOfFirstNItem(List<? extends TabRecordBase> list, int startIndex) {
         j_2.b(list, "list");
@@ -29,6 +29,7 @@ public final class DBLoadTaskUtil {
                 switch (rowType) {
                     case STATUS:
                     case DM:
+                    case DM_EVENT:
                         arrayList.add(Long.valueOf(tabRecordBase.getDid()));
                         count++;
                         break;

@@ -79,7 +79,7 @@ public final class DBLoadTaskForMessageEventThread extends MyTwitterAsyncTaskFra
         ArrayList<Long> statusIdList = DBLoadTaskUtil.INSTANCE.getDidOfFirstNItem(dbResultList, 0);
         // The raw-data lookup is skipped when the thread has no records.
         if (statusIdList.size() > 0) {
-            int count = f.getRawDataRepository().loadRawDataToMap(RowType.DM, statusIdList, null, mDMMap);
+            int count = f.getRawDataRepository().loadRawDataToMap(RowType.DM_EVENT, statusIdList, null, mDMMap);
             MyLog.dWithElapsedTime("DBLoadTask: [" + paneTitle + "] loaded raw data[" + mPaneInfo.getTabKey() + "] [" + count + "items] elapsed[{elapsed}ms]", swStart);
         }
 

@@ -70,7 +70,7 @@ public final class DBLoadTaskForMessageEventThread extends MyTwitterAsyncTaskFra
             ArrayList didOfFirstNItem = DBLoadTaskUtil.INSTANCE.getDidOfFirstNItem(messageThread, 0);
             // Raw data is looked up only when there is at least one id to fetch.
             if (didOfFirstNItem.size() > 0) {
-                int loadRawDataToMap = messageEventThreadFragment.getRawDataRepository().loadRawDataToMap(RowType.DM, didOfFirstNItem, null, this.mDMMap);
+                int loadRawDataToMap = messageEventThreadFragment.getRawDataRepository().loadRawDataToMap(RowType.DM_EVENT, didOfFirstNItem, null, this.mDMMap);
                 MyLog.dWithElapsedTime("DBLoadTask: " + ("[" + pageTitle + "] loaded raw data[" + this.mPaneInfo.getTabKey() + "] " + "[" + loadRawDataToMap + "items] elapsed[{elapsed}ms]"), currentTimeMillis);
             }
             // Checked again because the raw-data load can take long enough for the fragment to end
