@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.yield
 import mastodon4j.MastodonClient
 import mastodon4j.api.entity.Status
-import twitter4j.TwitterException
+import mastodon4j.api.exception.MastodonException
 
 class MstUnboostActionUseCase(
     private val f: TimelineFragment,
@@ -37,7 +37,7 @@ class MstUnboostActionUseCase(
             logger.dd("done, start after logic")
             // yield lets a cancelled caller stop here before Unboosted is returned.
             yield()
-        } catch (e: TwitterException) {
+        } catch (e: MastodonException) {
             logger.w(e)
             yield()
             // A not-found error means the boost is already gone, so it counts as success; the
