@@ -32,11 +32,9 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import work.socialhub.kbsky.BlueskyFactory
 import work.socialhub.kbsky.api.entity.app.bsky.actor.ActorUpdateProfileRequest
 import work.socialhub.kbsky.api.entity.app.bsky.actor.ActorUpdateProfileResponse
 import work.socialhub.kbsky.api.entity.share.Response
-import work.socialhub.kbsky.domain.Service
 import work.socialhub.kbsky.model.app.bsky.actor.ActorDefsProfileViewDetailed
 import work.socialhub.kbsky.model.share.Blob
 
@@ -355,8 +353,7 @@ class BsProfileEditActivityViewModel(
                         avatar = null,
                         banner = null,
                     )
-                    BlueskyFactory
-                        .instance(Service.BSKY_SOCIAL.uri)
+                    client.bluesky
                         .actor()
                         .updateProfile(req)
                 }
@@ -380,8 +377,7 @@ class BsProfileEditActivityViewModel(
             avatar = avatarBlob,
             banner = null,
         )
-        return BlueskyFactory
-            .instance(Service.BSKY_SOCIAL.uri)
+        return client.bluesky
             .actor()
             .updateProfile(req)
     }

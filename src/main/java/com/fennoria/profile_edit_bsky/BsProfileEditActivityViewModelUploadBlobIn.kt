@@ -2,13 +2,11 @@ package com.fennoria.profile_edit_bsky
 
 import com.fennoria.core_bsky.Bsky4JUtil
 import java.io.File
-import work.socialhub.kbsky.BlueskyFactory
 import work.socialhub.kbsky.api.entity.com.atproto.repo.RepoUploadBlobRequest
-import work.socialhub.kbsky.domain.Service
 
 /**
  * Reads the whole file into memory and always sends it as "image.jpg" with type image/jpeg,
- * regardless of its real format, to the BSKY_SOCIAL service.
+ * regardless of its real format, to the account's own service.
  */
 internal suspend fun BsProfileEditActivityViewModel.uploadBlobInBlob(
     tempImagePath: String
@@ -16,8 +14,7 @@ internal suspend fun BsProfileEditActivityViewModel.uploadBlobInBlob(
     accountIdWIN,
     logger
 ) { client ->
-    val response = BlueskyFactory
-        .instance(Service.BSKY_SOCIAL.uri)
+    val response = client.bluesky
         .repo()
         .uploadBlob(
             RepoUploadBlobRequest(

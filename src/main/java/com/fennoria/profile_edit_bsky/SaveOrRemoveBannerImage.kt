@@ -4,11 +4,9 @@ import com.fennoria.core_bsky.Bsky4JUtil
 import com.fennoria.core_bsky.LastBlueskyRequestDelegate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import work.socialhub.kbsky.BlueskyFactory
 import work.socialhub.kbsky.api.entity.app.bsky.actor.ActorUpdateProfileRequest
 import work.socialhub.kbsky.api.entity.app.bsky.actor.ActorUpdateProfileResponse
 import work.socialhub.kbsky.api.entity.share.Response
-import work.socialhub.kbsky.domain.Service
 import work.socialhub.kbsky.model.share.Blob
 
 /**
@@ -18,11 +16,10 @@ import work.socialhub.kbsky.model.share.Blob
 internal suspend fun BsProfileEditActivityViewModel.saveOrRemoveBannerImage(bannerBlob: Blob?): Response<ActorUpdateProfileResponse> =
     withContext(Dispatchers.IO) {
         LastBlueskyRequestDelegate(logger).withProfile("/b/updateProfile", "updateProfile") {
-            // The client only supplies its auth provider. The request itself goes through a
-            // separate instance bound to the bsky.social URI.
+            // The request goes to the client's own instance, with its auth provider.
             Bsky4JUtil.executeWithAutoRetry(accountIdWIN, logger) { client ->
                 // a null banner removes the current banner
-                BlueskyFactory.instance(Service.BSKY_SOCIAL.uri).actor().updateProfile(
+                client.bluesky.actor().updateProfile(
                     ActorUpdateProfileRequest(
                         client.authProvider,
                         null,

@@ -14,9 +14,7 @@ import com.fennoria.domain.UserWrap
 import com.fennoria.shared_api.ServiceAccountLoader
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import jp.quasatro.util.MyLogger
-import work.socialhub.kbsky.BlueskyFactory
 import work.socialhub.kbsky.api.entity.app.bsky.actor.ActorGetProfileRequest
-import work.socialhub.kbsky.domain.Service
 import work.socialhub.kbsky.model.app.bsky.actor.ActorDefsProfileViewDetailed
 
 class BlueskyAccountLoader(private val logger: MyLogger) : ServiceAccountLoader {
@@ -107,9 +105,9 @@ class BlueskyAccountLoader(private val logger: MyLogger) : ServiceAccountLoader 
         client: BlueskyClient
     ): Pair<ActorDefsProfileViewDetailed, String?> {
         val apiResponse = LastBlueskyRequestDelegate(logger).withProfile("/b/getProfile", "getProfile") {
-            // The request always targets the bsky.social service URI; the instance name only
-            // affects the cache filename.
-            BlueskyFactory.instance(Service.BSKY_SOCIAL.uri).actor().getProfile(
+            // The request targets the client's instance URI; the instance name of the screen
+            // name only affects the cache filename.
+            client.bluesky.actor().getProfile(
                 request = ActorGetProfileRequest(client.authProvider).also {
                     it.actor = name.rawValue
                 }
@@ -123,7 +121,7 @@ class BlueskyAccountLoader(private val logger: MyLogger) : ServiceAccountLoader 
         client: BlueskyClient
     ): Pair<ActorDefsProfileViewDetailed, String?> {
         val apiResponse = LastBlueskyRequestDelegate(logger).withProfile("/b/getProfile", "getProfile") {
-            BlueskyFactory.instance(Service.BSKY_SOCIAL.uri).actor().getProfile(
+            client.bluesky.actor().getProfile(
                 request = ActorGetProfileRequest(client.authProvider).also {
                     // Same request as the screen-name overload, but the actor is given as a DID
                     // string.

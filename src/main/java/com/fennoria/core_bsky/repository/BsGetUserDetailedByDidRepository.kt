@@ -9,9 +9,7 @@ import com.fennoria.shared_core.repository.AbstractCacheFileRepository
 import com.fennoria.shared_core.repository.AccountCacheFileDataStore
 import jp.quasatro.util.MyLogger
 import org.koin.core.component.KoinComponent
-import work.socialhub.kbsky.BlueskyFactory
 import work.socialhub.kbsky.api.entity.app.bsky.actor.ActorGetProfileRequest
-import work.socialhub.kbsky.domain.Service
 import work.socialhub.kbsky.model.app.bsky.actor.ActorDefsProfileViewDetailed
 
 class BsGetUserDetailedByDidRepository(
@@ -37,7 +35,7 @@ class BsGetUserDetailedByDidRepository(
             val delegate = LastBlueskyRequestDelegate(logger)
             delegate.withProfile(tag, tagForGroup) {
                 jsonText = Bsky4JUtil.executeWithAutoRetry(accountIdWIN, logger) { client ->
-                    val service = BlueskyFactory.instance(Service.BSKY_SOCIAL.uri)
+                    val service = client.bluesky
                     service.actor().getProfile(ActorGetProfileRequest(client.authProvider).apply {
                         actor = did
                     }).json

@@ -54,14 +54,14 @@ class BlueskyStandInTest {
     private val accountRepository = AccountRepositoryImpl(ApplicationProvider.getApplicationContext<Context>())
     private lateinit var alice: TPAccount
 
-    private fun signIn(handle: String): TPAccount {
-        val session = BlueskyFactory.instance(Service.BSKY_SOCIAL.uri).server().createSession(
+    private fun signIn(handle: String, baseUrl: String = Service.BSKY_SOCIAL.uri): TPAccount {
+        val session = BlueskyFactory.instance(baseUrl).server().createSession(
             ServerCreateSessionRequest().apply {
                 identifier = handle
                 password = BlueskyServer.PASSWORD
             }
         ).data
-        return TPAccount.of(session.did, handle, "bsky.social", ServiceType.Bluesky)
+        return TPAccount.of(session.did, handle, baseUrl.removePrefix("https://").removeSuffix("/"), ServiceType.Bluesky)
             .copy(token = session.accessJwt, tokenSecret = session.refreshJwt)
     }
 
@@ -105,6 +105,19 @@ class BlueskyStandInTest {
         val stored = accountRepository.getAccountByAccountId(alice.accountIdWIN)!!
         assertNotEquals(alice.token, stored.token)
         assertNotEquals(alice.tokenSecret, stored.tokenSecret)
+    }
+
+    @Test
+    fun profileByDidIsLoadedFromTheAccountsOwnServer() {
+        BlueskyServer.stop()
+        alice = signIn(BlueskyServer.ALICE, BlueskyServer.start(0))
+        accountRepository.addNewAccount(alice)
+
+        val profile = runBlocking {
+            BsGetUserDetailedByDidRepository(alice.accountIdWIN, logger, alice.accountId.rawValue).loadAsync(false)
+        }
+
+        assertEquals(BlueskyServer.ALICE, profile.handle)
     }
 
     @Test

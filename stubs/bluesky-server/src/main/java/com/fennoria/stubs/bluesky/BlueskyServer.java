@@ -39,7 +39,7 @@ import javax.net.ssl.SSLContext;
  * the Bluesky moderation labeler.
  *
  * <h2>The setting that points the app here</h2>
- * The app always builds {@code https://<instance>/} (Bsky4JUtil.getInstance), and seven places use
+ * The app always builds {@code https://<instance>/} (Bsky4JUtil.getInstance), and the login uses
  * {@code https://bsky.social} itself; kbsky also calls {@code https://video.bsky.app/} and
  * {@code https://plc.directory/}. So {@code start(443)} serves HTTPS on {@link #ADDRESS}:443 (a
  * loopback address of its own, leaving 127.0.0.1:443 to other stand-ins) and the app's JVM is told
@@ -60,7 +60,7 @@ import javax.net.ssl.SSLContext;
  * <p>
  * Any other port (0 = a free one) binds 127.0.0.1 and the base URL is https://127.0.0.1:PORT/:
  * the app reaches it with the instance name "127.0.0.1:PORT" (getInstance only prepends
- * https://), but then the seven fixed bsky.social calls and video uploads do not reach it.
+ * https://), but then the login's fixed bsky.social call and video uploads do not reach it.
  * <p>
  * Standalone: {@code mvn -q -f stubs/bluesky-server/pom.xml exec:java -Dexec.args=443
  * -Djavax.net.ssl.trustStore=<file> -Djavax.net.ssl.trustStorePassword=changeit
