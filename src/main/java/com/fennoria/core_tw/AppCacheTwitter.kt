@@ -4,16 +4,26 @@ import com.fennoria.core.repository.TwBlocksTweetIdsRepository
 import com.fennoria.core.repository.TwBlocksUserIdsRepository
 import com.fennoria.core.repository.TwNoRetweetsIdsRepository
 import androidx.collection.LruCache
+import com.fennoria.core_tw.listdata.loadStatus
+import com.fennoria.db_api.RawDataRepository
 import com.fennoria.domain.AccountId
 import com.fennoria.domain_tw.TwitterDBCache
 import com.fennoria.shared_core.AccountInstanceContainer
+import jp.quasatro.util.MyLogger
+import org.koin.core.component.KoinComponent
+import org.koin.core.component.inject
+import org.koin.core.parameter.parametersOf
 import twitter4j.LinkComplementaryData
 
 /**
  * Process-wide holder for the per-account repositories and the shortened-URL caches shared across
  * screens.
  */
-object AppCacheTwitter {
+object AppCacheTwitter : KoinComponent {
+    private val logger = MyLogger("AppCacheTwitter")
+
+    private val rawDataRepository: RawDataRepository by inject { parametersOf(logger) }
+
     /**
      * The fields are var, so an entry already in sLinkComplementRetryInfoMap can be changed
      * without reinserting it.
@@ -110,6 +120,7 @@ object AppCacheTwitter {
 
             // リプライ先ステータスが未キャッシュで、ローカルDBから取得できたらキャッシュする
             _status = TwitterDBCache.sStatusCache.get(inReplyToStatusId)
+                ?: rawDataRepository.loadStatus(logger, inReplyToStatusId)
             // The walk stops at the first ancestor that cannot be obtained, so later ancestors are
             // never reached.
             if (_status == null) break
