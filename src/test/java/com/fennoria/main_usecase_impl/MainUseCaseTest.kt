@@ -2,6 +2,8 @@ package com.fennoria.main_usecase_impl
 
 import android.app.AlertDialog
 import android.app.Dialog
+import android.graphics.drawable.ColorDrawable
+import android.view.View
 import android.widget.TextView
 import com.fennoria.FennoRia
 import com.fennoria.auth_api.AccountProvider
@@ -12,6 +14,7 @@ import com.fennoria.domain.Deck
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
+import com.fennoria.domain.TPColor
 import com.fennoria.main_usecase_impl.usecase.AddAccountPresenter
 import com.fennoria.main_usecase_impl.usecase.ShowAccountListPresenter
 import com.fennoria.public_resource.R
@@ -125,6 +128,25 @@ class MainUseCaseTest {
             assertEquals(bob.accountIdWIN, accountProvider.mainAccountIdWIN)
             assertEquals(FennoRia::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
             assertTrue(activity.isFinishing)
+        } finally {
+            FediverseServer.stop()
+        }
+    }
+
+    /**
+     * The current account's row carries the orange label even when the account has a color.
+     */
+    @Test
+    fun accountListMarksTheColoredCurrentAccountOrange() {
+        val host = FediverseServer.start(0).removePrefix("http://")
+        try {
+            login(TPAccount.of("1", "alice", host, ServiceType.Mastodon).copy(token = "token-alice", accountColor = 0xff2196f3.toInt()))
+            val activity = startMainScreen()
+            val previous = ShadowDialog.getLatestDialog()
+            ShowAccountListPresenter(activity).show()
+            val listView = waitForNewListDialog(previous).listView
+            val label = listView.adapter.getView(0, null, listView).findViewById<View>(R.id.left_label_color_indicator)!!
+            assertEquals(TPColor.COLOR_ORANGE.value, (label.background as ColorDrawable).color)
         } finally {
             FediverseServer.stop()
         }

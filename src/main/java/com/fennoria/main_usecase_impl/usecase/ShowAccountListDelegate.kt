@@ -120,14 +120,14 @@ class ShowAccountListDelegate: KoinComponent {
                 twitterMenuItem.setBackgroundDrawable(SharedResourceUtil.makeAccountBackgroundDrawable2(it))
             }
 
-            // The selected account gets an orange label. The account-color call below runs after
-            // it, so a colored account that is also selected receives both calls in that order.
-            if (selectedAccountId == tpAccount.accountIdWIN) {
-                twitterMenuItem.setLeftColorLabel(TPColor.COLOR_ORANGE)
-            }
-
             tpAccount.accountColor?.let {
                 twitterMenuItem.setLeftColorLabel(TPColor(it))
+            }
+
+            // The selected account gets an orange label. It runs after the account-color call
+            // above, so a colored account that is also selected still shows orange.
+            if (selectedAccountId == tpAccount.accountIdWIN) {
+                twitterMenuItem.setLeftColorLabel(TPColor.COLOR_ORANGE)
             }
 
             // If no profile entry exists for the account, the row gets no avatar and no sub-icon,

@@ -69,12 +69,12 @@ class ShowAccountListPresenter(private val tp: FennoRiaInterface) {
             account.accountColor?.let {
                 item.setBackgroundDrawable(SharedResourceUtil.makeAccountBackgroundDrawable2(it))
             }
-            // The current account is marked orange, an account color wins over it.
-            if (account.accountIdWIN == currentAccountIdWIN) {
-                item.setLeftColorLabel(TPColor.COLOR_ORANGE)
-            }
             account.accountColor?.let {
                 item.setLeftColorLabel(TPColor(it))
+            }
+            // The current account is marked orange, over its account color.
+            if (account.accountIdWIN == currentAccountIdWIN) {
+                item.setLeftColorLabel(TPColor.COLOR_ORANGE)
             }
             userWrap?.avatarUrl?.let { url ->
                 item.setLeftIconUrl(url)
