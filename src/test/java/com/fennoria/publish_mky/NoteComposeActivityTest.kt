@@ -8,14 +8,19 @@ import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.public_resource.R
 import com.fennoria.publish_mky.presenter.NoteStartPresenter
+import com.fennoria.publish_mky.presenter.ShowLinkToOtherNoteMenuPresenter
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -56,5 +61,21 @@ class NoteComposeActivityTest {
         val key = first.draftPresenter.saveToDraft()
         val second = open(key)
         assertEquals("kept for later", second.binding.bodyEdit.text.toString())
+    }
+
+    /** The picker of a note to link to closes when the screen is recreated (a rotation), without a crash. */
+    @Test
+    fun theNotePickerClosesWhenTheScreenIsRecreated() {
+        val intent = Intent(app, NoteComposeActivity::class.java)
+            .putExtra("ACCOUNT_ID", alice.accountId.rawValue)
+            .putExtra("INSTANCE_NAME", alice.instanceName.rawValue)
+        val controller = Robolectric.buildActivity(NoteComposeActivity::class.java, intent).setup()
+        ShowLinkToOtherNoteMenuPresenter(controller.get()).showNoteSelectMenu(emptyArray())
+        ShadowLooper.idleMainLooper()
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        controller.recreate()
+        ShadowLooper.idleMainLooper()
+        assertNull(controller.get().supportFragmentManager.findFragmentByTag("ShowLinkToOtherStatusMenuDialogFragment"))
     }
 }

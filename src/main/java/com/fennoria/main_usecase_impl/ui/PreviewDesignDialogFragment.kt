@@ -32,7 +32,8 @@ import com.fennoria.public_resource.R as PublicResourceR
 import jp.quasatro.util.MyLogger
 
 /**
- * All four values arrive through the constructor; newInstance only forwards them.
+ * All four values arrive through the constructor; newInstance only forwards them. They are not
+ * saved, so a copy the system re-creates closes itself.
  */
 class PreviewDesignDialogFragment(
     private val theme: Theme,
@@ -41,6 +42,9 @@ class PreviewDesignDialogFragment(
     private val onOpenBrowser: (() -> Unit)?,
 ) :
     AppCompatDialogFragment() {
+    // For the system's re-creation only; onCreate closes such a copy.
+    constructor() : this(Theme(), {}, {}, null)
+
     companion object {
         fun newInstance(
             theme: Theme,
@@ -64,6 +68,15 @@ class PreviewDesignDialogFragment(
      */
     val previewDesignContentUIState: MutableStateFlow<PreviewDesignContentUIState> =
         MutableStateFlow(PreviewDesignContentUIState(theme = theme))
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The constructor values are not saved, so a copy the system re-creates closes itself.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_preview_design, null)

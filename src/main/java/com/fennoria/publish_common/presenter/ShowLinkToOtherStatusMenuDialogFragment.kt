@@ -34,6 +34,9 @@ import jp.quasatro.util.MyLogger
  */
 class ShowLinkToOtherStatusMenuDialogFragment(private val title: String, private val statusList: LinkedList<ListData>, private val onSelected: (ListData) -> Unit) : AppCompatDialogFragment() {
 
+    // For the system's re-creation only; onCreate closes such a copy.
+    constructor() : this("", LinkedList(), {})
+
     companion object {
         fun newInstance(title: String, statusList: LinkedList<ListData>, onSelected: (ListData) -> Unit): ShowLinkToOtherStatusMenuDialogFragment {
             return ShowLinkToOtherStatusMenuDialogFragment(title, statusList, onSelected)
@@ -48,6 +51,15 @@ class ShowLinkToOtherStatusMenuDialogFragment(private val title: String, private
         parametersOf(logger)
     }
     private val timelineAdapterProvider: TimelineAdapterProvider by inject()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The constructor values are not saved, so a copy the system re-creates closes itself.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val layoutInflater = LayoutInflater.from(context)

@@ -32,12 +32,24 @@ class ShowLinkToOtherUniversalPostMenuDialogFragment(
     private val postList: LinkedList<UniversalPost>,
     private val onSelected: (post: UniversalPost) -> Unit
 ) : AppCompatDialogFragment() {
+    // For the system's re-creation only; onCreate closes such a copy.
+    constructor() : this("", LinkedList(), {})
+
     private val logger = MyLogger("")
     /**
      * Resolved lazily by Koin on first access, with this fragment's logger passed as the
      * parameter.
      */
     private val mediaUrlPresenter: MediaUrlPresenter by inject { parametersOf(logger) }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The constructor values are not saved, so a copy the system re-creates closes itself.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
+        }
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         @Suppress("InflateParams")

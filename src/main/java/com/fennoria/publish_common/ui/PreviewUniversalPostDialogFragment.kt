@@ -12,6 +12,7 @@ import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.common.R as CommonResources
 import com.fennoria.core_compose.getMyComposeTheme
+import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
@@ -23,7 +24,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 
 /**
  * The callbacks and state are held as constructor fields, so this fragment takes no arguments
- * Bundle.
+ * Bundle, and a copy the system re-creates closes itself.
  */
 class PreviewUniversalPostDialogFragment(
     private val account: TPAccount,
@@ -31,6 +32,9 @@ class PreviewUniversalPostDialogFragment(
     private val onProceed: () -> Unit,
     private val onCancel: () -> Unit,
 ) : AppCompatDialogFragment() {
+
+    // For the system's re-creation only; onCreate closes such a copy.
+    constructor() : this(TPAccount.of("", "", "", ServiceType.Twitter), PreviewUniversalPostContentUIState(emptyList(), "", null), {}, {})
 
     /**
      * Set only by the Yes button. onDismiss checks it so that onCancel is skipped after a proceed.
@@ -58,6 +62,15 @@ class PreviewUniversalPostDialogFragment(
                 onProceed = onProceed,
                 onCancel = onCancel,
             )
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The constructor values are not saved, so a copy the system re-creates closes itself.
+        if (savedInstanceState != null) {
+            showsDialog = false
+            dismiss()
         }
     }
 
