@@ -8,18 +8,23 @@ import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.PaneInfoImpl
 import com.fennoria.core_fediverse.util.Misskey4jUtil
+import com.fennoria.db_api.listdata.ListData
+import com.fennoria.db_api.listdata.MkyFavoriteListData
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
 import com.fennoria.pf_core.PagerFragmentViewModelImpl
 import com.fennoria.pf_core.SharedTimelineFragmentViewModel
 import com.fennoria.pf_core.TimelineViewModel
+import com.fennoria.pf_fediverse.mky_timeline.presenter.MkyFragmentReloadNotePresenter
 import com.fennoria.pf_fediverse.mky_timeline.usecase.MkyAddFavoriteActionUseCase
 import com.fennoria.pf_fediverse.mky_timeline.usecase.MkyRemoveFavoriteActionUseCase
 import com.fennoria.pf_fediverse.mky_timeline.usecase.MkyRenoteActionUseCase
 import com.fennoria.pf_fediverse.mky_timeline.usecase.MkyUnrenoteActionUseCase
+import com.fennoria.pf_legacy_timeline.timeline.LegacyTimelineFragmentViewModelImpl
 import fediverse.server.FediverseServer
 import jp.quasatro.util.MyLogger
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.runBlocking
 import misskey4j.api.request.i.IFavoritesRequest
 import misskey4j.api.request.notes.NotesLocalTimelineRequest
@@ -35,7 +40,7 @@ import org.robolectric.RobolectricTestRunner
 /**
  * Renote and favourite of a note on a Misskey timeline tab, by the use cases the timeline's menus
  * run (with the tab's view models as the timeline fragment makes them), against the Misskey
- * stand-in: alice acts on bob's "Hello everyone" note.
+ * stand-in: alice acts on bob's "Hello everyone" note; a favorites tab's row is reloaded after it.
  */
 @RunWith(RobolectricTestRunner::class)
 class MkyNoteActionsTest {
@@ -102,5 +107,24 @@ class MkyNoteActionsTest {
 
         runBlocking { MkyRemoveFavoriteActionUseCase(timeline, note, alice.accountIdWIN).startAsync() }
         assertEquals(emptyList<String>(), favouriteIds())
+    }
+
+    @Test
+    fun aFavoriteRowReloadedAfterAnActionStaysAFavoriteRow() {
+        runBlocking { MkyAddFavoriteActionUseCase(homeTimeline(), bobsHello(), alice.accountIdWIN).startAsync() }
+        val favorite = misskey.accounts().iFavorites(IFavoritesRequest.builder().limit(50L).build()).get().single()
+        val pane = PaneInfoImpl(PaneType.MKY_FAVORITE).also { it.accountIdWIN = alice.accountIdWIN }
+        val pagerFragmentViewModel = PagerFragmentViewModelImpl(app, SavedStateHandle())
+        pagerFragmentViewModel.onCreate(bundleOf("paneInfoJson" to pane.toJsonText(), "position" to 0))
+        val favorites = LegacyTimelineFragmentViewModelImpl(app, SavedStateHandle())
+        favorites.onCreate(pagerFragmentViewModel, SharedTimelineFragmentViewModel(), MainActivityViewModelImpl(app))
+        favorites.mStatusList.add(MkyFavoriteListData(favorite))
+
+        runBlocking {
+            MkyFragmentReloadNotePresenter(logger, MainScope(), favorites)
+                .reloadNoteAsync(favorite.id, alice.accountIdWIN, ListData.Type.MKY_FAVORITE)
+        }
+        val row = favorites.mStatusList.single()
+        assertEquals(ListData.Type.MKY_FAVORITE to favorite.id, row.type to row.id)
     }
 }

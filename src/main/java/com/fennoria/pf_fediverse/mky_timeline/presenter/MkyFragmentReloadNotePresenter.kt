@@ -2,6 +2,7 @@ package com.fennoria.pf_fediverse.mky_timeline.presenter
 
 import androidx.lifecycle.lifecycleScope
 import com.fennoria.core_fediverse.MisskeyIdConverter
+import com.fennoria.db_api.listdata.MkyFavoriteListData
 import com.fennoria.db_api.listdata.MkyNoteListData
 import com.fennoria.db_api.listdata.MkyUserReactionListData
 import com.fennoria.core_fediverse.util.MkyCoroutineRunner
@@ -143,14 +144,14 @@ class MkyFragmentReloadNotePresenter(val logger: MyLogger, private val lifecycle
                 // 指定された場所のステータスを置き換え
                 logger.dd { "found replace target at: $targetIndex" }
                 when (targetType) {
-                    // A favorite row is replaced by a plain note row built from the favorite's
-                    // note.
-                    ListData.Type.MKY_FAVORITE,
+                    ListData.Type.MKY_FAVORITE -> {
+                        viewModel.replaceItemAt(targetIndex) { stringListData: ListData -> MkyFavoriteListData(favoriteResult.element!!) }
+                    }
                     ListData.Type.MKY_NOTE -> {
                         viewModel.replaceItemAt(targetIndex) { stringListData: ListData -> MkyNoteListData(noteResult.element!!) }
                     }
                     ListData.Type.MKY_USER_REACTION -> {
-                        // Only a reaction row keeps its own wrapper, built from the fetched
+                        // A reaction row keeps its own wrapper, built from the fetched
                         // reaction.
                         viewModel.replaceItemAt(targetIndex) { stringListData: ListData -> MkyUserReactionListData(userReactionResult.element!!) }
                     }
