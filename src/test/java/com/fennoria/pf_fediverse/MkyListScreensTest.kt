@@ -2,6 +2,7 @@ package com.fennoria.pf_fediverse
 
 import android.app.Application
 import android.os.Looper
+import android.preference.PreferenceManager
 import androidx.core.os.bundleOf
 import androidx.fragment.app.FragmentActivity
 import com.fennoria.di.FragmentProviderFullImpl
@@ -9,9 +10,13 @@ import com.fennoria.pf_fediverse.mky_channels.MkyChannelsFragment
 import org.robolectric.Robolectric
 import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
+import com.fennoria.FennoRia
 import com.fennoria.auth_impl.AccountRepositoryImpl
 import com.fennoria.core.MainActivityViewModelImpl
 import com.fennoria.core.PaneInfoImpl
+import com.fennoria.core_fediverse.util.Misskey4jUtil
+import com.fennoria.db_api.listdata.ListData
+import com.fennoria.db_api.listdata.MkyUserListData
 import com.fennoria.domain.PaneType
 import com.fennoria.domain.ServiceType
 import com.fennoria.domain.TPAccount
@@ -23,7 +28,12 @@ import com.fennoria.pf_fediverse.mky_clip_edit_dialog.MkyClipEditDialogFragmentV
 import com.fennoria.pf_fediverse.mky_channels.MkyChannelsFragmentViewModel
 import com.fennoria.pf_fediverse.mky_clips.MkyClipsFragmentViewModel
 import com.fennoria.pf_fediverse.mky_trend.MkyTrendFragmentViewModel
+import com.fennoria.pf_fediverse.mky_user.MkyUserTimelineFragment
+import com.fennoria.shared_api.ActivityProvider
 import fediverse.server.FediverseServer
+import jp.quasatro.util.MyLogger
+import misskey4j.api.request.UsersListsListRequest
+import misskey4j.api.request.users.UsersShowSingleRequest
 import org.junit.After
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -31,6 +41,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -40,7 +51,7 @@ import java.time.Duration
  * model gets the tab's pager view model and the main view model, then loads from the Misskey
  * stand-in (alice's seeded antenna, channel and clip; the hashtags of the public notes). The app's
  * Koin module does not start yet without the network screens' providers: the repositories' test
- * container stands in.
+ * container stands in. A list's members pane opens on the main screen (FennoRia) as the app starts it.
  */
 @RunWith(RobolectricTestRunner::class)
 class MkyListScreensTest {
@@ -153,6 +164,28 @@ class MkyListScreensTest {
         antennas.updatePinnedAntennas()
         idleMain()
         assertEquals(listOf(antennaId), antennas.pinnedAntennaIds.value)
+    }
+
+    @Test
+    fun aListOfMoreMembersThanAPageShowsThemAllWithNoNextPage() {
+        // one user a page; carol joins bob in alice's list "Friends"
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("TweetGetCount", "1").commit()
+        val misskey = Misskey4jUtil.getMisskeyInstance(alice.accountIdWIN, MyLogger("[test]"))
+        val list = misskey.lists().list(UsersListsListRequest.builder().build()).get().single()
+        misskey.lists().push(list.id, misskey.users().show(UsersShowSingleRequest.builder().username("carol").build()).get().id)
+        val pane = PaneInfoImpl(PaneType.MKY_LIST_MEMBER).also { it.param.listIdAsString = list.id }
+        val intent = GlobalContext.get().get<ActivityProvider>().createMainActivityIntentWithPaneInfo(app, alice.accountIdWIN, pane)
+        val activity = Robolectric.buildActivity(FennoRia::class.java, intent).setup().get()
+        val members = activity.mFragmentPagerAdapter!!.getFragment(0) as MkyUserTimelineFragment
+        val until = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+            Thread.sleep(20)
+        } while ((members.viewModel.mStatusList.none { it is MkyUserListData } || members.pagerFragmentViewModel.isCurrentJobRunning()) &&
+            System.currentTimeMillis() < until)
+
+        assertEquals(setOf("bob", "carol"), members.viewModel.mStatusList.mapNotNull { (it as? MkyUserListData)?.user?.username }.toSet())
+        assertEquals(0, members.viewModel.mStatusList.count { it.type == ListData.Type.MKY_PAGER })
     }
 
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()

@@ -93,9 +93,9 @@ class MkyFriendFetcher(private val f: MkyUserTimelineFragment) {
                         builder.userIds(response.userIds).build()
                     }).get()
                 }
-                // For list members the cursor is the first user's id. The list itself is fetched
-                // without the pager, so all of its members come back at once.
-                currentFriendsCursor = usersResult?.firstOrNull()?.id
+                // The list itself is fetched without the pager, so all of its members come back at
+                // once and no next page is offered.
+                currentFriendsCursor = null
                 users = usersResult?.toList()
             }
             PaneType.MKY_BLOCKS -> {

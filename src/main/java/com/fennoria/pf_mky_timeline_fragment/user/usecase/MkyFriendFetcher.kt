@@ -44,9 +44,9 @@ class MkyFriendFetcher(private val f: MkyUserTimelineFragment) {
                             .build()
                     ).get()
                 }
-                // The cursor is the id of the first returned entry. It stays null for follow
-                // requests and suggestions, so those panes get no cursor.
-                cursor = res?.firstOrNull()?.id
+                // All members come back at once, so the cursor stays null here, as for follow
+                // requests and suggestions: those panes get no cursor.
+                cursor = null
                 res?.toList()
             }
             PaneType.MKY_FOLLOW -> {
