@@ -17,7 +17,6 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 
-import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.b_2
 import androidx.core.view.isVisible
@@ -28,6 +27,7 @@ import com.fennoria.domain.Theme
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.main_usecase_impl.R
 import com.fennoria.public_resource.R as PublicResourceR
+import com.fennoria.shared_core.ui.ConstructorArgsDialogFragment
 
 import jp.quasatro.util.MyLogger
 
@@ -41,8 +41,8 @@ class PreviewDesignDialogFragment(
     private val onCancel: () -> Unit,
     private val onOpenBrowser: (() -> Unit)?,
 ) :
-    AppCompatDialogFragment() {
-    // For the system's re-creation only; onCreate closes such a copy.
+    ConstructorArgsDialogFragment() {
+    // For the system's re-creation only; ConstructorArgsDialogFragment closes such a copy.
     constructor() : this(Theme(), {}, {}, null)
 
     companion object {
@@ -68,15 +68,6 @@ class PreviewDesignDialogFragment(
      */
     val previewDesignContentUIState: MutableStateFlow<PreviewDesignContentUIState> =
         MutableStateFlow(PreviewDesignContentUIState(theme = theme))
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The constructor values are not saved, so a copy the system re-creates closes itself.
-        if (savedInstanceState != null) {
-            showsDialog = false
-            dismiss()
-        }
-    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_preview_design, null)

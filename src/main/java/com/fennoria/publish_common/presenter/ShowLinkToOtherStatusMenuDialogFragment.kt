@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 
-import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.recyclerview.widget.RecyclerView
 
 import com.fennoria.auth_api.AccountProvider
@@ -17,6 +16,7 @@ import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_api.MediaUrlPresenter
 import com.fennoria.publish_common.R
+import com.fennoria.shared_core.ui.ConstructorArgsDialogFragment
 import com.fennoria.timeline_renderer_api.TimelineAdapter
 import com.fennoria.timeline_renderer_api.TimelineAdapterConfig
 import com.fennoria.timeline_renderer_api.TimelineAdapterProvider
@@ -32,9 +32,9 @@ import jp.quasatro.util.MyLogger
 /**
  * statusList is both the adapter's data and the lookup for clicked positions.
  */
-class ShowLinkToOtherStatusMenuDialogFragment(private val title: String, private val statusList: LinkedList<ListData>, private val onSelected: (ListData) -> Unit) : AppCompatDialogFragment() {
+class ShowLinkToOtherStatusMenuDialogFragment(private val title: String, private val statusList: LinkedList<ListData>, private val onSelected: (ListData) -> Unit) : ConstructorArgsDialogFragment() {
 
-    // For the system's re-creation only; onCreate closes such a copy.
+    // For the system's re-creation only; ConstructorArgsDialogFragment closes such a copy.
     constructor() : this("", LinkedList(), {})
 
     companion object {
@@ -51,15 +51,6 @@ class ShowLinkToOtherStatusMenuDialogFragment(private val title: String, private
         parametersOf(logger)
     }
     private val timelineAdapterProvider: TimelineAdapterProvider by inject()
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The constructor values are not saved, so a copy the system re-creates closes itself.
-        if (savedInstanceState != null) {
-            showsDialog = false
-            dismiss()
-        }
-    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val layoutInflater = LayoutInflater.from(context)

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
-import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
@@ -17,6 +16,7 @@ import com.fennoria.icon_api.IconAlertDialog
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.pf_api.MediaUrlPresenter
 import com.fennoria.publish_common.R
+import com.fennoria.shared_core.ui.ConstructorArgsDialogFragment
 import com.fennoria.shared_core.universal_post.UniversalPost
 import jp.quasatro.util.MyLogger
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -31,8 +31,8 @@ class ShowLinkToOtherUniversalPostMenuDialogFragment(
     private val title: String,
     private val postList: LinkedList<UniversalPost>,
     private val onSelected: (post: UniversalPost) -> Unit
-) : AppCompatDialogFragment() {
-    // For the system's re-creation only; onCreate closes such a copy.
+) : ConstructorArgsDialogFragment() {
+    // For the system's re-creation only; ConstructorArgsDialogFragment closes such a copy.
     constructor() : this("", LinkedList(), {})
 
     private val logger = MyLogger("")
@@ -41,15 +41,6 @@ class ShowLinkToOtherUniversalPostMenuDialogFragment(
      * parameter.
      */
     private val mediaUrlPresenter: MediaUrlPresenter by inject { parametersOf(logger) }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The constructor values are not saved, so a copy the system re-creates closes itself.
-        if (savedInstanceState != null) {
-            showsDialog = false
-            dismiss()
-        }
-    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         @Suppress("InflateParams")

@@ -4,7 +4,6 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
-import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.compose.material.MaterialTheme
 import androidx.compose.ui.platform.ComposeView
 import androidx.compose.ui.platform.ViewCompositionStrategy
@@ -17,6 +16,7 @@ import com.fennoria.domain.TPAccount
 import com.fennoria.domain.Theme
 import com.fennoria.icon_api.di.createIconAlertDialogBuilderFromIconProvider
 import com.fennoria.publish_common.R
+import com.fennoria.shared_core.ui.ConstructorArgsDialogFragment
 import com.fennoria.shared_core.util.AlertDialogBuilderWrapper
 import com.fennoria.shared_core.util.TPDialogUtil
 import jp.quasatro.util.MyLogger
@@ -31,9 +31,9 @@ class PreviewUniversalPostDialogFragment(
     private val uiState: PreviewUniversalPostContentUIState,
     private val onProceed: () -> Unit,
     private val onCancel: () -> Unit,
-) : AppCompatDialogFragment() {
+) : ConstructorArgsDialogFragment() {
 
-    // For the system's re-creation only; onCreate closes such a copy.
+    // For the system's re-creation only; ConstructorArgsDialogFragment closes such a copy.
     constructor() : this(TPAccount.of("", "", "", ServiceType.Twitter), PreviewUniversalPostContentUIState(emptyList(), "", null), {}, {})
 
     /**
@@ -62,15 +62,6 @@ class PreviewUniversalPostDialogFragment(
                 onProceed = onProceed,
                 onCancel = onCancel,
             )
-        }
-    }
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // The constructor values are not saved, so a copy the system re-creates closes itself.
-        if (savedInstanceState != null) {
-            showsDialog = false
-            dismiss()
         }
     }
 
