@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.ListView
 import android.widget.TextView
 import com.fennoria.FennoRia
 import com.fennoria.auth_api.AccountProvider
@@ -113,9 +114,7 @@ class MainUseCaseTest {
 
             // rows: alice, bob, then adding and reordering
             fun showListAndClickRow(position: Int) {
-                val previous = ShadowDialog.getLatestDialog()
-                ShowAccountListPresenter(activity).show()
-                val listView = waitForNewListDialog(previous).listView
+                val listView = showAccountList(activity)
                 listView.adapter.getView(position, null, listView).findViewById<TextView>(android.R.id.text1)!!.performClick()
                 ShadowLooper.idleMainLooper()
             }
@@ -141,15 +140,21 @@ class MainUseCaseTest {
         val host = FediverseServer.start(0).removePrefix("http://")
         try {
             login(TPAccount.of("1", "alice", host, ServiceType.Mastodon).copy(token = "token-alice", accountColor = 0xff2196f3.toInt()))
-            val activity = startMainScreen()
-            val previous = ShadowDialog.getLatestDialog()
-            ShowAccountListPresenter(activity).show()
-            val listView = waitForNewListDialog(previous).listView
+            val listView = showAccountList(startMainScreen())
             val label = listView.adapter.getView(0, null, listView).findViewById<View>(R.id.left_label_color_indicator)!!
             assertEquals(TPColor.COLOR_ORANGE.value, (label.background as ColorDrawable).color)
         } finally {
             FediverseServer.stop()
         }
+    }
+
+    /**
+     * The account list's rows, once its dialog is up.
+     */
+    private fun showAccountList(activity: FennoRia): ListView {
+        val previous = ShadowDialog.getLatestDialog()
+        ShowAccountListPresenter(activity).show()
+        return waitForNewListDialog(previous).listView
     }
 
     /**

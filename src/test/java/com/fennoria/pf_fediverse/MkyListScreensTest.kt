@@ -85,11 +85,7 @@ class MkyListScreensTest {
         viewModel.onCreate(pagerFragmentViewModel, mainActivityViewModel)
         viewModel.load()
         // the load runs on the view model's scope and the network on IO: wait until it settles
-        val until = System.currentTimeMillis() + 10_000
-        do {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        } while ((viewModel.itemCount == 0 || viewModel.isRefreshing.value) && System.currentTimeMillis() < until)
+        idleUntil(Duration.ZERO) { viewModel.itemCount != 0 && !viewModel.isRefreshing.value }
         return viewModel
     }
 
@@ -112,11 +108,7 @@ class MkyListScreensTest {
         fragment.setPaneInfo(pane, 0)
         val activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
         activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
-        val until = System.currentTimeMillis() + 10_000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
-            Thread.sleep(20)
-        } while (fragment.viewModel.itemCount == 0 && System.currentTimeMillis() < until)
+        idleUntil(Duration.ofMillis(400)) { fragment.viewModel.itemCount != 0 }
         assertEquals(listOf("General"), fragment.viewModel.items.value.map { it.name })
     }
 
@@ -138,11 +130,7 @@ class MkyListScreensTest {
 
         dialog.createOrEdit()
         // the dialog waits a moment after saving before it closes with the new clip's id
-        val until = System.currentTimeMillis() + 10_000
-        while (createdClipId == null && System.currentTimeMillis() < until) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            Thread.sleep(20)
-        }
+        idleUntil(Duration.ofMillis(500)) { createdClipId != null }
         assertNotNull(createdClipId)
 
         val clips = startTab(MkyClipsFragmentViewModel(), PaneType.MKY_CLIPS) { startInitialLoader() }
@@ -177,16 +165,25 @@ class MkyListScreensTest {
         val intent = GlobalContext.get().get<ActivityProvider>().createMainActivityIntentWithPaneInfo(app, alice.accountIdWIN, pane)
         val activity = Robolectric.buildActivity(FennoRia::class.java, intent).setup().get()
         val members = activity.mFragmentPagerAdapter!!.getFragment(0) as MkyUserTimelineFragment
-        val until = System.currentTimeMillis() + 10_000
-        do {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(20)
-        } while ((members.viewModel.mStatusList.none { it is MkyUserListData } || members.pagerFragmentViewModel.isCurrentJobRunning()) &&
-            System.currentTimeMillis() < until)
+        idleUntil(Duration.ofMillis(200)) {
+            members.viewModel.mStatusList.any { it is MkyUserListData } && !members.pagerFragmentViewModel.isCurrentJobRunning()
+        }
 
         assertEquals(setOf("bob", "carol"), members.viewModel.mStatusList.mapNotNull { (it as? MkyUserListData)?.user?.username }.toSet())
         assertEquals(0, members.viewModel.mStatusList.count { it.type == ListData.Type.MKY_PAGER })
     }
 
     private fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Runs the main looper, a step of its clock each round, until done or 10 s have passed (loads
+     * run on IO and post back to the main thread).
+     */
+    private fun idleUntil(step: Duration, done: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(step)
+            Thread.sleep(20)
+        } while (!done() && System.currentTimeMillis() < until)
+    }
 }
