@@ -1,5 +1,6 @@
 package com.fennoria.publish_tw
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.view.View
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -98,5 +100,18 @@ class TweetComposeActivityTest {
         } finally {
             TPConfig.liveTweetMode.value = false
         }
+    }
+
+    @Test
+    fun anEditPluginsTextAndCursorAreBothApplied() {
+        val activity = open()
+        activity.body().setText("hi")
+        activity.twiccaEditPluginLauncher.launch(Intent("jp.r246.twicca.ACTION_EDIT_TWEET"))
+        val request = shadowOf(activity).nextStartedActivityForResult.intent
+        // the plugin appends to the text and puts the cursor at its new end
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK,
+            Intent().putExtra(Intent.EXTRA_TEXT, "hi there").putExtra("cursor", 8))
+        assertEquals("hi there", activity.body().text.toString())
+        assertEquals(8, activity.body().selectionStart)
     }
 }

@@ -18,17 +18,17 @@ class ShowTwiccaEditTweetPluginListPresenter(private val activity: TweetComposeA
             val cursor = data.getIntExtra("cursor", -1)
 
             val editText = activity.findViewById<EditText>(R.id.body_edit)!!
+            modifiedText?.let {
+                editText.setText(it)
+            }
             // A cursor of 0 or a missing extra (-1) leaves the selection alone; a position beyond
-            // the current text length is logged instead of thrown.
+            // the new text's length is logged instead of thrown.
             if (cursor > 0) {
                 try {
                     editText.setSelection(cursor)
                 } catch (e: IndexOutOfBoundsException) {
                     MyLog.e(e)
                 }
-            }
-            modifiedText?.let {
-                editText.setText(it)
             }
         }
     }
