@@ -357,6 +357,23 @@ public class QuateVanLayout extends RelativeLayout {
 	}
 
 	/**
+	 * The executor's thread ends with the window; a layout attached again gets a new executor.
+	 */
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (executor.isShutdown()) {
+			executor = Executors.newScheduledThreadPool(1);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		executor.shutdownNow();
+	}
+
+	/**
 	 * 広告のリロードを行う。
 	 */
 	public void reload() {
