@@ -9,7 +9,7 @@ import b1.h_2
 import o0.A0_2
 
 /** ChatTextField の decorationBox */
-private class ChatTextFieldLambda(
+private class ChatTextFieldDecorationBox(
     private val value: String,
     private val enabled: Boolean,
     private val singleLine: Boolean,

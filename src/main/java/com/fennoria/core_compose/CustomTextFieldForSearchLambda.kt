@@ -11,7 +11,7 @@ import b1.h_2
 import o0.A0_2
 
 /** CustomTextFieldForSearch の decorationBox */
-private class CustomTextFieldForSearchLambda(
+private class CustomTextFieldForSearchDecorationBox(
     private val textFieldValue: r0_2<S_2>,
     private val enabled: Boolean,
     private val singleLine: Boolean,

@@ -10,7 +10,7 @@ import b1.h_2
 import o0.A0_2
 
 /** CustomTextField の decorationBox */
-private class CustomTextFieldLambda(
+private class CustomTextFieldDecorationBox(
     private val value: String,
     private val enabled: Boolean,
     private val singleLine: Boolean,

@@ -17,11 +17,7 @@ class TaiHomeHtmlRepository(
     logger: MyLogger
 ) : AbstractCacheFileRepository<TaiHomeHtmlResult>(logger) {
 
-    private val store = AccountCacheFileDataStore(accountIdWIN.accountId, "home.html", 300)
-
-    override fun getStore(): AccountCacheFileDataStore {
-        return store
-    }
+    override val store = AccountCacheFileDataStore(accountIdWIN.accountId, "home.html", 300)
 
     /**
      * Returns the raw home page HTML, not JSON; this text is what gets cached and later handed to

@@ -1,6 +1,7 @@
 package com.fennoria.pf_tw.trend.usecase
 
 import com.fennoria.pf_tw.trend.TwTrendFragment
+import com.fennoria.pf_tw.trend.repository.SelectedPlaceRepository
 import com.fennoria.pf_tw.trend.repository.TrendRepository
 
 import kotlinx.coroutines.Dispatchers
@@ -23,7 +24,7 @@ class TrendCacheFileLoader(private val f: TwTrendFragment) {
                     // Runs on the IO dispatcher after the initial DB load, so the cache read does
                     // not race it.
                     f.pagerFragmentViewModel.delayForInitialDBLoad(f.mainActivityViewModel)
-                    TrendRepository(f).loadFromDisk()
+                    TrendRepository(f.pagerFragmentViewModel, SelectedPlaceRepository().load()).loadFromFile()
                 }
             } catch (e: TwitterException) {
                 logger.e(e)
