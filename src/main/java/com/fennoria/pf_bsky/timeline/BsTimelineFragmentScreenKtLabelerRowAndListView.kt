@@ -41,7 +41,7 @@ import work.socialhub.kbsky.model.app.bsky.graph.GraphDefsListView
  */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun LabelerRowArea(basic: ActorDefsProfileViewBasic,
+internal fun LabelerRowArea(basic: ActorDefsProfileViewBasic,
                            uiState: UiState,
                            fontScale: Float,
                            theme: Theme

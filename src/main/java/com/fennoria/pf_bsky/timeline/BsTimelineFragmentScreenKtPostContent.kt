@@ -15,6 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.fennoria.core_bsky.createdAtAsDate
 import com.fennoria.core_bsky.indexedAtAsDate
 import com.fennoria.domain.AccountId
+import com.fennoria.domain.FontSize
 import com.fennoria.domain.InstanceName
 import com.fennoria.domain.TPColor
 import com.fennoria.domain.Theme
@@ -161,8 +162,8 @@ private fun PostContent(
             // Labeler
             LabelerRowArea(
                 basic = author,
-                state = uiState,
-                iconSize = contentPadding,
+                uiState = uiState,
+                fontScale = FontSize.composeFontScale,
                 theme = theme,
             )
             // The reply context is drawn only when a replied-to post was supplied.

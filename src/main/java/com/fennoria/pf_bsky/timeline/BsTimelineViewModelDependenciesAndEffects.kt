@@ -16,7 +16,7 @@ import work.socialhub.kbsky.model.app.bsky.notification.NotificationListNotifica
  * appPreferences has no val, so it is only a constructor parameter, not a stored property, and can
  * be read only in initializers and init blocks.
  */
-class BsTimelineViewModel(
+class BsTimelineViewModelDependenciesAndEffects(
     private val timelineType: TimelineType,
     private val repository: BsTimelineRepository,
     private val apiClient: BsApiClient,
