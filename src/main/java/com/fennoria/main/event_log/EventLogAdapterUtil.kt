@@ -35,6 +35,14 @@ internal object EventLogAdapterUtil {
         return SSUtil.replaceNotesRenoteFavorites(this, text)
     }
 
+    private fun Context.replaceToBlueskyStyleText(@StringRes stringId: Int): String {
+        return com.fennoria.shared_core.util.SSUtil.replaceToBlueskyStyle(this, stringId)
+    }
+
+    private fun Context.replaceToBlueskyStyleText(text: String): String {
+        return com.fennoria.shared_core.util.SSUtil.replaceToBlueskyStyle(this, text)
+    }
+
     private fun errorResultToMessage(
         message: String,
         context: Context,
@@ -46,6 +54,8 @@ internal object EventLogAdapterUtil {
             ServiceType.Twitter -> context.getString(R.string.event_log_message_new_tweets_failed)
             ServiceType.Mastodon -> context.replaceToMastodonStyleText(R.string.event_log_message_new_tweets_failed)
             ServiceType.Misskey -> context.replaceToMisskeyStyleText(R.string.event_log_message_new_tweets_failed)
+            ServiceType.Taittsuu -> throw IllegalStateException("Taittsuu is not supported")
+            ServiceType.Bluesky -> context.replaceToBlueskyStyleText(R.string.event_log_message_new_tweets_failed)
         }
         ssb.append(getNewTweetsFailedText)
         // A message without "[" is treated as plain text rather than a JSON array. An empty one
@@ -78,7 +88,7 @@ internal object EventLogAdapterUtil {
                 if (fetchErrorMessage.length > 1000) {
                     fetchErrorMessage = fetchErrorMessage.substring(0, 1000) + "..."
                 }
-                val accountTitle = fetchErrorResult.getShortTitle()
+                val accountTitle = fetchErrorResult.shortTitle
                 ssb.appendWith(accountTitle + ": " + fetchErrorMessage + " (" + fetchErrorResult.elapsedMillis + "ms)")
                     .relativeSize(0.8f)
             }
@@ -105,6 +115,8 @@ internal object EventLogAdapterUtil {
                 ServiceType.Twitter -> context.getString(R.string.event_log_message_new_tweets)
                 ServiceType.Mastodon -> context.replaceToMastodonStyleText(R.string.event_log_message_new_tweets)
                 ServiceType.Misskey -> context.replaceToMisskeyStyleText(R.string.event_log_message_new_tweets)
+                ServiceType.Taittsuu -> throw IllegalStateException("Taittsuu is not supported")
+                ServiceType.Bluesky -> context.replaceToBlueskyStyleText(R.string.event_log_message_new_tweets)
             }
         } else {
             // none
@@ -112,6 +124,8 @@ internal object EventLogAdapterUtil {
                 ServiceType.Twitter -> context.getString(R.string.event_log_message_no_new_tweets)
                 ServiceType.Mastodon -> context.replaceToMastodonStyleText(R.string.event_log_message_no_new_tweets)
                 ServiceType.Misskey -> context.replaceToMisskeyStyleText(R.string.event_log_message_no_new_tweets)
+                ServiceType.Taittsuu -> throw IllegalStateException("Taittsuu is not supported")
+                ServiceType.Bluesky -> context.replaceToBlueskyStyleText(R.string.event_log_message_no_new_tweets)
             }
         }
         ssb.append(getNewTweetsText)
@@ -152,6 +166,8 @@ internal object EventLogAdapterUtil {
                             ServiceType.Twitter -> it // as is
                             ServiceType.Mastodon -> context.replaceToMastodonStyleText(it)
                             ServiceType.Misskey -> context.replaceToMisskeyStyleText(it)
+                            ServiceType.Taittsuu -> error("Taittsuu is not supported")
+                            ServiceType.Bluesky -> context.replaceToBlueskyStyleText(it)
                         }
                     }
                     // The "N/" prefix appears only when the notifiable count is known (not -1) and
@@ -174,7 +190,7 @@ internal object EventLogAdapterUtil {
                 }
                 // Rate limit and timing are shown only in debug mode, in smaller text than the
                 // account line.
-                if (TkConfig.debugMode.value) {
+                if (TkConfig.debugMode) {
                     val stat = fetchResult.rateLimit
                     ssb.appendWith(" (API=$stat, ${spentTime}+${fetchResult.fetchTime}ms)")
                         .relativeSize(0.6f)
@@ -233,6 +249,8 @@ internal object EventLogAdapterUtil {
             EventLog.EventType.TootComposeFailed -> R.string.event_log_message_toot_compose_failed
             EventLog.EventType.NoteComposeSuccess -> R.string.event_log_message_note_compose_success
             EventLog.EventType.NoteComposeFailed -> R.string.event_log_message_note_compose_failed
+            EventLog.EventType.BsPostComposeSuccess -> R.string.event_log_message_bs_post_compose_success
+            EventLog.EventType.BsPostComposeFailed -> R.string.event_log_message_bs_post_compose_failed
             EventLog.EventType.NewReply -> R.string.event_log_message_new_reply
             EventLog.EventType.NoNewReply -> R.string.event_log_message_no_new_reply
             EventLog.EventType.NewMessage -> R.string.event_log_message_new_message
@@ -256,6 +274,15 @@ internal object EventLogAdapterUtil {
             }
             EventLog.EventType.NoNewTootsOrNotes -> {
                 return fetchResultToMessage(message, false, context, ServiceType.Mastodon)
+            }
+            EventLog.EventType.NewBsPosts -> {
+                return fetchResultToMessage(message, true, context, ServiceType.Bluesky)
+            }
+            EventLog.EventType.NoNewBsPosts -> {
+                return fetchResultToMessage(message, false, context, ServiceType.Bluesky)
+            }
+            EventLog.EventType.NewBsPostsFailed -> {
+                return errorResultToMessage(message, context, ServiceType.Bluesky)
             }
         }
         // Only the types that assigned resId reach this line.
