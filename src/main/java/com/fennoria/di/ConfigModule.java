@@ -1,15 +1,14 @@
 package com.fennoria.di;
 
-// Comes with config: import com.fennoria.config.di.ConfigProviderImpl;
-// Comes with config: import com.fennoria.config_api.ConfigProvider;
+import com.fennoria.config_api.ConfigProvider;
+import com.fennoria.config_impl.di.ConfigProviderImpl;
 
 /**
  * Holds no state. Every call returns a new ConfigProviderImpl.
  */
 public final class ConfigModule {
 
-    // Comes with config:
-    // public final ConfigProvider provideConfigProvider() {
-    //     return new ConfigProviderImpl();
-    // }
+    public final ConfigProvider provideConfigProvider() {
+        return new ConfigProviderImpl();
+    }
 }

@@ -1,7 +1,7 @@
 package com.fennoria.di;
 
-// Comes with ActivityProviderFullImpl: import com.fennoria.shared_api.ActivityProvider;
-// Comes with FragmentProviderFullImpl: import com.fennoria.shared_api.FragmentProvider;
+import com.fennoria.shared_api.ActivityProvider;
+import com.fennoria.shared_api.FragmentProvider;
 import com.fennoria.shared_api.SharedUtilProvider;
 import com.fennoria.shared_impl.SharedUtilProviderImpl;
 
@@ -9,15 +9,13 @@ import com.fennoria.shared_impl.SharedUtilProviderImpl;
  * Each provider method returns a new object on every call; this module keeps no shared instances.
  */
 public final class SharedModule {
-    // Comes with ActivityProviderFullImpl:
-    // public final ActivityProvider provideActivityProvider() {
-    //     return new ActivityProviderFullImpl();
-    // }
+    public final ActivityProvider provideActivityProvider() {
+        return new ActivityProviderFullImpl();
+    }
 
-    // Comes with FragmentProviderFullImpl:
-    // public final FragmentProvider provideFragmentProvider() {
-    //     return new FragmentProviderFullImpl();
-    // }
+    public final FragmentProvider provideFragmentProvider() {
+        return new FragmentProviderFullImpl();
+    }
 
     public final SharedUtilProvider provideSharedUtilProvider() {
         return new SharedUtilProviderImpl();
