@@ -20,7 +20,6 @@ import com.fennoria.domain_bsky.BsFeed
 import com.fennoria.pf_core.lazy_column.DefaultZoomState
 import com.fennoria.pf_core.lazy_column.LazyColumnViewModel
 import com.fennoria.pf_core.lazy_column.ZoomState
-import com.fennoria.public_resource.R as PublicResourceR
 import com.fennoria.shared_core.TPConfig
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.update
@@ -377,14 +376,5 @@ class BsTimelineViewModel : LazyColumnViewModel() {
      * Guide entries looked up by resId when a simple label is tapped; the matching entry's text is
      * appended through appendSearchGuideText.
      */
-    private val searchGuideItems: List<SearchGuideItem> = listOf(
-        SearchGuideItem("from:me", PublicResourceR.string.label_search_query_guide_from_me),
-        SearchGuideItem("from:user.example", PublicResourceR.string.label_search_query_guide_from),
-        SearchGuideItem("to:me", PublicResourceR.string.label_search_query_guide_to_me),
-        SearchGuideItem("to:user.example", PublicResourceR.string.label_search_query_guide_to),
-        SearchGuideItem("domain:example.com", PublicResourceR.string.label_search_query_guide_domain),
-        SearchGuideItem("lang:ja", PublicResourceR.string.label_search_query_guide_lang),
-        SearchGuideItem("""since:2023-12-17""", PublicResourceR.string.label_search_query_guide_since),
-        SearchGuideItem("""until:2024-11-01""", PublicResourceR.string.label_search_query_guide_until),
-    )
+    private val searchGuideItems: List<SearchGuideItem>
 }
