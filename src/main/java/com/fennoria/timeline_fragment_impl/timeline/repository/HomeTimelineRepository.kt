@@ -17,7 +17,7 @@ class HomeTimelineRepository(private val logger: MyLogger, private val pagerFrag
      */
     @Throws(TwitterException::class)
     suspend fun fetchAsync(paneInfo: PaneInfo, paging: Paging, tabAccountId: AccountId, storedList: LinkedList<ListData>): MergeResult {
-        return ClassicPagingTweetsRepositoryDelegate(logger).fetchAsync(
+        return ClassicPagingTweetsRepositoryDelegate(logger, pagerFragmentViewModel).fetchAsync(
             paneInfo, paging, tabAccountId, storedList,
             pagerFragmentViewModel.viewModelScope
         ) { twitter ->
