@@ -21,7 +21,7 @@ class BookmarkTwitterDataRepository(
     suspend fun fetchAsync(
         info: PaneInfo,
         maxResults: Int,
-        paginationToken: String,
+        paginationToken: String?,
         accountId: AccountId,
         listData: LinkedList<ListData>
     ): MergeResult {

@@ -56,7 +56,7 @@ class OrderedTwitterDataRepositoryDelegate(internal val logger: MyLogger) : Koin
 
     @Throws(TwitterException::class)
     suspend fun fetchAsync(paneInfo: PaneInfo,
-                           previousPaginationToken: String,
+                           previousPaginationToken: String?,
                            tabAccountId: AccountId,
                            fullStatusList: LinkedList<ListData>,
                            fetcher: (Twitter) -> StatusListWithPaginationToken): MergeResult {
