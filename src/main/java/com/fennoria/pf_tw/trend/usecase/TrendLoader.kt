@@ -1,8 +1,8 @@
 package com.fennoria.pf_tw.trend.usecase
 
-import com.fennoria.shared_core.util.Twitter4JUtil
 import com.fennoria.pf_core.util.FragmentCoroutineUtil
 import com.fennoria.pf_tw.trend.TwTrendFragment
+import com.fennoria.pf_tw.trend.repository.SelectedPlaceRepository
 import com.fennoria.pf_tw.trend.repository.TrendRepository
 
 import jp.quasatro.util.MyLogger
@@ -26,9 +26,8 @@ class TrendLoader(val f: TwTrendFragment) {
                     // The API call runs on the IO dispatcher so the network wait never blocks the
                     // main thread.
                     withContext(Dispatchers.IO) {
-                        val twitterInstance = Twitter4JUtil.getTwitterInstance(f.tabAccountId)
-                        val repository = TrendRepository(f)
-                        repository.loadFromAPI(twitterInstance)
+                        val repository = TrendRepository(f.pagerFragmentViewModel, SelectedPlaceRepository().load())
+                        repository.loadAsync(true)
                     }
                 }
 
