@@ -125,9 +125,14 @@ class RawDataRepositoryImpl(private val context: Context, private val logger: My
     }
 
     /**
-     * Removes the raw data of the given (row type, did) records.
+     * Removes the raw data of the given (row type, did) records, from the Realm store too for the
+     * dids it keeps.
      */
     suspend fun deleteRecords(records: List<Pair<RowType, String>>) {
+        val realmRecords = records.filter { realmDidOf(it.second) != null }
+        if (realmRecords.isNotEmpty()) {
+            realmRawDataStore.deleteRecords(context, ArrayList(realmRecords.map { it.second.toLong() }), ArrayList(realmRecords.map { it.first }))
+        }
         sqliteRawDataStore.deleteRecords(context, records)
     }
 

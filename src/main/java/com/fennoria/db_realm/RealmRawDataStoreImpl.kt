@@ -308,6 +308,10 @@ class RealmRawDataStoreImpl(private val logger: MyLogger) : RealmRawDataStore, K
         } ?: false
     }
 
+    override fun deleteRecords(context: Context, dids: ArrayList<Long>, rowTypes: ArrayList<RowType>) {
+        runWithRealmInstance(context) { realm -> doDeleteDidTransaction(realm!!, dids, rowTypes, SplitTimeLogger()) }
+    }
+
     /**
      * True only when an instance opens and runs the block. A RealmException (null result) or any
      * thrown error gives false.

@@ -24,6 +24,11 @@ interface RealmRawDataStore {
 
     fun deleteRawJson(context: Context, rowType: RowType): Boolean
 
+    /**
+     * Deletes the rows of the given (did, row type) pairs, dids[i] with rowTypes[i].
+     */
+    fun deleteRecords(context: Context, dids: ArrayList<Long>, rowTypes: ArrayList<RowType>)
+
     fun isValidDB(context: Context): Boolean
 
     fun loadRawDataToMap(

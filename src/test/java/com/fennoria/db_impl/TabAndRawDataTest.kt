@@ -56,6 +56,29 @@ class TabAndRawDataTest {
     }
 
     @Test
+    fun replacingATabDropsTheRealmCopiesOfRecordsNoTabUses() {
+        DBConfig.rawDataStoreType = RawDataStoreType.Realm
+        try {
+            rawDataRepository.saveJsonDumpDataListByString(
+                listOf(JsonDumpDataByString("101", """{"id":"101"}"""), JsonDumpDataByString("102", """{"id":"102"}""")),
+                RowType.MST_CONVERSATION
+            )
+            val account = AccountIdWIN.of("1", "mastodon.example")
+            val databaseRepository = DatabaseRepositoryImpl(context, logger)
+
+            runBlocking {
+                databaseRepository.replaceTabRecordsAndDeleteUnusedRecords(account, TabKey("mst_conversations"), listOf(conversation("101"), conversation("102")), true)
+                databaseRepository.replaceTabRecordsAndDeleteUnusedRecords(account, TabKey("mst_conversations"), listOf(conversation("102")), true)
+            }
+
+            assertNull(rawDataRepository.loadJsonOf("101", RowType.MST_CONVERSATION))
+            assertEquals("""{"id":"102"}""", rawDataRepository.loadJsonOf("102", RowType.MST_CONVERSATION))
+        } finally {
+            DBConfig.rawDataStoreType = RawDataStoreType.SQLite
+        }
+    }
+
+    @Test
     fun storedStatusesParseBackAndUnparsableJsonReadsAsNotFound() {
         rawDataRepository.saveStatuses(arrayListOf(StatusDumpInfo(1L, statusJson(1L, "hello")), StatusDumpInfo(2L, "{broken")))
 
