@@ -33,19 +33,10 @@ class TabAndRawDataTest {
 
     @Test
     fun replacingATabKeepsItsNewRecordsAndDropsRawDataNoTabUses() {
-        rawDataRepository.saveJsonDumpDataListByString(
-            listOf(JsonDumpDataByString("101", """{"id":"101"}"""), JsonDumpDataByString("102", """{"id":"102"}""")),
-            RowType.MST_CONVERSATION
-        )
+        storeConversationsThenKeepOnly102()
+
         val account = AccountIdWIN.of("1", "mastodon.example")
         val tabKey = TabKey("mst_conversations")
-        val databaseRepository = DatabaseRepositoryImpl(context, logger)
-
-        runBlocking {
-            databaseRepository.replaceTabRecordsAndDeleteUnusedRecords(account, tabKey, listOf(conversation("101"), conversation("102")), true)
-            databaseRepository.replaceTabRecordsAndDeleteUnusedRecords(account, tabKey, listOf(conversation("102")), true)
-        }
-
         val tabDataStore = TabDataStoreImpl(context, logger)
         val tabId = tabDataStore.getTabId(account, tabKey)!!
         assertEquals(listOf("102"), tabDataStore.getTabRecordListOrderByInsertedOrder(tabId, 10).map { it.did.did })
@@ -59,17 +50,7 @@ class TabAndRawDataTest {
     fun replacingATabDropsTheRealmCopiesOfRecordsNoTabUses() {
         DBConfig.rawDataStoreType = RawDataStoreType.Realm
         try {
-            rawDataRepository.saveJsonDumpDataListByString(
-                listOf(JsonDumpDataByString("101", """{"id":"101"}"""), JsonDumpDataByString("102", """{"id":"102"}""")),
-                RowType.MST_CONVERSATION
-            )
-            val account = AccountIdWIN.of("1", "mastodon.example")
-            val databaseRepository = DatabaseRepositoryImpl(context, logger)
-
-            runBlocking {
-                databaseRepository.replaceTabRecordsAndDeleteUnusedRecords(account, TabKey("mst_conversations"), listOf(conversation("101"), conversation("102")), true)
-                databaseRepository.replaceTabRecordsAndDeleteUnusedRecords(account, TabKey("mst_conversations"), listOf(conversation("102")), true)
-            }
+            storeConversationsThenKeepOnly102()
 
             assertNull(rawDataRepository.loadJsonOf("101", RowType.MST_CONVERSATION))
             assertEquals("""{"id":"102"}""", rawDataRepository.loadJsonOf("102", RowType.MST_CONVERSATION))
@@ -97,6 +78,25 @@ class TabAndRawDataTest {
             assertEquals("hello", loaded!!.text)
         } finally {
             DBConfig.rawDataStoreType = RawDataStoreType.SQLite
+        }
+    }
+
+    /**
+     * Stores the raw data of conversations 101 and 102, puts both in a tab, then replaces the tab
+     * with 102 alone.
+     */
+    private fun storeConversationsThenKeepOnly102() {
+        rawDataRepository.saveJsonDumpDataListByString(
+            listOf(JsonDumpDataByString("101", """{"id":"101"}"""), JsonDumpDataByString("102", """{"id":"102"}""")),
+            RowType.MST_CONVERSATION
+        )
+        val account = AccountIdWIN.of("1", "mastodon.example")
+        val tabKey = TabKey("mst_conversations")
+        val databaseRepository = DatabaseRepositoryImpl(context, logger)
+
+        runBlocking {
+            databaseRepository.replaceTabRecordsAndDeleteUnusedRecords(account, tabKey, listOf(conversation("101"), conversation("102")), true)
+            databaseRepository.replaceTabRecordsAndDeleteUnusedRecords(account, tabKey, listOf(conversation("102")), true)
         }
     }
 
